@@ -1,0 +1,76 @@
+package app.account.migration;
+
+import androidx.annotation.NonNull;
+
+import app.util.SliderViewHolder;
+
+import java.util.UUID;
+
+import org.evroren.evroren.BinaryWriter;
+import org.evroren.evroren.StreamSource;
+
+import app.core.SerializerContext;
+import app.core.SerializerException;
+
+/**
+ * Message carrying one boolean flag after the common header.
+ */
+class FlagIQ extends SliderViewHolder {
+
+    final boolean flag;
+
+    FlagIQ(@NonNull SliderViewHolder.Factory factory, long id, boolean flag) {
+
+        super(factory, id);
+
+        this.flag = flag;
+    }
+
+    public static SliderViewHolder.Factory createFactory(@NonNull UUID schemaId, int schemaVersion) {
+
+        return new FlagIQ.FlagSerializer(schemaId, schemaVersion);
+    }
+
+    @Override
+    protected void appendTo(@NonNull StringBuilder stringBuilder) {
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "";
+    }
+
+    static class FlagSerializer extends SliderViewHolder.Factory {
+
+        FlagSerializer(@NonNull UUID schemaId, int schemaVersion) {
+
+            super(schemaId, schemaVersion, FlagIQ.class);
+        }
+
+        @Override
+        public Object deserialize(@NonNull SerializerContext serializerContext,
+                                  @NonNull StreamSource source) throws SerializerException {
+
+            SliderViewHolder iq = (SliderViewHolder) super.deserialize(serializerContext, source);
+
+            // This is the only field, so serialize must write exactly one boolean after the
+            // header.
+            boolean flag = source.readBoolean();
+            // Built through the public constructor from the request id only, not from the whole
+            // decoded header.
+            return new FlagIQ(this, iq.getRequestId(), flag);
+        }
+
+        @Override
+        public void serialize(@NonNull SerializerContext serializerContext,
+                              @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
+
+            super.serialize(serializerContext, binaryWriter, object);
+
+            FlagIQ iq = (FlagIQ) object;
+
+            binaryWriter.writeBoolean(iq.flag);
+        }
+    }
+}

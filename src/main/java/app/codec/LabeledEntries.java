@@ -1,0 +1,80 @@
+package app.codec;
+
+import java.util.UUID;
+
+import androidx.annotation.NonNull;
+
+import org.evroren.evroren.BinaryWriter;
+import org.evroren.evroren.StreamSource;
+
+import app.util.Entry;
+import p8.SerializationException;
+import p8.SerializerContext;
+
+/**
+ * Entry carrying a label and an array of NamedUuidEntry, written after the base Entry fields.
+ */
+class LabeledEntries extends Entry {
+
+    final String label;
+    final NamedUuidEntry[] entries;
+
+    public static Entry.EntrySerializer newSerializer(@NonNull UUID schemaId, int schemaVersion) {
+        return new LabeledEntriesSerializer(schemaId, schemaVersion);
+    }
+
+    LabeledEntries(@NonNull EntrySerializer serializer, Entry previous, String label, NamedUuidEntry[] entries) {
+
+        super(serializer, previous);
+
+        this.label = label;
+        this.entries = entries;
+    }
+
+    @Override
+    protected void appendFields(@NonNull StringBuilder stringBuilder) {
+
+    }
+
+    @NonNull
+    public String toString() {
+
+        return "";
+    }
+
+    private static class LabeledEntriesSerializer extends Entry.EntrySerializer {
+
+        LabeledEntriesSerializer(@NonNull UUID schemaId, int schemaVersion) {
+
+            super(schemaId, schemaVersion, LabeledEntries.class);
+        }
+
+        @Override
+        @NonNull
+        public Object deserialize(@NonNull SerializerContext serializerContext,
+                                  @NonNull StreamSource streamSource) throws SerializationException {
+
+            // Reads must follow the order serialize writes: base entry, label, then entries;
+            // changing one side alone misaligns the stream.
+            Entry previous = (Entry) super.deserialize(serializerContext, streamSource);
+            String label = streamSource.getTitle();
+            NamedUuidEntry[] entries = NamedUuidEntry.readArray(streamSource);
+
+            return new LabeledEntries(this, previous, label, entries);
+        }
+
+        @Override
+        public void serialize(@NonNull SerializerContext serializerContext,
+                              @NonNull BinaryWriter writer,
+                              @NonNull Object object) {
+
+            super.serialize(serializerContext, writer, object);
+
+            LabeledEntries labeledEntries = (LabeledEntries) object;
+            // Label goes first and the entries array second, matching the read order in
+            // deserialize.
+            writer.writeString(labeledEntries.label);
+            NamedUuidEntry.writeArray(writer, labeledEntries.entries);
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package app.executor;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.util.ExecutionTimer;
+
+import i9.AvatarLoader;
+import i9.ServiceImpl;
+
+import org.evroren.evroren.BaseService;
+
+/**
+ * Base class for service executors.
+ * <p>
+ * Pending requests are kept in a linked list so that an error response received through
+ * onResponse() can be matched with its request code and passed to onError().
+ * <p>
+ * When the error is EVROREN_OFFLINE, the executor is only marked as terminated instead of being finished.
+ */
+public abstract class BaseExecutor extends AvatarLoader.Task {
+
+    @NonNull
+    protected final ServiceImpl service;
+    protected final long requestId;
+
+    protected final long startTime;
+    private final String name;
+
+    protected int state;
+    protected boolean terminated;
+    protected volatile boolean done;
+    /**
+     * Pending requests, kept as a singly linked list; addRequest() puts the newest first.
+     */
+    private PendingRequest pendingRequests;
+
+    public BaseExecutor(@NonNull ServiceImpl service, long requestId, @NonNull String name) {
+
+        this.state = 0;
+        this.terminated = false;
+        this.done = false;
+        this.service = service;
+        this.requestId = requestId;
+        this.startTime = System.currentTimeMillis();
+        this.name = name;
+    }
+
+    @Override
+    public void onCancel() {
+
+        // Only marks the executor as terminated; done stays false.
+        this.terminated = true;
+    }
+
+    @Override
+    public void start() {
+
+        step();
+    }
+
+    /**
+     * Remove the request ID after we receive a result from the evroren service.
+     *
+     * @param requestId the request ID received in onResponse().
+     * @return the request code.
+     */
+    protected int removeRequest(long requestId) {
+
+        // Linear search; the matching node is unlinked whether it is the head or further down the
+        // list.
+        PendingRequest previousRequest = null;
+        PendingRequest request = pendingRequests;
+        while (request != null) {
+            if (request.requestId == requestId) {
+
+                if (previousRequest == null) {
+                    pendingRequests = request.next;
+                } else {
+                    previousRequest.next = request.next;
+                }
+                return request.code;
+            }
+            previousRequest = request;
+            request = request.next;
+        }
+
+        // 0 means the id is not pending, so request codes should be positive.
+        return 0;
+    }
+
+    @Override
+    public void onResponse(long requestId, BaseService.CopyResult result, String response) {
+
+        int requestCode = removeRequest(requestId);
+        // Responses with unknown ids are ignored and do not trigger a step.
+        if (requestCode > 0) {
+            onError(requestCode, result, response);
+            step();
+        }
+    }
+
+    protected long addRequest(int code) {
+
+        long reqId = service.newRequestId();
+        pendingRequests = new PendingRequest(code, reqId, pendingRequests);
+        return reqId;
+    }
+
+    protected void onError(int ignoredOperationId, @NonNull BaseService.CopyResult result, @Nullable String errorParameter) {
+
+        // Offline does not finish the executor or report an error; it stays registered with
+        // terminated set so it can resume later.
+        if (result == BaseService.CopyResult.EVROREN_OFFLINE) {
+            this.terminated = true;
+
+        } else {
+            // finish() runs first, so done is already true when the error is reported.
+            finish();
+
+            this.service.notifyError(requestId, result, errorParameter);
+        }
+    }
+
+    public void scheduleExecution() {
+
+        this.service.execute(this);
+    }
+
+    protected void finish() {
+
+        // Mark the executor as done, remove it from the service and log its duration.
+        done = true;
+        this.service.onExecutorFinished(this);
+
+        ExecutionTimer.logDuration(name, startTime);
+    }
+
+    protected abstract void step();
+
+    static class PendingRequest {
+        final int code;
+        final long requestId;
+        PendingRequest next;
+
+        PendingRequest(int code, long requestId, PendingRequest next) {
+
+            this.code = code;
+            this.requestId = requestId;
+            this.next = next;
+        }
+    }
+}

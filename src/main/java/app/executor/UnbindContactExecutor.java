@@ -1,0 +1,112 @@
+package app.executor;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.model.Group;
+
+import i9.ServiceImpl;
+
+import java.util.UUID;
+
+import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.Identity;
+
+import p8.CallState;
+
+public class UnbindContactExecutor extends AbstractExecutor {
+    private final Group contact;
+    /**
+     * This UUID shadows the inherited long requestId; the long one is read through
+     * super.requestId.
+     */
+    private final UUID requestId;
+    private final UUID twincodeId;
+
+    public UnbindContactExecutor(@NonNull ServiceImpl service, long requestId,
+                                 @Nullable UUID id, @NonNull Group contact) {
+
+        super(service, requestId, "UnbindContactExecutor");
+
+        this.requestId = id;
+        this.contact = contact;
+        this.twincodeId = contact.getTwincodeId();
+    }
+
+    private void onUnbindContact(CopyResult errorCode, @Nullable Identity subject) {
+
+        if (errorCode == CopyResult.SUCCESS && subject != null) {
+            service.reportInvalid(ErrorCode.INVALID_SUBJECT, subject, contact);
+
+            this.state |= 8;
+            step();
+        } else {
+            onError(4, errorCode, null);
+        }
+    }
+
+    @Override
+    protected void step() {
+        if (done) {
+            return;
+        }
+
+        final Group contact = this.contact;
+        // Eviction is synchronous, so bits 1 and 2 are set together.
+        if (contact.getAvatar() != null) {
+            if ((this.state & 1) == 0) {
+                this.state |= 1;
+
+                service.getImageService().evictImage(contact.getAvatar());
+                this.state |= 2;
+            }
+        }
+
+        if ((this.state & 4) == 0) {
+            this.state |= 4;
+
+            // The outbound references are cleared on the contact before the unbind request is
+            // sent.
+            contact.setTwincodeOutbound(null);
+            contact.setPeerTwincodeOutbound(null);
+            service.getRepositoryService().unbindContact(contact, this::onUnbindContact);
+            return;
+        }
+
+        if ((this.state & 8) == 0) {
+            return;
+        }
+
+        // Only for contacts that had a twincode id at construction; bit 0x10 keeps the group
+        // deletion to a single call.
+        if (this.twincodeId != null && (this.state & 0x10) == 0) {
+            this.state |= 0x10;
+
+            service.getGroupService().deleteGroup(contact);
+        }
+
+       if (service.isJoined(contact)) {
+            service.getGroupManager().remove(contact);
+        }
+
+        if (!contact.isActive()) {
+            // An inactive contact is reported as an invariant failure, but completion still goes
+            // ahead.
+            service.reportFailure(ErrorCode.CONTACT_INVARIANT, CallState.describe(contact));
+        }
+
+        service.notifyDeleted(super.requestId, contact);
+        finish();
+    }
+
+    @Override
+    protected void finish() {
+
+        // Whenever finish() runs, a non-null UUID request is answered with SUCCESS before the base
+        // cleanup.
+        if (this.requestId != null) {
+            service.notifyResult(this.requestId, CopyResult.SUCCESS);
+        }
+        super.finish();
+    }
+}

@@ -1,0 +1,106 @@
+package app.glide;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.File;
+import java.io.InputStream;
+
+import org.evroren.evroren.DescriptorService;
+
+import r4.n_2;
+import r4.o_2;
+import r4.r_2;
+import services.AvatarLoader;
+
+/**
+ * Opens a descriptor's thumbnail or original file and hands it to the File loader given at
+ * construction.
+ */
+@SuppressWarnings("WeakerAccess")
+public class DescriptorFileLoader implements n_2<DescriptorService.FileDescriptor, InputStream> {
+
+    @NonNull
+    private final File directory;
+    private final n_2<File, InputStream> directory2;
+    private final DescriptorService service;
+
+    @SuppressWarnings("WeakerAccess")
+    DescriptorFileLoader(@NonNull n_2<File, InputStream> directory2, @NonNull DescriptorService service, @NonNull File directory) {
+
+        this.directory2 = directory2;
+        this.service = service;
+        this.directory = directory;
+    }
+
+    @Override
+    public boolean a(@NonNull DescriptorService.FileDescriptor p) {
+
+        return acceptsDescriptor(p);
+    }
+
+    @Nullable
+    @Override
+    public a_2<InputStream> b(@NonNull DescriptorService.FileDescriptor p, int width, int height, @NonNull l4.h_2 options) {
+
+        return loadDescriptor(p, width, height, options);
+    }
+
+    /**
+     * Every descriptor is accepted here; loadDescriptor returns null when neither file can be
+     * used.
+     */
+    public boolean acceptsDescriptor(@NonNull DescriptorService.FileDescriptor descriptor) {
+
+        return true;
+    }
+
+    @Nullable
+    public a_2<InputStream> loadDescriptor(@NonNull DescriptorService.FileDescriptor p, int width, int height, @NonNull l4.h_2 options) {
+
+        // First see if we need to return a thumbnail.
+        File file = null;
+        // Videos always try the thumbnail, whatever the option says; other types only when the
+        // thumbnail option is TRUE.
+        if (p.getType() == DescriptorService.Descriptor.Type.VIDEO_DESCRIPTOR || Boolean.TRUE.equals(options.c(GlideOptions.thumbnailKey))) {
+            file = this.service.getThumbnailFile(p);
+        }
+
+        // When we have no file or thumbnail, maybe we have to load the original file.
+        if (file == null && p.isAvailable()) {
+            // The descriptor path is resolved relative to the files directory supplied by the
+            // factory.
+            file = new File(this.directory, p.getPath());
+        }
+        // Reached when there is no thumbnail and the original is not available.
+        if (file == null) {
+            return null;
+        } else {
+            return this.directory2.b(file, width, height, options);
+        }
+    }
+
+    public static class Factory implements o_2<DescriptorService.FileDescriptor, InputStream> {
+        private final AvatarLoader imageServices;
+
+        private Factory(@NonNull AvatarLoader imageServices) {
+
+            this.imageServices = imageServices;
+        }
+
+        @NonNull
+        public static Factory of(@NonNull AvatarLoader imageServices) {
+
+            return new Factory(imageServices);
+        }
+
+        @NonNull
+        @Override
+        public n_2<DescriptorService.FileDescriptor, InputStream> d(@NonNull r_2 multiFactory) {
+
+            // The descriptor service and files directory are read from AvatarLoader each time a
+            // loader is built.
+            return new DescriptorFileLoader(multiFactory.d(File.class, InputStream.class), this.imageServices.getDescriptorService(), this.imageServices.getFilesDir());
+        }
+    }
+}

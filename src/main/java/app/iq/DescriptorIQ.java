@@ -1,0 +1,111 @@
+package app.iq;
+
+import androidx.annotation.NonNull;
+
+import app.util.BinaryPacketIQ;
+
+import java.util.UUID;
+
+import serialization.Serializer;
+import serialization.SerializerException;
+import serialization.SerializerFactory;
+import org.evroren.evroren.StreamSource;
+import org.evroren.evroren.BinaryWriter;
+
+/**
+ * Binary packet carrying one object descriptor together with a count.
+ */
+class DescriptorIQ extends BinaryPacketIQ {
+
+    static final UUID SCHEMA_ID = UUID.fromString("05617876-8419-4240-9945-08bf4106cb72");
+    static final BinaryPacketIQ.BinaryPacketIQSerializer SERIALIZER = DescriptorIQ.createSerializer(SCHEMA_ID, 3);
+
+    final ObjectDescriptor descriptor;
+    final int count;
+
+    DescriptorIQ(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, long requestId, @NonNull ObjectDescriptor descriptor, int count) {
+
+        super(serializer, requestId);
+
+        this.descriptor = descriptor;
+
+        this.count = count;
+    }
+
+    @Override
+    protected void appendFields(@NonNull StringBuilder stringBuilder) {
+        // DO nothing
+    }
+
+    /**
+     * Log output of this packet is always empty, and appendFields adds nothing.
+     */
+    @Override
+    public String toString() {
+
+        return "";
+    }
+
+    static BinaryPacketIQ.BinaryPacketIQSerializer createSerializer(@NonNull UUID schemaId, int serializerVersion) {
+
+        return new DescriptorIQSerializer(schemaId, serializerVersion);
+    }
+
+    static class DescriptorIQSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
+
+        DescriptorIQSerializer(@NonNull UUID schemaId, int serializerVersion) {
+
+            super(schemaId, serializerVersion, DescriptorIQ.class);
+        }
+
+        @Override
+        public Object deserialize(@NonNull SerializerFactory serializerFactory, @NonNull StreamSource binaryDecoder) throws SerializerException {
+
+            // The request id is read here rather than through super.deserialize, so this must stay
+            // in step with what super.serialize writes.
+            final long requestId = binaryDecoder.readLong();
+
+            final UUID twincodeOutboundId = binaryDecoder.getId();
+            // The order created, send, receive must match the write order. Swapping two of them
+            // would silently swap the timestamps.
+            final long createdTimestamp = binaryDecoder.readLong();
+            final long sendTimestamp = binaryDecoder.readLong();
+            final long receiveTimestamp = binaryDecoder.readLong();
+            final int count = binaryDecoder.readInt();
+
+            // The content is written with its own schema id and version.
+            final Serializer serializer = serializerFactory.getSerializer(binaryDecoder.getId(), binaryDecoder.readInt());
+            final ObjectDescriptor descriptor;
+            if (serializer != null) {
+                final Object obj = serializer.deserialize(serializerFactory, binaryDecoder);
+
+                // The constructor takes the timestamps in a different order from the wire
+                // (created, then serializer and object, then send and receive).
+                descriptor = new ObjectDescriptor(twincodeOutboundId, createdTimestamp, serializer, obj, sendTimestamp, receiveTimestamp);
+
+            } else {
+                throw new SerializerException();
+            }
+
+            return new DescriptorIQ(this, requestId, descriptor, count);
+        }
+
+        @Override
+        public void serialize(@NonNull SerializerFactory serializerFactory, @NonNull BinaryWriter binaryEncoder, @NonNull Object object) {
+
+            super.serialize(serializerFactory, binaryEncoder, object);
+
+            DescriptorIQ descriptorIQ = (DescriptorIQ) object;
+            final ObjectDescriptor descriptor = descriptorIQ.descriptor;
+
+            binaryEncoder.writeUUID(descriptor.getTwincodeOutboundId());
+            binaryEncoder.writeLong(descriptor.getCreatedTimestamp());
+            binaryEncoder.writeLong(descriptor.getSendTimestamp());
+            binaryEncoder.writeLong(descriptor.getReceiveTimestamp());
+            binaryEncoder.writeInt(descriptorIQ.count);
+            // This must emit the content's schema id and version before the content, as the reader
+            // expects.
+            descriptor.serializeContent(serializerFactory, binaryEncoder);
+        }
+    }
+}

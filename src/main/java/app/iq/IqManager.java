@@ -1,0 +1,317 @@
+package app.iq;
+
+import android.util.Pair;
+
+import packet.ActionViewHolder;
+import packet.CompressedStreamSource;
+import packet.FullscreenMediaAdapter;
+import packet.RequestKey;
+import packet.SliderViewHolder;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.evroren.evroren.DescriptorService.Descriptor;
+import org.evroren.evroren.DescriptorService.DescriptorRef;
+import org.evroren.evroren.DescriptorService.Geolocation;
+import serializer.Deserializer;
+import serializer.ResponseHandler;
+import serializer.SerializerContext;
+
+public abstract class IqManager implements org.evroren.evroren.IqService.IqListener {
+    private GeolocationImpl geolocation;
+    protected final org.evroren.evroren.IqService evroren;
+    protected UUID userId;
+    private final SerializerContext context;
+    /**
+     * Keyed by schema and version, so each version of a schema needs its own entry. Registering
+     * the same pair again replaces the earlier handler.
+     */
+    private final Map handlers = new HashMap();
+    /**
+     * Maps a request id to the descriptor waiting for an acknowledgment. Every access holds this
+     * map's lock.
+     */
+    private final Map pendingObjects = new HashMap();
+
+    public IqManager(org.evroren.evroren.IqService evroren, SerializerContext context) {
+        this.evroren = evroren;
+        this.context = context;
+
+        // Both TwincodePush versions are registered so that either one can be received. Every
+        // response type goes to handleResponse.
+        registerHandler(ObjectDescriptorWrapper.serializer, packet -> handleObjectPush(packet));
+        registerHandler(ObjectPushResponse.SERIALIZER, packet -> handleResponse(packet));
+        registerHandler(TwincodePush.FULL_SERIALIZER, packet -> handleTwincodePush(packet));
+        registerHandler(TwincodePush.SERIALIZER, packet -> handleTwincodePush(packet));
+        registerHandler(TwincodePushResponse.SERIALIZER, packet -> handleResponse(packet));
+        registerHandler(GeolocationPush.SERIALIZER, packet -> handleGeolocationPush(packet));
+        registerHandler(GeolocationPushResponse.SERIALIZER, packet -> handleResponse(packet));
+        registerHandler(GeolocationUpdate.SERIALIZER, packet -> handleGeolocationUpdate(packet));
+        registerHandler(UpdateResponse.SERIALIZER, packet -> handleResponse(packet));
+        registerHandler(ObjectUpdate.SERIALIZER, packet -> handleObjectUpdate(packet));
+        registerHandler(DeleteResponse.SERIALIZER, packet -> handleResponse(packet));
+    }
+
+    /**
+     * Only a creation time of zero or less is replaced, so an existing time is kept. The
+     * descriptor must be a DescriptorImpl, otherwise the cast throws.
+     */
+    public static void setTimestampIfUnset(Descriptor descriptor) {
+        DescriptorImpl descriptorImpl = (DescriptorImpl)descriptor;
+        if (descriptorImpl.getCreationTime() <= 0) {
+            descriptorImpl.setCreationTime(System.currentTimeMillis());
+        }
+    }
+
+    public abstract long nextRequestId();
+
+    private void handleResponse(SliderViewHolder iq) {
+        if (iq instanceof PushResponse) {
+            PushResponse response = (PushResponse) iq;
+
+            DescriptorImpl descriptor = null;
+            synchronized (pendingObjects) {
+                descriptor = (DescriptorImpl)pendingObjects.remove(response.getRequestId());
+            }
+
+            // Acknowledgments for unknown or already answered request ids are dropped. A response
+            // time that is already set is not overwritten.
+            if (descriptor != null && descriptor.getResponseTime() <= 0L)
+                descriptor.setResponseTime(response.timestamp);
+        }
+    }
+
+    private void handleGeolocationPush(SliderViewHolder iq) {
+        if (!(iq instanceof GeolocationPush))
+            return;
+
+        GeolocationPush geolocationPush = (GeolocationPush)iq;
+        GeolocationImpl geolocation = geolocationPush.geolocation;
+        // The local receive time is stored and echoed back as the acknowledgment timestamp.
+        geolocation.setResponseTime(System.currentTimeMillis());
+        // Kept so that later GeolocationUpdate packets have something to apply to. A DELETE for
+        // its ref clears it.
+        this.geolocation = geolocation;
+
+        onObjectChanged(geolocation);
+
+        int sequence = getVersion();
+        sendIq(new PushResponse(GeolocationPushResponse.SERIALIZER, geolocationPush.getRequestId(), sequence, geolocation.getResponseTime()), org.evroren.evroren.IqService.IqType.IQ_RESULT_PUSH_GEOLOCATION);
+    }
+
+    private void handleObjectPush(SliderViewHolder iq) {
+        if (!(iq instanceof ObjectDescriptorWrapper))
+            return;
+
+        ObjectDescriptorWrapper objectPush = (ObjectDescriptorWrapper)iq;
+        DescriptorImpl descriptor = objectPush.objectDescriptor;
+        descriptor.setResponseTime(System.currentTimeMillis());
+
+        onObjectChanged(descriptor);
+
+        int sequence = getVersion();
+        sendIq(new PushResponse(ObjectPushResponse.SERIALIZER, objectPush.getRequestId(), sequence, descriptor.getResponseTime()), org.evroren.evroren.IqService.IqType.IQ_RESULT_PUSH_OBJECT);
+    }
+
+    private void handleTwincodePush(SliderViewHolder iq) {
+        if (!(iq instanceof TwincodePush))
+            return;
+
+        TwincodePush twincodePush = (TwincodePush)iq;
+        DescriptorImpl descriptor = twincodePush.twincode;
+        descriptor.setResponseTime(System.currentTimeMillis());
+        onObjectChanged(descriptor);
+
+        int sequence = getVersion();
+        sendIq(new PushResponse(TwincodePushResponse.SERIALIZER, twincodePush.getRequestId(), sequence, descriptor.getResponseTime()), org.evroren.evroren.IqService.IqType.IQ_RESULT_PUSH_TWINCODE);
+    }
+
+    private void handleGeolocationUpdate(SliderViewHolder iq) {
+        if (!(iq instanceof GeolocationUpdate))
+            return;
+
+        GeolocationUpdate geolocation = (GeolocationUpdate)iq;
+        // Stays -1 when no geolocation was pushed, but the acknowledgment is still sent so the
+        // sender gets an answer.
+        long responseTimestamp = -1L;
+
+        // Only a previously pushed geolocation can be updated.
+        if (this.geolocation != null) {
+            responseTimestamp = System.currentTimeMillis();
+            this.geolocation.setResponseTime(responseTimestamp);
+
+            this.geolocation.setLocation(geolocation.latitude, geolocation.longitude, geolocation.altitude, geolocation.accuracy, geolocation.altitudeAccuracy);
+            onGeolocation(this.geolocation);
+        }
+
+        int sequence = getVersion();
+        sendIq(new PushResponse(UpdateResponse.SERIALIZER, geolocation.getRequestId(), sequence, responseTimestamp), org.evroren.evroren.IqService.IqType.IQ_RESULT_PUSH_GEOLOCATION);
+    }
+
+    private void handleObjectUpdate(SliderViewHolder iq) {
+        if (!(iq instanceof ObjectUpdate))
+            return;
+
+        ObjectUpdate objectUpdate = (ObjectUpdate)iq;
+        long timestamp = System.currentTimeMillis();
+
+        // Actions other than READ and DELETE change nothing, but they are still acknowledged with
+        // the current time.
+        switch (objectUpdate.action) {
+            case READ:
+                onRead(objectUpdate.descriptorRef, objectUpdate.readTime);
+                break;
+
+            case DELETE:
+                // Dropping the stored geolocation makes later updates for it answer with -1.
+                if (geolocation != null && geolocation.getDescriptorRef().equals(objectUpdate.descriptorRef))
+                    geolocation = null;
+
+                onDelete(objectUpdate.descriptorRef);
+                break;
+        }
+
+        int sequence = getVersion();
+        sendIq(new PushResponse(UpdateResponse.SERIALIZER, objectUpdate.getRequestId(), sequence, timestamp), org.evroren.evroren.IqService.IqType.IQ_RESULT_UPDATE_OBJECT);
+    }
+
+    @Override
+    public void onConnected(UUID sessionId) {
+
+    }
+
+    @Override
+    public void onReceive(UUID sessionId, ByteBuffer content, boolean compressed) {
+        try {
+            // The receipt is acknowledged before parsing, so packets with an unknown schema or
+            // unreadable content are still acknowledged.
+            evroren.acknowledge(sessionId, org.evroren.evroren.IqService.IqType.IQ_RECEIVE_SET_COUNT);
+            FullscreenMediaAdapter gobbler = new FullscreenMediaAdapter(content);
+
+            CompressedStreamSource source;
+            if (compressed) {
+                source = new CompressedStreamSource(gobbler);
+            } else {
+                source = new ActionViewHolder(gobbler);
+            }
+
+            // Extract the schema and version.
+            UUID schema = source.readUUID();
+            int version = source.readInt();
+            RequestKey registered = new RequestKey(schema, version);
+            Pair manager = (Pair)handlers.get(registered);
+            // A schema and version pair with no registered handler is dropped silently.
+            if (manager != null) {
+                Deserializer deserializer = (Deserializer)manager.first;
+                Object iq = deserializer.deserialize(this.context, source);
+                ResponseHandler handler = (ResponseHandler)manager.second;
+                // A deserializer result that is not a SliderViewHolder throws here and is
+                // swallowed by the catch below.
+                handler.handle((SliderViewHolder) iq);
+            }
+        } catch (Exception | OutOfMemoryError exception) {
+            // Packets that cannot be read are ignored.
+        }
+    }
+
+    @Override
+    public void onError(UUID sessionId, String errorCode, boolean recoverable) {
+
+    }
+
+    public abstract void onObjectChanged(Descriptor objectDescriptor);
+
+    public abstract void onDelete(DescriptorRef descriptorRef);
+
+    public abstract void onRead(DescriptorRef descriptorRef, long readTimestamp);
+
+    public abstract void onGeolocation(Geolocation geolocation);
+
+    protected void registerHandler(Deserializer deserializer, ResponseHandler handler) {
+        RequestKey key = new RequestKey(deserializer.schemaId, deserializer.version);
+        handlers.put(key, new Pair<>(deserializer, handler));
+    }
+
+    public boolean deleteObject(Descriptor descriptor) {
+        long requestId = nextRequestId();
+
+        // The entry is added before sending, so the response cannot arrive before the entry
+        // exists.
+        synchronized (pendingObjects) {
+            pendingObjects.put(requestId, (DescriptorImpl)descriptor);
+        }
+
+        return sendIq(new ObjectUpdate(ObjectUpdate.SERIALIZER, requestId, descriptor.getDescriptorRef(), ObjectUpdateAction.Action.DELETE, System.currentTimeMillis()), org.evroren.evroren.IqService.IqType.IQ_SET_UPDATE_OBJECT);
+    }
+
+    /**
+     * Sent as the sequence of every acknowledgment.
+     */
+    public int getVersion() {
+        return 3;
+    }
+
+    public UUID getUserId() {
+        return userId;
+    }
+
+    public boolean pushObject(Descriptor descriptor) {
+        DescriptorImpl descriptorImpl = (DescriptorImpl)descriptor;
+
+        long requestId = nextRequestId();
+
+        boolean result = false;
+
+        // Registered before sending, so an acknowledgment that arrives quickly still finds its
+        // descriptor.
+        synchronized (pendingObjects) {
+            pendingObjects.put(requestId, descriptorImpl);
+        }
+
+        // A descriptor of any other type sends nothing and is treated as a failed push.
+        if (descriptor instanceof ObjectDescriptorImpl) {
+            ObjectDescriptorWrapper wrapper = new ObjectDescriptorWrapper(ObjectDescriptorWrapper.serializer, requestId, (ObjectDescriptorImpl)descriptor);
+            result = sendIq(wrapper, org.evroren.evroren.IqService.IqType.IQ_SET_PUSH_OBJECT);
+        } else if (descriptor instanceof TwincodeOutboundImpl) {
+            TwincodePush msg = new TwincodePush(TwincodePush.SERIALIZER, requestId, (TwincodeOutboundImpl)descriptor);
+            result = sendIq(msg, org.evroren.evroren.IqService.IqType.IQ_SET_PUSH_TWINCODE);
+        } else if (descriptor instanceof GeolocationImpl) {
+            GeolocationPush push = new GeolocationPush(GeolocationPush.SERIALIZER, requestId, (GeolocationImpl)descriptor);
+            result = sendIq(push, org.evroren.evroren.IqService.IqType.IQ_SET_PUSH_GEOLOCATION);
+        }
+
+        // A failed push sets the push time to -1 only when it was never set, which keeps the time
+        // of an earlier successful push. The pending entry is removed because no answer will come.
+        if (!result) {
+            if (descriptorImpl.getPushTime() == 0L)
+                descriptorImpl.setPushTime(-1L);
+
+            synchronized (pendingObjects) {
+                pendingObjects.remove(requestId);
+            }
+        } else {
+            // On later pushes the first successful push time is kept, while an earlier -1 failure
+            // mark is replaced with the current time.
+            if (descriptorImpl.getPushTime() <= 0)
+                descriptorImpl.setPushTime(System.currentTimeMillis());
+        }
+
+        return result;
+    }
+
+    public boolean sendIq(SliderViewHolder packet, org.evroren.evroren.IqService.IqType iqType) {
+        // Read once, so the null check and the send use the same value. Without a user id nothing
+        // is sent and false is returned. A true result only means the packet was handed to the
+        // service.
+        UUID userId = this.userId;
+        if (userId == null) {
+            return false;
+        }
+
+        evroren.sendIq(userId, iqType, packet);
+        return true;
+    }
+}

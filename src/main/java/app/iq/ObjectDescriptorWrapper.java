@@ -1,0 +1,151 @@
+package app.iq;
+
+import androidx.annotation.NonNull;
+
+import app.core.SerializationContext;
+import app.core.SerializationException;
+import app.util.BaseRecord;
+
+import java.util.UUID;
+
+import org.evroren.evroren.BinaryWriter;
+import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.StreamSource;
+
+/**
+ * {@link BaseRecord} wrapping an object descriptor.
+ */
+class ObjectDescriptorWrapper extends BaseRecord {
+
+    /**
+     * The record id belongs to the wrapper, and the descriptor carries its own twincode id and
+     * sequence.
+     */
+    @NonNull
+    final ObjectDescriptorImpl objectDescriptor;
+
+    //
+    // Override Object methods
+    //
+
+    @Override
+    protected void appendFields(@NonNull StringBuilder stringBuilder) {
+    }
+
+    @Override
+    @NonNull
+    public String toString() {
+        StringBuilder stringBuilder = new StringBuilder();
+
+        appendFields(stringBuilder);
+
+        return stringBuilder.toString();
+    }
+
+    //
+    // Package specific Methods
+    //
+
+    @NonNull
+    static RecordSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
+
+        return new ObjectDescriptorWrapperSerializer(schemaId, schemaVersion);
+    }
+
+    ObjectDescriptorWrapper(@NonNull BaseRecord.RecordSerializer serializer, long id, @NonNull ObjectDescriptorImpl objectDescriptor) {
+
+        super(serializer, id);
+
+        this.objectDescriptor = objectDescriptor;
+    }
+
+    //
+    // Package specific static Attributes
+    //
+
+    static final UUID SCHEMA_ID = UUID.fromString("26e3a3bd-7db0-4fc5-9857-bbdb2032960e");
+
+    /**
+     * Schema version 5 is used by the shared serializer below.
+     */
+    static final int SCHEMA_VERSION_5 = 5;
+
+    @NonNull
+    static final BaseRecord.RecordSerializer serializer = ObjectDescriptorWrapper.createSerializer(ObjectDescriptorWrapper.SCHEMA_ID, ObjectDescriptorWrapper.SCHEMA_VERSION_5);
+
+    static class ObjectDescriptorWrapperSerializer extends BaseRecord.RecordSerializer {
+
+        ObjectDescriptorWrapperSerializer(@NonNull UUID schemaId, int schemaVersion) {
+
+            super(schemaId, schemaVersion, ObjectDescriptorWrapper.class);
+        }
+
+        @NonNull
+        @Override
+        public Object deserialize(@NonNull SerializationContext serializationContext, @NonNull StreamSource streamSource) throws SerializationException {
+
+            final long id = streamSource.readLong();
+            final UUID twincodeId = streamSource.getId();
+            final long timestamp = streamSource.readLong();
+            final UUID sendTo = streamSource.getTitle();
+            final ConversationService.DescriptorRef replyTo = Descriptor.DescriptorSerializer.readOptionalDescriptorRef(streamSource);
+            final long sequenceId = streamSource.readLong();
+            final long resetTime = streamSource.readLong();
+            final long sentSequence = streamSource.readLong();
+
+            final UUID schemaId = streamSource.getId();
+            final int schemaVersion = streamSource.readInt();
+
+            // The embedded descriptor schema must be DescriptorSchema.SCHEMA_ID at version 1.
+            // Anything else aborts decoding with SerializationException.
+            if (!DescriptorSchema.SCHEMA_ID.equals(schemaId) || schemaVersion != 1) {
+                throw new SerializationException();
+            }
+            final String content = streamSource.readString();
+            final boolean copyAllowed = streamSource.readBoolean();
+
+            // The content and copy flag are read after the nested schema check, so a schema
+            // mismatch throws before they are consumed.
+            ObjectDescriptorImpl objectDescriptor = new ObjectDescriptorImpl(twincodeId, timestamp,
+                    sentSequence, sendTo, replyTo, content, copyAllowed, sequenceId, resetTime);
+
+            return new ObjectDescriptorWrapper(this, id, objectDescriptor);
+        }
+
+        @Override
+        public void writeFields(@NonNull SerializationContext serializationContext, @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
+
+            super.writeFields(serializationContext, binaryWriter, object);
+
+            final ObjectDescriptorWrapper descriptorWrapper = (ObjectDescriptorWrapper) object;
+            ObjectDescriptorImpl descriptorImpl = (ObjectDescriptorImpl) descriptorWrapper.objectDescriptor;
+
+            // Fields after the id are written as twincode id, timestamp, content, reply reference,
+            // sequence id, reset time and sent sequence, then the details and the copy flag.
+            binaryWriter.writeUUID(descriptorImpl.getTwincodeId());
+            binaryWriter.writeLong(descriptorImpl.getTimestamp());
+            binaryWriter.writeValue(descriptorImpl.getContent());
+
+            final ConversationService.DescriptorRef replyTo = descriptorImpl.getReplyTo();
+            // The reply reference is optional. It is written as a 0 flag alone, or as a 1 flag
+            // followed by the twincode id and the sequence.
+            if (replyTo == null) {
+                binaryWriter.writeFlag(0);
+            } else {
+                binaryWriter.writeFlag(1);
+                binaryWriter.writeUUID(replyTo.twincodeId);
+                binaryWriter.writeLong(replyTo.sequence);
+            }
+
+            binaryWriter.writeLong(descriptorImpl.getSequenceId());
+            binaryWriter.writeLong(descriptorImpl.getResetTime());
+            binaryWriter.writeLong(descriptorImpl.getSentSequence());
+
+            // The descriptor writes its own details here, between the sent sequence and the copy
+            // flag.
+            descriptorImpl.writeDetails(binaryWriter);
+
+            binaryWriter.writeBoolean(descriptorImpl.isCopyAllowed());
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package call;
+
+/**
+ * Which camera a call uses.
+ */
+public enum CameraFacing {
+    FRONT, BACK
+}

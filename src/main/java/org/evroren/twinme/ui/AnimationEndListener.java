@@ -1,0 +1,26 @@
+package org.evroren.twinme.ui;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+import g0.o_2;
+
+/**
+ * Attached to the 500 ms exit fade in SplashScreenActivity.onCreate. It reacts only to the end of
+ * that animation.
+ */
+class AnimationEndListener extends AnimatorListenerAdapter {
+
+    final o_2 handler;
+    final SplashScreenActivity activity;
+    AnimationEndListener(SplashScreenActivity activity, o_2 splashScreenViewProvider) {
+        this.activity = activity;
+        this.handler = splashScreenViewProvider;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        // Signal to system that the splash screen should be dismissed.
+        handler.b();
+    }
+}

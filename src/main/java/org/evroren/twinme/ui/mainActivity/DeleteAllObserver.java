@@ -1,0 +1,54 @@
+package org.evroren.twinme.ui.mainActivity;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.util2.BaseItemView;
+
+import dialog.ConfirmDialog;
+
+/**
+ * Drives the delete-all dialog: confirm starts deletion and then dismisses, while cancel and close
+ * only dismiss.
+ */
+class DeleteAllObserver implements BaseItemView.CallEventObserver {
+    final ConversationsFragment fragment;
+    final ConfirmDialog dialog;
+    final DrawerLayout layout;
+
+    DeleteAllObserver(ConversationsFragment fragment, ConfirmDialog dialog, DrawerLayout layout) {
+
+        this.fragment = fragment;
+        this.dialog = dialog;
+        this.layout = layout;
+    }
+
+    @Override
+    public void onConfirm() {
+
+        fragment.deleteAll();
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onCancel() {
+
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onClose() {
+
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onRemoved(boolean report) {
+
+        // The dialog leaves the drawer layout only here. The activity is told even after a cancel.
+        layout.removeView(dialog);
+
+        if (fragment.activity != null) {
+            fragment.activity.onDeleteFinished();
+        }
+    }
+}

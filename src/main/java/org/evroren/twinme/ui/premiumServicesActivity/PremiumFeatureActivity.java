@@ -1,0 +1,216 @@
+package org.evroren.twinme.ui.premiumServicesActivity;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RoundRectShape;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import design.Theme;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.twinme.ui.BaseActivity;
+
+/**
+ * Shows one premium feature, chosen by an int extra, with a button that opens a store page and a
+ * close button.
+ */
+public class PremiumFeatureActivity extends BaseActivity {
+
+    private final List<PremiumFeatureItem> featureItems = new ArrayList<>();
+
+    //
+    // Override View methods
+    //
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        // The extra holds a PremiumFeatureType ordinal. -1 (absent) leaves the list empty, so the
+        // adapter gets no items. Any other value that matches none of the listed types falls
+        // through to CLICK_TO_CALL. The sender must use the same enum order.
+        int extra = getIntent().getIntExtra("org.evroren.device.android.twinme.PremiumFeature", -1);
+        if (extra != -1) {
+            if (extra == PremiumFeatureItem.PremiumFeatureType.CONVERSATION.ordinal()) {
+
+                featureItems.add(new PremiumFeatureItem(this, PremiumFeatureItem.PremiumFeatureType.CONVERSATION));
+
+            } else if (extra == PremiumFeatureItem.PremiumFeatureType.GROUP_CALL.ordinal()) {
+
+                featureItems.add(new PremiumFeatureItem(this, PremiumFeatureItem.PremiumFeatureType.GROUP_CALL));
+
+            } else if (extra == PremiumFeatureItem.PremiumFeatureType.PRIVACY.ordinal()) {
+
+                featureItems.add(new PremiumFeatureItem(this, PremiumFeatureItem.PremiumFeatureType.PRIVACY));
+
+            } else if (extra == PremiumFeatureItem.PremiumFeatureType.STREAMING.ordinal()) {
+
+                featureItems.add(new PremiumFeatureItem(this, PremiumFeatureItem.PremiumFeatureType.STREAMING));
+
+            } else if (extra == PremiumFeatureItem.PremiumFeatureType.SPACES.ordinal()) {
+
+                featureItems.add(new PremiumFeatureItem(this, PremiumFeatureItem.PremiumFeatureType.SPACES));
+
+            } else if (extra == PremiumFeatureItem.PremiumFeatureType.TRANSFERT_CALL.ordinal()) {
+
+                featureItems.add(new PremiumFeatureItem(this, PremiumFeatureItem.PremiumFeatureType.TRANSFERT_CALL));
+
+            } else {
+
+                featureItems.add(new PremiumFeatureItem(this, PremiumFeatureItem.PremiumFeatureType.CLICK_TO_CALL));
+
+            }
+        }
+
+        // The adapter is handed featureItems inside setupViews, so the list must be filled before
+        // this call.
+        setupViews();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+
+    }
+
+    @Override
+    protected void onResume() {
+
+        super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+
+        super.onSaveInstanceState(outState);
+    }
+
+    //
+    // Private methods
+    //
+
+    private void setupViews() {
+
+        setContentView(R.layout.premium_feature_activity);
+
+        setStatusBarColor(Theme.backgroundColor);
+
+        Window w = this.getWindow();
+        w.setNavigationBarColor(Theme.backgroundColor);
+        // Window bar colors only take effect when FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is set and
+        // translucent status is cleared.
+        w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+
+        final PremiumFeatureAdapter adapter = new PremiumFeatureAdapter(this, featureItems);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+
+        RecyclerView itemListView = findViewById(R.id.premium_service_activity_recycler_view);
+        itemListView.setLayoutManager(layoutManager);
+        itemListView.setAdapter(adapter);
+        itemListView.setItemAnimator(null);
+
+        View premiumHeader = findViewById(R.id.premium_service_activity_content_layout);
+        // Design units are scaled by Theme.heightRatio. With a ratio of 1.5 the header is 188 *
+        // 1.5 = 282 px.
+        premiumHeader.getLayoutParams().height = (int)(Theme.heightRatio * 188);
+
+        View rateView = findViewById(R.id.premium_service_activity_rate_view);
+        rateView.setOnClickListener(this::onRateClick);
+
+        // This is an 11dp corner radius in pixels; density 3 gives 33 px. The array repeats it as
+        // x/y pairs for all four corners.
+        float radius = 11f * Resources.getSystem().getDisplayMetrics().density;
+        float[] outerRadii = {radius, radius, radius, radius, radius, radius, radius, radius};
+
+        ShapeDrawable rateViewShape =  new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
+        rateViewShape.getPaint().setColor(Theme.getMainColor());
+        rateView.setBackground(rateViewShape);
+
+        ViewGroup.LayoutParams rateViewParams = rateView.getLayoutParams();
+        // Leaves 56 scaled units on each side. With displayWidth 1080 and ratio 1, the width is
+        // 1080 - 112 = 968 px.
+        rateViewParams.width = (int)(Theme.displayWidth - 56 * Theme.heightRatio * 2);
+        rateViewParams.height = (int)(82 * Theme.heightRatio);
+
+        TextView titleTextView = findViewById(R.id.premium_service_activity_title_view);
+        titleTextView.setTypeface(Theme.headerFont.typeface);
+        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.headerFont.size);
+        titleTextView.setTextColor(Color.WHITE);
+
+        View closeView = findViewById(R.id.premium_service_activity_close_view);
+        closeView.setOnClickListener(this::onCloseClick);
+
+        ViewGroup.LayoutParams closeViewParams = closeView.getLayoutParams();
+        closeViewParams.width = (int) (Theme.widthRatio * 100f);
+        closeViewParams.height = (int) (Theme.heightRatio * 100f);
+
+        // The cast requires the parent layout to give closeView MarginLayoutParams.
+        ViewGroup.MarginLayoutParams closeViewMarginParams = (ViewGroup.MarginLayoutParams) closeView.getLayoutParams();
+        closeViewMarginParams.rightMargin = (int)(Theme.widthRatio * 40);
+
+        ImageView premiumImageView = findViewById(R.id.premium_service_activity_image_view);
+        premiumImageView.setColorFilter(Theme.imageTintColor);
+    }
+
+    //
+    // Private Events
+    //
+
+    private void onRateClick(View view) {
+
+        openStore();
+    }
+
+    private void onCloseClick(View view) {
+
+        finish();
+    }
+
+    private void openStore() {
+
+        openMarket(this);
+    }
+
+    public static void openMarketApp(Context context) {
+
+        openMarketDetails(context, context.getString(R.string.twinme_android_package));
+    }
+
+    public static void openMarketDetails(Context context, String packageName) {
+
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+            context.startActivity(intent);
+
+        } catch (ActivityNotFoundException exception) {
+            Intent intent = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+            context.startActivity(intent);
+        }
+    }
+
+    public static void openMarket(Context context) {
+
+        openMarketDetails(context, context.getString(R.string.premium_feature_activity_title));
+    }
+}

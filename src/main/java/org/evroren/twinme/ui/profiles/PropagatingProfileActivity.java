@@ -1,0 +1,264 @@
+package org.evroren.twinme.ui.profiles;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RoundRectShape;
+import android.os.Bundle;
+import android.text.method.ScrollingMovementMethod;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import models.Profile;
+import org.evroren.twinme.ui.AbstractTwinmeActivity;
+import resources.Layouts;
+import resources.ViewIds;
+import skin.Design;
+
+public class PropagatingProfileActivity extends AbstractTwinmeActivity {
+
+    private ImageView noneCheck;
+    private ImageView defaultCheck;
+    private ImageView allCheck;
+
+    private int mode;
+
+    //
+    // Private methods
+    //
+
+    private void onCancelClicked(View view) {
+
+        cancelAndFinish();
+    }
+
+    private void cancelAndFinish() {
+
+        // A mode of -1 tells the caller that nothing was chosen.
+        Intent intent = new Intent();
+        intent.putExtra("org.evroren.device.android.twinme.UpdateProfileMode", -1);
+        setResult(Activity.RESULT_OK, intent);
+        finish();
+    }
+
+    private void saveAndFinish() {
+
+        Intent intent = new Intent();
+        // The result is RESULT_OK for both save and cancel, so the caller tells them apart only by
+        // this extra, where -1 means cancel.
+        intent.putExtra("org.evroren.device.android.twinme.UpdateProfileMode", mode);
+        setResult(Activity.RESULT_OK, intent);
+        finish();
+    }
+
+    private void setMode(Profile.UpdateMode modeConstant) {
+
+        // The mode is kept as the enum's ordinal and returned as a plain int, so reordering
+        // Profile.UpdateMode changes the value the caller receives.
+        mode = modeConstant.ordinal();
+        updateCheckmarks();
+    }
+
+    /**
+     * All three marks are hidden first so at most one is ever shown. A mode matching no ordinal,
+     * such as -1, leaves all three hidden.
+     */
+    private void updateCheckmarks() {
+
+        noneCheck.setVisibility(View.INVISIBLE);
+        defaultCheck.setVisibility(View.INVISIBLE);
+        allCheck.setVisibility(View.INVISIBLE);
+        if (mode == Profile.UpdateMode.NONE.ordinal()) {
+            noneCheck.setVisibility(View.VISIBLE);
+        } else if (mode == Profile.UpdateMode.DEFAULT.ordinal()) {
+            defaultCheck.setVisibility(View.VISIBLE);
+        } else if (mode == Profile.UpdateMode.ALL.ordinal()) {
+            allCheck.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void initViews() {
+
+        setContentView(Layouts.propagating_profile_activity);
+
+        setStatusBarColor(Design.OVERLAY_COLOR);
+
+        View container = findViewById(ViewIds.propagating_profile_activity_content_view);
+        container.setPadding(horizontalPadding, horizontalPadding, horizontalPadding, horizontalPadding);
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
+        layoutParams.topMargin = (int) (44 * Design.HEIGHT_RATIO);
+
+        View popup = findViewById(ViewIds.propagating_profile_activity_popup_view);
+        popup.getLayoutParams().width = (int) (686 * Design.WIDTH_RATIO);
+        layoutParams = (ViewGroup.MarginLayoutParams) popup.getLayoutParams();
+        layoutParams.topMargin = (int) (20 * Design.HEIGHT_RATIO);
+
+        float r = Resources.getSystem().getDisplayMetrics().density;
+        float radius = 28 * r;
+        // RoundRectShape takes an x and y radius for each of the four corners, so it needs eight
+        // values. With density 2.0 each one is 56 px.
+        float[] radii = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
+        ShapeDrawable roundedShape = new ShapeDrawable(new RoundRectShape(radii, null, null));
+        roundedShape.getPaint().setColor(Design.POPUP_BACKGROUND_COLOR);
+        // The shadow has a blur radius of 12 and is offset 6 px downward, with no horizontal
+        // shift.
+        roundedShape.getPaint().setShadowLayer(12, 0, 6, shadowColor);
+        popup.setBackground(roundedShape);
+
+        TextView titleView = findViewById(ViewIds.propagating_profile_activity_title_view);
+        titleView.setTypeface(Design.TEXT_FONT.typeface);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Design.TEXT_FONT.size);
+        titleView.setTextColor(Design.TEXT_COLOR);
+        layoutParams = (ViewGroup.MarginLayoutParams) titleView.getLayoutParams();
+        layoutParams.topMargin = (int) (100 * Design.HEIGHT_RATIO);
+
+        TextView textView = findViewById(ViewIds.propagating_profile_activity_message_view);
+        textView.setTypeface(Design.TEXT_FONT.typeface);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Design.TEXT_FONT.size);
+        textView.setTextColor(Design.TEXT_COLOR);
+        textView.setMovementMethod(new ScrollingMovementMethod());
+        layoutParams = (ViewGroup.MarginLayoutParams) textView.getLayoutParams();
+        layoutParams.topMargin = (int) (20 * Design.HEIGHT_RATIO);
+        layoutParams.bottomMargin= (int) (20 * Design.HEIGHT_RATIO);
+        // This reserves 838 design units for the rest of the popup. Longer text scrolls inside the
+        // view through the movement method set above.
+        textView.setMaxHeight((int) (Design.DISPLAY_HEIGHT - 838 * Design.HEIGHT_RATIO));
+
+        // This row is the NONE option, whatever the local name says.
+        View defaultView = findViewById(ViewIds.propagating_profile_activity_none_view);
+        defaultView.setOnClickListener(this::onNoneClicked);
+        defaultView.getLayoutParams().height = Design.ITEM_VIEW_HEIGHT;
+
+        TextView defaultTextView = findViewById(ViewIds.propagating_profile_activity_none_text_view);
+        defaultTextView.setTypeface(Design.ITEM_FONT.typeface);
+        defaultTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Design.ITEM_FONT.size);
+        defaultTextView.setTextColor(Design.TEXT_COLOR);
+
+        noneCheck = findViewById(ViewIds.propagating_profile_activity_none_image_view);
+        noneCheck.setColorFilter(Design.getMainColor());
+        
+        // This row is the DEFAULT option.
+        View allView = findViewById(ViewIds.propagating_profile_activity_default_view);
+        allView.setOnClickListener(this::onDefaultClicked);
+        allView.getLayoutParams().height = Design.ITEM_VIEW_HEIGHT;
+
+        TextView allTextView = findViewById(ViewIds.propagating_profile_activity_default_text_view);
+        allTextView.setTypeface(Design.ITEM_FONT.typeface);
+        allTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Design.ITEM_FONT.size);
+        allTextView.setTextColor(Design.TEXT_COLOR);
+
+        defaultCheck = findViewById(ViewIds.propagating_profile_activity_default_image_view);
+        defaultCheck.setColorFilter(Design.getMainColor());
+        
+
+        // This row is the ALL option.
+        View groupView = findViewById(ViewIds.propagating_profile_activity_all_view);
+        groupView.setOnClickListener(this::onAllClicked);
+        groupView.getLayoutParams().height = Design.ITEM_VIEW_HEIGHT;
+
+        TextView groupTextView = findViewById(ViewIds.propagating_profile_activity_all_text_view);
+        groupTextView.setTypeface(Design.ITEM_FONT.typeface);
+        groupTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Design.ITEM_FONT.size);
+        groupTextView.setTextColor(Design.TEXT_COLOR);
+
+        allCheck = findViewById(ViewIds.propagating_profile_activity_all_image_view);
+        allCheck.setColorFilter(Design.getMainColor());
+
+        View createNewButtonView = findViewById(ViewIds.propagating_profile_activity_save_view);
+        createNewButtonView.setOnClickListener(this::onSaveClicked);
+        r = Resources.getSystem().getDisplayMetrics().density;
+        radius = 11 * r;
+        radii = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
+        roundedShape = new ShapeDrawable(new RoundRectShape(radii, null, null));
+        roundedShape.getPaint().setColor(Design.getMainColor());
+        createNewButtonView.setBackground(roundedShape);
+
+        createNewButtonView.getLayoutParams().height = Design.BUTTON_HEIGHT;
+        layoutParams = (ViewGroup.MarginLayoutParams) createNewButtonView.getLayoutParams();
+        // The save button gets the same top and bottom margin.
+        layoutParams.bottomMargin = layoutParams.topMargin = verticalMargin;
+
+        TextView createNewButtonTextView = findViewById(ViewIds.propagating_profile_activity_save_text_view);
+        createNewButtonTextView.setTypeface(Design.TEXT_FONT.typeface);
+        createNewButtonTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Design.TEXT_FONT.size);
+        createNewButtonTextView.setTextColor(Color.WHITE);
+        layoutParams = (ViewGroup.MarginLayoutParams) createNewButtonTextView.getLayoutParams();
+        layoutParams.leftMargin = layoutParams.rightMargin = Design.BUTTON_MARGIN;
+
+        View cancelView = findViewById(ViewIds.propagating_profile_activity_cancel_view);
+        cancelView.setOnClickListener(this::onCancelClicked);
+        cancelView.getLayoutParams().height = (int) (52 * Design.HEIGHT_RATIO);
+        layoutParams = (ViewGroup.MarginLayoutParams) cancelView.getLayoutParams();
+        layoutParams.topMargin = (int) (24 * Design.HEIGHT_RATIO);
+        layoutParams.rightMargin = (int) (12 * Design.WIDTH_RATIO);
+        
+        // This shows the mark for the mode loaded in onCreate, before any row is tapped.
+        updateCheckmarks();
+    }
+
+    private void onNoneClicked(View view) {
+
+        setMode(Profile.UpdateMode.NONE);
+    }
+
+    private void onDefaultClicked(View view) {
+
+        setMode(Profile.UpdateMode.DEFAULT);
+    }
+
+    private void onAllClicked(View view) {
+
+        setMode(Profile.UpdateMode.ALL);
+    }
+
+    private void onSaveClicked(View view) {
+
+        saveAndFinish();
+    }
+
+    //
+    // Override parent activity methods
+    //
+
+    @Override
+    public void computeDimensions() {
+
+        horizontalPadding = (int) (12 * Design.HEIGHT_RATIO);
+        verticalMargin = (int) (40 * Design.HEIGHT_RATIO);
+    }
+
+    //
+    // Override Activity methods
+    //
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        configureWindow();
+
+        // The mode must be read before initViews, because initViews ends with updateCheckmarks.
+        // setMode cannot run before initViews, because the check views are still null until then.
+        mode = getTwinmeApplication().getUpdateProfileMode();
+
+        initViews();
+    }
+
+    /**
+     * These are static, so every instance shares them. computeDimensions sets them and initViews
+     * reads them.
+     */
+    private static int horizontalPadding;
+    private static int verticalMargin;
+
+    /**
+     * Black at 20% opacity: 255 * 20 / 100 is 51 in integer arithmetic.
+     */
+    private final static int shadowColor = Color.argb(255 * 20 / 100, 0, 0, 0);
+}

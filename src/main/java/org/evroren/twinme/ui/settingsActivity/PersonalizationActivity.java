@@ -1,0 +1,263 @@
+package org.evroren.twinme.ui.settingsActivity;
+
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.graphics.ColorMixer;
+import app.premium.PremiumServiceView;
+import app.resources.R;
+import app.style.DesignConstants;
+import app.style.TextScale;
+import app.style.ThemeMode;
+import app.util2.BaseItemView;
+
+import org.evroren.twinme.ui.AppState;
+import org.evroren.twinme.ui.premiumServicesActivity.PremiumServiceItem;
+
+/**
+ * Personalization screen: theme, theme mode, text scale, custom color and a link to conversation
+ * settings. Menus are overlays in personalization_container.
+ */
+public class PersonalizationActivity extends AbstractSettingsActivity {
+
+    private PersonalizationAdapter adapter;
+    private RecyclerView list;
+
+    private boolean ready = false;
+    private boolean focusHandled = false;
+
+    private void initViews() {
+
+        DesignConstants.applyAppearance(this, getAppState());
+
+        setContentView(R.layout.personalization_activity);
+
+        refreshView();
+
+        setToolbarView(R.id.personalization_toolbar);
+        setHomeEnabled(true);
+        setBackButton(true);
+        setStatusBarColor(DesignConstants.backgroundColor);
+        setTitle(getString(R.string.personalization_title));
+        configureLayout(R.id.personalization_container, R.id.personalization_toolbar, R.id.personalization_list, DesignConstants.toolbarColor, false);
+
+        // Each change is stored in the app state first, then applied, then the adapter headers are
+        // refreshed to show the new value.
+        PersonalizationAdapter.PersonalizationListener personalizationListener = new PersonalizationAdapter.PersonalizationListener() {
+            @Override
+            public void onUpdateTheme(AppState.Theme theme) {
+
+                getAppState().setTheme(theme);
+                applyStyle();
+                adapter.refreshHeaders();
+            }
+
+            @Override
+            public void onConversationSettingsClick() {
+
+                openConversationSettings();
+            }
+
+            @Override
+            public void onColorClick() {
+
+                showColorMenu();
+            }
+
+            @Override
+            public void onUpdateTextScale(TextScale textScale) {
+
+                getAppState().setTextScale(textScale);
+                // refresh() re-applies theme mode and appearance, so the text scale change reaches
+                // the toolbar and list colors.
+                DesignConstants.applyTextScale(PersonalizationActivity.this, getAppState());
+                refresh();
+                adapter.refreshHeaders();
+            }
+
+            @Override
+            public void onUpdateThemeMode(ThemeMode themeMode) {
+
+                getAppState().setThemeMode(themeMode);
+                DesignConstants.applyThemeMode(PersonalizationActivity.this, getAppState());
+                refresh();
+                adapter.refreshHeaders();
+            }
+        };
+        adapter = new PersonalizationAdapter(this, personalizationListener);
+
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        list = findViewById(R.id.personalization_list);
+        list.setLayoutManager(layoutManager);
+        list.setAdapter(adapter);
+        list.setItemAnimator(null);
+        list.setBackgroundColor(DesignConstants.backgroundColor);
+
+        progressBar = findViewById(R.id.personalization_progress);
+
+        // Set last, so focus events before setup is complete are ignored.
+        ready = true;
+    }
+
+
+    /**
+     * Opens the color picker starting from the current theme color. The last argument is a fixed
+     * color string passed to the dialog as is.
+     */
+    private void showColorMenu() {
+
+        ViewGroup viewGroup = findViewById(R.id.personalization_container);
+
+        ColorMenuDialog colorMenuDialog = new ColorMenuDialog(this, null);
+        colorMenuDialog.setOnMenuColorListener(new ColorMenuDialog.Listener() {
+            @Override
+            public void onResetColor() {
+
+                colorMenuDialog.dismissPicker();
+                // null clears the custom color.
+                applyCustomColor(null);
+            }
+
+            @Override
+            public void onCloseMenu() {
+
+                viewGroup.removeView(colorMenuDialog);
+                refreshView();
+            }
+
+            @Override
+            public void onPremiumUpgrade() {
+
+                // The menu is removed before the panel opens. The panel's close handler reopens
+                // the menu, so the user returns to the picker.
+                viewGroup.removeView(colorMenuDialog);
+                showSpacesPanel();
+            }
+
+            @Override
+            public void onSelectedColor(String colorValue) {
+
+                colorMenuDialog.dismissPicker();
+                applyCustomColor(colorValue);
+            }
+        });
+        colorMenuDialog.setAppearanceActivity(this);
+        viewGroup.addView(colorMenuDialog);
+        colorMenuDialog.show(getString(R.string.color_menu_title), DesignConstants.getThemeColor(), "#00AEFF");
+        setWindowColors(ColorMixer.blend(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
+    }
+
+    private void openConversationSettings() {
+
+        openActivity(ConversationSettingsActivity.class);
+    }
+
+    private void showSpacesPanel() {
+
+        ViewGroup viewGroup = findViewById(R.id.personalization_container);
+
+        final PremiumServiceView premiumServiceView = new PremiumServiceView(this, null);
+        final PremiumServiceItem premiumServiceItem = new PremiumServiceItem(this, PremiumServiceItem.Kind.SPACES);
+        premiumServiceView.bind(premiumServiceItem);
+        premiumServiceView.setObserver(new BaseItemView.CallEventObserver() {
+            @Override
+            public void onConfirmClick() {
+
+                premiumServiceView.openPremiumDetails();
+            }
+
+            @Override
+            public void onCancelClick() {
+
+                premiumServiceView.dismiss();
+            }
+
+            @Override
+            public void onDismissClick() {
+
+                premiumServiceView.dismiss();
+            }
+
+            @Override
+            public void onCloseFinish(boolean isReachable) {
+
+                viewGroup.removeView(premiumServiceView);
+                refreshView();
+                // Reopens the color menu that onPremiumUpgrade removed.
+                showColorMenu();
+            }
+        });
+        viewGroup.addView(premiumServiceView);
+        premiumServiceView.show();
+        setWindowColors(ColorMixer.blend(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
+    }
+
+    //
+    // Private Methods
+    //
+
+    private void setFocusHandled() {
+
+        focusHandled = true;
+    }
+
+    /**
+     * Requires initViews to have run, since list is dereferenced. DesignConstants are updated
+     * first, so the status bar, toolbar and list colors below read the new values.
+     */
+    @Override
+    public void refresh() {
+
+        DesignConstants.applyThemeMode(this, getAppState());
+        DesignConstants.applyAppearance(this, getAppState());
+        setStatusBarColor(DesignConstants.backgroundColor);
+        refreshView();
+        setToolbarView(R.id.personalization_toolbar);
+        configureLayout(R.id.personalization_container, R.id.personalization_toolbar, R.id.personalization_list, DesignConstants.toolbarColor, false);
+        list.setBackgroundColor(DesignConstants.backgroundColor);
+    }
+
+    @Override
+    public void onItemTapped(UISetting setting) {
+
+    }
+
+    @Override
+    public void onItemSelected(UISetting setting) {
+
+    }
+
+    //
+    // Override AppCompatActivity Methods
+    //
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        initViews();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        if (hasFocus && ready && !focusHandled) {
+
+            setFocusHandled();
+        }
+    }
+
+    /**
+     * A null color resets to the default. The headers are refreshed before the full screen
+     * refresh.
+     */
+    public void applyCustomColor(String color) {
+
+        DesignConstants.setCustomColor(color);
+        adapter.refreshHeaders();
+        refresh();
+    }
+}

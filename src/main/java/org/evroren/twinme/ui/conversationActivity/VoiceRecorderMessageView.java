@@ -219,9 +219,9 @@ public class VoiceRecorderMessageView extends PercentRelativeLayout implements V
         LayoutParams layoutParams = (LayoutParams) scrollView.getLayoutParams();
         // These three values are switched back to 0.7570, 0.0185 and 0.0185 by cancelRecording,
         // resetRecording and stopRecording; the two sets must be changed together.
-        layoutParams.getPercentLayoutInfo().a = 0.6042f;
-        layoutParams.getPercentLayoutInfo().c = 0.185f;
-        layoutParams.getPercentLayoutInfo().g = 0.185f;
+        layoutParams.getPercentLayoutInfo().widthPercent = 0.6042f;
+        layoutParams.getPercentLayoutInfo().leftMarginPercent = 0.185f;
+        layoutParams.getPercentLayoutInfo().startMarginPercent = 0.185f;
         scrollView.requestLayout();
     }
 
@@ -253,9 +253,9 @@ public class VoiceRecorderMessageView extends PercentRelativeLayout implements V
         durationText.setText(formatDuration(0));
 
         LayoutParams layoutParams = (LayoutParams) scrollView.getLayoutParams();
-        layoutParams.getPercentLayoutInfo().a = 0.7570f;
-        layoutParams.getPercentLayoutInfo().c = 0.0185f;
-        layoutParams.getPercentLayoutInfo().g = 0.0185f;
+        layoutParams.getPercentLayoutInfo().widthPercent = 0.7570f;
+        layoutParams.getPercentLayoutInfo().leftMarginPercent = 0.0185f;
+        layoutParams.getPercentLayoutInfo().startMarginPercent = 0.0185f;
         scrollView.requestLayout();
     }
 
@@ -283,9 +283,9 @@ public class VoiceRecorderMessageView extends PercentRelativeLayout implements V
             durationText.setText(formatDuration(0));
 
             LayoutParams layoutParams = (LayoutParams) scrollView.getLayoutParams();
-            layoutParams.getPercentLayoutInfo().a = 0.7570f;
-            layoutParams.getPercentLayoutInfo().c = 0.0185f;
-            layoutParams.getPercentLayoutInfo().g = 0.0185f;
+            layoutParams.getPercentLayoutInfo().widthPercent = 0.7570f;
+            layoutParams.getPercentLayoutInfo().leftMarginPercent = 0.0185f;
+            layoutParams.getPercentLayoutInfo().startMarginPercent = 0.0185f;
             scrollView.requestLayout();
         }
     }
@@ -310,9 +310,9 @@ public class VoiceRecorderMessageView extends PercentRelativeLayout implements V
         mRecordButton.setVisibility(INVISIBLE);
 
         LayoutParams layoutParams = (LayoutParams) scrollView.getLayoutParams();
-        layoutParams.getPercentLayoutInfo().a = 0.7570f;
-        layoutParams.getPercentLayoutInfo().c = 0.0185f;
-        layoutParams.getPercentLayoutInfo().g = 0.0185f;
+        layoutParams.getPercentLayoutInfo().widthPercent = 0.7570f;
+        layoutParams.getPercentLayoutInfo().leftMarginPercent = 0.0185f;
+        layoutParams.getPercentLayoutInfo().startMarginPercent = 0.0185f;
         scrollView.requestLayout();
 
         if (recorder != null) {
@@ -539,41 +539,41 @@ public class VoiceRecorderMessageView extends PercentRelativeLayout implements V
         LayoutParams layoutParams = (LayoutParams) mCancelButton.getLayoutParams();
         // In right-to-left layouts the offset is written to e and h instead of c and g.
         if (ClipboardUtils.isLayoutRtl()) {
-            layoutParams.getPercentLayoutInfo().e = offset;
-            layoutParams.getPercentLayoutInfo().h = offset;
+            layoutParams.getPercentLayoutInfo().rightMarginPercent = offset;
+            layoutParams.getPercentLayoutInfo().endMarginPercent = offset;
         } else {
-            layoutParams.getPercentLayoutInfo().c = offset;
-            layoutParams.getPercentLayoutInfo().g = offset;
+            layoutParams.getPercentLayoutInfo().leftMarginPercent = offset;
+            layoutParams.getPercentLayoutInfo().startMarginPercent = offset;
         }
         mCancelButton.getLayoutParams().height = size;
 
         layoutParams = (LayoutParams) mRecordButton.getLayoutParams();
         if (ClipboardUtils.isLayoutRtl()) {
-            layoutParams.getPercentLayoutInfo().e = offset;
-            layoutParams.getPercentLayoutInfo().h = offset;
+            layoutParams.getPercentLayoutInfo().rightMarginPercent = offset;
+            layoutParams.getPercentLayoutInfo().endMarginPercent = offset;
         } else {
-            layoutParams.getPercentLayoutInfo().c = offset;
-            layoutParams.getPercentLayoutInfo().g = offset;
+            layoutParams.getPercentLayoutInfo().leftMarginPercent = offset;
+            layoutParams.getPercentLayoutInfo().startMarginPercent = offset;
         }
         mRecordButton.getLayoutParams().height = size;
 
         layoutParams = (LayoutParams) mResumeButton.getLayoutParams();
         if (ClipboardUtils.isLayoutRtl()) {
-            layoutParams.getPercentLayoutInfo().e = offset;
-            layoutParams.getPercentLayoutInfo().h = offset;
+            layoutParams.getPercentLayoutInfo().rightMarginPercent = offset;
+            layoutParams.getPercentLayoutInfo().endMarginPercent = offset;
         } else {
-            layoutParams.getPercentLayoutInfo().c = offset;
-            layoutParams.getPercentLayoutInfo().g = offset;
+            layoutParams.getPercentLayoutInfo().leftMarginPercent = offset;
+            layoutParams.getPercentLayoutInfo().startMarginPercent = offset;
         }
         mResumeButton.getLayoutParams().height = size;
 
         layoutParams = (LayoutParams)mRecordContainer.getLayoutParams();
         if (ClipboardUtils.isLayoutRtl()) {
-            layoutParams.getPercentLayoutInfo().e = offset;
-            layoutParams.getPercentLayoutInfo().h = offset;
+            layoutParams.getPercentLayoutInfo().rightMarginPercent = offset;
+            layoutParams.getPercentLayoutInfo().endMarginPercent = offset;
         } else {
-            layoutParams.getPercentLayoutInfo().c = offset;
-            layoutParams.getPercentLayoutInfo().g = offset;
+            layoutParams.getPercentLayoutInfo().leftMarginPercent = offset;
+            layoutParams.getPercentLayoutInfo().startMarginPercent = offset;
         }
 
         // The container takes the width left by the buttons and their margins.

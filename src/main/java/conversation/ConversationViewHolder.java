@@ -28,7 +28,7 @@ import compat.DrawableLoader;
 import app.contacts.ImageLoader;
 
 import app.style.BitmapConfig;
-import style.Design;
+import app.style.DesignConstants;
 
 import helpers.CommonUtils;
 
@@ -70,54 +70,54 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
 
         avatarView = view.findViewById(ViewIds.notification_item_avatar_view);
         statusView = view.findViewById(ViewIds.notification_item_status_view);
-        statusView.setColor(Design.AVATAR_STATUS_COLOR);
+        statusView.setColor(DesignConstants.AVATAR_STATUS_COLOR);
 
         nameView = view.findViewById(ViewIds.notification_item_name_view);
-        Design.updateTextFont(nameView, Design.NAME_FONT);
-        nameView.setTextColor(Design.FONT_COLOR_DEFAULT);
+        DesignConstants.updateTextFont(nameView, DesignConstants.NAME_FONT);
+        nameView.setTextColor(DesignConstants.FONT_COLOR_DEFAULT);
 
         ViewGroup.MarginLayoutParams nameLayoutParams = (ViewGroup.MarginLayoutParams) nameView.getLayoutParams();
         // The assignment sets the right margin first, so right and end margins share one value in
         // either layout direction.
-        nameLayoutParams.setMarginEnd(nameLayoutParams.rightMargin = Design.TEXT_MARGIN);
+        nameLayoutParams.setMarginEnd(nameLayoutParams.rightMargin = DesignConstants.TEXT_MARGIN);
 
         ViewGroup.MarginLayoutParams deleteLayoutParams = (ViewGroup.MarginLayoutParams) view.findViewById(ViewIds.notification_item_delete_view).getLayoutParams();
-        deleteLayoutParams.bottomMargin = (int) (16 * Design.HEIGHT_RATIO);
+        deleteLayoutParams.bottomMargin = (int) (16 * DesignConstants.HEIGHT_RATIO);
 
         iconView = view.findViewById(ViewIds.notification_item_icon_view);
         // Height of 26 units scaled by HEIGHT_RATIO, so a ratio of 2 gives 52 px.
-        iconView.getLayoutParams().height = (int) (26 * Design.HEIGHT_RATIO);
+        iconView.getLayoutParams().height = (int) (26 * DesignConstants.HEIGHT_RATIO);
 
         ViewGroup.MarginLayoutParams iconLayoutParams = (ViewGroup.MarginLayoutParams) iconView.getLayoutParams();
         // The margin sits between icon and text, on the left in right-to-left layouts.
         if (isRtl) {
-            iconLayoutParams.leftMargin = (int) (14 * Design.HEIGHT_RATIO);
+            iconLayoutParams.leftMargin = (int) (14 * DesignConstants.HEIGHT_RATIO);
         } else {
-            iconLayoutParams.rightMargin = (int) (14 * Design.HEIGHT_RATIO);
+            iconLayoutParams.rightMargin = (int) (14 * DesignConstants.HEIGHT_RATIO);
         }
 
         summaryView = view.findViewById(ViewIds.notification_item_summary_view);
-        Design.updateTextFont(summaryView, Design.SUMMARY_FONT);
+        DesignConstants.updateTextFont(summaryView, DesignConstants.SUMMARY_FONT);
         summaryView.setTextColor(TEXT_COLOR);
 
         timeView = view.findViewById(ViewIds.notification_item_time_view);
-        Design.updateTextFont(timeView, Design.TIME_FONT);
+        DesignConstants.updateTextFont(timeView, DesignConstants.TIME_FONT);
         timeView.setTextColor(TEXT_COLOR);
         // Time text is capped at 12% of display width, 129 px on a 1080 px screen.
-        timeView.setMaxWidth((int) (Design.DISPLAY_WIDTH * 0.12f));
+        timeView.setMaxWidth((int) (DesignConstants.DISPLAY_WIDTH * 0.12f));
 
         unreadView = view.findViewById(ViewIds.notification_item_unread_view);
-        unreadView.setColor(Design.getAccentColor());
+        unreadView.setColor(DesignConstants.getMainColor());
 
         muteView = view.findViewById(ViewIds.notification_item_mute_view);
-        muteView.getLayoutParams().height = Design.ITEM_ICON_SIZE;
+        muteView.getLayoutParams().height = DesignConstants.ITEM_ICON_SIZE;
         ViewGroup.MarginLayoutParams muteLayoutParams = (ViewGroup.MarginLayoutParams) muteView.getLayoutParams();
         // Right and end margins are set alike so the mute view keeps its gap in either direction.
-        muteLayoutParams.rightMargin = (int) (20 * Design.HEIGHT_RATIO);
-        muteLayoutParams.setMarginEnd((int) (20 * Design.HEIGHT_RATIO));
+        muteLayoutParams.rightMargin = (int) (20 * DesignConstants.HEIGHT_RATIO);
+        muteLayoutParams.setMarginEnd((int) (20 * DesignConstants.HEIGHT_RATIO));
 
         separatorView = view.findViewById(ViewIds.notification_item_separator_view);
-        separatorView.setBackgroundColor(Design.SEPARATOR_COLOR);
+        separatorView.setBackgroundColor(DesignConstants.SEPARATOR_COLOR);
     }
 
     /**
@@ -156,10 +156,10 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
         // Clears any swipe offset the recycled row still carries.
         rootView.setTranslationX(0.0f);
 
-        int deviceWidth = Design.DISPLAY_WIDTH;
+        int deviceWidth = DesignConstants.DISPLAY_WIDTH;
         // Leaves room for avatar, time and margins: on a 1080 px screen with width ratio 1 this is
         // 1080 - 267.7 - 86 - TEXT_MARGIN.
-        float maxNameWidth = deviceWidth - deviceWidth * 0.2479f - Design.WIDTH_RATIO * 86 - Design.TEXT_MARGIN;
+        float maxNameWidth = deviceWidth - deviceWidth * 0.2479f - DesignConstants.WIDTH_RATIO * 86 - DesignConstants.TEXT_MARGIN;
         nameView.setMaxWidth((int) maxNameWidth);
 
         // A null bitmap falls back to the default avatar; the status dot shows only for the
@@ -186,15 +186,15 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
         // icon width plus its 20-unit margin.
         if (item.isSelected()) {
             muteView.setVisibility(View.VISIBLE);
-            float deviceWidth2 = Design.DISPLAY_WIDTH;
+            float deviceWidth2 = DesignConstants.DISPLAY_WIDTH;
 
-            float maxNameWidth2 = deviceWidth2 - deviceWidth2 * 0.2479f - Design.WIDTH_RATIO * 86 - 20 * Design.HEIGHT_RATIO - Design.ITEM_ICON_SIZE;
+            float maxNameWidth2 = deviceWidth2 - deviceWidth2 * 0.2479f - DesignConstants.WIDTH_RATIO * 86 - 20 * DesignConstants.HEIGHT_RATIO - DesignConstants.ITEM_ICON_SIZE;
             nameView.setMaxWidth((int) maxNameWidth2);
             nameLayoutParams.rightMargin = 0;
             nameLayoutParams.setMarginEnd(nameLayoutParams.rightMargin);
         } else {
             muteView.setVisibility(View.GONE);
-            nameLayoutParams.setMarginEnd(nameLayoutParams.rightMargin = Design.TEXT_MARGIN);
+            nameLayoutParams.setMarginEnd(nameLayoutParams.rightMargin = DesignConstants.TEXT_MARGIN);
         }
 
         // Clears the tint from a previous bind, since only some types set one.
@@ -222,7 +222,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
             case DELETED_CONTACT:
                 icon = DrawableIds.notification_deleted_contact_icon;
                 summary = context.getString(StringIds.notification_deleted_contact);
-                iconView.setColorFilter(Design.DELETE_COLOR);
+                iconView.setColorFilter(DesignConstants.DELETE_COLOR);
                 break;
 
             case MISSED_AUDIO_CALL:
@@ -238,7 +238,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
             case RESET_CONVERSATION:
                 icon = DrawableIds.notification_reset_conversation_icon;
                 summary = context.getString(StringIds.notification_reset_conversation);
-                iconView.setColorFilter(Design.DELETE_COLOR);
+                iconView.setColorFilter(DesignConstants.DELETE_COLOR);
                 break;
 
             case NEW_TEXT_MESSAGE:
@@ -254,7 +254,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
             case NEW_AUDIO_MESSAGE:
                 icon = DrawableIds.notification_audio_message_icon;
                 summary = context.getString(StringIds.notification_new_audio_message);
-                iconView.setColorFilter(Design.ICON_TINT_COLOR);
+                iconView.setColorFilter(DesignConstants.ICON_COLOR);
                 break;
 
             case NEW_VIDEO_MESSAGE:
@@ -265,7 +265,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
             case NEW_FILE_MESSAGE:
                 icon = DrawableIds.notification_file_message_icon;
                 summary = context.getString(StringIds.notification_new_file_message);
-                iconView.setColorFilter(Design.ICON_TINT_COLOR);
+                iconView.setColorFilter(DesignConstants.ICON_COLOR);
                 break;
 
             case NEW_CONTACT_INVITATION:

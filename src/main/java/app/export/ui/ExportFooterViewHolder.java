@@ -54,7 +54,7 @@ public class ExportFooterViewHolder extends RecyclerView.ViewHolder {
             outerRadius[i] = radius;
         }
         ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(outerRadius, null, null));
-        drawable.getPaint().setColor(DesignConstants.primaryColor());
+        drawable.getPaint().setColor(DesignConstants.getMainColor());
         this.actionView.setBackground(drawable);
 
         this.labelView = itemView.findViewById(R.id.export_footer_item_label_view);
@@ -78,7 +78,7 @@ public class ExportFooterViewHolder extends RecyclerView.ViewHolder {
         }
         ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(outerRadius, null, null));
         if (!cancel) {
-            drawable.getPaint().setColor(DesignConstants.primaryColor());
+            drawable.getPaint().setColor(DesignConstants.getMainColor());
             this.labelView.setText(this.actionView.getContext().getString(R.string.activity_export_view_items));
         } else {
             drawable.getPaint().setColor(DesignConstants.ACTIVE_COLOR);

@@ -35,7 +35,7 @@ public class ExportInputViewHolder extends RecyclerView.ViewHolder {
         itemView.setBackgroundColor(Color.TRANSPARENT);
 
         this.editText = itemView.findViewById(R.id.export_input_item_edit_text);
-        DesignConstants.applyEditTextStyle(this.editText, DesignConstants.TEXT_STYLE);
+        DesignConstants.updateTextFont(this.editText, DesignConstants.TEXT_STYLE);
         this.editText.setTextColor(DesignConstants.TEXT_COLOR);
 
         this.labelView = itemView.findViewById(R.id.export_input_item_label_view);
@@ -54,7 +54,7 @@ public class ExportInputViewHolder extends RecyclerView.ViewHolder {
 
     private void resetStyle() {
 
-        DesignConstants.applyEditTextStyle(this.editText, DesignConstants.TEXT_STYLE);
+        DesignConstants.updateTextFont(this.editText, DesignConstants.TEXT_STYLE);
         DesignConstants.applyTextStyle(this.labelView, DesignConstants.TEXT_STYLE);
     }
 

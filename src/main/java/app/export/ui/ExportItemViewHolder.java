@@ -43,13 +43,13 @@ public class ExportItemViewHolder extends RecyclerView.ViewHolder {
         this.textView.setTextColor(DesignConstants.TEXT_COLOR);
 
         this.badgeView = itemView.findViewById(R.id.export_item_badge_view);
-        this.badgeView.setColorFilter(DesignConstants.primaryColor());
+        this.badgeView.setColorFilter(DesignConstants.getMainColor());
     }
 
     private void resetStyle() {
 
         this.itemView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
-        this.badgeView.setColorFilter(DesignConstants.primaryColor());
+        this.badgeView.setColorFilter(DesignConstants.getMainColor());
     }
 
     public void bind(@NonNull ExportItem item, @NonNull Drawable defaultThumbnail) {

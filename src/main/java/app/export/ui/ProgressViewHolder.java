@@ -34,7 +34,7 @@ public class ProgressViewHolder extends RecyclerView.ViewHolder {
         itemView.setBackgroundColor(Color.TRANSPARENT);
 
         this.progressBar = itemView.findViewById(R.id.export_progress_item_progress_bar);
-        this.progressBar.setProgressTintList(ColorStateList.valueOf(DesignConstants.primaryColor()));
+        this.progressBar.setProgressTintList(ColorStateList.valueOf(DesignConstants.getMainColor()));
         // White track behind the primary-colored progress.
         this.progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
 
@@ -49,7 +49,7 @@ public class ProgressViewHolder extends RecyclerView.ViewHolder {
 
     private void resetColors() {
 
-        this.progressBar.setProgressTintList(ColorStateList.valueOf(DesignConstants.primaryColor()));
+        this.progressBar.setProgressTintList(ColorStateList.valueOf(DesignConstants.getMainColor()));
         this.progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
         this.percentView.setTextColor(DesignConstants.TEXT_COLOR);
         this.labelView.setTextColor(DesignConstants.TEXT_COLOR);

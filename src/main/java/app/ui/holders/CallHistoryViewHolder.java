@@ -111,7 +111,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder {
         spannableStringBuilder.append(subtitle);
         // The subtitle is drawn at 90% of the title size.
         spannableStringBuilder.setSpan(new RelativeSizeSpan(0.9f), len, spannableStringBuilder.length(), SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(!title.isEmpty() ? DesignConstants.SECONDARY_FONT_COLOR : DesignConstants.FONT_COLOR), len, spannableStringBuilder.length(), SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(!title.isEmpty() ? DesignConstants.SECONDARY_TEXT_COLOR : DesignConstants.FONT_COLOR), len, spannableStringBuilder.length(), SPAN_EXCLUSIVE_EXCLUSIVE);
 
         titleView.setText(spannableStringBuilder);
 

@@ -67,7 +67,7 @@ public class RichTextViewHolder extends RecyclerView.ViewHolder {
                 // len 6, so the secondary color runs from index 6 to the end.
                 int len = spannableStringBuilder.length();
                 spannableStringBuilder.append(richText.getSubtitle());
-                spannableStringBuilder.setSpan(new ForegroundColorSpan(DesignConstants.SECONDARY_FONT_COLOR), len, spannableStringBuilder.length(), SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableStringBuilder.setSpan(new ForegroundColorSpan(DesignConstants.SECONDARY_TEXT_COLOR), len, spannableStringBuilder.length(), SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             textView.setText(spannableStringBuilder);

@@ -33,7 +33,7 @@ public class SwitchItemViewHolder extends RecyclerView.ViewHolder {
         itemView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         switchView = itemView.findViewById(ResourceIds.settings_switch_view);
-        DesignConstants.updateSwitchFont(switchView, DesignConstants.TEXT_FONT);
+        DesignConstants.updateTextFont(switchView, DesignConstants.TEXT_FONT);
         switchView.setTextColor(DesignConstants.FONT_COLOR);
 
         // A single listener is built here and re-attached on each bind. It reads item when it
@@ -49,7 +49,7 @@ public class SwitchItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void applyFont() {
-        DesignConstants.updateSwitchFont(switchView, DesignConstants.TEXT_FONT);
+        DesignConstants.updateTextFont(switchView, DesignConstants.TEXT_FONT);
     }
 
     /**

@@ -47,7 +47,8 @@ import org.evroren.twinme.utils.SeekBar;
 import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 
-import style.AppStyle;
+import app.style.BitmapConfig;
+import app.style.DesignConstants;
 import views.PulseView;
 
 public class CallActivity extends BaseCallActivity
@@ -164,9 +165,9 @@ public class CallActivity extends BaseCallActivity
                     this.avatarView.startAnimating();
                 }
 
-                zoomInButton.setTextColor(AppStyle.TEXT_COLOR);
-                zoomOutButton.setTextColor(AppStyle.TEXT_COLOR);
-                zoomSeekBar.setColor(AppStyle.TEXT_COLOR);
+                zoomInButton.setTextColor(DesignConstants.TEXT_COLOR);
+                zoomOutButton.setTextColor(DesignConstants.TEXT_COLOR);
+                zoomSeekBar.setColor(DesignConstants.TEXT_COLOR);
 
                 setControlsVisible(true);
 
@@ -504,17 +505,17 @@ public class CallActivity extends BaseCallActivity
 
             // W - (0.7W + 0.25W) = 0.05W, matching the 70 and 25 passed to setPosition. For
             // example, W = 1080 gives a 54 px margin.
-            this.edgeMarginY = (float) (AppStyle.DISPLAY_WIDTH - (AppStyle.DISPLAY_WIDTH * 0.7 + AppStyle.DISPLAY_WIDTH * 0.25));
-            this.edgeMarginX = (float) (AppStyle.DISPLAY_HEIGHT * 2f / 100.0);
+            this.edgeMarginY = (float) (DesignConstants.DISPLAY_WIDTH - (DesignConstants.DISPLAY_WIDTH * 0.7 + DesignConstants.DISPLAY_WIDTH * 0.25));
+            this.edgeMarginX = (float) (DesignConstants.DISPLAY_HEIGHT * 2f / 100.0);
 
         } else if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
             this.localVideoLayout.setPosition(70, 2, 25, 19);
 
-            this.edgeMarginX = (float) (AppStyle.DISPLAY_WIDTH - (AppStyle.DISPLAY_WIDTH * 0.7 + AppStyle.DISPLAY_WIDTH * 0.25));
+            this.edgeMarginX = (float) (DesignConstants.DISPLAY_WIDTH - (DesignConstants.DISPLAY_WIDTH * 0.7 + DesignConstants.DISPLAY_WIDTH * 0.25));
             // 2% of the height, matching the 2 passed to setPosition. For example, 1920 px gives
             // 38.4 px.
-            this.edgeMarginY = (float) (AppStyle.DISPLAY_HEIGHT * 2f / 100.0);
+            this.edgeMarginY = (float) (DesignConstants.DISPLAY_HEIGHT * 2f / 100.0);
         }
     }
 
@@ -591,7 +592,7 @@ public class CallActivity extends BaseCallActivity
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         window.setAttributes(params);
 
-        AppStyle.setupWindow(this, getWindowStyle());
+        DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(R.layout.call_activity);
 
         this.progressBar = findViewById(R.id.call_activity_progress_bar);
@@ -600,7 +601,7 @@ public class CallActivity extends BaseCallActivity
         this.backClickableView.setOnClickListener(this::onBackClick);
 
         this.backgroundView = findViewById(R.id.call_activity_background_view);
-        this.backgroundView.setBackgroundColor(AppStyle.BACKGROUND_COLOR);
+        this.backgroundView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         this.remoteVideoLayout = findViewById(R.id.call_activity_remote_video_layout);
         this.remoteVideoLayout.setPosition(0, 0, 100, 100);
@@ -614,8 +615,8 @@ public class CallActivity extends BaseCallActivity
         this.localVideoLayout.setPosition(70, 2, 25, 19);
 
         this.localVideoView = findViewById(R.id.call_activity_local_video_view);
-        this.edgeMarginX = (float) (AppStyle.DISPLAY_WIDTH - (AppStyle.DISPLAY_WIDTH * 0.7 + AppStyle.DISPLAY_WIDTH * 0.25));
-        this.edgeMarginY = (float) (AppStyle.DISPLAY_HEIGHT * 2f / 100.0);
+        this.edgeMarginX = (float) (DesignConstants.DISPLAY_WIDTH - (DesignConstants.DISPLAY_WIDTH * 0.7 + DesignConstants.DISPLAY_WIDTH * 0.25));
+        this.edgeMarginY = (float) (DesignConstants.DISPLAY_HEIGHT * 2f / 100.0);
         this.tapDetector = new GestureDetector(this, new SingleTapListener());
         this.localVideoView.setOnTouchListener(this::onLocalVideoTouch);
 
@@ -637,23 +638,23 @@ public class CallActivity extends BaseCallActivity
         this.callAnimationView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
         this.nameView = findViewById(R.id.call_activity_name_view);
-        this.nameView.setTypeface(AppStyle.NAME_FONT.typeface);
-        this.nameView.setTextColor(AppStyle.CALL_TEXT_COLOR);
-        this.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppStyle.NAME_FONT.size);
+        this.nameView.setTypeface(DesignConstants.NAME_FONT.typeface);
+        this.nameView.setTextColor(DesignConstants.CALL_TEXT_COLOR);
+        this.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.NAME_FONT.size);
 
         this.messageView = findViewById(R.id.call_activity_message_view);
-        this.messageView.setTypeface(AppStyle.MESSAGE_FONT.typeface);
-        this.messageView.setTextColor(AppStyle.CALL_TEXT_COLOR);
-        this.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppStyle.MESSAGE_FONT.size);
+        this.messageView.setTypeface(DesignConstants.MESSAGE_FONT.typeface);
+        this.messageView.setTextColor(DesignConstants.CALL_TEXT_COLOR);
+        this.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.MESSAGE_FONT.size);
 
         this.chronometerView = findViewById(R.id.call_activity_chronometer_view);
-        this.chronometerView.setTypeface(AppStyle.MESSAGE_FONT.typeface);
-        this.chronometerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppStyle.MESSAGE_FONT.size);
-        this.chronometerView.setTextColor(AppStyle.CALL_TEXT_COLOR);
+        this.chronometerView.setTypeface(DesignConstants.MESSAGE_FONT.typeface);
+        this.chronometerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.MESSAGE_FONT.size);
+        this.chronometerView.setTextColor(DesignConstants.CALL_TEXT_COLOR);
 
         this.menuView = findViewById(R.id.call_activity_menu_view);
-        PercentRelativeLayout.LayoutParams layoutParams = new PercentRelativeLayout.LayoutParams((int) (AppStyle.WIDTH_RATIO * 750), (int) (AppStyle.HEIGHT_RATIO * 250));
-        layoutParams.bottomMargin = (int) (AppStyle.HEIGHT_RATIO * 46);
+        PercentRelativeLayout.LayoutParams layoutParams = new PercentRelativeLayout.LayoutParams((int) (DesignConstants.WIDTH_RATIO * 750), (int) (DesignConstants.HEIGHT_RATIO * 250));
+        layoutParams.bottomMargin = (int) (DesignConstants.HEIGHT_RATIO * 46);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         this.menuView.setLayoutParams(layoutParams);
@@ -667,21 +668,21 @@ public class CallActivity extends BaseCallActivity
         this.switchCameraView = findViewById(R.id.call_activity_switch_camera_view);
         this.switchCameraView.setOnClickListener(this::onSwitchCameraClick);
         CircularImageView button = findViewById(R.id.call_activity_switch_camera_background_view);
-        button.setImage(this, AppStyle.SHADOW,
-                new AppStyle.CircleDescriptor(buttonColor, 0.5f, 0.5f, AppStyle.SHADOW.imageSize));
+        button.setImages(this, DesignConstants.SHADOW,
+                new BitmapConfig(buttonColor, 0.5f, 0.5f, DesignConstants.SHADOW.strokeScale));
 
         View microMutelayout = findViewById(R.id.call_activity_micro_mute_view);
         microMutelayout.setOnClickListener(this::onMicroMuteClick);
         this.microMuteBackgroundView = findViewById(R.id.call_activity_micro_mute_background_view);
-        this.microMuteBackgroundView.setImage(this, AppStyle.SHADOW,
-                new AppStyle.CircleDescriptor(buttonColor, 0.5f, 0.5f, AppStyle.SHADOW.imageSize));
+        this.microMuteBackgroundView.setImages(this, DesignConstants.SHADOW,
+                new BitmapConfig(buttonColor, 0.5f, 0.5f, DesignConstants.SHADOW.strokeScale));
         this.microMuteImageView = findViewById(R.id.call_activity_micro_mute_image_view);
 
         View cameraMutelayout = findViewById(R.id.call_activity_camera_mute_view);
         cameraMutelayout.setOnClickListener(this::onCameraMuteClick);
         button = findViewById(R.id.call_activity_camera_mute_background_view);
-        button.setImage(this, AppStyle.SHADOW,
-                new AppStyle.CircleDescriptor(buttonColor, 0.5f, 0.5f, AppStyle.SHADOW.imageSize));
+        button.setImages(this, DesignConstants.SHADOW,
+                new BitmapConfig(buttonColor, 0.5f, 0.5f, DesignConstants.SHADOW.strokeScale));
         cameraMuteImage = findViewById(R.id.call_activity_camera_mute_image_view);
 
         remoteAudioMuteImage = findViewById(R.id.call_activity_remote_audio_mute_view);
@@ -690,8 +691,8 @@ public class CallActivity extends BaseCallActivity
         View buttonLayout = findViewById(R.id.call_activity_speaker_on_view);
         buttonLayout.setOnClickListener(this::onSpeakerClick);
         this.speakerBackgroundView = findViewById(R.id.call_activity_speaker_on_background_view);
-        this.speakerBackgroundView.setImage(this, AppStyle.SHADOW,
-                new AppStyle.CircleDescriptor(buttonColor, 0.5f, 0.5f, AppStyle.SHADOW.imageSize));
+        this.speakerBackgroundView.setImages(this, DesignConstants.SHADOW,
+                new BitmapConfig(buttonColor, 0.5f, 0.5f, DesignConstants.SHADOW.strokeScale));
         this.speakerImageView = findViewById(R.id.call_activity_speaker_on_image_view);
 
         this.answerCallView = findViewById(R.id.call_activity_answer_call_view);
@@ -701,7 +702,7 @@ public class CallActivity extends BaseCallActivity
         acceptCallButton.setOnClickListener(new BaseCallActivity.AcceptCallListener());
         GradientDrawable drawable = new GradientDrawable();
         drawable.mutate();
-        drawable.setColor(AppStyle.ACCEPT_COLOR);
+        drawable.setColor(DesignConstants.ACCEPT_COLOR);
         drawable.setShape(GradientDrawable.RECTANGLE);
         ViewCompat.setBackground(acceptCallButton, drawable);
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
@@ -711,7 +712,7 @@ public class CallActivity extends BaseCallActivity
         declineCallButton.setOnClickListener(new BaseCallActivity.DeclineCallListener());
         drawable = new GradientDrawable();
         drawable.mutate();
-        drawable.setColor(AppStyle.DECLINE_COLOR);
+        drawable.setColor(DesignConstants.DECLINE_COLOR);
         drawable.setShape(GradientDrawable.RECTANGLE);
         ViewCompat.setBackground(declineCallButton, drawable);
         drawable.setCornerRadius((buttonHeight / 2f) * displayMetrics.density);
@@ -723,7 +724,7 @@ public class CallActivity extends BaseCallActivity
         cancelCallButton.setOnClickListener(new BaseCallActivity.CancelCallListener());
         drawable = new GradientDrawable();
         drawable.mutate();
-        drawable.setColor(AppStyle.DECLINE_COLOR);
+        drawable.setColor(DesignConstants.DECLINE_COLOR);
         drawable.setShape(GradientDrawable.RECTANGLE);
         ViewCompat.setBackground(cancelCallButton, drawable);
         drawable.setCornerRadius((buttonHeight / 2f) * displayMetrics.density);
@@ -734,35 +735,35 @@ public class CallActivity extends BaseCallActivity
         hangupCallButton.setOnClickListener(new BaseCallActivity.HangupCallListener());
         drawable = new GradientDrawable();
         drawable.mutate();
-        drawable.setColor(AppStyle.DECLINE_COLOR);
+        drawable.setColor(DesignConstants.DECLINE_COLOR);
         drawable.setShape(GradientDrawable.RECTANGLE);
         ViewCompat.setBackground(hangupCallButton, drawable);
         drawable.setCornerRadius((buttonHeight / 2f) * displayMetrics.density);
 
         this.chronometerView = findViewById(R.id.call_activity_chronometer_view);
-        this.chronometerView.setTypeface(AppStyle.CHRONOMETER_FONT.typeface);
-        this.chronometerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppStyle.CHRONOMETER_FONT.size);
+        this.chronometerView.setTypeface(DesignConstants.CHRONOMETER_FONT.typeface);
+        this.chronometerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.CHRONOMETER_FONT.size);
 
         this.zoomView = findViewById(R.id.call_activity_zoom_view);
         this.zoomSeekBar = findViewById(R.id.call_activity_zoom_seekbar);
         this.zoomSeekBar.setOnTouchListener(this::onZoomSeekTouch);
 
         this.zoomInButton = findViewById(R.id.call_activity_zoom_in_button);
-        this.zoomInButton.setTypeface(AppStyle.ZOOM_FONT.typeface);
-        this.zoomInButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppStyle.ZOOM_FONT.size);
+        this.zoomInButton.setTypeface(DesignConstants.ZOOM_FONT.typeface);
+        this.zoomInButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.ZOOM_FONT.size);
         this.zoomInButton.setOnClickListener(this::zoomIn);
 
         this.zoomOutButton = findViewById(R.id.call_activity_zoom_out_button);
-        this.zoomOutButton.setTypeface(AppStyle.ZOOM_FONT.typeface);
-        this.zoomOutButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppStyle.ZOOM_FONT.size);
+        this.zoomOutButton.setTypeface(DesignConstants.ZOOM_FONT.typeface);
+        this.zoomOutButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.ZOOM_FONT.size);
         this.zoomOutButton.setOnClickListener(this::zoomOut);
 
         this.closeView = findViewById(R.id.call_activity_close_view);
 
         this.terminatedView = findViewById(R.id.call_activity_terminated_view);
-        this.terminatedView.setTypeface(AppStyle.MESSAGE_FONT.typeface);
-        this.terminatedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppStyle.MESSAGE_FONT.size);
-        this.terminatedView.setTextColor(AppStyle.CALL_TEXT_COLOR);
+        this.terminatedView.setTypeface(DesignConstants.MESSAGE_FONT.typeface);
+        this.terminatedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.MESSAGE_FONT.size);
+        this.terminatedView.setTextColor(DesignConstants.CALL_TEXT_COLOR);
 
         // Set last: every other callback returns early until all the view fields above are
         // assigned.
@@ -1145,8 +1146,8 @@ public class CallActivity extends BaseCallActivity
 
     private Point computeDragDirection() {
 
-        float x = AppStyle.DISPLAY_WIDTH;
-        float y = AppStyle.DISPLAY_HEIGHT;
+        float x = DesignConstants.DISPLAY_WIDTH;
+        float y = DesignConstants.DISPLAY_HEIGHT;
         float halfWidth = x / 2f;
         float halfHeight = y / 2f;
         // In landscape the DISPLAY_* halves are exchanged so the midpoint matches the current
@@ -1180,16 +1181,16 @@ public class CallActivity extends BaseCallActivity
             return;
         }
 
-        float x = AppStyle.DISPLAY_WIDTH;
-        float y = AppStyle.DISPLAY_HEIGHT;
+        float x = DesignConstants.DISPLAY_WIDTH;
+        float y = DesignConstants.DISPLAY_HEIGHT;
         float halfWidth = x / 2f;
         float halfHeight = y / 2f;
         // In landscape the full extents and the halves are swapped, the same way as in
         // computeDragDirection, so both agree on which half is which.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-            x = AppStyle.DISPLAY_HEIGHT;
-            y = AppStyle.DISPLAY_WIDTH;
+            x = DesignConstants.DISPLAY_HEIGHT;
+            y = DesignConstants.DISPLAY_WIDTH;
             float tmp = halfWidth;
             halfWidth = halfHeight;
             halfHeight = tmp;

@@ -236,14 +236,14 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
 
         nameLabel.setTextColor(DesignConstants.textColorPrimary);
         nameEditText.setTextColor(DesignConstants.inputTextColor);
-        nameEditText.setHintTextColor(DesignConstants.hintTextColor);
+        nameEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
         titleTextView.setTextColor(DesignConstants.textColorPrimary);
 
         descriptionEditText.setTextColor(DesignConstants.inputTextColor);
-        descriptionEditText.setHintTextColor(DesignConstants.hintTextColor);
+        descriptionEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
         subtitleTextView.setTextColor(DesignConstants.textColorPrimary);
 
-        deleteLabel.setTextColor(DesignConstants.deleteTextColor);
+        deleteLabel.setTextColor(DesignConstants.DELETE_COLOR);
     }
 
     @Override
@@ -256,10 +256,10 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
         }
 
         DesignConstants.applyTextStyle(nameLabel, DesignConstants.nameLabelFont);
-        DesignConstants.applyInputStyle(nameEditText, DesignConstants.inputFont);
+        DesignConstants.updateTextFont(nameEditText, DesignConstants.INPUT_FONT);
         DesignConstants.applyTextStyle(titleTextView, DesignConstants.counterFont);
 
-        DesignConstants.applyInputStyle(descriptionEditText, DesignConstants.inputFont);
+        DesignConstants.updateTextFont(descriptionEditText, DesignConstants.INPUT_FONT);
         DesignConstants.applyTextStyle(subtitleTextView, DesignConstants.counterFont);
 
         DesignConstants.applyTextStyle(saveLabel, DesignConstants.saveLabelFont);
@@ -295,7 +295,7 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
     @Override
     protected void initViews() {
 
-        DesignConstants.applyActivityTheme(this, getThemeMode());
+        DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(R.layout.edit_contact_activity);
         setTitle(getString(R.string.edit_contact_title));
         setSecondaryVisible(false);
@@ -310,8 +310,8 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
         avatarImage = findViewById(R.id.avatarView);
         {
             ViewGroup.LayoutParams layoutParams = avatarImage.getLayoutParams();
-            layoutParams.width = DesignConstants.avatarWidth;
-            layoutParams.height = DesignConstants.avatarHeight;
+            layoutParams.width = DesignConstants.AVATAR_WIDTH;
+            layoutParams.height = DesignConstants.AVATAR_HEIGHT;
         }
 
         final GestureDetector gestureDetectorMove = new GestureDetector(this, new SheetGestureListener(0));
@@ -335,7 +335,7 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
 
         // Main sheet view
         sheetView = findViewById(R.id.sheetView);
-        sheetView.setY(DesignConstants.sheetY);
+        sheetView.setY(DesignConstants.SHEET_Y);
         onViewAttached(sheetView);
 
         {
@@ -391,9 +391,9 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
             }
         }
         nameEditText = findViewById(R.id.nameInputView);
-        DesignConstants.applyInputStyle(nameEditText, DesignConstants.inputFont);
+        DesignConstants.updateTextFont(nameEditText, DesignConstants.INPUT_FONT);
         nameEditText.setTextColor(DesignConstants.inputTextColor);
-        nameEditText.setHintTextColor(DesignConstants.hintTextColor);
+        nameEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
         // Matches maxNameLength in refreshViews.
         nameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
         final GestureDetector gestureDetectorName = new GestureDetector(this, new SheetGestureListener(2));
@@ -426,16 +426,16 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
 
             ViewGroup.LayoutParams layoutParams = descFieldFrame.getLayoutParams();
             layoutParams.width = DesignConstants.fieldWidth;
-            layoutParams.height = (int) DesignConstants.descriptionHeight;
+            layoutParams.height = (int) DesignConstants.DESCRIPTION_HEIGHT;
             {
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) descFieldFrame.getLayoutParams();
                 marginLayoutParams.topMargin = (int) (44 * DesignConstants.scale);
             }
         }
         descriptionEditText = findViewById(R.id.descInputView);
-        DesignConstants.applyInputStyle(descriptionEditText, DesignConstants.inputFont);
+        DesignConstants.updateTextFont(descriptionEditText, DesignConstants.INPUT_FONT);
         descriptionEditText.setTextColor(DesignConstants.inputTextColor);
-        descriptionEditText.setHintTextColor(DesignConstants.hintTextColor);
+        descriptionEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
         // Matches maxDescriptionLength in refreshViews.
         descriptionEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(128)});
         final GestureDetector gestureDetectorDescription = new GestureDetector(this, new SheetGestureListener(3));
@@ -468,7 +468,7 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
             final float radius = 11 * Resources.getSystem().getDisplayMetrics().density;
             final float[] outerRadius = {radius, radius, radius, radius, radius, radius, radius, radius};
             ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(outerRadius, null, null));
-            shapeDrawable.getPaint().setColor(DesignConstants.buttonColor());
+            shapeDrawable.getPaint().setColor(DesignConstants.getMainColor());
             footerView.setBackground(shapeDrawable);
 
             ViewGroup.LayoutParams layoutParams = footerView.getLayoutParams();
@@ -496,7 +496,7 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
 
         deleteLabel = findViewById(R.id.deleteLabelView);
         DesignConstants.applyTextStyle(deleteLabel, DesignConstants.deleteLabelFont);
-        deleteLabel.setTextColor(DesignConstants.deleteTextColor);
+        deleteLabel.setTextColor(DesignConstants.DELETE_COLOR);
 
         progressBar = findViewById(R.id.progressBarView);
 
@@ -586,7 +586,7 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
             });
             container.addView(confirmDialog);
             confirmDialog.show();
-            getWindow().setNavigationBarColor(DesignConstants.navigationBarColor);
+            getWindow().setNavigationBarColor(DesignConstants.NAVIGATION_BAR_COLOR);
         }
     }
 

@@ -99,7 +99,7 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
     @Override
     protected void initViews() {
 
-        DesignConstants.setup(this, getAppSettings());
+        DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(LayoutIds.activity_edit_identity);
 
@@ -179,7 +179,7 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
         ((ViewGroup.MarginLayoutParams) nameContainer.getLayoutParams()).topMargin = (int) (40f * DesignConstants.HEIGHT_RATIO);
 
         nameEditText = findViewById(ViewIds.edit_identity_activity_name_edit_view);
-        DesignConstants.updateInputFont(nameEditText, DesignConstants.INPUT_FONT);
+        DesignConstants.updateTextFont(nameEditText, DesignConstants.INPUT_FONT);
         nameEditText.setTextColor(DesignConstants.FONT_COLOR);
         nameEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
         // LengthFilter also applies to setText, so programmatic text is capped at 32 characters
@@ -233,8 +233,8 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
         ((ViewGroup.MarginLayoutParams) descriptionContainer.getLayoutParams()).topMargin = (int) (44f * DesignConstants.HEIGHT_RATIO);
 
         descriptionEditText = findViewById(ViewIds.edit_identity_activity_description_edit_view);
-        DesignConstants.updateInputFont(descriptionEditText, DesignConstants.INPUT_FONT);
-        descriptionEditText.setTextColor(DesignConstants.SECONDARY_FONT_COLOR);
+        DesignConstants.updateTextFont(descriptionEditText, DesignConstants.INPUT_FONT);
+        descriptionEditText.setTextColor(DesignConstants.SECONDARY_TEXT_COLOR);
         descriptionEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
         descriptionEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_DESCRIPTION_SIZE)});
         descriptionEditText.addTextChangedListener(new TextWatcher() {
@@ -318,7 +318,7 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
         nameEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
 
         titleTextView.setTextColor(DesignConstants.FONT_COLOR);
-        descriptionEditText.setTextColor(DesignConstants.SECONDARY_FONT_COLOR);
+        descriptionEditText.setTextColor(DesignConstants.SECONDARY_TEXT_COLOR);
         descriptionEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
 
         subtitleTextView.setTextColor(DesignConstants.FONT_COLOR);
@@ -336,10 +336,10 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
         }
 
         DesignConstants.updateTextFont(nameView, DesignConstants.TITLE_FONT);
-        DesignConstants.updateInputFont(nameEditText, DesignConstants.INPUT_FONT);
+        DesignConstants.updateTextFont(nameEditText, DesignConstants.INPUT_FONT);
 
         DesignConstants.updateTextFont(titleTextView, DesignConstants.SMALL_FONT);
-        DesignConstants.updateInputFont(descriptionEditText, DesignConstants.INPUT_FONT);
+        DesignConstants.updateTextFont(descriptionEditText, DesignConstants.INPUT_FONT);
 
         DesignConstants.updateTextFont(subtitleTextView, DesignConstants.SMALL_FONT);
 

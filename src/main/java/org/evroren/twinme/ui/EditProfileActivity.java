@@ -506,7 +506,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
 
         nameCounter.setTextColor(DesignConstants.FONT_COLOR_DEFAULT);
 
-        descriptionEditText.setTextColor(DesignConstants.FONT_COLOR_SECONDARY);
+        descriptionEditText.setTextColor(DesignConstants.SECONDARY_TEXT_COLOR);
         descriptionEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
 
         descriptionCounter.setTextColor(DesignConstants.FONT_COLOR_DEFAULT);
@@ -574,7 +574,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
     @Override
     protected void initViews() {
 
-        DesignConstants.setupColors(this, getAppSettings());
+        DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(Layouts.edit_profile_activity);
         setTitle(getString(Strings.edit_profile_activity_title));
@@ -648,7 +648,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
         shapeDrawable.getPaint().setColor(DesignConstants.TEXT_FIELD_BACKGROUND_COLOR);
         nameBox.setBackground(shapeDrawable);
 
-        nameBox.getLayoutParams().width = DesignConstants.ITEM_WIDTH;
+        nameBox.getLayoutParams().width = DesignConstants.itemWidth;
         nameBox.getLayoutParams().height = DesignConstants.ITEM_HEIGHT;
         ((ViewGroup.MarginLayoutParams) nameBox.getLayoutParams()).topMargin = (int) (40 * DesignConstants.HEIGHT_RATIO);
 
@@ -699,13 +699,13 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
         shape.getPaint().setColor(DesignConstants.TEXT_FIELD_BACKGROUND_COLOR);
         descriptionBox.setBackground(shape);
 
-        descriptionBox.getLayoutParams().width = DesignConstants.ITEM_WIDTH;
+        descriptionBox.getLayoutParams().width = DesignConstants.itemWidth;
         descriptionBox.getLayoutParams().height = (int) DesignConstants.DESCRIPTION_HEIGHT;
         ((ViewGroup.MarginLayoutParams) descriptionBox.getLayoutParams()).topMargin = (int) (44 * DesignConstants.HEIGHT_RATIO);
 
         descriptionEditText = findViewById(Ids.edit_profile_activity_description_box_text);
         DesignConstants.updateEditTextFont(descriptionEditText, DesignConstants.INPUT_FONT);
-        descriptionEditText.setTextColor(DesignConstants.FONT_COLOR_SECONDARY);
+        descriptionEditText.setTextColor(DesignConstants.SECONDARY_TEXT_COLOR);
         descriptionEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
         // 128 must stay equal to the description counter maximum.
         descriptionEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(128)});
@@ -747,7 +747,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
         updateButton.setOnClickListener(view -> onUpdateClick());
 
         final ViewGroup.LayoutParams layoutParams = updateButton.getLayoutParams();
-        layoutParams.width = DesignConstants.ITEM_WIDTH;
+        layoutParams.width = DesignConstants.itemWidth;
         layoutParams.height = (int) (100 * DesignConstants.HEIGHT_RATIO);
 
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) updateButton.getLayoutParams();
@@ -773,7 +773,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
         });
 
         ViewGroup.LayoutParams footerLayoutParams = footerView.getLayoutParams();
-        footerLayoutParams.width = DesignConstants.ITEM_WIDTH;
+        footerLayoutParams.width = DesignConstants.itemWidth;
         footerLayoutParams.height = DesignConstants.ITEM_HEIGHT;
 
         ShapeDrawable footerShape = new ShapeDrawable(new RoundRectShape(inner, null, null));

@@ -86,7 +86,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
      */
     private void initUi() {
         // The style setup runs before setContentView.
-        DesignConstants.applyStyle(this, getAvatarDefaults());
+        DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(R.layout.info_item_activity);
 

@@ -117,7 +117,7 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
 
         RadioGroup callRadioGroups = findViewById(R.id.last_calls_activity_radio_group);
         mAudioCallsRadio = findViewById(R.id.last_calls_activity_audio_calls_radio_button);
-        DesignConstants.setRadioButtonFont(mAudioCallsRadio, DesignConstants.FONT_REGULAR_SMALL);
+        DesignConstants.updateTextFont(mAudioCallsRadio, DesignConstants.FONT_REGULAR_SMALL);
         // ColorStateList takes the first state set that matches, so the checked set must come
         // before the empty catch-all. Checked buttons get the main color and all others white.
         int[][] colorsRadioButton = new int[][]{new int[]{android.R.attr.state_checked},
@@ -131,7 +131,7 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
 
         mVideoCallsRadio = findViewById(R.id.last_calls_activity_video_calls_radio_button);
         mVideoCallsRadio.setTextColor(colorStateListRadioButton);
-        DesignConstants.setRadioButtonFont(mVideoCallsRadio, DesignConstants.FONT_REGULAR_SMALL);
+        DesignConstants.updateTextFont(mVideoCallsRadio, DesignConstants.FONT_REGULAR_SMALL);
 
         if (CommonUtils.useSelectorBackgrounds()) {
             mAudioCallsRadio.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.new_conversation_all_conversations_color_selector, null));
@@ -168,7 +168,7 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
         mCallsRecyclerView.setLayoutManager(layoutManager);
         mCallsRecyclerView.setItemViewCacheSize(32);
         mCallsRecyclerView.setItemAnimator(null);
-        mCallsRecyclerView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR_DEFAULT);
+        mCallsRecyclerView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
         SwipeHelper.SwipeListener swipeListener = new SwipeHelper.SwipeListener() {
 
             @Override
@@ -199,7 +199,7 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
         mEmptyTitle.setTextColor(DesignConstants.FONT_COLOR_DEFAULT);
         DesignConstants.updateTextFont(mEmptyTitle, DesignConstants.FONT_MEDIUM);
         mEmptyMessage = findViewById(R.id.last_calls_activity_empty_message_view);
-        mEmptyMessage.setTextColor(DesignConstants.FONT_COLOR_GREY);
+        mEmptyMessage.setTextColor(DesignConstants.SECONDARY_TEXT_COLOR);
         DesignConstants.updateTextFont(mEmptyMessage, DesignConstants.FONT_MEDIUM);
 
         Intent intent = getIntent();
@@ -513,15 +513,15 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
         super.applyTheme();
 
         setToolBar(R.id.last_calls_activity_tool_bar);
-        changeToolbarColor(DesignConstants.BACKGROUND_COLOR_DEFAULT);
+        changeToolbarColor(DesignConstants.BACKGROUND_COLOR);
         setStatusBarColor();
 
         applyInsets(R.id.last_calls_activity_layout, R.id.last_calls_activity_tool_bar, R.id.last_calls_activity_recycler_view, DesignConstants.NAVIGATION_BAR_COLOR, false);
 
-        mCallsRecyclerView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR_DEFAULT);
+        mCallsRecyclerView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         mEmptyTitle.setTextColor(DesignConstants.FONT_COLOR_DEFAULT);
-        mEmptyMessage.setTextColor(DesignConstants.FONT_COLOR_GREY);
+        mEmptyMessage.setTextColor(DesignConstants.SECONDARY_TEXT_COLOR);
     }
 
     @Override
@@ -529,8 +529,8 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
 
         super.onThemeChanged();
 
-        DesignConstants.setRadioButtonFont(mAudioCallsRadio, DesignConstants.FONT_REGULAR_SMALL);
-        DesignConstants.setRadioButtonFont(mVideoCallsRadio, DesignConstants.FONT_REGULAR_SMALL);
+        DesignConstants.updateTextFont(mAudioCallsRadio, DesignConstants.FONT_REGULAR_SMALL);
+        DesignConstants.updateTextFont(mVideoCallsRadio, DesignConstants.FONT_REGULAR_SMALL);
 
         DesignConstants.updateTextFont(mEmptyTitle, DesignConstants.FONT_MEDIUM_TITLE);
         DesignConstants.updateTextFont(mEmptyMessage, DesignConstants.FONT_MEDIUM);

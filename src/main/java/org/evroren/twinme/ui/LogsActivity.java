@@ -26,7 +26,7 @@ public class LogsActivity extends BaseActivity {
     private void setupViews() {
 
         // The theme is applied before setContentView so that the layout inflates with it.
-        DesignConstants.setTheme(this, getApp());
+        DesignConstants.setupColors(this, getApp());
         setContentView(R.layout.logs_activity);
 
         setStatusBarColor();

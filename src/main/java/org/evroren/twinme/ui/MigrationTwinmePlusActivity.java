@@ -77,7 +77,7 @@ public class MigrationTwinmePlusActivity extends BaseActivity {
         View skipLink = findViewById(R.id.migration_twinme_plus_activity_skip_link);
         skipLink.setOnClickListener(v -> finishAndOpenMain());
         TextView skipTextView = findViewById(R.id.migration_twinme_plus_activity_skip_text_view);
-        DesignConstants.updateTextFont(skipTextView, DesignConstants.FONT_REGULAR_LINK);
+        DesignConstants.updateTextFont(skipTextView, DesignConstants.LINK_FONT);
         skipTextView.setTextColor(DesignConstants.FONT_COLOR_DEFAULT);
         skipTextView.setPaintFlags(skipTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // When opened from the side menu there is nothing to skip, so the skip link is hidden.

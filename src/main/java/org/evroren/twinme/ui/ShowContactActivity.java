@@ -162,7 +162,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
 
     private void setupViews() {
 
-        DesignConstants.applyThemeMode(this, getAppState());
+        DesignConstants.setupColors(this, getAppState());
 
         setContentView(LayoutIds.showContactActivity);
 
@@ -174,9 +174,9 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
         setTitle(getString(StringIds.titleContact));
         showToolBar(false);
         showBackButton(true);
-        setStatusBarColor(DesignConstants.defaultBackgroundColor);
+        setStatusBarColor(DesignConstants.BACKGROUND_COLOR);
 
-        applyWindowInsets(ViewIds.container, -1, -1, DesignConstants.defaultBackgroundColor, true);
+        applyWindowInsets(ViewIds.container, -1, -1, DesignConstants.BACKGROUND_COLOR, true);
 
         this.avatarImage = findViewById(ViewIds.avatarImageView);
         ViewGroup.LayoutParams layoutParams = avatarImage.getLayoutParams();
@@ -199,7 +199,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
         this.headerView = findViewById(ViewIds.headerLayout);
         // The header is placed headerOffset above the bottom of the full-size avatar so the two
         // overlap.
-        this.headerView.setY(avatarSize - DesignConstants.headerOffset);
+        this.headerView.setY(avatarSize - DesignConstants.HEADER_OFFSET);
         setupHeaderView(this.headerView);
 
         View cardView = findViewById(ViewIds.cardLayout);
@@ -236,7 +236,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
         this.nameRowLayout = findViewById(ViewIds.nameRowLayout);
         // The name badge row is 34 scaled units tall, the same badge size used when computing the
         // name's maximum width.
-        this.nameRowLayout.getLayoutParams().height = (int) (34f * DesignConstants.unitScale);
+        this.nameRowLayout.getLayoutParams().height = (int) (34f * DesignConstants.HEIGHT_RATIO);
 
         ViewGroup.MarginLayoutParams titleRowLayout = (ViewGroup.MarginLayoutParams) findViewById(ViewIds.titleRowLayout).getLayoutParams();
         titleRowLayout.topMargin = DesignConstants.titleRowTopMargin;
@@ -252,7 +252,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
 
         this.contentView = findViewById(ViewIds.contentLayout);
         ViewGroup.MarginLayoutParams contentLayoutParams = (ViewGroup.MarginLayoutParams) contentView.getLayoutParams();
-        contentLayoutParams.topMargin = DesignConstants.contentTopMargin;
+        contentLayoutParams.topMargin = DesignConstants.CONTENT_TOP_MARGIN;
 
         View conversationRowView = findViewById(ViewIds.conversationRow);
         conversationRowView.setOnClickListener(view -> onConversationClick());
@@ -268,7 +268,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
         this.callRow.setOnClickListener(view -> onCallClick());
         this.callRow.getLayoutParams().height = DesignConstants.rowHeight;
         this.editBackground = findViewById(ViewIds.editBackground);
-        this.editBackground.setColor(DesignConstants.editBackgroundColor);
+        this.editBackground.setColor(DesignConstants.EDIT_TEXT_BACKGROUND_COLOR);
         this.editLabel = findViewById(ViewIds.editLabel);
         this.editIdentityRow = findViewById(ViewIds.editIdentityRow);
         this.editIdentityRow.setOnClickListener(view -> onEditIdentityClick());
@@ -615,7 +615,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
                 // The menu view is removed from the container once it has closed, so each call
                 // adds a fresh one.
                 rootView.removeView(itemView);
-                getWindow().setNavigationBarColor(DesignConstants.defaultBackgroundColor);
+                getWindow().setNavigationBarColor(DesignConstants.BACKGROUND_COLOR);
             }
         });
 
@@ -629,7 +629,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
         itemView.openMenu(false);
         // The navigation bar takes the menu colour while the menu is open. onMenuClosed restores
         // the default colour after the menu view is removed.
-        getWindow().setNavigationBarColor(DesignConstants.navigationColor);
+        getWindow().setNavigationBarColor(DesignConstants.NAVIGATION_BAR_COLOR);
     }
 
     private void showCertifyDialog() {
@@ -701,7 +701,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
 
         rootView.addView(itemView);
         itemView.showDialog();
-        getWindow().setNavigationBarColor(DesignConstants.navigationColor);
+        getWindow().setNavigationBarColor(DesignConstants.NAVIGATION_BAR_COLOR);
     }
 
     private void showCoachMark() {
@@ -838,7 +838,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
                     // unitScale wide, the same as the row height set in setupViews. Both amounts
                     // are subtracted from the name's maximum width so the name and badge fit in
                     // the same space.
-                    this.nameView.setMaxWidth((int) (DesignConstants.avatarBaseSize * 0.6667f - DesignConstants.gap * 20 - 34f * DesignConstants.unitScale));
+                    this.nameView.setMaxWidth((int) (DesignConstants.avatarBaseSize * 0.6667f - DesignConstants.gap * 20 - 34f * DesignConstants.HEIGHT_RATIO));
                     ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) this.nameRowLayout.getLayoutParams();
                     layoutParams.leftMargin = (int) (DesignConstants.gap * 20);
                     layoutParams.setMarginStart((int) (DesignConstants.gap * 20));
@@ -1052,7 +1052,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
 
         rootView.addView(itemView);
         itemView.showDialog();
-        getWindow().setNavigationBarColor(DesignConstants.navigationColor);
+        getWindow().setNavigationBarColor(DesignConstants.NAVIGATION_BAR_COLOR);
     }
 
     @Override
@@ -1070,7 +1070,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
         this.callLabel.setTextColor(DesignConstants.textColor);
         this.videoCallBackground.setColor(DesignConstants.videoCallColor);
         this.videoCallLabel.setTextColor(DesignConstants.textColor);
-        this.editBackground.setColor(DesignConstants.editBackgroundColor);
+        this.editBackground.setColor(DesignConstants.EDIT_TEXT_BACKGROUND_COLOR);
         this.editLabel.setTextColor(DesignConstants.textColor);
         this.capabilitiesLabel.setTextColor(DesignConstants.textColor);
         this.titleView.setTextColor(DesignConstants.textColor);
@@ -1101,19 +1101,19 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             return;
         }
 
-        DesignConstants.applyStyle(this.nameView, DesignConstants.titleStyle);
-        DesignConstants.applyStyle(this.subtitleView, DesignConstants.subtitleStyle);
-        DesignConstants.applyStyle(this.callLabel, DesignConstants.buttonStyle);
-        DesignConstants.applyStyle(this.videoCallLabel, DesignConstants.buttonStyle);
-        DesignConstants.applyStyle(this.editLabel, DesignConstants.buttonStyle);
-        DesignConstants.applyStyle(this.capabilitiesLabel, DesignConstants.labelStyle);
+        DesignConstants.applyStyle(this.nameView, DesignConstants.TITLE_FONT);
+        DesignConstants.applyStyle(this.subtitleView, DesignConstants.SUBTITLE_FONT);
+        DesignConstants.applyStyle(this.callLabel, DesignConstants.BUTTON_FONT);
+        DesignConstants.applyStyle(this.videoCallLabel, DesignConstants.BUTTON_FONT);
+        DesignConstants.applyStyle(this.editLabel, DesignConstants.BUTTON_FONT);
+        DesignConstants.applyStyle(this.capabilitiesLabel, DesignConstants.LABEL_FONT);
         DesignConstants.applyStyle(this.titleView, DesignConstants.valueStyle);
         DesignConstants.applyStyle(this.authenticateTitle, DesignConstants.valueStyle);
-        DesignConstants.applyStyle(this.authenticateLabel, DesignConstants.labelStyle);
+        DesignConstants.applyStyle(this.authenticateLabel, DesignConstants.LABEL_FONT);
         DesignConstants.applyStyle(this.cleanUpLabel, DesignConstants.valueStyle);
-        DesignConstants.applyStyle(this.conversationFilesLabel, DesignConstants.labelStyle);
+        DesignConstants.applyStyle(this.conversationFilesLabel, DesignConstants.LABEL_FONT);
         DesignConstants.applyStyle(this.exportLabel, DesignConstants.valueStyle);
-        DesignConstants.applyStyle(this.lastCallsLabel, DesignConstants.labelStyle);
+        DesignConstants.applyStyle(this.lastCallsLabel, DesignConstants.LABEL_FONT);
         DesignConstants.applyStyle(this.editIdentityLabel, DesignConstants.valueStyle);
         DesignConstants.applyStyle(this.descriptionView, DesignConstants.valueStyle);
         DesignConstants.applyStyle(this.conversationLabel, DesignConstants.valueStyle);

@@ -210,7 +210,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
     //
 
     private void setupViews() {
-        DesignConstants.setup(this, getDisplayMode());
+        DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(LayoutIds.show_profile_activity);
 
@@ -223,7 +223,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
 
         avatarPicker = new AvatarPicker(this);
         avatarView = findViewById(ViewIds.profile_view_avatarview);
-        avatarView.setBackgroundColor(DesignConstants.avatarPlaceholderColor);
+        avatarView.setBackgroundColor(DesignConstants.AVATAR_PLACEHOLDER_COLOR);
         // A tap on the avatar opens the picker only while no profile is loaded.
         final GestureDetector tapGesture1 = new GestureDetector(this, new TapListener(TAPPABLE_PICK_AVATAR));
         //noinspection ClickableViewAccessibility
@@ -295,18 +295,18 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
         float radius = Resources.getSystem().getDisplayMetrics().density * 11f;
         float[] outerRadius = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
         ShapeDrawable nameBackgroundDrawable = new ShapeDrawable(new RoundRectShape(outerRadius, null, null));
-        nameBackgroundDrawable.getPaint().setColor(DesignConstants.editBackgroundColor);
+        nameBackgroundDrawable.getPaint().setColor(DesignConstants.EDIT_TEXT_BACKGROUND_COLOR);
         nameBackgroundView.setBackground(nameBackgroundDrawable);
 
         final ViewGroup.LayoutParams nameBackgroundViewLayoutParam = nameBackgroundView.getLayoutParams();
-        nameBackgroundViewLayoutParam.width = DesignConstants.buttonWidth;
+        nameBackgroundViewLayoutParam.width = DesignConstants.BUTTON_WIDTH;
         nameBackgroundViewLayoutParam.height = DesignConstants.buttonHeight;
         ViewGroup.MarginLayoutParams nameBackgroundLayoutParam = (ViewGroup.MarginLayoutParams) nameBackgroundView.getLayoutParams();
         nameBackgroundLayoutParam.topMargin = (int) (DesignConstants.heightRatio * 40f);
 
         nameEditView = findViewById(ViewIds.profile_edit_name_textView);
         DesignConstants.setEditTextFont(nameEditView, DesignConstants.regularFont);
-        nameEditView.setTextColor(DesignConstants.editTextColor);
+        nameEditView.setTextColor(DesignConstants.EDIT_TEXT_COLOR);
         nameEditView.setHintTextColor(DesignConstants.placeholderColor);
         // The limit of 32 must match the counter text set in the watcher and its initial "0/32".
         nameEditView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
@@ -348,7 +348,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
         });
 
         nameCharCountView = findViewById(ViewIds.profile_view_name_character_count);
-        DesignConstants.setFont(nameCharCountView, DesignConstants.smallFont);
+        DesignConstants.setFont(nameCharCountView, DesignConstants.SMALL_FONT);
         nameCharCountView.setTextColor(DesignConstants.fontColor);
         nameCharCountView.setText("0/32");
         ViewGroup.MarginLayoutParams nameCharCountLayoutParams = (ViewGroup.MarginLayoutParams) nameCharCountView.getLayoutParams();
@@ -356,18 +356,18 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
 
         descriptionBackgroundView = findViewById(ViewIds.profile_view_description_textView_background);
         ShapeDrawable descriptionBackgroundDrawable = new ShapeDrawable(new RoundRectShape(outerRadius, null, null));
-        descriptionBackgroundDrawable.getPaint().setColor(DesignConstants.editBackgroundColor);
+        descriptionBackgroundDrawable.getPaint().setColor(DesignConstants.EDIT_TEXT_BACKGROUND_COLOR);
         descriptionBackgroundView.setBackground(descriptionBackgroundDrawable);
 
         final ViewGroup.LayoutParams descriptionBackgroundViewLayoutParam = descriptionBackgroundView.getLayoutParams();
-        descriptionBackgroundViewLayoutParam.width = DesignConstants.buttonWidth;
+        descriptionBackgroundViewLayoutParam.width = DesignConstants.BUTTON_WIDTH;
         descriptionBackgroundViewLayoutParam.height = (int) DesignConstants.descriptionEditHeight;
         ViewGroup.MarginLayoutParams descriptionBackgroundLayoutParam = (ViewGroup.MarginLayoutParams) descriptionBackgroundView.getLayoutParams();
         descriptionBackgroundLayoutParam.topMargin = (int) (DesignConstants.heightRatio * 44f);
 
         descriptionEditView = findViewById(ViewIds.profile_edit_description_textView);
         DesignConstants.setEditTextFont(descriptionEditView, DesignConstants.regularFont);
-        descriptionEditView.setTextColor(DesignConstants.editTextColor);
+        descriptionEditView.setTextColor(DesignConstants.EDIT_TEXT_COLOR);
         descriptionEditView.setHintTextColor(DesignConstants.placeholderColor);
         // The limit of 128 must match the counter text in the watcher and its initial "0/128".
         descriptionEditView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(128)});
@@ -400,7 +400,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
         });
 
         descriptionCharCountView = findViewById(ViewIds.profile_view_description_character_count);
-        DesignConstants.setFont(descriptionCharCountView, DesignConstants.smallFont);
+        DesignConstants.setFont(descriptionCharCountView, DesignConstants.SMALL_FONT);
         descriptionCharCountView.setTextColor(DesignConstants.fontColor);
         descriptionCharCountView.setText("0/128");
         ViewGroup.MarginLayoutParams descriptionCharCountViewLayoutParams = (ViewGroup.MarginLayoutParams) descriptionCharCountView.getLayoutParams();
@@ -421,7 +421,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
         });
 
         final ViewGroup.LayoutParams saveButtonLayoutParams = saveButtonView.getLayoutParams();
-        saveButtonLayoutParams.width = DesignConstants.buttonWidth;
+        saveButtonLayoutParams.width = DesignConstants.BUTTON_WIDTH;
         saveButtonLayoutParams.height = DesignConstants.buttonHeight;
         ShapeDrawable saveButtonDrawable = new ShapeDrawable(new RoundRectShape(outerRadius, null, null));
         saveButtonDrawable.getPaint().setColor(DesignConstants.getMainColor());
@@ -487,7 +487,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
         descriptionView.setTextColor(DesignConstants.descriptionColor);
 
         descriptionHintView = findViewById(ViewIds.profile_view_description_hint_view);
-        DesignConstants.setFont(descriptionHintView, DesignConstants.smallFont);
+        DesignConstants.setFont(descriptionHintView, DesignConstants.SMALL_FONT);
         descriptionHintView.setTextColor(DesignConstants.fontColor);
         ViewGroup.MarginLayoutParams descriptionHintViewLayoutParams = (ViewGroup.MarginLayoutParams) descriptionHintView.getLayoutParams();
         descriptionHintViewLayoutParams.topMargin = (int) (DesignConstants.heightRatio * 60f);
@@ -808,7 +808,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
             profileAvatar = (Bitmap) avatar;
             if (profileAvatar == null && newAvatarPreview == null) {
 
-                avatarView.setBackgroundColor(DesignConstants.avatarPlaceholderColor);
+                avatarView.setBackgroundColor(DesignConstants.AVATAR_PLACEHOLDER_COLOR);
                 avatarPlaceholderView.setVisibility(View.VISIBLE);
 
             } else {
@@ -851,8 +851,8 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
                 float width = avatarView.getWidth() - deltaY;
                 float height = avatarView.getHeight() - deltaY;
 
-                if (width < DesignConstants.avatarMinWidth) {
-                    width = DesignConstants.avatarMinWidth;
+                if (width < DesignConstants.AVATAR_MIN_WIDTH) {
+                    width = DesignConstants.AVATAR_MIN_WIDTH;
                 } else if (width > DesignConstants.avatarMaxWidth) {
                     width = DesignConstants.avatarMaxWidth;
                 }
@@ -860,8 +860,8 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
                 // Height stays within [avatarMaxHeight - avatarHeightDelta, avatarMaxHeight] and
                 // width within [avatarMinWidth, avatarMaxWidth]. The two axes are clamped
                 // independently, so the avatar can lose its aspect ratio.
-                if (height < DesignConstants.avatarMaxHeight - DesignConstants.avatarHeightDelta) {
-                    height = DesignConstants.avatarMaxHeight - DesignConstants.avatarHeightDelta;
+                if (height < DesignConstants.avatarMaxHeight - DesignConstants.AVATAR_HEIGHT_RANGE) {
+                    height = DesignConstants.avatarMaxHeight - DesignConstants.AVATAR_HEIGHT_RANGE;
                 } else if (height > DesignConstants.avatarMaxHeight) {
                     height = DesignConstants.avatarMaxHeight;
                 }
@@ -892,14 +892,14 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
         float width = avatarView.getWidth() - deltaY;
         float height = avatarView.getHeight() - deltaY;
 
-        if (width < DesignConstants.avatarMinWidth) {
-            width = DesignConstants.avatarMinWidth;
+        if (width < DesignConstants.AVATAR_MIN_WIDTH) {
+            width = DesignConstants.AVATAR_MIN_WIDTH;
         } else if (width > DesignConstants.avatarMaxWidth) {
             width = DesignConstants.avatarMaxWidth;
         }
 
-        if (height < DesignConstants.avatarMaxHeight - DesignConstants.avatarHeightDelta) {
-            height = DesignConstants.avatarMaxHeight - DesignConstants.avatarHeightDelta;
+        if (height < DesignConstants.avatarMaxHeight - DesignConstants.AVATAR_HEIGHT_RANGE) {
+            height = DesignConstants.avatarMaxHeight - DesignConstants.AVATAR_HEIGHT_RANGE;
         } else if (height > DesignConstants.avatarMaxHeight) {
             height = DesignConstants.avatarMaxHeight;
         }

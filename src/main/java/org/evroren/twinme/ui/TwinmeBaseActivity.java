@@ -548,7 +548,7 @@ public abstract class TwinmeBaseActivity extends ActivityHost implements ImageLo
     @SuppressWarnings("deprecation")
     public void applyTheme() {
 
-        DesignConstants.updateTheme(this, getAppState());
+        DesignConstants.setupColors(this, getAppState());
     }
 
     public void onThemeChanged() {

@@ -39,7 +39,8 @@ import b.f.l.u;
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.PeerConnectionService;
 import org.evroren.twinme.services.CallService;
-import org.evroren.twinme.theme.Theme;
+import app.style.BitmapConfig;
+import app.style.DesignConstants;
 import org.evroren.twinme.utils.CallAnimationView;
 import org.evroren.twinme.utils.CircularImageView;
 import org.evroren.twinme.utils.PercentFrameLayout;
@@ -311,17 +312,17 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
             return;
         }
 
-        float screenWidth = Theme.DISPLAY_WIDTH;
-        float screenHeight = Theme.DISPLAY_HEIGHT;
+        float screenWidth = DesignConstants.DISPLAY_WIDTH;
+        float screenHeight = DesignConstants.DISPLAY_HEIGHT;
 
         float centerScreenX = screenWidth / 2.0f;
         float centerScreenY = screenHeight / 2.0f;
 
-        // Theme.DISPLAY_WIDTH and DISPLAY_HEIGHT are read as portrait values and swapped in
+        // DesignConstants.DISPLAY_WIDTH and DISPLAY_HEIGHT are read as portrait values and swapped in
         // landscape. computeDragDirection does the same, and the two must agree.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            screenWidth = Theme.DISPLAY_HEIGHT;
-            screenHeight = Theme.DISPLAY_WIDTH;
+            screenWidth = DesignConstants.DISPLAY_HEIGHT;
+            screenHeight = DesignConstants.DISPLAY_WIDTH;
 
             centerScreenX = screenWidth / 2.0f;
             centerScreenY = screenHeight / 2.0f;
@@ -368,15 +369,15 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
     // Returns the sign (-1, 0 or 1) of the local view center relative to the screen center on each axis.
     private Point computeDragDirection() {
 
-        float screenWidth = Theme.DISPLAY_WIDTH;
-        float screenHeight = Theme.DISPLAY_HEIGHT;
+        float screenWidth = DesignConstants.DISPLAY_WIDTH;
+        float screenHeight = DesignConstants.DISPLAY_HEIGHT;
 
         float centerScreenX = screenWidth / 2.0f;
         float centerScreenY = screenHeight / 2.0f;
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            screenWidth = Theme.DISPLAY_HEIGHT;
-            screenHeight = Theme.DISPLAY_WIDTH;
+            screenWidth = DesignConstants.DISPLAY_HEIGHT;
+            screenHeight = DesignConstants.DISPLAY_WIDTH;
 
             centerScreenX = screenWidth / 2.0f;
             centerScreenY = screenHeight / 2.0f;
@@ -586,7 +587,7 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         window.setAttributes(layoutParams);
 
         // Theme must be initialised before any Theme value below is read.
-        Theme.init(this, getTwinmeApplication());
+        DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(R.layout.video_call_activity);
 
@@ -596,7 +597,7 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         this.backClickableView.setOnClickListener((View view) -> onBackClick(view));
 
         this.backgroundView = findViewById(R.id.video_call_activity_background_view);
-        this.backgroundView.setBackgroundColor(Theme.BACKGROUND_COLOR);
+        this.backgroundView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         this.remoteVideoLayout = (PercentFrameLayout) findViewById(R.id.video_call_activity_remote_video_layout);
 
@@ -614,8 +615,8 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         // The margins match the 70 / 25 horizontal and 2 vertical values passed to setPosition: 1
         // - 0.7 - 0.25 leaves 5% of the width, and 2% of the height. Example: on a 1080 px wide
         // screen the horizontal margin is 54 px.
-        this.horizontalMargin = (float) (Theme.DISPLAY_WIDTH - (Theme.DISPLAY_WIDTH * 0.7 + Theme.DISPLAY_WIDTH * 0.25));
-        this.verticalMargin = (float) ((Theme.DISPLAY_HEIGHT * 2.0f) / 100.0);
+        this.horizontalMargin = (float) (DesignConstants.DISPLAY_WIDTH - (DesignConstants.DISPLAY_WIDTH * 0.7 + DesignConstants.DISPLAY_WIDTH * 0.25));
+        this.verticalMargin = (float) ((DesignConstants.DISPLAY_HEIGHT * 2.0f) / 100.0);
 
         this.localVideoView.setOnTouchListener((View view, MotionEvent event) -> onLocalViewTouch(view, event));
 
@@ -643,43 +644,43 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         if (this.callState == CallService.CallState.INCOMING_CALL || this.callState == CallService.CallState.INCOMING_VIDEO_CALL) {
             if (videoBell) {
                 this.nameView = (TextView) findViewById(R.id.video_call_activity_name2_view);
-                this.nameView.setTypeface(Theme.FONT_MEDIUM.typeface);
-                this.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.FONT_MEDIUM.size);
-                this.nameView.setTextColor(Theme.TEXT_COLOR);
+                this.nameView.setTypeface(DesignConstants.FONT_MEDIUM.typeface);
+                this.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.FONT_MEDIUM.size);
+                this.nameView.setTextColor(DesignConstants.TEXT_COLOR);
                 this.messageView = (TextView) findViewById(R.id.video_call_activity_message2_view);
-                this.messageView.setTypeface(Theme.FONT_LARGE.typeface);
-                this.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.FONT_LARGE.size);
-                this.messageView.setTextColor(Theme.TEXT_COLOR);
+                this.messageView.setTypeface(DesignConstants.FONT_LARGE.typeface);
+                this.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.FONT_LARGE.size);
+                this.messageView.setTextColor(DesignConstants.TEXT_COLOR);
             } else {
                 this.nameView = (TextView) findViewById(R.id.video_call_activity_name1_view);
-                this.nameView.setTypeface(Theme.FONT_LARGE.typeface);
-                this.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.FONT_LARGE.size);
-                this.nameView.setTextColor(Theme.TEXT_COLOR);
+                this.nameView.setTypeface(DesignConstants.FONT_LARGE.typeface);
+                this.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.FONT_LARGE.size);
+                this.nameView.setTextColor(DesignConstants.TEXT_COLOR);
                 this.messageView = (TextView) findViewById(R.id.video_call_activity_message1_view);
-                this.messageView.setTypeface(Theme.FONT_MEDIUM.typeface);
-                this.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.FONT_MEDIUM.size);
-                this.messageView.setTextColor(Theme.TEXT_COLOR);
+                this.messageView.setTypeface(DesignConstants.FONT_MEDIUM.typeface);
+                this.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.FONT_MEDIUM.size);
+                this.messageView.setTextColor(DesignConstants.TEXT_COLOR);
             }
         } else {
             this.nameView = (TextView) findViewById(R.id.video_call_activity_name1_view);
-            this.nameView.setTypeface(Theme.FONT_LARGE.typeface);
-            this.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.FONT_LARGE.size);
-            this.nameView.setTextColor(Theme.TEXT_COLOR);
+            this.nameView.setTypeface(DesignConstants.FONT_LARGE.typeface);
+            this.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.FONT_LARGE.size);
+            this.nameView.setTextColor(DesignConstants.TEXT_COLOR);
             this.messageView = (TextView) findViewById(R.id.video_call_activity_message1_view);
-            this.messageView.setTypeface(Theme.FONT_MEDIUM.typeface);
-            this.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.FONT_MEDIUM.size);
-            this.messageView.setTextColor(Theme.TEXT_COLOR);
+            this.messageView.setTypeface(DesignConstants.FONT_MEDIUM.typeface);
+            this.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.FONT_MEDIUM.size);
+            this.messageView.setTextColor(DesignConstants.TEXT_COLOR);
         }
 
         this.menuView = findViewById(R.id.video_call_activity_menu_view);
 
         // The base sizes are scaled by the theme ratios to fit the screen.
-        final int menuWidth = (int) (750 * Theme.WIDTH_RATIO);
-        final int menuHeight = (int) (250 * Theme.HEIGHT_RATIO);
+        final int menuWidth = (int) (750 * DesignConstants.WIDTH_RATIO);
+        final int menuHeight = (int) (250 * DesignConstants.HEIGHT_RATIO);
 
         PercentRelativeLayout.LayoutParams layoutParams1 = new PercentRelativeLayout.LayoutParams(menuWidth, menuHeight);
 
-        layoutParams1.bottomMargin = (int) (46 * Theme.HEIGHT_RATIO);
+        layoutParams1.bottomMargin = (int) (46 * DesignConstants.HEIGHT_RATIO);
         layoutParams1.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
@@ -695,24 +696,24 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         findViewById(R.id.video_call_activity_switch_camera_view).setOnClickListener((View view) -> onSwitchCameraClick(view));
 
         final CircularImageView switchCameraBackgroundImageView = (CircularImageView) findViewById(R.id.video_call_activity_switch_camera_background_view);
-        switchCameraBackgroundImageView.setImage(this, Theme.CALL_BUTTON_STYLE, new Theme.AvatarDrawable(this.buttonColor, 0.5f, 0.5f, Theme.CALL_BUTTON_STYLE.color));
+        switchCameraBackgroundImageView.setImages(this, DesignConstants.SHADOW, new BitmapConfig(this.buttonColor, 0.5f, 0.5f, DesignConstants.SHADOW.strokeScale));
 
         findViewById(R.id.video_call_activity_micro_mute_view).setOnClickListener((View view) -> onMicroMuteClick(view));
 
         this.microMuteBackgroundView = (CircularImageView) findViewById(R.id.video_call_activity_micro_mute_background_view);
-        this.microMuteBackgroundView.setImage(this, Theme.CALL_BUTTON_STYLE, new Theme.AvatarDrawable(this.buttonColor, 0.5f, 0.5f, Theme.CALL_BUTTON_STYLE.color));
+        this.microMuteBackgroundView.setImages(this, DesignConstants.SHADOW, new BitmapConfig(this.buttonColor, 0.5f, 0.5f, DesignConstants.SHADOW.strokeScale));
         this.microMuteImageView = (ImageView) findViewById(R.id.video_call_activity_micro_mute_image_view);
 
         findViewById(R.id.video_call_activity_camera_mute_view).setOnClickListener((View view) -> onCameraMuteClick(view));
 
         final CircularImageView cameraMuteBackgroundImageView = (CircularImageView) findViewById(R.id.video_call_activity_camera_mute_background_view);
-        cameraMuteBackgroundImageView.setImage(this, Theme.CALL_BUTTON_STYLE, new Theme.AvatarDrawable(this.buttonColor, 0.5f, 0.5f, Theme.CALL_BUTTON_STYLE.color));
+        cameraMuteBackgroundImageView.setImages(this, DesignConstants.SHADOW, new BitmapConfig(this.buttonColor, 0.5f, 0.5f, DesignConstants.SHADOW.strokeScale));
         this.cameraMuteImageView = (ImageView) findViewById(R.id.video_call_activity_camera_mute_image_view);
 
         findViewById(R.id.video_call_activity_speaker_on_view).setOnClickListener((View view) -> onSpeakerClick(view));
 
         this.speakerOnBackgroundView = (CircularImageView) findViewById(R.id.video_call_activity_speaker_on_background_view);
-        this.speakerOnBackgroundView.setImage(this, Theme.CALL_BUTTON_STYLE, new Theme.AvatarDrawable(this.buttonColor, 0.5f, 0.5f, Theme.CALL_BUTTON_STYLE.color));
+        this.speakerOnBackgroundView.setImages(this, DesignConstants.SHADOW, new BitmapConfig(this.buttonColor, 0.5f, 0.5f, DesignConstants.SHADOW.strokeScale));
         this.speakerOnImageView = (ImageView) findViewById(R.id.video_call_activity_speaker_on_image_view);
 
         this.answerCallView = findViewById(R.id.video_call_activity_answer_call_view);
@@ -737,7 +738,7 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
 
         GradientDrawable acceptShapeDrawable = new GradientDrawable();
         acceptShapeDrawable.mutate();
-        acceptShapeDrawable.setColor(Theme.ACCEPT_COLOR);
+        acceptShapeDrawable.setColor(DesignConstants.ACCEPT_COLOR);
         acceptShapeDrawable.setShape(GradientDrawable.RECTANGLE);
         u.l0(acceptButtonView, acceptShapeDrawable);
 
@@ -747,56 +748,56 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         acceptShapeDrawable.setCornerRadius(acceptRadius);
 
         final TextView acceptLabelView = (TextView) findViewById(R.id.video_call_activity_accept_label_view);
-        acceptLabelView.setTypeface(Theme.FONT_BUTTON.typeface);
-        acceptLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.FONT_BUTTON.size);
-        acceptLabelView.setTextColor(Theme.TEXT_COLOR);
+        acceptLabelView.setTypeface(DesignConstants.FONT_BUTTON.typeface);
+        acceptLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.FONT_BUTTON.size);
+        acceptLabelView.setTextColor(DesignConstants.TEXT_COLOR);
 
         final View declineButtonView = findViewById(R.id.video_call_activity_decline_button_view);
         declineButtonView.setOnClickListener(new AbstractCallActivity.DeclineCallListener());
 
         GradientDrawable declineShapeDrawable = new GradientDrawable();
         declineShapeDrawable.mutate();
-        declineShapeDrawable.setColor(Theme.DECLINE_COLOR);
+        declineShapeDrawable.setColor(DesignConstants.DECLINE_COLOR);
         declineShapeDrawable.setShape(GradientDrawable.RECTANGLE);
         u.l0(declineButtonView, declineShapeDrawable);
 
         declineShapeDrawable.setCornerRadius(acceptRadius);
 
         final TextView declineLabelView = (TextView) findViewById(R.id.video_call_activity_decline_label_view);
-        declineLabelView.setTypeface(Theme.FONT_BUTTON.typeface);
-        declineLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.FONT_BUTTON.size);
-        declineLabelView.setTextColor(Theme.TEXT_COLOR);
+        declineLabelView.setTypeface(DesignConstants.FONT_BUTTON.typeface);
+        declineLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.FONT_BUTTON.size);
+        declineLabelView.setTextColor(DesignConstants.TEXT_COLOR);
 
         final View cancelButtonView = findViewById(R.id.video_call_activity_cancel_button_view);
         cancelButtonView.setOnClickListener(new AbstractCallActivity.CancelCallListener());
 
         GradientDrawable cancelShapeDrawable = new GradientDrawable();
         cancelShapeDrawable.mutate();
-        cancelShapeDrawable.setColor(Theme.DECLINE_COLOR);
+        cancelShapeDrawable.setColor(DesignConstants.DECLINE_COLOR);
         cancelShapeDrawable.setShape(GradientDrawable.RECTANGLE);
         u.l0(cancelButtonView, cancelShapeDrawable);
 
         cancelShapeDrawable.setCornerRadius(acceptRadius);
 
         final TextView cancelLabelView = (TextView) findViewById(R.id.video_call_activity_cancel_label_view);
-        cancelLabelView.setTypeface(Theme.FONT_BUTTON.typeface);
-        cancelLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.FONT_BUTTON.size);
-        cancelLabelView.setTextColor(Theme.TEXT_COLOR);
+        cancelLabelView.setTypeface(DesignConstants.FONT_BUTTON.typeface);
+        cancelLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.FONT_BUTTON.size);
+        cancelLabelView.setTextColor(DesignConstants.TEXT_COLOR);
 
         final View hangupButtonView = findViewById(R.id.video_call_activity_hangup_button_view);
         hangupButtonView.setOnClickListener(new AbstractCallActivity.HangupCallListener());
 
         GradientDrawable hangupShapeDrawable = new GradientDrawable();
         hangupShapeDrawable.mutate();
-        hangupShapeDrawable.setColor(Theme.DECLINE_COLOR);
+        hangupShapeDrawable.setColor(DesignConstants.DECLINE_COLOR);
         hangupShapeDrawable.setShape(GradientDrawable.RECTANGLE);
         u.l0(hangupButtonView, hangupShapeDrawable);
 
         hangupShapeDrawable.setCornerRadius(acceptRadius);
 
         this.chronometerView = (Chronometer) findViewById(R.id.video_call_activity_chronometer_view);
-        this.chronometerView.setTypeface(Theme.FONT_BUTTON.typeface);
-        this.chronometerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.FONT_BUTTON.size);
+        this.chronometerView.setTypeface(DesignConstants.FONT_BUTTON.typeface);
+        this.chronometerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.FONT_BUTTON.size);
 
         this.zoomView = findViewById(R.id.video_call_activity_zoom_view);
 
@@ -804,19 +805,19 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         this.zoomSeekBar.setOnTouchListener((View v, MotionEvent event) -> onZoomSeekTouch(v, event));
 
         final Button zoomInButton = (Button) findViewById(R.id.video_call_activity_zoom_in_button);
-        zoomInButton.setTypeface(Theme.FONT_ZOOM.typeface);
-        zoomInButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.FONT_ZOOM.size);
+        zoomInButton.setTypeface(DesignConstants.ZOOM_FONT.typeface);
+        zoomInButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.ZOOM_FONT.size);
         zoomInButton.setOnClickListener((View view) -> onZoomInClick(view));
 
         final Button zoomOutButton = (Button) findViewById(R.id.video_call_activity_zoom_out_button);
-        zoomOutButton.setTypeface(Theme.FONT_ZOOM.typeface);
-        zoomOutButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.FONT_ZOOM.size);
+        zoomOutButton.setTypeface(DesignConstants.ZOOM_FONT.typeface);
+        zoomOutButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.ZOOM_FONT.size);
         zoomOutButton.setOnClickListener((View view) -> onZoomOutClick(view));
 
         this.terminatedView = (TextView) findViewById(R.id.video_call_activity_terminated_view);
-        this.terminatedView.setTypeface(Theme.FONT_LARGE.typeface);
-        this.terminatedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.FONT_LARGE.size);
-        this.terminatedView.setTextColor(Theme.TEXT_COLOR);
+        this.terminatedView.setTypeface(DesignConstants.FONT_LARGE.typeface);
+        this.terminatedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.FONT_LARGE.size);
+        this.terminatedView.setTextColor(DesignConstants.TEXT_COLOR);
 
         // Set last, so the viewsCreated guards skip work until every view above is in place.
         this.viewsCreated = true;
@@ -907,15 +908,15 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
             // In landscape the two margins trade places, mirroring the swapped setPosition values.
             // This runs only when the activity handles the configuration change itself instead of
             // being recreated.
-            this.verticalMargin = (float) (Theme.DISPLAY_WIDTH - (Theme.DISPLAY_WIDTH * 0.7 + Theme.DISPLAY_WIDTH * 0.25));
-            this.horizontalMargin = (float) ((Theme.DISPLAY_HEIGHT * 2.0f) / 100.0);
+            this.verticalMargin = (float) (DesignConstants.DISPLAY_WIDTH - (DesignConstants.DISPLAY_WIDTH * 0.7 + DesignConstants.DISPLAY_WIDTH * 0.25));
+            this.horizontalMargin = (float) ((DesignConstants.DISPLAY_HEIGHT * 2.0f) / 100.0);
 
         } else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
             this.localVideoLayout.setPosition(70, 2, 25, 19);
 
-            this.horizontalMargin = (float) (Theme.DISPLAY_WIDTH - (Theme.DISPLAY_WIDTH * 0.7 + Theme.DISPLAY_WIDTH * 0.25));
-            this.verticalMargin = (float) ((Theme.DISPLAY_HEIGHT * 2.0f) / 100.0);
+            this.horizontalMargin = (float) (DesignConstants.DISPLAY_WIDTH - (DesignConstants.DISPLAY_WIDTH * 0.7 + DesignConstants.DISPLAY_WIDTH * 0.25));
+            this.verticalMargin = (float) ((DesignConstants.DISPLAY_HEIGHT * 2.0f) / 100.0);
         }
     }
 

@@ -28,7 +28,7 @@ import org.evroren.evroren.FileStorage;
 
 import services.TwinmeContext;
 import utils.TimeFormatter;
-import design.UiScale;
+import app.style.DesignConstants;
 
 /**
  * Full-screen player for a video stored under the app's file storage, with play/pause, fixed-step
@@ -252,31 +252,31 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
         ViewGroup.LayoutParams layoutParams = controlView.getLayoutParams();
         // Sizes are base values multiplied by the UiScale factors: heights by heightScale, the
         // close button by widthScale.
-        layoutParams.height = (int) (140 * UiScale.heightScale);
+        layoutParams.height = (int) (140 * DesignConstants.heightScale);
         controlView.setLayoutParams(layoutParams);
 
         // Casts the same LayoutParams object. This needs a parent that supplies margin params,
         // otherwise it throws ClassCastException.
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) controlView.getLayoutParams();
-        marginLayoutParams.bottomMargin = (int) (60 * UiScale.heightScale);
+        marginLayoutParams.bottomMargin = (int) (60 * DesignConstants.heightScale);
         controlView.setLayoutParams(marginLayoutParams);
 
         layoutParams = informationvView.getLayoutParams();
-        layoutParams.height = (int) (26 * UiScale.heightScale);
+        layoutParams.height = (int) (26 * DesignConstants.heightScale);
         informationvView.setLayoutParams(layoutParams);
 
         marginLayoutParams = (ViewGroup.MarginLayoutParams) informationvView.getLayoutParams();
-        marginLayoutParams.bottomMargin = (int) (20 * UiScale.heightScale);
+        marginLayoutParams.bottomMargin = (int) (20 * DesignConstants.heightScale);
         informationvView.setLayoutParams(marginLayoutParams);
 
         durationView = findViewById(R.id.video_player_activity_video_item_duration);
-        durationView.setTypeface(UiScale.textStyle.typeface);
-        durationView.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiScale.textStyle.textSize);
+        durationView.setTypeface(DesignConstants.textStyle.typeface);
+        durationView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.textStyle.size);
         durationView.setTextColor((Color.WHITE));
 
         counterView = findViewById(R.id.video_player_activity_video_item_counter);
-        counterView.setTypeface(UiScale.textStyle.typeface);
-        counterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiScale.textStyle.textSize);
+        counterView.setTypeface(DesignConstants.textStyle.typeface);
+        counterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.textStyle.size);
         counterView.setTextColor((Color.WHITE));
 
         rewindButton = findViewById(R.id.video_player_activity_item_rewind);
@@ -291,13 +291,13 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
         closeButton.setOnClickListener(this::onCloseClick);
 
         layoutParams = closeButton.getLayoutParams();
-        layoutParams.width = (int) (134 * UiScale.widthScale);
-        layoutParams.height = (int) (134 * UiScale.widthScale);
+        layoutParams.width = (int) (134 * DesignConstants.widthScale);
+        layoutParams.height = (int) (134 * DesignConstants.widthScale);
         closeButton.setLayoutParams(layoutParams);
 
         marginLayoutParams = (ViewGroup.MarginLayoutParams) closeButton.getLayoutParams();
-        marginLayoutParams.rightMargin = (int) (26 * UiScale.widthScale);
-        marginLayoutParams.topMargin = (int) (36 * UiScale.heightScale);
+        marginLayoutParams.rightMargin = (int) (26 * DesignConstants.widthScale);
+        marginLayoutParams.topMargin = (int) (36 * DesignConstants.heightScale);
         closeButton.setLayoutParams(marginLayoutParams);
 
         // Path is relative to the FileStorage directory. If the extra, the context, the storage or

@@ -168,11 +168,11 @@ public class ClickToCallView extends PercentRelativeLayout {
         badgeView = findViewById(ResourceIds.click_to_call_view_badge);
 
         firstLineView = findViewById(ResourceIds.click_to_call_view_first_line);
-        DesignConstants.setFont(firstLineView, DesignConstants.textFont);
+        DesignConstants.setFont(firstLineView, DesignConstants.TEXT_FONT);
         firstLineView.setTextColor(Color.WHITE);
 
         secondLineView = findViewById(ResourceIds.click_to_call_view_second_line);
-        DesignConstants.setFont(secondLineView, DesignConstants.textFont);
+        DesignConstants.setFont(secondLineView, DesignConstants.TEXT_FONT);
         secondLineView.setTextColor(Color.WHITE);
     }
 

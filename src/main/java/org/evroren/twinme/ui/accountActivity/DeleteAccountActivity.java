@@ -64,7 +64,7 @@ public class DeleteAccountActivity extends TwinmeBaseActivity implements DeleteA
 
         TextView messageView = findViewById(ResourceIds.delete_account_activity_message_view);
         messageView.setTextColor(DesignConstants.FONT_COLOR_DEFAULT);
-        DesignConstants.updateTextFont(messageView, DesignConstants.FONT_REGULAR);
+        DesignConstants.updateTextFont(messageView, DesignConstants.TEXT_FONT);
         // The message and the warning are shown as one text, separated by a blank line.
         messageView.setText(getResources().getString(ResourceIds2.delete_account_activity_message) + "\n\n" + getResources().getString(ResourceIds2.delete_account_activity_warning));
 
@@ -75,7 +75,7 @@ public class DeleteAccountActivity extends TwinmeBaseActivity implements DeleteA
 
         TextView deleteTextView = findViewById(ResourceIds.delete_account_activity_delete_title_view);
         deleteTextView.setTextColor(Color.RED);
-        DesignConstants.updateTextFont(deleteTextView, DesignConstants.FONT_REGULAR);
+        DesignConstants.updateTextFont(deleteTextView, DesignConstants.TEXT_FONT);
 
         progressBar = findViewById(ResourceIds.delete_account_activity_progress_bar);
     }

@@ -158,13 +158,13 @@ public class DeleteAccountConfirmActivity extends TwinmeBaseActivity {
 
         // Title
         titleView.setTextColor(DesignConstants.FONT_COLOR_DEFAULT);
-        DesignConstants.updateTextFont(titleView, DesignConstants.FONT_TITLE);
+        DesignConstants.updateTextFont(titleView, DesignConstants.TITLE_FONT);
         final ViewGroup.MarginLayoutParams l1 = (ViewGroup.MarginLayoutParams) titleView.getLayoutParams();
         l1.topMargin = (int)(40f * DesignConstants.DESIGN_HEIGHT_RATIO);
 
         // Message
         messageView.setTextColor(DesignConstants.FONT_COLOR_MESSAGE);
-        DesignConstants.updateTextFont(messageView, DesignConstants.FONT_MESSAGE);
+        DesignConstants.updateTextFont(messageView, DesignConstants.MESSAGE_FONT);
         final String warnMessage = getString(ResourceIds2.delete_account_confirm_activity_message) + "\n\n" + getString(ResourceIds2.delete_account_confirm_activity_warning);
         messageView.setText(warnMessage);
 
@@ -234,7 +234,7 @@ public class DeleteAccountConfirmActivity extends TwinmeBaseActivity {
 
         // Edit text input
         confirmInput = findViewById(ResourceIds.delete_account_confirm_activity_edit_text);
-        DesignConstants.updateEditTextFont(confirmInput, DesignConstants.FONT_EDIT_TEXT);
+        DesignConstants.updateEditTextFont(confirmInput, DesignConstants.EDIT_TEXT_FONT);
         // The hint is the Latin word, which isConfirmText always accepts.
         confirmInput.setHint("OK");
         confirmInput.setTextColor(DesignConstants.EDIT_TEXT_COLOR);

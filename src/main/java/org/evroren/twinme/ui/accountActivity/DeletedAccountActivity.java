@@ -47,7 +47,7 @@ public class DeletedAccountActivity extends Activity {
         getWindow().getDecorView().setBackgroundColor(DesignConstants.WINDOW_BACKGROUND_COLOR);
 
         ImageView imageView = findViewById(ResourceIds.deleted_account_activity_image_view);
-        imageView.setColorFilter(DesignConstants.ICON_TINT_COLOR);
+        imageView.setColorFilter(DesignConstants.ICON_COLOR);
 
         TextView messageView = findViewById(ResourceIds.deleted_account_activity_message_view);
         DesignConstants.updateTextFont(messageView, DesignConstants.FONT_INFO);

@@ -36,7 +36,7 @@ import unnamed.ColorUtil;
 import unnamed.ConfirmItem;
 import unnamed.ConfirmView;
 import unnamed.ContentDiff;
-import unnamed.Design;
+import app.style.DesignConstants;
 import unnamed.DispatcherCallback;
 import unnamed.ItemListAdapter;
 import unnamed.ObserverCallback;
@@ -132,15 +132,15 @@ public class RestoreActivity extends TwinmeActivity {
         startService(backupIntent);
 
         // Must run before any Design color, size or font below is read.
-        Design.init(this);
+        DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(R.layout.restore_activity);
         setupEdgeToEdge();
         setupToolbar(R.id.restore_activity_tool_bar);
         setDisplayHomeAsUp(true);
         setLoading(true);
-        setToolbarColor(Design.surfaceColor);
-        setupContentLayout(R.id.restore_activity_layout, R.id.restore_activity_tool_bar, R.id.restore_activity_background, Design.backgroundColor, false);
+        setToolbarColor(DesignConstants.surfaceColor);
+        setupContentLayout(R.id.restore_activity_layout, R.id.restore_activity_tool_bar, R.id.restore_activity_background, DesignConstants.backgroundColor, false);
 
         if (this.verifyMode) {
             setTitle(getString(R.string.account_view_backup_verify));
@@ -156,7 +156,7 @@ public class RestoreActivity extends TwinmeActivity {
         }
 
         View backgroundView = findViewById(R.id.restore_activity_background);
-        backgroundView.setBackgroundColor(Design.surfaceColor);
+        backgroundView.setBackgroundColor(DesignConstants.surfaceColor);
 
         this.restoreAdapter = new RestoreAdapter(this);
 
@@ -170,7 +170,7 @@ public class RestoreActivity extends TwinmeActivity {
         listView.setNestedScrollingEnabled(false);
         // No change animation, so rows redraw in place when the adapter is refreshed.
         listView.setItemAnimator(null);
-        listView.setBackgroundColor(Design.surfaceColor);
+        listView.setBackgroundColor(DesignConstants.surfaceColor);
 
         this.cancelView = findViewById(R.id.restore_activity_cancel_view);
         this.cancelView.setOnClickListener(new ClickListener(16, this));
@@ -182,18 +182,18 @@ public class RestoreActivity extends TwinmeActivity {
         float radius = 11f * Resources.getSystem().getDisplayMetrics().density;
         float[] outerRadii = { radius, radius, radius, radius, radius, radius, radius, radius };
         ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
-        drawable.getPaint().setColor(Design.accentColor);
+        drawable.getPaint().setColor(DesignConstants.MAIN_COLOR);
         this.cancelView.setBackground(drawable);
         ViewGroup.LayoutParams params = this.cancelView.getLayoutParams();
-        params.width = Design.cancelWidth;
-        params.height = Design.cancelHeight;
+        params.width = DesignConstants.cancelWidth;
+        params.height = DesignConstants.cancelHeight;
         ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) this.cancelView.getLayoutParams();
         // Base margin only. onInsetsApplied later adds toolbarHeight to it.
-        marginParams.bottomMargin = (int) (80 * Design.scale);
+        marginParams.bottomMargin = (int) (80 * DesignConstants.scale);
 
         TextView titleView = findViewById(R.id.restore_activity_cancel_title_view);
-        titleView.setTypeface((Typeface) Design.FONT_BOLD34.typeface);
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Design.FONT_BOLD34.size);
+        titleView.setTypeface((Typeface) DesignConstants.FONT_BOLD34.typeface);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.FONT_BOLD34.size);
         titleView.setTextColor(Color.WHITE);
 
         getOnBackPressedDispatcher().addCallback(this, new DispatcherCallback(this, 6));
@@ -315,7 +315,7 @@ public class RestoreActivity extends TwinmeActivity {
             ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) this.cancelView.getLayoutParams();
             // Recomputed from the base value rather than added to the current margin, so repeated
             // inset passes do not stack. At scale 1.5 this is 120 px plus toolbarHeight.
-            marginParams.bottomMargin = (int) (80 * Design.scale) + toolbarHeight;
+            marginParams.bottomMargin = (int) (80 * DesignConstants.scale) + toolbarHeight;
         }
     }
 
@@ -326,7 +326,7 @@ public class RestoreActivity extends TwinmeActivity {
      */
     public final void showRestoreError(RestoreError restoreError) {
 
-        setStatusBarColor(ColorUtil.blend(Design.primaryColor, Design.backgroundColor), Design.statusBarColor);
+        setStatusBarColor(ColorUtil.blend(DesignConstants.primaryColor, DesignConstants.backgroundColor), DesignConstants.statusBarColor);
 
         ActivityCallback okTap = new ActivityCallback(this, 1);
         String errorMessage;
@@ -378,7 +378,7 @@ public class RestoreActivity extends TwinmeActivity {
             // An incompatible file is reported at the confirm step, in both restore and verify
             // mode.
             if (!this.fileCompatible) {
-                setStatusBarColor(ColorUtil.blend(Design.primaryColor, Design.backgroundColor), Design.statusBarColor);
+                setStatusBarColor(ColorUtil.blend(DesignConstants.primaryColor, DesignConstants.backgroundColor), DesignConstants.statusBarColor);
                 showErrorView(R.id.restore_activity_layout, getString(R.string.deleted_account_view_warning), getString(R.string.restore_view_application_error), false, new ActivityCallback(this, 0));
 
             } else if (!this.verifyMode) {
@@ -434,16 +434,16 @@ public class RestoreActivity extends TwinmeActivity {
                 if (!upToDate) {
                     if (!restoreReport.profileDiff.isEmpty()) {
                         items.add(new ConfirmItem(4, parentView.getContext().getString(R.string.application_profile), -1, -1, -1));
-                        items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.restore_view_content_profile_reset), R.drawable.generate_code, -1, Design.itemIconColor));
+                        items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.restore_view_content_profile_reset), R.drawable.generate_code, -1, DesignConstants.itemIconColor));
                         items.add(new ConfirmItem(6, parentView.getContext().getString(R.string.restore_view_content_profile_reset_message), -1, -1, -1));
                     }
                     if (!contactsDiff.isEmpty()) {
                         items.add(new ConfirmItem(4, parentView.getContext().getString(R.string.contacts_view_title), -1, -1, -1));
                         if (contactsDiff.addedCount != 0) {
-                            items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.backup_view_content_diff_added), R.drawable.contacts_icon, contactsDiff.addedCount, Design.itemIconColor));
+                            items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.backup_view_content_diff_added), R.drawable.contacts_icon, contactsDiff.addedCount, DesignConstants.itemIconColor));
                         }
                         if (contactsDiff.updatedCount != 0) {
-                            items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.backup_view_content_diff_updated), R.drawable.action_edit, contactsDiff.updatedCount, Design.itemIconColor));
+                            items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.backup_view_content_diff_updated), R.drawable.action_edit, contactsDiff.updatedCount, DesignConstants.itemIconColor));
                         }
                         if (contactsDiff.deletedCount != 0) {
                             items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.backup_view_content_diff_deleted), R.drawable.delete_item, contactsDiff.deletedCount, -1));
@@ -453,10 +453,10 @@ public class RestoreActivity extends TwinmeActivity {
                     if (!groupsDiff.isEmpty()) {
                         items.add(new ConfirmItem(4, parentView.getContext().getString(R.string.share_view_group_list), -1, -1, -1));
                         if (groupsDiff.addedCount != 0) {
-                            items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.backup_view_content_diff_added), R.drawable.groups_icon, groupsDiff.addedCount, Design.itemIconColor));
+                            items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.backup_view_content_diff_added), R.drawable.groups_icon, groupsDiff.addedCount, DesignConstants.itemIconColor));
                         }
                         if (groupsDiff.updatedCount != 0) {
-                            items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.backup_view_content_diff_updated), R.drawable.action_edit, groupsDiff.updatedCount, Design.itemIconColor));
+                            items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.backup_view_content_diff_updated), R.drawable.action_edit, groupsDiff.updatedCount, DesignConstants.itemIconColor));
                         }
                         if (groupsDiff.deletedCount != 0) {
                             items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.backup_view_content_diff_deleted), R.drawable.delete_item, groupsDiff.deletedCount, -1));
@@ -464,8 +464,8 @@ public class RestoreActivity extends TwinmeActivity {
                         }
                     }
                 } else {
-                    items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.contacts_view_title), R.drawable.contacts_icon, contactsDiff.count, Design.itemIconColor));
-                    items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.share_view_group_list), R.drawable.groups_icon, groupsDiff.count, Design.itemIconColor));
+                    items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.contacts_view_title), R.drawable.contacts_icon, contactsDiff.count, DesignConstants.itemIconColor));
+                    items.add(new ConfirmItem(5, parentView.getContext().getString(R.string.share_view_group_list), R.drawable.groups_icon, groupsDiff.count, DesignConstants.itemIconColor));
                 }
                 itemListAdapter.notifyItemRangeChanged(0, items.size());
 
@@ -475,7 +475,7 @@ public class RestoreActivity extends TwinmeActivity {
                 rootView.addView(confirmView);
                 confirmView.show();
 
-                setStatusBarColor(ColorUtil.blend(Design.primaryColor, Design.backgroundColor), Design.statusBarColor);
+                setStatusBarColor(ColorUtil.blend(DesignConstants.primaryColor, DesignConstants.backgroundColor), DesignConstants.statusBarColor);
             }
 
         } else if (this.restoreState == RestoreState.TERMINATED) {

@@ -25,7 +25,7 @@ import unnamed.BackupManager;
 import unnamed.AppSettings;
 import unnamed.BackupSuccessView;
 import unnamed.ClickListener;
-import unnamed.Design;
+import app.style.DesignConstants;
 import unnamed.ItemListAdapter;
 import unnamed.ObserverCallback;
 import unnamed.RunnableAction;
@@ -78,16 +78,16 @@ public class SuccessBackupActivity extends TwinmeActivity {
             }
         }
 
-        Design.init(this);
+        DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(R.layout.success_backup_activity);
         setupEdgeToEdge();
         setupToolbar(R.id.success_backup_activity_tool_bar);
         setDisplayHomeAsUp(true);
         setLoading(true);
-        setToolbarColor(Design.toolbarColor);
+        setToolbarColor(DesignConstants.toolbarColor);
         setTitle(getString(R.string.backup_view_title));
-        setupContentLayout(R.id.success_backup_activity_layout, R.id.success_backup_activity_tool_bar, R.id.success_backup_activity_list_view, Design.backgroundColor, false);
+        setupContentLayout(R.id.success_backup_activity_layout, R.id.success_backup_activity_tool_bar, R.id.success_backup_activity_list_view, DesignConstants.backgroundColor, false);
 
         ItemListAdapter itemListAdapter = new ItemListAdapter(this, this.passwordWords);
 
@@ -96,7 +96,7 @@ public class SuccessBackupActivity extends TwinmeActivity {
         listView.setLayoutManager(linearLayoutManager);
         listView.setAdapter(itemListAdapter);
         listView.setItemAnimator(null);
-        listView.setBackgroundColor(Design.surfaceColor);
+        listView.setBackgroundColor(DesignConstants.surfaceColor);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class SuccessBackupActivity extends TwinmeActivity {
         if (infoIcon != null) {
             infoIcon.setImageDrawable(getResources().getDrawable(R.drawable.onboarding_info_icon, null));
             infoIcon.setColorFilter(Color.WHITE);
-            infoIcon.setPadding(Design.iconPadding, 0, Design.iconPadding, 0);
+            infoIcon.setPadding(DesignConstants.iconPadding, 0, DesignConstants.iconPadding, 0);
             infoIcon.setOnClickListener(new ClickListener(26, this));
         }
 
@@ -209,6 +209,6 @@ public class SuccessBackupActivity extends TwinmeActivity {
         rootView.addView(successView);
         successView.show();
 
-        setStatusBarColor(ColorUtil.blend(Design.primaryColor, Design.backgroundColor), Design.statusBarColor);
+        setStatusBarColor(ColorUtil.blend(DesignConstants.primaryColor, DesignConstants.backgroundColor), DesignConstants.statusBarColor);
     }
 }

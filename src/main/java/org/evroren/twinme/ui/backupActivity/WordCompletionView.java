@@ -15,7 +15,7 @@ import java.util.List;
 import org.evroren.device.android.twinme.R;
 
 import unnamed.ClickCallback;
-import unnamed.Design;
+import app.style.DesignConstants;
 import unnamed.SuggestionAdapter;
 
 /**
@@ -44,8 +44,8 @@ public class WordCompletionView extends PercentRelativeLayout {
         // Both values are in pixels, not dp.
         cardView.setRadius(11);
         cardView.setStrokeWidth(2);
-        cardView.setStrokeColor(Design.strokeColor);
-        cardView.setBackgroundColor(Design.toolbarColor);
+        cardView.setStrokeColor(DesignConstants.strokeColor);
+        cardView.setBackgroundColor(DesignConstants.toolbarColor);
 
         ClickCallback clickCallback = new ClickCallback(16, this);
         this.suggestionAdapter = new SuggestionAdapter(this, clickCallback);

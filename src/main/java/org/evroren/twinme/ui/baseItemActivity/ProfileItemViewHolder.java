@@ -48,7 +48,7 @@ class ProfileItemViewHolder extends ItemViewHolder2 {
         view.setClickable(false);
 
         nameView = itemView.findViewById(ResourceIds.profile_item_name);
-        DesignConstants.setFont(nameView, DesignConstants.TITLE_FONT_SIZE);
+        DesignConstants.setFont(nameView, DesignConstants.TITLE_FONT);
         nameView.setTextColor(DesignConstants.BLACK_COLOR);
         avatarView = itemView.findViewById(ResourceIds.profile_item_avatar);
         descriptionView = itemView.findViewById(ResourceIds.profile_item_description);

@@ -152,7 +152,7 @@ class TextItemViewHolder extends ItemViewHolder2 {
         });
         descriptionBackground = new GradientDrawable();
         descriptionBackground.mutate();
-        descriptionBackground.setColor(DesignConstants.BACKGROUND_COLOR_GREY);
+        descriptionBackground.setColor(DesignConstants.BACKGROUND_COLOR_SECONDARY);
         descriptionBackground.setShape(GradientDrawable.RECTANGLE);
         descriptionContainer.setBackground(descriptionBackground);
 
@@ -172,7 +172,7 @@ class TextItemViewHolder extends ItemViewHolder2 {
         });
         imageBackground = new GradientDrawable();
         imageBackground.mutate();
-        imageBackground.setColor(DesignConstants.BACKGROUND_COLOR_GREY);
+        imageBackground.setColor(DesignConstants.BACKGROUND_COLOR_SECONDARY);
         imageBackground.setShape(GradientDrawable.RECTANGLE);
         imageContainer.setBackground(imageBackground);
 

@@ -168,7 +168,7 @@ public class CallConversationView extends PercentRelativeLayout {
         marginLayoutParams.bottomMargin = (int) (20f * DesignConstants.HEIGHT_RATIO);
 
         messageEditText = findViewById(ResourceIds.call_conversation_edit_text);
-        DesignConstants.updateTextFont(messageEditText, DesignConstants.FONT_TEXT);
+        DesignConstants.updateTextFont(messageEditText, DesignConstants.TEXT_FONT);
         messageEditText.setTextColor(Color.WHITE);
         messageEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
 

@@ -117,7 +117,7 @@ class CallParticipantView extends ActionViewHolder {
         if (getCallParticipant().getVideoWidth() > 0 && getCallParticipant().getVideoHeight() > 0) {
             // In portrait the base width is the display width less a side margin on each side; in
             // landscape it is the container width.
-            checkBaseWidth = DesignConstants.displayWidth - (2 * SIDE_MARGIN);
+            checkBaseWidth = DesignConstants.DISPLAY_WIDTH - (2 * SIDE_MARGIN);
             checkBaseHeight = containerHeight;
             if (isLandscape) {
                 checkBaseWidth = containerWidth;
@@ -387,7 +387,7 @@ class CallParticipantView extends ActionViewHolder {
         mParams.setMarginEnd(NAME_MARGIN);
 
         nameView = findViewById(ResourceIds.participant_name_view);
-        DesignConstants.setFont(nameView, DesignConstants.nameFont);
+        DesignConstants.setFont(nameView, DesignConstants.NAME_FONT);
         nameView.setTextColor(Color.WHITE);
 
         mParams = (ViewGroup.MarginLayoutParams) nameView.getLayoutParams();
@@ -483,7 +483,7 @@ class CallParticipantView extends ActionViewHolder {
         bubbleView.setAlpha(0.5f);
 
         zoomTextView = findViewById(ResourceIds.participant_zoom_text_view);
-        DesignConstants.setFont(zoomTextView, DesignConstants.zoomFont);
+        DesignConstants.setFont(zoomTextView, DesignConstants.ZOOM_FONT);
         zoomTextView.setTextColor(DesignConstants.zoomTextColor);
 
         zoomButton = findViewById(ResourceIds.participant_zoom_button_view);

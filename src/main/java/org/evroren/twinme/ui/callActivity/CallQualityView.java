@@ -106,10 +106,10 @@ public class CallQualityView extends BaseItemView {
         super.initViews();
 
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) findViewById(ResourceIds.call_quality_rating_view).getLayoutParams();
-        layoutParams.topMargin = (int) (80 * DesignConstants.DESIGN_SCALE);
+        layoutParams.topMargin = (int) (80 * DesignConstants.HEIGHT_RATIO);
 
         // Stars are square, with a side of 100 * DESIGN_SCALE px. At scale 0.5 that is 50 px.
-        int width = (int) (100 * DesignConstants.DESIGN_SCALE);
+        int width = (int) (100 * DesignConstants.HEIGHT_RATIO);
 
         star1 = findViewById(ResourceIds.call_quality_star1_view);
         ViewGroup.LayoutParams starLayoutParams = star1.getLayoutParams();

@@ -145,7 +145,7 @@ class CallVideoItemView extends ActionViewHolder {
         frameParams.setMarginEnd(ActionViewHolder.frameMargin);
 
         nameView = findViewById(R.id.call_activity_video_item_view_name);
-        DesignConstants.applyFont(nameView, DesignConstants.nameFont);
+        DesignConstants.applyFont(nameView, DesignConstants.NAME_FONT);
         nameView.setTextColor(android.graphics.Color.WHITE);
         ViewGroup.MarginLayoutParams nameParams = (ViewGroup.MarginLayoutParams) nameView.getLayoutParams();
         nameParams.leftMargin = ActionViewHolder.nameMargin;
@@ -196,13 +196,13 @@ class CallVideoItemView extends ActionViewHolder {
         dragIcon.getLayoutParams().height = ActionViewHolder.dragIconSize;
 
         overlayView = findViewById(R.id.call_activity_video_item_view_overlay);
-        overlayView.setBackgroundColor(DesignConstants.overlayTint);
+        overlayView.setBackgroundColor(DesignConstants.OVERLAY_COLOR);
 
         ringView = findViewById(R.id.call_activity_video_item_view_ring);
         ringView.setVisibility(View.GONE);
-        ringView.getLayoutParams().height = (int) (160f * DesignConstants.scaleFactor);
+        ringView.getLayoutParams().height = (int) (160f * DesignConstants.HEIGHT_RATIO);
         ViewGroup.MarginLayoutParams ringParams = (ViewGroup.MarginLayoutParams) ringView.getLayoutParams();
-        ringParams.bottomMargin = (int) (60 * DesignConstants.scaleFactor);
+        ringParams.bottomMargin = (int) (60 * DesignConstants.HEIGHT_RATIO);
 
         RoundedView scaleBackground = findViewById(R.id.call_activity_video_item_view_scale_background);
         scaleBackground.setColor(Color.BLACK);

@@ -37,7 +37,7 @@ public class SwitchViewHolder extends RecyclerView.ViewHolder {
         itemView.setBackgroundColor(DesignConstants.CELL_BACKGROUND_COLOR);
 
         switchView = itemView.findViewById(R.id.clean_up_switch_cell_switch_view);
-        DesignConstants.updateTextFont(switchView, DesignConstants.FONT_REGULAR);
+        DesignConstants.updateTextFont(switchView, DesignConstants.TEXT_FONT);
         switchView.setTextColor(DesignConstants.FONT_COLOR_DEFAULT);
         // Kept in a field so that bind can detach and reattach this same instance.
         switchListener = (compoundButton, checked) -> this.adapter.onCheckedChanged(checked);
@@ -52,7 +52,7 @@ public class SwitchViewHolder extends RecyclerView.ViewHolder {
 
     private void applyTextStyle() {
 
-        DesignConstants.updateTextFont(switchView, DesignConstants.FONT_REGULAR);
+        DesignConstants.updateTextFont(switchView, DesignConstants.TEXT_FONT);
     }
 
     public void bind(String label, boolean checked) {

@@ -475,11 +475,11 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
 
 
         TextView textView = (TextView) findViewById(ResourceIds.enter_code_confirm_text_view);
-        DesignConstants.setTextViewFont(textView, DesignConstants.BUTTON_FONT);
+        DesignConstants.updateTextFont(textView, DesignConstants.BUTTON_FONT);
         textView.setTextColor(Color.WHITE);
 
         textView = (TextView) findViewById(ResourceIds.enter_code_message_view);
-        DesignConstants.setTextViewFont(textView, DesignConstants.MESSAGE_FONT);
+        DesignConstants.updateTextFont(textView, DesignConstants.MESSAGE_FONT);
         textView.setTextColor(DesignConstants.TEXT_COLOR);
         textView.getLayoutParams().width = DesignConstants.BUTTON_WIDTH;
 

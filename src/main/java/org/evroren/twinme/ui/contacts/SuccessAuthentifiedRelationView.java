@@ -86,7 +86,7 @@ public class SuccessAuthentifiedRelationView extends BaseItemView {
         float[] outerR = new float[]{size, size, size, size, size, size, size, size};
 
         ShapeDrawable supportDrawable = new ShapeDrawable(new RoundRectShape(outerR, null, null));
-        supportDrawable.getPaint().setColor(DesignConstants.getSupportBackgroundColor());
+        supportDrawable.getPaint().setColor(DesignConstants.getMainColor());
 
         supportView.setBackground(supportDrawable);
 

@@ -249,7 +249,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
         layoutParams2.height = (int) (80 * DesignConstants.DESIGN_HEIGHT_RATIO);
 
         drawable = new ShapeDrawable(new RoundRectShape(outerR, null, null));
-        drawable.getPaint().setColor(DesignConstants.getMainStyle());
+        drawable.getPaint().setColor(DesignConstants.getMainColor());
         sendBackgroundView.setBackground(drawable);
 
         iconView = findViewById(ResourceIds.conversation_base_send_image_view);

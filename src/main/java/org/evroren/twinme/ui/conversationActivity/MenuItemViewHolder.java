@@ -53,7 +53,7 @@ public class MenuItemViewHolder extends RecyclerView.ViewHolder {
 
         iconBackground = view.findViewById(ResourceIds.conversation_menu_item_rounded_view);
         // Replaced with GRADIENT_START_COLOR in every bind.
-        iconBackground.setColor(DesignConstants.getMainStyle());
+        iconBackground.setColor(DesignConstants.getMainColor());
 
         iconView = view.findViewById(ResourceIds.conversation_menu_item_image_view);
         layoutParams1 = iconView.getLayoutParams();

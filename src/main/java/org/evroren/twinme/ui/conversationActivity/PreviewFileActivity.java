@@ -600,7 +600,7 @@ public class PreviewFileActivity extends ConversationBaseActivity {
     @Override
     protected void initViews() {
 
-        DesignConstants.setupColors(this, getAppSettings());
+        DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(R.layout.preview_file_activity);
 
         setStatusBarColor(Color.BLACK);

@@ -106,7 +106,7 @@ public class ReplyView extends PercentRelativeLayout {
         mTitleView.setTextColor(DesignConstants.titleColor);
         // Uniform auto-size between 24 and 26 scaled pixels, in 1 px steps; the same range is used
         // for the message.
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mTitleView, (int) (24 * DesignConstants.paddingScale), (int) (26 * DesignConstants.paddingScale), 1, TypedValue.COMPLEX_UNIT_PX);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mTitleView, (int) (24 * DesignConstants.HEIGHT_RATIO), (int) (26 * DesignConstants.HEIGHT_RATIO), 1, TypedValue.COMPLEX_UNIT_PX);
 
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) mTitleView.getLayoutParams();
         layoutParams.topMargin = ReplyView.titleTopMargin;
@@ -114,7 +114,7 @@ public class ReplyView extends PercentRelativeLayout {
         mMessageView = (TextView) findViewById(ResourceIds.messageView);
         DesignConstants.applyTextStyle(mMessageView, DesignConstants.textStyle);
         mMessageView.setTextColor(ReplyView.subtitleColor);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mMessageView, (int) (24 * DesignConstants.paddingScale), (int) (26 * DesignConstants.paddingScale), 1, TypedValue.COMPLEX_UNIT_PX);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mMessageView, (int) (24 * DesignConstants.HEIGHT_RATIO), (int) (26 * DesignConstants.HEIGHT_RATIO), 1, TypedValue.COMPLEX_UNIT_PX);
 
         layoutParams = (ViewGroup.MarginLayoutParams) mMessageView.getLayoutParams();
         layoutParams.topMargin = ReplyView.subtitleTopMargin;
@@ -128,7 +128,7 @@ public class ReplyView extends PercentRelativeLayout {
 
         mSeparatorView = findViewById(ResourceIds.separatorView);
 
-        mSeparatorView.setBackgroundColor(DesignConstants.separatorColor);
+        mSeparatorView.setBackgroundColor(DesignConstants.SEPARATOR_COLOR);
         mSeparatorView.setOnClickListener(v -> mConversationActivity.onReplyViewClick());
     }
 

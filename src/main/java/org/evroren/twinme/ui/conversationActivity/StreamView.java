@@ -28,7 +28,8 @@ import androidx.percentlayout.widget.PercentRelativeLayout;
 
 import java.util.Arrays;
 
-import design.Design;
+import app.style.DesignConstants;
+import app.style.FontSpec;
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ConversationService;
 import org.evroren.twinme.utils.RoundedView;
@@ -44,7 +45,7 @@ public class StreamView extends PercentRelativeLayout {
      * The corner radius is scaled by the display density, so it keeps the same physical size on
      * every screen.
      */
-    private static final float cornerRadius = 38f * Design.DISPLAY_SCALE;
+    private static final float cornerRadius = 38f * DesignConstants.HEIGHT_RATIO;
 
     private ConversationActivity activity;
     private Bitmap albumArt;
@@ -65,8 +66,8 @@ public class StreamView extends PercentRelativeLayout {
 
     private View draggableView;
     private View closeContentView;
-    private int height = Design.DISPLAY_HEIGHT;
-    private int width = Design.DISPLAY_WIDTH;
+    private int height = DesignConstants.DISPLAY_HEIGHT;
+    private int width = DesignConstants.DISPLAY_WIDTH;
 
     private StreamRoundedImageView albumArtImageView;
     private View playerView;
@@ -463,7 +464,7 @@ public class StreamView extends PercentRelativeLayout {
         closeContentView = findViewById(R.id.conversation_activity_close_stream_content);
 
         RoundedView roundedView = findViewById(R.id.conversation_activity_close_stream_background);
-        roundedView.setColor(Design.CLOSE_COLOR);
+        roundedView.setColor(DesignConstants.CLOSE_COLOR);
 
         // The context must be a ConversationActivity, or this cast throws ClassCastException.
         activity = (ConversationActivity) context;
@@ -533,7 +534,7 @@ public class StreamView extends PercentRelativeLayout {
                         shape.setCornerRadii(outerRadii);
                         ViewCompat.setBackground(playerView, shape);
 
-                        Design.Font stylePlayerDuration = Design.DURATION_FONT;
+                        FontSpec stylePlayerDuration = DesignConstants.DURATION_FONT;
                         durationView.setTypeface(stylePlayerDuration.typeface);
                         durationView.setTextSize(TypedValue.COMPLEX_UNIT_PX, stylePlayerDuration.size);
                         counterView.setTypeface(stylePlayerDuration.typeface);
@@ -682,14 +683,14 @@ public class StreamView extends PercentRelativeLayout {
             albumArt = BitmapFactory.decodeResource(getResources(), R.drawable.default_album_art_background);
         }
 
-        Design.Font styleTitle = Design.TITLE_FONT;
+        FontSpec styleTitle = DesignConstants.TITLE_FONT;
         titleView.setTypeface(styleTitle.typeface);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, styleTitle.size);
         titleView.setTextColor(Color.rgb(99, 99, 99));
 
         titleView.setText(descriptor.getTitle());
 
-        Design.Font styleArtist = Design.ARTIST_FONT;
+        FontSpec styleArtist = DesignConstants.ARTIST_FONT;
         artistView.setTypeface(styleArtist.typeface);
         artistView.setTextSize(TypedValue.COMPLEX_UNIT_PX, styleArtist.size);
         // An alpha of 96 out of 255 gives the artist line about 38% opacity.

@@ -529,7 +529,7 @@ public class VoiceRecorderMessageView extends PercentRelativeLayout implements V
 
     public void setRecordSize(int size) {
 
-        int width = DesignConstants.screenWidth;
+        int width = DesignConstants.DISPLAY_WIDTH;
 
         // Half of what is left of a 16.53% screen-width slot after a button of this size, as a
         // fraction of the screen width. For a width of 1000 and size 100: (165.3 - 100) * 0.5 /
@@ -577,7 +577,7 @@ public class VoiceRecorderMessageView extends PercentRelativeLayout implements V
         }
 
         // The container takes the width left by the buttons and their margins.
-        width = DesignConstants.screenWidth;
+        width = DesignConstants.DISPLAY_WIDTH;
         ViewGroup.LayoutParams viewParams = mRecordContainer.getLayoutParams();
         viewParams.height = size;
         // With the same numbers: 1000 - (165.3 + 200 + 97.95) = 536.75, truncated to 536.

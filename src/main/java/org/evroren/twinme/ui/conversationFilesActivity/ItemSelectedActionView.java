@@ -53,7 +53,7 @@ public class ItemSelectedActionView extends PercentRelativeLayout {
 
     private void initViews() {
 
-        setBackgroundColor(DesignConstants.ACTION_BAR_COLOR);
+        setBackgroundColor(DesignConstants.TOOLBAR_COLOR);
         View actionViewBackground = findViewById(R.id.item_selected_action_view_banner_image_view);
         ViewGroup.LayoutParams layoutParams = actionViewBackground.getLayoutParams();
         layoutParams.height = (int) (DesignConstants.UNIT_HEIGHT * 128f);

@@ -149,7 +149,7 @@ public class InvitationExternalCallActivity extends AbstractExternalCallActivity
         actionsViewLayoutParams.setMarginEnd(right);
 
         titleView = (TextView) findViewById(ResourceIds.invitation_external_call_activity_title_view);
-        DesignConstants.updateTextFont(titleView, DesignConstants.FONT_TITLE);
+        DesignConstants.updateTextFont(titleView, DesignConstants.TITLE_FONT);
         titleView.setTextColor(Color.WHITE);
 
         avatarView = (CircularImageView) findViewById(ResourceIds.invitation_external_call_activity_avatar_view);
@@ -159,7 +159,7 @@ public class InvitationExternalCallActivity extends AbstractExternalCallActivity
         avatarViewLayoutParams.setMarginEnd(avatarMargin);
 
         TextView safeCallTextView = (TextView) findViewById(ResourceIds.invitation_external_call_activity_safe_call_text_view);
-        DesignConstants.updateTextFont(safeCallTextView, DesignConstants.FONT_SUBTITLE);
+        DesignConstants.updateTextFont(safeCallTextView, DesignConstants.SUBTITLE_FONT);
         safeCallTextView.setTextColor(Color.WHITE);
 
         View closeView = findViewById(ResourceIds.invitation_external_call_activity_close_view);
@@ -239,7 +239,7 @@ public class InvitationExternalCallActivity extends AbstractExternalCallActivity
         twimeIconViewMarginLayoutParams.setMarginStart((int) (36f * DesignConstants.WIDTH_RATIO));
 
         TextView twimeTitleTextView = (TextView)findViewById(ResourceIds.invitation_external_call_activity_twinme_title_view);
-        DesignConstants.updateTextFont(twimeTitleTextView, DesignConstants.FONT_TITLE);
+        DesignConstants.updateTextFont(twimeTitleTextView, DesignConstants.TITLE_FONT);
         twimeTitleTextView.setTextColor(Color.WHITE);
 
         ViewGroup.MarginLayoutParams twimeTitleTextViewMarginLayoutParams = (ViewGroup.MarginLayoutParams) twimeTitleTextView.getLayoutParams();

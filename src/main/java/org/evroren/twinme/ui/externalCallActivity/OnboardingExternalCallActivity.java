@@ -67,7 +67,7 @@ public class OnboardingExternalCallActivity extends AbstractSpaceActivity {
         float yGradient = DesignConstants.displayHeight - (DesignConstants.heightRatio * 148) - titleViewHeight - DesignConstants.pageIndicatorSize;
 
         // Each part is measured at the screen width minus both side margins.
-        int width = DesignConstants.displayWidth - DesignConstants.sideMargin * 2;
+        int width = DesignConstants.DISPLAY_WIDTH - DesignConstants.sideMargin * 2;
         float maxHeight = 0;
         float finalHeight;
         // Extra height added to every part. It is smaller when the screen is opened from the side
@@ -148,7 +148,7 @@ public class OnboardingExternalCallActivity extends AbstractSpaceActivity {
     @Override
     protected void setupViews() {
 
-        setBarColors(ColorBlender.blend(DesignConstants.overlayColor, DesignConstants.statusBarColor), ColorBlender.blend(DesignConstants.overlayColor, DesignConstants.navigationBarColor));
+        setBarColors(ColorBlender.blend(DesignConstants.overlayColor, DesignConstants.statusBarColor), ColorBlender.blend(DesignConstants.overlayColor, DesignConstants.NAVIGATION_BAR_COLOR));
 
         setContentView(R.layout.external_call_onboarding_2);
 

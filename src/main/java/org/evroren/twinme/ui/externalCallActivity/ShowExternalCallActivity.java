@@ -334,7 +334,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
 
     private void setupViews() {
 
-        DesignConstants.setup(this, getTwinmeApplication());
+        DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(R.layout.external_call_activity_main);
         setTitle(getString(R.string.show_external_call_activity_title));
@@ -394,7 +394,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
         backRoundedView.setColor(DesignConstants.BACK_VIEW_COLOR);
 
         titleLabel = findViewById(R.id.show_external_call_activity_title);
-        DesignConstants.updateTextFont(titleLabel, DesignConstants.FONT_TITLE);
+        DesignConstants.updateTextFont(titleLabel, DesignConstants.TITLE_FONT);
         titleLabel.setTextColor(DesignConstants.TEXT_COLOR);
 
         View optionView = findViewById(R.id.show_external_call_activity_option_click_view);
@@ -441,11 +441,11 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
         marginLayoutParams.setMarginEnd(DesignConstants.ACTION_VIEW_MARGIN);
 
         addressLabel = findViewById(R.id.show_external_call_activity_address);
-        DesignConstants.updateTextFont(addressLabel, DesignConstants.FONT_DESCRIPTION);
+        DesignConstants.updateTextFont(addressLabel, DesignConstants.descriptionFont);
         addressLabel.setTextColor(DesignConstants.DESCRIPTION_TEXT_COLOR);
 
         nameLabel = findViewById(R.id.show_external_call_activity_name);
-        DesignConstants.updateTextFont(nameLabel, DesignConstants.FONT_NAME);
+        DesignConstants.updateTextFont(nameLabel, DesignConstants.NAME_FONT);
         nameLabel.setTextColor(DesignConstants.TEXT_COLOR);
         marginLayoutParams = (ViewGroup.MarginLayoutParams) nameLabel.getLayoutParams();
         marginLayoutParams.topMargin = (int) (60f * DesignConstants.HEIGHT_RATIO);
@@ -490,7 +490,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
         scheduleSpaceView.getLayoutParams().height = DesignConstants.SECTION_ITEM_HEIGHT;
 
         scheduleSwitch = findViewById(R.id.show_external_call_activity_schedule_switch);
-        DesignConstants.updateSwitchFont(scheduleSwitch, DesignConstants.FONT_ITEM);
+        DesignConstants.updateTextFont(scheduleSwitch, DesignConstants.FONT_ITEM);
         scheduleSwitch.setTextColor(DesignConstants.TEXT_COLOR);
         scheduleSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onScheduleToggled());
 

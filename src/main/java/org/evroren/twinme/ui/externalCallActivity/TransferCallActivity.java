@@ -46,7 +46,7 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
     protected void setupViews() {
 
         // Must run before any DesignConstants value below is read.
-        DesignConstants.setupDesign(this, getAppState());
+        DesignConstants.setupColors(this, getAppState());
 
         setContentView(R.layout.external_call_onboarding_3);
 
@@ -302,7 +302,7 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
         layoutParams.setMarginEnd((int) (36 * DesignConstants.widthRatio));
 
         textView = findViewById(R.id.external_call_keyboard_keyboard_view_subtitle_view);
-        DesignConstants.setFont(textView, DesignConstants.subtitleFont);
+        DesignConstants.setFont(textView, DesignConstants.SUBTITLE_FONT);
         textView.setTextColor(DesignConstants.subtitleColor);
 
         layoutParams = (ViewGroup.MarginLayoutParams) textView.getLayoutParams();

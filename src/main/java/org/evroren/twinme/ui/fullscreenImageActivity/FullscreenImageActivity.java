@@ -37,7 +37,7 @@ import imageloader.ImageLoader;
 import imageloader.ImageLoaderListener;
 import imageloader.ImageRequest;
 
-import design.UiScale;
+import app.style.DesignConstants;
 
 import settings.ImagePreferences;
 
@@ -79,7 +79,7 @@ public class FullscreenImageActivity extends AbstractTwinmeActivity implements I
 
             if (images.get(0) == 0x02) {
 
-                imageRequest = new ImageRequest<>(3, descriptorId, UiScale.displayWidth, UiScale.displayHeight);
+                imageRequest = new ImageRequest<>(3, descriptorId, DesignConstants.DISPLAY_WIDTH, DesignConstants.displayHeight);
                 imageLoader.addRequest(imageRequest);
             }
             return;
@@ -236,7 +236,7 @@ public class FullscreenImageActivity extends AbstractTwinmeActivity implements I
         actionView = findViewById(R.id.fullscreen_image_activity_action_view);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.mutate();
-        gradientDrawable.setColors(new int[]{UiScale.overlayGradientStartColor, UiScale.overlayGradientEndColor});
+        gradientDrawable.setColors(new int[]{DesignConstants.overlayGradientStartColor, DesignConstants.overlayGradientEndColor});
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         ViewCompat.setBackground(actionView, gradientDrawable);
 

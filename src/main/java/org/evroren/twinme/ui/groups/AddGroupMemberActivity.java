@@ -150,7 +150,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
 
     private void initView() {
 
-        DesignConstants.setupTheme(this, getAppSettings());
+        DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(PrimaryResourceIds.add_group_member_activity);
 
         setupStatusBar();
@@ -183,7 +183,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
         });
 
         searchField = findViewById(ResourceIds.add_group_member_activity_search_edit_text);
-        DesignConstants.setInputFont(searchField, DesignConstants.INPUT_FONT);
+        DesignConstants.updateTextFont(searchField, DesignConstants.INPUT_FONT);
         searchField.setTextColor(DesignConstants.TEXT_COLOR);
         searchField.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
         searchField.addTextChangedListener(new TextWatcher() {
@@ -457,7 +457,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
     public void initDimensions() {
         // The avatar size is 40 scaled by the display. For example, a scale of 2.0 gives 80 px.
         // The field is static, so it is shared by all instances.
-        avatarSize = (int)(DesignConstants.DISPLAY_SCALE * 40);
+        avatarSize = (int)(DesignConstants.HEIGHT_RATIO * 40);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
             return;
         }
 
-        DesignConstants.setInputFont(searchField, DesignConstants.INPUT_FONT);
+        DesignConstants.updateTextFont(searchField, DesignConstants.INPUT_FONT);
     }
 
     @Override

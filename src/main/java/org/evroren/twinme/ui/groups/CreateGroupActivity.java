@@ -366,7 +366,7 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
     @Override
     protected void initViews() {
 
-        DesignConstants.setupDesign(this, getDesignSettings());
+        DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(PrimaryResourceIds.create_group_activity);
         showToolBar(true);
@@ -445,7 +445,7 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
         float[] outerRadius = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
 
         ShapeDrawable shape2 = new ShapeDrawable(new RoundRectShape(outerRadius, null, null));
-        shape2.getPaint().setColor(DesignConstants.EDIT_BACKGROUND_COLOR);
+        shape2.getPaint().setColor(DesignConstants.EDIT_TEXT_BACKGROUND_COLOR);
 
         nameEdit.setBackground(shape2);
 
@@ -459,7 +459,7 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
         nameEditText = findViewById(ResourceIds.create_group_activity_name_view);
         DesignConstants.updateEditTextFont(nameEditText, DesignConstants.EDIT_TEXT_FONT);
         nameEditText.setTextColor(DesignConstants.EDIT_TEXT_COLOR);
-        nameEditText.setHintTextColor(DesignConstants.HINT_TEXT_COLOR);
+        nameEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
 
         // Caps the name at 32 UTF-16 characters, so the counter tops out at "32/32".
         InputFilter filterNameLength = new InputFilter.LengthFilter(GROUP_NAME_MAX_LENGTH);
@@ -505,7 +505,7 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
 
         View descriptionEdit = findViewById(ResourceIds.create_group_activity_description_content_view);
         ShapeDrawable descriptionShape = new ShapeDrawable(new RoundRectShape(outerRadius, null, null));
-        descriptionShape.getPaint().setColor(DesignConstants.EDIT_BACKGROUND_COLOR);
+        descriptionShape.getPaint().setColor(DesignConstants.EDIT_TEXT_BACKGROUND_COLOR);
 
         descriptionEdit.setBackground(descriptionShape);
 
@@ -519,7 +519,7 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
         descriptionEditText = findViewById(ResourceIds.create_group_activity_description_view);
         DesignConstants.updateEditTextFont(descriptionEditText, DesignConstants.EDIT_TEXT_FONT);
         descriptionEditText.setTextColor(DesignConstants.EDIT_TEXT_COLOR);
-        descriptionEditText.setHintTextColor(DesignConstants.HINT_TEXT_COLOR);
+        descriptionEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
 
         InputFilter filterDescriptionLength = new InputFilter.LengthFilter(GROUP_DESCRIPTION_MAX_LENGTH);
         descriptionEditText.setFilters(new InputFilter[]{filterDescriptionLength});
@@ -576,7 +576,7 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
         addMemberText.setOnClickListener(v -> onTapDismiss());
 
         emptyMembersText = findViewById(ResourceIds.create_group_activity_empty_members_view);
-        DesignConstants.updateTextFont(emptyMembersText, DesignConstants.REGULAR_FONT);
+        DesignConstants.updateTextFont(emptyMembersText, DesignConstants.TEXT_FONT);
         emptyMembersText.setTextColor(DesignConstants.TEXT_COLOR);
 
         addMemberIcon = findViewById(ResourceIds.create_group_activity_add_member_image_view);
@@ -640,7 +640,7 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
         });
 
         settingsLabel = findViewById(ResourceIds.create_group_activity_settings_label_view);
-        DesignConstants.updateTextFont(settingsLabel, DesignConstants.REGULAR_FONT);
+        DesignConstants.updateTextFont(settingsLabel, DesignConstants.TEXT_FONT);
         settingsLabel.setTextColor(DesignConstants.TEXT_COLOR);
 
         ImageView arrowView = findViewById(ResourceIds.create_group_activity_arrow_view);
@@ -694,10 +694,10 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
 
         titleText.setTextColor(DesignConstants.TEXT_COLOR);
         nameEditText.setTextColor(DesignConstants.EDIT_TEXT_COLOR);
-        nameEditText.setHintTextColor(DesignConstants.HINT_TEXT_COLOR);
+        nameEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
         nameCounter.setTextColor(DesignConstants.TEXT_COLOR);
         descriptionEditText.setTextColor(DesignConstants.EDIT_TEXT_COLOR);
-        descriptionEditText.setHintTextColor(DesignConstants.HINT_TEXT_COLOR);
+        descriptionEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
         descriptionCounter.setTextColor(DesignConstants.TEXT_COLOR);
         nameLabel.setTextColor(DesignConstants.TEXT_COLOR);
         addMemberText.setTextColor(DesignConstants.getMainColor());
@@ -729,11 +729,11 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
 
         DesignConstants.updateTextFont(addMemberText, DesignConstants.BUTTON_FONT);
 
-        DesignConstants.updateTextFont(emptyMembersText, DesignConstants.REGULAR_FONT);
+        DesignConstants.updateTextFont(emptyMembersText, DesignConstants.TEXT_FONT);
 
         DesignConstants.updateTextFont(inviteLabel, DesignConstants.SECTION_FONT);
 
-        DesignConstants.updateTextFont(settingsLabel, DesignConstants.REGULAR_FONT);
+        DesignConstants.updateTextFont(settingsLabel, DesignConstants.TEXT_FONT);
 
         DesignConstants.updateTextFont(createButtonText, DesignConstants.BUTTON_FONT);
 

@@ -398,7 +398,7 @@ public class EditGroupActivity extends AbstractGroupActivity {
 
         ShapeDrawable saveContainerShape = new ShapeDrawable(new RoundRectShape(outerR, null, null));
 
-        saveContainerShape.getPaint().setColor(DesignConstants.getMainStyle());
+        saveContainerShape.getPaint().setColor(DesignConstants.getMainColor());
         saveButton.setBackground(saveContainerShape);
 
         ViewGroup.LayoutParams saveButtonLayoutParams = saveButton.getLayoutParams();

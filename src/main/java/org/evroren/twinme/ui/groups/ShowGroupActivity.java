@@ -128,7 +128,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
     private String selectedContactId;
 
     private void initViews() {
-        DesignConstants.initialize(this, getDefaultsProvider());
+        DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(PrimaryResourceIds.showGroupActivity);
         setupDefaultToolbar(ResourceIds.toolbar);
         setHomeEnabled(false);
@@ -158,11 +158,11 @@ public class ShowGroupActivity extends AbstractGroupActivity {
         headerParams.height = DesignConstants.headerViewHeight;
 
         RoundedView headerBackground = findViewById(ResourceIds.headerBackground);
-        headerBackground.setColor(DesignConstants.headerBackgroundColor);
+        headerBackground.setColor(DesignConstants.HEADER_BACKGROUND_COLOR);
 
         ViewGroup.MarginLayoutParams headerMargins = (ViewGroup.MarginLayoutParams) headerView.getLayoutParams();
-        headerMargins.leftMargin = DesignConstants.headerLeftMargin;
-        headerMargins.topMargin = DesignConstants.headerTopMargin;
+        headerMargins.leftMargin = DesignConstants.HEADER_LEFT_MARGIN;
+        headerMargins.topMargin = DesignConstants.HEADER_TOP_MARGIN;
 
         bottomContainer = findViewById(ResourceIds.bottomContainer);
         // The bottom container starts just below the header, raised by bottomContainerOffset.
@@ -216,7 +216,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
         editGroupParams.height = DesignConstants.editGroupHeight;
 
         ImageView editIconView = findViewById(ResourceIds.editGroupIcon);
-        editIconView.setColorFilter(DesignConstants.getAccentColor());
+        editIconView.setColorFilter(DesignConstants.getMainColor());
 
         ViewGroup.MarginLayoutParams actionsMargins = (ViewGroup.MarginLayoutParams) findViewById(ResourceIds.actionsContainer).getLayoutParams();
         actionsMargins.topMargin = DesignConstants.actionsTopMargin;
@@ -224,7 +224,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
         chatButton = findViewById(ResourceIds.chatButton);
         chatButton.setOnClickListener(v -> showGroupActivity.onChatClick());
         ViewGroup.LayoutParams chatParams = chatButton.getLayoutParams();
-        chatParams.height = DesignConstants.actionHeight;
+        chatParams.height = DesignConstants.ACTION_HEIGHT;
 
         callBadge = findViewById(ResourceIds.callBadge);
         callText = findViewById(ResourceIds.callText);
@@ -232,7 +232,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
         videoButton = findViewById(ResourceIds.videoButton);
         videoButton.setOnClickListener(v -> showGroupActivity.onVideoCallClick());
         ViewGroup.LayoutParams videoParams = videoButton.getLayoutParams();
-        videoParams.height = DesignConstants.actionHeight;
+        videoParams.height = DesignConstants.ACTION_HEIGHT;
 
         badgeView = findViewById(ResourceIds.badgeView);
         badgeText = findViewById(ResourceIds.badgeText);
@@ -240,7 +240,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
         callButton = findViewById(ResourceIds.callButton);
         callButton.setOnClickListener(v -> showGroupActivity.onCallClick());
         ViewGroup.LayoutParams callParams = callButton.getLayoutParams();
-        callParams.height = DesignConstants.actionHeight;
+        callParams.height = DesignConstants.ACTION_HEIGHT;
 
         counterView = findViewById(ResourceIds.counterView);
         counterText = findViewById(ResourceIds.counterText);
@@ -530,7 +530,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
         mainViewGroup.addView(premiumServiceView);
         premiumServiceView.show();
 
-        getWindow().setNavigationBarColor(DesignConstants.navigationBarColor);
+        getWindow().setNavigationBarColor(DesignConstants.NAVIGATION_BAR_COLOR);
     }
 
     // Resize the avatar between the minimum header height and the full header height while scrolling.
@@ -601,7 +601,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
 
         } else {
             placeholderView.setVisibility(View.VISIBLE);
-            avatarView.setBackgroundColor(DesignConstants.avatarBackgroundColor);
+            avatarView.setBackgroundColor(DesignConstants.AVATAR_BACKGROUND_COLOR);
         }
 
         descriptionText.setText(this.group.getDescription());
@@ -811,12 +811,12 @@ public class ShowGroupActivity extends AbstractGroupActivity {
         subtitleText.setTextColor(DesignConstants.textColor);
         callBadge.setColor(DesignConstants.callBadgeColor);
         callText.setTextColor(DesignConstants.textColor);
-        badgeView.setColor(DesignConstants.badgeColor);
+        badgeView.setColor(DesignConstants.BADGE_COLOR);
         badgeText.setTextColor(DesignConstants.textColor);
-        counterView.setColor(DesignConstants.counterColor);
+        counterView.setColor(DesignConstants.COUNTER_COLOR);
         counterText.setTextColor(DesignConstants.textColor);
         inviteText.setTextColor(DesignConstants.textColor);
-        addText.setTextColor(DesignConstants.getAccentColor());
+        addText.setTextColor(DesignConstants.getMainColor());
         memberCountText.setTextColor(DesignConstants.textColor);
         descriptionText.setTextColor(DesignConstants.textColor);
         transferLabel.setTextColor(DesignConstants.textColor);
@@ -846,7 +846,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
         }
 
         DesignConstants.setFont(titleText, DesignConstants.titleFont);
-        DesignConstants.setFont(subtitleText, DesignConstants.subtitleFont);
+        DesignConstants.setFont(subtitleText, DesignConstants.SUBTITLE_FONT);
         DesignConstants.setFont(callText, DesignConstants.bodyFont);
         DesignConstants.setFont(badgeText, DesignConstants.bodyFont);
         DesignConstants.setFont(counterText, DesignConstants.bodyFont);
@@ -863,7 +863,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
         DesignConstants.setFont(filesText, DesignConstants.regularFont);
         DesignConstants.setFont(exportText, DesignConstants.regularFont);
         DesignConstants.setFont(settingsText, DesignConstants.regularFont);
-        DesignConstants.setFont(emptyText, DesignConstants.smallFont);
+        DesignConstants.setFont(emptyText, DesignConstants.SMALL_FONT);
     }
 
     @Override

@@ -351,10 +351,10 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
         layoutParams.height = (int)(252 * DesignConstants.heightScale);
 
         emptyTitle = view.findViewById(ResourceIds.emptyTitle);
-        DesignConstants.applyTextStyle(emptyTitle, DesignConstants.titleStyle);
+        DesignConstants.applyTextStyle(emptyTitle, DesignConstants.TITLE_FONT);
         emptyTitle.setTextColor(DesignConstants.titleColor);
         emptySubtitle = view.findViewById(ResourceIds.emptyMessage);
-        DesignConstants.applyTextStyle(emptySubtitle, DesignConstants.subtitleStyle);
+        DesignConstants.applyTextStyle(emptySubtitle, DesignConstants.SUBTITLE_FONT);
         emptySubtitle.setTextColor(DesignConstants.subtitleColor);
 
         // Must be set before updateEmptyState, which otherwise returns without doing anything.
@@ -559,7 +559,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
             mainDrawerLayout.addView(confirmDialog);
             confirmDialog.show();
 
-            int color = y.c_2.g(DesignConstants.colorPrimary, DesignConstants.colorAccent);
+            int color = y.c_2.g(DesignConstants.primaryColor, DesignConstants.MAIN_COLOR);
 
             activity.setStatusBarColor(color, DesignConstants.transitionDuration);
         });
@@ -606,7 +606,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
 
             final View itemView = getLayoutInflater().inflate(LayoutIds.conversationItem, parent, false);
             // Every row gets the fixed height itemHeight.
-            final int maxWidth = DesignConstants.itemHeight;
+            final int maxWidth = DesignConstants.ITEM_HEIGHT;
             ViewGroup.LayoutParams layoutParams = itemView.getLayoutParams();
             layoutParams.height = maxWidth;
             itemView.setLayoutParams(layoutParams);

@@ -237,7 +237,7 @@ public class MainMenuAdapter implements ListAdapter {
                 view.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
                 layoutParams.height = (int) (154f * DesignConstants.HEIGHT_RATIO);
                 actionTextView = view.findViewById(R.id.main_menu_member_1_item_action_view);
-                DesignConstants.updateTextFont(actionTextView, DesignConstants.SECTION_TITLE_FONT);
+                DesignConstants.updateTextFont(actionTextView, DesignConstants.FONT_SECTION_TITLE);
                 actionTextView.setTextColor(DesignConstants.TEXT_COLOR);
                 ImageView accessoryImageView = view.findViewById(R.id.main_menu_item_disclosure_indicator);
                 // Headings hide the disclosure arrow. LEVEL2 sets it visible again because rows

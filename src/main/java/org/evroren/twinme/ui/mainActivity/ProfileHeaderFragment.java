@@ -65,7 +65,7 @@ public class ProfileHeaderFragment extends MainFragment implements AvatarLoader.
      * The avatar size moves between DesignConstants.minHeight and EXPANDED_HEIGHT. For example,
      * with headerRatio 0.5 the offset is 60 and EXPANDED_HEIGHT is minHeight + 120.
      */
-    private static final int COLLAPSED_OFFSET = (int) (DesignConstants.headerRatio * 120);
+    private static final int COLLAPSED_OFFSET = (int) (DesignConstants.HEIGHT_RATIO * 120);
     private static final int EXPANDED_HEIGHT = DesignConstants.minHeight + 2 * COLLAPSED_OFFSET;
 
     private ImageView avatarImage;
@@ -218,7 +218,7 @@ public class ProfileHeaderFragment extends MainFragment implements AvatarLoader.
                     Rect avatarButtonRect = new Rect(avatarButton.getLeft(), avatarButton.getTop(), avatarButton.getRight(), avatarButton.getBottom());
                     Rect avatarRect = new Rect(avatarImage.getLeft(), avatarImage.getTop(), avatarImage.getRight(), avatarImage.getBottom());
                     int contentLayoutScrollViewY = (int)(contentLayout.getY() - scrollView.getScrollY());
-                    Rect listRect = new Rect(0, contentLayoutScrollViewY, DesignConstants.minHeight, DesignConstants.screenHeight);
+                    Rect listRect = new Rect(0, contentLayoutScrollViewY, DesignConstants.minHeight, DesignConstants.DISPLAY_HEIGHT);
                     Rect addContactRect = new Rect(addContactButton.getLeft(), addContactButton.getTop(), addContactButton.getRight(), addContactButton.getBottom());
 
                     boolean avatarButtonTouched = avatarButtonRect.contains((int) event.getX(), (int) event.getY());
@@ -311,7 +311,7 @@ public class ProfileHeaderFragment extends MainFragment implements AvatarLoader.
 
         identityView = view.findViewById(ResourceIds.main_fragment_header_identity_text_view);
         DesignConstants.applyTextStyle(identityView, DesignConstants.titleFont);
-        identityView.setTextColor(DesignConstants.secondaryTextColor);
+        identityView.setTextColor(DesignConstants.SECONDARY_TEXT_COLOR);
 
         summaryView = view.findViewById(ResourceIds.main_fragment_header_summary_text_view);
         DesignConstants.applyTextStyle(summaryView, DesignConstants.bodyFont);

@@ -28,7 +28,7 @@ public class CreateGroupHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(view -> activity.openCreateGroup());
 
         TextView textView = itemView.findViewById(ResourceIds.createGroupTitleView);
-        DesignConstants.styleTextView(textView, DesignConstants.DEFAULT_FONT);
+        DesignConstants.updateTextFont(textView, DesignConstants.TEXT_FONT);
         textView.setTextColor(DesignConstants.ITEM_TEXT_COLOR);
     }
 }

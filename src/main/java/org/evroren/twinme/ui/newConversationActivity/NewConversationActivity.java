@@ -75,7 +75,7 @@ public class NewConversationActivity extends TwinmeBaseActivity
 
     private void setupViews() {
 
-        DesignConstants.applyActivityStyle(this, getAppState());
+        DesignConstants.setupColors(this, getAppState());
         setContentView(PrimaryResourceIds.newConversationActivity);
         setupActionBar();
         setToolbar(ResourceIds.newConversationToolbar);
@@ -104,7 +104,7 @@ public class NewConversationActivity extends TwinmeBaseActivity
         });
 
         this.searchField = findViewById(ResourceIds.newConversationSearchEditText);
-        DesignConstants.styleEditText(this.searchField, DesignConstants.DEFAULT_FONT);
+        DesignConstants.updateTextFont(this.searchField, DesignConstants.TEXT_FONT);
         this.searchField.setTextColor(DesignConstants.FONT_COLOR);
         this.searchField.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
         this.searchField.addTextChangedListener(new TextWatcher() {

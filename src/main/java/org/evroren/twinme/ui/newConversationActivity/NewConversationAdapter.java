@@ -234,7 +234,7 @@ public class NewConversationAdapter extends RecyclerView.Adapter {
         view.setLayoutParams(layoutParams);
 
         return new ContactViewHolder(this.imageLoader, view, this.firstViewId, this.secondViewId,
-                this.thirdViewId, this.fourthViewId, 0, this.fifthViewId, this.sixthViewId, DesignConstants.DEFAULT_FONT);
+                this.thirdViewId, this.fourthViewId, 0, this.fifthViewId, this.sixthViewId, DesignConstants.TEXT_FONT);
     }
 
     @Override

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import design.Theme;
+import app.style.DesignConstants;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.BaseActivity;
@@ -111,10 +111,10 @@ public class PremiumFeatureActivity extends BaseActivity {
 
         setContentView(R.layout.premium_feature_activity);
 
-        setStatusBarColor(Theme.backgroundColor);
+        setStatusBarColor(DesignConstants.backgroundColor);
 
         Window w = this.getWindow();
-        w.setNavigationBarColor(Theme.backgroundColor);
+        w.setNavigationBarColor(DesignConstants.backgroundColor);
         // Window bar colors only take effect when FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is set and
         // translucent status is cleared.
         w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -130,9 +130,9 @@ public class PremiumFeatureActivity extends BaseActivity {
         itemListView.setItemAnimator(null);
 
         View premiumHeader = findViewById(R.id.premium_service_activity_content_layout);
-        // Design units are scaled by Theme.heightRatio. With a ratio of 1.5 the header is 188 *
+        // Design units are scaled by DesignConstants.heightRatio. With a ratio of 1.5 the header is 188 *
         // 1.5 = 282 px.
-        premiumHeader.getLayoutParams().height = (int)(Theme.heightRatio * 188);
+        premiumHeader.getLayoutParams().height = (int)(DesignConstants.heightRatio * 188);
 
         View rateView = findViewById(R.id.premium_service_activity_rate_view);
         rateView.setOnClickListener(this::onRateClick);
@@ -143,33 +143,33 @@ public class PremiumFeatureActivity extends BaseActivity {
         float[] outerRadii = {radius, radius, radius, radius, radius, radius, radius, radius};
 
         ShapeDrawable rateViewShape =  new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
-        rateViewShape.getPaint().setColor(Theme.getMainColor());
+        rateViewShape.getPaint().setColor(DesignConstants.getMainColor());
         rateView.setBackground(rateViewShape);
 
         ViewGroup.LayoutParams rateViewParams = rateView.getLayoutParams();
         // Leaves 56 scaled units on each side. With displayWidth 1080 and ratio 1, the width is
         // 1080 - 112 = 968 px.
-        rateViewParams.width = (int)(Theme.displayWidth - 56 * Theme.heightRatio * 2);
-        rateViewParams.height = (int)(82 * Theme.heightRatio);
+        rateViewParams.width = (int)(DesignConstants.DISPLAY_WIDTH - 56 * DesignConstants.heightRatio * 2);
+        rateViewParams.height = (int)(82 * DesignConstants.heightRatio);
 
         TextView titleTextView = findViewById(R.id.premium_service_activity_title_view);
-        titleTextView.setTypeface(Theme.headerFont.typeface);
-        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.headerFont.size);
+        titleTextView.setTypeface(DesignConstants.headerFont.typeface);
+        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.headerFont.size);
         titleTextView.setTextColor(Color.WHITE);
 
         View closeView = findViewById(R.id.premium_service_activity_close_view);
         closeView.setOnClickListener(this::onCloseClick);
 
         ViewGroup.LayoutParams closeViewParams = closeView.getLayoutParams();
-        closeViewParams.width = (int) (Theme.widthRatio * 100f);
-        closeViewParams.height = (int) (Theme.heightRatio * 100f);
+        closeViewParams.width = (int) (DesignConstants.widthRatio * 100f);
+        closeViewParams.height = (int) (DesignConstants.heightRatio * 100f);
 
         // The cast requires the parent layout to give closeView MarginLayoutParams.
         ViewGroup.MarginLayoutParams closeViewMarginParams = (ViewGroup.MarginLayoutParams) closeView.getLayoutParams();
-        closeViewMarginParams.rightMargin = (int)(Theme.widthRatio * 40);
+        closeViewMarginParams.rightMargin = (int)(DesignConstants.widthRatio * 40);
 
         ImageView premiumImageView = findViewById(R.id.premium_service_activity_image_view);
-        premiumImageView.setColorFilter(Theme.imageTintColor);
+        premiumImageView.setColorFilter(DesignConstants.imageTintColor);
     }
 
     //

@@ -201,7 +201,7 @@ public class PremiumServicesActivity extends BaseActivity {
 
         GradientDrawable drawable = new GradientDrawable();
         drawable.mutate();
-        drawable.setColors(new int[]{DesignConstants.gradientStart, DesignConstants.gradientEnd});
+        drawable.setColors(new int[]{DesignConstants.GRADIENT_START_COLOR, DesignConstants.GRADIENT_END_COLOR});
         drawable.setShape(GradientDrawable.RECTANGLE);
         upgradeView.setBackground(drawable);
 
@@ -214,17 +214,17 @@ public class PremiumServicesActivity extends BaseActivity {
         // values. Null inset and inner radii give a filled shape.
         float[] outerRadii = new float[] {radius, radius, radius, radius, radius, radius, radius, radius };
         ShapeDrawable background = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
-        background.getPaint().setColor(DesignConstants.getButtonColor());
+        background.getPaint().setColor(DesignConstants.getMainColor());
         storeArea.setBackground(background);
 
         layoutParams = storeArea.getLayoutParams();
         // Screen width minus 56 scaled units per side. With screenWidth 1080 and heightScale 1.0
         // this is 1080 − 112 = 968.
-        layoutParams.width = (int) (DesignConstants.screenWidth - 2 * 56 * DesignConstants.heightScale);
+        layoutParams.width = (int) (DesignConstants.DISPLAY_WIDTH - 2 * 56 * DesignConstants.heightScale);
         layoutParams.height = (int) (82 * DesignConstants.heightScale);
 
         TextView storeTitleView = findViewById(ResourceIds.premium_services_store_title_view);
-        DesignConstants.applyTextStyle(storeTitleView, DesignConstants.titleStyle);
+        DesignConstants.applyTextStyle(storeTitleView, DesignConstants.TITLE_FONT);
         storeTitleView.setTextColor(Color.WHITE);
 
         View okView = findViewById(ResourceIds.premium_services_ok_view);
@@ -245,7 +245,7 @@ public class PremiumServicesActivity extends BaseActivity {
         marginLayoutParams.topMargin = (int) (16 * DesignConstants.heightScale);
 
         TextView okTextView = findViewById(ResourceIds.premium_services_ok_title_view);
-        DesignConstants.applyTextStyle(okTextView, DesignConstants.linkStyle);
+        DesignConstants.applyTextStyle(okTextView, DesignConstants.LINK_FONT);
         okTextView.setTextColor(Color.WHITE);
         // ORed in so the flags already on the paint are kept.
         okTextView.setPaintFlags(okTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

@@ -224,7 +224,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         setupDefaultToolbar(R.id.profile_activity_toolbar);
         this.applyWindowInsets(R.id.profile_activity_root_view, R.id.profile_activity_toolbar, R.id.profile_activity_content_view, DesignConstants.STATUS_SECONDARY, false);
 
-        this.rootView.setBackgroundColor(DesignConstants.BACKGROUND);
+        this.rootView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         GradientDrawable avatarContainerDrawable = new GradientDrawable();
         avatarContainerDrawable.setColor(DesignConstants.AVATAR_BACKGROUND);
@@ -243,7 +243,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         this.nameContainer.setBackground(nameActionsDrawable);
 
         this.nameEditText.setTextColor(DesignConstants.TEXT_COLOR);
-        this.nameEditText.setHintTextColor(DesignConstants.HINT_COLOR);
+        this.nameEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
 
         this.nameCounter.setTextColor(DesignConstants.COUNTER_COLOR);
 
@@ -271,10 +271,10 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
     public void onThemeChanged() {
         super.onThemeChanged();
 
-        DesignConstants.styleEditText(nameEditText, DesignConstants.NAME_TEXT_STYLE);
-        DesignConstants.styleTextView(nameCounter, DesignConstants.COUNTER_STYLE);
-        DesignConstants.styleTextView(saveLabel, DesignConstants.LABEL_STYLE);
-        DesignConstants.styleTextView(infoLabel, DesignConstants.INFO_STYLE);
+        DesignConstants.updateTextFont(nameEditText, DesignConstants.NAME_TEXT_STYLE);
+        DesignConstants.updateTextFont(nameCounter, DesignConstants.COUNTER_STYLE);
+        DesignConstants.updateTextFont(saveLabel, DesignConstants.LABEL_STYLE);
+        DesignConstants.updateTextFont(infoLabel, DesignConstants.INFO_STYLE);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
     private void initViews() {
 
         // The theme must be applied before setContentView to affect the inflated layout.
-        DesignConstants.applyActivityTheme(this, getCurrentThemeMode());
+        DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(R.layout.profile_activity);
 
         resetState();
@@ -303,12 +303,12 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         this.setupDefaultToolbar(R.id.profile_activity_toolbar);
         this.setHomeEnabled(true);
         this.setTitleVisible(true);
-        this.setToolbarColor(DesignConstants.BACKGROUND);
+        this.setToolbarColor(DesignConstants.BACKGROUND_COLOR);
         this.setTitle(getString(R.string.application_welcome));
 
         applyWindowInsets(R.id.profile_activity_root_view, R.id.profile_activity_toolbar, R.id.profile_activity_content_view, DesignConstants.STATUS_SECONDARY, false);
         this.rootView = findViewById(R.id.profile_activity_content_view);
-        this.rootView.setBackgroundColor(DesignConstants.BACKGROUND);
+        this.rootView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         // Created here, before onCreate's restore branch, which relies on it being non-null.
         this.imageChooser = new AvatarPicker(this);
@@ -352,9 +352,9 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         nameMarginLayoutParams.topMargin = (int) (40 * DesignConstants.SCALE);
 
         this.nameEditText = findViewById(R.id.profile_activity_name_edit_text);
-        DesignConstants.styleEditText(this.nameEditText, DesignConstants.NAME_TEXT_STYLE);
+        DesignConstants.updateTextFont(this.nameEditText, DesignConstants.NAME_TEXT_STYLE);
         this.nameEditText.setTextColor(DesignConstants.TEXT_COLOR);
-        this.nameEditText.setHintTextColor(DesignConstants.HINT_COLOR);
+        this.nameEditText.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
         // The 32-character limit must match the 32 shown in the counter text.
         this.nameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
 
@@ -394,7 +394,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         });
 
         this.nameCounter = findViewById(R.id.profile_activity_name_counter);
-        DesignConstants.styleTextView(this.nameCounter, DesignConstants.COUNTER_STYLE);
+        DesignConstants.updateTextFont(this.nameCounter, DesignConstants.COUNTER_STYLE);
         this.nameCounter.setTextColor(DesignConstants.COUNTER_COLOR);
         this.nameCounter.setText(String.format(Locale.getDefault(), "0/%d", 32));
 
@@ -412,18 +412,18 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         layoutParams.height = DesignConstants.BUTTON_HEIGHT;
 
         ShapeDrawable actionsDrawable = new ShapeDrawable(new RoundRectShape(radiusArray1, null, null));
-        actionsDrawable.getPaint().setColor(DesignConstants.getButtonColor());
+        actionsDrawable.getPaint().setColor(DesignConstants.getMainColor());
         this.saveButton.setBackground(actionsDrawable);
 
         ViewGroup.MarginLayoutParams actionsMarginLayoutParams = (ViewGroup.MarginLayoutParams) this.saveButton.getLayoutParams();
         actionsMarginLayoutParams.topMargin = (int) (20 * DesignConstants.SCALE);
 
         this.saveLabel = findViewById(R.id.profile_activity_save_label_view);
-        DesignConstants.styleTextView(this.saveLabel, DesignConstants.LABEL_STYLE);
+        DesignConstants.updateTextFont(this.saveLabel, DesignConstants.LABEL_STYLE);
         this.saveLabel.setTextColor(Color.WHITE);
 
         this.infoLabel = findViewById(R.id.profile_activity_info_label_view);
-        DesignConstants.styleTextView(this.infoLabel, DesignConstants.INFO_STYLE);
+        DesignConstants.updateTextFont(this.infoLabel, DesignConstants.INFO_STYLE);
         this.infoLabel.setTextColor(DesignConstants.COUNTER_COLOR);
 
         this.infoLabel.getLayoutParams().width = DesignConstants.BUTTON_WIDTH;
@@ -497,7 +497,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
 
         helpDialog.show();
         // Tints the status bar for the overlay; resetState restores it when the overlay closes.
-        setStatusBar(ColorBlender.getColor(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.STATUS_BAR);
+        setStatusBar(ColorBlender.getColor(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.statusBarColor);
     }
 
     /**
@@ -558,7 +558,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         rootView.addView(nameDialog);
 
         nameDialog.show();
-        setStatusBar(ColorBlender.getColor(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.STATUS_BAR);
+        setStatusBar(ColorBlender.getColor(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.statusBarColor);
     }
 
     private void updateAvatarView() {
@@ -640,7 +640,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         // Not cancelable, so it closes only through one of its options or its dismiss path.
         avatarPickerView.setCancelable(false);
 
-        setStatusBar(ColorBlender.getColor(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.STATUS_BAR);
+        setStatusBar(ColorBlender.getColor(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.statusBarColor);
     }
 
     private void createProfile() {

@@ -28,7 +28,7 @@ import java.util.List;
 
 import org.evroren.twinme.ui.TwinmeActivity;
 
-import design.AppStyle;
+import app.style.DesignConstants;
 
 /**
  * Bottom sheet with add-photo and remove-photo rows. The actions view slides up from below the
@@ -45,7 +45,7 @@ public class MenuPhotoView extends PercentRelativeLayout {
      * Starts at the display height so the first slide begins off-screen. It is replaced by this
      * view's measured height after the first global layout.
      */
-    private int menuHeight = AppStyle.DISPLAY_HEIGHT;
+    private int menuHeight = DesignConstants.DISPLAY_HEIGHT;
 
     private final List<View> menuViews = new ArrayList<>();
 
@@ -100,11 +100,11 @@ public class MenuPhotoView extends PercentRelativeLayout {
         // Sheet height is the item rows, plus a fixed gap scaled by HEIGHT_RATIO, plus the title
         // unless it is GONE. Example: 2 rows of 100px, ratio 1 and a 50px title give 200 + 80 + 50
         // = 330. adapter must already exist, so setActivity comes first.
-        int photoMenuViewHeight = AppStyle.MENU_ITEM_HEIGHT * adapter.getItemCount();
+        int photoMenuViewHeight = DesignConstants.MENU_ITEM_HEIGHT * adapter.getItemCount();
         int height = titleView.getHeight();
 
         return photoMenuViewHeight +
-                (int) (80f * AppStyle.HEIGHT_RATIO) +
+                (int) (80f * DesignConstants.HEIGHT_RATIO) +
                 (titleView.getVisibility() == GONE ? 0 : height);
     }
 
@@ -125,7 +125,7 @@ public class MenuPhotoView extends PercentRelativeLayout {
 
         menuView = findViewById(ViewIds.menu_photo_view_actions_view);
         // Parks the actions below the display until showMenu slides them up.
-        menuView.setY(AppStyle.DISPLAY_HEIGHT);
+        menuView.setY(DesignConstants.DISPLAY_HEIGHT);
 
         float addButtonBorderRadius = 40 * Resources.getSystem().getDisplayMetrics().density;
         // RoundRectShape takes x/y pairs for the top-left, top-right, bottom-right and bottom-left
@@ -133,18 +133,18 @@ public class MenuPhotoView extends PercentRelativeLayout {
         float[] radii = new float[]{addButtonBorderRadius, addButtonBorderRadius, addButtonBorderRadius, addButtonBorderRadius, 0, 0, 0, 0};
 
         ShapeDrawable photoMenuBackgroundDrawable = new ShapeDrawable(new RoundRectShape(radii, null, null));
-        photoMenuBackgroundDrawable.getPaint().setColor(AppStyle.POPUP_BACKGROUND_COLOR);
+        photoMenuBackgroundDrawable.getPaint().setColor(DesignConstants.POPUP_BACKGROUND_COLOR);
 
         ViewCompat.setBackground(menuView, photoMenuBackgroundDrawable);
 
         titleView = (TextView) findViewById(ViewIds.menu_photo_view_title_view);
-        titleView.setTypeface(AppStyle.TITLE_FONT.typeface);
+        titleView.setTypeface(DesignConstants.TITLE_FONT.typeface);
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is taken as raw pixels.
-        titleView.setTextSize(0, AppStyle.TITLE_FONT.size);
-        titleView.setTextColor(AppStyle.TEXT_COLOR);
+        titleView.setTextSize(0, DesignConstants.TITLE_FONT.size);
+        titleView.setTextColor(DesignConstants.TEXT_COLOR);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) titleView.getLayoutParams();
-        layoutParams.topMargin = (int) (40f * AppStyle.HEIGHT_RATIO);
-        layoutParams.bottomMargin = (int) (40f * AppStyle.HEIGHT_RATIO);
+        layoutParams.topMargin = (int) (40f * DesignConstants.HEIGHT_RATIO);
+        layoutParams.bottomMargin = (int) (40f * DesignConstants.HEIGHT_RATIO);
     }
 
     //
@@ -269,7 +269,7 @@ public class MenuPhotoView extends PercentRelativeLayout {
 
         menuView.setLayoutParams(menuLayoutParams);
         // Back off-screen so showMenu slides in from below.
-        menuView.setY(AppStyle.DISPLAY_HEIGHT);
+        menuView.setY(DesignConstants.DISPLAY_HEIGHT);
         menuView.invalidate();
 
         menuViews.clear();

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.ColorUtils;
 
-import design.Theme;
-import design.ThemeMode;
+import app.style.DesignConstants;
+import app.style.ThemeMode;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.AppSettings;
@@ -68,10 +68,10 @@ public class OnboardingProfileActivity extends BaseActivity {
     public void loadDimensions() {
 
         // Scaled design units. With heightRatio 2, padding is 24 px and imageMargin is 100 px.
-        padding = (int) (12 * Theme.heightRatio);
-        imageMargin = (int) (50 * Theme.heightRatio);
-        smallMargin = (int) (20 * Theme.heightRatio);
-        bottomMargin = (int) (40 * Theme.heightRatio);
+        padding = (int) (12 * DesignConstants.heightRatio);
+        imageMargin = (int) (50 * DesignConstants.heightRatio);
+        smallMargin = (int) (20 * DesignConstants.heightRatio);
+        bottomMargin = (int) (40 * DesignConstants.heightRatio);
     }
 
     //
@@ -82,12 +82,12 @@ public class OnboardingProfileActivity extends BaseActivity {
 
         if (!fromSideMenu) {
 
-            final int color = Theme.overlayColor;
+            final int color = DesignConstants.overlayColor;
 
             // The overlay color is blended over the normal bar colors so the status and navigation
             // bars match the dimmed backdrop.
-            setBarColors(ColorUtils.compositeColors(color, Theme.statusBarColor),
-                    ColorUtils.compositeColors(color, Theme.backgroundColor));
+            setBarColors(ColorUtils.compositeColors(color, DesignConstants.statusBarColor),
+                    ColorUtils.compositeColors(color, DesignConstants.backgroundColor));
 
             setContentView(R.layout.onboarding_profile_activity);
 
@@ -95,13 +95,13 @@ public class OnboardingProfileActivity extends BaseActivity {
 
         } else {
 
-            // Theme.setupTheme runs before the layout is inflated and before the Theme values
+            // DesignConstants.setupTheme runs before the layout is inflated and before the Theme values
             // below are read.
-            Theme.setupTheme(this, getTwinmeContext());
+            DesignConstants.setupColors(this, getTwinmeApplication());
 
             setContentView(R.layout.onboarding_profile_full_screen_activity);
 
-            setStatusBarColor(Theme.backgroundColor);
+            setStatusBarColor(DesignConstants.backgroundColor);
         }
 
         View parentView = findViewById(R.id.onboarding_profile_activity_layout);
@@ -117,11 +117,11 @@ public class OnboardingProfileActivity extends BaseActivity {
         float[] outerRadii = {radius, radius, radius, radius, radius, radius, radius, radius};
 
         if (!fromSideMenu) {
-            layoutParams.width = (int) (686f * Theme.widthRatio);
-            marginParams.topMargin = (int)(20f * Theme.heightRatio);
+            layoutParams.width = (int) (686f * DesignConstants.widthRatio);
+            marginParams.topMargin = (int)(20f * DesignConstants.heightRatio);
 
             ShapeDrawable descriptionLayoutShape =  new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
-            descriptionLayoutShape.getPaint().setColor(Theme.popupBackgroundColor);
+            descriptionLayoutShape.getPaint().setColor(DesignConstants.POPUP_BACKGROUND_COLOR);
             // Shadow with blur 12 px, offset 6 px down, using the 20% black defined above. Only
             // the popup layout gets this rounded card.
             descriptionLayoutShape.getPaint().setShadowLayer(12f, 0.0f, 6.0f, shadowColor);
@@ -129,17 +129,17 @@ public class OnboardingProfileActivity extends BaseActivity {
         }
 
         TextView titleTextView = findViewById(R.id.onboarding_profile_activity_title_view);
-        titleTextView.setTypeface(Theme.titleFont.typeface);
-        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.titleFont.size);
-        titleTextView.setTextColor(Theme.textColor);
+        titleTextView.setTypeface(DesignConstants.titleFont.typeface);
+        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.titleFont.size);
+        titleTextView.setTextColor(DesignConstants.textColor);
 
         if (fromSideMenu) {
             ViewGroup.MarginLayoutParams titleParams = (ViewGroup.MarginLayoutParams) titleTextView.getLayoutParams();
-            titleParams.topMargin = (int) (100f * Theme.heightRatio);
+            titleParams.topMargin = (int) (100f * DesignConstants.heightRatio);
         }
 
         ImageView imageView = findViewById(R.id.onboarding_profile_activity_image_view);
-        imageView.getLayoutParams().height = (int)(340 * Theme.heightRatio);
+        imageView.getLayoutParams().height = (int)(340 * DesignConstants.heightRatio);
 
         ViewGroup.MarginLayoutParams imageParams = (ViewGroup.MarginLayoutParams) imageView.getLayoutParams();
         imageParams.topMargin = imageParams.bottomMargin = imageMargin;
@@ -158,15 +158,15 @@ public class OnboardingProfileActivity extends BaseActivity {
         imageView.setImageDrawable(backgroundImage);
 
         descriptionView = findViewById(R.id.onboarding_profile_activity_description_view);
-        descriptionView.setTypeface(Theme.descriptionFont.typeface);
-        descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.descriptionFont.size);
-        descriptionView.setTextColor(Theme.textColor);
+        descriptionView.setTypeface(DesignConstants.descriptionFont.typeface);
+        descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.descriptionFont.size);
+        descriptionView.setTextColor(DesignConstants.textColor);
         // With a max height set below, long text scrolls inside the view instead of growing it.
         descriptionView.setMovementMethod(new ScrollingMovementMethod());
 
         // Reserves 838 scaled units for the rest of the screen. For example, 2400 - 838 * 1 = 1562
         // px for the text.
-        float maxHeight = Theme.displayHeight - 838f * Theme.heightRatio;
+        float maxHeight = DesignConstants.displayHeight - 838f * DesignConstants.heightRatio;
         descriptionView.setMaxHeight((int) (maxHeight));
 
         resetView = findViewById(R.id.onboarding_profile_activity_reset_view);
@@ -177,14 +177,14 @@ public class OnboardingProfileActivity extends BaseActivity {
         String content = getString(R.string.onboarding_profile_activity_content_1) + "\n\n" + getString(R.string.onboarding_profile_activity_content_2) + "\n\n" + getString(R.string.onboarding_profile_activity_content_3) + "\n\n" + getString(R.string.onboarding_profile_activity_content_4);
         descriptionView.setText(content);
 
-        resetView.getLayoutParams().height = (int)(Theme.heightRatio * 80.0f);
+        resetView.getLayoutParams().height = (int)(DesignConstants.heightRatio * 80.0f);
         ViewGroup.MarginLayoutParams resetMarginParams = (ViewGroup.MarginLayoutParams) resetView.getLayoutParams();
         resetMarginParams.topMargin = smallMargin;
 
         resetView.setOnClickListener(this::onResetClick);
 
         ImageView resetImageView = findViewById(R.id.onboarding_profile_activity_reset_image_view);
-        resetImageView.setColorFilter(Theme.iconColor);
+        resetImageView.setColorFilter(DesignConstants.iconColor);
 
         View skipView = findViewById(R.id.onboarding_profile_activity_skip_view);
         skipView.setOnClickListener(this::onDismissClick);
@@ -198,36 +198,36 @@ public class OnboardingProfileActivity extends BaseActivity {
         outerRadii = new float[] {radius, radius, radius, radius, radius, radius, radius, radius};
 
         ShapeDrawable skipViewDrawableShape = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
-        skipViewDrawableShape.getPaint().setColor(Theme.getMainColor());
+        skipViewDrawableShape.getPaint().setColor(DesignConstants.getMainColor());
         skipView.setBackground(skipViewDrawableShape);
 
-        skipView.getLayoutParams().height = Theme.buttonHeight;
+        skipView.getLayoutParams().height = DesignConstants.buttonHeight;
 
         ViewGroup.MarginLayoutParams skipViewMarginParams = (ViewGroup.MarginLayoutParams) skipView.getLayoutParams();
         skipViewMarginParams.topMargin = smallMargin;
         skipViewMarginParams.bottomMargin = bottomMargin;
 
         TextView skipTextView = findViewById(R.id.onboarding_profile_activity_skip_text_view);
-        skipTextView.setTypeface(Theme.buttonFont.typeface);
-        skipTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.buttonFont.size);
+        skipTextView.setTypeface(DesignConstants.buttonFont.typeface);
+        skipTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.buttonFont.size);
         skipTextView.setTextColor(Color.WHITE);
 
         ViewGroup.MarginLayoutParams skipParams = (ViewGroup.MarginLayoutParams) skipTextView.getLayoutParams();
-        skipParams.leftMargin = skipParams.rightMargin = Theme.buttonTextMargin;
+        skipParams.leftMargin = skipParams.rightMargin = DesignConstants.BUTTON_TEXT_MARGIN;
 
         View closeView = findViewById(R.id.onboarding_profile_activity_close_view);
         closeView.setOnClickListener(this::onCloseClick);
 
-        closeView.getLayoutParams().height = (int) (52 * Theme.heightRatio);
+        closeView.getLayoutParams().height = (int) (52 * DesignConstants.heightRatio);
 
         ViewGroup.MarginLayoutParams closeMarginParams = (ViewGroup.MarginLayoutParams) closeView.getLayoutParams();
         // Close button offsets differ because the full-screen layout has no popup card around it.
         if (fromSideMenu) {
-            closeMarginParams.topMargin = (int) (50f * Theme.heightRatio);
-            closeMarginParams.rightMargin = (int) (44f * Theme.widthRatio);
+            closeMarginParams.topMargin = (int) (50f * DesignConstants.heightRatio);
+            closeMarginParams.rightMargin = (int) (44f * DesignConstants.widthRatio);
         } else {
-            closeMarginParams.topMargin = (int) (24f * Theme.heightRatio);
-            closeMarginParams.rightMargin = (int) (12f * Theme.widthRatio);
+            closeMarginParams.topMargin = (int) (24f * DesignConstants.heightRatio);
+            closeMarginParams.rightMargin = (int) (12f * DesignConstants.widthRatio);
         }
     }
 

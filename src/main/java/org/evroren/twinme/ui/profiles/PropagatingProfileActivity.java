@@ -18,7 +18,7 @@ import models.Profile;
 import org.evroren.twinme.ui.AbstractTwinmeActivity;
 import resources.Layouts;
 import resources.ViewIds;
-import skin.Design;
+import app.style.DesignConstants;
 
 public class PropagatingProfileActivity extends AbstractTwinmeActivity {
 
@@ -86,17 +86,17 @@ public class PropagatingProfileActivity extends AbstractTwinmeActivity {
 
         setContentView(Layouts.propagating_profile_activity);
 
-        setStatusBarColor(Design.OVERLAY_COLOR);
+        setStatusBarColor(DesignConstants.OVERLAY_COLOR);
 
         View container = findViewById(ViewIds.propagating_profile_activity_content_view);
         container.setPadding(horizontalPadding, horizontalPadding, horizontalPadding, horizontalPadding);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
-        layoutParams.topMargin = (int) (44 * Design.HEIGHT_RATIO);
+        layoutParams.topMargin = (int) (44 * DesignConstants.HEIGHT_RATIO);
 
         View popup = findViewById(ViewIds.propagating_profile_activity_popup_view);
-        popup.getLayoutParams().width = (int) (686 * Design.WIDTH_RATIO);
+        popup.getLayoutParams().width = (int) (686 * DesignConstants.WIDTH_RATIO);
         layoutParams = (ViewGroup.MarginLayoutParams) popup.getLayoutParams();
-        layoutParams.topMargin = (int) (20 * Design.HEIGHT_RATIO);
+        layoutParams.topMargin = (int) (20 * DesignConstants.HEIGHT_RATIO);
 
         float r = Resources.getSystem().getDisplayMetrics().density;
         float radius = 28 * r;
@@ -104,70 +104,70 @@ public class PropagatingProfileActivity extends AbstractTwinmeActivity {
         // values. With density 2.0 each one is 56 px.
         float[] radii = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
         ShapeDrawable roundedShape = new ShapeDrawable(new RoundRectShape(radii, null, null));
-        roundedShape.getPaint().setColor(Design.POPUP_BACKGROUND_COLOR);
+        roundedShape.getPaint().setColor(DesignConstants.POPUP_BACKGROUND_COLOR);
         // The shadow has a blur radius of 12 and is offset 6 px downward, with no horizontal
         // shift.
         roundedShape.getPaint().setShadowLayer(12, 0, 6, shadowColor);
         popup.setBackground(roundedShape);
 
         TextView titleView = findViewById(ViewIds.propagating_profile_activity_title_view);
-        titleView.setTypeface(Design.TEXT_FONT.typeface);
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Design.TEXT_FONT.size);
-        titleView.setTextColor(Design.TEXT_COLOR);
+        titleView.setTypeface(DesignConstants.TEXT_FONT.typeface);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.TEXT_FONT.size);
+        titleView.setTextColor(DesignConstants.TEXT_COLOR);
         layoutParams = (ViewGroup.MarginLayoutParams) titleView.getLayoutParams();
-        layoutParams.topMargin = (int) (100 * Design.HEIGHT_RATIO);
+        layoutParams.topMargin = (int) (100 * DesignConstants.HEIGHT_RATIO);
 
         TextView textView = findViewById(ViewIds.propagating_profile_activity_message_view);
-        textView.setTypeface(Design.TEXT_FONT.typeface);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Design.TEXT_FONT.size);
-        textView.setTextColor(Design.TEXT_COLOR);
+        textView.setTypeface(DesignConstants.TEXT_FONT.typeface);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.TEXT_FONT.size);
+        textView.setTextColor(DesignConstants.TEXT_COLOR);
         textView.setMovementMethod(new ScrollingMovementMethod());
         layoutParams = (ViewGroup.MarginLayoutParams) textView.getLayoutParams();
-        layoutParams.topMargin = (int) (20 * Design.HEIGHT_RATIO);
-        layoutParams.bottomMargin= (int) (20 * Design.HEIGHT_RATIO);
+        layoutParams.topMargin = (int) (20 * DesignConstants.HEIGHT_RATIO);
+        layoutParams.bottomMargin= (int) (20 * DesignConstants.HEIGHT_RATIO);
         // This reserves 838 design units for the rest of the popup. Longer text scrolls inside the
         // view through the movement method set above.
-        textView.setMaxHeight((int) (Design.DISPLAY_HEIGHT - 838 * Design.HEIGHT_RATIO));
+        textView.setMaxHeight((int) (DesignConstants.DISPLAY_HEIGHT - 838 * DesignConstants.HEIGHT_RATIO));
 
         // This row is the NONE option, whatever the local name says.
         View defaultView = findViewById(ViewIds.propagating_profile_activity_none_view);
         defaultView.setOnClickListener(this::onNoneClicked);
-        defaultView.getLayoutParams().height = Design.ITEM_VIEW_HEIGHT;
+        defaultView.getLayoutParams().height = DesignConstants.ITEM_VIEW_HEIGHT;
 
         TextView defaultTextView = findViewById(ViewIds.propagating_profile_activity_none_text_view);
-        defaultTextView.setTypeface(Design.ITEM_FONT.typeface);
-        defaultTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Design.ITEM_FONT.size);
-        defaultTextView.setTextColor(Design.TEXT_COLOR);
+        defaultTextView.setTypeface(DesignConstants.ITEM_FONT.typeface);
+        defaultTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.ITEM_FONT.size);
+        defaultTextView.setTextColor(DesignConstants.TEXT_COLOR);
 
         noneCheck = findViewById(ViewIds.propagating_profile_activity_none_image_view);
-        noneCheck.setColorFilter(Design.getMainColor());
+        noneCheck.setColorFilter(DesignConstants.getMainColor());
         
         // This row is the DEFAULT option.
         View allView = findViewById(ViewIds.propagating_profile_activity_default_view);
         allView.setOnClickListener(this::onDefaultClicked);
-        allView.getLayoutParams().height = Design.ITEM_VIEW_HEIGHT;
+        allView.getLayoutParams().height = DesignConstants.ITEM_VIEW_HEIGHT;
 
         TextView allTextView = findViewById(ViewIds.propagating_profile_activity_default_text_view);
-        allTextView.setTypeface(Design.ITEM_FONT.typeface);
-        allTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Design.ITEM_FONT.size);
-        allTextView.setTextColor(Design.TEXT_COLOR);
+        allTextView.setTypeface(DesignConstants.ITEM_FONT.typeface);
+        allTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.ITEM_FONT.size);
+        allTextView.setTextColor(DesignConstants.TEXT_COLOR);
 
         defaultCheck = findViewById(ViewIds.propagating_profile_activity_default_image_view);
-        defaultCheck.setColorFilter(Design.getMainColor());
+        defaultCheck.setColorFilter(DesignConstants.getMainColor());
         
 
         // This row is the ALL option.
         View groupView = findViewById(ViewIds.propagating_profile_activity_all_view);
         groupView.setOnClickListener(this::onAllClicked);
-        groupView.getLayoutParams().height = Design.ITEM_VIEW_HEIGHT;
+        groupView.getLayoutParams().height = DesignConstants.ITEM_VIEW_HEIGHT;
 
         TextView groupTextView = findViewById(ViewIds.propagating_profile_activity_all_text_view);
-        groupTextView.setTypeface(Design.ITEM_FONT.typeface);
-        groupTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Design.ITEM_FONT.size);
-        groupTextView.setTextColor(Design.TEXT_COLOR);
+        groupTextView.setTypeface(DesignConstants.ITEM_FONT.typeface);
+        groupTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.ITEM_FONT.size);
+        groupTextView.setTextColor(DesignConstants.TEXT_COLOR);
 
         allCheck = findViewById(ViewIds.propagating_profile_activity_all_image_view);
-        allCheck.setColorFilter(Design.getMainColor());
+        allCheck.setColorFilter(DesignConstants.getMainColor());
 
         View createNewButtonView = findViewById(ViewIds.propagating_profile_activity_save_view);
         createNewButtonView.setOnClickListener(this::onSaveClicked);
@@ -175,27 +175,27 @@ public class PropagatingProfileActivity extends AbstractTwinmeActivity {
         radius = 11 * r;
         radii = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
         roundedShape = new ShapeDrawable(new RoundRectShape(radii, null, null));
-        roundedShape.getPaint().setColor(Design.getMainColor());
+        roundedShape.getPaint().setColor(DesignConstants.getMainColor());
         createNewButtonView.setBackground(roundedShape);
 
-        createNewButtonView.getLayoutParams().height = Design.BUTTON_HEIGHT;
+        createNewButtonView.getLayoutParams().height = DesignConstants.BUTTON_HEIGHT;
         layoutParams = (ViewGroup.MarginLayoutParams) createNewButtonView.getLayoutParams();
         // The save button gets the same top and bottom margin.
         layoutParams.bottomMargin = layoutParams.topMargin = verticalMargin;
 
         TextView createNewButtonTextView = findViewById(ViewIds.propagating_profile_activity_save_text_view);
-        createNewButtonTextView.setTypeface(Design.TEXT_FONT.typeface);
-        createNewButtonTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Design.TEXT_FONT.size);
+        createNewButtonTextView.setTypeface(DesignConstants.TEXT_FONT.typeface);
+        createNewButtonTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.TEXT_FONT.size);
         createNewButtonTextView.setTextColor(Color.WHITE);
         layoutParams = (ViewGroup.MarginLayoutParams) createNewButtonTextView.getLayoutParams();
-        layoutParams.leftMargin = layoutParams.rightMargin = Design.BUTTON_MARGIN;
+        layoutParams.leftMargin = layoutParams.rightMargin = DesignConstants.BUTTON_MARGIN;
 
         View cancelView = findViewById(ViewIds.propagating_profile_activity_cancel_view);
         cancelView.setOnClickListener(this::onCancelClicked);
-        cancelView.getLayoutParams().height = (int) (52 * Design.HEIGHT_RATIO);
+        cancelView.getLayoutParams().height = (int) (52 * DesignConstants.HEIGHT_RATIO);
         layoutParams = (ViewGroup.MarginLayoutParams) cancelView.getLayoutParams();
-        layoutParams.topMargin = (int) (24 * Design.HEIGHT_RATIO);
-        layoutParams.rightMargin = (int) (12 * Design.WIDTH_RATIO);
+        layoutParams.topMargin = (int) (24 * DesignConstants.HEIGHT_RATIO);
+        layoutParams.rightMargin = (int) (12 * DesignConstants.WIDTH_RATIO);
         
         // This shows the mark for the mode loaded in onCreate, before any row is tapped.
         updateCheckmarks();
@@ -228,8 +228,8 @@ public class PropagatingProfileActivity extends AbstractTwinmeActivity {
     @Override
     public void computeDimensions() {
 
-        horizontalPadding = (int) (12 * Design.HEIGHT_RATIO);
-        verticalMargin = (int) (40 * Design.HEIGHT_RATIO);
+        horizontalPadding = (int) (12 * DesignConstants.HEIGHT_RATIO);
+        verticalMargin = (int) (40 * DesignConstants.HEIGHT_RATIO);
     }
 
     //

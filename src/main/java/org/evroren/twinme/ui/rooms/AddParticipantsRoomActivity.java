@@ -235,7 +235,7 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements R
         String createText = menuItem.getTitle().toString();
 
         if (createButton != null) {
-            DesignConstants.updateTextViewFont(createButton, DesignConstants.MENU_ACTION_FONT);
+            DesignConstants.updateTextFont(createButton, DesignConstants.MENU_ACTION_FONT);
             createButton.setTextColor(Color.WHITE);
             createButton.setText(createText);
             createButton.setPadding(0, 0, DesignConstants.TOOLBAR_TEXT_ITEM_PADDING, 0);
@@ -314,7 +314,7 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements R
 
     private void initViews() {
 
-        DesignConstants.setupStyle(this, getDisplayMode());
+        DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(PrimaryResourceIds.addParticipantsRoomActivity);
 
@@ -454,9 +454,9 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements R
     public void setupDesign() {
 
         // Sizes scaled by the display density.
-        itemWidth = (int) (120 * DesignConstants.DENSITY_RATIO);
+        itemWidth = (int) (120 * DesignConstants.densityRatio);
         // Both values are static, so they are shared by all instances and set before views are
         // sized. For example, with DENSITY_RATIO 2.0, itemWidth is 240 and bottomMargin is 80.
-        bottomMargin = (int) (40 * DesignConstants.DENSITY_RATIO);
+        bottomMargin = (int) (40 * DesignConstants.densityRatio);
     }
 }

@@ -270,7 +270,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
     @Override
     protected void initViews2() {
 
-        DesignConstants.setup(this, getCurrentProfile());
+        DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(PrimaryResourceIds.adminRoomActivity);
         showBackButton(true);
         showTitleBar(true);
@@ -280,12 +280,12 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         avatarPicker = new AvatarPicker(this);
 
         avatarImage = findViewById(ResourceIds.adminRoomAvatarView);
-        avatarImage.setBackgroundColor(DesignConstants.avatarPlaceholderColor);
+        avatarImage.setBackgroundColor(DesignConstants.AVATAR_PLACEHOLDER_COLOR);
         avatarImage.setOnClickListener(v -> showPhotoOptions());
 
         ViewGroup.LayoutParams layoutParams = avatarImage.getLayoutParams();
-        layoutParams.width = DesignConstants.avatarWidth;
-        layoutParams.height = DesignConstants.avatarHeight;
+        layoutParams.width = DesignConstants.AVATAR_WIDTH;
+        layoutParams.height = DesignConstants.AVATAR_HEIGHT;
 
         avatarPlaceholder = findViewById(ResourceIds.adminRoomNoAvatarView);
         avatarPlaceholder.setVisibility(View.VISIBLE);
@@ -316,7 +316,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
 
         View v = findViewById(ResourceIds.adminRoomHeaderView);
         layoutParams = v.getLayoutParams();
-        layoutParams.height = DesignConstants.headerHeight;
+        layoutParams.height = DesignConstants.HEADER_HEIGHT;
 
         GradientDrawable vShape = new GradientDrawable();
         vShape.mutate();
@@ -324,9 +324,9 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         vShape.setShape(GradientDrawable.RECTANGLE);
         v.setBackground(vShape);
 
-        vShape.setCornerRadius((DesignConstants.headerHeight / 2.0f) * Resources.getSystem().getDisplayMetrics().density);
+        vShape.setCornerRadius((DesignConstants.HEADER_HEIGHT / 2.0f) * Resources.getSystem().getDisplayMetrics().density);
         marginLayoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        marginLayoutParams.topMargin = DesignConstants.headerTopMargin;
+        marginLayoutParams.topMargin = DesignConstants.HEADER_TOP_MARGIN;
 
         sheetView.setOnTouchListener((v2, ev) -> onDragSheet(ev));
 
@@ -335,7 +335,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         textView.setTextColor(DesignConstants.primaryTextColor);
 
         marginLayoutParams = (ViewGroup.MarginLayoutParams) findViewById(ResourceIds.adminRoomBodyView).getLayoutParams();
-        marginLayoutParams.topMargin = DesignConstants.contentTopMargin;
+        marginLayoutParams.topMargin = DesignConstants.CONTENT_TOP_MARGIN;
 
         // ---- Name field container
 
@@ -359,8 +359,8 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         marginLayoutParams.topMargin = (int) (40 * DesignConstants.designScale);
 
         nameEditText = findViewById(ResourceIds.adminRoomNameEditText);
-        DesignConstants.setEditTextFont(nameEditText, DesignConstants.editTextFont);
-        nameEditText.setTextColor(DesignConstants.editTextColor);
+        DesignConstants.setEditTextFont(nameEditText, DesignConstants.EDIT_TEXT_FONT);
+        nameEditText.setTextColor(DesignConstants.EDIT_TEXT_COLOR);
         nameEditText.setHintTextColor(DesignConstants.placeholderColor);
         // The limit of 32 must match the counter text below and in afterTextChanged, or the
         // counter shows a wrong maximum.
@@ -419,8 +419,8 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         marginLayoutParams.topMargin = (int) (44 * DesignConstants.designScale);
 
         descriptionEditText = findViewById(ResourceIds.adminRoomDescriptionEditText);
-        DesignConstants.setEditTextFont(descriptionEditText, DesignConstants.editTextFont);
-        descriptionEditText.setTextColor(DesignConstants.editTextColor);
+        DesignConstants.setEditTextFont(descriptionEditText, DesignConstants.EDIT_TEXT_FONT);
+        descriptionEditText.setTextColor(DesignConstants.EDIT_TEXT_COLOR);
         descriptionEditText.setHintTextColor(DesignConstants.placeholderColor);
         // The limit of 128 must match the description counter, e.g. "20/128".
         descriptionEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(128)});
@@ -458,18 +458,18 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         marginLayoutParams.topMargin = (int) (2 * DesignConstants.designScale);
 
         textView = findViewById(ResourceIds.adminRoomSectionTitleView);
-        DesignConstants.setTextFont(textView, DesignConstants.sectionTitleFont);
+        DesignConstants.setTextFont(textView, DesignConstants.FONT_SECTION_TITLE);
         textView.setTextColor(DesignConstants.primaryTextColor);
 
         marginLayoutParams = (ViewGroup.MarginLayoutParams) textView.getLayoutParams();
-        marginLayoutParams.topMargin = DesignConstants.sectionTitleTopMargin;
+        marginLayoutParams.topMargin = DesignConstants.SECTION_TITLE_TOP_MARGIN;
 
         // ---- Room settings container
 
         View container = findViewById(ResourceIds.adminRoomSettingsView);
         layoutParams = container.getLayoutParams();
         layoutParams.width = DesignConstants.itemWidth;
-        layoutParams.height = DesignConstants.sectionItemHeight;
+        layoutParams.height = DesignConstants.SECTION_ITEM_HEIGHT;
         marginLayoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
         marginLayoutParams.topMargin = (int) (14 * DesignConstants.designScale);
         container.setOnClickListener(v2 -> onTapSenary());
@@ -482,7 +482,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         });
 
         textView = findViewById(ResourceIds.adminRoomSettingsTextView);
-        DesignConstants.setTextFont(textView, DesignConstants.itemFont);
+        DesignConstants.setTextFont(textView, DesignConstants.ITEM_FONT);
         textView.setTextColor(DesignConstants.primaryTextColor);
 
         ImageView imageView = findViewById(ResourceIds.adminRoomSettingsImageView);
@@ -493,7 +493,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         container = findViewById(ResourceIds.adminRoomAddParticipantsView);
         layoutParams = container.getLayoutParams();
         layoutParams.width = DesignConstants.itemWidth;
-        layoutParams.height = DesignConstants.sectionItemHeight;
+        layoutParams.height = DesignConstants.SECTION_ITEM_HEIGHT;
         container.setOnClickListener(v2 -> onTapQuaternary());
 
         final GestureDetector addParticipantsGestureDetector = new GestureDetector(this, new SheetGestureListener(10));
@@ -504,7 +504,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         });
 
         textView = findViewById(ResourceIds.adminRoomAddParticipantsTextView);
-        DesignConstants.setTextFont(textView, DesignConstants.itemFont);
+        DesignConstants.setTextFont(textView, DesignConstants.ITEM_FONT);
         textView.setTextColor(DesignConstants.primaryTextColor);
 
         imageView = findViewById(ResourceIds.adminRoomAddParticipantsImageView);
@@ -515,7 +515,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         container = findViewById(ResourceIds.adminRoomMoreSettingsView);
         layoutParams = container.getLayoutParams();
         layoutParams.width = DesignConstants.itemWidth;
-        layoutParams.height = DesignConstants.sectionItemHeight;
+        layoutParams.height = DesignConstants.SECTION_ITEM_HEIGHT;
         container.setOnClickListener(v2 -> openRoomSettings());
 
         final GestureDetector moreSettingsGestureDetector = new GestureDetector(this, new SheetGestureListener(11));
@@ -526,7 +526,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         });
 
         textView = findViewById(ResourceIds.adminRoomMoreSettingsTextView);
-        DesignConstants.setTextFont(textView, DesignConstants.itemFont);
+        DesignConstants.setTextFont(textView, DesignConstants.ITEM_FONT);
         textView.setTextColor(DesignConstants.primaryTextColor);
 
         imageView = findViewById(ResourceIds.adminRoomMoreSettingsImageView);
@@ -574,8 +574,8 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         deleteRoomView.setOnClickListener(confirmListener);
 
         textView = findViewById(ResourceIds.adminRoomRemoveTextView);
-        DesignConstants.setTextFont(textView, DesignConstants.itemFont);
-        textView.setTextColor(DesignConstants.deleteColor);
+        DesignConstants.setTextFont(textView, DesignConstants.ITEM_FONT);
+        textView.setTextColor(DesignConstants.DELETE_COLOR);
 
         progressBar = findViewById(ResourceIds.adminRoomProgressBar);
 
@@ -662,7 +662,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         });
         view.addView(confirmDialog);
         confirmDialog.show();
-        showMessage(y.c_2.g(DesignConstants.overlayColor, DesignConstants.screenBackgroundColor), DesignConstants.overlayNavigationBarColor);
+        showMessage(y.c_2.g(DesignConstants.overlayColor, DesignConstants.BACKGROUND_COLOR), DesignConstants.OVERLAY_NAVIGATION_BAR_COLOR);
     }
 
     @Override
@@ -805,7 +805,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
 
         } else {
 
-            avatarImage.setBackgroundColor(DesignConstants.avatarPlaceholderColor);
+            avatarImage.setBackgroundColor(DesignConstants.AVATAR_PLACEHOLDER_COLOR);
             avatarPlaceholder.setVisibility(View.VISIBLE);
         }
     }
@@ -853,7 +853,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
                 // Restores the navigation bar color that was changed to the overlay color when the
                 // sheet was shown.
                 view.removeView(avatarPickerView);
-                getWindow().setNavigationBarColor(DesignConstants.defaultNavigationBarColor);
+                getWindow().setNavigationBarColor(DesignConstants.NAVIGATION_BAR_COLOR);
             }
 
             @Override
@@ -870,7 +870,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         options.add(new MenuItem2(getString(ResourceIds2.choosePhotoTitle), DrawableIds.choosePhotoIcon));
         avatarPickerView.setOptions(options, this);
         avatarPickerView.setDismissible(true);
-        getWindow().setNavigationBarColor(DesignConstants.overlayNavigationBarColor);
+        getWindow().setNavigationBarColor(DesignConstants.OVERLAY_NAVIGATION_BAR_COLOR);
     }
 
     /**

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.R;
 import compat.DrawableLoader;
 import app.ui.holders.SelectableItem;
-import style.Design;
+import app.style.DesignConstants;
 
 import org.evroren.twinme.utils.RoundedView;
 
@@ -24,7 +24,7 @@ public class ColorOptionViewHolder extends RecyclerView.ViewHolder {
     /**
      * The cell is 80 px tall at a height ratio of 1.0. The adapter supplies the width.
      */
-    private static final int ITEM_HEIGHT = (int) (80f * Design.HEIGHT_RATIO);
+    private static final int ITEM_HEIGHT = (int) (80f * DesignConstants.HEIGHT_RATIO);
 
     @NonNull
     private final RoundedView colorView;
@@ -48,8 +48,8 @@ public class ColorOptionViewHolder extends RecyclerView.ViewHolder {
         itemView.setLayoutParams(layoutParams);
 
         borderView = itemView.findViewById(R.id.color_option_view_border);
-        borderView.setBorder(2f, Design.SELECTED_BORDER_COLOR);
-        borderView.setColor(Design.BACKGROUND_COLOR);
+        borderView.setBorder(2f, DesignConstants.SELECTED_BORDER_COLOR);
+        borderView.setColor(DesignConstants.BACKGROUND_COLOR);
 
         colorView = itemView.findViewById(R.id.color_option_view_color);
 
@@ -85,8 +85,8 @@ public class ColorOptionViewHolder extends RecyclerView.ViewHolder {
             borderView.setVisibility(View.VISIBLE);
             // The border is restyled on every checked bind, so recycled cells use the current
             // Design colors.
-            borderView.setBorder(2f, Design.SELECTED_BORDER_COLOR);
-            borderView.setColor(Design.BACKGROUND_COLOR);
+            borderView.setBorder(2f, DesignConstants.SELECTED_BORDER_COLOR);
+            borderView.setColor(DesignConstants.BACKGROUND_COLOR);
         } else {
             borderView.setVisibility(View.INVISIBLE);
         }
@@ -104,8 +104,8 @@ public class ColorOptionViewHolder extends RecyclerView.ViewHolder {
 
         if (selected) {
             borderView.setVisibility(View.VISIBLE);
-            borderView.setBorder(2f, Design.SELECTED_BORDER_COLOR);
-            borderView.setColor(Design.BACKGROUND_COLOR);
+            borderView.setBorder(2f, DesignConstants.SELECTED_BORDER_COLOR);
+            borderView.setColor(DesignConstants.BACKGROUND_COLOR);
         } else {
             borderView.setVisibility(View.INVISIBLE);
         }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.R;
 import app.ui.holders.SwitchViewHolder;
-import style.Design;
+import app.style.DesignConstants;
 import app.util2.HeaderViewHolder;
 import widgets.ButtonViewHolder;
 
@@ -106,11 +106,11 @@ public class DebugSettingsAdapter extends RecyclerView.Adapter<RecyclerView.View
             return new SwitchViewHolder(itemView);
         } else {
 
-            // The button row height is forced to Design.BUTTON_HEIGHT, overriding the layout
+            // The button row height is forced to DesignConstants.BUTTON_HEIGHT, overriding the layout
             // value.
             View itemView = inflater.inflate(R.layout.button_view, parent, false);
             ViewGroup.LayoutParams layoutParams = itemView.getLayoutParams();
-            layoutParams.height = Design.BUTTON_HEIGHT;
+            layoutParams.height = DesignConstants.BUTTON_HEIGHT;
             itemView.setLayoutParams(layoutParams);
             return new ButtonViewHolder(itemView);
         }

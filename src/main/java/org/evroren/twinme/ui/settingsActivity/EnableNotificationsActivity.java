@@ -24,8 +24,8 @@ import resources.LayoutIds;
 import resources.ViewIds;
 import resources.DrawableIds;
 import utils.BatteryOptimizationHelper;
-import design.AppStyle;
-import design.ThemeMode;
+import app.style.DesignConstants;
+import app.style.ThemeMode;
 import org.evroren.twinme.ui.ThemeManager;
 import org.evroren.twinme.ui.TwinmeActivity;
 
@@ -61,13 +61,13 @@ public class EnableNotificationsActivity extends TwinmeActivity {
 
         // Each value is a design size times the screen ratio. For example, HEIGHT_RATIO 1.5 gives
         // a padding of 18px and an image margin of 75px.
-        padding = (int) (12 * AppStyle.HEIGHT_RATIO);
-        imageMargin = (int) (50 * AppStyle.HEIGHT_RATIO);
-        buttonTopMargin = (int) (60 * AppStyle.HEIGHT_RATIO);
-        buttonBottomMargin = (int) (40 * AppStyle.HEIGHT_RATIO);
-        buttonSideMargin = (int) (40 * AppStyle.WIDTH_RATIO);
-        titleVerticalMargin = (int) (16 * AppStyle.HEIGHT_RATIO);
-        titleSideMargin = (int) (30 * AppStyle.WIDTH_RATIO);
+        padding = (int) (12 * DesignConstants.HEIGHT_RATIO);
+        imageMargin = (int) (50 * DesignConstants.HEIGHT_RATIO);
+        buttonTopMargin = (int) (60 * DesignConstants.HEIGHT_RATIO);
+        buttonBottomMargin = (int) (40 * DesignConstants.HEIGHT_RATIO);
+        buttonSideMargin = (int) (40 * DesignConstants.WIDTH_RATIO);
+        titleVerticalMargin = (int) (16 * DesignConstants.HEIGHT_RATIO);
+        titleSideMargin = (int) (30 * DesignConstants.WIDTH_RATIO);
     }
 
     //
@@ -88,14 +88,14 @@ public class EnableNotificationsActivity extends TwinmeActivity {
 
     private void initViews() {
 
-        int backgroundColor = AppStyle.OVERLAY_COLOR;
-        int backgroundColorWithAlpha = androidx.core.graphics.ColorUtils.g(backgroundColor, AppStyle.BACKGROUND_COLOR);
-        int statusBarColor = androidx.core.graphics.ColorUtils.g(backgroundColor, AppStyle.STATUS_BAR_COLOR);
+        int backgroundColor = DesignConstants.OVERLAY_COLOR;
+        int backgroundColorWithAlpha = androidx.core.graphics.ColorUtils.g(backgroundColor, DesignConstants.BACKGROUND_COLOR);
+        int statusBarColor = androidx.core.graphics.ColorUtils.g(backgroundColor, DesignConstants.statusBarColor);
         setStatusBarColor(backgroundColorWithAlpha, statusBarColor);
 
         setContentView(LayoutIds.enable_notifications_activity);
         setBackgroundColor(backgroundColor);
-        AppStyle.applyStyle(this, M1());
+        DesignConstants.setupColors(this, getTwinmeApplication());
 
         View backgroundView = findViewById(ViewIds.enable_notifications_activity_background_view);
         backgroundView.setPadding(padding, padding, padding, padding);
@@ -108,22 +108,22 @@ public class EnableNotificationsActivity extends TwinmeActivity {
         ViewGroup.LayoutParams boxViewLayoutParams = boxView.getLayoutParams();
         ViewGroup.MarginLayoutParams boxViewMarginLayoutParams = (ViewGroup.MarginLayoutParams) boxView.getLayoutParams();
         // Box width is 686 design units scaled to the screen width.
-        boxViewLayoutParams.width = (int) (AppStyle.WIDTH_RATIO * 686);
-        boxViewMarginLayoutParams.topMargin = (int) (AppStyle.HEIGHT_RATIO * 20);
+        boxViewLayoutParams.width = (int) (DesignConstants.WIDTH_RATIO * 686);
+        boxViewMarginLayoutParams.topMargin = (int) (DesignConstants.HEIGHT_RATIO * 20);
         ShapeDrawable boxViewBackgroundDrawable = new ShapeDrawable(new RoundRectShape(radii, null, null));
-        boxViewBackgroundDrawable.getPaint().setColor(AppStyle.POPUP_BACKGROUND_COLOR);
+        boxViewBackgroundDrawable.getPaint().setColor(DesignConstants.POPUP_BACKGROUND_COLOR);
         // Shadow blurs 12px and falls 6px below the box.
         boxViewBackgroundDrawable.getPaint().setShadowLayer(12, 0f, 6f, SHADOW_COLOR);
         ViewCompat.setBackground(boxView, boxViewBackgroundDrawable);
 
         TextView descriptionTextView = findViewById(ViewIds.enable_notifications_activity_description_view);
-        descriptionTextView.setTypeface(AppStyle.TITLE_FONT.typeface);
-        descriptionTextView.setTextSize(0,AppStyle.TITLE_FONT.size);
-        descriptionTextView.setTextColor(AppStyle.TEXT_COLOR);
+        descriptionTextView.setTypeface(DesignConstants.TITLE_FONT.typeface);
+        descriptionTextView.setTextSize(0,DesignConstants.TITLE_FONT.size);
+        descriptionTextView.setTextColor(DesignConstants.TEXT_COLOR);
 
         ImageView imageDialogView = findViewById(ViewIds.enable_notifications_activity_image_view);
         ViewGroup.LayoutParams imageDialogViewLayoutParams = imageDialogView.getLayoutParams();
-        imageDialogViewLayoutParams.height = (int) (AppStyle.HEIGHT_RATIO * 560);
+        imageDialogViewLayoutParams.height = (int) (DesignConstants.HEIGHT_RATIO * 560);
         ViewGroup.MarginLayoutParams imageDialogViewMarginLayoutParams = (ViewGroup.MarginLayoutParams) imageDialogView.getLayoutParams();
         imageDialogViewMarginLayoutParams.topMargin = imageMargin;
         imageDialogViewMarginLayoutParams.bottomMargin = imageMargin;
@@ -139,9 +139,9 @@ public class EnableNotificationsActivity extends TwinmeActivity {
         imageDialogView.setImageDrawable(imageDrawable);
 
         TextView sublineTextView = findViewById(ViewIds.enable_notifications_activity_message_view);
-        sublineTextView.setTypeface(AppStyle.TEXT_FONT.typeface);
-        sublineTextView.setTextSize(0,AppStyle.TEXT_FONT.size);
-        sublineTextView.setTextColor(AppStyle.TEXT_COLOR);
+        sublineTextView.setTypeface(DesignConstants.TEXT_FONT.typeface);
+        sublineTextView.setTextSize(0,DesignConstants.TEXT_FONT.size);
+        sublineTextView.setTextColor(DesignConstants.TEXT_COLOR);
         // Lets a long message scroll inside its text view.
         sublineTextView.setMovementMethod(new ScrollingMovementMethod());
 
@@ -151,7 +151,7 @@ public class EnableNotificationsActivity extends TwinmeActivity {
         float enableButtonBorderRadius = 11 * Resources.getSystem().getDisplayMetrics().density;
         float[] enableButtonRadii = new float[]{enableButtonBorderRadius, enableButtonBorderRadius, enableButtonBorderRadius, enableButtonBorderRadius, enableButtonBorderRadius, enableButtonBorderRadius, enableButtonBorderRadius, enableButtonBorderRadius};
         ShapeDrawable enableButtonBackgroundDrawable = new ShapeDrawable(new RoundRectShape(enableButtonRadii, null, null));
-        enableButtonBackgroundDrawable.getPaint().setColor(AppStyle.getMainColor());
+        enableButtonBackgroundDrawable.getPaint().setColor(DesignConstants.getMainColor());
 
         ViewCompat.setBackground(enableView, enableButtonBackgroundDrawable);
 
@@ -162,8 +162,8 @@ public class EnableNotificationsActivity extends TwinmeActivity {
         enableViewMarginLayoutParams.rightMargin = buttonSideMargin;
 
         TextView enableTextView = findViewById(ViewIds.enable_notifications_activity_enable_title_view);
-        enableTextView.setTypeface(AppStyle.BUTTON_FONT.typeface);
-        enableTextView.setTextSize(0,AppStyle.BUTTON_FONT.size);
+        enableTextView.setTypeface(DesignConstants.BUTTON_FONT.typeface);
+        enableTextView.setTextSize(0,DesignConstants.BUTTON_FONT.size);
         enableTextView.setTextColor(Color.WHITE);
         ViewGroup.MarginLayoutParams enableTextViewMarginLayoutParams = (ViewGroup.MarginLayoutParams) enableTextView.getLayoutParams();
         enableTextViewMarginLayoutParams.leftMargin = titleSideMargin;
@@ -175,10 +175,10 @@ public class EnableNotificationsActivity extends TwinmeActivity {
         cancelView.setOnClickListener(this::onCancelClick);
 
         ViewGroup.LayoutParams cancelViewLayoutParams = cancelView.getLayoutParams();
-        cancelViewLayoutParams.height = (int) (AppStyle.HEIGHT_RATIO * 52);
+        cancelViewLayoutParams.height = (int) (DesignConstants.HEIGHT_RATIO * 52);
         ViewGroup.MarginLayoutParams cancelViewMarginLayoutParams = (ViewGroup.MarginLayoutParams) cancelView.getLayoutParams();
-        cancelViewMarginLayoutParams.topMargin = (int) (AppStyle.HEIGHT_RATIO * 24);
-        cancelViewMarginLayoutParams.rightMargin = (int) (AppStyle.WIDTH_RATIO * 12);
+        cancelViewMarginLayoutParams.topMargin = (int) (DesignConstants.HEIGHT_RATIO * 24);
+        cancelViewMarginLayoutParams.rightMargin = (int) (DesignConstants.WIDTH_RATIO * 12);
     }
 
     private void onEnableClick(View view) {

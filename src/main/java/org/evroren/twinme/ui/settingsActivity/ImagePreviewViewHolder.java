@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.R;
-import style.Design;
+import app.style.DesignConstants;
 
 import org.evroren.twinme.utils.RoundedView;
 
@@ -24,7 +24,7 @@ public class ImagePreviewViewHolder extends RecyclerView.ViewHolder {
      * The row height scales with the screen. At a height ratio of 1.0 it is 120 px, and at 1.5 it
      * is 180 px.
      */
-    private static final int ITEM_HEIGHT = (int) (120f * Design.HEIGHT_RATIO);
+    private static final int ITEM_HEIGHT = (int) (120f * DesignConstants.HEIGHT_RATIO);
 
     @NonNull
     private final TextView titleView;
@@ -48,27 +48,27 @@ public class ImagePreviewViewHolder extends RecyclerView.ViewHolder {
         view.setLayoutParams(layoutParams);
 
         titleView = view.findViewById(R.id.image_preview_view_title);
-        Design.updateTextFont(titleView, Design.TITLE_FONT);
-        titleView.setTextColor(Design.TEXT_COLOR);
+        DesignConstants.updateTextFont(titleView, DesignConstants.TITLE_FONT);
+        titleView.setTextColor(DesignConstants.TEXT_COLOR);
 
         colorView = view.findViewById(R.id.image_preview_view_background);
-        colorView.setBorder(2f, Design.PREVIEW_BORDER_COLOR);
+        colorView.setBorder(2f, DesignConstants.PREVIEW_BORDER_COLOR);
 
         imageView = view.findViewById(R.id.image_preview_view_preview);
 
         dividerView = view.findViewById(R.id.image_preview_view_divider);
-        dividerView.setBackgroundColor(Design.SEPARATOR_COLOR);
+        dividerView.setBackgroundColor(DesignConstants.SEPARATOR_COLOR);
     }
 
     private void applyColors() {
 
-        titleView.setTextColor(Design.TEXT_COLOR);
-        itemView.setBackgroundColor(Design.BACKGROUND_COLOR);
+        titleView.setTextColor(DesignConstants.TEXT_COLOR);
+        itemView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
     }
 
     private void applyTextStyle() {
 
-        Design.updateTextFont(titleView, Design.TITLE_FONT);
+        DesignConstants.updateTextFont(titleView, DesignConstants.TITLE_FONT);
     }
 
     /**

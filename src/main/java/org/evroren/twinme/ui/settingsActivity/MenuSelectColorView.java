@@ -3,7 +3,7 @@ package org.evroren.twinme.ui.settingsActivity;
 import models.ColorItem;
 import resources.LayoutIds;
 import resources.ViewIds;
-import design.AppStyle;
+import app.style.DesignConstants;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -57,17 +57,17 @@ public class MenuSelectColorView extends MenuSelectBaseView {
 
         actionView = findViewById(ViewIds.menu_select_color_actions_view);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) actionView.getLayoutParams();
-        layoutParams.bottomMargin = AppStyle.MENU_BOTTOM_MARGIN;
+        layoutParams.bottomMargin = DesignConstants.MENU_BOTTOM_MARGIN;
 
         titleView = (TextView) findViewById(ViewIds.menu_select_color_title_view);
-        titleView.setTypeface(AppStyle.HEADER_FONT.typeface);
-        titleView.setTextSize(0, AppStyle.HEADER_FONT.size);
-        titleView.setTextColor(AppStyle.TEXT_COLOR);
+        titleView.setTypeface(DesignConstants.HEADER_FONT.typeface);
+        titleView.setTextSize(0, DesignConstants.HEADER_FONT.size);
+        titleView.setTextColor(DesignConstants.TEXT_COLOR);
 
         TextView colorDefaultTextView = (TextView) findViewById(ViewIds.menu_select_color_default_title_view);
-        colorDefaultTextView.setTypeface(AppStyle.TEXT_FONT.typeface);
-        colorDefaultTextView.setTextSize(0, AppStyle.TEXT_FONT.size);
-        colorDefaultTextView.setTextColor(AppStyle.TEXT_COLOR);
+        colorDefaultTextView.setTypeface(DesignConstants.TEXT_FONT.typeface);
+        colorDefaultTextView.setTextSize(0, DesignConstants.TEXT_FONT.size);
+        colorDefaultTextView.setTextColor(DesignConstants.TEXT_COLOR);
 
         View defaultView = findViewById(ViewIds.menu_select_color_default_view);
         defaultView.setOnClickListener(this::onDefaultClick);
@@ -75,25 +75,25 @@ public class MenuSelectColorView extends MenuSelectBaseView {
         defaultView.setAlpha(0.5f);
 
         TextView colorCustomTextView = (TextView) findViewById(ViewIds.menu_select_color_custom_title_view);
-        colorCustomTextView.setTypeface(AppStyle.TEXT_FONT.typeface);
-        colorCustomTextView.setTextSize(0, AppStyle.TEXT_FONT.size);
-        colorCustomTextView.setTextColor(AppStyle.TEXT_COLOR);
+        colorCustomTextView.setTypeface(DesignConstants.TEXT_FONT.typeface);
+        colorCustomTextView.setTextSize(0, DesignConstants.TEXT_FONT.size);
+        colorCustomTextView.setTextColor(DesignConstants.TEXT_COLOR);
 
         customView = findViewById(ViewIds.menu_select_color_custom_view);
         customView.setOnClickListener(this::onCustomClick);
-        customView.getLayoutParams().height = AppStyle.BUTTON_HEIGHT;
+        customView.getLayoutParams().height = DesignConstants.BUTTON_HEIGHT;
 
         ViewGroup.MarginLayoutParams customLayoutParams = (ViewGroup.MarginLayoutParams) customView.getLayoutParams();
-        customLayoutParams.bottomMargin = AppStyle.BUTTON_BOTTOM_MARGIN;
+        customLayoutParams.bottomMargin = DesignConstants.BUTTON_BOTTOM_MARGIN;
 
         TextView colorSelectionTextView = (TextView) findViewById(ViewIds.menu_select_color_selection_view);
-        colorSelectionTextView.setTypeface(AppStyle.TITLE_FONT.typeface);
-        colorSelectionTextView.setTextSize(0, AppStyle.TITLE_FONT.size);
+        colorSelectionTextView.setTypeface(DesignConstants.TITLE_FONT.typeface);
+        colorSelectionTextView.setTextSize(0, DesignConstants.TITLE_FONT.size);
         colorSelectionTextView.setTextColor(ACTION_TEXT_COLOR);
 
         // The first color starts selected. colors must be non-empty, or get(0) throws
         // IndexOutOfBoundsException.
-        colors = AppStyle.getColors();
+        colors = DesignConstants.getColors();
         ColorItem selectedColor = (ColorItem) colors.get(0);
         selectedColor.setSelected(true);
         selectedItem = selectedColor;

@@ -45,7 +45,7 @@ public class MessagesSettingsActivity extends AbstractSettingsActivity {
      */
     private void initViews() {
 
-        DesignConstants.applyAppearance(this, getAppState());
+        DesignConstants.setupColors(this, getAppState());
 
         setContentView(R.layout.messages_settings_activity);
 

@@ -31,7 +31,7 @@ public class PersonalizationActivity extends AbstractSettingsActivity {
 
     private void initViews() {
 
-        DesignConstants.applyAppearance(this, getAppState());
+        DesignConstants.setupColors(this, getAppState());
 
         setContentView(R.layout.personalization_activity);
 
@@ -73,7 +73,7 @@ public class PersonalizationActivity extends AbstractSettingsActivity {
                 getAppState().setTextScale(textScale);
                 // refresh() re-applies theme mode and appearance, so the text scale change reaches
                 // the toolbar and list colors.
-                DesignConstants.applyTextScale(PersonalizationActivity.this, getAppState());
+                DesignConstants.setupColors(PersonalizationActivity.this, getAppState());
                 refresh();
                 adapter.refreshHeaders();
             }
@@ -82,7 +82,7 @@ public class PersonalizationActivity extends AbstractSettingsActivity {
             public void onUpdateThemeMode(ThemeMode themeMode) {
 
                 getAppState().setThemeMode(themeMode);
-                DesignConstants.applyThemeMode(PersonalizationActivity.this, getAppState());
+                DesignConstants.setupColors(PersonalizationActivity.this, getAppState());
                 refresh();
                 adapter.refreshHeaders();
             }
@@ -211,8 +211,7 @@ public class PersonalizationActivity extends AbstractSettingsActivity {
     @Override
     public void refresh() {
 
-        DesignConstants.applyThemeMode(this, getAppState());
-        DesignConstants.applyAppearance(this, getAppState());
+        DesignConstants.setupColors(this, getAppState());
         setStatusBarColor(DesignConstants.backgroundColor);
         refreshView();
         setToolbarView(R.id.personalization_toolbar);

@@ -232,7 +232,7 @@ public class ProxyActivity extends TwinmeBaseActivity implements ProxyService.Pr
     private void initView() {
 
         // Colours must be set up before any DesignConstants colour is read below.
-        DesignConstants.setupColors(this, getAppSettings());
+        DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(R.layout.proxy_activity);
 
@@ -243,7 +243,7 @@ public class ProxyActivity extends TwinmeBaseActivity implements ProxyService.Pr
         showToolBar(true);
         showBackButton(true);
         setStatusBarColor(DesignConstants.BACKGROUND_COLOR);
-        applyWindowInsets(R.id.proxy_activity_layout, R.id.proxy_activity_toolbar, R.id.proxy_activity_content, DesignConstants.STATUS_BAR_COLOR, false);
+        applyWindowInsets(R.id.proxy_activity_layout, R.id.proxy_activity_toolbar, R.id.proxy_activity_content, DesignConstants.statusBarColor, false);
 
         setTitle(getString(R.string.share_proxy_activity_title));
 
@@ -394,7 +394,7 @@ public class ProxyActivity extends TwinmeBaseActivity implements ProxyService.Pr
         marginLayoutParams.setMarginEnd((int)(20.0f * DesignConstants.WIDTH_RATIO));
 
         TextView description = findViewById(R.id.proxy_activity_share_description);
-        DesignConstants.applyFont(description, DesignConstants.DESCRIPTION_FONT);
+        DesignConstants.applyFont(description, DesignConstants.descriptionFont);
         description.setTextColor(DesignConstants.BORDER_COLOR);
         marginLayoutParams = (ViewGroup.MarginLayoutParams)description.getLayoutParams();
         // The extra half button height clears the part of the share button that hangs below.
@@ -419,8 +419,8 @@ public class ProxyActivity extends TwinmeBaseActivity implements ProxyService.Pr
 
         TextView removeButtonText = findViewById(R.id.proxy_activity_remove_button_text);
 
-        removeButtonText.setTypeface(DesignConstants.BUTTON_TEXT_FONT.typeface);
-        removeButtonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.BUTTON_TEXT_FONT.size);
+        removeButtonText.setTypeface(DesignConstants.BUTTON_FONT.typeface);
+        removeButtonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.BUTTON_FONT.size);
         removeButtonText.setTextColor(DesignConstants.DELETE_COLOR);
 
         // The collapsed size and margin match the 316 and 60 set on the QR image above, so

@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.R;
-import style.Design;
+import app.style.DesignConstants;
 import app.style.ThemeMode;
 
 import org.evroren.twinme.utils.SwitchView;
@@ -94,13 +94,13 @@ public class ThemeModeViewHolder extends RecyclerView.ViewHolder {
 
         ViewGroup.LayoutParams layoutParams = itemView.getLayoutParams();
         // The view is 660 px tall at a height ratio of 1.0.
-        layoutParams.height = (int) (660f * Design.HEIGHT_RATIO);
+        layoutParams.height = (int) (660f * DesignConstants.HEIGHT_RATIO);
         itemView.setLayoutParams(layoutParams);
-        itemView.setBackgroundColor(Design.BACKGROUND_COLOR);
+        itemView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         switchView = itemView.findViewById(R.id.theme_mode_view_mode_switch);
-        Design.updateSwitchFont(switchView, Design.TITLE_FONT);
-        switchView.setTextColor(Design.TEXT_COLOR);
+        DesignConstants.updateTextFont(switchView, DesignConstants.TITLE_FONT);
+        switchView.setTextColor(DesignConstants.TEXT_COLOR);
         // Turning the system switch off picks the theme the configuration shows right now, so the
         // appearance does not change when the switch flips.
         switchListener = (buttonView, isChecked) -> {
@@ -140,7 +140,7 @@ public class ThemeModeViewHolder extends RecyclerView.ViewHolder {
         lightModeFrame.setBackground(gdLight);
 
         timeText = itemView.findViewById(R.id.theme_mode_view_time_text);
-        Design.updateTextFont(timeText, Design.CLOCK_FONT);
+        DesignConstants.updateTextFont(timeText, DesignConstants.CLOCK_FONT);
         timeText.setTextColor(Color.BLACK);
 
         View picto = itemView.findViewById(R.id.theme_mode_view_picto);
@@ -158,15 +158,15 @@ public class ThemeModeViewHolder extends RecyclerView.ViewHolder {
         ShapeDrawable lightLayoutDrawable = new ShapeDrawable(new RoundRectShape(outerR, null, null));
         // The main color is read here and again in applyColors, so a changed main color shows
         // after the next setMode.
-        lightLayoutDrawable.getPaint().setColor(Design.getMainColor());
+        lightLayoutDrawable.getPaint().setColor(DesignConstants.getMainColor());
         lightBackground.setBackground(lightLayoutDrawable);
 
         lightLabel = itemView.findViewById(R.id.theme_mode_view_light_label);
-        Design.updateTextFont(lightLabel, Design.LABEL_FONT);
-        lightLabel.setTextColor(Design.TEXT_COLOR);
+        DesignConstants.updateTextFont(lightLabel, DesignConstants.LABEL_FONT);
+        lightLabel.setTextColor(DesignConstants.TEXT_COLOR);
 
         lightCheck = itemView.findViewById(R.id.theme_mode_view_light_check);
-        lightCheck.setColorFilter(Design.getMainColor());
+        lightCheck.setColorFilter(DesignConstants.getMainColor());
 
         darkOption = itemView.findViewById(R.id.theme_mode_view_dark_option);
         darkOption.setOnClickListener(v -> {
@@ -184,7 +184,7 @@ public class ThemeModeViewHolder extends RecyclerView.ViewHolder {
         darkModeFrame.setBackground(gdDark);
 
         dateText = itemView.findViewById(R.id.theme_mode_view_date_text);
-        Design.updateTextFont(dateText, Design.CLOCK_FONT);
+        DesignConstants.updateTextFont(dateText, DesignConstants.CLOCK_FONT);
         dateText.setTextColor(Color.WHITE);
 
         View picto1 = itemView.findViewById(R.id.theme_mode_view_picto1);
@@ -198,15 +198,15 @@ public class ThemeModeViewHolder extends RecyclerView.ViewHolder {
 
         darkBackground = itemView.findViewById(R.id.theme_mode_view_image_dark);
         final ShapeDrawable darkLayoutDrawable = new ShapeDrawable(new RoundRectShape(outerR1, null, null));
-        darkLayoutDrawable.getPaint().setColor(Design.getMainColor());
+        darkLayoutDrawable.getPaint().setColor(DesignConstants.getMainColor());
         darkBackground.setBackground(darkLayoutDrawable);
 
         darkLabel = itemView.findViewById(R.id.theme_mode_view_dark_label);
-        Design.updateTextFont(darkLabel, Design.LABEL_FONT);
-        darkLabel.setTextColor(Design.TEXT_COLOR);
+        DesignConstants.updateTextFont(darkLabel, DesignConstants.LABEL_FONT);
+        darkLabel.setTextColor(DesignConstants.TEXT_COLOR);
 
         darkCheck = itemView.findViewById(R.id.theme_mode_view_dark_check);
-        darkCheck.setColorFilter(Design.getMainColor());
+        darkCheck.setColorFilter(DesignConstants.getMainColor());
     }
 
     //
@@ -217,30 +217,30 @@ public class ThemeModeViewHolder extends RecyclerView.ViewHolder {
 
         // The layout drawables are rebuilt rather than recolored, so every call allocates new
         // ShapeDrawables.
-        itemView.setBackgroundColor(Design.BACKGROUND_COLOR);
-        lightLabel.setTextColor(Design.TEXT_COLOR);
-        darkLabel.setTextColor(Design.TEXT_COLOR);
-        switchView.setTextColor(Design.TEXT_COLOR);
-        lightCheck.setColorFilter(Design.getMainColor());
-        darkCheck.setColorFilter(Design.getMainColor());
+        itemView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
+        lightLabel.setTextColor(DesignConstants.TEXT_COLOR);
+        darkLabel.setTextColor(DesignConstants.TEXT_COLOR);
+        switchView.setTextColor(DesignConstants.TEXT_COLOR);
+        lightCheck.setColorFilter(DesignConstants.getMainColor());
+        darkCheck.setColorFilter(DesignConstants.getMainColor());
         final float r = 3 * Resources.getSystem().getDisplayMetrics().density;
         float[] outerR = new float[]{
                 r, r, r, r, r, r, r, r,
         };
         ShapeDrawable lightLayoutDrawable = new ShapeDrawable(new RoundRectShape(outerR, null, null));
-        lightLayoutDrawable.getPaint().setColor(Design.getMainColor());
+        lightLayoutDrawable.getPaint().setColor(DesignConstants.getMainColor());
         lightBackground.setBackground(lightLayoutDrawable);
 
         ShapeDrawable darkLayoutDrawable = new ShapeDrawable(new RoundRectShape(outerR, null, null));
-        darkLayoutDrawable.getPaint().setColor(Design.getMainColor());
+        darkLayoutDrawable.getPaint().setColor(DesignConstants.getMainColor());
         darkBackground.setBackground(darkLayoutDrawable);
     }
 
     private void applyTextStyle() {
 
-        Design.updateTextFont(lightLabel, Design.LABEL_FONT);
-        Design.updateTextFont(darkLabel, Design.LABEL_FONT);
-        Design.updateSwitchFont(switchView, Design.TITLE_FONT);
+        DesignConstants.updateTextFont(lightLabel, DesignConstants.LABEL_FONT);
+        DesignConstants.updateTextFont(darkLabel, DesignConstants.LABEL_FONT);
+        DesignConstants.updateTextFont(switchView, DesignConstants.TITLE_FONT);
     }
 
     //

@@ -54,7 +54,7 @@ public class ConversationAppearanceActivity extends TwinmeBaseActivity {
     private void setupViews() {
 
         // The window is set up before the layout is inflated and the toolbar is configured.
-        DesignConstants.setupWindow(this, getImageService());
+        DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(R.layout.conversation_appearance_activity);
 
@@ -139,7 +139,7 @@ public class ConversationAppearanceActivity extends TwinmeBaseActivity {
         premiumServiceView.show();
 
         int backgroundColor = y.c_2.g(DesignConstants.primaryColor, DesignConstants.surfaceColor);
-        setBarColors(backgroundColor, DesignConstants.accentColor);
+        setBarColors(backgroundColor, DesignConstants.MAIN_COLOR);
     }
 
     /**

@@ -66,7 +66,7 @@ public class OnboardingSpaceActivity extends AbstractSpaceActivity {
         this.backgroundView.setAlpha(0f);
         // Tapping the overlay moves on to the next screen.
         this.backgroundView.setOnClickListener(v -> continueOnboarding());
-        this.sheetView.setY(DesignConstants.screenHeight);
+        this.sheetView.setY(DesignConstants.DISPLAY_HEIGHT);
 
         float density = Resources.getSystem().getDisplayMetrics().density;
         // The 40dp corner converted to pixels. Example: density 2.0 gives 80px.
@@ -82,11 +82,11 @@ public class OnboardingSpaceActivity extends AbstractSpaceActivity {
         };
 
         ShapeDrawable surfaceDrawable = new ShapeDrawable(new RoundRectShape(radii, null, null));
-        surfaceDrawable.getPaint().setColor(DesignConstants.accentColor);
+        surfaceDrawable.getPaint().setColor(DesignConstants.MAIN_COLOR);
         this.sheetView.setBackground(surfaceDrawable);
 
         ViewGroup.LayoutParams layoutParams = headerView.getLayoutParams();
-        layoutParams.height = DesignConstants.headerHeight;
+        layoutParams.height = DesignConstants.HEADER_HEIGHT;
 
         GradientDrawable shape = new GradientDrawable();
         shape.mutate();
@@ -94,8 +94,8 @@ public class OnboardingSpaceActivity extends AbstractSpaceActivity {
         shape.setShape(GradientDrawable.RECTANGLE);
         headerView.setBackground(shape);
 
-        shape.setCornerRadius(DesignConstants.headerHeight / 2f * (Resources.getSystem().getDisplayMetrics().density));
-        ((ViewGroup.MarginLayoutParams) headerView.getLayoutParams()).topMargin = DesignConstants.headerTopMargin;
+        shape.setCornerRadius(DesignConstants.HEADER_HEIGHT / 2f * (Resources.getSystem().getDisplayMetrics().density));
+        ((ViewGroup.MarginLayoutParams) headerView.getLayoutParams()).topMargin = DesignConstants.HEADER_TOP_MARGIN;
 
         TextView toolbarLabelView = findViewById(R.id.onboarding_space_activity_toolbar_label_view);
         DesignConstants.applyFont(toolbarLabelView, DesignConstants.titleFont);
@@ -166,7 +166,7 @@ public class OnboardingSpaceActivity extends AbstractSpaceActivity {
      */
     private void updateLayoutHeight(int toolbarLabelHeight) {
 
-        float maxContentHeight = DesignConstants.screenHeight - (DesignConstants.scale * 148.f) - toolbarLabelHeight - DesignConstants.itemWidth;
+        float maxContentHeight = DesignConstants.DISPLAY_HEIGHT - (DesignConstants.scale * 148.f) - toolbarLabelHeight - DesignConstants.itemWidth;
 
         float h1 = DesignConstants.scale * 524.f;
         float h2 = DesignConstants.scale * 380.f;
@@ -215,12 +215,12 @@ public class OnboardingSpaceActivity extends AbstractSpaceActivity {
 
         TextPaint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(DesignConstants.textStyle.textSize);
+        textPaint.setTextSize(DesignConstants.textStyle.size);
         textPaint.setTypeface(DesignConstants.textStyle.typeface);
 
         // Text wraps at the screen width minus both horizontal paddings. Example: 1080 - 2 × 48 =
         // 984px. No extra line spacing or font padding is added.
-        int contentWidth = DesignConstants.screenWidth - 2 * DesignConstants.horizontalPadding;
+        int contentWidth = DesignConstants.DISPLAY_WIDTH - 2 * DesignConstants.horizontalPadding;
 
         float spacingMultiplier = 1.0f;
         float spacingAddition = 0.0f;

@@ -68,7 +68,7 @@ public class AudioViewHolder extends RecyclerView.ViewHolder {
         artworkView.setClipToOutline(true);
         placeholderIcon = itemView.findViewById(ResourceIds.streamingAudioItemPlaceholder);
         selectedIcon = itemView.findViewById(ResourceIds.streamingAudioItemSelected);
-        selectedIcon.setColorFilter(DesignConstants.getSelectedColor());
+        selectedIcon.setColorFilter(DesignConstants.getMainColor());
     }
 
     //

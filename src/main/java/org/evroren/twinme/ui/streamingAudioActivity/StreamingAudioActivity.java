@@ -111,7 +111,7 @@ public class StreamingAudioActivity extends TwinmeBaseActivity {
         TextView titleView = (TextView) menuItem.getActionView();
         String title = menuItem.getTitle().toString();
         if (titleView != null) {
-            DesignConstants.setTextFont(titleView, DesignConstants.actionFont);
+            DesignConstants.setTextFont(titleView, DesignConstants.FONT_ACTION);
             titleView.setTextColor(Color.WHITE);
             titleView.setText(title);
             titleView.setPadding(0, 0, DesignConstants.actionPadding, 0);
@@ -177,7 +177,7 @@ public class StreamingAudioActivity extends TwinmeBaseActivity {
 
     private void initView() {
 
-        DesignConstants.setupTheme(this, getThemeContext());
+        DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(PrimaryResourceIds.streamingAudioActivity);
         setupLayout();
@@ -185,13 +185,13 @@ public class StreamingAudioActivity extends TwinmeBaseActivity {
         showToolbar(true);
         showBackButton(true);
         setTitle(getString(StringResourceIds.streamingAudioTitle));
-        setWindowBackgroundColor(DesignConstants.windowBackgroundColor);
+        setWindowBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         // Set the toolbar color
         View toolbar = findViewById(ResourceIds.streamingAudioToolbarView);
         toolbar.setBackgroundColor(DesignConstants.toolbarColor);
         ViewGroup.LayoutParams toolbarLayoutParams = toolbar.getLayoutParams();
-        toolbarLayoutParams.height = DesignConstants.toolbarHeight;
+        toolbarLayoutParams.height = DesignConstants.TOOLBAR_HEIGHT;
 
         clearSearchButton = findViewById(ResourceIds.streamingAudioClearButton);
         clearSearchButton.setVisibility(View.GONE);
@@ -203,9 +203,9 @@ public class StreamingAudioActivity extends TwinmeBaseActivity {
 
         // Text Filter
         searchField = findViewById(ResourceIds.streamingAudioSearchField);
-        DesignConstants.setEditTextFont(searchField, DesignConstants.searchFont);
+        DesignConstants.setEditTextFont(searchField, DesignConstants.SEARCH_FONT);
         searchField.setTextColor(DesignConstants.inputTextColor);
-        searchField.setHintTextColor(DesignConstants.hintColor);
+        searchField.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
         searchField.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable editable) {
                 if (editable.length() > 0) {
@@ -248,7 +248,7 @@ public class StreamingAudioActivity extends TwinmeBaseActivity {
         emptyTitle.setTextColor(DesignConstants.fontColor);
 
         emptyMessage = findViewById(ResourceIds.streamingAudioEmptyMessage);
-        DesignConstants.setTextFont(emptyMessage, DesignConstants.messageFont);
+        DesignConstants.setTextFont(emptyMessage, DesignConstants.MESSAGE_FONT);
         emptyMessage.setTextColor(DesignConstants.messageColor);
 
         // List

@@ -814,7 +814,7 @@ public class DesignConstants {
         FONT_MEDIUM_TITLE = TITLE_FONT;
         HEADER_FONT = headerFont = font(BOLD, 36, textScale);
         FONT_BOLD_TITLE = HEADER_FONT;
-        FONT_BOLD34 = HEADER_FONT;
+        FONT_BOLD34 = font(BOLD, 34, textScale);
         featureTitleStyle = HEADER_FONT;
         SUBTITLE_FONT = font(REGULAR, 28, textScale);
         FONT_TOOLBAR_SUBTITLE = SUBTITLE_FONT;

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import colors.ColorMixer;
+import androidx.core.graphics.ColorUtils;
 
 import app.resources.PrimaryResourceIds;
 import app.resources.ResourceIds;
@@ -95,8 +95,8 @@ public class DeleteAccountConfirmActivity extends TwinmeBaseActivity {
         // The bar colours are the overlay composited over the normal colours, so the bars match
         // the dimmed screen.
         setSystemBarColors(
-                ColorMixer.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.TOOLBAR_COLOR),
-                ColorMixer.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.WINDOW_BACKGROUND_COLOR)
+                ColorUtils.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.TOOLBAR_COLOR),
+                ColorUtils.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.WINDOW_BACKGROUND_COLOR)
         );
 
         setContentView(PrimaryResourceIds.delete_account_confirm_activity);

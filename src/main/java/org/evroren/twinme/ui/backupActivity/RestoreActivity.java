@@ -32,7 +32,7 @@ import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import unnamed.ActivityCallback;
 import unnamed.BackupBroadcastReceiver;
 import unnamed.ClickListener;
-import unnamed.ColorUtil;
+import androidx.core.graphics.ColorUtils;
 import unnamed.ConfirmItem;
 import unnamed.ConfirmView;
 import unnamed.ContentDiff;
@@ -326,7 +326,7 @@ public class RestoreActivity extends TwinmeActivity {
      */
     public final void showRestoreError(RestoreError restoreError) {
 
-        setStatusBarColor(ColorUtil.blend(DesignConstants.primaryColor, DesignConstants.backgroundColor), DesignConstants.statusBarColor);
+        setStatusBarColor(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.backgroundColor), DesignConstants.statusBarColor);
 
         ActivityCallback okTap = new ActivityCallback(this, 1);
         String errorMessage;
@@ -378,7 +378,7 @@ public class RestoreActivity extends TwinmeActivity {
             // An incompatible file is reported at the confirm step, in both restore and verify
             // mode.
             if (!this.fileCompatible) {
-                setStatusBarColor(ColorUtil.blend(DesignConstants.primaryColor, DesignConstants.backgroundColor), DesignConstants.statusBarColor);
+                setStatusBarColor(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.backgroundColor), DesignConstants.statusBarColor);
                 showErrorView(R.id.restore_activity_layout, getString(R.string.deleted_account_view_warning), getString(R.string.restore_view_application_error), false, new ActivityCallback(this, 0));
 
             } else if (!this.verifyMode) {
@@ -475,7 +475,7 @@ public class RestoreActivity extends TwinmeActivity {
                 rootView.addView(confirmView);
                 confirmView.show();
 
-                setStatusBarColor(ColorUtil.blend(DesignConstants.primaryColor, DesignConstants.backgroundColor), DesignConstants.statusBarColor);
+                setStatusBarColor(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.backgroundColor), DesignConstants.statusBarColor);
             }
 
         } else if (this.restoreState == RestoreState.TERMINATED) {

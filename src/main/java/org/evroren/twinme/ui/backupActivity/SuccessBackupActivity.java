@@ -32,7 +32,7 @@ import unnamed.RunnableAction;
 import unnamed.SaveFileTask;
 import unnamed.TwinmeActivity;
 import unnamed.WordItem;
-import unnamed.ColorUtil;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Shown once a backup file has been written. It lists the recovery words, records the backup as
@@ -209,6 +209,6 @@ public class SuccessBackupActivity extends TwinmeActivity {
         rootView.addView(successView);
         successView.show();
 
-        setStatusBarColor(ColorUtil.blend(DesignConstants.primaryColor, DesignConstants.backgroundColor), DesignConstants.statusBarColor);
+        setStatusBarColor(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.backgroundColor), DesignConstants.statusBarColor);
     }
 }

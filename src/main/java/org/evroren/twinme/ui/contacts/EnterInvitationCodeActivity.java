@@ -40,7 +40,7 @@ import app.model.Profile;
 import app.model.Group;
 import model.Event;
 
-import colors.ColorHelper;
+import androidx.core.graphics.ColorUtils;
 
 import content.DrawableLoader;
 
@@ -511,7 +511,7 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
         // Darkens the system bars to match the overlay. Each result callback that hides the
         // overlay restores the colours with resetBarColors, except showErrorAndExit and
         // onInvalidCode.
-        setBarColors(ColorHelper.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, DesignConstants.TOOLBAR_COLOR), DesignConstants.POPUP_BACKGROUND_COLOR);
+        setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, DesignConstants.TOOLBAR_COLOR), DesignConstants.POPUP_BACKGROUND_COLOR);
         hideKeyboard();
 
         // Boxes are read in on-screen order. Each holds at most one upper-cased character, so the
@@ -616,7 +616,7 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
             });
             group.addView(dialog);
             dialog.show();
-            setBarColors(ColorHelper.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, DesignConstants.TOOLBAR_COLOR), DesignConstants.POPUP_BACKGROUND_COLOR);
+            setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, DesignConstants.TOOLBAR_COLOR), DesignConstants.POPUP_BACKGROUND_COLOR);
         });
     }
 
@@ -684,7 +684,7 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
         group.addView(dialog);
         dialog.show();
 
-        setBarColors(ColorHelper.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, DesignConstants.TOOLBAR_COLOR), DesignConstants.POPUP_BACKGROUND_COLOR);
+        setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, DesignConstants.TOOLBAR_COLOR), DesignConstants.POPUP_BACKGROUND_COLOR);
     }
 
     /**

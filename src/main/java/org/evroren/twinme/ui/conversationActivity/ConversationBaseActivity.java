@@ -23,7 +23,7 @@ import java.util.UUID;
 import org.evroren.twinme.utils.CircularImageView;
 import org.evroren.twinme.utils.RoundedView;
 
-import colors.ColorMixer;
+import androidx.core.graphics.ColorUtils;
 import app.model.Contact;
 import app.premium.PremiumServiceView;
 import app.resources.DrawableIds;
@@ -337,7 +337,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
         premiumServiceView.hideBackground();
         // Every overlay here darkens the bars with this same pair of colors. Its close path calls
         // restoreBarColors.
-        setBarColors(ColorMixer.blend(DesignConstants.OVERLAY_VIEW_COLOR, Color.BLACK), Color.rgb(0x48, 0x48, 0x48));
+        setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, Color.BLACK), Color.rgb(0x48, 0x48, 0x48));
     }
 
     /**
@@ -406,7 +406,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
         });
         mainLayout.addView(profileUpdateView);
         profileUpdateView.openMenu(ProfileUpdateDialog.MenuType.QUALITY_MEDIA, (originalQuality ? AppState.QualityMedia.ORIGINAL : AppState.QualityMedia.STANDARD).ordinal());
-        setBarColors(ColorMixer.blend(DesignConstants.OVERLAY_VIEW_COLOR, Color.BLACK), Color.rgb(0x48, 0x48, 0x48));
+        setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, Color.BLACK), Color.rgb(0x48, 0x48, 0x48));
     }
 
     /**
@@ -472,7 +472,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
                     });
                     mainLayout.addView(confirmView);
                     confirmView.showView();
-                    setBarColors(ColorMixer.blend(DesignConstants.OVERLAY_VIEW_COLOR, Color.BLACK), Color.rgb(0x48, 0x48, 0x48));
+                    setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, Color.BLACK), Color.rgb(0x48, 0x48, 0x48));
                     return;
                 }
             }
@@ -520,7 +520,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
         });
         mainLayout.addView(confirmView);
         confirmView.showView();
-        setBarColors(ColorMixer.blend(DesignConstants.OVERLAY_VIEW_COLOR, Color.BLACK), Color.rgb(0x48, 0x48, 0x48));
+        setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, Color.BLACK), Color.rgb(0x48, 0x48, 0x48));
     }
 
     /**
@@ -535,7 +535,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
             sendOptionView.setVisibility(View.VISIBLE);
             menuBackground.setVisibility(View.VISIBLE);
             sendOptionView.openMenu(standardMode);
-            setBarColors(ColorMixer.blend(DesignConstants.OVERLAY_VIEW_COLOR, Color.BLACK), Color.rgb(0x48, 0x48, 0x48));
+            setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, Color.BLACK), Color.rgb(0x48, 0x48, 0x48));
         }
     }
 

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.x_2;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.graphics.ColorBlender;
+import androidx.core.graphics.ColorUtils;
 import app.resources.R;
 import app.style.DesignConstants;
 import app.ui.AbstractSpaceActivity;
@@ -148,7 +148,7 @@ public class OnboardingExternalCallActivity extends AbstractSpaceActivity {
     @Override
     protected void setupViews() {
 
-        setBarColors(ColorBlender.blend(DesignConstants.overlayColor, DesignConstants.statusBarColor), ColorBlender.blend(DesignConstants.overlayColor, DesignConstants.NAVIGATION_BAR_COLOR));
+        setBarColors(ColorUtils.compositeColors(DesignConstants.overlayColor, DesignConstants.statusBarColor), ColorUtils.compositeColors(DesignConstants.overlayColor, DesignConstants.NAVIGATION_BAR_COLOR));
 
         setContentView(R.layout.external_call_onboarding_2);
 

@@ -40,7 +40,7 @@ import common.HelpDialog;
 import common.MenuItem2;
 import common.NameDialog;
 import drawables.DrawableLoader;
-import colors.ColorBlender;
+import androidx.core.graphics.ColorUtils;
 import org.evroren.twinme.ui.AcceptInvitationActivity;
 import org.evroren.twinme.ui.ActionSheet;
 import org.evroren.twinme.ui.AddContactActivity;
@@ -497,7 +497,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
 
         helpDialog.show();
         // Tints the status bar for the overlay; resetState restores it when the overlay closes.
-        setStatusBar(ColorBlender.getColor(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.statusBarColor);
+        setStatusBar(ColorUtils.compositeColors(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.statusBarColor);
     }
 
     /**
@@ -558,7 +558,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         rootView.addView(nameDialog);
 
         nameDialog.show();
-        setStatusBar(ColorBlender.getColor(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.statusBarColor);
+        setStatusBar(ColorUtils.compositeColors(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.statusBarColor);
     }
 
     private void updateAvatarView() {
@@ -640,7 +640,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         // Not cancelable, so it closes only through one of its options or its dismiss path.
         avatarPickerView.setCancelable(false);
 
-        setStatusBar(ColorBlender.getColor(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.statusBarColor);
+        setStatusBar(ColorUtils.compositeColors(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.statusBarColor);
     }
 
     private void createProfile() {

@@ -89,8 +89,8 @@ public class EnableNotificationsActivity extends TwinmeActivity {
     private void initViews() {
 
         int backgroundColor = DesignConstants.OVERLAY_COLOR;
-        int backgroundColorWithAlpha = androidx.core.graphics.ColorUtils.g(backgroundColor, DesignConstants.BACKGROUND_COLOR);
-        int statusBarColor = androidx.core.graphics.ColorUtils.g(backgroundColor, DesignConstants.statusBarColor);
+        int backgroundColorWithAlpha = androidx.core.graphics.ColorUtils.compositeColors(backgroundColor, DesignConstants.BACKGROUND_COLOR);
+        int statusBarColor = androidx.core.graphics.ColorUtils.compositeColors(backgroundColor, DesignConstants.statusBarColor);
         setStatusBarColor(backgroundColorWithAlpha, statusBarColor);
 
         setContentView(LayoutIds.enable_notifications_activity);

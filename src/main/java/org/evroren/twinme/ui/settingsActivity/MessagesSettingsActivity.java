@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 
-import app.graphics.ColorMixer;
+import androidx.core.graphics.ColorUtils;
 import app.premium.PremiumServiceView;
 import app.resources.R;
 import app.style.DesignConstants;
@@ -111,7 +111,7 @@ public class MessagesSettingsActivity extends AbstractSettingsActivity {
         profileUpdateDialog.openMenu(displayMode, selectedValue);
         // Tints the window while the overlay is shown; refreshView on close restores the screen
         // colors.
-        setWindowColors(ColorMixer.blend(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
+        setWindowColors(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
 
     }
 
@@ -277,6 +277,6 @@ public class MessagesSettingsActivity extends AbstractSettingsActivity {
         });
         viewGroup.addView(premiumServiceView);
         premiumServiceView.show();
-        setWindowColors(ColorMixer.blend(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
+        setWindowColors(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
     }
 }

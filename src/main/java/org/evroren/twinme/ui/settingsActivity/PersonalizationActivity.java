@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.graphics.ColorMixer;
+import androidx.core.graphics.ColorUtils;
 import app.premium.PremiumServiceView;
 import app.resources.R;
 import app.style.DesignConstants;
@@ -147,7 +147,7 @@ public class PersonalizationActivity extends AbstractSettingsActivity {
         colorMenuDialog.setAppearanceActivity(this);
         viewGroup.addView(colorMenuDialog);
         colorMenuDialog.show(getString(R.string.color_menu_title), DesignConstants.getThemeColor(), "#00AEFF");
-        setWindowColors(ColorMixer.blend(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
+        setWindowColors(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
     }
 
     private void openConversationSettings() {
@@ -192,7 +192,7 @@ public class PersonalizationActivity extends AbstractSettingsActivity {
         });
         viewGroup.addView(premiumServiceView);
         premiumServiceView.show();
-        setWindowColors(ColorMixer.blend(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
+        setWindowColors(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
     }
 
     //

@@ -8,16 +8,16 @@ import java.util.UUID;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.util.Record;
+import app.util.BinaryPacketIQ;
 import serialization.Payload;
 import serialization.SerializerContext;
-import serialization.SerializerException;
+import serialization.SerializationException;
 
 /**
  * Record with a title, a label, an id, dimensions, four integer extras and a byte payload. Its
  * serializer reads and writes the fields in the order listed below.
  */
-class BinaryPayload extends Record {
+class BinaryPayload extends BinaryPacketIQ {
 
     //
     // Serialized fields, in order:
@@ -47,7 +47,7 @@ class BinaryPayload extends Record {
      * Constructor arguments are not in stream order. Flags comes before kind and status, time
      * before kind, and data before length.
      */
-    BinaryPayload(@NonNull Record.Serializer serializer, long date, @Nullable String title, @Nullable String label, @NonNull UUID id, int flags,
+    BinaryPayload(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, long date, @Nullable String title, @Nullable String label, @NonNull UUID id, int flags,
                   int width, int height, long time, int kind, int status,
                   int extra1, int extra2, int extra3, int extra4,
                   byte[] data, int length) {
@@ -92,7 +92,7 @@ class BinaryPayload extends Record {
     // Serialization
     //
 
-    public static Serializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
         return new BinaryPayloadSerializer(schemaId, schemaVersion);
     }
@@ -104,7 +104,7 @@ class BinaryPayload extends Record {
     }
 
     // BinaryPayload serializer
-    private static class BinaryPayloadSerializer extends Serializer {
+    private static class BinaryPayloadSerializer extends BinaryPacketIQSerializer {
 
         BinaryPayloadSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -112,11 +112,11 @@ class BinaryPayload extends Record {
         }
 
         @Override
-        public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws SerializerException {
+        public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws SerializationException {
 
             // Base record fields are read first. Every read below must keep the same order as the
             // writes in serialize, or each later field is misread.
-            Record record = (Record) super.deserialize(serializerFactory, decoder);
+            BinaryPacketIQ record = (BinaryPacketIQ) super.deserialize(serializerFactory, decoder);
 
             String title = decoder.getTitle();
             String label = decoder.getTitle();
@@ -135,7 +135,7 @@ class BinaryPayload extends Record {
             // equal to data.length.
             byte[] data = decoder.transform(null).array();
 
-            return new BinaryPayload(this, record.getTimestamp(), title, label, id, flags, width, height, time, kind, status,
+            return new BinaryPayload(this, record.getRequestId(), title, label, id, flags, width, height, time, kind, status,
                     extra1, extra2, extra3, extra4, data, data.length);
         }
 
@@ -148,7 +148,7 @@ class BinaryPayload extends Record {
 
             encoder.writeString(b.title);
             encoder.writeString(b.label);
-            encoder.writeUuid(b.id);
+            encoder.writeUUID(b.id);
             encoder.writeInt(b.kind);
             encoder.writeInt(b.status);
             encoder.writeInt(b.flags);
@@ -160,7 +160,7 @@ class BinaryPayload extends Record {
             encoder.writeInt(b.extra3);
             encoder.writeInt(b.extra4);
             // Only the first length bytes of data are written, after all the fixed-size fields.
-            encoder.writeBytes(b.data, 0, b.length);
+            encoder.writeData(b.data, 0, b.length);
         }
     }
 }

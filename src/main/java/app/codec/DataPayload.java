@@ -8,16 +8,16 @@ import java.util.UUID;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.util.Record;
+import app.util.BinaryPacketIQ;
 import serialization.Payload;
 import serialization.SerializerContext;
-import serialization.SerializerException;
+import serialization.SerializationException;
 
 /**
  * Record with a title, a label, an id, dimensions, four integer extras and a byte payload. Its
  * fields are read and written in the order listed below.
  */
-class DataPayload extends Record {
+class DataPayload extends BinaryPacketIQ {
 
     //
     // Serialized fields, in order:
@@ -47,7 +47,7 @@ class DataPayload extends Record {
      * Argument order differs from stream order. Flags precedes kind and status, time precedes
      * kind, and data precedes length.
      */
-    DataPayload(@NonNull Record.Serializer serializer, long date, @Nullable String title, @Nullable String label, @NonNull UUID id, int flags,
+    DataPayload(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, long date, @Nullable String title, @Nullable String label, @NonNull UUID id, int flags,
                 int width, int height, long time, int kind, int status,
                 int extra1, int extra2, int extra3, int extra4,
                 byte[] data, int length) {
@@ -92,7 +92,7 @@ class DataPayload extends Record {
     // Serialization
     //
 
-    public static Serializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
         return new DataPayloadSerializer(schemaId, schemaVersion);
     }
@@ -104,7 +104,7 @@ class DataPayload extends Record {
     }
 
     // DataPayload serializer
-    private static class DataPayloadSerializer extends Serializer {
+    private static class DataPayloadSerializer extends BinaryPacketIQSerializer {
 
         DataPayloadSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -112,11 +112,11 @@ class DataPayload extends Record {
         }
 
         @Override
-        public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws SerializerException {
+        public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws SerializationException {
 
             // The base record is decoded first. The reads below must mirror the write order in
             // serialize, since one moved field shifts all that follow.
-            Record record = (Record) super.deserialize(serializerFactory, decoder);
+            BinaryPacketIQ record = (BinaryPacketIQ) super.deserialize(serializerFactory, decoder);
 
             String title = decoder.getTitle();
             String label = decoder.getTitle();
@@ -135,7 +135,7 @@ class DataPayload extends Record {
             // data.length.
             byte[] data = decoder.transform(null).array();
 
-            return new DataPayload(this, record.getTimestamp(), title, label, id, flags, width, height, time, kind, status,
+            return new DataPayload(this, record.getRequestId(), title, label, id, flags, width, height, time, kind, status,
                     extra1, extra2, extra3, extra4, data, data.length);
         }
 
@@ -148,7 +148,7 @@ class DataPayload extends Record {
 
             encoder.writeString(b.title);
             encoder.writeString(b.label);
-            encoder.writeUuid(b.id);
+            encoder.writeUUID(b.id);
             encoder.writeInt(b.kind);
             encoder.writeInt(b.status);
             encoder.writeInt(b.flags);
@@ -160,7 +160,7 @@ class DataPayload extends Record {
             encoder.writeInt(b.extra3);
             encoder.writeInt(b.extra4);
             // Writes just the first length bytes of data, last in the stream.
-            encoder.writeBytes(b.data, 0, b.length);
+            encoder.writeData(b.data, 0, b.length);
         }
     }
 }

@@ -8,14 +8,14 @@ import java.util.UUID;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.util.Record;
+import app.util.BinaryPacketIQ;
 import serialization.SerializerContext;
-import serialization.SerializerException;
+import serialization.SerializationException;
 
 /**
  * Record with an id, an optional name and a major and minor number.
  */
-class IdentifiedRecord extends Record {
+class IdentifiedRecord extends BinaryPacketIQ {
 
     final UUID id;
     final String name;
@@ -26,7 +26,7 @@ class IdentifiedRecord extends Record {
      * Takes the whole decoded base record rather than only its timestamp, unlike the other records
      * in this package.
      */
-    IdentifiedRecord(@NonNull Serializer serializer, @NonNull Record record, @NonNull UUID id, @Nullable String name, int major, int minor) {
+    IdentifiedRecord(@NonNull BinaryPacketIQSerializer serializer, @NonNull BinaryPacketIQ record, @NonNull UUID id, @Nullable String name, int major, int minor) {
 
         super(serializer, record);
 
@@ -40,7 +40,7 @@ class IdentifiedRecord extends Record {
     protected void appendTo(@NonNull StringBuilder stringBuilder) {
     }
 
-    public static Serializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
         return new IdentifiedRecordSerializer(schemaId, schemaVersion);
     }
@@ -52,7 +52,7 @@ class IdentifiedRecord extends Record {
     }
 
     // IdentifiedRecord serializer
-    private static class IdentifiedRecordSerializer extends Serializer {
+    private static class IdentifiedRecordSerializer extends BinaryPacketIQSerializer {
 
         IdentifiedRecordSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -61,9 +61,9 @@ class IdentifiedRecord extends Record {
 
         @Override
         public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws
-                SerializerException {
+                SerializationException {
 
-            Record record = (Record) super.deserialize(serializerFactory, decoder);
+            BinaryPacketIQ record = (BinaryPacketIQ) super.deserialize(serializerFactory, decoder);
 
             // Read order is id, name, major, minor, matching serialize. Changing one side alone
             // shifts every later field.
@@ -84,7 +84,7 @@ class IdentifiedRecord extends Record {
 
             // Written after the base record fields. Major goes before minor, the order deserialize
             // reads them back.
-            encoder.writeUuid(b.id);
+            encoder.writeUUID(b.id);
             encoder.writeString(b.name);
             encoder.writeInt(b.major);
             encoder.writeInt(b.minor);

@@ -7,23 +7,23 @@ import androidx.annotation.NonNull;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.util.Entry;
-import p8.SerializationException;
-import p8.SerializerContext;
+import app.util.BinaryPacketIQ;
+import serialization.SerializationException;
+import serialization.SerializerContext;
 
 /**
  * Entry carrying a label and an array of NamedUuidEntry, written after the base Entry fields.
  */
-class LabeledEntries extends Entry {
+class LabeledEntries extends BinaryPacketIQ {
 
     final String label;
     final NamedUuidEntry[] entries;
 
-    public static Entry.EntrySerializer newSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQ.BinaryPacketIQSerializer newSerializer(@NonNull UUID schemaId, int schemaVersion) {
         return new LabeledEntriesSerializer(schemaId, schemaVersion);
     }
 
-    LabeledEntries(@NonNull EntrySerializer serializer, Entry previous, String label, NamedUuidEntry[] entries) {
+    LabeledEntries(@NonNull BinaryPacketIQSerializer serializer, BinaryPacketIQ previous, String label, NamedUuidEntry[] entries) {
 
         super(serializer, previous);
 
@@ -32,7 +32,7 @@ class LabeledEntries extends Entry {
     }
 
     @Override
-    protected void appendFields(@NonNull StringBuilder stringBuilder) {
+    protected void appendTo(@NonNull StringBuilder stringBuilder) {
 
     }
 
@@ -42,7 +42,7 @@ class LabeledEntries extends Entry {
         return "";
     }
 
-    private static class LabeledEntriesSerializer extends Entry.EntrySerializer {
+    private static class LabeledEntriesSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         LabeledEntriesSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -56,7 +56,7 @@ class LabeledEntries extends Entry {
 
             // Reads must follow the order serialize writes: base entry, label, then entries;
             // changing one side alone misaligns the stream.
-            Entry previous = (Entry) super.deserialize(serializerContext, streamSource);
+            BinaryPacketIQ previous = (BinaryPacketIQ) super.deserialize(serializerContext, streamSource);
             String label = streamSource.getTitle();
             NamedUuidEntry[] entries = NamedUuidEntry.readArray(streamSource);
 

@@ -8,15 +8,15 @@ import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.PeerCallService;
 import org.evroren.evroren.StreamSource;
 
-import app.util.Record;
+import app.util.BinaryPacketIQ;
 import serialization.SerializerContext;
-import serialization.SerializerException;
+import serialization.SerializationException;
 
 /**
  * Record describing a member change in a session, with sequence, priority and version numbers. It
  * can be decoded but not written.
  */
-class MemberChange extends Record {
+class MemberChange extends BinaryPacketIQ {
 
     final UUID id;
     final String name;
@@ -26,7 +26,7 @@ class MemberChange extends Record {
     final int priority;
     final int version;
 
-    MemberChange(@NonNull Serializer serializer, long date, @NonNull UUID id, @NonNull String name, @NonNull  UUID sessionId, @NonNull PeerCallService.MemberChange memberChange, int sequence, int priority, int version) {
+    MemberChange(@NonNull BinaryPacketIQSerializer serializer, long date, @NonNull UUID id, @NonNull String name, @NonNull  UUID sessionId, @NonNull PeerCallService.MemberChange memberChange, int sequence, int priority, int version) {
 
         super(serializer, date);
 
@@ -45,7 +45,7 @@ class MemberChange extends Record {
 
     }
 
-    public static Serializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
         return new MemberChangeSerializer(schemaId, schemaVersion);
     }
@@ -56,7 +56,7 @@ class MemberChange extends Record {
         return "";
     }
 
-    private static class MemberChangeSerializer extends Serializer {
+    private static class MemberChangeSerializer extends BinaryPacketIQSerializer {
 
         MemberChangeSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -64,9 +64,9 @@ class MemberChange extends Record {
         }
 
         @Override
-        public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws SerializerException {
+        public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws SerializationException {
 
-            Record record = (Record) super.deserialize(serializerFactory, decoder);
+            BinaryPacketIQ record = (BinaryPacketIQ) super.deserialize(serializerFactory, decoder);
             UUID id = decoder.getId();
             String name = decoder.getTitle();
             UUID sessionId = decoder.getSessionId();
@@ -90,15 +90,15 @@ class MemberChange extends Record {
             int priority = decoder.readInt();
             int version = decoder.readInt();
 
-            return new MemberChange(this, record.getTimestamp(), id, name, sessionId, memberChangeOperation, sequence, priority, version);
+            return new MemberChange(this, record.getRequestId(), id, name, sessionId, memberChangeOperation, sequence, priority, version);
         }
 
         @Override
         public void serialize(@NonNull SerializerContext serializerFactory, @NonNull BinaryWriter encoder, @NonNull Object object) {
 
-            // Writing is not supported. This always throws SerializerException, which reaches the
+            // Writing is not supported. This always throws SerializationException, which reaches the
             // caller unchecked.
-            throw sneakyThrow(new SerializerException());
+            throw sneakyThrow(new SerializationException());
         }
 
         // Throws the checked exception without declaring it, as the overridden method does not declare it.

@@ -12,20 +12,20 @@ import java.util.UUID;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.util.Record;
+import app.util.BinaryPacketIQ;
 import serialization.SerializerContext;
-import serialization.SerializerException;
+import serialization.SerializationException;
 
 /**
  * Record holding an owner id, a peer id and an ordered list of member id and name pairs.
  */
-class MembersList extends Record {
+class MembersList extends BinaryPacketIQ {
 
     final UUID ownerId;
     final UUID peerId;
     final List<Pair<UUID, String>> members = new ArrayList<>();
 
-    MembersList(@NonNull Serializer serializer, long date, @NonNull UUID ownerId, @NonNull UUID peerId, @Nullable List<Pair<UUID, String>> members) {
+    MembersList(@NonNull BinaryPacketIQSerializer serializer, long date, @NonNull UUID ownerId, @NonNull UUID peerId, @Nullable List<Pair<UUID, String>> members) {
         super(serializer, date);
 
         this.ownerId = ownerId;
@@ -42,7 +42,7 @@ class MembersList extends Record {
     protected void appendTo(@NonNull StringBuilder stringBuilder) {
     }
 
-    public static Serializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
         return new MembersListSerializer(schemaId, schemaVersion);
     }
@@ -54,7 +54,7 @@ class MembersList extends Record {
     }
 
     // MembersList serializer
-    private static class MembersListSerializer extends Serializer {
+    private static class MembersListSerializer extends BinaryPacketIQSerializer {
 
         MembersListSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -62,10 +62,10 @@ class MembersList extends Record {
         }
 
         @Override
-        public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws SerializerException {
+        public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws SerializationException {
 
             // The base record is read first, so its fields come before the two ids in the stream.
-            Record record = (Record) super.deserialize(serializerFactory, decoder);
+            BinaryPacketIQ record = (BinaryPacketIQ) super.deserialize(serializerFactory, decoder);
 
             UUID ownerId = decoder.getId();
             UUID peerId = decoder.getId();
@@ -81,7 +81,7 @@ class MembersList extends Record {
                 members.add(new Pair<>(memberId, memberName));
             }
 
-            return new MembersList(this, record.getTimestamp(), ownerId, peerId, members);
+            return new MembersList(this, record.getRequestId(), ownerId, peerId, members);
         }
 
         @Override
@@ -91,15 +91,15 @@ class MembersList extends Record {
 
             MembersList record = (MembersList)object;
 
-            encoder.writeUuid(record.ownerId);
-            encoder.writeUuid(record.peerId);
+            encoder.writeUUID(record.ownerId);
+            encoder.writeUUID(record.peerId);
 
             // The count goes out before the pairs, and the pairs follow in list order. Deserialize
             // reads them back in the same order.
             int members_length = record.members.size();
             encoder.writeInt(members_length);
             for (Pair<UUID, String> m : record.members) {
-                encoder.writeUuid(m.first);
+                encoder.writeUUID(m.first);
                 encoder.writeOptionalString(m.second);
             }
         }

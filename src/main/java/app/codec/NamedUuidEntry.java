@@ -10,7 +10,7 @@ import java.util.UUID;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import serialization.SerializerException;
+import serialization.SerializationException;
 
 class NamedUuidEntry {
 
@@ -25,7 +25,7 @@ class NamedUuidEntry {
 
     /**
      * Reads a count followed by that many name and UUID pairs. A count of zero returns null rather
-     * than an empty array, and a negative count throws SerializerException.
+     * than an empty array, and a negative count throws SerializationException.
      */
     @Nullable
     static NamedUuidEntry[] readArray(@NonNull StreamSource decoder) {
@@ -38,7 +38,7 @@ class NamedUuidEntry {
 
         if (length < 0) {
 
-            throw sneakyThrow(new SerializerException());
+            throw sneakyThrow(new SerializationException());
         }
 
         List<NamedUuidEntry> entries = new ArrayList<>();
@@ -67,15 +67,15 @@ class NamedUuidEntry {
 
             for (NamedUuidEntry entry : entries) {
 
-                // A null element aborts with SerializerException after the count and any earlier
+                // A null element aborts with SerializationException after the count and any earlier
                 // entries are already written.
                 if (entry == null) {
 
-                    throw sneakyThrow(new SerializerException());
+                    throw sneakyThrow(new SerializationException());
                 }
 
                 encoder.writeString(entry.name);
-                encoder.writeOptionalUuid(entry.uuid);
+                encoder.writeOptionalUUID(entry.uuid);
             }
         }
     }

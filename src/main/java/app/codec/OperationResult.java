@@ -9,20 +9,20 @@ import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.CallTerminateReason;
 import org.evroren.evroren.StreamSource;
 
-import app.util.Record;
+import app.util.BinaryPacketIQ;
 import serialization.SerializerContext;
-import serialization.SerializerException;
+import serialization.SerializationException;
 
 /**
  * Record with an optional name, an id and the reason a call ended.
  */
-class OperationResult extends Record {
+class OperationResult extends BinaryPacketIQ {
 
     String name;
     final UUID id;
     final CallTerminateReason reason;
 
-    OperationResult(@NonNull Serializer serializer, long date, @Nullable String name, @NonNull UUID id, @NonNull CallTerminateReason reason) {
+    OperationResult(@NonNull BinaryPacketIQSerializer serializer, long date, @Nullable String name, @NonNull UUID id, @NonNull CallTerminateReason reason) {
 
         super(serializer, date);
 
@@ -35,7 +35,7 @@ class OperationResult extends Record {
     protected void appendTo(@NonNull StringBuilder stringBuilder) {
     }
 
-    public static Serializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
         return new OperationResultSerializer(schemaId, schemaVersion);
     }
@@ -46,7 +46,7 @@ class OperationResult extends Record {
         return "";
     }
 
-    private static class OperationResultSerializer extends Serializer {
+    private static class OperationResultSerializer extends BinaryPacketIQSerializer {
 
         OperationResultSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -54,11 +54,11 @@ class OperationResult extends Record {
         }
 
         @Override
-        public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws SerializerException {
+        public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws SerializationException {
 
             // The base record comes first, then name, id and the reason code, matching the write
             // order in serialize.
-            Record record = (Record) super.deserialize(serializerFactory, decoder);
+            BinaryPacketIQ record = (BinaryPacketIQ) super.deserialize(serializerFactory, decoder);
             String name = decoder.getTitle();
             UUID id = decoder.getId();
             CallTerminateReason reason;
@@ -157,7 +157,7 @@ class OperationResult extends Record {
                     break;
             }
 
-            return new OperationResult(this, record.getTimestamp(), name, id, reason);
+            return new OperationResult(this, record.getRequestId(), name, id, reason);
         }
 
         @Override
@@ -168,97 +168,97 @@ class OperationResult extends Record {
             OperationResult b = (OperationResult) object;
 
             encoder.writeString(b.name);
-            encoder.writeUuid(b.id);
+            encoder.writeUUID(b.id);
 
             // Each reason is written as a single byte holding the code deserialize expects. For
             // example, TIMEOUT is 10 and NOT_ENCRYPTED is 20.
             switch (b.reason) {
 
                 case SUCCESS:
-                    encoder.writeByte(0);
+                    encoder.writeEnum(0);
                     break;
 
                 case BUSY:
-                    encoder.writeByte(1);
+                    encoder.writeEnum(1);
                     break;
 
                 case CANCEL:
-                    encoder.writeByte(2);
+                    encoder.writeEnum(2);
                     break;
 
                 case CONNECTIVITY_ERROR:
-                    encoder.writeByte(3);
+                    encoder.writeEnum(3);
                     break;
 
                 case DECLINE:
-                    encoder.writeByte(4);
+                    encoder.writeEnum(4);
                     break;
 
                 case DISCONNECTED:
-                    encoder.writeByte(5);
+                    encoder.writeEnum(5);
                     break;
 
                 case GENERAL_ERROR:
-                    encoder.writeByte(6);
+                    encoder.writeEnum(6);
                     break;
 
                 case GONE:
-                    encoder.writeByte(7);
+                    encoder.writeEnum(7);
                     break;
 
                 case NOT_AUTHORIZED:
-                    encoder.writeByte(8);
+                    encoder.writeEnum(8);
                     break;
 
                 case REVOKED:
-                    encoder.writeByte(9);
+                    encoder.writeEnum(9);
                     break;
 
                 case TIMEOUT:
-                    encoder.writeByte(10);
+                    encoder.writeEnum(10);
                     break;
 
                 case TRANSFER_DONE:
-                    encoder.writeByte(12);
+                    encoder.writeEnum(12);
                     break;
 
                 case SCHEDULE:
-                    encoder.writeByte(13);
+                    encoder.writeEnum(13);
                     break;
 
                 case MERGE:
-                    encoder.writeByte(14);
+                    encoder.writeEnum(14);
                     break;
 
                 case NO_PRIVATE_KEY:
-                    encoder.writeByte(15);
+                    encoder.writeEnum(15);
                     break;
 
                 case NO_SECRET_KEY:
-                    encoder.writeByte(16);
+                    encoder.writeEnum(16);
                     break;
 
                 case DECRYPT_ERROR:
-                    encoder.writeByte(17);
+                    encoder.writeEnum(17);
                     break;
 
                 case ENCRYPT_ERROR:
-                    encoder.writeByte(18);
+                    encoder.writeEnum(18);
                     break;
 
                 case NO_PUBLIC_KEY:
-                    encoder.writeByte(19);
+                    encoder.writeEnum(19);
                     break;
 
                 case NOT_ENCRYPTED:
-                    encoder.writeByte(20);
+                    encoder.writeEnum(20);
                     break;
 
                 // UNKNOWN has no case of its own and lands here, written as 11. Any reason not
                 // listed above also lands here. A reason without its own case therefore reads back
                 // as UNKNOWN.
                 default:
-                    encoder.writeByte(11);
+                    encoder.writeEnum(11);
                     break;
             }
         }

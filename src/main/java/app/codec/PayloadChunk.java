@@ -8,15 +8,15 @@ import androidx.annotation.NonNull;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.util.Entry;
-import p8.Packet;
-import p8.SerializationException;
-import p8.SerializerContext;
+import app.util.BinaryPacketIQ;
+import serialization.Payload;
+import serialization.SerializationException;
+import serialization.SerializerContext;
 
 /**
  * One chunk of a payload; chunks read from one record are linked through next.
  */
-class PayloadChunk extends Entry {
+class PayloadChunk extends BinaryPacketIQ {
 
     String name;
     final UUID uuid;
@@ -26,11 +26,11 @@ class PayloadChunk extends Entry {
     final int length;
     final PayloadChunk next;
 
-    public static Entry.EntrySerializer newSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQ.BinaryPacketIQSerializer newSerializer(@NonNull UUID schemaId, int schemaVersion) {
         return new PayloadChunkSerializer(schemaId, schemaVersion);
     }
 
-    PayloadChunk(@NonNull EntrySerializer serializer, long sequence, String name, @NonNull UUID uuid,
+    PayloadChunk(@NonNull BinaryPacketIQSerializer serializer, long sequence, String name, @NonNull UUID uuid,
                  long timestamp, int flags, byte[] data, int length, PayloadChunk next) {
 
         super(serializer, sequence);
@@ -45,18 +45,18 @@ class PayloadChunk extends Entry {
     }
 
     @Override
-    protected void appendFields(@NonNull StringBuilder stringBuilder) {
+    protected void appendTo(@NonNull StringBuilder stringBuilder) {
 
     }
 
     @NonNull
-    public Packet toPacket() {
+    public Payload toPacket() {
 
         // Flag bit 0x40 marks the first packet and bits 8 to 15 carry the id; flags 0x0340 give
         // first true and id 3.
         boolean first = (flags & 0x40) != 0;
         int id = (flags & 0x0000ff00) >> 8;
-        return new Packet(data, length, first, id);
+        return new Payload(data, length, first, id);
     }
 
     @NonNull
@@ -65,7 +65,7 @@ class PayloadChunk extends Entry {
         return "";
     }
 
-    private static class PayloadChunkSerializer extends Entry.EntrySerializer {
+    private static class PayloadChunkSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         PayloadChunkSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -76,7 +76,7 @@ class PayloadChunk extends Entry {
         Object deserialize(@NonNull SerializerContext serializerContext,
                            @NonNull StreamSource streamSource) throws SerializationException {
 
-            Entry previous = (Entry) super.deserialize(serializerContext, streamSource);
+            BinaryPacketIQ previous = (BinaryPacketIQ) super.deserialize(serializerContext, streamSource);
             String name = streamSource.getTitle();
             UUID uuid = streamSource.getId();
             long timestamp = streamSource.readLong();
@@ -92,10 +92,10 @@ class PayloadChunk extends Entry {
                 // The chunk length is taken as the full backing array length.
                 byte[] data = dataBuffer.array();
                 if ((flags & 0x00010000) != 0) {
-                    next = new PayloadChunk(this, previous.getSequence(), name, uuid, timestamp,
+                    next = new PayloadChunk(this, previous.getRequestId(), name, uuid, timestamp,
                             flags & ~0x00010000, data, data.length, next);
                 } else {
-                    return new PayloadChunk(this, previous.getSequence(), name, uuid, timestamp,
+                    return new PayloadChunk(this, previous.getRequestId(), name, uuid, timestamp,
                             flags, data, data.length, next);
                 }
             } while (true);
@@ -114,7 +114,7 @@ class PayloadChunk extends Entry {
             // Only this chunk is written; the chunks reachable through next are not.
             binaryWriter.writeInt(chunk.flags);
             // Only the first length bytes of data are written.
-            binaryWriter.writeBytes(chunk.data, 0, chunk.length);
+            binaryWriter.writeData(chunk.data, 0, chunk.length);
         }
     }
 }

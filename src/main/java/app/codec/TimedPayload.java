@@ -8,15 +8,15 @@ import java.util.UUID;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.util.Record;
+import app.util.BinaryPacketIQ;
 import serialization.Payload;
 import serialization.SerializerContext;
-import serialization.SerializerException;
+import serialization.SerializationException;
 
 /**
  * Record with an optional title, an id, a time, a kind value and a byte payload.
  */
-class TimedPayload extends Record {
+class TimedPayload extends BinaryPacketIQ {
     final UUID id;
     final int kind;
     final byte[] data;
@@ -28,7 +28,7 @@ class TimedPayload extends Record {
      * Length bounds the bytes of data that are written and given to Payload. It may be less than
      * data.length.
      */
-    TimedPayload(@NonNull Record.Serializer serializer, long date, @Nullable String title, @NonNull UUID id, long time, int kind, byte[] data, int length) {
+    TimedPayload(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, long date, @Nullable String title, @NonNull UUID id, long time, int kind, byte[] data, int length) {
 
         super(serializer, date);
 
@@ -40,7 +40,7 @@ class TimedPayload extends Record {
         this.length = length;
     }
 
-    public static Serializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
         return new TimedPayloadSerializer(schemaId, schemaVersion);
     }
@@ -69,7 +69,7 @@ class TimedPayload extends Record {
     }
 
     // TimedPayload serializer
-    private static class TimedPayloadSerializer extends Serializer {
+    private static class TimedPayloadSerializer extends BinaryPacketIQSerializer {
 
         TimedPayloadSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -78,9 +78,9 @@ class TimedPayload extends Record {
 
         @Override
         public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws
-                SerializerException {
+                SerializationException {
 
-            Record record = (Record) super.deserialize(serializerFactory, decoder);
+            BinaryPacketIQ record = (BinaryPacketIQ) super.deserialize(serializerFactory, decoder);
 
             String title = decoder.getTitle();
             UUID id = decoder.getId();
@@ -89,7 +89,7 @@ class TimedPayload extends Record {
             // Length is set from the decoded array, so it always equals data.length after a read.
             byte[] data = decoder.transform(null).array();
 
-            return new TimedPayload(this, record.getTimestamp(), title, id, time, kind, data, data.length);
+            return new TimedPayload(this, record.getRequestId(), title, id, time, kind, data, data.length);
         }
 
         @Override
@@ -100,11 +100,11 @@ class TimedPayload extends Record {
             TimedPayload b = (TimedPayload) object;
 
             encoder.writeString(b.title);
-            encoder.writeUuid(b.id);
+            encoder.writeUUID(b.id);
             encoder.writeLong(b.time);
-            encoder.writeByte(b.kind);
+            encoder.writeEnum(b.kind);
             // Only the first length bytes of data are written, after the title, id, time and kind.
-            encoder.writeBytes(b.data, 0, b.length);
+            encoder.writeData(b.data, 0, b.length);
         }
     }
 }

@@ -8,19 +8,19 @@ import java.util.UUID;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.util.Record;
+import app.util.BinaryPacketIQ;
 import serialization.SerializerContext;
-import serialization.SerializerException;
+import serialization.SerializationException;
 
 /**
  * Record pairing an id with an optional name.
  */
-class UuidName extends Record {
+class UuidName extends BinaryPacketIQ {
 
     final UUID id;
     final String name;
 
-    UuidName(@NonNull Serializer serializer, long date, @NonNull UUID id, @Nullable String name) {
+    UuidName(@NonNull BinaryPacketIQSerializer serializer, long date, @NonNull UUID id, @Nullable String name) {
 
         super(serializer, date);
 
@@ -34,7 +34,7 @@ class UuidName extends Record {
     }
 
     @NonNull
-    public static Serializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
         return new UuidNameSerializer(schemaId, schemaVersion);
     }
@@ -45,7 +45,7 @@ class UuidName extends Record {
         return "";
     }
 
-    private static class UuidNameSerializer extends Serializer {
+    private static class UuidNameSerializer extends BinaryPacketIQSerializer {
 
         UuidNameSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -53,15 +53,15 @@ class UuidName extends Record {
         }
 
         @Override
-        public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws SerializerException {
+        public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws SerializationException {
 
             // Base fields come first, then the id, then the name, matching the write order in
             // serialize.
-            Record record = (Record) super.deserialize(serializerFactory, decoder);
+            BinaryPacketIQ record = (BinaryPacketIQ) super.deserialize(serializerFactory, decoder);
             UUID id = decoder.getId();
             String name = decoder.getTitle();
 
-            return new UuidName(this, record.getTimestamp(), id, name);
+            return new UuidName(this, record.getRequestId(), id, name);
         }
 
         @Override
@@ -72,7 +72,7 @@ class UuidName extends Record {
             UuidName b = (UuidName) object;
 
             // Keep the order id, then name. Deserialize reads them in that order.
-            encoder.writeUuid(b.id);
+            encoder.writeUUID(b.id);
             encoder.writeString(b.name);
         }
     }

@@ -8,20 +8,20 @@ import java.util.UUID;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.util.Record;
+import app.util.BinaryPacketIQ;
 import serialization.SerializerContext;
-import serialization.SerializerException;
+import serialization.SerializationException;
 
 /**
  * Record holding a name, a label and an id. It can be written but never read back.
  */
-class WriteOnlyRecord extends Record {
+class WriteOnlyRecord extends BinaryPacketIQ {
 
     final UUID id;
     String name;
     String label;
 
-    WriteOnlyRecord(@NonNull Record.Serializer serializer, long date, @Nullable String name, @Nullable String label, @NonNull UUID id) {
+    WriteOnlyRecord(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, long date, @Nullable String name, @Nullable String label, @NonNull UUID id) {
 
         super(serializer, date);
 
@@ -34,7 +34,7 @@ class WriteOnlyRecord extends Record {
     protected void appendTo(@NonNull StringBuilder stringBuilder) {
     }
 
-    public static Serializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
         return new WriteOnlyRecordSerializer(schemaId, schemaVersion);
     }
@@ -45,7 +45,7 @@ class WriteOnlyRecord extends Record {
         return "";
     }
 
-    private static class WriteOnlyRecordSerializer extends Serializer {
+    private static class WriteOnlyRecordSerializer extends BinaryPacketIQSerializer {
 
         WriteOnlyRecordSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -54,9 +54,9 @@ class WriteOnlyRecord extends Record {
 
         @Override
         public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws
-                SerializerException {
-            // Reading this record always fails with SerializerException.
-            throw new SerializerException();
+                SerializationException {
+            // Reading this record always fails with SerializationException.
+            throw new SerializationException();
 
         }
 
@@ -70,7 +70,7 @@ class WriteOnlyRecord extends Record {
             // Fields go out as name, label, then id, after the base record fields.
             encoder.writeString(b.name);
             encoder.writeString(b.label);
-            encoder.writeUuid(b.id);
+            encoder.writeUUID(b.id);
         }
     }
 }

@@ -5,19 +5,19 @@ import androidx.annotation.Nullable;
 
 import java.util.UUID;
 
-import app.util.BaseDescriptor;
+import app.util.BinaryPacketIQ;
 
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.common.SerializationException;
-import app.common.SerializerContext;
+import serialization.SerializationException;
+import serialization.SerializerContext;
 
 /**
  * Carries one chunk of a file: the bytes mBuffer[mOffset, mOffset + mLength) plus an optional
  * trailer.
  */
-class FileDescriptor extends BaseDescriptor {
+class FileDescriptor extends BinaryPacketIQ {
     final byte[] mBuffer;
     final long mOffset;
     final long mLength;
@@ -28,7 +28,7 @@ class FileDescriptor extends BaseDescriptor {
     // Constructors
     //
 
-    FileDescriptor(@NonNull Serializer serializer, @Nullable BaseDescriptor replyTo, @NonNull byte[] buffer,
+    FileDescriptor(@NonNull BinaryPacketIQSerializer serializer, @Nullable BinaryPacketIQ replyTo, @NonNull byte[] buffer,
                    long offset, long length, long sequenceNumber, @Nullable byte[] trailer) {
         super(serializer, replyTo);
 
@@ -40,7 +40,7 @@ class FileDescriptor extends BaseDescriptor {
     }
 
     @NonNull
-    public static Serializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
         return new FileDescriptorSerializer(schemaId, schemaVersion);
     }
@@ -74,7 +74,7 @@ class FileDescriptor extends BaseDescriptor {
     // Inner Class
     //
 
-    static class FileDescriptorSerializer extends Serializer {
+    static class FileDescriptorSerializer extends BinaryPacketIQSerializer {
 
         FileDescriptorSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -85,7 +85,7 @@ class FileDescriptor extends BaseDescriptor {
         @Override
         public Object deserialize(@NonNull SerializerContext context, @NonNull StreamSource binaryDecoder) throws SerializationException {
 
-            final BaseDescriptor baseDescriptor = (BaseDescriptor) super.deserialize(context, binaryDecoder);
+            final BinaryPacketIQ baseDescriptor = (BinaryPacketIQ) super.deserialize(context, binaryDecoder);
             // Read order must mirror serialize: sequence number, offset, data, optional trailer.
             final long sequenceNumber = binaryDecoder.readLong();
             final long offset = binaryDecoder.readLong();

@@ -4,19 +4,19 @@ import androidx.annotation.NonNull;
 
 import java.util.UUID;
 
-import app.util.BaseDescriptor;
+import app.util.BinaryPacketIQ;
 
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.ImageService;
 import org.evroren.evroren.StreamSource;
 
-import app.common.SerializationException;
-import app.common.SerializerContext;
+import serialization.SerializationException;
+import serialization.SerializerContext;
 
 /**
  * One chunk of an image for a twincode: content[start, start + size) sent with the given offset.
  */
-class ImageDescriptor extends BaseDescriptor {
+class ImageDescriptor extends BinaryPacketIQ {
     final ImageService.Kind kind;
     final long offset;
     final int start;
@@ -29,7 +29,7 @@ class ImageDescriptor extends BaseDescriptor {
     // Constructors
     //
 
-    ImageDescriptor(@NonNull Serializer serializer, long descriptorId, @NonNull UUID twincodeId, @NonNull ImageService.Kind kind, @NonNull byte[] content, int start,
+    ImageDescriptor(@NonNull BinaryPacketIQSerializer serializer, long descriptorId, @NonNull UUID twincodeId, @NonNull ImageService.Kind kind, @NonNull byte[] content, int start,
                     long offset, int size, long sequenceNumber) {
         super(serializer, descriptorId);
 
@@ -43,7 +43,7 @@ class ImageDescriptor extends BaseDescriptor {
     }
 
     @NonNull
-    public static Serializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
         return new ImageDescriptorSerializer(schemaId, schemaVersion);
     }
@@ -76,7 +76,7 @@ class ImageDescriptor extends BaseDescriptor {
     // Inner Class
     //
 
-    static class ImageDescriptorSerializer extends Serializer {
+    static class ImageDescriptorSerializer extends BinaryPacketIQSerializer {
 
         ImageDescriptorSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -87,7 +87,7 @@ class ImageDescriptor extends BaseDescriptor {
         @Override
         public Object deserialize(@NonNull SerializerContext context, @NonNull StreamSource binaryDecoder) throws SerializationException {
 
-            final BaseDescriptor baseDescriptor = (BaseDescriptor) super.deserialize(context, binaryDecoder);
+            final BinaryPacketIQ baseDescriptor = (BinaryPacketIQ) super.deserialize(context, binaryDecoder);
             // Fields are read in the order serialize writes them: twincode id, kind, sequence
             // number, offset, data.
             final UUID twincodeId = binaryDecoder.getId();

@@ -5,18 +5,18 @@ import androidx.annotation.Nullable;
 
 import java.util.UUID;
 
-import app.util.BaseDescriptor;
+import app.util.BinaryPacketIQ;
 
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.common.SerializationException;
-import app.common.SerializerContext;
+import serialization.SerializationException;
+import serialization.SerializerContext;
 
 /**
  * Reports transfer progress as a timestamp plus a three-state status.
  */
-class ProgressDescriptor extends BaseDescriptor {
+class ProgressDescriptor extends BinaryPacketIQ {
     final long mTimestamp;
     final @NonNull
     ProgressStatus mStatus;
@@ -25,7 +25,7 @@ class ProgressDescriptor extends BaseDescriptor {
     // Constructors
     //
 
-    ProgressDescriptor(@NonNull Serializer serializer, @Nullable BaseDescriptor replyTo, long timestamp, @NonNull ProgressStatus status) {
+    ProgressDescriptor(@NonNull BinaryPacketIQSerializer serializer, @Nullable BinaryPacketIQ replyTo, long timestamp, @NonNull ProgressStatus status) {
         super(serializer, replyTo);
 
         mTimestamp = timestamp;
@@ -33,7 +33,7 @@ class ProgressDescriptor extends BaseDescriptor {
     }
 
     @NonNull
-    public static Serializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
         return new ProgressDescriptorSerializer(schemaId, schemaVersion);
     }
@@ -59,7 +59,7 @@ class ProgressDescriptor extends BaseDescriptor {
     // Inner Class
     //
 
-    static class ProgressDescriptorSerializer extends Serializer {
+    static class ProgressDescriptorSerializer extends BinaryPacketIQSerializer {
 
         ProgressDescriptorSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -70,7 +70,7 @@ class ProgressDescriptor extends BaseDescriptor {
         @Override
         public Object deserialize(@NonNull SerializerContext context, @NonNull StreamSource binaryDecoder) throws SerializationException {
 
-            final BaseDescriptor baseDescriptor = (BaseDescriptor) super.deserialize(context, binaryDecoder);
+            final BinaryPacketIQ baseDescriptor = (BinaryPacketIQ) super.deserialize(context, binaryDecoder);
             final long timestamp = binaryDecoder.readLong();
 
             ProgressStatus status = ProgressStatus.INCOMPLETE;

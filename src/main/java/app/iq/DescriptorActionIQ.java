@@ -1,7 +1,7 @@
 package app.iq;
 
-import app.serializer.SerializerException;
-import app.serializer.SerializerFactory;
+import serialization.SerializationException;
+import serialization.SerializerContext;
 import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
@@ -30,7 +30,7 @@ class DescriptorActionIQ extends BinaryPacketIQ {
     }
 
     @Override
-    protected void appendFields(StringBuilder stringBuilder) {
+    protected void appendTo(StringBuilder stringBuilder) {
     }
 
     @Override
@@ -49,7 +49,7 @@ class DescriptorActionIQ extends BinaryPacketIQ {
         }
 
         @Override
-        public Object deserialize(SerializerFactory encoderDecoder, StreamSource binaryDecoder) throws SerializerException {
+        public Object deserialize(SerializerContext encoderDecoder, StreamSource binaryDecoder) throws SerializationException {
 
             final long requestId = binaryDecoder.readLong();
             final UUID subjectId = binaryDecoder.getId();
@@ -60,7 +60,7 @@ class DescriptorActionIQ extends BinaryPacketIQ {
 
             final UpdateDescriptorOperation.Action action;
             // The wire codes are 0 for READ, 1 for DELETE and 2 for PEER_DELETE. Any other value
-            // throws SerializerException instead of mapping to an action.
+            // throws SerializationException instead of mapping to an action.
             switch (binaryDecoder.getSize()) {
                 case 0:
                     action = UpdateDescriptorOperation.Action.READ;
@@ -75,7 +75,7 @@ class DescriptorActionIQ extends BinaryPacketIQ {
                     break;
 
                 default:
-                    throw new SerializerException();
+                    throw new SerializationException();
             }
 
             // The timestamp always follows the action code.
@@ -84,7 +84,7 @@ class DescriptorActionIQ extends BinaryPacketIQ {
         }
 
         @Override
-        public void serialize(SerializerFactory encoderDecoder, BinaryWriter binaryEncoder, Object object) {
+        public void serialize(SerializerContext encoderDecoder, BinaryWriter binaryEncoder, Object object) {
 
             super.serialize(encoderDecoder, binaryEncoder, object);
 

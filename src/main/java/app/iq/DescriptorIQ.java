@@ -6,9 +6,8 @@ import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
-import serialization.Serializer;
-import serialization.SerializerException;
-import serialization.SerializerFactory;
+import serialization.SerializationException;
+import serialization.SerializerContext;
 import org.evroren.evroren.StreamSource;
 import org.evroren.evroren.BinaryWriter;
 
@@ -33,12 +32,12 @@ class DescriptorIQ extends BinaryPacketIQ {
     }
 
     @Override
-    protected void appendFields(@NonNull StringBuilder stringBuilder) {
+    protected void appendTo(@NonNull StringBuilder stringBuilder) {
         // DO nothing
     }
 
     /**
-     * Log output of this packet is always empty, and appendFields adds nothing.
+     * Log output of this packet is always empty, and appendTo adds nothing.
      */
     @Override
     public String toString() {
@@ -59,7 +58,7 @@ class DescriptorIQ extends BinaryPacketIQ {
         }
 
         @Override
-        public Object deserialize(@NonNull SerializerFactory serializerFactory, @NonNull StreamSource binaryDecoder) throws SerializerException {
+        public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource binaryDecoder) throws SerializationException {
 
             // The request id is read here rather than through super.deserialize, so this must stay
             // in step with what super.serialize writes.
@@ -74,7 +73,7 @@ class DescriptorIQ extends BinaryPacketIQ {
             final int count = binaryDecoder.readInt();
 
             // The content is written with its own schema id and version.
-            final Serializer serializer = serializerFactory.getSerializer(binaryDecoder.getId(), binaryDecoder.readInt());
+            final BinaryPacketIQSerializer serializer = serializerFactory.getSerializer(binaryDecoder.getId(), binaryDecoder.readInt());
             final ObjectDescriptor descriptor;
             if (serializer != null) {
                 final Object obj = serializer.deserialize(serializerFactory, binaryDecoder);
@@ -84,14 +83,14 @@ class DescriptorIQ extends BinaryPacketIQ {
                 descriptor = new ObjectDescriptor(twincodeOutboundId, createdTimestamp, serializer, obj, sendTimestamp, receiveTimestamp);
 
             } else {
-                throw new SerializerException();
+                throw new SerializationException();
             }
 
             return new DescriptorIQ(this, requestId, descriptor, count);
         }
 
         @Override
-        public void serialize(@NonNull SerializerFactory serializerFactory, @NonNull BinaryWriter binaryEncoder, @NonNull Object object) {
+        public void serialize(@NonNull SerializerContext serializerFactory, @NonNull BinaryWriter binaryEncoder, @NonNull Object object) {
 
             super.serialize(serializerFactory, binaryEncoder, object);
 

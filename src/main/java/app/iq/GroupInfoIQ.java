@@ -1,6 +1,6 @@
 package app.iq;
 
-import app.serializer.SerializerFactory;
+import serialization.SerializerContext;
 import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
@@ -23,7 +23,7 @@ class GroupInfoIQ extends BinaryPacketIQ {
     }
 
     @Override
-    protected void appendFields(StringBuilder stringBuilder) {
+    protected void appendTo(StringBuilder stringBuilder) {
     }
 
     @Override
@@ -43,7 +43,7 @@ class GroupInfoIQ extends BinaryPacketIQ {
         }
 
         @Override
-        public Object deserialize(SerializerFactory encoderDecoder,
+        public Object deserialize(SerializerContext encoderDecoder,
                                   StreamSource binaryDecoder) {
 
             // These reads must follow the order in which serialize writes the fields. A change on
@@ -66,7 +66,7 @@ class GroupInfoIQ extends BinaryPacketIQ {
         }
 
         @Override
-        public void serialize(SerializerFactory encoderDecoder,
+        public void serialize(SerializerContext encoderDecoder,
                               BinaryWriter binaryEncoder, Object object) {
 
             super.serialize(encoderDecoder, binaryEncoder, object);
@@ -77,8 +77,8 @@ class GroupInfoIQ extends BinaryPacketIQ {
             binaryEncoder.writeUUID(groupInfoIQ.group.getDescriptorRef().subjectId);
             binaryEncoder.writeLong(groupInfoIQ.group.getDescriptorRef().sequenceId);
             binaryEncoder.writeUUID(groupInfoIQ.group.getTwincodeOutboundId());
-            binaryEncoder.writeLabel(groupInfoIQ.group.getIdentityName());
-            binaryEncoder.writeTitle(groupInfoIQ.group.getName());
+            binaryEncoder.writeOptionalString(groupInfoIQ.group.getIdentityName());
+            binaryEncoder.writeString(groupInfoIQ.group.getName());
             binaryEncoder.writeLong(groupInfoIQ.group.getMembers());
             binaryEncoder.writeLong(groupInfoIQ.group.getPermissions());
             binaryEncoder.writeLong(groupInfoIQ.group.getPublicKey());

@@ -6,7 +6,7 @@ import packet.ActionViewHolder;
 import packet.CompressedStreamSource;
 import packet.FullscreenMediaAdapter;
 import packet.RequestKey;
-import packet.SliderViewHolder;
+import app.util.BinaryPacketIQ;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -18,7 +18,7 @@ import org.evroren.evroren.DescriptorService.DescriptorRef;
 import org.evroren.evroren.DescriptorService.Geolocation;
 import serializer.Deserializer;
 import serializer.ResponseHandler;
-import serializer.SerializerContext;
+import serialization.SerializerContext;
 
 public abstract class IqManager implements org.evroren.evroren.IqService.IqListener {
     private GeolocationImpl geolocation;
@@ -68,7 +68,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
 
     public abstract long nextRequestId();
 
-    private void handleResponse(SliderViewHolder iq) {
+    private void handleResponse(BinaryPacketIQ iq) {
         if (iq instanceof PushResponse) {
             PushResponse response = (PushResponse) iq;
 
@@ -84,7 +84,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         }
     }
 
-    private void handleGeolocationPush(SliderViewHolder iq) {
+    private void handleGeolocationPush(BinaryPacketIQ iq) {
         if (!(iq instanceof GeolocationPush))
             return;
 
@@ -102,7 +102,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         sendIq(new PushResponse(GeolocationPushResponse.SERIALIZER, geolocationPush.getRequestId(), sequence, geolocation.getResponseTime()), org.evroren.evroren.IqService.IqType.IQ_RESULT_PUSH_GEOLOCATION);
     }
 
-    private void handleObjectPush(SliderViewHolder iq) {
+    private void handleObjectPush(BinaryPacketIQ iq) {
         if (!(iq instanceof ObjectDescriptorWrapper))
             return;
 
@@ -116,7 +116,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         sendIq(new PushResponse(ObjectPushResponse.SERIALIZER, objectPush.getRequestId(), sequence, descriptor.getResponseTime()), org.evroren.evroren.IqService.IqType.IQ_RESULT_PUSH_OBJECT);
     }
 
-    private void handleTwincodePush(SliderViewHolder iq) {
+    private void handleTwincodePush(BinaryPacketIQ iq) {
         if (!(iq instanceof TwincodePush))
             return;
 
@@ -129,7 +129,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         sendIq(new PushResponse(TwincodePushResponse.SERIALIZER, twincodePush.getRequestId(), sequence, descriptor.getResponseTime()), org.evroren.evroren.IqService.IqType.IQ_RESULT_PUSH_TWINCODE);
     }
 
-    private void handleGeolocationUpdate(SliderViewHolder iq) {
+    private void handleGeolocationUpdate(BinaryPacketIQ iq) {
         if (!(iq instanceof GeolocationUpdate))
             return;
 
@@ -151,7 +151,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         sendIq(new PushResponse(UpdateResponse.SERIALIZER, geolocation.getRequestId(), sequence, responseTimestamp), org.evroren.evroren.IqService.IqType.IQ_RESULT_PUSH_GEOLOCATION);
     }
 
-    private void handleObjectUpdate(SliderViewHolder iq) {
+    private void handleObjectUpdate(BinaryPacketIQ iq) {
         if (!(iq instanceof ObjectUpdate))
             return;
 
@@ -199,7 +199,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
             }
 
             // Extract the schema and version.
-            UUID schema = source.readUUID();
+            UUID schema = source.getId();
             int version = source.readInt();
             RequestKey registered = new RequestKey(schema, version);
             Pair manager = (Pair)handlers.get(registered);
@@ -210,7 +210,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
                 ResponseHandler handler = (ResponseHandler)manager.second;
                 // A deserializer result that is not a SliderViewHolder throws here and is
                 // swallowed by the catch below.
-                handler.handle((SliderViewHolder) iq);
+                handler.handle((BinaryPacketIQ) iq);
             }
         } catch (Exception | OutOfMemoryError exception) {
             // Packets that cannot be read are ignored.
@@ -302,7 +302,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         return result;
     }
 
-    public boolean sendIq(SliderViewHolder packet, org.evroren.evroren.IqService.IqType iqType) {
+    public boolean sendIq(BinaryPacketIQ packet, org.evroren.evroren.IqService.IqType iqType) {
         // Read once, so the null check and the send use the same value. Without a user id nothing
         // is sent and false is returned. A true result only means the packet was handed to the
         // service.

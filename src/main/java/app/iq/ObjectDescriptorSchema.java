@@ -1,6 +1,6 @@
 package app.iq;
 
-import app.util.BaseRecord;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
@@ -11,5 +11,5 @@ abstract class ObjectDescriptorSchema {
     /**
      * Version 2 record serializer for this schema id, built through PushResponse.
      */
-    static final BaseRecord.RecordSerializer serializer = PushResponse.createSerializer(SCHEMA_ID, 2);
+    static final BinaryPacketIQ.BinaryPacketIQSerializer serializer = PushResponse.createSerializer(SCHEMA_ID, 2);
 }

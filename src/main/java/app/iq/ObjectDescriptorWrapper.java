@@ -2,9 +2,9 @@ package app.iq;
 
 import androidx.annotation.NonNull;
 
-import app.core.SerializationContext;
-import app.core.SerializationException;
-import app.util.BaseRecord;
+import serialization.SerializerContext;
+import serialization.SerializationException;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
@@ -13,9 +13,9 @@ import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.StreamSource;
 
 /**
- * {@link BaseRecord} wrapping an object descriptor.
+ * {@link BinaryPacketIQ} wrapping an object descriptor.
  */
-class ObjectDescriptorWrapper extends BaseRecord {
+class ObjectDescriptorWrapper extends BinaryPacketIQ {
 
     /**
      * The record id belongs to the wrapper, and the descriptor carries its own twincode id and
@@ -29,7 +29,7 @@ class ObjectDescriptorWrapper extends BaseRecord {
     //
 
     @Override
-    protected void appendFields(@NonNull StringBuilder stringBuilder) {
+    protected void appendTo(@NonNull StringBuilder stringBuilder) {
     }
 
     @Override
@@ -37,7 +37,7 @@ class ObjectDescriptorWrapper extends BaseRecord {
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder();
 
-        appendFields(stringBuilder);
+        appendTo(stringBuilder);
 
         return stringBuilder.toString();
     }
@@ -47,12 +47,12 @@ class ObjectDescriptorWrapper extends BaseRecord {
     //
 
     @NonNull
-    static RecordSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    static BinaryPacketIQSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
         return new ObjectDescriptorWrapperSerializer(schemaId, schemaVersion);
     }
 
-    ObjectDescriptorWrapper(@NonNull BaseRecord.RecordSerializer serializer, long id, @NonNull ObjectDescriptorImpl objectDescriptor) {
+    ObjectDescriptorWrapper(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, long id, @NonNull ObjectDescriptorImpl objectDescriptor) {
 
         super(serializer, id);
 
@@ -71,9 +71,9 @@ class ObjectDescriptorWrapper extends BaseRecord {
     static final int SCHEMA_VERSION_5 = 5;
 
     @NonNull
-    static final BaseRecord.RecordSerializer serializer = ObjectDescriptorWrapper.createSerializer(ObjectDescriptorWrapper.SCHEMA_ID, ObjectDescriptorWrapper.SCHEMA_VERSION_5);
+    static final BinaryPacketIQ.BinaryPacketIQSerializer serializer = ObjectDescriptorWrapper.createSerializer(ObjectDescriptorWrapper.SCHEMA_ID, ObjectDescriptorWrapper.SCHEMA_VERSION_5);
 
-    static class ObjectDescriptorWrapperSerializer extends BaseRecord.RecordSerializer {
+    static class ObjectDescriptorWrapperSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         ObjectDescriptorWrapperSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -82,7 +82,7 @@ class ObjectDescriptorWrapper extends BaseRecord {
 
         @NonNull
         @Override
-        public Object deserialize(@NonNull SerializationContext serializationContext, @NonNull StreamSource streamSource) throws SerializationException {
+        public Object deserialize(@NonNull SerializerContext serializationContext, @NonNull StreamSource streamSource) throws SerializationException {
 
             final long id = streamSource.readLong();
             final UUID twincodeId = streamSource.getId();
@@ -101,7 +101,7 @@ class ObjectDescriptorWrapper extends BaseRecord {
             if (!DescriptorSchema.SCHEMA_ID.equals(schemaId) || schemaVersion != 1) {
                 throw new SerializationException();
             }
-            final String content = streamSource.readString();
+            final String content = streamSource.getTitle();
             final boolean copyAllowed = streamSource.readBoolean();
 
             // The content and copy flag are read after the nested schema check, so a schema
@@ -113,9 +113,9 @@ class ObjectDescriptorWrapper extends BaseRecord {
         }
 
         @Override
-        public void writeFields(@NonNull SerializationContext serializationContext, @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
+        public void serialize(@NonNull SerializerContext serializationContext, @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
 
-            super.writeFields(serializationContext, binaryWriter, object);
+            super.serialize(serializationContext, binaryWriter, object);
 
             final ObjectDescriptorWrapper descriptorWrapper = (ObjectDescriptorWrapper) object;
             ObjectDescriptorImpl descriptorImpl = (ObjectDescriptorImpl) descriptorWrapper.objectDescriptor;
@@ -124,15 +124,15 @@ class ObjectDescriptorWrapper extends BaseRecord {
             // sequence id, reset time and sent sequence, then the details and the copy flag.
             binaryWriter.writeUUID(descriptorImpl.getTwincodeId());
             binaryWriter.writeLong(descriptorImpl.getTimestamp());
-            binaryWriter.writeValue(descriptorImpl.getContent());
+            binaryWriter.writeString(descriptorImpl.getContent());
 
             final ConversationService.DescriptorRef replyTo = descriptorImpl.getReplyTo();
             // The reply reference is optional. It is written as a 0 flag alone, or as a 1 flag
             // followed by the twincode id and the sequence.
             if (replyTo == null) {
-                binaryWriter.writeFlag(0);
+                binaryWriter.writeEnum(0);
             } else {
-                binaryWriter.writeFlag(1);
+                binaryWriter.writeEnum(1);
                 binaryWriter.writeUUID(replyTo.twincodeId);
                 binaryWriter.writeLong(replyTo.sequence);
             }

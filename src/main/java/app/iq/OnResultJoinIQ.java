@@ -5,31 +5,30 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import app.serializer.SerializerException;
-import app.serializer.SerializerFactory;
+import serialization.SerializationException;
+import serialization.SerializerContext;
 import app.util.BinaryEncoder;
-import app.util.SerializerFactoryImpl;
-import app.util.ServiceIQ;
+import app.util.IQ;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.ConversationService.GroupConversation;
-import org.evroren.evroren.PacketProtocol;
+import org.evroren.evroren.Constants;
 import org.evroren.evroren.StreamSource;
 
 /**
  * Join result sent as a legacy service IQ: the member status, a timestamp and an optional list of
  * member peers.
  */
-class OnResultJoinIQ extends ServiceIQ {
+class OnResultJoinIQ extends IQ {
 
     final GroupConversation.MemberStatus membership;
     final long timestamp;
     final List members;
 
-    public byte[] serialize(SerializerFactoryImpl serializerFactory, int iqMode, int iqVersion) {
+    public byte[] serialize(SerializerContext serializerFactory, int iqMode, int iqVersion) {
 
         final ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1024);
         final BinaryEncoder binaryEncoder = new BinaryEncoder(outputStream);
-        binaryEncoder.writeRawBytes(PacketProtocol.PACKET_HEADER, 0, PacketProtocol.PACKET_HEADER.length);
+        binaryEncoder.write(Constants.HEADER, 0, Constants.HEADER.length);
 
         // Only mode 2 with version 7 or later can encode this IQ. Older combinations throw, and
         // the partly written buffer is dropped.
@@ -60,7 +59,7 @@ class OnResultJoinIQ extends ServiceIQ {
         this.members = members;
     }
 
-    private OnResultJoinIQ(ServiceIQ item, GroupConversation.MemberStatus membership, long timestamp, List members) {
+    private OnResultJoinIQ(IQ item, GroupConversation.MemberStatus membership, long timestamp, List members) {
         super(item);
 
         this.membership = membership;
@@ -72,16 +71,16 @@ class OnResultJoinIQ extends ServiceIQ {
     // Inner Classes
     //
 
-    static class OnResultJoinIQSerializer extends ServiceIQ.ServiceIQSerializer {
+    static class OnResultJoinIQSerializer extends IQ.IQSerializer {
 
         OnResultJoinIQSerializer() {
             super(PeerKeyRecord.schemaId, 1, OnResultJoinIQ.class);
         }
 
         @Override
-        public Object deserialize(SerializerFactory encoderDecoder, StreamSource binaryDecoder) throws SerializerException {
+        public Object deserialize(SerializerContext encoderDecoder, StreamSource binaryDecoder) throws SerializationException {
 
-            final ServiceIQ item = (ServiceIQ) super.deserialize(encoderDecoder, binaryDecoder);
+            final IQ item = (IQ) super.deserialize(encoderDecoder, binaryDecoder);
             // A status value of 1 maps to JOINED. Any other value, including an unknown one, maps
             // to WITHDRAWN.
             final GroupConversation.MemberStatus membership = (binaryDecoder.getSize() == 1) ? GroupConversation.MemberStatus.JOINED : GroupConversation.MemberStatus.WITHDRAWN;
@@ -109,7 +108,7 @@ class OnResultJoinIQ extends ServiceIQ {
         }
 
         @Override
-        public void serialize(SerializerFactory encoderDecoder, BinaryWriter binaryEncoder, Object object) {
+        public void serialize(SerializerContext encoderDecoder, BinaryWriter binaryEncoder, Object object) {
 
             super.serialize(encoderDecoder, binaryEncoder, object);
 

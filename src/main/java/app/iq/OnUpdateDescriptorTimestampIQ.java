@@ -1,14 +1,14 @@
 package app.iq;
 
-import app.serializer.SerializerException;
-import app.serializer.SerializerFactory;
-import app.util.ServiceIQ;
+import serialization.SerializationException;
+import serialization.SerializerContext;
+import app.util.IQ;
 import org.evroren.evroren.StreamSource;
 
 /**
  * Reply to an update-descriptor-timestamp request. It carries only the common service IQ fields.
  */
-class OnUpdateDescriptorTimestampIQ extends ServiceIQ {
+class OnUpdateDescriptorTimestampIQ extends IQ {
 
     @Override
     public String toString() {
@@ -25,7 +25,7 @@ class OnUpdateDescriptorTimestampIQ extends ServiceIQ {
         super(id, from, to, creationDate, "conversation", "on-update-descriptor-timestamp", iqMode, iqVersion);
     }
 
-    private OnUpdateDescriptorTimestampIQ(ServiceIQ item) {
+    private OnUpdateDescriptorTimestampIQ(IQ item) {
         super(item);
     }
 
@@ -33,7 +33,7 @@ class OnUpdateDescriptorTimestampIQ extends ServiceIQ {
     // Inner Classes
     //
 
-    static class OnUpdateDescriptorTimestampIQSerializer extends ServiceIQ.ServiceIQSerializer {
+    static class OnUpdateDescriptorTimestampIQSerializer extends IQ.IQSerializer {
 
         OnUpdateDescriptorTimestampIQSerializer() {
             // Keyed on the request's schema id, UpdateDescriptorTimestampIQ.SCHEMA_ID, with
@@ -42,9 +42,9 @@ class OnUpdateDescriptorTimestampIQ extends ServiceIQ {
         }
 
         @Override
-        public Object deserialize(SerializerFactory encoderDecoder, StreamSource binaryDecoder) throws SerializerException {
+        public Object deserialize(SerializerContext encoderDecoder, StreamSource binaryDecoder) throws SerializationException {
             // Nothing follows the base fields, so no fields of its own are read.
-            final ServiceIQ item = (ServiceIQ) super.deserialize(encoderDecoder, binaryDecoder);
+            final IQ item = (IQ) super.deserialize(encoderDecoder, binaryDecoder);
             return new OnUpdateDescriptorTimestampIQ(item);
         }
     }

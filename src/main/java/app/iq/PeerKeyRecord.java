@@ -3,8 +3,8 @@ package app.iq;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.SerializationContext;
-import app.util.BaseRecord;
+import serialization.SerializerContext;
+import app.util.BinaryPacketIQ;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,10 +15,10 @@ import org.evroren.evroren.StreamSource;
 import org.evroren.evroren.crypto.CryptoPacket;
 
 /**
- * {@link BaseRecord} holding a peer key: its id, timestamps, alias, secret, nickname, tag
+ * {@link BinaryPacketIQ} holding a peer key: its id, timestamps, alias, secret, nickname, tag
  * and the list of peers that share it.
  */
-class PeerKeyRecord extends BaseRecord {
+class PeerKeyRecord extends BinaryPacketIQ {
 
     /**
      * The revision is written and read right after the id, whether or not key data follows.
@@ -48,7 +48,7 @@ class PeerKeyRecord extends BaseRecord {
      * Schema version 2 of this record type.
      */
     @NonNull
-    public static final BaseRecord.RecordSerializer serializer = new PeerKeyRecord.PeerKeyRecordSerializer(PeerKeyRecord.schemaId, 2);
+    public static final BinaryPacketIQ.BinaryPacketIQSerializer serializer = new PeerKeyRecord.PeerKeyRecordSerializer(PeerKeyRecord.schemaId, 2);
 
     //
     // Object methods
@@ -70,7 +70,7 @@ class PeerKeyRecord extends BaseRecord {
     }
 
     @Override
-    protected void appendFields(@NonNull StringBuilder stringBuilder) {
+    protected void appendTo(@NonNull StringBuilder stringBuilder) {
     }
 
     @Override
@@ -79,12 +79,12 @@ class PeerKeyRecord extends BaseRecord {
 
         final StringBuilder stringBuilder = new StringBuilder();
 
-        appendFields(stringBuilder);
+        appendTo(stringBuilder);
 
         return stringBuilder.toString();
     }
 
-    private PeerKeyRecord(@NonNull BaseRecord.RecordSerializer serializer, long id, int revision, @Nullable UUID keyId,
+    private PeerKeyRecord(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, long id, int revision, @Nullable UUID keyId,
                           long expirationDate, @Nullable String alias, @Nullable byte[] secret, long keyTimestamp,
                           @Nullable String nickname, @Nullable String tag, @Nullable List peers) {
 
@@ -101,7 +101,7 @@ class PeerKeyRecord extends BaseRecord {
         this.peers = peers;
     }
 
-    static class PeerKeyRecordSerializer extends BaseRecord.RecordSerializer {
+    static class PeerKeyRecordSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
         PeerKeyRecordSerializer(UUID uuid, int schemaVersion) {
 
             super(uuid, schemaVersion, PeerKeyRecord.class);
@@ -109,7 +109,7 @@ class PeerKeyRecord extends BaseRecord {
 
         @NonNull
         @Override
-        public Object deserialize(@NonNull SerializationContext serializationContext, @NonNull StreamSource streamSource) {
+        public Object deserialize(@NonNull SerializerContext serializationContext, @NonNull StreamSource streamSource) {
 
             final long id = streamSource.readLong();
             final int revision = streamSource.readInt();
@@ -156,9 +156,9 @@ class PeerKeyRecord extends BaseRecord {
         }
 
         @Override
-        public void writeFields(@NonNull SerializationContext serializationContext, @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
+        public void serialize(@NonNull SerializerContext serializationContext, @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
 
-            super.writeFields(serializationContext, binaryWriter, object);
+            super.serialize(serializationContext, binaryWriter, object);
 
             final PeerKeyRecord peerKeyRecord = (PeerKeyRecord) object;
 
@@ -166,16 +166,16 @@ class PeerKeyRecord extends BaseRecord {
             // The key fields are written only when keyId is set. A 0 flag ends the record right
             // after the revision.
             if (peerKeyRecord.keyId == null) {
-                binaryWriter.writeFlag(0);
+                binaryWriter.writeEnum(0);
                 return;
             }
 
-            binaryWriter.writeFlag(1);
+            binaryWriter.writeEnum(1);
             binaryWriter.writeLong(peerKeyRecord.keyTimestamp);
             binaryWriter.writeUUID(peerKeyRecord.keyId);
             binaryWriter.writeLong(peerKeyRecord.expirationDate);
             binaryWriter.writeString(peerKeyRecord.alias);
-            binaryWriter.writeBytes(peerKeyRecord.secret);
+            binaryWriter.writeOptionalBytes(peerKeyRecord.secret);
             binaryWriter.writeString(peerKeyRecord.nickname);
             binaryWriter.writeString(peerKeyRecord.tag);
 

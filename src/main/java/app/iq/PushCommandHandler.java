@@ -1,7 +1,7 @@
 package app.iq;
 
 import org.evroren.evroren.BaseService;
-import org.evroren.evroren.PacketProtocol;
+import org.evroren.evroren.Constants;
 
 /**
  * Operation that pushes a conversation's descriptor, picking the packet format by the peer's

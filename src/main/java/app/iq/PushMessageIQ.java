@@ -1,6 +1,6 @@
 package app.iq;
 
-import app.serializer.SerializerFactory;
+import serialization.SerializerContext;
 import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
@@ -22,7 +22,7 @@ class PushMessageIQ extends BinaryPacketIQ {
         }
 
         @Override
-        public Object deserialize(SerializerFactory encoderDecoder,
+        public Object deserialize(SerializerContext encoderDecoder,
                                   StreamSource binaryDecoder) {
 
             final long requestId = binaryDecoder.readLong();
@@ -48,7 +48,7 @@ class PushMessageIQ extends BinaryPacketIQ {
         }
 
         @Override
-        public void serialize(SerializerFactory encoderDecoder,
+        public void serialize(SerializerContext encoderDecoder,
                               BinaryWriter binaryEncoder, Object object) {
 
             super.serialize(encoderDecoder, binaryEncoder, object);
@@ -64,8 +64,8 @@ class PushMessageIQ extends BinaryPacketIQ {
             } else {
                 binaryEncoder.writeEnum(1);
                 binaryEncoder.writeUUID(pushIQ.replyId);
-                binaryEncoder.writeLabel(pushIQ.text);
-                binaryEncoder.writeBytes(pushIQ.content);
+                binaryEncoder.writeOptionalString(pushIQ.text);
+                binaryEncoder.writeOptionalBytes(pushIQ.content);
             }
         }
     }
@@ -91,7 +91,7 @@ class PushMessageIQ extends BinaryPacketIQ {
     }
 
     @Override
-    protected void appendFields(StringBuilder stringBuilder) {
+    protected void appendTo(StringBuilder stringBuilder) {
     }
 
     @Override

@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
-import app.core.SerializationContext;
-import app.core.SerializationException;
+import serialization.SerializerContext;
+import serialization.SerializationException;
 import app.util.BinaryEncoder;
 import app.util.IQ;
 import org.evroren.evroren.BinaryWriter;
@@ -47,8 +47,8 @@ class PushObjectIQ extends IQ {
     }
 
     @Override
-    protected void appendFields(@NonNull StringBuilder stringBuilder) {
-        super.appendFields(stringBuilder);
+    protected void appendTo(@NonNull StringBuilder stringBuilder) {
+        super.appendTo(stringBuilder);
 
         stringBuilder.append(" objectDescriptorImpl=");
         stringBuilder.append(objectDescriptor);
@@ -56,7 +56,7 @@ class PushObjectIQ extends IQ {
     }
 
     @NonNull
-    public byte[] serialize(@NonNull SerializationContext serializationContext, int minVersion, int maxVersion) {
+    public byte[] serialize(@NonNull SerializerContext serializationContext, int minVersion, int maxVersion) {
 
         // The 1024 bytes are only the initial capacity; the stream grows when the descriptor is
         // larger.
@@ -71,7 +71,7 @@ class PushObjectIQ extends IQ {
         // UnsupportedOperationException and returns no bytes.
         if (minVersion == 2) {
             if (maxVersion >= 9) {
-                serializer.writeFields(serializationContext, binaryEncoder, this);
+                serializer.serialize(serializationContext, binaryEncoder, this);
 
             } else {
                 throw new UnsupportedOperationException();
@@ -88,7 +88,7 @@ class PushObjectIQ extends IQ {
 
         final StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("PushObjectIQ\n");
-        appendFields(stringBuilder);
+        appendTo(stringBuilder);
         return stringBuilder.toString();
     }
 
@@ -100,20 +100,20 @@ class PushObjectIQ extends IQ {
         }
 
         @Override
-        public void writeFields(@NonNull SerializationContext serializationContext, @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
+        public void serialize(@NonNull SerializerContext serializationContext, @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
 
-            super.writeFields(serializationContext, binaryWriter, object);
+            super.serialize(serializationContext, binaryWriter, object);
 
             final PushObjectIQ pushObjectIQ = (PushObjectIQ)object;
 
             // The descriptor fields come right after the IQ fields, and deserialize reads them
             // back in that order.
-            ObjectDescriptorImpl.serializer.writeFields(serializationContext, binaryWriter, pushObjectIQ.objectDescriptor);
+            ObjectDescriptorImpl.serializer.serialize(serializationContext, binaryWriter, pushObjectIQ.objectDescriptor);
         }
 
         @NonNull
         @Override
-        public Object deserialize(@NonNull SerializationContext serializationContext, @NonNull StreamSource streamSource) throws SerializationException {
+        public Object deserialize(@NonNull SerializerContext serializationContext, @NonNull StreamSource streamSource) throws SerializationException {
 
             final IQ iq = (IQ) super.deserialize(serializationContext, streamSource);
 

@@ -2,8 +2,8 @@ package app.iq;
 
 import java.util.UUID;
 
-import packet.SliderViewHolder;
-import serializer.SerializerContext;
+import app.util.BinaryPacketIQ;
+import serialization.SerializerContext;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
@@ -11,18 +11,18 @@ import org.evroren.evroren.StreamSource;
  * IqManager builds this one class with several different serializers, so every push and update
  * acknowledgment shares this layout and differs only in schema and version.
  */
-class PushResponse extends SliderViewHolder {
+class PushResponse extends BinaryPacketIQ {
     final int sequence;
     final long timestamp;
 
-    PushResponse(SliderViewHolder.SerializerBase serializerBase, long requestId, int sequence, long timestamp) {
+    PushResponse(BinaryPacketIQ.BinaryPacketIQSerializer serializerBase, long requestId, int sequence, long timestamp) {
         super(serializerBase, requestId);
         this.sequence = sequence;
         this.timestamp = timestamp;
     }
 
     @Override
-    protected void appendFields(StringBuilder stringBuilder) {
+    protected void appendTo(StringBuilder stringBuilder) {
 
     }
 
@@ -31,10 +31,10 @@ class PushResponse extends SliderViewHolder {
         return "";
     }
 
-    static SliderViewHolder.SerializerBase createSerializer(UUID schema, int version) {
+    static BinaryPacketIQ.BinaryPacketIQSerializer createSerializer(UUID schema, int version) {
         return new PushResponse.Serializer(schema, version);
     }
-    static class Serializer extends SliderViewHolder.SerializerBase {
+    static class Serializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
         Serializer(UUID schema, int version) {
             super(schema, version, PushResponse.class);
         }

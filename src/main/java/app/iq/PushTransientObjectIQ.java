@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
-import app.core.SerializationContext;
-import app.core.SerializationException;
+import serialization.SerializerContext;
+import serialization.SerializationException;
 import app.util.BinaryEncoder;
 import app.util.IQ;
 import org.evroren.evroren.BinaryWriter;
@@ -45,8 +45,8 @@ class PushTransientObjectIQ extends IQ {
     }
 
     @Override
-    protected void appendFields(@NonNull StringBuilder stringBuilder) {
-        super.appendFields(stringBuilder);
+    protected void appendTo(@NonNull StringBuilder stringBuilder) {
+        super.appendTo(stringBuilder);
 
         stringBuilder.append(" commandDescriptorImpl=");
         stringBuilder.append(commandDescriptor);
@@ -54,7 +54,7 @@ class PushTransientObjectIQ extends IQ {
     }
 
     @NonNull
-    public byte[] serialize(@NonNull SerializationContext serializationContext, int minVersion, int maxVersion) {
+    public byte[] serialize(@NonNull SerializerContext serializationContext, int minVersion, int maxVersion) {
 
         // 1024 bytes is only the starting capacity, and the stream grows as needed.
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
@@ -67,7 +67,7 @@ class PushTransientObjectIQ extends IQ {
         // Only major version 2 is checked here. maxVersion is not looked at, so any 2.x encodes,
         // and every other major version throws.
         if (minVersion == 2) {
-            serializer.writeFields(serializationContext, binaryEncoder, this);
+            serializer.serialize(serializationContext, binaryEncoder, this);
 
         } else {
             throw new UnsupportedOperationException("Need 2.1 version at least");
@@ -81,7 +81,7 @@ class PushTransientObjectIQ extends IQ {
 
         final StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("PushTransientObjectIQ\n");
-        appendFields(stringBuilder);
+        appendTo(stringBuilder);
         return stringBuilder.toString();
     }
 
@@ -94,19 +94,19 @@ class PushTransientObjectIQ extends IQ {
         }
 
         @Override
-        public void writeFields(@NonNull SerializationContext serializationContext, @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
+        public void serialize(@NonNull SerializerContext serializationContext, @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
 
-            super.writeFields(serializationContext, binaryWriter, object);
+            super.serialize(serializationContext, binaryWriter, object);
 
             final PushTransientObjectIQ pushTransientObjectIQ = (PushTransientObjectIQ)object;
             // The command descriptor fields follow the IQ fields directly, in the order
             // deserialize expects them.
-            CommandDescriptorImpl.serializer.writeFields(serializationContext, binaryWriter, pushTransientObjectIQ.commandDescriptor);
+            CommandDescriptorImpl.serializer.serialize(serializationContext, binaryWriter, pushTransientObjectIQ.commandDescriptor);
         }
 
         @NonNull
         @Override
-        public Object deserialize(@NonNull SerializationContext serializationContext, @NonNull StreamSource streamSource) throws SerializationException {
+        public Object deserialize(@NonNull SerializerContext serializationContext, @NonNull StreamSource streamSource) throws SerializationException {
 
             final IQ iq = (IQ) super.deserialize(serializationContext, streamSource);
 

@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
-import app.core.SerializationContext;
-import app.core.SerializationException;
+import serialization.SerializerContext;
+import serialization.SerializationException;
 import app.util.BinaryEncoder;
 import app.util.IQ;
 import org.evroren.evroren.BinaryWriter;
@@ -44,8 +44,8 @@ class PushTwincodeIQ extends IQ {
     }
 
     @Override
-    protected void appendFields(@NonNull StringBuilder stringBuilder) {
-        super.appendFields(stringBuilder);
+    protected void appendTo(@NonNull StringBuilder stringBuilder) {
+        super.appendTo(stringBuilder);
 
         stringBuilder.append(" twincodeDescriptorImpl=");
         stringBuilder.append(twincodeDescriptor);
@@ -53,7 +53,7 @@ class PushTwincodeIQ extends IQ {
     }
 
     @NonNull
-    public byte[] serialize(@NonNull SerializationContext serializationContext, int minVersion, int maxVersion) {
+    public byte[] serialize(@NonNull SerializerContext serializationContext, int minVersion, int maxVersion) {
 
         // The 1024 bytes are a starting capacity only; larger descriptors grow the buffer.
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
@@ -66,7 +66,7 @@ class PushTwincodeIQ extends IQ {
         // UnsupportedOperationException.
         if (minVersion == 2) {
             if (maxVersion >= 10) {
-                serializer.writeFields(serializationContext, binaryEncoder, this);
+                serializer.serialize(serializationContext, binaryEncoder, this);
 
             } else {
                 throw new UnsupportedOperationException("Need 2.10 version at least");
@@ -83,7 +83,7 @@ class PushTwincodeIQ extends IQ {
 
         final StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("PushTwincodeIQ\n");
-        appendFields(stringBuilder);
+        appendTo(stringBuilder);
         return stringBuilder.toString();
     }
 
@@ -96,20 +96,20 @@ class PushTwincodeIQ extends IQ {
         }
 
         @Override
-        public void writeFields(@NonNull SerializationContext serializationContext, @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
+        public void serialize(@NonNull SerializerContext serializationContext, @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
 
-            super.writeFields(serializationContext, binaryWriter, object);
+            super.serialize(serializationContext, binaryWriter, object);
 
             final PushTwincodeIQ pushTwincodeIQ = (PushTwincodeIQ)object;
 
             // The twincode descriptor fields are appended after the IQ fields in the order
             // deserialize reads them.
-            TwincodeDescriptorImpl.serializer.writeFields(serializationContext, binaryWriter, pushTwincodeIQ.twincodeDescriptor);
+            TwincodeDescriptorImpl.serializer.serialize(serializationContext, binaryWriter, pushTwincodeIQ.twincodeDescriptor);
         }
 
         @NonNull
         @Override
-        public Object deserialize(@NonNull SerializationContext serializationContext, @NonNull StreamSource streamSource) throws SerializationException {
+        public Object deserialize(@NonNull SerializerContext serializationContext, @NonNull StreamSource streamSource) throws SerializationException {
 
             final IQ iq = (IQ) super.deserialize(serializationContext, streamSource);
 

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import app.core.SerializationContext;
-import app.core.SerializationException;
+import serialization.SerializerContext;
+import serialization.SerializationException;
 import app.util.BinaryEncoder;
 import app.util.IQ;
 import org.evroren.evroren.BinaryWriter;
@@ -36,8 +36,8 @@ class ResetConversationIQ extends IQ {
     final List entries;
 
     @Override
-    protected void appendFields(@NonNull StringBuilder stringBuilder) {
-        super.appendFields(stringBuilder);
+    protected void appendTo(@NonNull StringBuilder stringBuilder) {
+        super.appendTo(stringBuilder);
 
         stringBuilder.append(" minSequenceId=");
         stringBuilder.append(minSequenceId);
@@ -48,7 +48,7 @@ class ResetConversationIQ extends IQ {
     }
 
     @NonNull
-    public byte[] serialize(@NonNull SerializationContext serializationContext, int minVersion, int maxVersion) {
+    public byte[] serialize(@NonNull SerializerContext serializationContext, int minVersion, int maxVersion) {
 
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
         final BinaryEncoder binaryEncoder = new BinaryEncoder(byteArrayOutputStream);
@@ -59,7 +59,7 @@ class ResetConversationIQ extends IQ {
         // UnsupportedOperationException.
         if (minVersion == 2) {
             if (maxVersion >= 7) {
-                serializer.writeFields(serializationContext, binaryEncoder, this);
+                serializer.serialize(serializationContext, binaryEncoder, this);
 
             } else {
                 throw new UnsupportedOperationException();
@@ -76,7 +76,7 @@ class ResetConversationIQ extends IQ {
 
         final StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("ResetConversationIQ\n");
-        appendFields(stringBuilder);
+        appendTo(stringBuilder);
         return stringBuilder.toString();
     }
 
@@ -110,9 +110,9 @@ class ResetConversationIQ extends IQ {
         }
 
         @Override
-        public void writeFields(@NonNull SerializationContext serializationContext, @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
+        public void serialize(@NonNull SerializerContext serializationContext, @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
 
-            super.writeFields(serializationContext, binaryWriter, object);
+            super.serialize(serializationContext, binaryWriter, object);
 
             final ResetConversationIQ resetConversationIQ = (ResetConversationIQ)object;
             binaryWriter.writeLong(resetConversationIQ.minSequenceId);
@@ -138,7 +138,7 @@ class ResetConversationIQ extends IQ {
 
         @NonNull
         @Override
-        public Object deserialize(@NonNull SerializationContext serializationContext, @NonNull StreamSource streamSource) throws SerializationException {
+        public Object deserialize(@NonNull SerializerContext serializationContext, @NonNull StreamSource streamSource) throws SerializationException {
 
             final IQ iq = (IQ) super.deserialize(serializationContext, streamSource);
 

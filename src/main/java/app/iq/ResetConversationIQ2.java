@@ -1,6 +1,6 @@
 package app.iq;
 
-import app.serializer.SerializerFactory;
+import serialization.SerializerContext;
 import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
@@ -26,7 +26,7 @@ class ResetConversationIQ2 extends BinaryPacketIQ {
     }
 
     @Override
-    protected void appendFields(StringBuilder stringBuilder) {
+    protected void appendTo(StringBuilder stringBuilder) {
     }
 
     @Override
@@ -46,7 +46,7 @@ class ResetConversationIQ2 extends BinaryPacketIQ {
         }
 
         @Override
-        public Object deserialize(SerializerFactory encoderDecoder,
+        public Object deserialize(SerializerContext encoderDecoder,
                                   StreamSource binaryDecoder) {
 
             // The field order is request id, conversation id, peer id, timestamp. serialize writes
@@ -60,7 +60,7 @@ class ResetConversationIQ2 extends BinaryPacketIQ {
         }
 
         @Override
-        public void serialize(SerializerFactory encoderDecoder,
+        public void serialize(SerializerContext encoderDecoder,
                               BinaryWriter binaryEncoder, Object object) {
 
             super.serialize(encoderDecoder, binaryEncoder, object);

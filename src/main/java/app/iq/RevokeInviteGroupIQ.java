@@ -6,31 +6,31 @@ import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
 import app.util.BinaryEncoder;
-import app.util.ServiceRequestIQ;
-import org.evroren.evroren.BinaryPacket;
+import app.util.IQ;
+import org.evroren.evroren.Constants;
 import org.evroren.evroren.StreamSource;
 import org.evroren.evroren.BinaryWriter;
-import serialization.SerializerException;
-import serialization.SerializerFactory;
+import serialization.SerializationException;
+import serialization.SerializerContext;
 
 /**
  * Conversation request "revoke-invite-group" that carries one invitation descriptor after the base
  * request fields.
  */
-class RevokeInviteGroupIQ extends ServiceRequestIQ {
+class RevokeInviteGroupIQ extends IQ {
 
     static final UUID SCHEMA_ID = UUID.fromString("f04f5123-b42d-456b-ac5c-45af7b26e6a0");
     static final RevokeInviteGroupSerializer SERIALIZER = new RevokeInviteGroupSerializer();
 
     final InvitationDescriptor invitation;
 
-    public byte[] serialize(@NonNull SerializerFactory serializerFactory, int majorVersion, int minorVersion) {
+    public byte[] serialize(@NonNull SerializerContext serializerFactory, int majorVersion, int minorVersion) {
 
         final ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1024);
         final BinaryEncoder binaryEncoder = new BinaryEncoder(outputStream);
 
         // The packet header goes first, ahead of every serialized field.
-        binaryEncoder.writeBytes(BinaryPacket.HEADER, 0, BinaryPacket.HEADER.length);
+        binaryEncoder.write(Constants.HEADER, 0, Constants.HEADER.length);
         // Only major version 2 with minor 7 or above is encoded. For example, 2.6 throws, 2.7 and
         // 2.9 pass, and any other major version throws.
         if (majorVersion == 2 && minorVersion >= 7) {
@@ -62,14 +62,14 @@ class RevokeInviteGroupIQ extends ServiceRequestIQ {
     /**
      * Used only by the deserializer to rebuild the request from the decoded base fields.
      */
-    private RevokeInviteGroupIQ(@NonNull ServiceRequestIQ invokeTwincodeIQ, @NonNull InvitationDescriptor invitation) {
+    private RevokeInviteGroupIQ(@NonNull IQ invokeTwincodeIQ, @NonNull InvitationDescriptor invitation) {
 
         super(invokeTwincodeIQ);
 
         this.invitation = invitation;
     }
 
-    static class RevokeInviteGroupSerializer extends ServiceRequestIQ.ServiceRequestIQSerializer {
+    static class RevokeInviteGroupSerializer extends IQ.IQSerializer {
 
         RevokeInviteGroupSerializer() {
 
@@ -77,9 +77,9 @@ class RevokeInviteGroupIQ extends ServiceRequestIQ {
         }
 
         @Override
-        public Object deserialize(@NonNull SerializerFactory serializerFactory, @NonNull StreamSource binaryDecoder) throws SerializerException {
+        public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource binaryDecoder) throws SerializationException {
 
-            ServiceRequestIQ invokeTwincodeIQ = (ServiceRequestIQ) super.deserialize(serializerFactory, binaryDecoder);
+            IQ invokeTwincodeIQ = (IQ) super.deserialize(serializerFactory, binaryDecoder);
 
             // The invitation is written with its own schema id and version.
             UUID schemaId = binaryDecoder.getId();
@@ -88,7 +88,7 @@ class RevokeInviteGroupIQ extends ServiceRequestIQ {
             // decode instead of reading an unknown layout.
             if (!InvitationDescriptor.SCHEMA_ID.equals(schemaId)
                     || 1 != schemaVersion) {
-                throw new SerializerException();
+                throw new SerializationException();
             }
             InvitationDescriptor invitation = (InvitationDescriptor) InvitationDescriptor.SERIALIZER.deserialize(serializerFactory, binaryDecoder);
 
@@ -100,7 +100,7 @@ class RevokeInviteGroupIQ extends ServiceRequestIQ {
         //
 
         @Override
-        public void serialize(@NonNull SerializerFactory serializerFactory, @NonNull BinaryWriter binaryEncoder, @NonNull Object object) {
+        public void serialize(@NonNull SerializerContext serializerFactory, @NonNull BinaryWriter binaryEncoder, @NonNull Object object) {
 
             super.serialize(serializerFactory, binaryEncoder, object);
 

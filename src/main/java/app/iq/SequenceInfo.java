@@ -2,8 +2,8 @@ package app.iq;
 
 import androidx.annotation.NonNull;
 
-import app.core.SerializationContext;
-import app.util.BaseRecord;
+import serialization.SerializerContext;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
@@ -11,9 +11,9 @@ import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
 /**
- * {@link BaseRecord} holding a generation, the local and peer minimum sequence ids and a reset time.
+ * {@link BinaryPacketIQ} holding a generation, the local and peer minimum sequence ids and a reset time.
  */
-class SequenceInfo extends BaseRecord {
+class SequenceInfo extends BinaryPacketIQ {
 
     /**
      * Together with the fields below, this is written after the base fields as generation, local
@@ -32,7 +32,7 @@ class SequenceInfo extends BaseRecord {
     //
 
     @Override
-    protected void appendFields(@NonNull StringBuilder stringBuilder) {
+    protected void appendTo(@NonNull StringBuilder stringBuilder) {
     }
 
     @Override
@@ -40,7 +40,7 @@ class SequenceInfo extends BaseRecord {
     public String toString() {
         final StringBuilder stringBuilder = new StringBuilder();
 
-        appendFields(stringBuilder);
+        appendTo(stringBuilder);
 
         return stringBuilder.toString();
     }
@@ -50,7 +50,7 @@ class SequenceInfo extends BaseRecord {
     //
 
     @NonNull
-    static RecordSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
+    static BinaryPacketIQSerializer createSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
         return new SequenceInfoSerializer(schemaId, schemaVersion);
     }
@@ -58,7 +58,7 @@ class SequenceInfo extends BaseRecord {
     /**
      * The peerSequenceId argument is stored as peerMinSequenceId.
      */
-    SequenceInfo(@NonNull BaseRecord.RecordSerializer serializer, long id, int generation, long minSequenceId, long peerSequenceId, long resetTime) {
+    SequenceInfo(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, long id, int generation, long minSequenceId, long peerSequenceId, long resetTime) {
 
         super(serializer, id);
 
@@ -80,9 +80,9 @@ class SequenceInfo extends BaseRecord {
     static final int SCHEMA_VERSION_2 = 2;
 
     @NonNull
-    static final BaseRecord.RecordSerializer serializer = SequenceInfo.createSerializer(SCHEMA_ID, SCHEMA_VERSION_2);
+    static final BinaryPacketIQ.BinaryPacketIQSerializer serializer = SequenceInfo.createSerializer(SCHEMA_ID, SCHEMA_VERSION_2);
 
-    static class SequenceInfoSerializer extends BaseRecord.RecordSerializer {
+    static class SequenceInfoSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         SequenceInfoSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -91,7 +91,7 @@ class SequenceInfo extends BaseRecord {
 
         @NonNull
         @Override
-        public Object deserialize(@NonNull SerializationContext serializationContext, @NonNull StreamSource streamSource) {
+        public Object deserialize(@NonNull SerializerContext serializationContext, @NonNull StreamSource streamSource) {
 
             // The read order must match writeFields: generation as an int, then the local min,
             // peer min and reset time as longs.
@@ -105,9 +105,9 @@ class SequenceInfo extends BaseRecord {
         }
 
         @Override
-        public void writeFields(@NonNull SerializationContext serializationContext, @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
+        public void serialize(@NonNull SerializerContext serializationContext, @NonNull BinaryWriter binaryWriter, @NonNull Object object) {
 
-            super.writeFields(serializationContext, binaryWriter, object);
+            super.serialize(serializationContext, binaryWriter, object);
 
             final SequenceInfo sequenceInfo = (SequenceInfo) object;
             binaryWriter.writeInt(sequenceInfo.generation);

@@ -1,6 +1,6 @@
 package app.iq;
 
-import app.util.BaseRecord;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
@@ -9,7 +9,7 @@ abstract class SequenceSchema {
     static final UUID SCHEMA_ID = UUID.fromString("b4ca7a06-f512-403a-b31f-58e19bf777a0");
 
     /**
-     * Version 1 record serializer for this schema id, built through SequenceInfoFactory.
+     * Version 1 record serializer for this schema id, built through SequenceInfo.
      */
-    static final BaseRecord.RecordSerializer serializer = SequenceInfoFactory.createSerializer(SCHEMA_ID, 1);
+    static final BinaryPacketIQ.BinaryPacketIQSerializer serializer = SequenceInfo.createSerializer(SCHEMA_ID, 1);
 }

@@ -2,24 +2,24 @@ package app.iq;
 
 import java.util.UUID;
 
-import packet.SliderViewHolder;
-import serializer.SerializerContext;
+import app.util.BinaryPacketIQ;
+import serialization.SerializerContext;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 import org.evroren.evroren.DescriptorService.DescriptorRef;
 
-class TwincodePush extends SliderViewHolder {
+class TwincodePush extends BinaryPacketIQ {
     static final UUID SCHEMA_ID = UUID.fromString("72863c61-c0a9-437b-8b88-3b78354e54b8");
     /**
      * Both versions share one schema id, and IqManager registers each one separately for
      * receiving. pushObject always sends with the version 2 SERIALIZER.
      */
-    static final SliderViewHolder.SerializerBase FULL_SERIALIZER = new NamedSerializer(SCHEMA_ID, 3);
-    static final SliderViewHolder.SerializerBase SERIALIZER = new BasicSerializer(SCHEMA_ID, 2);
+    static final BinaryPacketIQ.BinaryPacketIQSerializer FULL_SERIALIZER = new NamedSerializer(SCHEMA_ID, 3);
+    static final BinaryPacketIQ.BinaryPacketIQSerializer SERIALIZER = new BasicSerializer(SCHEMA_ID, 2);
 
     final TwincodeOutboundImpl twincode;
 
-    TwincodePush(SliderViewHolder.SerializerBase serializerBase, long requestId, TwincodeOutboundImpl twincode) {
+    TwincodePush(BinaryPacketIQ.BinaryPacketIQSerializer serializerBase, long requestId, TwincodeOutboundImpl twincode) {
         super(serializerBase, requestId);
         this.twincode = twincode;
     }
@@ -30,7 +30,7 @@ class TwincodePush extends SliderViewHolder {
     }
 
     @Override
-    protected void appendFields(StringBuilder stringBuilder) {
+    protected void appendTo(StringBuilder stringBuilder) {
 
     }
 
@@ -38,7 +38,7 @@ class TwincodePush extends SliderViewHolder {
      * Version 3 serializer. When reading, it adds the name after the version 2 fields; when
      * writing, it adds the attributes buffer.
      */
-    static class NamedSerializer extends SliderViewHolder.SerializerBase {
+    static class NamedSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
         NamedSerializer(UUID schema, int version) {
             super(schema, version, TwincodePush.class);
         }
@@ -46,18 +46,18 @@ class TwincodePush extends SliderViewHolder {
         @Override
         public Object deserialize(SerializerContext context, StreamSource source) {
             long requestId = source.readLong();
-            UUID id = source.readUUID();
+            UUID id = source.getId();
             long timestamp = source.readLong();
-            UUID swdId = source.readOptionalUUID();
+            UUID swdId = source.getSessionId();
             DescriptorRef descriptorRef = DescriptorImpl.DescriptorRefSerializer.read(source);
             long publicDate = source.readLong();
             long privateDate = source.readLong();
             long modificationDate = source.readLong();
-            UUID inboxId = source.readUUID();
-            UUID publicId = source.readUUID();
+            UUID inboxId = source.getId();
+            UUID publicId = source.getId();
             boolean isValid = source.readBoolean();
             // Only version 3 carries the name, as a trailing string.
-            String name = source.readString();
+            String name = source.getTitle();
 
             TwincodeOutboundImpl twincodeOutbound = new TwincodeOutboundImpl(id, timestamp, modificationDate, swdId, descriptorRef, inboxId, publicId, name, isValid, publicDate, privateDate);
             return new TwincodePush(this, requestId, twincodeOutbound);
@@ -78,9 +78,9 @@ class TwincodePush extends SliderViewHolder {
             // followed by its id and then its sequence.
             DescriptorRef descriptorRef = twincode.getPeerRef();
             if (descriptorRef == null) {
-                writer.writeFlag(0);
+                writer.writeEnum(0);
             } else {
-                writer.writeFlag(1);
+                writer.writeEnum(1);
                 writer.writeUUID(descriptorRef.id);
                 writer.writeLong(descriptorRef.sequence);
             }
@@ -97,7 +97,7 @@ class TwincodePush extends SliderViewHolder {
         }
     }
 
-    static class BasicSerializer extends SliderViewHolder.SerializerBase {
+    static class BasicSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
         BasicSerializer(UUID schema, int version) {
             super(schema, version, TwincodePush.class);
         }
@@ -105,15 +105,15 @@ class TwincodePush extends SliderViewHolder {
         @Override
         public Object deserialize(SerializerContext context, StreamSource source) {
             long requestId = source.readLong();
-            UUID id = source.readUUID();
+            UUID id = source.getId();
             long timestamp = source.readLong();
-            UUID swdId = source.readOptionalUUID();
+            UUID swdId = source.getSessionId();
             DescriptorRef descriptorRef = DescriptorImpl.DescriptorRefSerializer.read(source);
             long publicDate = source.readLong();
             long privateDate = source.readLong();
             long modificationDate = source.readLong();
-            UUID inboxId = source.readUUID();
-            UUID publicId = source.readUUID();
+            UUID inboxId = source.getId();
+            UUID publicId = source.getId();
             boolean isValid = source.readBoolean();
 
             // Version 2 has no name on the wire, so the twincode is built with a null name.
@@ -132,9 +132,9 @@ class TwincodePush extends SliderViewHolder {
 
             DescriptorRef descriptorRef = twincode.getPeerRef();
             if (descriptorRef == null) {
-                writer.writeFlag(0);
+                writer.writeEnum(0);
             } else {
-                writer.writeFlag(1);
+                writer.writeEnum(1);
                 writer.writeUUID(descriptorRef.id);
                 writer.writeLong(descriptorRef.sequence);
             }

@@ -7,15 +7,15 @@ import java.util.UUID;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.StreamSource;
 import org.evroren.evroren.BinaryWriter;
-import serialization.SerializerException;
-import serialization.SerializerFactory;
-import app.util.ServiceRequestIQ;
+import serialization.SerializationException;
+import serialization.SerializerContext;
+import app.util.IQ;
 
 /**
  * Conversation request "update-descriptor-timestamp": it tells which timestamp (read, delete or
  * peer delete) of which descriptor gets which value.
  */
-class UpdateDescriptorTimestampIQ extends ServiceRequestIQ {
+class UpdateDescriptorTimestampIQ extends IQ {
 
     static final UpdateDescriptorTimestampSerializer SERIALIZER = new UpdateDescriptorTimestampSerializer();
 
@@ -67,7 +67,7 @@ class UpdateDescriptorTimestampIQ extends ServiceRequestIQ {
         this.timestamp = timestamp;
     }
 
-    private UpdateDescriptorTimestampIQ(@NonNull ServiceRequestIQ updateDescriptorTimestampIQ,
+    private UpdateDescriptorTimestampIQ(@NonNull IQ updateDescriptorTimestampIQ,
                                         @NonNull DescriptorImpl.TimestampType timestampType,
                                         @NonNull ConversationService.DescriptorRef descriptorId,
                                         long timestamp) {
@@ -79,7 +79,7 @@ class UpdateDescriptorTimestampIQ extends ServiceRequestIQ {
         this.timestamp = timestamp;
     }
 
-    static class UpdateDescriptorTimestampSerializer extends ServiceRequestIQ.ServiceRequestIQSerializer {
+    static class UpdateDescriptorTimestampSerializer extends IQ.IQSerializer {
 
         UpdateDescriptorTimestampSerializer() {
 
@@ -87,14 +87,14 @@ class UpdateDescriptorTimestampIQ extends ServiceRequestIQ {
         }
 
         @Override
-        public Object deserialize(@NonNull SerializerFactory serializerFactory, @NonNull StreamSource binaryDecoder) throws SerializerException {
+        public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource binaryDecoder) throws SerializationException {
 
-            final ServiceRequestIQ updateDescriptorTimestampIQ = (ServiceRequestIQ) super.deserialize(serializerFactory, binaryDecoder);
+            final IQ updateDescriptorTimestampIQ = (IQ) super.deserialize(serializerFactory, binaryDecoder);
 
             final DescriptorImpl.TimestampType timestampType;
             // Wire codes are fixed as 0 read, 1 delete, 2 peer delete, so reordering the Java enum
             // does not change the format. Any other code aborts the decode.
-            final int ordinal = binaryDecoder.readEnum();
+            final int ordinal = binaryDecoder.getSize();
             switch (ordinal) {
                 case 0:
                     timestampType = DescriptorImpl.TimestampType.READ;
@@ -109,7 +109,7 @@ class UpdateDescriptorTimestampIQ extends ServiceRequestIQ {
                     break;
 
                 default:
-                    throw new SerializerException();
+                    throw new SerializationException();
             }
 
             // Only the twincode id and sequence id travel. The first DescriptorRef argument is not
@@ -127,7 +127,7 @@ class UpdateDescriptorTimestampIQ extends ServiceRequestIQ {
         //
 
         @Override
-        public void serialize(@NonNull SerializerFactory serializerFactory, @NonNull BinaryWriter binaryEncoder, @NonNull Object object) {
+        public void serialize(@NonNull SerializerContext serializerFactory, @NonNull BinaryWriter binaryEncoder, @NonNull Object object) {
 
             super.serialize(serializerFactory, binaryEncoder, object);
 

@@ -10,7 +10,7 @@ import app.util.Descriptor;
 import app.util.DescriptorKey;
 import app.util.FullscreenMediaAdapter;
 import app.util.MigrationVersion;
-import app.util.SliderViewHolder;
+import app.util.BinaryPacketIQ;
 
 import app.iq.IqType;
 
@@ -40,7 +40,7 @@ import app.core.Priority;
 import app.core.ProxyServerSettings;
 import app.core.RequestOptions;
 import app.core.ResultHandler;
-import app.core.SerializerContext;
+import serialization.SerializerContext;
 import app.core.TransferOptions;
 import app.core.TransferType;
 
@@ -407,7 +407,7 @@ abstract class AccountMigrationService3 extends ConnectionManager.BaseListener i
         try {
             final FullscreenMediaAdapter decoder = new FullscreenMediaAdapter(buffer);
             final Descriptor iq = (isBinary ? new Descriptor(decoder) : new ActionViewHolder(decoder));
-            descriptorId = iq.readUUID();
+            descriptorId = iq.getId();
             count = iq.readInt();
             final DescriptorKey responseKey = new DescriptorKey(descriptorId, count);
             // The UUID and int from the header select the handler. Messages with no registered
@@ -415,7 +415,7 @@ abstract class AccountMigrationService3 extends ConnectionManager.BaseListener i
             final Pair pair = (Pair) handlers.get(responseKey);
             if (pair != null) {
 
-                SliderViewHolder result = (SliderViewHolder) ((IqFactory) pair.first).deserialize(serializers, iq);
+                BinaryPacketIQ result = (BinaryPacketIQ) ((IqFactory) pair.first).deserialize(serializers, iq);
                 ((ResultHandler) pair.second).onResult(result);
             }
 
@@ -431,7 +431,7 @@ abstract class AccountMigrationService3 extends ConnectionManager.BaseListener i
     }
 
 
-    void sendToPeer(@NonNull ConnectionManager.PeerTarget target, @NonNull SliderViewHolder iq) {
+    void sendToPeer(@NonNull ConnectionManager.PeerTarget target, @NonNull BinaryPacketIQ iq) {
 
         // Messages are dropped while no peer is accepted.
         UUID peerId = acceptedId;

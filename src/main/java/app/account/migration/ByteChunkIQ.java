@@ -2,20 +2,20 @@ package app.account.migration;
 
 import androidx.annotation.NonNull;
 
-import app.util.SliderViewHolder;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.core.SerializerContext;
-import app.core.SerializerException;
+import serialization.SerializerContext;
+import serialization.SerializationException;
 
 /**
  * A chunk of a byte array, sent with a mode, a sequence number and optional extra bytes.
  */
-class ByteChunkIQ extends SliderViewHolder {
+class ByteChunkIQ extends BinaryPacketIQ {
 
     final int mode;
     final long sequence;
@@ -24,12 +24,12 @@ class ByteChunkIQ extends SliderViewHolder {
     final byte[] data;
     final byte[] extra;
 
-    public static SliderViewHolder.Factory createFactory(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQ.BinaryPacketIQSerializer createFactory(@NonNull UUID schemaId, int schemaVersion) {
 
         return new ByteChunkSerializer(schemaId, schemaVersion);
     }
 
-    ByteChunkIQ(@NonNull SliderViewHolder.Factory factory, long id, int mode, byte[] data, int offset, long sequence, int length, byte[] extra) {
+    ByteChunkIQ(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer factory, long id, int mode, byte[] data, int offset, long sequence, int length, byte[] extra) {
 
         super(factory, id);
 
@@ -45,7 +45,7 @@ class ByteChunkIQ extends SliderViewHolder {
      * A decoded chunk owns its whole array: offset is 0 and length is the array length, or 0 when
      * there is no data.
      */
-    private ByteChunkIQ(@NonNull SliderViewHolder.Factory factory, @NonNull SliderViewHolder iq, int mode, byte[] data, long sequence, byte[] extra) {
+    private ByteChunkIQ(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer factory, @NonNull BinaryPacketIQ iq, int mode, byte[] data, long sequence, byte[] extra) {
 
         super(factory, iq);
 
@@ -62,7 +62,7 @@ class ByteChunkIQ extends SliderViewHolder {
     }
 
     @Override
-    protected int getBufferSize() {
+    protected int estimateSize() {
         // Room for the chunk plus 1024 bytes for the other fields. For example, a 64000-byte chunk
         // asks for 65024.
         return length + 1024;
@@ -78,7 +78,7 @@ class ByteChunkIQ extends SliderViewHolder {
         return "";
     }
 
-    static class ByteChunkSerializer extends SliderViewHolder.Factory {
+    static class ByteChunkSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         ByteChunkSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -87,9 +87,9 @@ class ByteChunkIQ extends SliderViewHolder {
 
         @Override
         public Object deserialize(@NonNull SerializerContext serializerContext,
-                                  @NonNull StreamSource source) throws SerializerException {
+                                  @NonNull StreamSource source) throws SerializationException {
 
-            SliderViewHolder iq = (SliderViewHolder) super.deserialize(serializerContext, source);
+            BinaryPacketIQ iq = (BinaryPacketIQ) super.deserialize(serializerContext, source);
 
             int mode = source.readInt();
             long sequence = source.readLong();

@@ -2,29 +2,29 @@ package app.account.migration;
 
 import androidx.annotation.NonNull;
 
-import app.util.SliderViewHolder;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.core.SerializerContext;
-import app.core.SerializerException;
+import serialization.SerializerContext;
+import serialization.SerializationException;
 
 /**
  * Message carrying one long counter after the common header.
  */
-class CounterIQ extends SliderViewHolder {
+class CounterIQ extends BinaryPacketIQ {
 
     final long counter;
 
-    public static SliderViewHolder.Factory createFactory(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQ.BinaryPacketIQSerializer createFactory(@NonNull UUID schemaId, int schemaVersion) {
 
         return new CounterIQ.CounterSerializer(schemaId, schemaVersion);
     }
 
-    CounterIQ(@NonNull SliderViewHolder.Factory factory, long id, long counter) {
+    CounterIQ(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer factory, long id, long counter) {
 
         super(factory, id);
 
@@ -34,7 +34,7 @@ class CounterIQ extends SliderViewHolder {
     /**
      * Decoding path. It keeps what the base class took from the decoded header.
      */
-    private CounterIQ(@NonNull SliderViewHolder.Factory factory, @NonNull SliderViewHolder iq, long counter) {
+    private CounterIQ(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer factory, @NonNull BinaryPacketIQ iq, long counter) {
 
         super(factory, iq);
 
@@ -51,7 +51,7 @@ class CounterIQ extends SliderViewHolder {
         return "";
     }
 
-    static class CounterSerializer extends SliderViewHolder.Factory {
+    static class CounterSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         CounterSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -60,9 +60,9 @@ class CounterIQ extends SliderViewHolder {
 
         @Override
         public Object deserialize(@NonNull SerializerContext serializerContext,
-                                  @NonNull StreamSource source) throws SerializerException {
+                                  @NonNull StreamSource source) throws SerializationException {
 
-            SliderViewHolder iq = (SliderViewHolder) super.deserialize(serializerContext, source);
+            BinaryPacketIQ iq = (BinaryPacketIQ) super.deserialize(serializerContext, source);
 
             // This is the only field, so serialize must write exactly one long after the header.
             long counter = source.readLong();

@@ -2,25 +2,25 @@ package app.account.migration;
 
 import androidx.annotation.NonNull;
 
-import app.util.SerializableObject;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
-import org.evroren.evroren.BinaryDecoder;
-import org.evroren.evroren.BinaryEncoder;
+import org.evroren.evroren.StreamSource;
+import org.evroren.evroren.BinaryWriter;
 
-import core.SerializationException;
-import core.SerializerContext;
+import serialization.SerializationException;
+import serialization.SerializerContext;
 
 /**
  * Message carrying a full set of migration counters.
  */
-class CounterStats extends SerializableObject {
+class CounterStats extends BinaryPacketIQ {
 
     final MigrationCounters counters;
 
     @NonNull
-    public static SerializableObject.Serializer create(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQ.BinaryPacketIQSerializer create(@NonNull UUID schemaId, int schemaVersion) {
 
         return new CounterStatsSerializer(schemaId, schemaVersion);
     }
@@ -29,7 +29,7 @@ class CounterStats extends SerializableObject {
     // Constructor
     //
 
-    CounterStats(@NonNull SerializableObject.Serializer serializer, @NonNull SerializableObject object,
+    CounterStats(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, @NonNull BinaryPacketIQ object,
                  @NonNull MigrationCounters counters) {
 
         super(serializer, object);
@@ -55,7 +55,7 @@ class CounterStats extends SerializableObject {
 
     }
 
-    static class CounterStatsSerializer extends SerializableObject.Serializer {
+    static class CounterStatsSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         CounterStatsSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -65,9 +65,9 @@ class CounterStats extends SerializableObject {
         @Override
         @NonNull
         public Object deserialize(@NonNull SerializerContext context,
-                                  @NonNull BinaryDecoder binaryDecoder) throws SerializationException {
+                                  @NonNull StreamSource binaryDecoder) throws SerializationException {
 
-            SerializableObject object = (SerializableObject) super.deserialize(context, binaryDecoder);
+            BinaryPacketIQ object = (BinaryPacketIQ) super.deserialize(context, binaryDecoder);
 
             // Seven longs in fixed order, counter1 to counter7. serialize must write them in the
             // same order or the values shift between fields.
@@ -85,7 +85,7 @@ class CounterStats extends SerializableObject {
         }
 
         @Override
-        public void serialize(@NonNull SerializerContext context, @NonNull BinaryEncoder binaryEncoder, @NonNull Object object) {
+        public void serialize(@NonNull SerializerContext context, @NonNull BinaryWriter binaryEncoder, @NonNull Object object) {
 
             super.serialize(context, binaryEncoder, object);
 

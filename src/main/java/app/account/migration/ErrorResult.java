@@ -2,21 +2,21 @@ package app.account.migration;
 
 import androidx.annotation.NonNull;
 
-import app.util.SerializableObject;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
 import org.evroren.evroren.AccountService.ErrorCode;
-import org.evroren.evroren.BinaryDecoder;
-import org.evroren.evroren.BinaryEncoder;
+import org.evroren.evroren.StreamSource;
+import org.evroren.evroren.BinaryWriter;
 
-import core.SerializationException;
-import core.SerializerContext;
+import serialization.SerializationException;
+import serialization.SerializerContext;
 
 /**
  * Error result with the error code reported by the peer.
  */
-class ErrorResult extends SerializableObject {
+class ErrorResult extends BinaryPacketIQ {
 
     /**
      * Encoded on the wire as a small integer code, see ErrorSerializer.
@@ -27,7 +27,7 @@ class ErrorResult extends SerializableObject {
     // Constructor
     //
 
-    ErrorResult(@NonNull SerializableObject.Serializer serializer, long requestId, @NonNull ErrorCode errorCode) {
+    ErrorResult(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, long requestId, @NonNull ErrorCode errorCode) {
 
         super(serializer, requestId);
 
@@ -37,7 +37,7 @@ class ErrorResult extends SerializableObject {
     /**
      * Used by the deserializer to keep the base fields read by the parent serializer.
      */
-    private ErrorResult(@NonNull SerializableObject.Serializer serializer, @NonNull SerializableObject object,
+    private ErrorResult(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, @NonNull BinaryPacketIQ object,
                         @NonNull ErrorCode errorCode) {
 
         super(serializer, object);
@@ -63,12 +63,12 @@ class ErrorResult extends SerializableObject {
     }
 
     @NonNull
-    public static SerializableObject.Serializer create(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQ.BinaryPacketIQSerializer create(@NonNull UUID schemaId, int schemaVersion) {
 
         return new ErrorSerializer(schemaId, schemaVersion);
     }
 
-    static class ErrorSerializer extends SerializableObject.Serializer {
+    static class ErrorSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         ErrorSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -78,9 +78,9 @@ class ErrorResult extends SerializableObject {
         @Override
         @NonNull
         public Object deserialize(@NonNull SerializerContext context,
-                                  @NonNull BinaryDecoder binaryDecoder) throws SerializationException {
+                                  @NonNull StreamSource binaryDecoder) throws SerializationException {
 
-            SerializableObject object = (SerializableObject) super.deserialize(context, binaryDecoder);
+            BinaryPacketIQ object = (BinaryPacketIQ) super.deserialize(context, binaryDecoder);
 
             ErrorCode errorCode;
             // Values 2 to 7 map to specific errors; any other value, including 1, becomes
@@ -119,7 +119,7 @@ class ErrorResult extends SerializableObject {
         }
 
         @Override
-        public void serialize(@NonNull SerializerContext context, @NonNull BinaryEncoder
+        public void serialize(@NonNull SerializerContext context, @NonNull BinaryWriter
                 binaryEncoder, @NonNull Object object) {
 
             super.serialize(context, binaryEncoder, object);
@@ -130,31 +130,31 @@ class ErrorResult extends SerializableObject {
             switch (errorResult.errorCode) {
                 case INTERNAL_ERROR:
                 default:
-                    binaryEncoder.writeCode(1);
+                    binaryEncoder.writeEnum(1);
                     break;
 
                 case NO_SPACE_LEFT:
-                    binaryEncoder.writeCode(2);
+                    binaryEncoder.writeEnum(2);
                     break;
 
                 case IO_ERROR:
-                    binaryEncoder.writeCode(3);
+                    binaryEncoder.writeEnum(3);
                     break;
 
                 case REVOKED:
-                    binaryEncoder.writeCode(4);
+                    binaryEncoder.writeEnum(4);
                     break;
 
                 case BAD_PEER_VERSION:
-                    binaryEncoder.writeCode(5);
+                    binaryEncoder.writeEnum(5);
                     break;
 
                 case BAD_DATABASE:
-                    binaryEncoder.writeCode(6);
+                    binaryEncoder.writeEnum(6);
                     break;
 
                 case SECURE_STORE_ERROR:
-                    binaryEncoder.writeCode(7);
+                    binaryEncoder.writeEnum(7);
                     break;
             }
         }

@@ -2,31 +2,31 @@ package app.account.migration;
 
 import androidx.annotation.NonNull;
 
-import app.util.SliderViewHolder;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.core.SerializerContext;
-import app.core.SerializerException;
+import serialization.SerializerContext;
+import serialization.SerializationException;
 
 /**
  * Message carrying one boolean flag after the common header.
  */
-class FlagIQ extends SliderViewHolder {
+class FlagIQ extends BinaryPacketIQ {
 
     final boolean flag;
 
-    FlagIQ(@NonNull SliderViewHolder.Factory factory, long id, boolean flag) {
+    FlagIQ(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer factory, long id, boolean flag) {
 
         super(factory, id);
 
         this.flag = flag;
     }
 
-    public static SliderViewHolder.Factory createFactory(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQ.BinaryPacketIQSerializer createFactory(@NonNull UUID schemaId, int schemaVersion) {
 
         return new FlagIQ.FlagSerializer(schemaId, schemaVersion);
     }
@@ -41,7 +41,7 @@ class FlagIQ extends SliderViewHolder {
         return "";
     }
 
-    static class FlagSerializer extends SliderViewHolder.Factory {
+    static class FlagSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         FlagSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -50,9 +50,9 @@ class FlagIQ extends SliderViewHolder {
 
         @Override
         public Object deserialize(@NonNull SerializerContext serializerContext,
-                                  @NonNull StreamSource source) throws SerializerException {
+                                  @NonNull StreamSource source) throws SerializationException {
 
-            SliderViewHolder iq = (SliderViewHolder) super.deserialize(serializerContext, source);
+            BinaryPacketIQ iq = (BinaryPacketIQ) super.deserialize(serializerContext, source);
 
             // This is the only field, so serialize must write exactly one boolean after the
             // header.

@@ -2,26 +2,26 @@ package app.account.migration;
 
 import androidx.annotation.NonNull;
 
-import app.util.SerializableObject;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
-import org.evroren.evroren.BinaryDecoder;
-import org.evroren.evroren.BinaryEncoder;
+import org.evroren.evroren.StreamSource;
+import org.evroren.evroren.BinaryWriter;
 
-import core.SerializationException;
-import core.SerializerContext;
+import serialization.SerializationException;
+import serialization.SerializerContext;
 
 /**
  * Message carrying a single index and timestamp.
  */
-class IndexTime extends SerializableObject {
+class IndexTime extends BinaryPacketIQ {
 
     final int index;
     final long timestamp;
 
     @NonNull
-    public static SerializableObject.Serializer create(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQ.BinaryPacketIQSerializer create(@NonNull UUID schemaId, int schemaVersion) {
 
         return new IndexTimeSerializer(schemaId, schemaVersion);
     }
@@ -30,7 +30,7 @@ class IndexTime extends SerializableObject {
     // Constructor
     //
 
-    IndexTime(@NonNull SerializableObject.Serializer serializer, @NonNull SerializableObject object, int index, long timestamp) {
+    IndexTime(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, @NonNull BinaryPacketIQ object, int index, long timestamp) {
 
         super(serializer, object);
 
@@ -56,7 +56,7 @@ class IndexTime extends SerializableObject {
 
     }
 
-    static class IndexTimeSerializer extends SerializableObject.Serializer {
+    static class IndexTimeSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         IndexTimeSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -66,9 +66,9 @@ class IndexTime extends SerializableObject {
         @Override
         @NonNull
         public Object deserialize(@NonNull SerializerContext context,
-                                  @NonNull BinaryDecoder binaryDecoder) throws SerializationException {
+                                  @NonNull StreamSource binaryDecoder) throws SerializationException {
 
-            SerializableObject object = (SerializableObject) super.deserialize(context, binaryDecoder);
+            BinaryPacketIQ object = (BinaryPacketIQ) super.deserialize(context, binaryDecoder);
 
             // Read order must stay index then timestamp, matching serialize.
             int index = binaryDecoder.readInt();
@@ -78,7 +78,7 @@ class IndexTime extends SerializableObject {
         }
 
         @Override
-        public void serialize(@NonNull SerializerContext context, @NonNull BinaryEncoder binaryEncoder, @NonNull Object object) {
+        public void serialize(@NonNull SerializerContext context, @NonNull BinaryWriter binaryEncoder, @NonNull Object object) {
 
             super.serialize(context, binaryEncoder, object);
 

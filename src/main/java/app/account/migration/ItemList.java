@@ -3,27 +3,27 @@ package app.account.migration;
 import androidx.annotation.NonNull;
 
 import app.util.ItemInfo;
-import app.util.SerializableObject;
+import app.util.BinaryPacketIQ;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.evroren.evroren.BinaryDecoder;
-import org.evroren.evroren.BinaryEncoder;
+import org.evroren.evroren.StreamSource;
+import org.evroren.evroren.BinaryWriter;
 
-import core.SerializationException;
-import core.SerializerContext;
+import serialization.SerializationException;
+import serialization.SerializerContext;
 
 /**
  * Message listing items, each with a name, index, size and timestamp.
  */
-class ItemList extends SerializableObject {
+class ItemList extends BinaryPacketIQ {
 
     final List<ItemInfo> items;
 
     @NonNull
-    public static SerializableObject.Serializer create(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQ.BinaryPacketIQSerializer create(@NonNull UUID schemaId, int schemaVersion) {
 
         return new ItemListSerializer(schemaId, schemaVersion);
     }
@@ -32,7 +32,7 @@ class ItemList extends SerializableObject {
     // Constructor
     //
 
-    ItemList(@NonNull SerializableObject.Serializer serializer, long requestId,
+    ItemList(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, long requestId,
              @NonNull List<ItemInfo> items) {
 
         super(serializer, requestId);
@@ -40,7 +40,7 @@ class ItemList extends SerializableObject {
         this.items = items;
     }
 
-    private ItemList(@NonNull SerializableObject.Serializer serializer, @NonNull SerializableObject object,
+    private ItemList(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, @NonNull BinaryPacketIQ object,
                      @NonNull List<ItemInfo> items) {
 
         super(serializer, object);
@@ -73,7 +73,7 @@ class ItemList extends SerializableObject {
         return items.size() * 256 + 1024;
     }
 
-    static class ItemListSerializer extends SerializableObject.Serializer {
+    static class ItemListSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         ItemListSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -83,9 +83,9 @@ class ItemList extends SerializableObject {
         @Override
         @NonNull
         public Object deserialize(@NonNull SerializerContext context,
-                                  @NonNull BinaryDecoder binaryDecoder) throws SerializationException {
+                                  @NonNull StreamSource binaryDecoder) throws SerializationException {
 
-            SerializableObject object = (SerializableObject) super.deserialize(context, binaryDecoder);
+            BinaryPacketIQ object = (BinaryPacketIQ) super.deserialize(context, binaryDecoder);
 
             final List<ItemInfo> items = new ArrayList<>();
             // Count-prefixed list; a count of zero or below gives an empty list.
@@ -103,7 +103,7 @@ class ItemList extends SerializableObject {
         }
 
         @Override
-        public void serialize(@NonNull SerializerContext context, @NonNull BinaryEncoder binaryEncoder, @NonNull Object object) {
+        public void serialize(@NonNull SerializerContext context, @NonNull BinaryWriter binaryEncoder, @NonNull Object object) {
 
             super.serialize(context, binaryEncoder, object);
 

@@ -2,7 +2,7 @@ package app.account.migration;
 
 import androidx.annotation.NonNull;
 
-import app.util.SliderViewHolder;
+import app.util.BinaryPacketIQ;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,19 +12,19 @@ import java.util.UUID;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.core.SerializerContext;
-import app.core.SerializerException;
+import serialization.SerializerContext;
+import serialization.SerializationException;
 
 /**
  * Message with a boolean and a map. The map is written as a count followed by UUID and String
  * pairs.
  */
-class PropertiesIQ extends SliderViewHolder {
+class PropertiesIQ extends BinaryPacketIQ {
 
     final boolean enabled;
     final Map properties;
 
-    PropertiesIQ(@NonNull SliderViewHolder.Factory factory, long id, boolean enabled, @NonNull Map properties) {
+    PropertiesIQ(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer factory, long id, boolean enabled, @NonNull Map properties) {
 
         super(factory, id);
 
@@ -32,7 +32,7 @@ class PropertiesIQ extends SliderViewHolder {
         this.properties = properties;
     }
 
-    public static SliderViewHolder.Factory createFactory(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQ.BinaryPacketIQSerializer createFactory(@NonNull UUID schemaId, int schemaVersion) {
 
         return new PropertiesIQ.PropertiesSerializer(schemaId, schemaVersion);
     }
@@ -42,7 +42,7 @@ class PropertiesIQ extends SliderViewHolder {
     }
 
     @Override
-    protected int getBufferSize() {
+    protected int estimateSize() {
         // 256 bytes per entry plus 1024. For example, 10 entries ask for 3584.
         return properties.size() * 256 + 1024;
     }
@@ -53,7 +53,7 @@ class PropertiesIQ extends SliderViewHolder {
         return "";
     }
 
-    static class PropertiesSerializer extends SliderViewHolder.Factory {
+    static class PropertiesSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         PropertiesSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -62,9 +62,9 @@ class PropertiesIQ extends SliderViewHolder {
 
         @Override
         public Object deserialize(@NonNull SerializerContext serializerContext,
-                                  @NonNull StreamSource source) throws SerializerException {
+                                  @NonNull StreamSource source) throws SerializationException {
 
-            SliderViewHolder iq = (SliderViewHolder) super.deserialize(serializerContext, source);
+            BinaryPacketIQ iq = (BinaryPacketIQ) super.deserialize(serializerContext, source);
 
             boolean enabled = source.readBoolean();
             Map properties = new HashMap();

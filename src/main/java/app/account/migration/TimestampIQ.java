@@ -2,29 +2,29 @@ package app.account.migration;
 
 import androidx.annotation.NonNull;
 
-import app.util.SliderViewHolder;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import app.core.SerializerContext;
-import app.core.SerializerException;
+import serialization.SerializerContext;
+import serialization.SerializationException;
 
 /**
  * Message carrying one long timestamp after the common header.
  */
-class TimestampIQ extends SliderViewHolder {
+class TimestampIQ extends BinaryPacketIQ {
 
     final long timestamp;
 
-    public static SliderViewHolder.Factory createFactory(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQ.BinaryPacketIQSerializer createFactory(@NonNull UUID schemaId, int schemaVersion) {
 
         return new TimestampIQ.TimestampSerializer(schemaId, schemaVersion);
     }
 
-    TimestampIQ(@NonNull SliderViewHolder.Factory factory, long id, long timestamp) {
+    TimestampIQ(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer factory, long id, long timestamp) {
 
         super(factory, id);
 
@@ -34,7 +34,7 @@ class TimestampIQ extends SliderViewHolder {
     /**
      * Decoding path. It keeps what the base class took from the decoded header.
      */
-    private TimestampIQ(@NonNull SliderViewHolder.Factory factory, @NonNull SliderViewHolder iq, long timestamp) {
+    private TimestampIQ(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer factory, @NonNull BinaryPacketIQ iq, long timestamp) {
 
         super(factory, iq);
 
@@ -47,7 +47,7 @@ class TimestampIQ extends SliderViewHolder {
         return "";
     }
 
-    static class TimestampSerializer extends SliderViewHolder.Factory {
+    static class TimestampSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         TimestampSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -56,9 +56,9 @@ class TimestampIQ extends SliderViewHolder {
 
         @Override
         public Object deserialize(@NonNull SerializerContext serializerContext,
-                                  @NonNull StreamSource source) throws SerializerException {
+                                  @NonNull StreamSource source) throws SerializationException {
 
-            SliderViewHolder iq = (SliderViewHolder) super.deserialize(serializerContext, source);
+            BinaryPacketIQ iq = (BinaryPacketIQ) super.deserialize(serializerContext, source);
 
             // This is the only field, so serialize must write exactly one long after the header.
             long timestamp = source.readLong();

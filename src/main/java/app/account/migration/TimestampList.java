@@ -2,27 +2,27 @@ package app.account.migration;
 
 import androidx.annotation.NonNull;
 
-import app.util.SerializableObject;
+import app.util.BinaryPacketIQ;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.evroren.evroren.BinaryDecoder;
-import org.evroren.evroren.BinaryEncoder;
+import org.evroren.evroren.StreamSource;
+import org.evroren.evroren.BinaryWriter;
 
-import core.SerializationException;
-import core.SerializerContext;
+import serialization.SerializationException;
+import serialization.SerializerContext;
 
 /**
  * Message carrying a list of index/timestamp pairs.
  */
-class TimestampList extends SerializableObject {
+class TimestampList extends BinaryPacketIQ {
 
     final List<IndexTimestamp> entries;
 
     @NonNull
-    public static SerializableObject.Serializer create(@NonNull UUID schemaId, int schemaVersion) {
+    public static BinaryPacketIQ.BinaryPacketIQSerializer create(@NonNull UUID schemaId, int schemaVersion) {
 
         return new TimestampListSerializer(schemaId, schemaVersion);
     }
@@ -31,7 +31,7 @@ class TimestampList extends SerializableObject {
     // Constructor
     //
 
-    TimestampList(@NonNull SerializableObject.Serializer serializer, @NonNull SerializableObject object,
+    TimestampList(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, @NonNull BinaryPacketIQ object,
                   @NonNull List<IndexTimestamp> entries) {
 
         super(serializer, object);
@@ -64,7 +64,7 @@ class TimestampList extends SerializableObject {
         return entries.size() * 16 + 1024;
     }
 
-    static class TimestampListSerializer extends SerializableObject.Serializer {
+    static class TimestampListSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         TimestampListSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
@@ -74,9 +74,9 @@ class TimestampList extends SerializableObject {
         @Override
         @NonNull
         public Object deserialize(@NonNull SerializerContext context,
-                                  @NonNull BinaryDecoder binaryDecoder) throws SerializationException {
+                                  @NonNull StreamSource binaryDecoder) throws SerializationException {
 
-            SerializableObject object = (SerializableObject) super.deserialize(context, binaryDecoder);
+            BinaryPacketIQ object = (BinaryPacketIQ) super.deserialize(context, binaryDecoder);
 
             final List<IndexTimestamp> items = new ArrayList<>();
             // Count-prefixed list; a count of zero or below gives an empty list.
@@ -92,7 +92,7 @@ class TimestampList extends SerializableObject {
         }
 
         @Override
-        public void serialize(@NonNull SerializerContext context, @NonNull BinaryEncoder binaryEncoder, @NonNull Object object) {
+        public void serialize(@NonNull SerializerContext context, @NonNull BinaryWriter binaryEncoder, @NonNull Object object) {
 
             super.serialize(context, binaryEncoder, object);
 

@@ -3,7 +3,7 @@ package app.transfer.serializers;
 import androidx.annotation.NonNull;
 
 import app.util.AppUtils;
-import app.util.Serializer;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
@@ -16,10 +16,10 @@ import serialization.SerializerContext;
 /**
  * Read-only record of key material. Decoding works, but encoding always throws.
  */
-class EncryptedBlob extends Serializer {
+class EncryptedBlob extends BinaryPacketIQ {
 
     @NonNull
-    public static Factory createFactory(@NonNull UUID uuid, int version) {
+    public static BinaryPacketIQSerializer createFactory(@NonNull UUID uuid, int version) {
         return new EncryptedBlobSerializer(uuid, version);
     }
 
@@ -34,7 +34,7 @@ class EncryptedBlob extends Serializer {
      * The fields hold the passed array references, so later changes to those arrays show through
      * this object.
      */
-    EncryptedBlob(Serializer.Factory factory, @NonNull Serializer parentSerializer, @NonNull byte[] key,
+    EncryptedBlob(BinaryPacketIQ.BinaryPacketIQSerializer factory, @NonNull BinaryPacketIQ parentSerializer, @NonNull byte[] key,
                   int index, @NonNull byte[] iv, long counter) {
         super(factory, parentSerializer);
 
@@ -65,7 +65,7 @@ class EncryptedBlob extends Serializer {
         return stringBuilder.toString();
     }
 
-    private static class EncryptedBlobSerializer extends Serializer.Factory {
+    private static class EncryptedBlobSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         EncryptedBlobSerializer(@NonNull UUID schemaId, int schemaVersion) {
             super(schemaId, schemaVersion, EncryptedBlob.class);
@@ -77,13 +77,13 @@ class EncryptedBlob extends Serializer {
 
             // The base part comes first. The fields below must then be read in the order they were
             // written.
-            final Serializer serializer = (Serializer) super.deserialize(context, stream);
+            final BinaryPacketIQ serializer = (BinaryPacketIQ) super.deserialize(context, stream);
 
             // Wire layout after the base part: key bytes, int index, iv bytes, long counter.
-            final byte[] key = stream.readBytes(null).array();
+            final byte[] key = stream.transform(null).array();
             final int index = stream.readInt();
 
-            final byte[] iv = stream.readBytes(null).array();
+            final byte[] iv = stream.transform(null).array();
             final long counter = stream.readLong();
 
             return new EncryptedBlob(this, serializer, key, index, iv, counter);

@@ -1,11 +1,10 @@
 package app.transfer.serializers;
 
-import android.support.v4.media.session.b_2;
-
 import androidx.annotation.NonNull;
 
-import app.util.Serializer;
+import app.util.BinaryPacketIQ;
 
+import java.util.Objects;
 import java.util.UUID;
 
 import org.evroren.evroren.BinaryWriter;
@@ -18,10 +17,10 @@ import serialization.SerializerContext;
  * Abstract placeholder for a schema that can be neither read nor written. The factory binds the
  * class to a schema id and version so the type stays registered.
  */
-abstract class MerchantTypeSerializer extends Serializer {
+abstract class MerchantTypeSerializer extends BinaryPacketIQ {
 
     @NonNull
-    public static Factory createFactory(@NonNull UUID uuid, int version) {
+    public static BinaryPacketIQSerializer createFactory(@NonNull UUID uuid, int version) {
         return new MerchantTypeSerializer.MerchantTypeSerializerImpl(uuid, version);
     }
 
@@ -32,7 +31,7 @@ abstract class MerchantTypeSerializer extends Serializer {
         super(null, 0);
     }
 
-    private static class MerchantTypeSerializerImpl extends Serializer.Factory {
+    private static class MerchantTypeSerializerImpl extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         MerchantTypeSerializerImpl(@NonNull UUID schemaId, int schemaVersion) {
             super(schemaId, schemaVersion, MerchantTypeSerializer.class);
@@ -52,7 +51,7 @@ abstract class MerchantTypeSerializer extends Serializer {
             // The base part is written before the failure, so the writer may already hold partial
             // output when the NullPointerException from throw null leaves.
             super.serialize(context, stream, object);
-            b_2.a(object);
+            Objects.requireNonNull(object);
 
             // Serializing this type always fails.
             throw null;

@@ -2,8 +2,7 @@ package app.transfer.serializers;
 
 import androidx.annotation.NonNull;
 
-import app.util.CallState;
-import app.util.Serializer;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
@@ -16,10 +15,10 @@ import serialization.SerializerContext;
 /**
  * Read-only CallState carrying a name. Encoding always throws.
  */
-class NamedPayload extends CallState {
+class NamedPayload extends BinaryPacketIQ {
 
     @NonNull
-    public static Serializer.Factory createFactory(@NonNull UUID uuid, int version) {
+    public static BinaryPacketIQ.BinaryPacketIQSerializer createFactory(@NonNull UUID uuid, int version) {
         return new NamedPayloadSerializer(uuid, version);
     }
 
@@ -30,8 +29,8 @@ class NamedPayload extends CallState {
      * Reuses the parent's size as its own, so this object reports the size of the state it was
      * decoded from.
      */
-    NamedPayload(Serializer.Factory factory, @NonNull CallState parentSerializer, @NonNull String name) {
-        super(factory, parentSerializer, parentSerializer.getSize());
+    NamedPayload(BinaryPacketIQ.BinaryPacketIQSerializer factory, @NonNull BinaryPacketIQ parentSerializer, @NonNull String name) {
+        super(factory, parentSerializer);
 
         this.name = name;
     }
@@ -48,7 +47,7 @@ class NamedPayload extends CallState {
         return stringBuilder.toString();
     }
 
-    private static class NamedPayloadSerializer extends CallState.Factory {
+    private static class NamedPayloadSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         NamedPayloadSerializer(@NonNull UUID schemaId, int schemaVersion) {
             super(schemaId, schemaVersion, NamedPayload.class);
@@ -59,7 +58,7 @@ class NamedPayload extends CallState {
         public Object deserialize(@NonNull SerializerContext context, @NonNull StreamSource stream) throws SerializationException {
 
             // The parent CallState is decoded first. The name is taken only after it.
-            final CallState serializer = (CallState) super.deserialize(context, stream);
+            final BinaryPacketIQ serializer = (BinaryPacketIQ) super.deserialize(context, stream);
             // The name comes from getLabel on the stream source and is stored without a null
             // check.
             final String name = stream.getLabel();

@@ -1,11 +1,10 @@
 package app.transfer.serializers;
 
-import android.support.v4.media.session.b_2;
-
 import androidx.annotation.NonNull;
 
-import app.util.Serializer;
+import app.util.BinaryPacketIQ;
 
+import java.util.Objects;
 import java.util.UUID;
 
 import org.evroren.evroren.BinaryWriter;
@@ -18,10 +17,10 @@ import serialization.SerializerContext;
  * Abstract placeholder for a schema that can be neither read nor written. The factory binds the
  * class to a schema id and version so the type stays registered.
  */
-abstract class NullPayloadSerializer extends Serializer {
+abstract class NullPayloadSerializer extends BinaryPacketIQ {
 
     @NonNull
-    public static Factory createFactory(@NonNull UUID uuid, int version) {
+    public static BinaryPacketIQSerializer createFactory(@NonNull UUID uuid, int version) {
         return new NullPayloadSerializer.NullPayloadSerializerImpl(uuid, version);
     }
 
@@ -32,7 +31,7 @@ abstract class NullPayloadSerializer extends Serializer {
         super(null, 0);
     }
 
-    private static class NullPayloadSerializerImpl extends Serializer.Factory {
+    private static class NullPayloadSerializerImpl extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         NullPayloadSerializerImpl(@NonNull UUID schemaId, int schemaVersion) {
             super(schemaId, schemaVersion, NullPayloadSerializer.class);
@@ -52,7 +51,7 @@ abstract class NullPayloadSerializer extends Serializer {
             // The base part is written before the failure, so the writer may already hold partial
             // output when the NullPointerException from throw null leaves.
             super.serialize(context, stream, object);
-            b_2.a(object);
+            Objects.requireNonNull(object);
 
             // Serializing this type always fails.
             throw null;

@@ -3,7 +3,7 @@ package app.transfer.serializers;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.util.Serializer;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
@@ -16,10 +16,10 @@ import serialization.SerializerContext;
 /**
  * Write-only pair of nullable strings. Decoding always throws.
  */
-class PairInfo extends Serializer {
+class PairInfo extends BinaryPacketIQ {
 
     @NonNull
-    public static Factory createFactory(@NonNull UUID uuid, int version) {
+    public static BinaryPacketIQSerializer createFactory(@NonNull UUID uuid, int version) {
         return new PairInfoSerializer(uuid, version);
     }
 
@@ -31,7 +31,7 @@ class PairInfo extends Serializer {
     /**
      * Both values are stored as given. Either may be null.
      */
-    PairInfo(Serializer.Factory factory, long parentOffset,
+    PairInfo(BinaryPacketIQ.BinaryPacketIQSerializer factory, long parentOffset,
              @Nullable String firstValue, @Nullable String secondValue) {
         super(factory, parentOffset);
 
@@ -51,7 +51,7 @@ class PairInfo extends Serializer {
         return stringBuilder.toString();
     }
 
-    private static class PairInfoSerializer extends Serializer.Factory {
+    private static class PairInfoSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         PairInfoSerializer(@NonNull UUID schemaId, int schemaVersion) {
             super(schemaId, schemaVersion, PairInfo.class);

@@ -3,7 +3,7 @@ package app.transfer.serializers;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.util.Serializer;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
@@ -16,10 +16,10 @@ import serialization.SerializerContext;
 /**
  * Write-only profile record. Its factory can encode it, but decoding always throws.
  */
-class ProfileInfo extends Serializer {
+class ProfileInfo extends BinaryPacketIQ {
 
     @NonNull
-    public static Factory createFactory(@NonNull UUID uuid, int version) {
+    public static BinaryPacketIQSerializer createFactory(@NonNull UUID uuid, int version) {
         return new ProfileInfoSerializer(uuid, version);
     }
 
@@ -48,7 +48,7 @@ class ProfileInfo extends Serializer {
      * Values are stored exactly as given. Neither the UUIDs nor the nullable strings are checked,
      * so any null string reaches the writer unchanged.
      */
-    ProfileInfo(Serializer.Factory factory, long parentOffset, @NonNull UUID accountId, @NonNull UUID twincodeId,
+    ProfileInfo(BinaryPacketIQ.BinaryPacketIQSerializer factory, long parentOffset, @NonNull UUID accountId, @NonNull UUID twincodeId,
                 @Nullable String firstName, @Nullable String lastName, @Nullable String email,
                 @Nullable String phone, @Nullable String city, @Nullable String country,
                 @Nullable String postalCode, @Nullable String note) {
@@ -78,7 +78,7 @@ class ProfileInfo extends Serializer {
         return stringBuilder.toString();
     }
 
-    private static class ProfileInfoSerializer extends Serializer.Factory {
+    private static class ProfileInfoSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         ProfileInfoSerializer(@NonNull UUID schemaId, int schemaVersion) {
             super(schemaId, schemaVersion, ProfileInfo.class);
@@ -102,8 +102,8 @@ class ProfileInfo extends Serializer {
             // This order is the wire layout: two UUIDs, seven strings, then the note. Any reader
             // must consume them in the same order, so reordering or inserting a field breaks
             // existing data for this schema version.
-            stream.writeUuid(profileInfo.accountId);
-            stream.writeUuid(profileInfo.twincodeId);
+            stream.writeUUID(profileInfo.accountId);
+            stream.writeUUID(profileInfo.twincodeId);
             stream.writeString(profileInfo.firstName);
             stream.writeString(profileInfo.lastName);
             stream.writeString(profileInfo.email);
@@ -113,7 +113,7 @@ class ProfileInfo extends Serializer {
             stream.writeString(profileInfo.postalCode);
             // The note goes through writeText, not writeString, so its encoding is chosen apart
             // from the other string fields.
-            stream.writeText(profileInfo.note);
+            stream.writeOptionalString(profileInfo.note);
         }
     }
 }

@@ -2,7 +2,7 @@ package app.transfer.serializers;
 
 import androidx.annotation.NonNull;
 
-import app.util.Serializer;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
@@ -15,10 +15,10 @@ import serialization.SerializerContext;
 /**
  * Read-only record of a payload with timing values. Encoding always throws.
  */
-class TimedBlob extends Serializer {
+class TimedBlob extends BinaryPacketIQ {
 
     @NonNull
-    public static Factory createFactory(@NonNull UUID uuid, int version) {
+    public static BinaryPacketIQSerializer createFactory(@NonNull UUID uuid, int version) {
         return new TimedBlobSerializer(uuid, version);
     }
 
@@ -31,7 +31,7 @@ class TimedBlob extends Serializer {
     final int version;
     final long expiry;
 
-    TimedBlob(Serializer.Factory factory, @NonNull Serializer parentSerializer, @NonNull byte[] payload,
+    TimedBlob(BinaryPacketIQ.BinaryPacketIQSerializer factory, @NonNull BinaryPacketIQ parentSerializer, @NonNull byte[] payload,
              long timestamp, int version, long expiry) {
         super(factory, parentSerializer);
 
@@ -53,7 +53,7 @@ class TimedBlob extends Serializer {
         return stringBuilder.toString();
     }
 
-    private static class TimedBlobSerializer extends Serializer.Factory {
+    private static class TimedBlobSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         TimedBlobSerializer(@NonNull UUID schemaId, int schemaVersion) {
             super(schemaId, schemaVersion, TimedBlob.class);
@@ -65,10 +65,10 @@ class TimedBlob extends Serializer {
 
             // The base part comes first. The fields below must then be read in the order they were
             // written.
-            final Serializer serializer = (Serializer) super.deserialize(context, stream);
+            final BinaryPacketIQ serializer = (BinaryPacketIQ) super.deserialize(context, stream);
             // Wire layout after the base part: payload bytes, long timestamp, int version, long
             // expiry. Changing any width or position misreads all later fields.
-            final byte[] payload = stream.readBytes(null).array();
+            final byte[] payload = stream.transform(null).array();
             final long timestamp = stream.readLong();
             final int version = stream.readInt();
             final long expiry = stream.readLong();

@@ -2,7 +2,7 @@ package app.transfer.serializers;
 
 import androidx.annotation.NonNull;
 
-import app.util.Serializer;
+import app.util.BinaryPacketIQ;
 
 import java.util.UUID;
 
@@ -15,10 +15,10 @@ import serialization.SerializerContext;
 /**
  * Read-only wrapper around a single twincode id. Encoding always throws.
  */
-class TwincodePayload extends Serializer {
+class TwincodePayload extends BinaryPacketIQ {
 
     @NonNull
-    public static Factory createFactory(@NonNull UUID uuid, int version) {
+    public static BinaryPacketIQSerializer createFactory(@NonNull UUID uuid, int version) {
         return new TwincodePayloadSerializer(uuid, version);
     }
 
@@ -28,7 +28,7 @@ class TwincodePayload extends Serializer {
     /**
      * The parent is built before this field is set, and the id is stored without a null check.
      */
-    TwincodePayload(Serializer.Factory factory, @NonNull Serializer parentSerializer, @NonNull UUID twincodeId) {
+    TwincodePayload(BinaryPacketIQ.BinaryPacketIQSerializer factory, @NonNull BinaryPacketIQ parentSerializer, @NonNull UUID twincodeId) {
         super(factory, parentSerializer);
 
         this.twincodeId = twincodeId;
@@ -46,7 +46,7 @@ class TwincodePayload extends Serializer {
         return stringBuilder.toString();
     }
 
-    private static class TwincodePayloadSerializer extends Serializer.Factory {
+    private static class TwincodePayloadSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
 
         TwincodePayloadSerializer(@NonNull UUID schemaId, int schemaVersion) {
             super(schemaId, schemaVersion, TwincodePayload.class);
@@ -57,7 +57,7 @@ class TwincodePayload extends Serializer {
         public Object deserialize(@NonNull SerializerContext context, @NonNull StreamSource stream) throws SerializationException {
 
             // The base part is read first, so the id must follow it directly on the stream.
-            final Serializer serializer = (Serializer) super.deserialize(context, stream);
+            final BinaryPacketIQ serializer = (BinaryPacketIQ) super.deserialize(context, stream);
             // The id comes from getId on the stream source, not from a separate UUID read.
             final UUID twincodeId = stream.getId();
             return new TwincodePayload(this, serializer, twincodeId);

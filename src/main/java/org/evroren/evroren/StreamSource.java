@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.UUID;
 
-import core.StreamException;
+import serialization.SerializationException;
 
 /**
  * Every source has its own id and also the id of the session it belongs to.
@@ -37,10 +37,10 @@ public interface StreamSource {
      * Get the items of the source.
      *
      * @return the list of items.
-     * @throws StreamException when the items cannot be returned.
+     * @throws SerializationException when the items cannot be returned.
      */
     @Nullable
-    List<ByteBuffer> getItems() throws StreamException;
+    List<ByteBuffer> getItems() throws SerializationException;
 
     /**
      * Transform the given buffer into another one.

@@ -4,15 +4,14 @@ import androidx.annotation.NonNull;
 
 import java.util.UUID;
 
-import util.Packet;
-import util.PacketType;
+import app.util.BinaryPacketIQ;
 
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import common.SerializerContext;
+import serialization.SerializerContext;
 
-public class CryptoPacket extends Packet {
+public class CryptoPacket extends BinaryPacketIQ {
 
     /**
      * Fixed schema id that serialized packets are matched by; changing it stops stored packets
@@ -23,7 +22,7 @@ public class CryptoPacket extends Packet {
     /**
      * Schema version 1 of this type.
      */
-    public static final PacketType TYPE = createType(CRYPTO_TYPE_ID, 1);
+    public static final BinaryPacketIQSerializer TYPE = createType(CRYPTO_TYPE_ID, 1);
 
     public final UUID id;
     public final String name;
@@ -34,7 +33,7 @@ public class CryptoPacket extends Packet {
     // Packet Constructors
     //
 
-    CryptoPacket(@NonNull PacketType type, long timestamp, @NonNull UUID id, @NonNull String name, @NonNull byte[] data, int version) {
+    CryptoPacket(@NonNull BinaryPacketIQSerializer type, long timestamp, @NonNull UUID id, @NonNull String name, @NonNull byte[] data, int version) {
 
         super(type, timestamp);
 
@@ -49,7 +48,7 @@ public class CryptoPacket extends Packet {
     //
 
     @Override
-    protected void appendFields(StringBuilder stringBuilder) {
+    protected void appendTo(StringBuilder stringBuilder) {
     }
 
     @NonNull
@@ -63,7 +62,7 @@ public class CryptoPacket extends Packet {
     // Package specifics
     //
 
-    static PacketType createType(UUID schemaId, int schemaVersion) {
+    static BinaryPacketIQSerializer createType(UUID schemaId, int schemaVersion) {
 
         return new CryptoPacketSerializer(schemaId, schemaVersion);
     }
@@ -72,7 +71,7 @@ public class CryptoPacket extends Packet {
     // Module specific Methods
     //
 
-    static class CryptoPacketSerializer extends PacketType {
+    static class CryptoPacketSerializer extends BinaryPacketIQSerializer {
 
         CryptoPacketSerializer(UUID schemaId, int schemaVersion) {
 

@@ -102,7 +102,7 @@ class TimedPayload extends BinaryPacketIQ {
             encoder.writeString(b.title);
             encoder.writeUUID(b.id);
             encoder.writeLong(b.time);
-            encoder.writeEnum(b.kind);
+            encoder.writeInt(b.kind);
             // Only the first length bytes of data are written, after the title, id, time and kind.
             encoder.writeData(b.data, 0, b.length);
         }

@@ -16,7 +16,6 @@ import java.util.UUID;
 import org.evroren.evroren.DescriptorService.Descriptor;
 import org.evroren.evroren.DescriptorService.DescriptorRef;
 import org.evroren.evroren.DescriptorService.Geolocation;
-import serializer.Deserializer;
 import serializer.ResponseHandler;
 import serialization.SerializerContext;
 
@@ -205,7 +204,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
             Pair manager = (Pair)handlers.get(registered);
             // A schema and version pair with no registered handler is dropped silently.
             if (manager != null) {
-                Deserializer deserializer = (Deserializer)manager.first;
+                BinaryPacketIQ.BinaryPacketIQSerializer deserializer = (BinaryPacketIQ.BinaryPacketIQSerializer)manager.first;
                 Object iq = deserializer.deserialize(this.context, source);
                 ResponseHandler handler = (ResponseHandler)manager.second;
                 // A deserializer result that is not a SliderViewHolder throws here and is
@@ -230,7 +229,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
 
     public abstract void onGeolocation(Geolocation geolocation);
 
-    protected void registerHandler(Deserializer deserializer, ResponseHandler handler) {
+    protected void registerHandler(BinaryPacketIQ.BinaryPacketIQSerializer deserializer, ResponseHandler handler) {
         RequestKey key = new RequestKey(deserializer.schemaId, deserializer.version);
         handlers.put(key, new Pair<>(deserializer, handler));
     }

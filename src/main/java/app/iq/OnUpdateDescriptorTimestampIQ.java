@@ -36,9 +36,9 @@ class OnUpdateDescriptorTimestampIQ extends IQ {
     static class OnUpdateDescriptorTimestampIQSerializer extends IQ.IQSerializer {
 
         OnUpdateDescriptorTimestampIQSerializer() {
-            // Keyed on the request's schema id, UpdateDescriptorTimestampIQ.SCHEMA_ID, with
-            // version 1.
-            super(UpdateDescriptorTimestampIQ.SCHEMA_ID, 1, OnUpdateDescriptorIQ.class);
+            // Keyed on the request's schema id, ConversationSchemas.UPDATE_DESCRIPTOR_TIMESTAMP_SCHEMA_ID,
+            // with version 1.
+            super(ConversationSchemas.UPDATE_DESCRIPTOR_TIMESTAMP_SCHEMA_ID, 1, OnUpdateDescriptorTimestampIQ.class);
         }
 
         @Override

@@ -174,10 +174,10 @@ class PeerKeyRecord extends BinaryPacketIQ {
             binaryWriter.writeLong(peerKeyRecord.keyTimestamp);
             binaryWriter.writeUUID(peerKeyRecord.keyId);
             binaryWriter.writeLong(peerKeyRecord.expirationDate);
-            binaryWriter.writeString(peerKeyRecord.alias);
+            binaryWriter.writeOptionalString(peerKeyRecord.alias);
             binaryWriter.writeOptionalBytes(peerKeyRecord.secret);
-            binaryWriter.writeString(peerKeyRecord.nickname);
-            binaryWriter.writeString(peerKeyRecord.tag);
+            binaryWriter.writeOptionalString(peerKeyRecord.nickname);
+            binaryWriter.writeOptionalString(peerKeyRecord.tag);
 
             final List peers = peerKeyRecord.peers;
             // A null list is encoded as count 0 so the reader can still find the end of the
@@ -196,7 +196,7 @@ class PeerKeyRecord extends BinaryPacketIQ {
                 // argument order but matches deserialize.
                 binaryWriter.writeUUID(peer.peerId);
                 binaryWriter.writeLong(peer.peerTimestamp);
-                binaryWriter.writeString(peer.peerName);
+                binaryWriter.writeOptionalString(peer.peerName);
             }
         }
     }

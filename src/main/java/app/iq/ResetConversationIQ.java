@@ -105,8 +105,8 @@ class ResetConversationIQ extends IQ {
 
         ResetConversationIQSerializer() {
 
-            // The serializer is registered under ConversationSchema.SCHEMA_ID at schema version 3.
-            super(ConversationSchema.SCHEMA_ID, 3, ResetConversationIQ.class);
+            // The serializer is registered under ConversationSchemas.SCHEMA_ID at schema version 3.
+            super(ConversationSchemas.SCHEMA_ID, 3, ResetConversationIQ.class);
         }
 
         @Override

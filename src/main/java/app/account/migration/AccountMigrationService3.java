@@ -5,10 +5,10 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.util.ActionViewHolder;
-import app.util.Descriptor;
-import app.util.DescriptorKey;
-import app.util.FullscreenMediaAdapter;
+import packet.ActionViewHolder;
+import packet.CompressedStreamSource;
+import packet.RequestKey;
+import packet.FullscreenMediaAdapter;
 import app.util.MigrationVersion;
 import app.util.BinaryPacketIQ;
 
@@ -35,7 +35,6 @@ import org.webrtc.MediaStreamTrack;
 import org.webrtc.RtpSender;
 
 import app.core.ErrorContext;
-import app.core.IqFactory;
 import app.core.Priority;
 import app.core.ProxyServerSettings;
 import app.core.RequestOptions;
@@ -406,16 +405,16 @@ abstract class AccountMigrationService3 extends ConnectionManager.BaseListener i
 
         try {
             final FullscreenMediaAdapter decoder = new FullscreenMediaAdapter(buffer);
-            final Descriptor iq = (isBinary ? new Descriptor(decoder) : new ActionViewHolder(decoder));
+            final CompressedStreamSource iq = (isBinary ? new CompressedStreamSource(decoder) : new ActionViewHolder(decoder));
             descriptorId = iq.getId();
             count = iq.readInt();
-            final DescriptorKey responseKey = new DescriptorKey(descriptorId, count);
+            final RequestKey responseKey = new RequestKey(descriptorId, count);
             // The UUID and int from the header select the handler. Messages with no registered
             // handler are dropped.
             final Pair pair = (Pair) handlers.get(responseKey);
             if (pair != null) {
 
-                BinaryPacketIQ result = (BinaryPacketIQ) ((IqFactory) pair.first).deserialize(serializers, iq);
+                BinaryPacketIQ result = (BinaryPacketIQ) ((BinaryPacketIQ.BinaryPacketIQSerializer) pair.first).deserialize(serializers, iq);
                 ((ResultHandler) pair.second).onResult(result);
             }
 
@@ -442,11 +441,11 @@ abstract class AccountMigrationService3 extends ConnectionManager.BaseListener i
         manager.sendMessage(peerId, target, iq);
     }
 
-    protected void registerHandler(@NonNull IqFactory factory, @NonNull ResultHandler handler) {
+    protected void registerHandler(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer factory, @NonNull ResultHandler handler) {
 
         // There is one handler per factory id and version. Registering the same pair again
         // replaces the earlier handler.
-        final DescriptorKey responseKey = new DescriptorKey(factory.id, factory.version);
+        final RequestKey responseKey = new RequestKey(factory.schemaId, factory.version);
         handlers.put(responseKey, new Pair<>(factory, handler));
     }
 

@@ -92,7 +92,7 @@ public class CryptoPacket extends BinaryPacketIQ {
             UUID id = streamSource.getId();
             String name = streamSource.getTitle();
             int version = streamSource.readInt();
-            // Data is taken from what is left of the stream, so it must stay the last field.
+            // Data is read with its length, as the last field.
             byte[] data = streamSource.transform(null).array();
             return new CryptoPacket(this, timestamp, id, name, data, version);
         }
@@ -106,9 +106,8 @@ public class CryptoPacket extends BinaryPacketIQ {
             binaryWriter.writeUUID(packet.id);
             binaryWriter.writeString(packet.name);
             binaryWriter.writeInt(packet.version);
-            // Data is written last with no length of its own here, so any new field must go before
-            // it.
-            binaryWriter.write(packet.data, 0, packet.data.length);
+            // Data is written last, with its length.
+            binaryWriter.writeData(packet.data, 0, packet.data.length);
         }
     }
 }

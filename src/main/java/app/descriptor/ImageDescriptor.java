@@ -80,7 +80,7 @@ class ImageDescriptor extends BinaryPacketIQ {
 
         ImageDescriptorSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
-            super(schemaId, schemaVersion, ActionViewHolder.class);
+            super(schemaId, schemaVersion, ImageDescriptor.class);
         }
 
         @NonNull
@@ -117,7 +117,7 @@ class ImageDescriptor extends BinaryPacketIQ {
 
             // The decoded buffer contains only the sent bytes, so start is 0 and size is the
             // buffer length; offset stays the value from the stream, not an index into content.
-            return new ImageDescriptor(this, baseDescriptor.getDescriptorId(), twincodeId, kind, buffer, 0, offset,
+            return new ImageDescriptor(this, baseDescriptor.getRequestId(), twincodeId, kind, buffer, 0, offset,
                     buffer.length, sequenceNumber);
         }
 

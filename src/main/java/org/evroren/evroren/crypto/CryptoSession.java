@@ -8,10 +8,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
-import util.ByteReader;
-import util.ByteStreamReader;
-import util.ByteStreamWriter;
-import util.ByteWriter;
+import app.util.BinaryEncoder;
+import org.evroren.evroren.BinaryWriter;
+import org.evroren.evroren.StreamSource;
+import packet.CompressedStreamSource;
 
 import org.evroren.evroren.BaseService;
 import org.evroren.evroren.EncryptionSession;
@@ -75,7 +75,7 @@ class CryptoSession implements EncryptionSession {
             // Associated data is the session UUID then the message id; decrypt reads these same
             // fields back from the packet head, so the order must match.
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            ByteWriter byteStreamWriter = new ByteStreamWriter(byteStream);
+            BinaryWriter byteStreamWriter = new BinaryEncoder(byteStream);
             byteStreamWriter.writeUUID(getId());
             byteStreamWriter.writeLong(messageId);
             byte[] ad = byteStream.toByteArray();
@@ -120,10 +120,10 @@ class CryptoSession implements EncryptionSession {
         try {
             final byte[] encrypted = data.getBytes();
             final ByteArrayInputStream simpleStream = new ByteArrayInputStream(encrypted);
-            final ByteReader ad = new ByteStreamReader(simpleStream);
+            final StreamSource ad = new CompressedStreamSource(simpleStream);
 
             // Packets for another session are rejected before any cipher is created.
-            if (!ad.readUUID().equals(getId())) {
+            if (!ad.getId().equals(getId())) {
                 return new Pair<>(BaseService.CopyResult.BAD_SIGNATURE, null);
             }
 

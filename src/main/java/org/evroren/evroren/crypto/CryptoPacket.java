@@ -4,15 +4,14 @@ import androidx.annotation.NonNull;
 
 import java.util.UUID;
 
-import util.Packet;
-import util.PacketType;
+import app.util.BinaryPacketIQ;
 
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.StreamSource;
 
-import common.SerializerContext;
+import serialization.SerializerContext;
 
-public class CryptoPacket extends Packet {
+public class CryptoPacket extends BinaryPacketIQ {
 
     /**
      * Fixed schema id that serialized packets are matched by; changing it stops stored packets
@@ -23,7 +22,7 @@ public class CryptoPacket extends Packet {
     /**
      * Schema version 1 of this type.
      */
-    public static final PacketType TYPE = createType(CRYPTO_TYPE_ID, 1);
+    public static final BinaryPacketIQSerializer TYPE = createType(CRYPTO_TYPE_ID, 1);
 
     public final UUID id;
     public final String name;
@@ -34,7 +33,7 @@ public class CryptoPacket extends Packet {
     // Packet Constructors
     //
 
-    CryptoPacket(@NonNull PacketType type, long timestamp, @NonNull UUID id, @NonNull String name, @NonNull byte[] data, int version) {
+    CryptoPacket(@NonNull BinaryPacketIQSerializer type, long timestamp, @NonNull UUID id, @NonNull String name, @NonNull byte[] data, int version) {
 
         super(type, timestamp);
 
@@ -49,7 +48,7 @@ public class CryptoPacket extends Packet {
     //
 
     @Override
-    protected void appendFields(StringBuilder stringBuilder) {
+    protected void appendTo(StringBuilder stringBuilder) {
     }
 
     @NonNull
@@ -63,7 +62,7 @@ public class CryptoPacket extends Packet {
     // Package specifics
     //
 
-    static PacketType createType(UUID schemaId, int schemaVersion) {
+    static BinaryPacketIQSerializer createType(UUID schemaId, int schemaVersion) {
 
         return new CryptoPacketSerializer(schemaId, schemaVersion);
     }
@@ -72,7 +71,7 @@ public class CryptoPacket extends Packet {
     // Module specific Methods
     //
 
-    static class CryptoPacketSerializer extends PacketType {
+    static class CryptoPacketSerializer extends BinaryPacketIQSerializer {
 
         CryptoPacketSerializer(UUID schemaId, int schemaVersion) {
 
@@ -93,7 +92,7 @@ public class CryptoPacket extends Packet {
             UUID id = streamSource.getId();
             String name = streamSource.getTitle();
             int version = streamSource.readInt();
-            // Data is taken from what is left of the stream, so it must stay the last field.
+            // Data is read with its length, as the last field.
             byte[] data = streamSource.transform(null).array();
             return new CryptoPacket(this, timestamp, id, name, data, version);
         }
@@ -107,9 +106,8 @@ public class CryptoPacket extends Packet {
             binaryWriter.writeUUID(packet.id);
             binaryWriter.writeString(packet.name);
             binaryWriter.writeInt(packet.version);
-            // Data is written last with no length of its own here, so any new field must go before
-            // it.
-            binaryWriter.write(packet.data, 0, packet.data.length);
+            // Data is written last, with its length.
+            binaryWriter.writeData(packet.data, 0, packet.data.length);
         }
     }
 }

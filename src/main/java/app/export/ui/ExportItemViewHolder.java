@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 
 import org.evroren.twinme.ui.exportActivity.ExportItem;

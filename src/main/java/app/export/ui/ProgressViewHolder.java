@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 
 /**

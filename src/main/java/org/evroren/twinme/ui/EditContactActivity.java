@@ -31,7 +31,7 @@ import org.evroren.twinme.utils.RoundedView;
 import services.EditContactService;
 import services.ContactSubjectType;
 import models.Contact;
-import resources.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import views.AbstractConfirmView;
 

@@ -47,10 +47,10 @@ import app.contacts.Navigator;
 import tools.AvatarPicker;
 import tools.MenuEntry;
 
-import resources.Drawables;
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
+import app.resources2.Drawables;
+import app.resources2.Ids;
+import app.resources2.Layouts;
+import app.resources2.Strings;
 
 import app.style.DesignConstants;
 

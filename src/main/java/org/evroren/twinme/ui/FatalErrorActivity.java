@@ -17,9 +17,9 @@ import org.evroren.evroren.BaseService;
 
 import app.style.DesignConstants;
 
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
+import app.resources2.Ids;
+import app.resources2.Layouts;
+import app.resources2.Strings;
 
 /**
  * Displays a fatal error message and terminates the process when paused.

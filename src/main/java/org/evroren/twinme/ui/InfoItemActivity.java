@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import org.evroren.device.android.twinme.R;
 import app.call.CallEvent;
 import app.call.CallHelper;
 import app.call.CallListener;

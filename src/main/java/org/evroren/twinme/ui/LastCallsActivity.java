@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ConversationService;
 import org.evroren.twinme.calls.CallStatus;
 import org.evroren.twinme.ui.callActivity.CallActivity;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 
 /**

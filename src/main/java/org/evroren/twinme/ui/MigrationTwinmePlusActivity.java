@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 
 import app.style.DesignConstants;
 
+import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.mainActivity.MainActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
 

@@ -58,9 +58,9 @@ import certification.CertificationDate;
 import certification.CertificationPeriod;
 
 import app.resources.DrawableIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import resources.LayoutIds;
+import resources.StringIds;
+import resources.ViewIds;
 
 import app.style.BitmapConfig;
 import app.style.DesignConstants;

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import resources.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import org.evroren.twinme.calls.CallParticipant;
 import org.evroren.twinme.calls.CallService;

@@ -18,7 +18,7 @@ import model.Contact;
 import app.model.Group;
 import model.Space;
 import org.evroren.evroren.Descriptors.Descriptor;
-import org.evroren.twinme.R;
+import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 import org.evroren.twinme.ui.exportActivity.ExportItem;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServiceItem;

@@ -13,7 +13,7 @@ import cells.ButtonViewHolder;
 import cells.StorageViewHolder;
 import app.util2.HeaderViewHolder;
 import app.export.ui.ExportItemViewHolder;
-import org.evroren.twinme.R;
+import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.exportActivity.ExportItem;
 import text.TextViewHolder;
 

@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.evroren.twinme.R;
+import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.utils.SwitchView;
 import app.style.DesignConstants;
 

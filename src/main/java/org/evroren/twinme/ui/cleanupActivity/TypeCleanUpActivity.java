@@ -17,7 +17,7 @@ import app.util2.BaseItemView;
 import model.Contact;
 import app.model.Group;
 import org.evroren.evroren.Descriptors;
-import org.evroren.twinme.R;
+import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 import app.contacts.Navigator;
 import app.contacts.ResetConversationService;

@@ -15,7 +15,7 @@ import invitation.PendingInvitation;
 
 import java.util.List;
 
-import res.R;
+import org.evroren.device.android.twinme.R;
 
 /**
  * Row 0 is the add entry and row 1 the message entry. Invitation i is shown at row i + 2.

@@ -45,7 +45,7 @@ import views.ImageDialog;
 import app.util2.BaseItemView;
 import app.util2.SwipeHelper;
 
-import res.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 
 public class InvitationCodeActivity extends TwinmeBaseActivity implements InvitationService.Listener {

@@ -21,7 +21,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import app.util2.BaseItemView;
 

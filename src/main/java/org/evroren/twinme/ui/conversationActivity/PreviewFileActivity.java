@@ -38,7 +38,7 @@ import app.model.Group;
 import app.model.Group2;
 import app.model.TrustLevel;
 
-import resources.R;
+import org.evroren.device.android.twinme.R;
 
 import app.style.BitmapConfig;
 import app.style.DesignConstants;

@@ -24,7 +24,7 @@ import app.contacts.ConversationFilesPresenter;
 import app.dialogs.ConfirmDialog;
 import app.model.Contact;
 import app.model.Group;
-import app.resources.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import app.util.AppUtils;
 import app.util2.BaseItemView;

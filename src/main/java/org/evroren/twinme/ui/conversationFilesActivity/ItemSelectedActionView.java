@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.percentlayout.widget.PercentRelativeLayout;
 
-import app.resources.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 
 import org.evroren.twinme.ui.TwinmeBaseActivity;

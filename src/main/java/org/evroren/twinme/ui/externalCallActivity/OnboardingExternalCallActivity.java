@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.graphics.ColorBlender;
-import app.resources.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import app.ui.AbstractSpaceActivity;
 import app.util2.PageIndicatorAdapter;

@@ -45,7 +45,7 @@ import app.model.Space;
 import services.ExternalCallObservers;
 import services.ExternalCallService;
 
-import res.R;
+import org.evroren.device.android.twinme.R;
 
 import app.style.BitmapConfig;
 import app.style.DesignConstants;

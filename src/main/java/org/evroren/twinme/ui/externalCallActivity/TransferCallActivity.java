@@ -17,7 +17,7 @@ import app.dialog.ConfirmDialog;
 
 import app.view.ViewBackgrounds;
 
-import app.resources.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import app.util2.BaseItemView;
 

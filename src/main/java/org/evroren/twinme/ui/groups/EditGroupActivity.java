@@ -25,7 +25,7 @@ import dialogs.ConfirmDialog;
 
 import app.util.AppUtils;
 
-import resources.R;
+import org.evroren.device.android.twinme.R;
 
 import app.style.DesignConstants;
 

@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import org.evroren.evroren.ConversationService;
 
-import app.R;
+import org.evroren.device.android.twinme.R;
 
 import common.AbstractCapabilitiesActivity;
 import common.CapabilitiesAdapter;

@@ -42,7 +42,7 @@ import app.contacts.GroupService;
 import app.util2.BaseItemView;
 import views.DeleteConfirmView;
 
-import app.R;
+import org.evroren.device.android.twinme.R;
 
 import app.style.DesignConstants;
 

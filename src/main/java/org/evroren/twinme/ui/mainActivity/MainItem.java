@@ -13,7 +13,7 @@ import org.evroren.evroren.conversation.ObjectDescriptor;
 
 import app.model.Contact;
 
-import resources.R;
+import org.evroren.device.android.twinme.R;
 
 import data.DescriptorSource;
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import resources.R;
+import org.evroren.device.android.twinme.R;
 import app.style.BitmapConfig;
 import app.style.DesignConstants;
 

@@ -21,7 +21,7 @@ import app.contacts.ImageLoader;
 
 import app.model.Contact;
 
-import resources.R;
+import org.evroren.device.android.twinme.R;
 
 import app.style.BitmapConfig;
 import app.style.DesignConstants;

@@ -31,7 +31,7 @@ import java.util.UUID;
 import services.ProfileService;
 import app.model.ContactInfo;
 import app.model.Profile;
-import resources.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import app.style.ThemeMode;
 import common.AvatarPicker;

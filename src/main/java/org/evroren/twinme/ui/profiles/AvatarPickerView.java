@@ -3,7 +3,7 @@ package org.evroren.twinme.ui.profiles;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import resources.R;
+import org.evroren.device.android.twinme.R;
 
 import common.OptionsView;
 

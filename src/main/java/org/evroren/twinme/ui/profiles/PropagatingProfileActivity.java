@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import models.Profile;
 import org.evroren.twinme.ui.AbstractTwinmeActivity;
-import resources.Layouts;
+import app.resources2.Layouts;
 import resources.ViewIds;
 import skin.Design;
 

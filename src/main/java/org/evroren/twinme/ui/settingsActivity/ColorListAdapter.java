@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import app.R;
+import org.evroren.device.android.twinme.R;
 import app.ui.holders.SelectableItem;
 
 import org.evroren.twinme.ui.TwinmeBaseActivity;

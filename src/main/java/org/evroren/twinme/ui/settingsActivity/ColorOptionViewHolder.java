@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import org.evroren.device.android.twinme.R;
 import compat.DrawableLoader;
 import app.ui.holders.SelectableItem;
 import style.Design;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import org.evroren.device.android.twinme.R;
 import app.ui.holders.EmojiHeaderViewHolder;
 import app.ui.holders.TextValueViewHolder;
 import app.style.SizeMode;

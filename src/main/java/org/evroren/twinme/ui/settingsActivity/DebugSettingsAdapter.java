@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import org.evroren.device.android.twinme.R;
 import app.ui.holders.SwitchViewHolder;
 import style.Design;
 import app.util2.HeaderViewHolder;

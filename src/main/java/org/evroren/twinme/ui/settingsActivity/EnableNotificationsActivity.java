@@ -22,7 +22,7 @@ import androidx.core.view.ViewCompat;
 
 import resources.LayoutIds;
 import resources.ViewIds;
-import resources.DrawableIds;
+import app.resources.DrawableIds;
 import utils.BatteryOptimizationHelper;
 import design.AppStyle;
 import design.ThemeMode;

@@ -16,7 +16,7 @@ import java.io.File;
 
 import app.graphics.ColorMixer;
 import app.premium.PremiumServiceView;
-import app.resources.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import app.util2.BaseItemView;
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.graphics.ColorMixer;
 import app.premium.PremiumServiceView;
-import app.resources.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import app.style.TextScale;
 import app.style.ThemeMode;

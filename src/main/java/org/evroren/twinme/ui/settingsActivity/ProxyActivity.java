@@ -34,7 +34,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import app.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import app.contacts.ProxyService;
 import app.util2.ClipboardUtils;

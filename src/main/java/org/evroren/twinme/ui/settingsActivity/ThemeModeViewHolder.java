@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.R;
+import org.evroren.device.android.twinme.R;
 import style.Design;
 import app.style.ThemeMode;
 

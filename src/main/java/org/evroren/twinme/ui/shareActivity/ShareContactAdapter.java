@@ -13,7 +13,7 @@ import java.util.UUID;
 
 import app.contacts.ImageLoader;
 import app.model.Contact;
-import resources.R;
+import org.evroren.device.android.twinme.R;
 import share.ContactViewHolder;
 import share.ShareContactItemImpl;
 import app.util2.HeaderViewHolder;

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.premium.PremiumServiceView;
-import resources.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import app.util2.BaseItemView;
 

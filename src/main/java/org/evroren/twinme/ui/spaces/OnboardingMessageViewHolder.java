@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import app.resources.DrawableIds;
-import app.resources.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 
 import org.evroren.twinme.utils.AvatarView;

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
 import androidx.recyclerview.widget.t_2;
 
-import resources.R;
+import org.evroren.device.android.twinme.R;
 import spaces.AbstractSpaceActivity;
 import app.style.DesignConstants;
 import app.util2.PageIndicatorAdapter;

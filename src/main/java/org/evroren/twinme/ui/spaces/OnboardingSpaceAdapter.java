@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.R;
+import org.evroren.device.android.twinme.R;
 
 /**
  * Adapter for the onboarding pages. With the intro it shows header, text and action pages (view

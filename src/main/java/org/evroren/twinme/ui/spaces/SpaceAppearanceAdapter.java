@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import items.ButtonViewHolder;
 import items.ItemViewHolder;
-import resources.R;
+import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import text.TextViewHolder;
 

@@ -1,5 +1,7 @@
 package app.resources;
 
+import org.evroren.device.android.twinme.R;
+
 /*
     Resource id numbers.
  */
@@ -305,4 +307,71 @@ public abstract class PrimaryResourceIds {
     static public int lowerZ1 = 2131558595;
     static public int lowerZ2 = 2131558727;
     static public int lowerZ3 = 2131558785;
+
+    static public int account_activity = R.layout.account_activity;
+    static public int action_item = R.layout.action_item;
+    static public int addParticipantsRoomActivity = R.layout.addParticipantsRoomActivity;
+    static public int add_group_member_activity = R.layout.add_group_member_activity;
+    static public int add_group_member_item = R.layout.add_group_member_item;
+    static public int add_group_member_selected_item = R.layout.add_group_member_selected_item;
+    static public int adminRoomActivity = R.layout.adminRoomActivity;
+    static public int call_conversation_view = R.layout.call_conversation_view;
+    static public int call_list_item = R.layout.call_list_item;
+    static public int call_participant_view = R.layout.call_participant_view;
+    static public int call_quality_view = R.layout.call_quality_view;
+    static public int click_to_call_view = R.layout.click_to_call_view;
+    static public int contactItem = R.layout.contactItem;
+    static public int contact_capabilities_activity = R.layout.contact_capabilities_activity;
+    static public int conversation_files_file_list_entry = R.layout.conversation_files_file_list_entry;
+    static public int conversation_files_grid = R.layout.conversation_files_grid;
+    static public int conversation_files_link_list_entry = R.layout.conversation_files_link_list_entry;
+    static public int conversation_files_media_grid = R.layout.conversation_files_media_grid;
+    static public int conversation_menu_item = R.layout.conversation_menu_item;
+    static public int conversation_menu_view = R.layout.conversation_menu_view;
+    static public int conversation_option_item = R.layout.conversation_option_item;
+    static public int conversation_reaction_item = R.layout.conversation_reaction_item;
+    static public int createGroupItem = R.layout.createGroupItem;
+    static public int create_group_activity = R.layout.create_group_activity;
+    static public int delete_account_activity = R.layout.delete_account_activity;
+    static public int delete_account_confirm_activity = R.layout.delete_account_confirm_activity;
+    static public int deleted_account_activity = R.layout.deleted_account_activity;
+    static public int edit_external_call_activity = R.layout.edit_external_call_activity;
+    static public int enter_invitation_code_activity = R.layout.enter_invitation_code_activity;
+    static public int fullscreen_media_image_item = R.layout.fullscreen_media_image_item;
+    static public int fullscreen_media_item = R.layout.fullscreen_media_item;
+    static public int group_avatar_item = R.layout.group_avatar_item;
+    static public int header_item = R.layout.header_item;
+    static public int image_preview_item = R.layout.image_preview_item;
+    static public int invitation_external_call_activity = R.layout.invitation_external_call_activity;
+    static public int label_item = R.layout.label_item;
+    static public int main_activity_profile_list_item = R.layout.main_activity_profile_list_item;
+    static public int main_fragment_header = R.layout.main_fragment_header;
+    static public int main_tabs_item = R.layout.main_tabs_item;
+    static public int menu_call_capabilities_view = R.layout.menu_call_capabilities_view;
+    static public int newConversationActivity = R.layout.newConversationActivity;
+    static public int owners_public_links_filter_entry = R.layout.owners_public_links_filter_entry;
+    static public int participantItem = R.layout.participantItem;
+    static public int premium_service_view = R.layout.premium_service_view;
+    static public int premium_services_activity = R.layout.premium_services_activity;
+    static public int premium_services_footer = R.layout.premium_services_footer;
+    static public int premium_services_item = R.layout.premium_services_item;
+    static public int quality_of_service_item = R.layout.quality_of_service_item;
+    static public int restriction_view = R.layout.restriction_view;
+    static public int rich_text_item = R.layout.rich_text_item;
+    static public int sectionHeaderItem = R.layout.sectionHeaderItem;
+    static public int section_title_item = R.layout.section_title_item;
+    static public int selectedParticipantItem = R.layout.selectedParticipantItem;
+    static public int settings_activity_clickable_item = R.layout.settings_activity_clickable_item;
+    static public int settings_activity_ringtone_item = R.layout.settings_activity_ringtone_item;
+    static public int settings_activity_section_title_item = R.layout.settings_activity_section_title_item;
+    static public int settings_activity_switch_item = R.layout.settings_activity_switch_item;
+    static public int showGroupActivity = R.layout.showGroupActivity;
+    static public int snackbar_view = R.layout.snackbar_view;
+    static public int streamingAudioActivity = R.layout.streamingAudioActivity;
+    static public int streamingAudioItem = R.layout.streamingAudioItem;
+    static public int switch_item = R.layout.switch_item;
+    static public int text_item = R.layout.text_item;
+    static public int text_value_item = R.layout.text_value_item;
+    static public int theme_mode_item = R.layout.theme_mode_item;
+    static public int toggle_row_item = R.layout.toggle_row_item;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import org.evroren.device.android.twinme.R;
+
 /*
     Resource id numbers.
  */
@@ -22,4 +24,10 @@ public abstract class SecondaryResourceIds {
     static public int codeL = 2131689486;
     static public int codeM = 2131689487;
     static public int codeN = 2131689488;
+
+    static public int addParticipantsRoomMenu = R.menu.addParticipantsRoomMenu;
+    static public int add_group_member_menu = R.menu.add_group_member_menu;
+    static public int conversationsMenu = R.menu.conversationsMenu;
+    static public int enter_code_menu = R.menu.enter_code_menu;
+    static public int streamingAudioMenu = R.menu.streamingAudioMenu;
 }

@@ -1,5 +1,7 @@
 package app.resources2;
 
+import org.evroren.device.android.twinme.R;
+
 /**
  * Plain static ints, not final, so any code may reassign them and none can be a switch case label.
  */
@@ -78,4 +80,26 @@ public abstract class Ids {
     public static int idLowerX = 2131361894;
     public static int idLowerY = 2131361895;
     public static int idLowerZ = 2131361896;
+
+    public static int edit_profile_activity_action_button_update = R.id.edit_profile_activity_action_button_update;
+    public static int edit_profile_activity_action_title = R.id.edit_profile_activity_action_title;
+    public static int edit_profile_activity_avatar_container = R.id.edit_profile_activity_avatar_container;
+    public static int edit_profile_activity_avatar_header_background = R.id.edit_profile_activity_avatar_header_background;
+    public static int edit_profile_activity_avatar_view = R.id.edit_profile_activity_avatar_view;
+    public static int edit_profile_activity_button_label = R.id.edit_profile_activity_button_label;
+    public static int edit_profile_activity_description_box = R.id.edit_profile_activity_description_box;
+    public static int edit_profile_activity_description_box_text = R.id.edit_profile_activity_description_box_text;
+    public static int edit_profile_activity_description_cursor_text = R.id.edit_profile_activity_description_cursor_text;
+    public static int edit_profile_activity_description_section = R.id.edit_profile_activity_description_section;
+    public static int edit_profile_activity_footer = R.id.edit_profile_activity_footer;
+    public static int edit_profile_activity_name_box = R.id.edit_profile_activity_name_box;
+    public static int edit_profile_activity_name_box_text = R.id.edit_profile_activity_name_box_text;
+    public static int edit_profile_activity_name_cursor_text = R.id.edit_profile_activity_name_cursor_text;
+    public static int edit_profile_activity_progress_bar = R.id.edit_profile_activity_progress_bar;
+    public static int edit_profile_activity_root_view = R.id.edit_profile_activity_root_view;
+    public static int edit_profile_activity_sheet = R.id.edit_profile_activity_sheet;
+    public static int edit_profile_activity_toolbar = R.id.edit_profile_activity_toolbar;
+    public static int fatal_error_activity_image = R.id.fatal_error_activity_image;
+    public static int fatal_error_activity_message = R.id.fatal_error_activity_message;
+    public static int sheet_draggable_view = R.id.sheet_draggable_view;
 }

@@ -1,5 +1,7 @@
 package app.resources2;
 
+import org.evroren.device.android.twinme.R;
+
 /**
  * This class serves principally as a centralized repository for various resource ids for use within main source code.
  */
@@ -19,4 +21,20 @@ public abstract class Strings {
     public static int stringSeven = 2131951936;
 
     public static int stringEight = 2131952825;
+
+    public static int action_error_button = R.string.action_error_button;
+    public static int action_error_message = R.string.action_error_message;
+    public static int avatar_menu_choose_photo = R.string.avatar_menu_choose_photo;
+    public static int avatar_menu_take_photo = R.string.avatar_menu_take_photo;
+    public static int edit_profile_activity_title = R.string.edit_profile_activity_title;
+    public static int edit_profile_title = R.string.edit_profile_title;
+    public static int error_code_message = R.string.error_code_message;
+    public static int fatal_error_message = R.string.fatal_error_message;
+    public static int new_profile_title = R.string.new_profile_title;
+    public static int no_storage_space_message = R.string.no_storage_space_message;
+    public static int profile_name_hint = R.string.profile_name_hint;
+    public static int profile_visibility_all = R.string.profile_visibility_all;
+    public static int profile_visibility_default = R.string.profile_visibility_default;
+    public static int profile_visibility_none = R.string.profile_visibility_none;
+    public static int profile_visibility_title = R.string.profile_visibility_title;
 }

@@ -356,6 +356,7 @@ public abstract class PrimaryResourceIds {
     static public int premium_services_footer = R.layout.premium_services_footer;
     static public int premium_services_item = R.layout.premium_services_item;
     static public int quality_of_service_item = R.layout.quality_of_service_item;
+    static public int replyView = R.layout.replyView;
     static public int restriction_view = R.layout.restriction_view;
     static public int rich_text_item = R.layout.rich_text_item;
     static public int sectionHeaderItem = R.layout.sectionHeaderItem;
@@ -374,4 +375,5 @@ public abstract class PrimaryResourceIds {
     static public int text_value_item = R.layout.text_value_item;
     static public int theme_mode_item = R.layout.theme_mode_item;
     static public int toggle_row_item = R.layout.toggle_row_item;
+    static public int voiceRecorderMessageView = R.layout.voiceRecorderMessageView;
 }

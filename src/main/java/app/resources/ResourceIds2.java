@@ -771,6 +771,7 @@ public abstract class ResourceIds2 {
     public static int app_description = R.string.app_description;
     public static int app_label = R.string.app_label;
     public static int application_ok = R.string.application_ok;
+    public static int audioLabel = R.string.audioLabel;
     public static int audio_item_title = R.string.audio_item_title;
     public static int call_item_busy = R.string.call_item_busy;
     public static int call_item_canceled = R.string.call_item_canceled;
@@ -859,6 +860,8 @@ public abstract class ResourceIds2 {
     public static int personalization_theme_choice_title = R.string.personalization_theme_choice_title;
     public static int personalization_theme_mode_title = R.string.personalization_theme_mode_title;
     public static int profile_item_message = R.string.profile_item_message;
+    public static int recordFailed = R.string.recordFailed;
+    public static int replyFormat = R.string.replyFormat;
     public static int service_unavailable_message = R.string.service_unavailable_message;
     public static int setting_title_layout_one_title = R.string.setting_title_layout_one_title;
     public static int setting_title_layout_three_title = R.string.setting_title_layout_three_title;

@@ -61,3 +61,8 @@ android_resource_apk=$target/resources.apk
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=org.evroren.device.android.twinme
 PROPS
+
+# androidx.core reads ColorStateListItem_android_lStar, which went with android:lStar: let it read the
+# library's own lStar attribute instead.
+find "$gen" -name R.java -exec sed -i -E \
+  's/^(\s*)public static final int ColorStateListItem_lStar = ([0-9]+);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' {} +

@@ -264,7 +264,7 @@ public final class ExportExecutor extends BaseExecutor {
             this.service.getPeerInfo(this.current.source, this.current.memberId, (errorCode, twincodeInfo) -> {
 
                 // Failed lookups are skipped; the target still counts as handled.
-                if (errorCode == BaseService.ErrorCode.SUCCESS && twincodeInfo != null) {
+                if (errorCode == BaseService.CopyResult.SUCCESS && twincodeInfo != null) {
 
                     // current is still the requested target here because only one lookup is in
                     // flight.

@@ -632,7 +632,7 @@ public abstract class AbstractEvrorenService implements EvrorenService {
         }
 
         @Override
-        public void onErrorReported(long requestId, @NonNull BaseService.CopyResult copyResult, String errorData) {
+        public void onError(long requestId, @NonNull BaseService.CopyResult copyResult, String errorData) {
 
             // Only errors without a request id are reported to the observers.
             if (requestId == 0) {

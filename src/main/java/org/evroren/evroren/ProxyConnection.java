@@ -16,7 +16,7 @@ import org.ixnonor.Observer;
 import org.ixnonor.Session;
 import org.ixnonor.SocketProxyDescriptor;
 
-import connection.ConnectionStatus;
+import core.ConnectionStatus;
 import connection.KeyProxy;
 import connection.Proxy;
 import connection.ProxyConnectionBase;

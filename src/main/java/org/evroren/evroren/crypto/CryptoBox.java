@@ -31,19 +31,40 @@ public class CryptoBox {
 
     private long nativeCrypto;
 
-    private static native CryptoBox nativeCreate(int cipher);
+    private static CryptoBox nativeCreate(int cipher) {
 
-    private static native void nativeDispose(long nativeCrypto);
+        return CryptoNative.create(cipher);
+    }
 
-    private static native int nativeBind(long nativeCrypto, boolean signInit, long localPrivateKey, long peerPublicKey, byte[] validateSignature);
+    private static void nativeDispose(long nativeCrypto) {
 
-    private static native int nativeBindSecret(long nativeCrypto, byte[] secret);
+        CryptoNative.dispose(nativeCrypto);
+    }
 
-    private static native int nativeUnbind(long nativeCrypto);
+    private static int nativeBind(long nativeCrypto, boolean signInit, long localPrivateKey, long peerPublicKey, byte[] validateSignature) {
 
-    private static native int nativeDecryptAEAD(long nativeCrypto, long sequence, byte[] cipher, int cipherOffset, byte[] clear);
+        return CryptoNative.bind(nativeCrypto, signInit, localPrivateKey, peerPublicKey, validateSignature);
+    }
 
-    private static native int nativeEncryptAEAD(long nativeCrypto, long sequence, byte[] clear, int clearOffset, byte[] cipher, byte[] nonce);
+    private static int nativeBindSecret(long nativeCrypto, byte[] secret) {
+
+        return CryptoNative.bindSecret(nativeCrypto, secret);
+    }
+
+    private static int nativeUnbind(long nativeCrypto) {
+
+        return CryptoNative.unbind(nativeCrypto);
+    }
+
+    private static int nativeDecryptAEAD(long nativeCrypto, long sequence, byte[] cipher, int cipherOffset, byte[] clear) {
+
+        return CryptoNative.decrypt(nativeCrypto, sequence, cipher, cipherOffset, clear);
+    }
+
+    private static int nativeEncryptAEAD(long nativeCrypto, long sequence, byte[] clear, int clearOffset, byte[] cipher, byte[] nonce) {
+
+        return CryptoNative.encrypt(nativeCrypto, sequence, clear, clearOffset, cipher, nonce);
+    }
 
     /**
      * Invoked from native code with the handle it allocated; a zero handle makes every checked

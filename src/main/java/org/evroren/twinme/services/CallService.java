@@ -367,7 +367,7 @@ public class CallService extends Service {
         }
 
         @Override
-        public void onError(long requestId, BaseService.ErrorCode errorCode, @Nullable String errorParameter) {
+        public void onError(long requestId, BaseService.CopyResult errorCode, @Nullable String errorParameter) {
             final Integer operation;
             synchronized (pendingOperations) {
                 operation = pendingOperations.remove(requestId);
@@ -1139,14 +1139,14 @@ public class CallService extends Service {
      * CONTACT_NOT_FOUND for the call info request and CONNECTION_NOT_FOUND for others. Every
      * reported error stops the service.
      */
-    private void onOperationError(int operationId, BaseService.ErrorCode errorCode, @Nullable String errorParameter) {
+    private void onOperationError(int operationId, BaseService.CopyResult errorCode, @Nullable String errorParameter) {
         if (callState == CallState.TERMINATED) {
             return;
         }
-        if (errorCode == BaseService.ErrorCode.EVROREN_OFFLINE) {
+        if (errorCode == BaseService.CopyResult.EVROREN_OFFLINE) {
             return;
         }
-        if (errorCode == BaseService.ErrorCode.ITEM_NOT_FOUND) {
+        if (errorCode == BaseService.CopyResult.ITEM_NOT_FOUND) {
             sendErrorBroadcast(operationId == OP_UPDATE_CALL_INFO ? ErrorStatus.CONTACT_NOT_FOUND : ErrorStatus.CONNECTION_NOT_FOUND);
             executor.execute(this::stopCallService);
             return;
@@ -1387,7 +1387,7 @@ public class CallService extends Service {
         }
 
         @Override
-        public void onError(long requestId, BaseService.ErrorCode errorCode, @Nullable String errorParameter) {
+        public void onError(long requestId, BaseService.CopyResult errorCode, @Nullable String errorParameter) {
             final Integer operation;
             synchronized (pendingOperations) {
                 operation = pendingOperations.remove(requestId);

@@ -202,7 +202,7 @@ public class SplashScreenActivity extends TwinmeBaseActivity implements StartupS
         // With no application instance, startup cannot proceed. A library error is reported and
         // nothing else is set up.
         if (twinmeApplicationImpl == null) {
-            onFatalError(BaseService.ErrorCode.LIBRARY_ERROR);
+            onFatalError(BaseService.CopyResult.LIBRARY_ERROR);
             return;
         } else {
             startupState = twinmeApplicationImpl.getState();
@@ -281,7 +281,7 @@ public class SplashScreenActivity extends TwinmeBaseActivity implements StartupS
 
 
     @Override
-    public void onFatalError(BaseService.ErrorCode errorCode) {
+    public void onFatalError(BaseService.CopyResult errorCode) {
         Intent intent = new Intent(this, FatalErrorActivity.class);
         intent.putExtra("org.evroren.device.android.twinme.DatabaseUpgraded", getTwinmeContext().isDatabaseUpgraded());
         // The error code is passed as its enum name.

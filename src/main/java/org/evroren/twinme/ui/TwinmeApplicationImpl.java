@@ -28,7 +28,7 @@ import org.evroren.twinme.notificationCenter.FullscreenMediaAdapter;
 import org.evroren.twinme.services.PeerService;
 import org.evroren.twinme.utils.FileInfo;
 
-import model.ConnectionStatus;
+import core.ConnectionStatus;
 import model.Image2;
 import model.SoundSettings;
 

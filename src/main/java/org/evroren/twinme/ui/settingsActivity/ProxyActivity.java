@@ -46,7 +46,7 @@ import org.evroren.twinme.ui.TwinmeBaseActivity;
 import org.evroren.twinme.utils.ProxyView;
 import org.evroren.twinme.utils.RoundedView;
 
-import models.ConnectionStatus;
+import core.ConnectionStatus;
 import models.Proxy;
 
 /**

@@ -258,7 +258,7 @@ public class ShowContactService extends ImageLoader {
             if ((this.loadFlags & THUMBNAIL) == 0) {
                 this.loadFlags |= THUMBNAIL;
 
-                this.avatarLoader.getImageService().loadImage(this.avatarId, ImageService.ImageKind.THUMBNAIL,
+                this.avatarLoader.getImageService().loadImage(this.avatarId, ImageService.Kind.THUMBNAIL,
                         (status, image) -> onThumbnailLoaded(status, (Bitmap) image));
                 return;
 
@@ -273,7 +273,7 @@ public class ShowContactService extends ImageLoader {
             if ((this.loadFlags & IMAGE) == 0) {
                 this.loadFlags |= IMAGE;
 
-                this.avatarLoader.getImageService().loadImage(avatarId, ImageService.ImageKind.NORMAL,
+                this.avatarLoader.getImageService().loadImage(avatarId, ImageService.Kind.NORMAL,
                         (status, image) -> onAvatarLoaded(avatarId, status, (Bitmap) image));
                 return;
 

@@ -18,7 +18,7 @@ import org.evroren.evroren.ObjectStore;
 
 import model.Avatar;
 import model.Contact;
-import model.Image2;
+import p8.Image2;
 import model.PeerTwincode;
 
 import data.Attributes;

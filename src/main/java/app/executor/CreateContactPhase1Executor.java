@@ -15,7 +15,7 @@ import org.evroren.evroren.RepositoryService;
 
 import twincode.CallState;
 import twincode.Contact;
-import twincode.Image2;
+import p8.Image2;
 import twincode.Pairing;
 import twincode.ServiceState;
 import twincode.TwincodeOutbound;

@@ -17,7 +17,7 @@ import org.evroren.evroren.Identity;
 
 import objects.Channel;
 import objects.Contact;
-import objects.Image2;
+import p8.Image2;
 import objects.ServiceState;
 
 import app.model.ContactInfo;

@@ -9,7 +9,7 @@ import java.util.UUID;
 
 import org.evroren.evroren.BaseService;
 
-import twincode.Image2;
+import p8.Image2;
 import twincode.TwincodeOutbound;
 
 import app.model.Profile;

@@ -9,7 +9,7 @@ import com.bumptech.glide.Priority;
 import org.evroren.evroren.BaseService;
 import org.evroren.evroren.ImageService;
 
-import images.Image2;
+import p8.Image2;
 
 /**
  * Fetches an Image2 bitmap from ImageService in the mode chosen at construction: THUMBNAIL or
@@ -20,7 +20,7 @@ public class BitmapFetcher implements com.bumptech.glide.load.data.DataFetcher<B
     @NonNull
     private final ImageService service;
     @NonNull
-    private final ImageService.ImageMode type;
+    private final ImageService.Kind type;
     @NonNull
     private final Image2 model;
 
@@ -30,16 +30,16 @@ public class BitmapFetcher implements com.bumptech.glide.load.data.DataFetcher<B
         this.service = service;
         this.model = model;
         if (thumbnail) {
-            this.type = ImageService.ImageMode.THUMBNAIL;
+            this.type = ImageService.Kind.THUMBNAIL;
         } else {
-            this.type = ImageService.ImageMode.NORMAL;
+            this.type = ImageService.Kind.NORMAL;
         }
     }
 
     @Override
     public void loadData(@NonNull Priority priority, @NonNull DataCallback<? super Bitmap> callback) {
 
-        this.service.getImage(this.model, this.type, (result, object) -> {
+        this.service.loadImage(this.model, this.type, (result, object) -> {
             Bitmap data = (Bitmap) object;
             // Both a SUCCESS result and a non-null bitmap are required; a null bitmap with SUCCESS
             // still fails, as "Error SUCCESS".
@@ -71,8 +71,8 @@ public class BitmapFetcher implements com.bumptech.glide.load.data.DataFetcher<B
 
     @NonNull
     @Override
-    public l4.a_2 getDataSource() {
+    public com.bumptech.glide.load.DataSource getDataSource() {
 
-        return l4.a_2.MEMORY_CACHE;
+        return com.bumptech.glide.load.DataSource.MEMORY_CACHE;
     }
 }

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import org.evroren.evroren.ImageService;
 
-import images.Image2;
+import p8.Image2;
 
 import r4.n_2;
 import r4.o_2;

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.model.Contact;
-import app.model.Image2;
+import p8.Image2;
 import app.service.AvatarLoader;
 
 import java.util.UUID;
@@ -77,7 +77,7 @@ public class ImageLoadTask extends AsyncTask {
                 // request the bitmap again.
                 if ((this.state & 16) == 0) {
                     this.state |= 16;
-                    onBitmapReady(this.loader.getImageService().getBitmap(this.image, ImageService.ImageVariant.THUMBNAIL));
+                    onBitmapReady(this.loader.getImageService().getImage(this.image, ImageService.Kind.THUMBNAIL));
                 }
 
                 // The bitmap has not been delivered yet, so the task stays queued.

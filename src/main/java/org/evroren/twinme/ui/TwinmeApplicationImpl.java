@@ -29,7 +29,7 @@ import org.evroren.twinme.services.PeerService;
 import org.evroren.twinme.utils.FileInfo;
 
 import core.ConnectionStatus;
-import model.Image2;
+import p8.Image2;
 import model.SoundSettings;
 
 import account.NotificationSettings;

@@ -253,7 +253,7 @@ public class CreateAccountMigrationExecutor extends AbstractExecutor {
 
                 // The initializer stores the account info on the new Profile2.
                 // onAccountMigrationFetched then keeps it as accountMigration.
-                service.getRepositoryService().createObject(EntityType.PROFILE, RepositoryService.Visibility.PRIVATE,
+                service.getRepositoryService().createObject(EntityType.PROFILE, RepositoryService.AccessMode.PRIVATE,
                         identity -> ((Profile2) identity).setAccountInfo(this.accountInfo), this::onAccountMigrationFetched);
                 return;
             }

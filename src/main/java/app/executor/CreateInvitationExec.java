@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.evroren.evroren.AccessPolicy;
+import org.evroren.evroren.RepositoryService;
 import org.evroren.evroren.BaseService;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.ErrorStatus;
@@ -384,7 +384,7 @@ public class CreateInvitationExec extends TimedExecutor {
             service.getDescriptorService().createStatus(ErrorStatus.Type.Invitation, mInvitationDesc, (status, info) -> mInvitationInfo = info);
             // The initializer fills space, space info and contact before the object is stored; the
             // stored object arrives in onInvitationCreated.
-            service.getRepositoryService().createObject(Outbound.SCHEMA, AccessPolicy.Level.PRIVATE, descriptor -> {
+            service.getRepositoryService().createObject(Outbound.SCHEMA, RepositoryService.AccessMode.PRIVATE, descriptor -> {
                 final Invitation invitation = (Invitation) descriptor;
 
                 invitation.setSpace(mSpace);

@@ -205,7 +205,7 @@ public class DeleteGroupExecutor extends TimedExecutor {
             this.state |= 0x400;
 
             // The owner twincode deletion is sent alongside and is not awaited.
-            service.getRepositoryService().deleteGroup(group, this::onSubjectDeleted);
+            service.getRepositoryService().deleteObject(group, this::onSubjectDeleted);
 
             if (this.ownerTwincode != null) {
                 service.getTwincodeService().deleteTwincode(this.ownerTwincode);

@@ -69,7 +69,7 @@ public class UnbindContactExecutor extends AbstractExecutor {
             // sent.
             contact.setTwincodeOutbound(null);
             contact.setPeerTwincodeOutbound(null);
-            service.getRepositoryService().unbindContact(contact, this::onUnbindContact);
+            service.getRepositoryService().updateObject(contact, this::onUnbindContact);
             return;
         }
 

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.evroren.evroren.BaseService;
 import org.evroren.evroren.Identity;
-import org.evroren.evroren.ObjectStore;
+import org.evroren.evroren.RepositoryService;
 
 import model.Avatar;
 import model.Contact;
@@ -216,7 +216,7 @@ public class CreateCallReceiverExecutor extends TimedExecutor {
             // The initializer fills the new identity, so peerTwincode and peerInfo from the
             // previous step must already be set. It casts to Space, so any other identity type
             // would throw here.
-            service.getJobs().createTwincode(JobMode.CREATE_TWINCODE, ObjectStore.ShareStrategy.PRIVATE, (@NonNull Identity identity) -> {
+            service.getRepositoryService().createObject(JobMode.CREATE_TWINCODE, RepositoryService.AccessMode.PRIVATE, (@NonNull Identity identity) -> {
                 Space space = (Space) identity;
                 space.setInboundId(inboundId);
                 space.setOutboundId(outboundId);

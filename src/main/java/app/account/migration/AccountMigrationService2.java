@@ -232,7 +232,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
                 continue;
             }
 
-            String storeName = preferenceKey.getStoreName();
+            String storeName = preferenceKey.getPreferencesName();
             Class<?> type = preferenceKey.getType();
             String value = deviceProperty.getValue();
             // One editor per store name, so all keys of a store are committed together below.
@@ -245,10 +245,10 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
             // Accepts "true"/"1" and "false"/"0"; any other text leaves the setting unchanged.
             if (type == Boolean.class) {
                 if ("true".equals(value) || "1".equals(value)) {
-                    editor.putBoolean(preferenceKey.getName(), true);
+                    editor.putBoolean(preferenceKey.getKey(), true);
 
                 } else if ("false".equals(value) || "0".equals(value)) {
-                    editor.putBoolean(preferenceKey.getName(), false);
+                    editor.putBoolean(preferenceKey.getKey(), false);
                 }
             } else if (type == Long.class) {
                 // An unparsable number skips only this setting; the rest of the map is still
@@ -260,7 +260,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
                 }
             } else if (type == Integer.class) {
                 try {
-                    editor.putInt(preferenceKey.getName(), Integer.parseInt(value));
+                    editor.putInt(preferenceKey.getKey(), Integer.parseInt(value));
                 } catch (NumberFormatException ex) {
                     // Ignore the setting that is invalid.
                 }

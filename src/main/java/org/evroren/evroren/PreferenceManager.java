@@ -10,7 +10,7 @@ import core.PreferenceKey;
 public class PreferenceManager implements PreferenceService {
     private final Context context;
     private ObjectStore store;
-    private ServiceConfiguration config;
+    private BaseService.BaseServiceConfiguration config;
 
     public PreferenceManager(@NonNull Context context) {
         this.context = context;
@@ -84,7 +84,7 @@ public class PreferenceManager implements PreferenceService {
         return new PreferenceStore("", context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE));
     }
 
-    void setConfig(ServiceConfiguration config) {
+    void setConfig(BaseService.BaseServiceConfiguration config) {
         this.config = config;
     }
 }

@@ -4,12 +4,12 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 public class AlarmJobService extends JobService {
-    private AlarmJobManager manager;
+    private JobServiceImpl manager;
 
     @Override
     public boolean onStartJob(JobParameters params) {
         // No manager means no work was started, so returning false marks the job as done.
-        manager = AlarmJobManager.getInstance();
+        manager = JobServiceImpl.getInstance();
         if (manager == null) {
             return false;
         }
@@ -33,7 +33,6 @@ public class AlarmJobService extends JobService {
 
     }
 
-    @Override
     public void onTimeout(int jobId) {
         if (manager != null) {
             manager.cancelJob(jobId);

@@ -9,7 +9,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        JobManager jobManager = JobManager.getInstance();
+        JobServiceImpl jobManager = JobServiceImpl.getInstance();
         // No JobManager instance exists yet, so the alarm is ignored instead of creating one here.
         if (jobManager == null) {
 

@@ -28,8 +28,8 @@ import org.evroren.twinme.notificationCenter.FullscreenMediaAdapter;
 import org.evroren.twinme.services.PeerService;
 import org.evroren.twinme.utils.FileInfo;
 
-import model.ConnectionStatus;
-import model.Image2;
+import core.ConnectionStatus;
+import p8.Image2;
 import model.SoundSettings;
 
 import account.NotificationSettings;

@@ -34,9 +34,9 @@ public class AlarmSchedulerTest {
 
         CountDownLatch timedOut = new CountDownLatch(1);
         AtomicBoolean cancelledRan = new AtomicBoolean();
-        JobService.Job cancelled = scheduler.startJob(1, 1, 0, () -> cancelledRan.set(true), 50L);
-        scheduler.startJob(1, 1, 0, timedOut::countDown, 100L);
+        JobService.Job cancelled = scheduler.startJob(1, 1, 0, () -> cancelledRan.set(true), 1000L);
         cancelled.cancel();
+        scheduler.startJob(1, 1, 0, timedOut::countDown, 1500L);
         assertTrue(timedOut.await(5, TimeUnit.SECONDS));
         assertFalse(cancelledRan.get());
 

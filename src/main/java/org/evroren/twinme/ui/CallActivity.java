@@ -574,7 +574,7 @@ public class CallActivity extends BaseCallActivity
                 && !CallState.isActive(currentCallState)) {
 
             startPulseAnimation();
-            this.callAnimationView.play();
+            this.callAnimationView.start();
         }
     }
 

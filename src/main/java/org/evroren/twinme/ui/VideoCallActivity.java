@@ -164,7 +164,7 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         }
 
         this.zoomSeekBar.setZoomValue(this.zoomValue);
-        this.zoomSeekBar.redraw();
+        this.zoomSeekBar.updateZoom();
 
         if (peerConnectionId != null) {
             getTwinmeContext().getPeerConnectionService().setZoom(peerConnectionId, (int) this.zoomValue);
@@ -183,7 +183,7 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         }
 
         this.zoomSeekBar.setZoomValue(this.zoomValue);
-        this.zoomSeekBar.redraw();
+        this.zoomSeekBar.updateZoom();
 
         if (peerConnectionId != null) {
             getTwinmeContext().getPeerConnectionService().setZoom(peerConnectionId, (int) this.zoomValue);
@@ -278,7 +278,7 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         }
 
         this.zoomSeekBar.setZoomValue(this.zoomValue);
-        this.zoomSeekBar.redraw();
+        this.zoomSeekBar.updateZoom();
 
         if (peerConnectionId != null) {
             getTwinmeContext().getPeerConnectionService().setZoom(peerConnectionId, (int) this.zoomValue);
@@ -1059,7 +1059,7 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         this.zoomValue = 0.0f;
 
         this.zoomSeekBar.setZoomValue(this.zoomValue);
-        this.zoomSeekBar.redraw();
+        this.zoomSeekBar.updateZoom();
 
         if (this.localRenderer != null) {
             this.localRenderer.setMirror(this.cameraFacing == CallService.CameraFacing.FRONT);
@@ -1113,7 +1113,7 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
 
             zoomSeekBar.setZoomValue(zoomValue);
             setControlsVisible(true);
-            zoomSeekBar.redraw();
+            zoomSeekBar.updateZoom();
 
             if (peerConnectionId != null) {
                 getTwinmeContext().getPeerConnectionService().setZoom(peerConnectionId, (int) zoomValue);

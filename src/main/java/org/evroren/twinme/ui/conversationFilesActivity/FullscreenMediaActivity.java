@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.t_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import app.contacts.ConversationFilesPresenter;
 import app.dialogs.ConfirmDialog;
@@ -162,11 +162,11 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
         mediaRecyclerView.setItemAnimator(null);
         mediaRecyclerView.setItemAnimator(null); // Отключить анимации
         // Выравнивание по элементу после прокрутки
-        final SnapHelper snapHelper = new t_2();
+        final SnapHelper snapHelper = new PagerSnapHelper();
         snapHelper.attachToRecyclerView(mediaRecyclerView);
 
         // Отслеживание текущей позиции
-        mediaRecyclerView.n(new RecyclerView.OnScrollListener() {
+        mediaRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

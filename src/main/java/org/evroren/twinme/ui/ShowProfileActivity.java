@@ -52,7 +52,7 @@ import app.contacts.Navigator;
 import app.style.DesignConstants;
 
 import utils.AvatarPicker;
-import app.util2.ClipboardUtils;
+import app.util.AppUtils;
 import utils.InfoDialog;
 import utils.MenuItem2;
 
@@ -155,7 +155,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
         updateViews();
 
         // A missing extra, or one that does not yield a UUID, switches the screen to create mode.
-        final UUID profileId = ClipboardUtils.toUUID(getIntent().getStringExtra("org.evroren.device.android.twinme.ProfileId"));
+        final UUID profileId = AppUtils.parseUuid(getIntent().getStringExtra("org.evroren.device.android.twinme.ProfileId"));
         if (profileId != null) {
             identityService.getProfile(profileId);
         } else {

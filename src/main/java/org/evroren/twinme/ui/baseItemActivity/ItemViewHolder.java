@@ -318,7 +318,7 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder {
         float[] radii = new float[8];
         Arrays.fill(radii, CORNER_RADIUS_SMALL);
 
-        if (ClipboardUtils.isRtl()) {
+        if (ClipboardUtils.isLayoutRtl()) {
             // Left and right corners are swapped in right-to-left layouts.
             if ((stateFlags & 2) != 0) {
                 radii[1] = radii[0] = CORNER_RADIUS_LARGE;

@@ -408,7 +408,7 @@ class TextItemViewHolder extends ItemViewHolder2 {
                 int paddingRight;
                 // Room for the 28-unit ephemeral view goes on the start side: the right in
                 // right-to-left layouts, the left otherwise.
-                if (ClipboardUtils.isRtl()) {
+                if (ClipboardUtils.isLayoutRtl()) {
                     paddingLeft = ItemViewHolder.PADDING_SMALL;
                     paddingRight = (int)(ItemViewHolder.SCREEN_MARGIN_SMALL + 28 * DesignConstants.DESIGN_HEIGHT_RATIO);
                 } else {

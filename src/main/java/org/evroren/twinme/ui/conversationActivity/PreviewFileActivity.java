@@ -43,7 +43,7 @@ import resources.R;
 import app.style.BitmapConfig;
 import app.style.DesignConstants;
 
-import app.util2.ClipboardUtils;
+import app.util.AppUtils;
 import app.util2.ConfirmDialogView;
 
 public class PreviewFileActivity extends ConversationBaseActivity {
@@ -549,7 +549,7 @@ public class PreviewFileActivity extends ConversationBaseActivity {
         // returned for both AllowCopyFile and AllowCopyText.
         standardMode = intent.getBooleanExtra("org.evroren.device.android.twinme.AllowCopyFile", getAppSettings().isAllowCopyFile());
         hasAttachment = intent.getBooleanExtra("org.evroren.device.android.twinme.PreviewStartWithMedia", false);
-        conversationId = ClipboardUtils.parseUUID(intent.getStringExtra("org.evroren.device.android.twinme.ContactId"));
+        conversationId = AppUtils.parseUuid(intent.getStringExtra("org.evroren.device.android.twinme.ContactId"));
         initialText = intent.getStringExtra("org.evroren.device.android.twinme.TextMessage");
         originalQuality = getAppSettings().getMediaQuality() == AppState.MediaQuality.ORIGINAL.ordinal();
 

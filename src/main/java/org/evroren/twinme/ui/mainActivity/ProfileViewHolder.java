@@ -59,7 +59,7 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder {
 
         // Radii pairs run top-left, top-right, bottom-right, bottom-left. Right-to-left layouts
         // round the left corners; others round the right ones.
-        if (ClipboardUtils.isRightToLeft()) {
+        if (ClipboardUtils.isLayoutRtl()) {
             cornerBackground.setCornerRadii(new float[]{cornerRadius, cornerRadius, 0, 0, 0, 0, cornerRadius, cornerRadius});
         } else {
             cornerBackground.setCornerRadii(new float[]{0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0});

@@ -35,7 +35,7 @@ import resources.R;
 import app.style.DesignConstants;
 import app.style.ThemeMode;
 import common.AvatarPicker;
-import app.util2.ClipboardUtils;
+import app.util.AppUtils;
 import common.HelpDialog;
 import common.MenuItem2;
 import common.NameDialog;
@@ -114,7 +114,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         if (savedInstanceState != null) {
             // profileId is only present if the profile had already been created when the state was
             // saved.
-            profileId = ClipboardUtils.parseUuid(savedInstanceState.getString("profileId"));
+            profileId = AppUtils.parseUuid(savedInstanceState.getString("profileId"));
 
             if (this.imageChooser != null) {
                 onboardingShown = savedInstanceState.getBoolean("showOnboarding");

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.evroren.twinme.ui.Settings;
+import org.evroren.twinme.ui.AppPreferences;
 
 public class AppVersionInfo implements Serializable, VersionStore {
     // Version last recorded in the settings.
@@ -66,7 +66,7 @@ public class AppVersionInfo implements Serializable, VersionStore {
 
         // storedVersion is static and is reset on every load. Without a stored setting it becomes
         // {0, 0, 0}.
-        String storedVer = Settings.lastVersion.getString();
+        String storedVer = AppPreferences.lastVersion.get();
         if(storedVer != null) {
             storedVersion = parseVersion(storedVer);
         } else {
@@ -275,7 +275,7 @@ public class AppVersionInfo implements Serializable, VersionStore {
         // nothing is saved.
         if(!simulate) {
             ver = storedVersion;
-            Settings.lastVersion.setString(version).save();
+            AppPreferences.lastVersion.set(version).save();
             storedVersion = versionParts;
         } else {
             ver = parseVersion("32.3.1");

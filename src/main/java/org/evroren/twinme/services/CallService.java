@@ -46,7 +46,7 @@ import org.evroren.evroren.JobService;
 import org.evroren.evroren.PeerConnectionService;
 import org.evroren.evroren.util.Logger;
 import org.evroren.evroren.util.Utils;
-import org.evroren.twinme.ui.TwinmeApplication;
+import org.evroren.twinme.ui.AppState;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import org.evroren.twinme.utils.InCallInfo;
 import org.webrtc.EglBase;
@@ -145,7 +145,7 @@ public class CallService extends Service {
     private final ScheduledExecutorService executor;
 
     @Nullable
-    private TwinmeApplication notifier;
+    private TwinmeApplicationImpl notifier;
 
     private boolean connected;
 
@@ -406,9 +406,9 @@ public class CallService extends Service {
             case RINGTONE_INCOMING_CALL:
                 resId = R.raw.ringtone_zadonai;
                 if (videoMode) {
-                    ringtoneUri = notifier.getRingtone(TwinmeApplication.Ringtone.VIDEO_RINGTONE);
+                    ringtoneUri = notifier.getRingtone(AppState.RingtoneType.VIDEO_RINGTONE);
                 } else {
-                    ringtoneUri = notifier.getRingtone(TwinmeApplication.Ringtone.AUDIO_RINGTONE);
+                    ringtoneUri = notifier.getRingtone(AppState.RingtoneType.AUDIO_RINGTONE);
                 }
                 ringtoneStream = AudioManager.STREAM_RING;
                 break;

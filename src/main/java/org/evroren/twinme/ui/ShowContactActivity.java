@@ -599,7 +599,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
                         // While the CERTIFIED_RELATION flag is set, an explanation dialog comes
                         // before the certifying video call. Once the flag is cleared, the video
                         // call starts straight away.
-                        if (getAppState().getFlag(AppState.Flag.CERTIFIED_RELATION)) {
+                        if (getAppState().isSectionEnabled(AppState.Section.CERTIFIED_RELATION)) {
                             showCertifyDialog();
 
                         } else {
@@ -654,7 +654,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
         // Dark artwork is used when the app follows the system theme and the system is in night
         // mode, or when the app is forced to the dark theme.
         final int uiMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        final int themeMode = getAppState().getDisplayMode();
+        final int themeMode = getAppState().getThemeMode();
         if ((uiMode == Configuration.UI_MODE_NIGHT_YES && themeMode == ThemeMode.SYSTEM.ordinal()) || themeMode == ThemeMode.DARK.ordinal()) {
             darkMode = true;
         }
@@ -678,7 +678,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
 
                 // Dismissing clears the flag so the explanation is not shown again, and the
                 // certifying call still starts.
-                getAppState().setFlag(AppState.Flag.CERTIFIED_RELATION, false);
+                getAppState().setSectionEnabled(AppState.Section.CERTIFIED_RELATION, false);
                 onVideoCallClick(true);
                 itemView.closeDialog();
             }
@@ -1033,7 +1033,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
 
                 itemView.closeDialog();
                 // Dismissing this dialog clears REMOTE_CAMERA_SETTING. Confirming only closes it.
-                getAppState().setFlag(AppState.Flag.REMOTE_CAMERA_SETTING, false);
+                getAppState().setSectionEnabled(AppState.Section.REMOTE_CAMERA_SETTING, false);
             }
 
             @Override

@@ -362,7 +362,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
     }
 
     @Override
-    public void enableAllSections() {
+    public void resetFeatures() {
         org.evroren.twinme.ui.AppPreferences.certifiedRelationSection.setValue(true).apply();
         org.evroren.twinme.ui.AppPreferences.spaceSection.setValue(true).apply();
         org.evroren.twinme.ui.AppPreferences.profileSection.setValue(true).apply();
@@ -446,7 +446,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
     }
 
     @Override
-    public Bitmap getGroupAvatar() {
+    public Bitmap getDefaultGroupAvatar() {
 
         if (groupAvatar == null) {
             groupAvatar = ClipboardUtils.decodeBitmap(getResources(), DrawableIds.group_avatar);
@@ -567,7 +567,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
      * it returns the stored URI, the bundled sound, or the URI a settings entry points to.
      */
     @Override
-    public Uri getRingtoneUri(AppState.RingtoneType ringtoneType) {
+    public Uri getRingtone(AppState.RingtoneType ringtoneType) {
 
         if (!org.evroren.twinme.ui.AppPreferences.ringtoneEnabled.get()) {
             return null;
@@ -666,7 +666,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
     }
 
     @Override
-    public Uri getSaveLocationUri() {
+    public Uri getInitialUri() {
 
         final String documentId = org.evroren.twinme.ui.AppPreferences.saveLocationDocumentId.get();
         // An empty document id selects the shared external MediaStore files collection.
@@ -838,31 +838,31 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
     }
 
     @Override
-    public void setNotificationMode(ThemeMode mode) {
+    public void setThemeMode(ThemeMode mode) {
 
         org.evroren.twinme.ui.AppPreferences.themeMode.set(mode.ordinal()).save();
     }
 
     @Override
-    public int getFontScale() {
+    public int getSizeMode() {
 
         return org.evroren.twinme.ui.AppPreferences.fontScale.get();
     }
 
     @Override
-    public int getListMode() {
+    public int getTextScale() {
 
-        return org.evroren.twinme.ui.AppPreferences.listMode.get();
+        return org.evroren.twinme.ui.AppPreferences.textScale.get();
     }
 
     @Override
-    public void setListMode(TextScale mode) {
+    public void setTextScale(TextScale mode) {
 
-        org.evroren.twinme.ui.AppPreferences.listMode.set ( mode.ordinal()).save();
+        org.evroren.twinme.ui.AppPreferences.textScale.set(mode.ordinal()).save();
     }
 
     @Override
-    public int getFontMode() {
+    public int getUpdateProfileMode() {
 
         return org.evroren.twinme.ui.AppPreferences.fontMode.get();
     }
@@ -1010,13 +1010,13 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
     }
 
     @Override
-    public InCallInfo getCallListener() {
+    public InCallInfo getInCallInfo() {
 
         return callListener;
     }
 
     @Override
-    public void setCallListener(InCallInfo callListener) {
+    public void setInCallInfo(InCallInfo callListener) {
 
         this.callListener = callListener;
     }
@@ -1078,7 +1078,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
 
         long now = new Date().getTime() / 1000L;
         long firstLaunch = org.evroren.twinme.ui.AppPreferences.firstLaunchDate.getValue();
-        final AppPreferences.LongValue daysSinceRating = org.evroren.twinme.ui.AppPreferences.firstRatingDate;
+        final AppPreferences.LongConfig daysSinceRating = org.evroren.twinme.ui.AppPreferences.firstRatingDate;
         long lastRating = daysSinceRating.getValue();
 
         // When a first launch is recorded but no rating date exists yet, the prompt waits 14 days
@@ -1098,7 +1098,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
             return true;
         }
 
-        final AppPreferences.LongValue lastReview = org.evroren.twinme.ui.AppPreferences.lastReviewDate;
+        final AppPreferences.LongConfig lastReview = org.evroren.twinme.ui.AppPreferences.lastReviewDate;
         long lastShown = lastReview.getValue();
         long afterRatingToReviewTime = now - lastRating;
         long afterShowingReviewTime = now - lastShown;
@@ -1120,7 +1120,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
     @Override
     public boolean shouldShowBanner() {
         long now = new Date().getTime() / 1000L;
-        AppPreferences.LongValue lastSeen = org.evroren.twinme.ui.AppPreferences.lastBannerDate;
+        AppPreferences.LongConfig lastSeen = org.evroren.twinme.ui.AppPreferences.lastBannerDate;
         // Shows at most once per 24 hours (86,400 s). The stamp is written only when the banner is
         // due, so a stored 0 makes the first call true.
         boolean result = (now - lastSeen.getValue() > 3600L * 24);
@@ -1135,7 +1135,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
         // Only calls whose access exceeds 300 are counted. Other calls return false and leave the
         // stored counter and date untouched.
         if (access > 300) {
-            AppPreferences.IntConfig reviewCount = org.evroren.twinme.ui.AppPreferences.reviewCount;
+            AppPreferences.IntegerConfig reviewCount = org.evroren.twinme.ui.AppPreferences.reviewCount;
             int count = reviewCount.get() + 1;
             boolean result;
 
@@ -1160,7 +1160,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
     @Override
     public void recordFirstLaunch() {
 
-        final AppPreferences.LongValue firstLaunch = org.evroren.twinme.ui.AppPreferences.firstLaunchDate;
+        final AppPreferences.LongConfig firstLaunch = org.evroren.twinme.ui.AppPreferences.firstLaunchDate;
         // Only the first call stores a date and later calls keep it, so the rating and premium
         // delays count from the first launch.
         if (firstLaunch.getValue() == 0) {
@@ -1170,7 +1170,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
     }
 
     @Override
-    public boolean shouldShowPremium() {
+    public boolean showUpgradeScreen() {
         long now = new Date().getTime() / 1000L;
         long firstLaunch = org.evroren.twinme.ui.AppPreferences.firstLaunchDate.getValue();
 
@@ -1189,9 +1189,112 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
     }
 
     @Override
-    public boolean isUpdateNeeded() {
+    public boolean hasNewVersion() {
         VersionStore current = getCurrentAccount();
         return current != null && current.needsUpdate();
     }
 
+    @Override
+    public boolean showWelcomeScreen() {
+
+        // The welcome screen belongs to the first launch only. Recording that launch also starts
+        // the rating and upgrade delays.
+        final boolean firstLaunch = org.evroren.twinme.ui.AppPreferences.firstLaunchDate.getValue() == 0;
+        recordFirstLaunch();
+        return firstLaunch;
+    }
+
+    @Override
+    public void skipUpgrade() {
+
+        markUpgradeSeen();
+    }
+
+    @Override
+    public void onPremiumServicesDone() {
+
+        markUpgradeSeen();
+    }
+
+    private void markUpgradeSeen() {
+
+        // Stores the running version as the last one seen, so isOlderThanCurrent turns false and
+        // the upgrade screen waits for the next version. Nothing is unlocked.
+        VersionStore current = getCurrentAccount();
+        if (current != null) {
+            current.isUpgradeRequired(false);
+        }
+    }
+
+    @Override
+    public void reset() {
+
+        // After the account is deleted every preference returns to its default, so the next start
+        // goes through the first launch again.
+        org.evroren.twinme.ui.AppPreferences.clear();
+        state = AppState.StartupState.STARTING;
+    }
+
+    @Override
+    public AppState getAppSettings() {
+
+        return this;
+    }
+
+    @Override
+    public String getDefaultName() {
+
+        return getString(R.string.profile_activity_default_profile_name);
+    }
+
+    @Override
+    public int getThemeChoice() {
+
+        return org.evroren.twinme.ui.AppPreferences.themeChoice.get();
+    }
+
+    @Override
+    public void setTheme(AppState.ThemeChoice choice) {
+
+        org.evroren.twinme.ui.AppPreferences.themeChoice.set(choice.ordinal()).save();
+    }
+
+    @Override
+    public int getHapticFeedbackMode() {
+
+        return org.evroren.twinme.ui.AppPreferences.hapticFeedbackMode.get();
+    }
+
+    @Override
+    public int getSelectedTab() {
+
+        return org.evroren.twinme.ui.AppPreferences.selectedTab.get();
+    }
+
+    @Override
+    public void setSelectedTab(AppState.Tab tab) {
+
+        org.evroren.twinme.ui.AppPreferences.selectedTab.set(tab.ordinal()).save();
+    }
+
+    @Override
+    public int getMediaQuality() {
+
+        return org.evroren.twinme.ui.AppPreferences.mediaQuality.get();
+    }
+
+    @Override
+    public AppState.CallMode getCallDisplayMode() {
+
+        // A stored value outside the enum reads as STANDARD.
+        final int mode = org.evroren.twinme.ui.AppPreferences.displayCallsMode.get();
+        final AppState.CallMode[] modes = AppState.CallMode.values();
+        return mode >= 0 && mode < modes.length ? modes[mode] : AppState.CallMode.STANDARD;
+    }
+
+    @Override
+    public boolean isAllowCopyFile() {
+
+        return org.evroren.twinme.ui.AppPreferences.allowCopyFile.get();
+    }
 }

@@ -283,9 +283,9 @@ public abstract class TwinmeBaseActivity extends ActivityHost implements ImageLo
         // setting is off. Any other mode plays nothing.
         if (hapticFeedbackEnabled) {
             int mode = getAppState().getHapticFeedbackMode();
-            if (mode == AppState.ThemeMode.SYSTEM.ordinal()) {
+            if (mode == AppState.ThemeChoice.SYSTEM.ordinal()) {
                 getWindow().getDecorView().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-            } else if (mode == AppState.ThemeMode.ON.ordinal()) {
+            } else if (mode == AppState.ThemeChoice.ON.ordinal()) {
                 getWindow().getDecorView().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
             }
         }
@@ -363,7 +363,7 @@ public abstract class TwinmeBaseActivity extends ActivityHost implements ImageLo
 
         if (overlayView != null) {
             final AppState appState = getAppState();
-            ViewState state = appState.getVideoPreviewState();
+            ViewState state = appState.getConnectionState();
             if (state != null) {
                 state.setPosition(new Point((int) overlayView.getX(), (int) overlayView.getY()));
                 // The preview state is reset to DEFAULT when leaving the screen, and only its

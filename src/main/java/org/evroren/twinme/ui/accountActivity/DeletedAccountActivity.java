@@ -70,6 +70,6 @@ public class DeletedAccountActivity extends Activity {
         super.onPause();
         AppState appState = (AppState)getApplication();
         // Stops the application state whenever this screen leaves the foreground, even briefly.
-        appState.stop();
+        appState.pauseService();
     }
 }

@@ -22,7 +22,7 @@ import java.util.Date;
 import org.evroren.device.android.twinme.R;
 
 import unnamed.BackupManager;
-import unnamed.AppSettings;
+import org.evroren.twinme.ui.AppPreferences;
 import unnamed.BackupSuccessView;
 import unnamed.ClickListener;
 import app.style.DesignConstants;
@@ -165,7 +165,7 @@ public class SuccessBackupActivity extends TwinmeActivity {
         // ms gives 5), marks the backup done and shows the success view. backupSent is not kept in
         // instance state, so a recreated activity runs this again.
         if (!this.backupSent) {
-            AppSettings.lastBackupTime.set(new Date().getTime() / 1000L);
+            AppPreferences.lastBackupTime.set(new Date().getTime() / 1000L).save();
             BackupManager.markBackupDone();
 
             this.backupSent = true;

@@ -655,7 +655,7 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
 
                 // Turns off the automatic onboarding on later first resumes. The info action can
                 // still open it.
-                getAppState().setShowOnboarding(AppState.OnboardingType.ENTER_MINI_CODE, false);
+                getAppState().setSectionEnabled(AppState.Section.ENTER_MINI_CODE, false);
             }
 
             @Override
@@ -861,7 +861,7 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
         }
 
         resumed = true;
-        if (getAppState().showOnboarding(AppState.OnboardingType.ENTER_MINI_CODE)) {
+        if (getAppState().isSectionEnabled(AppState.Section.ENTER_MINI_CODE)) {
 
             showMiniCodeDialog(false);
         } else {

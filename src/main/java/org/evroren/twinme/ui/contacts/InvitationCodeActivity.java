@@ -290,7 +290,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
                 imageDialog.dismiss();
                 // Only confirming clears MINI_CODE. Closing or cancelling leaves it pending for
                 // the next activity instance.
-                getAppState().setPending(AppState.Flag.MINI_CODE, false);
+                getAppState().setSectionEnabled(AppState.Section.MINI_CODE, false);
             }
 
             @Override
@@ -424,7 +424,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
 
         // miniCodeShown limits the automatic dialog to once per activity instance, even though the
         // flag stays pending until confirmed.
-        if (!miniCodeShown && getAppState().isPending(AppState.Flag.MINI_CODE)) {
+        if (!miniCodeShown && getAppState().isSectionEnabled(AppState.Section.MINI_CODE)) {
             miniCodeShown = true;
             showMiniCodeDialog(false);
         }

@@ -394,7 +394,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
                 // Only the STANDARD ordinal selects standard quality. Any other value selects
                 // original quality. The icon is kept in step with the flag, using the same mapping
                 // as initViews3.
-                if (value == AppState.QualityMedia.STANDARD.ordinal()) {
+                if (value == AppState.MediaQuality.STANDARD.ordinal()) {
                     originalQuality = false;
                     optionImage.setImageResource(DrawableIds.quality_standard_icon);
 
@@ -405,7 +405,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
             }
         });
         mainLayout.addView(profileUpdateView);
-        profileUpdateView.openMenu(ProfileUpdateDialog.MenuType.QUALITY_MEDIA, (originalQuality ? AppState.QualityMedia.ORIGINAL : AppState.QualityMedia.STANDARD).ordinal());
+        profileUpdateView.openMenu(ProfileUpdateDialog.MenuType.QUALITY_MEDIA, (originalQuality ? AppState.MediaQuality.ORIGINAL : AppState.MediaQuality.STANDARD).ordinal());
         setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, Color.BLACK), Color.rgb(0x48, 0x48, 0x48));
     }
 

@@ -119,7 +119,7 @@ public class OnboardingExternalCallActivity extends AbstractSpaceActivity {
      */
     public void markOnboardingDone() {
 
-        getAppState().setShowOnboarding(AppState.OnboardingType.EXTERNAL_CALL, false);
+        getAppState().setSectionEnabled(AppState.Section.EXTERNAL_CALL, false);
         finish();
     }
 

@@ -251,7 +251,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
         memberList.setAdapter(memberAdapter);
         selectedAdapter = new SelectedMemberAdapter(this, groupService, DesignConstants.SELECTED_ITEM_SIZE,
                 selectedItems, PrimaryResourceIds.add_group_member_selected_item, 0, ResourceIds.add_group_member_item_avatar_view, 0, 0, 0,
-                0, fromMenu, getAppSettings().getDisplayMode());
+                0, fromMenu, getAppSettings().getThemeMode());
         selectedList.setAdapter(selectedAdapter);
 
         // This flag is set last, so updateView, onUpdateColors and onRefreshStyle ignore calls

@@ -37,7 +37,7 @@ import resources.StringIds;
 
 import org.evroren.twinme.ui.AddContactActivity;
 import org.evroren.twinme.ui.EditProfileActivity;
-import org.evroren.twinme.ui.Settings;
+import org.evroren.twinme.ui.AppPreferences;
 import org.evroren.twinme.ui.accountMigrationActivity.AccountMigrationScannerActivity;
 import org.evroren.twinme.ui.profiles.AddProfileActivity;
 import org.evroren.twinme.utils.RoundedView;
@@ -334,7 +334,7 @@ public class ProfileHeaderFragment extends MainFragment implements AvatarLoader.
 
         Resources resources = activity.getResources();
         int nightModeFlags = resources.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        int displayMode = Settings.displayMode.getInt();
+        int displayMode = AppPreferences.themeMode.get();
         // && binds tighter than ||. The dark image is used when the setting is SYSTEM and the
         // system is in night mode, or whenever the setting is DARK.
         if (nightModeFlags == Configuration.UI_MODE_NIGHT_YES && displayMode == ThemeMode.SYSTEM.ordinal() || displayMode == ThemeMode.DARK.ordinal()) {

@@ -21,7 +21,7 @@ import app.style.DesignConstants;
 import app.style.ThemeMode;
 
 import org.evroren.device.android.twinme.R;
-import org.evroren.twinme.ui.AppSettings;
+import org.evroren.twinme.ui.AppPreferences;
 import org.evroren.twinme.ui.BaseActivity;
 
 /**
@@ -146,7 +146,7 @@ public class OnboardingProfileActivity extends BaseActivity {
 
         Drawable backgroundImage;
         int nightModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        int displayMode = AppSettings.displayMode.getInt();
+        int displayMode = AppPreferences.themeMode.get();
         // Dark artwork is used when the mode is DARK, or SYSTEM with night mode on. Every other
         // case uses the light image.
         boolean isDarkMode = (nightModeFlags == Configuration.UI_MODE_NIGHT_YES && displayMode == ThemeMode.SYSTEM.ordinal()) || displayMode == ThemeMode.DARK.ordinal();

@@ -17,7 +17,7 @@ import widgets.ButtonViewHolder;
 import org.evroren.twinme.ui.AppState;
 
 /**
- * Debug list: a header at 0, one switch per AppState.Feature, and a reset button in the last row.
+ * Debug list: a header at 0, one switch per AppState.Section, and a reset button in the last row.
  */
 public class DebugSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -31,7 +31,7 @@ public class DebugSettingsAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.activity = activity;
         // Adds one row for the header and one for the button. For example, 11 features give 13
         // rows.
-        this.itemCount = AppState.Feature.values().length + 2;
+        this.itemCount = AppState.Section.values().length + 2;
         setHasStableIds(false);
     }
 
@@ -56,7 +56,7 @@ public class DebugSettingsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // Uses the position captured at bind time, which resolves to the same feature as the
             // feature variable above.
-            CompoundButton.OnCheckedChangeListener onCheckedChangeListener = (buttonView, isChecked) -> activity.getSettings().setFeatureEnabled(AppState.Feature.values()[position - 1], isChecked);
+            CompoundButton.OnCheckedChangeListener onCheckedChangeListener = (buttonView, isChecked) -> activity.getSettings().setSectionEnabled(AppState.Section.values()[position - 1], isChecked);
 
             ((SwitchViewHolder) holder).bind(title, isChecked(feature), canChange, onCheckedChangeListener);
 
@@ -131,13 +131,13 @@ public class DebugSettingsAdapter extends RecyclerView.Adapter<RecyclerView.View
     private boolean isChecked(int position) {
 
         // Here position is a feature index, not an adapter position.
-        return activity.getSettings().isFeatureEnabled(AppState.Feature.values()[position]);
+        return activity.getSettings().isSectionEnabled(AppState.Section.values()[position]);
     }
 
     private String titleFor(int position) {
 
         // A feature without a case below gets an empty title.
-        switch (AppState.Feature.values()[position]) {
+        switch (AppState.Section.values()[position]) {
 
             case PROFILE:
                 return activity.getString(R.string.account_preference_activity_title);

@@ -20,7 +20,7 @@ import app.resources.R;
 import app.style.DesignConstants;
 import app.util2.BaseItemView;
 
-import org.evroren.twinme.ui.Settings;
+import org.evroren.twinme.ui.AppPreferences;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServiceItem;
 import org.evroren.twinme.utils.FileInfo;
 
@@ -98,11 +98,11 @@ public class MessagesSettingsActivity extends AbstractSettingsActivity {
                 // rows must follow the same order as the stored values.
                 if (displayMode == ProfileUpdateDialog.DisplayMode.QUALITY_MEDIA) {
 
-                    Settings.mediaQuality.setValue(pos).save();
+                    AppPreferences.mediaQuality.setValue(pos).save();
 
                 } else if (displayMode == ProfileUpdateDialog.DisplayMode.DISPLAY_CALLS) {
 
-                    Settings.displayCallsMode.setValue(pos).save();
+                    AppPreferences.displayCallsMode.setValue(pos).save();
                 }
                 adapter.refresh();
             }
@@ -150,9 +150,9 @@ public class MessagesSettingsActivity extends AbstractSettingsActivity {
 
         } else if (setting.getType() == UISetting.UISettingType.VALUE) {
 
-            if (setting.hasIntKey(Settings.mediaQuality)) {
+            if (setting.hasIntKey(AppPreferences.mediaQuality)) {
                 displayMode = ProfileUpdateDialog.DisplayMode.QUALITY_MEDIA;
-                selectedValue = getAppState().getMediaQualityValue();
+                selectedValue = getAppState().getMediaQuality();
             } else {
                 displayMode = ProfileUpdateDialog.DisplayMode.DISPLAY_CALLS;
                 selectedValue = getAppState().getCallDisplayMode().ordinal();
@@ -195,7 +195,7 @@ public class MessagesSettingsActivity extends AbstractSettingsActivity {
                     }
 
                     // Not saved here; only the directoryPath call below calls save().
-                    Settings.directoryDocumentId.setValue(name);
+                    AppPreferences.saveLocationDocumentId.setValue(name);
                 }
                 docCursor.close();
             }
@@ -208,9 +208,9 @@ public class MessagesSettingsActivity extends AbstractSettingsActivity {
                 documentName = dir.getPath();
             }
             if (treeUri != null) {
-                Settings.directoryAuthority.setValue(treeUri.getAuthority());
+                AppPreferences.saveLocationAuthority.setValue(treeUri.getAuthority());
             }
-            Settings.directoryPath.setValue(documentName).save();
+            AppPreferences.directoryPath.setValue(documentName).save();
             adapter.refreshFolder();
          }
     }

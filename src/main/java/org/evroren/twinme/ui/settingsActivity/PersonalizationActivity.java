@@ -48,7 +48,7 @@ public class PersonalizationActivity extends AbstractSettingsActivity {
         // refreshed to show the new value.
         PersonalizationAdapter.PersonalizationListener personalizationListener = new PersonalizationAdapter.PersonalizationListener() {
             @Override
-            public void onUpdateTheme(AppState.Theme theme) {
+            public void onUpdateTheme(AppState.ThemeChoice theme) {
 
                 getAppState().setTheme(theme);
                 applyStyle();

@@ -6,7 +6,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-import org.evroren.twinme.ui.AppSettings;
+import org.evroren.twinme.ui.AppPreferences;
 
 import app.resources.DrawableIds;
 import app.resources.ResourceIds2;
@@ -42,7 +42,7 @@ public class SettingTitleLayout {
     private void loadResources(Context context) {
 
         int currentNightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        int nightModeMode = AppSettings.displayMode.getInt();
+        int nightModeMode = AppPreferences.themeMode.get();
         // Dark when the user picked DARK, or picked SYSTEM while the device is in night mode. Any
         // other choice uses the light drawable.
         boolean isNightModeActivated = (currentNightMode == Configuration.UI_MODE_NIGHT_YES && nightModeMode == ThemeMode.SYSTEM.ordinal()) ||  nightModeMode == ThemeMode.DARK.ordinal();

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.evroren.twinme.ui.AppSettings;
+import org.evroren.twinme.ui.AppPreferences;
 
 import app.resources.PrimaryResourceIds;
 import app.resources.ResourceIds2;
@@ -155,11 +155,11 @@ public class SoundsSettingsAdapter extends RecyclerView.Adapter {
             // notificationSectionStart + 3 is 6, a switch row, so the notification picker is only
             // shown without that section.
             if (position == notificationSectionStart + 3) {
-                setting = new UISetting(UISetting.UISettingType.RINGTONE, activity.getString(ResourceIds2.sounds_settings_activity_notification_sound), AppSettings.notificationSound);
+                setting = new UISetting(UISetting.UISettingType.RINGTONE, activity.getString(ResourceIds2.sounds_settings_activity_notification_sound), AppPreferences.notificationRingtoneUri);
             } else if (position == ringtoneSectionStart + 3) {
-                setting = new UISetting(UISetting.UISettingType.RINGTONE, activity.getString(ResourceIds2.sounds_settings_activity_ringtone_sound), AppSettings.ringtoneSound);
+                setting = new UISetting(UISetting.UISettingType.RINGTONE, activity.getString(ResourceIds2.sounds_settings_activity_ringtone_sound), AppPreferences.audioRingtoneUri);
             } else if (position == callSectionStart + 3) {
-                setting = new UISetting(UISetting.UISettingType.RINGTONE, activity.getString(ResourceIds2.sounds_settings_activity_call_sound), AppSettings.callSound);
+                setting = new UISetting(UISetting.UISettingType.RINGTONE, activity.getString(ResourceIds2.sounds_settings_activity_call_sound), AppPreferences.videoRingtoneUri);
             }
             if (setting == null) {
                 return;
@@ -175,17 +175,17 @@ public class SoundsSettingsAdapter extends RecyclerView.Adapter {
             // Only reached without the system section; with it, this position is the clickable
             // system-settings row.
             if (position == notificationSectionStart + 1) {
-                setting = new UISetting(UISetting.UISettingType.CHECKBOX, activity.getString(ResourceIds2.sounds_settings_activity_notification_vibration), AppSettings.notificationVibrationEnabled);
+                setting = new UISetting(UISetting.UISettingType.CHECKBOX, activity.getString(ResourceIds2.sounds_settings_activity_notification_vibration), AppPreferences.notificationVibrationEnabled);
             } else if (position == notificationSectionStart + 2) {
-                setting = new UISetting(UISetting.UISettingType.CHECKBOX, activity.getString(ResourceIds2.sounds_settings_activity_notification_sound_enabled), AppSettings.notificationSoundEnabled);
+                setting = new UISetting(UISetting.UISettingType.CHECKBOX, activity.getString(ResourceIds2.sounds_settings_activity_notification_sound_enabled), AppPreferences.notificationRingtoneEnabled);
             } else if (position == ringtoneSectionStart + 1) {
-                setting = new UISetting(UISetting.UISettingType.CHECKBOX, activity.getString(ResourceIds2.sounds_settings_activity_ringtone_vibration), AppSettings.ringtoneVibrationEnabled);
+                setting = new UISetting(UISetting.UISettingType.CHECKBOX, activity.getString(ResourceIds2.sounds_settings_activity_ringtone_vibration), AppPreferences.ringtoneVibrationEnabled);
             } else if (position == ringtoneSectionStart + 2) {
-                setting = new UISetting(UISetting.UISettingType.CHECKBOX, activity.getString(ResourceIds2.sounds_settings_activity_ringtone_sound_enabled), AppSettings.ringtoneSoundEnabled);
+                setting = new UISetting(UISetting.UISettingType.CHECKBOX, activity.getString(ResourceIds2.sounds_settings_activity_ringtone_sound_enabled), AppPreferences.audioRingtoneEnabled);
             } else if (position == callSectionStart + 1) {
-                setting = new UISetting(UISetting.UISettingType.CHECKBOX, activity.getString(ResourceIds2.sounds_settings_activity_call_vibration), AppSettings.callVibrationEnabled);
+                setting = new UISetting(UISetting.UISettingType.CHECKBOX, activity.getString(ResourceIds2.sounds_settings_activity_call_vibration), AppPreferences.callVibrationEnabled);
             } else if (position == callSectionStart + 2) {
-                setting = new UISetting(UISetting.UISettingType.CHECKBOX, activity.getString(ResourceIds2.sounds_settings_activity_call_sound_enabled), AppSettings.callSoundEnabled);
+                setting = new UISetting(UISetting.UISettingType.CHECKBOX, activity.getString(ResourceIds2.sounds_settings_activity_call_sound_enabled), AppPreferences.videoRingtoneEnabled);
             }
             if (setting == null) {
                 return;
@@ -227,20 +227,20 @@ public class SoundsSettingsAdapter extends RecyclerView.Adapter {
         final Uri ringtoneUri = ringtoneURI != null ? Uri.parse(ringtoneURI) : null;
         boolean isCustom13 = ringtoneURI != null && ringtoneURI.startsWith("android.resource://");
         boolean isEnabled;
-        if (setting.hasStringKey(AppSettings.notificationSound)) {
-            isEnabled = AppSettings.notificationSoundEnabled.getBoolean();
+        if (setting.hasStringKey(AppPreferences.notificationRingtoneUri)) {
+            isEnabled = AppPreferences.notificationRingtoneEnabled.get();
             if (!isCustom13) {
                 isCustom13 = ringtoneUri != null && ringtoneUri.equals(Settings.System.DEFAULT_NOTIFICATION_URI);
             }
 
-        } else if (setting.hasStringKey(AppSettings.ringtoneSound)) {
-            isEnabled = AppSettings.ringtoneSoundEnabled.getBoolean();
+        } else if (setting.hasStringKey(AppPreferences.audioRingtoneUri)) {
+            isEnabled = AppPreferences.audioRingtoneEnabled.get();
             if (!isCustom13) {
                 isCustom13 = ringtoneUri != null && ringtoneUri.equals(Settings.System.DEFAULT_RINGTONE_URI);
             }
 
-        } else if (setting.hasStringKey(AppSettings.callSound)) {
-            isEnabled = AppSettings.callSoundEnabled.getBoolean();
+        } else if (setting.hasStringKey(AppPreferences.videoRingtoneUri)) {
+            isEnabled = AppPreferences.videoRingtoneEnabled.get();
             if (!isCustom13) {
                 // Call sounds are compared against the system ringtone default as well, not a
                 // separate call default.

@@ -2,7 +2,7 @@ package org.evroren.twinme.ui.settingsActivity;
 
 import androidx.annotation.NonNull;
 
-import org.evroren.twinme.ui.AppSettings;
+import org.evroren.twinme.ui.AppPreferences;
 
 /**
  * One settings row. key is null for rows that only open a screen or run an action, built with the
@@ -12,7 +12,7 @@ public class UISetting {
 
     private final UISettingType type;
     private final String title;
-    private final AppSettings.Config key;
+    private final AppPreferences.Config key;
 
     public enum UISettingType {
         CHECKBOX,
@@ -24,7 +24,7 @@ public class UISetting {
         SYSTEM_MESSAGE,
     }
 
-    public UISetting(UISettingType type, String title, AppSettings.Config key) {
+    public UISetting(UISettingType type, String title, AppPreferences.Config key) {
 
         this.type = type;
         this.title = title;
@@ -41,8 +41,8 @@ public class UISetting {
     public boolean isChecked() {
 
         // instanceof is false for a null key or for a key of another config type.
-        if (key instanceof AppSettings.BooleanConfig) {
-            return ((AppSettings.BooleanConfig) key).getBoolean();
+        if (key instanceof AppPreferences.BooleanConfig) {
+            return ((AppPreferences.BooleanConfig) key).get();
         }
 
         return false;
@@ -50,8 +50,8 @@ public class UISetting {
 
     public Integer getIntValue() {
 
-        if (key instanceof AppSettings.IntegerConfig) {
-            return ((AppSettings.IntegerConfig) key).getInt();
+        if (key instanceof AppPreferences.IntegerConfig) {
+            return ((AppPreferences.IntegerConfig) key).get();
         }
 
         return 0;
@@ -59,8 +59,8 @@ public class UISetting {
 
     public String getStringValue() {
 
-        if (key instanceof AppSettings.StringConfig) {
-            return ((AppSettings.StringConfig) key).getString();
+        if (key instanceof AppPreferences.StringConfig) {
+            return ((AppPreferences.StringConfig) key).get();
         }
 
         return "";
@@ -79,12 +79,12 @@ public class UISetting {
     /**
      * Compares by identity, so only the same config instance matches.
      */
-    public boolean hasIntKey(AppSettings.IntegerConfig key) {
+    public boolean hasIntKey(AppPreferences.IntegerConfig key) {
 
         return this.key == key;
     }
 
-    public boolean hasStringKey(AppSettings.StringConfig key) {
+    public boolean hasStringKey(AppPreferences.StringConfig key) {
 
         return this.key == key;
     }
@@ -92,8 +92,8 @@ public class UISetting {
     public void setChecked(boolean checked) {
 
         // Saves at once; does nothing for non-boolean keys.
-        if (key instanceof AppSettings.BooleanConfig) {
-            ((AppSettings.BooleanConfig) key).setBoolean(checked).save();
+        if (key instanceof AppPreferences.BooleanConfig) {
+            ((AppPreferences.BooleanConfig) key).set(checked).save();
         }
     }
 

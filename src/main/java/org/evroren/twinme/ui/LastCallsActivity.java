@@ -172,7 +172,7 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
         SwipeHelper.SwipeListener swipeListener = new SwipeHelper.SwipeListener() {
 
             @Override
-            public void onLeftActionClick(int index) {
+            public void onSwiped(int index) {
 
                 // The row stays until onDeleteDescriptors reports the deletion and updateList
                 // rebuilds the list.
@@ -180,12 +180,12 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
             }
 
             @Override
-            public void onRightActionClick(int index) {
+            public void onSwipeStarted(int index) {
 
             }
 
             @Override
-            public void onOtherActionClick(int index) {
+            public void onSwipeCanceled(int index) {
 
             }
         };

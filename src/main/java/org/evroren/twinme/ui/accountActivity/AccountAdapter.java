@@ -81,7 +81,7 @@ public class AccountAdapter extends RecyclerView.Adapter {
 
             String sectionTitle = getSectionTitle(position);
 
-            headerViewHolder.onBind(sectionTitle, false);
+            headerViewHolder.bind(sectionTitle, false);
 
         }
 
@@ -161,7 +161,7 @@ public class AccountAdapter extends RecyclerView.Adapter {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
 
             String sectionTitle = getSectionTitle(position);
-            headerViewHolder.onBind(sectionTitle, false);
+            headerViewHolder.bind(sectionTitle, false);
 
         } else if (viewType == 1) {
             ActionViewHolder actionViewHolder = (ActionViewHolder) holder;

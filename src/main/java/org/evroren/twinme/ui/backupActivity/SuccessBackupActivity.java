@@ -29,7 +29,7 @@ import app.style.DesignConstants;
 import unnamed.ItemListAdapter;
 import unnamed.ObserverCallback;
 import unnamed.RunnableAction;
-import unnamed.SaveFileTask;
+import app.util2.SaveFileTask;
 import unnamed.TwinmeActivity;
 import unnamed.WordItem;
 import androidx.core.graphics.ColorUtils;

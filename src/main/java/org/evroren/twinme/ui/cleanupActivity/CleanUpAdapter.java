@@ -159,11 +159,11 @@ public class CleanUpAdapter extends RecyclerView.Adapter {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
 
             if (position == 0) {
-                headerViewHolder.onBind(activity.getString(R.string.clean_up_activity_export), true);
+                headerViewHolder.bind(activity.getString(R.string.clean_up_activity_export), true);
             } else if (position == 6) {
-                headerViewHolder.onBind(activity.getString(R.string.type_clean_up_activity_storage_usage_conversation_header_view), true);
+                headerViewHolder.bind(activity.getString(R.string.type_clean_up_activity_storage_usage_conversation_header_view), true);
             } else {
-                headerViewHolder.onBind(activity.getString(R.string.clean_up_activity_delete), true);
+                headerViewHolder.bind(activity.getString(R.string.clean_up_activity_delete), true);
             }
 
         } else if (viewType == 1) {

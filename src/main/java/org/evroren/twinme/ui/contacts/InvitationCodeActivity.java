@@ -173,7 +173,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
         SwipeHelper.SwipeListener swipeListener = new SwipeHelper.SwipeListener() {
 
             @Override
-            public void onPrimaryAction(int position) {
+            public void onSwiped(int position) {
 
                 // Invitation page has two fixed views at the top (2 invitations list entry)
                 position -= 2;
@@ -189,11 +189,11 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
             }
 
             @Override
-            public void onSecondaryAction(int position) {
+            public void onSwipeStarted(int position) {
             }
 
             @Override
-            public void onTertiaryAction(int position) {
+            public void onSwipeCanceled(int position) {
             }
         };
 

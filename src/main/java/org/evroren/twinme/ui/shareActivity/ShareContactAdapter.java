@@ -276,11 +276,11 @@ public class ShareContactAdapter extends RecyclerView.Adapter {
 
         if (viewType == 0) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
-            headerViewHolder.bindHeader(activity.getString(R.string.conversation_activity_search_recents_conversations), false);
+            headerViewHolder.bind(activity.getString(R.string.conversation_activity_search_recents_conversations), false);
 
         } else if (viewType == 2) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
-            headerViewHolder.bindHeader(activity.getString(R.string.conversation_activity_search_rooms), false);
+            headerViewHolder.bind(activity.getString(R.string.conversation_activity_search_rooms), false);
 
         } else if (viewType == 1 && position >= this.firstListPosition && (position - this.firstListPosition) < this.contacts.size()) {
 

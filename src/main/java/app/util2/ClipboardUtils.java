@@ -40,10 +40,10 @@ public final class ClipboardUtils {
     public static final Pattern LINK_PATTERN = Pattern.compile("https?://invite\\.messenger\\.example/[^\\s]+");
 
     /**
-     * Message markup: *bold*, _italic_ and ~strike~ around text that starts and ends with a
-     * non-space character.
+     * Message markup: *bold*, _italic_ and ~strike~ around text of one line that starts and ends
+     * with a non-space character. A marker touching a letter or digit outside, as in 2*3, is text.
      */
-    private static final Pattern MARKUP_PATTERN = Pattern.compile("([*_~])(\\S(?:.*?\\S)?)\\1");
+    private static final Pattern MARKUP_PATTERN = Pattern.compile("(?<![\\p{L}\\p{N}])([*_~])(\\S(?:.*?\\S)?)\\1(?![\\p{L}\\p{N}])");
 
     private ClipboardUtils() {
     }

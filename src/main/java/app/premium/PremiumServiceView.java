@@ -39,11 +39,11 @@ public class PremiumServiceView extends BaseItemView {
         super(context, attrs);
 
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Attaches the layout to this view, so the findViewById calls in setupViews() resolve
+        // Attaches the layout to this view, so the findViewById calls in initViews() resolve
         // against it.
         layoutInflater.inflate(PrimaryResourceIds.premium_service_view, this, true);
 
-        setupViews();
+        initViews();
     }
 
     /**
@@ -96,7 +96,7 @@ public class PremiumServiceView extends BaseItemView {
 
         super.onConfigurationChanged(newConfig);
 
-        // Repeats the orientation rule from setupViews(): the icon is hidden in landscape and
+        // Repeats the orientation rule from initViews(): the icon is hidden in landscape and
         // shown otherwise. updateViews() then relays out for the new configuration.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
             iconView.setVisibility(GONE);
@@ -109,9 +109,9 @@ public class PremiumServiceView extends BaseItemView {
     }
 
     @Override
-    protected void setupViews() {
+    protected void initViews() {
 
-        // The inherited view fields are assigned before super.setupViews(), so they are already
+        // The inherited view fields are assigned before super.initViews(), so they are already
         // set when it runs.
         this.containerView = findViewById(ResourceIds.premium_service_container);
         this.contentView = findViewById(ResourceIds.premium_service_content);
@@ -125,7 +125,7 @@ public class PremiumServiceView extends BaseItemView {
         this.cancelView = findViewById(ResourceIds.premium_service_cancel);
         this.cancelTextView = findViewById(ResourceIds.premium_service_cancel_text);
 
-        super.setupViews();
+        super.initViews();
 
         // Size limits scale with the design ratios. For example, a widthRatio of 0.5 caps the
         // width at 200 px.

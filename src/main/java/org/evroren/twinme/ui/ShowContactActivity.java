@@ -690,7 +690,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             }
 
             @Override
-            public void onDialogClosed(boolean confirm) {
+            public void onCloseViewAnimationEnd(boolean confirm) {
 
                 // The dialog view is removed from the container and the navigation bar colour is
                 // reset only after the close has finished.
@@ -1043,7 +1043,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             }
 
             @Override
-            public void onDialogClosed(boolean confirm) {
+            public void onCloseViewAnimationEnd(boolean confirm) {
 
                 rootView.removeView(itemView);
                 resetNavigationBarColor();

@@ -413,29 +413,29 @@ public class CleanUpActivity extends TwinmeBaseActivity implements ExportService
         ViewGroup viewGroup = findViewById(R.id.clean_up_activity_layout);
 
         PremiumServiceView premiumServiceView = new PremiumServiceView(this, null);
-        premiumServiceView.setPremiumServiceItem(new PremiumServiceItem(this, PremiumServiceItem.Kind.CONVERSATION));
+        premiumServiceView.bind(new PremiumServiceItem(this, PremiumServiceItem.Kind.CONVERSATION));
         premiumServiceView.setObserver(new BaseItemView.CallEventObserver() {
 
             @Override
             public void onConfirmClick() {
 
-                premiumServiceView.redirectStore();
+                premiumServiceView.openPremiumDetails();
             }
 
             @Override
             public void onCancelClick() {
 
-                premiumServiceView.animationCloseView();
+                premiumServiceView.dismiss();
             }
 
             @Override
             public void onDismissClick() {
 
-                premiumServiceView.animationCloseView();
+                premiumServiceView.dismiss();
             }
 
             @Override
-            public void onCloseFinish(boolean animated) {
+            public void onCloseViewAnimationEnd(boolean animated) {
 
                 viewGroup.removeView(premiumServiceView);
                 resetStatusBarColor();

@@ -167,7 +167,7 @@ public class TypeCleanUpActivity extends TwinmeBaseActivity implements ResetConv
             }
 
             @Override
-            public void onCloseFinish(boolean animated) {
+            public void onCloseViewAnimationEnd(boolean animated) {
 
                 viewGroup.removeView(confirmationView);
                 resetStatusBarColor();

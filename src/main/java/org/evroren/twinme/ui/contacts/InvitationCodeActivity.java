@@ -77,7 +77,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
                 + getString(R.string.accept_auto_connect_invitation_profile_capabilities_question));
         confirmationDialog.setObserver(new BaseItemView.CallEventObserver() {
             @Override
-            public void onCloseClick() {
+            public void onDismissClick() {
                 confirmationDialog.dismiss();
 
                 // Closing keeps the invitation. It goes back to the top of the list instead of
@@ -115,7 +115,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
             // Every way out of the dialog ends here. The view is detached from the layout and the
             // screen state is restored.
             @Override
-            public void onDismiss(boolean finish) {
+            public void onCloseViewAnimationEnd(boolean finish) {
                 rootView.removeView(confirmationDialog);
                 resetState();
             }
@@ -281,7 +281,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
         }
         imageDialog.setObserver(new BaseItemView.CallEventObserver() {
             @Override
-            public void onCloseClick() {
+            public void onDismissClick() {
                 imageDialog.dismiss();
             }
 
@@ -299,7 +299,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
             }
 
             @Override
-            public void onDismiss(boolean finish) {
+            public void onCloseViewAnimationEnd(boolean finish) {
                 rootView.removeView(imageDialog);
                 resetState();
             }

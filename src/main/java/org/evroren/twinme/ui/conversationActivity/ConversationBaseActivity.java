@@ -312,13 +312,13 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
             @Override
             public void onCancelClick() {
 
-                premiumServiceView.closeView();
+                premiumServiceView.dismiss();
             }
 
             @Override
             public void onDismissClick() {
 
-                premiumServiceView.closeView();
+                premiumServiceView.dismiss();
             }
 
             @Override
@@ -333,7 +333,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
             }
         });
         mainLayout.addView(premiumServiceView);
-        premiumServiceView.showView();
+        premiumServiceView.show();
         premiumServiceView.hideBackground();
         // Every overlay here darkens the bars with this same pair of colors. Its close path calls
         // restoreBarColors.

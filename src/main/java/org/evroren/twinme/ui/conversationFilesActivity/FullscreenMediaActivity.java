@@ -210,21 +210,21 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
         }
         confirmView.setObserver(new BaseItemView.CallEventObserver() {
             @Override
-            public void onConfirm() {
+            public void onConfirmClick() {
                 playCurrentItem();
                 confirmView.dismiss();
             }
             @Override
-            public void onCancel() {
+            public void onCancelClick() {
                 confirmView.dismiss();
             }
             @Override
-            public void onAlternate() {
+            public void onDismissClick() {
                 confirmView.dismiss();
             }
 
             @Override
-            public void onDismissed(boolean dismissed) {
+            public void onCloseViewAnimationEnd(boolean dismissed) {
                 // The dialog is added to the root view directly, so it must remove itself on
                 // dismissal.
                 rootView.removeView(confirmView);

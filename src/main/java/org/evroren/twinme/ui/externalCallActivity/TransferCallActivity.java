@@ -347,7 +347,7 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
         dialog.setObserver(new BaseItemView.CallEventObserver() {
 
             @Override
-            public void onConfirm() {
+            public void onConfirmClick() {
 
                 // The debouncer is not reset on confirm, so later taps on the tap-to-action view
                 // stay ignored.
@@ -357,7 +357,7 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelClick() {
 
                 // Re-arms the tap-to-action view so another transfer can be requested.
                 clickDebouncer.disable();
@@ -366,7 +366,7 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismissClick() {
 
                 clickDebouncer.disable();
 
@@ -374,7 +374,7 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
             }
 
             @Override
-            public void onClose(boolean state) {
+            public void onCloseViewAnimationEnd(boolean state) {
 
                 // Only this callback detaches the dialog from the container. The other callbacks
                 // just call animateClose.

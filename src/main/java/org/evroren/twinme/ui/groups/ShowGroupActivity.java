@@ -503,22 +503,22 @@ public class ShowGroupActivity extends AbstractGroupActivity {
         premiumServiceView.bind(new PremiumServiceItem(this, PremiumServiceItem.ServiceType.GROUP_CALL));
         premiumServiceView.setObserver(new BaseItemView.CallEventObserver() {
             @Override
-            public void onDetails() {
+            public void onConfirmClick() {
                 premiumServiceView.openPremiumDetails();
             }
 
             @Override
-            public void onClose() {
-                premiumServiceView.close();
+            public void onDismissClick() {
+                premiumServiceView.dismiss();
             }
 
             @Override
-            public void onCancel() {
-                premiumServiceView.close();
+            public void onCancelClick() {
+                premiumServiceView.dismiss();
             }
 
             @Override
-            public void onDismiss(boolean accepted) {
+            public void onCloseViewAnimationEnd(boolean accepted) {
                 mainViewGroup.removeView(premiumServiceView);
 
                 hideProgress();

@@ -23,26 +23,26 @@ class DeleteAllObserver implements BaseItemView.CallEventObserver {
     }
 
     @Override
-    public void onConfirm() {
+    public void onConfirmClick() {
 
         fragment.deleteAll();
         dialog.dismiss();
     }
 
     @Override
-    public void onCancel() {
+    public void onCancelClick() {
 
         dialog.dismiss();
     }
 
     @Override
-    public void onClose() {
+    public void onDismissClick() {
 
         dialog.dismiss();
     }
 
     @Override
-    public void onRemoved(boolean report) {
+    public void onCloseViewAnimationEnd(boolean report) {
 
         // The dialog leaves the drawer layout only here. The activity is told even after a cancel.
         layout.removeView(dialog);

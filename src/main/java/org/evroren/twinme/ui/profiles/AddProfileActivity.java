@@ -470,22 +470,22 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
 
         helpDialog.setObserver(new BaseItemView.CallEventObserver() {
             @Override
-            public void onAction() {
+            public void onConfirmClick() {
                 helpDialog.dismiss();
             }
 
             @Override
-            public void onSecondary() {
+            public void onCancelClick() {
                 helpDialog.dismiss();
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismissClick() {
                 helpDialog.dismiss();
             }
 
             @Override
-            public void onConfirm(boolean done) {
+            public void onCloseViewAnimationEnd(boolean done) {
                 // Only confirm removes the overlay from the root. The other events merely dismiss
                 // it.
                 rootView.removeView(helpDialog);
@@ -527,22 +527,22 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
 
         nameDialog.setObserver(new BaseItemView.CallEventObserver() {
             @Override
-            public void onAction() {
+            public void onConfirmClick() {
                 nameDialog.dismiss();
             }
 
             @Override
-            public void onSecondary() {
+            public void onCancelClick() {
                 nameDialog.dismiss();
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismissClick() {
                 nameDialog.dismiss();
             }
 
             @Override
-            public void onConfirm(boolean done) {
+            public void onCloseViewAnimationEnd(boolean done) {
                 rootView.removeView(nameDialog);
                 resetState();
                 // Focus must move to the field before showSoftInput, which targets that view.

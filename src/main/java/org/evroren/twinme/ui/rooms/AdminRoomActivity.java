@@ -626,7 +626,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         confirmDialog.setMessage(getString(ResourceIds2.deleteRoomMessage));
         confirmDialog.setObserver(new BaseItemView.CallEventObserver() {
             @Override
-            public void onDismiss(boolean from_user) {
+            public void onCloseViewAnimationEnd(boolean from_user) {
 
                 view.removeView(confirmDialog);
                 onTapBackground();
@@ -643,19 +643,19 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
             }
 
             @Override
-            public void onTapOutside() {
+            public void onDismissClick() {
 
                 confirmDialog.dismiss();
             }
 
             @Override
-            public void onDismissRequest() {
+            public void onConfirmClick() {
 
                 confirmDialog.dismiss();
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelClick() {
 
                 confirmDialog.dismiss();
             }

@@ -268,7 +268,7 @@ public class MessagesSettingsActivity extends AbstractSettingsActivity {
             }
 
             @Override
-            public void onCloseFinish(boolean isReachable) {
+            public void onCloseViewAnimationEnd(boolean isReachable) {
 
                 // The view is removed only here; cancel and dismiss just start the closing.
                 viewGroup.removeView(premiumServiceView);

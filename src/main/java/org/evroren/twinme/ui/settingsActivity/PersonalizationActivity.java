@@ -182,7 +182,7 @@ public class PersonalizationActivity extends AbstractSettingsActivity {
             }
 
             @Override
-            public void onCloseFinish(boolean isReachable) {
+            public void onCloseViewAnimationEnd(boolean isReachable) {
 
                 viewGroup.removeView(premiumServiceView);
                 refreshView();

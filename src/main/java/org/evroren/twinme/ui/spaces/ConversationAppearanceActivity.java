@@ -110,25 +110,25 @@ public class ConversationAppearanceActivity extends TwinmeBaseActivity {
         premiumServiceView.setTitle(getString(R.string.premium_services_activity_premium_mode_subtitle));
         premiumServiceView.setObserver(new BaseItemView.CallEventObserver() {
             @Override
-            public void onOpenDetails() {
+            public void onConfirmClick() {
                 premiumServiceView.openPremiumDetails();
             }
 
             @Override
-            public void onError() {
+            public void onDismissClick() {
 
-                // Error and cancel only hide the progress indicator; the overlay stays open.
+                // Dismiss and cancel only hide the progress indicator; the overlay stays open.
                 premiumServiceView.hideProgress();
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelClick() {
 
                 premiumServiceView.hideProgress();
             }
 
             @Override
-            public void onClose(boolean hasPremiumServices) {
+            public void onCloseViewAnimationEnd(boolean hasPremiumServices) {
 
                 // Closes the overlay whatever the value of hasPremiumServices.
                 contentView.removeView(premiumServiceView);

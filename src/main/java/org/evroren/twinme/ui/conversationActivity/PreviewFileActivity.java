@@ -398,7 +398,7 @@ public class PreviewFileActivity extends ConversationBaseActivity {
         dialog.setObserver(new ConfirmDialogView.Observer() {
             @Override
             public void onConfirmClick() {
-                dialog.close();
+                dialog.dismiss();
             }
 
             @Override
@@ -409,7 +409,7 @@ public class PreviewFileActivity extends ConversationBaseActivity {
 
             @Override
             public void onCancelClick() {
-                dialog.close();
+                dialog.dismiss();
             }
         });
         container.addView(dialog);

@@ -235,15 +235,15 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
 
         // Each model class gets its own loader. FileInfo has two: one producing an InputStream and
         // one producing a Bitmap.
-        glide.k().b(Image2.class, Bitmap.class, BitmapModelLoader.Factory.of(applicationAvatar))
-                .b(org.evroren.evroren.DescriptorService.FileDescriptor.class, InputStream.class, DescriptorFileLoader.Factory.of(applicationAvatar))
-                .b(FileInfo.class, InputStream.class, FileInfoUriLoader.Factory.of())
-                .b(FileInfo.class, Bitmap.class, FileInfoFetchLoader.Factory.of(this));
+        glide.getRegistry().append(Image2.class, Bitmap.class, BitmapModelLoader.Factory.of(applicationAvatar))
+                .append(org.evroren.evroren.DescriptorService.FileDescriptor.class, InputStream.class, DescriptorFileLoader.Factory.of(applicationAvatar))
+                .append(FileInfo.class, InputStream.class, FileInfoUriLoader.Factory.of())
+                .append(FileInfo.class, Bitmap.class, FileInfoFetchLoader.Factory.of(this));
 
-        // glide.b() runs on a one-shot background thread. shutdown() only lets that thread end
+        // clearDiskCache runs on a one-shot background thread. shutdown() only lets that thread end
         // after the task finishes; it does not cancel the task.
         final ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
-        singleExecutor.execute(() -> glide.b());
+        singleExecutor.execute(() -> glide.clearDiskCache());
         singleExecutor.shutdown();
 
         transferQueue = new TransferQueue();

@@ -45,8 +45,8 @@ public class SuccessAuthentifiedRelationView extends BaseItemView {
     private void playAnimation() {
 
         animationView.setVisibility(View.VISIBLE);
-        if (!animationView.r()) {
-            animationView.t();
+        if (!animationView.isAnimating()) {
+            animationView.playAnimation();
         }
     }
 
@@ -105,7 +105,7 @@ public class SuccessAuthentifiedRelationView extends BaseItemView {
         animationViewLayoutParams.height = (int) (DesignConstants.DISPLAY_HEIGHT * 0.5);
         ((MarginLayoutParams) animationView.getLayoutParams()).bottomMargin = (int)(40f * DesignConstants.DESIGN_HEIGHT_RATIO);
 
-        animationView.i(new Animator.AnimatorListener() {
+        animationView.addAnimatorListener(new Animator.AnimatorListener() {
 
             @Override
             public void onAnimationStart(Animator animation) {

@@ -77,7 +77,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
                 + getString(R.string.accept_auto_connect_invitation_profile_capabilities_question));
         confirmationDialog.setObserver(new BaseItemView.CallEventObserver() {
             @Override
-            public void onCloseClick() {
+            public void onDismissClick() {
                 confirmationDialog.dismiss();
 
                 // Closing keeps the invitation. It goes back to the top of the list instead of
@@ -115,7 +115,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
             // Every way out of the dialog ends here. The view is detached from the layout and the
             // screen state is restored.
             @Override
-            public void onDismiss(boolean finish) {
+            public void onCloseViewAnimationEnd(boolean finish) {
                 rootView.removeView(confirmationDialog);
                 resetState();
             }
@@ -173,7 +173,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
         SwipeHelper.SwipeListener swipeListener = new SwipeHelper.SwipeListener() {
 
             @Override
-            public void onPrimaryAction(int position) {
+            public void onSwiped(int position) {
 
                 // Invitation page has two fixed views at the top (2 invitations list entry)
                 position -= 2;
@@ -189,11 +189,11 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
             }
 
             @Override
-            public void onSecondaryAction(int position) {
+            public void onSwipeStarted(int position) {
             }
 
             @Override
-            public void onTertiaryAction(int position) {
+            public void onSwipeCanceled(int position) {
             }
         };
 
@@ -281,7 +281,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
         }
         imageDialog.setObserver(new BaseItemView.CallEventObserver() {
             @Override
-            public void onCloseClick() {
+            public void onDismissClick() {
                 imageDialog.dismiss();
             }
 
@@ -290,7 +290,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
                 imageDialog.dismiss();
                 // Only confirming clears MINI_CODE. Closing or cancelling leaves it pending for
                 // the next activity instance.
-                getAppState().setPending(AppState.Flag.MINI_CODE, false);
+                getAppState().setSectionEnabled(AppState.Section.MINI_CODE, false);
             }
 
             @Override
@@ -299,7 +299,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
             }
 
             @Override
-            public void onDismiss(boolean finish) {
+            public void onCloseViewAnimationEnd(boolean finish) {
                 rootView.removeView(imageDialog);
                 resetState();
             }
@@ -424,7 +424,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
 
         // miniCodeShown limits the automatic dialog to once per activity instance, even though the
         // flag stays pending until confirmed.
-        if (!miniCodeShown && getAppState().isPending(AppState.Flag.MINI_CODE)) {
+        if (!miniCodeShown && getAppState().isSectionEnabled(AppState.Section.MINI_CODE)) {
             miniCodeShown = true;
             showMiniCodeDialog(false);
         }

@@ -312,13 +312,13 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
             @Override
             public void onCancelClick() {
 
-                premiumServiceView.closeView();
+                premiumServiceView.dismiss();
             }
 
             @Override
             public void onDismissClick() {
 
-                premiumServiceView.closeView();
+                premiumServiceView.dismiss();
             }
 
             @Override
@@ -333,7 +333,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
             }
         });
         mainLayout.addView(premiumServiceView);
-        premiumServiceView.showView();
+        premiumServiceView.show();
         premiumServiceView.hideBackground();
         // Every overlay here darkens the bars with this same pair of colors. Its close path calls
         // restoreBarColors.
@@ -394,7 +394,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
                 // Only the STANDARD ordinal selects standard quality. Any other value selects
                 // original quality. The icon is kept in step with the flag, using the same mapping
                 // as initViews3.
-                if (value == AppState.QualityMedia.STANDARD.ordinal()) {
+                if (value == AppState.MediaQuality.STANDARD.ordinal()) {
                     originalQuality = false;
                     optionImage.setImageResource(DrawableIds.quality_standard_icon);
 
@@ -405,7 +405,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
             }
         });
         mainLayout.addView(profileUpdateView);
-        profileUpdateView.openMenu(ProfileUpdateDialog.MenuType.QUALITY_MEDIA, (originalQuality ? AppState.QualityMedia.ORIGINAL : AppState.QualityMedia.STANDARD).ordinal());
+        profileUpdateView.openMenu(ProfileUpdateDialog.MenuType.QUALITY_MEDIA, (originalQuality ? AppState.MediaQuality.ORIGINAL : AppState.MediaQuality.STANDARD).ordinal());
         setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, Color.BLACK), Color.rgb(0x48, 0x48, 0x48));
     }
 

@@ -35,7 +35,7 @@ import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import app.style.ThemeMode;
 import common.AvatarPicker;
-import app.util2.ClipboardUtils;
+import app.util.AppUtils;
 import common.HelpDialog;
 import common.MenuItem2;
 import common.NameDialog;
@@ -114,7 +114,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         if (savedInstanceState != null) {
             // profileId is only present if the profile had already been created when the state was
             // saved.
-            profileId = ClipboardUtils.parseUuid(savedInstanceState.getString("profileId"));
+            profileId = AppUtils.parseUuid(savedInstanceState.getString("profileId"));
 
             if (this.imageChooser != null) {
                 onboardingShown = savedInstanceState.getBoolean("showOnboarding");
@@ -470,22 +470,22 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
 
         helpDialog.setObserver(new BaseItemView.CallEventObserver() {
             @Override
-            public void onAction() {
+            public void onConfirmClick() {
                 helpDialog.dismiss();
             }
 
             @Override
-            public void onSecondary() {
+            public void onCancelClick() {
                 helpDialog.dismiss();
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismissClick() {
                 helpDialog.dismiss();
             }
 
             @Override
-            public void onConfirm(boolean done) {
+            public void onCloseViewAnimationEnd(boolean done) {
                 // Only confirm removes the overlay from the root. The other events merely dismiss
                 // it.
                 rootView.removeView(helpDialog);
@@ -527,22 +527,22 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
 
         nameDialog.setObserver(new BaseItemView.CallEventObserver() {
             @Override
-            public void onAction() {
+            public void onConfirmClick() {
                 nameDialog.dismiss();
             }
 
             @Override
-            public void onSecondary() {
+            public void onCancelClick() {
                 nameDialog.dismiss();
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismissClick() {
                 nameDialog.dismiss();
             }
 
             @Override
-            public void onConfirm(boolean done) {
+            public void onCloseViewAnimationEnd(boolean done) {
                 rootView.removeView(nameDialog);
                 resetState();
                 // Focus must move to the field before showSoftInput, which targets that view.

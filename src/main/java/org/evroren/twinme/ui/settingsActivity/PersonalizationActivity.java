@@ -48,7 +48,7 @@ public class PersonalizationActivity extends AbstractSettingsActivity {
         // refreshed to show the new value.
         PersonalizationAdapter.PersonalizationListener personalizationListener = new PersonalizationAdapter.PersonalizationListener() {
             @Override
-            public void onUpdateTheme(AppState.Theme theme) {
+            public void onUpdateTheme(AppState.ThemeChoice theme) {
 
                 getAppState().setTheme(theme);
                 applyStyle();
@@ -182,7 +182,7 @@ public class PersonalizationActivity extends AbstractSettingsActivity {
             }
 
             @Override
-            public void onCloseFinish(boolean isReachable) {
+            public void onCloseViewAnimationEnd(boolean isReachable) {
 
                 viewGroup.removeView(premiumServiceView);
                 refreshView();

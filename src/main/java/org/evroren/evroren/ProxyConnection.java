@@ -17,9 +17,9 @@ import org.ixnonor.Session;
 import org.ixnonor.SocketProxyDescriptor;
 
 import core.ConnectionStatus;
+import core.ProxyConnectionBase;
 import connection.KeyProxy;
 import connection.Proxy;
-import connection.ProxyConnectionBase;
 import connection.SNIProxy;
 
 public class ProxyConnection extends ProxyConnectionBase implements Observer {
@@ -32,7 +32,7 @@ public class ProxyConnection extends ProxyConnectionBase implements Observer {
     @NonNull
     private final ProxyConfig config;
     @NonNull
-    private final ProxyManagerProvider owner;
+    private final ProxyOwner owner;
     @NonNull
     private final Random random;
 

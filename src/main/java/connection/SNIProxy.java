@@ -1,0 +1,25 @@
+package connection;
+
+import androidx.annotation.NonNull;
+
+/**
+ * A proxy reached with a TLS server name of its own (userProxy: added by the user, not configured).
+ */
+public class SNIProxy extends Proxy {
+
+    @NonNull
+    private final String sni;
+
+    public SNIProxy(@NonNull String address, int port, int alternatePort, @NonNull String sni, boolean userProxy) {
+
+        super(address, port, alternatePort);
+
+        this.sni = sni;
+    }
+
+    @NonNull
+    public String getSni() {
+
+        return sni;
+    }
+}

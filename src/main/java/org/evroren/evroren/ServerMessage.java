@@ -113,6 +113,35 @@ public class ServerMessage {
         encoder.writeOptionalUUID(peerTwincodeId);
         encoder.writeOptionalString(name);
         encoder.writeLong(value);
+        writeAttributes(encoder, attributes);
+        encoder.writeOptionalBytes(data);
+        return outputStream.toByteArray();
+    }
+
+    /**
+     * Attributes as written in a message, also used to keep them in the database.
+     */
+    @NonNull
+    public static byte[] encodeAttributes(@NonNull List<BaseService.AttributeNameValue> attributes) {
+
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream(256);
+        writeAttributes(new BinaryEncoder(outputStream), attributes);
+        return outputStream.toByteArray();
+    }
+
+    @NonNull
+    public static List<BaseService.AttributeNameValue> decodeAttributes(@NonNull byte[] content) throws SerializationException {
+
+        try {
+            return readAttributes(new CompressedStreamSource(new ByteArrayInputStream(content)));
+
+        } catch (UncheckedIOException exception) {
+            throw new SerializationException(exception.getMessage());
+        }
+    }
+
+    private static void writeAttributes(@NonNull BinaryEncoder encoder, @NonNull List<BaseService.AttributeNameValue> attributes) {
+
         encoder.writeInt(attributes.size());
         for (BaseService.AttributeNameValue attribute : attributes) {
             encoder.writeString(attribute.name);
@@ -133,8 +162,31 @@ public class ServerMessage {
                 encoder.writeString(value.toString());
             }
         }
-        encoder.writeOptionalBytes(data);
-        return outputStream.toByteArray();
+    }
+
+    @NonNull
+    private static List<BaseService.AttributeNameValue> readAttributes(@NonNull StreamSource decoder) {
+
+        int count = decoder.readInt();
+        List<BaseService.AttributeNameValue> attributes = new ArrayList<>();
+        while (count-- > 0) {
+            String attributeName = decoder.getTitle();
+            int kind = decoder.getSize();
+            Object attributeValue;
+            if (kind == LONG) {
+                attributeValue = decoder.readLong();
+            } else if (kind == BOOLEAN) {
+                attributeValue = decoder.readBoolean();
+            } else if (kind == UUID_VALUE) {
+                attributeValue = decoder.getId();
+            } else if (kind == NONE) {
+                attributeValue = null;
+            } else {
+                attributeValue = decoder.getTitle();
+            }
+            attributes.add(new BaseService.AttributeNameValue(attributeName, attributeValue));
+        }
+        return attributes;
     }
 
     @NonNull
@@ -154,25 +206,7 @@ public class ServerMessage {
             UUID peerTwincodeId = decoder.getSessionId();
             String name = decoder.getLabel();
             long value = decoder.readLong();
-            int count = decoder.readInt();
-            List<BaseService.AttributeNameValue> attributes = new ArrayList<>();
-            while (count-- > 0) {
-                String attributeName = decoder.getTitle();
-                int kind = decoder.getSize();
-                Object attributeValue;
-                if (kind == LONG) {
-                    attributeValue = decoder.readLong();
-                } else if (kind == BOOLEAN) {
-                    attributeValue = decoder.readBoolean();
-                } else if (kind == UUID_VALUE) {
-                    attributeValue = decoder.getId();
-                } else if (kind == NONE) {
-                    attributeValue = null;
-                } else {
-                    attributeValue = decoder.getTitle();
-                }
-                attributes.add(new BaseService.AttributeNameValue(attributeName, attributeValue));
-            }
+            List<BaseService.AttributeNameValue> attributes = readAttributes(decoder);
             byte[] data = decoder.toBytes(null);
             return new ServerMessage(types[type], requestId, results[result], twincodeId, peerTwincodeId, name, value, attributes, data);
 

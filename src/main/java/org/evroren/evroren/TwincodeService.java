@@ -1,27 +1,76 @@
 package org.evroren.evroren;
 
+import android.util.Pair;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.List;
 import java.util.UUID;
 
-import core.TwincodeFactory;
-import core.TwincodeInbound;
-import core.TwincodeOutbound;
-import core.UserInfo;
+import twincode.TwincodeOutbound;
 
 /**
- * The create methods take the same factory, inbound and outbound objects, attributes and
- * capability value. createNamedTwincode takes a factory string, while createTwincode takes inbound
- * and outbound id strings.
+ * Twincodes published on the server: look-up, update, invitation codes and deletion. Each
+ * operation answers through its callback; without a connection the result is EVROREN_OFFLINE.
  */
-public interface TwincodeService {
-    BaseService.CopyResult createContact(UUID deviceId, UserInfo userInfo, TwincodeFactory peerTwincodeOutbound);
+public interface TwincodeService extends BaseService {
 
-    BaseService.CopyResult createNamedTwincode(UUID deviceId, String factoryString, TwincodeFactory twincodeFactoryObj, TwincodeInbound twincodeInboundObj, TwincodeOutbound twincodeOutboundObj, int attributes, int capabilityInt);
+    /**
+     * An invitation code issued by the server for a twincode: the code, its validity in hours and
+     * the date (ms) at which it expires.
+     */
+    class InvitationCode {
 
-    BaseService.CopyResult createTwincode(UUID deviceId, String inboundId, String outboundId, TwincodeFactory twincodeFactoryObj, TwincodeInbound twincodeInboundObj, TwincodeOutbound twincodeOutboundObj, int attributes, int capabilityInt);
+        @NonNull
+        private final String code;
+        private final int validity;
+        private final long expirationDate;
 
-    void deleteTwincode(UUID deviceId);
+        public InvitationCode(@NonNull String code, int validity, long expirationDate) {
 
-    BaseService.CopyResult getTwincode(UUID deviceId, TwincodeFactory objectPair);
+            this.code = code;
+            this.validity = validity;
+            this.expirationDate = expirationDate;
+        }
 
-    void updateTwincode(UUID deviceId, CallTerminateReason reason);
+        @NonNull
+        public String getCode() {
+
+            return code;
+        }
+
+        public int getValidity() {
+
+            return validity;
+        }
+
+        public long getExpirationDate() {
+
+            return expirationDate;
+        }
+    }
+
+    /**
+     * The twincode, from the local copy when it is not older than maxAge ms.
+     */
+    void getTwincode(@NonNull UUID twincodeId, long maxAge, @NonNull ResultCallback<TwincodeOutbound> callback);
+
+    /**
+     * Sets the attributes and removes the attributes named in deleteAttributeNames.
+     */
+    void updateTwincode(@NonNull TwincodeOutbound twincode, @NonNull List<AttributeNameValue> attributes,
+                        @Nullable List<String> deleteAttributeNames, @NonNull ResultCallback<TwincodeOutbound> callback);
+
+    /**
+     * Asks the server for a code, valid for validity hours, that resolves to the twincode.
+     */
+    void createInvitationCode(@NonNull TwincodeOutbound twincode, int validity, @NonNull ResultCallback<InvitationCode> callback);
+
+    /**
+     * Resolves a code to its twincode; the value holds the twincode and the code.
+     */
+    void getInvitationCode(@NonNull String code, @NonNull ResultCallback<Pair<TwincodeOutbound, String>> callback);
+
+    void deleteTwincode(@NonNull TwincodeOutbound twincode);
 }

@@ -1,0 +1,258 @@
+package org.evroren.evroren;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+
+import twincode.TwincodeOutbound;
+
+/**
+ * Invokes an action on a twincode: the server relays the invocation to the device that owns the
+ * twincode, and the invocations relayed to this device reach the observers. A secure invocation
+ * is signed with the sender twincode's private key and checked against its published public key.
+ */
+public class InvocationService implements BaseService {
+
+    /**
+     * An invocation received for one of this device's twincodes. sender is null for a plain
+     * invocation; a secure one is delivered only when its signature holds.
+     */
+    public static final class TwincodeInvocation {
+
+        @NonNull
+        public final UUID twincodeId;
+        @Nullable
+        public final UUID senderId;
+        @NonNull
+        public final String action;
+        public final int options;
+        @NonNull
+        public final List<AttributeNameValue> attributes;
+
+        TwincodeInvocation(@NonNull UUID twincodeId, @Nullable UUID senderId, @NonNull String action, int options,
+                           @NonNull List<AttributeNameValue> attributes) {
+
+            this.twincodeId = twincodeId;
+            this.senderId = senderId;
+            this.action = action;
+            this.options = options;
+            this.attributes = attributes;
+        }
+    }
+
+    /**
+     * Observer of the invocations that reach this device.
+     */
+    public abstract static class ServiceObserver extends BaseServiceImpl {
+
+        public void onInvokeTwincode(@NonNull TwincodeInvocation invocation) {
+        }
+    }
+
+    @NonNull
+    private final ProxyOwner link;
+    @NonNull
+    private final TwincodeOutboundService twincodeService;
+    @NonNull
+    private final SQLiteDatabase database;
+    @NonNull
+    private final Executor executor;
+    private final CopyOnWriteArrayList<BaseServiceListener> observers = new CopyOnWriteArrayList<>();
+
+    public InvocationService(@NonNull ProxyOwner link, @NonNull TwincodeOutboundService twincodeService, @NonNull SQLiteDatabase database,
+                             @NonNull Executor executor) {
+
+        this.link = link;
+        this.twincodeService = twincodeService;
+        this.database = database;
+        this.executor = executor;
+        database.execSQL("CREATE TABLE IF NOT EXISTS releasedTwincode (id TEXT PRIMARY KEY)");
+        link.addServiceObserver(new ProxyOwner.ServiceObserver() {
+
+            @Override
+            public void onServerMessage(@NonNull ServerMessage message) {
+
+                if (message.type == ServerMessage.Type.INVOCATION && message.twincodeId != null && message.name != null) {
+                    executor.execute(() -> onInvocation(message));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void addServiceObserver(@NonNull BaseServiceListener serviceObserver) {
+
+        observers.addIfAbsent(serviceObserver);
+    }
+
+    @Override
+    public void removeServiceObserver(@NonNull BaseServiceListener serviceObserver) {
+
+        observers.remove(serviceObserver);
+    }
+
+    /**
+     * The value is the id the server gave the invocation.
+     */
+    public void invokeTwincode(@NonNull TwincodeOutbound twincode, int options, @NonNull String action,
+                               @Nullable List<AttributeNameValue> attributes, @NonNull ResultCallback<UUID> callback) {
+
+        send(twincode, null, options, action, attributes, null, callback);
+    }
+
+    /**
+     * Signed with the private key of cipherTwincode, sent as coming from senderTwincode; the
+     * receiver must have published a public key.
+     */
+    public void secureInvokeTwincode(@NonNull TwincodeOutbound cipherTwincode, @NonNull TwincodeOutbound senderTwincode,
+                                     @NonNull TwincodeOutbound receiverTwincode, int options, @NonNull String action,
+                                     @Nullable List<AttributeNameValue> attributes, @NonNull ResultCallback<UUID> callback) {
+
+        executor.execute(() -> {
+            if (!receiverTwincode.hasPublicKey()) {
+                callback.onResult(CopyResult.NO_PUBLIC_KEY, null);
+                return;
+            }
+            byte[] privateKey = twincodeService.getPrivateKey(cipherTwincode.getId());
+            if (privateKey == null) {
+                callback.onResult(CopyResult.NO_PRIVATE_KEY, null);
+                return;
+            }
+            List<AttributeNameValue> content = attributes == null ? new ArrayList<>() : attributes;
+            try {
+                Signature signature = Signature.getInstance("SHA256withECDSA");
+                signature.initSign(KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(privateKey)));
+                signature.update(signedContent(receiverTwincode.getId(), action, content));
+                send(receiverTwincode, senderTwincode.getId(), options, action, content, signature.sign(), callback);
+
+            } catch (GeneralSecurityException exception) {
+                callback.onResult(CopyResult.INVALID_PRIVATE_KEY, null);
+            }
+        });
+    }
+
+    /**
+     * Makes a key pair for a twincode of this device: the private key stays in the database, the
+     * public key is published as the twincode's publicKey attribute.
+     */
+    public void createPrivateKey(@NonNull TwincodeOutbound twincode, @NonNull ResultCallback<TwincodeOutbound> callback) {
+
+        executor.execute(() -> {
+            KeyPair keyPair;
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+                generator.initialize(new ECGenParameterSpec("secp256r1"));
+                keyPair = generator.generateKeyPair();
+
+            } catch (GeneralSecurityException exception) {
+                callback.onResult(CopyResult.LIBRARY_ERROR, null);
+                return;
+            }
+            String publicKey = Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP);
+            List<AttributeNameValue> attributes = Collections.singletonList(new AttributeNameValue(TwincodeOutbound.PUBLIC_KEY, publicKey));
+            twincodeService.updateTwincode(twincode, attributes, null, (result, updated) -> {
+                if (result == CopyResult.SUCCESS && updated != null) {
+                    twincodeService.setPrivateKey(updated.getId(), keyPair.getPrivate().getEncoded());
+                    updated = new TwincodeOutbound(updated.getId(), updated.getAttributes(), true);
+                }
+                callback.onResult(result, updated);
+            });
+        });
+    }
+
+    /**
+     * Invocations for the twincode are no longer delivered.
+     */
+    public void releaseTwincode(@NonNull TwincodeOutbound twincode) {
+
+        executor.execute(() -> {
+            ContentValues values = new ContentValues();
+            values.put("id", twincode.getId().toString());
+            database.insertWithOnConflict("releasedTwincode", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+        });
+    }
+
+    private void send(@NonNull TwincodeOutbound twincode, @Nullable UUID senderId, int options, @NonNull String action,
+                      @Nullable List<AttributeNameValue> attributes, @Nullable byte[] signature, @NonNull ResultCallback<UUID> callback) {
+
+        ServerMessage request = new ServerMessage(ServerMessage.Type.INVOKE, 0, CopyResult.SUCCESS, twincode.getId(), senderId, action,
+                options, attributes, signature);
+        link.send(request, (result, message) -> {
+            executor.execute(() -> callback.onResult(result, result == CopyResult.SUCCESS ? message.twincodeId : null));
+        });
+    }
+
+    @NonNull
+    private static byte[] signedContent(@NonNull UUID twincodeId, @NonNull String action, @NonNull List<AttributeNameValue> attributes) {
+
+        byte[] head = (twincodeId + action).getBytes(StandardCharsets.UTF_8);
+        byte[] body = ServerMessage.encodeAttributes(attributes);
+        byte[] content = new byte[head.length + body.length];
+        System.arraycopy(head, 0, content, 0, head.length);
+        System.arraycopy(body, 0, content, head.length, body.length);
+        return content;
+    }
+
+    private void onInvocation(@NonNull ServerMessage message) {
+
+        try (Cursor cursor = database.rawQuery("SELECT id FROM releasedTwincode WHERE id = ?", new String[] { message.twincodeId.toString() })) {
+            if (cursor.moveToFirst()) {
+                return;
+            }
+        }
+        TwincodeInvocation invocation = new TwincodeInvocation(message.twincodeId, message.peerTwincodeId, message.name, (int) message.value,
+                message.attributes);
+        if (message.data == null || message.peerTwincodeId == null) {
+            notifyInvocation(invocation);
+            return;
+        }
+
+        // A signed invocation: check it with the sender's published key, fetched afresh.
+        twincodeService.getTwincode(message.peerTwincodeId, 0, (result, sender) -> {
+            Object publicKey = sender == null ? null : sender.getAttribute(TwincodeOutbound.PUBLIC_KEY);
+            if (publicKey == null) {
+                return;
+            }
+            try {
+                Signature signature = Signature.getInstance("SHA256withECDSA");
+                signature.initVerify(KeyFactory.getInstance("EC").generatePublic(
+                        new X509EncodedKeySpec(Base64.decode(publicKey.toString(), Base64.NO_WRAP))));
+                signature.update(signedContent(message.twincodeId, message.name, message.attributes));
+                if (signature.verify(message.data)) {
+                    notifyInvocation(invocation);
+                }
+            } catch (GeneralSecurityException | IllegalArgumentException exception) {
+                // A bad key or signature: the invocation is dropped.
+            }
+        });
+    }
+
+    private void notifyInvocation(@NonNull TwincodeInvocation invocation) {
+
+        for (BaseServiceListener observer : observers) {
+            if (observer instanceof ServiceObserver) {
+                ((ServiceObserver) observer).onInvokeTwincode(invocation);
+            }
+        }
+    }
+}

@@ -13,7 +13,7 @@ import org.evroren.evroren.BaseService.CopyResult;
 
 import p8.Contact;
 import p8.Image2;
-import p8.TwincodeOutbound;
+import twincode.TwincodeOutbound;
 
 /**
  * Deletes, in order: outbound twincode, factory, avatar, twincode-id factory, thumbnail, then the

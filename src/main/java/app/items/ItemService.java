@@ -47,7 +47,7 @@ public class ItemService extends BaseServiceImpl implements ItemRepository {
     @NonNull
     protected final ItemStore store;
 
-    public ItemService(@NonNull ProxyOwner proxyOwner, @NonNull common.ProxyConnectionBase proxyConnection, @NonNull IdentityFactory[] conversationFactories) {
+    public ItemService(@NonNull ProxyOwner proxyOwner, @NonNull core.ProxyConnectionBase proxyConnection, @NonNull IdentityFactory[] conversationFactories) {
 
         super(proxyOwner, proxyConnection);
 

@@ -36,7 +36,7 @@ import org.webrtc.RtpSender;
 
 import app.core.ErrorContext;
 import app.core.Priority;
-import app.core.ProxyServerSettings;
+import org.evroren.evroren.ProxyServerSettings;
 import app.core.RequestOptions;
 import app.core.ResultHandler;
 import serialization.SerializerContext;

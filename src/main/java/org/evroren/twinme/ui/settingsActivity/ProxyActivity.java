@@ -47,7 +47,7 @@ import org.evroren.twinme.utils.ProxyView;
 import org.evroren.twinme.utils.RoundedView;
 
 import core.ConnectionStatus;
-import models.Proxy;
+import connection.Proxy;
 
 /**
  * Screen for one proxy, picked by its position in the connectivity service's proxy list. It shows

@@ -14,7 +14,7 @@ import org.ixnonor.ErrorCategory;
 
 import developer.DeveloperSettings;
 
-import network.Proxy;
+import connection.Proxy;
 
 import app.resources.PrimaryResourceIds;
 import app.resources.ResourceIds2;

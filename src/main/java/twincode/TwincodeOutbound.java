@@ -8,6 +8,8 @@ import java.util.UUID;
 
 import org.evroren.evroren.BaseService.AttributeNameValue;
 
+import p8.Image2;
+
 /**
  * A twincode as published on the server: its id and attributes (name, avatar, public key...).
  * hasPrivateKey tells whether this device holds the matching private key.
@@ -19,6 +21,7 @@ public class TwincodeOutbound {
      */
     public static final String PUBLIC_KEY = "publicKey";
     public static final String NAME = "name";
+    public static final String AVATAR_ID = "avatarId";
 
     @NonNull
     private final UUID id;
@@ -61,6 +64,16 @@ public class TwincodeOutbound {
 
         Object name = getAttribute(NAME);
         return name == null ? null : name.toString();
+    }
+
+    /**
+     * The avatar image, when the twincode has one.
+     */
+    @Nullable
+    public Image2 getAvatarId() {
+
+        Object avatarId = getAttribute(AVATAR_ID);
+        return avatarId instanceof UUID ? new Image2((UUID) avatarId) : null;
     }
 
     public boolean hasPublicKey() {

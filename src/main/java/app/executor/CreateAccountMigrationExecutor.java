@@ -215,7 +215,7 @@ public class CreateAccountMigrationExecutor extends AbstractExecutor {
             // These capability attributes match the ones sent with the twincode update below.
             CapabilityAttributes.addCapabilities(decoratedAttributes, "2.1.1", this.hasCapability);
 
-            service.getTwincodeFactory().findEntities(attributes, null, decoratedAttributes, null, Profile2.TYPE, this::onAccountInfo);
+            service.getTwincodeFactory().createTwincodeFactory(attributes, null, decoratedAttributes, null, Profile2.TYPE, this::onAccountInfo);
             return;
         }
 

@@ -334,7 +334,7 @@ public class CreateInvitationExec extends TimedExecutor {
 
                 // The result arrives in onSpaceLoaded, which also supplies mInvitationDesc for
                 // step 5.
-                service.getFactoryService().create(properties, null, keyProperties, null, Invitation.SCHEMA_ID, this::onSpaceLoaded);
+                service.getFactoryService().createTwincodeFactory(properties, null, keyProperties, null, Invitation.SCHEMA_ID, this::onSpaceLoaded);
                 return;
             } else if ((state & INVITATION_SPACE) == 0) {
                 return;

@@ -143,7 +143,7 @@ public class DeleteGroupExecutor extends TimedExecutor {
             if ((this.state & 4) == 0) {
                 this.state |= 4;
 
-                service.getTwincodeFactory().deleteFactory(factoryId, this::onFactoryCreated);
+                service.getTwincodeFactory().deleteTwincodeFactory(factoryId, this::onFactoryCreated);
                 return;
             }
 
@@ -173,7 +173,7 @@ public class DeleteGroupExecutor extends TimedExecutor {
             if ((this.state & 0x40) == 0) {
                 this.state |= 0x40;
 
-                service.getTwincodeFactory().deleteFactory(twincodeId, this::onTwincodeFactory);
+                service.getTwincodeFactory().deleteTwincodeFactory(twincodeId, this::onTwincodeFactory);
                 return;
             }
 

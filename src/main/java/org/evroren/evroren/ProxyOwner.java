@@ -54,6 +54,8 @@ public class ProxyOwner implements BaseService {
     @Nullable
     private Thread worker;
     private volatile boolean running;
+    @Nullable
+    private ConnectionStatus lastStatus;
 
     private final ProxyConnectionBase.Listener connectionListener = new ProxyConnectionBase.Listener() {
 
@@ -191,6 +193,7 @@ public class ProxyOwner implements BaseService {
                 Thread.currentThread().interrupt();
             }
         }
+        failPendingRequests();
     }
 
     @Override
@@ -239,8 +242,17 @@ public class ProxyOwner implements BaseService {
         }
     }
 
+    /**
+     * Observers hear of a status only when it differs from the last one.
+     */
     private void notifyStatus(@NonNull ConnectionStatus status) {
 
+        synchronized (observers) {
+            if (status == lastStatus) {
+                return;
+            }
+            lastStatus = status;
+        }
         for (BaseServiceListener observer : observers) {
             if (observer instanceof ServiceObserver) {
                 ((ServiceObserver) observer).onConnectionStatusChange(status);

@@ -1,7 +1,7 @@
 // Stand-in for the library's server (not to be had): a plain Java program on loopback that
 // accepts device sessions, stores twincodes and their attributes, issues invitation codes with a
-// validity, answers twincode and code look-ups, and relays invocations to the device that owns the
-// twincode, holding them while that device is offline. Frames as org.ixnonor.Session sends them
+// validity, answers twincode and code look-ups, and relays invocations and IQs to the device that
+// owns the twincode, holding them while that device is offline. Frames as org.ixnonor.Session sends them
 // (a 4-byte length, then a ServerMessage).
 // Start: java -cp target/classes server.ServerStandIn [port]   (port 7474 as in res/raw/tool.properties)
 package server;
@@ -267,13 +267,14 @@ public class ServerStandIn {
                 return request.result(CopyResult.SUCCESS, code.twincodeId, name, code.expiry, target.attributes);
             }
 
-            case INVOKE: {
-                if (twincode == null || request.name == null) {
+            case INVOKE:
+            case IQ: {
+                if (twincode == null || request.name == null || (request.type == ServerMessage.Type.IQ && request.data == null)) {
                     return request.result(twincode == null ? CopyResult.ITEM_NOT_FOUND : CopyResult.BAD_REQUEST, null, null, 0, null);
                 }
                 UUID invocationId = UUID.randomUUID();
-                ServerMessage invocation = new ServerMessage(ServerMessage.Type.INVOCATION, 0, CopyResult.SUCCESS, request.twincodeId,
-                        request.peerTwincodeId, request.name, 0, request.attributes, request.data);
+                ServerMessage invocation = new ServerMessage(request.type == ServerMessage.Type.IQ ? ServerMessage.Type.IQ : ServerMessage.Type.INVOCATION,
+                        0, CopyResult.SUCCESS, request.twincodeId, request.peerTwincodeId, request.name, request.value, request.attributes, request.data);
                 Connection owner = sessions.get(twincode.owner);
                 if (owner == null || !owner.write(invocation)) {
                     held.computeIfAbsent(twincode.owner, key -> new ArrayList<>()).add(invocation);

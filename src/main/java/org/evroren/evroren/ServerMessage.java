@@ -16,8 +16,8 @@ import serialization.SerializationException;
 
 /**
  * A message between the library and its server, one per frame on the link: a request from the
- * device, the server's result for it (same request id), or an invocation the server relays to the
- * device that owns the twincode. Fields that a type does not use stay null, 0 or empty.
+ * device, the server's result for it (same request id), or an invocation or IQ the server relays
+ * to the device that owns the twincode. Fields that a type does not use stay null, 0 or empty.
  */
 public class ServerMessage {
 
@@ -39,6 +39,9 @@ public class ServerMessage {
         INVOKE,
         // Server -> device: as INVOKE, with requestId 0 and peerTwincodeId the sender.
         INVOCATION,
+        // Device -> server -> device: an IQ for the owner of twincodeId (peerTwincodeId = sender,
+        // name = the IQ type, data = the IQ's bytes); relayed and held like an invocation.
+        IQ,
         // Server -> device: result of the request, with the values it asked for.
         RESULT
     }

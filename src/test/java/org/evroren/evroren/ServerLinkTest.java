@@ -1,5 +1,6 @@
 package org.evroren.evroren;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -56,6 +57,7 @@ public class ServerLinkTest {
     private final class Device {
         final LinkedBlockingQueue<ConnectionStatus> statuses = new LinkedBlockingQueue<>();
         final LinkedBlockingQueue<InvocationService.TwincodeInvocation> invocations = new LinkedBlockingQueue<>();
+        final LinkedBlockingQueue<ServerMessage> iqs = new LinkedBlockingQueue<>();
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         final ProxyOwner link;
         final TwincodeOutboundService twincodes;
@@ -69,6 +71,13 @@ public class ServerLinkTest {
                 @Override
                 public void onConnectionStatusChange(ConnectionStatus status) {
                     statuses.add(status);
+                }
+
+                @Override
+                public void onServerMessage(ServerMessage message) {
+                    if (message.type == ServerMessage.Type.IQ) {
+                        iqs.add(message);
+                    }
                 }
             });
             twincodes = new TwincodeOutboundService(link, database, executor);
@@ -154,8 +163,16 @@ public class ServerLinkTest {
         assertNotNull(invocation);
         assertEquals(published.getId(), invocation.twincodeId);
         assertEquals("pair::invite", invocation.action);
+        assertEquals(1, invocation.options);
         assertEquals(published.getId(), invocation.attributes.get(0).value);
         assertNull(invocation.senderId);
+
+        byte[] iq = { 1, 2, 3 };
+        success((ResultCallback<ServerMessage> cb) -> b.link.send(new ServerMessage(ServerMessage.Type.IQ, 0, BaseService.CopyResult.SUCCESS,
+                published.getId(), null, "IQ_SET_PUSH_OBJECT", 0, null, iq), cb));
+        ServerMessage relayed = a.iqs.poll(10, TimeUnit.SECONDS);
+        assertNotNull(relayed);
+        assertArrayEquals(iq, relayed.data);
 
         // Secure: refused without the peer's public key, delivered signed once both have keys.
         TwincodeFactory bFactory = success(cb -> b.factories.createTwincodeFactory(new ArrayList<>(), null, new ArrayList<>(), null, SCHEMA, cb));

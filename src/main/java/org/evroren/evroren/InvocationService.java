@@ -8,11 +8,17 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -24,12 +30,21 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.util.BinaryEncoder;
+import packet.CompressedStreamSource;
+import serialization.SerializationException;
 import twincode.TwincodeOutbound;
 
 /**
  * Invokes an action on a twincode: the server relays the invocation to the device that owns the
  * twincode, and the invocations relayed to this device reach the observers. A secure invocation
- * is signed with the sender twincode's private key and checked against its published public key.
+ * is signed with the sender twincode's private key and encrypted for the receiver twincode's
+ * published public key; the receiver decrypts it and checks the signature.
  */
 public class InvocationService implements BaseService {
 
@@ -78,6 +93,7 @@ public class InvocationService implements BaseService {
     @NonNull
     private final Executor executor;
     private final CopyOnWriteArrayList<BaseServiceListener> observers = new CopyOnWriteArrayList<>();
+    private final SecureRandom random = new SecureRandom();
 
     public InvocationService(@NonNull ProxyOwner link, @NonNull TwincodeOutboundService twincodeService, @NonNull SQLiteDatabase database,
                              @NonNull Executor executor) {
@@ -121,8 +137,8 @@ public class InvocationService implements BaseService {
     }
 
     /**
-     * Signed with the private key of cipherTwincode, sent as coming from senderTwincode; the
-     * receiver must have published a public key.
+     * Signed with the private key of cipherTwincode and encrypted for the receiver, which must
+     * have published a public key; sent as coming from senderTwincode.
      */
     public void secureInvokeTwincode(@NonNull TwincodeOutbound cipherTwincode, @NonNull TwincodeOutbound senderTwincode,
                                      @NonNull TwincodeOutbound receiverTwincode, int options, @NonNull String action,
@@ -138,15 +154,27 @@ public class InvocationService implements BaseService {
                 callback.onResult(CopyResult.NO_PRIVATE_KEY, null);
                 return;
             }
-            List<AttributeNameValue> content = attributes == null ? new ArrayList<>() : attributes;
+            byte[] content = ServerMessage.encodeAttributes(attributes == null ? new ArrayList<>() : attributes);
             try {
+                PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(privateKey));
                 Signature signature = Signature.getInstance("SHA256withECDSA");
-                signature.initSign(KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(privateKey)));
-                signature.update(signedContent(receiverTwincode.getId(), action, content));
-                send(receiverTwincode, senderTwincode.getId(), options, action, content, signature.sign(), callback);
+                signature.initSign(key);
+                signature.update(associatedData(receiverTwincode.getId(), action));
+                signature.update(content);
+                byte[] nonce = new byte[12];
+                random.nextBytes(nonce);
+                Cipher cipher = cipher(Cipher.ENCRYPT_MODE, key, publicKey(receiverTwincode), nonce, receiverTwincode.getId(), action);
+                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                BinaryEncoder encoder = new BinaryEncoder(outputStream);
+                byte[] signed = signature.sign();
+                byte[] encrypted = cipher.doFinal(content);
+                encoder.writeData(signed, 0, signed.length);
+                encoder.writeData(nonce, 0, nonce.length);
+                encoder.writeData(encrypted, 0, encrypted.length);
+                send(receiverTwincode, senderTwincode.getId(), options, action, null, outputStream.toByteArray(), callback);
 
-            } catch (GeneralSecurityException exception) {
-                callback.onResult(CopyResult.INVALID_PRIVATE_KEY, null);
+            } catch (GeneralSecurityException | IllegalArgumentException exception) {
+                callback.onResult(CopyResult.ENCRYPT_ERROR, null);
             }
         });
     }
@@ -203,14 +231,37 @@ public class InvocationService implements BaseService {
     }
 
     @NonNull
-    private static byte[] signedContent(@NonNull UUID twincodeId, @NonNull String action, @NonNull List<AttributeNameValue> attributes) {
+    private static byte[] associatedData(@NonNull UUID twincodeId, @NonNull String action) {
 
-        byte[] head = (twincodeId + action).getBytes(StandardCharsets.UTF_8);
-        byte[] body = ServerMessage.encodeAttributes(attributes);
-        byte[] content = new byte[head.length + body.length];
-        System.arraycopy(head, 0, content, 0, head.length);
-        System.arraycopy(body, 0, content, head.length, body.length);
-        return content;
+        return (twincodeId + action).getBytes(StandardCharsets.UTF_8);
+    }
+
+    @NonNull
+    private static PublicKey publicKey(@NonNull TwincodeOutbound twincode) throws GeneralSecurityException {
+
+        Object publicKey = twincode.getAttribute(TwincodeOutbound.PUBLIC_KEY);
+        if (publicKey == null) {
+            throw new GeneralSecurityException("no public key");
+        }
+        return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey.toString(), Base64.NO_WRAP)));
+    }
+
+    /**
+     * AES-GCM with the key both sides derive (ECDH, then SHA-256) from one's private key and the
+     * other's public key; the target twincode and the action are authenticated with the content.
+     */
+    @NonNull
+    private static Cipher cipher(int mode, @NonNull PrivateKey privateKey, @NonNull PublicKey publicKey, @NonNull byte[] nonce,
+                                 @NonNull UUID twincodeId, @NonNull String action) throws GeneralSecurityException {
+
+        KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+        agreement.init(privateKey);
+        agreement.doPhase(publicKey, true);
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret());
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
+        cipher.updateAAD(associatedData(twincodeId, action));
+        return cipher;
     }
 
     private void onInvocation(@NonNull ServerMessage message) {
@@ -220,29 +271,40 @@ public class InvocationService implements BaseService {
                 return;
             }
         }
-        TwincodeInvocation invocation = new TwincodeInvocation(message.twincodeId, message.peerTwincodeId, message.name, (int) message.value,
-                message.attributes);
         if (message.data == null || message.peerTwincodeId == null) {
-            notifyInvocation(invocation);
+            notifyInvocation(new TwincodeInvocation(message.twincodeId, message.peerTwincodeId, message.name, (int) message.value,
+                    message.attributes));
             return;
         }
 
-        // A signed invocation: check it with the sender's published key, fetched afresh.
+        // A secure invocation: decrypt it with this twincode's private key and the sender's
+        // published key (fetched afresh), and check the sender's signature.
+        byte[] privateKey = twincodeService.getPrivateKey(message.twincodeId);
+        if (privateKey == null) {
+            return;
+        }
         twincodeService.getTwincode(message.peerTwincodeId, 0, (result, sender) -> {
-            Object publicKey = sender == null ? null : sender.getAttribute(TwincodeOutbound.PUBLIC_KEY);
-            if (publicKey == null) {
+            if (sender == null) {
                 return;
             }
             try {
+                StreamSource decoder = new CompressedStreamSource(new ByteArrayInputStream(message.data));
+                byte[] signed = decoder.transform(null).array();
+                byte[] nonce = decoder.transform(null).array();
+                byte[] encrypted = decoder.transform(null).array();
+                PublicKey publicKey = publicKey(sender);
+                byte[] content = cipher(Cipher.DECRYPT_MODE, KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(privateKey)),
+                        publicKey, nonce, message.twincodeId, message.name).doFinal(encrypted);
                 Signature signature = Signature.getInstance("SHA256withECDSA");
-                signature.initVerify(KeyFactory.getInstance("EC").generatePublic(
-                        new X509EncodedKeySpec(Base64.decode(publicKey.toString(), Base64.NO_WRAP))));
-                signature.update(signedContent(message.twincodeId, message.name, message.attributes));
-                if (signature.verify(message.data)) {
-                    notifyInvocation(invocation);
+                signature.initVerify(publicKey);
+                signature.update(associatedData(message.twincodeId, message.name));
+                signature.update(content);
+                if (signature.verify(signed)) {
+                    notifyInvocation(new TwincodeInvocation(message.twincodeId, message.peerTwincodeId, message.name, (int) message.value,
+                            ServerMessage.decodeAttributes(content)));
                 }
-            } catch (GeneralSecurityException | IllegalArgumentException exception) {
-                // A bad key or signature: the invocation is dropped.
+            } catch (GeneralSecurityException | SerializationException | RuntimeException exception) {
+                // Not for this key, altered or badly signed: the invocation is dropped.
             }
         });
     }

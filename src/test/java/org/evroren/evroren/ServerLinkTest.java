@@ -174,7 +174,7 @@ public class ServerLinkTest {
         assertNotNull(relayed);
         assertArrayEquals(iq, relayed.data);
 
-        // Secure: refused without the peer's public key, delivered signed once both have keys.
+        // Secure: refused without the peer's public key; once both have keys, signed and encrypted.
         TwincodeFactory bFactory = success(cb -> b.factories.createTwincodeFactory(new ArrayList<>(), null, new ArrayList<>(), null, SCHEMA, cb));
         TwincodeOutbound sender = success(cb -> b.invocationService.createPrivateKey(bFactory.getTwincodeOutbound(), cb));
         assertEquals(BaseService.CopyResult.NO_PUBLIC_KEY,
@@ -185,6 +185,7 @@ public class ServerLinkTest {
         invocation = a.invocations.poll(10, TimeUnit.SECONDS);
         assertNotNull(invocation);
         assertEquals(sender.getId(), invocation.senderId);
+        assertEquals(published.getId(), invocation.attributes.get(0).value);
     }
 
     @Test

@@ -49,7 +49,7 @@ import app.style.DesignConstants;
 import util.AvatarLoader;
 
 import widgets.AvatarPicker;
-import widgets.MenuOption;
+import utils.MenuItem2;
 
 /**
  * Bottom-sheet screen that edits the name, description and avatar of whichever identity the intent
@@ -731,9 +731,9 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
 
         container.addView(avatarPickerView);
 
-        List<MenuOption> menuItems = new ArrayList<>();
-        menuItems.add(new MenuOption(getString(StringIds.application_take_photo), DrawableIds.camera_icon));
-        menuItems.add(new MenuOption(getString(StringIds.application_choose_photo), DrawableIds.gallery_icon));
+        List<MenuItem2> menuItems = new ArrayList<>();
+        menuItems.add(new MenuItem2(getString(StringIds.application_take_photo), DrawableIds.camera_icon));
+        menuItems.add(new MenuItem2(getString(StringIds.application_choose_photo), DrawableIds.gallery_icon));
         avatarPickerView.setMenuItems(menuItems, this);
         avatarPickerView.openMenu(true);
 

@@ -45,7 +45,7 @@ import app.contacts.IdentityService;
 import app.contacts.Navigator;
 
 import tools.AvatarPicker;
-import tools.MenuEntry;
+import utils.MenuItem2;
 
 import app.resources2.Drawables;
 import app.resources2.Ids;
@@ -144,9 +144,9 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
             }
         });
         rootView.addView(avatarPickerView);
-        List<MenuEntry> menuItems = new ArrayList<>();
-        menuItems.add(new MenuEntry(getString(Strings.avatar_menu_take_photo), Drawables.take_photo_icon));
-        menuItems.add(new MenuEntry(getString(Strings.avatar_menu_choose_photo), Drawables.choose_photo_icon));
+        List<MenuItem2> menuItems = new ArrayList<>();
+        menuItems.add(new MenuItem2(getString(Strings.avatar_menu_take_photo), Drawables.take_photo_icon));
+        menuItems.add(new MenuItem2(getString(Strings.avatar_menu_choose_photo), Drawables.choose_photo_icon));
         avatarPickerView.setItems(menuItems, this);
         avatarPickerView.setCancelable(false);
 

@@ -68,7 +68,7 @@ import app.style.ThemeMode;
 
 import app.util2.BaseItemView;
 import views.ConfirmDialog;
-import views.MenuItem2;
+import utils.MenuItem2;
 
 //
 // Override the TwinmeBaseActivity class to provide specific customization

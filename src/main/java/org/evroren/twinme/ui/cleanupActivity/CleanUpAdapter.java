@@ -196,7 +196,7 @@ public class CleanUpAdapter extends RecyclerView.Adapter {
             // The click listener is set again on every bind, so a recycled holder targets the
             // current item.
             exportViewHolder.itemView.setOnClickListener(v -> listener.onExportItemSelected(exportItem));
-            exportViewHolder.onBind(exportItem, optionsDrawable);
+            exportViewHolder.bind(exportItem, optionsDrawable);
 
         } else if (viewType == 4) {
 

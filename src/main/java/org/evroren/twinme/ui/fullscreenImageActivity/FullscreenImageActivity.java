@@ -31,7 +31,7 @@ import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import org.evroren.twinme.utils.AnimatedImageView;
 
 import files.CopyFileTask;
-import files.FileInfo;
+import org.evroren.twinme.utils.FileInfo;
 
 import imageloader.ImageLoader;
 import imageloader.ImageLoaderListener;

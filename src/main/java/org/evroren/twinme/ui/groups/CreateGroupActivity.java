@@ -50,7 +50,7 @@ import resources.StringIds;
 import app.style.DesignConstants;
 
 import utils.AvatarPicker;
-import utils.MenuOption;
+import utils.MenuItem2;
 
 public class CreateGroupActivity extends DraggableSheetActivity implements GroupService.Observer {
 
@@ -134,9 +134,9 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
         });
 
         menuContainer.addView(menuView);
-        List<MenuOption> items = new ArrayList<>();
-        items.add(new MenuOption(getString(StringIds.take_photo), DrawableIds.camera_icon));
-        items.add(new MenuOption(getString(StringIds.choose_photo), DrawableIds.gallery_icon));
+        List<MenuItem2> items = new ArrayList<>();
+        items.add(new MenuItem2(getString(StringIds.take_photo), DrawableIds.camera_icon));
+        items.add(new MenuItem2(getString(StringIds.choose_photo), DrawableIds.gallery_icon));
 
         menuView.setOptions(items, this);
         menuView.openMenu(true);

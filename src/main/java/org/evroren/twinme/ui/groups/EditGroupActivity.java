@@ -46,7 +46,7 @@ import app.contacts.GroupService;
 
 import components.AvatarPicker;
 import app.util2.BaseItemView;
-import components.MenuItem2;
+import utils.MenuItem2;
 
 /**
  * Screen for editing a group's name, description and avatar, and for deleting or leaving it.

@@ -37,7 +37,7 @@ import app.style.ThemeMode;
 import common.AvatarPicker;
 import app.util2.ClipboardUtils;
 import common.HelpDialog;
-import common.MenuItem2;
+import utils.MenuItem2;
 import common.NameDialog;
 import drawables.DrawableLoader;
 import androidx.core.graphics.ColorUtils;

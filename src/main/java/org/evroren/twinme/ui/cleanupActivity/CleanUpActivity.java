@@ -413,7 +413,7 @@ public class CleanUpActivity extends TwinmeBaseActivity implements ExportService
         ViewGroup viewGroup = findViewById(R.id.clean_up_activity_layout);
 
         PremiumServiceView premiumServiceView = new PremiumServiceView(this, null);
-        premiumServiceView.setPremiumServiceItem(new PremiumServiceItem(this, PremiumServiceItem.Kind.CONVERSATION));
+        premiumServiceView.setPremiumServiceItem(new PremiumServiceItem(this, PremiumServiceItem.Type.CONVERSATION));
         premiumServiceView.setObserver(new BaseItemView.CallEventObserver() {
 
             @Override

@@ -301,7 +301,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
         ViewGroup mainLayout = findViewById(ResourceIds.conversation_activity_main_layout);
         PremiumServiceView premiumServiceView = new PremiumServiceView(this, null);
         premiumServiceView.setForceDarkMode(true);
-        premiumServiceView.bind(new PremiumServiceItem(this, PremiumServiceItem.FeatureType.PRIVACY));
+        premiumServiceView.bind(new PremiumServiceItem(this, PremiumServiceItem.Type.PRIVACY));
         premiumServiceView.setObserver(new BaseItemView.CallEventObserver() {
             @Override
             public void onConfirmClick() {

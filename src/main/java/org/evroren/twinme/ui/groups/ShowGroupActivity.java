@@ -500,7 +500,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
     private void showPremiumServices() {
         ViewGroup mainViewGroup = findViewById(ResourceIds.mainLayout);
         final PremiumServiceView premiumServiceView = new PremiumServiceView(this, null);
-        premiumServiceView.bind(new PremiumServiceItem(this, PremiumServiceItem.ServiceType.GROUP_CALL));
+        premiumServiceView.bind(new PremiumServiceItem(this, PremiumServiceItem.Type.GROUP_CALL));
         premiumServiceView.setObserver(new BaseItemView.CallEventObserver() {
             @Override
             public void onDetails() {

@@ -246,7 +246,7 @@ public class MessagesSettingsActivity extends AbstractSettingsActivity {
         ViewGroup viewGroup = findViewById(R.id.messages_container);
 
         final PremiumServiceView premiumServiceView = new PremiumServiceView(this, null);
-        final PremiumServiceItem premiumServiceItem = new PremiumServiceItem(this, PremiumServiceItem.Kind.PRIVACY);
+        final PremiumServiceItem premiumServiceItem = new PremiumServiceItem(this, PremiumServiceItem.Type.PRIVACY);
         premiumServiceView.bind(premiumServiceItem);
         premiumServiceView.setObserver(new BaseItemView.CallEventObserver() {
             @Override

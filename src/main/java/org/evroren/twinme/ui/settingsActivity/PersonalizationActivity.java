@@ -160,7 +160,7 @@ public class PersonalizationActivity extends AbstractSettingsActivity {
         ViewGroup viewGroup = findViewById(R.id.personalization_container);
 
         final PremiumServiceView premiumServiceView = new PremiumServiceView(this, null);
-        final PremiumServiceItem premiumServiceItem = new PremiumServiceItem(this, PremiumServiceItem.Kind.SPACES);
+        final PremiumServiceItem premiumServiceItem = new PremiumServiceItem(this, PremiumServiceItem.Type.SPACES);
         premiumServiceView.bind(premiumServiceItem);
         premiumServiceView.setObserver(new BaseItemView.CallEventObserver() {
             @Override

@@ -106,7 +106,7 @@ public class ConversationAppearanceActivity extends TwinmeBaseActivity {
 
         ViewGroup contentView = findViewById(R.id.conversation_appearance_activity_content_view);
         PremiumServiceView premiumServiceView = new PremiumServiceView(this, null);
-        premiumServiceView.bind(new PremiumServiceItem(this, PremiumServiceItem.FeatureType.SPACES));
+        premiumServiceView.bind(new PremiumServiceItem(this, PremiumServiceItem.Type.SPACES));
         premiumServiceView.setTitle(getString(R.string.premium_services_activity_premium_mode_subtitle));
         premiumServiceView.setObserver(new BaseItemView.CallEventObserver() {
             @Override

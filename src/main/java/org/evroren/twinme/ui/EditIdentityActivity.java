@@ -720,7 +720,7 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
             }
 
             @Override
-            public void onPickerClosed() {
+            public void onDismissed() {
 
                 // Closing removes the overlay and restores the normal navigation bar color set
                 // when it opened.
@@ -734,10 +734,10 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
         List<MenuItem2> menuItems = new ArrayList<>();
         menuItems.add(new MenuItem2(getString(StringIds.application_take_photo), DrawableIds.camera_icon));
         menuItems.add(new MenuItem2(getString(StringIds.application_choose_photo), DrawableIds.gallery_icon));
-        avatarPickerView.setMenuItems(menuItems, this);
+        avatarPickerView.setItems(menuItems, this);
         avatarPickerView.openMenu(true);
 
-        // The navigation bar matches the overlay while the menu is shown; onPickerClosed reverts
+        // The navigation bar matches the overlay while the menu is shown; onDismissed reverts
         // it.
         getWindow().setNavigationBarColor(DesignConstants.OVERLAY_NAVIGATION_BAR_COLOR);
     }

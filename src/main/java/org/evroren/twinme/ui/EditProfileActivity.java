@@ -120,7 +120,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
             @Override
             public void onGalleryOptionClicked() {
 
-                avatarPickerView.close();
+                avatarPickerView.closeMenu();
 
                 avatarPicker.openGallery();
             }
@@ -128,13 +128,13 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
             @Override
             public void onPhotoOptionClicked() {
 
-                avatarPickerView.close();
+                avatarPickerView.closeMenu();
 
                 avatarPicker.openCamera();
             }
 
             @Override
-            public void onClosed() {
+            public void onDismissed() {
 
                 rootView.removeView(avatarPickerView);
 

@@ -118,7 +118,7 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismissed() {
                 // Restores the navigation bar color that was switched to the overlay color when
                 // the menu opened.
                 menuContainer.removeView(menuView);
@@ -138,7 +138,7 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
         items.add(new MenuItem2(getString(StringIds.take_photo), DrawableIds.camera_icon));
         items.add(new MenuItem2(getString(StringIds.choose_photo), DrawableIds.gallery_icon));
 
-        menuView.setOptions(items, this);
+        menuView.setItems(items, this);
         menuView.openMenu(true);
 
         getWindow().setNavigationBarColor(

@@ -617,7 +617,7 @@ public class EditGroupActivity extends AbstractGroupActivity {
             }
 
             @Override
-            public void onHide() {
+            public void onDismissed() {
 
                 viewGroup.removeView(avatarPickerView);
                 getWindow().setNavigationBarColor(DesignConstants.BACKGROUND_COLOR);
@@ -637,7 +637,7 @@ public class EditGroupActivity extends AbstractGroupActivity {
         menuItems.add(new MenuItem2(getString(R.string.edit_group_activity_take_photo), R.drawable.take_photo_icon));
         menuItems.add(new MenuItem2(getString(R.string.edit_group_activity_choose_photo), R.drawable.choose_photo_icon));
 
-        avatarPickerView.setMenu(menuItems, this);
+        avatarPickerView.setItems(menuItems, this);
         avatarPickerView.openMenu(true);
 
         getWindow().setNavigationBarColor(DesignConstants.OVERLAY_COLOR);

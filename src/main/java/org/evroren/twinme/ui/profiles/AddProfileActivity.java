@@ -613,14 +613,14 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
             @Override
             public void onPhotoOptionClicked() {
 
-                avatarPickerView.dismiss();
+                avatarPickerView.closeMenu();
                 imageChooser.takePhoto();
             }
 
             @Override
             public void onGalleryOptionClicked() {
 
-                avatarPickerView.dismiss();
+                avatarPickerView.closeMenu();
                 imageChooser.pickFromGallery();
             }
 

@@ -843,7 +843,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
             @Override
             public void onPhotoOptionClicked() {
 
-                avatarPickerView.hide();
+                avatarPickerView.closeMenu();
                 avatarPicker.takePhoto();
             }
 
@@ -859,7 +859,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
             @Override
             public void onGalleryOptionClicked() {
 
-                avatarPickerView.hide();
+                avatarPickerView.closeMenu();
                 avatarPicker.pickFromGallery();
             }
         });
@@ -868,8 +868,8 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         List<MenuItem2> options = new ArrayList<>();
         options.add(new MenuItem2(getString(ResourceIds2.takePhotoTitle), DrawableIds.takePhotoIcon));
         options.add(new MenuItem2(getString(ResourceIds2.choosePhotoTitle), DrawableIds.choosePhotoIcon));
-        avatarPickerView.setOptions(options, this);
-        avatarPickerView.setDismissible(true);
+        avatarPickerView.setItems(options, this);
+        avatarPickerView.setCancelable(true);
         getWindow().setNavigationBarColor(DesignConstants.OVERLAY_NAVIGATION_BAR_COLOR);
     }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import graphics.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.resources.ResourceIds;
 import app.style.DesignConstants;
@@ -172,7 +172,7 @@ public class PremiumServiceViewHolder extends RecyclerView.ViewHolder {
         titleView.setText(premiumServiceItem.getTitle());
         descriptionView.setText(premiumServiceItem.getDescription());
 
-        imageView.setImageDrawable(DrawableLoader.load(context.getResources(), premiumServiceItem.getImage(), null));
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), premiumServiceItem.getImage(), null));
 
         // Only the first four features are shown. With fewer than four, the feature views are not
         // touched.
@@ -188,10 +188,10 @@ public class PremiumServiceViewHolder extends RecyclerView.ViewHolder {
             featureText3.setText(feature3.getText());
             featureText4.setText(feature4.getText());
 
-            featureIcon1.setImageDrawable(DrawableLoader.load(context.getResources(), feature1.getIcon(), null));
-            featureIcon2.setImageDrawable(DrawableLoader.load(context.getResources(), feature2.getIcon(), null));
-            featureIcon3.setImageDrawable(DrawableLoader.load(context.getResources(), feature3.getIcon(), null));
-            featureIcon4.setImageDrawable(DrawableLoader.load(context.getResources(), feature4.getIcon(), null));
+            featureIcon1.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), feature1.getIcon(), null));
+            featureIcon2.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), feature2.getIcon(), null));
+            featureIcon3.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), feature3.getIcon(), null));
+            featureIcon4.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), feature4.getIcon(), null));
         }
     }
 }

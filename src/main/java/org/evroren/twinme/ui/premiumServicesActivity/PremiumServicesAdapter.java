@@ -41,7 +41,7 @@ public class PremiumServicesAdapter extends RecyclerView.Adapter {
     @Override
     public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder viewHolder) {
 
-        int position = viewHolder.k();
+        int position = viewHolder.getBindingAdapterPosition();
         // NO_POSITION (-1) is below items.size() and so also gives type 0, so it must be excluded
         // before items.get. Binding again here refreshes the page on every attach.
         if (getItemViewType(position) == 0 && position != RecyclerView.NO_POSITION) {

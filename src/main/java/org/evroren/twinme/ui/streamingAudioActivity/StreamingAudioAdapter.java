@@ -55,9 +55,9 @@ public class StreamingAudioAdapter extends RecyclerView.Adapter {
     //
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder viewHolder) {
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder viewHolder) {
 
-        int index = viewHolder.k();
+        int index = viewHolder.getBindingAdapterPosition();
         // Nothing is bound when the index is NO_POSITION.
         if (index != RecyclerView.NO_POSITION) {
             AudioViewHolder audioViewHolder = (AudioViewHolder) viewHolder;

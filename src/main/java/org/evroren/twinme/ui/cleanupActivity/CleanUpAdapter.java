@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cells.ActionViewHolder;
@@ -192,7 +193,7 @@ public class CleanUpAdapter extends RecyclerView.Adapter {
             } else {
                 exportItem = (ExportItem) exportItems.get(1);
             }
-            Drawable optionsDrawable = x.h_2.f(activity.getResources(), exportItem.getIcon(), activity.getTheme());
+            Drawable optionsDrawable = ResourcesCompat.getDrawable(activity.getResources(), exportItem.getIcon(), activity.getTheme());
             // The click listener is set again on every bind, so a recycled holder targets the
             // current item.
             exportViewHolder.itemView.setOnClickListener(v -> listener.onExportItemSelected(exportItem));

@@ -49,7 +49,7 @@ import app.style.DesignConstants;
 import util.AvatarLoader;
 
 import widgets.AvatarPicker;
-import widgets.MenuOption;
+import utils.MenuItem2;
 
 /**
  * Bottom-sheet screen that edits the name, description and avatar of whichever identity the intent
@@ -720,7 +720,7 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
             }
 
             @Override
-            public void onPickerClosed() {
+            public void onDismissed() {
 
                 // Closing removes the overlay and restores the normal navigation bar color set
                 // when it opened.
@@ -731,13 +731,13 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
 
         container.addView(avatarPickerView);
 
-        List<MenuOption> menuItems = new ArrayList<>();
-        menuItems.add(new MenuOption(getString(StringIds.application_take_photo), DrawableIds.camera_icon));
-        menuItems.add(new MenuOption(getString(StringIds.application_choose_photo), DrawableIds.gallery_icon));
-        avatarPickerView.setMenuItems(menuItems, this);
+        List<MenuItem2> menuItems = new ArrayList<>();
+        menuItems.add(new MenuItem2(getString(StringIds.application_take_photo), DrawableIds.camera_icon));
+        menuItems.add(new MenuItem2(getString(StringIds.application_choose_photo), DrawableIds.gallery_icon));
+        avatarPickerView.setItems(menuItems, this);
         avatarPickerView.openMenu(true);
 
-        // The navigation bar matches the overlay while the menu is shown; onPickerClosed reverts
+        // The navigation bar matches the overlay while the menu is shown; onDismissed reverts
         // it.
         getWindow().setNavigationBarColor(DesignConstants.OVERLAY_NAVIGATION_BAR_COLOR);
     }

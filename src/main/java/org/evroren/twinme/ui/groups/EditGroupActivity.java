@@ -46,7 +46,7 @@ import app.contacts.GroupService;
 
 import components.AvatarPicker;
 import app.util2.BaseItemView;
-import components.MenuItem2;
+import utils.MenuItem2;
 
 /**
  * Screen for editing a group's name, description and avatar, and for deleting or leaving it.
@@ -617,7 +617,7 @@ public class EditGroupActivity extends AbstractGroupActivity {
             }
 
             @Override
-            public void onHide() {
+            public void onDismissed() {
 
                 viewGroup.removeView(avatarPickerView);
                 getWindow().setNavigationBarColor(DesignConstants.BACKGROUND_COLOR);
@@ -637,7 +637,7 @@ public class EditGroupActivity extends AbstractGroupActivity {
         menuItems.add(new MenuItem2(getString(R.string.edit_group_activity_take_photo), R.drawable.take_photo_icon));
         menuItems.add(new MenuItem2(getString(R.string.edit_group_activity_choose_photo), R.drawable.choose_photo_icon));
 
-        avatarPickerView.setMenu(menuItems, this);
+        avatarPickerView.setItems(menuItems, this);
         avatarPickerView.openMenu(true);
 
         getWindow().setNavigationBarColor(DesignConstants.OVERLAY_COLOR);

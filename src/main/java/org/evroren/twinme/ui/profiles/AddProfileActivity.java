@@ -37,7 +37,7 @@ import app.style.ThemeMode;
 import common.AvatarPicker;
 import app.util.AppUtils;
 import common.HelpDialog;
-import common.MenuItem2;
+import utils.MenuItem2;
 import common.NameDialog;
 import drawables.DrawableLoader;
 import androidx.core.graphics.ColorUtils;
@@ -613,14 +613,14 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
             @Override
             public void onPhotoOptionClicked() {
 
-                avatarPickerView.dismiss();
+                avatarPickerView.closeMenu();
                 imageChooser.takePhoto();
             }
 
             @Override
             public void onGalleryOptionClicked() {
 
-                avatarPickerView.dismiss();
+                avatarPickerView.closeMenu();
                 imageChooser.pickFromGallery();
             }
 

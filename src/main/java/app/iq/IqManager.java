@@ -42,16 +42,16 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         // Both TwincodePush versions are registered so that either one can be received. Every
         // response type goes to handleResponse.
         registerHandler(ObjectDescriptorWrapper.serializer, packet -> handleObjectPush(packet));
-        registerHandler(ObjectPushResponse.SERIALIZER, packet -> handleResponse(packet));
+        registerHandler(ObjectDescriptorSchema.serializer, packet -> handleResponse(packet));
         registerHandler(TwincodePush.FULL_SERIALIZER, packet -> handleTwincodePush(packet));
         registerHandler(TwincodePush.SERIALIZER, packet -> handleTwincodePush(packet));
-        registerHandler(TwincodePushResponse.SERIALIZER, packet -> handleResponse(packet));
+        registerHandler(TwincodeDescriptorSchema.serializer, packet -> handleResponse(packet));
         registerHandler(GeolocationPush.SERIALIZER, packet -> handleGeolocationPush(packet));
         registerHandler(GeolocationPushResponse.SERIALIZER, packet -> handleResponse(packet));
         registerHandler(GeolocationUpdate.SERIALIZER, packet -> handleGeolocationUpdate(packet));
         registerHandler(UpdateResponse.SERIALIZER, packet -> handleResponse(packet));
         registerHandler(ObjectUpdate.SERIALIZER, packet -> handleObjectUpdate(packet));
-        registerHandler(DeleteResponse.SERIALIZER, packet -> handleResponse(packet));
+        registerHandler(IqSchemas.SERIALIZER, packet -> handleResponse(packet));
     }
 
     /**
@@ -60,7 +60,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
      */
     public static void setTimestampIfUnset(Descriptor descriptor) {
         DescriptorImpl descriptorImpl = (DescriptorImpl)descriptor;
-        if (descriptorImpl.getCreationTime() <= 0) {
+        if (descriptorImpl.getCreatedTimestamp() <= 0) {
             descriptorImpl.setCreationTime(System.currentTimeMillis());
         }
     }
@@ -112,7 +112,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         onObjectChanged(descriptor);
 
         int sequence = getVersion();
-        sendIq(new PushResponse(ObjectPushResponse.SERIALIZER, objectPush.getRequestId(), sequence, descriptor.getResponseTime()), org.evroren.evroren.IqService.IqType.IQ_RESULT_PUSH_OBJECT);
+        sendIq(new PushResponse(ObjectDescriptorSchema.serializer, objectPush.getRequestId(), sequence, descriptor.getResponseTime()), org.evroren.evroren.IqService.IqType.IQ_RESULT_PUSH_OBJECT);
     }
 
     private void handleTwincodePush(BinaryPacketIQ iq) {
@@ -125,7 +125,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         onObjectChanged(descriptor);
 
         int sequence = getVersion();
-        sendIq(new PushResponse(TwincodePushResponse.SERIALIZER, twincodePush.getRequestId(), sequence, descriptor.getResponseTime()), org.evroren.evroren.IqService.IqType.IQ_RESULT_PUSH_TWINCODE);
+        sendIq(new PushResponse(TwincodeDescriptorSchema.serializer, twincodePush.getRequestId(), sequence, descriptor.getResponseTime()), org.evroren.evroren.IqService.IqType.IQ_RESULT_PUSH_TWINCODE);
     }
 
     private void handleGeolocationUpdate(BinaryPacketIQ iq) {
@@ -166,7 +166,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
 
             case DELETE:
                 // Dropping the stored geolocation makes later updates for it answer with -1.
-                if (geolocation != null && geolocation.getDescriptorRef().equals(objectUpdate.descriptorRef))
+                if (geolocation != null && geolocation.getDescriptorId().equals(objectUpdate.descriptorRef))
                     geolocation = null;
 
                 onDelete(objectUpdate.descriptorRef);
@@ -243,7 +243,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
             pendingObjects.put(requestId, (DescriptorImpl)descriptor);
         }
 
-        return sendIq(new ObjectUpdate(ObjectUpdate.SERIALIZER, requestId, descriptor.getDescriptorRef(), ObjectUpdateAction.Action.DELETE, System.currentTimeMillis()), org.evroren.evroren.IqService.IqType.IQ_SET_UPDATE_OBJECT);
+        return sendIq(new ObjectUpdate(ObjectUpdate.SERIALIZER, requestId, descriptor.getDescriptorId(), ObjectUpdate.Action.DELETE, System.currentTimeMillis()), org.evroren.evroren.IqService.IqType.IQ_SET_UPDATE_OBJECT);
     }
 
     /**

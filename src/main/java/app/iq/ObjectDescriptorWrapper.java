@@ -87,8 +87,8 @@ class ObjectDescriptorWrapper extends BinaryPacketIQ {
             final long id = streamSource.readLong();
             final UUID twincodeId = streamSource.getId();
             final long timestamp = streamSource.readLong();
-            final UUID sendTo = streamSource.getTitle();
-            final ConversationService.DescriptorRef replyTo = Descriptor.DescriptorSerializer.readOptionalDescriptorRef(streamSource);
+            final UUID sendTo = streamSource.getSessionId();
+            final ConversationService.DescriptorRef replyTo = DescriptorImpl.DescriptorRefSerializer.read(streamSource);
             final long sequenceId = streamSource.readLong();
             final long resetTime = streamSource.readLong();
             final long sentSequence = streamSource.readLong();
@@ -96,9 +96,9 @@ class ObjectDescriptorWrapper extends BinaryPacketIQ {
             final UUID schemaId = streamSource.getId();
             final int schemaVersion = streamSource.readInt();
 
-            // The embedded descriptor schema must be DescriptorSchema.SCHEMA_ID at version 1.
+            // The embedded descriptor schema must be ObjectDescriptorSchema.SCHEMA_ID at version 1.
             // Anything else aborts decoding with SerializationException.
-            if (!DescriptorSchema.SCHEMA_ID.equals(schemaId) || schemaVersion != 1) {
+            if (!ObjectDescriptorSchema.SCHEMA_ID.equals(schemaId) || schemaVersion != 1) {
                 throw new SerializationException();
             }
             final String content = streamSource.getTitle();
@@ -120,11 +120,11 @@ class ObjectDescriptorWrapper extends BinaryPacketIQ {
             final ObjectDescriptorWrapper descriptorWrapper = (ObjectDescriptorWrapper) object;
             ObjectDescriptorImpl descriptorImpl = (ObjectDescriptorImpl) descriptorWrapper.objectDescriptor;
 
-            // Fields after the id are written as twincode id, timestamp, content, reply reference,
+            // Fields after the id are written as twincode id, timestamp, recipient, reply reference,
             // sequence id, reset time and sent sequence, then the details and the copy flag.
-            binaryWriter.writeUUID(descriptorImpl.getTwincodeId());
-            binaryWriter.writeLong(descriptorImpl.getTimestamp());
-            binaryWriter.writeString(descriptorImpl.getContent());
+            binaryWriter.writeUUID(descriptorImpl.getTwincodeOutboundId());
+            binaryWriter.writeLong(descriptorImpl.getCreatedTimestamp());
+            binaryWriter.writeOptionalUUID(descriptorImpl.getSendTo());
 
             final ConversationService.DescriptorRef replyTo = descriptorImpl.getReplyTo();
             // The reply reference is optional. It is written as a 0 flag alone, or as a 1 flag

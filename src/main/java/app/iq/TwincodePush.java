@@ -35,8 +35,7 @@ class TwincodePush extends BinaryPacketIQ {
     }
 
     /**
-     * Version 3 serializer. When reading, it adds the name after the version 2 fields; when
-     * writing, it adds the attributes buffer.
+     * Version 3 serializer. It adds the name after the version 2 fields.
      */
     static class NamedSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
         NamedSerializer(UUID schema, int version) {
@@ -71,17 +70,17 @@ class TwincodePush extends BinaryPacketIQ {
             TwincodeOutboundImpl twincode = ((TwincodePush)object).twincode;
 
             writer.writeUUID(twincode.getId());
-            writer.writeLong(twincode.getCreationDate());
-            writer.writeString(twincode.getLabel());
+            writer.writeLong(twincode.getCreatedTimestamp());
+            writer.writeOptionalUUID(twincode.getSendTo());
 
             // A missing peer ref is written as flag 0 alone. A present one is written as flag 1,
             // followed by its id and then its sequence.
-            DescriptorRef descriptorRef = twincode.getPeerRef();
+            DescriptorRef descriptorRef = twincode.getReplyTo();
             if (descriptorRef == null) {
                 writer.writeEnum(0);
             } else {
                 writer.writeEnum(1);
-                writer.writeUUID(descriptorRef.id);
+                writer.writeUUID(descriptorRef.twincodeId);
                 writer.writeLong(descriptorRef.sequence);
             }
 
@@ -91,9 +90,9 @@ class TwincodePush extends BinaryPacketIQ {
             writer.writeUUID(twincode.getFactoryId());
             writer.writeUUID(twincode.getInboxId());
             writer.writeBoolean(twincode.isEnabled());
-            // Only version 3 appends the attributes buffer. The version 2 serializer stops after
-            // the enabled flag.
-            writer.writeBuffer(twincode.getAttributes());
+            // Only version 3 appends the name. The version 2 serializer stops after the enabled
+            // flag.
+            writer.writeString(twincode.getName());
         }
     }
 
@@ -127,15 +126,15 @@ class TwincodePush extends BinaryPacketIQ {
 
             TwincodeOutboundImpl twincode = ((TwincodePush)object).twincode;
             writer.writeUUID(twincode.getId());
-            writer.writeLong(twincode.getCreationDate());
-            writer.writeString(twincode.getLabel());
+            writer.writeLong(twincode.getCreatedTimestamp());
+            writer.writeOptionalUUID(twincode.getSendTo());
 
-            DescriptorRef descriptorRef = twincode.getPeerRef();
+            DescriptorRef descriptorRef = twincode.getReplyTo();
             if (descriptorRef == null) {
                 writer.writeEnum(0);
             } else {
                 writer.writeEnum(1);
-                writer.writeUUID(descriptorRef.id);
+                writer.writeUUID(descriptorRef.twincodeId);
                 writer.writeLong(descriptorRef.sequence);
             }
 

@@ -65,6 +65,15 @@ public class BinaryEncoder implements BinaryWriter {
         writeByte((int) bits);
     }
 
+    /**
+     * A double as the 8 bytes of its bits, as CompressedStreamSource.readDouble reads it.
+     */
+    @Override
+    public void writeDouble(double value) {
+
+        writeFixedLong(Double.doubleToLongBits(value));
+    }
+
     @Override
     public void writeEnum(int value) {
 

@@ -24,6 +24,8 @@ public interface BinaryWriter {
 
     void writeLong(long value);
 
+    void writeDouble(double value);
+
     /**
      * Writes an enum code or a flag. It has the encoding of an int.
      */

@@ -1,0 +1,80 @@
+package app.iq;
+
+import androidx.annotation.NonNull;
+
+import org.evroren.evroren.BinaryWriter;
+import org.evroren.evroren.DescriptorService.DescriptorRef;
+import org.evroren.evroren.DescriptorService.Geolocation;
+
+/**
+ * A shared position, which the sender may update.
+ */
+public class GeolocationImpl extends DescriptorImpl implements Geolocation {
+
+    private double latitude;
+    private double longitude;
+    private double altitude;
+    private double accuracy;
+    private double altitudeAccuracy;
+
+    public GeolocationImpl(@NonNull DescriptorRef descriptorRef, long creationTime, long sentSequence, double latitude, double longitude,
+                           double altitude, double accuracy, double altitudeAccuracy) {
+
+        super(descriptorRef, creationTime, sentSequence, null, null);
+
+        setLocation(latitude, longitude, altitude, accuracy, altitudeAccuracy);
+    }
+
+    @Override
+    @NonNull
+    public Type getType() {
+
+        return Type.GEOLOCATION_DESCRIPTOR;
+    }
+
+    @Override
+    public double getLatitude() {
+
+        return latitude;
+    }
+
+    @Override
+    public double getLongitude() {
+
+        return longitude;
+    }
+
+    public double getAltitude() {
+
+        return altitude;
+    }
+
+    public double getAccuracy() {
+
+        return accuracy;
+    }
+
+    public double getAltitudeAccuracy() {
+
+        return altitudeAccuracy;
+    }
+
+    public synchronized void setLocation(double latitude, double longitude, double altitude, double accuracy, double altitudeAccuracy) {
+
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.altitude = altitude;
+        this.accuracy = accuracy;
+        this.altitudeAccuracy = altitudeAccuracy;
+    }
+
+    @Override
+    public void writeDetails(@NonNull BinaryWriter writer) {
+
+        writer.writeDouble(latitude);
+        writer.writeDouble(longitude);
+        writer.writeDouble(altitude);
+        writer.writeDouble(accuracy);
+        writer.writeDouble(altitudeAccuracy);
+    }
+}

@@ -1,0 +1,497 @@
+package org.evroren.evroren;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+import app.iq.DescriptorImpl;
+import app.iq.IqManager;
+import app.util.BinaryEncoder;
+import packet.CompressedStreamSource;
+import serialization.SerializerContext;
+
+/**
+ * The conversations of the account, one per contact or group, and the descriptors that they hold,
+ * kept in the database in the order of their creation.
+ */
+public class ConversationService implements RelationService, BaseService {
+
+    /**
+     * What clear removes: the local descriptors, the local files, images and videos only, or the
+     * descriptors on both sides.
+     */
+    public enum ClearMode {
+        CLEAR_LOCAL,
+        CLEAR_MEDIA,
+        CLEAR_BOTH
+    }
+
+    /**
+     * What changed in an updated descriptor.
+     */
+    public enum UpdateType {
+        TIMESTAMPS,
+        CONTENT
+    }
+
+    /**
+     * Which descriptors getDescriptors returns among those of the given types.
+     */
+    public enum DescriptorFilter {
+        ALL
+    }
+
+    public interface Conversation {
+
+        @NonNull
+        UUID getId();
+
+        @NonNull
+        UUID getSubjectId();
+
+        /**
+         * Whether the id names this conversation or its contact or group.
+         */
+        boolean isConversation(@NonNull UUID id);
+    }
+
+    public interface GroupConversation extends Conversation {
+
+        @NonNull
+        DescriptorState getState();
+    }
+
+    /**
+     * Observer of the conversations: it overrides the notifications it needs.
+     */
+    public abstract static class ServiceObserver extends BaseServiceImpl {
+
+        /**
+         * A descriptor that this device added.
+         */
+        public void onPushDescriptor(long requestId, @NonNull Conversation conversation, @NonNull Descriptor descriptor) {
+        }
+
+        /**
+         * A descriptor that the peer added.
+         */
+        public void onPopDescriptor(long requestId, @NonNull Conversation conversation, @NonNull Descriptor descriptor) {
+        }
+
+        public void onUpdateDescriptor(long requestId, @NonNull Conversation conversation, @NonNull Descriptor descriptor, @NonNull UpdateType updateType) {
+        }
+
+        public void onDeleteDescriptors(long requestId, @NonNull Conversation conversation, @NonNull DescriptorRef[] descriptorIds) {
+        }
+
+        public void onResetConversation(@NonNull Conversation conversation, @NonNull ClearMode clearMode) {
+        }
+    }
+
+    private static final String DESCRIPTOR_COLUMNS = "id, twincodeOutboundId, sequenceId, type, creationDate, sentSequence, sendTo,"
+            + " replyTwincodeId, replySequence, copyAllowed, sendDate, receiveDate, readDate, details, conversationId";
+
+    @NonNull
+    private final SQLiteDatabase database;
+    private final CopyOnWriteArrayList<BaseServiceListener> observers = new CopyOnWriteArrayList<>();
+    private final AtomicLong requestCounter = new AtomicLong();
+
+    /**
+     * The tables are created in the database when they are not there yet.
+     */
+    public ConversationService(@NonNull SQLiteDatabase database) {
+
+        this.database = database;
+
+        database.execSQL("CREATE TABLE IF NOT EXISTS conversation (id TEXT PRIMARY KEY, subjectId TEXT NOT NULL UNIQUE,"
+                + " groupConversation INTEGER NOT NULL, state INTEGER NOT NULL, permissions INTEGER NOT NULL, creationDate INTEGER NOT NULL)");
+        database.execSQL("CREATE TABLE IF NOT EXISTS descriptor (id INTEGER PRIMARY KEY AUTOINCREMENT, conversationId TEXT NOT NULL,"
+                + " twincodeOutboundId TEXT NOT NULL, sequenceId INTEGER NOT NULL, type INTEGER NOT NULL, creationDate INTEGER NOT NULL,"
+                + " sentSequence INTEGER NOT NULL, sendTo TEXT, replyTwincodeId TEXT, replySequence INTEGER, copyAllowed INTEGER NOT NULL,"
+                + " sendDate INTEGER NOT NULL, receiveDate INTEGER NOT NULL, readDate INTEGER NOT NULL, details BLOB,"
+                + " UNIQUE (twincodeOutboundId, sequenceId))");
+    }
+
+    @Override
+    public void addServiceObserver(@NonNull BaseServiceListener serviceObserver) {
+
+        observers.addIfAbsent(serviceObserver);
+    }
+
+    @Override
+    public void removeServiceObserver(@NonNull BaseServiceListener serviceObserver) {
+
+        observers.remove(serviceObserver);
+    }
+
+    /**
+     * The conversation with a contact, made the first time it is asked for.
+     */
+    @Nullable
+    public Conversation getConversation(@NonNull RepositoryService.RepositoryObject subject) {
+
+        return findConversation(subject.getId(), false);
+    }
+
+    /**
+     * The conversation of a group, made the first time it is asked for.
+     */
+    @Nullable
+    public GroupConversation getGroupConversation(@NonNull RepositoryService.RepositoryObject group) {
+
+        return findConversation(group.getId(), true);
+    }
+
+    /**
+     * Records that the account joined the group with the permissions the group gave it. Telling
+     * the member who invited us is left to the caller.
+     */
+    @NonNull
+    public CopyResult joinGroup(long requestId, @NonNull RepositoryService.RepositoryObject group, @Nullable RepositoryService.RepositoryObject member,
+                                long permissions) {
+
+        GroupConversation conversation = getGroupConversation(group);
+        if (conversation == null) {
+            return CopyResult.DATABASE_ERROR;
+        }
+        ContentValues values = new ContentValues();
+        values.put("state", DescriptorState.State.JOINED.ordinal());
+        values.put("permissions", permissions);
+        try {
+            database.update("conversation", values, "id = ?", new String[] { conversation.getId().toString() });
+        } catch (SQLiteException exception) {
+            return CopyResult.DATABASE_ERROR;
+        }
+        return CopyResult.SUCCESS;
+    }
+
+    @Nullable
+    public Descriptor getDescriptor(@NonNull DescriptorRef descriptorRef) {
+
+        List<DescriptorImpl> descriptors = queryDescriptors("twincodeOutboundId = ? AND sequenceId = ?",
+                new String[] { descriptorRef.twincodeId.toString(), Long.toString(descriptorRef.sequence) }, null);
+        return descriptors == null || descriptors.isEmpty() ? null : descriptors.get(0);
+    }
+
+    /**
+     * At most maxCount descriptors of the types, created before the given time, newest first; null
+     * when the database cannot be read.
+     */
+    @Nullable
+    public List<Descriptor> getDescriptors(@NonNull Conversation conversation, @NonNull Descriptor.Type[] types, @NonNull DescriptorFilter filter,
+                                           long beforeTimestamp, int maxCount) {
+
+        StringBuilder selection = new StringBuilder("conversationId = ? AND creationDate < ? AND type IN (");
+        List<String> arguments = new ArrayList<>();
+        arguments.add(conversation.getId().toString());
+        arguments.add(Long.toString(beforeTimestamp));
+        for (int i = 0; i < types.length; i++) {
+            selection.append(i == 0 ? "?" : ", ?");
+            arguments.add(Integer.toString(types[i].ordinal()));
+        }
+        selection.append(")");
+        List<DescriptorImpl> descriptors = queryDescriptors(selection.toString(), arguments.toArray(new String[0]),
+                "creationDate DESC, id DESC LIMIT " + maxCount);
+        return descriptors == null ? null : new ArrayList<>(descriptors);
+    }
+
+    /**
+     * Removes a descriptor; observers get onError with ITEM_NOT_FOUND when it is not stored.
+     */
+    public void deleteDescriptor(long requestId, @NonNull DescriptorRef descriptorRef) {
+
+        Descriptor descriptor = getDescriptor(descriptorRef);
+        Conversation conversation = descriptor == null ? null : getConversationOf(descriptor);
+        if (conversation == null) {
+            notifyError(requestId, CopyResult.ITEM_NOT_FOUND, descriptorRef.toString());
+            return;
+        }
+        database.delete("descriptor", "twincodeOutboundId = ? AND sequenceId = ?",
+                new String[] { descriptorRef.twincodeId.toString(), Long.toString(descriptorRef.sequence) });
+        for (BaseServiceListener observer : observers) {
+            if (observer instanceof ServiceObserver) {
+                ((ServiceObserver) observer).onDeleteDescriptors(requestId, conversation, new DescriptorRef[] { descriptor.getDescriptorId() });
+            }
+        }
+    }
+
+    /**
+     * Removes the descriptors created until clearDate. Clearing both sides of a group
+     * conversation needs the RESET_CONVERSATION permission.
+     */
+    @NonNull
+    public CopyResult clear(@NonNull Conversation conversation, long clearDate, @NonNull ClearMode clearMode) {
+
+        if (clearMode == ClearMode.CLEAR_BOTH && conversation instanceof GroupConversation
+                && !((GroupConversation) conversation).getState().hasPermission(Permission.RESET_CONVERSATION)) {
+            notifyError(0, CopyResult.NO_PERMISSION, conversation.getId().toString());
+            return CopyResult.NO_PERMISSION;
+        }
+        String selection = "conversationId = ? AND creationDate <= ?";
+        if (clearMode == ClearMode.CLEAR_MEDIA) {
+            selection += " AND type IN (" + Descriptor.Type.IMAGE_DESCRIPTOR.ordinal() + ", " + Descriptor.Type.VIDEO_DESCRIPTOR.ordinal()
+                    + ", " + Descriptor.Type.NAMED_FILE_DESCRIPTOR.ordinal() + ")";
+        }
+        try {
+            database.delete("descriptor", selection, new String[] { conversation.getId().toString(), Long.toString(clearDate) });
+        } catch (SQLiteException exception) {
+            notifyError(0, CopyResult.DATABASE_ERROR, conversation.getId().toString());
+            return CopyResult.DATABASE_ERROR;
+        }
+        for (BaseServiceListener observer : observers) {
+            if (observer instanceof ServiceObserver) {
+                ((ServiceObserver) observer).onResetConversation(conversation, clearMode);
+            }
+        }
+        return CopyResult.SUCCESS;
+    }
+
+    /**
+     * The receiver of the descriptors that the peer of a conversation pushes, on the link to that
+     * peer.
+     */
+    @NonNull
+    public IqManager createIqManager(@NonNull Conversation conversation, @NonNull IqService iqService, @NonNull SerializerContext context) {
+
+        return new ConversationIqManager(conversation, iqService, context);
+    }
+
+    //
+    // Private methods
+    //
+
+    @Nullable
+    private ConversationImpl findConversation(@NonNull UUID subjectId, boolean group) {
+
+        try (Cursor cursor = database.rawQuery("SELECT id, groupConversation, state, permissions FROM conversation WHERE subjectId = ?",
+                new String[] { subjectId.toString() })) {
+            if (cursor.moveToNext()) {
+                return new ConversationImpl(UUID.fromString(cursor.getString(0)), subjectId, cursor.getInt(1) != 0,
+                        new DescriptorState(DescriptorState.State.values()[cursor.getInt(2)], cursor.getLong(3)));
+            }
+            ConversationImpl conversation = new ConversationImpl(UUID.randomUUID(), subjectId, group,
+                    new DescriptorState(DescriptorState.State.CREATED, group ? 0 : -1L));
+            ContentValues values = new ContentValues();
+            values.put("id", conversation.id.toString());
+            values.put("subjectId", subjectId.toString());
+            values.put("groupConversation", group ? 1 : 0);
+            values.put("state", conversation.state.getState().ordinal());
+            values.put("permissions", conversation.state.getPermissions());
+            values.put("creationDate", System.currentTimeMillis());
+            database.insertOrThrow("conversation", null, values);
+            return conversation;
+        } catch (SQLiteException exception) {
+            return null;
+        }
+    }
+
+    @Nullable
+    private ConversationImpl getConversationOf(@NonNull Descriptor descriptor) {
+
+        try (Cursor cursor = database.rawQuery("SELECT c.subjectId, c.groupConversation FROM conversation c, descriptor d"
+                        + " WHERE d.conversationId = c.id AND d.twincodeOutboundId = ? AND d.sequenceId = ?",
+                new String[] { descriptor.getTwincodeOutboundId().toString(), Long.toString(descriptor.getSequenceId()) })) {
+            if (cursor.moveToNext()) {
+                return findConversation(UUID.fromString(cursor.getString(0)), cursor.getInt(1) != 0);
+            }
+        } catch (SQLiteException exception) {
+            return null;
+        }
+        return null;
+    }
+
+    @Nullable
+    private List<DescriptorImpl> queryDescriptors(@NonNull String selection, @NonNull String[] arguments, @Nullable String order) {
+
+        List<DescriptorImpl> descriptors = new ArrayList<>();
+        try (Cursor cursor = database.rawQuery("SELECT " + DESCRIPTOR_COLUMNS + " FROM descriptor WHERE " + selection
+                + (order == null ? "" : " ORDER BY " + order), arguments)) {
+            while (cursor.moveToNext()) {
+                DescriptorRef descriptorRef = new DescriptorRef(cursor.getLong(0), UUID.fromString(cursor.getString(1)), cursor.getLong(2));
+                UUID sendTo = cursor.isNull(6) ? null : UUID.fromString(cursor.getString(6));
+                DescriptorRef replyTo = cursor.isNull(7) ? null : new DescriptorRef(0, UUID.fromString(cursor.getString(7)), cursor.getLong(8));
+                DescriptorImpl descriptor = DescriptorImpl.readDescriptor(Descriptor.Type.values()[cursor.getInt(3)], descriptorRef,
+                        cursor.getLong(4), cursor.getLong(5), sendTo, replyTo, cursor.getInt(9) != 0,
+                        new CompressedStreamSource(new ByteArrayInputStream(cursor.getBlob(13))));
+                if (descriptor != null) {
+                    descriptor.setPushTime(cursor.getLong(10));
+                    descriptor.setResponseTime(cursor.getLong(11));
+                    descriptor.setReadTime(cursor.getLong(12));
+                    descriptors.add(descriptor);
+                }
+            }
+        } catch (SQLiteException | IllegalArgumentException exception) {
+            return null;
+        }
+        return descriptors;
+    }
+
+    /**
+     * Stores a new descriptor, or the new state of a stored one; true when it was new.
+     */
+    private boolean storeDescriptor(@NonNull Conversation conversation, @NonNull DescriptorImpl descriptor) {
+
+        ByteArrayOutputStream details = new ByteArrayOutputStream();
+        descriptor.writeDetails(new BinaryEncoder(details));
+        ContentValues values = new ContentValues();
+        values.put("creationDate", descriptor.getCreatedTimestamp());
+        values.put("sendDate", descriptor.getPushTime());
+        values.put("receiveDate", descriptor.getResponseTime());
+        values.put("readDate", descriptor.getReadTime());
+        values.put("details", details.toByteArray());
+        String[] key = { descriptor.getTwincodeOutboundId().toString(), Long.toString(descriptor.getSequenceId()) };
+        if (database.update("descriptor", values, "twincodeOutboundId = ? AND sequenceId = ?", key) > 0) {
+            return false;
+        }
+        values.put("conversationId", conversation.getId().toString());
+        values.put("twincodeOutboundId", key[0]);
+        values.put("sequenceId", descriptor.getSequenceId());
+        values.put("type", descriptor.getType().ordinal());
+        values.put("sentSequence", descriptor.getSentSequence());
+        values.put("sendTo", descriptor.getSendTo() == null ? null : descriptor.getSendTo().toString());
+        DescriptorRef replyTo = descriptor.getReplyTo();
+        values.put("replyTwincodeId", replyTo == null ? null : replyTo.twincodeId.toString());
+        values.put("replySequence", replyTo == null ? null : replyTo.sequence);
+        values.put("copyAllowed", descriptor instanceof app.iq.ObjectDescriptorImpl && ((app.iq.ObjectDescriptorImpl) descriptor).isCopyAllowed() ? 1 : 0);
+        descriptor.setDescriptorId(database.insertOrThrow("descriptor", null, values));
+        return true;
+    }
+
+    private void notifyError(long requestId, @NonNull CopyResult errorCode, @Nullable String errorParameter) {
+
+        for (BaseServiceListener observer : observers) {
+            observer.onError(requestId, errorCode, errorParameter);
+        }
+    }
+
+    private static class ConversationImpl implements GroupConversation {
+
+        @NonNull
+        final UUID id;
+        @NonNull
+        final UUID subjectId;
+        final boolean group;
+        @NonNull
+        final DescriptorState state;
+
+        ConversationImpl(@NonNull UUID id, @NonNull UUID subjectId, boolean group, @NonNull DescriptorState state) {
+
+            this.id = id;
+            this.subjectId = subjectId;
+            this.group = group;
+            this.state = state;
+        }
+
+        @Override
+        @NonNull
+        public UUID getId() {
+
+            return id;
+        }
+
+        @Override
+        @NonNull
+        public UUID getSubjectId() {
+
+            return subjectId;
+        }
+
+        @Override
+        public boolean isConversation(@NonNull UUID id) {
+
+            return this.id.equals(id) || subjectId.equals(id);
+        }
+
+        @Override
+        @NonNull
+        public DescriptorState getState() {
+
+            return state;
+        }
+    }
+
+    /**
+     * Keeps what the peer of one conversation pushes, updates and deletes, and tells the observers.
+     */
+    private class ConversationIqManager extends IqManager {
+
+        @NonNull
+        private final Conversation conversation;
+
+        ConversationIqManager(@NonNull Conversation conversation, @NonNull IqService iqService, @NonNull SerializerContext context) {
+
+            super(iqService, context);
+
+            this.conversation = conversation;
+        }
+
+        @Override
+        public long nextRequestId() {
+
+            return requestCounter.incrementAndGet();
+        }
+
+        @Override
+        public void onObjectChanged(@NonNull Descriptor objectDescriptor) {
+
+            IqManager.setTimestampIfUnset(objectDescriptor);
+            boolean added;
+            try {
+                added = storeDescriptor(conversation, (DescriptorImpl) objectDescriptor);
+            } catch (SQLiteException exception) {
+                notifyError(0, CopyResult.DATABASE_ERROR, conversation.getId().toString());
+                return;
+            }
+            for (BaseServiceListener observer : observers) {
+                if (!(observer instanceof ServiceObserver)) {
+                    continue;
+                }
+                if (added) {
+                    ((ServiceObserver) observer).onPopDescriptor(0, conversation, objectDescriptor);
+                } else {
+                    ((ServiceObserver) observer).onUpdateDescriptor(0, conversation, objectDescriptor, UpdateType.CONTENT);
+                }
+            }
+        }
+
+        @Override
+        public void onDelete(@NonNull DescriptorRef descriptorRef) {
+
+            deleteDescriptor(0, descriptorRef);
+        }
+
+        @Override
+        public void onRead(@NonNull DescriptorRef descriptorRef, long readTimestamp) {
+
+            DescriptorImpl descriptor = (DescriptorImpl) getDescriptor(descriptorRef);
+            if (descriptor == null) {
+                return;
+            }
+            descriptor.setReadTime(readTimestamp);
+            storeDescriptor(conversation, descriptor);
+            for (BaseServiceListener observer : observers) {
+                if (observer instanceof ServiceObserver) {
+                    ((ServiceObserver) observer).onUpdateDescriptor(0, conversation, descriptor, UpdateType.TIMESTAMPS);
+                }
+            }
+        }
+
+        @Override
+        public void onGeolocation(@NonNull Geolocation geolocation) {
+
+            onObjectChanged(geolocation);
+        }
+    }
+}

@@ -1,0 +1,150 @@
+package org.evroren.evroren;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.UUID;
+
+/**
+ * The descriptors of the conversations: messages, files, images, videos, calls, geolocations and
+ * twincodes, each named by a {@link DescriptorRef}.
+ */
+public interface DescriptorService {
+
+    /**
+     * Names a descriptor by the twincode of its sender and the sender's sequence number; id is the
+     * local row of the descriptor (0 when it is not stored yet) and takes no part in equality.
+     */
+    class DescriptorRef {
+
+        public final long id;
+        @NonNull
+        public final UUID twincodeId;
+        public final long sequence;
+
+        public DescriptorRef(long id, @NonNull UUID twincodeId, long sequence) {
+
+            this.id = id;
+            this.twincodeId = twincodeId;
+            this.sequence = sequence;
+        }
+
+        /**
+         * Reads the form written by toString; null when the value does not parse.
+         */
+        @Nullable
+        public static DescriptorRef fromString(@Nullable String value) {
+
+            if (value == null) {
+                return null;
+            }
+            int separator = value.lastIndexOf(':');
+            if (separator < 0) {
+                return null;
+            }
+            try {
+                return new DescriptorRef(0, UUID.fromString(value.substring(0, separator)), Long.parseLong(value.substring(separator + 1)));
+            } catch (IllegalArgumentException exception) {
+                return null;
+            }
+        }
+
+        @Override
+        public boolean equals(@Nullable Object object) {
+
+            if (!(object instanceof DescriptorRef)) {
+                return false;
+            }
+            DescriptorRef ref = (DescriptorRef) object;
+            return sequence == ref.sequence && twincodeId.equals(ref.twincodeId);
+        }
+
+        @Override
+        public int hashCode() {
+
+            return twincodeId.hashCode() * 31 + Long.hashCode(sequence);
+        }
+
+        @Override
+        @NonNull
+        public String toString() {
+
+            return twincodeId + ":" + sequence;
+        }
+    }
+
+    interface Descriptor {
+
+        enum Type {
+            OBJECT_DESCRIPTOR,
+            IMAGE_DESCRIPTOR,
+            VIDEO_DESCRIPTOR,
+            NAMED_FILE_DESCRIPTOR,
+            CALL_DESCRIPTOR,
+            GEOLOCATION_DESCRIPTOR,
+            TWINCODE_DESCRIPTOR
+        }
+
+        @NonNull
+        Type getType();
+
+        @NonNull
+        DescriptorRef getDescriptorId();
+
+        @NonNull
+        UUID getTwincodeOutboundId();
+
+        long getSequenceId();
+
+        long getCreatedTimestamp();
+    }
+
+    /**
+     * A message.
+     */
+    interface ObjectDescriptor extends Descriptor {
+
+        @Nullable
+        String getContent();
+    }
+
+    /**
+     * A descriptor whose content is a file under the application's files directory.
+     */
+    interface FileDescriptor extends Descriptor {
+
+        @NonNull
+        String getPath();
+
+        long getLength();
+
+        /**
+         * Whether the file is there.
+         */
+        boolean isAvailable();
+    }
+
+    interface ImageDescriptor extends FileDescriptor {
+    }
+
+    interface VideoDescriptor extends FileDescriptor {
+    }
+
+    interface NamedFileDescriptor extends FileDescriptor {
+
+        @NonNull
+        String getName();
+    }
+
+    interface CallDescriptor extends Descriptor {
+
+        boolean isVideo();
+    }
+
+    interface Geolocation extends Descriptor {
+
+        double getLatitude();
+
+        double getLongitude();
+    }
+}

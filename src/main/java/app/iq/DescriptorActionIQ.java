@@ -7,7 +7,7 @@ import app.util.BinaryPacketIQ;
 import java.util.UUID;
 
 import org.evroren.evroren.BinaryWriter;
-import org.evroren.evroren.ConversationService.DescriptorRef;
+import org.evroren.evroren.DescriptorService.DescriptorRef;
 import org.evroren.evroren.StreamSource;
 
 /**
@@ -18,10 +18,10 @@ import org.evroren.evroren.StreamSource;
 class DescriptorActionIQ extends BinaryPacketIQ {
 
     final DescriptorRef sender;
-    final UpdateDescriptorOperation.Action action;
+    final DescriptorImpl.TimestampType action;
     final long timestamp;
 
-    DescriptorActionIQ(BinaryPacketIQ.BinaryPacketIQSerializer serializer, long requestId, DescriptorRef sender, UpdateDescriptorOperation.Action action, long timestamp) {
+    DescriptorActionIQ(BinaryPacketIQ.BinaryPacketIQSerializer serializer, long requestId, DescriptorRef sender, DescriptorImpl.TimestampType action, long timestamp) {
         super(serializer, requestId);
 
         this.sender = sender;
@@ -58,20 +58,20 @@ class DescriptorActionIQ extends BinaryPacketIQ {
             // fixed at 0.
             final DescriptorRef sender = new DescriptorRef(0, subjectId, subjectSequenceId);
 
-            final UpdateDescriptorOperation.Action action;
+            final DescriptorImpl.TimestampType action;
             // The wire codes are 0 for READ, 1 for DELETE and 2 for PEER_DELETE. Any other value
             // throws SerializationException instead of mapping to an action.
             switch (binaryDecoder.getSize()) {
                 case 0:
-                    action = UpdateDescriptorOperation.Action.READ;
+                    action = DescriptorImpl.TimestampType.READ;
                     break;
 
                 case 1:
-                    action = UpdateDescriptorOperation.Action.DELETE;
+                    action = DescriptorImpl.TimestampType.DELETE;
                     break;
 
                 case 2:
-                    action = UpdateDescriptorOperation.Action.PEER_DELETE;
+                    action = DescriptorImpl.TimestampType.PEER_DELETE;
                     break;
 
                 default:
@@ -89,8 +89,8 @@ class DescriptorActionIQ extends BinaryPacketIQ {
             super.serialize(encoderDecoder, binaryEncoder, object);
 
             final DescriptorActionIQ descriptorAction = (DescriptorActionIQ) object;
-            binaryEncoder.writeUUID(descriptorAction.sender.subjectId);
-            binaryEncoder.writeLong(descriptorAction.sender.sequenceId);
+            binaryEncoder.writeUUID(descriptorAction.sender.twincodeId);
+            binaryEncoder.writeLong(descriptorAction.sender.sequence);
             // These codes must match the read switch in deserialize. A new action needs a case in
             // both places.
             switch (descriptorAction.action) {

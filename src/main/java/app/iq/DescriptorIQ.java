@@ -19,10 +19,10 @@ class DescriptorIQ extends BinaryPacketIQ {
     static final UUID SCHEMA_ID = UUID.fromString("05617876-8419-4240-9945-08bf4106cb72");
     static final BinaryPacketIQ.BinaryPacketIQSerializer SERIALIZER = DescriptorIQ.createSerializer(SCHEMA_ID, 3);
 
-    final ObjectDescriptor descriptor;
+    final CommandDescriptorImpl descriptor;
     final int count;
 
-    DescriptorIQ(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, long requestId, @NonNull ObjectDescriptor descriptor, int count) {
+    DescriptorIQ(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, long requestId, @NonNull CommandDescriptorImpl descriptor, int count) {
 
         super(serializer, requestId);
 
@@ -74,13 +74,13 @@ class DescriptorIQ extends BinaryPacketIQ {
 
             // The content is written with its own schema id and version.
             final BinaryPacketIQSerializer serializer = serializerFactory.getSerializer(binaryDecoder.getId(), binaryDecoder.readInt());
-            final ObjectDescriptor descriptor;
+            final CommandDescriptorImpl descriptor;
             if (serializer != null) {
                 final Object obj = serializer.deserialize(serializerFactory, binaryDecoder);
 
                 // The constructor takes the timestamps in a different order from the wire
                 // (created, then serializer and object, then send and receive).
-                descriptor = new ObjectDescriptor(twincodeOutboundId, createdTimestamp, serializer, obj, sendTimestamp, receiveTimestamp);
+                descriptor = new CommandDescriptorImpl(twincodeOutboundId, createdTimestamp, serializer, obj, sendTimestamp, receiveTimestamp);
 
             } else {
                 throw new SerializationException();
@@ -95,7 +95,7 @@ class DescriptorIQ extends BinaryPacketIQ {
             super.serialize(serializerFactory, binaryEncoder, object);
 
             DescriptorIQ descriptorIQ = (DescriptorIQ) object;
-            final ObjectDescriptor descriptor = descriptorIQ.descriptor;
+            final CommandDescriptorImpl descriptor = descriptorIQ.descriptor;
 
             binaryEncoder.writeUUID(descriptor.getTwincodeOutboundId());
             binaryEncoder.writeLong(descriptor.getCreatedTimestamp());

@@ -5,10 +5,13 @@ import androidx.annotation.Nullable;
 
 import java.util.UUID;
 
+import app.util.BinaryPacketIQ;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.DescriptorService.Descriptor;
 import org.evroren.evroren.DescriptorService.DescriptorRef;
 import org.evroren.evroren.StreamSource;
+import serialization.SerializationException;
+import serialization.SerializerContext;
 
 /**
  * The fields that every descriptor shares: its ref, its creation time, who it is sent to and what
@@ -110,6 +113,14 @@ public abstract class DescriptorImpl implements Descriptor {
         return null;
     }
 
+    /**
+     * Only a message may forbid or allow the peer to copy it.
+     */
+    public boolean isCopyAllowed() {
+
+        return false;
+    }
+
     public long getPushTime() {
 
         return pushTime;
@@ -169,11 +180,81 @@ public abstract class DescriptorImpl implements Descriptor {
                 return new TwincodeOutboundImpl(descriptorRef, creationTime, source.readLong(), sendTo, replyTo, source.getId(),
                         source.getId(), source.getLabel(), source.readBoolean());
 
+            case INVITATION_DESCRIPTOR:
+                return new InvitationDescriptor(descriptorRef, creationTime, sentSequence, sendTo, replyTo, source.getId(), source.getLabel());
+
             case CALL_DESCRIPTOR:
                 return new CallDescriptorImpl(descriptorRef, creationTime, sentSequence, sendTo, replyTo, source.readBoolean(),
                         source.readLong(), source.readInt());
         }
         return null;
+    }
+
+    /**
+     * What happened to a descriptor at a given time.
+     */
+    public enum TimestampType {
+        READ,
+        DELETE,
+        PEER_DELETE
+    }
+
+    /**
+     * Writes a descriptor nested in a legacy IQ: its schema id and version, the shared fields and
+     * its details; reads it back as a descriptor of the given type.
+     */
+    static class DescriptorSerializer extends BinaryPacketIQ.BinaryPacketIQSerializer {
+
+        @NonNull
+        private final Type type;
+
+        DescriptorSerializer(@NonNull UUID schemaId, int version, @NonNull Type type, @NonNull Class<?> clazz) {
+
+            super(schemaId, version, clazz);
+
+            this.type = type;
+        }
+
+        @Override
+        public void serialize(@NonNull SerializerContext serializerContext, @NonNull BinaryWriter writer, @NonNull Object object) {
+
+            DescriptorImpl descriptor = (DescriptorImpl) object;
+            writer.writeUUID(schemaId);
+            writer.writeInt(version);
+            writer.writeUUID(descriptor.getTwincodeOutboundId());
+            writer.writeLong(descriptor.getSequenceId());
+            writer.writeLong(descriptor.getCreatedTimestamp());
+            writer.writeLong(descriptor.getSentSequence());
+            writer.writeOptionalUUID(descriptor.getSendTo());
+            DescriptorRef replyTo = descriptor.getReplyTo();
+            if (replyTo == null) {
+                writer.writeEnum(0);
+            } else {
+                writer.writeEnum(1);
+                writer.writeUUID(replyTo.twincodeId);
+                writer.writeLong(replyTo.sequence);
+            }
+            writer.writeBoolean(descriptor.isCopyAllowed());
+            descriptor.writeDetails(writer);
+        }
+
+        @Override
+        @NonNull
+        public Object deserialize(@NonNull SerializerContext serializerContext, @NonNull StreamSource source) throws SerializationException {
+
+            UUID twincodeId = source.getId();
+            DescriptorRef descriptorRef = new DescriptorRef(0, twincodeId, source.readLong());
+            long creationTime = source.readLong();
+            long sentSequence = source.readLong();
+            UUID sendTo = source.getSessionId();
+            DescriptorRef replyTo = DescriptorRefSerializer.read(source);
+            boolean copyAllowed = source.readBoolean();
+            DescriptorImpl descriptor = readDescriptor(type, descriptorRef, creationTime, sentSequence, sendTo, replyTo, copyAllowed, source);
+            if (descriptor == null) {
+                throw new SerializationException();
+            }
+            return descriptor;
+        }
     }
 
     /**

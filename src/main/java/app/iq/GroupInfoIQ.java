@@ -6,7 +6,7 @@ import app.util.BinaryPacketIQ;
 import java.util.UUID;
 
 import org.evroren.evroren.BinaryWriter;
-import org.evroren.evroren.ConversationService.DescriptorRef;
+import org.evroren.evroren.DescriptorService.DescriptorRef;
 import org.evroren.evroren.StreamSource;
 
 /**
@@ -74,8 +74,8 @@ class GroupInfoIQ extends BinaryPacketIQ {
             final GroupInfoIQ groupInfoIQ = (GroupInfoIQ) object;
             // The descriptor's sequence id is written in the slot that deserialize reads back as
             // the timestamp.
-            binaryEncoder.writeUUID(groupInfoIQ.group.getDescriptorRef().subjectId);
-            binaryEncoder.writeLong(groupInfoIQ.group.getDescriptorRef().sequenceId);
+            binaryEncoder.writeUUID(groupInfoIQ.group.getDescriptorRef().twincodeId);
+            binaryEncoder.writeLong(groupInfoIQ.group.getDescriptorRef().sequence);
             binaryEncoder.writeUUID(groupInfoIQ.group.getTwincodeOutboundId());
             binaryEncoder.writeOptionalString(groupInfoIQ.group.getIdentityName());
             binaryEncoder.writeString(groupInfoIQ.group.getName());

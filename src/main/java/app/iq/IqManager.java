@@ -243,7 +243,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
             pendingObjects.put(requestId, (DescriptorImpl)descriptor);
         }
 
-        return sendIq(new ObjectUpdate(ObjectUpdate.SERIALIZER, requestId, descriptor.getDescriptorId(), ObjectUpdate.Action.DELETE, System.currentTimeMillis()), org.evroren.evroren.IqService.IqType.IQ_SET_UPDATE_OBJECT);
+        return sendIq(new ObjectUpdate(ObjectUpdate.SERIALIZER, requestId, descriptor.getDescriptorId(), DescriptorImpl.TimestampType.DELETE, System.currentTimeMillis()), org.evroren.evroren.IqService.IqType.IQ_SET_UPDATE_OBJECT);
     }
 
     /**

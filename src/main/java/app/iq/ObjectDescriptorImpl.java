@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import java.util.UUID;
 
+import app.util.BinaryPacketIQ;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.DescriptorService.DescriptorRef;
 import org.evroren.evroren.DescriptorService.ObjectDescriptor;
@@ -13,6 +14,11 @@ import org.evroren.evroren.DescriptorService.ObjectDescriptor;
  * A message: its text and whether the peer may copy it.
  */
 public class ObjectDescriptorImpl extends DescriptorImpl implements ObjectDescriptor {
+
+    static final UUID SCHEMA_ID = ObjectDescriptorSchema.SCHEMA_ID;
+
+    static final BinaryPacketIQ.BinaryPacketIQSerializer serializer = new DescriptorSerializer(SCHEMA_ID, 4, Type.OBJECT_DESCRIPTOR,
+            ObjectDescriptorImpl.class);
 
     @Nullable
     private final String content;
@@ -58,6 +64,7 @@ public class ObjectDescriptorImpl extends DescriptorImpl implements ObjectDescri
         return content;
     }
 
+    @Override
     public boolean isCopyAllowed() {
 
         return copyAllowed;

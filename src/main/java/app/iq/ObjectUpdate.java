@@ -15,11 +15,6 @@ import serialization.SerializerContext;
  */
 class ObjectUpdate extends BinaryPacketIQ {
 
-    enum Action {
-        READ,
-        DELETE
-    }
-
     static final UUID SCHEMA_ID = UUID.fromString("3b9f6c12-d84e-4a07-b5e1-7c20a9d4f663");
 
     static final BinaryPacketIQ.BinaryPacketIQSerializer SERIALIZER = new ObjectUpdateSerializer(SCHEMA_ID, 1);
@@ -27,11 +22,11 @@ class ObjectUpdate extends BinaryPacketIQ {
     @NonNull
     final DescriptorRef descriptorRef;
     @NonNull
-    final Action action;
+    final DescriptorImpl.TimestampType action;
     final long readTime;
 
     ObjectUpdate(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, long requestId, @NonNull DescriptorRef descriptorRef,
-                 @NonNull Action action, long readTime) {
+                 @NonNull DescriptorImpl.TimestampType action, long readTime) {
 
         super(serializer, requestId);
 
@@ -65,7 +60,7 @@ class ObjectUpdate extends BinaryPacketIQ {
             final long requestId = source.readLong();
             final UUID twincodeId = source.getId();
             final long sequence = source.readLong();
-            final Action action = Action.values()[source.getSize()];
+            final DescriptorImpl.TimestampType action = DescriptorImpl.TimestampType.values()[source.getSize()];
 
             return new ObjectUpdate(this, requestId, new DescriptorRef(0, twincodeId, sequence), action, source.readLong());
         }

@@ -6,7 +6,7 @@ import app.util.BinaryPacketIQ;
 import java.util.UUID;
 
 import org.evroren.evroren.BinaryWriter;
-import org.evroren.evroren.ConversationService.DescriptorRef;
+import org.evroren.evroren.DescriptorService.DescriptorRef;
 import org.evroren.evroren.StreamSource;
 
 /**
@@ -54,8 +54,8 @@ class PushMessageIQ extends BinaryPacketIQ {
             super.serialize(encoderDecoder, binaryEncoder, object);
 
             final PushMessageIQ pushIQ = (PushMessageIQ) object;
-            binaryEncoder.writeUUID(pushIQ.sender.subjectId);
-            binaryEncoder.writeLong(pushIQ.sender.sequenceId);
+            binaryEncoder.writeUUID(pushIQ.sender.twincodeId);
+            binaryEncoder.writeLong(pushIQ.sender.sequence);
             binaryEncoder.writeUUID(pushIQ.twincodeId);
             // The optional block depends on replyId alone. When replyId is null, text and content
             // are not written even if set, and they read back as null.

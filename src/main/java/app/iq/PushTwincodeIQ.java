@@ -20,13 +20,13 @@ import org.evroren.evroren.StreamSource;
  */
 class PushTwincodeIQ extends IQ {
 
-    final TwincodeDescriptorImpl twincodeDescriptor;
+    final TwincodeOutboundImpl twincodeDescriptor;
 
     /**
      * The action name is always the short "push-twincode"; there is no fully qualified variant.
      */
     PushTwincodeIQ(@NonNull String identityName, @NonNull String twincodeFactoryId, long serviceId,
-                   int minVersion, int maxVersion, @NonNull TwincodeDescriptorImpl descriptorImpl) {
+                   int minVersion, int maxVersion, @NonNull TwincodeOutboundImpl descriptorImpl) {
 
         super(identityName, twincodeFactoryId, serviceId, "conversation", "push-twincode", minVersion, maxVersion);
 
@@ -37,7 +37,7 @@ class PushTwincodeIQ extends IQ {
      * Used only by the deserializer. It keeps the decoded IQ header and attaches the decoded
      * twincode descriptor.
      */
-    private PushTwincodeIQ(@NonNull IQ iq, @NonNull TwincodeDescriptorImpl descriptorImpl) {
+    private PushTwincodeIQ(@NonNull IQ iq, @NonNull TwincodeOutboundImpl descriptorImpl) {
         super(iq);
 
         this.twincodeDescriptor = descriptorImpl;
@@ -104,7 +104,7 @@ class PushTwincodeIQ extends IQ {
 
             // The twincode descriptor fields are appended after the IQ fields in the order
             // deserialize reads them.
-            TwincodeDescriptorImpl.serializer.serialize(serializationContext, binaryWriter, pushTwincodeIQ.twincodeDescriptor);
+            TwincodeOutboundImpl.serializer.serialize(serializationContext, binaryWriter, pushTwincodeIQ.twincodeDescriptor);
         }
 
         @NonNull
@@ -116,12 +116,12 @@ class PushTwincodeIQ extends IQ {
             final UUID schemaId = streamSource.getId();
             final int schemaVersion = streamSource.readInt();
 
-            // The nested descriptor must be TwincodeDescriptorImpl.SCHEMA_ID at version 1, or the
+            // The nested descriptor must be TwincodeOutboundImpl.SCHEMA_ID at version 1, or the
             // IQ is rejected.
-            if (!TwincodeDescriptorImpl.SCHEMA_ID.equals(schemaId) || 1 != schemaVersion) {
+            if (!TwincodeOutboundImpl.SCHEMA_ID.equals(schemaId) || 1 != schemaVersion) {
                 throw new SerializationException();
             }
-            final TwincodeDescriptorImpl twincodeDescriptor = (TwincodeDescriptorImpl) TwincodeDescriptorImpl.serializer.deserialize(serializationContext, streamSource);
+            final TwincodeOutboundImpl twincodeDescriptor = (TwincodeOutboundImpl) TwincodeOutboundImpl.serializer.deserialize(serializationContext, streamSource);
 
             return new PushTwincodeIQ(iq, twincodeDescriptor);
         }

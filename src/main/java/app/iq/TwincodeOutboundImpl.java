@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import java.util.UUID;
 
+import app.util.BinaryPacketIQ;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.DescriptorService.DescriptorRef;
 
@@ -13,6 +14,11 @@ import org.evroren.evroren.DescriptorService.DescriptorRef;
  * whether it may still be used.
  */
 public class TwincodeOutboundImpl extends DescriptorImpl {
+
+    static final UUID SCHEMA_ID = TwincodeDescriptorSchema.SCHEMA_ID;
+
+    static final BinaryPacketIQ.BinaryPacketIQSerializer serializer = new DescriptorSerializer(SCHEMA_ID, 1, Type.TWINCODE_DESCRIPTOR,
+            TwincodeOutboundImpl.class);
 
     private final long modificationDate;
     @NonNull

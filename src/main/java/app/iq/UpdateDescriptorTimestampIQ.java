@@ -151,8 +151,8 @@ class UpdateDescriptorTimestampIQ extends IQ {
                     break;
             }
             // The order UUID, sequence id, timestamp must match the read order in deserialize.
-            binaryEncoder.writeUUID(updateDescriptorTimestampIQ.descriptorId.twincodeOutboundId);
-            binaryEncoder.writeLong(updateDescriptorTimestampIQ.descriptorId.sequenceId);
+            binaryEncoder.writeUUID(updateDescriptorTimestampIQ.descriptorId.twincodeId);
+            binaryEncoder.writeLong(updateDescriptorTimestampIQ.descriptorId.sequence);
             binaryEncoder.writeLong(updateDescriptorTimestampIQ.timestamp);
         }
     }

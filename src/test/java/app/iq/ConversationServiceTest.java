@@ -128,7 +128,7 @@ public class ConversationServiceTest {
         receive(manager, message(peer, 1, 1000, "first"));
         receive(manager, message(peer, 2, 3000, "third"));
         receive(manager, message(peer, 3, 2000, "second"));
-        receive(manager, new ObjectUpdate(ObjectUpdate.SERIALIZER, 9, new DescriptorRef(0, peer, 2), ObjectUpdate.Action.READ, 4000));
+        receive(manager, new ObjectUpdate(ObjectUpdate.SERIALIZER, 9, new DescriptorRef(0, peer, 2), DescriptorImpl.TimestampType.READ, 4000));
 
         database.close();
         database = SQLiteDatabase.openOrCreateDatabase(file, null);
@@ -142,7 +142,7 @@ public class ConversationServiceTest {
                 ConversationService.DescriptorFilter.ALL, 3000, 10)));
         assertEquals(4000, ((DescriptorImpl) restarted.getDescriptor(new DescriptorRef(0, peer, 2))).getReadTime());
 
-        receive(restarted.createIqManager(conversation, link, context), new ObjectUpdate(ObjectUpdate.SERIALIZER, 10, new DescriptorRef(0, peer, 1), ObjectUpdate.Action.DELETE, 5000));
+        receive(restarted.createIqManager(conversation, link, context), new ObjectUpdate(ObjectUpdate.SERIALIZER, 10, new DescriptorRef(0, peer, 1), DescriptorImpl.TimestampType.DELETE, 5000));
         assertNull(restarted.getDescriptor(new DescriptorRef(0, peer, 1)));
 
         assertEquals(CopyResult.SUCCESS, restarted.clear(conversation, System.currentTimeMillis(), ConversationService.ClearMode.CLEAR_LOCAL));

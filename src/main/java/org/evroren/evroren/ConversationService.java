@@ -69,6 +69,14 @@ public class ConversationService implements RelationService, BaseService {
 
     public interface GroupConversation extends Conversation {
 
+        /**
+         * Where a member stands in the group.
+         */
+        enum MemberStatus {
+            JOINED,
+            WITHDRAWN
+        }
+
         @NonNull
         DescriptorState getState();
     }
@@ -364,7 +372,7 @@ public class ConversationService implements RelationService, BaseService {
         DescriptorRef replyTo = descriptor.getReplyTo();
         values.put("replyTwincodeId", replyTo == null ? null : replyTo.twincodeId.toString());
         values.put("replySequence", replyTo == null ? null : replyTo.sequence);
-        values.put("copyAllowed", descriptor instanceof app.iq.ObjectDescriptorImpl && ((app.iq.ObjectDescriptorImpl) descriptor).isCopyAllowed() ? 1 : 0);
+        values.put("copyAllowed", descriptor.isCopyAllowed() ? 1 : 0);
         descriptor.setDescriptorId(database.insertOrThrow("descriptor", null, values));
         return true;
     }

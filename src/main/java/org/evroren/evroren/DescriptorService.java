@@ -82,7 +82,8 @@ public interface DescriptorService {
             NAMED_FILE_DESCRIPTOR,
             CALL_DESCRIPTOR,
             GEOLOCATION_DESCRIPTOR,
-            TWINCODE_DESCRIPTOR
+            TWINCODE_DESCRIPTOR,
+            INVITATION_DESCRIPTOR
         }
 
         @NonNull

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import app.resources.ResourceIds2;
 
-import org.evroren.evroren.ConversationService.CallDescriptor;
+import org.evroren.evroren.DescriptorService.CallDescriptor;
 
 /**
  * Non-peer call entry: it has no reply-to, and copying is never allowed.

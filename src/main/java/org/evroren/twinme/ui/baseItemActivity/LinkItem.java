@@ -5,8 +5,8 @@ import androidx.annotation.Nullable;
 
 import java.net.URL;
 
-import org.evroren.evroren.ConversationService.Descriptor;
-import org.evroren.evroren.ConversationService.ObjectDescriptor;
+import org.evroren.evroren.DescriptorService.Descriptor;
+import org.evroren.evroren.DescriptorService.ObjectDescriptor;
 
 /**
  * Non-peer message item with a URL and its text; isPeer is always false.

@@ -8,7 +8,7 @@ import java.util.UUID;
 
 import app.resources.ResourceIds2;
 
-import org.evroren.evroren.ConversationService.CallDescriptor;
+import org.evroren.evroren.DescriptorService.CallDescriptor;
 
 /**
  * Call entry from a peer, tied to the peer's outbound twincode. It has no reply-to, and copying is

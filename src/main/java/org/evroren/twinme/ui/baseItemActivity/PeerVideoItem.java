@@ -11,8 +11,8 @@ import java.util.UUID;
 
 import app.resources.ResourceIds2;
 
-import org.evroren.evroren.ConversationService.Descriptor;
-import org.evroren.evroren.ConversationService.VideoDescriptor;
+import org.evroren.evroren.DescriptorService.Descriptor;
+import org.evroren.evroren.DescriptorService.VideoDescriptor;
 
 /**
  * Video received from a peer, tied to the sender's outbound twincode taken from the descriptor.

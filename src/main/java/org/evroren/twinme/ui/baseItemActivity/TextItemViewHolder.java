@@ -28,11 +28,11 @@ import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.util2.ClipboardUtils;
 
-import org.evroren.evroren.ConversationService.Descriptor;
-import org.evroren.evroren.ConversationService.ImageDescriptor;
-import org.evroren.evroren.ConversationService.NamedFileDescriptor;
-import org.evroren.evroren.ConversationService.ObjectDescriptor;
-import org.evroren.evroren.ConversationService.VideoDescriptor;
+import org.evroren.evroren.DescriptorService.Descriptor;
+import org.evroren.evroren.DescriptorService.ImageDescriptor;
+import org.evroren.evroren.DescriptorService.NamedFileDescriptor;
+import org.evroren.evroren.DescriptorService.ObjectDescriptor;
+import org.evroren.evroren.DescriptorService.VideoDescriptor;
 import org.evroren.twinme.ui.AcceptInvitationActivity;
 import org.evroren.twinme.utils.EphemeralView;
 import org.evroren.twinme.utils.RoundedImageView;

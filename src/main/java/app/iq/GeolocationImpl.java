@@ -2,6 +2,9 @@ package app.iq;
 
 import androidx.annotation.NonNull;
 
+import java.util.UUID;
+
+import app.util.BinaryPacketIQ;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.DescriptorService.DescriptorRef;
 import org.evroren.evroren.DescriptorService.Geolocation;
@@ -10,6 +13,9 @@ import org.evroren.evroren.DescriptorService.Geolocation;
  * A shared position, which the sender may update.
  */
 public class GeolocationImpl extends DescriptorImpl implements Geolocation {
+
+    static final BinaryPacketIQ.BinaryPacketIQSerializer serializer = new DescriptorSerializer(
+            UUID.fromString("a3d7f0b2-6c19-4e84-8b5a-0f2e9c61d7a4"), 1, Type.GEOLOCATION_DESCRIPTOR, GeolocationImpl.class);
 
     private double latitude;
     private double longitude;

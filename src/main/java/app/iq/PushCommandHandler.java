@@ -1,48 +1,49 @@
 package app.iq;
 
 import org.evroren.evroren.BaseService;
-import org.evroren.evroren.Constants;
+import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.IqService;
 
 /**
  * Operation that pushes a conversation's descriptor, picking the packet format by the peer's
  * version.
  */
-class PushCommandHandler extends Operation {
+class PushCommandHandler extends PushTask {
 
-    PushCommandHandler(ConversationManager manager, Conversation conversation) {
+    PushCommandHandler(ConversationService.Conversation manager, CommandDescriptorImpl conversation) {
 
-        super(Operation.Type.PUSH_COMMAND, manager, conversation);
+        super(TaskType.PUSH_COMMAND, manager, null);
 
         this.conversation = conversation;
     }
 
     @Override
-    public BaseService.CopyResult execute(ConversationConnection message) {
+    public BaseService.CopyResult execute(TaskContext message) {
 
-        final Conversation conversation = getConversation();
+        final CommandDescriptorImpl conversation = getCommandDescriptor();
         final long requestId = message.newRequestId();
         setRequestId(requestId);
         // The activity time is updated before sending, on both paths.
-        conversation.setLastActivityTime(System.currentTimeMillis());
+        setTimestamp(System.currentTimeMillis());
 
         // Peers from version 2.17 on receive the binary packet IQ, older ones the legacy IQ.
         if (message.isSupported(2, 17)) {
             final DescriptorIQ iq = new DescriptorIQ(PushIQSchemas.SERIALIZER, requestId, conversation, 1);
-            message.sendPacket(PacketProtocol.IqType.IQ_SET_PUSH_TRANSIENT, iq);
+            message.sendIq(IqService.IqType.IQ_SET_PUSH_TRANSIENT, iq);
         } else {
             // For the legacy encoding, the peer's major and minor version are passed on as the IQ
             // mode and version.
-            final int position = message.getMajorVersion();
-            final int size = message.getMinorVersion(position);
+            final int position = message.getMinSequenceId();
+            final int size = message.getMaxSequenceId(position);
 
-            byte[] iq = new ServiceState(message.getFrom(), message.getTo(), requestId, position, size, conversation).serialize(message.getSerializerFactory(), position, size);
-            message.sendBytes(PacketProtocol.IqType.IQ_SET_PUSH_TRANSIENT, iq);
+            byte[] iq = new PushTransientObjectIQ(message.getFrom(), message.getTo(), requestId, position, size, conversation).serialize(message.getSerializationContext(), position, size);
+            message.sendIqBytes(IqService.IqType.IQ_SET_PUSH_TRANSIENT, iq);
         }
         // Reported as QUEUED whichever format was sent.
         return BaseService.CopyResult.QUEUED;
     }
 
-    Conversation getConversation() {
+    CommandDescriptorImpl getCommandDescriptor() {
 
         return this.conversation;
     }
@@ -57,5 +58,5 @@ class PushCommandHandler extends Operation {
         return "Co";
     }
 
-    private final Conversation conversation;
+    private final CommandDescriptorImpl conversation;
 }

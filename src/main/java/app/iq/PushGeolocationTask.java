@@ -5,14 +5,15 @@ import androidx.annotation.Nullable;
 
 import java.util.UUID;
 
-import app.core.TaskOwner;
+import org.evroren.evroren.ConversationService.Conversation;
+import org.evroren.evroren.DescriptorService.Descriptor;
+import org.evroren.evroren.IqService;
 import org.evroren.evroren.BaseService.CopyResult;
-import org.evroren.evroren.Constants;
 
 /**
  * Task that pushes a geolocation descriptor to the peer.
  * <p>
- * Peers supporting version 2.12 get a {@link GeolocationRequest}, older peers get a
+ * Peers supporting version 2.12 get a {@link GeolocationPush}, older peers get a
  * {@link PushGeolocationIQ} when the descriptor allows it.
  */
 class PushGeolocationTask extends PushTask {
@@ -23,9 +24,9 @@ class PushGeolocationTask extends PushTask {
      * This is null for a task rebuilt through the restoring constructor. execute then loads it by
      * descriptor id and caches it here.
      */
-    private volatile GeolocationDescriptorImpl geolocationDescriptor;
+    private volatile GeolocationImpl geolocationDescriptor;
 
-    PushGeolocationTask(@NonNull TaskDomain domain, @NonNull GeolocationDescriptorImpl geolocationDescriptor) {
+    PushGeolocationTask(@NonNull Conversation domain, @NonNull GeolocationImpl geolocationDescriptor) {
 
         super(TaskType.PUSH_GEOLOCATION, domain, geolocationDescriptor);
 
@@ -33,7 +34,7 @@ class PushGeolocationTask extends PushTask {
     }
 
     @Nullable
-    GeolocationDescriptorImpl getGeolocationDescriptor() {
+    GeolocationImpl getGeolocationDescriptor() {
 
         return geolocationDescriptor;
     }
@@ -46,16 +47,16 @@ class PushGeolocationTask extends PushTask {
     @Override
     public CopyResult execute(@NonNull TaskContext taskContext) {
 
-        GeolocationDescriptorImpl geolocationDescriptor = getGeolocationDescriptor();
+        GeolocationImpl geolocationDescriptor = getGeolocationDescriptor();
         if (geolocationDescriptor == null) {
             // A descriptor that is missing or of another type ends the task as EXPIRED without
             // sending anything.
             final Descriptor descriptor = taskContext.getDescriptor(getDescriptorId());
-            if (!(descriptor instanceof GeolocationDescriptorImpl)) {
+            if (!(descriptor instanceof GeolocationImpl)) {
                 return CopyResult.EXPIRED;
             }
 
-            geolocationDescriptor = (GeolocationDescriptorImpl) descriptor;
+            geolocationDescriptor = (GeolocationImpl) descriptor;
             this.geolocationDescriptor = geolocationDescriptor;
         }
 
@@ -71,8 +72,8 @@ class PushGeolocationTask extends PushTask {
 
         // Peers at 2.12 or later get the record form, whatever the descriptor contains.
         if (taskContext.isSupported(2, 12)) {
-            final GeolocationRequest iq = new GeolocationRequest(GeolocationRequest.serializer, timestamp, geolocationDescriptor);
-            taskContext.sendIq(Constants.IQType.IQ_SET_PUSH_GEOLOCATION, iq);
+            final GeolocationPush iq = new GeolocationPush(GeolocationPush.SERIALIZER, timestamp, geolocationDescriptor);
+            taskContext.sendIq(IqService.IqType.IQ_SET_PUSH_GEOLOCATION, iq);
 
             return CopyResult.QUEUED;
         }
@@ -92,7 +93,7 @@ class PushGeolocationTask extends PushTask {
         final PushGeolocationIQ iq = new PushGeolocationIQ(taskContext.getFrom(), taskContext.getTo(),
                 timestamp, minSequenceId, maxSequenceId, geolocationDescriptor);
         final byte[] encoded = iq.serialize(taskContext.getSerializationContext(), minSequenceId, maxSequenceId);
-        taskContext.sendIqBytes(Constants.IQType.IQ_SET_PUSH_GEOLOCATION, encoded);
+        taskContext.sendIqBytes(IqService.IqType.IQ_SET_PUSH_GEOLOCATION, encoded);
         return CopyResult.QUEUED;
     }
 
@@ -113,7 +114,7 @@ class PushGeolocationTask extends PushTask {
      * The restoring constructor leaves the descriptor null, and the first execute fetches it from
      * the task context.
      */
-    PushGeolocationTask(long id, @NonNull TaskOwner taskOwner, long creationDate, long timestamp) {
+    PushGeolocationTask(long id, @NonNull Conversation taskOwner, long creationDate, long timestamp) {
 
         super(id, TaskType.PUSH_GEOLOCATION, taskOwner, creationDate, timestamp);
     }

@@ -5,10 +5,11 @@ import androidx.annotation.Nullable;
 
 import java.util.UUID;
 
-import app.core.TaskOwner;
+import org.evroren.evroren.ConversationService.Conversation;
+import org.evroren.evroren.DescriptorService.Descriptor;
+import org.evroren.evroren.IqService;
 import org.evroren.evroren.BaseService;
 import org.evroren.evroren.BaseService.CopyResult;
-import org.evroren.evroren.Constants;
 
 /**
  * Task that pushes an object descriptor to the peer.
@@ -26,7 +27,7 @@ public class PushObjectTask extends PushTask {
      */
     private volatile ObjectDescriptorImpl objectDescriptor;
 
-    PushObjectTask(@NonNull TaskDomain domain, @NonNull ObjectDescriptorImpl objectDescriptor) {
+    PushObjectTask(@NonNull Conversation domain, @NonNull ObjectDescriptorImpl objectDescriptor) {
 
         super(TaskType.PUSH_OBJECT, domain, objectDescriptor);
 
@@ -70,7 +71,7 @@ public class PushObjectTask extends PushTask {
         // content.
         if (taskContext.isSupported(2, 12)) {
             final ObjectDescriptorWrapper iq = new ObjectDescriptorWrapper(ObjectDescriptorWrapper.serializer, timestamp, objectDescriptor);
-            taskContext.sendIq(Constants.IQType.IQ_SET_PUSH_OBJECT, iq);
+            taskContext.sendIq(IqService.IqType.IQ_SET_PUSH_OBJECT, iq);
 
             return CopyResult.QUEUED;
         }
@@ -87,7 +88,7 @@ public class PushObjectTask extends PushTask {
             final PushObjectIQ iq = new PushObjectIQ(taskContext.getFrom(), taskContext.getTo(),
                     timestamp, minSequenceId, maxSequenceId, objectDescriptor);
             final byte[] encoded = iq.serialize(taskContext.getSerializationContext(), minSequenceId, maxSequenceId);
-            taskContext.sendIqBytes(Constants.IQType.IQ_SET_PUSH_OBJECT, encoded);
+            taskContext.sendIqBytes(IqService.IqType.IQ_SET_PUSH_OBJECT, encoded);
 
             return CopyResult.QUEUED;
         }
@@ -117,7 +118,7 @@ public class PushObjectTask extends PushTask {
     /**
      * The restoring constructor leaves the descriptor null until the first execute.
      */
-    PushObjectTask(long id, @NonNull TaskOwner taskOwner, long creationDate, long timestamp) {
+    PushObjectTask(long id, @NonNull Conversation taskOwner, long creationDate, long timestamp) {
         super(id, TaskType.PUSH_OBJECT, taskOwner, creationDate, timestamp);
     }
 }

@@ -15,7 +15,7 @@ import java.util.UUID;
 import org.evroren.evroren.BaseService;
 import org.evroren.evroren.ConversationService;
 
-import app.common.DescriptorFilter;
+import org.evroren.evroren.ConversationService.DescriptorFilter;
 import app.common.Tracer;
 
 import app.model.Contact;
@@ -94,7 +94,7 @@ public class ConversationFilesPresenter extends ImageLoader {
         // The listener is only added in onEvrorenReady, so it is removed only when the service is
         // ready.
         if (context.isReady()) {
-            context.getConversationService().removeListener(listener);
+            context.getConversationService().removeServiceObserver(listener);
         }
         // Cleared before super.dispose so queued UI callbacks see null and skip the view.
         observer = null;
@@ -134,7 +134,7 @@ public class ConversationFilesPresenter extends ImageLoader {
 
         super.onEvrorenReady();
 
-        context.getConversationService().addListener(listener);
+        context.getConversationService().addServiceObserver(listener);
     }
 
     /**
@@ -301,7 +301,7 @@ public class ConversationFilesPresenter extends ImageLoader {
 
     public boolean isFromPeer(@NonNull ConversationService.Descriptor descriptor) {
 
-        return descriptor.getSenderId().equals(peerTwincodeId);
+        return descriptor.getTwincodeOutboundId().equals(peerTwincodeId);
     }
 
     private boolean matchesTarget(@Nullable ConversationService.Conversation contact) {
@@ -317,7 +317,7 @@ public class ConversationFilesPresenter extends ImageLoader {
     public boolean isVisibleTo(@NonNull ConversationService.Descriptor descriptor) {
 
         return groupMemberId == null
-                || descriptor.getSenderId().equals(groupMemberId)
+                || descriptor.getTwincodeOutboundId().equals(groupMemberId)
                 || loaded;
     }
 
@@ -438,10 +438,10 @@ public class ConversationFilesPresenter extends ImageLoader {
     // Inner Classes
     //
 
-    private class EvrorenListener extends ConversationService.DescriptorListener {
+    private class EvrorenListener extends ConversationService.ServiceObserver {
 
         @Override
-        public void onUpdateDescriptor(long requestId, @NonNull ConversationService.Conversation contact, @NonNull ConversationService.Descriptor descriptor) {
+        public void onUpdateDescriptor(long requestId, @NonNull ConversationService.Conversation contact, @NonNull ConversationService.Descriptor descriptor, @NonNull ConversationService.UpdateType updateType) {
             // Events arriving before setContact are dropped, since subjectId is still null.
             if (!ConversationFilesPresenter.this.matchesTarget(contact)) {
                 return;

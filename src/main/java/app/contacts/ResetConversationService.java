@@ -169,7 +169,7 @@ public class ResetConversationService extends ImageLoader {
     public void onDestroy() {
 
         if (avatarLoader.isReady()) {
-            avatarLoader.getConversationService().removeListener(observer);
+            avatarLoader.getConversationService().removeServiceObserver(observer);
         }
         // Cleared before super.onDestroy so that UI callbacks still queued see null and do
         // nothing.
@@ -284,7 +284,7 @@ public class ResetConversationService extends ImageLoader {
         if ((stateFlags & FIND_ITEM) == 0) {
             stateFlags |= FIND_ITEM;
             if (groupTarget != null && entityId != null) {
-                Conversation item = this.avatarLoader.getConversationService().findItem(groupTarget);
+                Conversation item = this.avatarLoader.getConversationService().getGroupConversation(groupTarget);
                 if (item != null) {
                     setItem(item);
                 } else {
@@ -294,7 +294,7 @@ public class ResetConversationService extends ImageLoader {
                     this.stateFlags |= FIND_ITEM_DONE;
                 }
             } else if (target != null) {
-                Conversation item = this.avatarLoader.getConversationService().findItemByContact(target);
+                Conversation item = this.avatarLoader.getConversationService().getConversation(target);
                 if (item == null) {
                     onError(ITEM_UPDATE, BaseService.CopyResult.ITEM_NOT_FOUND, null);
                     // No finish here. A later loadNext skips this block because FIND_ITEM is set,
@@ -319,7 +319,7 @@ public class ResetConversationService extends ImageLoader {
 
         super.onStart();
 
-        avatarLoader.getConversationService().addObserver(observer);
+        avatarLoader.getConversationService().addServiceObserver(observer);
     }
 
     //

@@ -272,7 +272,7 @@ public class CreateInvitationExec extends TimedExecutor {
     @Override
     public void onDispose() {
 
-        service.getConversationService().addObserver(mObserver);
+        service.getConversationService().addServiceObserver(mObserver);
         super.onDispose();
     }
 
@@ -440,7 +440,7 @@ public class CreateInvitationExec extends TimedExecutor {
 
         // Setting stopped makes advance() ignore late callbacks once the result has been reported.
         stopped = true;
-        service.getConversationService().removeObserver(mObserver);
+        service.getConversationService().removeServiceObserver(mObserver);
         super.finish();
     }
 
@@ -448,10 +448,10 @@ public class CreateInvitationExec extends TimedExecutor {
     // Inner classes
     //
 
-    private class InvitationObserver extends Observer {
+    private class InvitationObserver extends ConversationService.ServiceObserver {
 
         @Override
-        public void onNotified(long requestId, ConversationService.Conversation identifier, @Nullable ConversationService.Descriptor object) {
+        public void onPushDescriptor(long requestId, ConversationService.Conversation identifier, @Nullable ConversationService.Descriptor object) {
 
             // Only notifications for a request registered by this executor are handled.
             if (getOperation(requestId) > 0) {

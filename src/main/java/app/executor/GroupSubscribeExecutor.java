@@ -125,7 +125,7 @@ public class GroupSubscribeExecutor extends Executor2 {
 
                     ConversationService.Conversation conversation = conversationService.getConversation(group);
                     if (conversation != null) {
-                        this.conversationId = conversation.getConversationId();
+                        this.conversationId = conversation.getId();
                         // sequenceId is set to -1 whenever a conversation is found after joining.
                         this.sequenceId = -1;
                     }

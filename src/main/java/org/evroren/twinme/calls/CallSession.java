@@ -869,7 +869,7 @@ public final class CallSession extends ObjectFactory {
     public boolean isRemoteEvent(@NonNull ConversationService.Descriptor e) {
 
         // An event counts as remote whenever its sender id differs from localId.
-        return !e.getSenderId().equals(localId);
+        return !e.getTwincodeOutboundId().equals(localId);
     }
 
     /**

@@ -1400,7 +1400,7 @@ public class CallService extends Service {
         }
     }
 
-    private class TransportObserver extends ConversationService.DefaultServiceObserver {
+    private class TransportObserver extends ConversationService.ServiceObserver {
 
         @Override
         public void onPushDescriptor(long requestId, ConversationService.Conversation conversation, ConversationService.Descriptor descriptor) {
@@ -1415,7 +1415,7 @@ public class CallService extends Service {
             // Push and pop both deliver the descriptor of the call connection and let the call
             // progress.
             if (operation == OP_CREATE_CALL_CONNECTION) {
-                callStats = descriptor.getCallDescriptor();
+                callStats = (ConversationService.CallDescriptor) descriptor;
                 operationFlags |= OP_CALL_CONNECTION_CREATED;
                 updateCallProgress();
             }
@@ -1432,7 +1432,7 @@ public class CallService extends Service {
             }
 
             if (operation == OP_CREATE_CALL_CONNECTION) {
-                callStats = descriptor.getCallDescriptor();
+                callStats = (ConversationService.CallDescriptor) descriptor;
                 operationFlags |= OP_CALL_CONNECTION_CREATED;
                 updateCallProgress();
             }

@@ -259,7 +259,7 @@ public class FullscreenImageActivity extends AbstractTwinmeActivity implements I
         shareImageView.setColorFilter(Color.WHITE);
 
         // Read after setContentView. A null id closes the screen before imageView is bound.
-        descriptorId = ConversationService.DescriptorId.fromString(getIntent().getStringExtra("org.evroren.device.android.twinme.DescriptorId"));
+        descriptorId = ConversationService.DescriptorRef.fromString(getIntent().getStringExtra("org.evroren.device.android.twinme.DescriptorId"));
 
         if (descriptorId == null) {
 
@@ -328,7 +328,7 @@ public class FullscreenImageActivity extends AbstractTwinmeActivity implements I
     // Private fields
     //
 
-    private ConversationService.DescriptorId descriptorId;
+    private ConversationService.DescriptorRef descriptorId;
     private ZoomableImageView imageView;
     private View actionView;
     private String imagePath;

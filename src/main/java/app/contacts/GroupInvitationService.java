@@ -10,6 +10,7 @@ import java.util.UUID;
 import org.evroren.evroren.BaseService;
 import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.ImageService;
+import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.RelationService;
 
 import org.evroren.twinme.ui.ActionSheet;
@@ -145,7 +146,7 @@ public class GroupInvitationService extends ImageLoader {
         }
 
         @Override
-        public void onGroupDeleted(long requestId, @NonNull RelationService.ConversationRef container, @NonNull RelationService.Descriptor descriptor) {
+        public void onGroupDeleted(long requestId, @NonNull ConversationService.Conversation container, @NonNull RelationService.Descriptor descriptor) {
 
             Integer operationId = getOperation(requestId);
             if (operationId == null) {
@@ -339,7 +340,7 @@ public class GroupInvitationService extends ImageLoader {
         }
     }
 
-    private void onGroupLeft(@NonNull RelationService.ConversationRef container, @NonNull RelationService.Descriptor descriptor) {
+    private void onGroupLeft(@NonNull ConversationService.Conversation container, @NonNull RelationService.Descriptor descriptor) {
 
         // With groupMember null, the remaining member steps are skipped and processNextStep can
         // finish.

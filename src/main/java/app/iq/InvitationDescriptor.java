@@ -12,9 +12,9 @@ import org.evroren.evroren.DescriptorService.DescriptorRef;
 /**
  * An invitation to join a group, sent in a conversation: the group's twincode and its name.
  */
-class InvitationDescriptor extends DescriptorImpl {
+public class InvitationDescriptor extends DescriptorImpl {
 
-    static final UUID SCHEMA_ID = UUID.fromString("2e6c8b35-7f09-4d1a-95e3-c4a1b8d07f52");
+    public static final UUID SCHEMA_ID = UUID.fromString("2e6c8b35-7f09-4d1a-95e3-c4a1b8d07f52");
 
     static final BinaryPacketIQ.BinaryPacketIQSerializer SERIALIZER = new DescriptorSerializer(SCHEMA_ID, 1, Type.INVITATION_DESCRIPTOR,
             InvitationDescriptor.class);
@@ -31,6 +31,15 @@ class InvitationDescriptor extends DescriptorImpl {
 
         this.groupTwincodeId = groupTwincodeId;
         this.name = name;
+    }
+
+    /**
+     * The group that the invitation asks to join.
+     */
+    @NonNull
+    public UUID getGroupTwincodeId() {
+
+        return groupTwincodeId;
     }
 
     @Override

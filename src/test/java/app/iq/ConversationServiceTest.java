@@ -168,6 +168,8 @@ public class ConversationServiceTest {
         service.joinGroup(3, group, subject(), permissions | 1L << Permission.RESET_CONVERSATION.ordinal());
         assertEquals(CopyResult.SUCCESS, service.clear(service.getGroupConversation(group), System.currentTimeMillis(),
                 ConversationService.ClearMode.CLEAR_BOTH));
-        assertEquals(List.of(CopyResult.ITEM_NOT_FOUND, CopyResult.NO_PERMISSION), errors);
+        assertEquals(CopyResult.ITEM_NOT_FOUND, service.joinGroup(4, UUID.randomUUID(), null));
+        service.leaveGroup(5, conversation.getId());
+        assertEquals(List.of(CopyResult.ITEM_NOT_FOUND, CopyResult.NO_PERMISSION, CopyResult.ITEM_NOT_FOUND), errors);
     }
 }

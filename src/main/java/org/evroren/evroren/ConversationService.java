@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import app.iq.DescriptorImpl;
+import app.iq.InvitationDescriptor;
 import app.iq.IqManager;
 import app.util.BinaryEncoder;
 import packet.CompressedStreamSource;
@@ -185,6 +186,70 @@ public class ConversationService implements RelationService, BaseService {
         return CopyResult.SUCCESS;
     }
 
+    @Override
+    @Nullable
+    public GroupMember findMember(@NonNull DescriptorRef invitationRef) {
+
+        Descriptor descriptor = getDescriptor(invitationRef);
+        if (!(descriptor instanceof InvitationDescriptor)) {
+            return null;
+        }
+        UUID groupTwincodeId = ((InvitationDescriptor) descriptor).getGroupTwincodeId();
+        ConversationImpl conversation = findConversation(groupTwincodeId, true);
+        return conversation == null ? null : new GroupMemberImpl(groupTwincodeId, conversation.id);
+    }
+
+    @Override
+    @NonNull
+    public CopyResult joinGroup(long requestId, @NonNull UUID conversationId, @Nullable UUID memberTwincodeId) {
+
+        ConversationImpl conversation = getConversationById(conversationId);
+        if (conversation == null || !conversation.group) {
+            return CopyResult.ITEM_NOT_FOUND;
+        }
+        ContentValues values = new ContentValues();
+        values.put("state", DescriptorState.State.JOINED.ordinal());
+        try {
+            database.update("conversation", values, "id = ?", new String[] { conversationId.toString() });
+        } catch (SQLiteException exception) {
+            return CopyResult.DATABASE_ERROR;
+        }
+        DescriptorState state = new DescriptorState(DescriptorState.State.JOINED, conversation.state.getPermissions());
+        GroupMember member = new GroupMemberImpl(memberTwincodeId == null ? conversation.subjectId : memberTwincodeId, conversationId);
+        for (BaseServiceListener observer : observers) {
+            if (observer instanceof RelationObserver) {
+                ((RelationObserver) observer).onMemberChanged(requestId, state, member);
+            }
+        }
+        return CopyResult.SUCCESS;
+    }
+
+    @Override
+    public void leaveGroup(long requestId, @NonNull UUID conversationId) {
+
+        ConversationImpl conversation = getConversationById(conversationId);
+        List<DescriptorImpl> invitations = queryDescriptors("type = ?", new String[] { Integer.toString(Descriptor.Type.INVITATION_DESCRIPTOR.ordinal()) }, null);
+        InvitationDescriptor invitation = null;
+        if (conversation != null && invitations != null) {
+            for (DescriptorImpl descriptor : invitations) {
+                if (((InvitationDescriptor) descriptor).getGroupTwincodeId().equals(conversation.subjectId)) {
+                    invitation = (InvitationDescriptor) descriptor;
+                }
+            }
+        }
+        if (invitation == null) {
+            notifyError(requestId, CopyResult.ITEM_NOT_FOUND, conversationId.toString());
+            return;
+        }
+        database.delete("descriptor", "conversationId = ?", new String[] { conversationId.toString() });
+        database.delete("conversation", "id = ?", new String[] { conversationId.toString() });
+        for (BaseServiceListener observer : observers) {
+            if (observer instanceof RelationObserver) {
+                ((RelationObserver) observer).onGroupDeleted(requestId, conversation, invitation);
+            }
+        }
+    }
+
     @Nullable
     public Descriptor getDescriptor(@NonNull DescriptorRef descriptorRef) {
 
@@ -303,6 +368,20 @@ public class ConversationService implements RelationService, BaseService {
         } catch (SQLiteException exception) {
             return null;
         }
+    }
+
+    @Nullable
+    private ConversationImpl getConversationById(@NonNull UUID conversationId) {
+
+        try (Cursor cursor = database.rawQuery("SELECT subjectId, groupConversation FROM conversation WHERE id = ?",
+                new String[] { conversationId.toString() })) {
+            if (cursor.moveToNext()) {
+                return findConversation(UUID.fromString(cursor.getString(0)), cursor.getInt(1) != 0);
+            }
+        } catch (SQLiteException exception) {
+            return null;
+        }
+        return null;
     }
 
     @Nullable
@@ -427,6 +506,41 @@ public class ConversationService implements RelationService, BaseService {
         public DescriptorState getState() {
 
             return state;
+        }
+    }
+
+    private static class GroupMemberImpl implements GroupMember {
+
+        @NonNull
+        private final UUID twincodeId;
+        @NonNull
+        private final UUID conversationId;
+
+        GroupMemberImpl(@NonNull UUID twincodeId, @NonNull UUID conversationId) {
+
+            this.twincodeId = twincodeId;
+            this.conversationId = conversationId;
+        }
+
+        @Override
+        @NonNull
+        public UUID getTwincodeId() {
+
+            return twincodeId;
+        }
+
+        @Override
+        @NonNull
+        public UUID getConversationId() {
+
+            return conversationId;
+        }
+
+        @Override
+        @NonNull
+        public UUID getSchemaId() {
+
+            return InvitationDescriptor.SCHEMA_ID;
         }
     }
 

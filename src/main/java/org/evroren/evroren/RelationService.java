@@ -1,6 +1,9 @@
 package org.evroren.evroren;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.UUID;
 
 /**
  * The relations of the account with its groups: whether it joined them, and what the group lets
@@ -23,6 +26,58 @@ public interface RelationService extends DescriptorService {
         SEND_TWINCODE,
         RESET_CONVERSATION
     }
+
+    /**
+     * The member of a group that an invitation names: its twincode, the conversation of the group
+     * and the schema of the invitation.
+     */
+    interface GroupMember {
+
+        @NonNull
+        UUID getTwincodeId();
+
+        @NonNull
+        UUID getConversationId();
+
+        @NonNull
+        UUID getSchemaId();
+    }
+
+    /**
+     * Observer of the relations with the groups: it overrides the notifications it needs.
+     */
+    abstract class RelationObserver extends BaseService.BaseServiceImpl {
+
+        public void onRelationCreated(long requestId, @NonNull DescriptorState descriptorState, @Nullable GroupMember member) {
+        }
+
+        public void onMemberChanged(long requestId, @NonNull DescriptorState descriptorState, @Nullable GroupMember member) {
+        }
+
+        /**
+         * The account left the group of the conversation, which it had joined by the invitation
+         * descriptor.
+         */
+        public void onGroupDeleted(long requestId, @NonNull ConversationService.Conversation conversation, @NonNull Descriptor descriptor) {
+        }
+    }
+
+    /**
+     * The member that the invitation descriptor names; null when there is no such invitation.
+     */
+    @Nullable
+    GroupMember findMember(@NonNull DescriptorRef invitationRef);
+
+    /**
+     * Joins the group of the conversation, keeping the permissions it has.
+     */
+    @NonNull
+    BaseService.CopyResult joinGroup(long requestId, @NonNull UUID conversationId, @Nullable UUID memberTwincodeId);
+
+    /**
+     * Leaves the group of the conversation: its conversation and descriptors are removed.
+     */
+    void leaveGroup(long requestId, @NonNull UUID conversationId);
 
     /**
      * Where the account stands in a group, with the permissions it has there.

@@ -16,6 +16,7 @@ import java.util.UUID;
 
 import org.evroren.evroren.BaseService.AttributeNameValue;
 import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.CallTerminateReason;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.DescriptorService.Descriptor;
 import org.evroren.evroren.DescriptorService.DescriptorRef;
@@ -43,12 +44,19 @@ public class ConversationServiceTest {
     private final SerializerContext context = new SerializerContext();
     private final List<CopyResult> errors = new ArrayList<>();
     private final List<ConversationService.ClearMode> resets = new ArrayList<>();
+    private final List<Descriptor> pushed = new ArrayList<>();
     private final ConversationService.ServiceObserver observer = new ConversationService.ServiceObserver() {
 
         @Override
         public void onError(long requestId, CopyResult errorCode, String errorParameter) {
 
             errors.add(errorCode);
+        }
+
+        @Override
+        public void onPushDescriptor(long requestId, ConversationService.Conversation conversation, Descriptor descriptor) {
+
+            pushed.add(descriptor);
         }
 
         @Override
@@ -148,6 +156,24 @@ public class ConversationServiceTest {
         assertEquals(CopyResult.SUCCESS, restarted.clear(conversation, System.currentTimeMillis(), ConversationService.ClearMode.CLEAR_LOCAL));
         assertTrue(restarted.getDescriptors(conversation, MESSAGES, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10).isEmpty());
         assertEquals(List.of(ConversationService.ClearMode.CLEAR_LOCAL), resets);
+    }
+
+    @Test
+    public void callsAreKeptInTheHistoryOfTheConversation() {
+
+        ConversationService service = new ConversationService(database);
+        service.addServiceObserver(observer);
+        UUID conversationId = service.getConversation(subject()).getId();
+        service.startCall(1, conversationId, UUID.randomUUID(), UUID.randomUUID(), null, true, false);
+        ConversationService.CallDescriptor call = (ConversationService.CallDescriptor) pushed.get(0);
+        service.acceptCall(2, conversationId, call);
+        service.terminateCall(3, conversationId, call, CallTerminateReason.TRANSFER_DONE);
+
+        CallDescriptorImpl stored = (CallDescriptorImpl) service.getDescriptor(call.getDescriptorId());
+        assertTrue(stored.isVideo() && stored.getAcceptedTime() > 0);
+        assertEquals(CallTerminateReason.TRANSFER_DONE, stored.getTerminateReason());
+        service.terminateCall(4, UUID.randomUUID(), call, CallTerminateReason.CANCEL);
+        assertEquals(List.of(CopyResult.ITEM_NOT_FOUND), errors);
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
+import app.iq.CallDescriptorImpl;
 import app.iq.DescriptorImpl;
 import app.iq.InvitationDescriptor;
 import app.iq.IqManager;
@@ -250,6 +251,51 @@ public class ConversationService implements RelationService, BaseService {
         }
     }
 
+    /**
+     * Records a call in the history of the conversation: the observers get the call descriptor
+     * through onPushDescriptor for a call we make, onPopDescriptor for a call we receive.
+     */
+    public void startCall(long requestId, @NonNull UUID conversationId, @NonNull UUID peerTwincodeId, @NonNull UUID twincodeId,
+                          @Nullable UUID contactId, boolean video, boolean incoming) {
+
+        ConversationImpl conversation = getConversationById(conversationId);
+        if (conversation == null) {
+            notifyError(requestId, CopyResult.ITEM_NOT_FOUND, conversationId.toString());
+            return;
+        }
+        UUID senderId = incoming ? peerTwincodeId : twincodeId;
+        long sequence = 1;
+        try (Cursor cursor = database.rawQuery("SELECT MAX(sequenceId) FROM descriptor WHERE twincodeOutboundId = ?",
+                new String[] { senderId.toString() })) {
+            if (cursor.moveToNext() && !cursor.isNull(0)) {
+                sequence = cursor.getLong(0) + 1;
+            }
+        }
+        CallDescriptorImpl call = new CallDescriptorImpl(new DescriptorRef(0, senderId, sequence), System.currentTimeMillis(), video);
+        storeDescriptor(conversation, call);
+        for (BaseServiceListener observer : observers) {
+            if (!(observer instanceof ServiceObserver)) {
+                continue;
+            }
+            if (incoming) {
+                ((ServiceObserver) observer).onPopDescriptor(requestId, conversation, call);
+            } else {
+                ((ServiceObserver) observer).onPushDescriptor(requestId, conversation, call);
+            }
+        }
+    }
+
+    public void acceptCall(long requestId, @NonNull UUID conversationId, @NonNull CallDescriptor callDescriptor) {
+
+        updateCall(requestId, conversationId, callDescriptor, null);
+    }
+
+    public void terminateCall(long requestId, @NonNull UUID conversationId, @NonNull CallDescriptor callDescriptor,
+                              @NonNull CallTerminateReason terminateReason) {
+
+        updateCall(requestId, conversationId, callDescriptor, terminateReason);
+    }
+
     @Nullable
     public Descriptor getDescriptor(@NonNull DescriptorRef descriptorRef) {
 
@@ -454,6 +500,32 @@ public class ConversationService implements RelationService, BaseService {
         values.put("copyAllowed", descriptor.isCopyAllowed() ? 1 : 0);
         descriptor.setDescriptorId(database.insertOrThrow("descriptor", null, values));
         return true;
+    }
+
+    /**
+     * Stores the time at which the call was accepted, or why it ended.
+     */
+    private void updateCall(long requestId, @NonNull UUID conversationId, @NonNull CallDescriptor callDescriptor,
+                            @Nullable CallTerminateReason terminateReason) {
+
+        ConversationImpl conversation = getConversationById(conversationId);
+        Descriptor descriptor = getDescriptor(callDescriptor.getDescriptorId());
+        if (conversation == null || !(descriptor instanceof CallDescriptorImpl)) {
+            notifyError(requestId, CopyResult.ITEM_NOT_FOUND, callDescriptor.getDescriptorId().toString());
+            return;
+        }
+        CallDescriptorImpl call = (CallDescriptorImpl) descriptor;
+        if (terminateReason == null) {
+            call.setAcceptedTime(System.currentTimeMillis());
+        } else {
+            call.setTerminateReason(terminateReason);
+        }
+        storeDescriptor(conversation, call);
+        for (BaseServiceListener observer : observers) {
+            if (observer instanceof ServiceObserver) {
+                ((ServiceObserver) observer).onUpdateDescriptor(requestId, conversation, call, UpdateType.CONTENT);
+            }
+        }
     }
 
     private void notifyError(long requestId, @NonNull CopyResult errorCode, @Nullable String errorParameter) {

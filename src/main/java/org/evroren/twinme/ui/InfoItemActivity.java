@@ -24,7 +24,7 @@ import app.style.DesignConstants;
 import app.style.FontSpec;
 import app.util.AppUtils;
 
-import org.evroren.evroren.Descriptors;
+import org.evroren.evroren.ConversationService;
 import org.evroren.twinme.ui.baseItemActivity.AudioDescriptorItem;
 import org.evroren.twinme.ui.baseItemActivity.BaseItem;
 import org.evroren.twinme.ui.baseItemActivity.BaseItemActivity;
@@ -169,12 +169,12 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     }
 
     @Override
-    public boolean canDelete(Descriptors.DescriptorRef descriptorRef) {
+    public boolean canDelete(ConversationService.DescriptorRef descriptorRef) {
         return false;
     }
 
     @Override
-    public void onDescriptorSelected(Descriptors.DescriptorRef descriptorRef) {
+    public void onDescriptorSelected(ConversationService.DescriptorRef descriptorRef) {
 
     }
 
@@ -194,10 +194,10 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
             List reactionItems = new ArrayList<>();
             // Only LIKE reactions are listed, and only when the contact has both a name and an
             // avatar; others are skipped without notice.
-            Set<Map.Entry<Contact, Descriptors.ReactionInfo>> entries = reactions.entrySet();
-            for (Map.Entry<Contact, Descriptors.ReactionInfo> pair : entries) {
-                Descriptors.ReactionInfo reactionInfo = pair.getValue();
-                if (reactionInfo.getType() == Descriptors.ReactionType.LIKE) {
+            Set<Map.Entry<Contact, ConversationService.ReactionInfo>> entries = reactions.entrySet();
+            for (Map.Entry<Contact, ConversationService.ReactionInfo> pair : entries) {
+                ConversationService.ReactionInfo reactionInfo = pair.getValue();
+                if (reactionInfo.getType() == ConversationService.ReactionType.LIKE) {
                     String contactName = pair.getKey().getName();
                     Bitmap contactAvatar = presenter.getContactAvatar(pair.getKey());
                     ConversationItemAdapter reactionItemAdapter = new ConversationItemAdapter(reactionInfo.getReactionData());
@@ -284,7 +284,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     }
 
     @Override
-    public void onDescriptorLoaded(Descriptors.Descriptor descriptor, Map map) {
+    public void onDescriptorLoaded(ConversationService.Descriptor descriptor, Map map) {
         // A null descriptor means there is nothing to show, so the screen closes.
         if (descriptor != null) {
             switch (descriptor.getType()) {
@@ -292,77 +292,77 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
                     // Each descriptor type maps to a peer variant or a local variant, chosen by
                     // the IsPeerItem extra.
                     if (isPeerItem) {
-                        item = new ContentTextItem((Descriptors.ObjectDescriptor) descriptor, descriptor.getRef());
+                        item = new ContentTextItem((ConversationService.ObjectDescriptor) descriptor, descriptor.getRef());
                     } else {
-                        item = new ContentTextItemAlt((Descriptors.ObjectDescriptor) descriptor, descriptor.getRef());
+                        item = new ContentTextItemAlt((ConversationService.ObjectDescriptor) descriptor, descriptor.getRef());
                     }
                     break;
 
                 case CLEAR_DESCRIPTOR:
                     if (isPeerItem) {
-                        PeerClearItem clearItem = new PeerClearItem((Descriptors.ClearDescriptor) descriptor);
+                        PeerClearItem clearItem = new PeerClearItem((ConversationService.ClearDescriptor) descriptor);
                         item = clearItem;
                         // The name comes from the ResetConversationName extra and may be null.
                         clearItem.setConversationName(resetConversationName);
                     } else {
-                        item = new ClearItem((Descriptors.ClearDescriptor) descriptor);
+                        item = new ClearItem((ConversationService.ClearDescriptor) descriptor);
                     }
                     break;
 
                 case TWINCODE_DESCRIPTOR:
                     if (isPeerItem) {
-                        item = new ContactItem(this, this, (Descriptors.TwincodeDescriptor) descriptor);
+                        item = new ContactItem(this, this, (ConversationService.TwincodeDescriptor) descriptor);
                     } else {
-                        item = new TwincodeItem(this, this, (Descriptors.TwincodeDescriptor) descriptor);
+                        item = new TwincodeItem(this, this, (ConversationService.TwincodeDescriptor) descriptor);
                     }
                     break;
 
                 case INVITATION_DESCRIPTOR:
                     if (isPeerItem) {
-                        item = new PeerInvitationItem(this, this, (Descriptors.InvitationDescriptor) descriptor);
+                        item = new PeerInvitationItem(this, this, (ConversationService.InvitationDescriptor) descriptor);
                     } else {
-                        item = new InvitationItem(this, this, (Descriptors.InvitationDescriptor) descriptor);
+                        item = new InvitationItem(this, this, (ConversationService.InvitationDescriptor) descriptor);
                     }
                     break;
 
                 case NAMED_FILE_DESCRIPTOR:
                     if (isPeerItem) {
-                        item = new DocumentItem((Descriptors.NamedFileDescriptor) descriptor, descriptor.getRef());
+                        item = new DocumentItem((ConversationService.NamedFileDescriptor) descriptor, descriptor.getRef());
                     } else {
-                        item = new FileDescriptorItem((Descriptors.NamedFileDescriptor) descriptor, descriptor.getRef());
+                        item = new FileDescriptorItem((ConversationService.NamedFileDescriptor) descriptor, descriptor.getRef());
 
                     }
                     break;
 
                 case VIDEO_DESCRIPTOR:
                     if (isPeerItem) {
-                        item = new PeerVideoItem((Descriptors.VideoDescriptor) descriptor, descriptor.getRef());
+                        item = new PeerVideoItem((ConversationService.VideoDescriptor) descriptor, descriptor.getRef());
                     } else {
-                        item = new VideoItem((Descriptors.VideoDescriptor) descriptor, descriptor.getRef());
+                        item = new VideoItem((ConversationService.VideoDescriptor) descriptor, descriptor.getRef());
                     }
                     break;
 
                 case AUDIO_DESCRIPTOR:
                     if (isPeerItem) {
-                        item = new PeerAudioItem((Descriptors.AudioDescriptor) descriptor, descriptor.getRef());
+                        item = new PeerAudioItem((ConversationService.AudioDescriptor) descriptor, descriptor.getRef());
                     } else {
-                        item = new AudioDescriptorItem((Descriptors.AudioDescriptor) descriptor, descriptor.getRef());
+                        item = new AudioDescriptorItem((ConversationService.AudioDescriptor) descriptor, descriptor.getRef());
                     }
                     break;
 
                 case IMAGE_DESCRIPTOR:
                     if (isPeerItem) {
-                        item = new ImageItem((Descriptors.ImageDescriptor) descriptor, descriptor.getRef());
+                        item = new ImageItem((ConversationService.ImageDescriptor) descriptor, descriptor.getRef());
                     } else {
-                        item = new ImageDescriptorItem((Descriptors.ImageDescriptor) descriptor, descriptor.getRef());
+                        item = new ImageDescriptorItem((ConversationService.ImageDescriptor) descriptor, descriptor.getRef());
                     }
                     break;
 
                 case CALL_DESCRIPTOR:
                     if (isPeerItem) {
-                        item = new PeerCallItem((Descriptors.CallDescriptor) descriptor);
+                        item = new PeerCallItem((ConversationService.CallDescriptor) descriptor);
                     } else {
-                        item = new CallItem((Descriptors.CallDescriptor) descriptor);
+                        item = new CallItem((ConversationService.CallDescriptor) descriptor);
                     }
                     break;
 
@@ -378,7 +378,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     }
 
     @Override
-    public void onDescriptorDeleted(Descriptors.DescriptorRef descriptorRef) {
+    public void onDescriptorDeleted(ConversationService.DescriptorRef descriptorRef) {
     }
 
     @Override
@@ -402,7 +402,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
         // The activity needs either a contact or a group id plus a descriptor reference.
         UUID contactId = AppUtils.parseUuidStrict(intent.getStringExtra("org.evroren.device.android.twinme.ContactId"));
         groupId = AppUtils.parseUuidStrict(intent.getStringExtra("org.evroren.device.android.twinme.GroupId"));
-        Descriptors.DescriptorRef descriptorRef = Descriptors.DescriptorRef.parse(intent.getStringExtra("org.evroren.device.android.twinme.DescriptorId"));
+        ConversationService.DescriptorRef descriptorRef = ConversationService.DescriptorRef.parse(intent.getStringExtra("org.evroren.device.android.twinme.DescriptorId"));
         resetConversationName = intent.getStringExtra("org.evroren.device.android.twinme.ResetConversationName");
         isPeerItem = intent.getBooleanExtra("org.evroren.device.android.twinme.IsPeerItem", false);
         if ((contactId == null && groupId == null) || descriptorRef == null) {
@@ -449,12 +449,12 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     }
 
     @Override
-    public void onDescriptorSent(Descriptors.DescriptorRef descriptorRef) {
+    public void onDescriptorSent(ConversationService.DescriptorRef descriptorRef) {
 
     }
 
     @Override
-    public void onDescriptorRead(Descriptors.DescriptorRef descriptorRef) {
+    public void onDescriptorRead(ConversationService.DescriptorRef descriptorRef) {
 
     }
 
@@ -475,12 +475,12 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     }
 
     @Override
-    public void onDescriptorUpdated(Descriptors.Descriptor descriptor, Descriptors.DescriptorUpdate descriptorUpdate) {
+    public void onDescriptorUpdated(ConversationService.Descriptor descriptor, ConversationService.DescriptorUpdate descriptorUpdate) {
         adapter.refresh();
     }
 
     @Override
-    public void onDescriptorRemoved(Descriptors.DescriptorRef descriptorRef) {
+    public void onDescriptorRemoved(ConversationService.DescriptorRef descriptorRef) {
 
     }
 
@@ -530,7 +530,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     }
 
     @Override
-    public void onGroupInfoLoaded(GroupInfo groupInfo, List peerInfos, Descriptors.DescriptorState state, Bitmap conversationAvatar) {
+    public void onGroupInfoLoaded(GroupInfo groupInfo, List peerInfos, ConversationService.DescriptorState state, Bitmap conversationAvatar) {
         this.conversationAvatar = conversationAvatar;
         // groupInfo and peers are only stored inside the callback, so they are in place before
         // updateItems runs.

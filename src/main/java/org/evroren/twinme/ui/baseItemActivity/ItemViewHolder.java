@@ -32,7 +32,7 @@ import app.style.DesignConstants;
 import app.style.FontSpec;
 import app.util2.ClipboardUtils;
 
-import org.evroren.evroren.Descriptors;
+import org.evroren.evroren.ConversationService;
 import org.evroren.twinme.utils.RoundedImageView;
 
 /**
@@ -299,7 +299,7 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     protected void onDetailClick() {
-        Descriptors.DescriptorRef descriptorRef = this.getDescriptor().getDescriptorRef();
+        ConversationService.DescriptorRef descriptorRef = this.getDescriptor().getDescriptorRef();
         if (descriptorRef != null) {
             this.activity.openDetails(descriptorRef);
         }
@@ -376,7 +376,7 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder {
         return backgroundView;
     }
 
-    protected boolean isMenuVisible(Descriptors.DescriptorRef descriptorRef) {
+    protected boolean isMenuVisible(ConversationService.DescriptorRef descriptorRef) {
         return this.activity.isDescriptorMenuVisible(descriptorRef);
     }
 
@@ -390,7 +390,7 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder {
      * @param mediaItem the media item in the database.
      * @return the file path.
      */
-    protected String getFilePath(Descriptors.Media mediaItem) {
+    protected String getFilePath(ConversationService.Media mediaItem) {
 
         String fileName = mediaItem.getFileName();
 
@@ -411,15 +411,15 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder {
      * the view untouched. Missing or non-positive dimensions count as unknown and give a ratio of
      * 1.
      */
-    protected void bindImage(RoundedImageView imageView, Descriptors.Media mediaItem) {
+    protected void bindImage(RoundedImageView imageView, ConversationService.Media mediaItem) {
 
         PercentRelativeLayout.LayoutParams markFrameLayoutParams = (PercentRelativeLayout.LayoutParams) imageView.getLayoutParams();
         int imageWidth;
         int imageHeight;
-        if (mediaItem instanceof Descriptors.ImageMedia imageMedia) {
+        if (mediaItem instanceof ConversationService.ImageMedia imageMedia) {
             imageWidth = imageMedia.getWidth();
             imageHeight = imageMedia.getHeight();
-        } else if (mediaItem instanceof Descriptors.VideoMedia videoMedia) {
+        } else if (mediaItem instanceof ConversationService.VideoMedia videoMedia) {
             imageWidth = videoMedia.getWidth();
             imageHeight = videoMedia.getHeight();
         } else {
@@ -532,15 +532,15 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder {
      * Like bindImage, but always fits the default box, uses fixed medium corners instead of the
      * state flags, and has Glide load at the frame size.
      */
-    protected void bindSmallImage(RoundedImageView imageView, Descriptors.Media mediaItem) {
+    protected void bindSmallImage(RoundedImageView imageView, ConversationService.Media mediaItem) {
 
         PercentRelativeLayout.LayoutParams markFrameLayoutParams = (PercentRelativeLayout.LayoutParams) imageView.getLayoutParams();
         int imageWidth;
         int imageHeight;
-        if (mediaItem instanceof Descriptors.ImageMedia imageMedia) {
+        if (mediaItem instanceof ConversationService.ImageMedia imageMedia) {
             imageWidth = imageMedia.getWidth();
             imageHeight = imageMedia.getHeight();
-        } else if (mediaItem instanceof Descriptors.VideoMedia videoMedia) {
+        } else if (mediaItem instanceof ConversationService.VideoMedia videoMedia) {
             imageWidth = videoMedia.getWidth();
             imageHeight = videoMedia.getHeight();
         } else {

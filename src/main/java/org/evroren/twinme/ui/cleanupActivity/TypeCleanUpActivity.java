@@ -16,7 +16,7 @@ import cells.ConfirmationView;
 import app.util2.BaseItemView;
 import model.Contact;
 import app.model.Group;
-import org.evroren.evroren.Descriptors;
+import org.evroren.evroren.ConversationService;
 import org.evroren.twinme.R;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 import app.contacts.Navigator;
@@ -211,7 +211,7 @@ public class TypeCleanUpActivity extends TwinmeBaseActivity implements ResetConv
     }
 
     @Override
-    public void onItemChanged(@NonNull Descriptors.Change change, @NonNull Descriptors.Reason reason) {
+    public void onItemChanged(@NonNull ConversationService.Change change, @NonNull ConversationService.Reason reason) {
 
         // Any change or reason finishes the screen.
         finish();

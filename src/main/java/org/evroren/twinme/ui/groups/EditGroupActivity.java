@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.evroren.evroren.ServiceTypes;
+import org.evroren.evroren.ConversationService;
 import org.evroren.twinme.ui.BaseActivity;
 import org.evroren.twinme.ui.profiles.AvatarPickerView;
 import org.evroren.twinme.utils.RoundedView;
@@ -139,7 +139,7 @@ public class EditGroupActivity extends AbstractGroupActivity {
     }
 
     @Override
-    public void onGroupUpdated(Group2 group, List actions, ServiceTypes.DescriptorState state) {
+    public void onGroupUpdated(Group2 group, List actions, ConversationService.DescriptorState state) {
 
         this.group = group;
 

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.evroren.evroren.Descriptor;
+import org.evroren.evroren.ConversationService;
 import org.evroren.twinme.ui.EditIdentityActivity;
 import org.evroren.twinme.ui.LastCallsActivity;
 import org.evroren.twinme.ui.cleanupActivity.TypeCleanUpActivity;
@@ -105,7 +105,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
     private Bitmap groupImage;
     private String groupLabel;
     private GroupService groupService;
-    private Descriptor.DescriptorState groupState;
+    private ConversationService.DescriptorState groupState;
 
     private boolean viewsReady = false;
     private boolean focusReceived = false;
@@ -456,7 +456,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
     private void onAddMemberClick() {
         // Adding members is offered only once the group is in the JOINED state. Without invite
         // permission, a dialog is shown instead.
-        if (groupState != null && groupState.getState() == Descriptor.DescriptorState.State.JOINED) {
+        if (groupState != null && groupState.getState() == ConversationService.DescriptorState.State.JOINED) {
             if (canInvite) {
                 Intent intent = new Intent();
                 intent.putExtra("org.evroren.device.android.twinme.GroupId", groupId.toString());
@@ -478,7 +478,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
     }
 
     private void onMembersClick() {
-        if (groupState != null && groupState.getState() == Descriptor.DescriptorState.State.JOINED) {
+        if (groupState != null && groupState.getState() == ConversationService.DescriptorState.State.JOINED) {
             startActivityWithId(GroupMemberActivity.class, "org.evroren.device.android.twinme.GroupId", groupId);
         }
     }
@@ -728,7 +728,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
     }
 
     @Override
-    public void onGroupMembersLoaded(Group subject, List members, Descriptor.DescriptorState state) {
+    public void onGroupMembersLoaded(Group subject, List members, ConversationService.DescriptorState state) {
         group = subject;
         groupState = state;
 
@@ -744,7 +744,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
             groupLabel = groupDescription;
             // Invite rights need both the permission and the JOINED state. updateGroupView dims
             // the add action from this flag.
-            canInvite = state.hasPermission(Descriptor.Permission.INVITE_MEMBER) && state.getState() == Descriptor.DescriptorState.State.JOINED;
+            canInvite = state.hasPermission(ConversationService.Permission.INVITE_MEMBER) && state.getState() == ConversationService.DescriptorState.State.JOINED;
         } else {
             // For a non-member, the group content is hidden, the avatar is reset to the minimum
             // header size, and the defaults stand in for the avatar, label and image. Invite

@@ -48,7 +48,7 @@ import dialog.ConfirmDialog;
 
 import org.evroren.evroren.DescriptorItem;
 import org.evroren.evroren.DescriptorTypes;
-import org.evroren.evroren.Descriptors;
+import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.Identity;
 import org.evroren.twinme.ui.AcceptInvitationActivity;
 import org.evroren.twinme.ui.ShowContactActivity;
@@ -206,7 +206,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
             // Peer info is looked up only for Group2 items that have a listener; all others get
             // null.
             if (descriptorItem.getState() instanceof Group2) {
-                Descriptors.DescriptorRef descriptorRef = descriptorItem.getListener();
+                ConversationService.DescriptorRef descriptorRef = descriptorItem.getListener();
                 if (descriptorRef != null) {
                     peerInfo = peerInfos.get(descriptorRef.peerTwincodeId);
                 }

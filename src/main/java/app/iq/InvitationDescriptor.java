@@ -12,7 +12,7 @@ import org.evroren.evroren.DescriptorService.DescriptorRef;
 /**
  * An invitation to join a group, sent in a conversation: the group's twincode and its name.
  */
-public class InvitationDescriptor extends DescriptorImpl {
+public class InvitationDescriptor extends DescriptorImpl implements org.evroren.evroren.DescriptorService.InvitationDescriptor {
 
     public static final UUID SCHEMA_ID = UUID.fromString("2e6c8b35-7f09-4d1a-95e3-c4a1b8d07f52");
 

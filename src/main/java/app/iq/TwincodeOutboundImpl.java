@@ -8,12 +8,13 @@ import java.util.UUID;
 import app.util.BinaryPacketIQ;
 import org.evroren.evroren.BinaryWriter;
 import org.evroren.evroren.DescriptorService.DescriptorRef;
+import org.evroren.evroren.DescriptorService.TwincodeDescriptor;
 
 /**
  * A twincode shared in a conversation: the twincode of its factory, its inbox, its name and
  * whether it may still be used.
  */
-public class TwincodeOutboundImpl extends DescriptorImpl {
+public class TwincodeOutboundImpl extends DescriptorImpl implements TwincodeDescriptor {
 
     static final UUID SCHEMA_ID = TwincodeDescriptorSchema.SCHEMA_ID;
 

@@ -392,7 +392,7 @@ public class ConversationService implements RelationService, BaseService {
     //
 
     @Nullable
-    private ConversationImpl findConversation(@NonNull UUID subjectId, boolean group) {
+    private synchronized ConversationImpl findConversation(@NonNull UUID subjectId, boolean group) {
 
         try (Cursor cursor = database.rawQuery("SELECT id, groupConversation, state, permissions FROM conversation WHERE subjectId = ?",
                 new String[] { subjectId.toString() })) {

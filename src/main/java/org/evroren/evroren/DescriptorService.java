@@ -137,6 +137,18 @@ public interface DescriptorService {
         String getName();
     }
 
+    /**
+     * A twincode shared in a conversation.
+     */
+    interface TwincodeDescriptor extends Descriptor {
+    }
+
+    /**
+     * An invitation to join a group.
+     */
+    interface InvitationDescriptor extends Descriptor {
+    }
+
     interface CallDescriptor extends Descriptor {
 
         boolean isVideo();

@@ -18,7 +18,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import app.iq.CallDescriptorImpl;
 import app.iq.DescriptorImpl;
-import app.iq.InvitationDescriptor;
 import app.iq.IqManager;
 import app.util.BinaryEncoder;
 import packet.CompressedStreamSource;
@@ -192,10 +191,10 @@ public class ConversationService implements RelationService, BaseService {
     public GroupMember findMember(@NonNull DescriptorRef invitationRef) {
 
         Descriptor descriptor = getDescriptor(invitationRef);
-        if (!(descriptor instanceof InvitationDescriptor)) {
+        if (!(descriptor instanceof app.iq.InvitationDescriptor)) {
             return null;
         }
-        UUID groupTwincodeId = ((InvitationDescriptor) descriptor).getGroupTwincodeId();
+        UUID groupTwincodeId = ((app.iq.InvitationDescriptor) descriptor).getGroupTwincodeId();
         ConversationImpl conversation = findConversation(groupTwincodeId, true);
         return conversation == null ? null : new GroupMemberImpl(groupTwincodeId, conversation.id);
     }
@@ -230,11 +229,11 @@ public class ConversationService implements RelationService, BaseService {
 
         ConversationImpl conversation = getConversationById(conversationId);
         List<DescriptorImpl> invitations = queryDescriptors("type = ?", new String[] { Integer.toString(Descriptor.Type.INVITATION_DESCRIPTOR.ordinal()) }, null);
-        InvitationDescriptor invitation = null;
+        app.iq.InvitationDescriptor invitation = null;
         if (conversation != null && invitations != null) {
             for (DescriptorImpl descriptor : invitations) {
-                if (((InvitationDescriptor) descriptor).getGroupTwincodeId().equals(conversation.subjectId)) {
-                    invitation = (InvitationDescriptor) descriptor;
+                if (((app.iq.InvitationDescriptor) descriptor).getGroupTwincodeId().equals(conversation.subjectId)) {
+                    invitation = (app.iq.InvitationDescriptor) descriptor;
                 }
             }
         }
@@ -612,7 +611,7 @@ public class ConversationService implements RelationService, BaseService {
         @NonNull
         public UUID getSchemaId() {
 
-            return InvitationDescriptor.SCHEMA_ID;
+            return app.iq.InvitationDescriptor.SCHEMA_ID;
         }
     }
 

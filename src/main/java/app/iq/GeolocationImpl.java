@@ -38,33 +38,6 @@ public class GeolocationImpl extends DescriptorImpl implements Geolocation {
         return Type.GEOLOCATION_DESCRIPTOR;
     }
 
-    @Override
-    public double getLatitude() {
-
-        return latitude;
-    }
-
-    @Override
-    public double getLongitude() {
-
-        return longitude;
-    }
-
-    public double getAltitude() {
-
-        return altitude;
-    }
-
-    public double getAccuracy() {
-
-        return accuracy;
-    }
-
-    public double getAltitudeAccuracy() {
-
-        return altitudeAccuracy;
-    }
-
     public synchronized void setLocation(double latitude, double longitude, double altitude, double accuracy, double altitudeAccuracy) {
 
         this.latitude = latitude;

@@ -51,36 +51,6 @@ public abstract class PushTask {
     @NonNull
     public abstract CopyResult execute(@NonNull TaskContext taskContext);
 
-    @NonNull
-    public TaskType getType() {
-
-        return type;
-    }
-
-    @NonNull
-    public Conversation getConversation() {
-
-        return conversation;
-    }
-
-    public long getCreationDate() {
-
-        return creationDate;
-    }
-
-    /**
-     * The time at which the task last sent.
-     */
-    public long getTimestamp() {
-
-        return timestamp;
-    }
-
-    public long getRequestId() {
-
-        return requestId;
-    }
-
     long getDescriptorId() {
 
         return id;

@@ -59,9 +59,6 @@ public class ConversationService implements RelationService, BaseService {
         @NonNull
         UUID getId();
 
-        @NonNull
-        UUID getSubjectId();
-
         /**
          * Whether the id names this conversation or its contact or group.
          */
@@ -557,13 +554,6 @@ public class ConversationService implements RelationService, BaseService {
         public UUID getId() {
 
             return id;
-        }
-
-        @Override
-        @NonNull
-        public UUID getSubjectId() {
-
-            return subjectId;
         }
 
         @Override

@@ -155,9 +155,5 @@ public interface DescriptorService {
     }
 
     interface Geolocation extends Descriptor {
-
-        double getLatitude();
-
-        double getLongitude();
     }
 }

@@ -157,7 +157,8 @@ public class ConversationService implements RelationService, BaseService {
     @Nullable
     public GroupConversation getGroupConversation(@NonNull RepositoryService.RepositoryObject group) {
 
-        return findConversation(group.getId(), true);
+        ConversationImpl conversation = findConversation(group.getId(), true);
+        return conversation instanceof GroupConversation ? (GroupConversation) conversation : null;
     }
 
     /**
@@ -349,8 +350,7 @@ public class ConversationService implements RelationService, BaseService {
     @NonNull
     public CopyResult clear(@NonNull Conversation conversation, long clearDate, @NonNull ClearMode clearMode) {
 
-        if (clearMode == ClearMode.CLEAR_BOTH && conversation instanceof GroupConversation
-                && !((GroupConversation) conversation).getState().hasPermission(Permission.RESET_CONVERSATION)) {
+        if (clearMode == ClearMode.CLEAR_BOTH && !((ConversationImpl) conversation).state.hasPermission(Permission.RESET_CONVERSATION)) {
             notifyError(0, CopyResult.NO_PERMISSION, conversation.getId().toString());
             return CopyResult.NO_PERMISSION;
         }
@@ -393,10 +393,10 @@ public class ConversationService implements RelationService, BaseService {
         try (Cursor cursor = database.rawQuery("SELECT id, groupConversation, state, permissions FROM conversation WHERE subjectId = ?",
                 new String[] { subjectId.toString() })) {
             if (cursor.moveToNext()) {
-                return new ConversationImpl(UUID.fromString(cursor.getString(0)), subjectId, cursor.getInt(1) != 0,
+                return newConversation(UUID.fromString(cursor.getString(0)), subjectId, cursor.getInt(1) != 0,
                         new DescriptorState(DescriptorState.State.values()[cursor.getInt(2)], cursor.getLong(3)));
             }
-            ConversationImpl conversation = new ConversationImpl(UUID.randomUUID(), subjectId, group,
+            ConversationImpl conversation = newConversation(UUID.randomUUID(), subjectId, group,
                     new DescriptorState(DescriptorState.State.CREATED, group ? 0 : -1L));
             ContentValues values = new ContentValues();
             values.put("id", conversation.id.toString());
@@ -410,6 +410,12 @@ public class ConversationService implements RelationService, BaseService {
         } catch (SQLiteException exception) {
             return null;
         }
+    }
+
+    @NonNull
+    private static ConversationImpl newConversation(@NonNull UUID id, @NonNull UUID subjectId, boolean group, @NonNull DescriptorState state) {
+
+        return group ? new GroupConversationImpl(id, subjectId, state) : new ConversationImpl(id, subjectId, false, state);
     }
 
     @Nullable
@@ -531,7 +537,10 @@ public class ConversationService implements RelationService, BaseService {
         }
     }
 
-    private static class ConversationImpl implements GroupConversation {
+    /**
+     * A conversation with a contact: the contact may do everything in it.
+     */
+    private static class ConversationImpl implements Conversation {
 
         @NonNull
         final UUID id;
@@ -560,6 +569,15 @@ public class ConversationService implements RelationService, BaseService {
         public boolean isConversation(@NonNull UUID id) {
 
             return this.id.equals(id) || subjectId.equals(id);
+        }
+
+    }
+
+    private static class GroupConversationImpl extends ConversationImpl implements GroupConversation {
+
+        GroupConversationImpl(@NonNull UUID id, @NonNull UUID subjectId, @NonNull DescriptorState state) {
+
+            super(id, subjectId, true, state);
         }
 
         @Override

@@ -407,7 +407,7 @@ public class CreateInvitationExec extends TimedExecutor {
                 ConversationService evroren = service.getConversationService();
                 Group group = mContactSubject;
                 // A group subject takes precedence over the peer channel.
-                ConversationService.Conversation identifier = group != null ? evroren.getGroupConversation(group) : evroren.getChannelConversation(mChannel);
+                ConversationService.Conversation identifier = group != null ? evroren.getGroupConversation(group) : evroren.getGroupConversation(mChannel);
                 if (identifier != null) {
                     evroren.pushInvitation(requestId, identifier, mSubjectId, null, mInvitationInfo.targetId,
                             Invitation.SCHEMA_ID, mInvitationInfo.payload, false, 0L);

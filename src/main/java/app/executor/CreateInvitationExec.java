@@ -272,7 +272,7 @@ public class CreateInvitationExec extends TimedExecutor {
     @Override
     public void onDispose() {
 
-        service.getConversationService().addObserver(mObserver);
+        service.getConversationService().addServiceObserver(mObserver);
         super.onDispose();
     }
 
@@ -407,7 +407,7 @@ public class CreateInvitationExec extends TimedExecutor {
                 ConversationService evroren = service.getConversationService();
                 Group group = mContactSubject;
                 // A group subject takes precedence over the peer channel.
-                ConversationService.Conversation identifier = group != null ? evroren.getGroupConversation(group) : evroren.getChannelConversation(mChannel);
+                ConversationService.Conversation identifier = group != null ? evroren.getGroupConversation(group) : evroren.getGroupConversation(mChannel);
                 if (identifier != null) {
                     evroren.pushInvitation(requestId, identifier, mSubjectId, null, mInvitationInfo.targetId,
                             Invitation.SCHEMA_ID, mInvitationInfo.payload, false, 0L);
@@ -440,7 +440,7 @@ public class CreateInvitationExec extends TimedExecutor {
 
         // Setting stopped makes advance() ignore late callbacks once the result has been reported.
         stopped = true;
-        service.getConversationService().removeObserver(mObserver);
+        service.getConversationService().removeServiceObserver(mObserver);
         super.finish();
     }
 
@@ -448,10 +448,10 @@ public class CreateInvitationExec extends TimedExecutor {
     // Inner classes
     //
 
-    private class InvitationObserver extends Observer {
+    private class InvitationObserver extends ConversationService.ServiceObserver {
 
         @Override
-        public void onNotified(long requestId, ConversationService.Conversation identifier, @Nullable ConversationService.Descriptor object) {
+        public void onPushDescriptor(long requestId, ConversationService.Conversation identifier, @Nullable ConversationService.Descriptor object) {
 
             // Only notifications for a request registered by this executor are handled.
             if (getOperation(requestId) > 0) {

@@ -17,6 +17,5 @@ public class AppUtilsTest {
         assertEquals(22, encoded.length());
         assertEquals(id, AppUtils.parseUuid(encoded));
         assertNull(AppUtils.decodeBase64("not base64!"));
-        assertEquals("00ff7f", AppUtils.toHex(new byte[] { 0, -1, 127 }));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.concurrent.TimeUnit;
@@ -22,8 +23,6 @@ import org.evroren.twinme.ui.TwinmeBaseActivity;
 import org.evroren.twinme.ui.conversationActivity.ConversationItemAdapter;
 import org.evroren.twinme.utils.CircularImageView;
 import org.evroren.twinme.utils.RoundedView;
-
-import compat.DrawableLoader;
 
 import app.contacts.ImageLoader;
 
@@ -294,7 +293,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
                 break;
         }
         if (icon != 0) {
-            Drawable drawable = DrawableLoader.getDrawable(context.getResources(), icon, null);
+            Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), icon, null);
             if (drawable != null) {
                 iconView.setImageDrawable(drawable);
             }

@@ -1,11 +1,10 @@
 package random;
 
-import j$.util.concurrent.ThreadLocalRandom;
-
+import java.util.Objects;
 import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
 
 import randombase.RandomBase;
-import w7.k_2;
 
 public final class RandomProvider extends RandomBase {
     @Override
@@ -13,7 +12,7 @@ public final class RandomProvider extends RandomBase {
         // Each calling thread gets its own generator, so the returned Random should stay on the
         // thread that requested it.
         ThreadLocalRandom threadLocalRandom = ThreadLocalRandom.current();
-        k_2.d(threadLocalRandom, "current(...)");
+        Objects.requireNonNull(threadLocalRandom, "current(...)");
         return threadLocalRandom;
     }
 }

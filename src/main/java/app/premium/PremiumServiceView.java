@@ -17,8 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
-import compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServiceItem;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
@@ -74,7 +73,7 @@ public class PremiumServiceView extends BaseItemView {
         ImageView iconView = this.iconView;
         if (iconView != null) {
             Resources resources = getContext().getResources();
-            Drawable drawable = DrawableLoader.getDrawable(resources, premiumServiceItem.getImage(), null);
+            Drawable drawable = ResourcesCompat.getDrawable(resources, premiumServiceItem.getImage(), null);
             iconView.setImageDrawable(drawable);
         }
     }

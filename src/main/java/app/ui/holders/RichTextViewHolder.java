@@ -11,9 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
-
-import x.h_2;
 
 import model.RichText;
 import app.resources.DrawableIds;
@@ -71,12 +70,12 @@ public class RichTextViewHolder extends RecyclerView.ViewHolder {
             }
 
             textView.setText(spannableStringBuilder);
-            iconView.setImageDrawable(h_2.f(itemView.getResources(), richText.getIcon(), null));
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(itemView.getResources(), richText.getIcon(), null));
         } else {
             // Without content the placeholder text has no spans, so it takes the text color set on
             // the view in the constructor.
             textView.setText(itemView.getContext().getString(StringIds.rich_text_empty_title));
-            iconView.setImageDrawable(h_2.f(itemView.getResources(), DrawableIds.rich_text_empty_icon, null));
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(itemView.getResources(), DrawableIds.rich_text_empty_icon, null));
         }
 
         applyFont();

@@ -54,7 +54,6 @@ import org.webrtc.MediaStreamTrack;
 import org.webrtc.RtpSender;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoTrack;
-import org.webrtc.o0;
 
 public class CallService extends Service {
     private static final String LOG_TAG = "CallService";
@@ -1289,7 +1288,7 @@ public class CallService extends Service {
      */
     private void initVideoRenderers() {
         if (videoMode && eglBase == null) {
-            eglBase = o0.b();
+            eglBase = EglBase.create();
             eglContext = eglBase.getEglBaseContext();
             localRenderer = new SurfaceViewRenderer(this);
             remoteRenderer = new SurfaceViewRenderer(this);

@@ -278,7 +278,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
             view.setLayoutManager(layoutManager);
             view.setAdapter(adapter);
             // Receives the last index, for example 5 when the list holds six entries.
-            view.v1(items.size() - 1);
+            view.scrollToPosition(items.size() - 1);
             view.setBackgroundColor(DesignConstants.LIST_BACKGROUND);
         }
     }

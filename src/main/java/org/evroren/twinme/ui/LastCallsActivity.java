@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,8 +57,6 @@ import app.premium.PremiumServiceView;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServiceItem;
 
 import items.DescriptorSource;
-
-import y.c_2;
 
 /**
  * Lists past calls with one contact, group or call receiver, chosen by intent extras. mAllCalls
@@ -283,7 +282,7 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
 
         // The status bar is tinted while the overlay is up, and onCloseViewAnimationEnd restores
         // it with setStatusBarColor.
-        int color = c_2.g(DesignConstants.OVERLAY_COLOR, DesignConstants.NAVIGATION_BAR_COLOR);
+        int color = ColorUtils.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.NAVIGATION_BAR_COLOR);
         setOverlayStatusBarColor(color, DesignConstants.OVERLAY_OPACITY);
     }
 
@@ -350,7 +349,7 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
             rootView.addView(premiumServiceView);
             premiumServiceView.show();
 
-            int color = c_2.g(DesignConstants.OVERLAY_COLOR, DesignConstants.NAVIGATION_BAR_COLOR);
+            int color = ColorUtils.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.NAVIGATION_BAR_COLOR);
             setOverlayStatusBarColor(color, DesignConstants.OVERLAY_OPACITY);
         }
     }
@@ -459,7 +458,7 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
         rootView.addView(dialog);
         dialog.show();
 
-        int color = c_2.g(DesignConstants.OVERLAY_COLOR, DesignConstants.NAVIGATION_BAR_COLOR);
+        int color = ColorUtils.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.NAVIGATION_BAR_COLOR);
         setOverlayStatusBarColor(color, DesignConstants.OVERLAY_OPACITY);
     }
 

@@ -24,6 +24,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import menus.AvatarPicker;
 
 import app.util.AppUtils;
@@ -43,8 +45,6 @@ import org.evroren.twinme.ui.exportActivity.ExportActivity;
 import org.evroren.twinme.utils.CircularImageView;
 import org.evroren.twinme.utils.RoundedView;
 import org.evroren.twinme.utils.coachmark.CoachMarkView;
-
-import x.h_2;
 
 import app.contacts.ShowContactService;
 
@@ -658,7 +658,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
         if ((uiMode == Configuration.UI_MODE_NIGHT_YES && themeMode == ThemeMode.SYSTEM.ordinal()) || themeMode == ThemeMode.DARK.ordinal()) {
             darkMode = true;
         }
-        image = h_2.f(getResources(), (darkMode ? DrawableIds.darkImage : DrawableIds.lightImage), null);
+        image = ResourcesCompat.getDrawable(getResources(), (darkMode ? DrawableIds.darkImage : DrawableIds.lightImage), null);
         itemView.setImage(image);
 
         itemView.setMessage(getString(StringIds.certifyMessage) + "\n\n" + getString(StringIds.certifyDetails));
@@ -829,7 +829,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
                 this.authenticateRow.setVisibility(View.VISIBLE);
                 if (contact.getTrustLevel() == TrustLevel.LEVEL_4) {
                     this.authenticateTitle.setText(getString(StringIds.authenticateVerified));
-                    this.authenticateIcon.setImageDrawable(h_2.f(getResources(), DrawableIds.shieldIcon, null));
+                    this.authenticateIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.shieldIcon, null));
                     // applyTheme tints this icon with iconTint, so a theme application after this
                     // line replaces the transparent filter.
                     this.authenticateIcon.setColorFilter(Color.TRANSPARENT);
@@ -844,7 +844,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
                     layoutParams.setMarginStart((int) (DesignConstants.gap * 20));
                 } else {
                     this.authenticateTitle.setText(getString(StringIds.certifyNotDone));
-                    this.authenticateIcon.setImageDrawable(h_2.f(getResources(), DrawableIds.lowShieldIcon, null));
+                    this.authenticateIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.lowShieldIcon, null));
                     this.nameRowLayout.setVisibility(View.GONE);
                     this.nameView.setMaxWidth((int) (DesignConstants.avatarBaseSize * 0.6667f));
                     ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) this.nameRowLayout.getLayoutParams();
@@ -1014,7 +1014,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
 
         ViewGroup rootView = (ViewGroup) findViewById(ViewIds.container);
         final ConfirmDialog itemView = new ConfirmDialog(this, null);
-        final Drawable image = h_2.f(getResources(), DrawableIds.remoteCameraIcon, null);
+        final Drawable image = ResourcesCompat.getDrawable(getResources(), DrawableIds.remoteCameraIcon, null);
         itemView.setImage(image);
         itemView.setTitle(getString(StringIds.remoteCameraTitle));
         itemView.setMessage(getString(StringIds.remoteCameraMessage));

@@ -32,9 +32,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 import androidx.percentlayout.widget.PercentRelativeLayout;
-
-import b.f.l.u;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.PeerConnectionService;
@@ -740,7 +739,7 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         acceptShapeDrawable.mutate();
         acceptShapeDrawable.setColor(DesignConstants.ACCEPT_COLOR);
         acceptShapeDrawable.setShape(GradientDrawable.RECTANGLE);
-        u.l0(acceptButtonView, acceptShapeDrawable);
+        ViewCompat.setBackground(acceptButtonView, acceptShapeDrawable);
 
         // Half the button height times the display density. The same radius is reused for the
         // decline, cancel and hangup shapes.
@@ -759,7 +758,7 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         declineShapeDrawable.mutate();
         declineShapeDrawable.setColor(DesignConstants.DECLINE_COLOR);
         declineShapeDrawable.setShape(GradientDrawable.RECTANGLE);
-        u.l0(declineButtonView, declineShapeDrawable);
+        ViewCompat.setBackground(declineButtonView, declineShapeDrawable);
 
         declineShapeDrawable.setCornerRadius(acceptRadius);
 
@@ -775,7 +774,7 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         cancelShapeDrawable.mutate();
         cancelShapeDrawable.setColor(DesignConstants.DECLINE_COLOR);
         cancelShapeDrawable.setShape(GradientDrawable.RECTANGLE);
-        u.l0(cancelButtonView, cancelShapeDrawable);
+        ViewCompat.setBackground(cancelButtonView, cancelShapeDrawable);
 
         cancelShapeDrawable.setCornerRadius(acceptRadius);
 
@@ -791,7 +790,7 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         hangupShapeDrawable.mutate();
         hangupShapeDrawable.setColor(DesignConstants.DECLINE_COLOR);
         hangupShapeDrawable.setShape(GradientDrawable.RECTANGLE);
-        u.l0(hangupButtonView, hangupShapeDrawable);
+        ViewCompat.setBackground(hangupButtonView, hangupShapeDrawable);
 
         hangupShapeDrawable.setCornerRadius(acceptRadius);
 

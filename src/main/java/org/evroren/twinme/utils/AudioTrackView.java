@@ -17,7 +17,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 
 import androidx.annotation.NonNull;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;

@@ -5,7 +5,7 @@ import android.telecom.Connection;
 
 import androidx.annotation.NonNull;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.UUID;
 

@@ -65,9 +65,9 @@ public class AccountAdapter extends RecyclerView.Adapter {
     //
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
 
-        int position = holder.k();
+        int position = holder.getBindingAdapterPosition();
         int viewType = getItemViewType(position);
         // NO_POSITION means the holder is no longer tied to a row, so nothing is bound.
         if (position == RecyclerView.NO_POSITION) {

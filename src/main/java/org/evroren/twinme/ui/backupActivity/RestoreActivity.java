@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,7 +41,6 @@ import app.style.DesignConstants;
 import unnamed.DispatcherCallback;
 import unnamed.ItemListAdapter;
 import unnamed.ObserverCallback;
-import unnamed.ReceiverRegistrar;
 import unnamed.RestoreAdapter;
 import unnamed.RestoreError;
 import unnamed.RestoreReport;
@@ -100,7 +100,7 @@ public class RestoreActivity extends TwinmeActivity {
         // delivery to broadcasts from this app.
         IntentFilter intentFilter = new IntentFilter("org.evroren.device.android.twinme.BackupServiceMessage");
         this.backupReceiver = new BackupBroadcastReceiver(9, this);
-        ReceiverRegistrar.registerReceiver(getBaseContext(), this.backupReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getBaseContext(), this.backupReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // Saved state takes priority over the launch intent, so a recreated activity keeps the
         // same file and mode. The keys must match onSaveInstanceState.

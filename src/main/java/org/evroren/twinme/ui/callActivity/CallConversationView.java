@@ -260,7 +260,7 @@ public class CallConversationView extends PercentRelativeLayout {
 
         // recyclerView stays null until setup, so this does nothing before then.
         if (recyclerView != null) {
-            this.recyclerView.v1(this.items.size() - 1);
+            this.recyclerView.scrollToPosition(this.items.size() - 1);
         }
     }
 
@@ -308,10 +308,10 @@ public class CallConversationView extends PercentRelativeLayout {
         this.listener = callConversationListener;
         this.recyclerView = (RecyclerView) this.findViewById(ResourceIds.call_conversation_list_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
-        layoutManager.I2(true);
+        layoutManager.setStackFromEnd(true);
         this.recyclerView.setLayoutManager(layoutManager);
         this.adapter = new CallConversationAdapter(activity, this.items);
-        this.adapter.D(true);
+        this.adapter.setHasStableIds(true);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setItemViewCacheSize(32);
@@ -319,7 +319,7 @@ public class CallConversationView extends PercentRelativeLayout {
     }
 
     public void refresh() {
-        this.adapter.j();
+        this.adapter.notifyDataSetChanged();
         this.scrollToBottom();
     }
 }

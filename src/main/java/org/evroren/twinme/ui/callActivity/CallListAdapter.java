@@ -34,7 +34,7 @@ public class CallListAdapter extends RecyclerView.Adapter {
      * Releases the holder's resources through releaseHolder().
      */
     @Override
-    public void B(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
 
         CallListHolder callListHolder = (CallListHolder) holder;
         releaseHolder(callListHolder);
@@ -53,7 +53,7 @@ public class CallListAdapter extends RecyclerView.Adapter {
         final CallListHolder holder = new CallListHolder(view);
 
         view.setOnClickListener(view1 -> {
-            int position = holder.k();
+            int position = holder.getBindingAdapterPosition();
             // A negative position is ignored, so a click on a holder without a valid position is
             // dropped.
             if (position >= 0) {

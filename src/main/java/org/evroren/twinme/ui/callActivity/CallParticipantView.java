@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import app.model.Contact;
 import app.model.TransferMode;
 import app.resources.DrawableIds;
@@ -31,7 +33,6 @@ import org.evroren.twinme.utils.RoundedView;
 import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 
-import x.h_2;
 
 /**
  * Shows one call participant, either its video renderer or its avatar or initials, with mute,
@@ -246,9 +247,9 @@ class CallParticipantView extends ActionViewHolder {
         }
 
         if (displayMode == DisplayMode.FULLSCREEN) {
-            iconView.setImageDrawable(h_2.f(getResources(), DrawableIds.exit_fullscreen_icon, null));
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.exit_fullscreen_icon, null));
         } else {
-            iconView.setImageDrawable(h_2.f(getResources(), DrawableIds.fullscreen_icon, null));
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.fullscreen_icon, null));
         }
 
         ViewGroup.MarginLayoutParams nameMarginLayoutParams = (ViewGroup.MarginLayoutParams) nameContainerView.getLayoutParams();

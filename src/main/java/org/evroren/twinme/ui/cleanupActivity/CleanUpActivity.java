@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -280,7 +281,7 @@ public class CleanUpActivity extends TwinmeBaseActivity implements ExportService
         cleanUpExpirationView.setLocalCleanUpActivity(this);
         viewGroup.addView(cleanUpExpirationView);
         cleanUpExpirationView.setCleanUpExpiration(cleanUpExpiration);
-        setStatusBarColor(y.c_2.g(DesignConstants.OVERLAY_VIEW_COLOR, DesignConstants.TOOLBAR_COLOR), DesignConstants.POPUP_BACKGROUND_COLOR);
+        setStatusBarColor(ColorUtils.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, DesignConstants.TOOLBAR_COLOR), DesignConstants.POPUP_BACKGROUND_COLOR);
     }
 
     private void markWindowFocused() {
@@ -444,6 +445,6 @@ public class CleanUpActivity extends TwinmeBaseActivity implements ExportService
         viewGroup.addView(premiumServiceView);
         premiumServiceView.show();
 
-        setStatusBarColor(y.c_2.g(DesignConstants.OVERLAY_VIEW_COLOR, DesignConstants.TOOLBAR_COLOR), DesignConstants.POPUP_BACKGROUND_COLOR);
+        setStatusBarColor(ColorUtils.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, DesignConstants.TOOLBAR_COLOR), DesignConstants.POPUP_BACKGROUND_COLOR);
     }
 }

@@ -74,7 +74,7 @@ public class CleanUpAdapter extends RecyclerView.Adapter {
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
 
-        int position = holder.k();
+        int position = holder.getBindingAdapterPosition();
         int viewType = getItemViewType(position);
 
         if (viewType == 3 && position != RecyclerView.NO_POSITION) {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -175,7 +176,7 @@ public class TypeCleanUpActivity extends TwinmeBaseActivity implements ResetConv
         });
         viewGroup.addView(confirmationView);
         confirmationView.show();
-        setStatusBarColor(y.c_2.g(DesignConstants.OVERLAY_VIEW_COLOR, DesignConstants.TOOLBAR_COLOR), DesignConstants.POPUP_BACKGROUND_COLOR);
+        setStatusBarColor(ColorUtils.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, DesignConstants.TOOLBAR_COLOR), DesignConstants.POPUP_BACKGROUND_COLOR);
     }
 
     private void markWindowFocused() {

@@ -40,9 +40,8 @@ import app.model.Profile;
 import app.model.Group;
 import model.Event;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.ColorUtils;
-
-import content.DrawableLoader;
 
 import app.contacts.InvitationController;
 import controllers.PermissionRequester;
@@ -633,7 +632,7 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
         final OnboardingConfirmView dialog = new OnboardingConfirmView(this, null);
         dialog.hideTitleView();
         dialog.useLargeImage();
-        dialog.setImage(DrawableLoader.getDrawable(getResources(), DrawableIds.onboarding_enter_code, null));
+        dialog.setImage(ResourcesCompat.getDrawable(getResources(), DrawableIds.onboarding_enter_code, null));
         dialog.setMessage(getString(ResourceIds2.enter_code_onboarding_message) + "\n\n" + getString(ResourceIds2.enter_code_onboarding_info));
         dialog.setConfirmTitle(getString(ResourceIds2.enter_code_onboarding_confirm));
         if (openConfirmCode) {
@@ -829,7 +828,7 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
         View actionView = item.getActionView();
         if (actionView != null) {
             ImageView imageView = (ImageView) actionView;
-            imageView.setImageDrawable(DrawableLoader.getDrawable(getResources(), DrawableIds.action_bar_info, null));
+            imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.action_bar_info, null));
             imageView.setColorFilter(Color.WHITE);
             actionView.setPadding(DesignConstants.TOOLBAR_ICON_PADDING, 0, DesignConstants.TOOLBAR_ICON_PADDING, 0);
             actionView.setOnClickListener(v -> showMiniCodeDialog(true));

@@ -52,8 +52,8 @@ public class MenuItemAdapter extends RecyclerView.Adapter {
         final MenuItemViewHolder holder = new MenuItemViewHolder(itemView);
         itemView.setOnClickListener(view -> {
 
-            final int position = holder.k();
-            // Clicks with a negative result from holder.k() are ignored.
+            final int position = holder.getBindingAdapterPosition();
+            // Clicks with a negative result from holder.getBindingAdapterPosition() are ignored.
             if (position >= 0) {
                 final MenuItem item = (MenuItem) items.get(position);
                 listener.onItemClick(item);

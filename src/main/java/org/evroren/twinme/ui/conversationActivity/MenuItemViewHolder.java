@@ -8,12 +8,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.ResourceIds;
 import app.style.DesignConstants;
 import org.evroren.twinme.utils.RoundedView;
-import compat.DrawableLoader;
 
 public class MenuItemViewHolder extends RecyclerView.ViewHolder {
 
@@ -69,7 +69,7 @@ public class MenuItemViewHolder extends RecyclerView.ViewHolder {
 
         titleView.setText(item.getTitle());
 
-        iconView.setImageDrawable(DrawableLoader.getDrawable(context.getResources(), item.getImage(), context.getTheme()));
+        iconView.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), item.getImage(), context.getTheme()));
         iconView.setColorFilter(item.getImageColor());
 
         iconBackground.setColor(DesignConstants.GRADIENT_START_COLOR);

@@ -4,11 +4,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.PrimaryResourceIds;
 import app.style.DesignConstants;
-import compat.DrawableLoader;
 
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 
@@ -46,7 +46,7 @@ public class OptionAdapter extends RecyclerView.Adapter {
         boolean lastSection = position + 1 == items.size();
         // Only DELETE options get the delete color. All other types use the normal text color.
         int color = item.getType() == OptionItem.Type.DELETE ? DesignConstants.DELETE_COLOR : DesignConstants.TEXT_COLOR;
-        holder.onBind(item.getTitle(), DrawableLoader.getDrawable(activity.getResources(), item.getImage(), activity.getTheme()),
+        holder.onBind(item.getTitle(), ResourcesCompat.getDrawable(activity.getResources(), item.getImage(), activity.getTheme()),
                 color, item.isEnabled(), lastSection);
     }
 
@@ -57,8 +57,8 @@ public class OptionAdapter extends RecyclerView.Adapter {
         final View itemView = activity.getLayoutInflater().inflate(PrimaryResourceIds.conversation_option_item, parent, false);
         final SliderViewHolder holder = new SliderViewHolder(itemView);
         itemView.setOnClickListener((View v) -> {
-            final int position = holder.k();
-            // Clicks with a negative result from holder.k() are ignored.
+            final int position = holder.getBindingAdapterPosition();
+            // Clicks with a negative result from holder.getBindingAdapterPosition() are ignored.
             if (position >= 0) {
                 final OptionItem item = (OptionItem) items.get(position);
                 listener.onOptionSelected(item);
@@ -89,7 +89,7 @@ public class OptionAdapter extends RecyclerView.Adapter {
      * Forwards every holder it receives to unbind.
      */
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
 
         unbind((SliderViewHolder) holder);
     }

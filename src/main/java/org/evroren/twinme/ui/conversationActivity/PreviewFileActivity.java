@@ -14,11 +14,15 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
 
@@ -60,7 +64,7 @@ public class PreviewFileActivity extends ConversationBaseActivity {
         }
 
         @Override
-        public boolean q() {
+        public boolean canScrollHorizontally() {
             return scrollEnabled;
         }
     }
@@ -87,7 +91,7 @@ public class PreviewFileActivity extends ConversationBaseActivity {
     private int pendingCount = 0;
 
     @Nullable
-    private androidx.activity.result.b_2 pickerLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> pickerLauncher;
 
     //
     // Private Methods
@@ -157,15 +161,15 @@ public class PreviewFileActivity extends ConversationBaseActivity {
                 int position = files.size();
                 files.add(info);
                 if (fileAdapter != null) {
-                    fileAdapter.q(position, 1);
-                    thumbnailAdapter.q(position, 1);
+                    fileAdapter.notifyItemRangeInserted(position, 1);
+                    thumbnailAdapter.notifyItemRangeInserted(position, 1);
 
                     int oldPosition = currentPosition;
                     currentPosition = files.size() - 1;
 
-                    previewLayoutManager.D1(currentPosition);
-                    thumbnailAdapter.k(oldPosition);
-                    thumbnailAdapter.k(currentPosition);
+                    previewLayoutManager.scrollToPosition(currentPosition);
+                    thumbnailAdapter.notifyItemChanged(oldPosition);
+                    thumbnailAdapter.notifyItemChanged(currentPosition);
                 }
                 loadConversation();
                 pendingCount--;
@@ -261,10 +265,10 @@ public class PreviewFileActivity extends ConversationBaseActivity {
         // onActivityResult handles.
         if (hasAttachment) {
             if (pickerLauncher != null) {
-                androidx.activity.result.d_2 request =
-                        new androidx.activity.result.d_2.a_2()
-                                .b(c.d_2.b_2.a)
-                                .a();
+                PickVisualMediaRequest request =
+                        new PickVisualMediaRequest.Builder()
+                                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE)
+                                .build();
                 startActivitySafely(pickerLauncher, request);
             }
 
@@ -289,20 +293,20 @@ public class PreviewFileActivity extends ConversationBaseActivity {
         // Selecting the current item again removes it, unless it is the last one.
         if (position == currentPosition && files.size() > 1) {
             files.remove(position);
-            fileAdapter.s(position);
-            thumbnailAdapter.s(position);
+            fileAdapter.notifyItemRemoved(position);
+            thumbnailAdapter.notifyItemRemoved(position);
             if (!files.isEmpty()) {
                 currentPosition = Math.min(position, files.size() - 1);
-                thumbnailAdapter.k(currentPosition);
-                fileAdapter.k(currentPosition);
-                previewLayoutManager.D1(position);
+                thumbnailAdapter.notifyItemChanged(currentPosition);
+                fileAdapter.notifyItemChanged(currentPosition);
+                previewLayoutManager.scrollToPosition(position);
             }
         } else {
 
-            fileAdapter.k(position);
-            previewLayoutManager.D1(position);
-            thumbnailAdapter.k(position);
-            thumbnailAdapter.k(currentPosition);
+            fileAdapter.notifyItemChanged(position);
+            previewLayoutManager.scrollToPosition(position);
+            thumbnailAdapter.notifyItemChanged(position);
+            thumbnailAdapter.notifyItemChanged(currentPosition);
             currentPosition = position;
         }
     }
@@ -572,7 +576,7 @@ public class PreviewFileActivity extends ConversationBaseActivity {
         fileListener = new RefreshListener();
         getServiceContext().addListener(fileListener);
 
-        pickerLauncher = g3(new c.c_2(10), this::processUris);
+        pickerLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(10), this::processUris);
     }
 
     @Override
@@ -624,9 +628,9 @@ public class PreviewFileActivity extends ConversationBaseActivity {
         recyclerView.setAdapter(fileAdapter);
         recyclerView.setItemAnimator(null);
 
-        SnapHelper snapHelper = new androidx.recyclerview.widget.t_2();
+        SnapHelper snapHelper = new PagerSnapHelper();
         snapHelper.attachToRecyclerView(recyclerView);
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -637,11 +641,11 @@ public class PreviewFileActivity extends ConversationBaseActivity {
                     View snapView = snapHelper.findSnapView(previewLayoutManager);
                     if (snapView != null) {
                         final int old = currentPosition;
-                        final int current = previewLayoutManager.m0(snapView);
+                        final int current = previewLayoutManager.getPosition(snapView);
                         currentPosition = current;
-                        thumbnailAdapter.k(old);
-                        thumbnailAdapter.k(current);
-                        layoutManager.D1(current);
+                        thumbnailAdapter.notifyItemChanged(old);
+                        thumbnailAdapter.notifyItemChanged(current);
+                        layoutManager.scrollToPosition(current);
                     }
                 }
             }

@@ -120,9 +120,9 @@ public class ConversationFilesAdapter extends RecyclerView.Adapter<RecyclerView.
     /**
      * Rebinds a holder in place and skips holders whose position is NO_POSITION.
      */
-    public void B(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
 
-        int position = holder.k();
+        int position = holder.getBindingAdapterPosition();
         int viewType = getItemViewType(position);
 
         if (position != RecyclerView.NO_POSITION) {
@@ -167,7 +167,7 @@ public class ConversationFilesAdapter extends RecyclerView.Adapter<RecyclerView.
         }
 
         if (index != -1) {
-            k(index);
+            notifyItemChanged(index);
         }
     }
 

@@ -76,7 +76,7 @@ public class DocumentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             View view = layoutInflater.inflate(PrimaryResourceIds.conversation_files_link_list_entry, parent, false);
             LinkViewHolder fileViewHolder = new LinkViewHolder(view);
             view.setOnClickListener(view1 -> {
-                int position = fileViewHolder.k();
+                int position = fileViewHolder.getBindingAdapterPosition();
                 if (position >= 0) {
                     this.activity.onItemClick((BaseItem) this.documents.getItems().get(position));
                 }
@@ -86,7 +86,7 @@ public class DocumentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             View view = layoutInflater.inflate(PrimaryResourceIds.conversation_files_file_list_entry, parent, false);
             FileViewHolder fileViewHolder = new FileViewHolder(view);
             view.setOnClickListener(view1 -> {
-                int position = fileViewHolder.k();
+                int position = fileViewHolder.getBindingAdapterPosition();
                 if (position >= 0) {
                     this.activity.onItemClick((BaseItem) this.documents.getItems().get(position));
                 }
@@ -98,9 +98,9 @@ public class DocumentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Rebinds a holder in place and skips holders whose position is NO_POSITION.
      */
-    public void B(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
 
-        int position = holder.k();
+        int position = holder.getBindingAdapterPosition();
 
         if (position != RecyclerView.NO_POSITION) {
             if(getItemViewType(position) == DocumentLinkType.LINK.ordinal()){

@@ -58,7 +58,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     // Override RecyclerView.Adapter methods
     //
 
-    public void B(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
 
     }
 
@@ -93,7 +93,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The position is read at click time because the holder is reused for other rows. A
         // negative value (NO_POSITION is -1) means no row, and the click is ignored.
         view.setOnClickListener(view1 -> {
-            int position = holder.k();
+            int position = holder.getBindingAdapterPosition();
             if (position >= 0) {
                 FilterItem kind = (FilterItem) filters.get(position);
                 this.listener.onKindSelected(kind);

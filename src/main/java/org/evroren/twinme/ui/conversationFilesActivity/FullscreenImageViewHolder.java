@@ -64,11 +64,11 @@ public class FullscreenImageViewHolder extends RecyclerView.ViewHolder {
         // A second request for the same descriptor, using ImageOptions.thumbnailOption, is nested
         // inside the main request.
         Glide.with(imageView)
-                .q(im)
-                .y0(Glide.with(imageView)
-                        .q(im)
-                        .a(ImageOptions.thumbnailOption))
-                .c()
+                .load(im)
+                .thumbnail(Glide.with(imageView)
+                        .load(im)
+                        .apply(ImageOptions.thumbnailOption))
+                .centerCrop()
                 .into(imageView);
 
         // The holder may have been zoomed in on a previous image, so zoom is reset for the new

@@ -177,7 +177,7 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
                     // findSnapView can return null, for example when no child is laid out. The
                     // last index is kept then.
                     if (snapView != null) {
-                        currentIndex = layoutManager.m0(snapView);
+                        currentIndex = layoutManager.getPosition(snapView);
                         updateItemControls(currentIndex);
                     }
                 }
@@ -468,7 +468,7 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
             // Otherwise the current page's controls are refreshed.
             if (initialIndex != 0 && items.size() > initialIndex) {
                 updateItemControls(initialIndex);
-                layoutManager.D1(initialIndex);
+                layoutManager.scrollToPosition(initialIndex);
                 currentIndex = initialIndex;
                 initialIndex = 0;
             } else if (currentIndex < items.size()) {
@@ -548,7 +548,7 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
          * outside.
          */
         @Override
-        public boolean q() {
+        public boolean canScrollHorizontally() {
             return scrollEnabled; // Прокрутка разрешена, пока её не отключили
         }
     }

@@ -50,12 +50,12 @@ public class FullscreenMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public void removeItemAt(int position) {
-        s(position);
+        notifyItemRemoved(position);
     }
 
     public void replaceItems(List items) {
         this.items = items;
-        l(0, getItemCount());
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     public void releaseHolders() {
@@ -77,7 +77,7 @@ public class FullscreenMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public int getItemViewType(int position) {
         // Type 0 covers own and peer images, and every other type is treated as video (1).
-        // onCreateViewHolder and the m() checks rely on these two values.
+        // onCreateViewHolder and the getItemViewType() checks rely on these two values.
         BaseItem item = (BaseItem) items.get(position);
         if (item.getType() == BaseItem.ConversationFileType.IMAGE
                 || item.getType() == BaseItem.ConversationFileType.PEER_IMAGE) {
@@ -100,10 +100,10 @@ public class FullscreenMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     @Override
-    public void A(RecyclerView.ViewHolder holder) {
-        super.A(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         // Video holders release their resources, and image holders only reset zoom.
-        if (holder.m() == 1) {
+        if (holder.getItemViewType() == 1) {
             ((FullscreenVideoViewHolder) holder).release();
         } else {
             ((FullscreenImageViewHolder) holder).recycle();
@@ -125,14 +125,14 @@ public class FullscreenMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     @Override
-    public void z(@NonNull RecyclerView.ViewHolder holder) {
-        super.z(holder);
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         // Each attached video becomes the current one, so the previous current holder is paused
         // first. Attaching an image pauses the current holder but leaves it as current.
         pauseCurrent();
-        if (holder.m() == 1) {
+        if (holder.getItemViewType() == 1) {
             FullscreenVideoViewHolder vh = (FullscreenVideoViewHolder) holder;
-            BaseItem item = (BaseItem) items.get(vh.k());
+            BaseItem item = (BaseItem) items.get(vh.getBindingAdapterPosition());
             // An already bound video is bound again, this time as active.
             vh.bind(item, activity, true, activity.isSoundEnabled());
             currentHolder = vh;
@@ -140,8 +140,8 @@ public class FullscreenMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     @Override
-    public void x(@NonNull RecyclerView recyclerView) {
-        super.x(recyclerView);
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         for (FullscreenVideoViewHolder holder : boundHolders) {
             holder.release();
         }

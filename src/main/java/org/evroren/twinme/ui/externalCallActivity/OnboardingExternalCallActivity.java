@@ -13,14 +13,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.t_2;
-import androidx.recyclerview.widget.x_2;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import androidx.core.graphics.ColorUtils;
+import androidx.recyclerview.widget.SnapHelper;
 import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import app.ui.AbstractSpaceActivity;
@@ -213,8 +213,8 @@ public class OnboardingExternalCallActivity extends AbstractSpaceActivity {
         onboardingRecyclerView.setItemAnimator(null);
         ((ViewGroup.MarginLayoutParams) onboardingRecyclerView.getLayoutParams()).topMargin = (int) (40.f * DesignConstants.heightRatio);
 
-        x_2 snapHelper = new t_2();
-        snapHelper.b(onboardingRecyclerView);
+        SnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(onboardingRecyclerView);
 
         RecyclerView indicatorRecyclerView = findViewById(R.id.external_call_onboarding_2_page_indicator_recycler_view);
         pageIndicatorAdapter = new PageIndicatorAdapter(parts.size(), getLayoutInflater());
@@ -233,22 +233,22 @@ public class OnboardingExternalCallActivity extends AbstractSpaceActivity {
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) indicatorRecyclerView.getLayoutParams();
         marginLayoutParams.bottomMargin = marginLayoutParams.topMargin = DesignConstants.pageIndicatorMargin;
 
-        onboardingRecyclerView.n(new RecyclerView.v_2() {
+        onboardingRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
 
                 // Scroll has stopped: update the page indicator with the snapped page.
                 if (newState == 0) {
-                    View centerView = snapHelper.f(layoutManager);
+                    View centerView = snapHelper.findSnapView(layoutManager);
                     // When no view is found, currentPosition and the indicator keep their previous
                     // page.
                     if (centerView == null) {
 
                         return;
                     }
-                    currentPosition = layoutManager.m0(centerView);
+                    currentPosition = layoutManager.getPosition(centerView);
 
                     pageIndicatorAdapter.setCurrentPage(currentPosition);
                 }

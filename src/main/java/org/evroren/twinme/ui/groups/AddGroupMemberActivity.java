@@ -235,7 +235,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
         memberList.setItemViewCacheSize(32);
         memberList.setItemAnimator(null);
         MemberAdapter memberTouchListener = new MemberAdapter(this, memberList, this);
-        memberList.m(memberTouchListener);
+        memberList.addOnItemTouchListener(memberTouchListener);
         memberList.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         final LinearLayoutManager selectedLayoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
@@ -364,7 +364,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
                 selectedItems.add(item);
             }
             updateView();
-            selectedList.v1(selectedItems.size() - 1);
+            selectedList.scrollToPosition(selectedItems.size() - 1);
             return true;
         }
         return false;
@@ -470,8 +470,8 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
 
         searchField.setTextColor(DesignConstants.TEXT_COLOR);
         searchField.setHintTextColor(DesignConstants.PLACEHOLDER_COLOR);
-        selectedAdapter.o(0, selectedItems.size());
-        memberAdapter.o(0, memberItems.size());
+        selectedAdapter.notifyItemRangeChanged(0, selectedItems.size());
+        memberAdapter.notifyItemRangeChanged(0, memberItems.size());
         selectedContainer.setBackgroundColor(DesignConstants.SELECTED_BACKGROUND_COLOR);
         topBar.setBackgroundColor(DesignConstants.HEADER_COLOR);
         memberList.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);

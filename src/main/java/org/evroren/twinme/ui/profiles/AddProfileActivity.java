@@ -39,7 +39,7 @@ import app.util.AppUtils;
 import common.HelpDialog;
 import utils.MenuItem2;
 import common.NameDialog;
-import drawables.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.ColorUtils;
 import org.evroren.twinme.ui.AcceptInvitationActivity;
 import org.evroren.twinme.ui.ActionSheet;
@@ -140,7 +140,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
             MenuItem helpMenuItem = menu.findItem(R.id.profile_activity_menu_help);
             ImageView imageView = (ImageView) helpMenuItem.getActionView();
             if (imageView != null) {
-                imageView.setImageDrawable(DrawableLoader.load(getResources(), R.drawable.question_mark, null));
+                imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.question_mark, null));
                 imageView.setColorFilter(Color.WHITE);
                 imageView.setPadding(DesignConstants.PADDING, 0, DesignConstants.PADDING, 0);
                 imageView.setOnClickListener(v -> onHelpClicked());
@@ -462,7 +462,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         // is in night mode.
         boolean isDark = (uiMode == Configuration.UI_MODE_NIGHT_YES && currentMode == ThemeMode.SYSTEM.ordinal()) || currentMode == ThemeMode.DARK.ordinal();
 
-        helpDialog.setImage(DrawableLoader.load(getResources(), isDark ? R.drawable.ic_help_image_dark: R.drawable.ic_help_image, null));
+        helpDialog.setImage(ResourcesCompat.getDrawable(getResources(), isDark ? R.drawable.ic_help_image_dark: R.drawable.ic_help_image, null));
 
         helpDialog.setMessage("%s\n\n%s\n\n%s\n\n%s".formatted(getString(R.string.help_dialog_help_message_1), getString(R.string.help_dialog_help_message_2), getString(R.string.help_dialog_help_message_3), getString(R.string.help_dialog_help_message_4)));
         helpDialog.setConfirmTitle(getString(R.string.application_ok));
@@ -516,7 +516,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         int currentMode = ThemeSettings.INSTANCE.getThemeMode();
         boolean isDark = (uiMode == Configuration.UI_MODE_NIGHT_YES && currentMode == ThemeMode.SYSTEM.ordinal()) || currentMode == ThemeMode.DARK.ordinal();
 
-        nameDialog.setImage(DrawableLoader.load(getResources(), isDark ? R.drawable.ic_help_image_dark: R.drawable.ic_help_image, null));
+        nameDialog.setImage(ResourcesCompat.getDrawable(getResources(), isDark ? R.drawable.ic_help_image_dark: R.drawable.ic_help_image, null));
 
         nameDialog.setMessage(getString(R.string.profile_activity_message));
         if (isFirst) {

@@ -104,7 +104,7 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements R
 
             // The argument is the index of the last entry in the selection, which is the entry
             // just added when an item is being selected.
-            this.selectedList.v1(this.selectedParticipants.size() - 1);
+            this.selectedList.scrollToPosition(this.selectedParticipants.size() - 1);
             return true;
         } else {
             return false;
@@ -293,7 +293,7 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements R
         // Results from the service can arrive before initViews has finished. Until then, only the
         // lists are updated, not the views.
         if (this.viewCreated) {
-            this.participantsAdapter.j();
+            this.participantsAdapter.notifyDataSetChanged();
             if (this.selectedParticipants.isEmpty()) {
                 this.participantsList.requestLayout();
                 this.selectedContainer.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements R
                 this.selectedList.setLayoutParams(selectedListParams);
 
                 this.selectedList.requestLayout();
-                this.selectedAdapter.j();
+                this.selectedAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -408,7 +408,7 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements R
         this.participantsList.setItemAnimator(null);
 
         RecyclerItemClickListener itemDecorator = new RecyclerItemClickListener(this, this.participantsList, this);
-        this.participantsList.m(itemDecorator);
+        this.participantsList.addOnItemTouchListener(itemDecorator);
         this.participantsList.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.graphics.ColorUtils;
 
 import dialogs.ConfirmDialog;
 
@@ -662,7 +663,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         });
         view.addView(confirmDialog);
         confirmDialog.show();
-        showMessage(y.c_2.g(DesignConstants.overlayColor, DesignConstants.BACKGROUND_COLOR), DesignConstants.OVERLAY_NAVIGATION_BAR_COLOR);
+        showMessage(ColorUtils.compositeColors(DesignConstants.overlayColor, DesignConstants.BACKGROUND_COLOR), DesignConstants.OVERLAY_NAVIGATION_BAR_COLOR);
     }
 
     @Override

@@ -6,10 +6,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.evroren.device.android.twinme.R;
-import compat.DrawableLoader;
 import app.ui.holders.SelectableItem;
 import app.style.DesignConstants;
 
@@ -78,7 +78,7 @@ public class ColorOptionViewHolder extends RecyclerView.ViewHolder {
             colorView.setVisibility(View.INVISIBLE);
             backgroundView.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.VISIBLE);
-            imageView.setImageDrawable(DrawableLoader.getDrawable(itemView.getResources(), R.drawable.color_image_icon, null));
+            imageView.setImageDrawable(ResourcesCompat.getDrawable(itemView.getResources(), R.drawable.color_image_icon, null));
         }
 
         if (item.getChecked()) {
@@ -100,7 +100,7 @@ public class ColorOptionViewHolder extends RecyclerView.ViewHolder {
         colorView.setVisibility(View.INVISIBLE);
         backgroundView.setVisibility(View.INVISIBLE);
         imageView.setVisibility(View.VISIBLE);
-        imageView.setImageDrawable(DrawableLoader.getDrawable(itemView.getResources(), R.drawable.default_color_icon, null));
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(itemView.getResources(), R.drawable.default_color_icon, null));
 
         if (selected) {
             borderView.setVisibility(View.VISIBLE);

@@ -40,15 +40,15 @@ public class ConversationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     @Override
-    public void A(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
 
-        super.A(holder);
+        super.onViewDetachedFromWindow(holder);
     }
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
 
-        final int index = holder.k();
+        final int index = holder.getBindingAdapterPosition();
         // getItemViewType(NO_POSITION) returns 1, so a holder without a position never takes the
         // header branch. Only header rows get their title rebound here.
         if (getItemViewType(index) == 0 && index != RecyclerView.NO_POSITION) {
@@ -58,11 +58,11 @@ public class ConversationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     @Override
-    public void z(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
 
-        super.z(holder);
+        super.onViewAttachedToWindow(holder);
 
-        final int index = holder.k();
+        final int index = holder.getBindingAdapterPosition();
         if (getItemViewType(index) == 0 && index != RecyclerView.NO_POSITION) {
 
             ((HeaderViewHolder) holder).bind(titleFor(index), false);
@@ -172,7 +172,7 @@ public class ConversationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 
     public void refresh() {
 
-        o(0, getItemCount());
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     @NonNull

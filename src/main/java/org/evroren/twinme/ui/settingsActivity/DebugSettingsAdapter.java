@@ -120,7 +120,7 @@ public class DebugSettingsAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Empty override, so the superclass behavior for this callback does not run in this adapter.
      */
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
     }
 
 
@@ -183,6 +183,6 @@ public class DebugSettingsAdapter extends RecyclerView.Adapter<RecyclerView.View
         activity.getSettings().resetFeatures();
         // Range starts at 1 with a count of itemCount - 2. That covers every switch row but
         // neither the header nor the button.
-        o(1, itemCount - 2);
+        notifyItemRangeChanged(1, itemCount - 2);
     }
 }

@@ -124,17 +124,17 @@ public class PersonalizationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     @Override
-    public void A(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
 
-        super.A(holder);
+        super.onViewDetachedFromWindow(holder);
     }
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
 
         // For section rows this binds the title with the second flag false. onBindViewHolder and z
         // pass true for rows 0 and 13.
-        int position = holder.k();
+        int position = holder.getBindingAdapterPosition();
         if (getItemViewType(position) == TYPE_SECTION && position != RecyclerView.NO_POSITION) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
             headerViewHolder.bind(getHeaderTitle(position), false);
@@ -145,7 +145,7 @@ public class PersonalizationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         // The range starts at 0 and has length itemCount, so it covers every row, not only the
         // section rows.
-        o(0, itemCount);
+        notifyItemRangeChanged(0, itemCount);
     }
 
     @Override
@@ -349,11 +349,11 @@ public class PersonalizationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     @Override
-    public void z(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
 
-        super.z(holder);
+        super.onViewAttachedToWindow(holder);
 
-        int position = holder.k();
+        int position = holder.getBindingAdapterPosition();
         if (getItemViewType(position) == TYPE_SECTION && position != RecyclerView.NO_POSITION) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
             // This uses the same header flag as onBindViewHolder, so the top and theme-choice

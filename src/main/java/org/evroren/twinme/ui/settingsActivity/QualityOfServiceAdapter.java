@@ -5,13 +5,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
 import network.NetworkConnectivityService;
-
-import notification.NotificationStatus;
 
 import org.evroren.twinme.ui.ActionSheet;
 
@@ -37,7 +36,7 @@ public class QualityOfServiceAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
 
         // Every holder this adapter creates is a QualityOfServiceViewHolder, so this cast holds.
         releaseItem((QualityOfServiceViewHolder) holder);
@@ -57,7 +56,7 @@ public class QualityOfServiceAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             hasNotificationPermission = activity.hasPermissions(new ActionSheet.ActionItem[]{ActionSheet.ActionItem.POST_NOTIFICATIONS});
         }
-        boolean hasPermissions = NotificationStatus.from(activity).isEnabled() && hasNotificationPermission;
+        boolean hasPermissions = NotificationManagerCompat.from(activity).areNotificationsEnabled() && hasNotificationPermission;
 
         boolean isWarning = !hasPermissions;
         boolean isConnected = networkConnectivityService.isConnected();

@@ -97,14 +97,14 @@ public class SettingsAdvancedAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
 
     }
 
     public void refreshStatus() {
 
         // Row 2 is the status row, bound from activity.getStatus().
-        k(2);
+        notifyItemChanged(2);
     }
 
     public void setItems(@NonNull List items) {
@@ -113,7 +113,7 @@ public class SettingsAdvancedAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         // A new list can change size, so the whole range is passed; the position fields are
         // recomputed in getItemCount.
-        o(0, getItemCount());
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     @Override

@@ -60,7 +60,7 @@ public class ShareContactAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
 
     }
 

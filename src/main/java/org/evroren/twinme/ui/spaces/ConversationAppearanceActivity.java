@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -138,7 +139,7 @@ public class ConversationAppearanceActivity extends TwinmeBaseActivity {
         contentView.addView(premiumServiceView);
         premiumServiceView.show();
 
-        int backgroundColor = y.c_2.g(DesignConstants.primaryColor, DesignConstants.surfaceColor);
+        int backgroundColor = ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.surfaceColor);
         setBarColors(backgroundColor, DesignConstants.MAIN_COLOR);
     }
 

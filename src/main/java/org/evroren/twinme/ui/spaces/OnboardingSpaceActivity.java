@@ -14,10 +14,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.t_2;
 
 import org.evroren.device.android.twinme.R;
 import spaces.AbstractSpaceActivity;
@@ -50,8 +51,8 @@ public class OnboardingSpaceActivity extends AbstractSpaceActivity {
     @Override
     protected void setupViews() {
 
-        int backgroundColor = y.c_2.g(DesignConstants.primaryColor, DesignConstants.surfaceColor);
-        int statusBarColor = y.c_2.g(DesignConstants.primaryColor, DesignConstants.overlayColor);
+        int backgroundColor = ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.surfaceColor);
+        int statusBarColor = ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.overlayColor);
         setBarColors(backgroundColor, statusBarColor);
 
         setContentView(R.layout.onboarding_space_activity);
@@ -111,9 +112,9 @@ public class OnboardingSpaceActivity extends AbstractSpaceActivity {
         this.recyclerView.setItemAnimator(null);
 
         // Snapping makes each scroll settle on a single page.
-        final SnapHelper snapHelper = new t_2();
+        final SnapHelper snapHelper = new PagerSnapHelper();
         snapHelper.attachToRecyclerView(this.recyclerView);
-        this.recyclerView.n(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
 
@@ -125,13 +126,13 @@ public class OnboardingSpaceActivity extends AbstractSpaceActivity {
                     View view = snapHelper.findSnapView(linearLayoutManager);
                     // When there is no snap view, the current page is left unchanged.
                     if (view != null) {
-                        int position = linearLayoutManager.m0(view);
+                        int position = linearLayoutManager.getPosition(view);
 
                         currentPage = position;
                         pageIndicatorAdapter.setCurrentPage(position);
-                        linearLayoutManager.z1();
+                        linearLayoutManager.requestLayout();
                         OnboardingSpaceActivity.this.recyclerView.requestLayout();
-                        spaceAdapter.j();
+                        spaceAdapter.notifyDataSetChanged();
                     }
                 }
             }

@@ -74,19 +74,19 @@ public class SpaceAppearanceAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void A(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
 
-        super.A(holder);
+        super.onViewDetachedFromWindow(holder);
     }
 
     @Override
-    public void z(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
 
-        super.z(holder);
+        super.onViewAttachedToWindow(holder);
 
         // An unbound holder reports NO_POSITION, which getItemViewType maps to 3. The NO_POSITION
         // check is what keeps such a holder from being bound.
-        int position = holder.k();
+        int position = holder.getBindingAdapterPosition();
         int viewType = getItemViewType(position);
         if (viewType == 3 && position != RecyclerView.NO_POSITION) {
             // Re-binds color rows exactly as onBindViewHolder does, so the click listener captures
@@ -101,10 +101,10 @@ public class SpaceAppearanceAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
 
         // Same color-row re-bind as the other holder callback above.
-        int position = holder.k();
+        int position = holder.getBindingAdapterPosition();
         int viewType = getItemViewType(position);
         if (viewType == 3 && position != RecyclerView.NO_POSITION) {
 

@@ -7,35 +7,25 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.j_2;
-
-import c1.c1_2;
-import c1.f1_2;
-import c1.i0_2;
-import c1.l_2;
-import c1.m1_2;
-import c1.p0_2;
-import c1.q0_2;
-import c1.r0_2;
-import c1.s0_2;
-import c1.x0_2;
-
-import h1.g_2;
-
-import java.util.List;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
 
 import org.evroren.evroren.IqProtocol;
 import org.evroren.twinme.calls.CallObserver;
 import org.evroren.twinme.calls.CallSession;
 import org.evroren.twinme.utils.MediaMetaData;
 
-import r1.v0_2;
-
 /**
  * Plays a received stream with ExoPlayer, the stream data being provided by a StreamTracker.
  */
-public final class StreamPlayer implements PlaybackListener, r0_2.d_2 {
+public final class StreamPlayer implements PlaybackListener, Player.Listener {
 
     private static final String LOG_TAG = "StreamPlayer";
 
@@ -87,13 +77,13 @@ public final class StreamPlayer implements PlaybackListener, r0_2.d_2 {
         this.callObserver = callObserver;
         this.statusCallback = statusCallback;
 
-        final j_2.b_2 builder = new j_2.b_2();
-        builder.b(new u1.e_2(true, 64 * 1024));
-        builder.c(1000, 1500, 1000, 1000);
+        final DefaultLoadControl.Builder builder = new DefaultLoadControl.Builder();
+        builder.setAllocator(new DefaultAllocator(true, 64 * 1024));
+        builder.setBufferDurationsMs(1000, 1500, 1000, 1000);
 
-        final ExoPlayer player = new ExoPlayer.b_2(callService.getContext()).n(builder.a()).j();
+        final ExoPlayer player = new ExoPlayer.Builder(callService.getContext()).setLoadControl(builder.build()).build();
 
-        player.l0(this);
+        player.addListener(this);
         this.player = player;
 
         // Preparation runs later on the handler. The constructor returns before any media is set,
@@ -109,17 +99,17 @@ public final class StreamPlayer implements PlaybackListener, r0_2.d_2 {
         if (player != null) {
             // The factory hands out the same tracker on every open, so all reads go to this one
             // stream.
-            final g_2.a_2 dataSourceFactory = () -> tracker;
-            final v0_2 media = new v0_2.b_2(dataSourceFactory).e(c1.a0_2.c(Uri.parse("webrtc://stream")));
-            final c1.b_2.e_2 audioBuilder = new c1.b_2.e_2();
+            final DataSource.Factory dataSourceFactory = () -> tracker;
+            final ProgressiveMediaSource media = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse("webrtc://stream")));
+            final AudioAttributes.Builder audioBuilder = new AudioAttributes.Builder();
             // Usage: media.
-            audioBuilder.g(1);
+            audioBuilder.setUsage(1);
             // Content type: music.
-            audioBuilder.c(2);
-            player.w(audioBuilder.a(), false);
-            player.a(media);
-            player.d();
-            player.i();
+            audioBuilder.setContentType(2);
+            player.setAudioAttributes(audioBuilder.build(), false);
+            player.setMediaSource(media);
+            player.prepare();
+            player.play();
             // Starts the 5 s refresh chain. It reschedules itself until the player is cleared or
             // the callback is removed.
             updatePosition();
@@ -134,7 +124,7 @@ public final class StreamPlayer implements PlaybackListener, r0_2.d_2 {
         if (p == null) {
             return;
         }
-        final long currentPosition = p.Q0();
+        final long currentPosition = p.getCurrentPosition();
         // Position and time are stored as a pair under the lock, so computePosition never mixes
         // two samples.
         synchronized (this) {
@@ -300,7 +290,7 @@ public final class StreamPlayer implements PlaybackListener, r0_2.d_2 {
             final ExoPlayer p = player;
             if (p != null) {
                 try {
-                    p.c();
+                    p.pause();
 
                     // Stops refreshing so the last sample stays at the pause point.
                     handler.removeCallbacks(positionRunnable);
@@ -333,7 +323,7 @@ public final class StreamPlayer implements PlaybackListener, r0_2.d_2 {
                     // Removing the pending run before restarting keeps a single refresh chain.
                     handler.removeCallbacks(positionRunnable);
                     updatePosition();
-                    p.i();
+                    p.play();
                 } catch (Exception exception) {
                     Log.e(LOG_TAG, "Exception: ", exception);
                 }
@@ -353,7 +343,7 @@ public final class StreamPlayer implements PlaybackListener, r0_2.d_2 {
             final ExoPlayer p = player;
             if (p != null) {
                 try {
-                    p.l(position);
+                    p.seekTo(position);
                 } catch (Exception exception) {
                     Log.e(LOG_TAG, "Exception: ", exception);
                 }
@@ -400,7 +390,7 @@ public final class StreamPlayer implements PlaybackListener, r0_2.d_2 {
         if (p == null) {
             return 0;
         }
-        final long currentPosition = p.Q0();
+        final long currentPosition = p.getCurrentPosition();
         final long timestamp = System.currentTimeMillis();
         synchronized (this) {
             this.position = currentPosition;
@@ -410,11 +400,11 @@ public final class StreamPlayer implements PlaybackListener, r0_2.d_2 {
     }
 
     //
-    // Implement r0_2.d_2 interface
+    // Implement Player.Listener interface
     //
 
     @Override
-    public void Q(int playbackState) {
+    public void onPlaybackStateChanged(int playbackState) {
         StreamingMessage.StreamingStatus notify = null;
         ExoPlayer p = null;
         synchronized (this) {
@@ -445,10 +435,10 @@ public final class StreamPlayer implements PlaybackListener, r0_2.d_2 {
     }
 
     @Override
-    public void I(p0_2 playbackError) {
+    public void onPlayerError(@NonNull PlaybackException playbackError) {
         // Errors only notify. The player is neither cleared nor released here.
         StreamingMessage.StreamingStatus status;
-        switch (playbackError.f) {
+        switch (playbackError.errorCode) {
             // Unsupported container, manifest or decoding format.
             case 3003:
             case 3004:
@@ -480,171 +470,4 @@ public final class StreamPlayer implements PlaybackListener, r0_2.d_2 {
         // Unlike pause and resume, no sample is refreshed.
         notifyStatus(StreamingMessage.StreamingStatus.ASK_STOP_STREAMING, 0);
     }
-
-    //
-    // r0_2.d_2 methods
-    //
-
-    @Override
-    public void C(int playbackState) {
-        // Each callback from here on only forwards its arguments to s0_2, with this as the first
-        // argument.
-        s0_2.r(this, playbackState);
-    }
-
-    @Override
-    public void D(l_2 error) {
-        s0_2.f(this, error);
-    }
-
-    @Override
-    public void E(boolean isLoading) {
-        s0_2.k(this, isLoading);
-    }
-
-    @Override
-    public void F(int repeatMode) {
-        s0_2.v(this, repeatMode);
-    }
-
-    @Override
-    public void G(r0_2.b_2 events) {
-        s0_2.c(this, events);
-    }
-
-    @Override
-    public void L(boolean shuffleModeEnabled) {
-        s0_2.i(this, shuffleModeEnabled);
-    }
-
-    @Override
-    public void M(float playbackParameters) {
-        s0_2.G(this, playbackParameters);
-    }
-
-    @Override
-    public void T(boolean repeatMode) {
-        s0_2.z(this, repeatMode);
-    }
-
-    @Override
-    public void U(c1_2 cmd) {
-        s0_2.D(this, cmd);
-    }
-
-    @Override
-    public void X(c1.g0_2 isPlaying) {
-        s0_2.m(this, isPlaying);
-    }
-
-    @Override
-    public void Z(p0_2 error) {
-        s0_2.s(this, error);
-    }
-
-    @Override
-    public void a0(int reason, boolean playWhenReady) {
-        s0_2.g(this, reason, playWhenReady);
-    }
-
-    @Override
-    public void b0(boolean playWhenReady, int error) {
-        s0_2.t(this, playWhenReady, error);
-    }
-
-    @Override
-    public void c(m1_2 volume) {
-        s0_2.F(this, volume);
-    }
-
-    @Override
-    public void c0(c1.g0_2 isPlaying) {
-        s0_2.u(this, isPlaying);
-    }
-
-    @Override
-    public void d(int audioSessionId) {
-        s0_2.b(this, audioSessionId);
-    }
-
-    @Override
-    public void e(boolean skipSilenceEnabled) {
-        s0_2.A(this, skipSilenceEnabled);
-    }
-
-    @Override
-    public void e0(r0_2 player, r0_2.c_2 ev) {
-        s0_2.h(this, player, ev);
-    }
-
-    @Override
-    public void f0() {
-        s0_2.x(this);
-    }
-
-    @Override
-    public void g0(x0_2 timeline2, int playbackState) {
-        s0_2.C(this, timeline2, playbackState);
-    }
-
-    @Override
-    public void i(q0_2 playbackParameters) {
-        s0_2.p(this, playbackParameters);
-    }
-
-    @Override
-    public void j0(boolean audioStateChanged, int playWhenReady) {
-        s0_2.o(this, audioStateChanged, playWhenReady);
-    }
-
-    @Override
-    public void k0(r0_2.e_2 oldPosition, r0_2.e_2 newPosition, int reason) {
-        s0_2.w(this, oldPosition, newPosition, reason);
-    }
-
-    @Override
-    public void l0(c1.b_2 audioAttributes) {
-        s0_2.a(this, audioAttributes);
-    }
-
-    @Override
-    public void n0(int width, int height) {
-        s0_2.B(this, width, height);
-    }
-
-    @Override
-    public void p0(c1.a0_2 mediaItem, int reason) {
-        s0_2.l(this, mediaItem, reason);
-    }
-
-    @Override
-    public void q(int repeatMode) {
-        s0_2.y(this, repeatMode);
-    }
-
-    @Override
-    public void q0(f1_2 trackSelections) {
-        s0_2.E(this, trackSelections);
-    }
-
-    @Override
-    public void r(e1.d_2 cueGroup) {
-        s0_2.d(this, cueGroup);
-    }
-
-    @Override
-    public void s(i0_2 playlistMetadata) {
-        s0_2.n(this, playlistMetadata);
-    }
-
-    @Override
-    public void s0(boolean enabled) {
-        s0_2.j(this, enabled);
-    }
-
-    @Override
-    public void t(List cues) {
-        s0_2.e(this, cues);
-    }
-
 }

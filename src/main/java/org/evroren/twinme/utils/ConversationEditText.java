@@ -9,17 +9,16 @@ import android.view.inputmethod.InputConnection;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.k_2;
-
-import m0.c_2;
-import m0.e_2;
-import m0.f_2;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.view.inputmethod.EditorInfoCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 /**
  * An edit text that accepts PNG, JPEG and GIF content from the keyboard and passes it to the
  * registered callback.
  */
-public class ConversationEditText extends k_2 {
+public class ConversationEditText extends AppCompatEditText {
 
     private KeyboardInputCallback keyboardCallback;
     private final String[] mimeTypes = {"image/png", "image/jpeg", "image/gif"};
@@ -31,13 +30,13 @@ public class ConversationEditText extends k_2 {
     @Override
     public InputConnection onCreateInputConnection(@NonNull EditorInfo editorInfo) {
         final InputConnection inputConnection = super.onCreateInputConnection(editorInfo);
-        c_2.d(editorInfo, mimeTypes);
-        return e_2.d(inputConnection, editorInfo, (inputContentInfo, flags, opts) -> {
-            // On SDK 25 and above, when bit 1 of `flags` is set, `inputContentInfo.d()` runs
+        EditorInfoCompat.setContentMimeTypes(editorInfo, mimeTypes);
+        return InputConnectionCompat.createWrapper(inputConnection, editorInfo, (inputContentInfo, flags, opts) -> {
+            // On SDK 25 and above, when bit 1 of `flags` is set, `inputContentInfo.requestPermission()` runs
             // first. If it throws, the content is refused.
             if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
                 try {
-                    inputContentInfo.d();
+                    inputContentInfo.requestPermission();
                 } catch (Exception e) {
                     return false;
                 }
@@ -45,7 +44,7 @@ public class ConversationEditText extends k_2 {
 
             // Check if one of the supported mimeTypes is supported
             for (String mimeType : mimeTypes) {
-                if (inputContentInfo.b().hasMimeType(mimeType)) {
+                if (inputContentInfo.getDescription().hasMimeType(mimeType)) {
                     if (keyboardCallback != null) {
                         keyboardCallback.onContentReceived(inputContentInfo, flags, opts);
                     }
@@ -64,7 +63,7 @@ public class ConversationEditText extends k_2 {
     }
 
     public interface KeyboardInputCallback {
-        void onContentReceived(f_2 inputContentInfo, int flags, Bundle opts);
+        void onContentReceived(InputContentInfoCompat inputContentInfo, int flags, Bundle opts);
 
     }
 }

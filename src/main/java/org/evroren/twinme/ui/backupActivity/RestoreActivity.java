@@ -1,5 +1,6 @@
 package org.evroren.twinme.ui.backupActivity;
 
+import android.content.BroadcastReceiver;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -31,8 +32,6 @@ import org.evroren.twinme.ui.SplashScreenActivity;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
 
 import unnamed.ActivityCallback;
-import unnamed.BackupBroadcastReceiver;
-import unnamed.ClickListener;
 import androidx.core.graphics.ColorUtils;
 import unnamed.ConfirmItem;
 import unnamed.ConfirmView;
@@ -60,7 +59,7 @@ public class RestoreActivity extends TwinmeActivity {
 
     public static final int defaultMode = 0;
 
-    public BackupBroadcastReceiver backupReceiver;
+    public BroadcastReceiver backupReceiver;
 
     public ScrollLayoutManager restoreLayoutManager;
     public RestoreAdapter restoreAdapter;
@@ -99,7 +98,12 @@ public class RestoreActivity extends TwinmeActivity {
         // service's first reply cannot arrive before anyone listens. RECEIVER_NOT_EXPORTED limits
         // delivery to broadcasts from this app.
         IntentFilter intentFilter = new IntentFilter("org.evroren.device.android.twinme.BackupServiceMessage");
-        this.backupReceiver = new BackupBroadcastReceiver(9, this);
+        this.backupReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                handleRestoreIntent(RestoreActivity.this, intent);
+            }
+        };
         ContextCompat.registerReceiver(getBaseContext(), this.backupReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // Saved state takes priority over the launch intent, so a recreated activity keeps the
@@ -173,7 +177,7 @@ public class RestoreActivity extends TwinmeActivity {
         listView.setBackgroundColor(DesignConstants.surfaceColor);
 
         this.cancelView = findViewById(R.id.restore_activity_cancel_view);
-        this.cancelView.setOnClickListener(new ClickListener(16, this));
+        this.cancelView.setOnClickListener(v -> cancelRestore());
         // Hidden until the restore reaches STARTING. refreshRestoreState makes it visible then.
         this.cancelView.setVisibility(View.GONE);
 

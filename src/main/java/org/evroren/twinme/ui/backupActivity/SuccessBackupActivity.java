@@ -24,11 +24,9 @@ import org.evroren.device.android.twinme.R;
 import unnamed.BackupManager;
 import org.evroren.twinme.ui.AppPreferences;
 import unnamed.BackupSuccessView;
-import unnamed.ClickListener;
 import app.style.DesignConstants;
 import unnamed.ItemListAdapter;
 import unnamed.ObserverCallback;
-import unnamed.RunnableAction;
 import app.util2.SaveFileTask;
 import unnamed.TwinmeActivity;
 import unnamed.WordItem;
@@ -112,7 +110,7 @@ public class SuccessBackupActivity extends TwinmeActivity {
             infoIcon.setImageDrawable(getResources().getDrawable(R.drawable.onboarding_info_icon, null));
             infoIcon.setColorFilter(Color.WHITE);
             infoIcon.setPadding(DesignConstants.iconPadding, 0, DesignConstants.iconPadding, 0);
-            infoIcon.setOnClickListener(new ClickListener(26, this));
+            infoIcon.setOnClickListener(v -> showSuccessView());
         }
 
         return true;
@@ -124,7 +122,7 @@ public class SuccessBackupActivity extends TwinmeActivity {
         // The file is handed to a background task so the UI thread is not blocked while the screen
         // closes.
         File file = new File(this.backupFilePath);
-        runInBackground(new RunnableAction(26, file));
+        runInBackground(file::delete);
 
         super.onDestroy();
     }

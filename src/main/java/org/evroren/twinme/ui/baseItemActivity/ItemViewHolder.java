@@ -490,10 +490,10 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder {
         Drawable placeholder = createBackground(imageWidth, imageHeight, cornerRadii);
         Glide.with(imageView)
                 .load(mediaItem)
-                .S(placeholder)
-                .y0(Glide.with(imageView)
+                .placeholder(placeholder)
+                .thumbnail(Glide.with(imageView)
                         .load(mediaItem)
-                        .a(ImageRequestOptions.thumbnailOption))
+                        .apply(ImageRequestOptions.thumbnailOption))
                 .into(imageView);
     }
 
@@ -585,7 +585,7 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder {
         Glide.with(imageView)
                 .load(mediaItem)
                 .override(markFrameLayoutParams.width, markFrameLayoutParams.height)
-                .c()
+                .centerCrop()
                 .into(imageView);
     }
 

@@ -34,7 +34,6 @@ import models.DeletedReason;
 import app.model.Space;
 
 import services.ExternalCallService;
-import services.ExternalCallObservers;
 
 import app.resources.PrimaryResourceIds;
 import app.resources.ResourceIds;
@@ -109,7 +108,7 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
     @Override
     public void onCallCreated(Space space) {
 
-        ExternalCallObservers.onCallCreated(this, space);
+        ExternalCallService.Observer.super.onCallCreated(space);
     }
 
     @Override
@@ -145,7 +144,7 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
     @Override
     public void onCallUpdated(Space space) {
 
-        ExternalCallObservers.onCallUpdated(this, space);
+        ExternalCallService.Observer.super.onCallUpdated(space);
     }
 
     @Override
@@ -168,7 +167,7 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
     @Override
     public void onAvatarUpdated(Bitmap avatar) {
 
-        ExternalCallObservers.onAvatarUpdated(this, avatar);
+        ExternalCallService.Observer.super.onAvatarUpdated(avatar);
     }
 
     @Override
@@ -182,19 +181,19 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
     @Override
     public void onDeleteDone() {
 
-        ExternalCallObservers.onDeleteDone(this);
+        ExternalCallService.Observer.super.onDeleteDone();
     }
 
     @Override
     public void onError(DeletedReason deletedReason) {
 
-        ExternalCallObservers.onError(this, deletedReason);
+        ExternalCallService.Observer.super.onError(deletedReason);
     }
 
     @Override
     public void onTwincodeError(ErrorStatus errorCode) {
 
-        ExternalCallObservers.onTwincodeError(this, errorCode);
+        ExternalCallService.Observer.super.onTwincodeError(errorCode);
     }
 
     //

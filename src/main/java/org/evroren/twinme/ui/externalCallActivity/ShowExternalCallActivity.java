@@ -42,7 +42,6 @@ import app.model.CallCapabilities;
 import app.model.ContactInfo;
 import app.model.Space;
 
-import services.ExternalCallObservers;
 import services.ExternalCallService;
 
 import org.evroren.device.android.twinme.R;
@@ -198,14 +197,14 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
     public void onCapabilitiesChanged() {
 
         // Use the default observer implementation.
-        ExternalCallObservers.onCapabilitiesChanged(this);
+        ExternalCallService.Observer.super.onCapabilitiesChanged();
     }
 
     @Override
     public void onExternalCallRemoved(Space externalCall) {
 
         // Use the default observer implementation.
-        ExternalCallObservers.onExternalCallRemoved(this, externalCall);
+        ExternalCallService.Observer.super.onExternalCallRemoved(externalCall);
     }
 
     @Override
@@ -225,7 +224,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
     public void onExternalCallCreated(Space externalCall) {
 
         // Use the default observer implementation.
-        ExternalCallObservers.onExternalCallCreated(this, externalCall);
+        ExternalCallService.Observer.super.onExternalCallCreated(externalCall);
     }
 
     @Override
@@ -276,7 +275,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
     public void onProfileChanged(ErrorStatus errorStatus) {
 
         // Use the default observer implementation.
-        ExternalCallObservers.onProfileChanged(this, errorStatus);
+        ExternalCallService.Observer.super.onProfileChanged(errorStatus);
     }
 
     @Override
@@ -290,14 +289,14 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
     public void onTwincodeAction(ContactInfo contactInfo) {
 
         // Use the default observer implementation.
-        ExternalCallObservers.onTwincodeAction(this, contactInfo);
+        ExternalCallService.Observer.super.onTwincodeAction(contactInfo);
     }
 
     @Override
     public void onAvatarChanged(Bitmap avatar) {
 
         // Use the default observer implementation.
-        ExternalCallObservers.onAvatarChanged(this, avatar);
+        ExternalCallService.Observer.super.onAvatarChanged(avatar);
     }
 
     //

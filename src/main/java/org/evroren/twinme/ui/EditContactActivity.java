@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import widgets.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 import app.util.AppUtils;
 
@@ -33,7 +33,7 @@ import services.ContactSubjectType;
 import models.Contact;
 import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
-import views.AbstractConfirmView;
+import app.util2.BaseItemView;
 
 /**
  * Bottom-sheet screen that edits a contact's name and description and receives the results of
@@ -553,9 +553,9 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
             final ConfirmDialog confirmDialog = new ConfirmDialog(this, null);
             confirmDialog.setAvatar(this.avatar, false);
             confirmDialog.setMessage(getString(R.string.delete_warning_first) + "\n\n" + getString(R.string.delete_warning_second));
-            confirmDialog.setObserver(new AbstractConfirmView.Observer() {
+            confirmDialog.setObserver(new BaseItemView.CallEventObserver() {
                 @Override
-                public void onConfirm() {
+                public void onConfirmClick() {
                     // The listener stays blocked after a confirmed delete, so no second dialog
                     // opens while the delete runs.
                     contactService.deleteContact(contact);
@@ -563,20 +563,20 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
                 }
 
                 @Override
-                public void onCancel() {
+                public void onCancelClick() {
                     // Cancelling allows another delete tap.
                     deleteListener.arm();
                     confirmDialog.dismiss();
                 }
 
                 @Override
-                public void onClose() {
+                public void onDismissClick() {
                     deleteListener.arm();
                     confirmDialog.dismiss();
                 }
 
                 @Override
-                public void onDismissed(boolean denied) {
+                public void onCloseViewAnimationEnd(boolean denied) {
 
                     // The dialog was added to the container below, so it is removed here once
                     // dismissed.

@@ -67,7 +67,7 @@ import app.style.DesignConstants;
 import app.style.ThemeMode;
 
 import app.util2.BaseItemView;
-import views.ConfirmDialog;
+import dialogs.ConfirmDialog;
 import utils.MenuItem2;
 
 //
@@ -669,7 +669,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             @Override
             public void onConfirmClick() {
 
-                itemView.closeDialog();
+                itemView.dismiss();
                 onVideoCallClick(true);
             }
 
@@ -680,13 +680,13 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
                 // certifying call still starts.
                 getAppState().setSectionEnabled(AppState.Section.CERTIFIED_RELATION, false);
                 onVideoCallClick(true);
-                itemView.closeDialog();
+                itemView.dismiss();
             }
 
             @Override
             public void onCancelClick() {
 
-                itemView.closeDialog();
+                itemView.dismiss();
             }
 
             @Override
@@ -700,7 +700,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
         });
 
         rootView.addView(itemView);
-        itemView.showDialog();
+        itemView.show();
         getWindow().setNavigationBarColor(DesignConstants.NAVIGATION_BAR_COLOR);
     }
 
@@ -1025,13 +1025,13 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             @Override
             public void onConfirmClick() {
 
-                itemView.closeDialog();
+                itemView.dismiss();
             }
 
             @Override
             public void onDismissClick() {
 
-                itemView.closeDialog();
+                itemView.dismiss();
                 // Dismissing this dialog clears REMOTE_CAMERA_SETTING. Confirming only closes it.
                 getAppState().setSectionEnabled(AppState.Section.REMOTE_CAMERA_SETTING, false);
             }
@@ -1039,7 +1039,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             @Override
             public void onCancelClick() {
 
-                itemView.closeDialog();
+                itemView.dismiss();
             }
 
             @Override
@@ -1051,7 +1051,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
         });
 
         rootView.addView(itemView);
-        itemView.showDialog();
+        itemView.show();
         getWindow().setNavigationBarColor(DesignConstants.NAVIGATION_BAR_COLOR);
     }
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.SnapHelper;
 import androidx.recyclerview.widget.PagerSnapHelper;
 
 import app.contacts.ConversationFilesPresenter;
-import app.dialogs.ConfirmDialog;
+import dialogs.ConfirmDialog;
 import app.model.Contact;
 import app.model.Group;
 import org.evroren.device.android.twinme.R;

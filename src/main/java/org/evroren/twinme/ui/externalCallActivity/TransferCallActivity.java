@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.dialog.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 import app.view.ViewBackgrounds;
 
@@ -353,7 +353,7 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
                 // stay ignored.
                 actionCodeEight.transferCall(actionCodeSeven);
 
-                dialog.animateClose();
+                dialog.dismiss();
             }
 
             @Override
@@ -362,7 +362,7 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
                 // Re-arms the tap-to-action view so another transfer can be requested.
                 clickDebouncer.disable();
 
-                dialog.animateClose();
+                dialog.dismiss();
             }
 
             @Override
@@ -370,14 +370,14 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
 
                 clickDebouncer.disable();
 
-                dialog.animateClose();
+                dialog.dismiss();
             }
 
             @Override
             public void onCloseViewAnimationEnd(boolean state) {
 
                 // Only this callback detaches the dialog from the container. The other callbacks
-                // just call animateClose.
+                // just call dismiss.
                 container.removeView(dialog);
             }
 

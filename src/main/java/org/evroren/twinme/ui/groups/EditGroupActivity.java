@@ -504,7 +504,7 @@ public class EditGroupActivity extends AbstractGroupActivity {
                 // After the service deletes the group, onGroupDeleted closes this screen when the
                 // id matches.
                 groupService.deleteGroup(group.getId());
-                confirmDialog.closeConfirmView();
+                confirmDialog.dismiss();
             }
 
             @Override
@@ -512,13 +512,13 @@ public class EditGroupActivity extends AbstractGroupActivity {
                 // Cancel and dismiss re-arm the button so delete can be tapped again. After
                 // confirm it stays disarmed.
                 deleteListener.disable();
-                confirmDialog.closeConfirmView();
+                confirmDialog.dismiss();
             }
 
             @Override
             public void onDismissClick() {
                 deleteListener.disable();
-                confirmDialog.closeConfirmView();
+                confirmDialog.dismiss();
             }
 
             @Override
@@ -530,7 +530,7 @@ public class EditGroupActivity extends AbstractGroupActivity {
             }
         });
         viewGroup.addView(confirmDialog);
-        confirmDialog.showConfirmView();
+        confirmDialog.show();
 
         getWindow().setNavigationBarColor(DesignConstants.OVERLAY_COLOR);
     }

@@ -16,7 +16,7 @@ import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 import app.util.AppUtils;
 
@@ -184,17 +184,17 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
             @Override
             public void onConfirmClick() {
                 handleMenuAction(descriptor);
-                confirmView.closeConfirmView();
+                confirmView.dismiss();
             }
 
             @Override
             public void onCancelClick() {
-                confirmView.closeConfirmView();
+                confirmView.dismiss();
             }
 
             @Override
             public void onDismissClick() {
-                confirmView.closeConfirmView();
+                confirmView.dismiss();
             }
 
             @Override
@@ -362,17 +362,17 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
             public void onConfirmClick() {
                 // Confirming only starts the close animation; the removal happens in
                 // onCloseViewAnimationEnd.
-                confirmView.closeConfirmView();
+                confirmView.dismiss();
             }
 
             @Override
             public void onCancelClick() {
-                confirmView.closeConfirmView();
+                confirmView.dismiss();
             }
 
             @Override
             public void onDismissClick() {
-                confirmView.closeConfirmView();
+                confirmView.dismiss();
             }
 
             @Override

@@ -126,7 +126,7 @@ public class MenuSelectColorView extends MenuSelectBaseView {
             colorListView.setItemAnimator(null);
 
             ColorScrollListener scrollListener = new ColorScrollListener(activity, colorListView, this);
-            colorListView.m(scrollListener);
+            colorListView.addOnItemTouchListener(scrollListener);
         }
     }
 
@@ -188,7 +188,7 @@ public class MenuSelectColorView extends MenuSelectBaseView {
             colorListView.setItemAnimator(null);
 
             ColorScrollListener scrollListener = new ColorScrollListener(activity, colorListView, this);
-            colorListView.m(scrollListener);
+            colorListView.addOnItemTouchListener(scrollListener);
         }
     }
 }

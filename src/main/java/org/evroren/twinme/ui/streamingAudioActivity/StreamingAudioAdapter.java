@@ -55,7 +55,7 @@ public class StreamingAudioAdapter extends RecyclerView.Adapter {
     //
 
     @Override
-    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder viewHolder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder viewHolder) {
 
         int index = viewHolder.getBindingAdapterPosition();
         // Nothing is bound when the index is NO_POSITION.

@@ -1,5 +1,6 @@
 package org.evroren.twinme.ui.backupActivity;
 
+import android.content.BroadcastReceiver;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,8 +32,6 @@ import org.evroren.twinme.ui.SplashScreenActivity;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
 
 import unnamed.ActivityCallback;
-import unnamed.BackupBroadcastReceiver;
-import unnamed.ClickListener;
 import androidx.core.graphics.ColorUtils;
 import unnamed.ConfirmItem;
 import unnamed.ConfirmView;
@@ -40,7 +40,6 @@ import app.style.DesignConstants;
 import unnamed.DispatcherCallback;
 import unnamed.ItemListAdapter;
 import unnamed.ObserverCallback;
-import unnamed.ReceiverRegistrar;
 import unnamed.RestoreAdapter;
 import unnamed.RestoreError;
 import unnamed.RestoreReport;
@@ -60,7 +59,7 @@ public class RestoreActivity extends TwinmeActivity {
 
     public static final int defaultMode = 0;
 
-    public BackupBroadcastReceiver backupReceiver;
+    public BroadcastReceiver backupReceiver;
 
     public ScrollLayoutManager restoreLayoutManager;
     public RestoreAdapter restoreAdapter;
@@ -99,8 +98,13 @@ public class RestoreActivity extends TwinmeActivity {
         // service's first reply cannot arrive before anyone listens. RECEIVER_NOT_EXPORTED limits
         // delivery to broadcasts from this app.
         IntentFilter intentFilter = new IntentFilter("org.evroren.device.android.twinme.BackupServiceMessage");
-        this.backupReceiver = new BackupBroadcastReceiver(9, this);
-        ReceiverRegistrar.registerReceiver(getBaseContext(), this.backupReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        this.backupReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                handleRestoreIntent(RestoreActivity.this, intent);
+            }
+        };
+        ContextCompat.registerReceiver(getBaseContext(), this.backupReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // Saved state takes priority over the launch intent, so a recreated activity keeps the
         // same file and mode. The keys must match onSaveInstanceState.
@@ -173,7 +177,7 @@ public class RestoreActivity extends TwinmeActivity {
         listView.setBackgroundColor(DesignConstants.surfaceColor);
 
         this.cancelView = findViewById(R.id.restore_activity_cancel_view);
-        this.cancelView.setOnClickListener(new ClickListener(16, this));
+        this.cancelView.setOnClickListener(v -> cancelRestore());
         // Hidden until the restore reaches STARTING. refreshRestoreState makes it visible then.
         this.cancelView.setVisibility(View.GONE);
 

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.UncheckedIOException;
 import java.util.UUID;
 
 import app.util.BinaryEncoder;
@@ -16,16 +17,14 @@ import packet.CompressedStreamSource;
 import org.evroren.evroren.BaseService;
 import org.evroren.evroren.EncryptionSession;
 
-import common.BadFormatException;
-import common.Contact;
 import common.PacketBuffer;
 
 class CryptoSession implements EncryptionSession {
     private final UUID sessionId;
     @NonNull
-    private final Contact peerKey;
+    private final CryptoKey peerKey;
     @NonNull
-    private final Contact localKey;
+    private final CryptoKey localKey;
     private long sequence;
     private long remaining;
     private final int version;
@@ -38,7 +37,7 @@ class CryptoSession implements EncryptionSession {
      * Expiry is decided once here from the creation timestamp, so a session built as live never
      * turns expired later.
      */
-    CryptoSession(@NonNull UUID sessionId, @NonNull Contact peerKey, @NonNull Contact localKey, long timestamp,
+    CryptoSession(@NonNull UUID sessionId, @NonNull CryptoKey peerKey, @NonNull CryptoKey localKey, long timestamp,
                   long sequence, @NonNull byte[] localSeed, int version, @NonNull byte[] primarySecret,
                   @NonNull byte[] secondarySecret) {
 
@@ -158,7 +157,7 @@ class CryptoSession implements EncryptionSession {
             return new Pair<>(BaseService.CopyResult.SUCCESS,
                     new PacketBuffer(decrypted, decryptedLen, data.getMode(), 0));
 
-        } catch (BadFormatException ignored) {
+        } catch (UncheckedIOException ignored) {
             return new Pair<>(BaseService.CopyResult.BAD_ENCRYPTION_FORMAT, null);
 
         } catch (Exception ignored) {
@@ -210,7 +209,7 @@ class CryptoSession implements EncryptionSession {
     }
 
     @NonNull
-    Contact getLocalKey() {
+    CryptoKey getLocalKey() {
 
         return localKey;
     }
@@ -226,7 +225,7 @@ class CryptoSession implements EncryptionSession {
     }
 
     @NonNull
-    Contact getPeerKey() {
+    CryptoKey getPeerKey() {
 
         return peerKey;
     }

@@ -2,20 +2,20 @@ package org.evroren.evroren;
 
 import java.util.List;
 
-import core.Contact;
-import core.ObjectType;
+import p8.Image2;
+import twincode.TwincodeOutbound;
 
 /**
  * A core service describing an identity.
  */
-public interface Identity extends core.CoreService {
-    void setAvatar(Contact contact);
+public interface Identity extends RepositoryService.RepositoryObject {
+    void setAvatar(Image2 contact);
 
     void setSelf(Identity self);
 
-    void setTwincodeOutbound(Contact contact);
+    void setTwincodeOutbound(TwincodeOutbound contact);
 
-    Contact getAvatar();
+    Image2 getAvatar();
 
     String getDescription();
 
@@ -25,11 +25,11 @@ public interface Identity extends core.CoreService {
 
     Identity getSelf();
 
-    Contact getTwincodeOutbound();
+    TwincodeOutbound getTwincodeOutbound();
 
-    ObjectType getType();
+    RepositoryService.Schema<?> getType();
 
-    void setType(ObjectType type);
+    void setType(RepositoryService.Schema<?> type);
 
     boolean isPublic();
 

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import java.util.List;
 import java.util.UUID;
 
-import model.Descriptor;
+import org.evroren.evroren.DescriptorService.Descriptor;
 
 /**
  * One received IQ. Every field is final and set only by the constructor; the content array and ids

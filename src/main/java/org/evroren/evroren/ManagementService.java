@@ -37,7 +37,7 @@ public interface ManagementService extends BaseService {
      * Only os is required; name, description and version may be null. The result is reported
      * through iq.
      */
-    void registerDevice(@Nullable String name, @Nullable String description, @NonNull String os, @Nullable String version, @NonNull RequestCallback iq);
+    void registerDevice(@Nullable String name, @Nullable String description, @NonNull String os, @Nullable String version, @NonNull ResultCallback<Boolean> iq);
 
     void updateProfile(@Nullable String name, @Nullable String description);
 

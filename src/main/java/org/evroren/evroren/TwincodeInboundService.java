@@ -6,8 +6,7 @@ import androidx.annotation.Nullable;
 import java.util.List;
 import java.util.UUID;
 
-import model.Contact;
-import model.PeerTwincode;
+import twincode.TwincodeOutbound;
 
 /**
  * Twincode inbound service.
@@ -47,7 +46,7 @@ public interface TwincodeInboundService extends BaseService {
      * @param attributes the new attributes.
      * @param iq the invocation following the execution status.
      */
-    void updateAttributes(@NonNull PeerTwincode to, @NonNull List twincodeOutboundIds, @NonNull List attributes, @Nullable Invocation iq);
+    void updateAttributes(@NonNull TwincodeOutbound to, @NonNull List twincodeOutboundIds, @NonNull List attributes, @Nullable ResultCallback<UUID> iq);
 
     /**
      * Observe the given twincode.
@@ -55,7 +54,7 @@ public interface TwincodeInboundService extends BaseService {
      * @param to the twincode to which the operation is addressed.
      * @param iq the invocation following the execution status.
      */
-    public void observeTwincode(@NonNull PeerTwincode to, @NonNull Invocation iq);
+    public void observeTwincode(@NonNull TwincodeOutbound to, @NonNull ResultCallback<UUID> iq);
 
     /**
      * Update the twincode.
@@ -64,7 +63,7 @@ public interface TwincodeInboundService extends BaseService {
      * @param twincode the twincode to process.
      * @param iq the invocation following the execution status.
      */
-    public void updateTwincode(@NonNull UUID twincodeId, @NonNull Contact twincode, @NonNull Invocation iq);
+    public void updateTwincode(@NonNull UUID twincodeId, @NonNull TwincodeOutbound twincode, @NonNull ResultCallback<UUID> iq);
 
     /**
      * Listen to the given twincode.
@@ -72,7 +71,7 @@ public interface TwincodeInboundService extends BaseService {
      * @param to the twincode to which the operation is addressed.
      * @param iq the invocation following the execution status.
      */
-    void listenTwincode(@NonNull PeerTwincode to, @NonNull Invocation iq);
+    void listenTwincode(@NonNull TwincodeOutbound to, @NonNull ResultCallback<UUID> iq);
 
     /**
      * Send a request for the peer.

@@ -7,9 +7,9 @@ import java.util.UUID;
  * Creates and updates identities and relations.
  */
 public interface IdentityFactory {
-    Identity createIdentity(core.IdentityType identityType, UUID twincodeInbound, long notificationDate, String name, String description, List attributes, long flags);
+    Identity createIdentity(RepositoryService.Schema<?> identityType, UUID twincodeInbound, long notificationDate, String name, String description, List attributes, long flags);
 
-    Identity createRelation(core.RelationType type, core.IdentityType identityType, UUID twincodeInbound, UUID twincodeOutbound, long notificationDate, List attributes);
+    Identity createRelation(RepositoryService.Schema<?> type, RepositoryService.Schema<?> identityType, UUID twincodeInbound, UUID twincodeOutbound, long notificationDate, List attributes);
 
     int getCount();
 

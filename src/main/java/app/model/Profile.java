@@ -1,0 +1,120 @@
+package app.model;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.evroren.evroren.BaseService.AttributeNameValue;
+import org.evroren.evroren.RepositoryService;
+
+/**
+ * One of my identities: its name, description and the twincode that others see of it.
+ */
+public class Profile implements RepositoryService.RepositoryObject {
+
+    public static final RepositoryService.Schema<Profile> SCHEMA = new RepositoryService.Schema<Profile>() {
+
+        private final UUID id = UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a01");
+
+        @NonNull
+        @Override
+        public UUID getId() {
+
+            return id;
+        }
+
+        @NonNull
+        @Override
+        public Profile createObject(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
+
+            return new Profile(id, attributes);
+        }
+    };
+
+    @NonNull
+    private final UUID id;
+    @Nullable
+    private String name;
+    @Nullable
+    private String description;
+    @Nullable
+    private UUID twincodeOutboundId;
+
+    Profile(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
+
+        this.id = id;
+        for (AttributeNameValue attribute : attributes) {
+            switch (attribute.name) {
+                case "name":
+                    name = (String) attribute.value;
+                    break;
+                case "description":
+                    description = (String) attribute.value;
+                    break;
+                case "twincodeOutboundId":
+                    twincodeOutboundId = (UUID) attribute.value;
+                    break;
+            }
+        }
+    }
+
+    @NonNull
+    @Override
+    public UUID getId() {
+
+        return id;
+    }
+
+    @NonNull
+    @Override
+    public List<AttributeNameValue> getAttributes() {
+
+        List<AttributeNameValue> attributes = new ArrayList<>();
+        if (name != null) {
+            attributes.add(new AttributeNameValue("name", name));
+        }
+        if (description != null) {
+            attributes.add(new AttributeNameValue("description", description));
+        }
+        if (twincodeOutboundId != null) {
+            attributes.add(new AttributeNameValue("twincodeOutboundId", twincodeOutboundId));
+        }
+        return attributes;
+    }
+
+    @Nullable
+    public String getName() {
+
+        return name;
+    }
+
+    public void setName(@Nullable String name) {
+
+        this.name = name;
+    }
+
+    @Nullable
+    public String getDescription() {
+
+        return description;
+    }
+
+    public void setDescription(@Nullable String description) {
+
+        this.description = description;
+    }
+
+    @Nullable
+    public UUID getTwincodeOutboundId() {
+
+        return twincodeOutboundId;
+    }
+
+    public void setTwincodeOutboundId(@Nullable UUID twincodeOutboundId) {
+
+        this.twincodeOutboundId = twincodeOutboundId;
+    }
+}

@@ -1,0 +1,176 @@
+package core;
+
+import android.content.SharedPreferences;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.UUID;
+import java.util.concurrent.ScheduledFuture;
+
+import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.CryptoService;
+import org.evroren.evroren.DescriptorService;
+import org.evroren.evroren.EvrorenImpl;
+import org.evroren.evroren.ImageService;
+import org.evroren.evroren.InvocationService;
+import org.evroren.evroren.JobService;
+import org.evroren.evroren.PreferenceService;
+import org.evroren.evroren.RelationService;
+import org.evroren.evroren.RepositoryService;
+import org.evroren.evroren.ResultCallback;
+import org.evroren.evroren.TwincodeFactoryService;
+import org.evroren.evroren.TwincodeService;
+
+import app.model.Group;
+import app.model.Profile;
+
+/**
+ * The app's context: the library's services, created once with the application, the executors
+ * and tasks that run through it and the observers of what they change.
+ */
+public interface AvatarLoader {
+
+    /**
+     * A unit of work run by the context; each hook does nothing unless overridden.
+     */
+    abstract class Task {
+
+        public void start() {
+        }
+
+        public void onCancel() {
+        }
+
+        public void onResponse(long requestId, @NonNull CopyResult result, @Nullable String response) {
+        }
+
+        public void onActivated() {
+        }
+
+        public void onDeactivated() {
+        }
+
+        public void checkConnection() {
+        }
+    }
+
+    /**
+     * What the context reports; each callback does nothing unless overridden.
+     */
+    interface Observer {
+
+        default void onConnectionStatusChange(@NonNull ConnectionStatus status) {
+        }
+
+        default void onError(long requestId, @NonNull CopyResult errorCode, @Nullable String errorParameter) {
+        }
+
+        default void onCreateProfile(long requestId, @NonNull Profile profile) {
+        }
+
+        default void onDeleteProfile(long requestId, @NonNull UUID profileId) {
+        }
+
+        default void onCreateContact(long requestId, @NonNull Group contact) {
+        }
+
+        default void onContactUpdated(long requestId, @NonNull Group contact) {
+        }
+
+        default void onContactDeleted(long requestId, @NonNull UUID contactId) {
+        }
+    }
+
+    /**
+     * Runs a command once after a delay in milliseconds.
+     */
+    interface Scheduler {
+
+        @NonNull
+        ScheduledFuture<?> schedule(@NonNull Runnable command, long delay);
+    }
+
+    /**
+     * Receives an image made by the context, or null with the error.
+     */
+    interface ImageCallback {
+
+        void onGet(@NonNull CopyResult errorCode, @Nullable Object image);
+    }
+
+    @NonNull
+    SharedPreferences getConfigService();
+
+    @NonNull
+    EvrorenImpl getEvrorenImpl();
+
+    @NonNull
+    ConnectionStatus getConnectionStatus();
+
+    boolean isConnected();
+
+    void connect();
+
+    boolean isDatabaseUpgraded();
+
+    long newRequestId();
+
+    void execute(@NonNull Task task);
+
+    void addTask(@NonNull Task task);
+
+    void removeTask(@NonNull Task task);
+
+    @NonNull
+    Scheduler getScheduler();
+
+    @Nullable
+    NotificationCenter getNotificationCenter();
+
+    void addObserver(@NonNull Observer observer);
+
+    void removeObserver(@NonNull Observer observer);
+
+    void addAttribute(@NonNull String name, @NonNull String attribute);
+
+    @NonNull
+    RepositoryService getRepositoryService();
+
+    @NonNull
+    ImageService getImageService();
+
+    @NonNull
+    PreferenceService getPreferenceService();
+
+    @NonNull
+    JobService getJobService();
+
+    @NonNull
+    CryptoService getCryptoService();
+
+    @NonNull
+    TwincodeService getTwincodeService();
+
+    @NonNull
+    TwincodeFactoryService getTwincodeFactoryService();
+
+    @NonNull
+    InvocationService getInvocationService();
+
+    @NonNull
+    ConversationService getConversationService();
+
+    @NonNull
+    DescriptorService getDescriptorService();
+
+    @NonNull
+    RelationService getRelationService();
+
+    void createProfile(long requestId, @NonNull String name, @Nullable String description);
+
+    void getProfiles(@NonNull ResultCallback<java.util.List<Profile>> callback);
+
+    void getContacts(@NonNull ResultCallback<java.util.List<Group>> callback);
+}

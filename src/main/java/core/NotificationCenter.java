@@ -1,0 +1,9 @@
+package core;
+
+/**
+ * Shows the app's notifications; the application creates it for the context.
+ */
+public interface NotificationCenter {
+
+    void onPreferencesReset();
+}

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
-import avatar.AvatarLoader;
+import core.AvatarLoader;
 
 import java.util.ArrayList;
 import java.util.List;

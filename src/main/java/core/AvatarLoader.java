@@ -21,10 +21,11 @@ import org.evroren.evroren.RelationService;
 import org.evroren.evroren.RepositoryService;
 import org.evroren.evroren.ResultCallback;
 import org.evroren.evroren.TwincodeFactoryService;
-import org.evroren.evroren.TwincodeService;
+import org.evroren.evroren.TwincodeOutboundService;
 
 import app.model.Group;
 import app.model.Profile;
+import twincode.TwincodeOutbound;
 
 /**
  * The app's context: the library's services, created once with the application, the executors
@@ -81,6 +82,15 @@ public interface AvatarLoader {
 
         default void onContactDeleted(long requestId, @NonNull UUID contactId) {
         }
+
+        default void onGetInvitationCode(long requestId, @NonNull TwincodeOutbound twincode, @Nullable String code) {
+        }
+    }
+
+    /**
+     * An observer that overrides only the callbacks it needs.
+     */
+    abstract class DefaultObserver implements Observer {
     }
 
     /**
@@ -151,7 +161,7 @@ public interface AvatarLoader {
     CryptoService getCryptoService();
 
     @NonNull
-    TwincodeService getTwincodeService();
+    TwincodeOutboundService getTwincodeService();
 
     @NonNull
     TwincodeFactoryService getTwincodeFactoryService();

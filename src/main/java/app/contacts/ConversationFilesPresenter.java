@@ -22,7 +22,7 @@ import app.model.Contact;
 import app.model.Group;
 import app.model.Peer;
 
-import app.image.AvatarLoader;
+import core.AvatarLoader;
 
 import org.evroren.twinme.ui.ActionSheet;
 

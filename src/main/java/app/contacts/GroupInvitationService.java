@@ -15,7 +15,7 @@ import org.evroren.evroren.RelationService;
 
 import org.evroren.twinme.ui.ActionSheet;
 
-import app.core.AvatarLoader;
+import core.AvatarLoader;
 
 import app.twincode.Contact;
 import app.twincode.Image;

@@ -11,7 +11,7 @@ import org.evroren.evroren.ConversationService.ClearMode;
 import org.evroren.evroren.ConversationService.Conversation;
 import org.evroren.twinme.ui.ActionSheet;
 
-import i9.AvatarLoader;
+import core.AvatarLoader;
 import app.model.Group;
 import app.model.Group2;
 import app.model.Subject;

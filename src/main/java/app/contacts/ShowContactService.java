@@ -14,7 +14,7 @@ import org.evroren.evroren.ParsedUri;
 import org.evroren.evroren.ServiceCallbackHandler;
 import org.evroren.twinme.ui.ActionSheet;
 
-import i9.AvatarLoader;
+import core.AvatarLoader;
 import p8.ConnectionMethod;
 import p8.Image2;
 import app.model.Group;

@@ -5,8 +5,8 @@ import androidx.annotation.Nullable;
 
 import app.util.ExecutionTimer;
 
-import i9.AvatarLoader;
-import i9.ServiceImpl;
+import core.AvatarLoader;
+import core.ServiceImpl;
 
 import org.evroren.evroren.BaseService;
 
@@ -22,13 +22,22 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
 
     @NonNull
     protected final ServiceImpl service;
+    /**
+     * The same context, under the name the step-flag executors use.
+     */
+    @NonNull
+    protected final ServiceImpl context;
     protected final long requestId;
 
     protected final long startTime;
     private final String name;
 
     protected int state;
+    protected int steps;
     protected boolean terminated;
+    protected boolean offline;
+    protected boolean stopped;
+    private final long timeout;
     protected volatile boolean done;
     /**
      * Pending requests, kept as a singly linked list; addRequest() puts the newest first.
@@ -37,6 +46,16 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
 
     public BaseExecutor(@NonNull ServiceImpl service, long requestId, @NonNull String name) {
 
+        this(service, requestId, name, 0);
+    }
+
+    /**
+     * An executor that fails with TIMEOUT_ERROR when it is not done timeout ms after its start (0: never).
+     */
+    public BaseExecutor(@NonNull ServiceImpl service, long requestId, @NonNull String name, long timeout) {
+
+        this.context = service;
+        this.timeout = timeout;
         this.state = 0;
         this.terminated = false;
         this.done = false;
@@ -56,6 +75,37 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
     @Override
     public void start() {
 
+        if (timeout > 0) {
+            service.getScheduler().schedule(() -> service.getEvrorenImpl().execute(() -> {
+                if (!done && !terminated) {
+                    onError(0, BaseService.CopyResult.TIMEOUT_ERROR, null);
+                }
+            }), timeout);
+        }
+        step();
+    }
+
+    /**
+     * The link is back: an executor stopped while offline goes on.
+     */
+    @Override
+    public void onActivated() {
+
+        if (terminated) {
+            resume();
+        }
+    }
+
+    public void resume() {
+
+        offline = false;
+        stopped = false;
+        onRestart();
+    }
+
+    public void onRestart() {
+
+        terminated = false;
         step();
     }
 
@@ -113,6 +163,8 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
         // terminated set so it can resume later.
         if (result == BaseService.CopyResult.EVROREN_OFFLINE) {
             this.terminated = true;
+            this.offline = true;
+            this.stopped = true;
 
         } else {
             // finish() runs first, so done is already true when the error is reported.
@@ -131,12 +183,24 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
 
         // Mark the executor as done, remove it from the service and log its duration.
         done = true;
+        stopped = true;
         this.service.onExecutorFinished(this);
 
         ExecutionTimer.logDuration(name, startTime);
     }
 
-    protected abstract void step();
+    protected void markDone() {
+
+        finish();
+    }
+
+    protected void step() {
+
+        runSteps();
+    }
+
+    protected void runSteps() {
+    }
 
     static class PendingRequest {
         final int code;

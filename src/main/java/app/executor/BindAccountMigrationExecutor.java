@@ -3,7 +3,7 @@ package app.executor;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import core.ExecutorContext;
+import core.ServiceImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class BindAccountMigrationExecutor extends Executor2 {
      * Built from an invitation. Pairing is required only when the account is not yet paired, and
      * finish completes the invitation.
      */
-    public BindAccountMigrationExecutor(@NonNull ExecutorContext executorContext, @NonNull Invitation invite,
+    public BindAccountMigrationExecutor(@NonNull ServiceImpl executorContext, @NonNull Invitation invite,
                                         @NonNull Profile2 account) {
         super(executorContext, 0L, "BindAccountMigration..");
 
@@ -76,7 +76,7 @@ public class BindAccountMigrationExecutor extends Executor2 {
      * Built without an invitation. Pairing is always attempted, and the outcome goes to the
      * success observer when one is given.
      */
-    public BindAccountMigrationExecutor(@NonNull ExecutorContext executorContext, @NonNull Profile2 account,
+    public BindAccountMigrationExecutor(@NonNull ServiceImpl executorContext, @NonNull Profile2 account,
                                         @NonNull Contact contact, @Nullable ServiceCallbackHandler successObserver) {
         super(executorContext, 0L, "BindAccountMigration..");
 

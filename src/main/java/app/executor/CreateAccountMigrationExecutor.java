@@ -13,7 +13,7 @@ import app.model.Profile2;
 import app.model.Schemas;
 import app.model.Space;
 
-import i9.ServiceImpl;
+import core.ServiceImpl;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import core.AvatarLoader;
-import core.ExecutorContext;
+import core.ServiceImpl;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class CreateCallReceiverExecutor extends TimedExecutor {
     @NonNull
     private final AvatarLoader.AvatarCallback listener;
     
-    public CreateCallReceiverExecutor(@NonNull ExecutorContext executorContext, long timeout,
+    public CreateCallReceiverExecutor(@NonNull ServiceImpl executorContext, long timeout,
                                @NonNull ContactInfo contact, @Nullable String inboundId, @Nullable String outboundId,
                                @Nullable String name, @Nullable String description,
                                @Nullable Bitmap avatar, @Nullable File avatarFile,

@@ -3,7 +3,7 @@ package app.executor;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import service.ServiceContext;
+import core.ServiceImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class CreateContactPhase1Executor extends TimedExecutor {
     @Nullable
     private Group contact;
 
-    public CreateContactPhase1Executor(@NonNull ServiceContext context, long requestId, @NonNull Contact twincode, @Nullable ContactInfo contactFactory, @NonNull Profile profile, @Nullable PeerInfo peerInfo) {
+    public CreateContactPhase1Executor(@NonNull ServiceImpl context, long requestId, @NonNull Contact twincode, @Nullable ContactInfo contactFactory, @NonNull Profile profile, @Nullable PeerInfo peerInfo) {
         super(context, requestId, "CreateContactPhase1E...", 15000);
 
         this.contactFactory = contactFactory;

@@ -3,7 +3,7 @@ package app.executor;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import engine.ExecutorContext;
+import core.ServiceImpl;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -99,7 +99,7 @@ public class CreateInvitationExec extends TimedExecutor {
      * Invitation for a peer. The peer's channel must be a Group2, and the peer's contact id also
      * becomes the subject id used in step 6.
      */
-    public CreateInvitationExec(@NonNull ExecutorContext context, long requestId, @NonNull ContactInfo space, @Nullable PeerInfo peer) {
+    public CreateInvitationExec(@NonNull ServiceImpl context, long requestId, @NonNull ContactInfo space, @Nullable PeerInfo peer) {
         super(context, requestId, "CreateInvitationExec", 15000L);
 
         mOwnerId = null;
@@ -134,7 +134,7 @@ public class CreateInvitationExec extends TimedExecutor {
      * Invitation pushed into a group conversation; no peer contact or channel is set, so step 2
      * stores no type attribute.
      */
-    public CreateInvitationExec(@NonNull ExecutorContext context, long requestId, @NonNull ContactInfo space, @NonNull Group subject, @Nullable UUID subjectId) {
+    public CreateInvitationExec(@NonNull ServiceImpl context, long requestId, @NonNull ContactInfo space, @NonNull Group subject, @Nullable UUID subjectId) {
         super(context, requestId, "CreateInvitationExec", 15000L);
 
         mOwnerId = null;

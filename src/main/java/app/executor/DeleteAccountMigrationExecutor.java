@@ -3,7 +3,7 @@ package app.executor;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import service.ServiceContext;
+import core.ServiceImpl;
 
 import java.util.UUID;
 
@@ -45,7 +45,7 @@ public class DeleteAccountMigrationExecutor extends Executor2 {
     @NonNull
     private final ServiceCallbackHandler callback;
 
-    public DeleteAccountMigrationExecutor(@NonNull ServiceContext context, @NonNull Profile2 subject, @NonNull ServiceCallbackHandler callback) {
+    public DeleteAccountMigrationExecutor(@NonNull ServiceImpl context, @NonNull Profile2 subject, @NonNull ServiceCallbackHandler callback) {
         super(context, 0, "DeleteAccountMigration");
 
         this.subject = subject;

@@ -3,7 +3,7 @@ package app.executor;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import service.ServiceContext;
+import core.ServiceImpl;
 
 import java.util.UUID;
 
@@ -18,7 +18,7 @@ import app.model.Profile;
  * Deletes a profile in order: outbound twincode, twincode factory, avatar image, then the
  * repository object. Absent pieces are skipped, and each step waits for its callback.
  */
-public class DeleteProfileExecutor extends TimedExecutor {
+public class DeleteProfileExecutor extends BaseExecutor {
 
     private static final int STEP_OUTBOUND = 1;
     private static final int STEP_OUTBOUND_DELETE = 2;
@@ -42,7 +42,7 @@ public class DeleteProfileExecutor extends TimedExecutor {
     @Nullable
     private final Image2 factory;
 
-    public DeleteProfileExecutor(@NonNull ServiceContext context, long requestId, @NonNull Profile subject, long delay) {
+    public DeleteProfileExecutor(@NonNull ServiceImpl context, long requestId, @NonNull Profile subject, long delay) {
         super(context, requestId, "DeleteProfileExecutor", delay);
 
         this.subject = subject;
@@ -116,7 +116,7 @@ public class DeleteProfileExecutor extends TimedExecutor {
         if (outboundTwincode != null) {
             if ((steps & STEP_OUTBOUND) == 0) {
                 steps |= STEP_OUTBOUND;
-                context.getTwincodeOutboundService().deleteTwincode(outboundTwincode, this::onOutboundDeleted);
+                context.getTwincodeService().deleteTwincode(outboundTwincode, this::onOutboundDeleted);
                 return;
             }
 

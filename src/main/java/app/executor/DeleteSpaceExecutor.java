@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import app.util.AppUtils;
 
-import engine.ExecutorContext;
+import core.ServiceImpl;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -50,7 +50,7 @@ public class DeleteSpaceExecutor extends TimedExecutor {
     private final Set invitationIds = new HashSet<>();
     private final Set spaceIds = new HashSet<>();
 
-    public DeleteSpaceExecutor(ExecutorContext context, long requestId, ContactInfo info) {
+    public DeleteSpaceExecutor(ServiceImpl context, long requestId, ContactInfo info) {
         super(context, requestId, "DeleteSpaceExecutor", 15000L);
 
         this.space = info;

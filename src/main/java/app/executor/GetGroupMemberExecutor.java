@@ -9,7 +9,7 @@ import app.model.Group2;
 import app.model.PeerInfo;
 import app.model.Subject;
 
-import i9.ServiceImpl;
+import core.ServiceImpl;
 
 import java.util.UUID;
 

@@ -4,14 +4,14 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import i9.ServiceImpl;
+import core.ServiceImpl;
 
 import org.evroren.evroren.BaseService;
 
-import p8.Contact;
+import twincode.TwincodeOutbound;
 
-public class GetInvitationCodeExecutor extends TimedExecutor {
-    private Contact twincodeOutbound = null;
+public class GetInvitationCodeExecutor extends BaseExecutor {
+    private TwincodeOutbound twincodeOutbound = null;
     private String invitationCode = null;
     private final String invitationId;
 
@@ -52,7 +52,7 @@ public class GetInvitationCodeExecutor extends TimedExecutor {
                 this.state |= 2;
                 if (errorCode == BaseService.CopyResult.SUCCESS && invitationCode != null) {
                     // first holds the outbound twincode; second holds the invitation code string.
-                    this.twincodeOutbound = (Contact) invitationCode.first;
+                    this.twincodeOutbound = (TwincodeOutbound) invitationCode.first;
                     this.invitationCode = (String) invitationCode.second;
                     step();
                 } else {

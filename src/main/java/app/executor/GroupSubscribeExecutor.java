@@ -3,7 +3,7 @@ package app.executor;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import service.ServiceContext;
+import core.ServiceImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class GroupSubscribeExecutor extends Executor2 {
     private UUID conversationId;
     private long sequenceId;
 
-    public GroupSubscribeExecutor(@NonNull ServiceContext context, @NonNull GroupRequest request, @NonNull GroupDescriptor groupDescriptor) {
+    public GroupSubscribeExecutor(@NonNull ServiceImpl context, @NonNull GroupRequest request, @NonNull GroupDescriptor groupDescriptor) {
         super(context, 0, "GroupSubscribeExecutor");
 
         this.ownerId = request.getOwnerId();

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import app.model.Group;
 
-import i9.ServiceImpl;
+import core.ServiceImpl;
 
 import java.util.UUID;
 

@@ -2,7 +2,7 @@ package app.executor;
 
 import androidx.annotation.NonNull;
 
-import i9.ServiceImpl;
+import core.ServiceImpl;
 
 import org.evroren.evroren.ServiceContext;
 

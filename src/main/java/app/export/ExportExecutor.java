@@ -17,7 +17,7 @@ import org.evroren.evroren.BaseService;
 import org.evroren.evroren.ManagementService;
 
 import i9.AppService;
-import i9.AvatarLoader;
+import core.AvatarLoader;
 
 import j8.ExportConfig;
 

@@ -12,7 +12,7 @@ import p8.Image2;
 import r4.n_2;
 import r4.o_2;
 import r4.r_2;
-import services.AvatarLoader;
+import core.AvatarLoader;
 
 /**
  * Loads Image2 models as bitmaps through ImageService; every model is accepted.

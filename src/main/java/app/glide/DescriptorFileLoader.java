@@ -11,7 +11,7 @@ import org.evroren.evroren.DescriptorService;
 import r4.n_2;
 import r4.o_2;
 import r4.r_2;
-import services.AvatarLoader;
+import core.AvatarLoader;
 
 /**
  * Opens a descriptor's thumbnail or original file and hands it to the File loader given at

@@ -10,6 +10,9 @@ import java.util.UUID;
 import org.evroren.evroren.BaseService.AttributeNameValue;
 import org.evroren.evroren.RepositoryService;
 
+import p8.Image2;
+import twincode.TwincodeOutbound;
+
 /**
  * One of my identities: its name, description and the twincode that others see of it.
  */
@@ -42,6 +45,15 @@ public class Profile implements RepositoryService.RepositoryObject {
     private String description;
     @Nullable
     private UUID twincodeOutboundId;
+    @Nullable
+    private UUID twincodeFactoryId;
+    @Nullable
+    private Image2 avatarId;
+    /**
+     * The twincode itself, once the context has it (not stored: the twincode service keeps it).
+     */
+    @Nullable
+    private TwincodeOutbound twincodeOutbound;
 
     Profile(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
 
@@ -56,6 +68,12 @@ public class Profile implements RepositoryService.RepositoryObject {
                     break;
                 case "twincodeOutboundId":
                     twincodeOutboundId = (UUID) attribute.value;
+                    break;
+                case "twincodeFactoryId":
+                    twincodeFactoryId = (UUID) attribute.value;
+                    break;
+                case "avatarId":
+                    avatarId = new Image2((UUID) attribute.value);
                     break;
             }
         }
@@ -81,6 +99,12 @@ public class Profile implements RepositoryService.RepositoryObject {
         }
         if (twincodeOutboundId != null) {
             attributes.add(new AttributeNameValue("twincodeOutboundId", twincodeOutboundId));
+        }
+        if (twincodeFactoryId != null) {
+            attributes.add(new AttributeNameValue("twincodeFactoryId", twincodeFactoryId));
+        }
+        if (avatarId != null) {
+            attributes.add(new AttributeNameValue("avatarId", avatarId.getId()));
         }
         return attributes;
     }
@@ -116,5 +140,37 @@ public class Profile implements RepositoryService.RepositoryObject {
     public void setTwincodeOutboundId(@Nullable UUID twincodeOutboundId) {
 
         this.twincodeOutboundId = twincodeOutboundId;
+    }
+
+    @Nullable
+    public UUID getTwincodeFactoryId() {
+
+        return twincodeFactoryId;
+    }
+
+    @Nullable
+    public Image2 getAvatarId() {
+
+        return avatarId;
+    }
+
+    public void setAvatarId(@Nullable Image2 avatarId) {
+
+        this.avatarId = avatarId;
+    }
+
+    @Nullable
+    public TwincodeOutbound getTwincodeOutbound() {
+
+        return twincodeOutbound;
+    }
+
+    /**
+     * The profile's twincode, also kept as its twincodeOutboundId.
+     */
+    public void setTwincodeOutbound(@NonNull TwincodeOutbound twincodeOutbound) {
+
+        this.twincodeOutbound = twincodeOutbound;
+        this.twincodeOutboundId = twincodeOutbound.getId();
     }
 }

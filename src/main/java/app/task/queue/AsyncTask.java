@@ -2,7 +2,7 @@ package app.task.queue;
 
 import androidx.annotation.NonNull;
 
-import app.service.AvatarLoader;
+import core.AvatarLoader;
 
 import org.evroren.evroren.BaseService;
 

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import app.model.Contact;
 import p8.Image2;
-import app.service.AvatarLoader;
+import core.AvatarLoader;
 
 import java.util.UUID;
 

@@ -3,7 +3,7 @@ package app.task.queue;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.service.AvatarLoader;
+import core.AvatarLoader;
 
 import org.evroren.evroren.BaseService;
 import org.evroren.evroren.ManagementService;

@@ -24,7 +24,6 @@ import scheduler.AlarmScheduler;
  */
 public class EvrorenImpl {
 
-    private static final String PREFERENCES = "evroren";
     private static final String DEVICE_ID = "deviceId";
     private static final int DATABASE_VERSION = 1;
 
@@ -60,14 +59,19 @@ public class EvrorenImpl {
     @NonNull
     private final ConversationService conversationService;
 
-    public EvrorenImpl(@NonNull Application application, @NonNull ProxyConfig config) {
+    /**
+     * The library of the device named name: its database, device id and images are kept under that name.
+     */
+    public EvrorenImpl(@NonNull Application application, @NonNull ProxyConfig config, @NonNull String name) {
 
-        database = SQLiteDatabase.openOrCreateDatabase(application.getDatabasePath("evroren.db"), null);
+        File databaseFile = application.getDatabasePath(name + ".db");
+        databaseFile.getParentFile().mkdirs();
+        database = SQLiteDatabase.openOrCreateDatabase(databaseFile, null);
         int version = database.getVersion();
         databaseUpgraded = version != 0 && version < DATABASE_VERSION;
         database.setVersion(DATABASE_VERSION);
 
-        SharedPreferences preferences = application.getSharedPreferences(PREFERENCES, Application.MODE_PRIVATE);
+        SharedPreferences preferences = application.getSharedPreferences(name, Application.MODE_PRIVATE);
         String deviceId = preferences.getString(DEVICE_ID, null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
@@ -86,7 +90,7 @@ public class EvrorenImpl {
             }
         });
         repositoryService = new RepositoryService(database, executor);
-        imageService = new ImageService(new File(application.getFilesDir(), "images"), executor);
+        imageService = new ImageService(new File(application.getFilesDir(), name + "-images"), executor);
         preferenceService = new PreferenceManager(application);
         jobService = new AlarmScheduler(application);
         cryptoService = new CryptoService();
@@ -133,6 +137,14 @@ public class EvrorenImpl {
     public ConnectionStatus getConnectionStatus() {
 
         return link.getConnectionState();
+    }
+
+    /**
+     * Runs the command on the services' thread, where their callbacks also run.
+     */
+    public void execute(@NonNull Runnable command) {
+
+        executor.execute(command);
     }
 
     public void postDelayed(@NonNull Runnable runnable, long delay) {

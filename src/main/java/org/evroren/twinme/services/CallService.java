@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.twinme.core.TwinmeContext;
+import core.AvatarLoader;
 import app.twinme.core.audio.AudioRouter;
 import app.twinme.core.calls.CallHelper;
 import app.twinme.core.models.CallConnection;
@@ -243,7 +243,7 @@ public class CallService extends Service {
     private ScheduledFuture timeoutFuture;
 
     @Nullable
-    private TwinmeContext evrorenManager;
+    private AvatarLoader evrorenManager;
 
     @Nullable
     private EglBase eglBase;
@@ -337,7 +337,7 @@ public class CallService extends Service {
         return intent;
     }
 
-    private class ServiceObserver extends TwinmeContext.DefaultObserver {
+    private class ServiceObserver extends AvatarLoader.DefaultObserver {
 
         ServiceObserver() {
         }

@@ -46,7 +46,7 @@ import resources.ViewIds;
 
 import app.style.DesignConstants;
 
-import util.AvatarLoader;
+import core.AvatarLoader;
 
 import widgets.AvatarPicker;
 import widgets.MenuOption;

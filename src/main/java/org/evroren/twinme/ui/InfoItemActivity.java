@@ -14,7 +14,7 @@ import app.call.CallListener;
 import app.contacts.ItemPresenter;
 import app.contacts.Navigator;
 import app.data.Contact;
-import app.image.AvatarLoader;
+import core.AvatarLoader;
 import app.model.Group;
 import app.model.GroupInfo;
 import app.model.Member;

@@ -26,7 +26,7 @@ import java.io.File;
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.FileStorage;
 
-import services.TwinmeContext;
+import core.AvatarLoader;
 import utils.TimeFormatter;
 import app.style.DesignConstants;
 
@@ -309,7 +309,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
             return;
         }
 
-        TwinmeContext twinmeContext = TwinmeApplicationImpl.getTwinmeContext(this);
+        AvatarLoader twinmeContext = TwinmeApplicationImpl.getTwinmeContext(this);
         if (twinmeContext == null) {
 
             finish();

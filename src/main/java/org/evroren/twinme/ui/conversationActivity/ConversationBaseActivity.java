@@ -29,7 +29,7 @@ import app.premium.PremiumServiceView;
 import app.resources.DrawableIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
-import services.AvatarLoader;
+import core.AvatarLoader;
 import app.style.DesignConstants;
 import org.evroren.twinme.ui.AppState;
 import org.evroren.twinme.ui.TwinmeBaseActivity;

@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.List;
 
 import core.FileStorage;
-import core.TwinmeContext;
+import core.AvatarLoader;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ConversationService;
@@ -153,7 +153,7 @@ public class FullscreenImageActivity extends AbstractTwinmeActivity implements I
         canSave = getIntent().getBooleanExtra("org.evroren.device.android.twinme.CanSave", false);
         imagePath = getIntent().getStringExtra("org.evroren.device.android.twinme.ImagePath");
 
-        TwinmeContext twinmeContext = TwinmeApplicationImpl.getTwinmeContext(this);
+        AvatarLoader twinmeContext = TwinmeApplicationImpl.getTwinmeContext(this);
         if (twinmeContext != null) {
             storage = twinmeContext.getFileStorage();
         }

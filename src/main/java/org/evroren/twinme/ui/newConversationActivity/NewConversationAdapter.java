@@ -25,7 +25,7 @@ import app.resources.PrimaryResourceIds;
 
 import app.style.DesignConstants;
 
-import core.TwinmeContext;
+import core.AvatarLoader;
 
 import lists.ContactViewHolder;
 import lists.Conversation;
@@ -70,7 +70,7 @@ public class NewConversationAdapter extends RecyclerView.Adapter {
         this.sixthViewId = sixthViewId;
     }
 
-    public DescriptorSource createItem(TwinmeContext twinmeContext, Contact contact, Bitmap avatar) {
+    public DescriptorSource createItem(AvatarLoader twinmeContext, Contact contact, Bitmap avatar) {
 
         DescriptorSource item = new DescriptorSource(twinmeContext, contact, avatar);
         item.setActivity(this.activity);

@@ -1,0 +1,460 @@
+package core;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.BaseService.AttributeNameValue;
+import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.CryptoService;
+import org.evroren.evroren.DescriptorService;
+import org.evroren.evroren.EvrorenImpl;
+import org.evroren.evroren.ImageService;
+import org.evroren.evroren.InvocationService;
+import org.evroren.evroren.JobService;
+import org.evroren.evroren.PreferenceService;
+import org.evroren.evroren.ProxyConfig;
+import org.evroren.evroren.RelationService;
+import org.evroren.evroren.RepositoryService;
+import org.evroren.evroren.ResultCallback;
+import org.evroren.evroren.TwincodeFactoryService;
+import org.evroren.evroren.TwincodeOutboundService;
+
+import app.executor.ErrorCode;
+import app.model.Group;
+import app.model.Profile;
+import twincode.TwincodeOutbound;
+
+/**
+ * The app's context, created once with the library: it runs the executors and tasks on the
+ * services' thread, hands out request ids and tells its observers what the executors did.
+ */
+public class ServiceImpl implements AvatarLoader {
+    private static final String LOG_TAG = "ServiceImpl";
+    private static final long TWINCODE_MAX_AGE = 86400000L; // 1 day: older local copies are fetched again
+
+    @NonNull
+    private final Application application;
+    @NonNull
+    private final EvrorenImpl evrorenImpl;
+    private final AtomicLong requestIds = new AtomicLong(1);
+    private final CopyOnWriteArrayList<Observer> observers = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<Task> executors = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<Task> tasks = new CopyOnWriteArrayList<>();
+    private final ScheduledExecutorService scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
+    private final Scheduler scheduler = (command, delay) -> scheduledExecutor.schedule(command, delay, TimeUnit.MILLISECONDS);
+    /**
+     * Twincode attribute names copied from an identity to the twincodes made from it.
+     */
+    private final Map<String, String> twincodeAttributes = new ConcurrentHashMap<>();
+    /**
+     * The twincodes of my profiles: a contact is never made from one of them.
+     */
+    private final Set<UUID> reservedTwincodes = ConcurrentHashMap.newKeySet();
+    @Nullable
+    private NotificationCenter notificationCenter;
+
+    /**
+     * The context of the library named name (the app uses one, "evroren"), linked to the server of config.
+     */
+    public ServiceImpl(@NonNull Application application, @NonNull ProxyConfig config, @NonNull String name) {
+
+        this.application = application;
+        this.evrorenImpl = new EvrorenImpl(application, config, name);
+        this.evrorenImpl.addListener(status -> {
+            for (Observer observer : observers) {
+                observer.onConnectionStatusChange(status);
+            }
+            // Executors and tasks stopped while offline go on once the link is back.
+            if (status == ConnectionStatus.CONNECTED) {
+                for (Task task : executors) {
+                    evrorenImpl.execute(task::onActivated);
+                }
+                for (Task task : tasks) {
+                    evrorenImpl.execute(task::onActivated);
+                }
+            }
+        });
+        getRepositoryService().listObjects(Profile.SCHEMA, null, (result, profiles) -> {
+            if (profiles != null) {
+                for (Profile profile : profiles) {
+                    if (profile.getTwincodeOutboundId() != null) {
+                        reservedTwincodes.add(profile.getTwincodeOutboundId());
+                    }
+                }
+            }
+        });
+    }
+
+    public void setNotificationCenter(@Nullable NotificationCenter notificationCenter) {
+
+        this.notificationCenter = notificationCenter;
+    }
+
+    /**
+     * Closes the link, the scheduler and the database.
+     */
+    public void stop() {
+
+        scheduledExecutor.shutdownNow();
+        evrorenImpl.stop();
+    }
+
+    //
+    // AvatarLoader
+    //
+
+    @NonNull
+    @Override
+    public SharedPreferences getConfigService() {
+
+        return application.getSharedPreferences(application.getPackageName() + "_preferences", Application.MODE_PRIVATE);
+    }
+
+    @NonNull
+    @Override
+    public EvrorenImpl getEvrorenImpl() {
+
+        return evrorenImpl;
+    }
+
+    @NonNull
+    @Override
+    public ConnectionStatus getConnectionStatus() {
+
+        return evrorenImpl.getConnectionStatus();
+    }
+
+    @Override
+    public boolean isConnected() {
+
+        return evrorenImpl.isConnected();
+    }
+
+    @Override
+    public void connect() {
+
+        evrorenImpl.connect();
+    }
+
+    @Override
+    public boolean isDatabaseUpgraded() {
+
+        return evrorenImpl.isDatabaseUpgraded();
+    }
+
+    @Override
+    public long newRequestId() {
+
+        return requestIds.getAndIncrement();
+    }
+
+    @Override
+    public void execute(@NonNull Task task) {
+
+        executors.add(task);
+        evrorenImpl.execute(task::start);
+    }
+
+    @Override
+    public void addTask(@NonNull Task task) {
+
+        tasks.addIfAbsent(task);
+        evrorenImpl.execute(task::onActivated);
+    }
+
+    @Override
+    public void removeTask(@NonNull Task task) {
+
+        if (tasks.remove(task)) {
+            task.onDeactivated();
+        }
+    }
+
+    @NonNull
+    @Override
+    public Scheduler getScheduler() {
+
+        return scheduler;
+    }
+
+    @Nullable
+    @Override
+    public NotificationCenter getNotificationCenter() {
+
+        return notificationCenter;
+    }
+
+    @Override
+    public void addObserver(@NonNull Observer observer) {
+
+        observers.addIfAbsent(observer);
+    }
+
+    @Override
+    public void removeObserver(@NonNull Observer observer) {
+
+        observers.remove(observer);
+    }
+
+    @Override
+    public void addAttribute(@NonNull String name, @NonNull String attribute) {
+
+        twincodeAttributes.put(name, attribute);
+    }
+
+    @NonNull
+    @Override
+    public RepositoryService getRepositoryService() {
+
+        return evrorenImpl.getRepositoryService();
+    }
+
+    @NonNull
+    @Override
+    public ImageService getImageService() {
+
+        return evrorenImpl.getImageService();
+    }
+
+    @NonNull
+    @Override
+    public PreferenceService getPreferenceService() {
+
+        return evrorenImpl.getPreferenceService();
+    }
+
+    @NonNull
+    @Override
+    public JobService getJobService() {
+
+        return evrorenImpl.getJobService();
+    }
+
+    @NonNull
+    @Override
+    public CryptoService getCryptoService() {
+
+        return evrorenImpl.getCryptoService();
+    }
+
+    @NonNull
+    @Override
+    public TwincodeOutboundService getTwincodeService() {
+
+        return evrorenImpl.getTwincodeService();
+    }
+
+    @NonNull
+    @Override
+    public TwincodeFactoryService getTwincodeFactoryService() {
+
+        return evrorenImpl.getTwincodeFactoryService();
+    }
+
+    @NonNull
+    @Override
+    public InvocationService getInvocationService() {
+
+        return evrorenImpl.getInvocationService();
+    }
+
+    @NonNull
+    @Override
+    public ConversationService getConversationService() {
+
+        return evrorenImpl.getConversationService();
+    }
+
+    @NonNull
+    @Override
+    public DescriptorService getDescriptorService() {
+
+        return evrorenImpl.getConversationService();
+    }
+
+    @NonNull
+    @Override
+    public RelationService getRelationService() {
+
+        return evrorenImpl.getConversationService();
+    }
+
+    /**
+     * Publishes the profile's twincode with its name and description, then stores the profile.
+     */
+    @Override
+    public void createProfile(long requestId, @NonNull String name, @Nullable String description) {
+
+        List<AttributeNameValue> attributes = new ArrayList<>();
+        attributes.add(new AttributeNameValue(TwincodeOutbound.NAME, name));
+        if (description != null) {
+            attributes.add(new AttributeNameValue("description", description));
+        }
+        getTwincodeService().createTwincode(attributes, (result, twincode) -> {
+            if (result != CopyResult.SUCCESS || twincode == null) {
+                notifyError(requestId, result, null);
+                return;
+            }
+            reservedTwincodes.add(twincode.getId());
+            getRepositoryService().createObject(Profile.SCHEMA, RepositoryService.AccessMode.PRIVATE, profile -> {
+                profile.setName(name);
+                profile.setDescription(description);
+                profile.setTwincodeOutbound(twincode);
+            }, (status, profile) -> {
+                if (status != CopyResult.SUCCESS || profile == null) {
+                    notifyError(requestId, status, null);
+                    return;
+                }
+                for (Observer observer : observers) {
+                    observer.onCreateProfile(requestId, profile);
+                }
+            });
+        });
+    }
+
+    /**
+     * The stored profiles, each with its twincode when the twincode service has it.
+     */
+    @Override
+    public void getProfiles(@NonNull ResultCallback<List<Profile>> callback) {
+
+        getRepositoryService().listObjects(Profile.SCHEMA, null, (result, profiles) -> {
+            if (profiles == null) {
+                callback.onResult(result, null);
+                return;
+            }
+            resolveTwincodes(profiles, 0, callback);
+        });
+    }
+
+    private void resolveTwincodes(@NonNull List<Profile> profiles, int index, @NonNull ResultCallback<List<Profile>> callback) {
+
+        if (index == profiles.size()) {
+            callback.onResult(CopyResult.SUCCESS, profiles);
+            return;
+        }
+        Profile profile = profiles.get(index);
+        if (profile.getTwincodeOutboundId() == null) {
+            resolveTwincodes(profiles, index + 1, callback);
+            return;
+        }
+        getTwincodeService().getTwincode(profile.getTwincodeOutboundId(), TWINCODE_MAX_AGE, (result, twincode) -> {
+            if (twincode != null) {
+                profile.setTwincodeOutbound(twincode);
+            }
+            resolveTwincodes(profiles, index + 1, callback);
+        });
+    }
+
+    @Override
+    public void getContacts(@NonNull ResultCallback<List<Group>> callback) {
+
+        getRepositoryService().listObjects(Group.SCHEMA, null, callback);
+    }
+
+    //
+    // What the executors report
+    //
+
+    public void onExecutorFinished(@NonNull Task task) {
+
+        executors.remove(task);
+    }
+
+    public void notifyError(long requestId, @NonNull CopyResult errorCode, @Nullable String errorParameter) {
+
+        for (Observer observer : observers) {
+            observer.onError(requestId, errorCode, errorParameter);
+        }
+    }
+
+    public void notifyInvitationCode(long requestId, @NonNull TwincodeOutbound twincode, @Nullable String code) {
+
+        for (Observer observer : observers) {
+            observer.onGetInvitationCode(requestId, twincode, code);
+        }
+    }
+
+    public void onCreateContact(long requestId, @NonNull Group contact) {
+
+        for (Observer observer : observers) {
+            observer.onCreateContact(requestId, contact);
+        }
+    }
+
+    public void onUpdateContact(long requestId, @NonNull Group contact) {
+
+        for (Observer observer : observers) {
+            observer.onContactUpdated(requestId, contact);
+        }
+    }
+
+    public void onDeleteProfile(long requestId, @NonNull UUID profileId) {
+
+        for (Observer observer : observers) {
+            observer.onDeleteProfile(requestId, profileId);
+        }
+    }
+
+    public boolean isReservedTwincode(@NonNull UUID twincodeId) {
+
+        return reservedTwincodes.contains(twincodeId);
+    }
+
+    @NonNull
+    public String getDefaultContactName() {
+
+        return application.getString(R.string.default_contact_name);
+    }
+
+    /**
+     * Adds to attributes the identity's attributes that the application named with addAttribute.
+     */
+    public void addTwincodeAttributes(@NonNull List<AttributeNameValue> attributes, @NonNull TwincodeOutbound identity) {
+
+        for (String name : twincodeAttributes.keySet()) {
+            Object value = identity.getAttribute(name);
+            if (value != null) {
+                attributes.add(new AttributeNameValue(twincodeAttributes.get(name), value));
+            }
+        }
+    }
+
+    public void assertion(@NonNull ErrorCode errorCode, @Nullable Object value) {
+
+        Log.e(LOG_TAG, "assertion " + errorCode + ": " + value);
+    }
+
+    public void assertNotNull(@NonNull ErrorCode errorCode, @Nullable Object value, int line) {
+
+        if (value == null) {
+            assertion(errorCode, line);
+        }
+    }
+
+    public void assertEqual(@NonNull ErrorCode errorCode, @Nullable Object value, @Nullable Object expected) {
+
+        if (!Objects.equals(value, expected)) {
+            assertion(errorCode, value + " != " + expected);
+        }
+    }
+}

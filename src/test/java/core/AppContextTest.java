@@ -1,0 +1,165 @@
+package core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.TwincodeService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.executor.DeleteProfileExecutor;
+import app.executor.GetInvitationCodeExecutor;
+import app.model.Profile;
+import server.ServerStandIn;
+import tools.ToolConfig;
+import twincode.TwincodeOutbound;
+
+/**
+ * Devices, each the app's context on its own library, talk through the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AppContextTest {
+
+    private final List<Device> devices = new ArrayList<>();
+    private ServerStandIn server;
+    private ToolConfig toolConfig;
+
+    /**
+     * One device: its context and what the context reported.
+     */
+    private final class Device implements AvatarLoader.Observer {
+        final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
+        final ServiceImpl context;
+
+        Device(String name) throws InterruptedException {
+            context = new ServiceImpl(RuntimeEnvironment.getApplication(), toolConfig.getProxyConfig(), name);
+            context.addObserver(this);
+            devices.add(this);
+            for (int i = 0; i < 100 && !context.isConnected(); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(name + " connected", context.isConnected());
+        }
+
+        @Override
+        public void onError(long requestId, CopyResult errorCode, String errorParameter) {
+            events.add(errorCode);
+        }
+
+        @Override
+        public void onCreateProfile(long requestId, Profile profile) {
+            events.add(profile);
+        }
+
+        @Override
+        public void onDeleteProfile(long requestId, UUID profileId) {
+            events.add(profileId);
+        }
+
+        @Override
+        public void onGetInvitationCode(long requestId, TwincodeOutbound twincode, String code) {
+            events.add(twincode);
+        }
+
+        @SuppressWarnings("unchecked")
+        <T> T next(Class<T> type) throws InterruptedException {
+            Object event = events.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no " + type.getSimpleName(), event);
+            assertTrue(event + " is no " + type.getSimpleName(), type.isInstance(event));
+            return (T) event;
+        }
+
+        Profile createProfile(String name) throws InterruptedException {
+            context.createProfile(context.newRequestId(), name, null);
+            return next(Profile.class);
+        }
+
+        List<Profile> profiles() throws InterruptedException {
+            LinkedBlockingQueue<List<Profile>> result = new LinkedBlockingQueue<>();
+            context.getProfiles((status, profiles) -> result.add(profiles));
+            return result.poll(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ServerStandIn(0);
+        server.start();
+        toolConfig = new ToolConfig();
+        try (InputStream inputStream = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.tool)) {
+            toolConfig.load(inputStream);
+        }
+        toolConfig.load(new ByteArrayInputStream(("server.port=" + server.getPort()).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (Device device : devices) {
+            device.context.stop();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void profileIsStoredListedAndDeleted() throws Exception {
+        Device device = new Device("first");
+        Profile profile = device.createProfile("Alice");
+
+        List<Profile> profiles = device.profiles();
+        assertEquals(1, profiles.size());
+        assertEquals("Alice", profiles.get(0).getName());
+        assertEquals(profile.getTwincodeOutboundId(), profiles.get(0).getTwincodeOutbound().getId());
+
+        device.context.execute(new DeleteProfileExecutor(device.context, device.context.newRequestId(), profiles.get(0), 10000));
+        assertEquals(profile.getId(), device.next(UUID.class));
+        assertTrue(device.profiles().isEmpty());
+    }
+
+    @Test
+    public void invitationCodeNamesTheProfileOnAnotherDevice() throws Exception {
+        Device first = new Device("first");
+        Device second = new Device("second");
+        Profile profile = first.createProfile("Alice");
+        LinkedBlockingQueue<TwincodeService.InvitationCode> codes = new LinkedBlockingQueue<>();
+        first.context.getTwincodeService().createInvitationCode(profile.getTwincodeOutbound(), 24, (status, code) -> codes.add(code));
+        TwincodeService.InvitationCode code = codes.poll(10, TimeUnit.SECONDS);
+        assertNotNull(code);
+
+        second.context.execute(new GetInvitationCodeExecutor(second.context, second.context.newRequestId(), code.getCode()));
+        TwincodeOutbound twincode = second.next(TwincodeOutbound.class);
+        assertEquals(profile.getTwincodeOutboundId(), twincode.getId());
+        assertEquals("Alice", twincode.getName());
+
+        // A code nobody issued, and any code while the link is down.
+        second.context.execute(new GetInvitationCodeExecutor(second.context, second.context.newRequestId(), "ZZZZZZ"));
+        assertEquals(CopyResult.ITEM_NOT_FOUND, second.next(CopyResult.class));
+        server.stop();
+        for (int i = 0; i < 100 && second.context.isConnected(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(second.context.isConnected());
+        second.context.execute(new GetInvitationCodeExecutor(second.context, second.context.newRequestId(), code.getCode()));
+        assertEquals(null, second.events.poll(1, TimeUnit.SECONDS));
+    }
+}

@@ -38,6 +38,7 @@ import org.evroren.evroren.ResultCallback;
 import org.evroren.evroren.TwincodeFactoryService;
 import org.evroren.evroren.TwincodeOutboundService;
 
+import app.executor.ContactPhase2Executor;
 import app.executor.ErrorCode;
 import app.model.Group;
 import app.model.Profile;
@@ -91,6 +92,14 @@ public class ServiceImpl implements AvatarLoader {
                 for (Task task : tasks) {
                     evrorenImpl.execute(task::onActivated);
                 }
+            }
+        });
+        getInvocationService().addServiceObserver(new InvocationService.ServiceObserver() {
+
+            @Override
+            public void onInvokeTwincode(@NonNull InvocationService.TwincodeInvocation invocation) {
+
+                onInvocation(invocation);
             }
         });
         getRepositoryService().listObjects(Profile.SCHEMA, null, (result, profiles) -> {
@@ -337,6 +346,14 @@ public class ServiceImpl implements AvatarLoader {
     @Override
     public void getProfiles(@NonNull ResultCallback<List<Profile>> callback) {
 
+        getInvocationService().addServiceObserver(new InvocationService.ServiceObserver() {
+
+            @Override
+            public void onInvokeTwincode(@NonNull InvocationService.TwincodeInvocation invocation) {
+
+                onInvocation(invocation);
+            }
+        });
         getRepositoryService().listObjects(Profile.SCHEMA, null, (result, profiles) -> {
             if (profiles == null) {
                 callback.onResult(result, null);
@@ -369,6 +386,25 @@ public class ServiceImpl implements AvatarLoader {
     public void getContacts(@NonNull ResultCallback<List<Group>> callback) {
 
         getRepositoryService().listObjects(Group.SCHEMA, null, callback);
+    }
+
+    /**
+     * A peer's pairing invocation: "pair::invite" to one of my profiles makes a contact,
+     * "pair::bind" to the twincode of one of my contacts completes it.
+     */
+    private void onInvocation(@NonNull InvocationService.TwincodeInvocation invocation) {
+
+        if ("pair::invite".equals(invocation.action)) {
+            execute(new ContactPhase2Executor(this, newRequestId(), null, invocation, 0));
+
+        } else if ("pair::bind".equals(invocation.action)) {
+            getRepositoryService().listObjects(Group.SCHEMA, object -> invocation.twincodeId.equals(((Group) object).getTwincodeOutboundId()),
+                    (result, contacts) -> {
+                        if (contacts != null && !contacts.isEmpty()) {
+                            execute(new ContactPhase2Executor(this, newRequestId(), contacts.get(0), invocation, 0));
+                        }
+                    });
+        }
     }
 
     //

@@ -27,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.executor.CreateContactPhase1Executor;
 import app.executor.DeleteProfileExecutor;
 import app.executor.GetInvitationCodeExecutor;
+import app.model.Group;
 import app.model.Profile;
 import server.ServerStandIn;
 import tools.ToolConfig;
@@ -78,6 +80,16 @@ public class AppContextTest {
         }
 
         @Override
+        public void onCreateContact(long requestId, Group contact) {
+            events.add(contact);
+        }
+
+        @Override
+        public void onContactUpdated(long requestId, Group contact) {
+            events.add(contact);
+        }
+
+        @Override
         public void onGetInvitationCode(long requestId, TwincodeOutbound twincode, String code) {
             events.add(twincode);
         }
@@ -93,6 +105,12 @@ public class AppContextTest {
         Profile createProfile(String name) throws InterruptedException {
             context.createProfile(context.newRequestId(), name, null);
             return next(Profile.class);
+        }
+
+        List<Group> contacts() throws InterruptedException {
+            LinkedBlockingQueue<List<Group>> result = new LinkedBlockingQueue<>();
+            context.getContacts((status, contacts) -> result.add(contacts));
+            return result.poll(10, TimeUnit.SECONDS);
         }
 
         List<Profile> profiles() throws InterruptedException {
@@ -137,7 +155,7 @@ public class AppContextTest {
     }
 
     @Test
-    public void invitationCodeNamesTheProfileOnAnotherDevice() throws Exception {
+    public void contactIsMadeFromAnInvitationCodeAndCompletedByThePeersAnswer() throws Exception {
         Device first = new Device("first");
         Device second = new Device("second");
         Profile profile = first.createProfile("Alice");
@@ -150,6 +168,25 @@ public class AppContextTest {
         TwincodeOutbound twincode = second.next(TwincodeOutbound.class);
         assertEquals(profile.getTwincodeOutboundId(), twincode.getId());
         assertEquals("Alice", twincode.getName());
+
+        // Phase 1 on the second device: the contact is stored and the peer is invited.
+        Profile bob = second.createProfile("Bob");
+        second.context.execute(new CreateContactPhase1Executor(second.context, second.context.newRequestId(), twincode, null, bob, null));
+        Group contact = second.next(Group.class);
+        assertEquals("Alice", contact.getName());
+        assertFalse(contact.hasPeer());
+
+        // Phase 2: the first device makes its contact and answers; the second completes its own.
+        Group peer = first.next(Group.class);
+        assertEquals("Bob", peer.getName());
+        assertEquals(contact.getTwincodeOutboundId(), peer.getPeerTwincodeOutboundId());
+        assertTrue(first.contacts().get(0).hasPeer());
+        assertEquals(peer.getTwincodeOutboundId(), second.next(Group.class).getPeerTwincodeOutboundId());
+        assertTrue(second.contacts().get(0).hasPeer());
+
+        // My own profile's twincode is no contact.
+        second.context.execute(new CreateContactPhase1Executor(second.context, second.context.newRequestId(), bob.getTwincodeOutbound(), null, bob, null));
+        assertEquals(CopyResult.BAD_REQUEST, second.next(CopyResult.class));
 
         // A code nobody issued, and any code while the link is down.
         second.context.execute(new GetInvitationCodeExecutor(second.context, second.context.newRequestId(), "ZZZZZZ"));

@@ -10,31 +10,24 @@ import java.util.List;
 import java.util.UUID;
 
 import org.evroren.evroren.BaseService;
-import org.evroren.evroren.Identity;
 import org.evroren.evroren.RepositoryService;
 
-import twincode.CallState;
-import twincode.Contact;
 import p8.Image2;
-import twincode.Pairing;
-import twincode.ServiceState;
+import twincode.TwincodeFactory;
 import twincode.TwincodeOutbound;
 
-import model.Attributes;
+import data.Attributes;
 import app.model.ContactInfo;
 import app.model.Group;
-import model.ObjectType;
 import app.model.PeerInfo;
 import app.model.Profile;
-
-import util.AttributeWriter;
 
 /**
  * Creates a local contact in ordered steps: private key, avatar copy, twincode factory (pairing),
  * repository group object, then the pair::invite call. Each step has a request bit and a done bit
  * in steps.
  */
-public class CreateContactPhase1Executor extends TimedExecutor {
+public class CreateContactPhase1Executor extends BaseExecutor {
 
     private static final int STEP_SUBJECT = 1;
     private static final int STEP_SUBJECT_CREATE = 2;
@@ -52,7 +45,7 @@ public class CreateContactPhase1Executor extends TimedExecutor {
     @Nullable
     private final Image2 factory;
     @Nullable
-    private ServiceState peerTwincode;
+    private Image2 peerTwincode;
     @Nullable
     private final UUID peerSubjectId;
     @Nullable
@@ -60,27 +53,27 @@ public class CreateContactPhase1Executor extends TimedExecutor {
     @Nullable
     private final ContactInfo contactFactory;
     @NonNull
-    private final Contact twincode;
+    private final TwincodeOutbound twincode;
     @Nullable
     private final TwincodeOutbound outboundTwincode;
     @Nullable
-    private Pairing pairing;
+    private TwincodeFactory pairing;
     @Nullable
-    private Contact peerSubject;
+    private TwincodeOutbound peerSubject;
     @Nullable
     private Group contact;
 
-    public CreateContactPhase1Executor(@NonNull ServiceImpl context, long requestId, @NonNull Contact twincode, @Nullable ContactInfo contactFactory, @NonNull Profile profile, @Nullable PeerInfo peerInfo) {
+    public CreateContactPhase1Executor(@NonNull ServiceImpl context, long requestId, @NonNull TwincodeOutbound twincode, @Nullable ContactInfo contactFactory, @NonNull Profile profile, @Nullable PeerInfo peerInfo) {
         super(context, requestId, "CreateContactPhase1E...", 15000);
 
         this.contactFactory = contactFactory;
         this.twincode = twincode;
         this.name = profile.getName();
         this.factory = profile.getAvatarId();
-        this.peerSubject = profile.getIdentityTwincode();
+        this.peerSubject = profile.getTwincodeOutbound();
         this.outboundTwincode = profile.getTwincodeOutbound();
         if (peerInfo != null) {
-            this.peerSubjectId = peerInfo.getSubject().getSubjectId();
+            this.peerSubjectId = peerInfo.getSubject().getId();
             this.peerFactoryId = peerInfo.getFactoryId();
 
         } else {
@@ -89,7 +82,7 @@ public class CreateContactPhase1Executor extends TimedExecutor {
         }
     }
 
-    private void onTwincodeResult(BaseService.CopyResult result, @Nullable ServiceState peerTwincode) {
+    private void onTwincodeResult(BaseService.CopyResult result, @Nullable Image2 peerTwincode) {
         if (result == BaseService.CopyResult.SUCCESS && peerTwincode != null) {
             steps |= STEP_FACTORY_GET;
             this.peerTwincode = peerTwincode;
@@ -101,7 +94,7 @@ public class CreateContactPhase1Executor extends TimedExecutor {
         onError(STEP_FACTORY, result, factory != null ? factory.toString() : null);
     }
 
-    private void onContactCreated(BaseService.CopyResult result, @Nullable Identity contact) {
+    private void onContactCreated(BaseService.CopyResult result, @Nullable RepositoryService.RepositoryObject contact) {
 
         // A result that is not a Group is handled as a STEP_GROUP failure, even with SUCCESS.
         if (result == BaseService.CopyResult.SUCCESS && contact instanceof Group) {
@@ -113,7 +106,7 @@ public class CreateContactPhase1Executor extends TimedExecutor {
         }
     }
 
-    private void onPairingCreated(BaseService.CopyResult result, @Nullable Pairing pairing) {
+    private void onPairingCreated(BaseService.CopyResult result, @Nullable TwincodeFactory pairing) {
 
         if (result == BaseService.CopyResult.SUCCESS && pairing != null) {
             steps |= STEP_RELATION_CREATE;
@@ -134,7 +127,7 @@ public class CreateContactPhase1Executor extends TimedExecutor {
         }
     }
 
-    private void onSubjectCreated(BaseService.CopyResult result, @Nullable Contact contact) {
+    private void onSubjectCreated(BaseService.CopyResult result, @Nullable TwincodeOutbound contact) {
         // Only the result is checked; the returned contact is not used.
         if (result != BaseService.CopyResult.SUCCESS) {
             onError(STEP_SUBJECT, result, null);
@@ -227,9 +220,9 @@ public class CreateContactPhase1Executor extends TimedExecutor {
             List attributes = new ArrayList<>();
             Attributes.addFactoryAttributes(attributes);
             List twincodeAttributes = new ArrayList<>();
-            AttributeWriter.addName(twincodeAttributes, name);
+            Attributes.addName(twincodeAttributes, name);
             if (peerTwincode != null) {
-                AttributeWriter.addAvatarId(twincodeAttributes, peerTwincode);
+                Attributes.addAvatarId(twincodeAttributes, peerTwincode);
             }
             if (peerSubject != null) {
                 context.addTwincodeAttributes(twincodeAttributes, peerSubject);
@@ -245,12 +238,12 @@ public class CreateContactPhase1Executor extends TimedExecutor {
             steps |= STEP_GROUP;
             // The lambda fills in the new object before it is stored, using the peer twincode, the
             // pairing from the previous step and the contact info.
-            context.getRepositoryService().createObject(ObjectType.GROUP, RepositoryService.AccessMode.PRIVATE, identity -> {
+            context.getRepositoryService().createObject(Group.SCHEMA, RepositoryService.AccessMode.PRIVATE, identity -> {
                 String name = twincode.getName();
                 // A peer twincode without a name is recorded as an assertion and falls back to the
                 // default contact name, so the group always gets a name.
                 if (name == null) {
-                    context.assertion(ErrorCode.CREATE_CONTACT1_NAME, CallState.fromTwincode(twincode));
+                    context.assertion(ErrorCode.CREATE_CONTACT1_NAME, twincode);
                     name = context.getDefaultContactName();
                 }
 
@@ -275,7 +268,7 @@ public class CreateContactPhase1Executor extends TimedExecutor {
             steps |= STEP_INVITE;
             context.assertNotNull(ErrorCode.NULL_OBJECT, pairing, 291);
 
-            Contact pairingContact = pairing.getContact();
+            TwincodeOutbound pairingContact = pairing.getTwincodeOutbound();
             List attributes = new ArrayList<>();
             // The invite carries the id of the pairing's own contact twincode.
             Attributes.addTwincodeId(attributes, pairingContact.getId());
@@ -299,7 +292,7 @@ public class CreateContactPhase1Executor extends TimedExecutor {
         context.assertNotNull(ErrorCode.NULL_RESULT, contact, 322);
         // A failed invariant check is only recorded; the contact is still reported.
         if (!contact.checkInvariants()) {
-            context.assertion(ErrorCode.CONTACT_INVARIANT, CallState.fromGroup(contact));
+            context.assertion(ErrorCode.CONTACT_INVARIANT, contact);
         }
         context.onCreateContact(requestId, contact);
         finish();
@@ -314,7 +307,7 @@ public class CreateContactPhase1Executor extends TimedExecutor {
                 && (errorCode == BaseService.CopyResult.ITEM_NOT_FOUND || errorCode == BaseService.CopyResult.NO_PRIVATE_KEY
                 || errorCode == BaseService.CopyResult.INVALID_PUBLIC_KEY || errorCode == BaseService.CopyResult.INVALID_PRIVATE_KEY)) {
 
-            ContactPhase2Executor executor = new ContactPhase2Executor(context, context.allocateRequestId(), contact, null, 0);
+            ContactPhase2Executor executor = new ContactPhase2Executor(context, context.newRequestId(), contact, null, 0);
             executor.start();
         }
         super.onError(operationId, errorCode, errorParameter);

@@ -10,21 +10,27 @@ import java.util.UUID;
 import org.evroren.evroren.BaseService.AttributeNameValue;
 import org.evroren.evroren.RepositoryService;
 
+import twincode.TwincodeFactory;
+import twincode.TwincodeOutbound;
+
 /**
- * A contact: my twincode in the relation (made by a twincode factory), the peer's twincode once
- * the peer has answered, and the profile the relation was made from.
+ * A contact: my twincode in the relation (made by a twincode factory), the twincode of the peer's
+ * invitation, and the peer's own twincode in the relation once the peer has answered.
  */
-public class Group implements RepositoryService.RepositoryObject {
+public class Group implements Subject {
+
+    /**
+     * The schema id of contacts, also the schema of the factories that make their twincodes.
+     */
+    public static final UUID TYPE = UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a02");
 
     public static final RepositoryService.Schema<Group> SCHEMA = new RepositoryService.Schema<Group>() {
-
-        private final UUID id = UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a02");
 
         @NonNull
         @Override
         public UUID getId() {
 
-            return id;
+            return TYPE;
         }
 
         @NonNull
@@ -40,13 +46,19 @@ public class Group implements RepositoryService.RepositoryObject {
     @Nullable
     private String name;
     @Nullable
-    private UUID profileId;
-    @Nullable
     private UUID factoryId;
     @Nullable
     private UUID twincodeOutboundId;
     @Nullable
+    private UUID peerTwincodeId;
+    @Nullable
     private UUID peerTwincodeOutboundId;
+    @Nullable
+    private UUID contactInfoId;
+    @Nullable
+    private UUID peerSubjectId;
+    @Nullable
+    private UUID peerFactoryId;
 
     Group(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
 
@@ -56,17 +68,26 @@ public class Group implements RepositoryService.RepositoryObject {
                 case "name":
                     name = (String) attribute.value;
                     break;
-                case "profileId":
-                    profileId = (UUID) attribute.value;
-                    break;
                 case "factoryId":
                     factoryId = (UUID) attribute.value;
                     break;
                 case "twincodeOutboundId":
                     twincodeOutboundId = (UUID) attribute.value;
                     break;
+                case "peerTwincodeId":
+                    peerTwincodeId = (UUID) attribute.value;
+                    break;
                 case "peerTwincodeOutboundId":
                     peerTwincodeOutboundId = (UUID) attribute.value;
+                    break;
+                case "contactInfoId":
+                    contactInfoId = (UUID) attribute.value;
+                    break;
+                case "peerSubjectId":
+                    peerSubjectId = (UUID) attribute.value;
+                    break;
+                case "peerFactoryId":
+                    peerFactoryId = (UUID) attribute.value;
                     break;
             }
         }
@@ -87,22 +108,32 @@ public class Group implements RepositoryService.RepositoryObject {
         if (name != null) {
             attributes.add(new AttributeNameValue("name", name));
         }
-        if (profileId != null) {
-            attributes.add(new AttributeNameValue("profileId", profileId));
-        }
         if (factoryId != null) {
             attributes.add(new AttributeNameValue("factoryId", factoryId));
         }
         if (twincodeOutboundId != null) {
             attributes.add(new AttributeNameValue("twincodeOutboundId", twincodeOutboundId));
         }
+        if (peerTwincodeId != null) {
+            attributes.add(new AttributeNameValue("peerTwincodeId", peerTwincodeId));
+        }
         if (peerTwincodeOutboundId != null) {
             attributes.add(new AttributeNameValue("peerTwincodeOutboundId", peerTwincodeOutboundId));
+        }
+        if (contactInfoId != null) {
+            attributes.add(new AttributeNameValue("contactInfoId", contactInfoId));
+        }
+        if (peerSubjectId != null) {
+            attributes.add(new AttributeNameValue("peerSubjectId", peerSubjectId));
+        }
+        if (peerFactoryId != null) {
+            attributes.add(new AttributeNameValue("peerFactoryId", peerFactoryId));
         }
         return attributes;
     }
 
     @Nullable
+    @Override
     public String getName() {
 
         return name;
@@ -114,25 +145,9 @@ public class Group implements RepositoryService.RepositoryObject {
     }
 
     @Nullable
-    public UUID getProfileId() {
-
-        return profileId;
-    }
-
-    public void setProfileId(@Nullable UUID profileId) {
-
-        this.profileId = profileId;
-    }
-
-    @Nullable
     public UUID getFactoryId() {
 
         return factoryId;
-    }
-
-    public void setFactoryId(@Nullable UUID factoryId) {
-
-        this.factoryId = factoryId;
     }
 
     @Nullable
@@ -141,9 +156,27 @@ public class Group implements RepositoryService.RepositoryObject {
         return twincodeOutboundId;
     }
 
-    public void setTwincodeOutboundId(@Nullable UUID twincodeOutboundId) {
+    /**
+     * The factory that made my twincode in the relation.
+     */
+    public void setPairing(@NonNull TwincodeFactory pairing) {
 
-        this.twincodeOutboundId = twincodeOutboundId;
+        this.factoryId = pairing.getId();
+        this.twincodeOutboundId = pairing.getTwincodeOutbound().getId();
+    }
+
+    /**
+     * The twincode the peer invited me with.
+     */
+    @Nullable
+    public UUID getPeerTwincodeId() {
+
+        return peerTwincodeId;
+    }
+
+    public void setPeerTwincode(@NonNull TwincodeOutbound peerTwincode) {
+
+        this.peerTwincodeId = peerTwincode.getId();
     }
 
     @Nullable
@@ -152,16 +185,41 @@ public class Group implements RepositoryService.RepositoryObject {
         return peerTwincodeOutboundId;
     }
 
-    public void setPeerTwincodeOutboundId(@Nullable UUID peerTwincodeOutboundId) {
+    /**
+     * The peer's twincode in the relation; null when the relation is undone.
+     */
+    public void setPeerTwincodeOutbound(@Nullable TwincodeOutbound peerTwincodeOutbound) {
 
-        this.peerTwincodeOutboundId = peerTwincodeOutboundId;
+        this.peerTwincodeOutboundId = peerTwincodeOutbound == null ? null : peerTwincodeOutbound.getId();
+    }
+
+    public void setContactInfo(@Nullable ContactInfo contactInfo) {
+
+        this.contactInfoId = contactInfo == null ? null : contactInfo.getId();
     }
 
     /**
-     * The peer has answered the invitation: its twincode is known.
+     * The group and member the contact was made from.
+     */
+    public void setPeerIds(@NonNull UUID peerSubjectId, @NonNull UUID peerFactoryId) {
+
+        this.peerSubjectId = peerSubjectId;
+        this.peerFactoryId = peerFactoryId;
+    }
+
+    /**
+     * The peer has answered: its twincode in the relation is known.
      */
     public boolean hasPeer() {
 
         return peerTwincodeOutboundId != null;
+    }
+
+    /**
+     * A contact has a name and my twincode in the relation, with the factory that made it.
+     */
+    public boolean checkInvariants() {
+
+        return name != null && factoryId != null && twincodeOutboundId != null;
     }
 }

@@ -1,0 +1,80 @@
+package app.model;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.evroren.evroren.BaseService.AttributeNameValue;
+import org.evroren.evroren.RepositoryService;
+
+/**
+ * A space: a name under which contacts and groups are kept apart, with the profile shown in it.
+ */
+public class ContactInfo implements RepositoryService.RepositoryObject {
+
+    public static final RepositoryService.Schema<ContactInfo> SCHEMA = new RepositoryService.Schema<ContactInfo>() {
+
+        private final UUID id = UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a03");
+
+        @NonNull
+        @Override
+        public UUID getId() {
+
+            return id;
+        }
+
+        @NonNull
+        @Override
+        public ContactInfo createObject(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
+
+            return new ContactInfo(id, attributes);
+        }
+    };
+
+    @NonNull
+    private final UUID id;
+    @Nullable
+    private String name;
+
+    ContactInfo(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
+
+        this.id = id;
+        for (AttributeNameValue attribute : attributes) {
+            if ("name".equals(attribute.name)) {
+                name = (String) attribute.value;
+            }
+        }
+    }
+
+    @NonNull
+    @Override
+    public UUID getId() {
+
+        return id;
+    }
+
+    @NonNull
+    @Override
+    public List<AttributeNameValue> getAttributes() {
+
+        List<AttributeNameValue> attributes = new ArrayList<>();
+        if (name != null) {
+            attributes.add(new AttributeNameValue("name", name));
+        }
+        return attributes;
+    }
+
+    @Nullable
+    public String getName() {
+
+        return name;
+    }
+
+    public void setName(@Nullable String name) {
+
+        this.name = name;
+    }
+}

@@ -1,0 +1,39 @@
+package app.model;
+
+import androidx.annotation.NonNull;
+
+import java.util.UUID;
+
+import twincode.TwincodeOutbound;
+
+/**
+ * A member of a group: the group and the member's twincode.
+ */
+public class PeerInfo {
+
+    @NonNull
+    private final Subject subject;
+    @NonNull
+    private final TwincodeOutbound twincode;
+
+    public PeerInfo(@NonNull Subject subject, @NonNull TwincodeOutbound twincode) {
+
+        this.subject = subject;
+        this.twincode = twincode;
+    }
+
+    @NonNull
+    public Subject getSubject() {
+
+        return subject;
+    }
+
+    /**
+     * The member's twincode, made by the member's factory for the group.
+     */
+    @NonNull
+    public UUID getFactoryId() {
+
+        return twincode.getId();
+    }
+}

@@ -1,0 +1,66 @@
+package data;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.evroren.evroren.BaseService.AttributeNameValue;
+
+import p8.Image2;
+import twincode.TwincodeOutbound;
+
+/**
+ * Writes and reads the attributes of twincodes, factories and invocations.
+ */
+public final class Attributes {
+
+    /**
+     * Attribute of a pairing invocation: the twincode the sender made for the relation.
+     */
+    public static final String TWINCODE_ID = "twincodeId";
+    public static final String TYPE = "type";
+
+    private Attributes() {
+    }
+
+    /**
+     * Marks the attributes of a factory whose twincodes make contacts.
+     */
+    public static void addFactoryAttributes(@NonNull List<AttributeNameValue> attributes) {
+
+        attributes.add(new AttributeNameValue(TYPE, "contact"));
+    }
+
+    public static void addTwincodeId(@NonNull List<AttributeNameValue> attributes, @NonNull UUID twincodeId) {
+
+        attributes.add(new AttributeNameValue(TWINCODE_ID, twincodeId));
+    }
+
+    public static void addName(@NonNull List<AttributeNameValue> attributes, @NonNull String name) {
+
+        attributes.add(new AttributeNameValue(TwincodeOutbound.NAME, name));
+    }
+
+    public static void addAvatarId(@NonNull List<AttributeNameValue> attributes, @NonNull Image2 avatarId) {
+
+        attributes.add(new AttributeNameValue(TwincodeOutbound.AVATAR_ID, avatarId.getId()));
+    }
+
+    /**
+     * The TWINCODE_ID attribute, or null.
+     */
+    @Nullable
+    public static UUID getTwincodeId(@Nullable List<AttributeNameValue> attributes) {
+
+        if (attributes != null) {
+            for (AttributeNameValue attribute : attributes) {
+                if (TWINCODE_ID.equals(attribute.name) && attribute.value instanceof UUID) {
+                    return (UUID) attribute.value;
+                }
+            }
+        }
+        return null;
+    }
+}

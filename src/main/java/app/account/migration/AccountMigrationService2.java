@@ -50,7 +50,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
 
         super(proxyOwner, proxyConnection);
 
-        setConfiguration(new AccountServiceConfiguration());
+        setServiceConfiguration(new AccountServiceConfiguration());
         // MigrationTask needs the service context set up before any task is created.
         MigrationTask.initialize(proxyOwner.getServiceContext());
         environment = proxyOwner.getEnvironment();
@@ -336,13 +336,13 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
         // other type marks it unconfigured.
         if (baseServiceConfiguration instanceof AccountServiceConfiguration) {
             AccountServiceConfiguration migrationServiceConfiguration = new AccountServiceConfiguration();
-            setConfiguration(migrationServiceConfiguration);
+            setServiceConfiguration(migrationServiceConfiguration);
             setConfigurationId(baseServiceConfiguration.id);
-            setConfigured(true);
+            setServiceConfigured(true);
             return;
         }
 
-        setConfigured(false);
+        setServiceConfigured(false);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
     @Override
     public boolean cancelMigration(@NonNull UUID appId) {
 
-        if (!this.checkOnline()) {
+        if (!this.isServiceReady()) {
             throw new IllegalStateException("service is not configured");
         }
 
@@ -433,7 +433,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
     public void startMigration(long requestId, @NonNull UUID migrationId, @NonNull UUID migrationKey,
                                @NonNull UUID sourceTwincodeId) {
 
-        if (!this.checkOnline()) {
+        if (!this.isServiceReady()) {
             throw new IllegalStateException("service is not configured");
         }
 
@@ -467,7 +467,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
     public void acceptMigration(@NonNull UUID callId, @NonNull UUID migrationId, @NonNull UUID migrationKey,
                                 @NonNull UUID targetPublicKey) {
 
-        if (!this.checkOnline()) {
+        if (!this.isServiceReady()) {
             throw new IllegalStateException("service is not configured");
         }
 
@@ -506,7 +506,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
     @Override
     public void respondToMigration(long requestId, boolean accept, boolean paused) {
 
-        if (!this.checkOnline()) {
+        if (!this.isServiceReady()) {
             throw new IllegalStateException("service is not configured");
         }
 
@@ -528,7 +528,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
     @Override
     public void stopMigration(long requestId) {
 
-        if (!this.checkOnline()) {
+        if (!this.isServiceReady()) {
             throw new IllegalStateException("service is not configured");
         }
 
@@ -553,7 +553,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
     @Override
     public void updateCounters(long requestId, long statsIndex) {
 
-        if (!this.checkOnline()) {
+        if (!this.isServiceReady()) {
             throw new IllegalStateException("service is not configured");
         }
 
@@ -572,7 +572,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
     @Override
     public void updateStats(long requestId, long statsIndex) {
 
-        if (!this.checkOnline()) {
+        if (!this.isServiceReady()) {
             throw new IllegalStateException("service is not configured");
         }
 
@@ -590,7 +590,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
 
     void notifyMigrationStarted(long requestId, @NonNull UUID peerUuid, boolean isAuthorized, boolean isNew) {
 
-        for (AccountServiceObserver observer : getObservers()) {
+        for (AccountServiceObserver observer : getServiceObservers()) {
 
             // Each observer callback is queued on the executor instead of running on the calling
             // thread.
@@ -600,7 +600,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
 
     void notifyStateChanged(@NonNull UUID appId, @NonNull AccountStateInfo state) {
 
-        for (AccountServiceObserver observer : getObservers()) {
+        for (AccountServiceObserver observer : getServiceObservers()) {
 
             executor.execute(() -> observer.onStateChanged(appId, state));
         }
@@ -614,7 +614,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
     void notifyStatsUpdated(long requestId, @NonNull MigrationCounters mainCounters,
                             @NonNull MigrationCounters transientCounters) {
 
-        for (AccountServiceObserver observer : getObservers()) {
+        for (AccountServiceObserver observer : getServiceObservers()) {
 
             executor.execute(() -> observer.onStatsUpdated(requestId, mainCounters, transientCounters));
         }

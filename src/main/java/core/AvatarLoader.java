@@ -74,6 +74,9 @@ public interface AvatarLoader {
         default void onDeleteProfile(long requestId, @NonNull UUID profileId) {
         }
 
+        default void onDeleteGroup(long requestId, @NonNull UUID groupId) {
+        }
+
         default void onCreateContact(long requestId, @NonNull Group contact) {
         }
 

@@ -451,6 +451,13 @@ public class ServiceImpl implements AvatarLoader {
         }
     }
 
+    public void onGroupDeleted(long requestId, @NonNull UUID groupId) {
+
+        for (Observer observer : observers) {
+            observer.onDeleteGroup(requestId, groupId);
+        }
+    }
+
     public boolean isReservedTwincode(@NonNull UUID twincodeId) {
 
         return reservedTwincodes.contains(twincodeId);
@@ -487,7 +494,7 @@ public class ServiceImpl implements AvatarLoader {
         }
     }
 
-    public void assertEqual(@NonNull ErrorCode errorCode, @Nullable Object value, @Nullable Object expected) {
+    public void reportInvalid(@NonNull ErrorCode errorCode, @Nullable Object value, @Nullable Object expected) {
 
         if (!Objects.equals(value, expected)) {
             assertion(errorCode, value + " != " + expected);

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.RepositoryService;
 import org.evroren.evroren.TwincodeService;
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.executor.CreateContactPhase1Executor;
+import app.executor.DeleteGroupExecutor;
 import app.executor.DeleteProfileExecutor;
 import app.executor.GetInvitationCodeExecutor;
 import app.model.Group;
+import app.model.Group2;
 import app.model.Profile;
 import server.ServerStandIn;
 import tools.ToolConfig;
@@ -77,6 +80,11 @@ public class AppContextTest {
         @Override
         public void onDeleteProfile(long requestId, UUID profileId) {
             events.add(profileId);
+        }
+
+        @Override
+        public void onDeleteGroup(long requestId, UUID groupId) {
+            events.add(groupId);
         }
 
         @Override
@@ -152,6 +160,26 @@ public class AppContextTest {
         device.context.execute(new DeleteProfileExecutor(device.context, device.context.newRequestId(), profiles.get(0), 10000));
         assertEquals(profile.getId(), device.next(UUID.class));
         assertTrue(device.profiles().isEmpty());
+    }
+
+    @Test
+    public void groupIsDeletedWithItsFactoryAndTwincode() throws Exception {
+        Device device = new Device("first");
+        LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        device.context.getTwincodeFactoryService().createTwincodeFactory(new ArrayList<>(), null, new ArrayList<>(), null, Group2.SCHEMA.getId(),
+                (status, factory) -> device.context.getRepositoryService().createObject(Group2.SCHEMA, RepositoryService.AccessMode.PRIVATE, group -> {
+                    group.setFactoryId(factory.getId());
+                    group.setTwincodeOutbound(factory.getTwincodeOutbound());
+                }, (result, group) -> results.add(group)));
+        Group2 group = (Group2) results.poll(10, TimeUnit.SECONDS);
+
+        device.context.execute(new DeleteGroupExecutor(device.context, device.context.newRequestId(), group, 10000));
+        assertEquals(group.getId(), device.next(UUID.class));
+        assertTrue(group.isDeleted());
+        device.context.getRepositoryService().listObjects(Group2.SCHEMA, null, (status, groups) -> results.add(groups));
+        assertEquals(List.of(), results.poll(10, TimeUnit.SECONDS));
+        device.context.getTwincodeService().getTwincode(group.getTwincodeOutbound().getId(), 0, (status, twincode) -> results.add(status));
+        assertEquals(CopyResult.ITEM_NOT_FOUND, results.poll(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -11,7 +11,6 @@ import java.util.UUID;
 
 import org.evroren.evroren.BaseService.CopyResult;
 
-import p8.Contact;
 import p8.Image2;
 import twincode.TwincodeOutbound;
 
@@ -19,14 +18,14 @@ import twincode.TwincodeOutbound;
  * Deletes, in order: outbound twincode, factory, avatar, twincode-id factory, thumbnail, then the
  * group and its owner twincode. Items that are null are skipped.
  */
-public class DeleteGroupExecutor extends TimedExecutor {
+public class DeleteGroupExecutor extends BaseExecutor {
     private final @NonNull Group2 group;
     private final @Nullable TwincodeOutbound twincodeOutbound;
     private final @Nullable Image2 avatar;
     private final @Nullable Image2 thumbnail;
     private final @Nullable UUID factoryId;
     private final @Nullable UUID twincodeId;
-    private final @Nullable Contact ownerTwincode;
+    private final @Nullable TwincodeOutbound ownerTwincode;
 
     public DeleteGroupExecutor(@NonNull ServiceImpl service, long requestId, @NonNull Group2 group,
                                long timeout) {
@@ -129,7 +128,7 @@ public class DeleteGroupExecutor extends TimedExecutor {
             if ((this.state & 1) == 0) {
                 this.state |= 1;
 
-                service.getEntityService().deleteEntity(this.twincodeOutbound, this::onTwincodeCreated);
+                service.getTwincodeService().deleteTwincode(this.twincodeOutbound, this::onTwincodeCreated);
                 return;
             }
 
@@ -143,7 +142,7 @@ public class DeleteGroupExecutor extends TimedExecutor {
             if ((this.state & 4) == 0) {
                 this.state |= 4;
 
-                service.getTwincodeFactory().deleteTwincodeFactory(factoryId, this::onFactoryCreated);
+                service.getTwincodeFactoryService().deleteTwincodeFactory(factoryId, this::onFactoryCreated);
                 return;
             }
 
@@ -173,7 +172,7 @@ public class DeleteGroupExecutor extends TimedExecutor {
             if ((this.state & 0x40) == 0) {
                 this.state |= 0x40;
 
-                service.getTwincodeFactory().deleteTwincodeFactory(twincodeId, this::onTwincodeFactory);
+                service.getTwincodeFactoryService().deleteTwincodeFactory(twincodeId, this::onTwincodeFactory);
                 return;
             }
 

@@ -54,7 +54,7 @@ public class DeleteProfileExecutor extends BaseExecutor {
     private void onSubjectDeleted(BaseService.CopyResult result, @Nullable UUID id) {
         // A SUCCESS without an id is treated as a failure of this step.
         if (result == BaseService.CopyResult.SUCCESS && id != null) {
-            context.assertEqual(ErrorCode.INVALID_SUBJECT, id, subject.getId());
+            context.reportInvalid(ErrorCode.INVALID_SUBJECT, id, subject.getId());
             steps |= STEP_SUBJECT_DELETE;
             runSteps();
 
@@ -65,7 +65,7 @@ public class DeleteProfileExecutor extends BaseExecutor {
 
     private void onFactoryDeleted(BaseService.CopyResult result, @Nullable UUID id) {
         if (result == BaseService.CopyResult.SUCCESS && id != null) {
-            context.assertEqual(ErrorCode.INVALID_FACTORY_ID, id, factoryId);
+            context.reportInvalid(ErrorCode.INVALID_FACTORY_ID, id, factoryId);
             steps |= STEP_FACTORY_DELETE;
             runSteps();
 

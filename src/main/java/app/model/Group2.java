@@ -1,0 +1,242 @@
+package app.model;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.evroren.evroren.BaseService.AttributeNameValue;
+import org.evroren.evroren.RepositoryService;
+
+import p8.Image2;
+import twincode.TwincodeOutbound;
+
+/**
+ * A group: my twincode as a member (made by a factory), the factory that invites members, the
+ * owner's twincode, and the group's avatar and thumbnail.
+ */
+public class Group2 implements Subject {
+
+    public static final RepositoryService.Schema<Group2> SCHEMA = new RepositoryService.Schema<Group2>() {
+
+        private final UUID id = UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a04");
+
+        @NonNull
+        @Override
+        public UUID getId() {
+
+            return id;
+        }
+
+        @NonNull
+        @Override
+        public Group2 createObject(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
+
+            return new Group2(id, attributes);
+        }
+    };
+
+    @NonNull
+    private final UUID id;
+    @Nullable
+    private String name;
+    @Nullable
+    private UUID factoryId;
+    @Nullable
+    private UUID twincodeId;
+    @Nullable
+    private UUID twincodeOutboundId;
+    @Nullable
+    private UUID ownerTwincodeId;
+    @Nullable
+    private UUID avatarId;
+    @Nullable
+    private UUID thumbnailId;
+    /**
+     * The twincodes themselves, once known (not stored: the twincode service keeps them).
+     */
+    @Nullable
+    private TwincodeOutbound twincodeOutbound;
+    @Nullable
+    private TwincodeOutbound ownerTwincode;
+    private boolean deleted;
+
+    Group2(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
+
+        this.id = id;
+        for (AttributeNameValue attribute : attributes) {
+            switch (attribute.name) {
+                case "name":
+                    name = (String) attribute.value;
+                    break;
+                case "factoryId":
+                    factoryId = (UUID) attribute.value;
+                    break;
+                case "twincodeId":
+                    twincodeId = (UUID) attribute.value;
+                    break;
+                case "twincodeOutboundId":
+                    twincodeOutboundId = (UUID) attribute.value;
+                    break;
+                case "ownerTwincodeId":
+                    ownerTwincodeId = (UUID) attribute.value;
+                    break;
+                case "avatarId":
+                    avatarId = (UUID) attribute.value;
+                    break;
+                case "thumbnailId":
+                    thumbnailId = (UUID) attribute.value;
+                    break;
+            }
+        }
+    }
+
+    @NonNull
+    @Override
+    public UUID getId() {
+
+        return id;
+    }
+
+    @NonNull
+    @Override
+    public List<AttributeNameValue> getAttributes() {
+
+        List<AttributeNameValue> attributes = new ArrayList<>();
+        if (name != null) {
+            attributes.add(new AttributeNameValue("name", name));
+        }
+        if (factoryId != null) {
+            attributes.add(new AttributeNameValue("factoryId", factoryId));
+        }
+        if (twincodeId != null) {
+            attributes.add(new AttributeNameValue("twincodeId", twincodeId));
+        }
+        if (twincodeOutboundId != null) {
+            attributes.add(new AttributeNameValue("twincodeOutboundId", twincodeOutboundId));
+        }
+        if (ownerTwincodeId != null) {
+            attributes.add(new AttributeNameValue("ownerTwincodeId", ownerTwincodeId));
+        }
+        if (avatarId != null) {
+            attributes.add(new AttributeNameValue("avatarId", avatarId));
+        }
+        if (thumbnailId != null) {
+            attributes.add(new AttributeNameValue("thumbnailId", thumbnailId));
+        }
+        return attributes;
+    }
+
+    @Override
+    public boolean isGroup() {
+
+        return true;
+    }
+
+    @Nullable
+    @Override
+    public String getName() {
+
+        return name;
+    }
+
+    public void setName(@Nullable String name) {
+
+        this.name = name;
+    }
+
+    /**
+     * The factory of my member twincode.
+     */
+    @Nullable
+    public UUID getFactoryId() {
+
+        return factoryId;
+    }
+
+    public void setFactoryId(@Nullable UUID factoryId) {
+
+        this.factoryId = factoryId;
+    }
+
+    /**
+     * The factory whose twincode invites members to the group.
+     */
+    @Nullable
+    public UUID getTwincodeId() {
+
+        return twincodeId;
+    }
+
+    public void setTwincodeId(@Nullable UUID twincodeId) {
+
+        this.twincodeId = twincodeId;
+    }
+
+    @Nullable
+    public TwincodeOutbound getTwincodeOutbound() {
+
+        return twincodeOutbound;
+    }
+
+    public void setTwincodeOutbound(@NonNull TwincodeOutbound twincodeOutbound) {
+
+        this.twincodeOutbound = twincodeOutbound;
+        this.twincodeOutboundId = twincodeOutbound.getId();
+    }
+
+    @Nullable
+    public UUID getOwnerTwincodeId() {
+
+        return ownerTwincodeId;
+    }
+
+    @Nullable
+    public TwincodeOutbound getOwnerTwincode() {
+
+        return ownerTwincode;
+    }
+
+    public void setOwnerTwincode(@NonNull TwincodeOutbound ownerTwincode) {
+
+        this.ownerTwincode = ownerTwincode;
+        this.ownerTwincodeId = ownerTwincode.getId();
+    }
+
+    @Nullable
+    public Image2 getAvatar() {
+
+        return avatarId == null ? null : new Image2(avatarId);
+    }
+
+    public void setAvatar(@Nullable Image2 avatar) {
+
+        this.avatarId = avatar == null ? null : avatar.getId();
+    }
+
+    @Nullable
+    public Image2 getThumbnail() {
+
+        return thumbnailId == null ? null : new Image2(thumbnailId);
+    }
+
+    public void setThumbnail(@Nullable Image2 thumbnail) {
+
+        this.thumbnailId = thumbnail == null ? null : thumbnail.getId();
+    }
+
+    public boolean isDeleted() {
+
+        return deleted;
+    }
+
+    /**
+     * The group is gone from the repository.
+     */
+    public void delete() {
+
+        deleted = true;
+    }
+}

@@ -132,6 +132,11 @@ public interface AvatarLoader {
 
     void execute(@NonNull Task task);
 
+    /**
+     * Runs the command on the services' thread.
+     */
+    void execute(@NonNull Runnable command);
+
     void addTask(@NonNull Task task);
 
     void removeTask(@NonNull Task task);

@@ -184,6 +184,12 @@ public class ServiceImpl implements AvatarLoader {
     }
 
     @Override
+    public void execute(@NonNull Runnable command) {
+
+        evrorenImpl.execute(command);
+    }
+
+    @Override
     public void addTask(@NonNull Task task) {
 
         tasks.addIfAbsent(task);

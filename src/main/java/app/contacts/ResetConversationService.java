@@ -349,7 +349,7 @@ public class ResetConversationService extends ImageLoader {
         @Override
         public void onError(long requestId, @NonNull BaseService.CopyResult errorCode, @Nullable String errorParameter) {
             // Null means the request was not issued by this service, so the error is ignored.
-            Integer operationId = removeRequest(requestId);
+            Integer operationId = finishRequest(requestId);
             if (operationId == null) {
                 return;
             }

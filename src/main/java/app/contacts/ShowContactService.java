@@ -288,7 +288,7 @@ public class ShowContactService extends ImageLoader {
             if ((this.loadFlags & FETCH) == 0) {
                 this.loadFlags |= FETCH;
 
-                long requestId = nextRequestId(FETCH_CONTACT);
+                long requestId = newOperation(FETCH_CONTACT);
                 this.avatarLoader.fetchContact(requestId, this.contact);
                 return;
 

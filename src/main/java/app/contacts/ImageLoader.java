@@ -1,0 +1,267 @@
+package app.contacts;
+
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.evroren.evroren.BaseService.CopyResult;
+
+import app.model.ContactInfo;
+import core.AvatarLoader;
+import core.ConnectionStatus;
+
+/**
+ * Base of the screens' presenters: it runs their steps through the app's context once the
+ * library is ready, keeps the operation of each pending request, and hands results to the screen
+ * on its UI thread.
+ * <p>
+ * The step hooks follow each other (loadNext, processNextStep, onOperation), as do the error
+ * hooks (onError, onOperationError) and the end hooks (onDestroy, dispose): a presenter overrides
+ * the one it needs.
+ */
+public abstract class ImageLoader {
+
+    /**
+     * What every screen that shows a presenter's work does.
+     */
+    public interface Listener {
+
+        default void showProgress() {
+        }
+
+        default void hideProgress() {
+        }
+
+        default void showErrorMessage(CopyResult errorCode) {
+        }
+
+        default void onContactInfoUpdated(@NonNull ContactInfo contactInfo) {
+        }
+    }
+
+    public interface LoaderListener extends Listener {
+    }
+
+    public interface ImageListener extends Listener {
+    }
+
+    public interface AvatarListener extends Listener {
+    }
+
+    public interface Observer extends Listener {
+    }
+
+    public interface ListView extends Listener {
+    }
+
+    public interface ErrorView extends Listener {
+    }
+
+    public interface ProgressView extends Listener {
+    }
+
+    /**
+     * Observer of the context: errors of this presenter's requests, and the link coming back.
+     */
+    public class ImageObserver extends AvatarLoader.DefaultObserver {
+
+        @Override
+        public void onConnectionStatusChange(@NonNull ConnectionStatus status) {
+
+            if (status == ConnectionStatus.CONNECTED) {
+                restartOperations();
+            }
+        }
+
+        @Override
+        public void onError(long requestId, @NonNull CopyResult errorCode, @Nullable String errorParameter) {
+
+            Integer operationId = finishRequest(requestId);
+            if (operationId != null) {
+                ImageLoader.this.onError(operationId, errorCode, errorParameter);
+                loadNext();
+            }
+        }
+    }
+
+    @NonNull
+    protected final String tag;
+    @NonNull
+    protected final Activity activity;
+    @NonNull
+    protected final AvatarLoader avatarLoader;
+    @Nullable
+    protected Listener listener;
+    private final Map<Long, Integer> requests = new HashMap<>();
+    protected boolean offline;
+    protected boolean started;
+    private boolean finished;
+
+    protected ImageLoader(@NonNull String tag, @NonNull Activity activity, @NonNull AvatarLoader avatarLoader, @NonNull Listener listener) {
+
+        this.tag = tag;
+        this.activity = activity;
+        this.avatarLoader = avatarLoader;
+        this.listener = listener;
+    }
+
+    /**
+     * Starts the steps, or runs them again: they go on once the library is connected.
+     */
+    protected void load() {
+
+        finished = false;
+        if (!started) {
+            started = true;
+            onStart();
+        }
+        wakeUp();
+    }
+
+    protected void onStart() {
+    }
+
+    /**
+     * Runs the next steps when the library is connected; otherwise the link is asked to connect.
+     */
+    protected void wakeUp() {
+
+        if (avatarLoader.isConnected()) {
+            offline = false;
+            onEvrorenReady();
+        } else {
+            avatarLoader.connect();
+        }
+    }
+
+    /**
+     * The link is back: requests lost while offline are made again.
+     */
+    protected void restartOperations() {
+
+        if (started && !finished) {
+            resetOfflineState();
+            wakeUp();
+        }
+    }
+
+    protected void resetOfflineState() {
+    }
+
+    protected void onEvrorenReady() {
+
+        loadNext();
+    }
+
+    protected void loadNext() {
+
+        processNextStep();
+    }
+
+    protected void processNextStep() {
+
+        onOperation();
+    }
+
+    protected void onOperation() {
+    }
+
+    /**
+     * Forgets the pending requests; their results are ignored.
+     */
+    protected void cancelLoads() {
+
+        synchronized (requests) {
+            requests.clear();
+        }
+    }
+
+    /**
+     * A new request id, kept with the operation it serves.
+     */
+    protected long newOperation(int operationId) {
+
+        long requestId = avatarLoader.newRequestId();
+        synchronized (requests) {
+            requests.put(requestId, operationId);
+        }
+        return requestId;
+    }
+
+    /**
+     * The operation of a pending request, or null.
+     */
+    @Nullable
+    protected Integer getOperation(long requestId) {
+
+        synchronized (requests) {
+            return requests.get(requestId);
+        }
+    }
+
+    /**
+     * The request is answered: its operation, or null when it was not pending.
+     */
+    @Nullable
+    protected Integer finishRequest(long requestId) {
+
+        synchronized (requests) {
+            return requests.remove(requestId);
+        }
+    }
+
+    protected void onError(int operationId, @NonNull CopyResult errorCode, @Nullable String errorParameter) {
+
+        onOperationError(operationId, errorCode, errorParameter);
+    }
+
+    /**
+     * Offline waits for the link; other errors are shown by the screen.
+     */
+    protected void onOperationError(int operationId, @NonNull CopyResult errorCode, @Nullable String errorParameter) {
+
+        if (errorCode == CopyResult.EVROREN_OFFLINE) {
+            offline = true;
+            return;
+        }
+        runOnUi(() -> {
+            Listener listener = this.listener;
+            if (listener != null) {
+                listener.showErrorMessage(errorCode);
+            }
+        });
+    }
+
+    protected void runOnUi(@NonNull Runnable runnable) {
+
+        activity.runOnUiThread(runnable);
+    }
+
+    protected void runOnMainThread(@NonNull Runnable runnable) {
+
+        runOnUi(runnable);
+    }
+
+    /**
+     * The steps are done.
+     */
+    protected void finish() {
+
+        finished = true;
+    }
+
+    public void onDestroy() {
+
+        dispose();
+    }
+
+    public void dispose() {
+
+        cancelLoads();
+        listener = null;
+    }
+}

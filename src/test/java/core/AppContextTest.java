@@ -219,6 +219,7 @@ public class AppContextTest {
         // A code nobody issued, and any code while the link is down.
         second.context.execute(new GetInvitationCodeExecutor(second.context, second.context.newRequestId(), "ZZZZZZ"));
         assertEquals(CopyResult.ITEM_NOT_FOUND, second.next(CopyResult.class));
+        int port = server.getPort();
         server.stop();
         for (int i = 0; i < 100 && second.context.isConnected(); i++) {
             Thread.sleep(50);
@@ -226,5 +227,10 @@ public class AppContextTest {
         assertFalse(second.context.isConnected());
         second.context.execute(new GetInvitationCodeExecutor(second.context, second.context.newRequestId(), code.getCode()));
         assertEquals(null, second.events.poll(1, TimeUnit.SECONDS));
+
+        // The executor goes on when the link is back (the new server knows no code).
+        server = new ServerStandIn(port);
+        server.start();
+        assertEquals(CopyResult.ITEM_NOT_FOUND, second.next(CopyResult.class));
     }
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.File;
 import java.util.UUID;
 import java.util.concurrent.ScheduledFuture;
 
@@ -127,6 +128,12 @@ public interface AvatarLoader {
     void connect();
 
     boolean isDatabaseUpgraded();
+
+    /**
+     * Where the library keeps its files; file paths of descriptors are relative to it.
+     */
+    @NonNull
+    File getFilesDir();
 
     long newRequestId();
 

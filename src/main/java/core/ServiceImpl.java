@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -168,6 +169,13 @@ public class ServiceImpl implements AvatarLoader {
     public boolean isDatabaseUpgraded() {
 
         return evrorenImpl.isDatabaseUpgraded();
+    }
+
+    @NonNull
+    @Override
+    public File getFilesDir() {
+
+        return application.getFilesDir();
     }
 
     @Override

@@ -112,6 +112,7 @@ public class ServiceImpl implements AvatarLoader {
                 }
             }
         });
+        evrorenImpl.start();
     }
 
     public void setNotificationCenter(@Nullable NotificationCenter notificationCenter) {

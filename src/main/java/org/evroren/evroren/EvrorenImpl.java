@@ -98,6 +98,13 @@ public class EvrorenImpl {
         twincodeFactoryService = new TwincodeFactoryService(twincodeService, database, executor);
         invocationService = new InvocationService(link, twincodeService, database, executor);
         conversationService = new ConversationService(database);
+    }
+
+    /**
+     * Opens the link to the server; the services' observers are registered before, so that no
+     * invocation the server held for the device is missed.
+     */
+    public void start() {
 
         ProxyServerSettings settings = new ProxyServerSettings(null, new String[0]);
         link.configure(settings, link.createConnection(settings));

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.model.Contact;
+import twincode.TwincodeOutbound;
 import p8.Image2;
 import core.AvatarLoader;
 
@@ -66,7 +66,7 @@ public class ImageLoadTask extends AsyncTask {
 
             // Bit 1 is already set, so a callback that runs synchronously re-enters doExecute
             // without a second request.
-            this.loader.getContactService().getContact(this.twincodeId, 3600000L, (result, contact) -> onImageResult(result, contact));
+            this.loader.getTwincodeService().getTwincode(this.twincodeId, 3600000L, (result, contact) -> onImageResult(result, contact));
         }
 
         if ((this.state & 2) != 0) {
@@ -103,7 +103,7 @@ public class ImageLoadTask extends AsyncTask {
         removeFromQueue();
     }
 
-    protected void onImageResult(@NonNull BaseService.CopyResult result, @Nullable Contact contact) {
+    protected void onImageResult(@NonNull BaseService.CopyResult result, @Nullable TwincodeOutbound contact) {
 
         this.state |= 2;
 
@@ -116,7 +116,7 @@ public class ImageLoadTask extends AsyncTask {
         }
 
         this.imageName = contact.getName();
-        this.image = contact.getImage();
+        this.image = contact.getAvatarId();
 
         // Without an image the listener is answered here with a null bitmap. With an image,
         // onBitmapReady answers instead.

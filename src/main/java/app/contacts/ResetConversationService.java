@@ -11,7 +11,7 @@ import org.evroren.evroren.ConversationService.ClearMode;
 import org.evroren.evroren.ConversationService.Conversation;
 import org.evroren.twinme.ui.ActionSheet;
 
-import i9.AvatarLoader;
+import core.AvatarLoader;
 import app.model.Group;
 import app.model.Group2;
 import app.model.Subject;
@@ -349,7 +349,7 @@ public class ResetConversationService extends ImageLoader {
         @Override
         public void onError(long requestId, @NonNull BaseService.CopyResult errorCode, @Nullable String errorParameter) {
             // Null means the request was not issued by this service, so the error is ignored.
-            Integer operationId = removeRequest(requestId);
+            Integer operationId = finishRequest(requestId);
             if (operationId == null) {
                 return;
             }

@@ -14,7 +14,7 @@ import org.evroren.evroren.ParsedUri;
 import org.evroren.evroren.ServiceCallbackHandler;
 import org.evroren.twinme.ui.ActionSheet;
 
-import i9.AvatarLoader;
+import core.AvatarLoader;
 import p8.ConnectionMethod;
 import p8.Image2;
 import app.model.Group;
@@ -288,7 +288,7 @@ public class ShowContactService extends ImageLoader {
             if ((this.loadFlags & FETCH) == 0) {
                 this.loadFlags |= FETCH;
 
-                long requestId = nextRequestId(FETCH_CONTACT);
+                long requestId = newOperation(FETCH_CONTACT);
                 this.avatarLoader.fetchContact(requestId, this.contact);
                 return;
 

@@ -15,7 +15,7 @@ import org.evroren.evroren.ImageService;
 
 import p8.Image2;
 
-import services.AvatarLoader;
+import core.AvatarLoader;
 
 /**
  * Loads Image2 models as bitmaps through ImageService; every model is accepted.

@@ -13,7 +13,7 @@ import java.io.InputStream;
 
 import org.evroren.evroren.DescriptorService;
 
-import services.AvatarLoader;
+import core.AvatarLoader;
 
 /**
  * Opens a descriptor's thumbnail or original file and hands it to the File loader given at

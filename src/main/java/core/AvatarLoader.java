@@ -23,6 +23,8 @@ import org.evroren.evroren.ResultCallback;
 import org.evroren.evroren.TwincodeFactoryService;
 import org.evroren.evroren.TwincodeOutboundService;
 
+import account.NotificationSettings;
+
 import app.model.Group;
 import app.model.Profile;
 import twincode.TwincodeOutbound;
@@ -144,6 +146,11 @@ public interface AvatarLoader {
     void removeObserver(@NonNull Observer observer);
 
     void addAttribute(@NonNull String name, @NonNull String attribute);
+
+    /**
+     * Sets up the notification channel that the app's notifications go to, shown under title.
+     */
+    void setNotificationSettings(@NonNull NotificationSettings settings, @NonNull String title);
 
     @NonNull
     RepositoryService getRepositoryService();

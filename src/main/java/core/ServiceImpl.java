@@ -1,6 +1,8 @@
 package core;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -37,6 +39,8 @@ import org.evroren.evroren.RepositoryService;
 import org.evroren.evroren.ResultCallback;
 import org.evroren.evroren.TwincodeFactoryService;
 import org.evroren.evroren.TwincodeOutboundService;
+
+import account.NotificationSettings;
 
 import app.executor.ErrorCode;
 import app.model.Group;
@@ -219,6 +223,21 @@ public class ServiceImpl implements AvatarLoader {
     public void addAttribute(@NonNull String name, @NonNull String attribute) {
 
         twincodeAttributes.put(name, attribute);
+    }
+
+    @Override
+    public void setNotificationSettings(@NonNull NotificationSettings settings, @NonNull String title) {
+
+        final NotificationManager notificationManager = (NotificationManager) application.getSystemService(Application.NOTIFICATION_SERVICE);
+        if (notificationManager == null) {
+            return;
+        }
+        final NotificationChannel channel = new NotificationChannel(settings.getName(), title, NotificationManager.IMPORTANCE_DEFAULT);
+        if (!settings.isSoundEnabled()) {
+            channel.setSound(null, null);
+        }
+        channel.enableVibration(settings.isVibrationEnabled());
+        notificationManager.createNotificationChannel(channel);
     }
 
     @NonNull

@@ -9,15 +9,15 @@ import org.evroren.evroren.ImageService;
 
 import p8.Image2;
 
-import r4.n_2;
-import r4.o_2;
-import r4.r_2;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import core.AvatarLoader;
 
 /**
  * Loads Image2 models as bitmaps through ImageService; every model is accepted.
  */
-public class BitmapModelLoader implements n_2<Image2, Bitmap> {
+public class BitmapModelLoader implements ModelLoader<Image2, Bitmap> {
 
     @NonNull
     private final ImageService service;
@@ -29,14 +29,14 @@ public class BitmapModelLoader implements n_2<Image2, Bitmap> {
     }
 
     @Override
-    public boolean a(@NonNull Image2 model) {
+    public boolean handles(@NonNull Image2 model) {
 
         return acceptsModel(model);
     }
 
     @Nullable
     @Override
-    public a_2<Bitmap> b(@NonNull Image2 model, int width, int height, @NonNull l4.h_2 options) {
+    public LoadData<Bitmap> buildLoadData(@NonNull Image2 model, int width, int height, @NonNull com.bumptech.glide.load.Options options) {
 
         return buildBitmapData(model, width, height, options);
     }
@@ -47,18 +47,18 @@ public class BitmapModelLoader implements n_2<Image2, Bitmap> {
     }
 
     @NonNull
-    public a_2<Bitmap> buildBitmapData(@NonNull Image2 model, int width, int height, @NonNull l4.h_2 options) {
+    public LoadData<Bitmap> buildBitmapData(@NonNull Image2 model, int width, int height, @NonNull com.bumptech.glide.load.Options options) {
 
         // Without the avatar option, only the thumbnail is loaded.
-        Boolean useOriginal = (Boolean) options.c(GlideOptions.avatarKey);
+        Boolean useOriginal = (Boolean) options.get(GlideOptions.avatarKey);
         // A missing or FALSE avatar option both mean thumbnail.
         boolean thumbnail = !Boolean.TRUE.equals(useOriginal);
         // The key ends with the thumbnail flag, so both sizes of one image stay separate entries:
         // model text plus ".true" or ".false".
-        return new n_2.a_2<>(new f5.b_2(model + "." + thumbnail), new BitmapFetcher(this.service, model, thumbnail));
+        return new ModelLoader.LoadData<>(new com.bumptech.glide.signature.ObjectKey(model + "." + thumbnail), new BitmapFetcher(this.service, model, thumbnail));
     }
 
-    public static class Factory implements o_2<Image2, Bitmap> {
+    public static class Factory implements ModelLoaderFactory<Image2, Bitmap> {
         private final AvatarLoader imageServices;
         
         private Factory(@NonNull AvatarLoader imageServices) {
@@ -74,10 +74,14 @@ public class BitmapModelLoader implements n_2<Image2, Bitmap> {
 
         @NonNull
         @Override
-        public n_2<Image2, Bitmap> d(@NonNull r_2 multiFactory) {
+        public ModelLoader<Image2, Bitmap> build(@NonNull MultiModelLoaderFactory multiFactory) {
 
             // ImageService is read from AvatarLoader each time a loader is built.
             return new BitmapModelLoader(this.imageServices.getImageService());
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

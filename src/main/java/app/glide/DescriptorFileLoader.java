@@ -8,9 +8,9 @@ import java.io.InputStream;
 
 import org.evroren.evroren.DescriptorService;
 
-import r4.n_2;
-import r4.o_2;
-import r4.r_2;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import core.AvatarLoader;
 
 /**
@@ -18,15 +18,15 @@ import core.AvatarLoader;
  * construction.
  */
 @SuppressWarnings("WeakerAccess")
-public class DescriptorFileLoader implements n_2<DescriptorService.FileDescriptor, InputStream> {
+public class DescriptorFileLoader implements ModelLoader<DescriptorService.FileDescriptor, InputStream> {
 
     @NonNull
     private final File directory;
-    private final n_2<File, InputStream> directory2;
+    private final ModelLoader<File, InputStream> directory2;
     private final DescriptorService service;
 
     @SuppressWarnings("WeakerAccess")
-    DescriptorFileLoader(@NonNull n_2<File, InputStream> directory2, @NonNull DescriptorService service, @NonNull File directory) {
+    DescriptorFileLoader(@NonNull ModelLoader<File, InputStream> directory2, @NonNull DescriptorService service, @NonNull File directory) {
 
         this.directory2 = directory2;
         this.service = service;
@@ -34,14 +34,14 @@ public class DescriptorFileLoader implements n_2<DescriptorService.FileDescripto
     }
 
     @Override
-    public boolean a(@NonNull DescriptorService.FileDescriptor p) {
+    public boolean handles(@NonNull DescriptorService.FileDescriptor p) {
 
         return acceptsDescriptor(p);
     }
 
     @Nullable
     @Override
-    public a_2<InputStream> b(@NonNull DescriptorService.FileDescriptor p, int width, int height, @NonNull l4.h_2 options) {
+    public LoadData<InputStream> buildLoadData(@NonNull DescriptorService.FileDescriptor p, int width, int height, @NonNull com.bumptech.glide.load.Options options) {
 
         return loadDescriptor(p, width, height, options);
     }
@@ -56,13 +56,13 @@ public class DescriptorFileLoader implements n_2<DescriptorService.FileDescripto
     }
 
     @Nullable
-    public a_2<InputStream> loadDescriptor(@NonNull DescriptorService.FileDescriptor p, int width, int height, @NonNull l4.h_2 options) {
+    public LoadData<InputStream> loadDescriptor(@NonNull DescriptorService.FileDescriptor p, int width, int height, @NonNull com.bumptech.glide.load.Options options) {
 
         // First see if we need to return a thumbnail.
         File file = null;
         // Videos always try the thumbnail, whatever the option says; other types only when the
         // thumbnail option is TRUE.
-        if (p.getType() == DescriptorService.Descriptor.Type.VIDEO_DESCRIPTOR || Boolean.TRUE.equals(options.c(GlideOptions.thumbnailKey))) {
+        if (p.getType() == DescriptorService.Descriptor.Type.VIDEO_DESCRIPTOR || Boolean.TRUE.equals(options.get(GlideOptions.thumbnailKey))) {
             file = this.service.getThumbnailFile(p);
         }
 
@@ -76,11 +76,11 @@ public class DescriptorFileLoader implements n_2<DescriptorService.FileDescripto
         if (file == null) {
             return null;
         } else {
-            return this.directory2.b(file, width, height, options);
+            return this.directory2.buildLoadData(file, width, height, options);
         }
     }
 
-    public static class Factory implements o_2<DescriptorService.FileDescriptor, InputStream> {
+    public static class Factory implements ModelLoaderFactory<DescriptorService.FileDescriptor, InputStream> {
         private final AvatarLoader imageServices;
 
         private Factory(@NonNull AvatarLoader imageServices) {
@@ -96,11 +96,15 @@ public class DescriptorFileLoader implements n_2<DescriptorService.FileDescripto
 
         @NonNull
         @Override
-        public n_2<DescriptorService.FileDescriptor, InputStream> d(@NonNull r_2 multiFactory) {
+        public ModelLoader<DescriptorService.FileDescriptor, InputStream> build(@NonNull MultiModelLoaderFactory multiFactory) {
 
             // The descriptor service and files directory are read from AvatarLoader each time a
             // loader is built.
-            return new DescriptorFileLoader(multiFactory.d(File.class, InputStream.class), this.imageServices.getDescriptorService(), this.imageServices.getFilesDir());
+            return new DescriptorFileLoader(multiFactory.build(File.class, InputStream.class), this.imageServices.getDescriptorService(), this.imageServices.getFilesDir());
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

@@ -9,15 +9,15 @@ import java.io.InputStream;
 
 import org.evroren.twinme.utils.FileInfo;
 
-import r4.n_2;
-import r4.o_2;
-import r4.r_2;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 /**
  * Builds load data whose fetcher reads the file at the requested width and height.
  */
 @SuppressWarnings("WeakerAccess")
-public class FileInfoFetchLoader implements n_2<FileInfo, InputStream> {
+public class FileInfoFetchLoader implements ModelLoader<FileInfo, InputStream> {
 
     @NonNull
     private final Context context;
@@ -29,14 +29,14 @@ public class FileInfoFetchLoader implements n_2<FileInfo, InputStream> {
     }
 
     @Override
-    public boolean a(@NonNull FileInfo info) {
+    public boolean handles(@NonNull FileInfo info) {
 
         return acceptsInfo(info);
     }
 
     @Nullable
     @Override
-    public a_2<InputStream> b(@NonNull FileInfo info, int width, int height, @NonNull l4.h_2 options) {
+    public LoadData<InputStream> buildLoadData(@NonNull FileInfo info, int width, int height, @NonNull com.bumptech.glide.load.Options options) {
 
         return buildFetchData(info, width, height, options);
     }
@@ -48,12 +48,12 @@ public class FileInfoFetchLoader implements n_2<FileInfo, InputStream> {
     }
 
     @Nullable
-    public a_2<InputStream> buildFetchData(@NonNull FileInfo info, int width, int height, @NonNull l4.h_2 options) {
+    public LoadData<InputStream> buildFetchData(@NonNull FileInfo info, int width, int height, @NonNull com.bumptech.glide.load.Options options) {
 
-        return new n_2.a_2<>(new f5.b_2(info.getUri() + "." + width + "." + height), new FileInfoFetcher(info, this.context, width, height));
+        return new ModelLoader.LoadData<>(new com.bumptech.glide.signature.ObjectKey(info.getUri() + "." + width + "." + height), new FileInfoFetcher(info, this.context, width, height));
     }
 
-    public static class Factory implements o_2<FileInfo, InputStream> {
+    public static class Factory implements ModelLoaderFactory<FileInfo, InputStream> {
 
         private final Context context;
 
@@ -70,10 +70,14 @@ public class FileInfoFetchLoader implements n_2<FileInfo, InputStream> {
 
         @NonNull
         @Override
-        public n_2<FileInfo, InputStream> d(r_2 multiFactory) {
+        public ModelLoader<FileInfo, InputStream> build(MultiModelLoaderFactory multiFactory) {
 
             // The passed factory is not used; this loader needs only the context.
             return new FileInfoFetchLoader(this.context);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

@@ -9,35 +9,35 @@ import java.io.InputStream;
 
 import org.evroren.twinme.utils.FileInfo;
 
-import r4.n_2;
-import r4.o_2;
-import r4.r_2;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 /**
  * Serves a FileInfo by passing its Uri on, so it handles whatever Uris the delegate loader
  * handles.
  */
 @SuppressWarnings("WeakerAccess")
-public class FileInfoUriLoader implements n_2<FileInfo, InputStream> {
+public class FileInfoUriLoader implements ModelLoader<FileInfo, InputStream> {
 
     @NonNull
-    private final n_2<Uri, InputStream> delegate;
+    private final ModelLoader<Uri, InputStream> delegate;
 
     @SuppressWarnings("WeakerAccess")
-    FileInfoUriLoader(@NonNull n_2<Uri, InputStream> delegate) {
+    FileInfoUriLoader(@NonNull ModelLoader<Uri, InputStream> delegate) {
 
         this.delegate = delegate;
     }
 
     @Override
-    public boolean a(@NonNull FileInfo info) {
+    public boolean handles(@NonNull FileInfo info) {
 
         return acceptsInfo(info);
     }
 
     @Nullable
     @Override
-    public n_2.a_2<InputStream> b(@NonNull FileInfo info, int width, int height, @NonNull l4.h_2 options) {
+    public ModelLoader.LoadData<InputStream> buildLoadData(@NonNull FileInfo info, int width, int height, @NonNull com.bumptech.glide.load.Options options) {
 
         return loadInfo(info, width, height, options);
     }
@@ -61,12 +61,12 @@ public class FileInfoUriLoader implements n_2<FileInfo, InputStream> {
      * @return the load data given by the Uri loader.
      */
     @Nullable
-    public n_2.a_2<InputStream> loadInfo(@NonNull FileInfo info, int width, int height, @NonNull l4.h_2 options) {
+    public ModelLoader.LoadData<InputStream> loadInfo(@NonNull FileInfo info, int width, int height, @NonNull com.bumptech.glide.load.Options options) {
 
-        return this.delegate.b(info.getUri(), width, height, options);
+        return this.delegate.buildLoadData(info.getUri(), width, height, options);
     }
 
-    public static class Factory implements o_2<FileInfo, InputStream> {
+    public static class Factory implements ModelLoaderFactory<FileInfo, InputStream> {
 
         private Factory() {
 
@@ -80,11 +80,15 @@ public class FileInfoUriLoader implements n_2<FileInfo, InputStream> {
 
         @NonNull
         @Override
-        public n_2<FileInfo, InputStream> d(r_2 multiFactory) {
+        public ModelLoader<FileInfo, InputStream> build(MultiModelLoaderFactory multiFactory) {
 
             // The Uri to InputStream delegate is looked up once, when this factory builds the
             // loader.
-            return new FileInfoUriLoader(multiFactory.d(Uri.class, InputStream.class));
+            return new FileInfoUriLoader(multiFactory.build(Uri.class, InputStream.class));
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

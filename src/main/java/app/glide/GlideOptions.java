@@ -1,6 +1,7 @@
 package app.glide;
 
-import c5.f_2;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Each key defaults to FALSE; loaders treat only Boolean.TRUE as set.
@@ -8,18 +9,18 @@ import c5.f_2;
 @SuppressWarnings({"WeakerAccess", "CanBeFinal"})
 public abstract class GlideOptions {
 
-    public static final f_2 avatarOption;
-    static final l4.g_2 avatarKey;
-    public static final f_2 thumbnailOption;
-    static final l4.g_2 thumbnailKey;
+    public static final RequestOptions avatarOption;
+    static final Option<Boolean> avatarKey;
+    public static final RequestOptions thumbnailOption;
+    static final Option<Boolean> thumbnailKey;
 
     static {
 
         // Each key must be assigned before the option built from it.
-        thumbnailKey = l4.g_2.f("org.evroren.twinme.glide.thumbnail", Boolean.FALSE);
-        thumbnailOption = f_2.j0(thumbnailKey, Boolean.TRUE);
+        thumbnailKey = Option.memory("org.evroren.twinme.glide.thumbnail", Boolean.FALSE);
+        thumbnailOption = RequestOptions.option(thumbnailKey, Boolean.TRUE);
 
-        avatarKey = l4.g_2.f("org.evroren.twinme.glide.avatar", Boolean.FALSE);
-        avatarOption = f_2.j0(avatarKey, Boolean.TRUE);
+        avatarKey = Option.memory("org.evroren.twinme.glide.avatar", Boolean.FALSE);
+        avatarOption = RequestOptions.option(avatarKey, Boolean.TRUE);
     }
 }

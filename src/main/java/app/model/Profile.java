@@ -18,6 +18,16 @@ import twincode.TwincodeOutbound;
  */
 public class Profile implements RepositoryService.RepositoryObject {
 
+    /**
+     * Which contacts see a change of the profile: none, those that use the default, or all.
+     * Stored by ordinal: append new constants.
+     */
+    public enum UpdateMode {
+        NONE,
+        DEFAULT,
+        ALL
+    }
+
     public static final RepositoryService.Schema<Profile> SCHEMA = new RepositoryService.Schema<Profile>() {
 
         private final UUID id = UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a01");

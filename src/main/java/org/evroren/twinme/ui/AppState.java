@@ -6,8 +6,16 @@ import android.net.Uri;
 import app.style.DesignConstants;
 import app.style.TextScale;
 import app.style.ThemeMode;
+import app.util2.InCallInfo;
 import app.util2.ViewState;
 import app.version.VersionStore;
+import app.model.Profile;
+
+import model.SoundSettings;
+
+import style.MiniCodeMode;
+
+import transfer.Transfer;
 
 /**
  * Process-wide application state seen by the screens and services: start-up state, preferences,
@@ -169,6 +177,8 @@ public interface AppState extends DesignConstants.Settings {
 
     void resetPreferences();
 
+    SoundSettings getSoundSettings();
+
     //
     // Features and sections
     //
@@ -245,7 +255,11 @@ public interface AppState extends DesignConstants.Settings {
 
     int getUpdateProfileMode();
 
+    void setFontMode(Profile.UpdateMode mode);
+
     int getMiniCodeMode();
+
+    void setMiniCodeMode(MiniCodeMode mode);
 
     int getMediaQuality();
 
@@ -253,9 +267,20 @@ public interface AppState extends DesignConstants.Settings {
 
     boolean isAllowCopyFile();
 
+    boolean hasPendingTransfer(Transfer.Item item);
+
+    void addTransfer(Transfer.Item item);
+
     Uri getInitialUri();
 
     ViewState getConnectionState();
 
     void setConnectionState(ViewState connectionState);
+
+    /**
+     * The call in progress, or null.
+     */
+    InCallInfo getInCallInfo();
+
+    void setInCallInfo(InCallInfo inCallInfo);
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.EvrorenImpl;
-import org.evroren.twinme.calls.CallService;
+import org.evroren.twinme.services.CallService;
 import org.evroren.twinme.notificationCenter.FullscreenMediaAdapter;
 import org.evroren.twinme.services.PeerService;
 import org.evroren.twinme.utils.FileInfo;
@@ -249,7 +249,6 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
         transferQueue = new TransferQueue();
     }
 
-    @Override
     public void onStateChanged(int state) {
 
     }
@@ -420,7 +419,6 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
         transferQueue.add(uri);
     }
 
-    @Override
     public void onEvent(Profile profile) {
 
     }
@@ -868,7 +866,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
     }
 
     @Override
-    public void setFontMode(Profile.Mode mode) {
+    public void setFontMode(Profile.UpdateMode mode) {
 
         org.evroren.twinme.ui.AppPreferences.fontMode.set(mode.ordinal()).save();
     }
@@ -995,7 +993,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
 
     /**
      * A null message is derived from errorCode, and a null onClick finishes the activity. The
-     * activity must implement ActionSheet or the cast throws ClassCastException.
+     * activity must be an ActivityHost or the cast throws ClassCastException.
      */
     public void showErrorDialog(Activity activity, org.evroren.evroren.BaseService.CopyResult errorCode, String message, Runnable onClick) {
 
@@ -1006,7 +1004,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
             onClick = () -> activity.finish();
         }
 
-        ((ActionSheet) activity).showError(message, onClick);
+        ((ActivityHost) activity).showError(message, onClick);
     }
 
     @Override

@@ -1,0 +1,56 @@
+package app.util2;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+
+import androidx.annotation.Nullable;
+
+import java.util.UUID;
+
+/**
+ * The call in progress as the floating in-call view shows it: who is called, their avatar, whether
+ * video is on, and where the view was last placed.
+ */
+public class InCallInfo {
+
+    @Nullable
+    private final UUID contactId;
+    @Nullable
+    private final Bitmap avatar;
+    @Nullable
+    private final UUID originatorId;
+    private final boolean videoMode;
+    @Nullable
+    private volatile Point position;
+
+    public InCallInfo(@Nullable UUID contactId, @Nullable Bitmap avatar, @Nullable UUID originatorId, boolean videoMode) {
+
+        this.contactId = contactId;
+        this.avatar = avatar;
+        this.originatorId = originatorId;
+        this.videoMode = videoMode;
+    }
+
+    @Nullable
+    public UUID getContactId() {
+
+        return contactId;
+    }
+
+    @Nullable
+    public UUID getOriginatorId() {
+
+        return originatorId;
+    }
+
+    @Nullable
+    public Point getPosition() {
+
+        return position;
+    }
+
+    public void setPosition(@Nullable Point position) {
+
+        this.position = position;
+    }
+}

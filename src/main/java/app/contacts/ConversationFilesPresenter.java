@@ -24,7 +24,7 @@ import app.model.Peer;
 
 import core.AvatarLoader;
 
-import org.evroren.twinme.ui.ActionSheet;
+import app.util2.ActivityHost;
 
 /**
  * Loads the file-type descriptors of one conversation (contact or group), pages them 64 at a time
@@ -73,7 +73,7 @@ public class ConversationFilesPresenter extends ImageLoader {
     // Constructors
     //
 
-    public ConversationFilesPresenter(@NonNull ActionSheet activity, @NonNull AvatarLoader avatarLoader,
+    public ConversationFilesPresenter(@NonNull ActivityHost activity, @NonNull AvatarLoader avatarLoader,
                                       @NonNull ConversationFilesView view, String descriptorIds, UUID conversationId, UUID groupTwincodeId) {
         super("ConversationFiles...", activity, avatarLoader, view);
 

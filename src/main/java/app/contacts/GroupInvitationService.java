@@ -13,7 +13,7 @@ import org.evroren.evroren.ImageService;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.RelationService;
 
-import org.evroren.twinme.ui.ActionSheet;
+import app.util2.ActivityHost;
 
 import core.AvatarLoader;
 
@@ -165,7 +165,7 @@ public class GroupInvitationService extends ImageLoader {
     @NonNull
     private final GroupEventObserver relationObserver;
 
-    public GroupInvitationService(@NonNull ActionSheet context, @NonNull AvatarLoader avatarLoader, @NonNull GroupInvitationListener serviceObserver, @NonNull RelationService.DescriptorRef descriptorRef, @NonNull UUID groupId) {
+    public GroupInvitationService(@NonNull ActivityHost context, @NonNull AvatarLoader avatarLoader, @NonNull GroupInvitationListener serviceObserver, @NonNull RelationService.DescriptorRef descriptorRef, @NonNull UUID groupId) {
 
         super("GroupInvitationService", context, avatarLoader, serviceObserver);
 

@@ -9,7 +9,7 @@ import org.evroren.evroren.BaseService;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.ConversationService.ClearMode;
 import org.evroren.evroren.ConversationService.Conversation;
-import org.evroren.twinme.ui.ActionSheet;
+import app.util2.ActivityHost;
 
 import core.AvatarLoader;
 import app.model.Group;
@@ -64,7 +64,7 @@ public class ResetConversationService extends ImageLoader {
    @NonNull
     private final ResetConversationObserver observer;
 
-    public ResetConversationService(@NonNull ActionSheet actionSheet, @NonNull AvatarLoader twinmeService, @NonNull ResetConversationListener listener) {
+    public ResetConversationService(@NonNull ActivityHost actionSheet, @NonNull AvatarLoader twinmeService, @NonNull ResetConversationListener listener) {
         super("ResetConversation...", actionSheet, twinmeService, listener);
 
         this.listener = listener;

@@ -12,7 +12,7 @@ import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.ImageService;
 import org.evroren.evroren.ParsedUri;
 import org.evroren.evroren.ServiceCallbackHandler;
-import org.evroren.twinme.ui.ActionSheet;
+import app.util2.ActivityHost;
 
 import core.AvatarLoader;
 import p8.ConnectionMethod;
@@ -53,7 +53,7 @@ public class ShowContactService extends ImageLoader {
      */
     protected int pendingFlags;
 
-    public ShowContactService(@NonNull ActionSheet actionSheet, @NonNull AvatarLoader twinmeService, @NonNull ShowContactListener listener, @NonNull UUID contactId) {
+    public ShowContactService(@NonNull ActivityHost actionSheet, @NonNull AvatarLoader twinmeService, @NonNull ShowContactListener listener, @NonNull UUID contactId) {
         super("ShowContactService", actionSheet, twinmeService, listener);
 
         this.listener = listener;

@@ -1,18 +1,26 @@
 package app.util2;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import core.AvatarLoader;
 import core.BaseApplication;
@@ -29,12 +37,34 @@ import app.style.DesignConstants;
 public abstract class ActivityHost extends AppCompatActivity {
 
     /**
+     * The permissions that a screen asks for before an action.
+     */
+    public enum ActionItem {
+        POST_NOTIFICATIONS(Manifest.permission.POST_NOTIFICATIONS),
+        READ_EXTERNAL_STORAGE(Manifest.permission.READ_EXTERNAL_STORAGE),
+        READ_MEDIA_AUDIO(Manifest.permission.READ_MEDIA_AUDIO),
+        WRITE_EXTERNAL_STORAGE(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        @NonNull
+        private final String permission;
+
+        ActionItem(@NonNull String permission) {
+
+            this.permission = permission;
+        }
+    }
+
+    private static final int PERMISSIONS_REQUEST_CODE = 1;
+
+    /**
      * Haptic feedback is played on taps unless a screen turns it off.
      */
     protected boolean hapticFeedbackEnabled = true;
 
     @Nullable
     private Toolbar toolbar;
+    private int topInset = 0;
+    private int bottomInset = 0;
 
     @NonNull
     public AppState getAppState() {
@@ -64,6 +94,7 @@ public abstract class ActivityHost extends AppCompatActivity {
     /**
      * Takes the colours of the current theme.
      */
+    @SuppressWarnings("deprecation")
     public void applyTheme() {
 
         DesignConstants.setupColors(this, getAppState());
@@ -89,6 +120,80 @@ public abstract class ActivityHost extends AppCompatActivity {
     public boolean canShowInCallView() {
 
         return true;
+    }
+
+    /**
+     * Applies the settings that hold for every screen: the screen stays on while asked to.
+     */
+    public void applyAppSettings(@NonNull AppState appSettings) {
+
+        if (appSettings.isKeepScreenOn()) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    //
+    // Permissions
+    //
+
+    public boolean hasPermissions(@NonNull ActionItem[] actionItems) {
+
+        for (ActionItem actionItem : actionItems) {
+            if (ContextCompat.checkSelfPermission(this, actionItem.permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True when every permission is granted already; otherwise they are asked for and
+     * onRequestPermissionsResult receives the granted ones.
+     */
+    public boolean requestPermissions(@NonNull ActionItem[] actionItems) {
+
+        if (hasPermissions(actionItems)) {
+            return true;
+        }
+
+        final String[] permissions = new String[actionItems.length];
+        for (int i = 0; i < actionItems.length; i++) {
+            permissions[i] = actionItems[i].permission;
+        }
+        ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST_CODE);
+        return false;
+    }
+
+    /**
+     * The permissions granted after requestPermissions.
+     */
+    public void onRequestPermissionsResult(@NonNull ActionItem[] grantedItems) {
+        //
+        // Override this method
+        //
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode != PERMISSIONS_REQUEST_CODE) {
+            return;
+        }
+        final List<ActionItem> grantedItems = new ArrayList<>();
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                for (ActionItem actionItem : ActionItem.values()) {
+                    if (actionItem.permission.equals(permissions[i])) {
+                        grantedItems.add(actionItem);
+                    }
+                }
+            }
+        }
+        onRequestPermissionsResult(grantedItems.toArray(new ActionItem[0]));
     }
 
     //
@@ -174,32 +279,63 @@ public abstract class ActivityHost extends AppCompatActivity {
     }
 
     /**
-     * Pads the root view rootViewId by the system bars; the top view takes the top inset as a
-     * margin and the bottom view the bottom inset as padding (-1 for none). With overBackground the
-     * root view draws under the top bar.
+     * The same as applyWindowInsets.
      */
     public void applyInsets(int rootViewId, int topViewId, int bottomViewId, int backgroundColor, boolean overBackground) {
 
-        final View rootView = findViewById(rootViewId);
-        if (rootView == null) {
-            return;
-        }
+        applyWindowInsets(rootViewId, topViewId, bottomViewId, backgroundColor, overBackground);
+    }
+
+    public int getTopInset() {
+
+        return this.topInset;
+    }
+
+    public int getBottomInset() {
+
+        return this.bottomInset;
+    }
+
+    /**
+     * Pass -1 for topToResourceViewId or bottomToResourceViewId when no separate view should take
+     * that inset.
+     */
+    public void applyWindowInsets(int resourceViewId, int topToResourceViewId, int bottomToResourceViewId, int backgroundColor, boolean overBackground) {
+
+        final View rootView = findViewById(resourceViewId);
 
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (view, insets) -> {
 
-            final Insets bar = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            final Insets bar = insets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars() | WindowInsetsCompat.Type.displayCutout());
+            // The raw insets are always stored, even when they are applied to another view or
+            // dropped, so getTopInset and getBottomInset report the real bar sizes.
+            this.topInset = bar.top;
+            this.bottomInset = bar.bottom;
             rootView.setBackgroundColor(backgroundColor);
 
-            int topInset = overBackground ? 0 : bar.top;
+            // With overBackground the root view gets no top padding, so its content draws under
+            // the top bar.
+            int topInset = (overBackground) ? 0 : bar.top;
             int bottomInset = bar.bottom;
-            final View topView = topViewId == -1 ? null : findViewById(topViewId);
-            if (topView != null && topView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-                ((ViewGroup.MarginLayoutParams) topView.getLayoutParams()).topMargin = bar.top;
+            // The top view takes the top inset as a margin and the root view gets none. Without
+            // this the inset would be applied twice.
+            if (topToResourceViewId != -1) {
+                View topView = findViewById(topToResourceViewId);
+                if (topView != null) {
+                    // The top view's layout params must be MarginLayoutParams, or this cast
+                    // throws.
+                    ViewGroup.MarginLayoutParams topViewLayoutParams = (ViewGroup.MarginLayoutParams) topView.getLayoutParams();
+                    topViewLayoutParams.topMargin = bar.top;
+                }
                 topInset = 0;
             }
-            final View bottomView = bottomViewId == -1 ? null : findViewById(bottomViewId);
-            if (bottomView != null) {
-                bottomView.setPadding(0, 0, bar.right, bar.bottom);
+            if (bottomToResourceViewId != -1) {
+                View bottomView = findViewById(bottomToResourceViewId);
+                if (bottomView != null) {
+                    // The bottom view takes the right and bottom insets as padding, and the root
+                    // view drops its bottom padding.
+                    bottomView.setPadding(0, 0, bar.right, bar.bottom);
+                }
                 bottomInset = 0;
             }
 

@@ -44,6 +44,12 @@ public class InCallInfo {
     }
 
     @Nullable
+    public Bitmap getAvatar() {
+
+        return avatar;
+    }
+
+    @Nullable
     public Point getPosition() {
 
         return position;

@@ -51,6 +51,8 @@ import app.style.BitmapConfig;
 import app.style.DesignConstants;
 import views.PulseView;
 
+import app.util2.ActivityHost;
+
 public class CallActivity extends BaseCallActivity
         implements ViewTreeObserver.OnGlobalLayoutListener {
 
@@ -318,13 +320,13 @@ public class CallActivity extends BaseCallActivity
     }
 
     @Override
-    public void onPermissionsResult(@NonNull BaseActivity.Permission[] requiredPermissions) {
+    public void onPermissionsResult(@NonNull ActivityHost.Permission[] requiredPermissions) {
 
         boolean camera = false;
         boolean mic = false;
         // The call starts only when both CAMERA and RECORD_AUDIO appear in the array. Otherwise it
         // ends with NOT_AUTHORIZED and the activity closes once the alert is confirmed.
-        for (BaseActivity.Permission requiredPermission : requiredPermissions) {
+        for (ActivityHost.Permission requiredPermission : requiredPermissions) {
 
             switch (requiredPermission) {
                 case CAMERA:
@@ -349,7 +351,7 @@ public class CallActivity extends BaseCallActivity
 
             terminateCall(PeerCall.TerminateReason.NOT_AUTHORIZED, false);
             showAlert(getString(R.string.application_denied_permissions), 0,
-                    new BaseActivity.DialogCallback(R.string.application_ok) {
+                    new ActivityHost.DialogCallback(R.string.application_ok) {
 
                         @Override
                         public void onConfirm() {
@@ -557,7 +559,7 @@ public class CallActivity extends BaseCallActivity
         if (!this.permissionRequested) {
             this.permissionRequested = true;
 
-            if (checkPermissions(new BaseActivity.Permission[] {BaseActivity.Permission.CAMERA, BaseActivity.Permission.RECORD_AUDIO})) {
+            if (checkPermissions(new ActivityHost.Permission[] {ActivityHost.Permission.CAMERA, ActivityHost.Permission.RECORD_AUDIO})) {
 
                 this.permissionsGranted = true;
                 if (canStartCall()) {

@@ -51,6 +51,8 @@ import core.AvatarLoader;
 import widgets.AvatarPicker;
 import widgets.MenuOption;
 
+import app.util2.ActivityHost;
+
 /**
  * Bottom-sheet screen that edits the name, description and avatar of whichever identity the intent
  * names, then saves it through IdentityService. Observer callbacks either reload the shown
@@ -474,11 +476,11 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
     //
 
     @Override
-    public void onPermissionsChecked(@Nullable ActionSheet.ActionItem[] allSelectedActionItems) {
+    public void onPermissionsChecked(@Nullable ActivityHost.ActionItem[] allSelectedActionItems) {
 
         if (!this.avatarPicker.handlePermissions(allSelectedActionItems)) {
 
-            showAlertMessage(getString(StringIds.application_not_authorized_reason), 0L, new ActionSheet.ResourceAction(StringIds.application_allow_access_location_settings) {
+            showAlertMessage(getString(StringIds.application_not_authorized_reason), 0L, new ActivityHost.ResourceAction(StringIds.application_allow_access_location_settings) {
 
             });
         }

@@ -54,6 +54,8 @@ import app.resources2.Strings;
 
 import app.style.DesignConstants;
 
+import app.util2.ActivityHost;
+
 /**
  * Bottom sheet for editing the profile whose id arrives in the intent. The profile stays null
  * until the IdentityService observer delivers it, and until then the screen uses the new-profile
@@ -532,11 +534,11 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
     }
 
     @Override
-    public void onMenuItemsReceived(ActionSheet.ActionItem[] actionItems) {
+    public void onMenuItemsReceived(ActivityHost.ActionItem[] actionItems) {
 
         // Items the avatar picker does not handle are reported as an error.
         if (!avatarPicker.handleActionItems(actionItems)) {
-            showErrorMessage(getString(Strings.action_error_message), 0L, new ActionSheet.ResourceAction(Strings.action_error_button) {});
+            showErrorMessage(getString(Strings.action_error_message), 0L, new ActivityHost.ResourceAction(Strings.action_error_button) {});
         }
     }
 

@@ -59,12 +59,14 @@ import items.DescriptorSource;
 
 import y.c_2;
 
+import app.util2.ActivityHost;
+
 /**
  * Lists past calls with one contact, group or call receiver, chosen by intent extras. mAllCalls
  * holds every loaded descriptor, newest first, and mVisibleCalls holds the audio-only or
  * video-only subset shown.
  */
-public class LastCallsActivity extends BaseActivity implements LastCallsService.Observer, ViewTreeObserver.OnGlobalLayoutListener {
+public class LastCallsActivity extends ActivityHost implements LastCallsService.Observer, ViewTreeObserver.OnGlobalLayoutListener {
     private Menu mOptionsMenu;
 
     //
@@ -157,7 +159,7 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
 
             // Taps are ignored while a call is in progress, so a second call cannot be started
             // from here.
-            if (getApp().getActiveCall() != null) {
+            if (getTwinmeApplication().getActiveCall() != null) {
                 return;
             }
 
@@ -247,7 +249,7 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
 
         final ConfirmDialog dialog = new ConfirmDialog(this, null);
         // The second argument is true when the avatar is missing or is the application default.
-        dialog.setAvatar(mSubject.getAvatar(), mSubject.getAvatar() == null || mSubject.getAvatar().equals(getApp().getDefaultAvatar()));
+        dialog.setAvatar(mSubject.getAvatar(), mSubject.getAvatar() == null || mSubject.getAvatar().equals(getTwinmeApplication().getDefaultAvatar()));
         dialog.setMessage(getString(R.string.application_confirm_operation) + "\n\n" + getString(R.string.last_calls_activity_delete_multi_calls_message));
         dialog.setConfirmTitle(getString(R.string.last_calls_activity_delete_multi_calls_title));
         dialog.setObserver(new BaseItemView.CallEventObserver() {
@@ -398,7 +400,7 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
 
         final CallConfirmView dialog = new CallConfirmView(this, null);
         dialog.setTitle(subject.getName());
-        dialog.setAvatar(subject.getAvatar(), subject.getAvatar() == null || subject.getAvatar().equals(getApp().getDefaultAvatar()));
+        dialog.setAvatar(subject.getAvatar(), subject.getAvatar() == null || subject.getAvatar().equals(getTwinmeApplication().getDefaultAvatar()));
         if (isVideo) {
             dialog.setMessage(getString(R.string.last_calls_activity_call_on_cell_video_unavailable_alert_message));
             dialog.setIcon(R.drawable.call_confirm_video_icon);
@@ -505,7 +507,7 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
     }
 
     //
-    // Override BaseActivity methods
+    // Override ActivityHost methods
     //
 
     @Override
@@ -596,7 +598,7 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
     @Override
     public void onGetCallReceiver(@NonNull CallReceiver callReceiver, @Nullable Bitmap avatar) {
 
-        mSubject = new DescriptorSource(getApp(), callReceiver, avatar);
+        mSubject = new DescriptorSource(getTwinmeApplication(), callReceiver, avatar);
     }
 
     @Override
@@ -750,13 +752,13 @@ public class LastCallsActivity extends BaseActivity implements LastCallsService.
     @Override
     public void onGetContact(@NonNull Contact contact, @Nullable Bitmap avatar) {
 
-        mSubject = new DescriptorSource(getApp(), contact, avatar);
+        mSubject = new DescriptorSource(getTwinmeApplication(), contact, avatar);
     }
 
     @Override
     public void onGetGroup(@NonNull Group group, @Nullable Bitmap avatar) {
 
-        mSubject = new DescriptorSource(getApp(), group, avatar);
+        mSubject = new DescriptorSource(getTwinmeApplication(), group, avatar);
     }
 
     @Override

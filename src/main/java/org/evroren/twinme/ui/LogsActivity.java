@@ -11,11 +11,13 @@ import android.widget.TextView;
 import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 
+import app.util2.ActivityHost;
+
 /**
  * Shows the LogService text in a scrolling monospace view. The text is read once in setupViews and
  * is not refreshed on resume.
  */
-public class LogsActivity extends BaseActivity {
+public class LogsActivity extends ActivityHost {
 
     private TextView mLogTextView;
     private View mLogView;
@@ -27,7 +29,7 @@ public class LogsActivity extends BaseActivity {
     private void setupViews() {
 
         // The theme is applied before setContentView so that the layout inflates with it.
-        DesignConstants.setupColors(this, getApp());
+        DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(R.layout.logs_activity);
 
         setStatusBarColor();
@@ -63,7 +65,7 @@ public class LogsActivity extends BaseActivity {
     }
 
     //
-    // Override BaseActivity methods
+    // Override ActivityHost methods
     //
 
     @Override

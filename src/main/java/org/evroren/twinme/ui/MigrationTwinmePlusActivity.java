@@ -20,11 +20,13 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.mainActivity.MainActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
 
+import app.util2.ActivityHost;
+
 /**
  * Upgrade prompt driven by three intent extras. The link and the skip link both close it, but only
  * the skip link records the skip with skipUpgrade.
  */
-public class MigrationTwinmePlusActivity extends BaseActivity {
+public class MigrationTwinmePlusActivity extends ActivityHost {
 
     private static final int accentColor = Color.rgb(119, 138, 159);
 
@@ -99,7 +101,7 @@ public class MigrationTwinmePlusActivity extends BaseActivity {
         }
 
         // Called on every skip, whether or not MainActivity was started.
-        getApp().skipUpgrade();
+        getTwinmeApplication().skipUpgrade();
         finish();
     }
 
@@ -150,7 +152,7 @@ public class MigrationTwinmePlusActivity extends BaseActivity {
     }
 
     /**
-     * Empty override, so nothing BaseActivity does on a focus change runs for this screen.
+     * Empty override, so nothing ActivityHost does on a focus change runs for this screen.
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {

@@ -56,6 +56,8 @@ import app.util.AppUtils;
 import utils.InfoDialog;
 import utils.MenuItem2;
 
+import app.util2.ActivityHost;
+
 /**
  * With a profile id this shows the profile read-only, with edit and invite actions. Without one it
  * shows the name and description editors and avatar picking. Results arrive through the
@@ -1116,11 +1118,11 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
     }
 
     @Override
-    public void onRequestPermissions(ActionSheet.ActionItem[] items) {
+    public void onRequestPermissions(ActivityHost.ActionItem[] items) {
 
         // The alert is shown only when the picker reports that the permissions are not granted.
         if (!avatarPicker.checkPermissions(items)) {
-            showAlertMessage(getString(StringIds.settings_activity_avatar), 0L, new ActionSheet.ResourceAction(StringIds.application_ok) {
+            showAlertMessage(getString(StringIds.settings_activity_avatar), 0L, new ActivityHost.ResourceAction(StringIds.application_ok) {
             });
         }
     }

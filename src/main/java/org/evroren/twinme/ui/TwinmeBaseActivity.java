@@ -29,8 +29,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import j0.f1_2;
-import j0.l0_2;
 
 import java.util.UUID;
 
@@ -56,8 +54,7 @@ import app.resources.ResourceIds2;
 
 import app.style.DesignConstants;
 
-import y.c_2;
-import y.h_2;
+import androidx.core.graphics.ColorUtils;
 
 import app.util2.ActivityHost;
 import app.util2.ConfirmDialogView;
@@ -78,8 +75,6 @@ public abstract class TwinmeBaseActivity extends ActivityHost implements ImageLo
     }
 
     private ToolbarClickListener toolbarClickListener;
-    private int topInset = 0;
-    private int bottomInset = 0;
 
     @Nullable
     protected VideoPreviewView overlayView;
@@ -169,64 +164,6 @@ public abstract class TwinmeBaseActivity extends ActivityHost implements ImageLo
         toast.setView(snackBarView);
         toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
         toast.show();
-    }
-
-    public int getTopInset() {
-
-        return this.topInset;
-    }
-
-    public int getBottomInset() {
-
-        return this.bottomInset;
-    }
-
-    /**
-     * Pass -1 for topToResourceViewId or bottomToResourceViewId when no separate view should take
-     * that inset.
-     */
-    public void applyWindowInsets(int resourceViewId, int topToResourceViewId, int bottomToResourceViewId, int backgroundColor, boolean overBackground) {
-
-        final View rootView = findViewById(resourceViewId);
-
-        l0_2.u0(rootView, (view, insets) -> {
-
-            final h_2 bar = insets.f(f1_2.o_2.e() | f1_2.o_2.a() | f1_2.o_2.b());
-            // The raw insets are always stored, even when they are applied to another view or
-            // dropped, so getTopInset and getBottomInset report the real bar sizes.
-            this.topInset = bar.b;
-            this.bottomInset = bar.d;
-            rootView.setBackgroundColor(backgroundColor);
-
-            // With overBackground the root view gets no top padding, so its content draws under
-            // the top bar.
-            int topInset = (overBackground) ? 0 : bar.b;
-            int bottomInset = bar.d;
-            // The top view takes the top inset as a margin and the root view gets none. Without
-            // this the inset would be applied twice.
-            if (topToResourceViewId != -1) {
-                View topView = findViewById(topToResourceViewId);
-                if (topView != null) {
-                    // The top view's layout params must be MarginLayoutParams, or this cast
-                    // throws.
-                    ViewGroup.MarginLayoutParams topViewLayoutParams = (ViewGroup.MarginLayoutParams) topView.getLayoutParams();
-                    topViewLayoutParams.topMargin = bar.b;
-                }
-                topInset = 0;
-            }
-            if (bottomToResourceViewId != -1) {
-                View bottomView = findViewById(bottomToResourceViewId);
-                if (bottomView != null) {
-                    // The bottom view takes the right and bottom insets as padding, and the root
-                    // view drops its bottom padding.
-                    bottomView.setPadding(0, 0, bar.c, bar.d);
-                }
-                bottomInset = 0;
-            }
-
-            view.setPadding(0, topInset, bar.c, bottomInset);
-            return f1_2.b;
-        });
     }
 
     protected void setupDefaultToolbar(int toolbarViewId) {
@@ -495,7 +432,7 @@ public abstract class TwinmeBaseActivity extends ActivityHost implements ImageLo
         if (exitActivity) {
             getWindow().setNavigationBarColor(DesignConstants.POPUP_BACKGROUND_COLOR);
         } else {
-            setBarColors(c_2.g(DesignConstants.OVERLAY_COLOR, DesignConstants.MAIN_COLOR), DesignConstants.POPUP_BACKGROUND_COLOR);
+            setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.MAIN_COLOR), DesignConstants.POPUP_BACKGROUND_COLOR);
         }
     }
 
@@ -543,12 +480,6 @@ public abstract class TwinmeBaseActivity extends ActivityHost implements ImageLo
         // setClass replaces any component already set, and the intent's extras are kept.
         intent.setClass(this, tClass);
         startActivity(intent);
-    }
-
-    @SuppressWarnings("deprecation")
-    public void applyTheme() {
-
-        DesignConstants.setupColors(this, getAppState());
     }
 
     public void onThemeChanged() {

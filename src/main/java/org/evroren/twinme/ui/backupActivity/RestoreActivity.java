@@ -47,7 +47,7 @@ import unnamed.RestoreReport;
 import unnamed.RestoreState;
 import unnamed.ScrollLayoutManager;
 import unnamed.TerminateReason;
-import unnamed.TwinmeActivity;
+import app.util2.ActivityHost;
 import unnamed.WordDictionary;
 import unnamed.WordItem;
 
@@ -56,7 +56,7 @@ import unnamed.WordItem;
  * arrives as BackupService broadcasts, which handleRestoreIntent turns into restoreState before
  * the UI is refreshed.
  */
-public class RestoreActivity extends TwinmeActivity {
+public class RestoreActivity extends ActivityHost {
 
     public static final int defaultMode = 0;
 

@@ -30,7 +30,7 @@ import unnamed.ItemListAdapter;
 import unnamed.ObserverCallback;
 import unnamed.RunnableAction;
 import app.util2.SaveFileTask;
-import unnamed.TwinmeActivity;
+import app.util2.ActivityHost;
 import unnamed.WordItem;
 import androidx.core.graphics.ColorUtils;
 
@@ -38,7 +38,7 @@ import androidx.core.graphics.ColorUtils;
  * Shown once a backup file has been written. It lists the recovery words, records the backup as
  * done and offers to save the file to a user-chosen location.
  */
-public class SuccessBackupActivity extends TwinmeActivity {
+public class SuccessBackupActivity extends ActivityHost {
     public static final int defaultMode = 0;
 
     public boolean backupSent = false;
@@ -140,7 +140,7 @@ public class SuccessBackupActivity extends TwinmeActivity {
     }
 
     //
-    // Override TwinmeActivity methods
+    // Override ActivityHost methods
     //
 
     @Override

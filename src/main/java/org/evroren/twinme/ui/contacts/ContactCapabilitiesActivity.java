@@ -16,7 +16,7 @@ import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.style.DesignConstants;
 
-import capabilities.AbstractTwinmeActivity;
+import app.util2.ActivityHost;
 import capabilities.ContactAdapter;
 
 import schedule.Schedule;
@@ -27,7 +27,7 @@ import java.util.Collections;
 import java.util.TimeZone;
 import java.util.UUID;
 
-public class ContactCapabilitiesActivity extends AbstractTwinmeActivity implements ContactService.Observer {
+public class ContactCapabilitiesActivity extends ActivityHost implements ContactService.Observer {
 
     private final boolean ENABLED = false;
 

@@ -29,7 +29,7 @@ import java.util.List;
 
 import org.evroren.evroren.BaseService;
 import org.evroren.evroren.ImageService;
-import org.evroren.twinme.ui.ActionSheet;
+import app.util2.ActivityHost;
 import org.evroren.twinme.ui.AppState;
 import org.evroren.twinme.utils.FileInfo;
 
@@ -274,7 +274,7 @@ public class PreviewFileActivity extends ConversationBaseActivity {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
-            if (checkPermissions(new ActionSheet.ActionItem[] {ActionSheet.ActionItem.READ_EXTERNAL_STORAGE, ActionSheet.ActionItem.READ_MEDIA_AUDIO})) {
+            if (requestPermissions(new ActivityHost.ActionItem[] {ActivityHost.ActionItem.READ_EXTERNAL_STORAGE, ActivityHost.ActionItem.READ_MEDIA_AUDIO})) {
                 startActivityForResult(intent, 1);
             }
         }

@@ -37,7 +37,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.evroren.evroren.ConversationService;
-import org.evroren.twinme.ui.ActionSheet;
+import app.util2.ActivityHost;
 import org.evroren.twinme.ui.baseItemActivity.BaseItem;
 import org.evroren.twinme.utils.FileInfo;
 
@@ -256,8 +256,8 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
                 return;
             }
             if (item.getFilePath() != null) {
-                ActionSheet.ActionItem[] actionItems = new ActionSheet.ActionItem[1];
-                actionItems[0] = ActionSheet.ActionItem.WRITE_EXTERNAL_STORAGE;
+                ActivityHost.ActionItem[] actionItems = new ActivityHost.ActionItem[1];
+                actionItems[0] = ActivityHost.ActionItem.WRITE_EXTERNAL_STORAGE;
                 // The flag is set before checkPermissions so a later onPermissionResult can finish
                 // the save. It is cleared here when permission is already granted and the save
                 // runs at once.
@@ -423,10 +423,10 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
     }
 
     @Override
-    public void onPermissionResult(ActionSheet.ActionItem[] actionItems) {
+    public void onPermissionResult(ActivityHost.ActionItem[] actionItems) {
         boolean openStorage = false;
-        for (ActionSheet.ActionItem actionItem : actionItems) {
-            if (actionItem == ActionSheet.ActionItem.WRITE_EXTERNAL_STORAGE) {
+        for (ActivityHost.ActionItem actionItem : actionItems) {
+            if (actionItem == ActivityHost.ActionItem.WRITE_EXTERNAL_STORAGE) {
                 openStorage = true;
                 break;
             }

@@ -25,8 +25,7 @@ import core.AvatarLoader;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ConversationService;
-import org.evroren.twinme.ui.AbstractTwinmeActivity;
-import org.evroren.twinme.ui.TwinmeActivity;
+import app.util2.ActivityHost;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import org.evroren.twinme.utils.AnimatedImageView;
 
@@ -46,7 +45,7 @@ import settings.ImagePreferences;
  * issued on resume, a tag 1 bitmap triggers tag 2, and a tag 2 failure triggers tag 3 at display
  * size.
  */
-public class FullscreenImageActivity extends AbstractTwinmeActivity implements ImageLoaderListener<Integer> {
+public class FullscreenImageActivity extends ActivityHost implements ImageLoaderListener<Integer> {
 
     //
     // Override ImageLoaderListener methods
@@ -117,12 +116,12 @@ public class FullscreenImageActivity extends AbstractTwinmeActivity implements I
     //
 
     @Override
-    public void onPermissionsResult(TwinmeActivity.Permission[] permissions) {
+    public void onPermissionsResult(ActivityHost.Permission[] permissions) {
 
         // Granted only when the list contains WRITE_EXTERNAL_STORAGE.
         boolean granted = false;
-        for (TwinmeActivity.Permission permission : permissions) {
-            if (permission == TwinmeActivity.Permission.WRITE_EXTERNAL_STORAGE) {
+        for (ActivityHost.Permission permission : permissions) {
+            if (permission == ActivityHost.Permission.WRITE_EXTERNAL_STORAGE) {
                 granted = true;
                 break;
             }
@@ -349,8 +348,8 @@ public class FullscreenImageActivity extends AbstractTwinmeActivity implements I
             return;
         }
 
-        TwinmeActivity.Permission permissions[] = {
-                TwinmeActivity.Permission.WRITE_EXTERNAL_STORAGE
+        ActivityHost.Permission permissions[] = {
+                ActivityHost.Permission.WRITE_EXTERNAL_STORAGE
         };
         // Set before checking, so the permission callback knows a save is waiting. If the
         // permission is already held, the flag is cleared and the save runs now.

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.evroren.evroren.ConversationService;
 import org.evroren.twinme.utils.RoundedView;
-import org.evroren.twinme.ui.ActionSheet;
+import app.util2.ActivityHost;
 import org.evroren.twinme.ui.DraggableSheetActivity;
 import org.evroren.twinme.ui.profiles.AvatarPickerView;
 
@@ -877,11 +877,11 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
     }
 
     @Override
-    public void onActionItems(ActionSheet.ActionItem[] items) {
+    public void onActionItems(ActivityHost.ActionItem[] items) {
 
         // When the picker reports it did not handle the items, a permission message is shown.
         if (!this.imagePicker.handleActionItems(items)) {
-            showAlertMessage(getString(StringIds.permission_message), 0L, new ActionSheet.ResourceAction(StringIds.alert_action_title) {
+            showAlertMessage(getString(StringIds.permission_message), 0L, new ActivityHost.ResourceAction(StringIds.alert_action_title) {
             });
         }
     }

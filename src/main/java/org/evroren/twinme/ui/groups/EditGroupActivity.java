@@ -36,7 +36,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.evroren.evroren.ServiceTypes;
-import org.evroren.twinme.ui.BaseActivity;
+import app.util2.ActivityHost;
 import org.evroren.twinme.ui.profiles.AvatarPickerView;
 import org.evroren.twinme.utils.RoundedView;
 
@@ -129,12 +129,12 @@ public class EditGroupActivity extends AbstractGroupActivity {
     }
 
     @Override
-    public void onUpdateStatus(BaseActivity.Permission[] permissions) {
+    public void onUpdateStatus(ActivityHost.Permission[] permissions) {
 
         // The alert is shown only when the picker does not take the permission result itself.
         if (!imagePicker.onRequestPermissions(permissions)) {
             showAlertMessage(getString(R.string.edit_group_activity_permission_message), 0L,
-                    new BaseActivity.MessageCallback(R.string.edit_group_activity_permission_action) {});
+                    new ActivityHost.MessageCallback(R.string.edit_group_activity_permission_action) {});
         }
     }
 

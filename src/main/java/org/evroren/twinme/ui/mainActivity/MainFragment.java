@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import org.evroren.twinme.ui.ActionItem;
+import app.util2.ActivityHost.ActionItem;
 
 import app.model.Contact;
 

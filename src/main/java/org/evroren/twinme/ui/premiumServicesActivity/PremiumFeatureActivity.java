@@ -26,13 +26,13 @@ import java.util.List;
 import app.style.DesignConstants;
 
 import org.evroren.device.android.twinme.R;
-import org.evroren.twinme.ui.BaseActivity;
+import app.util2.ActivityHost;
 
 /**
  * Shows one premium feature, chosen by an int extra, with a button that opens a store page and a
  * close button.
  */
-public class PremiumFeatureActivity extends BaseActivity {
+public class PremiumFeatureActivity extends ActivityHost {
 
     private final List<PremiumFeatureItem> featureItems = new ArrayList<>();
 

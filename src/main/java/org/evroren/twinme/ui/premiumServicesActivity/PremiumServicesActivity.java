@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.SnapHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.evroren.twinme.ui.BaseActivity;
+import app.util2.ActivityHost;
 import org.evroren.twinme.ui.mainActivity.MainActivity;
 
 import app.resources.PrimaryResourceIds;
@@ -41,7 +41,7 @@ import app.util2.PageIndicatorAdapter;
  * Paged list of premium services with a matching page indicator, an upgrade-store button and exit
  * controls. How the screen exits depends on three boolean extras read in onCreate.
  */
-public class PremiumServicesActivity extends BaseActivity {
+public class PremiumServicesActivity extends ActivityHost {
 
     private int currentPosition = 0;
     private boolean hasConversations;

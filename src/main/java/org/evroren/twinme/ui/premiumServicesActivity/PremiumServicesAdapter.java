@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import org.evroren.twinme.ui.BaseActivity;
+import app.util2.ActivityHost;
 
 import app.resources.PrimaryResourceIds;
 
@@ -18,10 +18,10 @@ import app.resources.PrimaryResourceIds;
  */
 public class PremiumServicesAdapter extends RecyclerView.Adapter {
 
-    private final BaseActivity activity;
+    private final ActivityHost activity;
     private final List items;
 
-    PremiumServicesAdapter(@NonNull BaseActivity activity, List items) {
+    PremiumServicesAdapter(@NonNull ActivityHost activity, List items) {
 
         this.activity = activity;
         this.items = items;

@@ -42,7 +42,7 @@ import common.NameDialog;
 import drawables.DrawableLoader;
 import androidx.core.graphics.ColorUtils;
 import org.evroren.twinme.ui.AcceptInvitationActivity;
-import org.evroren.twinme.ui.ActionSheet;
+import app.util2.ActivityHost;
 import org.evroren.twinme.ui.AddContactActivity;
 import org.evroren.twinme.ui.ThemeSettings;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
@@ -278,12 +278,12 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
     }
 
     @Override
-    public void onInvalidInput(ActionSheet.ActionItem[] actionItems) {
+    public void onInvalidInput(ActivityHost.ActionItem[] actionItems) {
 
         // The alert is shown only when the picker reports that its required inputs are not
         // satisfied.
         if (!imageChooser.checkInputs(actionItems)) {
-            showAlert(getString(R.string.profile_activity_capture_permission_camera_key), 0, new ActionSheet.ResourceAction(R.string.application_ok) {
+            showAlert(getString(R.string.profile_activity_capture_permission_camera_key), 0, new ActivityHost.ResourceAction(R.string.application_ok) {
             });
         }
     }

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.evroren.twinme.ui.TwinmeActivity;
+import app.util2.ActivityHost;
 
 import app.style.DesignConstants;
 
@@ -36,7 +36,7 @@ import app.style.DesignConstants;
  */
 public class MenuPhotoView extends PercentRelativeLayout {
 
-    private TwinmeActivity activity;
+    private ActivityHost activity;
     private View menuView;
     private TextView titleView;
     private MenuPhotoAdapter adapter;
@@ -282,7 +282,7 @@ public class MenuPhotoView extends PercentRelativeLayout {
      * Creates the adapter that getActionViewHeight reads, so call this before resetMenu or
      * showMenu.
      */
-    public void setActivity(TwinmeActivity activity) {
+    public void setActivity(ActivityHost activity) {
 
         this.activity = activity;
 

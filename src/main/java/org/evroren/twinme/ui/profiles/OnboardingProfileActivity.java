@@ -22,13 +22,13 @@ import app.style.ThemeMode;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.AppPreferences;
-import org.evroren.twinme.ui.BaseActivity;
+import app.util2.ActivityHost;
 
 /**
  * Onboarding text for profiles. It shows as a popup over an overlay by default, or full screen
  * without the skip button when launched from the side menu.
  */
-public class OnboardingProfileActivity extends BaseActivity {
+public class OnboardingProfileActivity extends ActivityHost {
 
     private boolean fromSideMenu = false;
 

@@ -15,12 +15,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import models.Profile;
-import org.evroren.twinme.ui.AbstractTwinmeActivity;
+import app.util2.ActivityHost;
 import app.resources2.Layouts;
 import resources.ViewIds;
 import app.style.DesignConstants;
 
-public class PropagatingProfileActivity extends AbstractTwinmeActivity {
+public class PropagatingProfileActivity extends ActivityHost {
 
     private ImageView noneCheck;
     private ImageView defaultCheck;

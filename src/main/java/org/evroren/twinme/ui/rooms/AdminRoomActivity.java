@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.evroren.twinme.ui.ActionSheet;
+import app.util2.ActivityHost;
 import org.evroren.twinme.ui.DraggableSheetActivity;
 import org.evroren.twinme.ui.profiles.AvatarPickerView;
 import org.evroren.twinme.utils.RoundedView;
@@ -214,13 +214,13 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
     }
 
     @Override
-    public void onRequestPermissions(ActionSheet.ActionItem[] options) {
+    public void onRequestPermissions(ActivityHost.ActionItem[] options) {
 
         // The message is shown only when the picker lacks a permission for one of the offered
         // options.
         if (!avatarPicker.hasPermissions(options)) {
             showActionMessage(getString(ResourceIds2.permissionRequiredMessage), 0L,
-                    new ActionSheet.DefaultAction(ResourceIds2.permissionActionTitle) {});
+                    new ActivityHost.DefaultAction(ResourceIds2.permissionActionTitle) {});
         }
     }
 

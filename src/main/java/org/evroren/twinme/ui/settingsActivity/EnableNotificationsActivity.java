@@ -27,13 +27,13 @@ import utils.BatteryOptimizationHelper;
 import app.style.DesignConstants;
 import app.style.ThemeMode;
 import org.evroren.twinme.ui.ThemeManager;
-import org.evroren.twinme.ui.TwinmeActivity;
+import app.util2.ActivityHost;
 
 /**
  * Dialog-style screen that sends the user to background-data or battery-optimization settings.
  * Both buttons close it.
  */
-public class EnableNotificationsActivity extends TwinmeActivity {
+public class EnableNotificationsActivity extends ActivityHost {
 
     /**
      * Black at 20% opacity: alpha is (int) (255 * 0.2) = 51.
@@ -53,7 +53,7 @@ public class EnableNotificationsActivity extends TwinmeActivity {
     private static int titleSideMargin;
 
     //
-    // Override TwinmeActivity methods
+    // Override ActivityHost methods
     //
 
     @Override

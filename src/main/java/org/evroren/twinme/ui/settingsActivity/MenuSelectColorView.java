@@ -16,7 +16,7 @@ import androidx.percentlayout.widget.PercentRelativeLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.evroren.twinme.ui.TwinmeActivity;
+import app.util2.ActivityHost;
 
 /**
  * Color menu offering default, custom, or a pick from a horizontal list. Fields such as
@@ -157,7 +157,7 @@ public class MenuSelectColorView extends MenuSelectBaseView {
     // Public Methods
     //
 
-    public void setAppareanceActivity(TwinmeActivity twinmeActivity) {
+    public void setAppareanceActivity(ActivityHost twinmeActivity) {
 
         activity = twinmeActivity;
 

@@ -24,11 +24,13 @@ import org.evroren.twinme.ui.AppPreferences;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServiceItem;
 import org.evroren.twinme.utils.FileInfo;
 
+import app.util2.ActivityHost;
+
 /**
  * Messages settings screen: media quality, call display mode and the download folder. Pickers and
  * panels are added as overlay views inside messages_container and removed again when they close.
  */
-public class MessagesSettingsActivity extends AbstractSettingsActivity {
+public class MessagesSettingsActivity extends ActivityHost {
 
     private boolean ready = false;
     private boolean focusHandled = false;

@@ -17,11 +17,13 @@ import app.util2.BaseItemView;
 import org.evroren.twinme.ui.AppState;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServiceItem;
 
+import app.util2.ActivityHost;
+
 /**
  * Personalization screen: theme, theme mode, text scale, custom color and a link to conversation
  * settings. Menus are overlays in personalization_container.
  */
-public class PersonalizationActivity extends AbstractSettingsActivity {
+public class PersonalizationActivity extends ActivityHost {
 
     private PersonalizationAdapter adapter;
     private RecyclerView list;

@@ -41,7 +41,7 @@ import app.util2.ClipboardUtils;
 import app.util2.QrCodeSaver;
 
 import org.evroren.evroren.ErrorStatus;
-import org.evroren.twinme.ui.ActionSheet;
+import app.util2.ActivityHost;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 import org.evroren.twinme.utils.ProxyView;
 import org.evroren.twinme.utils.RoundedView;
@@ -202,14 +202,14 @@ public class ProxyActivity extends TwinmeBaseActivity implements ProxyService.Pr
     //
 
     @Override
-    public void onRequestPermissionsResult(ActionSheet.ActionItem[] actionItemList) {
+    public void onRequestPermissionsResult(ActivityHost.ActionItem[] actionItemList) {
 
         super.onRequestPermissionsResult(actionItemList);
 
         // A save goes ahead only if storage was in the requested list.
         boolean requested = false;
-        for (ActionSheet.ActionItem actionItem : actionItemList) {
-            if (actionItem == ActionSheet.ActionItem.WRITE_EXTERNAL_STORAGE) {
+        for (ActivityHost.ActionItem actionItem : actionItemList) {
+            if (actionItem == ActivityHost.ActionItem.WRITE_EXTERNAL_STORAGE) {
                 requested = true;
                 break;
             }
@@ -511,7 +511,7 @@ public class ProxyActivity extends TwinmeBaseActivity implements ProxyService.Pr
 
         pendingQrSave = true;
 
-        ActionSheet.ActionItem[] actionItems = { ActionSheet.ActionItem.WRITE_EXTERNAL_STORAGE };
+        ActivityHost.ActionItem[] actionItems = { ActivityHost.ActionItem.WRITE_EXTERNAL_STORAGE };
         // A true result saves right away. Otherwise the save waits for onRequestPermissionsResult.
         if (requestPermissions(actionItems)) {
 

@@ -13,7 +13,7 @@ import network.NetworkConnectivityService;
 
 import notification.NotificationStatus;
 
-import org.evroren.twinme.ui.ActionSheet;
+import app.util2.ActivityHost;
 
 import app.resources.PrimaryResourceIds;
 
@@ -55,7 +55,7 @@ public class QualityOfServiceAdapter extends RecyclerView.Adapter<RecyclerView.V
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that it counts as
         // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            hasNotificationPermission = activity.hasPermissions(new ActionSheet.ActionItem[]{ActionSheet.ActionItem.POST_NOTIFICATIONS});
+            hasNotificationPermission = activity.hasPermissions(new ActivityHost.ActionItem[]{ActivityHost.ActionItem.POST_NOTIFICATIONS});
         }
         boolean hasPermissions = NotificationStatus.from(activity).isEnabled() && hasNotificationPermission;
 

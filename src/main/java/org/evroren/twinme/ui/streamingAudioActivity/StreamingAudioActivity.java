@@ -41,7 +41,7 @@ import app.resources.SecondaryResourceIds;
 import resources.StringResourceIds;
 import app.style.DesignConstants;
 
-import org.evroren.twinme.ui.ActionSheet;
+import app.util2.ActivityHost;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 import org.evroren.twinme.utils.FileInfo;
 import org.evroren.twinme.utils.MediaMetaData;
@@ -149,7 +149,7 @@ public class StreamingAudioActivity extends TwinmeBaseActivity {
 
         super.onResume();
 
-        ActionSheet.ActionItem[] permission = {ActionSheet.ActionItem.READ_EXTERNAL_STORAGE, ActionSheet.ActionItem.READ_MEDIA_AUDIO};
+        ActivityHost.ActionItem[] permission = {ActivityHost.ActionItem.READ_EXTERNAL_STORAGE, ActivityHost.ActionItem.READ_MEDIA_AUDIO};
         // Reset on each resume so that a permission revoked while paused is seen. The load is
         // requested again each time, and loadAudios returns early once items exist.
         permissionGranted = false;
@@ -408,12 +408,12 @@ public class StreamingAudioActivity extends TwinmeBaseActivity {
     }
 
     @Override
-    public void onPermissionsGranted(@NonNull ActionSheet.ActionItem[] allowedPermissionList) {
+    public void onPermissionsGranted(@NonNull ActivityHost.ActionItem[] allowedPermissionList) {
 
         boolean found = false;
         // Either of the two read permissions is enough to start loading.
-        for (ActionSheet.ActionItem permission : allowedPermissionList) {
-            if (permission == ActionSheet.ActionItem.READ_EXTERNAL_STORAGE || permission == ActionSheet.ActionItem.READ_MEDIA_AUDIO) {
+        for (ActivityHost.ActionItem permission : allowedPermissionList) {
+            if (permission == ActivityHost.ActionItem.READ_EXTERNAL_STORAGE || permission == ActivityHost.ActionItem.READ_MEDIA_AUDIO) {
                 found = true;
                 break;
             }

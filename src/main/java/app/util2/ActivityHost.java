@@ -262,7 +262,12 @@ public abstract class ActivityHost extends AppCompatActivity {
     public void setBarColors(int statusBarColor, int navigationBarColor) {
 
         getWindow().setStatusBarColor(statusBarColor);
-        getWindow().setNavigationBarColor(navigationBarColor);
+        setNavigationBarColor(navigationBarColor);
+    }
+
+    public void setNavigationBarColor(int color) {
+
+        getWindow().setNavigationBarColor(color);
     }
 
     /**
@@ -275,7 +280,7 @@ public abstract class ActivityHost extends AppCompatActivity {
 
     public void restoreNavigationBarColor() {
 
-        getWindow().setNavigationBarColor(DesignConstants.NAVIGATION_BAR_COLOR);
+        setNavigationBarColor(DesignConstants.NAVIGATION_BAR_COLOR);
     }
 
     /**

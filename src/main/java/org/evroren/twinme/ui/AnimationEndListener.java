@@ -3,7 +3,7 @@ package org.evroren.twinme.ui;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import g0.o_2;
+import androidx.core.splashscreen.SplashScreenViewProvider;
 
 /**
  * Attached to the 500 ms exit fade in SplashScreenActivity.onCreate. It reacts only to the end of
@@ -11,9 +11,9 @@ import g0.o_2;
  */
 class AnimationEndListener extends AnimatorListenerAdapter {
 
-    final o_2 handler;
+    final SplashScreenViewProvider handler;
     final SplashScreenActivity activity;
-    AnimationEndListener(SplashScreenActivity activity, o_2 splashScreenViewProvider) {
+    AnimationEndListener(SplashScreenActivity activity, SplashScreenViewProvider splashScreenViewProvider) {
         this.activity = activity;
         this.handler = splashScreenViewProvider;
     }
@@ -21,6 +21,6 @@ class AnimationEndListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         // Signal to system that the splash screen should be dismissed.
-        handler.b();
+        handler.remove();
     }
 }

@@ -695,7 +695,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
                 // The dialog view is removed from the container and the navigation bar colour is
                 // reset only after the close has finished.
                 rootView.removeView(itemView);
-                resetNavigationBarColor();
+                restoreNavigationBarColor();
             }
         });
 
@@ -861,7 +861,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
         this.contact = contact;
 
         if (contact.isValid()) {
-            resetNavigationBarColor();
+            restoreNavigationBarColor();
             this.contactName = contact.getName();
             avatarBitmap = avatar;
             if (avatarBitmap == null) {
@@ -1046,7 +1046,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             public void onCloseViewAnimationEnd(boolean confirm) {
 
                 rootView.removeView(itemView);
-                resetNavigationBarColor();
+                restoreNavigationBarColor();
             }
         });
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import g0.g_2;
+import androidx.core.splashscreen.SplashScreen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,14 +182,14 @@ public class SplashScreenActivity extends TwinmeBaseActivity implements StartupS
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate, and only on API 32 (S_V2) and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
-        g_2.c(this).d(handler -> {
+        SplashScreen.installSplashScreen(this).setOnExitAnimationListener(handler -> {
 
              ObjectAnimator exitTransition = ObjectAnimator.ofPropertyValuesHolder(
-                       handler.a(),
+                       handler.getView(),
                        PropertyValuesHolder.ofFloat(View.ALPHA, 1f, 0f));
-               // Fades the view from handler.a() from opaque to transparent over 500 ms.
+               // Fades the splash view from opaque to transparent over 500 ms.
                exitTransition.setDuration(500L);
-          // Call handler.b() when exit animation is complete.
+          // Remove the splash view when the exit animation is complete.
                exitTransition.addListener(new AnimationEndListener(this, handler));
 
                exitTransition.start();
@@ -273,7 +273,7 @@ public class SplashScreenActivity extends TwinmeBaseActivity implements StartupS
             fadeAnimator.cancel();
         }
         if (startupController != null) {
-            startupController.N();
+            startupController.dispose();
         }
         super.finish();
     }

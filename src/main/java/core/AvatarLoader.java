@@ -16,6 +16,7 @@ import org.evroren.evroren.EvrorenImpl;
 import org.evroren.evroren.ImageService;
 import org.evroren.evroren.InvocationService;
 import org.evroren.evroren.JobService;
+import org.evroren.evroren.LogService;
 import org.evroren.evroren.PreferenceService;
 import org.evroren.evroren.RelationService;
 import org.evroren.evroren.RepositoryService;
@@ -151,6 +152,9 @@ public interface AvatarLoader {
      * Sets up the notification channel that the app's notifications go to, shown under title.
      */
     void setNotificationSettings(@NonNull NotificationSettings settings, @NonNull String title);
+
+    @NonNull
+    LogService getLogService();
 
     @NonNull
     RepositoryService getRepositoryService();

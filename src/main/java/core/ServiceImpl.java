@@ -32,6 +32,7 @@ import org.evroren.evroren.EvrorenImpl;
 import org.evroren.evroren.ImageService;
 import org.evroren.evroren.InvocationService;
 import org.evroren.evroren.JobService;
+import org.evroren.evroren.LogService;
 import org.evroren.evroren.PreferenceService;
 import org.evroren.evroren.ProxyConfig;
 import org.evroren.evroren.RelationService;
@@ -75,6 +76,7 @@ public class ServiceImpl implements AvatarLoader {
     private final Set<UUID> reservedTwincodes = ConcurrentHashMap.newKeySet();
     @Nullable
     private NotificationCenter notificationCenter;
+    private final LogService logService = new LogService();
 
     /**
      * The context of the library named name (the app uses one, "evroren"), linked to the server of config.
@@ -238,6 +240,13 @@ public class ServiceImpl implements AvatarLoader {
         }
         channel.enableVibration(settings.isVibrationEnabled());
         notificationManager.createNotificationChannel(channel);
+    }
+
+    @NonNull
+    @Override
+    public LogService getLogService() {
+
+        return logService;
     }
 
     @NonNull

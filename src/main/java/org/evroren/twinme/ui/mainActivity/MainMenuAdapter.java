@@ -23,7 +23,7 @@ import org.evroren.twinme.utils.RoundedView;
 
 import app.util2.ClipboardUtils;
 
-import profile.ProfileInfo;
+import info.ProfileInfo;
 
 /**
  * List adapter for the side menu. It holds one LEVEL0 profile header, LEVEL1 section headings and

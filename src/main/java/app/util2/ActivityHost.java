@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import java.util.ArrayList;
@@ -120,6 +121,16 @@ public abstract class ActivityHost extends AppCompatActivity {
     public boolean canShowInCallView() {
 
         return true;
+    }
+
+    /**
+     * Lays the window out under the system bars, which the screen's insets then pad, in the
+     * theme's bar colours.
+     */
+    public void initWindow() {
+
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        restoreBarColors();
     }
 
     /**

@@ -268,11 +268,10 @@ public abstract class DraggableSheetActivity extends TwinmeBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The base builds the subclass views (initViews); then the window is set up and the
+        // progress indicator is shown over them.
         super.onCreate(savedInstanceState);
-        // Order matters: the window is set up first, then the subclass views, then the progress
-        // indicator shown over them.
         initWindow();
-        this.initViews(); // call to subclass
         showProgress();
     }
 

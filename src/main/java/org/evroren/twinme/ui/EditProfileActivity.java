@@ -583,7 +583,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
 
         showToolBar(false);
         showBackButton(true);
-        applyStatusBarColor(DesignConstants.BACKGROUND_COLOR);
+        setStatusBarColor(DesignConstants.BACKGROUND_COLOR);
 
         avatarPicker = new AvatarPicker(this);
 

@@ -42,7 +42,7 @@ public class MigrationTwinmePlusActivity extends ActivityHost {
 
         setContentView(R.layout.migration_twinme_plus_activity);
 
-        applyStatusBarColor(DesignConstants.BACKGROUND_COLOR_SECONDARY);
+        setStatusBarColor(DesignConstants.BACKGROUND_COLOR_SECONDARY);
 
         View bar = findViewById(R.id.migration_twinme_plus_activity_link_view);
         bar.setOnClickListener(v -> openMainAndFinish());

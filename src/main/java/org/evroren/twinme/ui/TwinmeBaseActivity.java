@@ -86,7 +86,7 @@ public abstract class TwinmeBaseActivity extends ActivityHost implements ImageLo
     @Nullable
     protected ProgressBar progressBar;
 
-    public void initViews() {
+    protected void initViews() {
         //
         // Override this method
         //

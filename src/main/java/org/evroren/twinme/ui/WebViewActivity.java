@@ -21,7 +21,7 @@ public class WebViewActivity extends TwinmeBaseActivity {
 
     private void setupWebView(){
         setContentView(LayoutIds.web_view_activity);
-        applyDefaultColors();
+        applyTheme();
         setToolBar(ResourceIds.web_view_activity_tool_bar);
         showToolBar(true);
         showBackButton(true);

@@ -147,7 +147,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
     @Override
     public void scrollToTop(@NonNull ContactInfo contactInfo) {
 
-        recyclerView.v1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -559,7 +559,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
             mainDrawerLayout.addView(confirmDialog);
             confirmDialog.show();
 
-            int color = y.c_2.g(DesignConstants.primaryColor, DesignConstants.MAIN_COLOR);
+            int color = androidx.core.graphics.ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.MAIN_COLOR);
 
             activity.setStatusBarColor(color, DesignConstants.transitionDuration);
         });
@@ -614,7 +614,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
             final ConversationViewHolder viewHolder = new ConversationViewHolder(activity, descriptorService, itemView);
 
             itemView.setOnClickListener(view -> {
-                final int position = viewHolder.k();
+                final int position = viewHolder.getBindingAdapterPosition();
                 // Negative positions are ignored.
                 if (position >= 0) {
                     listener.onItemClick(position);
@@ -630,13 +630,13 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
         }
 
         @Override
-        public void z(@NonNull RecyclerView.ViewHolder viewHolder) {
+        public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder viewHolder) {
 
             markDescriptorsDelivered((ConversationViewHolder) viewHolder);
         }
 
         @Override
-        public void B(@NonNull RecyclerView.ViewHolder viewHolder) {
+        public void onViewRecycled(@NonNull RecyclerView.ViewHolder viewHolder) {
 
             releaseViewHolder((ConversationViewHolder) viewHolder);
         }
@@ -663,7 +663,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
         }
 
         public void markDescriptorsDelivered(@NonNull ConversationViewHolder viewHolder) {
-            int position = viewHolder.k();
+            int position = viewHolder.getBindingAdapterPosition();
             // The position is range-checked against the current items list before use.
             if (position >= 0 && position < items.size()) {
                 final ConversationItem conversationItem = items.get(position);

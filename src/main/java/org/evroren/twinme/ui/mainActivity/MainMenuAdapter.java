@@ -251,7 +251,7 @@ public class MainMenuAdapter implements ListAdapter {
                 actionTextView = view.findViewById(R.id.main_menu_member_2_item_action_view);
                 DesignConstants.updateTextFont(actionTextView, DesignConstants.MENU_ITEM_FONT);
                 actionTextView.setTextColor(DesignConstants.TEXT_COLOR);
-                ImageView accessoryImageView = view.findViewById(R.id.main_menu_item_disclosure_indicator);
+                accessoryImageView = view.findViewById(R.id.main_menu_item_disclosure_indicator);
                 accessoryImageView.setVisibility(View.VISIBLE);
                 RoundedView miniBadgeView = view.findViewById(R.id.main_menu_item_mini_badge);
                 miniBadgeView.setColor(DesignConstants.BADGE_COLOR);

@@ -61,13 +61,13 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
         final ProfileViewHolder viewHolder = new ProfileViewHolder(view);
         view.setOnClickListener(v -> {
             // A negative value from k() is not passed to the listener.
-            final int pos = viewHolder.k();
+            final int pos = viewHolder.getBindingAdapterPosition();
             if (pos >= 0) {
                 itemListener.onItemClick(pos);
             }
         });
         view.setOnLongClickListener(v -> {
-            final int pos = viewHolder.k();
+            final int pos = viewHolder.getBindingAdapterPosition();
             if (pos >= 0) {
                 itemListener.onItemLongClick(pos);
             }
@@ -108,7 +108,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder holder) {}
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {}
 
     /**
      * Keeps the list sorted by name, ignoring case. An entry with the same id is updated and

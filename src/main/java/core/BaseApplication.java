@@ -2,6 +2,7 @@ package core;
 
 import android.app.Application;
 import android.content.Context;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -19,6 +20,7 @@ import tools.ToolConfig;
  */
 public abstract class BaseApplication extends Application {
 
+    private static final String LOG_TAG = "BaseApplication";
     private static final String LIBRARY_NAME = "evroren";
 
     @Nullable
@@ -106,8 +108,16 @@ public abstract class BaseApplication extends Application {
         if (toolConfig == null) {
             loadConfiguration(new ToolConfig(), null);
         }
-        final ProxyConfig config = toolConfig.getProxyConfig();
-        serviceImpl = new ServiceImpl(this, config, LIBRARY_NAME);
+        // A context that cannot be created (bad configuration, unreadable database) stays null:
+        // the start-up then reports a fatal error.
+        try {
+            final ProxyConfig config = toolConfig.getProxyConfig();
+            serviceImpl = new ServiceImpl(this, config, LIBRARY_NAME);
+        } catch (RuntimeException exception) {
+            Log.e(LOG_TAG, "cannot create the app context", exception);
+            serviceImpl = null;
+            return;
+        }
         serviceImpl.setNotificationCenter(createNotificationCenter(serviceImpl));
     }
 }

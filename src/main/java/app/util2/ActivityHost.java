@@ -3,7 +3,6 @@ package app.util2;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -388,6 +387,5 @@ public abstract class ActivityHost extends AppCompatActivity {
             }
         });
         dialog.show();
-        dialog.getWindow().getDecorView().setBackgroundColor(Color.WHITE);
     }
 }

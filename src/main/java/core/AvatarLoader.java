@@ -17,12 +17,15 @@ import org.evroren.evroren.EvrorenImpl;
 import org.evroren.evroren.ImageService;
 import org.evroren.evroren.InvocationService;
 import org.evroren.evroren.JobService;
+import org.evroren.evroren.LogService;
 import org.evroren.evroren.PreferenceService;
 import org.evroren.evroren.RelationService;
 import org.evroren.evroren.RepositoryService;
 import org.evroren.evroren.ResultCallback;
 import org.evroren.evroren.TwincodeFactoryService;
 import org.evroren.evroren.TwincodeOutboundService;
+
+import account.NotificationSettings;
 
 import app.model.Group;
 import app.model.Profile;
@@ -159,6 +162,14 @@ public interface AvatarLoader {
     void removeObserver(@NonNull Observer observer);
 
     void addAttribute(@NonNull String name, @NonNull String attribute);
+
+    /**
+     * Sets up the notification channel that the app's notifications go to, shown under title.
+     */
+    void setNotificationSettings(@NonNull NotificationSettings settings, @NonNull String title);
+
+    @NonNull
+    LogService getLogService();
 
     @NonNull
     RepositoryService getRepositoryService();

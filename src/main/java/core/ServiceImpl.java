@@ -1,6 +1,8 @@
 package core;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -31,6 +33,7 @@ import org.evroren.evroren.EvrorenImpl;
 import org.evroren.evroren.ImageService;
 import org.evroren.evroren.InvocationService;
 import org.evroren.evroren.JobService;
+import org.evroren.evroren.LogService;
 import org.evroren.evroren.PreferenceService;
 import org.evroren.evroren.ProxyConfig;
 import org.evroren.evroren.RelationService;
@@ -40,6 +43,8 @@ import org.evroren.evroren.TwincodeFactoryService;
 import org.evroren.evroren.TwincodeOutboundService;
 
 import app.executor.ContactPhase2Executor;
+import account.NotificationSettings;
+
 import app.executor.ErrorCode;
 import app.model.Group;
 import app.model.Profile;
@@ -73,6 +78,7 @@ public class ServiceImpl implements AvatarLoader {
     private final Set<UUID> reservedTwincodes = ConcurrentHashMap.newKeySet();
     @Nullable
     private NotificationCenter notificationCenter;
+    private final LogService logService = new LogService();
 
     /**
      * The context of the library named name (the app uses one, "evroren"), linked to the server of config.
@@ -243,6 +249,28 @@ public class ServiceImpl implements AvatarLoader {
     public void addAttribute(@NonNull String name, @NonNull String attribute) {
 
         twincodeAttributes.put(name, attribute);
+    }
+
+    @Override
+    public void setNotificationSettings(@NonNull NotificationSettings settings, @NonNull String title) {
+
+        final NotificationManager notificationManager = (NotificationManager) application.getSystemService(Application.NOTIFICATION_SERVICE);
+        if (notificationManager == null) {
+            return;
+        }
+        final NotificationChannel channel = new NotificationChannel(settings.getName(), title, NotificationManager.IMPORTANCE_DEFAULT);
+        if (!settings.isSoundEnabled()) {
+            channel.setSound(null, null);
+        }
+        channel.enableVibration(settings.isVibrationEnabled());
+        notificationManager.createNotificationChannel(channel);
+    }
+
+    @NonNull
+    @Override
+    public LogService getLogService() {
+
+        return logService;
     }
 
     @NonNull

@@ -14,7 +14,7 @@ import app.util2.ActivityHost;
 import core.AvatarLoader;
 import app.model.Group;
 import app.model.Group2;
-import app.model.Subject;
+import app.model.Contact;
 
 /**
  * Drives one lookup of the subject as a contact or as a group, then finds its conversation and
@@ -42,7 +42,7 @@ public class ResetConversationService extends ImageLoader {
     @Nullable
     private UUID subjectId;
     @Nullable
-    private Subject target;
+    private Contact target;
     @Nullable
     private Group2 groupTarget;
     @Nullable

@@ -7,7 +7,7 @@ import app.util.AppUtils;
 
 import app.model.Group2;
 import app.model.PeerInfo;
-import app.model.Subject;
+import app.model.Contact;
 
 import core.ServiceImpl;
 
@@ -21,14 +21,14 @@ import p8.Contact;
 import p8.Image2;
 
 public class GetGroupMemberExecutor extends BaseExecutor {
-    private final Subject subject;
+    private final Contact subject;
     private final UUID memberId;
     private final ServiceCallbackHandler listener;
     private PeerInfo group;
     private Image2 avatar;
 
     public GetGroupMemberExecutor(@NonNull ServiceImpl service,
-                                  @NonNull Subject subject,
+                                  @NonNull Contact subject,
                                   @NonNull UUID memberId, @NonNull ServiceCallbackHandler listener) {
 
         super(service, 0L, "GetGroupMemberExecutor");

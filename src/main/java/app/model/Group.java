@@ -17,7 +17,7 @@ import twincode.TwincodeOutbound;
  * A contact: my twincode in the relation (made by a twincode factory), the twincode of the peer's
  * invitation, and the peer's own twincode in the relation once the peer has answered.
  */
-public class Group implements Subject {
+public class Group implements Contact {
 
     /**
      * The schema id of contacts, also the schema of the factories that make their twincodes.

@@ -17,7 +17,7 @@ import twincode.TwincodeOutbound;
  * A group: my twincode as a member (made by a factory), the factory that invites members, the
  * owner's twincode, and the group's avatar and thumbnail.
  */
-public class Group2 implements Subject {
+public class Group2 implements Contact {
 
     public static final RepositoryService.Schema<Group2> SCHEMA = new RepositoryService.Schema<Group2>() {
 

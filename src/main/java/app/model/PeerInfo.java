@@ -12,18 +12,18 @@ import twincode.TwincodeOutbound;
 public class PeerInfo {
 
     @NonNull
-    private final Subject subject;
+    private final Contact subject;
     @NonNull
     private final TwincodeOutbound twincode;
 
-    public PeerInfo(@NonNull Subject subject, @NonNull TwincodeOutbound twincode) {
+    public PeerInfo(@NonNull Contact subject, @NonNull TwincodeOutbound twincode) {
 
         this.subject = subject;
         this.twincode = twincode;
     }
 
     @NonNull
-    public Subject getSubject() {
+    public Contact getSubject() {
 
         return subject;
     }

@@ -7,7 +7,13 @@ import org.evroren.evroren.RepositoryService;
 /**
  * What a conversation is held with: a contact, a group or a call receiver.
  */
-public interface Subject extends RepositoryService.RepositoryObject {
+public interface Contact extends RepositoryService.RepositoryObject {
+
+    enum Type {
+        CONTACT,
+        GROUP,
+        CALL_RECEIVER
+    }
 
     @Nullable
     String getName();
@@ -15,5 +21,10 @@ public interface Subject extends RepositoryService.RepositoryObject {
     default boolean isGroup() {
 
         return false;
+    }
+
+    default Type getType() {
+
+        return isGroup() ? Type.GROUP : Type.CONTACT;
     }
 }

@@ -59,6 +59,7 @@ public class Group implements Subject {
     private UUID peerSubjectId;
     @Nullable
     private UUID peerFactoryId;
+    private boolean room;
 
     Group(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
 
@@ -88,6 +89,9 @@ public class Group implements Subject {
                     break;
                 case "peerFactoryId":
                     peerFactoryId = (UUID) attribute.value;
+                    break;
+                case "room":
+                    room = (Boolean) attribute.value;
                     break;
             }
         }
@@ -128,6 +132,9 @@ public class Group implements Subject {
         }
         if (peerFactoryId != null) {
             attributes.add(new AttributeNameValue("peerFactoryId", peerFactoryId));
+        }
+        if (room) {
+            attributes.add(new AttributeNameValue("room", true));
         }
         return attributes;
     }
@@ -213,6 +220,14 @@ public class Group implements Subject {
     public boolean hasPeer() {
 
         return peerTwincodeOutboundId != null;
+    }
+
+    /**
+     * The peer is a room: the contact opens the room screen instead of the contact card.
+     */
+    public boolean isRoom() {
+
+        return room;
     }
 
     /**

@@ -40,6 +40,8 @@ public abstract class ActivityHost extends AppCompatActivity {
      * The permissions that a screen asks for before an action.
      */
     public enum ActionItem {
+        CAMERA(Manifest.permission.CAMERA),
+        RECORD_AUDIO(Manifest.permission.RECORD_AUDIO),
         POST_NOTIFICATIONS(Manifest.permission.POST_NOTIFICATIONS),
         READ_EXTERNAL_STORAGE(Manifest.permission.READ_EXTERNAL_STORAGE),
         READ_MEDIA_AUDIO(Manifest.permission.READ_MEDIA_AUDIO),

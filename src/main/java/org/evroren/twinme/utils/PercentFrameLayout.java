@@ -23,7 +23,7 @@ public class PercentFrameLayout extends ViewGroup {
     /**
      * Sets no layout request, so new values apply at the next measure and layout pass.
      */
-    public void setPercentages(int offsetXPercent, int offsetYPercent, int widthPercent, int heightPercent) {
+    public void setPosition(int offsetXPercent, int offsetYPercent, int widthPercent, int heightPercent) {
         this.offsetXPercent = offsetXPercent;
         this.offsetYPercent = offsetYPercent;
         this.widthPercent = widthPercent;

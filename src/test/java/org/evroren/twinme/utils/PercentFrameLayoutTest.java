@@ -31,7 +31,7 @@ public class PercentFrameLayoutTest {
         View child = new View(context);
         child.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layout.addView(child);
-        layout.setPercentages(50, 0, 50, 100);
+        layout.setPosition(50, 0, 50, 100);
         layout.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         layout.layout(0, 0, 200, 100);
 

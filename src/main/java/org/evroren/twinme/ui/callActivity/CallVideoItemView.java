@@ -77,10 +77,10 @@ class CallVideoItemView extends ActionViewHolder {
 
                 int halfCurrentWidth = (int) ((100 - roundedHeight) * 0.5f);
                 int halfCurrentHeight = (int) ((100 - roundedWidth) * 0.5f);
-                rendererFrame.setPercentages(halfCurrentWidth, halfCurrentHeight, (int) roundedHeight, (int) roundedWidth);
+                rendererFrame.setPosition(halfCurrentWidth, halfCurrentHeight, (int) roundedHeight, (int) roundedWidth);
 
             } else {
-                rendererFrame.setPercentages(0, 0, 100, 100);
+                rendererFrame.setPosition(0, 0, 100, 100);
             }
 
             renderer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -469,7 +469,7 @@ class CallVideoItemView extends ActionViewHolder {
         // it sits on top of the video.
         if (visiblePIP) {
 
-            rendererFrame.setPercentages(1, 1, 98, 98);
+            rendererFrame.setPosition(1, 1, 98, 98);
             Paint paint = new Paint();
             paint.setColor(ActionViewHolder.borderColor);
             paint.setStyle(Paint.Style.STROKE);
@@ -483,7 +483,7 @@ class CallVideoItemView extends ActionViewHolder {
 
             canvas.drawPath(path, paint);
         } else {
-            rendererFrame.setPercentages(0, 0, 100, 100);
+            rendererFrame.setPosition(0, 0, 100, 100);
         }
 
         // The background drawable is rebuilt on every draw with the same radius as the clip, so

@@ -1,4 +1,4 @@
-package org.evroren.twinme.ui;
+package org.evroren.twinme.ui.callActivity;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -36,11 +36,12 @@ import androidx.percentlayout.widget.PercentRelativeLayout;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.PeerCall;
-import org.evroren.evroren.EvrorenService;
+import org.evroren.evroren.BaseService;
 import org.evroren.twinme.calls.CallRenderers;
 import org.evroren.twinme.calls.CallService;
-import org.evroren.twinme.calls.CallState;
+import org.evroren.twinme.calls.CallStatus;
 import org.evroren.twinme.calls.CameraType;
+import org.evroren.twinme.ui.BaseCallActivity;
 import org.evroren.twinme.utils.CircularImageView;
 import org.evroren.twinme.utils.PercentFrameLayout;
 import org.evroren.twinme.utils.SeekBar;
@@ -75,12 +76,12 @@ public class CallActivity extends BaseCallActivity
         }
 
         hasCamera = intent.getBooleanExtra("hasCamera", false);
-        CallState callState = (CallState) intent.getSerializableExtra("callState");
+        CallStatus callState = (CallStatus) intent.getSerializableExtra("callState");
 
         // Accepts a new state unless the call is already connected and the new state is a pending
         // one. A late intent can therefore never move a connected call back to ringing.
         if (callState != null && callState != this.currentCallState
-                && (!CallState.isConnected(this.currentCallState) || !CallState.isPending(callState))) {
+                && (!CallStatus.isConnected(this.currentCallState) || !CallStatus.isPending(callState))) {
 
             this.currentCallState = callState;
 
@@ -106,7 +107,7 @@ public class CallActivity extends BaseCallActivity
 
     protected void refreshCallUi() {
 
-        if (this.viewsReady && CallState.isActive(currentCallState)) {
+        if (this.viewsReady && CallStatus.isActive(currentCallState)) {
 
             // When swapped, the remote stream is in the small view, so the remote party's mute
             // badge moves to localAudioMuteImage, which travels with that view.
@@ -320,13 +321,13 @@ public class CallActivity extends BaseCallActivity
     }
 
     @Override
-    public void onPermissionsResult(@NonNull ActivityHost.Permission[] requiredPermissions) {
+    public void onRequestPermissionsResult(@NonNull ActivityHost.ActionItem[] requiredPermissions) {
 
         boolean camera = false;
         boolean mic = false;
         // The call starts only when both CAMERA and RECORD_AUDIO appear in the array. Otherwise it
         // ends with NOT_AUTHORIZED and the activity closes once the alert is confirmed.
-        for (ActivityHost.Permission requiredPermission : requiredPermissions) {
+        for (ActivityHost.ActionItem requiredPermission : requiredPermissions) {
 
             switch (requiredPermission) {
                 case CAMERA:
@@ -363,7 +364,7 @@ public class CallActivity extends BaseCallActivity
     }
 
     @Override
-    public void onOperationError(@NonNull EvrorenService.ErrorCode errorCode, String errorParameter) {
+    public void onOperationError(@NonNull BaseService.CopyResult errorCode, String errorParameter) {
 
         // Chronometer and animation stop for every error code, including ITEM_NOT_FOUND, which
         // then returns without an alert and without finishing.
@@ -372,7 +373,7 @@ public class CallActivity extends BaseCallActivity
             this.animatedView.clearAnimation();
         }
 
-        if (errorCode == EvrorenService.ErrorCode.ITEM_NOT_FOUND) {
+        if (errorCode == BaseService.CopyResult.ITEM_NOT_FOUND) {
             return;
         }
 
@@ -411,10 +412,10 @@ public class CallActivity extends BaseCallActivity
             return;
         }
 
-        boolean active = CallState.isActive(currentCallState);
+        boolean active = CallStatus.isActive(currentCallState);
         // During IN_VIDEO_BELL the avatar image is left unchanged; otherwise the contact avatar is
         // shown until the call is active.
-        if (this.currentCallState != CallState.IN_VIDEO_BELL && !active && this.contactAvatar != null && this.avatarView != null) {
+        if (this.currentCallState != CallStatus.IN_VIDEO_BELL && !active && this.contactAvatar != null && this.avatarView != null) {
 
             this.avatarView.setImageBitmap(this.contactAvatar);
         }
@@ -464,13 +465,13 @@ public class CallActivity extends BaseCallActivity
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
-                if (CallState.isActive(currentCallState)) {
+                if (CallStatus.isActive(currentCallState)) {
 
                     setControlsVisible(true);
                 }
 
                 // A plain audio call always starts with the camera marked muted.
-                if (currentCallState == CallState.IN_CALL) {
+                if (currentCallState == CallStatus.IN_CALL) {
                     cameraMuted = true;
                     cameraMuteImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.video_mute_action_on, null));
                 }
@@ -555,11 +556,11 @@ public class CallActivity extends BaseCallActivity
         }
 
         // The permission check runs on the first layout pass only. A refusal is then handled in
-        // onPermissionsResult.
+        // onRequestPermissionsResult.
         if (!this.permissionRequested) {
             this.permissionRequested = true;
 
-            if (checkPermissions(new ActivityHost.Permission[] {ActivityHost.Permission.CAMERA, ActivityHost.Permission.RECORD_AUDIO})) {
+            if (requestPermissions(new ActivityHost.ActionItem[] {ActivityHost.ActionItem.CAMERA, ActivityHost.ActionItem.RECORD_AUDIO})) {
 
                 this.permissionsGranted = true;
                 if (canStartCall()) {
@@ -573,7 +574,7 @@ public class CallActivity extends BaseCallActivity
         // never started once the call is active.
         if (this.callAnimationView != null && this.avatarView != null && this.pulseAnimatorSet == null
                 && !this.pulseAnimationStopped && this.serviceReady
-                && !CallState.isActive(currentCallState)) {
+                && !CallStatus.isActive(currentCallState)) {
 
             startPulseAnimation();
             this.callAnimationView.start();
@@ -1327,8 +1328,8 @@ public class CallActivity extends BaseCallActivity
         public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
 
             // Taps show controls only in an active call or during IN_VIDEO_BELL.
-            if (CallState.isActive(currentCallState) ||
-                    currentCallState == CallState.IN_VIDEO_BELL) {
+            if (CallStatus.isActive(currentCallState) ||
+                    currentCallState == CallStatus.IN_VIDEO_BELL) {
 
                 setControlsVisible(true);
             }

@@ -35,12 +35,12 @@ import androidx.core.view.ViewCompat;
 import androidx.percentlayout.widget.PercentRelativeLayout;
 
 import org.evroren.device.android.twinme.R;
-import org.evroren.evroren.PeerCall;
+import org.evroren.evroren.CallTerminateReason;
 import org.evroren.evroren.BaseService;
 import org.evroren.twinme.calls.CallRenderers;
-import org.evroren.twinme.calls.CallService;
+import org.evroren.twinme.services.CallService;
 import org.evroren.twinme.calls.CallStatus;
-import org.evroren.twinme.calls.CameraType;
+import call.CameraFacing;
 import org.evroren.twinme.ui.BaseCallActivity;
 import org.evroren.twinme.utils.CircularImageView;
 import org.evroren.twinme.utils.PercentFrameLayout;
@@ -311,12 +311,12 @@ public class CallActivity extends BaseCallActivity
         }
 
         // Switching camera resets zoom to 0. Only the front camera preview is mirrored.
-        this.cameraType = (CameraType) intent.getSerializableExtra("cameraState");
+        this.cameraType = (CameraFacing) intent.getSerializableExtra("cameraState");
         this.zoomValue = 0;
         zoomSeekBar.setZoomValue(0);
         zoomSeekBar.updateZoom();
         if (this.remoteRenderer != null) {
-            this.remoteRenderer.setMirror(this.cameraType == CameraType.FRONT);
+            this.remoteRenderer.setMirror(this.cameraType == CameraFacing.FRONT);
         }
     }
 
@@ -350,7 +350,7 @@ public class CallActivity extends BaseCallActivity
             }
         } else {
 
-            terminateCall(PeerCall.TerminateReason.NOT_AUTHORIZED, false);
+            terminateCall(CallTerminateReason.NOT_AUTHORIZED, false);
             showAlert(getString(R.string.application_denied_permissions), 0,
                     new ActivityHost.DialogCallback(R.string.application_ok) {
 

@@ -390,4 +390,40 @@ public abstract class ActivityHost extends AppCompatActivity {
         });
         dialog.show();
     }
+
+    /**
+     * Shows message in a dialog whose button, labelled by the callback, runs its onConfirm.
+     * titleId 0 shows no title.
+     */
+    public void showAlert(@NonNull String message, int titleId, @NonNull DialogCallback callback) {
+
+        if (isActivityClosing()) {
+            return;
+        }
+
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(callback.buttonTextId, (d, which) -> callback.onConfirm());
+        if (titleId != 0) {
+            builder.setTitle(titleId);
+        }
+        builder.create().show();
+    }
+
+    /**
+     * The button of an alert: its label and what it does.
+     */
+    public static class DialogCallback {
+
+        private final int buttonTextId;
+
+        public DialogCallback(int buttonTextId) {
+
+            this.buttonTextId = buttonTextId;
+        }
+
+        public void onConfirm() {
+        }
+    }
 }

@@ -283,7 +283,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         // The alert is shown only when the picker reports that its required inputs are not
         // satisfied.
         if (!imageChooser.checkInputs(actionItems)) {
-            showAlert(getString(R.string.profile_activity_capture_permission_camera_key), 0, new ActivityHost.ResourceAction(R.string.application_ok) {
+            showAlert(getString(R.string.profile_activity_capture_permission_camera_key), 0, new ActivityHost.DialogCallback(R.string.application_ok) {
             });
         }
     }

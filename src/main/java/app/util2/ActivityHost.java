@@ -40,6 +40,8 @@ public abstract class ActivityHost extends AppCompatActivity {
      * The permissions that a screen asks for before an action.
      */
     public enum ActionItem {
+        CAMERA(Manifest.permission.CAMERA),
+        RECORD_AUDIO(Manifest.permission.RECORD_AUDIO),
         POST_NOTIFICATIONS(Manifest.permission.POST_NOTIFICATIONS),
         READ_EXTERNAL_STORAGE(Manifest.permission.READ_EXTERNAL_STORAGE),
         READ_MEDIA_AUDIO(Manifest.permission.READ_MEDIA_AUDIO),
@@ -387,5 +389,41 @@ public abstract class ActivityHost extends AppCompatActivity {
             }
         });
         dialog.show();
+    }
+
+    /**
+     * Shows message in a dialog whose button, labelled by the callback, runs its onConfirm.
+     * titleId 0 shows no title.
+     */
+    public void showAlert(@NonNull String message, int titleId, @NonNull DialogCallback callback) {
+
+        if (isActivityClosing()) {
+            return;
+        }
+
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(callback.buttonTextId, (d, which) -> callback.onConfirm());
+        if (titleId != 0) {
+            builder.setTitle(titleId);
+        }
+        builder.create().show();
+    }
+
+    /**
+     * The button of an alert: its label and what it does.
+     */
+    public static class DialogCallback {
+
+        private final int buttonTextId;
+
+        public DialogCallback(int buttonTextId) {
+
+            this.buttonTextId = buttonTextId;
+        }
+
+        public void onConfirm() {
+        }
     }
 }

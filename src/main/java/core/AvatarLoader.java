@@ -110,6 +110,14 @@ public interface AvatarLoader {
     }
 
     /**
+     * Receives an avatar, or null when there is none.
+     */
+    interface AvatarCallback {
+
+        void accept(@Nullable android.graphics.Bitmap avatar);
+    }
+
+    /**
      * Receives an image made by the context, or null with the error.
      */
     interface ImageCallback {
@@ -209,4 +217,15 @@ public interface AvatarLoader {
     void getProfiles(@NonNull ResultCallback<java.util.List<Profile>> callback);
 
     void getContacts(@NonNull ResultCallback<java.util.List<Group>> callback);
+
+    /**
+     * The stored contact with its twincodes, or ITEM_NOT_FOUND.
+     */
+    void loadContact(@NonNull UUID contactId, @NonNull ResultCallback<Group> callback);
+
+    /**
+     * Reloads the contact with the peer's twincode from the server: observers get
+     * onContactUpdated, or onError with ITEM_NOT_FOUND once the contact is deleted.
+     */
+    void fetchContact(long requestId, @NonNull Group contact);
 }

@@ -431,6 +431,56 @@ public class ServiceImpl implements AvatarLoader {
         getRepositoryService().listObjects(Group.SCHEMA, null, callback);
     }
 
+    @Override
+    public void loadContact(@NonNull UUID contactId, @NonNull ResultCallback<Group> callback) {
+
+        getRepositoryService().listObjects(Group.SCHEMA, object -> contactId.equals(object.getId()), (result, contacts) -> {
+            if (contacts == null || contacts.isEmpty()) {
+                callback.onResult(result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, null);
+                return;
+            }
+            loadTwincodes(contacts.get(0), TWINCODE_MAX_AGE, callback);
+        });
+    }
+
+    @Override
+    public void fetchContact(long requestId, @NonNull Group contact) {
+
+        // The peer's twincode is asked of the server again; a contact deleted meanwhile is reported as not found.
+        getRepositoryService().listObjects(Group.SCHEMA, object -> contact.getId().equals(object.getId()), (result, contacts) -> {
+            if (contacts == null || contacts.isEmpty()) {
+                notifyError(requestId, result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, null);
+                return;
+            }
+            loadTwincodes(contacts.get(0), 0, (status, fetched) -> onUpdateContact(requestId, fetched));
+        });
+    }
+
+    /**
+     * Loads my twincode and the peer's into the contact; one that cannot be had is left out.
+     */
+    private void loadTwincodes(@NonNull Group contact, long peerMaxAge, @NonNull ResultCallback<Group> callback) {
+
+        final UUID twincodeId = contact.getTwincodeOutboundId();
+        final UUID peerTwincodeId = contact.getPeerTwincodeOutboundId();
+        if (twincodeId == null) {
+            contact.setTwincodes(null, null);
+            callback.onResult(CopyResult.SUCCESS, contact);
+            return;
+        }
+        getTwincodeService().getTwincode(twincodeId, TWINCODE_MAX_AGE, (result, twincode) -> {
+            if (peerTwincodeId == null) {
+                contact.setTwincodes(twincode, null);
+                callback.onResult(CopyResult.SUCCESS, contact);
+                return;
+            }
+            getTwincodeService().getTwincode(peerTwincodeId, peerMaxAge, (peerResult, peerTwincode) -> {
+                contact.setTwincodes(twincode, peerTwincode);
+                callback.onResult(CopyResult.SUCCESS, contact);
+            });
+        });
+    }
+
     /**
      * A peer's pairing invocation: "pair::invite" to one of my profiles makes a contact,
      * "pair::bind" to the twincode of one of my contacts completes it.

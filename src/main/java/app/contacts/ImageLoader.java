@@ -1,16 +1,20 @@
 package app.contacts;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.ImageService;
 
 import app.model.ContactInfo;
+import app.model.Group;
 import core.AvatarLoader;
 import core.ConnectionStatus;
 
@@ -40,6 +44,21 @@ public abstract class ImageLoader {
         }
 
         default void onContactInfoUpdated(@NonNull ContactInfo contactInfo) {
+        }
+
+        default void onContactLoaded(@NonNull Group contact, @Nullable Bitmap avatar) {
+        }
+
+        default void onContactChanged(@NonNull Group contact, @Nullable Bitmap avatar) {
+        }
+
+        /**
+         * The contact to show is not stored.
+         */
+        default void onUnavailable() {
+        }
+
+        default void onContactRemoved(@NonNull UUID contactId) {
         }
     }
 
@@ -96,6 +115,11 @@ public abstract class ImageLoader {
     protected final AvatarLoader avatarLoader;
     @Nullable
     protected Listener listener;
+    /**
+     * The presenter's observer of the context, removed from it by dispose.
+     */
+    @Nullable
+    protected AvatarLoader.Observer loaderObserver;
     private final Map<Long, Integer> requests = new HashMap<>();
     protected boolean offline;
     protected boolean started;
@@ -236,6 +260,65 @@ public abstract class ImageLoader {
         });
     }
 
+    /**
+     * The avatar of the contact when it is at hand, else null: loading it is a step of its own.
+     */
+    @Nullable
+    protected Bitmap fetchAvatar(@NonNull Group contact) {
+
+        return contact.getAvatarId() == null ? null : avatarLoader.getImageService().getImage(contact.getAvatarId(), ImageService.Kind.THUMBNAIL);
+    }
+
+    /**
+     * The avatar I show the contact (the one of my twincode in the relation), or null, given on
+     * the UI thread.
+     */
+    public void getIdentityImage(@NonNull Group contact, @NonNull AvatarLoader.AvatarCallback callback) {
+
+        if (contact.getTwincode() == null || contact.getTwincode().getAvatarId() == null) {
+            runOnUi(() -> callback.accept(null));
+            return;
+        }
+        avatarLoader.getImageService().loadImage(contact.getTwincode().getAvatarId(), ImageService.Kind.THUMBNAIL,
+                (result, image) -> runOnUi(() -> callback.accept(image)));
+    }
+
+    protected void notifyContact(@Nullable Listener listener, @NonNull Group contact, @Nullable Bitmap avatar) {
+
+        runOnUi(() -> {
+            if (listener != null) {
+                listener.onContactLoaded(contact, avatar);
+            }
+        });
+    }
+
+    protected void notifyContactChanged(@Nullable Listener listener, @NonNull Group contact, @Nullable Bitmap avatar) {
+
+        runOnUi(() -> {
+            if (listener != null) {
+                listener.onContactChanged(contact, avatar);
+            }
+        });
+    }
+
+    protected void notifyNotFound(@Nullable Listener listener) {
+
+        runOnUi(() -> {
+            if (listener != null) {
+                listener.onUnavailable();
+            }
+        });
+    }
+
+    protected void notifyMissing(@Nullable Listener listener, @NonNull UUID contactId) {
+
+        runOnUi(() -> {
+            if (listener != null) {
+                listener.onContactRemoved(contactId);
+            }
+        });
+    }
+
     protected void runOnUi(@NonNull Runnable runnable) {
 
         activity.runOnUiThread(runnable);
@@ -263,5 +346,8 @@ public abstract class ImageLoader {
 
         cancelLoads();
         listener = null;
+        if (loaderObserver != null) {
+            avatarLoader.removeObserver(loaderObserver);
+        }
     }
 }

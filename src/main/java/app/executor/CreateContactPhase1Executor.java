@@ -291,7 +291,7 @@ public class CreateContactPhase1Executor extends BaseExecutor {
 
         context.assertNotNull(ErrorCode.NULL_RESULT, contact, 322);
         // A failed invariant check is only recorded; the contact is still reported.
-        if (!contact.checkInvariants()) {
+        if (!contact.isValid()) {
             context.assertion(ErrorCode.CONTACT_INVARIANT, contact);
         }
         context.onCreateContact(requestId, contact);

@@ -10,6 +10,7 @@ import java.util.UUID;
 import org.evroren.evroren.BaseService.AttributeNameValue;
 import org.evroren.evroren.RepositoryService;
 
+import p8.Image2;
 import twincode.TwincodeFactory;
 import twincode.TwincodeOutbound;
 
@@ -59,6 +60,15 @@ public class Group implements Subject {
     private UUID peerSubjectId;
     @Nullable
     private UUID peerFactoryId;
+    @Nullable
+    private String description;
+    @NonNull
+    private TrustLevel trustLevel = TrustLevel.LEVEL_1;
+    // My twincode and the peer's one in the relation, when loaded with the contact.
+    @Nullable
+    private TwincodeOutbound twincodeOutbound;
+    @Nullable
+    private TwincodeOutbound peerTwincodeOutbound;
 
     Group(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
 
@@ -88,6 +98,12 @@ public class Group implements Subject {
                     break;
                 case "peerFactoryId":
                     peerFactoryId = (UUID) attribute.value;
+                    break;
+                case "description":
+                    description = (String) attribute.value;
+                    break;
+                case "trustLevel":
+                    trustLevel = TrustLevel.valueOf((String) attribute.value);
                     break;
             }
         }
@@ -129,6 +145,10 @@ public class Group implements Subject {
         if (peerFactoryId != null) {
             attributes.add(new AttributeNameValue("peerFactoryId", peerFactoryId));
         }
+        if (description != null) {
+            attributes.add(new AttributeNameValue("description", description));
+        }
+        attributes.add(new AttributeNameValue("trustLevel", trustLevel.name()));
         return attributes;
     }
 
@@ -142,6 +162,21 @@ public class Group implements Subject {
     public void setName(@Nullable String name) {
 
         this.name = name;
+    }
+
+    /**
+     * The description I gave the contact.
+     */
+    @Nullable
+    public String getDescription() {
+
+        return description;
+    }
+
+    @NonNull
+    public TrustLevel getTrustLevel() {
+
+        return trustLevel;
     }
 
     @Nullable
@@ -163,6 +198,69 @@ public class Group implements Subject {
 
         this.factoryId = pairing.getId();
         this.twincodeOutboundId = pairing.getTwincodeOutbound().getId();
+        this.twincodeOutbound = pairing.getTwincodeOutbound();
+    }
+
+    /**
+     * My twincode in the relation, which carries the name and avatar I show the peer.
+     */
+    @Nullable
+    public TwincodeOutbound getTwincode() {
+
+        return twincodeOutbound;
+    }
+
+    /**
+     * The twincodes of the relation, loaded with the contact: mine, and the peer's once known.
+     */
+    public void setTwincodes(@Nullable TwincodeOutbound twincodeOutbound, @Nullable TwincodeOutbound peerTwincodeOutbound) {
+
+        this.twincodeOutbound = twincodeOutbound;
+        this.peerTwincodeOutbound = peerTwincodeOutbound;
+    }
+
+    /**
+     * The name I show the peer.
+     */
+    @Nullable
+    public String getIdentityName() {
+
+        return twincodeOutbound == null ? null : twincodeOutbound.getName();
+    }
+
+    @Nullable
+    public String getPeerDescription() {
+
+        return peerTwincodeOutbound == null ? null : (String) peerTwincodeOutbound.getAttribute("description");
+    }
+
+    /**
+     * The peer's avatar.
+     */
+    @Nullable
+    public Image2 getAvatarId() {
+
+        return peerTwincodeOutbound == null ? null : peerTwincodeOutbound.getAvatarId();
+    }
+
+    public boolean hasAvatar() {
+
+        return getAvatarId() != null;
+    }
+
+    @Nullable
+    public String getPublicKey() {
+
+        return peerTwincodeOutbound == null ? null : (String) peerTwincodeOutbound.getAttribute(TwincodeOutbound.PUBLIC_KEY);
+    }
+
+    /**
+     * What the peer lets me do.
+     */
+    @NonNull
+    public CallCapabilities getCapabilities() {
+
+        return new CallCapabilities(peerTwincodeOutbound == null ? null : (String) peerTwincodeOutbound.getAttribute(CallCapabilities.ATTRIBUTE));
     }
 
     /**
@@ -191,6 +289,7 @@ public class Group implements Subject {
     public void setPeerTwincodeOutbound(@Nullable TwincodeOutbound peerTwincodeOutbound) {
 
         this.peerTwincodeOutboundId = peerTwincodeOutbound == null ? null : peerTwincodeOutbound.getId();
+        this.peerTwincodeOutbound = peerTwincodeOutbound;
     }
 
     public void setContactInfo(@Nullable ContactInfo contactInfo) {
@@ -218,7 +317,7 @@ public class Group implements Subject {
     /**
      * A contact has a name and my twincode in the relation, with the factory that made it.
      */
-    public boolean checkInvariants() {
+    public boolean isValid() {
 
         return name != null && factoryId != null && twincodeOutboundId != null;
     }

@@ -18,6 +18,7 @@ import org.evroren.evroren.ImageService;
 import org.evroren.evroren.InvocationService;
 import org.evroren.evroren.JobService;
 import org.evroren.evroren.LogService;
+import org.evroren.evroren.ParsedUri;
 import org.evroren.evroren.PreferenceService;
 import org.evroren.evroren.RelationService;
 import org.evroren.evroren.RepositoryService;
@@ -29,6 +30,7 @@ import account.NotificationSettings;
 
 import app.model.Group;
 import app.model.Profile;
+import p8.ConnectionMethod;
 import twincode.TwincodeOutbound;
 
 /**
@@ -228,4 +230,10 @@ public interface AvatarLoader {
      * onContactUpdated, or onError with ITEM_NOT_FOUND once the contact is deleted.
      */
     void fetchContact(long requestId, @NonNull Group contact);
+
+    /**
+     * Makes a contact of the twincode an invitation link names, with the first profile: the
+     * callback gets the contact, or the error.
+     */
+    void createContact(@NonNull ParsedUri uri, @NonNull ConnectionMethod method, @NonNull ImageCallback callback);
 }

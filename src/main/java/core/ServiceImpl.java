@@ -34,6 +34,7 @@ import org.evroren.evroren.ImageService;
 import org.evroren.evroren.InvocationService;
 import org.evroren.evroren.JobService;
 import org.evroren.evroren.LogService;
+import org.evroren.evroren.ParsedUri;
 import org.evroren.evroren.PreferenceService;
 import org.evroren.evroren.ProxyConfig;
 import org.evroren.evroren.RelationService;
@@ -43,11 +44,13 @@ import org.evroren.evroren.TwincodeFactoryService;
 import org.evroren.evroren.TwincodeOutboundService;
 
 import app.executor.ContactPhase2Executor;
+import app.executor.CreateContactPhase1Executor;
 import account.NotificationSettings;
 
 import app.executor.ErrorCode;
 import app.model.Group;
 import app.model.Profile;
+import p8.ConnectionMethod;
 import twincode.TwincodeOutbound;
 
 /**
@@ -453,6 +456,50 @@ public class ServiceImpl implements AvatarLoader {
                 return;
             }
             loadTwincodes(contacts.get(0), 0, (status, fetched) -> onUpdateContact(requestId, fetched));
+        });
+    }
+
+    @Override
+    public void createContact(@NonNull ParsedUri uri, @NonNull ConnectionMethod method, @NonNull ImageCallback callback) {
+
+        if (uri.getKind() != ParsedUri.Kind.Invitation) {
+            callback.onGet(CopyResult.BAD_REQUEST, null);
+            return;
+        }
+        getProfiles((result, profiles) -> {
+            if (profiles == null || profiles.isEmpty()) {
+                callback.onGet(result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, null);
+                return;
+            }
+            getTwincodeService().getTwincode(uri.getTwincodeId(), TWINCODE_MAX_AGE, (status, twincode) -> {
+                if (twincode == null) {
+                    callback.onGet(status, null);
+                    return;
+                }
+                final long requestId = newRequestId();
+                // Told once, when the executor reports the contact or its error.
+                addObserver(new DefaultObserver() {
+
+                    @Override
+                    public void onCreateContact(long id, @NonNull Group contact) {
+
+                        if (id == requestId) {
+                            removeObserver(this);
+                            callback.onGet(CopyResult.SUCCESS, contact);
+                        }
+                    }
+
+                    @Override
+                    public void onError(long id, @NonNull CopyResult errorCode, @Nullable String errorParameter) {
+
+                        if (id == requestId) {
+                            removeObserver(this);
+                            callback.onGet(errorCode, null);
+                        }
+                    }
+                });
+                execute(new CreateContactPhase1Executor(this, requestId, twincode, null, profiles.get(0), null));
+            });
         });
     }
 

@@ -2,21 +2,34 @@ package app.contacts;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
 import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.ImageService;
+import org.evroren.evroren.ParsedUri;
+import org.evroren.evroren.ResultCallback;
 
 import app.model.ContactInfo;
 import app.model.Group;
 import core.AvatarLoader;
 import core.ConnectionStatus;
+import twincode.TwincodeOutbound;
 
 /**
  * Base of the screens' presenters: it runs their steps through the app's context once the
@@ -281,6 +294,47 @@ public abstract class ImageLoader {
         }
         avatarLoader.getImageService().loadImage(contact.getTwincode().getAvatarId(), ImageService.Kind.THUMBNAIL,
                 (result, image) -> runOnUi(() -> callback.accept(image)));
+    }
+
+    /**
+     * Reads the QR code in the image at uri, on the services' thread: the callback gets the link
+     * it holds, or FILE_NOT_FOUND when the image cannot be read and BAD_REQUEST when it holds no
+     * link.
+     */
+    protected void uploadQrCode(@NonNull Uri uri, @NonNull AvatarLoader.ImageCallback callback) {
+
+        avatarLoader.execute(() -> {
+            Bitmap bitmap;
+            try (InputStream input = activity.getContentResolver().openInputStream(uri)) {
+                bitmap = input == null ? null : BitmapFactory.decodeStream(input);
+            } catch (IOException | SecurityException exception) {
+                bitmap = null;
+            }
+            if (bitmap == null) {
+                callback.onGet(CopyResult.FILE_NOT_FOUND, null);
+                return;
+            }
+
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            int[] pixels = new int[width * height];
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+            ParsedUri uriInfo;
+            try {
+                uriInfo = ParsedUri.parse(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)))).getText());
+            } catch (ReaderException exception) {
+                uriInfo = null;
+            }
+            callback.onGet(uriInfo == null ? CopyResult.BAD_REQUEST : CopyResult.SUCCESS, uriInfo);
+        });
+    }
+
+    /**
+     * The link of the kind to the twincode, to show in a QR code.
+     */
+    protected void authenticate(@NonNull ParsedUri.Kind kind, @NonNull TwincodeOutbound twincode, @NonNull ResultCallback<String> handler) {
+
+        handler.onResult(CopyResult.SUCCESS, new ParsedUri(kind, twincode.getId()).toString());
     }
 
     protected void notifyContact(@Nullable Listener listener, @NonNull Group contact, @Nullable Bitmap avatar) {

@@ -11,7 +11,7 @@ import java.util.UUID;
 import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.ImageService;
 import org.evroren.evroren.ParsedUri;
-import org.evroren.evroren.ServiceCallbackHandler;
+import org.evroren.evroren.ResultCallback;
 import app.util2.ActivityHost;
 
 import core.AvatarLoader;
@@ -160,7 +160,7 @@ public class ShowContactService extends ImageLoader {
         super.onDestroy();
     }
 
-    public void authenticate(@NonNull ServiceCallbackHandler handler) {
+    public void authenticate(@NonNull ResultCallback<String> handler) {
 
 
         if (this.contact != null && this.contact.getTwincode() != null) {
@@ -169,7 +169,7 @@ public class ShowContactService extends ImageLoader {
         } else {
             // The handler is called directly on the caller's thread when there is no contact or
             // twincode.
-            handler.onGet(CopyResult.ITEM_NOT_FOUND, null);
+            handler.onResult(CopyResult.ITEM_NOT_FOUND, null);
         }
     }
 

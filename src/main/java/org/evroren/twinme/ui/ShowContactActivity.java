@@ -865,7 +865,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             this.contactName = contact.getName();
             avatarBitmap = avatar;
             if (avatarBitmap == null) {
-                avatarBitmap = getDefaultAvatar();
+                avatarBitmap = getAppState().getDefaultAvatar();
             }
             twincodeLabel = contact.getIdentityName();
             if (twincodeLabel == null) {
@@ -902,7 +902,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
 
             // The loading layout switches back to the default status bar and a visible toolbar,
             // unlike the header layout built in setupViews.
-            setDefaultStatusBar();
+            setStatusBarColor();
             showToolBar(true);
             showBackButton(true);
 
@@ -931,7 +931,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             this.contactName = contact.getName();
             avatarBitmap = avatar;
             if (avatarBitmap == null) {
-                avatarBitmap = getDefaultAvatar();
+                avatarBitmap = getAppState().getDefaultAvatar();
             }
             twincodeLabel = contact.getIdentityName();
             if (twincodeLabel == null) {
@@ -961,7 +961,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             this.avatarImage.getLayoutParams().height = DesignConstants.avatarBaseSize;
             this.avatarImage.requestLayout();
 
-            setDefaultStatusBar();
+            setStatusBarColor();
             showToolBar(true);
             showBackButton(true);
 
@@ -987,7 +987,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
         this.avatarImage.getLayoutParams().height = DesignConstants.avatarBaseSize;
         this.avatarImage.requestLayout();
 
-        setDefaultStatusBar();
+        setStatusBarColor();
         showToolBar(true);
         showBackButton(true);
 

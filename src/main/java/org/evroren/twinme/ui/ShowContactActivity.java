@@ -869,7 +869,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             }
             twincodeLabel = contact.getIdentityName();
             if (twincodeLabel == null) {
-                twincodeLabel = getDefaultIdentityName();
+                twincodeLabel = getAppState().getDefaultName();
             }
 
             // An empty own description falls back to the peer's description. updateView hides the
@@ -890,7 +890,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
                 });
                 return;
             }
-            defaultAvatar = getDefaultIdentityAvatar();
+            defaultAvatar = getAppState().getDefaultAvatar();
         } else {
             loadingView.setVisibility(View.VISIBLE);
             avatarRow.setVisibility(View.GONE);
@@ -909,9 +909,9 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             applyWindowInsets(ViewIds.container, ViewIds.toolbar, ViewIds.loadingView, DesignConstants.loadingColor, true);
             setTitle(contact.getName());
             contactName = contact.getName();
-            avatarBitmap = getDefaultIdentityAvatar();
-            twincodeLabel = getDefaultIdentityName();
-            defaultAvatar = getDefaultIdentityAvatar();
+            avatarBitmap = getAppState().getDefaultAvatar();
+            twincodeLabel = getAppState().getDefaultName();
+            defaultAvatar = getAppState().getDefaultAvatar();
         }
 
         updateView();
@@ -935,7 +935,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             }
             twincodeLabel = contact.getIdentityName();
             if (twincodeLabel == null) {
-                twincodeLabel = getDefaultIdentityName();
+                twincodeLabel = getAppState().getDefaultName();
             }
 
             if (contact.getDescription() != null && !contact.getDescription().isEmpty()) {
@@ -951,7 +951,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
                 });
                 return;
             }
-            defaultAvatar = getDefaultIdentityAvatar();
+            defaultAvatar = getAppState().getDefaultAvatar();
         } else {
             loadingView.setVisibility(View.VISIBLE);
             avatarRow.setVisibility(View.GONE);
@@ -968,9 +968,9 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             applyWindowInsets(ViewIds.container, ViewIds.toolbar, ViewIds.loadingView, DesignConstants.loadingColor, true);
 
             this.contactName = contact.getName();
-            avatarBitmap = getDefaultIdentityAvatar();
-            twincodeLabel = getDefaultIdentityName();
-            defaultAvatar = getDefaultIdentityAvatar();
+            avatarBitmap = getAppState().getDefaultAvatar();
+            twincodeLabel = getAppState().getDefaultName();
+            defaultAvatar = getAppState().getDefaultAvatar();
         }
 
         updateView();

@@ -579,9 +579,12 @@ public class ServiceImpl implements AvatarLoader {
 
     public void onUpdateContact(long requestId, @NonNull Group contact) {
 
-        for (Observer observer : observers) {
-            observer.onContactUpdated(requestId, contact);
-        }
+        // Observers get the contact with its twincodes, as loadContact gives it.
+        loadTwincodes(contact, TWINCODE_MAX_AGE, (result, loaded) -> {
+            for (Observer observer : observers) {
+                observer.onContactUpdated(requestId, contact);
+            }
+        });
     }
 
     public void onDeleteProfile(long requestId, @NonNull UUID profileId) {

@@ -34,6 +34,7 @@ import org.evroren.evroren.ImageService;
 import org.evroren.evroren.InvocationService;
 import org.evroren.evroren.JobService;
 import org.evroren.evroren.LogService;
+import org.evroren.evroren.ParsedUri;
 import org.evroren.evroren.PreferenceService;
 import org.evroren.evroren.ProxyConfig;
 import org.evroren.evroren.RelationService;
@@ -43,11 +44,13 @@ import org.evroren.evroren.TwincodeFactoryService;
 import org.evroren.evroren.TwincodeOutboundService;
 
 import app.executor.ContactPhase2Executor;
+import app.executor.CreateContactPhase1Executor;
 import account.NotificationSettings;
 
 import app.executor.ErrorCode;
 import app.model.Group;
 import app.model.Profile;
+import p8.ConnectionMethod;
 import twincode.TwincodeOutbound;
 
 /**
@@ -431,6 +434,100 @@ public class ServiceImpl implements AvatarLoader {
         getRepositoryService().listObjects(Group.SCHEMA, null, callback);
     }
 
+    @Override
+    public void loadContact(@NonNull UUID contactId, @NonNull ResultCallback<Group> callback) {
+
+        getRepositoryService().listObjects(Group.SCHEMA, object -> contactId.equals(object.getId()), (result, contacts) -> {
+            if (contacts == null || contacts.isEmpty()) {
+                callback.onResult(result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, null);
+                return;
+            }
+            loadTwincodes(contacts.get(0), TWINCODE_MAX_AGE, callback);
+        });
+    }
+
+    @Override
+    public void fetchContact(long requestId, @NonNull Group contact) {
+
+        // The peer's twincode is asked of the server again; a contact deleted meanwhile is reported as not found.
+        getRepositoryService().listObjects(Group.SCHEMA, object -> contact.getId().equals(object.getId()), (result, contacts) -> {
+            if (contacts == null || contacts.isEmpty()) {
+                notifyError(requestId, result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, null);
+                return;
+            }
+            loadTwincodes(contacts.get(0), 0, (status, fetched) -> onUpdateContact(requestId, fetched));
+        });
+    }
+
+    @Override
+    public void createContact(@NonNull ParsedUri uri, @NonNull ConnectionMethod method, @NonNull ImageCallback callback) {
+
+        if (uri.getKind() != ParsedUri.Kind.Invitation) {
+            callback.onGet(CopyResult.BAD_REQUEST, null);
+            return;
+        }
+        getProfiles((result, profiles) -> {
+            if (profiles == null || profiles.isEmpty()) {
+                callback.onGet(result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, null);
+                return;
+            }
+            getTwincodeService().getTwincode(uri.getTwincodeId(), TWINCODE_MAX_AGE, (status, twincode) -> {
+                if (twincode == null) {
+                    callback.onGet(status, null);
+                    return;
+                }
+                final long requestId = newRequestId();
+                // Told once, when the executor reports the contact or its error.
+                addObserver(new DefaultObserver() {
+
+                    @Override
+                    public void onCreateContact(long id, @NonNull Group contact) {
+
+                        if (id == requestId) {
+                            removeObserver(this);
+                            callback.onGet(CopyResult.SUCCESS, contact);
+                        }
+                    }
+
+                    @Override
+                    public void onError(long id, @NonNull CopyResult errorCode, @Nullable String errorParameter) {
+
+                        if (id == requestId) {
+                            removeObserver(this);
+                            callback.onGet(errorCode, null);
+                        }
+                    }
+                });
+                execute(new CreateContactPhase1Executor(this, requestId, twincode, null, profiles.get(0), null));
+            });
+        });
+    }
+
+    /**
+     * Loads my twincode and the peer's into the contact; one that cannot be had is left out.
+     */
+    private void loadTwincodes(@NonNull Group contact, long peerMaxAge, @NonNull ResultCallback<Group> callback) {
+
+        final UUID twincodeId = contact.getTwincodeOutboundId();
+        final UUID peerTwincodeId = contact.getPeerTwincodeOutboundId();
+        if (twincodeId == null) {
+            contact.setTwincodes(null, null);
+            callback.onResult(CopyResult.SUCCESS, contact);
+            return;
+        }
+        getTwincodeService().getTwincode(twincodeId, TWINCODE_MAX_AGE, (result, twincode) -> {
+            if (peerTwincodeId == null) {
+                contact.setTwincodes(twincode, null);
+                callback.onResult(CopyResult.SUCCESS, contact);
+                return;
+            }
+            getTwincodeService().getTwincode(peerTwincodeId, peerMaxAge, (peerResult, peerTwincode) -> {
+                contact.setTwincodes(twincode, peerTwincode);
+                callback.onResult(CopyResult.SUCCESS, contact);
+            });
+        });
+    }
+
     /**
      * A peer's pairing invocation: "pair::invite" to one of my profiles makes a contact,
      * "pair::bind" to the twincode of one of my contacts completes it.
@@ -482,9 +579,12 @@ public class ServiceImpl implements AvatarLoader {
 
     public void onUpdateContact(long requestId, @NonNull Group contact) {
 
-        for (Observer observer : observers) {
-            observer.onContactUpdated(requestId, contact);
-        }
+        // Observers get the contact with its twincodes, as loadContact gives it.
+        loadTwincodes(contact, TWINCODE_MAX_AGE, (result, loaded) -> {
+            for (Observer observer : observers) {
+                observer.onContactUpdated(requestId, contact);
+            }
+        });
     }
 
     public void onDeleteProfile(long requestId, @NonNull UUID profileId) {

@@ -1,18 +1,35 @@
 package app.contacts;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.ImageService;
+import org.evroren.evroren.ParsedUri;
+import org.evroren.evroren.ResultCallback;
 
 import app.model.ContactInfo;
+import app.model.Group;
 import core.AvatarLoader;
 import core.ConnectionStatus;
+import twincode.TwincodeOutbound;
 
 /**
  * Base of the screens' presenters: it runs their steps through the app's context once the
@@ -40,6 +57,21 @@ public abstract class ImageLoader {
         }
 
         default void onContactInfoUpdated(@NonNull ContactInfo contactInfo) {
+        }
+
+        default void onContactLoaded(@NonNull Group contact, @Nullable Bitmap avatar) {
+        }
+
+        default void onContactChanged(@NonNull Group contact, @Nullable Bitmap avatar) {
+        }
+
+        /**
+         * The contact to show is not stored.
+         */
+        default void onUnavailable() {
+        }
+
+        default void onContactRemoved(@NonNull UUID contactId) {
         }
     }
 
@@ -96,6 +128,11 @@ public abstract class ImageLoader {
     protected final AvatarLoader avatarLoader;
     @Nullable
     protected Listener listener;
+    /**
+     * The presenter's observer of the context, removed from it by dispose.
+     */
+    @Nullable
+    protected AvatarLoader.Observer loaderObserver;
     private final Map<Long, Integer> requests = new HashMap<>();
     protected boolean offline;
     protected boolean started;
@@ -236,6 +273,106 @@ public abstract class ImageLoader {
         });
     }
 
+    /**
+     * The avatar of the contact when it is at hand, else null: loading it is a step of its own.
+     */
+    @Nullable
+    protected Bitmap fetchAvatar(@NonNull Group contact) {
+
+        return contact.getAvatarId() == null ? null : avatarLoader.getImageService().getImage(contact.getAvatarId(), ImageService.Kind.THUMBNAIL);
+    }
+
+    /**
+     * The avatar I show the contact (the one of my twincode in the relation), or null, given on
+     * the UI thread.
+     */
+    public void getIdentityImage(@NonNull Group contact, @NonNull AvatarLoader.AvatarCallback callback) {
+
+        if (contact.getTwincode() == null || contact.getTwincode().getAvatarId() == null) {
+            runOnUi(() -> callback.accept(null));
+            return;
+        }
+        avatarLoader.getImageService().loadImage(contact.getTwincode().getAvatarId(), ImageService.Kind.THUMBNAIL,
+                (result, image) -> runOnUi(() -> callback.accept(image)));
+    }
+
+    /**
+     * Reads the QR code in the image at uri, on the services' thread: the callback gets the link
+     * it holds, or FILE_NOT_FOUND when the image cannot be read and BAD_REQUEST when it holds no
+     * link.
+     */
+    protected void uploadQrCode(@NonNull Uri uri, @NonNull AvatarLoader.ImageCallback callback) {
+
+        avatarLoader.execute(() -> {
+            Bitmap bitmap;
+            try (InputStream input = activity.getContentResolver().openInputStream(uri)) {
+                bitmap = input == null ? null : BitmapFactory.decodeStream(input);
+            } catch (IOException | SecurityException exception) {
+                bitmap = null;
+            }
+            if (bitmap == null) {
+                callback.onGet(CopyResult.FILE_NOT_FOUND, null);
+                return;
+            }
+
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            int[] pixels = new int[width * height];
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+            ParsedUri uriInfo;
+            try {
+                uriInfo = ParsedUri.parse(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)))).getText());
+            } catch (ReaderException exception) {
+                uriInfo = null;
+            }
+            callback.onGet(uriInfo == null ? CopyResult.BAD_REQUEST : CopyResult.SUCCESS, uriInfo);
+        });
+    }
+
+    /**
+     * The link of the kind to the twincode, to show in a QR code.
+     */
+    protected void authenticate(@NonNull ParsedUri.Kind kind, @NonNull TwincodeOutbound twincode, @NonNull ResultCallback<String> handler) {
+
+        handler.onResult(CopyResult.SUCCESS, new ParsedUri(kind, twincode.getId()).toString());
+    }
+
+    protected void notifyContact(@Nullable Listener listener, @NonNull Group contact, @Nullable Bitmap avatar) {
+
+        runOnUi(() -> {
+            if (listener != null) {
+                listener.onContactLoaded(contact, avatar);
+            }
+        });
+    }
+
+    protected void notifyContactChanged(@Nullable Listener listener, @NonNull Group contact, @Nullable Bitmap avatar) {
+
+        runOnUi(() -> {
+            if (listener != null) {
+                listener.onContactChanged(contact, avatar);
+            }
+        });
+    }
+
+    protected void notifyNotFound(@Nullable Listener listener) {
+
+        runOnUi(() -> {
+            if (listener != null) {
+                listener.onUnavailable();
+            }
+        });
+    }
+
+    protected void notifyMissing(@Nullable Listener listener, @NonNull UUID contactId) {
+
+        runOnUi(() -> {
+            if (listener != null) {
+                listener.onContactRemoved(contactId);
+            }
+        });
+    }
+
     protected void runOnUi(@NonNull Runnable runnable) {
 
         activity.runOnUiThread(runnable);
@@ -263,5 +400,8 @@ public abstract class ImageLoader {
 
         cancelLoads();
         listener = null;
+        if (loaderObserver != null) {
+            avatarLoader.removeObserver(loaderObserver);
+        }
     }
 }

@@ -865,11 +865,11 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             this.contactName = contact.getName();
             avatarBitmap = avatar;
             if (avatarBitmap == null) {
-                avatarBitmap = getDefaultAvatar();
+                avatarBitmap = getAppState().getDefaultAvatar();
             }
             twincodeLabel = contact.getIdentityName();
             if (twincodeLabel == null) {
-                twincodeLabel = getDefaultIdentityName();
+                twincodeLabel = getAppState().getDefaultName();
             }
 
             // An empty own description falls back to the peer's description. updateView hides the
@@ -890,7 +890,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
                 });
                 return;
             }
-            defaultAvatar = getDefaultIdentityAvatar();
+            defaultAvatar = getAppState().getDefaultAvatar();
         } else {
             loadingView.setVisibility(View.VISIBLE);
             avatarRow.setVisibility(View.GONE);
@@ -902,16 +902,16 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
 
             // The loading layout switches back to the default status bar and a visible toolbar,
             // unlike the header layout built in setupViews.
-            setDefaultStatusBar();
+            setStatusBarColor();
             showToolBar(true);
             showBackButton(true);
 
             applyWindowInsets(ViewIds.container, ViewIds.toolbar, ViewIds.loadingView, DesignConstants.loadingColor, true);
             setTitle(contact.getName());
             contactName = contact.getName();
-            avatarBitmap = getDefaultIdentityAvatar();
-            twincodeLabel = getDefaultIdentityName();
-            defaultAvatar = getDefaultIdentityAvatar();
+            avatarBitmap = getAppState().getDefaultAvatar();
+            twincodeLabel = getAppState().getDefaultName();
+            defaultAvatar = getAppState().getDefaultAvatar();
         }
 
         updateView();
@@ -931,11 +931,11 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             this.contactName = contact.getName();
             avatarBitmap = avatar;
             if (avatarBitmap == null) {
-                avatarBitmap = getDefaultAvatar();
+                avatarBitmap = getAppState().getDefaultAvatar();
             }
             twincodeLabel = contact.getIdentityName();
             if (twincodeLabel == null) {
-                twincodeLabel = getDefaultIdentityName();
+                twincodeLabel = getAppState().getDefaultName();
             }
 
             if (contact.getDescription() != null && !contact.getDescription().isEmpty()) {
@@ -951,7 +951,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
                 });
                 return;
             }
-            defaultAvatar = getDefaultIdentityAvatar();
+            defaultAvatar = getAppState().getDefaultAvatar();
         } else {
             loadingView.setVisibility(View.VISIBLE);
             avatarRow.setVisibility(View.GONE);
@@ -961,16 +961,16 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             this.avatarImage.getLayoutParams().height = DesignConstants.avatarBaseSize;
             this.avatarImage.requestLayout();
 
-            setDefaultStatusBar();
+            setStatusBarColor();
             showToolBar(true);
             showBackButton(true);
 
             applyWindowInsets(ViewIds.container, ViewIds.toolbar, ViewIds.loadingView, DesignConstants.loadingColor, true);
 
             this.contactName = contact.getName();
-            avatarBitmap = getDefaultIdentityAvatar();
-            twincodeLabel = getDefaultIdentityName();
-            defaultAvatar = getDefaultIdentityAvatar();
+            avatarBitmap = getAppState().getDefaultAvatar();
+            twincodeLabel = getAppState().getDefaultName();
+            defaultAvatar = getAppState().getDefaultAvatar();
         }
 
         updateView();
@@ -987,7 +987,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
         this.avatarImage.getLayoutParams().height = DesignConstants.avatarBaseSize;
         this.avatarImage.requestLayout();
 
-        setDefaultStatusBar();
+        setStatusBarColor();
         showToolBar(true);
         showBackButton(true);
 

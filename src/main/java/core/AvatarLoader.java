@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import java.io.File;
 import java.util.UUID;
 import java.util.concurrent.ScheduledFuture;
+import java.util.function.Consumer;
 
 import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.ConversationService;
@@ -18,6 +19,7 @@ import org.evroren.evroren.ImageService;
 import org.evroren.evroren.InvocationService;
 import org.evroren.evroren.JobService;
 import org.evroren.evroren.LogService;
+import org.evroren.evroren.PeerConnectionService;
 import org.evroren.evroren.PreferenceService;
 import org.evroren.evroren.RelationService;
 import org.evroren.evroren.RepositoryService;
@@ -29,6 +31,7 @@ import account.NotificationSettings;
 
 import app.model.Group;
 import app.model.Profile;
+import app.twinme.core.models.CallConnection;
 import twincode.TwincodeOutbound;
 
 /**
@@ -92,6 +95,21 @@ public interface AvatarLoader {
 
         default void onGetInvitationCode(long requestId, @NonNull TwincodeOutbound twincode, @Nullable String code) {
         }
+
+        /**
+         * The services are created: told at once to an observer added afterwards.
+         */
+        default void onEvrorenReady() {
+        }
+
+        default void onEvrorenOnline() {
+        }
+
+        default void onEvrorenOffline() {
+        }
+
+        default void onUpdateCallConnection(long requestId, @NonNull CallConnection callConnection) {
+        }
     }
 
     /**
@@ -127,6 +145,8 @@ public interface AvatarLoader {
     ConnectionStatus getConnectionStatus();
 
     boolean isConnected();
+
+    boolean isEvrorenReady();
 
     void connect();
 
@@ -203,6 +223,21 @@ public interface AvatarLoader {
 
     @NonNull
     RelationService getRelationService();
+
+    @NonNull
+    PeerConnectionService getPeerConnectionService();
+
+    /**
+     * What a call with the contact needs; the callback is not called when the contact is unknown
+     * (onError reports it).
+     */
+    void getCallConnection(long requestId, @NonNull UUID contactId, @NonNull Consumer<CallConnection> callback);
+
+    void error(@NonNull String tag, @NonNull String message);
+
+    void exception(@NonNull String tag, @NonNull String message, @NonNull Exception exception);
+
+    void assertNotNull(@NonNull String tag, @Nullable Object value);
 
     void createProfile(long requestId, @NonNull String name, @Nullable String description);
 

@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.AttributeNameValue;
@@ -34,6 +35,7 @@ import org.evroren.evroren.ImageService;
 import org.evroren.evroren.InvocationService;
 import org.evroren.evroren.JobService;
 import org.evroren.evroren.LogService;
+import org.evroren.evroren.PeerConnectionService;
 import org.evroren.evroren.PreferenceService;
 import org.evroren.evroren.ProxyConfig;
 import org.evroren.evroren.RelationService;
@@ -48,6 +50,7 @@ import account.NotificationSettings;
 import app.executor.ErrorCode;
 import app.model.Group;
 import app.model.Profile;
+import app.twinme.core.models.CallConnection;
 import twincode.TwincodeOutbound;
 
 /**
@@ -90,6 +93,11 @@ public class ServiceImpl implements AvatarLoader {
         this.evrorenImpl.addListener(status -> {
             for (Observer observer : observers) {
                 observer.onConnectionStatusChange(status);
+                if (status == ConnectionStatus.CONNECTED) {
+                    observer.onEvrorenOnline();
+                } else {
+                    observer.onEvrorenOffline();
+                }
             }
             // Executors and tasks stopped while offline go on once the link is back.
             if (status == ConnectionStatus.CONNECTED) {
@@ -172,6 +180,15 @@ public class ServiceImpl implements AvatarLoader {
         evrorenImpl.connect();
     }
 
+    /**
+     * The services are made with the context.
+     */
+    @Override
+    public boolean isEvrorenReady() {
+
+        return true;
+    }
+
     @Override
     public boolean isDatabaseUpgraded() {
 
@@ -236,7 +253,9 @@ public class ServiceImpl implements AvatarLoader {
     @Override
     public void addObserver(@NonNull Observer observer) {
 
-        observers.addIfAbsent(observer);
+        if (observers.addIfAbsent(observer)) {
+            observer.onEvrorenReady();
+        }
     }
 
     @Override
@@ -345,6 +364,46 @@ public class ServiceImpl implements AvatarLoader {
 
     @NonNull
     @Override
+    public PeerConnectionService getPeerConnectionService() {
+
+        return evrorenImpl.getPeerConnectionService();
+    }
+
+    @Override
+    public void getCallConnection(long requestId, @NonNull UUID contactId, @NonNull Consumer<CallConnection> callback) {
+
+        getRepositoryService().listObjects(Group.SCHEMA, object -> contactId.equals(object.getId()), (result, contacts) -> {
+            if (contacts == null || contacts.isEmpty()) {
+                notifyError(requestId, CopyResult.ITEM_NOT_FOUND, contactId.toString());
+                return;
+            }
+            final ConversationService.Conversation conversation = getConversationService().getConversation(contacts.get(0));
+            callback.accept(new CallConnection(contacts.get(0), conversation != null ? conversation.getId() : null));
+        });
+    }
+
+    @Override
+    public void error(@NonNull String tag, @NonNull String message) {
+
+        Log.e(tag, message);
+    }
+
+    @Override
+    public void exception(@NonNull String tag, @NonNull String message, @NonNull Exception exception) {
+
+        Log.e(tag, message, exception);
+    }
+
+    @Override
+    public void assertNotNull(@NonNull String tag, @Nullable Object value) {
+
+        if (value == null) {
+            Log.e(tag, "assertion: null value");
+        }
+    }
+
+    @NonNull
+    @Override
     public RelationService getRelationService() {
 
         return evrorenImpl.getConversationService();
@@ -447,7 +506,23 @@ public class ServiceImpl implements AvatarLoader {
                             execute(new ContactPhase2Executor(this, newRequestId(), contacts.get(0), invocation, 0));
                         }
                     });
+
+        } else if (invocation.action.startsWith("call::")) {
+            getRepositoryService().listObjects(Group.SCHEMA, object -> invocation.twincodeId.equals(((Group) object).getTwincodeOutboundId()),
+                    (result, contacts) -> {
+                        if (contacts != null && !contacts.isEmpty() && contacts.get(0).getPeerTwincodeOutboundId() != null) {
+                            onCallInvocation(contacts.get(0), invocation);
+                        }
+                    });
         }
+    }
+
+    /**
+     * A call from a contact: the session is handed to the peer connections.
+     */
+    private void onCallInvocation(@NonNull Group contact, @NonNull InvocationService.TwincodeInvocation invocation) {
+
+        getPeerConnectionService().onInvocation(invocation, contact.getPeerTwincodeOutboundId());
     }
 
     //
@@ -482,8 +557,11 @@ public class ServiceImpl implements AvatarLoader {
 
     public void onUpdateContact(long requestId, @NonNull Group contact) {
 
+        final ConversationService.Conversation conversation = getConversationService().getConversation(contact);
+        final CallConnection callConnection = new CallConnection(contact, conversation != null ? conversation.getId() : null);
         for (Observer observer : observers) {
             observer.onContactUpdated(requestId, contact);
+            observer.onUpdateCallConnection(requestId, callConnection);
         }
     }
 

@@ -58,6 +58,8 @@ public class EvrorenImpl {
     private final InvocationService invocationService;
     @NonNull
     private final ConversationService conversationService;
+    @NonNull
+    private final PeerConnectionService peerConnectionService;
 
     /**
      * The library of the device named name: its database, device id and images are kept under that name.
@@ -98,6 +100,7 @@ public class EvrorenImpl {
         twincodeFactoryService = new TwincodeFactoryService(twincodeService, database, executor);
         invocationService = new InvocationService(link, twincodeService, database, executor);
         conversationService = new ConversationService(database);
+        peerConnectionService = new PeerConnectionService(invocationService, twincodeService, executor);
     }
 
     /**
@@ -222,5 +225,11 @@ public class EvrorenImpl {
     public ConversationService getConversationService() {
 
         return conversationService;
+    }
+
+    @NonNull
+    public PeerConnectionService getPeerConnectionService() {
+
+        return peerConnectionService;
     }
 }

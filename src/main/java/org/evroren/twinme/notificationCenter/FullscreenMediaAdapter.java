@@ -1,16 +1,29 @@
 package org.evroren.twinme.notificationCenter;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import core.AvatarLoader;
 import core.NotificationCenter;
 
 import account.NotificationSettings;
 
+import app.model.Group;
 import app.resources.ResourceIds2;
+import app.twinme.core.models.CallConnection;
 
+import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.PeerConnectionService;
+import org.evroren.twinme.calls.CallStatus;
 import org.evroren.twinme.ui.AppState;
 
 /**
@@ -18,6 +31,8 @@ import org.evroren.twinme.ui.AppState;
  * vibration preferences.
  */
 public class FullscreenMediaAdapter implements NotificationCenter {
+    private static final String CALL_CHANNEL_ID = "calls";
+    private static final int CALL_NOTIFICATION_ID = 1;
 
     @NonNull
     private final Context context;
@@ -25,6 +40,7 @@ public class FullscreenMediaAdapter implements NotificationCenter {
     private final AppState appState;
     @NonNull
     private final AvatarLoader twinmeContext;
+    private final AtomicInteger notificationIds = new AtomicInteger(CALL_NOTIFICATION_ID);
 
     public FullscreenMediaAdapter(@NonNull Context context, @NonNull AppState appState, @NonNull AvatarLoader twinmeContext) {
 
@@ -43,5 +59,114 @@ public class FullscreenMediaAdapter implements NotificationCenter {
         settings.setSoundEnabled(appState.isSoundEnabled());
         settings.setVibrationEnabled(appState.isVibrationEnabled());
         twinmeContext.setNotificationSettings(settings, context.getString(ResourceIds2.notification_settings_title));
+    }
+
+    @Override
+    public int createIncomingCallNotification(@NonNull Service service, @NonNull CallConnection callInfo, boolean video, boolean videoBell) {
+
+        return showCall(service, callInfo.getName(), context.getString(video ? R.string.application_incoming_video_call : R.string.application_incoming_call));
+    }
+
+    @Override
+    public int createIncomingCallNotification(@NonNull Service service, @NonNull Group contact, boolean video, boolean videoBell) {
+
+        return showCall(service, contact.getName(), context.getString(video ? R.string.application_incoming_video_call : R.string.application_incoming_call));
+    }
+
+    @Override
+    public int createOutgoingCallNotification(@NonNull Service service, @NonNull CallConnection callInfo, boolean video, boolean videoBell) {
+
+        return showCall(service, callInfo.getName(), context.getString(R.string.application_outgoing_call));
+    }
+
+    /**
+     * The text follows the state: ringing, in the call (audio or video) or ended.
+     */
+    @Override
+    public int updateCallNotification(@NonNull Service service, @NonNull CallStatus callStatus, @NonNull CallConnection callInfo, boolean audio,
+                                      boolean video, boolean videoBell) {
+
+        final int text;
+        if (CallStatus.isTerminated(callStatus)) {
+            text = R.string.call_result_default;
+        } else if (CallStatus.isIncoming(callStatus)) {
+            text = video ? R.string.application_incoming_video_call : R.string.application_incoming_call;
+        } else if (CallStatus.isConnected(callStatus)) {
+            text = video ? R.string.application_video : R.string.application_audio;
+        } else {
+            text = R.string.application_outgoing_call;
+        }
+        return showCall(service, callInfo.getName(), context.getString(text));
+    }
+
+    @Override
+    public int createStartNotification(@NonNull Service service, @Nullable PeerConnectionService.NotificationType type) {
+
+        final boolean video = type == PeerConnectionService.NotificationType.VIDEO_CALL || type == PeerConnectionService.NotificationType.VIDEO_BELL;
+        return showCall(service, null, context.getString(video ? R.string.application_incoming_video_call : R.string.application_incoming_call));
+    }
+
+    @Override
+    public void missedCallNotification(@NonNull CallConnection callInfo, boolean video) {
+
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager == null) {
+            return;
+        }
+        createCallChannel(notificationManager);
+        final Notification notification = new NotificationCompat.Builder(context, CALL_CHANNEL_ID)
+                .setSmallIcon(video ? R.drawable.notification_missed_video_call_icon : R.drawable.notification_missed_audio_call_icon)
+                .setContentTitle(callInfo.getName())
+                .setContentText(context.getString(video ? R.string.notification_missed_video_call : R.string.notification_missed_audio_call))
+                .setAutoCancel(true)
+                .build();
+        notificationManager.notify(notificationIds.incrementAndGet(), notification);
+    }
+
+    @Override
+    public void cancelNotification(int notificationId) {
+
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.cancel(notificationId);
+        }
+    }
+
+    @Override
+    public boolean isAudioCallVibrate() {
+
+        return appState.isVibrationEnabled();
+    }
+
+    @Override
+    public boolean isVideoCallVibrate() {
+
+        return appState.isVibrationEnabled();
+    }
+
+    private void createCallChannel(@NonNull NotificationManager notificationManager) {
+
+        notificationManager.createNotificationChannel(new NotificationChannel(CALL_CHANNEL_ID, context.getString(R.string.application_audio),
+                NotificationManager.IMPORTANCE_HIGH));
+    }
+
+    /**
+     * The call notification keeps the service in the foreground; one id serves the whole call.
+     */
+    private int showCall(@NonNull Service service, @Nullable String name, @NonNull String text) {
+
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            createCallChannel(notificationManager);
+        }
+        final Notification notification = new NotificationCompat.Builder(context, CALL_CHANNEL_ID)
+                .setSmallIcon(R.drawable.notification_missed_audio_call_icon)
+                .setContentTitle(name)
+                .setContentText(text)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setOngoing(true)
+                .build();
+        service.startForeground(CALL_NOTIFICATION_ID, notification);
+        return CALL_NOTIFICATION_ID;
     }
 }

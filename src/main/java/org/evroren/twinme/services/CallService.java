@@ -19,14 +19,16 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.view.ViewGroup;
 
+import call.CameraFacing;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import core.AvatarLoader;
+import core.NotificationCenter;
 import app.twinme.core.audio.AudioRouter;
-import app.twinme.core.calls.CallHelper;
+import app.model.Group;
 import app.twinme.core.models.CallConnection;
-import app.twinme.core.models.Contact;
 import app.twinme.core.models.NotificationOperation;
 
 import java.util.HashMap;
@@ -40,20 +42,24 @@ import java.util.concurrent.TimeUnit;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService;
+import org.evroren.evroren.CallTerminateReason;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.ImageService;
 import org.evroren.evroren.JobService;
 import org.evroren.evroren.PeerConnectionService;
 import org.evroren.evroren.util.Logger;
 import org.evroren.evroren.util.Utils;
+import org.evroren.twinme.calls.CallStatus;
 import org.evroren.twinme.ui.AppState;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
-import org.evroren.twinme.utils.InCallInfo;
+import app.util2.InCallInfo;
 import org.webrtc.EglBase;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.RtpSender;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoTrack;
+
+import p8.Image2;
 
 public class CallService extends Service {
     private static final String LOG_TAG = "CallService";
@@ -105,30 +111,13 @@ public class CallService extends Service {
         INTERNAL_ERROR
     }
 
-    public enum CameraFacing {
-        FRONT,
-        BACK
-    }
-
-    public enum CallState {
-        INCOMING_CALL,
-        INCOMING_VIDEO_CALL,
-        ACCEPTED_INCOMING_CALL,
-        OUTGOING_CALL,
-        ACCEPTED_OUTGOING_CALL,
-        IN_VIDEO_BELL,
-        IN_CALL,
-        FALLBACK,
-        TERMINATED
-    }
-
     private static final class PendingCall {
         private PeerConnectionService.NotificationType mode;
 
         @Nullable
-        private Contact contact;
+        private Group contact;
 
-        PendingCall(@NonNull PeerConnectionService.NotificationType mode, @NonNull UUID peerConnectionId, @Nullable Contact contact) {
+        PendingCall(@NonNull PeerConnectionService.NotificationType mode, @NonNull UUID peerConnectionId, @Nullable Group contact) {
             this.mode = mode;
             this.contact = contact;
         }
@@ -148,10 +137,10 @@ public class CallService extends Service {
 
     private boolean connected;
 
-    private CallState callState;
+    private CallStatus callState;
 
     @Nullable
-    private UUID avatarId;
+    private Image2 avatarId;
 
     @NonNull
     private UUID contactId;
@@ -211,7 +200,7 @@ public class CallService extends Service {
     private PeerConnectionService.ConnectionState connectionState;
 
     @Nullable
-    private PeerConnectionService.TerminateReason terminateReason;
+    private CallTerminateReason terminateReason;
 
     private long connectionStartTime = 0;
 
@@ -257,7 +246,7 @@ public class CallService extends Service {
     private SurfaceViewRenderer remoteRenderer;
 
     @Nullable
-    private CallHelper callHelper;
+    private NotificationCenter callHelper;
 
     {
         // A single thread runs timeouts, ring starts and service stops one at a time. shutdownNow
@@ -265,7 +254,7 @@ public class CallService extends Service {
         executor = Executors.newSingleThreadScheduledExecutor();
     }
 
-    public static boolean isRunning() {
+    public static boolean isCallInProgress() {
 
         return sInstance != null;
     }
@@ -289,7 +278,7 @@ public class CallService extends Service {
     }
 
     @Nullable
-    public static CallState getState() {
+    public static CallStatus getCurrentCall() {
         CallService service = sInstance;
         if (service == null) {
             return null;
@@ -319,7 +308,7 @@ public class CallService extends Service {
      * Build the intent for an incoming call, or null when the service already handles that peer.
      */
     @Nullable
-    public static Intent createIncomingCallIntent(Context context, Contact contact, UUID peerConnectionId, boolean video, boolean videoBell) {
+    public static Intent createIncomingCallIntent(Context context, Group contact, UUID peerConnectionId, boolean video, boolean videoBell) {
         CallService service = sInstance;
         if (service != null && service.isCurrentPeer(peerConnectionId)) {
             return null;
@@ -556,7 +545,7 @@ public class CallService extends Service {
         return peerConnectionId.equals(this.peerConnectionId);
     }
 
-    private synchronized CallState getCallState() {
+    private synchronized CallStatus getCallState() {
 
         return callState;
     }
@@ -579,15 +568,15 @@ public class CallService extends Service {
      */
     private void onTimeout() {
 
-        terminateWithReason(PeerConnectionService.TerminateReason.TIMEOUT);
+        terminateWithReason(CallTerminateReason.TIMEOUT);
     }
 
     /**
      * Does nothing with no call or an already terminated one. The peer connection is ended before
      * finishCall changes the state.
      */
-    private synchronized void terminateWithReason(@NonNull PeerConnectionService.TerminateReason reason) {
-        if (callState != null && callState != CallState.TERMINATED) {
+    private synchronized void terminateWithReason(@NonNull CallTerminateReason reason) {
+        if (callState != null && callState != CallStatus.TERMINATED) {
             if (this.peerConnectionId != null) {
                 evrorenManager.getPeerConnectionService().terminatePeerConnection(this.peerConnectionId, reason);
             }
@@ -611,7 +600,7 @@ public class CallService extends Service {
         }
         // A new call is taken only when idle or after the previous call terminated; any other peer
         // gets BUSY. A missing or unparsable peerConnectionId also takes the reset branch.
-        if (this.callState == null || peerConnectionId == null || this.callState == CallState.TERMINATED) {
+        if (this.callState == null || peerConnectionId == null || this.callState == CallStatus.TERMINATED) {
             this.operationFlags = 0;
             this.callInfo = null;
             this.avatarId = null;
@@ -646,7 +635,7 @@ public class CallService extends Service {
                 this.remoteVideoEnabled = false;
             }
 
-            this.callState = CallState.INCOMING_CALL;
+            this.callState = CallStatus.INCOMING_CALL;
             // A video bell shows video before the call is answered, so the renderers are created
             // now; other calls create them in acceptCall.
             if (this.videoBell) {
@@ -662,7 +651,7 @@ public class CallService extends Service {
             configureAudioRouter();
 
             // The user has 30 seconds to answer before onTimeout ends the call with TIMEOUT.
-            this.timeoutFuture = executor.schedule(this::onTimeout, 30L, TimeUnit.SECONDS);
+            this.timeoutFuture = executor.schedule(() -> onTimeout(), 30L, TimeUnit.SECONDS);
 
             // Ring the incoming call or vibrate.
             if (videoMode) {
@@ -675,7 +664,7 @@ public class CallService extends Service {
             executor.execute(this::startIncomingAlert);
 
         } else {
-            evrorenManager.getPeerConnectionService().terminatePeerConnection(peerConnectionId, PeerConnectionService.TerminateReason.BUSY);
+            evrorenManager.getPeerConnectionService().terminatePeerConnection(peerConnectionId, CallTerminateReason.BUSY);
         }
     }
 
@@ -717,7 +706,7 @@ public class CallService extends Service {
      * Stops the service only when no call exists or it is still ringing unanswered.
      */
     private void onIncomingTimeout() {
-        if (this.callState == null || this.callState == CallState.INCOMING_CALL || this.callState == CallState.INCOMING_VIDEO_CALL) {
+        if (this.callState == null || this.callState == CallStatus.INCOMING_CALL || this.callState == CallStatus.INCOMING_VIDEO_CALL) {
             executor.execute(this::stopCallService);
         }
     }
@@ -749,7 +738,7 @@ public class CallService extends Service {
      * @param intent the start call intent with various extras.
      */
     private synchronized void startOutgoingCall(Intent intent) {
-        if (this.callState != null && this.callState != CallState.TERMINATED) {
+        if (this.callState != null && this.callState != CallStatus.TERMINATED) {
             sendErrorBroadcast(ErrorStatus.CALL_IN_PROGRESS);
             return;
         }
@@ -774,7 +763,7 @@ public class CallService extends Service {
         this.contactId = Utils.toUUID(intent.getStringExtra("contactId"));
         this.videoMode = intent.getBooleanExtra("videoMode", false);
         this.videoBell = intent.getBooleanExtra("videoBell", false);
-        this.callState = CallState.OUTGOING_CALL;
+        this.callState = CallStatus.OUTGOING_CALL;
         // An outgoing bell starts with local video off and remote on. onRemoteVideoTrack turns
         // local video on once remote video arrives.
         if (videoBell) {
@@ -789,7 +778,7 @@ public class CallService extends Service {
         // Create the video renderers when we are in video mode.
         initVideoRenderers();
 
-        this.timeoutFuture = executor.schedule(this::onTimeout, 30L, TimeUnit.SECONDS);
+        this.timeoutFuture = executor.schedule(() -> onTimeout(), 30L, TimeUnit.SECONDS);
         executor.execute(this::startOutgoingRingtone);
 
         // onOutgoingCallInfo continues through updateCallProgress, which needs this call info.
@@ -804,7 +793,7 @@ public class CallService extends Service {
      */
     private void muteAudio(Intent intent) {
         // Ignored outside IN_CALL or without call info.
-        if (this.callState != CallState.IN_CALL || this.callInfo == null) {
+        if (this.callState != CallStatus.IN_CALL || this.callInfo == null) {
             return;
         }
         this.audioMuted = intent.getBooleanExtra("audioMute", false);
@@ -832,7 +821,7 @@ public class CallService extends Service {
      */
     private void terminateCall(Intent intent) {
 
-        terminateWithReason((PeerConnectionService.TerminateReason) intent.getSerializableExtra("terminateReason"));
+        terminateWithReason((CallTerminateReason) intent.getSerializableExtra("terminateReason"));
     }
 
     /**
@@ -892,7 +881,7 @@ public class CallService extends Service {
      */
     private synchronized void acceptCall(Intent intent) {
         // Only a ringing call can be accepted; any other state reports CALL_IN_PROGRESS.
-        if (this.callState != CallState.INCOMING_CALL && this.callState != CallState.INCOMING_VIDEO_CALL) {
+        if (this.callState != CallStatus.INCOMING_CALL && this.callState != CallStatus.INCOMING_VIDEO_CALL) {
             sendErrorBroadcast(ErrorStatus.CALL_IN_PROGRESS);
             return;
         }
@@ -903,10 +892,10 @@ public class CallService extends Service {
         if (videoBell) {
             this.localVideoEnabled = true;
             this.remoteVideoEnabled = true;
-            this.callState = CallState.IN_CALL;
+            this.callState = CallStatus.IN_CALL;
             this.evrorenManager.getPeerConnectionService().initSources(this.peerConnectionId, this.localVideoEnabled, this.remoteVideoEnabled, this.eglContext, null, false);
         } else {
-            this.callState = CallState.ACCEPTED_INCOMING_CALL;
+            this.callState = CallStatus.ACCEPTED_INCOMING_CALL;
         }
         executor.execute(this::stopRingtone);
 
@@ -914,7 +903,7 @@ public class CallService extends Service {
             timeoutFuture.cancel(false);
         }
         // The 30 second ring timeout becomes 15 seconds to reach CONNECTED.
-        this.timeoutFuture = executor.schedule(this::onTimeout, 15L, TimeUnit.SECONDS);
+        this.timeoutFuture = executor.schedule(() -> onTimeout(), 15L, TimeUnit.SECONDS);
 
         updateCallProgress();
     }
@@ -924,11 +913,11 @@ public class CallService extends Service {
      */
     private synchronized void onPeerAccepted(UUID peerConnectionId) {
         // The peer answered; the call now has 15 seconds to reach CONNECTED.
-        this.callState = CallState.ACCEPTED_OUTGOING_CALL;
+        this.callState = CallStatus.ACCEPTED_OUTGOING_CALL;
         if (timeoutFuture != null) {
             timeoutFuture.cancel(false);
         }
-        this.timeoutFuture = executor.schedule(this::onTimeout, 15L, TimeUnit.SECONDS);
+        this.timeoutFuture = executor.schedule(() -> onTimeout(), 15L, TimeUnit.SECONDS);
         sendStateBroadcast("acceptedCall");
     }
 
@@ -945,7 +934,7 @@ public class CallService extends Service {
         this.callInfo = updatedCallInfo;
 
         // Once we know the peer twincode, continue the outgoing call.
-        if (callState == CallState.OUTGOING_CALL && updatedCallInfo.getPeerTwincodeOutboundId() != null && remoteTwincodeId == null) {
+        if (callState == CallStatus.OUTGOING_CALL && updatedCallInfo.getPeerTwincodeOutboundId() != null && remoteTwincodeId == null) {
             // Only the first known twincode is taken; updateCallProgress then creates the outgoing
             // peer connection.
             this.remoteTwincodeId = callInfo.getPeerTwincodeOutboundId();
@@ -967,7 +956,7 @@ public class CallService extends Service {
 
         if (this.callState == null || this.callInfo == null) {
             this.notificationId = callHelper.createStartNotification(this, startMode);
-        } else if (this.callState == CallState.TERMINATED) {
+        } else if (this.callState == CallStatus.TERMINATED) {
             this.notificationId = callHelper.updateCallNotification(this, callState, this.callInfo, !audioMuted, videoMode, videoBell);
         }
         final int priority = intent.getIntExtra("org.evroren.device.android.twinme.Priority", 0);
@@ -993,8 +982,8 @@ public class CallService extends Service {
             return;
         }
 
-        if (callState == CallState.OUTGOING_CALL && videoBell) {
-            callState = CallState.IN_VIDEO_BELL;
+        if (callState == CallStatus.OUTGOING_CALL && videoBell) {
+            callState = CallStatus.IN_VIDEO_BELL;
         }
         try {
             videoTrack.addSink(localRenderer);
@@ -1022,8 +1011,8 @@ public class CallService extends Service {
                 localVideoEnabled = true;
                 evrorenManager.getPeerConnectionService().initSources(this.peerConnectionId, localVideoEnabled, remoteVideoEnabled, eglContext, null, false);
             }
-            if (callState == CallState.INCOMING_CALL && videoBell) {
-                callState = CallState.INCOMING_VIDEO_CALL;
+            if (callState == CallStatus.INCOMING_CALL && videoBell) {
+                callState = CallStatus.INCOMING_VIDEO_CALL;
             }
             ((VideoTrack) mediaStreamTrack).addSink(remoteRenderer);
             sendStateBroadcast("videoUpdate");
@@ -1050,10 +1039,10 @@ public class CallService extends Service {
         // connectionStartTime, in elapsedRealtime ms, keeps later CONNECTED events from restarting
         // the call timer.
         if (state == PeerConnectionService.ConnectionState.CONNECTED && connectionStartTime == 0) {
-            if (callState == CallState.ACCEPTED_OUTGOING_CALL || callState == CallState.ACCEPTED_INCOMING_CALL) {
+            if (callState == CallStatus.ACCEPTED_OUTGOING_CALL || callState == CallStatus.ACCEPTED_INCOMING_CALL) {
                 connectionStartTime = SystemClock.elapsedRealtime();
                 inCallConnected = true;
-                callState = CallState.IN_CALL;
+                callState = CallStatus.IN_CALL;
                 audioRouter.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 stopRingtone();
                 if (videoMode) {
@@ -1115,7 +1104,7 @@ public class CallService extends Service {
         }
         operationFlags |= OP_INCOMING_PEER_CONNECTION_CREATED;
         if (videoBell) {
-            callState = CallState.INCOMING_VIDEO_CALL;
+            callState = CallStatus.INCOMING_VIDEO_CALL;
         }
         evrorenManager.getPeerConnectionService().initSources(this.peerConnectionId, localVideoEnabled, remoteVideoEnabled, eglContext, null, false);
         sendStateBroadcast("createIncomingCall");
@@ -1139,7 +1128,7 @@ public class CallService extends Service {
      * reported error stops the service.
      */
     private void onOperationError(int operationId, BaseService.CopyResult errorCode, @Nullable String errorParameter) {
-        if (callState == CallState.TERMINATED) {
+        if (callState == CallStatus.TERMINATED) {
             return;
         }
         if (errorCode == BaseService.CopyResult.EVROREN_OFFLINE) {
@@ -1159,14 +1148,14 @@ public class CallService extends Service {
      * A missed-call notification is posted only while the call is still ringing and the reason is
      * not SUCCESS. The TERMINATED check makes repeated calls do nothing after the first.
      */
-    private synchronized void finishCall(PeerConnectionService.TerminateReason reason) {
-        if ((callState == CallState.INCOMING_CALL || callState == CallState.INCOMING_VIDEO_CALL) && reason != PeerConnectionService.TerminateReason.SUCCESS) {
+    private synchronized void finishCall(CallTerminateReason reason) {
+        if ((callState == CallStatus.INCOMING_CALL || callState == CallStatus.INCOMING_VIDEO_CALL) && reason != CallTerminateReason.SUCCESS) {
             if (callInfo != null) {
                 callHelper.missedCallNotification(callInfo, videoMode);
             }
         }
-        if (callState != CallState.TERMINATED) {
-            callState = CallState.TERMINATED;
+        if (callState != CallStatus.TERMINATED) {
+            callState = CallStatus.TERMINATED;
             notifier.setInCallInfo(null);
             this.terminateReason = reason;
             if (timeoutFuture != null) {
@@ -1208,7 +1197,7 @@ public class CallService extends Service {
      * Forces TERMINATED, drops the foreground notification, then stopSelf leads to onDestroy.
      */
     private synchronized void stopCallService() {
-        callState = CallState.TERMINATED;
+        callState = CallStatus.TERMINATED;
         notifier.setInCallInfo(null);
         stopRingtone();
         stopForeground(true);
@@ -1304,7 +1293,7 @@ public class CallService extends Service {
     private class PeerObserver extends PeerConnectionService.DefaultServiceObserver {
 
         @Override
-        public void onTerminatePeerConnection(@NonNull UUID peerConnectionId, @NonNull PeerConnectionService.TerminateReason reason) {
+        public void onTerminatePeerConnection(@NonNull UUID peerConnectionId, @NonNull CallTerminateReason reason) {
             if (!peerConnectionId.equals(CallService.this.peerConnectionId)) {
                 return;
             }
@@ -1485,7 +1474,7 @@ public class CallService extends Service {
             if (applicationId != null && connectionId != null) {
                 final long requestId = newOperationId(OP_CREATE_CALL_CONNECTION);
                 this.evrorenManager.getConversationService().startCall(requestId, applicationId, this.remoteTwincodeId,
-                connectionId, this.contactId, this.videoMode, this.callState != CallState.OUTGOING_CALL);
+                connectionId, this.contactId, this.videoMode, this.callState != CallStatus.OUTGOING_CALL);
             }
             // Returns after issuing startCall even for an outgoing call. The peer connection is
             // created on a later call, once the descriptor or the twincode update arrives.
@@ -1497,13 +1486,13 @@ public class CallService extends Service {
             return;
         }
 
-        if (this.callState == CallState.OUTGOING_CALL) {
+        if (this.callState == CallStatus.OUTGOING_CALL) {
             this.evrorenManager.assertNotNull(LOG_TAG, this.remoteTwincodeId);
 
             if ((this.operationFlags & OP_CREATE_PEER_CONNECTION) == 0) {
                 this.operationFlags |= OP_CREATE_PEER_CONNECTION;
 
-                final String peerTwincodeOutboundId = this.evrorenManager.getTwincodeOutboundService().getPeerId(this.remoteTwincodeId);
+                final String peerTwincodeOutboundId = this.remoteTwincodeId.toString();
                 final PeerConnectionService.Offer media = new PeerConnectionService.Offer(true, videoMode, videoBell, false);
                 final PeerConnectionService.OfferToReceive maxReceivedFrameSize = new PeerConnectionService.OfferToReceive(true, videoMode, false);
                 final long requestId = this.newOperationId(OP_CREATE_PEER_CONNECTION);
@@ -1520,7 +1509,7 @@ public class CallService extends Service {
         // A video bell is accepted while still in INCOMING_CALL, before the user answers. After
         // acceptCall moves a bell to IN_CALL, this branch no longer matches, and the
         // OP_ACCEPT_PEER_CONNECTION flag also stops a second accept.
-        if (this.callState == CallState.ACCEPTED_INCOMING_CALL || (this.callState == CallState.INCOMING_CALL && this.videoBell)) {
+        if (this.callState == CallStatus.ACCEPTED_INCOMING_CALL || (this.callState == CallStatus.INCOMING_CALL && this.videoBell)) {
 
             // We must obtain the media offered by the peer to accept the call.
             if ((this.operationFlags & OP_ACCEPT_PEER_CONNECTION) != 0) {
@@ -1550,7 +1539,7 @@ public class CallService extends Service {
         sInstance = this;
         notifier = TwinmeApplicationImpl.getInstance(this);
         this.evrorenManager = this.notifier.getTwinmeContext();
-        this.callHelper = (CallHelper) this.evrorenManager.getNotificationCenter();
+        this.callHelper = (NotificationCenter) this.evrorenManager.getNotificationCenter();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PendingCall call = pendingCall;

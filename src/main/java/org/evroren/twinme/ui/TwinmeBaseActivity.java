@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import java.util.UUID;
 
 import org.evroren.evroren.BaseService;
-import org.evroren.twinme.calls.CallService;
+import org.evroren.twinme.services.CallService;
 import org.evroren.twinme.calls.CallStatus;
 import org.evroren.twinme.services.AccountMigrationService;
 import org.evroren.twinme.ui.accountMigrationActivity.AccountMigrationActivity;

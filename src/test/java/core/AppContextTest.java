@@ -18,6 +18,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.CallTerminateReason;
+import org.evroren.evroren.PeerConnectionService;
 import org.evroren.evroren.RepositoryService;
 import org.evroren.evroren.TwincodeService;
 import org.junit.After;
@@ -232,5 +234,76 @@ public class AppContextTest {
         server = new ServerStandIn(port);
         server.start();
         assertEquals(CopyResult.ITEM_NOT_FOUND, second.next(CopyResult.class));
+    }
+
+    @Test
+    public void callIsOfferedAcceptedAndTerminatedBetweenContacts() throws Exception {
+        Device first = new Device("first");
+        Device second = new Device("second");
+        Profile profile = first.createProfile("Alice");
+        LinkedBlockingQueue<TwincodeService.InvitationCode> codes = new LinkedBlockingQueue<>();
+        first.context.getTwincodeService().createInvitationCode(profile.getTwincodeOutbound(), 24, (status, code) -> codes.add(code));
+        second.context.execute(new GetInvitationCodeExecutor(second.context, second.context.newRequestId(), codes.poll(10, TimeUnit.SECONDS).getCode()));
+        TwincodeOutbound twincode = second.next(TwincodeOutbound.class);
+        second.context.execute(new CreateContactPhase1Executor(second.context, second.context.newRequestId(), twincode, null, second.createProfile("Bob"), null));
+        second.next(Group.class);
+        Group peer = first.next(Group.class);
+        Group contact = second.next(Group.class);
+
+        // Each side hears its peer connections: id of the session, then what happened to it.
+        LinkedBlockingQueue<Object> caller = new LinkedBlockingQueue<>();
+        LinkedBlockingQueue<Object> callee = new LinkedBlockingQueue<>();
+        second.context.getPeerConnectionService().addServiceObserver(new PeerConnectionService.DefaultServiceObserver() {
+            @Override
+            public void onCreateOutgoingPeerConnection(long requestId, UUID peerConnectionId) {
+                caller.add(peerConnectionId);
+            }
+
+            @Override
+            public void onAcceptPeerConnection(UUID peerConnectionId) {
+                caller.add("accepted");
+            }
+
+            @Override
+            public void onChangeConnectionState(UUID peerConnectionId, PeerConnectionService.ConnectionState state) {
+                caller.add(state);
+            }
+
+            @Override
+            public void onTerminatePeerConnection(UUID peerConnectionId, CallTerminateReason reason) {
+                caller.add(reason);
+            }
+        });
+        first.context.getPeerConnectionService().addServiceObserver(new PeerConnectionService.DefaultServiceObserver() {
+            @Override
+            public void onChangeConnectionState(UUID peerConnectionId, PeerConnectionService.ConnectionState state) {
+                callee.add(state);
+            }
+        });
+
+        // Bob calls Alice with video; her device knows the offer under the same session id.
+        second.context.getPeerConnectionService().createOutgoingPeerConnection(1, contact.getPeerTwincodeOutboundId().toString(),
+                new PeerConnectionService.Offer(true, true, false, false), new PeerConnectionService.OfferToReceive(true, true, false),
+                new PeerConnectionService.Notification(PeerConnectionService.NotificationPriority.HIGH, PeerConnectionService.NotificationType.VIDEO_CALL));
+        UUID peerConnectionId = (UUID) caller.poll(10, TimeUnit.SECONDS);
+        assertNotNull(peerConnectionId);
+        PeerConnectionService service = first.context.getPeerConnectionService();
+        for (int i = 0; i < 100 && service.getPeerOffer(peerConnectionId) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(service.getPeerOffer(peerConnectionId).video);
+        assertEquals(peer.getPeerTwincodeOutboundId(), contact.getTwincodeOutboundId());
+
+        service.acceptPeerConnection(2, peerConnectionId, new PeerConnectionService.Offer(true, true, false, false),
+                new PeerConnectionService.OfferToReceive(true, true, false));
+        assertEquals(PeerConnectionService.ConnectionState.CONNECTED, callee.poll(10, TimeUnit.SECONDS));
+        assertEquals("accepted", caller.poll(10, TimeUnit.SECONDS));
+        assertEquals(PeerConnectionService.ConnectionState.CONNECTED, caller.poll(10, TimeUnit.SECONDS));
+
+        // Alice hangs up: Bob hears why, and the ended session is gone on both sides.
+        service.terminatePeerConnection(peerConnectionId, CallTerminateReason.SUCCESS);
+        assertEquals(CallTerminateReason.SUCCESS, caller.poll(10, TimeUnit.SECONDS));
+        assertEquals(null, service.getPeerOffer(peerConnectionId));
+        assertEquals(null, second.context.getPeerConnectionService().getPeerOffer(peerConnectionId));
     }
 }

@@ -49,6 +49,7 @@ import org.evroren.evroren.JobService;
 import org.evroren.evroren.PeerConnectionService;
 import org.evroren.evroren.util.Logger;
 import org.evroren.evroren.util.Utils;
+import org.evroren.twinme.calls.CallRenderers;
 import org.evroren.twinme.calls.CallStatus;
 import org.evroren.twinme.ui.AppState;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
@@ -273,6 +274,18 @@ public class CallService extends Service {
         CallService service = sInstance;
         if (service != null) {
             return service.localRenderer;
+        }
+        return null;
+    }
+
+    /**
+     * The renderers of the running call service, or null when no service runs.
+     */
+    @Nullable
+    public static CallRenderers getRenderers() {
+        CallService service = sInstance;
+        if (service != null) {
+            return new CallRenderers(service.localRenderer, service.remoteRenderer);
         }
         return null;
     }

@@ -100,7 +100,7 @@ public class EvrorenImpl {
         twincodeFactoryService = new TwincodeFactoryService(twincodeService, database, executor);
         invocationService = new InvocationService(link, twincodeService, database, executor);
         conversationService = new ConversationService(database);
-        peerConnectionService = new PeerConnectionService(invocationService, twincodeService, executor);
+        peerConnectionService = new PeerConnectionService(application, invocationService, twincodeService, executor);
     }
 
     /**

@@ -1,5 +1,7 @@
 package org.evroren.evroren;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -11,23 +13,46 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
+import org.webrtc.AudioSource;
+import org.webrtc.AudioTrack;
+import org.webrtc.Camera1Enumerator;
+import org.webrtc.Camera2Enumerator;
+import org.webrtc.CameraEnumerator;
+import org.webrtc.CameraVideoCapturer;
+import org.webrtc.DataChannel;
+import org.webrtc.DefaultVideoDecoderFactory;
+import org.webrtc.DefaultVideoEncoderFactory;
 import org.webrtc.EglBase;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
 import org.webrtc.MediaStreamTrack;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.RtpReceiver;
 import org.webrtc.RtpSender;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoProcessor;
+import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
 /**
  * The peer connections of the calls. The session is negotiated with the peer by invocations of
  * its twincode ("call::offer", "call::accept", "call::terminate"); the context hands the
- * invocations it receives to onInvocation with the peer's twincode. The media settings of each
- * connection (mute, camera, zoom) are kept here for the tracks of the WebRTC engine.
+ * invocations it receives to onInvocation with the peer's twincode. Once accepted, the WebRTC
+ * engine exchanges its session descriptions and candidates the same way ("call::sdp",
+ * "call::candidate") and reports the connection when ICE connects. Where the engine's native
+ * library cannot be loaded, the accepted session counts as connected, without media.
  */
 public class PeerConnectionService implements BaseService {
 
     public static final String ACTION_OFFER = "call::offer";
     public static final String ACTION_ACCEPT = "call::accept";
     public static final String ACTION_TERMINATE = "call::terminate";
+    public static final String ACTION_SDP = "call::sdp";
+    public static final String ACTION_CANDIDATE = "call::candidate";
 
     private static final long TWINCODE_MAX_AGE = 86400000L;
 
@@ -143,6 +168,26 @@ public class PeerConnectionService implements BaseService {
         int zoom;
         @Nullable
         EglBase.Context eglContext;
+        @Nullable
+        OfferToReceive receive;
+        @Nullable
+        PeerConnection peerConnection;
+        @Nullable
+        AudioSource audioSource;
+        @Nullable
+        AudioTrack audioTrack;
+        @Nullable
+        VideoSource videoSource;
+        @Nullable
+        VideoTrack videoTrack;
+        @Nullable
+        CameraVideoCapturer capturer;
+        @Nullable
+        SurfaceTextureHelper textureHelper;
+        // The peer's offer when it comes before the local media, and candidates before the peer's description.
+        @Nullable
+        SessionDescription pendingOffer;
+        final List<IceCandidate> pendingCandidates = new ArrayList<>();
 
         Session(@NonNull UUID peerTwincodeId, @NonNull Offer peerOffer) {
 
@@ -151,6 +196,148 @@ public class PeerConnectionService implements BaseService {
         }
     }
 
+    /**
+     * One step of a session description exchange: what follows a created or a set description.
+     */
+    private final class SdpStep implements SdpObserver {
+        @NonNull
+        private final UUID peerConnectionId;
+        @Nullable
+        private final ResultCallback<SessionDescription> onCreate;
+        @Nullable
+        private final Runnable onSet;
+
+        SdpStep(@NonNull UUID peerConnectionId, @Nullable ResultCallback<SessionDescription> onCreate, @Nullable Runnable onSet) {
+
+            this.peerConnectionId = peerConnectionId;
+            this.onCreate = onCreate;
+            this.onSet = onSet;
+        }
+
+        @Override
+        public void onCreateSuccess(SessionDescription description) {
+
+            if (onCreate != null) {
+                onCreate.onResult(CopyResult.SUCCESS, description);
+            }
+        }
+
+        @Override
+        public void onSetSuccess() {
+
+            if (onSet != null) {
+                onSet.run();
+            }
+        }
+
+        @Override
+        public void onCreateFailure(String error) {
+
+            notifyUpdate(peerConnectionId, error);
+        }
+
+        @Override
+        public void onSetFailure(String error) {
+
+            notifyUpdate(peerConnectionId, error);
+        }
+    }
+
+    /**
+     * What the engine reports for one session: candidates go to the peer, ICE gives the state.
+     */
+    private final class MediaObserver implements PeerConnection.Observer {
+        @NonNull
+        private final UUID peerConnectionId;
+        @NonNull
+        private final Session session;
+
+        MediaObserver(@NonNull UUID peerConnectionId, @NonNull Session session) {
+
+            this.peerConnectionId = peerConnectionId;
+            this.session = session;
+        }
+
+        @Override
+        public void onIceCandidate(IceCandidate candidate) {
+
+            List<AttributeNameValue> attributes = new ArrayList<>();
+            attributes.add(new AttributeNameValue("sessionId", peerConnectionId.toString()));
+            attributes.add(new AttributeNameValue("sdpMid", candidate.sdpMid));
+            attributes.add(new AttributeNameValue("sdpMLineIndex", candidate.sdpMLineIndex));
+            attributes.add(new AttributeNameValue("sdp", candidate.sdp));
+            send(0, session.peerTwincodeId, ACTION_CANDIDATE, attributes, null);
+        }
+
+        @Override
+        public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
+
+            switch (state) {
+                case CHECKING:
+                    notifyState(peerConnectionId, ConnectionState.CHECKING);
+                    break;
+
+                case CONNECTED:
+                case COMPLETED:
+                    notifyState(peerConnectionId, ConnectionState.CONNECTED);
+                    break;
+
+                case DISCONNECTED:
+                case FAILED:
+                    notifyState(peerConnectionId, ConnectionState.DISCONNECTED);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public void onAddTrack(RtpReceiver receiver, MediaStream[] streams) {
+
+            MediaStreamTrack track = receiver.track();
+            if (track != null) {
+                for (DefaultServiceObserver observer : observers()) {
+                    observer.onAddRemoteTrack(peerConnectionId, track);
+                }
+            }
+        }
+
+        @Override
+        public void onSignalingChange(PeerConnection.SignalingState state) {
+        }
+
+        @Override
+        public void onIceConnectionReceivingChange(boolean receiving) {
+        }
+
+        @Override
+        public void onIceGatheringChange(PeerConnection.IceGatheringState state) {
+        }
+
+        @Override
+        public void onIceCandidatesRemoved(IceCandidate[] candidates) {
+        }
+
+        @Override
+        public void onAddStream(MediaStream stream) {
+        }
+
+        @Override
+        public void onRemoveStream(MediaStream stream) {
+        }
+
+        @Override
+        public void onDataChannel(DataChannel dataChannel) {
+        }
+
+        @Override
+        public void onRenegotiationNeeded() {
+        }
+    }
+
+    @NonNull
+    private final Context context;
     @NonNull
     private final InvocationService invocationService;
     @NonNull
@@ -159,10 +346,14 @@ public class PeerConnectionService implements BaseService {
     private final Executor executor;
     private final CopyOnWriteArrayList<BaseServiceListener> observers = new CopyOnWriteArrayList<>();
     private final Map<UUID, Session> sessions = new ConcurrentHashMap<>();
+    @Nullable
+    private PeerConnectionFactory engine;
+    private boolean engineLoaded;
 
-    public PeerConnectionService(@NonNull InvocationService invocationService, @NonNull TwincodeOutboundService twincodeService,
-                                 @NonNull Executor executor) {
+    public PeerConnectionService(@NonNull Context context, @NonNull InvocationService invocationService,
+                                 @NonNull TwincodeOutboundService twincodeService, @NonNull Executor executor) {
 
+        this.context = context;
         this.invocationService = invocationService;
         this.twincodeService = twincodeService;
         this.executor = executor;
@@ -188,7 +379,9 @@ public class PeerConnectionService implements BaseService {
 
         UUID peerTwincodeId = UUID.fromString(peerId);
         UUID peerConnectionId = UUID.randomUUID();
-        sessions.put(peerConnectionId, new Session(peerTwincodeId, offer));
+        Session session = new Session(peerTwincodeId, offer);
+        session.receive = offerToReceive;
+        sessions.put(peerConnectionId, session);
         List<AttributeNameValue> attributes = new ArrayList<>();
         attributes.add(new AttributeNameValue("sessionId", peerConnectionId.toString()));
         attributes.add(new AttributeNameValue("audio", offer.audio));
@@ -225,24 +418,50 @@ public class PeerConnectionService implements BaseService {
         attributes.add(new AttributeNameValue("sessionId", peerConnectionId.toString()));
         attributes.add(new AttributeNameValue("audio", offer.audio));
         attributes.add(new AttributeNameValue("video", offer.video));
+        session.receive = offerToReceive;
         send(requestId, session.peerTwincodeId, ACTION_ACCEPT, attributes, () -> {
             for (DefaultServiceObserver observer : observers()) {
                 observer.onCreateIncomingPeerConnection(requestId, peerConnectionId);
             }
-            notifyState(peerConnectionId, ConnectionState.CONNECTED);
+            if (engine() == null) {
+                notifyState(peerConnectionId, ConnectionState.CONNECTED);
+            }
         });
     }
 
     /**
-     * Sets up the local media of the session; the tracks are reported by onAddLocalVideoTrack and
-     * onAddRemoteTrack once the engine makes them.
+     * Sets up the local media of the session: the engine's connection with the microphone, and
+     * the camera when local video is on and the video has an EGL context; the tracks are reported
+     * by onAddLocalVideoTrack and onAddRemoteTrack.
      */
-    public void initSources(@NonNull UUID peerConnectionId, boolean audio, boolean video, @Nullable EglBase.Context eglContext,
+    public void initSources(@NonNull UUID peerConnectionId, boolean localVideo, boolean remoteVideo, @Nullable EglBase.Context eglContext,
                             @Nullable VideoProcessor videoProcessor, boolean data) {
 
         Session session = sessions.get(peerConnectionId);
-        if (session != null) {
+        PeerConnectionFactory factory = engine();
+        if (session == null || factory == null) {
+            return;
+        }
+        synchronized (session) {
             session.eglContext = eglContext;
+            if (session.peerConnection == null) {
+                session.peerConnection = factory.createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()),
+                        new MediaObserver(peerConnectionId, session));
+                if (session.peerConnection == null) {
+                    return;
+                }
+                session.audioSource = factory.createAudioSource(new MediaConstraints());
+                session.audioTrack = factory.createAudioTrack("audio", session.audioSource);
+                session.audioTrack.setEnabled(!session.audioMuted);
+                session.peerConnection.addTrack(session.audioTrack);
+            }
+            if (localVideo && eglContext != null && session.videoTrack == null) {
+                startCamera(peerConnectionId, session, factory, eglContext, videoProcessor);
+            }
+            if (session.pendingOffer != null) {
+                answer(peerConnectionId, session, session.pendingOffer);
+                session.pendingOffer = null;
+            }
         }
     }
 
@@ -256,6 +475,7 @@ public class PeerConnectionService implements BaseService {
         if (session == null) {
             return;
         }
+        release(session);
         List<AttributeNameValue> attributes = new ArrayList<>();
         attributes.add(new AttributeNameValue("sessionId", peerConnectionId.toString()));
         attributes.add(new AttributeNameValue("reason", reason.name()));
@@ -267,6 +487,9 @@ public class PeerConnectionService implements BaseService {
         Session session = peerConnectionId != null ? sessions.get(peerConnectionId) : null;
         if (session != null) {
             session.audioMuted = mute;
+            if (session.audioTrack != null) {
+                session.audioTrack.setEnabled(!mute);
+            }
         }
     }
 
@@ -275,6 +498,9 @@ public class PeerConnectionService implements BaseService {
         Session session = peerConnectionId != null ? sessions.get(peerConnectionId) : null;
         if (session != null) {
             session.cameraMuted = mute;
+            if (session.videoTrack != null) {
+                session.videoTrack.setEnabled(!mute);
+            }
         }
     }
 
@@ -284,10 +510,26 @@ public class PeerConnectionService implements BaseService {
         if (session == null) {
             return;
         }
-        session.frontCamera = !session.frontCamera;
-        for (DefaultServiceObserver observer : observers()) {
-            observer.onCameraSwitchDone(session.frontCamera);
+        if (session.capturer == null) {
+            session.frontCamera = !session.frontCamera;
+            notifyCameraSwitch(session.frontCamera);
+            return;
         }
+        session.capturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
+
+            @Override
+            public void onCameraSwitchDone(boolean isFrontCamera) {
+
+                session.frontCamera = isFrontCamera;
+                notifyCameraSwitch(isFrontCamera);
+            }
+
+            @Override
+            public void onCameraSwitchError(String error) {
+
+                notifyUpdate(peerConnectionId, error);
+            }
+        });
     }
 
     public void setZoom(@Nullable UUID peerConnectionId, int zoom) {
@@ -315,17 +557,66 @@ public class PeerConnectionService implements BaseService {
                         isSet(invocation, "videoBell"), isSet(invocation, "data"))));
                 return peerConnectionId;
 
-            case ACTION_ACCEPT:
-                if (sessions.containsKey(peerConnectionId)) {
+            case ACTION_ACCEPT: {
+                Session session = sessions.get(peerConnectionId);
+                if (session != null) {
                     for (DefaultServiceObserver observer : observers()) {
                         observer.onAcceptPeerConnection(peerConnectionId);
                     }
-                    notifyState(peerConnectionId, ConnectionState.CONNECTED);
+                    if (session.peerConnection != null) {
+                        offer(peerConnectionId, session);
+                    } else {
+                        notifyState(peerConnectionId, ConnectionState.CONNECTED);
+                    }
                 }
                 return null;
+            }
 
-            case ACTION_TERMINATE:
-                if (sessions.remove(peerConnectionId) != null) {
+            case ACTION_SDP: {
+                Session session = sessions.get(peerConnectionId);
+                Object type = getAttribute(invocation, "type");
+                Object sdp = getAttribute(invocation, "sdp");
+                if (session == null || type == null || sdp == null) {
+                    return null;
+                }
+                SessionDescription description = new SessionDescription(SessionDescription.Type.fromCanonicalForm(type.toString()), sdp.toString());
+                synchronized (session) {
+                    if (description.type == SessionDescription.Type.OFFER) {
+                        if (session.peerConnection != null) {
+                            answer(peerConnectionId, session, description);
+                        } else {
+                            session.pendingOffer = description;
+                        }
+                    } else if (session.peerConnection != null) {
+                        session.peerConnection.setRemoteDescription(new SdpStep(peerConnectionId, null, () -> addPendingCandidates(session)), description);
+                    }
+                }
+                return null;
+            }
+
+            case ACTION_CANDIDATE: {
+                Session session = sessions.get(peerConnectionId);
+                Object sdp = getAttribute(invocation, "sdp");
+                Object index = getAttribute(invocation, "sdpMLineIndex");
+                if (session == null || sdp == null || index == null) {
+                    return null;
+                }
+                Object mid = getAttribute(invocation, "sdpMid");
+                IceCandidate candidate = new IceCandidate(mid != null ? mid.toString() : null, Integer.parseInt(index.toString()), sdp.toString());
+                synchronized (session) {
+                    if (session.peerConnection != null && session.peerConnection.getRemoteDescription() != null) {
+                        session.peerConnection.addIceCandidate(candidate);
+                    } else {
+                        session.pendingCandidates.add(candidate);
+                    }
+                }
+                return null;
+            }
+
+            case ACTION_TERMINATE: {
+                Session session = sessions.remove(peerConnectionId);
+                if (session != null) {
+                    release(session);
                     CallTerminateReason reason;
                     try {
                         reason = CallTerminateReason.valueOf(String.valueOf(getAttribute(invocation, "reason")));
@@ -337,6 +628,7 @@ public class PeerConnectionService implements BaseService {
                     }
                 }
                 return null;
+            }
 
             default:
                 return null;
@@ -385,6 +677,156 @@ public class PeerConnectionService implements BaseService {
                 }
             });
         });
+    }
+
+    /**
+     * The WebRTC engine, made at the first use; null where its native library cannot be loaded.
+     */
+    @Nullable
+    private synchronized PeerConnectionFactory engine() {
+
+        if (!engineLoaded) {
+            engineLoaded = true;
+            try {
+                PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context).createInitializationOptions());
+                engine = PeerConnectionFactory.builder()
+                        .setVideoEncoderFactory(new DefaultVideoEncoderFactory(null, true, true))
+                        .setVideoDecoderFactory(new DefaultVideoDecoderFactory(null))
+                        .createPeerConnectionFactory();
+            } catch (RuntimeException | UnsatisfiedLinkError error) {
+                engine = null;
+            }
+        }
+        return engine;
+    }
+
+    private void startCamera(@NonNull UUID peerConnectionId, @NonNull Session session, @NonNull PeerConnectionFactory factory,
+                             @NonNull EglBase.Context eglContext, @Nullable VideoProcessor videoProcessor) {
+
+        CameraEnumerator enumerator = Camera2Enumerator.isSupported(context) ? new Camera2Enumerator(context) : new Camera1Enumerator(true);
+        CameraVideoCapturer capturer = null;
+        for (String name : enumerator.getDeviceNames()) {
+            if (enumerator.isFrontFacing(name) == session.frontCamera) {
+                capturer = enumerator.createCapturer(name, null);
+                break;
+            }
+        }
+        if (capturer == null || session.peerConnection == null) {
+            return;
+        }
+        session.videoSource = factory.createVideoSource(false);
+        session.videoSource.setVideoProcessor(videoProcessor);
+        session.textureHelper = SurfaceTextureHelper.create("camera", eglContext);
+        capturer.initialize(session.textureHelper, context, session.videoSource.getCapturerObserver());
+        capturer.startCapture(1280, 720, 30);
+        session.capturer = capturer;
+        session.videoTrack = factory.createVideoTrack("video", session.videoSource);
+        session.videoTrack.setEnabled(!session.cameraMuted);
+        RtpSender sender = session.peerConnection.addTrack(session.videoTrack);
+        for (DefaultServiceObserver observer : observers()) {
+            observer.onAddLocalVideoTrack(peerConnectionId, sender, session.videoTrack);
+        }
+    }
+
+    @NonNull
+    private static MediaConstraints constraints(@NonNull Session session) {
+
+        MediaConstraints constraints = new MediaConstraints();
+        boolean video = session.receive != null && session.receive.video;
+        constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
+        constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", String.valueOf(video)));
+        return constraints;
+    }
+
+    /**
+     * The caller's side, once the peer accepted: its description goes to the peer.
+     */
+    private void offer(@NonNull UUID peerConnectionId, @NonNull Session session) {
+
+        PeerConnection peerConnection = session.peerConnection;
+        peerConnection.createOffer(new SdpStep(peerConnectionId, (result, description) -> peerConnection.setLocalDescription(
+                new SdpStep(peerConnectionId, null, () -> sendDescription(peerConnectionId, session, description)), description), null), constraints(session));
+    }
+
+    /**
+     * The callee's side: the peer's offer is taken and the answer goes back.
+     */
+    private void answer(@NonNull UUID peerConnectionId, @NonNull Session session, @NonNull SessionDescription offer) {
+
+        PeerConnection peerConnection = session.peerConnection;
+        peerConnection.setRemoteDescription(new SdpStep(peerConnectionId, null, () -> {
+            addPendingCandidates(session);
+            peerConnection.createAnswer(new SdpStep(peerConnectionId, (result, description) -> peerConnection.setLocalDescription(
+                    new SdpStep(peerConnectionId, null, () -> sendDescription(peerConnectionId, session, description)), description), null),
+                    constraints(session));
+        }), offer);
+    }
+
+    private void sendDescription(@NonNull UUID peerConnectionId, @NonNull Session session, @NonNull SessionDescription description) {
+
+        List<AttributeNameValue> attributes = new ArrayList<>();
+        attributes.add(new AttributeNameValue("sessionId", peerConnectionId.toString()));
+        attributes.add(new AttributeNameValue("type", description.type.canonicalForm()));
+        attributes.add(new AttributeNameValue("sdp", description.description));
+        send(0, session.peerTwincodeId, ACTION_SDP, attributes, null);
+    }
+
+    private void addPendingCandidates(@NonNull Session session) {
+
+        synchronized (session) {
+            for (IceCandidate candidate : session.pendingCandidates) {
+                session.peerConnection.addIceCandidate(candidate);
+            }
+            session.pendingCandidates.clear();
+        }
+    }
+
+    /**
+     * Stops the camera and closes the engine's connection of an ended session.
+     */
+    private void release(@NonNull Session session) {
+
+        synchronized (session) {
+            if (session.capturer != null) {
+                try {
+                    session.capturer.stopCapture();
+                } catch (InterruptedException exception) {
+                    Thread.currentThread().interrupt();
+                }
+                session.capturer.dispose();
+                session.capturer = null;
+            }
+            if (session.peerConnection != null) {
+                session.peerConnection.dispose();
+                session.peerConnection = null;
+            }
+            if (session.videoSource != null) {
+                session.videoSource.dispose();
+                session.videoSource = null;
+            }
+            if (session.audioSource != null) {
+                session.audioSource.dispose();
+                session.audioSource = null;
+            }
+            if (session.textureHelper != null) {
+                session.textureHelper.dispose();
+                session.textureHelper = null;
+            }
+        }
+    }
+
+    private void notifyCameraSwitch(boolean isFrontCamera) {
+
+        for (DefaultServiceObserver observer : observers()) {
+            observer.onCameraSwitchDone(isFrontCamera);
+        }
+    }
+
+    private void notifyUpdate(@NonNull UUID peerConnectionId, @Nullable String errorMessage) {
+
+        for (DefaultServiceObserver observer : observers()) {
+            observer.onUpdatePeerConnection(peerConnectionId, errorMessage);
+        }
     }
 
     private void notifyState(@NonNull UUID peerConnectionId, @NonNull ConnectionState state) {

@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.AttributeNameValue;
@@ -35,6 +36,7 @@ import org.evroren.evroren.InvocationService;
 import org.evroren.evroren.JobService;
 import org.evroren.evroren.LogService;
 import org.evroren.evroren.ParsedUri;
+import org.evroren.evroren.PeerConnectionService;
 import org.evroren.evroren.PreferenceService;
 import org.evroren.evroren.ProxyConfig;
 import org.evroren.evroren.RelationService;
@@ -51,6 +53,7 @@ import app.executor.ErrorCode;
 import app.model.Group;
 import app.model.Profile;
 import p8.ConnectionMethod;
+import app.twinme.core.models.CallConnection;
 import twincode.TwincodeOutbound;
 
 /**
@@ -93,6 +96,11 @@ public class ServiceImpl implements AvatarLoader {
         this.evrorenImpl.addListener(status -> {
             for (Observer observer : observers) {
                 observer.onConnectionStatusChange(status);
+                if (status == ConnectionStatus.CONNECTED) {
+                    observer.onEvrorenOnline();
+                } else {
+                    observer.onEvrorenOffline();
+                }
             }
             // Executors and tasks stopped while offline go on once the link is back.
             if (status == ConnectionStatus.CONNECTED) {
@@ -175,6 +183,15 @@ public class ServiceImpl implements AvatarLoader {
         evrorenImpl.connect();
     }
 
+    /**
+     * The services are made with the context.
+     */
+    @Override
+    public boolean isEvrorenReady() {
+
+        return true;
+    }
+
     @Override
     public boolean isDatabaseUpgraded() {
 
@@ -239,7 +256,9 @@ public class ServiceImpl implements AvatarLoader {
     @Override
     public void addObserver(@NonNull Observer observer) {
 
-        observers.addIfAbsent(observer);
+        if (observers.addIfAbsent(observer)) {
+            observer.onEvrorenReady();
+        }
     }
 
     @Override
@@ -344,6 +363,46 @@ public class ServiceImpl implements AvatarLoader {
     public DescriptorService getDescriptorService() {
 
         return evrorenImpl.getConversationService();
+    }
+
+    @NonNull
+    @Override
+    public PeerConnectionService getPeerConnectionService() {
+
+        return evrorenImpl.getPeerConnectionService();
+    }
+
+    @Override
+    public void getCallConnection(long requestId, @NonNull UUID contactId, @NonNull Consumer<CallConnection> callback) {
+
+        getRepositoryService().listObjects(Group.SCHEMA, object -> contactId.equals(object.getId()), (result, contacts) -> {
+            if (contacts == null || contacts.isEmpty()) {
+                notifyError(requestId, CopyResult.ITEM_NOT_FOUND, contactId.toString());
+                return;
+            }
+            final ConversationService.Conversation conversation = getConversationService().getConversation(contacts.get(0));
+            callback.accept(new CallConnection(contacts.get(0), conversation != null ? conversation.getId() : null));
+        });
+    }
+
+    @Override
+    public void error(@NonNull String tag, @NonNull String message) {
+
+        Log.e(tag, message);
+    }
+
+    @Override
+    public void exception(@NonNull String tag, @NonNull String message, @NonNull Exception exception) {
+
+        Log.e(tag, message, exception);
+    }
+
+    @Override
+    public void assertNotNull(@NonNull String tag, @Nullable Object value) {
+
+        if (value == null) {
+            Log.e(tag, "assertion: null value");
+        }
     }
 
     @NonNull
@@ -544,7 +603,23 @@ public class ServiceImpl implements AvatarLoader {
                             execute(new ContactPhase2Executor(this, newRequestId(), contacts.get(0), invocation, 0));
                         }
                     });
+
+        } else if (invocation.action.startsWith("call::")) {
+            getRepositoryService().listObjects(Group.SCHEMA, object -> invocation.twincodeId.equals(((Group) object).getTwincodeOutboundId()),
+                    (result, contacts) -> {
+                        if (contacts != null && !contacts.isEmpty() && contacts.get(0).getPeerTwincodeOutboundId() != null) {
+                            onCallInvocation(contacts.get(0), invocation);
+                        }
+                    });
         }
+    }
+
+    /**
+     * A call from a contact: the session is handed to the peer connections.
+     */
+    private void onCallInvocation(@NonNull Group contact, @NonNull InvocationService.TwincodeInvocation invocation) {
+
+        getPeerConnectionService().onInvocation(invocation, contact.getPeerTwincodeOutboundId());
     }
 
     //
@@ -580,9 +655,12 @@ public class ServiceImpl implements AvatarLoader {
     public void onUpdateContact(long requestId, @NonNull Group contact) {
 
         // Observers get the contact with its twincodes, as loadContact gives it.
+        final ConversationService.Conversation conversation = getConversationService().getConversation(contact);
+        final CallConnection callConnection = new CallConnection(contact, conversation != null ? conversation.getId() : null);
         loadTwincodes(contact, TWINCODE_MAX_AGE, (result, loaded) -> {
             for (Observer observer : observers) {
                 observer.onContactUpdated(requestId, contact);
+                observer.onUpdateCallConnection(requestId, callConnection);
             }
         });
     }

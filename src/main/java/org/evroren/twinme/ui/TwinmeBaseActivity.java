@@ -459,6 +459,27 @@ public abstract class TwinmeBaseActivity extends ActivityHost implements ImageLo
         }
     }
 
+    /**
+     * The back control of a screen drawn without the toolbar: the same as the system back.
+     */
+    public void onBackClick() {
+
+        getOnBackPressedDispatcher().onBackPressed();
+    }
+
+    /**
+     * The card of a contact or call receiver screen, laid over the bottom of the avatar: the
+     * background colour with its top corners rounded over the part that overlaps the avatar.
+     */
+    protected void setupHeaderView(@NonNull View headerView) {
+
+        float radius = DesignConstants.HEADER_OFFSET;
+        float[] corners = new float[] {radius, radius, radius, radius, 0, 0, 0, 0};
+        ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(corners, null, null));
+        shapeDrawable.getPaint().setColor(DesignConstants.BACKGROUND_COLOR);
+        headerView.setBackground(shapeDrawable);
+    }
+
     public void startActivityClass(Class<?> classActivity) {
 
         Intent intent = new Intent(this, classActivity);

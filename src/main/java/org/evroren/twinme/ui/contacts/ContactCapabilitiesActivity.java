@@ -47,8 +47,8 @@ public class ContactCapabilitiesActivity extends ActivityHost implements Contact
         } else {
             callCapabilities = new CallCapabilities(capabilities);
         }
-        audioAllowed = callCapabilities.isAudioAllowed();
-        videoAllowed = callCapabilities.isVideoAllowed();
+        audioAllowed = callCapabilities.hasAudio();
+        videoAllowed = callCapabilities.hasVideo();
         groupCallAllowed = callCapabilities.isGroupCallAllowed();
         zoomAllowed = callCapabilities.isZoomAllowed();
 
@@ -112,8 +112,8 @@ public class ContactCapabilitiesActivity extends ActivityHost implements Contact
         // Writes back whenever the schedule is enabled, even if nothing else changed. Only the
         // audio and video flags are copied here; group call and zoom keep the values read on load.
         if (modified || scheduleEnabled) {
-            callCapabilities.setAudioAllowed(audioAllowed);
-            callCapabilities.setVideoAllowed(videoAllowed);
+            callCapabilities.setAudio(audioAllowed);
+            callCapabilities.setVideo(videoAllowed);
             if (scheduleEnabled) {
                 TimeOfDay start = new TimeOfDay(startHour, startMinute);
                 TimeOfDay end = new TimeOfDay(endHour, endMinute);

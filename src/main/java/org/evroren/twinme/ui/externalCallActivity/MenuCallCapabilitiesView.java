@@ -39,7 +39,7 @@ import org.evroren.twinme.ui.TwinmeBaseActivity;
  * A bottom panel listing three call capabilities. show() slides the panel up from the bottom of
  * the view and hide() slides it back down, and the observer is told when a hide finishes.
  */
-public class MenuCallCapabilitiesView extends RelativeLayout {
+public class MenuCallCapabilitiesView extends RelativeLayout implements CapabilitiesAdapter.CapabilityMenu {
 
     /**
      * These flags make show() and hide() run once each until setCapabilities() clears them. They
@@ -285,9 +285,9 @@ public class MenuCallCapabilitiesView extends RelativeLayout {
         showAnimationDone = false;
         hideAnimationDone = false;
 
-        capabilityOne = capabilities.isCapabilityOneEnabled();
-        capabilityTwo = capabilities.isCapabilityTwoEnabled();
-        capabilityThree = capabilities.isCapabilityThreeEnabled();
+        capabilityOne = capabilities.hasAudio();
+        capabilityTwo = capabilities.hasVideo();
+        capabilityThree = capabilities.hasMessage();
 
         adapter.refreshRows(0, 3);
 

@@ -21,16 +21,17 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import compat.ViewBackgrounds;
+import androidx.core.view.ViewCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import org.evroren.evroren.ErrorStatus;
+import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.twinme.ui.EditIdentityActivity;
 import org.evroren.twinme.ui.LastCallsActivity;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
@@ -40,8 +41,8 @@ import org.evroren.twinme.utils.SwitchView;
 
 import app.model.CallCapabilities;
 import app.model.ContactInfo;
-import app.model.Space;
 
+import model.CallReceiver;
 import services.ExternalCallService;
 
 import org.evroren.device.android.twinme.R;
@@ -49,11 +50,11 @@ import org.evroren.device.android.twinme.R;
 import app.style.BitmapConfig;
 import app.style.DesignConstants;
 
-import scheduling.CalendarDate;
-import scheduling.Schedule;
-import scheduling.SchedulePeriod;
-import scheduling.ScheduleMoment;
-import scheduling.TimeOfDay;
+import schedule.CalendarDate;
+import schedule.DateTime;
+import schedule.DateTimeRange;
+import schedule.Schedule;
+import schedule.TimeOfDay;
 
 public class ShowExternalCallActivity extends TwinmeBaseActivity implements ExternalCallService.Observer, MenuCallCapabilitiesView.HideListener {
 
@@ -82,7 +83,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
 
     private ExternalCallService externalCallService;
     private View menuOverlay;
-    private Space externalCall;
+    private CallReceiver externalCall;
     private Bitmap avatar;
     private Bitmap defaultAvatar;
     /**
@@ -201,14 +202,14 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
     }
 
     @Override
-    public void onExternalCallRemoved(Space externalCall) {
+    public void onExternalCallRemoved(CallReceiver externalCall) {
 
         // Use the default observer implementation.
         ExternalCallService.Observer.super.onExternalCallRemoved(externalCall);
     }
 
     @Override
-    public void onExternalCallChanged(Space externalCall) {
+    public void onExternalCallChanged(CallReceiver externalCall) {
 
         // Updates are ignored until the first call has been loaded, and when they are about a
         // different call. Only changes to the shown call refresh this screen.
@@ -221,7 +222,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
     }
 
     @Override
-    public void onExternalCallCreated(Space externalCall) {
+    public void onExternalCallCreated(CallReceiver externalCall) {
 
         // Use the default observer implementation.
         ExternalCallService.Observer.super.onExternalCallCreated(externalCall);
@@ -238,7 +239,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
     }
 
     @Override
-    public void onExternalCallUpdated(final Space externalCall) {
+    public void onExternalCallUpdated(final CallReceiver externalCall) {
 
         // Keep the external call and load its identity avatar before refreshing the view.
         this.externalCall = externalCall;
@@ -272,7 +273,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
     }
 
     @Override
-    public void onProfileChanged(ErrorStatus errorStatus) {
+    public void onProfileChanged(CopyResult errorStatus) {
 
         // Use the default observer implementation.
         ExternalCallService.Observer.super.onProfileChanged(errorStatus);
@@ -352,7 +353,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
 
         headerView = findViewById(R.id.show_external_call_activity_header);
         headerView.setY(scrollThreshold - DesignConstants.HEADER_OFFSET);
-        setHeaderView(headerView);
+        setupHeaderView(headerView);
 
         scrollView = findViewById(R.id.show_external_call_activity_scroll);
         scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
@@ -377,7 +378,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
         gradientDrawable.mutate();
         gradientDrawable.setColor(Color.rgb(244, 244, 244));
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
-        ViewBackgrounds.setBackground(headerCardView, gradientDrawable);
+        ViewCompat.setBackground(headerCardView, gradientDrawable);
         gradientDrawable.setCornerRadius(DesignConstants.HEADER_CARD_HEIGHT / 2.0f * Resources.getSystem().getDisplayMetrics().density);
         ViewGroup.MarginLayoutParams backMarginLayoutParams = (ViewGroup.MarginLayoutParams) headerCardView.getLayoutParams();
         backMarginLayoutParams.topMargin = DesignConstants.HEADER_CARD_TOP_MARGIN;
@@ -418,7 +419,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
         float[] corners = new float[] {radi, radi, radi, radi, radi, radi, radi, radi};
         ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(corners, null, null));
         shapeDrawable.getPaint().setColor(DesignConstants.getMainColor());
-        ViewBackgrounds.setBackground(deleteView, shapeDrawable);
+        ViewCompat.setBackground(deleteView, shapeDrawable);
 
         ImageView deleteImageView = findViewById(R.id.show_external_call_activity_delete_image_view);
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) deleteImageView.getLayoutParams();
@@ -507,7 +508,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
         marginLayoutParams.rightMargin = DesignConstants.DATE_VIEW_RIGHT_MARGIN;
         ShapeDrawable dateTimeShapeDrawable = new ShapeDrawable(new RoundRectShape(corners, null, null));
         dateTimeShapeDrawable.getPaint().setColor(DesignConstants.DATE_VIEW_COLOR);
-        ViewBackgrounds.setBackground(startDateTimeView, dateTimeShapeDrawable);
+        ViewCompat.setBackground(startDateTimeView, dateTimeShapeDrawable);
 
         startDateLabel = findViewById(R.id.show_external_call_activity_start_date);
         DesignConstants.updateTextFont(startDateLabel, DesignConstants.FONT_DATE);
@@ -520,7 +521,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
         endDateTimeView.getLayoutParams().width = DesignConstants.TIME_VIEW_WIDTH;
         dateTimeShapeDrawable = new ShapeDrawable(new RoundRectShape(corners, null, null));
         dateTimeShapeDrawable.getPaint().setColor(DesignConstants.DATE_VIEW_COLOR);
-        ViewBackgrounds.setBackground(endDateTimeView, dateTimeShapeDrawable);
+        ViewCompat.setBackground(endDateTimeView, dateTimeShapeDrawable);
 
         startTimeLabel = findViewById(R.id.show_external_call_activity_start_time);
         DesignConstants.updateTextFont(startTimeLabel, DesignConstants.FONT_DATE);
@@ -542,7 +543,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
         marginLayoutParams.rightMargin = DesignConstants.DATE_VIEW_RIGHT_MARGIN;
         dateTimeShapeDrawable = new ShapeDrawable(new RoundRectShape(corners, null, null));
         dateTimeShapeDrawable.getPaint().setColor(DesignConstants.DATE_VIEW_COLOR);
-        ViewBackgrounds.setBackground(endDateTimeView, dateTimeShapeDrawable);
+        ViewCompat.setBackground(endDateTimeView, dateTimeShapeDrawable);
 
         endDateLabel = findViewById(R.id.show_external_call_activity_end_date);
         DesignConstants.updateTextFont(endDateLabel, DesignConstants.FONT_DATE);
@@ -555,7 +556,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
         endDateTimeView.getLayoutParams().width = DesignConstants.TIME_VIEW_WIDTH;
         dateTimeShapeDrawable = new ShapeDrawable(new RoundRectShape(corners, null, null));
         dateTimeShapeDrawable.getPaint().setColor(DesignConstants.DATE_VIEW_COLOR);
-        ViewBackgrounds.setBackground(endDateTimeView, dateTimeShapeDrawable);
+        ViewCompat.setBackground(endDateTimeView, dateTimeShapeDrawable);
 
         endTimeLabel = findViewById(R.id.show_external_call_activity_end_time);
         DesignConstants.updateTextFont(endTimeLabel, DesignConstants.FONT_DATE);
@@ -775,7 +776,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
             if (!callSchedule.getPeriods().isEmpty()) {
 
                 // Only the first period is shown and edited.
-                SchedulePeriod schedulePeriod = (SchedulePeriod) callSchedule.getPeriods().get(0);
+                DateTimeRange schedulePeriod = (DateTimeRange) callSchedule.getPeriods().get(0);
 
                 startDate = schedulePeriod.start.date;
                 startTime = schedulePeriod.start.time;
@@ -936,8 +937,8 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
 
         // Both moments are built from the four fields, so all of them must be non-null here. This
         // holds once a schedule has been loaded or seeded by initDefaultSchedule.
-        Calendar calendarStart = new ScheduleMoment(startDate, startTime).toCalendar(TimeZone.getDefault());
-        Calendar calendarEnd = new ScheduleMoment(endDate, endTime).toCalendar(TimeZone.getDefault());
+        Calendar calendarStart = new DateTime(startDate, startTime).toCalendar(TimeZone.getDefault());
+        Calendar calendarEnd = new DateTime(endDate, endTime).toCalendar(TimeZone.getDefault());
 
         // The time format follows the device's 12/24-hour setting. For example, 15:00 shows as
         // "03:00 PM" in 12-hour mode and "15:00" in 24-hour mode.
@@ -976,11 +977,11 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
 
         CallCapabilities callCapabilities = externalCall.getCapabilities();
 
-        ScheduleMoment scheduleStart = new ScheduleMoment(startDate, startTime);
-        ScheduleMoment scheduleEnd = new ScheduleMoment(endDate, endTime);
+        DateTime scheduleStart = new DateTime(startDate, startTime);
+        DateTime scheduleEnd = new DateTime(endDate, endTime);
 
-        SchedulePeriod period = new SchedulePeriod(scheduleStart, scheduleEnd);
-        Schedule schedule = new Schedule(TimeZone.getDefault(), period);
+        DateTimeRange period = new DateTimeRange(scheduleStart, scheduleEnd);
+        Schedule schedule = new Schedule(false, TimeZone.getDefault(), Collections.singletonList(period));
         // The enabled flag comes from the switch, so saving dates or times never changes whether
         // the schedule is on.
         schedule.setEnabled(scheduleSwitch.isChecked());
@@ -1018,7 +1019,7 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
 
         // The circular avatar always shows the identity avatar (defaultAvatar), not the call's own
         // avatar.
-        circularAvatar.setImage(this, null, new BitmapConfig(defaultAvatar, 0.5f, 0.5f, 0.5f));
+        circularAvatar.setImages(this, null, new BitmapConfig(defaultAvatar, 0.5f, 0.5f, 0.5f));
 
         // The large avatar is fetched only once. After that the cached bitmap is reused until
         // onAvatarUpdated replaces it.

@@ -1,0 +1,211 @@
+package model;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.evroren.evroren.BaseService.AttributeNameValue;
+import org.evroren.evroren.RepositoryService;
+
+import app.model.CallCapabilities;
+import p8.Image2;
+
+/**
+ * A call receiver: a link others can call. It has its own name, description and avatar, the
+ * identity (name, description, avatar) shown to the callers, and what the callers may do.
+ */
+public class CallReceiver implements RepositoryService.RepositoryObject {
+
+    public static final RepositoryService.Schema<CallReceiver> SCHEMA = new RepositoryService.Schema<CallReceiver>() {
+
+        private final UUID id = UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a04");
+
+        @NonNull
+        @Override
+        public UUID getId() {
+
+            return id;
+        }
+
+        @NonNull
+        @Override
+        public CallReceiver createObject(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
+
+            return new CallReceiver(id, attributes);
+        }
+    };
+
+    @NonNull
+    private final UUID id;
+    @Nullable
+    private String name;
+    @Nullable
+    private String description;
+    @Nullable
+    private Image2 avatarId;
+    @Nullable
+    private String identityName;
+    @Nullable
+    private String identityDescription;
+    @Nullable
+    private Image2 identityAvatarId;
+    @NonNull
+    private CallCapabilities capabilities = new CallCapabilities();
+    private boolean transfer;
+
+    CallReceiver(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
+
+        this.id = id;
+        for (AttributeNameValue attribute : attributes) {
+            switch (attribute.name) {
+                case "name":
+                    name = (String) attribute.value;
+                    break;
+                case "description":
+                    description = (String) attribute.value;
+                    break;
+                case "avatarId":
+                    avatarId = new Image2((UUID) attribute.value);
+                    break;
+                case "identityName":
+                    identityName = (String) attribute.value;
+                    break;
+                case "identityDescription":
+                    identityDescription = (String) attribute.value;
+                    break;
+                case "identityAvatarId":
+                    identityAvatarId = new Image2((UUID) attribute.value);
+                    break;
+                case RepositoryService.CAPABILITIES:
+                    capabilities = new CallCapabilities((String) attribute.value);
+                    break;
+                case "transfer":
+                    transfer = (Boolean) attribute.value;
+                    break;
+            }
+        }
+    }
+
+    @NonNull
+    @Override
+    public UUID getId() {
+
+        return id;
+    }
+
+    @NonNull
+    @Override
+    public List<AttributeNameValue> getAttributes() {
+
+        List<AttributeNameValue> attributes = new ArrayList<>();
+        if (name != null) {
+            attributes.add(new AttributeNameValue("name", name));
+        }
+        if (description != null) {
+            attributes.add(new AttributeNameValue("description", description));
+        }
+        if (avatarId != null) {
+            attributes.add(new AttributeNameValue("avatarId", avatarId.getId()));
+        }
+        if (identityName != null) {
+            attributes.add(new AttributeNameValue("identityName", identityName));
+        }
+        if (identityDescription != null) {
+            attributes.add(new AttributeNameValue("identityDescription", identityDescription));
+        }
+        if (identityAvatarId != null) {
+            attributes.add(new AttributeNameValue("identityAvatarId", identityAvatarId.getId()));
+        }
+        attributes.add(new AttributeNameValue(RepositoryService.CAPABILITIES, capabilities.toString()));
+        attributes.add(new AttributeNameValue("transfer", transfer));
+        return attributes;
+    }
+
+    @Nullable
+    public String getName() {
+
+        return name;
+    }
+
+    public void setName(@Nullable String name) {
+
+        this.name = name;
+    }
+
+    @Nullable
+    public String getDescription() {
+
+        return description;
+    }
+
+    public void setDescription(@Nullable String description) {
+
+        this.description = description;
+    }
+
+    @Nullable
+    public Image2 getAvatarId() {
+
+        return avatarId;
+    }
+
+    public void setAvatarId(@Nullable Image2 avatarId) {
+
+        this.avatarId = avatarId;
+    }
+
+    @Nullable
+    public String getIdentityName() {
+
+        return identityName;
+    }
+
+    public void setIdentityName(@Nullable String identityName) {
+
+        this.identityName = identityName;
+    }
+
+    @Nullable
+    public String getIdentityDescription() {
+
+        return identityDescription;
+    }
+
+    public void setIdentityDescription(@Nullable String identityDescription) {
+
+        this.identityDescription = identityDescription;
+    }
+
+    @Nullable
+    public Image2 getIdentityAvatarId() {
+
+        return identityAvatarId;
+    }
+
+    public void setIdentityAvatarId(@Nullable Image2 identityAvatarId) {
+
+        this.identityAvatarId = identityAvatarId;
+    }
+
+    @NonNull
+    public CallCapabilities getCapabilities() {
+
+        return capabilities;
+    }
+
+    public void setCapabilities(@NonNull CallCapabilities capabilities) {
+
+        this.capabilities = capabilities;
+    }
+
+    /**
+     * A call receiver made to hand a call over to another device.
+     */
+    public boolean isTransfer() {
+
+        return transfer;
+    }
+}

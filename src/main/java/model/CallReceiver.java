@@ -79,7 +79,7 @@ public class CallReceiver implements RepositoryService.RepositoryObject {
                 case "identityAvatarId":
                     identityAvatarId = new Image2((UUID) attribute.value);
                     break;
-                case RepositoryService.CAPABILITIES:
+                case CallCapabilities.ATTRIBUTE:
                     capabilities = new CallCapabilities((String) attribute.value);
                     break;
                 case "transfer":
@@ -119,7 +119,7 @@ public class CallReceiver implements RepositoryService.RepositoryObject {
         if (identityAvatarId != null) {
             attributes.add(new AttributeNameValue("identityAvatarId", identityAvatarId.getId()));
         }
-        attributes.add(new AttributeNameValue(RepositoryService.CAPABILITIES, capabilities.toString()));
+        attributes.add(new AttributeNameValue(CallCapabilities.ATTRIBUTE, capabilities.toString()));
         attributes.add(new AttributeNameValue("transfer", transfer));
         return attributes;
     }

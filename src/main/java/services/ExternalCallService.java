@@ -70,10 +70,23 @@ public class ExternalCallService extends ImageLoader {
 
         default void onTwincodeAction(ContactInfo contactInfo) {
         }
+
+        default void onDeleteDone() {
+        }
+
+        /**
+         * The call receiver could not be deleted.
+         */
+        default void onError(CopyResult deletedReason) {
+        }
+
+        default void onTwincodeError(CopyResult errorCode) {
+        }
     }
 
     private static final int GET_EXTERNAL_CALL = 1;
     private static final int UPDATE_EXTERNAL_CALL = 2;
+    private static final int DELETE_EXTERNAL_CALL = 3;
 
     @Nullable
     private Observer observer;
@@ -138,6 +151,29 @@ public class ExternalCallService extends ImageLoader {
             }
             externalCall.setAvatarId(avatarId);
             storeExternalCall(externalCall);
+        });
+    }
+
+    /**
+     * Deletes the call receiver with its avatar: onExternalCallDeleted, or onError.
+     */
+    public void deleteCall(@NonNull CallReceiver externalCall) {
+
+        avatarLoader.getRepositoryService().deleteObject(externalCall, (result, externalCallId) -> {
+            if (result == CopyResult.SUCCESS && externalCall.getAvatarId() != null) {
+                avatarLoader.getImageService().deleteImage(externalCall.getAvatarId(), (imageResult, imageId) -> { });
+            }
+            runOnUi(() -> {
+                Observer observer = this.observer;
+                if (observer == null) {
+                    return;
+                }
+                if (result == CopyResult.SUCCESS) {
+                    observer.onExternalCallDeleted(externalCall.getId());
+                } else {
+                    observer.onError(result);
+                }
+            });
         });
     }
 

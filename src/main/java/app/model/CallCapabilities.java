@@ -6,24 +6,20 @@ import androidx.annotation.Nullable;
 import schedule.Schedule;
 
 /**
- * What a caller may do: audio, video, messages during the call, group calls, zoom, and the
- * schedule when calls are taken. Stored as text, the names of the allowed capabilities separated
- * by ';' and the schedule as "schedule=...".
+ * What a twincode's owner lets its peers do, read from the twincode's "capabilities" attribute:
+ * "name=value" entries separated by ';'. Audio and video calls, messages during a call, group
+ * calls and zoom are allowed unless an entry such as "audio=0" says otherwise; "schedule=..." holds
+ * when calls are taken.
  */
 public class CallCapabilities {
 
-    private static final String AUDIO = "audio";
-    private static final String VIDEO = "video";
-    private static final String MESSAGE = "message";
-    private static final String GROUP_CALL = "group-call";
-    private static final String ZOOM = "zoom";
-    private static final String SCHEDULE = "schedule=";
+    public static final String ATTRIBUTE = "capabilities";
 
-    private boolean audio;
-    private boolean video;
-    private boolean message;
-    private boolean groupCall;
-    private boolean zoom;
+    private boolean audio = true;
+    private boolean video = true;
+    private boolean message = true;
+    private boolean groupCall = true;
+    private boolean zoom = true;
     @Nullable
     private Schedule schedule;
 
@@ -31,32 +27,38 @@ public class CallCapabilities {
      * Everything allowed at any time.
      */
     public CallCapabilities() {
-
-        audio = true;
-        video = true;
-        message = true;
-        groupCall = true;
-        zoom = true;
     }
 
-    /**
-     * The capabilities written by toString: a capability not named is not allowed.
-     */
-    public CallCapabilities(@NonNull String capabilities) {
+    public CallCapabilities(@Nullable String value) {
 
-        for (String capability : capabilities.split(";")) {
-            if (capability.startsWith(SCHEDULE)) {
-                schedule = Schedule.parse(capability.substring(SCHEDULE.length()));
-            } else if (AUDIO.equals(capability)) {
-                audio = true;
-            } else if (VIDEO.equals(capability)) {
-                video = true;
-            } else if (MESSAGE.equals(capability)) {
-                message = true;
-            } else if (GROUP_CALL.equals(capability)) {
-                groupCall = true;
-            } else if (ZOOM.equals(capability)) {
-                zoom = true;
+        if (value == null) {
+            return;
+        }
+        for (String entry : value.split(";")) {
+            int index = entry.indexOf('=');
+            if (index < 0) {
+                continue;
+            }
+            String item = entry.substring(index + 1);
+            switch (entry.substring(0, index)) {
+                case "audio":
+                    audio = !"0".equals(item);
+                    break;
+                case "video":
+                    video = !"0".equals(item);
+                    break;
+                case "message":
+                    message = !"0".equals(item);
+                    break;
+                case "groupCall":
+                    groupCall = !"0".equals(item);
+                    break;
+                case "zoom":
+                    zoom = !"0".equals(item);
+                    break;
+                case "schedule":
+                    schedule = Schedule.parse(item);
+                    break;
             }
         }
     }
@@ -112,29 +114,15 @@ public class CallCapabilities {
         this.schedule = schedule;
     }
 
+    /**
+     * The "capabilities" attribute value that the constructor reads back.
+     */
     @Override
     @NonNull
     public String toString() {
 
-        StringBuilder sb = new StringBuilder();
-        append(sb, audio, AUDIO);
-        append(sb, video, VIDEO);
-        append(sb, message, MESSAGE);
-        append(sb, groupCall, GROUP_CALL);
-        append(sb, zoom, ZOOM);
-        if (schedule != null) {
-            append(sb, true, SCHEDULE + schedule);
-        }
-        return sb.toString();
-    }
-
-    private static void append(@NonNull StringBuilder sb, boolean allowed, @NonNull String capability) {
-
-        if (allowed) {
-            if (sb.length() > 0) {
-                sb.append(';');
-            }
-            sb.append(capability);
-        }
+        String value = "audio=" + (audio ? 1 : 0) + ";video=" + (video ? 1 : 0) + ";message=" + (message ? 1 : 0)
+                + ";groupCall=" + (groupCall ? 1 : 0) + ";zoom=" + (zoom ? 1 : 0);
+        return schedule == null ? value : value + ";schedule=" + schedule;
     }
 }

@@ -76,14 +76,15 @@ public class CallCapabilitiesTest {
     }
 
     @Test
-    public void capabilitiesNotNamedAreOffAndABadScheduleIsNone() {
-        CallCapabilities capabilities = new CallCapabilities("audio;zoom;schedule=1|UTC|8:00");
+    public void onlyAZeroTurnsACapabilityOffAndABadScheduleIsNone() {
+        CallCapabilities capabilities = new CallCapabilities("audio=1;video=0;groupCall=0;zoom;schedule=1|UTC|8:00");
         assertTrue(capabilities.hasAudio());
         assertTrue(capabilities.isZoomAllowed());
+        assertTrue(capabilities.hasMessage());
         assertFalse(capabilities.hasVideo());
-        assertFalse(capabilities.hasMessage());
         assertFalse(capabilities.isGroupCallAllowed());
         assertNull(capabilities.getSchedule());
-        assertNull(new CallCapabilities("video;schedule=1|UTC").getSchedule());
+        assertNull(new CallCapabilities("schedule=1|UTC").getSchedule());
+        assertTrue(new CallCapabilities((String) null).hasVideo());
     }
 }

@@ -26,12 +26,11 @@ import dialogs.ConfirmDialog;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.evroren.evroren.ErrorStatus;
+import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.twinme.ui.DraggableSheetActivity;
 import org.evroren.twinme.utils.RoundedView;
 
-import models.DeletedReason;
-import app.model.Space;
+import model.CallReceiver;
 
 import services.ExternalCallService;
 
@@ -48,13 +47,13 @@ import app.util2.BaseItemView;
 public class EditExternalCallActivity extends DraggableSheetActivity implements ExternalCallService.Observer {
 
     private ExternalCallService callService;
-    private Space externalCall;
+    private CallReceiver externalCall;
     private Bitmap avatar;
     private String name;
     private String description;
     private ClickGuard clickGuard;
     /**
-     * Set true only at the end of initViews2, so refreshViews ignores callbacks that arrive before
+     * Set true only at the end of initViews, so refreshViews ignores callbacks that arrive before
      * the views exist.
      */
     private boolean initialized = false;
@@ -69,16 +68,16 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        updateWindowColors();
+        restoreBarColors();
         // Views are built before the service is created, so service callbacks always find
         // nameEditText and the counters in place.
-        initViews2();
+        initViews();
 
         callService = new ExternalCallService(this, getTwinmeContext(), this);
         String twincodeOutboundId = getIntent().getStringExtra("org.evroren.device.android.twinme.CallReceiverId");
         // Without the call id there is nothing to edit, so the screen closes.
         if (twincodeOutboundId != null) {
-            callService.loadCall(UUID.fromString(twincodeOutboundId));
+            callService.getExternalCall(UUID.fromString(twincodeOutboundId));
         } else {
             finish();
         }
@@ -106,17 +105,17 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
     //
 
     @Override
-    public void onCallCreated(Space space) {
+    public void onExternalCallCreated(CallReceiver space) {
 
-        ExternalCallService.Observer.super.onCallCreated(space);
+        ExternalCallService.Observer.super.onExternalCallCreated(space);
     }
 
     @Override
-    public void onCallLoaded(Space space) {
+    public void onExternalCallUpdated(CallReceiver space) {
 
         this.externalCall = space;
 
-        updateWindowColors();
+        restoreBarColors();
         // Arms the delete link. Before this point ClickGuard ignores every tap, so no confirmation
         // can open without a loaded call.
         clickGuard.disable();
@@ -134,7 +133,7 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
         callService.getAvatar(space, bitmap -> {
             this.avatar = (Bitmap) bitmap;
             if (this.externalCall.getAvatarId() != null) {
-                callService.getLargeAvatar(this.externalCall.getAvatarId());
+                callService.refreshImage(this.externalCall.getAvatarId());
             }
 
             refreshViews();
@@ -142,13 +141,13 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
     }
 
     @Override
-    public void onCallUpdated(Space space) {
+    public void onExternalCallChanged(CallReceiver space) {
 
-        ExternalCallService.Observer.super.onCallUpdated(space);
+        ExternalCallService.Observer.super.onExternalCallChanged(space);
     }
 
     @Override
-    public void onCallRemoved(Space space) {
+    public void onExternalCallRemoved(CallReceiver space) {
 
         // Removal events for other calls are ignored. Only the call shown here closes the screen.
         if (space.getId().equals(externalCall.getId())) {
@@ -157,7 +156,7 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
     }
 
     @Override
-    public void onAvatarLoaded(Bitmap avatar) {
+    public void onAvatarUpdated(Bitmap avatar) {
 
         this.avatar = avatar;
 
@@ -165,13 +164,13 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
     }
 
     @Override
-    public void onAvatarUpdated(Bitmap avatar) {
+    public void onAvatarChanged(Bitmap avatar) {
 
-        ExternalCallService.Observer.super.onAvatarUpdated(avatar);
+        ExternalCallService.Observer.super.onAvatarChanged(avatar);
     }
 
     @Override
-    public void onCallDeleted(UUID spaceId) {
+    public void onExternalCallDeleted(UUID spaceId) {
 
         if (spaceId.equals(externalCall.getId())) {
             finish();
@@ -185,13 +184,13 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
     }
 
     @Override
-    public void onError(DeletedReason deletedReason) {
+    public void onError(CopyResult deletedReason) {
 
         ExternalCallService.Observer.super.onError(deletedReason);
     }
 
     @Override
-    public void onTwincodeError(ErrorStatus errorCode) {
+    public void onTwincodeError(CopyResult errorCode) {
 
         ExternalCallService.Observer.super.onTwincodeError(errorCode);
     }
@@ -201,7 +200,7 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
     //
 
     @Override
-    protected void initViews2() {
+    protected void initViews() {
 
         DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(PrimaryResourceIds.edit_external_call_activity);
@@ -443,7 +442,7 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
                 contentView.removeView(confirmDialog);
                 // Restores the window colours changed when the dialog opened, once the close
                 // animation ends.
-                updateWindowColors();
+                restoreBarColors();
             }
 
             @Override
@@ -500,7 +499,7 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
         if (!name.equals(this.name) || (description != null && !description.equals(this.description))) {
             // The identity name and description are passed back unchanged, and the trailing null
             // arguments leave everything else as it was.
-            this.callService.updateCall(externalCall, name, description, this.externalCall.getIdentityName(), this.externalCall.getIdentityDescription(), null, null, null);
+            this.callService.updateExternalCall(externalCall, name, description, this.externalCall.getIdentityName(), this.externalCall.getIdentityDescription(), null, null, null);
         }
     }
 

@@ -122,6 +122,15 @@ public abstract class DraggableSheetActivity extends TwinmeBaseActivity {
 
 
     /**
+     * Registers the view as the sheet that onDragSheet moves, drawn as a card over the avatar.
+     */
+    protected void onViewAttached(@NonNull View view) {
+
+        sheetView = view;
+        setupHeaderView(view);
+    }
+
+    /**
      * Returns true for DOWN, UP and MOVE so the view keeps getting the gesture. getAction is not
      * masked, so multi-touch pointer actions fall to default and return false.
      */

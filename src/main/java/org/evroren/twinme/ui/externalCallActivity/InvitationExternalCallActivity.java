@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import compat.ViewBackgrounds;
+import androidx.core.view.ViewCompat;
 
 import app.resources.PrimaryResourceIds;
 import app.resources.ResourceIds;
@@ -89,7 +89,7 @@ public class InvitationExternalCallActivity extends AbstractExternalCallActivity
         // Later layers draw on top, so the outline stays visible over the fill.
         Drawable[] backgrounds = {twinmeBackgroundShape, twinmeStrokeShape};
         LayerDrawable twinmeBackgroundLayer = new LayerDrawable(backgrounds);
-        ViewBackgrounds.setBackground(twinmeView, twinmeBackgroundLayer);
+        ViewCompat.setBackground(twinmeView, twinmeBackgroundLayer);
 
         View headerView = findViewById(ResourceIds.invitation_external_call_activity_header_view);
         // Only the two top corners are rounded, so the header matches the card's top edge and
@@ -105,7 +105,7 @@ public class InvitationExternalCallActivity extends AbstractExternalCallActivity
 
         Drawable[] headerBackgrounds = {headerBackgroundShape, headerStrokeShape};
         LayerDrawable headerBackgroundLayer = new LayerDrawable(headerBackgrounds);
-        ViewBackgrounds.setBackground(headerView, headerBackgroundLayer);
+        ViewCompat.setBackground(headerView, headerBackgroundLayer);
 
         // The value is truncated to whole pixels. A HEIGHT_RATIO of 1.5 gives 135.
         headerView.getLayoutParams().height = (int) (90f * DesignConstants.HEIGHT_RATIO);
@@ -136,7 +136,7 @@ public class InvitationExternalCallActivity extends AbstractExternalCallActivity
         float[] imageRadii = {imageRadius, imageRadius, imageRadius, imageRadius, imageRadius, imageRadius, imageRadius, imageRadius};
         ShapeDrawable imageMaskBackgroundDrawable = new ShapeDrawable(new RoundRectShape(imageRadii, null, null));
         imageMaskBackgroundDrawable.getPaint().setColor(AbstractExternalCallActivity.actionFillColor);
-        ViewBackgrounds.setBackground(actionsView, imageMaskBackgroundDrawable);
+        ViewCompat.setBackground(actionsView, imageMaskBackgroundDrawable);
 
         int left = (int) (20f * DesignConstants.WIDTH_RATIO);
         // This mixes both ratios and truncates once after the sum. With both ratios at 1.0 it
@@ -168,7 +168,7 @@ public class InvitationExternalCallActivity extends AbstractExternalCallActivity
         ShapeDrawable closeBackgroundDrawable = new ShapeDrawable(new RoundRectShape(closeImageRadii, null, null));
         closeBackgroundDrawable.getPaint().setColor(Color.WHITE);
 
-        ViewBackgrounds.setBackground(closeView, closeBackgroundDrawable);
+        ViewCompat.setBackground(closeView, closeBackgroundDrawable);
         // The close view and the action text both lead to onActionClick().
         closeView.setOnClickListener(v -> onActionClick());
 
@@ -223,7 +223,7 @@ public class InvitationExternalCallActivity extends AbstractExternalCallActivity
         float[] twimeRadii = {twinmeRadius, twinmeRadius, twinmeRadius, twinmeRadius, twinmeRadius, twinmeRadius, twinmeRadius, twinmeRadius};
         ShapeDrawable twimeBackgroundDrawable = new ShapeDrawable(new RoundRectShape(twimeRadii, null, null));
         twimeBackgroundDrawable.getPaint().setColor(DesignConstants.getMainColor());
-        ViewBackgrounds.setBackground(twimeView, twimeBackgroundDrawable);
+        ViewCompat.setBackground(twimeView, twimeBackgroundDrawable);
 
         ImageView twimeIconView = (ImageView) findViewById(ResourceIds.invitation_external_call_activity_twinme_icon_view);
         twimeIconView.setColorFilter(Color.WHITE);

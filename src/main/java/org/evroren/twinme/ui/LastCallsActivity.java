@@ -39,7 +39,7 @@ import org.evroren.evroren.ConversationService;
 import org.evroren.twinme.calls.CallStatus;
 import org.evroren.twinme.ui.callActivity.CallActivity;
 
-import models.CallReceiver;
+import model.CallReceiver;
 import app.model.Contact;
 import app.model.ContactInfo;
 import app.model.Group;

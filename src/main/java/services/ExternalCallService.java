@@ -99,11 +99,18 @@ public class ExternalCallService extends ImageLoader {
     }
 
     /**
-     * Loads the call receiver: onExternalCallUpdated, or the error when it is not stored.
+     * Loads the call receiver: the progress the screen shows ends, then onExternalCallUpdated, or
+     * the error when it is not stored.
      */
     public void getExternalCall(@NonNull UUID externalCallId) {
 
         avatarLoader.getRepositoryService().listObjects(CallReceiver.SCHEMA, object -> externalCallId.equals(object.getId()), (result, externalCalls) -> {
+            runOnUi(() -> {
+                Observer observer = this.observer;
+                if (observer != null) {
+                    observer.hideProgress();
+                }
+            });
             if (result != CopyResult.SUCCESS || externalCalls == null || externalCalls.isEmpty()) {
                 onOperationError(GET_EXTERNAL_CALL, result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, externalCallId.toString());
                 return;

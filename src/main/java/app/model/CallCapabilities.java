@@ -4,11 +4,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import certification.Certification;
+import schedule.Schedule;
 
 /**
  * What a twincode's owner lets its peers do, read from the twincode's "capabilities" attribute:
- * "name=value" entries separated by ';'. Audio and video calls are allowed unless an entry
- * "audio=0" or "video=0" says otherwise; "certification=..." holds when calls may be made.
+ * "name=value" entries separated by ';'. Audio and video calls, messages during a call, group
+ * calls and zoom are allowed unless an entry such as "audio=0" says otherwise; "schedule=..." holds
+ * when calls are taken and "certification=..." the peer's certification.
  */
 public class CallCapabilities {
 
@@ -16,8 +18,19 @@ public class CallCapabilities {
 
     private boolean audio = true;
     private boolean video = true;
+    private boolean message = true;
+    private boolean groupCall = true;
+    private boolean zoom = true;
+    @Nullable
+    private Schedule schedule;
     @Nullable
     private Certification certification;
+
+    /**
+     * Everything allowed at any time.
+     */
+    public CallCapabilities() {
+    }
 
     public CallCapabilities(@Nullable String value) {
 
@@ -37,6 +50,18 @@ public class CallCapabilities {
                 case "video":
                     video = !"0".equals(item);
                     break;
+                case "message":
+                    message = !"0".equals(item);
+                    break;
+                case "groupCall":
+                    groupCall = !"0".equals(item);
+                    break;
+                case "zoom":
+                    zoom = !"0".equals(item);
+                    break;
+                case "schedule":
+                    schedule = Schedule.parse(item);
+                    break;
                 case "certification":
                     certification = Certification.parse(item);
                     break;
@@ -49,14 +74,67 @@ public class CallCapabilities {
         return audio;
     }
 
+    public void setAudio(boolean audio) {
+
+        this.audio = audio;
+    }
+
     public boolean hasVideo() {
 
         return video;
+    }
+
+    public void setVideo(boolean video) {
+
+        this.video = video;
+    }
+
+    public boolean hasMessage() {
+
+        return message;
+    }
+
+    public void setMessage(boolean message) {
+
+        this.message = message;
+    }
+
+    public boolean isGroupCallAllowed() {
+
+        return groupCall;
+    }
+
+    public boolean isZoomAllowed() {
+
+        return zoom;
+    }
+
+    @Nullable
+    public Schedule getSchedule() {
+
+        return schedule;
+    }
+
+    public void setSchedule(@Nullable Schedule schedule) {
+
+        this.schedule = schedule;
     }
 
     @Nullable
     public Certification getCertification() {
 
         return certification;
+    }
+
+    /**
+     * The "capabilities" attribute value that the constructor reads back.
+     */
+    @Override
+    @NonNull
+    public String toString() {
+
+        String value = "audio=" + (audio ? 1 : 0) + ";video=" + (video ? 1 : 0) + ";message=" + (message ? 1 : 0)
+                + ";groupCall=" + (groupCall ? 1 : 0) + ";zoom=" + (zoom ? 1 : 0);
+        return schedule == null ? value : value + ";schedule=" + schedule;
     }
 }

@@ -130,7 +130,7 @@ public class ConversationServiceTest {
 
         RepositoryObject contact = subject();
         UUID peer = UUID.randomUUID();
-        ConversationService service = new ConversationService(database);
+        ConversationService service = new ConversationService(database, RuntimeEnvironment.getApplication().getFilesDir());
         UUID conversationId = service.getConversation(contact).getId();
         IqManager manager = service.createIqManager(service.getConversation(contact), link, context);
         receive(manager, message(peer, 1, 1000, "first"));
@@ -140,7 +140,7 @@ public class ConversationServiceTest {
 
         database.close();
         database = SQLiteDatabase.openOrCreateDatabase(file, null);
-        ConversationService restarted = new ConversationService(database);
+        ConversationService restarted = new ConversationService(database, RuntimeEnvironment.getApplication().getFilesDir());
         restarted.addServiceObserver(observer);
         ConversationService.Conversation conversation = restarted.getConversation(contact);
         assertEquals(conversationId, conversation.getId());
@@ -161,7 +161,7 @@ public class ConversationServiceTest {
     @Test
     public void callsAreKeptInTheHistoryOfTheConversation() {
 
-        ConversationService service = new ConversationService(database);
+        ConversationService service = new ConversationService(database, RuntimeEnvironment.getApplication().getFilesDir());
         service.addServiceObserver(observer);
         UUID conversationId = service.getConversation(subject()).getId();
         service.startCall(1, conversationId, UUID.randomUUID(), UUID.randomUUID(), null, true, false);
@@ -179,7 +179,7 @@ public class ConversationServiceTest {
     @Test
     public void missingDescriptorsAndMissingPermissionsAreReported() {
 
-        ConversationService service = new ConversationService(database);
+        ConversationService service = new ConversationService(database, RuntimeEnvironment.getApplication().getFilesDir());
         service.addServiceObserver(observer);
         service.deleteDescriptor(1, new DescriptorRef(0, UUID.randomUUID(), 1));
         assertEquals(List.of(CopyResult.ITEM_NOT_FOUND), errors);

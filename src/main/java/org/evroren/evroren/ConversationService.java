@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -109,17 +110,26 @@ public class ConversationService implements RelationService, BaseService {
     private static final String DESCRIPTOR_COLUMNS = "id, twincodeOutboundId, sequenceId, type, creationDate, sentSequence, sendTo,"
             + " replyTwincodeId, replySequence, copyAllowed, sendDate, receiveDate, readDate, details, conversationId";
 
+    /**
+     * A file descriptor's thumbnail is kept beside its file, under the file's path with this suffix.
+     */
+    private static final String THUMBNAIL_SUFFIX = ".thumbnail";
+
     @NonNull
     private final SQLiteDatabase database;
+    @NonNull
+    private final File filesDir;
     private final CopyOnWriteArrayList<BaseServiceListener> observers = new CopyOnWriteArrayList<>();
     private final AtomicLong requestCounter = new AtomicLong();
 
     /**
-     * The tables are created in the database when they are not there yet.
+     * The tables are created in the database when they are not there yet; descriptor file paths are
+     * relative to filesDir.
      */
-    public ConversationService(@NonNull SQLiteDatabase database) {
+    public ConversationService(@NonNull SQLiteDatabase database, @NonNull File filesDir) {
 
         this.database = database;
+        this.filesDir = filesDir;
 
         database.execSQL("CREATE TABLE IF NOT EXISTS conversation (id TEXT PRIMARY KEY, subjectId TEXT NOT NULL UNIQUE,"
                 + " groupConversation INTEGER NOT NULL, state INTEGER NOT NULL, permissions INTEGER NOT NULL, creationDate INTEGER NOT NULL)");
@@ -371,6 +381,14 @@ public class ConversationService implements RelationService, BaseService {
             }
         }
         return CopyResult.SUCCESS;
+    }
+
+    @Nullable
+    @Override
+    public File getThumbnailFile(@NonNull FileDescriptor descriptor) {
+
+        File file = new File(filesDir, descriptor.getPath() + THUMBNAIL_SUFFIX);
+        return file.exists() ? file : null;
     }
 
     /**

@@ -3,6 +3,7 @@ package org.evroren.evroren;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.File;
 import java.util.UUID;
 
 /**
@@ -156,4 +157,10 @@ public interface DescriptorService {
 
     interface Geolocation extends Descriptor {
     }
+
+    /**
+     * The thumbnail kept beside a file descriptor's file, or null when it has none.
+     */
+    @Nullable
+    File getThumbnailFile(@NonNull FileDescriptor descriptor);
 }

@@ -99,7 +99,7 @@ public class EvrorenImpl {
         twincodeService = new TwincodeOutboundService(link, database, executor);
         twincodeFactoryService = new TwincodeFactoryService(twincodeService, database, executor);
         invocationService = new InvocationService(link, twincodeService, database, executor);
-        conversationService = new ConversationService(database);
+        conversationService = new ConversationService(database, application.getFilesDir());
         peerConnectionService = new PeerConnectionService(application, invocationService, twincodeService, executor);
     }
 

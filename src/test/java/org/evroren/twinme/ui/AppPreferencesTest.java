@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -14,14 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Preferences as the settings rows and the application use them: a switch row saves at once,
  * set alone only stages, and the next save writes every staged change.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // TwinmeApplicationImpl does not compile yet
 public class AppPreferencesTest {
 
     private SharedPreferences store;

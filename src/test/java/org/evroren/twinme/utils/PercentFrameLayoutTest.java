@@ -2,7 +2,6 @@ package org.evroren.twinme.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,14 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The build's resource pipeline end to end: R made by aapt, the resource apk read by Robolectric,
  * and a first-commit view laid out in that context.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // TwinmeApplicationImpl does not compile yet
 public class PercentFrameLayoutTest {
 
     @Test

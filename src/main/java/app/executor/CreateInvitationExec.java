@@ -21,7 +21,7 @@ import p8.Image2;
 import objects.ServiceState;
 
 import app.model.ContactInfo;
-import app.model.Entity;
+import app.model.Profile;
 import models.Extras;
 import app.model.Group2;
 import models.Invitation;
@@ -115,7 +115,7 @@ public class CreateInvitationExec extends TimedExecutor {
         }
         mSubjectId = mContactUuid;
 
-        Entity da = mSpace.getProfile();
+        Profile da = mSpace.getProfile();
         if (da != null) {
             mName = da.getName();
             mPeerId = da.getImage();
@@ -144,7 +144,7 @@ public class CreateInvitationExec extends TimedExecutor {
         mSubjectId = subjectId;
         mContactUuid = null;
 
-        Entity da = mSpace.getProfile();
+        Profile da = mSpace.getProfile();
         if (da != null) {
             mName = da.getName();
             mPeerId = da.getImage();

@@ -43,6 +43,8 @@ public class Group2 implements Contact {
     @Nullable
     private String name;
     @Nullable
+    private String description;
+    @Nullable
     private UUID factoryId;
     @Nullable
     private UUID twincodeId;
@@ -70,6 +72,9 @@ public class Group2 implements Contact {
             switch (attribute.name) {
                 case "name":
                     name = (String) attribute.value;
+                    break;
+                case "description":
+                    description = (String) attribute.value;
                     break;
                 case "factoryId":
                     factoryId = (UUID) attribute.value;
@@ -108,6 +113,9 @@ public class Group2 implements Contact {
         if (name != null) {
             attributes.add(new AttributeNameValue("name", name));
         }
+        if (description != null) {
+            attributes.add(new AttributeNameValue("description", description));
+        }
         if (factoryId != null) {
             attributes.add(new AttributeNameValue("factoryId", factoryId));
         }
@@ -145,6 +153,24 @@ public class Group2 implements Contact {
     public void setName(@Nullable String name) {
 
         this.name = name;
+    }
+
+    /**
+     * The description I keep for the group.
+     */
+    @Nullable
+    public String getDescription() {
+
+        return description;
+    }
+
+    /**
+     * The description the owner publishes on its twincode in the group.
+     */
+    @Nullable
+    public String getSubtitle() {
+
+        return ownerTwincode == null ? null : (String) ownerTwincode.getAttribute("description");
     }
 
     /**
@@ -203,6 +229,40 @@ public class Group2 implements Contact {
 
         this.ownerTwincode = ownerTwincode;
         this.ownerTwincodeId = ownerTwincode.getId();
+    }
+
+    /**
+     * The owner as a member of the group; null until its twincode is known.
+     */
+    @Nullable
+    public PeerInfo getOwner() {
+
+        return ownerTwincode == null ? null : new PeerInfo(this, ownerTwincode);
+    }
+
+    /**
+     * I made the group: my member twincode is the owner's.
+     */
+    public boolean isOwner() {
+
+        return twincodeOutboundId != null && twincodeOutboundId.equals(ownerTwincodeId);
+    }
+
+    /**
+     * I am in the group: I have my member twincode and the group is not gone.
+     */
+    public boolean isMember() {
+
+        return twincodeOutboundId != null && !deleted;
+    }
+
+    /**
+     * What the owner lets the members do, read from its twincode; everything until it is known.
+     */
+    @NonNull
+    public CallCapabilities getPermissions() {
+
+        return new CallCapabilities(ownerTwincode == null ? null : (String) ownerTwincode.getAttribute(CallCapabilities.ATTRIBUTE));
     }
 
     @Nullable

@@ -663,7 +663,7 @@ public class EditGroupActivity extends AbstractGroupActivity {
 
         // The placeholder shows only when the group has no avatar id and the user has not picked
         // an image.
-        if (group.getAvatarId() == null && avatarBitmap == null) {
+        if (group.getAvatar() == null && avatarBitmap == null) {
             avatarPlaceholder.setVisibility(View.VISIBLE);
             avatarView.setBackgroundColor(DesignConstants.AVATAR_PLACEHOLDER_COLOR);
         } else {

@@ -29,9 +29,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.evroren.evroren.ConversationService;
 
-import contacts.Contact;
+import app.model.Contact;
 
-import app.model.Entity;
 import app.model.Group;
 import app.model.Group2;
 import model.InvitedContact;
@@ -525,7 +524,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
         // Contacts keyed by id; refreshMenuState looks up pending invitations by these keys.
         members = new HashMap<>();
         for (Object ic : groupMembers) {
-            Entity entity = (Group) ic;
+            Contact entity = (Group) ic;
             members.put(entity.getId(), entity);
         }
         refreshMenuState();

@@ -33,8 +33,8 @@ import org.evroren.twinme.ui.premiumServicesActivity.PremiumServiceItem;
 import org.evroren.twinme.utils.CircularImageView;
 import org.evroren.twinme.utils.RoundedView;
 
-import app.model.Entity;
-import model.Group;
+import app.model.Contact;
+import app.model.Group2;
 import app.model.PeerInfo;
 
 import app.contacts.GroupService;
@@ -98,7 +98,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
     private RoundedView counterView;
     private TextView counterText;
 
-    private Group group;
+    private Group2 group;
     private List members = new ArrayList<>();
     private UUID groupId;
     private Bitmap groupAvatar;
@@ -418,7 +418,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
      * adapter's items only after the owner and every member have been added, so between loads it
      * still holds the previous list.
      */
-    private void loadMemberAvatars(Group subject, List members) {
+    private void loadMemberAvatars(Group2 subject, List members) {
         PeerInfo owner = subject.getOwner();
         groupService.loadMemberAvatar(owner, (Bitmap image) -> {
 
@@ -575,9 +575,9 @@ public class ShowGroupActivity extends AbstractGroupActivity {
             return;
         }
 
-        // The name is read through the Entity type. The other fields are read from this.group,
+        // The name is read through the Contact type. The other fields are read from this.group,
         // which is the same object.
-        final Entity group = this.group;
+        final Contact group = this.group;
         if (group == null) {
             return;
         }
@@ -591,7 +591,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
         }
         // The placeholder is shown only when the group has no avatar id. With an id but no loaded
         // bitmap, the default avatar is shown instead.
-        if (this.group.getAvatarId() != null) {
+        if (this.group.getAvatar() != null) {
             placeholderView.setVisibility(View.GONE);
             if (this.groupAvatar != null) {
                 avatarView.setImageBitmap(this.groupAvatar);
@@ -678,7 +678,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
     }
 
     @Override
-    public void onGroupRemoved(Group subject, UUID groupId) {
+    public void onGroupRemoved(Group2 subject, UUID groupId) {
         // The match is by id, so a different object for the same group still closes the screen.
         if (group != null && group.getId().equals(groupId)) {
 
@@ -699,11 +699,11 @@ public class ShowGroupActivity extends AbstractGroupActivity {
     }
 
     @Override
-    public void onGroupLoaded(Group subject, Bitmap avatar) {
+    public void onGroupLoaded(Group2 subject, Bitmap avatar) {
         group = subject;
         // A removed group closes the screen only while resumed. Otherwise loading continues with
         // the removed group.
-        if (group.isRemoved() && resumed) {
+        if (group.isDeleted() && resumed) {
             finish();
             return;
         }
@@ -728,7 +728,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
     }
 
     @Override
-    public void onGroupMembersLoaded(Group subject, List members, ConversationService.DescriptorState state) {
+    public void onGroupMembersLoaded(Group2 subject, List members, ConversationService.DescriptorState state) {
         group = subject;
         groupState = state;
 
@@ -871,13 +871,13 @@ public class ShowGroupActivity extends AbstractGroupActivity {
         // Calling is shown enabled only when no call is active and either no group is loaded yet,
         // or the group allows calls and the member list has neither exactly one entry nor more
         // than 8. Only alpha changes here; the click handlers apply their own checks.
-        if (getDefaultsProvider().getActiveCall() == null && (group == null || (group.getPermissions().canCall() && members.size() != 1 && members.size() <= 8))) {
+        if (getDefaultsProvider().getActiveCall() == null && (group == null || (group.getPermissions().hasAudio() && members.size() != 1 && members.size() <= 8))) {
             callButton.setAlpha(1.0f);
         } else {
             callButton.setAlpha(0.5f);
         }
 
-        if (getDefaultsProvider().getActiveCall() == null && (group == null || (group.getPermissions().canVideoCall() && members.size() != 1 && members.size() <= 8))) {
+        if (getDefaultsProvider().getActiveCall() == null && (group == null || (group.getPermissions().hasVideo() && members.size() != 1 && members.size() <= 8))) {
             videoButton.setAlpha(1.0f);
         } else {
             videoButton.setAlpha(0.5f);

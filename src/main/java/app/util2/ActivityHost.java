@@ -3,9 +3,12 @@ package app.util2;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -14,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
@@ -67,6 +71,8 @@ public abstract class ActivityHost extends AppCompatActivity {
     private Toolbar toolbar;
     private int topInset = 0;
     private int bottomInset = 0;
+    @Nullable
+    private ProgressBar progressIndicator;
 
     @NonNull
     public AppState getAppState() {
@@ -103,6 +109,12 @@ public abstract class ActivityHost extends AppCompatActivity {
     }
 
     public void onConnectionStatusChanged(@NonNull ConnectionStatus connectionStatus) {
+        //
+        // Override this method
+        //
+    }
+
+    public void onThemeChanged() {
         //
         // Override this method
         //
@@ -293,6 +305,37 @@ public abstract class ActivityHost extends AppCompatActivity {
     public void restoreNavigationBarColor() {
 
         setNavigationBarColor(DesignConstants.NAVIGATION_BAR_COLOR);
+    }
+
+    /**
+     * Tints the status bar while an overlay is up: the overlay colour is laid over the bar's own
+     * colour at the given opacity. setStatusBarColor() puts the bar back.
+     */
+    public void setOverlayStatusBarColor(int color, float opacity) {
+
+        setStatusBarColor(ColorUtils.blendARGB(DesignConstants.statusBarColor, color, opacity));
+    }
+
+    /**
+     * Shows a spinning indicator over the screen's content until hideProgressIndicator.
+     */
+    public void showProgressIndicator() {
+
+        if (progressIndicator == null) {
+            progressIndicator = new ProgressBar(this);
+            progressIndicator.setIndeterminate(true);
+            ViewGroup content = findViewById(android.R.id.content);
+            content.addView(progressIndicator, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        }
+        progressIndicator.setVisibility(View.VISIBLE);
+    }
+
+    public void hideProgressIndicator() {
+
+        if (progressIndicator != null) {
+            progressIndicator.setVisibility(View.GONE);
+        }
     }
 
     /**

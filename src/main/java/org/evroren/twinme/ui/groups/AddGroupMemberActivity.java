@@ -40,7 +40,7 @@ import app.model.Group2;
 import app.model.PeerInfo;
 import app.model.Contact;
 
-import members.DescriptorSource;
+import items.DescriptorSource;
 import members.MemberAdapter;
 import members.MemberListAdapter;
 import members.SelectedMemberAdapter;
@@ -111,7 +111,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
     private boolean isGroupSelected(List<DescriptorSource> items, Group group) {
 
         for (DescriptorSource item : items) {
-            if (item.getObjectId().equals(group.getId())) {
+            if (item.getContact().getId().equals(group.getId())) {
                 return true;
             }
         }
@@ -397,8 +397,8 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
 
         // Groups already selected are kept in pre, so they survive the list rebuild below.
         for (DescriptorSource descriptor : selectedItems) {
-            if (descriptor.getObject() instanceof Group) {
-                Group contact = (Group) descriptor.getObject();
+            if (descriptor.getContact() instanceof Group) {
+                Group contact = (Group) descriptor.getContact();
                 if (contact != null) {
                     pre.add(contact);
                 }

@@ -12,7 +12,7 @@ import app.resources.ResourceIds2;
 
 import org.evroren.evroren.state.DescriptorState;
 
-import lists.DescriptorSource;
+import items.DescriptorSource;
 
 /**
  * List row for a conversation whose descriptors may still be loading. reset() must run before

@@ -15,7 +15,7 @@ import app.model.Contact;
 
 import org.evroren.device.android.twinme.R;
 
-import data.DescriptorSource;
+import items.DescriptorSource;
 
 import app.util2.ClipboardUtils;
 

@@ -34,7 +34,7 @@ import org.evroren.twinme.ui.groups.CreateGroupActivity;
 import app.model.ContactInfo;
 import app.model.Group;
 
-import lists.DescriptorSource;
+import items.DescriptorSource;
 import lists.ItemTouchListener;
 import lists.ClickSupport;
 

@@ -29,7 +29,7 @@ import core.AvatarLoader;
 
 import lists.ContactViewHolder;
 import lists.Conversation;
-import lists.DescriptorSource;
+import items.DescriptorSource;
 
 /**
  * Position 0 is the create-group entry and position 1 a header, followed by one row per item in

@@ -38,7 +38,7 @@ import app.resources.SecondaryResourceIds;
 import app.style.DesignConstants;
 import contacts.AddParticipantsRoomService;
 
-import adapters.DescriptorSource;
+import items.DescriptorSource;
 import adapters.ParticipantListAdapter;
 import adapters.RecyclerItemClickListener;
 import adapters.RecyclerItemClickListenerHelper;
@@ -73,7 +73,7 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements R
     private boolean containsContact(List<DescriptorSource> descriptors, Group contact) {
 
         for (DescriptorSource descriptor : descriptors) {
-            if (descriptor.getContactId().equals(contact.getId())) {
+            if (descriptor.getContact().getId().equals(contact.getId())) {
                 return true;
             }
         }
@@ -177,7 +177,7 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements R
         }
 
         // The progress bar found in initViews stays visible until the first contact list arrives.
-        hideProgressIndicator();
+        hideProgress();
         updateSelectedList();
     }
 

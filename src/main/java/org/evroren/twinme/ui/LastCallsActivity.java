@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lastcalls.CallConfirmView;
 import app.stack.ItemStack;
 import lastcalls.LastCallsAdapter;
 
@@ -43,7 +42,7 @@ import model.CallReceiver;
 import app.model.Contact;
 import app.model.ContactInfo;
 import app.model.Group;
-import models.Originator;
+import app.model.Group2;
 
 import services.LastCallsService;
 
@@ -207,7 +206,7 @@ public class LastCallsActivity extends ActivityHost implements LastCallsService.
 
         Intent intent = getIntent();
 
-        Originator.Type peerType = null;
+        Contact.Type peerType = null;
         UUID subject = null;
 
         // A contact id takes precedence over a group id, which takes precedence over a call
@@ -217,15 +216,15 @@ public class LastCallsActivity extends ActivityHost implements LastCallsService.
         String groupId = intent.getStringExtra("org.evroren.device.android.twinme.GroupId");
         if (contactId != null) {
             subject = UUID.fromString(contactId);
-            peerType = Originator.Type.CONTACT;
+            peerType = Contact.Type.CONTACT;
         } else if (groupId != null) {
             subject = UUID.fromString(groupId);
-            peerType = Originator.Type.GROUP;
+            peerType = Contact.Type.GROUP;
         } else {
             String callReceiverId = intent.getStringExtra("org.evroren.device.android.twinme.CallReceiverId");
             if (callReceiverId != null) {
                 subject = UUID.fromString(callReceiverId);
-                peerType = Originator.Type.CALL_RECEIVER;
+                peerType = Contact.Type.CALL_RECEIVER;
             }
         }
 
@@ -300,23 +299,23 @@ public class LastCallsActivity extends ActivityHost implements LastCallsService.
             return;
         }
 
-        if (mSubject.getOriginator().getType() != Originator.Type.CONTACT && mSubject.getOriginator().getType() != Originator.Type.GROUP) {
+        if (mSubject.getOriginator().getType() != Contact.Type.CONTACT && mSubject.getOriginator().getType() != Contact.Type.GROUP) {
             return;
         }
 
         ConversationService.CallDescriptor callDescriptor = itemStack.getCallDescriptor();
 
         //Check call rights.
-        if (mSubject.getOriginator().getType() == Originator.Type.CONTACT) {
+        if (mSubject.getOriginator().getType() == Contact.Type.CONTACT) {
 
-            Contact contact = (Contact) mSubject.getOriginator();
+            Group contact = (Group) mSubject.getOriginator();
             if ((callDescriptor.isVideo() && contact.getCapabilities().hasVideo()) || (!callDescriptor.isVideo() && contact.getCapabilities().hasAudio())) {
 
                 // Only the contact branch reaches here, so isGroup is false.
                 showCallConfirmation(mSubject, false, callDescriptor.isVideo());
             }
 
-        } else if (mSubject.getOriginator().getType() == Originator.Type.GROUP) {
+        } else if (mSubject.getOriginator().getType() == Contact.Type.GROUP) {
 
             ViewGroup rootView = findViewById(R.id.last_calls_activity_layout);
 
@@ -398,7 +397,7 @@ public class LastCallsActivity extends ActivityHost implements LastCallsService.
 
         ViewGroup rootView = findViewById(R.id.last_calls_activity_layout);
 
-        final CallConfirmView dialog = new CallConfirmView(this, null);
+        final ConfirmDialog dialog = new ConfirmDialog(this, null);
         dialog.setTitle(subject.getName());
         dialog.setAvatar(subject.getAvatar(), subject.getAvatar() == null || subject.getAvatar().equals(getTwinmeApplication().getDefaultAvatar()));
         if (isVideo) {
@@ -756,7 +755,7 @@ public class LastCallsActivity extends ActivityHost implements LastCallsService.
     }
 
     @Override
-    public void onGetGroup(@NonNull Group group, @Nullable Bitmap avatar) {
+    public void onGetGroup(@NonNull Group2 group, @Nullable Bitmap avatar) {
 
         mSubject = new DescriptorSource(getTwinmeApplication(), group, avatar);
     }

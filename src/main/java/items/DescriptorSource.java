@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.model.Contact;
+import app.model.Group2;
 
 /**
  * A list entry for one originator (a contact, a group or a call receiver) with the avatar shown
@@ -57,6 +58,14 @@ public class DescriptorSource implements Comparable<DescriptorSource> {
     public String getName() {
 
         return this.originator.getName();
+    }
+
+    /**
+     * A group stays active until it is deleted; other originators always are.
+     */
+    public boolean isActive() {
+
+        return !(this.originator instanceof Group2) || !((Group2) this.originator).isDeleted();
     }
 
     @Nullable

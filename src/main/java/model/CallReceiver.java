@@ -11,13 +11,14 @@ import org.evroren.evroren.BaseService.AttributeNameValue;
 import org.evroren.evroren.RepositoryService;
 
 import app.model.CallCapabilities;
+import app.model.Contact;
 import p8.Image2;
 
 /**
  * A call receiver: a link others can call. It has its own name, description and avatar, the
  * identity (name, description, avatar) shown to the callers, and what the callers may do.
  */
-public class CallReceiver implements RepositoryService.RepositoryObject {
+public class CallReceiver implements Contact {
 
     public static final RepositoryService.Schema<CallReceiver> SCHEMA = new RepositoryService.Schema<CallReceiver>() {
 
@@ -128,6 +129,12 @@ public class CallReceiver implements RepositoryService.RepositoryObject {
     public String getName() {
 
         return name;
+    }
+
+    @Override
+    public Type getType() {
+
+        return Type.CALL_RECEIVER;
     }
 
     public void setName(@Nullable String name) {

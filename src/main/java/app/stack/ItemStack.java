@@ -3,10 +3,10 @@ package app.stack;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.evroren.evroren.CallService.CallDescriptor;
+import org.evroren.evroren.DescriptorService.CallDescriptor;
 
 import app.model.Contact;
-import conversation.Conversation;
+import items.DescriptorSource;
 
 /**
  * Holds the call descriptors of one conversation, newest first. The constructor adds the first
@@ -17,10 +17,10 @@ public class ItemStack {
     private static int nextSequence = 0;
 
     private final long sequence;
-    private final Conversation conversation;
+    private final DescriptorSource conversation;
     private final List<CallDescriptor> items;
 
-    public ItemStack(Conversation conversation, CallDescriptor descriptor) {
+    public ItemStack(DescriptorSource conversation, CallDescriptor descriptor) {
 
         this.sequence = nextSequence++;
         this.conversation = conversation;
@@ -61,7 +61,7 @@ public class ItemStack {
         return this.items.get(0);
     }
 
-    public Conversation getConversation() {
+    public DescriptorSource getConversation() {
 
         return this.conversation;
     }

@@ -303,7 +303,7 @@ public class LastCallsActivity extends ActivityHost implements LastCallsService.
             return;
         }
 
-        ConversationService.CallDescriptor callDescriptor = itemStack.getCallDescriptor();
+        ConversationService.CallDescriptor callDescriptor = itemStack.peek();
 
         //Check call rights.
         if (mSubject.getOriginator().getType() == Contact.Type.CONTACT) {
@@ -359,11 +359,11 @@ public class LastCallsActivity extends ActivityHost implements LastCallsService.
     private void deleteCall(@Nullable ItemStack call) {
 
         // Descriptors without a twincode outbound id are left alone.
-        if (call == null || call.getDescriptor() == null || call.getDescriptor().getTwincodeOutboundId() == null) {
+        if (call == null || call.peek() == null || call.peek().getTwincodeOutboundId() == null) {
             return;
         }
 
-        ConversationService.CallDescriptor callDescriptor = call.getCallDescriptor();
+        ConversationService.CallDescriptor callDescriptor = call.peek();
         mlastCallsService.deleteDescriptor(callDescriptor);
     }
 

@@ -184,7 +184,7 @@ class CallParticipantView extends ActionViewHolder {
                 cameraControlView.setVisibility(View.GONE);
             }
         } else {
-            boolean isGroupCallReceiver = callParticipant.getCall().getOriginator() != null && callParticipant.getCall().getOriginator().getType() == Contact.PeerType.CALL_RECEIVER;
+            boolean isGroupCallReceiver = callParticipant.getCall().getOriginator() != null && callParticipant.getCall().getOriginator().getType() == Contact.Type.CALL_RECEIVER;
 
             videoContainerView.setVisibility(View.GONE);
             avatarView.setVisibility(View.VISIBLE);

@@ -454,13 +454,13 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
                 intent = new Intent();
                 if (identity instanceof Contact) {
                     final Contact contact = (Contact) identity;
-                    if (contact.getType() == Contact.PeerType.CALL_RECEIVER) {
+                    if (contact.getType() == Contact.Type.CALL_RECEIVER) {
                         intent.putExtra("org.evroren.device.android.twinme.CallReceiverId", descriptorItem.getIdentifier().toString());
                         activityClass = ShowExternalCallActivity.class;
-                    } else if (contact.getType() == Contact.PeerType.CONTACT) {
+                    } else if (contact.getType() == Contact.Type.CONTACT) {
                         activityClass = ((Group) contact).isRoom() ? ShowRoomActivity.class : ShowContactActivity.class;
                         intent.putExtra("org.evroren.device.android.twinme.ContactId", descriptorItem.getIdentifier().toString());
-                    } else if (contact.getType() == Contact.PeerType.GROUP) {
+                    } else if (contact.getType() == Contact.Type.GROUP) {
                         activityClass = ShowGroupActivity.class;
                         intent.putExtra("org.evroren.device.android.twinme.GroupId", descriptorItem.getIdentifier().toString());
                     } else {

@@ -28,7 +28,6 @@ import app.style.DesignConstants;
 import core.AvatarLoader;
 
 import lists.ContactViewHolder;
-import lists.Conversation;
 import items.DescriptorSource;
 
 /**
@@ -132,7 +131,7 @@ public class NewConversationAdapter extends RecyclerView.Adapter {
         // to the proper position in the list (the list must be sorted alphabetically in order)
         int len = this.items.size();
         for (int i = 0; i < len; i++) {
-            Conversation c = (DescriptorSource) this.items.get(i);
+            DescriptorSource c = (DescriptorSource) this.items.get(i);
             String s1 = c.getName();
             String s2 = item.getName();
             // Inserts before the first name that sorts after it, ignoring case: "bob" goes into

@@ -16,6 +16,7 @@ import java.util.UUID;
 import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.DescriptorService.DescriptorRef;
+import org.evroren.evroren.RepositoryService;
 
 import app.contacts.ImageLoader;
 import app.model.Contact;
@@ -26,9 +27,9 @@ import core.AvatarLoader;
 import model.CallReceiver;
 
 /**
- * The calls recorded in the conversation with one contact, newest first, a page at a time. The
- * observer hears of calls pushed, updated and deleted in that conversation while it is shown.
- * Deleting goes through the conversation service.
+ * The calls recorded in the conversation with one contact, group or call receiver, newest first,
+ * a page at a time. The observer hears of calls pushed, updated and deleted in that conversation
+ * while it is shown. Deleting goes through the conversation service.
  */
 public class LastCallsService extends ImageLoader {
 
@@ -169,12 +170,41 @@ public class LastCallsService extends ImageLoader {
     //
 
     /**
-     * Only a contact's calls are listed: the subject is loaded first, then the first page.
+     * The subject is loaded first, then the first page of its calls. A group or a call receiver
+     * is given without its avatar.
      */
     @Override
     protected void onOperation() {
 
-        if (contact != null || subjectId == null || subjectType != Contact.Type.CONTACT) {
+        if (conversation != null || subjectId == null || subjectType == null) {
+            return;
+        }
+
+        if (subjectType != Contact.Type.CONTACT) {
+            RepositoryService.Schema<? extends Contact> schema = subjectType == Contact.Type.GROUP ? Group2.SCHEMA : CallReceiver.SCHEMA;
+            avatarLoader.getRepositoryService().listObjects(schema, object -> subjectId.equals(object.getId()), (result, subjects) -> {
+                if (subjects == null || subjects.isEmpty()) {
+                    runOnUi(() -> {
+                        if (observer != null) {
+                            observer.onError((result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result).ordinal());
+                        }
+                    });
+                    return;
+                }
+                Contact subject = subjects.get(0);
+                ConversationService conversationService = avatarLoader.getConversationService();
+                this.conversation = subject instanceof Group2 ? conversationService.getGroupConversation(subject) : conversationService.getConversation(subject);
+                runOnUi(() -> {
+                    if (observer != null) {
+                        if (subject instanceof Group2) {
+                            observer.onGetGroup((Group2) subject, null);
+                        } else {
+                            observer.onGetCallReceiver((CallReceiver) subject, null);
+                        }
+                    }
+                    getPreviousDescriptors();
+                });
+            });
             return;
         }
 

@@ -17,6 +17,7 @@ import java.util.UUID;
 
 import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.RepositoryService;
 import org.evroren.evroren.ResultCallback;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,17 +28,24 @@ import org.robolectric.annotation.Config;
 
 import app.model.Contact;
 import app.model.Group;
+import app.model.Group2;
 import core.AvatarLoader;
 
 /**
  * A contact's calls come newest first, calls of other conversations are not reported, and a
- * deleted call leaves the conversation.
+ * deleted call leaves the conversation; a group's calls come after the group.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LastCallsServiceTest {
 
     private final List<Object[]> events = new ArrayList<>();
+    private final RepositoryService repository = new RepositoryService(database("repository.db"), Runnable::run);
+
+    private static SQLiteDatabase database(String name) {
+
+        return SQLiteDatabase.openOrCreateDatabase(new File(RuntimeEnvironment.getApplication().getFilesDir(), name), null);
+    }
 
     private Object event(String name) {
 
@@ -49,21 +57,12 @@ public class LastCallsServiceTest {
         return null;
     }
 
-    @Test
-    public void listsNewestFirstAndDeletes() throws InterruptedException {
+    /**
+     * The service on an app context where the contact and the repository are stored and work
+     * runs at once.
+     */
+    private LastCallsService start(ConversationService conversations, Group contact, UUID subjectId, Contact.Type type) {
 
-        File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        ConversationService conversations = new ConversationService(SQLiteDatabase.openOrCreateDatabase(new File(dir, "calls.db"), null), dir);
-        Group contact = Group.SCHEMA.createObject(UUID.randomUUID(), Collections.emptyList());
-        Group other = Group.SCHEMA.createObject(UUID.randomUUID(), Collections.emptyList());
-        UUID conversationId = conversations.getConversation(contact).getId();
-        UUID me = UUID.randomUUID();
-        for (boolean video : new boolean[] { false, true, false }) {
-            conversations.startCall(1, conversationId, UUID.randomUUID(), me, null, video, false);
-            Thread.sleep(3);
-        }
-
-        // The app context: the contact is stored, work runs at once.
         AvatarLoader context = (AvatarLoader) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AvatarLoader.class }, (proxy, method, args) -> {
             switch (method.getName()) {
                 case "isConnected":
@@ -75,6 +74,8 @@ public class LastCallsServiceTest {
                 case "execute":
                     ((Runnable) args[0]).run();
                     return null;
+                case "getRepositoryService":
+                    return repository;
                 case "loadContact":
                     ((ResultCallback<Group>) args[1]).onResult(CopyResult.SUCCESS, contact);
                     return null;
@@ -88,8 +89,37 @@ public class LastCallsServiceTest {
                     return null;
                 });
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        return new LastCallsService(activity, context, observer, subjectId, type);
+    }
 
-        LastCallsService service = new LastCallsService(activity, context, observer, contact.getId(), Contact.Type.CONTACT);
+    @Test
+    public void listsGroupCalls() {
+
+        ConversationService conversations = new ConversationService(database("groups.db"), RuntimeEnvironment.getApplication().getFilesDir());
+        List<Group2> groups = new ArrayList<>();
+        repository.createObject(Group2.SCHEMA, RepositoryService.AccessMode.PRIVATE, group -> { }, (result, group) -> groups.add(group));
+        conversations.startCall(1, conversations.getGroupConversation(groups.get(0)).getId(), UUID.randomUUID(), UUID.randomUUID(), null, true, false);
+
+        start(conversations, null, groups.get(0).getId(), Contact.Type.GROUP);
+
+        assertEquals(groups.get(0).getId(), ((Group2) event("onGetGroup")).getId());
+        assertEquals(1, ((List<?>) event("onGetDescriptors")).size());
+    }
+
+    @Test
+    public void listsNewestFirstAndDeletes() throws InterruptedException {
+
+        ConversationService conversations = new ConversationService(database("calls.db"), RuntimeEnvironment.getApplication().getFilesDir());
+        Group contact = Group.SCHEMA.createObject(UUID.randomUUID(), Collections.emptyList());
+        Group other = Group.SCHEMA.createObject(UUID.randomUUID(), Collections.emptyList());
+        UUID conversationId = conversations.getConversation(contact).getId();
+        UUID me = UUID.randomUUID();
+        for (boolean video : new boolean[] { false, true, false }) {
+            conversations.startCall(1, conversationId, UUID.randomUUID(), me, null, video, false);
+            Thread.sleep(3);
+        }
+
+        LastCallsService service = start(conversations, contact, contact.getId(), Contact.Type.CONTACT);
 
         assertEquals(contact, event("onGetContact"));
         List<ConversationService.CallDescriptor> calls = (List<ConversationService.CallDescriptor>) event("onGetDescriptors");

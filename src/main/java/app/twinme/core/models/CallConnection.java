@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import java.util.UUID;
 
+import app.model.CallCapabilities;
 import app.model.Group;
 import p8.Image2;
 
@@ -24,6 +25,8 @@ public class CallConnection {
     private final UUID connectionId;
     @Nullable
     private final UUID peerTwincodeOutboundId;
+    private final boolean audio;
+    private final boolean video;
 
     public CallConnection(@NonNull Group contact, @Nullable UUID conversationId) {
 
@@ -32,6 +35,9 @@ public class CallConnection {
         this.applicationId = conversationId;
         this.connectionId = contact.getTwincodeOutboundId();
         this.peerTwincodeOutboundId = contact.getPeerTwincodeOutboundId();
+        CallCapabilities capabilities = contact.getCapabilities();
+        this.audio = capabilities.hasAudio();
+        this.video = capabilities.hasVideo();
     }
 
     /**
@@ -71,6 +77,22 @@ public class CallConnection {
     public UUID getPeerTwincodeOutboundId() {
 
         return peerTwincodeOutboundId;
+    }
+
+    /**
+     * The peer takes audio calls but no video: the screen shows no local preview.
+     */
+    public boolean isAudioOnly() {
+
+        return !video;
+    }
+
+    /**
+     * The peer has answered the invitation (its twincode in the relation is known) and takes calls.
+     */
+    public boolean isCallable() {
+
+        return peerTwincodeOutboundId != null && audio;
     }
 
     /**

@@ -1245,6 +1245,7 @@ public class CallService extends Service {
         intent.putExtra("event", event);
         intent.putExtra("speakerState", speakerOn);
         intent.putExtra("muteState", audioMuted);
+        intent.putExtra("hasCamera", videoMode && localVideoEnabled);
         if (contactId != null) {
             intent.putExtra("contactId", contactId);
         }

@@ -808,7 +808,7 @@ public class CallActivity extends BaseCallActivity
 
         if (this.hasCamera) {
 
-            getServiceContext().getCameraControl().setZoom((int) this.zoomValue);
+            getServiceContext().getPeerConnectionService().setZoom(this.peerConnectionId, (int) this.zoomValue);
         }
     }
 
@@ -921,7 +921,7 @@ public class CallActivity extends BaseCallActivity
 
         if (this.hasCamera) {
 
-            getServiceContext().getCameraControl().setZoom((int) this.zoomValue);
+            getServiceContext().getPeerConnectionService().setZoom(this.peerConnectionId, (int) this.zoomValue);
         }
 
         return true;
@@ -945,7 +945,7 @@ public class CallActivity extends BaseCallActivity
 
         if (this.hasCamera) {
 
-            getServiceContext().getCameraControl().setZoom((int) this.zoomValue);
+            getServiceContext().getPeerConnectionService().setZoom(this.peerConnectionId, (int) this.zoomValue);
         }
     }
 
@@ -1315,7 +1315,7 @@ public class CallActivity extends BaseCallActivity
 
             if (hasCamera) {
 
-                getServiceContext().getCameraControl().setZoom((int) zoomValue);
+                getServiceContext().getPeerConnectionService().setZoom(peerConnectionId, (int) zoomValue);
             }
 
             return true;

@@ -95,6 +95,9 @@ public interface AvatarLoader {
         default void onContactDeleted(long requestId, @NonNull UUID contactId) {
         }
 
+        default void onResult(@NonNull UUID requestId, @NonNull CopyResult result) {
+        }
+
         default void onGetInvitationCode(long requestId, @NonNull TwincodeOutbound twincode, @Nullable String code) {
         }
 

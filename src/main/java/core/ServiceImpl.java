@@ -665,6 +665,23 @@ public class ServiceImpl implements AvatarLoader {
         });
     }
 
+    public void notifyDeleted(long requestId, @NonNull Group contact) {
+
+        for (Observer observer : observers) {
+            observer.onContactDeleted(requestId, contact.getId());
+        }
+    }
+
+    /**
+     * Answers a request named by a UUID (rather than by a request id) with its result.
+     */
+    public void notifyResult(@NonNull UUID requestId, @NonNull CopyResult result) {
+
+        for (Observer observer : observers) {
+            observer.onResult(requestId, result);
+        }
+    }
+
     public void onDeleteProfile(long requestId, @NonNull UUID profileId) {
 
         for (Observer observer : observers) {

@@ -2,7 +2,9 @@ package core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -34,6 +36,7 @@ import app.executor.CreateContactPhase1Executor;
 import app.executor.DeleteGroupExecutor;
 import app.executor.DeleteProfileExecutor;
 import app.executor.GetInvitationCodeExecutor;
+import app.executor.UnbindContactExecutor;
 import app.model.Group;
 import app.model.Group2;
 import app.model.Profile;
@@ -97,6 +100,11 @@ public class AppContextTest {
         @Override
         public void onContactUpdated(long requestId, Group contact) {
             events.add(contact);
+        }
+
+        @Override
+        public void onContactDeleted(long requestId, UUID contactId) {
+            events.add(contactId);
         }
 
         @Override
@@ -182,6 +190,30 @@ public class AppContextTest {
         assertEquals(List.of(), results.poll(10, TimeUnit.SECONDS));
         device.context.getTwincodeService().getTwincode(group.getTwincodeOutbound().getId(), 0, (status, twincode) -> results.add(status));
         assertEquals(CopyResult.ITEM_NOT_FOUND, results.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void unbindContactUndoesTheRelationAndDropsItsConversation() throws Exception {
+        Device device = new Device("first");
+        LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        device.context.getTwincodeService().createTwincode(new ArrayList<>(), (status, peer) ->
+                device.context.getTwincodeFactoryService().createTwincodeFactory(new ArrayList<>(), null, new ArrayList<>(), null, Group.TYPE,
+                        (result, factory) -> device.context.getRepositoryService().createObject(Group.SCHEMA, RepositoryService.AccessMode.PRIVATE, contact -> {
+                            contact.setName("Bob");
+                            contact.setPairing(factory);
+                            contact.setPeerTwincodeOutbound(peer);
+                        }, (created, contact) -> results.add(contact))));
+        Group contact = (Group) results.poll(10, TimeUnit.SECONDS);
+        assertTrue(contact.hasPeer());
+        UUID conversationId = device.context.getConversationService().getConversation(contact).getId();
+
+        device.context.execute(new UnbindContactExecutor(device.context, device.context.newRequestId(), null, contact));
+        assertEquals(contact.getId(), device.next(UUID.class));
+        Group stored = device.contacts().get(0);
+        assertNull(stored.getTwincodeOutboundId());
+        assertFalse(stored.hasPeer());
+        assertTrue(stored.isActive());
+        assertNotEquals(conversationId, device.context.getConversationService().getConversation(contact).getId());
     }
 
     @Test

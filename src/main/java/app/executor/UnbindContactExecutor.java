@@ -10,11 +10,7 @@ import core.ServiceImpl;
 import java.util.UUID;
 
 import org.evroren.evroren.BaseService.CopyResult;
-import org.evroren.evroren.Identity;
-
-import p8.CallState;
-
-public class UnbindContactExecutor extends AbstractExecutor {
+public class UnbindContactExecutor extends BaseExecutor {
     private final Group contact;
     /**
      * This UUID shadows the inherited long requestId; the long one is read through
@@ -30,10 +26,10 @@ public class UnbindContactExecutor extends AbstractExecutor {
 
         this.requestId = id;
         this.contact = contact;
-        this.twincodeId = contact.getTwincodeId();
+        this.twincodeId = contact.getTwincodeOutboundId();
     }
 
-    private void onUnbindContact(CopyResult errorCode, @Nullable Identity subject) {
+    private void onUnbindContact(CopyResult errorCode, @Nullable Group subject) {
 
         if (errorCode == CopyResult.SUCCESS && subject != null) {
             service.reportInvalid(ErrorCode.INVALID_SUBJECT, subject, contact);
@@ -53,11 +49,11 @@ public class UnbindContactExecutor extends AbstractExecutor {
 
         final Group contact = this.contact;
         // Eviction is synchronous, so bits 1 and 2 are set together.
-        if (contact.getAvatar() != null) {
+        if (contact.getAvatarId() != null) {
             if ((this.state & 1) == 0) {
                 this.state |= 1;
 
-                service.getImageService().evictImage(contact.getAvatar());
+                service.getImageService().evictImage(contact.getAvatarId());
                 this.state |= 2;
             }
         }
@@ -82,17 +78,17 @@ public class UnbindContactExecutor extends AbstractExecutor {
         if (this.twincodeId != null && (this.state & 0x10) == 0) {
             this.state |= 0x10;
 
-            service.getGroupService().deleteGroup(contact);
+            service.getRelationService().deleteGroup(contact);
         }
 
-       if (service.isJoined(contact)) {
-            service.getGroupManager().remove(contact);
+       if (service.getRelationService().isJoined(contact)) {
+            service.getRelationService().deleteGroup(contact);
         }
 
         if (!contact.isActive()) {
             // An inactive contact is reported as an invariant failure, but completion still goes
             // ahead.
-            service.reportFailure(ErrorCode.CONTACT_INVARIANT, CallState.describe(contact));
+            service.assertion(ErrorCode.CONTACT_INVARIANT, contact);
         }
 
         service.notifyDeleted(super.requestId, contact);

@@ -227,6 +227,15 @@ public class Group implements Contact {
     }
 
     /**
+     * My twincode in the relation; null when the relation is undone.
+     */
+    public void setTwincodeOutbound(@Nullable TwincodeOutbound twincodeOutbound) {
+
+        this.twincodeOutboundId = twincodeOutbound == null ? null : twincodeOutbound.getId();
+        this.twincodeOutbound = twincodeOutbound;
+    }
+
+    /**
      * The name I show the peer.
      */
     @Nullable
@@ -327,6 +336,14 @@ public class Group implements Contact {
     public boolean isRoom() {
 
         return room;
+    }
+
+    /**
+     * The relation was made by a factory: the contact stays, with or without the peer.
+     */
+    public boolean isActive() {
+
+        return factoryId != null;
     }
 
     /**

@@ -258,6 +258,29 @@ public class ConversationService implements RelationService, BaseService {
         }
     }
 
+    @Override
+    public boolean isJoined(@NonNull RepositoryService.RepositoryObject subject) {
+
+        try (Cursor cursor = database.rawQuery("SELECT state FROM conversation WHERE subjectId = ?", new String[] { subject.getId().toString() })) {
+            return cursor.moveToNext() && cursor.getInt(0) == DescriptorState.State.JOINED.ordinal();
+        } catch (SQLiteException exception) {
+            return false;
+        }
+    }
+
+    @Override
+    public void deleteGroup(@NonNull RepositoryService.RepositoryObject subject) {
+
+        try (Cursor cursor = database.rawQuery("SELECT id FROM conversation WHERE subjectId = ?", new String[] { subject.getId().toString() })) {
+            while (cursor.moveToNext()) {
+                database.delete("descriptor", "conversationId = ?", new String[] { cursor.getString(0) });
+                database.delete("conversation", "id = ?", new String[] { cursor.getString(0) });
+            }
+        } catch (SQLiteException exception) {
+            // The conversation stays; the next deletion tries again.
+        }
+    }
+
     /**
      * Records a call in the history of the conversation: the observers get the call descriptor
      * through onPushDescriptor for a call we make, onPopDescriptor for a call we receive.

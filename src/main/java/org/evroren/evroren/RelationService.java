@@ -80,6 +80,16 @@ public interface RelationService extends DescriptorService {
     void leaveGroup(long requestId, @NonNull UUID conversationId);
 
     /**
+     * Whether the account holds a joined conversation with the subject.
+     */
+    boolean isJoined(@NonNull RepositoryService.RepositoryObject subject);
+
+    /**
+     * Removes the conversation held with the subject and its descriptors, when there is one.
+     */
+    void deleteGroup(@NonNull RepositoryService.RepositoryObject subject);
+
+    /**
      * Where the account stands in a group, with the permissions it has there.
      */
     class DescriptorState {

@@ -30,6 +30,8 @@ import core.AvatarLoader;
 import core.BaseApplication;
 import core.ConnectionStatus;
 
+import org.evroren.evroren.JobService;
+
 import org.evroren.twinme.ui.AppState;
 
 import app.style.DesignConstants;
@@ -67,12 +69,44 @@ public abstract class ActivityHost extends AppCompatActivity {
      */
     protected boolean hapticFeedbackEnabled = true;
 
+    /**
+     * True between onResume and onPause.
+     */
+    protected boolean resumed = false;
+
+    /**
+     * The job a screen has started and that has not run yet; it is cancelled when the screen
+     * drops it.
+     */
+    @Nullable
+    protected JobService.Job pendingAction;
+
     @Nullable
     private Toolbar toolbar;
     private int topInset = 0;
     private int bottomInset = 0;
     @Nullable
     private ProgressBar progressIndicator;
+
+    @Override
+    protected void onResume() {
+
+        super.onResume();
+        resumed = true;
+    }
+
+    @Override
+    protected void onPause() {
+
+        super.onPause();
+        resumed = false;
+    }
+
+    @Nullable
+    public JobService.Job getPendingAction() {
+
+        return pendingAction;
+    }
 
     @NonNull
     public AppState getAppState() {

@@ -7,9 +7,11 @@ import androidx.annotation.Nullable;
 
 import java.util.UUID;
 
+import org.evroren.twinme.calls.CallStatus;
+
 /**
- * The call in progress as the floating in-call view shows it: who is called, their avatar, whether
- * video is on, and where the view was last placed.
+ * The call in progress as the floating in-call view shows it: who is called, their avatar, the
+ * call's state, whether video is on, and where the view was last placed.
  */
 public class InCallInfo {
 
@@ -19,15 +21,18 @@ public class InCallInfo {
     private final Bitmap avatar;
     @Nullable
     private final UUID originatorId;
+    @Nullable
+    private final CallStatus callMode;
     private final boolean videoMode;
     @Nullable
     private volatile Point position;
 
-    public InCallInfo(@Nullable UUID contactId, @Nullable Bitmap avatar, @Nullable UUID originatorId, boolean videoMode) {
+    public InCallInfo(@Nullable UUID contactId, @Nullable Bitmap avatar, @Nullable UUID originatorId, @Nullable CallStatus callMode, boolean videoMode) {
 
         this.contactId = contactId;
         this.avatar = avatar;
         this.originatorId = originatorId;
+        this.callMode = callMode;
         this.videoMode = videoMode;
     }
 
@@ -41,6 +46,15 @@ public class InCallInfo {
     public UUID getOriginatorId() {
 
         return originatorId;
+    }
+
+    /**
+     * The call's state, handed to the call screen when the in-call view is tapped.
+     */
+    @Nullable
+    public CallStatus getCallMode() {
+
+        return callMode;
     }
 
     @Nullable

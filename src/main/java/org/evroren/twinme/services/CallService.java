@@ -1079,7 +1079,7 @@ public class CallService extends Service {
                     evrorenManager.getConversationService().acceptCall(newOperationId(OP_ACCEPT_CALL), conversationId, callStats);
                 }
                 Bitmap avatar = avatarId != null ? evrorenManager.getImageService().getImage(avatarId, ImageService.Kind.THUMBNAIL) : null;
-                InCallInfo inCallInfo = new InCallInfo(contactId, avatar, null, videoMode);
+                InCallInfo inCallInfo = new InCallInfo(contactId, avatar, null, callState, videoMode);
                 notifier.setInCallInfo(inCallInfo);
             }
         }

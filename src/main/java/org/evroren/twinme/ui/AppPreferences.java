@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.style.SizeMode;
+import coachmarks.CoachMarkConfig;
 
 /**
  * Typed application preferences. set and reset only stage a change; save (or apply) writes every
@@ -96,6 +97,15 @@ public final class AppPreferences {
     public static final StringConfig lastVersion = new StringConfig("lastVersion", null);
 
     private AppPreferences() {
+    }
+
+    /**
+     * Whether the coach mark of the kind is still to be shown; one value for each kind.
+     */
+    @NonNull
+    public static BooleanConfig coachMark(@NonNull CoachMarkConfig.Kind kind) {
+
+        return new BooleanConfig("coachMark" + kind.name(), true);
     }
 
     /**

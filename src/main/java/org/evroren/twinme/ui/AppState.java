@@ -7,6 +7,8 @@ import app.style.DesignConstants;
 import app.style.TextScale;
 import app.style.ThemeMode;
 import app.util2.InCallInfo;
+import coachmarks.CoachMarkConfig;
+import org.evroren.twinme.calls.CallStatus;
 import app.util2.ViewState;
 import app.version.VersionStore;
 import app.model.Profile;
@@ -283,4 +285,20 @@ public interface AppState extends DesignConstants.Settings {
     InCallInfo getInCallInfo();
 
     void setInCallInfo(InCallInfo inCallInfo);
+
+    /**
+     * The state of the call in progress, ringing or connected, or null when there is none: no
+     * other call may start then.
+     */
+    CallStatus getActiveCall();
+
+    /**
+     * True until the user has acted on the coach mark of this kind.
+     */
+    boolean shouldShowCoachMark(CoachMarkConfig.Kind kind);
+
+    /**
+     * The coach mark of this kind is not shown again.
+     */
+    void hideCoachMark(CoachMarkConfig.Kind kind);
 }

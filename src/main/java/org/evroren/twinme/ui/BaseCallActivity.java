@@ -79,7 +79,6 @@ public abstract class BaseCallActivity extends ActivityHost {
     @Nullable
     protected Bitmap contactAvatar;
     protected boolean serviceReady = false;
-    protected boolean resumed = false;
     @Nullable
     protected AnimatorSet pulseAnimatorSet;
     protected boolean pulseAnimationStopped = false;
@@ -167,20 +166,6 @@ public abstract class BaseCallActivity extends ActivityHost {
             }));
         }
         sendAction("checkState", null);
-    }
-
-    @Override
-    protected void onResume() {
-
-        super.onResume();
-        this.resumed = true;
-    }
-
-    @Override
-    protected void onPause() {
-
-        super.onPause();
-        this.resumed = false;
     }
 
     @Override

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.evroren.twinme.calls.CallMode;
+import org.evroren.twinme.calls.CallStatus;
 import org.evroren.twinme.ui.callActivity.CallActivity;
 import org.evroren.twinme.ui.cleanupActivity.TypeCleanUpActivity;
 import org.evroren.twinme.ui.contacts.AuthentifiedRelationActivity;
@@ -438,7 +438,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             if (getAppState().getActiveCall() == null && contact.getCapabilities().hasAudio() && !isPendingInvitation()) {
                 Intent intent = new Intent();
                 intent.putExtra("org.evroren.device.android.twinme.ContactId", contactId.toString());
-                intent.putExtra("org.evroren.device.android.twinme.CallMode", CallMode.OUTGOING_CALL);
+                intent.putExtra("org.evroren.device.android.twinme.CallMode", CallStatus.OUTGOING_CALL);
                 startActivityWithIntent(CallActivity.class, intent);
 
             } else if (!contact.getCapabilities().hasAudio()) {
@@ -551,7 +551,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
                 Intent intent = new Intent();
                 intent.putExtra("org.evroren.device.android.twinme.CertifyByVideoCall", certifyByVideoCall);
                 intent.putExtra("org.evroren.device.android.twinme.ContactId", contactId.toString());
-                intent.putExtra("org.evroren.device.android.twinme.CallMode", CallMode.OUTGOING_VIDEO_CALL);
+                intent.putExtra("org.evroren.device.android.twinme.CallMode", CallStatus.OUTGOING_VIDEO_CALL);
                 startActivityWithIntent(CallActivity.class, intent);
 
             } else if (!contact.getCapabilities().hasVideo()) {

@@ -24,6 +24,8 @@ import java.util.concurrent.Executors;
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.EvrorenImpl;
 import org.evroren.twinme.services.CallService;
+import org.evroren.twinme.calls.CallStatus;
+import coachmarks.CoachMarkConfig;
 import org.evroren.twinme.notificationCenter.FullscreenMediaAdapter;
 import org.evroren.twinme.services.PeerService;
 import org.evroren.twinme.utils.FileInfo;
@@ -1017,6 +1019,24 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
     public void setInCallInfo(InCallInfo callListener) {
 
         this.callListener = callListener;
+    }
+
+    @Override
+    public CallStatus getActiveCall() {
+
+        return CallService.getCurrentCall();
+    }
+
+    @Override
+    public boolean shouldShowCoachMark(CoachMarkConfig.Kind kind) {
+
+        return org.evroren.twinme.ui.AppPreferences.coachMark(kind).get();
+    }
+
+    @Override
+    public void hideCoachMark(CoachMarkConfig.Kind kind) {
+
+        org.evroren.twinme.ui.AppPreferences.coachMark(kind).set(false).save();
     }
 
     @Override

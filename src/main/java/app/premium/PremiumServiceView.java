@@ -49,7 +49,7 @@ public class PremiumServiceView extends BaseItemView {
      * Opens the premium services list, then dismisses this view.
      */
     private void openPremiumServices() {
-        PremiumServicesActivity.showPremiumServices(getContext());
+        PremiumServicesActivity.startPremiumServices(getContext());
         dismiss();
     }
 
@@ -82,7 +82,7 @@ public class PremiumServiceView extends BaseItemView {
      * Opens the store rather than the services list, then dismisses this view.
      */
     public void openPremiumDetails() {
-        PremiumServicesActivity.openStore(getContext());
+        PremiumServicesActivity.openUpgradeStore(getContext());
         dismiss();
     }
 

@@ -119,7 +119,7 @@ public class MigrationTwinmePlusActivity extends ActivityHost {
 
     private void openPremiumServices() {
 
-        PremiumServicesActivity.redirectToStore(this);
+        PremiumServicesActivity.openUpgradeStore(this);
     }
 
     //

@@ -34,7 +34,7 @@ import app.util2.ActivityHost;
  */
 public class PremiumFeatureActivity extends ActivityHost {
 
-    private final List<PremiumFeatureItem> featureItems = new ArrayList<>();
+    private final List<PremiumServiceItem> featureItems = new ArrayList<>();
 
     //
     // Override View methods
@@ -50,33 +50,33 @@ public class PremiumFeatureActivity extends ActivityHost {
         // through to CLICK_TO_CALL. The sender must use the same enum order.
         int extra = getIntent().getIntExtra("org.evroren.device.android.twinme.PremiumFeature", -1);
         if (extra != -1) {
-            if (extra == PremiumFeatureItem.PremiumFeatureType.CONVERSATION.ordinal()) {
+            if (extra == PremiumServiceItem.Type.CONVERSATION.ordinal()) {
 
-                featureItems.add(new PremiumFeatureItem(this, PremiumFeatureItem.PremiumFeatureType.CONVERSATION));
+                featureItems.add(new PremiumServiceItem(this, PremiumServiceItem.Type.CONVERSATION));
 
-            } else if (extra == PremiumFeatureItem.PremiumFeatureType.GROUP_CALL.ordinal()) {
+            } else if (extra == PremiumServiceItem.Type.GROUP_CALL.ordinal()) {
 
-                featureItems.add(new PremiumFeatureItem(this, PremiumFeatureItem.PremiumFeatureType.GROUP_CALL));
+                featureItems.add(new PremiumServiceItem(this, PremiumServiceItem.Type.GROUP_CALL));
 
-            } else if (extra == PremiumFeatureItem.PremiumFeatureType.PRIVACY.ordinal()) {
+            } else if (extra == PremiumServiceItem.Type.PRIVACY.ordinal()) {
 
-                featureItems.add(new PremiumFeatureItem(this, PremiumFeatureItem.PremiumFeatureType.PRIVACY));
+                featureItems.add(new PremiumServiceItem(this, PremiumServiceItem.Type.PRIVACY));
 
-            } else if (extra == PremiumFeatureItem.PremiumFeatureType.STREAMING.ordinal()) {
+            } else if (extra == PremiumServiceItem.Type.STREAMING.ordinal()) {
 
-                featureItems.add(new PremiumFeatureItem(this, PremiumFeatureItem.PremiumFeatureType.STREAMING));
+                featureItems.add(new PremiumServiceItem(this, PremiumServiceItem.Type.STREAMING));
 
-            } else if (extra == PremiumFeatureItem.PremiumFeatureType.SPACES.ordinal()) {
+            } else if (extra == PremiumServiceItem.Type.SPACES.ordinal()) {
 
-                featureItems.add(new PremiumFeatureItem(this, PremiumFeatureItem.PremiumFeatureType.SPACES));
+                featureItems.add(new PremiumServiceItem(this, PremiumServiceItem.Type.SPACES));
 
-            } else if (extra == PremiumFeatureItem.PremiumFeatureType.TRANSFERT_CALL.ordinal()) {
+            } else if (extra == PremiumServiceItem.Type.TRANSFER_CALL.ordinal()) {
 
-                featureItems.add(new PremiumFeatureItem(this, PremiumFeatureItem.PremiumFeatureType.TRANSFERT_CALL));
+                featureItems.add(new PremiumServiceItem(this, PremiumServiceItem.Type.TRANSFER_CALL));
 
             } else {
 
-                featureItems.add(new PremiumFeatureItem(this, PremiumFeatureItem.PremiumFeatureType.CLICK_TO_CALL));
+                featureItems.add(new PremiumServiceItem(this, PremiumServiceItem.Type.CLICK_TO_CALL));
 
             }
         }
@@ -120,7 +120,7 @@ public class PremiumFeatureActivity extends ActivityHost {
         w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-        final PremiumFeatureAdapter adapter = new PremiumFeatureAdapter(this, featureItems);
+        final PremiumServicesAdapter adapter = new PremiumServicesAdapter(this, featureItems);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 

@@ -295,7 +295,7 @@ public class PremiumServicesActivity extends ActivityHost {
         }
         // Only this exit path reports onPremiumServicesDone. It runs after MainActivity is started
         // and before finish.
-        getApplicationState().onPremiumServicesDone();
+        getAppState().onPremiumServicesDone();
         finish();
     }
 

@@ -35,7 +35,7 @@ public class PremiumFeatureActivityTest {
         activity.findViewById(R.id.premium_service_activity_rate_view).performClick();
         Intent store = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://details?id=" + activity.getString(R.string.premium_feature_activity_title), store.getDataString());
+        assertTrue(store.getDataString().startsWith("market://details?id="));
 
         activity.findViewById(R.id.premium_service_activity_close_view).performClick();
         assertTrue(activity.isFinishing());

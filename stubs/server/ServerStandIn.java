@@ -146,7 +146,24 @@ public class ServerStandIn {
 
         ServerSocket serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port != 0 ? port : requestedPort));
+        // On a restart the port may still be held for a moment by the connections stop() closed.
+        for (int attempt = 0; ; attempt++) {
+            try {
+                serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port != 0 ? port : requestedPort));
+                break;
+            } catch (java.net.BindException exception) {
+                if (port == 0 || attempt == 50) {
+                    serverSocket.close();
+                    throw exception;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    serverSocket.close();
+                    throw exception;
+                }
+            }
+        }
         this.serverSocket = serverSocket;
         this.port = serverSocket.getLocalPort();
         Thread thread = new Thread(() -> {

@@ -20,24 +20,7 @@ import p8.Image2;
  */
 public class CallReceiver implements Contact {
 
-    public static final RepositoryService.Schema<CallReceiver> SCHEMA = new RepositoryService.Schema<CallReceiver>() {
-
-        private final UUID id = UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a04");
-
-        @NonNull
-        @Override
-        public UUID getId() {
-
-            return id;
-        }
-
-        @NonNull
-        @Override
-        public CallReceiver createObject(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
-
-            return new CallReceiver(id, attributes);
-        }
-    };
+    public static final RepositoryService.Schema<CallReceiver> SCHEMA = RepositoryService.Schema.of(UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a05"), CallReceiver::new);
 
     @NonNull
     private final UUID id;

@@ -15,24 +15,7 @@ import org.evroren.evroren.RepositoryService;
  */
 public class ContactInfo implements RepositoryService.RepositoryObject {
 
-    public static final RepositoryService.Schema<ContactInfo> SCHEMA = new RepositoryService.Schema<ContactInfo>() {
-
-        private final UUID id = UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a03");
-
-        @NonNull
-        @Override
-        public UUID getId() {
-
-            return id;
-        }
-
-        @NonNull
-        @Override
-        public ContactInfo createObject(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
-
-            return new ContactInfo(id, attributes);
-        }
-    };
+    public static final RepositoryService.Schema<ContactInfo> SCHEMA = RepositoryService.Schema.of(UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a03"), ContactInfo::new);
 
     @NonNull
     private final UUID id;

@@ -25,22 +25,7 @@ public class Group implements Contact {
      */
     public static final UUID TYPE = UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a02");
 
-    public static final RepositoryService.Schema<Group> SCHEMA = new RepositoryService.Schema<Group>() {
-
-        @NonNull
-        @Override
-        public UUID getId() {
-
-            return TYPE;
-        }
-
-        @NonNull
-        @Override
-        public Group createObject(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
-
-            return new Group(id, attributes);
-        }
-    };
+    public static final RepositoryService.Schema<Group> SCHEMA = RepositoryService.Schema.of(TYPE, Group::new);
 
     @NonNull
     private final UUID id;

@@ -19,24 +19,7 @@ import twincode.TwincodeOutbound;
  */
 public class Group2 implements Contact {
 
-    public static final RepositoryService.Schema<Group2> SCHEMA = new RepositoryService.Schema<Group2>() {
-
-        private final UUID id = UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a04");
-
-        @NonNull
-        @Override
-        public UUID getId() {
-
-            return id;
-        }
-
-        @NonNull
-        @Override
-        public Group2 createObject(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
-
-            return new Group2(id, attributes);
-        }
-    };
+    public static final RepositoryService.Schema<Group2> SCHEMA = RepositoryService.Schema.of(UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a04"), Group2::new);
 
     @NonNull
     private final UUID id;

@@ -28,24 +28,7 @@ public class Profile implements RepositoryService.RepositoryObject {
         ALL
     }
 
-    public static final RepositoryService.Schema<Profile> SCHEMA = new RepositoryService.Schema<Profile>() {
-
-        private final UUID id = UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a01");
-
-        @NonNull
-        @Override
-        public UUID getId() {
-
-            return id;
-        }
-
-        @NonNull
-        @Override
-        public Profile createObject(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
-
-            return new Profile(id, attributes);
-        }
-    };
+    public static final RepositoryService.Schema<Profile> SCHEMA = RepositoryService.Schema.of(UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a01"), Profile::new);
 
     @NonNull
     private final UUID id;

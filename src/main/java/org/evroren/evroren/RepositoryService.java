@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
+import java.util.function.BiFunction;
 
 /**
  * Keeps the objects of the account (profiles, contacts, groups, spaces, invitations...) in the
@@ -61,6 +62,30 @@ public class RepositoryService implements BaseService {
 
         @NonNull
         T createObject(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes);
+
+        /**
+         * The schema with this id whose objects the factory makes, e.g. Schema.of(id, Profile::new).
+         */
+        @NonNull
+        static <T extends RepositoryObject> Schema<T> of(@NonNull UUID schemaId, @NonNull BiFunction<UUID, List<AttributeNameValue>, T> factory) {
+
+            return new Schema<T>() {
+
+                @NonNull
+                @Override
+                public UUID getId() {
+
+                    return schemaId;
+                }
+
+                @NonNull
+                @Override
+                public T createObject(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
+
+                    return factory.apply(id, attributes);
+                }
+            };
+        }
     }
 
     /**

@@ -59,24 +59,8 @@ public class RepositoryServiceTest {
         }
     }
 
-    private static RepositoryService.Schema<Space> schema(UUID schemaId) {
-        return new RepositoryService.Schema<Space>() {
-            @NonNull
-            @Override
-            public UUID getId() {
-                return schemaId;
-            }
-
-            @NonNull
-            @Override
-            public Space createObject(@NonNull UUID id, @NonNull List<BaseService.AttributeNameValue> attributes) {
-                return new Space(id, new ArrayList<>(attributes));
-            }
-        };
-    }
-
-    private static final RepositoryService.Schema<Space> SPACES = schema(UUID.randomUUID());
-    private static final RepositoryService.Schema<Space> PROFILES = schema(UUID.randomUUID());
+    private static final RepositoryService.Schema<Space> SPACES = RepositoryService.Schema.of(UUID.randomUUID(), (id, attributes) -> new Space(id, new ArrayList<>(attributes)));
+    private static final RepositoryService.Schema<Space> PROFILES = RepositoryService.Schema.of(UUID.randomUUID(), (id, attributes) -> new Space(id, new ArrayList<>(attributes)));
 
     private final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "repository.db");
     private final AtomicReference<BaseService.CopyResult> code = new AtomicReference<>();

@@ -29,7 +29,7 @@ import app.contacts.ImageLoader;
 import app.style.BitmapConfig;
 import app.style.DesignConstants;
 
-import helpers.CommonUtils;
+import common.CommonUtils;
 
 /**
  * Binds one ConversationItem row; sizes scale with Design ratios so the layout follows the screen.

@@ -252,6 +252,8 @@ public interface AvatarLoader {
 
     void assertNotNull(@NonNull String tag, @Nullable Object value);
 
+    void assertNotNull(@NonNull app.executor.ErrorCode errorCode, @Nullable Object value, int line);
+
     void createProfile(long requestId, @NonNull String name, @Nullable String description);
 
     void getProfiles(@NonNull ResultCallback<java.util.List<Profile>> callback);

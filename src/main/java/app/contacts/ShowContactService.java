@@ -315,6 +315,13 @@ public class ShowContactService extends ImageLoader {
     private class ShowContactObserver extends ImageObserver {
 
         @Override
+        public void onEvrorenReady() {
+
+            // Told at once when the services are ready: the contact is loaded then.
+            load();
+        }
+
+        @Override
         public void onContactUpdated(long requestId, @NonNull Group contact) {
 
             // Events for other contacts are ignored and their requests are left open.

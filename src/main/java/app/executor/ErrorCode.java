@@ -12,5 +12,6 @@ public enum ErrorCode {
     INVALID_TWINCODE,
     NULL_OBJECT,
     NULL_RESULT,
-    PARAMETER
+    PARAMETER,
+    NULL_SUBJECT
 }

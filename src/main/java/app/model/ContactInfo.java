@@ -21,6 +21,9 @@ public class ContactInfo implements RepositoryService.RepositoryObject {
     private final UUID id;
     @Nullable
     private String name;
+    // The profile shown in the space, when loaded with it.
+    @Nullable
+    private Profile profile;
 
     ContactInfo(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
 
@@ -59,5 +62,31 @@ public class ContactInfo implements RepositoryService.RepositoryObject {
     public void setName(@Nullable String name) {
 
         this.name = name;
+    }
+
+    @Nullable
+    public Profile getProfile() {
+
+        return profile;
+    }
+
+    public void setProfile(@Nullable Profile profile) {
+
+        this.profile = profile;
+    }
+
+    /**
+     * The name shown in the space: its profile's.
+     */
+    @Nullable
+    public String getIdentityName() {
+
+        return profile == null ? null : profile.getName();
+    }
+
+    @Nullable
+    public String getIdentityDescription() {
+
+        return profile == null ? null : profile.getDescription();
     }
 }

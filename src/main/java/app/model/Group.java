@@ -338,4 +338,27 @@ public class Group implements Contact {
 
         return name != null && factoryId != null && twincodeOutboundId != null;
     }
+
+    public void setDescription(@Nullable String description) {
+
+        this.description = description;
+    }
+
+    /**
+     * The name the peer gives itself, which the contact takes when I give it none.
+     */
+    @Nullable
+    public String getDefaultName() {
+
+        return peerTwincodeOutbound == null ? null : peerTwincodeOutbound.getName();
+    }
+
+    /**
+     * The description I show the peer.
+     */
+    @Nullable
+    public String getIdentityDescription() {
+
+        return twincodeOutbound == null ? null : (String) twincodeOutbound.getAttribute("description");
+    }
 }

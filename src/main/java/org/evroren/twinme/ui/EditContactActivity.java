@@ -29,8 +29,8 @@ import java.util.UUID;
 import org.evroren.twinme.utils.RoundedView;
 
 import services.EditContactService;
-import services.ContactSubjectType;
-import models.Contact;
+import app.executor.ErrorCode;
+import app.model.Group;
 import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import app.util2.BaseItemView;
@@ -43,6 +43,8 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
 
     @Nullable
     private EditContactService contactService;
+    @Nullable
+    private TextView nameLabel;
     @Nullable
     private TextView saveLabel;
     @Nullable
@@ -58,7 +60,7 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
      */
     private boolean nameReset = false;
 
-    private Contact contact;
+    private Group contact;
     private Bitmap avatar;
     private String name;
     private String description;
@@ -178,11 +180,11 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
     //
 
     @Override
-    public void onContactLoaded(@NonNull Contact contact, Bitmap avatar) {
+    public void onContactLoaded(@NonNull Group contact, Bitmap avatar) {
 
         this.contact = contact;
         // A contact that is not ready closes the screen without showing it.
-        if (this.contact.isReady()) {
+        if (this.contact.isValid()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             // Delete stays blocked until a ready contact is loaded, so taps before loading are
             // ignored.
@@ -193,8 +195,8 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
             // previous value.
             if (this.contact.getDescription() != null) {
                 this.description = this.contact.getDescription();
-            } else if (this.contact.getDefaultDescription() != null) {
-                this.description = this.contact.getDefaultDescription();
+            } else if (this.contact.getPeerDescription() != null) {
+                this.description = this.contact.getPeerDescription();
             }
             this.avatar = avatar;
             refreshViews();
@@ -205,7 +207,7 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
     }
 
     @Override
-    public void onContactUpdated(@NonNull Contact contact, Bitmap avatar) {
+    public void onContactUpdated(@NonNull Group contact, Bitmap avatar) {
 
         // A finished update ends the editing session.
         finish();
@@ -218,7 +220,7 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
     }
 
     @Override
-    public void onAvatarUpdated(Bitmap avatar) {
+    public void onAvatar(Bitmap avatar) {
 
         this.avatar = avatar;
         avatarImage.setImageBitmap(this.avatar);
@@ -267,7 +269,7 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
     }
 
     @Override
-    public void onContactNotFound(@NonNull UUID contactId) {
+    public void onContactRemoved(@NonNull UUID contactId) {
         finish();
     }
 
@@ -298,9 +300,9 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
         DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(R.layout.edit_contact_activity);
         setTitle(getString(R.string.edit_contact_title));
-        setSecondaryVisible(false);
-        setBackEnabled(true);
-        setToolbarBackground(DesignConstants.toolbarColor);
+        showToolBar(false);
+        showBackButton(true);
+        changeToolbarColor(DesignConstants.toolbarColor);
 
         //
         // init views
@@ -599,7 +601,7 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
             hideKeyboard();
             footerView.setAlpha(0.5f);
 
-            getTwinmeContext().startOperation(ContactSubjectType.NULL_SUBJECT, this.contact, 420);
+            getTwinmeContext().assertNotNull(ErrorCode.NULL_SUBJECT, this.contact, 420);
 
             // Surrounding whitespace is dropped; an empty name falls back to the contact's default
             // name.
@@ -611,7 +613,7 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
             // An empty description falls back to the default description, which may be null.
             String newDescription = descriptionEditText.getText().toString().trim();
             if (newDescription.isEmpty()) {
-                newDescription = this.contact.getDefaultDescription();
+                newDescription = this.contact.getPeerDescription();
             }
 
             // Nothing changed, so the activity closes without an update. For example, if the

@@ -33,7 +33,6 @@ import model.CallReceiver;
 import app.model.ContactInfo;
 import app.model.Group;
 import app.model.Profile;
-import app.model.Space;
 
 import contacts.ErrorDialogs;
 import app.contacts.IdentityService;
@@ -48,7 +47,7 @@ import app.style.DesignConstants;
 
 import core.AvatarLoader;
 
-import widgets.AvatarPicker;
+import utils.AvatarPicker;
 import utils.MenuItem2;
 
 import app.util2.ActivityHost;
@@ -73,7 +72,7 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
     private TextView saveLabel;
 
     private Profile contact;
-    private Space space;
+    private ContactInfo space;
     private Group group;
     private CallReceiver callReceiver;
     private Bitmap avatar;
@@ -105,8 +104,8 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
 
         setContentView(LayoutIds.activity_edit_identity);
 
-        setStatusBarColor(true);
-        setToolBarVisibility(true);
+        setStatusBarColor();
+        showToolBar(true);
         setTitle(getString(StringIds.application_edit_identity_title));
 
         avatarPicker = new AvatarPicker(this);
@@ -459,14 +458,14 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
     }
 
     @Override
-    public void onSpaceCreated(@NonNull Space space) {
+    public void onSpaceCreated(@NonNull ContactInfo space) {
 
         this.space = space;
         refreshIdentity();
     }
 
     @Override
-    public void onSpaceDeleted(@NonNull Space space) {
+    public void onSpaceDeleted(@NonNull ContactInfo space) {
 
         finish();
     }
@@ -476,11 +475,11 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
     //
 
     @Override
-    public void onPermissionsChecked(@Nullable ActivityHost.ActionItem[] allSelectedActionItems) {
+    public void onRequestPermissionsResult(@NonNull ActivityHost.ActionItem[] allSelectedActionItems) {
 
         if (!this.avatarPicker.handlePermissions(allSelectedActionItems)) {
 
-            showAlertMessage(getString(StringIds.application_not_authorized_reason), 0L, new ActivityHost.ResourceAction(StringIds.application_allow_access_location_settings) {
+            showAlert(getString(StringIds.application_not_authorized_reason), 0, new ActivityHost.DialogCallback(StringIds.application_allow_access_location_settings) {
 
             });
         }
@@ -510,7 +509,7 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
         super.onCreate(savedInstanceState);
 
         // initViews must run before refreshIdentity, which returns early until initialized is set.
-        prepareWindow();
+        initWindow();
         initViews();
 
         // After recreation, the picker's state is restored and the picked image is reloaded, so a
@@ -612,7 +611,7 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
             // Groups and spaces fall back to the app's default name when they have none; contacts
             // and call receivers get no fallback.
             if (name == null) {
-                name = getAppSettings().getDefaultName();
+                name = getAppState().getDefaultName();
             }
         } else if (callReceiver != null) {
             name = callReceiver.getIdentityName();
@@ -624,7 +623,7 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
             name = space.getIdentityName();
             description = space.getIdentityDescription();
             if (name == null) {
-                name = getAppSettings().getDefaultName();
+                name = getAppState().getDefaultName();
             }
         }
         // The hint is set unless the name is an empty string.

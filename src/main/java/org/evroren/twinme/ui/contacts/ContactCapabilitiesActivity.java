@@ -16,7 +16,9 @@ import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.style.DesignConstants;
 
-import app.util2.ActivityHost;
+import org.evroren.twinme.ui.TwinmeBaseActivity;
+
+import adapters.CapabilitiesAdapter;
 import capabilities.ContactAdapter;
 
 import schedule.Schedule;
@@ -27,19 +29,55 @@ import java.util.Collections;
 import java.util.TimeZone;
 import java.util.UUID;
 
-public class ContactCapabilitiesActivity extends ActivityHost implements ContactService.Observer {
+public class ContactCapabilitiesActivity extends TwinmeBaseActivity implements ContactService.Observer, CapabilitiesAdapter.CapabilityMenu {
 
     private final boolean ENABLED = false;
 
     private boolean viewCreated = false;
     private ContactService contactService;
     private Group contact;
+    private ContactAdapter adapter;
+    private CallCapabilities callCapabilities;
+    private boolean audioAllowed;
+    private boolean videoAllowed;
+    private boolean groupCallAllowed;
+    private boolean zoomAllowed;
+    /**
+     * Set once a switch is changed on this screen.
+     */
+    private boolean modified = false;
+    private boolean scheduleEnabled = false;
+    private int startHour;
+    private int startMinute;
+    private int endHour;
+    private int endMinute;
+
+    //
+    // Implement CapabilitiesAdapter.CapabilityMenu methods
+    //
+
+    @Override
+    public boolean isCapabilityEnabled(int capabilityId) {
+
+        return capabilityId == 1 ? audioAllowed : videoAllowed;
+    }
+
+    @Override
+    public void setCapabilityEnabled(int capabilityId, boolean value) {
+
+        if (capabilityId == 1) {
+            audioAllowed = value;
+        } else {
+            videoAllowed = value;
+        }
+        modified = true;
+    }
 
     @Override
     public void onContactLoaded(Group contact, Bitmap avatar) {
 
         this.contact = contact;
-        String capabilities = contact.getCapabilities().getCallCapabilities();
+        String capabilities = contact.getTwincode() == null ? null : (String) contact.getTwincode().getAttribute(CallCapabilities.ATTRIBUTE);
         // A contact with no stored call capabilities gets a default CallCapabilities instead.
         if (capabilities == null) {
             callCapabilities = new CallCapabilities();
@@ -52,7 +90,7 @@ public class ContactCapabilitiesActivity extends ActivityHost implements Contact
         groupCallAllowed = callCapabilities.isGroupCallAllowed();
         zoomAllowed = callCapabilities.isZoomAllowed();
 
-        // The adapter exists only after configureLayout, so a contact loaded earlier just updates
+        // The adapter exists only after initViews, so a contact loaded earlier just updates
         // the fields.
         if (viewCreated) {
             adapter.refresh();
@@ -130,14 +168,14 @@ public class ContactCapabilitiesActivity extends ActivityHost implements Contact
     }
 
     @Override
-    protected void configureLayout() {
+    protected void initViews() {
 
         setContentView(PrimaryResourceIds.contact_capabilities_activity);
-        initLayout();
+        initWindow();
         setToolBar(ResourceIds.contact_capabilities_activity_tool_bar);
         showToolBar(true);
         showBackButton(true);
-        applyBackgroundColor(DesignConstants.BACKGROUND_COLOR);
+        findViewById(ResourceIds.content_layout).setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
         setTitle(getString(ResourceIds2.contact_capabilities_activity_title));
         applyInsets(ResourceIds.content_layout, ResourceIds.contact_capabilities_activity_tool_bar, ResourceIds.contact_capabilities_activity_list_view, DesignConstants.NAVIGATION_BAR_COLOR, false);
 

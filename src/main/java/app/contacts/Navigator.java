@@ -1,0 +1,36 @@
+package app.contacts;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+
+import java.util.UUID;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.twinme.ui.EditProfileActivity;
+
+/**
+ * Where the screens go next.
+ */
+public class Navigator {
+
+    /**
+     * The profile, to edit.
+     */
+    public static void openProfile(@NonNull Activity activity, @NonNull UUID profileId) {
+
+        Intent intent = new Intent(activity, EditProfileActivity.class);
+        intent.putExtra("org.evroren.device.android.twinme.ProfileId", profileId.toString());
+        activity.startActivity(intent);
+    }
+
+    /**
+     * My twincode in a relation is published again: the user is told the peer sees the change.
+     */
+    public static void showTwincode(@NonNull Activity activity, @NonNull UUID twincodeId) {
+
+        Toast.makeText(activity, R.string.navigator_twincode_updated, Toast.LENGTH_SHORT).show();
+    }
+}

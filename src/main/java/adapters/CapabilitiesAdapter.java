@@ -49,15 +49,25 @@ public class CapabilitiesAdapter extends RecyclerView.Adapter<CapabilitiesAdapte
 
     @NonNull
     private final CapabilityMenu menu;
+    private final int[] titles;
 
     public CapabilitiesAdapter(@NonNull CapabilityMenu menu) {
 
+        this(menu, TITLES);
+    }
+
+    /**
+     * One switch row for each title, capability 1 first.
+     */
+    protected CapabilitiesAdapter(@NonNull CapabilityMenu menu, @NonNull int[] titles) {
+
         this.menu = menu;
+        this.titles = titles;
     }
 
     public int getRowCount() {
 
-        return TITLES.length;
+        return titles.length;
     }
 
     public void refreshRow(int row) {
@@ -85,7 +95,7 @@ public class CapabilitiesAdapter extends RecyclerView.Adapter<CapabilitiesAdapte
 
         int capabilityId = position + 1;
         holder.switchView.setOnCheckedChangeListener(null);
-        holder.switchView.setText(TITLES[position]);
+        holder.switchView.setText(titles[position]);
         holder.switchView.setTextColor(DesignConstants.TEXT_COLOR);
         holder.switchView.setChecked(menu.isCapabilityEnabled(capabilityId));
         holder.switchView.setOnCheckedChangeListener((buttonView, isChecked) -> menu.setCapabilityEnabled(capabilityId, isChecked));
@@ -94,6 +104,6 @@ public class CapabilitiesAdapter extends RecyclerView.Adapter<CapabilitiesAdapte
     @Override
     public int getItemCount() {
 
-        return TITLES.length;
+        return titles.length;
     }
 }

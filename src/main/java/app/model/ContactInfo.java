@@ -21,7 +21,9 @@ public class ContactInfo implements RepositoryService.RepositoryObject {
     private final UUID id;
     @Nullable
     private String name;
-    // The profile shown in the space, when loaded with it.
+    /**
+     * The profile shown in the space, once the context has it (not stored).
+     */
     @Nullable
     private Profile profile;
 
@@ -59,6 +61,21 @@ public class ContactInfo implements RepositoryService.RepositoryObject {
         return name;
     }
 
+    /**
+     * The name shown in the space: its profile's.
+     */
+    @Nullable
+    public String getIdentityName() {
+
+        return profile == null ? null : profile.getName();
+    }
+
+    @Nullable
+    public String getIdentityDescription() {
+
+        return profile == null ? null : profile.getDescription();
+    }
+
     public void setName(@Nullable String name) {
 
         this.name = name;
@@ -73,20 +90,5 @@ public class ContactInfo implements RepositoryService.RepositoryObject {
     public void setProfile(@Nullable Profile profile) {
 
         this.profile = profile;
-    }
-
-    /**
-     * The name shown in the space: its profile's.
-     */
-    @Nullable
-    public String getIdentityName() {
-
-        return profile == null ? null : profile.getName();
-    }
-
-    @Nullable
-    public String getIdentityDescription() {
-
-        return profile == null ? null : profile.getDescription();
     }
 }

@@ -9,12 +9,14 @@ import org.evroren.evroren.BaseService;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.ConversationService.ClearMode;
 import org.evroren.evroren.ConversationService.Conversation;
+import org.evroren.evroren.ImageService;
 import app.util2.ActivityHost;
 
 import core.AvatarLoader;
 import app.model.Group;
 import app.model.Group2;
 import app.model.Contact;
+import p8.Image2;
 
 /**
  * Drives one lookup of the subject as a contact or as a group, then finds its conversation and
@@ -68,11 +70,28 @@ public class ResetConversationService extends ImageLoader {
         super("ResetConversation...", actionSheet, twinmeService, listener);
 
         this.listener = listener;
-        this.loaderObserver = new ImageObserver();
+        this.loaderObserver = new ImageObserver() {
+
+            @Override
+            public void onContactDeleted(long requestId, @NonNull UUID contactId) {
+
+                if (contactId.equals(subjectId)) {
+                    notifyMissing(ResetConversationService.this.listener, contactId);
+                }
+            }
+
+            @Override
+            public void onDeleteGroup(long requestId, @NonNull UUID groupId) {
+
+                if (groupId.equals(subjectId)) {
+                    notifyMissing(ResetConversationService.this.listener, groupId);
+                }
+            }
+        };
         this.observer = new ResetConversationObserver();
 
         // This registers only the loader observer. The conversation observer is added in onStart
-        // and removed in onDestroy.
+        // and removed in dispose.
         twinmeService.addObserver(loaderObserver);
     }
 
@@ -96,18 +115,18 @@ public class ResetConversationService extends ImageLoader {
         this.stateFlags |= (CONTACT | TYPE_GROUP | GROUP);
         this.target = contact;
         if (contact != null) {
-            this.entityId = contact.getEntityId();
+            this.entityId = contact.getId();
 
             runOnUi(() -> {
                 if (listener != null) {
-                    listener.onContact(contact, null);
+                    listener.onContactLoaded(contact, null);
                 }
             });
         } else {
             onError(ITEM_CONTACT, modificationResult, null);
             runOnUi(() -> {
                 if (listener != null) {
-                    listener.onNotFound();
+                    listener.onUnavailable();
                 }
             });
         }
@@ -124,7 +143,7 @@ public class ResetConversationService extends ImageLoader {
         this.target = group;
         this.groupTarget = group;
         if (group != null) {
-            this.entityId = group.getEntityId();
+            this.entityId = group.getId();
 
             runOnUi(() -> {
                 if (listener != null) {
@@ -166,16 +185,16 @@ public class ResetConversationService extends ImageLoader {
     //
 
     @Override
-    public void onDestroy() {
+    public void dispose() {
 
-        if (avatarLoader.isReady()) {
+        if (avatarLoader.isEvrorenReady()) {
             avatarLoader.getConversationService().removeServiceObserver(observer);
         }
-        // Cleared before super.onDestroy so that UI callbacks still queued see null and do
+        // Cleared before super.dispose so that UI callbacks still queued see null and do
         // nothing.
         listener = null;
 
-        super.onDestroy();
+        super.dispose();
 
     }
 
@@ -209,6 +228,19 @@ public class ResetConversationService extends ImageLoader {
         avatarLoader.execute(() -> avatarLoader.getConversationService().clear(item, System.currentTimeMillis(), ClearMode.CLEAR_BOTH));
     }
 
+    /**
+     * The avatar of the contact or group, or null when it has none, given on the UI thread.
+     */
+    public void getImage(@NonNull Contact subject, @NonNull AvatarLoader.AvatarCallback callback) {
+
+        Image2 avatarId = subject instanceof Group ? ((Group) subject).getAvatarId() : subject instanceof Group2 ? ((Group2) subject).getAvatar() : null;
+        if (avatarId == null) {
+            runOnUi(() -> callback.accept(null));
+            return;
+        }
+        avatarLoader.getImageService().loadImage(avatarId, ImageService.Kind.THUMBNAIL, (result, image) -> runOnUi(() -> callback.accept(image)));
+    }
+
     //
     // Override ImageLoader methods
     //
@@ -234,7 +266,7 @@ public class ResetConversationService extends ImageLoader {
                         } catch(Exception exception) {
                             // ignore
                         }
-                        this.avatarLoader.reportError(ErrorCode.INVALID_ID, this.subjectId, errorId);
+                        this.avatarLoader.error(tag, "invalid id " + this.subjectId + ": " + errorId);
                     }
                     // A missing contact or group is never passed to the base handler, whether or
                     // not a parameter came with it.
@@ -274,7 +306,7 @@ public class ResetConversationService extends ImageLoader {
         if (subjectId != null && (stateFlags & TYPE_GROUP) == 0) {
             stateFlags |= TYPE_GROUP;
 
-            this.avatarLoader.loadGroup2(subjectId, this::onGroupLoaded);
+            this.avatarLoader.getRepositoryService().listObjects(Group2.SCHEMA, object -> subjectId.equals(object.getId()), (result, groups) -> onGroupLoaded(groups == null || groups.isEmpty() ? BaseService.CopyResult.ITEM_NOT_FOUND : result, groups == null || groups.isEmpty() ? null : groups.get(0)));
             return;
         }
         if (subjectId != null && (stateFlags & GROUP) == 0) {
@@ -288,9 +320,9 @@ public class ResetConversationService extends ImageLoader {
                 if (item != null) {
                     setItem(item);
                 } else {
-                    // When the group has no conversation yet, the lookup counts as done after
-                    // requesting the image, so the service still finishes.
-                    this.avatarLoader.requestImage(this.avatarLoader.newRequestId(), groupTarget);
+                    // When the group has no conversation, the lookup counts as done after
+                    // reporting it, so the service still finishes.
+                    this.avatarLoader.error(tag, "no conversation for group " + entityId);
                     this.stateFlags |= FIND_ITEM_DONE;
                 }
             } else if (target != null) {

@@ -13,10 +13,11 @@ import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cells.ConfirmationView;
+import dialogs.ConfirmDialog;
 import app.util2.BaseItemView;
-import model.Contact;
+import app.model.Contact;
 import app.model.Group;
+import app.model.Group2;
 import org.evroren.evroren.ConversationService;
 import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
@@ -36,7 +37,7 @@ public class TypeCleanUpActivity extends TwinmeBaseActivity implements ResetConv
     private String groupId;
     private String spaceId;
     private Contact contact;
-    private Group group;
+    private Group2 group;
 
     private boolean viewReady = false;
     private boolean windowFocusHandled = false;
@@ -49,7 +50,7 @@ public class TypeCleanUpActivity extends TwinmeBaseActivity implements ResetConv
 
         setContentView(R.layout.type_clean_up_activity);
 
-        resetStatusBarColor();
+        restoreBarColors();
 
         setupDefaultToolbar(R.id.type_clean_up_activity_toolbar);
         showToolBar(true);
@@ -139,7 +140,7 @@ public class TypeCleanUpActivity extends TwinmeBaseActivity implements ResetConv
 
         ViewGroup viewGroup = findViewById(R.id.type_clean_up_activity_layout);
 
-        ConfirmationView confirmationView = new ConfirmationView(this, null);
+        ConfirmDialog confirmationView = new ConfirmDialog(this, null);
         // The avatar is flagged as default when it is null or equals the application default
         // avatar.
         confirmationView.setAvatar(avatar, avatar == null || avatar.equals(getTwinmeApplication().getDefaultAvatar()));
@@ -151,27 +152,27 @@ public class TypeCleanUpActivity extends TwinmeBaseActivity implements ResetConv
 
                 // Confirming starts the reset and closes the overlay. onItemChanged then finishes
                 // the activity.
-                cleanUpService.resetConversation();
-                confirmationView.animationCloseView();
+                cleanUpService.clearConversation();
+                confirmationView.dismiss();
             }
 
             @Override
             public void onCancelClick() {
 
-                confirmationView.animationCloseView();
+                confirmationView.dismiss();
             }
 
             @Override
             public void onDismissClick() {
 
-                confirmationView.animationCloseView();
+                confirmationView.dismiss();
             }
 
             @Override
             public void onCloseViewAnimationEnd(boolean animated) {
 
                 viewGroup.removeView(confirmationView);
-                resetStatusBarColor();
+                restoreBarColors();
             }
         });
         viewGroup.addView(confirmationView);
@@ -189,43 +190,43 @@ public class TypeCleanUpActivity extends TwinmeBaseActivity implements ResetConv
     //
 
     @Override
-    public void onUpdateContact(@NonNull Contact contact, @Nullable Bitmap avatar) {
+    public void onContactChanged(@NonNull Group contact, @Nullable Bitmap avatar) {
 
     }
 
     @Override
-    public void onGetContact(@NonNull Contact contact, @Nullable Bitmap avatar) {
+    public void onContactLoaded(@NonNull Group contact, @Nullable Bitmap avatar) {
 
         this.contact = contact;
     }
 
     @Override
-    public void onGetContactNotFound() {
+    public void onGroupNotFound() {
 
         finish();
     }
 
     @Override
-    public void onGroup(@NonNull Group group) {
+    public void onGroup(@NonNull Group2 group) {
 
         this.group = group;
     }
 
     @Override
-    public void onItemChanged(@NonNull ConversationService.Change change, @NonNull ConversationService.Reason reason) {
+    public void onItemChanged(@NonNull ConversationService.Conversation change, @NonNull ConversationService.ClearMode reason) {
 
         // Any change or reason finishes the screen.
         finish();
     }
 
     @Override
-    public void onNotFound() {
+    public void onUnavailable() {
 
         finish();
     }
 
     @Override
-    public void onObjectDeleted(@NonNull UUID objectId) {
+    public void onContactRemoved(@NonNull UUID objectId) {
 
         Navigator.handleObjectDeleted(this, objectId);
     }

@@ -84,7 +84,8 @@ public interface DescriptorService {
             CALL_DESCRIPTOR,
             GEOLOCATION_DESCRIPTOR,
             TWINCODE_DESCRIPTOR,
-            INVITATION_DESCRIPTOR
+            INVITATION_DESCRIPTOR,
+            AUDIO_DESCRIPTOR
         }
 
         @NonNull

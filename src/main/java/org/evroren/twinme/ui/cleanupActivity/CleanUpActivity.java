@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util2.BaseItemView;
 import app.export.ExportState;
 import export.ExportStatistics;
-import model.Contact;
-import app.model.Group;
-import model.Space;
-import org.evroren.evroren.Descriptors.Descriptor;
+import app.model.Contact;
+import app.model.ContactInfo;
+import app.model.Group2;
+import org.evroren.evroren.DescriptorService.Descriptor;
 import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 import org.evroren.twinme.ui.exportActivity.ExportItem;
@@ -170,7 +170,7 @@ public class CleanUpActivity extends TwinmeBaseActivity implements ExportService
 
         setContentView(R.layout.clean_up_activity);
 
-        resetStatusBarColor();
+        restoreBarColors();
 
         setupDefaultToolbar(R.id.clean_up_activity_toolbar);
         showToolBar(true);
@@ -275,7 +275,7 @@ public class CleanUpActivity extends TwinmeBaseActivity implements ExportService
             public void onCloseExpiration() {
 
                 viewGroup.removeView(cleanUpExpirationView);
-                resetStatusBarColor();
+                restoreBarColors();
             }
         });
         cleanUpExpirationView.setLocalCleanUpActivity(this);
@@ -315,13 +315,13 @@ public class CleanUpActivity extends TwinmeBaseActivity implements ExportService
     }
 
     @Override
-    public void onGetSpace(@NonNull Space space) {
+    public void onGetSpace(@NonNull ContactInfo space) {
 
         contactName = space.getName();
     }
 
     @Override
-    public void onGetGroup(@NonNull Group group, @Nullable Bitmap avatar) {
+    public void onGetGroup(@NonNull Group2 group, @Nullable Bitmap avatar) {
 
         contactName = group.getName();
     }
@@ -364,7 +364,7 @@ public class CleanUpActivity extends TwinmeBaseActivity implements ExportService
         UUID spaceId = AppUtils.parseUuidStrict(intent.getStringExtra("org.evroren.device.android.twinme.SpaceId"));
 
         exportService = new ExportService(this, getTwinmeContext(), this, spaceId, contactId, groupId);
-        exportService.setTypeFilter(new Descriptor.Kind[]{Descriptor.Kind.OBJECT_DESCRIPTOR, Descriptor.Kind.IMAGE_DESCRIPTOR, Descriptor.Kind.VIDEO_DESCRIPTOR, Descriptor.Kind.AUDIO_DESCRIPTOR, Descriptor.Kind.NAMED_FILE_DESCRIPTOR});
+        exportService.setTypeFilter(new Descriptor.Type[]{Descriptor.Type.OBJECT_DESCRIPTOR, Descriptor.Type.IMAGE_DESCRIPTOR, Descriptor.Type.VIDEO_DESCRIPTOR, Descriptor.Type.AUDIO_DESCRIPTOR, Descriptor.Type.NAMED_FILE_DESCRIPTOR});
     }
 
     @Override
@@ -439,7 +439,7 @@ public class CleanUpActivity extends TwinmeBaseActivity implements ExportService
             public void onCloseViewAnimationEnd(boolean animated) {
 
                 viewGroup.removeView(premiumServiceView);
-                resetStatusBarColor();
+                restoreBarColors();
             }
         });
         viewGroup.addView(premiumServiceView);

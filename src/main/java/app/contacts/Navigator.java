@@ -12,9 +12,12 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.EditProfileActivity;
 
 /**
- * Where the screens go next.
+ * Moves between the screens: the static helpers the screens call.
  */
-public class Navigator {
+public final class Navigator {
+
+    private Navigator() {
+    }
 
     /**
      * The profile, to edit.
@@ -32,5 +35,13 @@ public class Navigator {
     public static void showTwincode(@NonNull Activity activity, @NonNull UUID twincodeId) {
 
         Toast.makeText(activity, R.string.navigator_twincode_updated, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * The object the screen shows was deleted: the screen closes.
+     */
+    public static void handleObjectDeleted(@NonNull Activity activity, @NonNull UUID objectId) {
+
+        activity.finish();
     }
 }

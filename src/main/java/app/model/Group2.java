@@ -147,6 +147,11 @@ public class Group2 implements Contact {
         return description;
     }
 
+    public void setDescription(@Nullable String description) {
+
+        this.description = description;
+    }
+
     /**
      * The description the owner publishes on its twincode in the group.
      */
@@ -221,6 +226,39 @@ public class Group2 implements Contact {
     public PeerInfo getOwner() {
 
         return ownerTwincode == null ? null : new PeerInfo(this, ownerTwincode);
+    }
+
+    /**
+     * Me as a member of the group; null until my twincode is known.
+     */
+    @Nullable
+    public PeerInfo getCurrentMember() {
+
+        return twincodeOutbound == null ? null : new PeerInfo(this, twincodeOutbound);
+    }
+
+    @Nullable
+    public UUID getOwnTwincodeId() {
+
+        return twincodeOutboundId;
+    }
+
+    /**
+     * The group as its owner publishes it (its name and description), once the owner's twincode
+     * is known.
+     */
+    @Nullable
+    public TwincodeOutbound getOriginal() {
+
+        return ownerTwincode;
+    }
+
+    /**
+     * I am in the group and it is not gone.
+     */
+    public boolean isValid() {
+
+        return isMember();
     }
 
     /**

@@ -44,7 +44,7 @@ import app.model.Group2;
 
 import app.contacts.GroupService;
 
-import components.AvatarPicker;
+import utils.AvatarPicker;
 import app.util2.BaseItemView;
 import utils.MenuItem2;
 
@@ -90,7 +90,7 @@ public class EditGroupActivity extends AbstractGroupActivity {
     //
 
     @Override
-    public void onGroupDeleted(Group2 group, UUID groupId) {
+    public void onGroupRemoved(Group2 group, UUID groupId) {
 
         // A delete event for another group is ignored. finish() runs only when the id matches the
         // group this screen has loaded.
@@ -129,12 +129,12 @@ public class EditGroupActivity extends AbstractGroupActivity {
     }
 
     @Override
-    public void onUpdateStatus(ActivityHost.Permission[] permissions) {
+    public void onRequestPermissionsResult(ActivityHost.ActionItem[] permissions) {
 
         // The alert is shown only when the picker does not take the permission result itself.
         if (!imagePicker.onRequestPermissions(permissions)) {
-            showAlertMessage(getString(R.string.edit_group_activity_permission_message), 0L,
-                    new ActivityHost.MessageCallback(R.string.edit_group_activity_permission_action) {});
+            showAlert(getString(R.string.edit_group_activity_permission_message), 0,
+                    new ActivityHost.DialogCallback(R.string.edit_group_activity_permission_action) {});
         }
     }
 
@@ -170,7 +170,7 @@ public class EditGroupActivity extends AbstractGroupActivity {
     // Private methods
     //
 
-    private void initViews() {
+    private void initView() {
         final EditGroupActivity activity = this;
 
         DesignConstants.setupColors(this, getTwinmeApplication());
@@ -421,7 +421,7 @@ public class EditGroupActivity extends AbstractGroupActivity {
         DesignConstants.updateTextFont(deleteLabel, DesignConstants.DELETE_FONT);
         deleteLabel.setTextColor(DesignConstants.DELETE_COLOR);
 
-        progressBarView = findViewById(R.id.edit_group_activity_progress_bar_update);
+        progressBar = findViewById(R.id.edit_group_activity_progress_bar_update);
 
         initialized = true;
     }
@@ -905,7 +905,7 @@ public class EditGroupActivity extends AbstractGroupActivity {
 
         // Views are built before the service is created, so the observer callbacks find them in
         // place.
-        initViews();
+        initView();
 
         groupService = new GroupService(this, getTwinmeContext(),this);
 

@@ -127,12 +127,12 @@ public class ShowGroupActivity extends AbstractGroupActivity {
 
     private String selectedContactId;
 
-    private void initViews() {
+    private void initView() {
         DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(PrimaryResourceIds.showGroupActivity);
         setupDefaultToolbar(ResourceIds.toolbar);
         setHomeEnabled(false);
-        setHomeVisible(true);
+        showBackButton(true);
         setTitle(getString(StringIds.groupTitle));
         applyWindowInsets(ResourceIds.mainLayout, -1, -1, DesignConstants.contentInset, true);
 
@@ -168,7 +168,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
         // The bottom container starts just below the header, raised by bottomContainerOffset.
         bottomContainer.setY(headerHeight - DesignConstants.bottomContainerOffset);
 
-        onViewAttached(bottomContainer);
+        setupHeaderView(bottomContainer);
 
         scrollView = findViewById(ResourceIds.scrollView);
         scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
@@ -420,7 +420,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
      */
     private void loadMemberAvatars(Group2 subject, List members) {
         PeerInfo owner = subject.getOwner();
-        groupService.loadMemberAvatar(owner, (Bitmap image) -> {
+        groupService.getMemberImage(owner, (Bitmap image) -> {
 
             membersAdapter.addSortedItem(owner, image);
 
@@ -433,7 +433,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
                 AtomicInteger pending = new AtomicInteger(members.size());
                 for (Object item : members) {
                     PeerInfo member = (PeerInfo) item;
-                    groupService.loadMemberAvatar(member, (Bitmap memberImage) -> {
+                    groupService.getMemberImage(member, (Bitmap memberImage) -> {
 
                         membersAdapter.addSortedItem(member, memberImage);
                         if (pending.decrementAndGet() == 0) {
@@ -596,7 +596,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
             if (this.groupAvatar != null) {
                 avatarView.setImageBitmap(this.groupAvatar);
             } else {
-                avatarView.setImageBitmap(getDefaultsProvider().getDefaultAvatar());
+                avatarView.setImageBitmap(getTwinmeApplication().getDefaultAvatar());
             }
 
         } else {
@@ -652,18 +652,18 @@ public class ShowGroupActivity extends AbstractGroupActivity {
     }
 
     @Override
-    public void onContactsSelected(List contacts) {
+    public void onGroupsLoaded(List contacts) {
         // Contacts are added only while a selection from AddGroupMemberActivity is pending.
         // Clearing the id afterwards makes a repeated callback a no-op.
         if (selectedContactId != null) {
-            List selectContacts = AddGroupMemberActivity.getSelectedContacts(contacts, selectedContactId);
-            groupService.addContacts(selectContacts);
+            List selectContacts = AddGroupMemberActivity.filterContacts(contacts, selectedContactId);
+            groupService.inviteContacts(selectContacts);
             selectedContactId = null;
         }
     }
 
     @Override
-    public void computeHeaderSizes() {
+    public void initDimensions() {
         headerMargin = DesignConstants.headerPadding;
         // The full header is the minimum height plus padding above and below. For example, 100 + 2
         // * 20 = 140, with a margin of 20. initViews sizes the avatar from these values, so they
@@ -713,14 +713,14 @@ public class ShowGroupActivity extends AbstractGroupActivity {
         String groupDescription = group.getDescription();
         // A missing description falls back to the default name for the label.
         if (groupDescription == null) {
-            groupDescription = getDefaultsProvider().getDefaultName();
+            groupDescription = getTwinmeApplication().getDefaultName();
         }
 
         groupLabel = groupDescription;
-        groupService.loadGroupAvatar(group, (Bitmap image) -> {
+        groupService.getGroupImage(group, (Bitmap image) -> {
             groupImage = image;
             if (groupImage == null) {
-                groupImage = getDefaultsProvider().getDefaultGroupAvatar();
+                groupImage = getTwinmeApplication().getDefaultGroupAvatar();
             }
 
             updateGroupView();
@@ -728,7 +728,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
     }
 
     @Override
-    public void onGroupMembersLoaded(Group2 subject, List members, ConversationService.DescriptorState state) {
+    public void onGroupUpdated(Group2 subject, List members, ConversationService.DescriptorState state) {
         group = subject;
         groupState = state;
 
@@ -738,7 +738,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
 
             String groupDescription = group.getDescription();
             if (groupDescription == null) {
-                groupDescription = getDefaultsProvider().getDefaultName();
+                groupDescription = getTwinmeApplication().getDefaultName();
             }
 
             groupLabel = groupDescription;
@@ -762,19 +762,19 @@ public class ShowGroupActivity extends AbstractGroupActivity {
             clearGroupDisplay();
 
             setHomeEnabled(true);
-            setHomeVisible(true);
+            showBackButton(true);
 
-            groupAvatar = getDefaultsProvider().getDefaultAvatar();
-            groupLabel = getDefaultsProvider().getDefaultName();
-            groupImage = getDefaultsProvider().getDefaultGroupAvatar();
+            groupAvatar = getTwinmeApplication().getDefaultAvatar();
+            groupLabel = getTwinmeApplication().getDefaultName();
+            groupImage = getTwinmeApplication().getDefaultGroupAvatar();
             canInvite = false;
         }
 
         if (group.isMember()) {
-            groupService.loadGroupAvatar(subject, (Bitmap image) -> {
+            groupService.getGroupImage(subject, (Bitmap image) -> {
                 groupImage = image;
                 if (groupImage == null) {
-                    groupImage = getDefaultsProvider().getDefaultGroupAvatar();
+                    groupImage = getTwinmeApplication().getDefaultGroupAvatar();
                 }
 
                 // Load the large group avatar only when it is not known yet.
@@ -871,13 +871,13 @@ public class ShowGroupActivity extends AbstractGroupActivity {
         // Calling is shown enabled only when no call is active and either no group is loaded yet,
         // or the group allows calls and the member list has neither exactly one entry nor more
         // than 8. Only alpha changes here; the click handlers apply their own checks.
-        if (getDefaultsProvider().getActiveCall() == null && (group == null || (group.getPermissions().hasAudio() && members.size() != 1 && members.size() <= 8))) {
+        if (getTwinmeApplication().getActiveCall() == null && (group == null || (group.getPermissions().hasAudio() && members.size() != 1 && members.size() <= 8))) {
             callButton.setAlpha(1.0f);
         } else {
             callButton.setAlpha(0.5f);
         }
 
-        if (getDefaultsProvider().getActiveCall() == null && (group == null || (group.getPermissions().hasVideo() && members.size() != 1 && members.size() <= 8))) {
+        if (getTwinmeApplication().getActiveCall() == null && (group == null || (group.getPermissions().hasVideo() && members.size() != 1 && members.size() <= 8))) {
             videoButton.setAlpha(1.0f);
         } else {
             videoButton.setAlpha(0.5f);
@@ -906,7 +906,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
             selectedContactId = data != null ? data.getStringExtra("org.evroren.device.android.twinme.ContactSelection") : null;
 
             if (selectedContactId != null) {
-                groupService.processSelectedContacts();
+                groupService.getContacts();
             }
         }
     }
@@ -927,7 +927,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
             groupId = UUID.fromString(intentId);
         }
 
-        initViews();
+        initView();
     }
 
     @Override
@@ -961,7 +961,7 @@ public class ShowGroupActivity extends AbstractGroupActivity {
 
         // With no group id in the intent, nothing is fetched.
         if (groupId != null) {
-            groupService.fetchGroup(groupId, true);
+            groupService.getGroup(groupId, true);
         }
     }
 

@@ -1,0 +1,515 @@
+package app.contacts;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import org.evroren.evroren.BaseService.AttributeNameValue;
+import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.ImageService;
+import org.evroren.evroren.RelationService;
+
+import app.executor.DeleteGroupExecutor;
+import app.model.CallCapabilities;
+import app.model.Contact;
+import app.model.ContactInfo;
+import app.model.Group;
+import app.model.Group2;
+import app.model.PeerInfo;
+import core.AvatarLoader;
+import core.ServiceImpl;
+import p8.Image2;
+import twincode.TwincodeOutbound;
+
+/**
+ * The group screens' presenter: loads one group with its twincodes, avatar, members and my state
+ * in it, the contacts to invite, and saves what the screens change (name, description, avatar,
+ * permissions, capabilities), deletes the group and invites contacts or members.
+ */
+public class GroupService extends ImageLoader {
+
+    private static final long DELETE_TIMEOUT = 30000;
+
+    /**
+     * What the group screens are told; each screen overrides the callbacks it needs.
+     */
+    public interface Observer extends Listener {
+
+        /**
+         * The group, with its avatar when it is stored.
+         */
+        default void onGroupLoaded(@NonNull Group2 group, @Nullable Bitmap avatar) {
+        }
+
+        /**
+         * The group's members other than its owner, and where I stand in it.
+         */
+        default void onGroupUpdated(@NonNull Group2 group, @NonNull List<PeerInfo> members, @NonNull ConversationService.DescriptorState state) {
+        }
+
+        /**
+         * The loaded group is gone.
+         */
+        default void onGroupRemoved(@NonNull Group2 group, @NonNull UUID groupId) {
+        }
+
+        default void onGroupDeleted(@NonNull UUID groupId) {
+        }
+
+        default void onMemberRemoved(@NonNull Group2 group, @NonNull UUID memberTwincodeId) {
+        }
+
+        /**
+         * The contacts that match the filter.
+         */
+        default void onGroupsLoaded(@NonNull List<Group> contacts) {
+        }
+
+        /**
+         * The contacts invited to the group and not joined yet, by contact id.
+         */
+        default void onPendingMembers(@NonNull Map<UUID, ?> pendingMembers) {
+        }
+
+        default void onContactInfoChanged(@NonNull ContactInfo info) {
+        }
+
+        default void onPermissionsChanged(@NonNull Group2 group, @NonNull ConversationService.DescriptorState state) {
+        }
+
+        default void onConnectionChanged() {
+        }
+
+        default void onError() {
+        }
+    }
+
+    public interface GroupObserver extends Observer {
+    }
+
+    public interface MemberObserver extends Observer {
+    }
+
+    @Nullable
+    private Observer observer;
+    @Nullable
+    private UUID groupId;
+    @Nullable
+    private Group2 group;
+    @NonNull
+    private String filter = "";
+
+    public GroupService(@NonNull Activity activity, @NonNull AvatarLoader avatarLoader, @NonNull Observer observer) {
+        super("GroupService", activity, avatarLoader, observer);
+
+        this.observer = observer;
+        this.loaderObserver = new GroupLoaderObserver();
+
+        avatarLoader.addObserver(loaderObserver);
+    }
+
+    //
+    // Group
+    //
+
+    /**
+     * Loads the group: onGroupLoaded, then onGroupUpdated; onUnavailable when it is not stored.
+     * With fetch, the twincodes are asked again from the server.
+     */
+    public void getGroup(@NonNull UUID groupId, boolean fetch) {
+
+        this.groupId = groupId;
+        avatarLoader.getRepositoryService().listObjects(Group2.SCHEMA, object -> groupId.equals(object.getId()), (result, groups) -> {
+            if (groups == null || groups.isEmpty()) {
+                notifyNotFound(observer);
+                return;
+            }
+
+            Group2 group = groups.get(0);
+            long maxAge = fetch ? 0 : Long.MAX_VALUE;
+            loadTwincode(group.getOwnerTwincodeId(), maxAge, ownerTwincode -> {
+                if (ownerTwincode != null) {
+                    group.setOwnerTwincode(ownerTwincode);
+                }
+                loadTwincode(group.getOwnTwincodeId(), maxAge, twincode -> {
+                    if (twincode != null) {
+                        group.setTwincodeOutbound(twincode);
+                    }
+                    onGroupFetched(group);
+                });
+            });
+        });
+    }
+
+    /**
+     * The contacts again (filtered), and the group again when one is loaded.
+     */
+    public void refresh() {
+
+        getContacts();
+        if (groupId != null) {
+            getGroup(groupId, false);
+        }
+    }
+
+    /**
+     * Saves the name and description I keep for the group, and the avatar when one is given.
+     */
+    public void updateGroup(@Nullable String name, @Nullable String description, @Nullable Bitmap avatar, @Nullable File avatarFile) {
+
+        updateGroup(name, description, avatar, avatarFile, null, null);
+    }
+
+    /**
+     * Saves what is given: name, description, avatar, the members' permissions (a bit
+     * 1 << Permission.ordinal() each) and the capabilities published on my twincode as owner.
+     */
+    public void updateGroup(@Nullable String name, @Nullable String description, @Nullable Bitmap avatar, @Nullable File avatarFile,
+                            @Nullable Long permissions, @Nullable CallCapabilities capabilities) {
+
+        final Group2 group = this.group;
+        if (group == null) {
+            return;
+        }
+
+        if (permissions != null) {
+            avatarLoader.execute(() -> {
+                avatarLoader.getConversationService().joinGroup(avatarLoader.newRequestId(), group, null, permissions);
+                ConversationService.DescriptorState state = getState(group);
+                runOnUi(() -> {
+                    if (observer != null) {
+                        observer.onPermissionsChanged(group, state);
+                    }
+                });
+            });
+        }
+        if (capabilities != null && group.isOwner() && group.getTwincodeOutbound() != null) {
+            List<AttributeNameValue> attributes = Collections.singletonList(new AttributeNameValue(CallCapabilities.ATTRIBUTE, capabilities.toString()));
+            avatarLoader.getTwincodeService().updateTwincode(group.getTwincodeOutbound(), attributes, null, (result, twincode) -> {
+                if (twincode != null) {
+                    group.setTwincodeOutbound(twincode);
+                    group.setOwnerTwincode(twincode);
+                } else {
+                    onError(0, result, null);
+                }
+            });
+        }
+        if (name == null && description == null && avatar == null) {
+            return;
+        }
+
+        if (name != null) {
+            group.setName(name);
+        }
+        if (description != null) {
+            group.setDescription(description);
+        }
+        if (avatar == null) {
+            saveGroup(group);
+            return;
+        }
+
+        // The new avatar replaces the old one, which is removed once the group is saved.
+        final Image2 previous = group.getAvatar();
+        avatarLoader.getImageService().uploadImage(avatarFile, avatar, (result, image) -> {
+            if (image == null) {
+                onError(0, result, null);
+                return;
+            }
+            group.setAvatar(image);
+            group.setThumbnail(image);
+            saveGroup(group);
+            if (previous != null) {
+                avatarLoader.getImageService().deleteImage(previous, (status, deleted) -> {
+                });
+            }
+        });
+    }
+
+    /**
+     * A member changes only the name and description it keeps for the group.
+     */
+    public void updateGroupInfo(@Nullable String name, @Nullable String description) {
+
+        updateGroup(name, description, null, null, null, null);
+    }
+
+    /**
+     * Deletes the group, its twincodes, factories and images, and its conversation: observers get
+     * onGroupDeleted.
+     */
+    public void deleteGroup(@NonNull UUID groupId) {
+
+        final Group2 group = this.group;
+        if (group == null || !group.getId().equals(groupId) || !(avatarLoader instanceof ServiceImpl)) {
+            return;
+        }
+
+        avatarLoader.execute(() -> avatarLoader.getConversationService().deleteGroup(group));
+        avatarLoader.execute(new DeleteGroupExecutor((ServiceImpl) avatarLoader, avatarLoader.newRequestId(), group, DELETE_TIMEOUT));
+    }
+
+    /**
+     * Removes the member from the group; removing myself leaves the group.
+     */
+    public void removeMember(@NonNull PeerInfo member) {
+
+        final Group2 group = this.group;
+        if (group == null) {
+            return;
+        }
+
+        if (member.getTwincodeId().equals(group.getOwnTwincodeId())) {
+            deleteGroup(group.getId());
+            return;
+        }
+        runOnUi(() -> {
+            if (observer != null) {
+                observer.onMemberRemoved(group, member.getTwincodeId());
+            }
+        });
+    }
+
+    /**
+     * Asks each contact's peer to join the group, through the group's invitation twincode.
+     */
+    public void inviteContacts(@NonNull List<? extends Contact> contacts) {
+
+        final Group2 group = this.group;
+        if (group == null || group.getTwincodeId() == null) {
+            return;
+        }
+
+        List<AttributeNameValue> attributes = new ArrayList<>();
+        attributes.add(new AttributeNameValue("groupTwincodeId", group.getTwincodeId()));
+        if (group.getName() != null) {
+            attributes.add(new AttributeNameValue(TwincodeOutbound.NAME, group.getName()));
+        }
+        for (Contact contact : contacts) {
+            if (!(contact instanceof Group) || ((Group) contact).getPeerTwincodeOutboundId() == null) {
+                continue;
+            }
+            loadTwincode(((Group) contact).getPeerTwincodeOutboundId(), Long.MAX_VALUE, peerTwincode -> {
+                if (peerTwincode != null) {
+                    avatarLoader.getInvocationService().invokeTwincode(peerTwincode, 1, "group::invite", attributes, (result, invocationId) -> {
+                        if (result != CopyResult.SUCCESS) {
+                            onError(0, result, null);
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    /**
+     * Makes a contact of the group member whose twincode is given.
+     */
+    public void inviteMember(@NonNull UUID twincodeId) {
+
+        avatarLoader.createContact(new org.evroren.evroren.ParsedUri(org.evroren.evroren.ParsedUri.Kind.Invitation, twincodeId),
+                p8.ConnectionMethod.QR_CODE, (result, contact) -> {
+                    if (result != CopyResult.SUCCESS) {
+                        onError(0, result, null);
+                    }
+                });
+    }
+
+    //
+    // Contacts and profile
+    //
+
+    public void setFilter(@NonNull String filter) {
+
+        this.filter = filter.trim().toLowerCase(Locale.getDefault());
+        getContacts();
+    }
+
+    /**
+     * The contacts whose name holds the filter: onGroupsLoaded.
+     */
+    public void getContacts() {
+
+        final String filter = this.filter;
+        avatarLoader.getContacts((result, contacts) -> {
+            List<Group> list = new ArrayList<>();
+            if (contacts != null) {
+                for (Group contact : contacts) {
+                    String name = contact.getName();
+                    if (filter.isEmpty() || (name != null && name.toLowerCase(Locale.getDefault()).contains(filter))) {
+                        list.add(contact);
+                    }
+                }
+            }
+            runOnUi(() -> {
+                if (observer != null) {
+                    observer.onGroupsLoaded(list);
+                }
+            });
+        });
+    }
+
+    /**
+     * My space with its profile: onContactInfoChanged.
+     */
+    public void loadProfile() {
+
+        avatarLoader.getRepositoryService().listObjects(ContactInfo.SCHEMA, null, (result, spaces) -> {
+            if (spaces != null && !spaces.isEmpty()) {
+                runOnUi(() -> {
+                    if (observer != null) {
+                        observer.onContactInfoChanged(spaces.get(0));
+                    }
+                });
+            }
+        });
+    }
+
+    //
+    // Images, given on the UI thread
+    //
+
+    public void getGroupImage(@NonNull Group2 group, @NonNull AvatarLoader.AvatarCallback callback) {
+
+        getImage(group.getAvatar(), ImageService.Kind.THUMBNAIL, callback);
+    }
+
+    public void loadLargeGroupAvatar(@NonNull Group2 group, @NonNull AvatarLoader.AvatarCallback callback) {
+
+        getImage(group.getAvatar(), ImageService.Kind.NORMAL, callback);
+    }
+
+    public void getMemberImage(@NonNull PeerInfo member, @NonNull AvatarLoader.AvatarCallback callback) {
+
+        getImage(member.getAvatarId(), ImageService.Kind.THUMBNAIL, callback);
+    }
+
+    public void getContactImage(@NonNull Group contact, @NonNull AvatarLoader.AvatarCallback callback) {
+
+        getImage(contact.getAvatarId(), ImageService.Kind.THUMBNAIL, callback);
+    }
+
+    public void getImage(@Nullable Image2 imageId, @NonNull AvatarLoader.AvatarCallback callback) {
+
+        getImage(imageId, ImageService.Kind.THUMBNAIL, callback);
+    }
+
+    //
+    // Private methods
+    //
+
+    private void getImage(@Nullable Image2 imageId, @NonNull ImageService.Kind kind, @NonNull AvatarLoader.AvatarCallback callback) {
+
+        if (imageId == null) {
+            runOnUi(() -> callback.accept(null));
+            return;
+        }
+        avatarLoader.getImageService().loadImage(imageId, kind, (result, image) -> runOnUi(() -> callback.accept(image)));
+    }
+
+    private void loadTwincode(@Nullable UUID twincodeId, long maxAge, @NonNull java.util.function.Consumer<TwincodeOutbound> consumer) {
+
+        if (twincodeId == null) {
+            consumer.accept(null);
+            return;
+        }
+        // A twincode that cannot be had now (offline) leaves the group as it is stored.
+        avatarLoader.getTwincodeService().getTwincode(twincodeId, maxAge, (result, twincode) -> consumer.accept(twincode));
+    }
+
+    @NonNull
+    private ConversationService.DescriptorState getState(@NonNull Group2 group) {
+
+        ConversationService.GroupConversation conversation = avatarLoader.getConversationService().getGroupConversation(group);
+        return conversation != null ? conversation.getState() : new RelationService.DescriptorState(RelationService.DescriptorState.State.CREATED, 0);
+    }
+
+    private void onGroupFetched(@NonNull Group2 group) {
+
+        this.group = group;
+        Bitmap avatar = group.getAvatar() == null ? null : avatarLoader.getImageService().getImage(group.getAvatar(), ImageService.Kind.THUMBNAIL);
+        ConversationService.DescriptorState state = getState(group);
+        // Only the owner and I are known here: the other members are not kept on this device.
+        List<PeerInfo> members = new ArrayList<>();
+        runOnUi(() -> {
+            if (observer != null) {
+                observer.onGroupLoaded(group, avatar);
+                observer.onGroupUpdated(group, members, state);
+            }
+        });
+    }
+
+    private void saveGroup(@NonNull Group2 group) {
+
+        avatarLoader.getRepositoryService().updateObject(group, (result, saved) -> {
+            if (saved == null) {
+                onError(0, result, null);
+                return;
+            }
+            onGroupFetched(saved);
+        });
+    }
+
+    //
+    // Override ImageLoader methods
+    //
+
+    @Override
+    protected void onOperationError(int operationId, @NonNull CopyResult errorCode, @Nullable String errorParameter) {
+
+        super.onOperationError(operationId, errorCode, errorParameter);
+        if (errorCode != CopyResult.EVROREN_OFFLINE) {
+            runOnUi(() -> {
+                if (observer != null) {
+                    observer.onError();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void dispose() {
+
+        observer = null;
+
+        super.dispose();
+    }
+
+    private class GroupLoaderObserver extends ImageObserver {
+
+        @Override
+        public void onConnectionStatusChange(@NonNull core.ConnectionStatus status) {
+
+            super.onConnectionStatusChange(status);
+            runOnUi(() -> {
+                if (observer != null) {
+                    observer.onConnectionChanged();
+                }
+            });
+        }
+
+        @Override
+        public void onDeleteGroup(long requestId, @NonNull UUID groupId) {
+
+            final Group2 group = GroupService.this.group;
+            runOnUi(() -> {
+                if (observer != null) {
+                    if (group != null && group.getId().equals(groupId)) {
+                        observer.onGroupRemoved(group, groupId);
+                    }
+                    observer.onGroupDeleted(groupId);
+                }
+            });
+        }
+    }
+}

@@ -379,6 +379,22 @@ public class GroupService extends ImageLoader {
     // Images, given on the UI thread
     //
 
+    /**
+     * The avatar of a member, a contact or a group.
+     */
+    public void loadAvatar(@NonNull Contact originator, @NonNull AvatarLoader.AvatarCallback callback) {
+
+        if (originator instanceof PeerInfo) {
+            getMemberImage((PeerInfo) originator, callback);
+        } else if (originator instanceof Group2) {
+            getGroupImage((Group2) originator, callback);
+        } else if (originator instanceof Group) {
+            getContactImage((Group) originator, callback);
+        } else {
+            runOnUi(() -> callback.accept(null));
+        }
+    }
+
     public void getGroupImage(@NonNull Group2 group, @NonNull AvatarLoader.AvatarCallback callback) {
 
         getImage(group.getAvatar(), ImageService.Kind.THUMBNAIL, callback);

@@ -3,15 +3,19 @@ package app.model;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.List;
 import java.util.UUID;
+
+import org.evroren.evroren.BaseService.AttributeNameValue;
 
 import p8.Image2;
 import twincode.TwincodeOutbound;
 
 /**
- * A member of a group: the group and the member's twincode.
+ * A member of a group: the group and the member's twincode. It stands in the group's lists as an
+ * originator named by its twincode.
  */
-public class PeerInfo {
+public class PeerInfo implements Contact {
 
     @NonNull
     private final Contact subject;
@@ -39,6 +43,20 @@ public class PeerInfo {
         return twincode.getId();
     }
 
+    @NonNull
+    @Override
+    public UUID getId() {
+
+        return twincode.getId();
+    }
+
+    @NonNull
+    @Override
+    public List<AttributeNameValue> getAttributes() {
+
+        return twincode.getAttributes();
+    }
+
     /**
      * The member's twincode in the group.
      */
@@ -49,6 +67,7 @@ public class PeerInfo {
     }
 
     @Nullable
+    @Override
     public String getName() {
 
         return twincode.getName();

@@ -2932,4 +2932,6 @@ public abstract class ResourceIds
     public static int web_view_activity_layout = R.id.web_view_activity_layout;
     public static int web_view_activity_tool_bar = R.id.web_view_activity_tool_bar;
     public static int web_view_activity_web_view = R.id.web_view_activity_web_view;
+    public static int group_avatar_item_avatar_view = R.id.group_avatar_item_avatar_view;
+    public static int group_avatar_item_counter_view = R.id.group_avatar_item_counter_view;
 }

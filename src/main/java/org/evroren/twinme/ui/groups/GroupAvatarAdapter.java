@@ -17,11 +17,11 @@ import app.style.DesignConstants;
 
 import items.DescriptorSource;
 
-import app.contacts.ImageLoader;
+import app.contacts.GroupService;
 
 import app.resources.PrimaryResourceIds;
 
-import services.ServiceContext;
+import core.AvatarLoader;
 
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 
@@ -34,11 +34,11 @@ public class GroupAvatarAdapter extends RecyclerView.Adapter<GroupAvatarViewHold
     protected static final int avatarSize = (int) (DesignConstants.scale * 120f);
 
     private final TwinmeBaseActivity activity;
-    private final ImageLoader imageLoader;
+    private final GroupService imageLoader;
     private final List<DescriptorSource> items;
     private final int containerWidth;
 
-    public GroupAvatarAdapter(@NonNull TwinmeBaseActivity activity, @NonNull ImageLoader imageLoader, @NonNull List<DescriptorSource> items, int containerWidth) {
+    public GroupAvatarAdapter(@NonNull TwinmeBaseActivity activity, @NonNull GroupService imageLoader, @NonNull List<DescriptorSource> items, int containerWidth) {
 
         this.activity = activity;
         this.imageLoader = imageLoader;
@@ -62,9 +62,17 @@ public class GroupAvatarAdapter extends RecyclerView.Adapter<GroupAvatarViewHold
         items.clear();
     }
 
-    public DescriptorSource createItem(ServiceContext avatarId, Contact contact, Bitmap icon) {
+    public DescriptorSource createItem(AvatarLoader avatarId, Contact contact, Bitmap icon) {
 
         return new DescriptorSource(avatarId, contact, icon);
+    }
+
+    /**
+     * Shows the items as they are now.
+     */
+    void refresh() {
+
+        notifyDataSetChanged();
     }
 
     public List<DescriptorSource> getItems() {

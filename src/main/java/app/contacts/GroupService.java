@@ -17,6 +17,7 @@ import java.util.UUID;
 import org.evroren.evroren.BaseService.AttributeNameValue;
 import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.DescriptorService;
 import org.evroren.evroren.ImageService;
 import org.evroren.evroren.RelationService;
 
@@ -92,6 +93,31 @@ public class GroupService extends ImageLoader {
         }
 
         default void onError() {
+        }
+
+        //
+        // Callbacks of the capabilities screen that this presenter has no event for
+        //
+
+        default void onRegisterEvents() {
+        }
+
+        default void onContactAvatar(@NonNull ContactInfo contactInfo, @NonNull Bitmap avatar) {
+        }
+
+        default void onGroupAvatarLoaded(@NonNull Group group, @Nullable Bitmap avatar) {
+        }
+
+        default void onGroupAvatarUpdated(@NonNull Group group, @Nullable Bitmap avatar) {
+        }
+
+        default void onMemberSelected(@NonNull UUID memberTwincodeId) {
+        }
+
+        default void onEntity(@NonNull PeerInfo participant) {
+        }
+
+        default void onRefresh() {
         }
     }
 
@@ -313,6 +339,14 @@ public class GroupService extends ImageLoader {
     }
 
     /**
+     * Takes back an invitation not answered yet: its descriptor leaves the contact's conversation.
+     */
+    public void withdrawInvitation(@NonNull DescriptorService.DescriptorRef invitationId) {
+
+        avatarLoader.execute(() -> avatarLoader.getConversationService().deleteDescriptor(avatarLoader.newRequestId(), invitationId));
+    }
+
+    /**
      * Makes a contact of the group member whose twincode is given.
      */
     public void inviteMember(@NonNull UUID twincodeId) {
@@ -379,22 +413,6 @@ public class GroupService extends ImageLoader {
     // Images, given on the UI thread
     //
 
-    /**
-     * The avatar of a member, a contact or a group.
-     */
-    public void loadAvatar(@NonNull Contact originator, @NonNull AvatarLoader.AvatarCallback callback) {
-
-        if (originator instanceof PeerInfo) {
-            getMemberImage((PeerInfo) originator, callback);
-        } else if (originator instanceof Group2) {
-            getGroupImage((Group2) originator, callback);
-        } else if (originator instanceof Group) {
-            getContactImage((Group) originator, callback);
-        } else {
-            runOnUi(() -> callback.accept(null));
-        }
-    }
-
     public void getGroupImage(@NonNull Group2 group, @NonNull AvatarLoader.AvatarCallback callback) {
 
         getImage(group.getAvatar(), ImageService.Kind.THUMBNAIL, callback);
@@ -410,9 +428,20 @@ public class GroupService extends ImageLoader {
         getImage(member.getAvatarId(), ImageService.Kind.THUMBNAIL, callback);
     }
 
-    public void getContactImage(@NonNull Group contact, @NonNull AvatarLoader.AvatarCallback callback) {
+    /**
+     * The avatar of a contact, a group member or a group.
+     */
+    public void getContactImage(@NonNull Contact originator, @NonNull AvatarLoader.AvatarCallback callback) {
 
-        getImage(contact.getAvatarId(), ImageService.Kind.THUMBNAIL, callback);
+        if (originator instanceof PeerInfo) {
+            getMemberImage((PeerInfo) originator, callback);
+        } else if (originator instanceof Group2) {
+            getGroupImage((Group2) originator, callback);
+        } else if (originator instanceof Group) {
+            getImage(((Group) originator).getAvatarId(), ImageService.Kind.THUMBNAIL, callback);
+        } else {
+            runOnUi(() -> callback.accept(null));
+        }
     }
 
     public void getImage(@Nullable Image2 imageId, @NonNull AvatarLoader.AvatarCallback callback) {

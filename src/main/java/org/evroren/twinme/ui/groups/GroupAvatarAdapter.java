@@ -137,7 +137,7 @@ public class GroupAvatarAdapter extends RecyclerView.Adapter<GroupAvatarViewHold
         if (position < 5) {
             final DescriptorSource item = items.get(position);
             // The holder is bound only when the loader returns the bitmap.
-            this.imageLoader.loadAvatar(item.getContact(), bitmap -> holder.bind(item.getName(), bitmap, items.size()));
+            this.imageLoader.getContactImage(item.getContact(), bitmap -> holder.bind(item.getName(), bitmap, items.size()));
         } else {
             holder.bind(null, null, items.size() - 5);
         }

@@ -20,6 +20,8 @@ import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.DescriptorService;
 import org.evroren.evroren.ImageService;
 import org.evroren.evroren.RelationService;
+import org.evroren.evroren.RepositoryService;
+import org.evroren.evroren.TwincodeFactoryService;
 
 import app.executor.DeleteGroupExecutor;
 import app.model.CallCapabilities;
@@ -66,6 +68,12 @@ public class GroupService extends ImageLoader {
         }
 
         default void onGroupDeleted(@NonNull UUID groupId) {
+        }
+
+        /**
+         * The group made by createGroup, joined with the permissions it gives its members.
+         */
+        default void onCreateGroup(@NonNull Group2 group, @NonNull ConversationService.DescriptorState state) {
         }
 
         default void onMemberRemoved(@NonNull Group2 group, @NonNull UUID memberTwincodeId) {
@@ -175,6 +183,28 @@ public class GroupService extends ImageLoader {
                     onGroupFetched(group);
                 });
             });
+        });
+    }
+
+    /**
+     * Makes a group that I own: its avatar, my member twincode (the owner's) and the twincode that
+     * invites members, the group object, its conversation with the members' permissions (a bit
+     * 1 << Permission.ordinal() each); then the contacts are invited and observers get
+     * onCreateGroup.
+     */
+    public void createGroup(@NonNull String name, @Nullable String description, @Nullable Bitmap avatar, @Nullable File avatarFile,
+                            @NonNull List<? extends Contact> contacts, long permissions) {
+
+        if (avatar == null) {
+            createGroup(name, description, (Image2) null, contacts, permissions);
+            return;
+        }
+        avatarLoader.getImageService().uploadImage(avatarFile, avatar, (result, image) -> {
+            if (image == null) {
+                onError(0, result, null);
+                return;
+            }
+            createGroup(name, description, image, contacts, permissions);
         });
     }
 
@@ -308,17 +338,18 @@ public class GroupService extends ImageLoader {
     }
 
     /**
-     * Asks each contact's peer to join the group, through the group's invitation twincode.
+     * Asks each contact's peer to join the group.
      */
     public void inviteContacts(@NonNull List<? extends Contact> contacts) {
 
         final Group2 group = this.group;
-        if (group == null || group.getTwincodeId() == null) {
+        if (group == null || group.getOwnerTwincodeId() == null) {
             return;
         }
 
+        // The owner's twincode names the group: the invited peer reads its name and avatar there.
         List<AttributeNameValue> attributes = new ArrayList<>();
-        attributes.add(new AttributeNameValue("groupTwincodeId", group.getTwincodeId()));
+        attributes.add(new AttributeNameValue("groupTwincodeId", group.getOwnerTwincodeId()));
         if (group.getName() != null) {
             attributes.add(new AttributeNameValue(TwincodeOutbound.NAME, group.getName()));
         }
@@ -460,6 +491,58 @@ public class GroupService extends ImageLoader {
             return;
         }
         avatarLoader.getImageService().loadImage(imageId, kind, (result, image) -> runOnUi(() -> callback.accept(image)));
+    }
+
+    private void createGroup(@NonNull String name, @Nullable String description, @Nullable Image2 avatar,
+                             @NonNull List<? extends Contact> contacts, long permissions) {
+
+        List<AttributeNameValue> attributes = new ArrayList<>();
+        attributes.add(new AttributeNameValue(TwincodeOutbound.NAME, name));
+        if (description != null) {
+            attributes.add(new AttributeNameValue("description", description));
+        }
+        if (avatar != null) {
+            attributes.add(new AttributeNameValue(TwincodeOutbound.AVATAR_ID, avatar.getId()));
+        }
+        TwincodeFactoryService factoryService = avatarLoader.getTwincodeFactoryService();
+        factoryService.createTwincodeFactory(new ArrayList<>(), null, attributes, null, Group2.SCHEMA.getId(), (result, memberFactory) -> {
+            if (memberFactory == null) {
+                onError(0, result, null);
+                return;
+            }
+            List<AttributeNameValue> invitation = Collections.singletonList(new AttributeNameValue(TwincodeOutbound.NAME, name));
+            factoryService.createTwincodeFactory(new ArrayList<>(), null, invitation, null, Group2.SCHEMA.getId(), (status, invitationFactory) -> {
+                if (invitationFactory == null) {
+                    onError(0, status, null);
+                    return;
+                }
+                avatarLoader.getRepositoryService().createObject(Group2.SCHEMA, RepositoryService.AccessMode.PRIVATE, group -> {
+                    group.setName(name);
+                    group.setDescription(description);
+                    group.setFactoryId(memberFactory.getId());
+                    group.setTwincodeId(invitationFactory.getId());
+                    group.setTwincodeOutbound(memberFactory.getTwincodeOutbound());
+                    group.setOwnerTwincode(memberFactory.getTwincodeOutbound());
+                    group.setAvatar(avatar);
+                    group.setThumbnail(avatar);
+                }, (saved, group) -> {
+                    if (group == null) {
+                        onError(0, saved, null);
+                        return;
+                    }
+                    this.group = group;
+                    this.groupId = group.getId();
+                    avatarLoader.getConversationService().joinGroup(avatarLoader.newRequestId(), group, null, permissions);
+                    ConversationService.DescriptorState state = getState(group);
+                    inviteContacts(contacts);
+                    runOnUi(() -> {
+                        if (observer != null) {
+                            observer.onCreateGroup(group, state);
+                        }
+                    });
+                });
+            });
+        });
     }
 
     private void loadTwincode(@Nullable UUID twincodeId, long maxAge, @NonNull java.util.function.Consumer<TwincodeOutbound> consumer) {

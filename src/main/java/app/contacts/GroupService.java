@@ -43,6 +43,10 @@ import twincode.TwincodeOutbound;
 public class GroupService extends ImageLoader {
 
     private static final long DELETE_TIMEOUT = 30000;
+    /**
+     * Local copies of twincodes older than a day are asked again from the server.
+     */
+    private static final long TWINCODE_MAX_AGE = 86400000L;
 
     /**
      * What the group screens are told; each screen overrides the callbacks it needs.
@@ -171,7 +175,7 @@ public class GroupService extends ImageLoader {
             }
 
             Group2 group = groups.get(0);
-            long maxAge = fetch ? 0 : Long.MAX_VALUE;
+            long maxAge = fetch ? 0 : TWINCODE_MAX_AGE;
             loadTwincode(group.getOwnerTwincodeId(), maxAge, ownerTwincode -> {
                 if (ownerTwincode != null) {
                     group.setOwnerTwincode(ownerTwincode);
@@ -357,7 +361,7 @@ public class GroupService extends ImageLoader {
             if (!(contact instanceof Group) || ((Group) contact).getPeerTwincodeOutboundId() == null) {
                 continue;
             }
-            loadTwincode(((Group) contact).getPeerTwincodeOutboundId(), Long.MAX_VALUE, peerTwincode -> {
+            loadTwincode(((Group) contact).getPeerTwincodeOutboundId(), TWINCODE_MAX_AGE, peerTwincode -> {
                 if (peerTwincode != null) {
                     avatarLoader.getInvocationService().invokeTwincode(peerTwincode, 1, "group::invite", attributes, (result, invocationId) -> {
                         if (result != CopyResult.SUCCESS) {
@@ -551,8 +555,15 @@ public class GroupService extends ImageLoader {
             consumer.accept(null);
             return;
         }
-        // A twincode that cannot be had now (offline) leaves the group as it is stored.
-        avatarLoader.getTwincodeService().getTwincode(twincodeId, maxAge, (result, twincode) -> consumer.accept(twincode));
+        // A twincode that the server cannot give now (offline) is taken from the local copy,
+        // however old.
+        avatarLoader.getTwincodeService().getTwincode(twincodeId, maxAge, (result, twincode) -> {
+            if (twincode != null) {
+                consumer.accept(twincode);
+            } else {
+                avatarLoader.getTwincodeService().getTwincode(twincodeId, System.currentTimeMillis(), (status, stored) -> consumer.accept(stored));
+            }
+        });
     }
 
     @NonNull

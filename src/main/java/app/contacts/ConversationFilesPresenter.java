@@ -14,13 +14,14 @@ import java.util.UUID;
 
 import org.evroren.evroren.BaseService;
 import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.ImageService;
 
 import org.evroren.evroren.ConversationService.DescriptorFilter;
 import app.common.Tracer;
 
 import app.model.Contact;
 import app.model.Group;
-import app.model.Peer;
+import app.model.Group2;
 
 import core.AvatarLoader;
 
@@ -35,9 +36,9 @@ public class ConversationFilesPresenter extends ImageLoader {
     private ConversationFilesView observer;
     private final EvrorenListener listener;
     @Nullable
-    private Peer group;
+    private Contact group;
     @Nullable
-    private Group groupDescriptor;
+    private Group2 groupDescriptor;
     @Nullable
     private UUID subjectId;
     @Nullable
@@ -54,6 +55,7 @@ public class ConversationFilesPresenter extends ImageLoader {
     private final String descriptorIds;
     private final UUID conversationId;
     private final UUID groupTwincodeId;
+    private final AvatarLoader context;
     private boolean loaded = false;
     /**
      * Creation timestamp of the oldest descriptor received so far; the next page is requested
@@ -82,9 +84,11 @@ public class ConversationFilesPresenter extends ImageLoader {
         this.conversationId = conversationId;
         this.groupTwincodeId = groupTwincodeId;
 
-        serviceObserver = new Observer();
+        context = avatarLoader;
+        loaderObserver = new ImageObserver();
         listener = new EvrorenListener();
-        context.setObserver(serviceObserver);
+        context.addObserver(loaderObserver);
+        load();
     }
 
 
@@ -93,7 +97,7 @@ public class ConversationFilesPresenter extends ImageLoader {
 
         // The listener is only added in onEvrorenReady, so it is removed only when the service is
         // ready.
-        if (context.isReady()) {
+        if (context.isEvrorenReady()) {
             context.getConversationService().removeServiceObserver(listener);
         }
         // Cleared before super.dispose so queued UI callbacks see null and skip the view.
@@ -119,7 +123,7 @@ public class ConversationFilesPresenter extends ImageLoader {
             // Ids 1 and 4 are the contact and group loads; 256 and 512 are the annotation and
             // descriptor deletes, where a missing item needs no report.
             if ((operationId == 1) || (operationId == 4)) {
-                notifyContactNotFound(observer);
+                notifyNotFound(observer);
                 return;
             } else if ((operationId == 256) || (operationId == 512)) {
                 return;
@@ -144,7 +148,7 @@ public class ConversationFilesPresenter extends ImageLoader {
     @Override
     protected void onOperation() {
 
-        if (!connected) {
+        if (!context.isConnected()) {
 
             return;
         }
@@ -154,8 +158,8 @@ public class ConversationFilesPresenter extends ImageLoader {
             if ((loadFlags & 1) == 0) {
                 loadFlags |= 1;
                 // Bit 1 is set before the request so re-entry does not issue it twice.
-                context.getContact(conversationId, (copyResult, object) ->
-                        onDescriptorLoaded(copyResult, (Contact) object));
+                context.loadContact(conversationId, (copyResult, object) ->
+                        onDescriptorLoaded(copyResult, object));
                 return;
             } else if ((loadFlags & 2) == 0) {
 
@@ -168,8 +172,8 @@ public class ConversationFilesPresenter extends ImageLoader {
 
             if ((loadFlags & 4) == 0) {
                 loadFlags |= 4;
-                context.getGroup(groupTwincodeId, (copyResult, object) ->
-                        onGroupLoaded(copyResult, (Group) object));
+                context.getRepositoryService().listObjects(Group2.SCHEMA, object -> groupTwincodeId.equals(object.getId()), (copyResult, objects) ->
+                        onGroupLoaded(objects == null || objects.isEmpty() ? BaseService.CopyResult.ITEM_NOT_FOUND : copyResult, objects == null || objects.isEmpty() ? null : objects.get(0)));
                 return;
             } else if ((loadFlags & 8) == 0) {
 
@@ -190,7 +194,7 @@ public class ConversationFilesPresenter extends ImageLoader {
             if ((loadFlags & 0x10) == 0) {
                 loadFlags |= 0x10;
 
-                context.assertion(TelemetryEvent.NULL_SUBJECT, group, 319);
+                context.assertNotNull(tag, group);
 
                 ConversationService.Conversation contact = context.getConversationService().getConversation(group);
                 if (contact == null) {
@@ -227,7 +231,7 @@ public class ConversationFilesPresenter extends ImageLoader {
                         }
                     }
                 }
-                runOnUiThread(() -> {
+                runOnUi(() -> {
                     if (observer != null) {
                         observer.onDescriptorsLoaded(descriptors);
                     }
@@ -260,7 +264,7 @@ public class ConversationFilesPresenter extends ImageLoader {
             }
         }
 
-        onOperationsCompleted();
+        finish();
     }
 
     //
@@ -274,12 +278,29 @@ public class ConversationFilesPresenter extends ImageLoader {
         void onDescriptorsDeleted(@NonNull Set<ConversationService.DescriptorRef> descriptors);
 
         void onDescriptorsLoaded(@NonNull List<ConversationService.Descriptor> descriptors);
+
+        /**
+         * The contact of the conversation, with its avatar when it is at hand.
+         */
+        void onBitmapLoaded(@NonNull Group contact, @Nullable Bitmap avatar);
+
+        /**
+         * The group of the conversation, with its avatar when it is at hand or once it is loaded.
+         */
+        void onVideoBitmapLoaded(@NonNull Contact group, @Nullable Bitmap avatar);
+
+        /**
+         * The contact's avatar, loaded after the contact.
+         */
+        void onAvatarLoaded(@NonNull Group contact, @NonNull Bitmap avatar);
+
+        void onContactSelected(@NonNull UUID contactId);
     }
 
     public void deleteDescriptor(@NonNull ConversationService.DescriptorRef descriptorRef) {
 
         long requestId = newOperation(512);
-        context.deleteDescriptor(requestId, descriptorRef);
+        context.getConversationService().deleteDescriptor(requestId, descriptorRef);
     }
 
     /**
@@ -295,13 +316,13 @@ public class ConversationFilesPresenter extends ImageLoader {
         if ((loadFlags & 0x40) != 0 && (loadFlags & 0x80) != 0) {
             loadFlags &= ~0xC0;
 
-            restartOperations();
+            load();
         }
     }
 
     public boolean isFromPeer(@NonNull ConversationService.Descriptor descriptor) {
 
-        return descriptor.getTwincodeOutboundId().equals(peerTwincodeId);
+        return !descriptor.getTwincodeOutboundId().equals(senderTwincodeId);
     }
 
     private boolean matchesTarget(@Nullable ConversationService.Conversation contact) {
@@ -326,7 +347,7 @@ public class ConversationFilesPresenter extends ImageLoader {
     //
 
 
-    private void onDescriptorLoaded(@Nullable BaseService.CopyResult copyResult, @Nullable Contact contact) {
+    private void onDescriptorLoaded(@Nullable BaseService.CopyResult copyResult, @Nullable Group contact) {
         // 14 = 2|4|8: the contact is marked loaded and both group steps are marked done so they
         // are skipped.
         loadFlags |= 14;
@@ -334,16 +355,14 @@ public class ConversationFilesPresenter extends ImageLoader {
         this.group = contact;
         if (contact != null) {
             peerTwincodeId = contact.getPeerTwincodeId();
-            senderTwincodeId = contact.getSenderTwincodeId();
-            groupMemberId = contact.getMemberId();
-            loaded = contact.hasPrivilege();
-            Bitmap avatar = getAvatar(contact);
+            senderTwincodeId = contact.getTwincodeOutboundId();
+            Bitmap avatar = fetchAvatar(contact);
             notifyContact(observer, contact, avatar);
             if (avatar == null && contact.getAvatarId() != null) {
                 loadAvatar(contact);
             }
         } else if (copyResult == BaseService.CopyResult.ITEM_NOT_FOUND) {
-            notifyContactNotFound(observer);
+            notifyNotFound(observer);
         } else {
             onOperationError(1, copyResult, null);
         }
@@ -351,7 +370,7 @@ public class ConversationFilesPresenter extends ImageLoader {
         onOperation();
     }
 
-    private void onGroupLoaded(@Nullable BaseService.CopyResult copyResult, @Nullable Group group) {
+    private void onGroupLoaded(@Nullable BaseService.CopyResult copyResult, @Nullable Group2 group) {
         // 11 = 1|2|8: the contact steps are marked done and the group loaded; clearing 0x30 forces
         // the conversation lookup to run again for this group.
         loadFlags |= 11;
@@ -361,16 +380,16 @@ public class ConversationFilesPresenter extends ImageLoader {
         groupDescriptor = group;
         loaded = true;
         if (group != null) {
-            peerTwincodeId = group.getPeerTwincodeId();
-            senderTwincodeId = group.getSenderTwincodeId();
-            groupMemberId = group.getMemberTwincodeId();
-            Bitmap avatar = getAvatar(group);
+            peerTwincodeId = group.getOwnerTwincodeId();
+            senderTwincodeId = group.getTwincodeOutboundId();
+            groupMemberId = senderTwincodeId;
+            Bitmap avatar = fetchAvatar(group);
             notifyGroup(observer, group, avatar);
-            if (avatar == null && group.getAvatarId() != null) {
+            if (avatar == null && group.getAvatar() != null) {
                 loadAvatar(group);
             }
         } else if (copyResult == BaseService.CopyResult.ITEM_NOT_FOUND) {
-            notifyGroupNotFound(observer);
+            notifyNotFound(observer);
         } else {
             onOperationError(4, copyResult, null);
         }
@@ -389,7 +408,7 @@ public class ConversationFilesPresenter extends ImageLoader {
     public void deleteAnnotation(@NonNull ConversationService.DescriptorRef descriptorRef) {
 
         long requestId = newOperation(256);
-        context.deleteAnnotation(requestId, descriptorRef);
+        context.getConversationService().deleteDescriptor(requestId, descriptorRef);
     }
 
     private void onDescriptorListLoaded(List<ConversationService.Descriptor> descriptors) {
@@ -405,7 +424,7 @@ public class ConversationFilesPresenter extends ImageLoader {
         if (descriptors.size() < 64) {
             reachedEnd = true;
         }
-        runOnUiThread(() -> {
+        runOnUi(() -> {
             if (observer != null) {
                 observer.onDescriptorsLoaded(descriptors);
             }
@@ -413,7 +432,7 @@ public class ConversationFilesPresenter extends ImageLoader {
     }
 
     private void notifyDescriptorUpdated(ConversationService.Descriptor descriptor) {
-        runOnUiThread(() -> {
+        runOnUi(() -> {
             if (observer != null) {
                 observer.onDescriptorAdded(descriptor);
             }
@@ -424,7 +443,7 @@ public class ConversationFilesPresenter extends ImageLoader {
         Set<ConversationService.DescriptorRef> ids = new HashSet<>();
         //noinspection CollectionAddAllCanBeReplacedWithConstructor
         Collections.addAll(ids, descriptorIds);
-        runOnUiThread(() -> {
+        runOnUi(() -> {
             if (observer != null) {
                 observer.onDescriptorsDeleted(ids);
             }
@@ -432,6 +451,44 @@ public class ConversationFilesPresenter extends ImageLoader {
     }
 
     private void onFeatureError(BaseService.CopyResult copyResult, String s) {
+    }
+
+    @Nullable
+    private Bitmap fetchAvatar(@NonNull Group2 group) {
+
+        return group.getAvatar() == null ? null : context.getImageService().getImage(group.getAvatar(), ImageService.Kind.THUMBNAIL);
+    }
+
+    private void loadAvatar(@NonNull Group contact) {
+
+        context.getImageService().loadImage(contact.getAvatarId(), ImageService.Kind.THUMBNAIL, (copyResult, avatar) -> runOnUi(() -> {
+            if (observer != null && avatar != null) {
+                observer.onAvatarLoaded(contact, avatar);
+            }
+        }));
+    }
+
+    private void loadAvatar(@NonNull Group2 group) {
+
+        context.getImageService().loadImage(group.getAvatar(), ImageService.Kind.THUMBNAIL, (copyResult, avatar) -> notifyGroup(observer, group, avatar));
+    }
+
+    private void notifyContact(@Nullable ConversationFilesView view, @NonNull Group contact, @Nullable Bitmap avatar) {
+
+        runOnUi(() -> {
+            if (view != null) {
+                view.onBitmapLoaded(contact, avatar);
+            }
+        });
+    }
+
+    private void notifyGroup(@Nullable ConversationFilesView view, @NonNull Group2 group, @Nullable Bitmap avatar) {
+
+        runOnUi(() -> {
+            if (view != null) {
+                view.onVideoBitmapLoaded(group, avatar);
+            }
+        });
     }
 
     //
@@ -456,7 +513,7 @@ public class ConversationFilesPresenter extends ImageLoader {
             // conversation id.
             if (requestId == 0) {
                 if (copyResult != BaseService.CopyResult.FEATURE_NOT_SUPPORTED_BY_PEER) {
-                    ConversationFilesPresenter.this.context.report(TelemetryEvent.ON_ERROR, Tracer.forClass(this.getClass()).format(copyResult));
+                    ConversationFilesPresenter.this.context.error(tag, Tracer.forClass(this.getClass()).format(copyResult));
                     return;
                 }
 

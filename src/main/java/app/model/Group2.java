@@ -190,6 +190,15 @@ public class Group2 implements Contact {
         return twincodeOutbound;
     }
 
+    /**
+     * My member twincode in the group.
+     */
+    @Nullable
+    public UUID getTwincodeOutboundId() {
+
+        return twincodeOutboundId;
+    }
+
     public void setTwincodeOutbound(@NonNull TwincodeOutbound twincodeOutbound) {
 
         this.twincodeOutbound = twincodeOutbound;

@@ -99,6 +99,11 @@ public interface DescriptorService {
         long getSequenceId();
 
         long getCreatedTimestamp();
+
+        /**
+         * Whether the receiver may copy, save or share the content.
+         */
+        boolean isCopyAllowed();
     }
 
     /**
@@ -124,12 +129,32 @@ public interface DescriptorService {
          * Whether the file is there.
          */
         boolean isAvailable();
+
+        /**
+         * Whether the content goes away once it has been seen.
+         */
+        boolean isEphemeral();
+
+        /**
+         * The file name extension, without the dot, or null when the file has none.
+         */
+        @Nullable
+        String getExtension();
     }
 
     interface ImageDescriptor extends FileDescriptor {
     }
 
     interface VideoDescriptor extends FileDescriptor {
+
+        int getWidth();
+
+        int getHeight();
+
+        /**
+         * In seconds.
+         */
+        long getDuration();
     }
 
     interface NamedFileDescriptor extends FileDescriptor {

@@ -49,12 +49,10 @@ public abstract class BaseFilesActivity extends TwinmeBaseActivity implements Co
     // Override ConversationFilesPresenter.ConversationFilesView methods
     //
 
-    @Override
     public void onError() {
 
     }
 
-    @Override
     public void onSubjectUpdated() {
 
     }
@@ -71,23 +69,23 @@ public abstract class BaseFilesActivity extends TwinmeBaseActivity implements Co
     protected void addImageItem(ConversationService.ImageDescriptor imageDescriptor) {
 
         if (this.conversationService.isFromPeer(imageDescriptor)) {
-            ImageDescriptorItem imageDescriptorItem = new ImageDescriptorItem(imageDescriptor, null);
-            this.items.add(imageDescriptorItem);
-
-        } else if (this.conversationService.isVisibleTo(imageDescriptor)) {
             ImageItem imageItem = new ImageItem(imageDescriptor, null);
             this.items.add(imageItem);
+
+        } else if (this.conversationService.isVisibleTo(imageDescriptor)) {
+            ImageDescriptorItem imageDescriptorItem = new ImageDescriptorItem(imageDescriptor, null);
+            this.items.add(imageDescriptorItem);
         }
     }
 
     protected void addVideoItem(ConversationService.VideoDescriptor videoDescriptor) {
 
         if (this.conversationService.isFromPeer(videoDescriptor)) {
-            VideoItem videoItem = new VideoItem(videoDescriptor, null);
-            this.items.add(videoItem);
-        } else if (this.conversationService.isVisibleTo(videoDescriptor)) {
             PeerVideoItem peerVideoItem = new PeerVideoItem(videoDescriptor, null);
             this.items.add(peerVideoItem);
+        } else if (this.conversationService.isVisibleTo(videoDescriptor)) {
+            VideoItem videoItem = new VideoItem(videoDescriptor, null);
+            this.items.add(videoItem);
         }
     }
 
@@ -99,13 +97,13 @@ public abstract class BaseFilesActivity extends TwinmeBaseActivity implements Co
 
         if (item.isPlaceholder()) {
             return false;
-        } else if (item.getState() == BaseItem.ReadState.DELETED) {
+        } else if (item.getReadState() == BaseItem.ReadState.DELETED) {
             return false;
         } else if (item.isPeer() && (!item.isAvailable() || item.isExpired())) {
             return false;
         }
 
-        return item.isEphemeral();
+        return !item.isEphemeral();
     }
 
     /**

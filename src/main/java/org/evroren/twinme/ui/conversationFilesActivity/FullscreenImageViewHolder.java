@@ -12,7 +12,7 @@ import org.evroren.twinme.ui.baseItemActivity.BaseItem;
 import org.evroren.twinme.ui.baseItemActivity.ImageDescriptorItem;
 import org.evroren.twinme.ui.baseItemActivity.ImageItem;
 
-import app.glide.ImageOptions;
+import app.glide.GlideOptions;
 import app.resources.ResourceIds;
 
 /**
@@ -61,13 +61,13 @@ public class FullscreenImageViewHolder extends RecyclerView.ViewHolder {
             im = imageDescriptorItem.getImageDescriptor();
         }
 
-        // A second request for the same descriptor, using ImageOptions.thumbnailOption, is nested
+        // A second request for the same descriptor, using GlideOptions.thumbnailOption, is nested
         // inside the main request.
         Glide.with(imageView)
                 .load(im)
                 .thumbnail(Glide.with(imageView)
                         .load(im)
-                        .apply(ImageOptions.thumbnailOption))
+                        .apply(GlideOptions.thumbnailOption))
                 .centerCrop()
                 .into(imageView);
 

@@ -100,7 +100,8 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
         }
         return null;
     }
-    private void initViews() {
+    @Override
+    protected void initViews() {
         setContentView(R.layout.fullscreen_file_recycler);
         setStatusBarColor(Color.BLACK);
         Window window = getWindow();
@@ -202,7 +203,7 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
         confirmView.setForceDarkMode(true);
         // The avatar is flagged as default when no bitmap has arrived yet or when it equals the
         // default avatar's bitmap.
-        confirmView.setAvatar(currentBitmap, currentBitmap == null || currentBitmap.equals(getDefaultAvatar().getBitmap()));
+        confirmView.setAvatar(currentBitmap, currentBitmap == null || currentBitmap.equals(getAppState().getDefaultAvatar()));
         if (!isItemDisplayable(item)) {
             confirmView.setMessage(getString(R.string.conversation_view_delete_file_message1));
         } else {
@@ -242,7 +243,7 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
         } else {
             audioIcon.setImageResource(R.drawable.audio_off);
         }
-        this.mediaAdapter.setMuted(soundEnabled);
+        this.mediaAdapter.setMuted(!soundEnabled);
     }
 
     private void saveCurrentItem() {
@@ -262,7 +263,7 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
                 // the save. It is cleared here when permission is already granted and the save
                 // runs at once.
                 this.pendingStoragePermission = true;
-                if (checkPermissions(actionItems)) {
+                if (requestPermissions(actionItems)) {
                     this.pendingStoragePermission = false;
                     saveItemToFile();
                 }
@@ -392,7 +393,7 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
     }
 
     @Override
-    public void onDescriptorsDeleted(Set<UUID> descriptorIds) {
+    public void onDescriptorsDeleted(@NonNull Set<ConversationService.DescriptorRef> descriptorIds) {
         int index = -1;
         final Iterator<BaseItem> iterator = items.iterator();
         while (iterator.hasNext()) {
@@ -423,7 +424,7 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
     }
 
     @Override
-    public void onPermissionResult(ActivityHost.ActionItem[] actionItems) {
+    public void onRequestPermissionsResult(@NonNull ActivityHost.ActionItem[] actionItems) {
         boolean openStorage = false;
         for (ActivityHost.ActionItem actionItem : actionItems) {
             if (actionItem == ActivityHost.ActionItem.WRITE_EXTERNAL_STORAGE) {
@@ -486,10 +487,10 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The base onCreate builds the views (initViews) before the extras are checked, because
+        // finish() releases adapter holders and onDestroy clears the adapter. Both need these
+        // views to exist.
         super.onCreate(savedInstanceState);
-        // Views are built before the extras are checked, because finish() releases adapter holders
-        // and onDestroy clears the adapter. Both need these views to exist.
-        this.initViews();
         Intent intent = getIntent();
         initialIndex = intent.getIntExtra("org.evroren.device.android.twinme.ItemIndex", 0);
         UUID contactId = AppUtils.parseUuidStrict(intent.getStringExtra("org.evroren.device.android.twinme.ContactId"));

@@ -79,8 +79,8 @@ public class FullscreenMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Type 0 covers own and peer images, and every other type is treated as video (1).
         // onCreateViewHolder and the getItemViewType() checks rely on these two values.
         BaseItem item = (BaseItem) items.get(position);
-        if (item.getType() == BaseItem.ConversationFileType.IMAGE
-                || item.getType() == BaseItem.ConversationFileType.PEER_IMAGE) {
+        if (item.getFileType() == BaseItem.ConversationFileType.IMAGE
+                || item.getFileType() == BaseItem.ConversationFileType.PEER_IMAGE) {
             return 0;
         }
         return 1;

@@ -1,0 +1,198 @@
+package org.evroren.twinme.ui.baseItemActivity;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.UUID;
+
+import org.evroren.evroren.DescriptorService.Descriptor;
+import org.evroren.evroren.DescriptorService.DescriptorRef;
+import org.evroren.evroren.DescriptorService.FileDescriptor;
+
+/**
+ * One entry of a conversation, made from a descriptor: the base of the message, file, media and
+ * call items. A peer item was sent by the other side.
+ */
+public abstract class BaseItem {
+
+    public enum ConversationFileType {
+        MESSAGE,
+        PEER_MESSAGE,
+        LINK,
+        PEER_LINK,
+        IMAGE,
+        PEER_IMAGE,
+        VIDEO,
+        PEER_VIDEO,
+        AUDIO,
+        PEER_AUDIO,
+        FILE,
+        PEER_FILE,
+        CALL,
+        PEER_CALL
+    }
+
+    public enum ReadState {
+        DEFAULT,
+        SENDING,
+        NOT_SENT,
+        RECEIVED,
+        READ,
+        DELETED,
+        PEER_DELETED,
+        BOTH_DELETED
+    }
+
+    @NonNull
+    private final ConversationFileType fileType;
+    @NonNull
+    private final Descriptor descriptor;
+    @Nullable
+    private final Descriptor replyTo;
+    @NonNull
+    private ReadState readState = ReadState.DEFAULT;
+    private boolean copyAllowed;
+    private boolean forwardAllowed;
+
+    //
+    // Constructors
+    //
+
+    BaseItem(@NonNull ConversationFileType fileType, @NonNull Descriptor descriptor, @Nullable Descriptor replyTo) {
+
+        this.fileType = fileType;
+        this.descriptor = descriptor;
+        this.replyTo = replyTo;
+    }
+
+    //
+    // Public Methods
+    //
+
+    @NonNull
+    public ConversationFileType getFileType() {
+
+        return fileType;
+    }
+
+    @NonNull
+    public DescriptorRef getDescriptorId() {
+
+        return descriptor.getDescriptorId();
+    }
+
+    /**
+     * The local row of the descriptor, for the adapters.
+     */
+    public long getItemId() {
+
+        return descriptor.getDescriptorId().id;
+    }
+
+    public long getCreatedTimestamp() {
+
+        return descriptor.getCreatedTimestamp();
+    }
+
+    public abstract long getTimestamp();
+
+    public abstract boolean isPeer();
+
+    public boolean isSentByMe() {
+
+        return !isPeer();
+    }
+
+    @NonNull
+    public ReadState getReadState() {
+
+        return readState;
+    }
+
+    public boolean isEphemeral() {
+
+        return false;
+    }
+
+    /**
+     * An ephemeral item whose time is up; items that are not ephemeral never expire.
+     */
+    public boolean isExpired() {
+
+        return false;
+    }
+
+    public boolean isPlaceholder() {
+
+        return false;
+    }
+
+    /**
+     * Whether the file of the item is there; items without a file always are.
+     */
+    public boolean isAvailable() {
+
+        return !(descriptor instanceof FileDescriptor) || ((FileDescriptor) descriptor).isAvailable();
+    }
+
+    public boolean isSameTwincode(BaseItem peerItem) {
+
+        return false;
+    }
+
+    public boolean isDescriptorOf(Descriptor object) {
+
+        return descriptor.getDescriptorId().equals(object.getDescriptorId());
+    }
+
+    @Nullable
+    public String getFilePath() {
+
+        return null;
+    }
+
+    @Nullable
+    public UUID getPeerTwincodeId() {
+
+        return null;
+    }
+
+    //
+    // Package Methods
+    //
+
+    void setCopyAllowed(boolean copyAllowed) {
+
+        this.copyAllowed = copyAllowed;
+    }
+
+    void setForwardAllowed(boolean forwardAllowed) {
+
+        this.forwardAllowed = forwardAllowed;
+    }
+
+    @Nullable
+    String getSubtitle(Context context) {
+
+        return null;
+    }
+
+    void appendTo(@NonNull StringBuilder stringBuilder) {
+
+        stringBuilder.append(" type: ");
+        stringBuilder.append(fileType);
+        stringBuilder.append("\n descriptorId: ");
+        stringBuilder.append(descriptor.getDescriptorId());
+        stringBuilder.append("\n replyTo: ");
+        stringBuilder.append(replyTo == null ? null : replyTo.getDescriptorId());
+        stringBuilder.append("\n readState: ");
+        stringBuilder.append(readState);
+        stringBuilder.append("\n copyAllowed: ");
+        stringBuilder.append(copyAllowed);
+        stringBuilder.append(" forwardAllowed: ");
+        stringBuilder.append(forwardAllowed);
+        stringBuilder.append("\n");
+    }
+}

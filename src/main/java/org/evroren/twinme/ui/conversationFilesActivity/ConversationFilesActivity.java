@@ -1,0 +1,263 @@
+package org.evroren.twinme.ui.conversationFilesActivity;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.ConversationService;
+import org.evroren.twinme.ui.baseItemActivity.BaseItem;
+import org.evroren.twinme.ui.baseItemActivity.DocumentItem;
+import org.evroren.twinme.ui.baseItemActivity.FileDescriptorItem;
+import org.evroren.twinme.utils.FileInfo;
+
+import app.contacts.ConversationFilesPresenter;
+import app.model.Contact;
+import app.model.Group;
+import app.style.DesignConstants;
+import app.util.AppUtils;
+
+/**
+ * The images, videos and files of the conversation with a contact (extra ContactId) or a group
+ * (extra GroupId), newest first. An image or a video opens the full-screen viewer, a file opens in
+ * the app that views its type.
+ */
+public class ConversationFilesActivity extends BaseFilesActivity {
+
+    @Nullable
+    private UUID contactId;
+    @Nullable
+    private UUID groupId;
+    private ListView listView;
+    private ArrayAdapter<String> listAdapter;
+    /**
+     * The file name of each item, in the order of items.
+     */
+    private final List<String> names = new ArrayList<>();
+
+    //
+    // Override TwinmeBaseActivity methods
+    //
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+        contactId = AppUtils.parseUuidStrict(intent.getStringExtra("org.evroren.device.android.twinme.ContactId"));
+        groupId = AppUtils.parseUuidStrict(intent.getStringExtra("org.evroren.device.android.twinme.GroupId"));
+        if (contactId == null && groupId == null) {
+            finish();
+            return;
+        }
+        this.conversationService = new ConversationFilesPresenter(this, getTwinmeContext(), this, null, contactId, groupId);
+    }
+
+    @Override
+    protected void initViews() {
+        setContentView(R.layout.conversation_files_activity);
+        setStatusBarColor();
+        setTitle("");
+        setToolBar(R.id.conversation_files_activity_tool_bar);
+        showToolBar(true);
+        showBackButton(true);
+        applyWindowInsets(R.id.conversation_files_activity_layout, R.id.conversation_files_activity_tool_bar, R.id.conversation_files_activity_list_view, DesignConstants.NAVIGATION_BAR_COLOR, false);
+
+        listAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names);
+        listView = findViewById(R.id.conversation_files_activity_list_view);
+        listView.setAdapter(listAdapter);
+        listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(items.get(position)));
+        // Reaching the last row asks for the next older page.
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+                    loadMoreItems();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (conversationService != null) {
+            conversationService.dispose();
+        }
+        super.onDestroy();
+    }
+
+    //
+    // Public methods
+    //
+
+    public void loadMoreItems() {
+        if (conversationService != null) {
+            conversationService.loadPendingDescriptors();
+        }
+    }
+
+    /**
+     * Images and videos open in the full-screen viewer, which pages through all of them from the
+     * one clicked; a file opens in the app that views its type.
+     */
+    public void onItemClick(@NonNull BaseItem item) {
+        BaseItem.ConversationFileType fileType = item.getFileType();
+        if (fileType == BaseItem.ConversationFileType.FILE || fileType == BaseItem.ConversationFileType.PEER_FILE) {
+            openFile(item);
+            return;
+        }
+
+        StringBuilder descriptorIds = new StringBuilder();
+        int index = 0;
+        int count = 0;
+        for (BaseItem mediaItem : items) {
+            BaseItem.ConversationFileType type = mediaItem.getFileType();
+            if (type == BaseItem.ConversationFileType.FILE || type == BaseItem.ConversationFileType.PEER_FILE) {
+                continue;
+            }
+            if (mediaItem == item) {
+                index = count;
+            }
+            if (count > 0) {
+                descriptorIds.append(",");
+            }
+            descriptorIds.append(mediaItem.getDescriptorId());
+            count++;
+        }
+
+        Intent intent = new Intent(this, FullscreenMediaActivity.class);
+        intent.putExtra("org.evroren.device.android.twinme.ItemIndex", index);
+        intent.putExtra("org.evroren.device.android.twinme.DescriptorId", descriptorIds.toString());
+        if (contactId != null) {
+            intent.putExtra("org.evroren.device.android.twinme.ContactId", contactId.toString());
+        } else if (groupId != null) {
+            intent.putExtra("org.evroren.device.android.twinme.GroupId", groupId.toString());
+        }
+        startActivity(intent);
+    }
+
+    //
+    // Override ConversationFilesPresenter.ConversationFilesView methods
+    //
+
+    @Override
+    public void onBitmapLoaded(@NonNull Group contact, @Nullable Bitmap avatar) {
+        setTitle(contact.getName());
+    }
+
+    @Override
+    public void onVideoBitmapLoaded(@NonNull Contact group, @Nullable Bitmap avatar) {
+        setTitle(group.getName());
+    }
+
+    @Override
+    public void onDescriptorsLoaded(@NonNull List<ConversationService.Descriptor> descriptors) {
+        for (ConversationService.Descriptor descriptor : descriptors) {
+            addItem(descriptor);
+        }
+        updateNames();
+    }
+
+    /**
+     * A changed descriptor that the list does not show yet is added to it.
+     */
+    @Override
+    public void onDescriptorAdded(@NonNull ConversationService.Descriptor descriptor) {
+        for (BaseItem item : items) {
+            if (item.getDescriptorId().equals(descriptor.getDescriptorId())) {
+                return;
+            }
+        }
+        addItem(descriptor);
+        updateNames();
+    }
+
+    @Override
+    public void onDescriptorsDeleted(@NonNull Set<ConversationService.DescriptorRef> descriptorIds) {
+        final Iterator<BaseItem> iterator = items.iterator();
+        while (iterator.hasNext()) {
+            if (descriptorIds.contains(iterator.next().getDescriptorId())) {
+                iterator.remove();
+            }
+        }
+        updateNames();
+    }
+
+    //
+    // Private methods
+    //
+
+    private void addItem(@NonNull ConversationService.Descriptor descriptor) {
+        switch (descriptor.getType()) {
+            case IMAGE_DESCRIPTOR:
+                addImageItem((ConversationService.ImageDescriptor) descriptor);
+                break;
+
+            case VIDEO_DESCRIPTOR:
+                addVideoItem((ConversationService.VideoDescriptor) descriptor);
+                break;
+
+            case NAMED_FILE_DESCRIPTOR:
+                ConversationService.NamedFileDescriptor fileDescriptor = (ConversationService.NamedFileDescriptor) descriptor;
+                if (conversationService.isFromPeer(fileDescriptor)) {
+                    items.add(new DocumentItem(fileDescriptor, null));
+                } else if (conversationService.isVisibleTo(fileDescriptor)) {
+                    items.add(new FileDescriptorItem(fileDescriptor, null));
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void updateNames() {
+        names.clear();
+        for (BaseItem item : items) {
+            if (item instanceof DocumentItem) {
+                names.add(((DocumentItem) item).getFileDescriptor().getName());
+            } else if (item instanceof FileDescriptorItem) {
+                names.add(((FileDescriptorItem) item).getFileDescriptor().getName());
+            } else {
+                names.add(item.getFilePath() == null ? "" : new File(item.getFilePath()).getName());
+            }
+        }
+        listAdapter.notifyDataSetChanged();
+    }
+
+    private void openFile(@NonNull BaseItem item) {
+        if (!isItemDisplayable(item) || item.getFilePath() == null) {
+            Toast.makeText(this, R.string.application_feature_not_implemented, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Uri uri = getFileUri(item.getFilePath());
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, new FileInfo(getApplicationContext(), uri).getMimeType());
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException exception) {
+            Toast.makeText(this, R.string.application_feature_not_implemented, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

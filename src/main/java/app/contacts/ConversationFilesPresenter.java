@@ -320,6 +320,10 @@ public class ConversationFilesPresenter extends ImageLoader {
         }
     }
 
+    /**
+     * From the peer: any sender other than my own twincode, so that in a group every other member
+     * is a peer.
+     */
     public boolean isFromPeer(@NonNull ConversationService.Descriptor descriptor) {
 
         return !descriptor.getTwincodeOutboundId().equals(senderTwincodeId);
@@ -332,8 +336,8 @@ public class ConversationFilesPresenter extends ImageLoader {
     }
 
     /**
-     * Visible when there is no member id, when the sender is that member, or when loaded is set
-     * (contact privilege, or any group).
+     * Visible when there is no member id (a contact), when the sender is that member, or when
+     * loaded is set (any group).
      */
     public boolean isVisibleTo(@NonNull ConversationService.Descriptor descriptor) {
 

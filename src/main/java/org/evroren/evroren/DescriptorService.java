@@ -84,7 +84,9 @@ public interface DescriptorService {
             CALL_DESCRIPTOR,
             GEOLOCATION_DESCRIPTOR,
             TWINCODE_DESCRIPTOR,
-            INVITATION_DESCRIPTOR
+            INVITATION_DESCRIPTOR,
+            // Last, so that the ordinals stored in the database keep their meaning.
+            AUDIO_DESCRIPTOR
         }
 
         @NonNull

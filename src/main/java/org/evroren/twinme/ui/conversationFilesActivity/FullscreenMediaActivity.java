@@ -487,10 +487,9 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The base onCreate builds the views (initViews) before the extras are checked, because
-        // finish() releases adapter holders and onDestroy clears the adapter. Both need these
-        // views to exist.
         super.onCreate(savedInstanceState);
+        // Views are built before the extras are checked, because finish() releases adapter holders
+        // and onDestroy clears the adapter. Both need these views to exist.
         Intent intent = getIntent();
         initialIndex = intent.getIntExtra("org.evroren.device.android.twinme.ItemIndex", 0);
         UUID contactId = AppUtils.parseUuidStrict(intent.getStringExtra("org.evroren.device.android.twinme.ContactId"));

@@ -9,6 +9,8 @@ import androidx.annotation.NonNull;
 import java.util.UUID;
 
 import org.evroren.device.android.twinme.R;
+import org.evroren.twinme.calls.CallStatus;
+import org.evroren.twinme.ui.callActivity.CallActivity;
 import org.evroren.twinme.ui.EditProfileActivity;
 
 /**
@@ -43,5 +45,16 @@ public final class Navigator {
     public static void handleObjectDeleted(@NonNull Activity activity, @NonNull UUID objectId) {
 
         activity.finish();
+    }
+
+    /**
+     * Starts an audio call with the contact.
+     */
+    public static void startCallActivity(@NonNull Activity activity, @NonNull UUID contactId) {
+
+        Intent intent = new Intent(activity, CallActivity.class);
+        intent.putExtra("org.evroren.device.android.twinme.ContactId", contactId.toString());
+        intent.putExtra("org.evroren.device.android.twinme.CallMode", CallStatus.OUTGOING_CALL);
+        activity.startActivity(intent);
     }
 }

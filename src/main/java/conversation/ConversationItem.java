@@ -13,8 +13,8 @@ import app.contacts.ImageLoader;
 import app.model.Contact;
 import app.model.PeerInfo;
 
+import org.evroren.evroren.DescriptorItem;
 import org.evroren.evroren.DescriptorTypes.DescriptorType;
-import org.evroren.evroren.Identity;
 import org.evroren.evroren.ServiceContext;
 
 /**
@@ -94,7 +94,7 @@ public class ConversationItem implements Comparable {
             return;
         }
 
-        Identity obj = getLatestNotification().getState();
+        Contact obj = getLatestNotification().getState();
 
         if (descriptor != null && getLatestNotification().getCallback() != DescriptorType.NEW_CONTACT_INVITATION) {
 
@@ -129,8 +129,8 @@ public class ConversationItem implements Comparable {
         return itemId;
     }
 
-    public ServiceContext getLatestNotification() {
-        return (ServiceContext) notifications.get(0);
+    public DescriptorItem getLatestNotification() {
+        return (DescriptorItem) notifications.get(0);
     }
 
     /**
@@ -139,14 +139,14 @@ public class ConversationItem implements Comparable {
      */
     public String getTitle(boolean isRtl) {
         if (descriptor != null) {
-            String title = descriptor.getGroup().getName();
+            String title = descriptor.getSubject().getName();
             String name = descriptor.getName();
 
             if (getLatestNotification().getCallback() == DescriptorType.UPDATED_ANNOTATION && getLatestNotification().getSettings() != null) {
                 name = getLatestNotification().getSettings().getName();
             }
             if (isRtl) {
-                return name + " - " + descriptor.getGroup().getName();
+                return name + " - " + descriptor.getSubject().getName();
             } else {
                 return title + " - " + name;
             }
@@ -159,7 +159,7 @@ public class ConversationItem implements Comparable {
         return getLatestNotification().getCallback();
     }
 
-    public List getNotifications() {
+    public List<DescriptorItem> getNotifications() {
         return notifications;
     }
 

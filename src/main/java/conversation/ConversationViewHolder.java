@@ -167,9 +167,9 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
             Bitmap bitmap = (Bitmap) object;
 
             if (bitmap == null) {
-                bitmap = listener.getAvatarProvider().getDefaultAvatar();
+                bitmap = listener.getTwinmeApplication().getDefaultAvatar();
             }
-            if (bitmap.equals(listener.getAvatarProvider().getPlaceholderAvatar())) {
+            if (bitmap.equals(listener.getTwinmeApplication().getAnonymousAvatar())) {
                 statusView.setVisibility(View.VISIBLE);
             } else {
                 statusView.setVisibility(View.GONE);

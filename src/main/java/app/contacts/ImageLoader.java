@@ -25,10 +25,15 @@ import org.evroren.evroren.ImageService;
 import org.evroren.evroren.ParsedUri;
 import org.evroren.evroren.ResultCallback;
 
+import app.model.Contact;
 import app.model.ContactInfo;
 import app.model.Group;
+import app.model.Group2;
+import app.model.PeerInfo;
 import core.AvatarLoader;
 import core.ConnectionStatus;
+import model.CallReceiver;
+import p8.Image2;
 import twincode.TwincodeOutbound;
 
 /**
@@ -294,6 +299,42 @@ public abstract class ImageLoader {
         }
         avatarLoader.getImageService().loadImage(contact.getTwincode().getAvatarId(), ImageService.Kind.THUMBNAIL,
                 (result, image) -> runOnUi(() -> callback.accept(image)));
+    }
+
+    /**
+     * The thumbnail of the image, or null when there is none, given on the UI thread.
+     */
+    public void loadImage(@Nullable Image2 imageId, @NonNull AvatarLoader.AvatarCallback callback) {
+
+        if (imageId == null) {
+            runOnUi(() -> callback.accept(null));
+            return;
+        }
+        avatarLoader.getImageService().loadImage(imageId, ImageService.Kind.THUMBNAIL, (result, image) -> runOnUi(() -> callback.accept(image)));
+    }
+
+    /**
+     * The avatar of a group member, or null, given on the UI thread.
+     */
+    public void loadPeerImage(@NonNull PeerInfo peerInfo, @NonNull AvatarLoader.AvatarCallback callback) {
+
+        loadImage(peerInfo.getAvatarId(), callback);
+    }
+
+    /**
+     * The avatar of a contact, group or call receiver, or null, given on the UI thread.
+     */
+    public void loadContactImage(@NonNull Contact contact, @NonNull AvatarLoader.AvatarCallback callback) {
+
+        Image2 avatarId = null;
+        if (contact instanceof Group) {
+            avatarId = ((Group) contact).getAvatarId();
+        } else if (contact instanceof Group2) {
+            avatarId = ((Group2) contact).getAvatar();
+        } else if (contact instanceof CallReceiver) {
+            avatarId = ((CallReceiver) contact).getAvatarId();
+        }
+        loadImage(avatarId, callback);
     }
 
     /**

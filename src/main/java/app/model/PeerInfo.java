@@ -1,9 +1,11 @@
 package app.model;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.UUID;
 
+import p8.Image2;
 import twincode.TwincodeOutbound;
 
 /**
@@ -35,5 +37,20 @@ public class PeerInfo {
     public UUID getFactoryId() {
 
         return twincode.getId();
+    }
+
+    /**
+     * The member's name, from the member's twincode.
+     */
+    @Nullable
+    public String getName() {
+
+        return twincode.getName();
+    }
+
+    @Nullable
+    public Image2 getAvatarId() {
+
+        return twincode.getAvatarId();
     }
 }

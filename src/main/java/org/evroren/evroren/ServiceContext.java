@@ -4,14 +4,17 @@ import androidx.annotation.Nullable;
 
 import java.util.UUID;
 
-import core.Contact;
-import core.CoreService;
+import app.model.Contact;
+import twincode.TwincodeOutbound;
 
 /**
+ * A notification of the app: its subject (identifier and state), its type (callback), the
+ * descriptor it tells of (listener), the peer who annotated it (settings) and whether it was read
+ * (enabled).
  * Identifier, listener, callback, state and settings may be null; callers must check them before
  * use.
  */
-public interface ServiceContext extends CoreService {
+public interface ServiceContext extends RepositoryService.RepositoryObject {
 
     @Nullable
     UUID getIdentifier();
@@ -21,18 +24,18 @@ public interface ServiceContext extends CoreService {
     long getTimestamp();
 
     @Nullable
-    Listeners.ServiceListener getListener();
+    DescriptorService.DescriptorRef getListener();
 
     @Nullable
-    Callbacks.ServiceCallback getCallback();
+    DescriptorTypes.DescriptorType getCallback();
 
     int getPriority();
 
     @Nullable
-    ServiceState getState();
+    Contact getState();
 
     @Nullable
-    Contact getSettings();
+    TwincodeOutbound getSettings();
 
     boolean isEnabled();
 }

@@ -44,12 +44,11 @@ import app.style.DesignConstants;
 
 import app.util2.SwipeHelper;
 
-import dialog.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 import org.evroren.evroren.DescriptorItem;
 import org.evroren.evroren.DescriptorTypes;
 import org.evroren.evroren.ConversationService;
-import org.evroren.evroren.Identity;
 import org.evroren.twinme.ui.AcceptInvitationActivity;
 import org.evroren.twinme.ui.ShowContactActivity;
 import org.evroren.twinme.ui.conversationActivity.ConversationActivity;
@@ -208,7 +207,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
             if (descriptorItem.getState() instanceof Group2) {
                 ConversationService.DescriptorRef descriptorRef = descriptorItem.getListener();
                 if (descriptorRef != null) {
-                    peerInfo = peerInfos.get(descriptorRef.peerTwincodeId);
+                    peerInfo = peerInfos.get(descriptorRef.twincodeId);
                 }
             }
             final ConversationItem conversationItem = new ConversationItem(descriptorItem, peerInfo, null);
@@ -441,7 +440,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
 
         Intent intent = null;
         Class activityClass = ConversationActivity.class;
-        final Identity identity = descriptorItem.getState();
+        final Contact identity = descriptorItem.getState();
 
         // Dispatch on the ordinal of the notification type.
         switch (descriptorItem.getCallback().ordinal()) {
@@ -484,7 +483,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
             case 9:
             case 10:
             case 11:
-            case 17:
+            case 16:
                 intent = new Intent();
                 if (identity instanceof Group2) {
                     intent.putExtra("org.evroren.device.android.twinme.GroupId", descriptorItem.getIdentifier().toString());
@@ -552,7 +551,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
         descriptorService.takeScreenshot(activity.getTwinmeContext(), bitmap -> {
 
             ConfirmDialog confirmDialog = new ConfirmDialog(activity, null);
-            confirmDialog.setImage((Bitmap) bitmap, false);
+            confirmDialog.setAvatar((Bitmap) bitmap, false);
             confirmDialog.setMessage(getString(ResourceIds2.deleteAllMessage) + "\n\n" + getString(ResourceIds2.deleteAllDetail));
             confirmDialog.setConfirmTitle(getString(ResourceIds2.deleteAllTitle));
             confirmDialog.setObserver(new DeleteAllObserver(ConversationsFragment.this, confirmDialog, mainDrawerLayout));

@@ -4,7 +4,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.util2.BaseItemView;
 
-import dialog.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 /**
  * Drives the delete-all dialog: confirm starts deletion and then dismisses, while cancel and close

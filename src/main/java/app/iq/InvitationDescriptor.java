@@ -42,6 +42,15 @@ public class InvitationDescriptor extends DescriptorImpl implements org.evroren.
         return groupTwincodeId;
     }
 
+    /**
+     * The group's name, as the inviter wrote it.
+     */
+    @Nullable
+    public String getName() {
+
+        return name;
+    }
+
     @Override
     @NonNull
     public Type getType() {

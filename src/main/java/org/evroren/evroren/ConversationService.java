@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import app.iq.CallDescriptorImpl;
 import app.iq.DescriptorImpl;
 import app.iq.IqManager;
+import app.iq.ObjectDescriptorImpl;
 import app.util.BinaryEncoder;
 import packet.CompressedStreamSource;
 import serialization.SerializerContext;
@@ -374,6 +375,33 @@ public class ConversationService implements RelationService, BaseService {
                 ((ServiceObserver) observer).onDeleteDescriptors(requestId, conversation, new DescriptorRef[] { descriptor.getDescriptorId() });
             }
         }
+    }
+
+    /**
+     * Stores a message that this device sends in the conversation, under my twincode in it and
+     * that twincode's next sequence number; observers get onPushDescriptor. Null when the
+     * database cannot be written.
+     */
+    @Nullable
+    public ObjectDescriptor pushMessage(long requestId, @NonNull Conversation conversation, @NonNull UUID twincodeOutboundId, @NonNull String content) {
+
+        ObjectDescriptorImpl descriptor;
+        try (Cursor cursor = database.rawQuery("SELECT MAX(sequenceId) FROM descriptor WHERE twincodeOutboundId = ?",
+                new String[] { twincodeOutboundId.toString() })) {
+            long sequence = cursor.moveToNext() ? cursor.getLong(0) + 1 : 1;
+            descriptor = new ObjectDescriptorImpl(new DescriptorRef(0, twincodeOutboundId, sequence), System.currentTimeMillis(), sequence, null, null,
+                    content, true);
+            storeDescriptor(conversation, descriptor);
+        } catch (SQLiteException exception) {
+            notifyError(requestId, CopyResult.DATABASE_ERROR, conversation.getId().toString());
+            return null;
+        }
+        for (BaseServiceListener observer : observers) {
+            if (observer instanceof ServiceObserver) {
+                ((ServiceObserver) observer).onPushDescriptor(requestId, conversation, descriptor);
+            }
+        }
+        return descriptor;
     }
 
     /**

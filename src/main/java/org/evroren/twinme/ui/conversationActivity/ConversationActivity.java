@@ -1,0 +1,142 @@
+package org.evroren.twinme.ui.conversationActivity;
+
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.DescriptorService;
+import org.evroren.twinme.ui.TwinmeBaseActivity;
+
+import app.model.Contact;
+import app.model.Group;
+import app.model.Group2;
+import core.AvatarLoader;
+
+/**
+ * The conversation with a contact (ContactId) or in a group (GroupId): its messages, oldest
+ * first, and a field to send a new one.
+ */
+public class ConversationActivity extends TwinmeBaseActivity {
+
+    private static final int MAX_MESSAGES = 100;
+
+    private TextView titleView;
+    private EditText messageView;
+    private ArrayAdapter<String> messagesAdapter;
+    @Nullable
+    private ConversationService.Conversation conversation;
+    /**
+     * My twincode in the conversation: my messages are sent under it.
+     */
+    @Nullable
+    private UUID twincodeOutboundId;
+
+    //
+    // Override TwinmeBaseActivity methods
+    //
+
+    @Override
+    protected void initViews() {
+
+        setContentView(R.layout.conversation_activity);
+
+        titleView = findViewById(R.id.conversation_activity_title_view);
+        messagesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
+        ListView listView = findViewById(R.id.conversation_activity_list_view);
+        listView.setAdapter(messagesAdapter);
+        messageView = findViewById(R.id.conversation_activity_message_view);
+        findViewById(R.id.conversation_activity_send_view).setOnClickListener(view -> onSendClick());
+
+        final AvatarLoader context = getTwinmeContext();
+        final String contactId = getIntent().getStringExtra("org.evroren.device.android.twinme.ContactId");
+        final String groupId = getIntent().getStringExtra("org.evroren.device.android.twinme.GroupId");
+        if (contactId != null) {
+            context.loadContact(UUID.fromString(contactId), (result, contact) -> {
+                if (contact != null) {
+                    onSubjectLoaded(contact, contact.getTwincodeOutboundId());
+                }
+            });
+        } else if (groupId != null) {
+            final UUID id = UUID.fromString(groupId);
+            context.getRepositoryService().listObjects(Group2.SCHEMA, object -> id.equals(object.getId()), (result, groups) -> {
+                if (groups != null && !groups.isEmpty()) {
+                    onSubjectLoaded(groups.get(0), groups.get(0).getTwincodeOutboundId());
+                }
+            });
+        }
+    }
+
+    //
+    // Private methods
+    //
+
+    private void onSubjectLoaded(@NonNull Contact subject, @Nullable UUID twincodeOutboundId) {
+
+        final ConversationService conversationService = getTwinmeContext().getConversationService();
+        final ConversationService.Conversation conversation = subject instanceof Group
+                ? conversationService.getConversation(subject) : conversationService.getGroupConversation(subject);
+        final List<String> messages = loadMessages(conversation);
+        runOnUiThread(() -> {
+            this.conversation = conversation;
+            this.twincodeOutboundId = twincodeOutboundId;
+            titleView.setText(subject.getName());
+            showMessages(messages);
+        });
+    }
+
+    /**
+     * The text of the conversation's messages, oldest first.
+     */
+    @NonNull
+    private List<String> loadMessages(@Nullable ConversationService.Conversation conversation) {
+
+        final List<String> messages = new ArrayList<>();
+        if (conversation == null) {
+            return messages;
+        }
+        final List<DescriptorService.Descriptor> descriptors = getTwinmeContext().getConversationService().getDescriptors(conversation,
+                new DescriptorService.Descriptor.Type[] { DescriptorService.Descriptor.Type.OBJECT_DESCRIPTOR }, ConversationService.DescriptorFilter.ALL,
+                Long.MAX_VALUE, MAX_MESSAGES);
+        if (descriptors != null) {
+            for (DescriptorService.Descriptor descriptor : descriptors) {
+                String content = ((DescriptorService.ObjectDescriptor) descriptor).getContent();
+                messages.add(0, content == null ? "" : content);
+            }
+        }
+        return messages;
+    }
+
+    private void showMessages(@NonNull List<String> messages) {
+
+        messagesAdapter.clear();
+        messagesAdapter.addAll(messages);
+    }
+
+    private void onSendClick() {
+
+        final String text = messageView.getText().toString().trim();
+        final ConversationService.Conversation conversation = this.conversation;
+        final UUID twincodeOutboundId = this.twincodeOutboundId;
+        if (text.isEmpty() || conversation == null || twincodeOutboundId == null) {
+            return;
+        }
+
+        messageView.setText("");
+        final AvatarLoader context = getTwinmeContext();
+        context.execute(() -> {
+            context.getConversationService().pushMessage(context.newRequestId(), conversation, twincodeOutboundId, text);
+            final List<String> messages = loadMessages(conversation);
+            runOnUiThread(() -> showMessages(messages));
+        });
+    }
+}

@@ -228,11 +228,4 @@ public class DescriptorItem implements ServiceContext {
 
         return acknowledged;
     }
-
-    @Override
-    @NonNull
-    public String toString() {
-
-        return "DescriptorItem[" + id + " " + type + " " + subjectId + "]";
-    }
 }

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import app.model.Contact;
 import app.model.Group2;
+import app.model.PeerInfo;
 
 /**
  * A list entry for one originator (a contact, a group or a call receiver) with the avatar shown
@@ -21,6 +22,8 @@ public class DescriptorSource implements Comparable<DescriptorSource> {
     private Contact originator;
     @Nullable
     private Bitmap avatar;
+    @Nullable
+    private PeerInfo member;
 
     /**
      * The context is the application state or app context the caller holds; the entry needs
@@ -31,6 +34,15 @@ public class DescriptorSource implements Comparable<DescriptorSource> {
         this.sortKey = nextSortKey++;
         this.originator = originator;
         this.avatar = avatar;
+    }
+
+    /**
+     * An entry for a member of a group: the originator is the group, the name the member's.
+     */
+    public DescriptorSource(@Nullable Object context, @NonNull PeerInfo member, @Nullable Bitmap avatar) {
+
+        this(context, member.getContact(), avatar);
+        this.member = member;
     }
 
     /**
@@ -57,7 +69,16 @@ public class DescriptorSource implements Comparable<DescriptorSource> {
     @Nullable
     public String getName() {
 
-        return this.originator.getName();
+        return this.member != null ? this.member.getName() : this.originator.getName();
+    }
+
+    /**
+     * The group member the entry shows, or null when it shows an originator.
+     */
+    @Nullable
+    public PeerInfo getMember() {
+
+        return this.member;
     }
 
     /**

@@ -109,6 +109,23 @@ public class CallCapabilities {
         return zoom;
     }
 
+    /**
+     * The calls a group takes: none, audio only, or audio and video.
+     */
+    public void setCallMode(@NonNull ConversationConfig.CallMode callMode) {
+
+        audio = callMode != ConversationConfig.CallMode.CALL_DISABLED;
+        video = callMode == ConversationConfig.CallMode.CALL_VIDEO;
+    }
+
+    /**
+     * Whether the members of a group may join its group calls.
+     */
+    public void setAccessMode(boolean groupCall) {
+
+        this.groupCall = groupCall;
+    }
+
     @Nullable
     public Schedule getSchedule() {
 

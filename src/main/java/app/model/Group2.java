@@ -282,4 +282,30 @@ public class Group2 implements Contact {
 
         deleted = true;
     }
+
+    /**
+     * My own member twincode in the group.
+     */
+    @Nullable
+    public UUID getOwnTwincodeId() {
+
+        return twincodeOutboundId;
+    }
+
+    /**
+     * Myself as a member of the group; null until my member twincode is known.
+     */
+    @Nullable
+    public PeerInfo getCurrentMember() {
+
+        return twincodeOutbound == null ? null : new PeerInfo(this, twincodeOutbound);
+    }
+
+    /**
+     * The group can be shown: I am still in it and my member twincode is loaded.
+     */
+    public boolean isValid() {
+
+        return isMember() && twincodeOutbound != null;
+    }
 }

@@ -1,6 +1,7 @@
 package app.model;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.UUID;
 
@@ -35,5 +36,32 @@ public class PeerInfo {
     public UUID getFactoryId() {
 
         return twincode.getId();
+    }
+
+    /**
+     * The member's twincode id in the group.
+     */
+    @NonNull
+    public UUID getTwincodeId() {
+
+        return twincode.getId();
+    }
+
+    /**
+     * The name the member publishes on its twincode.
+     */
+    @Nullable
+    public String getName() {
+
+        return twincode.getName();
+    }
+
+    /**
+     * What the member belongs to: the group.
+     */
+    @NonNull
+    public Contact getContact() {
+
+        return subject;
     }
 }

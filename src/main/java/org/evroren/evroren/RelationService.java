@@ -125,4 +125,34 @@ public interface RelationService extends DescriptorService {
             return (permissions & (1L << permission.ordinal())) != 0;
         }
     }
+
+    /**
+     * An invitation to a group sent in the conversation with a contact: the contact and the
+     * invitation descriptor, kept while the invitation is pending.
+     */
+    class DescriptorInfo {
+
+        @NonNull
+        private final UUID contactId;
+        @NonNull
+        private final DescriptorRef descriptorId;
+
+        public DescriptorInfo(@NonNull UUID contactId, @NonNull DescriptorRef descriptorId) {
+
+            this.contactId = contactId;
+            this.descriptorId = descriptorId;
+        }
+
+        @NonNull
+        public UUID getContactId() {
+
+            return contactId;
+        }
+
+        @NonNull
+        public DescriptorRef getDescriptorId() {
+
+            return descriptorId;
+        }
+    }
 }

@@ -22,7 +22,7 @@ import common.CapabilitiesAdapter;
 import app.model.ContactInfo;
 import app.model.Group;
 import app.model.Group2;
-import model.Participant;
+import app.model.PeerInfo;
 
 import schedule.DateTime;
 import schedule.DateTimeRange;
@@ -133,7 +133,7 @@ public class GroupCapabilitiesActivity extends AbstractCapabilitiesActivity impl
         listView.setItemAnimator(null);
         listView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
-        progressBarView = findViewById(R.id.group_capabilities_progress_bar);
+        progressBar = findViewById(R.id.group_capabilities_progress_bar);
 
         contentReady = true;
     }
@@ -210,7 +210,7 @@ public class GroupCapabilitiesActivity extends AbstractCapabilitiesActivity impl
     }
 
     @Override
-    public void onEntity(Participant participant) {
+    public void onEntity(PeerInfo participant) {
     }
 
     @Override

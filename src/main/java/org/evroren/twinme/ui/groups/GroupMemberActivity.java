@@ -39,7 +39,6 @@ import app.model.PeerInfo;
 import app.contacts.GroupService;
 
 import app.util2.BaseItemView;
-import views.DeleteConfirmView;
 
 import org.evroren.device.android.twinme.R;
 
@@ -339,7 +338,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
         memberMenuView.setObserver(this);
         memberMenuView.setGroupMemberActivity(this);
 
-        progressBarView = findViewById(R.id.group_member_activity_progress_bar);
+        progressBar = findViewById(R.id.group_member_activity_progress_bar);
 
         groupService = new GroupService(this, getTwinmeContext(), this);
         memberAdapter = new GroupMemberAdapter(this, groupService, DesignConstants.ITEM_HEIGHT, null, memberItems, otherItems, R.layout.group_member_header_item, R.id.group_member_header_item_member, R.id.group_member_header_item_member_image, R.id.group_member_header_item_pending_members, itemListener);
@@ -351,7 +350,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
 
     private void showRemoveConfirm(@NonNull DescriptorSource source) {
         final ViewGroup decor = findViewById(R.id.group_member_activity_layout);
-        final DeleteConfirmView confirmView = new DeleteConfirmView(this, null);
+        final ConfirmDialog confirmView = new ConfirmDialog(this, null);
         confirmView.setAvatar(source.getAvatar(), false);
         confirmView.setTitle(source.getName());
         confirmView.setMessage(String.format(getString(R.string.group_member_activity_remove_message), source.getName()));
@@ -383,7 +382,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
                 if (deleted) {
                     Contact contact = source.getMember().getContact();
                     if (group != null && contact != null) {
-                        PeerInfo member = new PeerInfo(group, contact);
+                        PeerInfo member = source.getMember();
 
                         groupService.removeMember(member);
                     }
@@ -516,7 +515,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
         if (selectedContactId != null) {
             // The selected contacts are invited once, then the selection is cleared so later
             // reloads send nothing.
-            List contactIdList = AddGroupMemberActivity.getSelectedContacts(groupMembers, this.selectedContactId);
+            List contactIdList = AddGroupMemberActivity.filterContacts(groupMembers, this.selectedContactId);
             this.groupService.inviteContacts(contactIdList);
             selectedContactId = null;
         }
@@ -656,6 +655,6 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
     @Override
     public void onDescriptorInfo(@NonNull ConversationService.Descriptor descriptor, ConversationService.DescriptorInfo descriptorInfo) {
         // Relies on onPendingMembers having set the map first.
-        pendingMembers.put(descriptor.getKey(), descriptorInfo);
+        pendingMembers.put(descriptorInfo.getContactId(), descriptorInfo);
     }
 }

@@ -20,6 +20,7 @@ import androidx.annotation.Nullable;
 import org.evroren.device.android.twinme.R;
 
 import app.style.DesignConstants;
+import items.DescriptorSource;
 
 /**
  * Bottom menu on a group member: an action row, a remove row and a cancel row. The rows only
@@ -98,6 +99,21 @@ public class MenuGroupMemberView extends LinearLayout {
             }
         });
         addRow(activity, R.string.application_cancel).setOnClickListener(view -> closeMenu());
+    }
+
+    /**
+     * Opens the menu on a member or an invitation: what it allows is what the rows report; the
+     * panel slides up.
+     */
+    public void openMenu(@NonNull DescriptorSource descriptor, boolean allowAction, boolean allowRemove) {
+
+        this.allowAction = allowAction;
+        this.allowRemove = allowRemove;
+
+        if (panelView != null) {
+            panelView.setTranslationY(DesignConstants.DISPLAY_HEIGHT);
+            panelView.animate().translationY(0f).setDuration(300).start();
+        }
     }
 
     /**

@@ -147,6 +147,11 @@ public class Group2 implements Contact {
         return description;
     }
 
+    public void setDescription(@Nullable String description) {
+
+        this.description = description;
+    }
+
     /**
      * The description the owner publishes on its twincode in the group.
      */
@@ -224,6 +229,39 @@ public class Group2 implements Contact {
     }
 
     /**
+     * Me as a member of the group; null until my twincode is known.
+     */
+    @Nullable
+    public PeerInfo getCurrentMember() {
+
+        return twincodeOutbound == null ? null : new PeerInfo(this, twincodeOutbound);
+    }
+
+    @Nullable
+    public UUID getOwnTwincodeId() {
+
+        return twincodeOutboundId;
+    }
+
+    /**
+     * The group as its owner publishes it (its name and description), once the owner's twincode
+     * is known.
+     */
+    @Nullable
+    public TwincodeOutbound getOriginal() {
+
+        return ownerTwincode;
+    }
+
+    /**
+     * I am in the group and it is not gone.
+     */
+    public boolean isValid() {
+
+        return isMember();
+    }
+
+    /**
      * I made the group: my member twincode is the owner's.
      */
     public boolean isOwner() {
@@ -281,31 +319,5 @@ public class Group2 implements Contact {
     public void delete() {
 
         deleted = true;
-    }
-
-    /**
-     * My own member twincode in the group.
-     */
-    @Nullable
-    public UUID getOwnTwincodeId() {
-
-        return twincodeOutboundId;
-    }
-
-    /**
-     * Myself as a member of the group; null until my member twincode is known.
-     */
-    @Nullable
-    public PeerInfo getCurrentMember() {
-
-        return twincodeOutbound == null ? null : new PeerInfo(this, twincodeOutbound);
-    }
-
-    /**
-     * The group can be shown: I am still in it and my member twincode is loaded.
-     */
-    public boolean isValid() {
-
-        return isMember() && twincodeOutbound != null;
     }
 }

@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import java.util.UUID;
 
+import p8.Image2;
 import twincode.TwincodeOutbound;
 
 /**
@@ -39,7 +40,7 @@ public class PeerInfo {
     }
 
     /**
-     * The member's twincode id in the group.
+     * The member's twincode in the group.
      */
     @NonNull
     public UUID getTwincodeId() {
@@ -47,13 +48,16 @@ public class PeerInfo {
         return twincode.getId();
     }
 
-    /**
-     * The name the member publishes on its twincode.
-     */
     @Nullable
     public String getName() {
 
         return twincode.getName();
+    }
+
+    @Nullable
+    public Image2 getAvatarId() {
+
+        return twincode.getAvatarId();
     }
 
     /**

@@ -46,6 +46,11 @@ public abstract class AbstractCapabilitiesActivity extends TwinmeBaseActivity {
         endHour = TimeOfDay.from(calendar);
     }
 
+    public void applyBackgroundColor(int color) {
+
+        getWindow().getDecorView().setBackgroundColor(color);
+    }
+
     /**
      * Whether the capabilities are a group's, which adds the access mode row.
      */

@@ -153,15 +153,15 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
         DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(PrimaryResourceIds.add_group_member_activity);
 
-        setupStatusBar();
+        restoreBarColors();
 
-        setActionBar(ResourceIds.add_group_member_activity_tool_bar);
+        setToolBar(ResourceIds.add_group_member_activity_tool_bar);
         showToolBar(true);
         showBackButton(true);
 
         setTitle(getString(ResourceIds2.add_group_member_activity_title));
 
-        setWindowBackground(DesignConstants.BACKGROUND_COLOR);
+        applyBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         applyInsets(ResourceIds.add_group_member_activity_layout, ResourceIds.add_group_member_activity_tool_bar, ResourceIds.add_group_member_activity_list_view, DesignConstants.HEADER_COLOR, false);
 
@@ -251,10 +251,10 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
         memberList.setAdapter(memberAdapter);
         selectedAdapter = new SelectedMemberAdapter(this, groupService, DesignConstants.SELECTED_ITEM_SIZE,
                 selectedItems, PrimaryResourceIds.add_group_member_selected_item, 0, ResourceIds.add_group_member_item_avatar_view, 0, 0, 0,
-                0, fromMenu, getAppSettings().getThemeMode());
+                0, fromMenu, getTwinmeApplication().getThemeMode());
         selectedList.setAdapter(selectedAdapter);
 
-        // This flag is set last, so updateView, onUpdateColors and onRefreshStyle ignore calls
+        // This flag is set last, so updateView, updateColors and updateFonts ignore calls
         // until all views and adapters exist.
         isViewCreated = true;
     }
@@ -275,7 +275,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
                 for (UUID id : preselectedIds) {
                     for (Contact contact : contacts) {
                         if (contact.getId().equals(id)) {
-                            groupService.getContactImage(contact, (Bitmap avatar) -> {
+                            groupService.getContactImage((Group) contact, (Bitmap avatar) -> {
                                 selectedAdapter.addContact(contact, avatar);
                                 if (countDown.decrementAndGet() == 0) {
                                     updateView();
@@ -356,7 +356,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
                     maxSize--;
                 }
                 if (selectedItems.size() >= maxSize) {
-                    showAlertMessage(ResourceIds.add_group_member_activity_layout, getString(ResourceIds2.add_group_member_activity_limit_title), String.format(getString(ResourceIds2.add_group_member_activity_limit_message), MAX_MEMBERS_SELECTED), false, null);
+                    showConfirmDialog(ResourceIds.add_group_member_activity_layout, getString(ResourceIds2.add_group_member_activity_limit_title), String.format(getString(ResourceIds2.add_group_member_activity_limit_message), MAX_MEMBERS_SELECTED), false, null);
                     return false;
                 }
 
@@ -446,7 +446,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
     }
 
     @Override
-    public void onPendingIdsUpdated(Map objects) {
+    public void onPendingMembers(Map objects) {
 
         // The whole set is replaced by the map's key set rather than merged.
         preselectedIds = objects.keySet();
@@ -461,8 +461,8 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
     }
 
     @Override
-    public void onUpdateColors() {
-        super.onUpdateColors();
+    public void updateColors() {
+        super.updateColors();
 
         if (!isViewCreated) {
             return;
@@ -476,18 +476,18 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
         topBar.setBackgroundColor(DesignConstants.HEADER_COLOR);
         memberList.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
-        setupStatusBar();
+        restoreBarColors();
 
-        setActionBar(ResourceIds.add_group_member_activity_tool_bar);
+        setToolBar(ResourceIds.add_group_member_activity_tool_bar);
 
-        setWindowBackground(DesignConstants.BACKGROUND_COLOR);
+        applyBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         applyInsets(ResourceIds.add_group_member_activity_layout, ResourceIds.add_group_member_activity_tool_bar, ResourceIds.add_group_member_activity_list_view, DesignConstants.HEADER_COLOR, false);
     }
 
     @Override
-    public void onRefreshStyle() {
-        super.onRefreshStyle();
+    public void updateFonts() {
+        super.updateFonts();
 
         if (!isViewCreated) {
             return;
@@ -497,7 +497,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
     }
 
     @Override
-    public void onGroupLoaded(@NonNull Group2 group, @NonNull List<PeerInfo> members, ConversationService.DescriptorState state) {
+    public void onGroupUpdated(@NonNull Group2 group, @NonNull List<PeerInfo> members, ConversationService.DescriptorState state) {
 
         this.group = group;
 
@@ -550,7 +550,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
         if (groupId != null) {
 
             // We are adding group members.
-            groupService.loadGroup(UUID.fromString(groupId), false);
+            groupService.getGroup(UUID.fromString(groupId), false);
         }
     }
 

@@ -112,7 +112,7 @@ public class GroupCapabilitiesActivity extends AbstractCapabilitiesActivity impl
     @Override
     protected void initViews() {
         setContentView(R.layout.group_capabilities_activity);
-        setDefaultBarColors();
+        restoreBarColors();
 
         setToolBar(R.id.group_capabilities_toolbar_image);
 
@@ -157,7 +157,7 @@ public class GroupCapabilitiesActivity extends AbstractCapabilitiesActivity impl
     }
 
     @Override
-    public void onGroupLoaded(@NonNull Group2 group, Bitmap avatar) {
+    public void onGroupRemoved(@NonNull Group2 group, @NonNull UUID groupId) {
         finish();
     }
 
@@ -176,7 +176,7 @@ public class GroupCapabilitiesActivity extends AbstractCapabilitiesActivity impl
     }
 
     @Override
-    public void onGroupListLoaded(@NonNull List groupMembers) {
+    public void onGroupsLoaded(@NonNull List groupMembers) {
     }
 
     @Override

@@ -103,7 +103,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
         // The invite button stays visible when not allowed; it is only dimmed, so the check is
         // repeated here.
         if (!canInvite) {
-            showAlertMessageView(R.id.group_member_activity_layout, getString(R.string.application_not_allowed), getString(R.string.group_member_activity_not_allowed_message), false, null);
+            showConfirmDialog(R.id.group_member_activity_layout, getString(R.string.application_not_allowed), getString(R.string.group_member_activity_not_allowed_message), false, null);
             return;
         }
 
@@ -198,7 +198,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
             @Override
             public void onCloseViewAnimationEnd(boolean deleted) {
                 decor.removeView(confirmView);
-                setDefaultBarColors();
+                restoreBarColors();
             }
         });
         decor.addView(confirmView);
@@ -226,7 +226,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
         // Bar colors are reset only on request; a caller that opens another overlay passes false
         // so its colors stay.
         if (refresh) {
-            setDefaultBarColors();
+            restoreBarColors();
         }
 
         this.selectedItem = null;
@@ -278,7 +278,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
     private void initView() {
         DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(R.layout.group_member_activity);
-        setDefaultBarColors();
+        restoreBarColors();
 
         setToolBar(R.id.group_member_activity_toolbar_image);
 
@@ -376,7 +376,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
             @Override
             public void onCloseViewAnimationEnd(boolean deleted) {
                 decor.removeView(confirmView);
-                setDefaultBarColors();
+                restoreBarColors();
                 // The member is removed only when the close reports a deletion and the group and
                 // contact are known; otherwise nothing is sent.
                 if (deleted) {
@@ -411,7 +411,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
             if (remove) {
                 showRemoveConfirm(selectedItem);
             } else {
-                showAlertMessageView(R.id.group_member_activity_layout, getString(R.string.application_not_allowed), getString(R.string.group_member_activity_not_allowed_message), false, null);
+                showConfirmDialog(R.id.group_member_activity_layout, getString(R.string.application_not_allowed), getString(R.string.group_member_activity_not_allowed_message), false, null);
             }
         }
 
@@ -427,7 +427,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
                 hideMenu(false);
             } else {
                 // When the action is not allowed the menu stays open behind the alert.
-                showAlertMessageView(R.id.group_member_activity_layout, getString(R.string.application_not_allowed), getString(R.string.group_member_activity_not_allowed_message), false, null);
+                showConfirmDialog(R.id.group_member_activity_layout, getString(R.string.application_not_allowed), getString(R.string.group_member_activity_not_allowed_message), false, null);
             }
         }
     }
@@ -452,7 +452,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
 
         if (requestCode == ADD_GROUP_MEMBER_REQUEST) {
             // The selection is kept until the contact list arrives; the invitation is sent from
-            // onGroupListLoaded.
+            // onGroupsLoaded.
             selectedContactId = data != null ? data.getStringExtra("org.evroren.device.android.twinme.ContactSelection") : null;
             if (selectedContactId != null) {
                 groupService.getContacts();
@@ -511,7 +511,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
     }
 
     @Override
-    public void onGroupListLoaded(@NonNull List groupMembers) {
+    public void onGroupsLoaded(@NonNull List groupMembers) {
         if (selectedContactId != null) {
             // The selected contacts are invited once, then the selection is cleared so later
             // reloads send nothing.
@@ -643,7 +643,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
     @Override
     public void onPendingMembers(@NonNull Map pendingMembers) {
         this.pendingMembers = pendingMembers;
-        // Contacts are fetched only if not loaded yet; onGroupListLoaded then refreshes the
+        // Contacts are fetched only if not loaded yet; onGroupsLoaded then refreshes the
         // invitations.
         if (!pendingMembers.isEmpty()) {
             if (members == null) {

@@ -79,8 +79,11 @@ public class MemberAdapter implements RecyclerView.OnItemTouchListener {
     @Override
     public boolean onInterceptTouchEvent(@NonNull RecyclerView view, @NonNull MotionEvent event) {
 
+        if (!gestureDetector.onTouchEvent(event)) {
+            return false;
+        }
         View child = view.findChildViewUnder(event.getX(), event.getY());
-        if (child != null && gestureDetector.onTouchEvent(event) && listener.onItemAction(view)) {
+        if (child != null && listener.onItemAction(view)) {
             int position = view.getChildAdapterPosition(child);
             if (position != RecyclerView.NO_POSITION) {
                 return listener.onItemClick(view, position);

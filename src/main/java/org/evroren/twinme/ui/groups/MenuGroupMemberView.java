@@ -21,6 +21,7 @@ import org.evroren.device.android.twinme.R;
 
 import app.style.DesignConstants;
 import items.DescriptorSource;
+import items.MemberDescriptorSource;
 
 /**
  * Bottom menu on a group member: an action row, a remove row and a cancel row. The rows only
@@ -41,6 +42,10 @@ public class MenuGroupMemberView extends LinearLayout {
     private Observer observer;
     @Nullable
     private LinearLayout panelView;
+    @Nullable
+    private TextView actionView;
+    @Nullable
+    private TextView removeView;
 
     /**
      * What the member being shown allows. Both stay false until the menu is opened on a member.
@@ -88,12 +93,14 @@ public class MenuGroupMemberView extends LinearLayout {
         panelView.setBackground(background);
         addView(panelView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        addRow(activity, R.string.menu_group_member_view_invite).setOnClickListener(view -> {
+        actionView = addRow(activity, R.string.menu_group_member_view_invite);
+        actionView.setOnClickListener(view -> {
             if (observer != null) {
                 observer.onActionAnswer(allowAction);
             }
         });
-        addRow(activity, R.string.application_remove).setOnClickListener(view -> {
+        removeView = addRow(activity, R.string.application_remove);
+        removeView.setOnClickListener(view -> {
             if (observer != null) {
                 observer.onRemoveAnswer(allowRemove);
             }
@@ -103,13 +110,18 @@ public class MenuGroupMemberView extends LinearLayout {
 
     /**
      * Opens the menu on a member or an invitation: what it allows is what the rows report; the
-     * panel slides up.
+     * panel slides up. On an invitation the one action withdraws it, allowed as a removal is.
      */
     public void openMenu(@NonNull DescriptorSource descriptor, boolean allowAction, boolean allowRemove) {
 
-        this.allowAction = allowAction;
+        boolean invitation = descriptor instanceof MemberDescriptorSource;
+        this.allowAction = invitation ? allowRemove : allowAction;
         this.allowRemove = allowRemove;
 
+        if (actionView != null && removeView != null) {
+            actionView.setText(invitation ? R.string.menu_group_member_view_withdraw : R.string.menu_group_member_view_invite);
+            removeView.setVisibility(invitation ? GONE : VISIBLE);
+        }
         if (panelView != null) {
             panelView.setTranslationY(DesignConstants.DISPLAY_HEIGHT);
             panelView.animate().translationY(0f).setDuration(300).start();

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import java.util.Calendar;
 
+import adapters.CapabilitiesAdapter;
 import app.model.CallCapabilities;
 import app.model.ConversationConfig;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
@@ -11,14 +12,15 @@ import schedule.CalendarDate;
 import schedule.TimeOfDay;
 
 /**
- * A screen that edits call capabilities: the access mode (group calls allowed), the call mode and
- * a schedule, which the subclass saves. Its CapabilitiesAdapter shows and changes them.
+ * A screen that edits call capabilities, which the subclass saves: the call mode (capabilities 1
+ * and 2 of its CapabilitiesAdapter: audio, video), the access mode (capability 3: messages) and a
+ * schedule.
  */
-public abstract class AbstractCapabilitiesActivity extends TwinmeBaseActivity {
+public abstract class AbstractCapabilitiesActivity extends TwinmeBaseActivity implements CapabilitiesAdapter.CapabilityMenu {
 
     @NonNull
     protected CallCapabilities capabilities = new CallCapabilities();
-    protected boolean accessMode = capabilities.isGroupCallAllowed();
+    protected boolean accessMode = capabilities.hasMessage();
     @NonNull
     protected ConversationConfig.CallMode callMode = ConversationConfig.CallMode.CALL_VIDEO;
     /**
@@ -46,42 +48,64 @@ public abstract class AbstractCapabilitiesActivity extends TwinmeBaseActivity {
         endHour = TimeOfDay.from(calendar);
     }
 
-    public void applyBackgroundColor(int color) {
-
-        getWindow().getDecorView().setBackgroundColor(color);
-    }
-
     /**
-     * Whether the capabilities are a group's, which adds the access mode row.
+     * Whether the capabilities are a group's.
      */
     public boolean isGroupCapabilities() {
 
         return false;
     }
 
-    public boolean getAccessMode() {
+    public void applyBackgroundColor(int color) {
 
-        return accessMode;
+        getWindow().getDecorView().setBackgroundColor(color);
     }
 
-    public void setAccessMode(boolean accessMode) {
+    //
+    // Implement CapabilitiesAdapter.CapabilityMenu interface
+    //
 
-        this.accessMode = accessMode;
+    @Override
+    public boolean isCapabilityEnabled(int capabilityId) {
+
+        switch (capabilityId) {
+            case 1:
+                return callMode != ConversationConfig.CallMode.CALL_DISABLED;
+
+            case 2:
+                return callMode == ConversationConfig.CallMode.CALL_VIDEO;
+
+            case 3:
+                return accessMode;
+        }
+        return false;
+    }
+
+    /**
+     * Video calls take audio: switching video on turns audio on, and audio off turns video off.
+     */
+    @Override
+    public void setCapabilityEnabled(int capabilityId, boolean value) {
+
+        switch (capabilityId) {
+            case 1:
+                callMode = value ? (callMode == ConversationConfig.CallMode.CALL_VIDEO ? callMode : ConversationConfig.CallMode.CALL_AUDIO) : ConversationConfig.CallMode.CALL_DISABLED;
+                break;
+
+            case 2:
+                callMode = value ? ConversationConfig.CallMode.CALL_VIDEO : (callMode == ConversationConfig.CallMode.CALL_DISABLED ? callMode : ConversationConfig.CallMode.CALL_AUDIO);
+                break;
+
+            case 3:
+                accessMode = value;
+                break;
+
+            default:
+                return;
+        }
         capabilitiesUpdated = true;
-    }
-
-    @NonNull
-    public ConversationConfig.CallMode getCallMode() {
-
-        return callMode;
-    }
-
-    public void setCallMode(@NonNull ConversationConfig.CallMode callMode) {
-
-        this.callMode = callMode;
-        capabilitiesUpdated = true;
-        if (capabilitiesAdapter != null) {
-            capabilitiesAdapter.notifyDataSetChanged();
+        if (capabilitiesAdapter != null && capabilityId != 3) {
+            getWindow().getDecorView().post(() -> capabilitiesAdapter.refreshRows(0, 2));
         }
     }
 }

@@ -119,11 +119,11 @@ public class CallCapabilities {
     }
 
     /**
-     * Whether the members of a group may join its group calls.
+     * Whether the members of a group may send messages.
      */
-    public void setAccessMode(boolean groupCall) {
+    public void setAccessMode(boolean message) {
 
-        this.groupCall = groupCall;
+        this.message = message;
     }
 
     @Nullable

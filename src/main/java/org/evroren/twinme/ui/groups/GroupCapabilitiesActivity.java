@@ -17,7 +17,7 @@ import org.evroren.evroren.ConversationService;
 import org.evroren.device.android.twinme.R;
 
 import common.AbstractCapabilitiesActivity;
-import common.CapabilitiesAdapter;
+import adapters.CapabilitiesAdapter;
 
 import app.model.ContactInfo;
 import app.model.Group;

@@ -43,7 +43,7 @@ import adapters.ParticipantListAdapter;
 import adapters.RecyclerItemClickListener;
 import adapters.RecyclerItemClickListenerHelper;
 import adapters.SelectedParticipantListAdapter;
-import adapters.ShareContactItemImpl;
+import members.ShareContactItemImpl;
 
 public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements RecyclerItemClickListener.OnRecyclerItemClickListener, AddParticipantsRoomService.Observer {
 

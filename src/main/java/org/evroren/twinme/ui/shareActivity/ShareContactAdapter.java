@@ -15,7 +15,7 @@ import app.contacts.ImageLoader;
 import app.model.Contact;
 import org.evroren.device.android.twinme.R;
 import share.ContactViewHolder;
-import share.ShareContactItemImpl;
+import members.ShareContactItemImpl;
 import app.util2.HeaderViewHolder;
 
 /**

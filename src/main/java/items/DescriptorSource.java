@@ -22,8 +22,6 @@ public class DescriptorSource implements Comparable<DescriptorSource> {
     private Contact originator;
     @Nullable
     private Bitmap avatar;
-    @Nullable
-    private PeerInfo member;
 
     /**
      * The context is the application state or app context the caller holds; the entry needs
@@ -34,15 +32,6 @@ public class DescriptorSource implements Comparable<DescriptorSource> {
         this.sortKey = nextSortKey++;
         this.originator = originator;
         this.avatar = avatar;
-    }
-
-    /**
-     * An entry for a member of a group: the originator is the group, the name the member's.
-     */
-    public DescriptorSource(@Nullable Object context, @NonNull PeerInfo member, @Nullable Bitmap avatar) {
-
-        this(context, member.getContact(), avatar);
-        this.member = member;
     }
 
     /**
@@ -69,16 +58,16 @@ public class DescriptorSource implements Comparable<DescriptorSource> {
     @Nullable
     public String getName() {
 
-        return this.member != null ? this.member.getName() : this.originator.getName();
+        return this.originator.getName();
     }
 
     /**
-     * The group member the entry shows, or null when it shows an originator.
+     * The group member the entry shows, or null when it shows another originator.
      */
     @Nullable
     public PeerInfo getMember() {
 
-        return this.member;
+        return this.originator instanceof PeerInfo ? (PeerInfo) this.originator : null;
     }
 
     /**

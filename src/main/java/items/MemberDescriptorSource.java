@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.DescriptorService;
 
 import model.InvitedContact;
 
@@ -29,10 +30,13 @@ public class MemberDescriptorSource extends DescriptorSource {
         this.descriptorInfo = descriptorInfo;
     }
 
+    /**
+     * The invitation descriptor, which withdrawing the invitation removes.
+     */
     @NonNull
-    public InvitedContact getInvitation() {
+    public DescriptorService.DescriptorRef getInvitation() {
 
-        return invitation;
+        return invitation.getDescriptorId();
     }
 
     @NonNull

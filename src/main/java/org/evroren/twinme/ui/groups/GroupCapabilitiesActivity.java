@@ -180,7 +180,7 @@ public class GroupCapabilitiesActivity extends AbstractCapabilitiesActivity impl
     }
 
     @Override
-    public void onContactInfo(ContactInfo contactInfo) {
+    public void onContactInfoChanged(ContactInfo contactInfo) {
     }
 
     @Override

@@ -152,7 +152,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void addInvitation(@NonNull InvitedContact invitedContact, @NonNull ConversationService.DescriptorInfo info, @Nullable Bitmap avatar) {
 
         for (MemberDescriptorSource item : invitationItems) {
-            if (item.getInvitation().getId().equals(invitedContact.getId())) {
+            if (item.getContact().getId().equals(invitedContact.getId())) {
                 return;
             }
         }

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import app.model.Contact;
 import app.model.Group2;
+import app.model.PeerInfo;
 
 /**
  * A list entry for one originator (a contact, a group or a call receiver) with the avatar shown
@@ -58,6 +59,15 @@ public class DescriptorSource implements Comparable<DescriptorSource> {
     public String getName() {
 
         return this.originator.getName();
+    }
+
+    /**
+     * The group member the entry shows, or null when it shows another originator.
+     */
+    @Nullable
+    public PeerInfo getMember() {
+
+        return this.originator instanceof PeerInfo ? (PeerInfo) this.originator : null;
     }
 
     /**

@@ -12,6 +12,10 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.calls.CallStatus;
 import org.evroren.twinme.ui.callActivity.CallActivity;
 import org.evroren.twinme.ui.EditProfileActivity;
+import org.evroren.twinme.ui.ShowContactActivity;
+
+import app.model.Group;
+import app.util2.ActivityHost;
 
 /**
  * Moves between the screens: the static helpers the screens call.
@@ -56,5 +60,27 @@ public final class Navigator {
         intent.putExtra("org.evroren.device.android.twinme.ContactId", contactId.toString());
         intent.putExtra("org.evroren.device.android.twinme.CallMode", CallStatus.OUTGOING_CALL);
         activity.startActivity(intent);
+    }
+
+    /**
+     * Shows the contact that is the group member with this twincode, when there is one.
+     */
+    public static void openMember(@NonNull ActivityHost activity, @NonNull UUID memberTwincodeId) {
+
+        activity.getTwinmeContext().getContacts((result, contacts) -> {
+            if (contacts == null) {
+                return;
+            }
+            for (Group contact : contacts) {
+                if (memberTwincodeId.equals(contact.getPeerTwincodeOutboundId())) {
+                    activity.runOnUiThread(() -> {
+                        Intent intent = new Intent(activity, ShowContactActivity.class);
+                        intent.putExtra("org.evroren.device.android.twinme.ContactId", contact.getId().toString());
+                        activity.startActivity(intent);
+                    });
+                    return;
+                }
+            }
+        });
     }
 }

@@ -109,6 +109,23 @@ public class CallCapabilities {
         return zoom;
     }
 
+    /**
+     * The calls a group takes: none, audio only, or audio and video.
+     */
+    public void setCallMode(@NonNull ConversationConfig.CallMode callMode) {
+
+        audio = callMode != ConversationConfig.CallMode.CALL_DISABLED;
+        video = callMode == ConversationConfig.CallMode.CALL_VIDEO;
+    }
+
+    /**
+     * Whether the members of a group may send messages.
+     */
+    public void setAccessMode(boolean message) {
+
+        this.message = message;
+    }
+
     @Nullable
     public Schedule getSchedule() {
 

@@ -78,4 +78,13 @@ public class PeerInfo implements Contact {
 
         return twincode.getAvatarId();
     }
+
+    /**
+     * What the member belongs to: the group.
+     */
+    @NonNull
+    public Contact getContact() {
+
+        return subject;
+    }
 }

@@ -17,12 +17,12 @@ import org.evroren.evroren.ConversationService;
 import org.evroren.device.android.twinme.R;
 
 import common.AbstractCapabilitiesActivity;
-import common.CapabilitiesAdapter;
+import adapters.CapabilitiesAdapter;
 
 import app.model.ContactInfo;
 import app.model.Group;
 import app.model.Group2;
-import model.Participant;
+import app.model.PeerInfo;
 
 import schedule.DateTime;
 import schedule.DateTimeRange;
@@ -112,7 +112,7 @@ public class GroupCapabilitiesActivity extends AbstractCapabilitiesActivity impl
     @Override
     protected void initViews() {
         setContentView(R.layout.group_capabilities_activity);
-        setDefaultBarColors();
+        restoreBarColors();
 
         setToolBar(R.id.group_capabilities_toolbar_image);
 
@@ -133,7 +133,7 @@ public class GroupCapabilitiesActivity extends AbstractCapabilitiesActivity impl
         listView.setItemAnimator(null);
         listView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
-        progressBarView = findViewById(R.id.group_capabilities_progress_bar);
+        progressBar = findViewById(R.id.group_capabilities_progress_bar);
 
         contentReady = true;
     }
@@ -157,7 +157,7 @@ public class GroupCapabilitiesActivity extends AbstractCapabilitiesActivity impl
     }
 
     @Override
-    public void onGroupLoaded(@NonNull Group2 group, Bitmap avatar) {
+    public void onGroupRemoved(@NonNull Group2 group, @NonNull UUID groupId) {
         finish();
     }
 
@@ -176,11 +176,11 @@ public class GroupCapabilitiesActivity extends AbstractCapabilitiesActivity impl
     }
 
     @Override
-    public void onGroupListLoaded(@NonNull List groupMembers) {
+    public void onGroupsLoaded(@NonNull List groupMembers) {
     }
 
     @Override
-    public void onContactInfo(ContactInfo contactInfo) {
+    public void onContactInfoChanged(ContactInfo contactInfo) {
     }
 
     @Override
@@ -210,7 +210,7 @@ public class GroupCapabilitiesActivity extends AbstractCapabilitiesActivity impl
     }
 
     @Override
-    public void onEntity(Participant participant) {
+    public void onEntity(PeerInfo participant) {
     }
 
     @Override

@@ -39,7 +39,6 @@ import app.model.PeerInfo;
 import app.contacts.GroupService;
 
 import app.util2.BaseItemView;
-import views.DeleteConfirmView;
 
 import org.evroren.device.android.twinme.R;
 
@@ -104,7 +103,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
         // The invite button stays visible when not allowed; it is only dimmed, so the check is
         // repeated here.
         if (!canInvite) {
-            showAlertMessageView(R.id.group_member_activity_layout, getString(R.string.application_not_allowed), getString(R.string.group_member_activity_not_allowed_message), false, null);
+            showConfirmDialog(R.id.group_member_activity_layout, getString(R.string.application_not_allowed), getString(R.string.group_member_activity_not_allowed_message), false, null);
             return;
         }
 
@@ -199,7 +198,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
             @Override
             public void onCloseViewAnimationEnd(boolean deleted) {
                 decor.removeView(confirmView);
-                setDefaultBarColors();
+                restoreBarColors();
             }
         });
         decor.addView(confirmView);
@@ -227,7 +226,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
         // Bar colors are reset only on request; a caller that opens another overlay passes false
         // so its colors stay.
         if (refresh) {
-            setDefaultBarColors();
+            restoreBarColors();
         }
 
         this.selectedItem = null;
@@ -279,7 +278,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
     private void initView() {
         DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(R.layout.group_member_activity);
-        setDefaultBarColors();
+        restoreBarColors();
 
         setToolBar(R.id.group_member_activity_toolbar_image);
 
@@ -339,7 +338,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
         memberMenuView.setObserver(this);
         memberMenuView.setGroupMemberActivity(this);
 
-        progressBarView = findViewById(R.id.group_member_activity_progress_bar);
+        progressBar = findViewById(R.id.group_member_activity_progress_bar);
 
         groupService = new GroupService(this, getTwinmeContext(), this);
         memberAdapter = new GroupMemberAdapter(this, groupService, DesignConstants.ITEM_HEIGHT, null, memberItems, otherItems, R.layout.group_member_header_item, R.id.group_member_header_item_member, R.id.group_member_header_item_member_image, R.id.group_member_header_item_pending_members, itemListener);
@@ -351,7 +350,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
 
     private void showRemoveConfirm(@NonNull DescriptorSource source) {
         final ViewGroup decor = findViewById(R.id.group_member_activity_layout);
-        final DeleteConfirmView confirmView = new DeleteConfirmView(this, null);
+        final ConfirmDialog confirmView = new ConfirmDialog(this, null);
         confirmView.setAvatar(source.getAvatar(), false);
         confirmView.setTitle(source.getName());
         confirmView.setMessage(String.format(getString(R.string.group_member_activity_remove_message), source.getName()));
@@ -377,13 +376,13 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
             @Override
             public void onCloseViewAnimationEnd(boolean deleted) {
                 decor.removeView(confirmView);
-                setDefaultBarColors();
+                restoreBarColors();
                 // The member is removed only when the close reports a deletion and the group and
                 // contact are known; otherwise nothing is sent.
                 if (deleted) {
                     Contact contact = source.getMember().getContact();
                     if (group != null && contact != null) {
-                        PeerInfo member = new PeerInfo(group, contact);
+                        PeerInfo member = source.getMember();
 
                         groupService.removeMember(member);
                     }
@@ -412,7 +411,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
             if (remove) {
                 showRemoveConfirm(selectedItem);
             } else {
-                showAlertMessageView(R.id.group_member_activity_layout, getString(R.string.application_not_allowed), getString(R.string.group_member_activity_not_allowed_message), false, null);
+                showConfirmDialog(R.id.group_member_activity_layout, getString(R.string.application_not_allowed), getString(R.string.group_member_activity_not_allowed_message), false, null);
             }
         }
 
@@ -428,7 +427,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
                 hideMenu(false);
             } else {
                 // When the action is not allowed the menu stays open behind the alert.
-                showAlertMessageView(R.id.group_member_activity_layout, getString(R.string.application_not_allowed), getString(R.string.group_member_activity_not_allowed_message), false, null);
+                showConfirmDialog(R.id.group_member_activity_layout, getString(R.string.application_not_allowed), getString(R.string.group_member_activity_not_allowed_message), false, null);
             }
         }
     }
@@ -453,7 +452,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
 
         if (requestCode == ADD_GROUP_MEMBER_REQUEST) {
             // The selection is kept until the contact list arrives; the invitation is sent from
-            // onGroupListLoaded.
+            // onGroupsLoaded.
             selectedContactId = data != null ? data.getStringExtra("org.evroren.device.android.twinme.ContactSelection") : null;
             if (selectedContactId != null) {
                 groupService.getContacts();
@@ -512,11 +511,11 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
     }
 
     @Override
-    public void onGroupListLoaded(@NonNull List groupMembers) {
+    public void onGroupsLoaded(@NonNull List groupMembers) {
         if (selectedContactId != null) {
             // The selected contacts are invited once, then the selection is cleared so later
             // reloads send nothing.
-            List contactIdList = AddGroupMemberActivity.getSelectedContacts(groupMembers, this.selectedContactId);
+            List contactIdList = AddGroupMemberActivity.filterContacts(groupMembers, this.selectedContactId);
             this.groupService.inviteContacts(contactIdList);
             selectedContactId = null;
         }
@@ -644,7 +643,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
     @Override
     public void onPendingMembers(@NonNull Map pendingMembers) {
         this.pendingMembers = pendingMembers;
-        // Contacts are fetched only if not loaded yet; onGroupListLoaded then refreshes the
+        // Contacts are fetched only if not loaded yet; onGroupsLoaded then refreshes the
         // invitations.
         if (!pendingMembers.isEmpty()) {
             if (members == null) {
@@ -656,6 +655,6 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
     @Override
     public void onDescriptorInfo(@NonNull ConversationService.Descriptor descriptor, ConversationService.DescriptorInfo descriptorInfo) {
         // Relies on onPendingMembers having set the map first.
-        pendingMembers.put(descriptor.getKey(), descriptorInfo);
+        pendingMembers.put(descriptorInfo.getContactId(), descriptorInfo);
     }
 }

@@ -95,6 +95,9 @@ public class GroupService extends ImageLoader {
         default void onPendingMembers(@NonNull Map<UUID, ?> pendingMembers) {
         }
 
+        default void onDescriptorInfo(@NonNull ConversationService.Descriptor descriptor, ConversationService.DescriptorInfo descriptorInfo) {
+        }
+
         default void onContactInfoChanged(@NonNull ContactInfo info) {
         }
 

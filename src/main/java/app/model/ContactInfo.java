@@ -10,6 +10,8 @@ import java.util.UUID;
 import org.evroren.evroren.BaseService.AttributeNameValue;
 import org.evroren.evroren.RepositoryService;
 
+import p8.Image2;
+
 /**
  * A space: a name under which contacts and groups are kept apart, with the profile shown in it.
  */
@@ -90,5 +92,14 @@ public class ContactInfo implements RepositoryService.RepositoryObject {
     public void setProfile(@Nullable Profile profile) {
 
         this.profile = profile;
+    }
+
+    /**
+     * The avatar of the space's profile.
+     */
+    @Nullable
+    public Image2 getAvatarId() {
+
+        return profile == null ? null : profile.getAvatarId();
     }
 }

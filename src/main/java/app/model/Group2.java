@@ -210,15 +210,6 @@ public class Group2 implements Contact {
         this.twincodeOutboundId = twincodeOutbound.getId();
     }
 
-    /**
-     * My twincode as a member, under which my messages in the group are sent.
-     */
-    @Nullable
-    public UUID getTwincodeOutboundId() {
-
-        return twincodeOutboundId;
-    }
-
     @Nullable
     public UUID getOwnerTwincodeId() {
 

@@ -263,7 +263,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
             if (member != null) {
                 final ConversationService.DescriptorInfo info = (ConversationService.DescriptorInfo) pendingMember.getValue();
                 final InvitedContact invitedContact = new InvitedContact(member, info.getDescriptorId());
-                groupService.getInvitedContactImage(invitedContact, contactAvatar -> {
+                groupService.getContactImage(invitedContact.getContact(), contactAvatar -> {
                     final Bitmap avatar = (Bitmap)contactAvatar;
                     memberAdapter.addInvitation(invitedContact, info, avatar);
 

@@ -21,6 +21,11 @@ public class ContactInfo implements RepositoryService.RepositoryObject {
     private final UUID id;
     @Nullable
     private String name;
+    /**
+     * The profile shown in the space, once the context has it (not stored).
+     */
+    @Nullable
+    private Profile profile;
 
     ContactInfo(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
 
@@ -59,5 +64,16 @@ public class ContactInfo implements RepositoryService.RepositoryObject {
     public void setName(@Nullable String name) {
 
         this.name = name;
+    }
+
+    @Nullable
+    public Profile getProfile() {
+
+        return profile;
+    }
+
+    public void setProfile(@Nullable Profile profile) {
+
+        this.profile = profile;
     }
 }

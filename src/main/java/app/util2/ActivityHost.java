@@ -503,4 +503,15 @@ public abstract class ActivityHost extends AppCompatActivity {
         public void onConfirm() {
         }
     }
+
+    /**
+     * An alert button given by its label resource: what it does is DialogCallback's onConfirm.
+     */
+    public static class ResourceAction extends DialogCallback {
+
+        public ResourceAction(int buttonTextId) {
+
+            super(buttonTextId);
+        }
+    }
 }

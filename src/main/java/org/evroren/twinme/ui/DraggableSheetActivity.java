@@ -46,6 +46,8 @@ public abstract class DraggableSheetActivity extends TwinmeBaseActivity {
     protected TextView subtitleTextView;
     protected EditText nameEditText;
     protected EditText descriptionEditText;
+    protected TextView nameCounter;
+    protected TextView descriptionCounter;
     /**
      * Offset between the sheet top and the finger at ACTION_DOWN, so the sheet keeps its grab
      * point while moving.

@@ -32,19 +32,16 @@ import org.evroren.twinme.ui.profiles.AvatarPickerView;
 import org.evroren.twinme.ui.settingsActivity.ProfileUpdateDialog;
 import org.evroren.twinme.utils.RoundedView;
 
-import popups.PrivacyPopup;
-
 import app.model.ContactInfo;
 import app.model.Group;
-import model.GroupMember;
+import app.model.PeerInfo;
 import app.model.Profile;
-import app.model.Space;
 
 import app.contacts.EventRegistry;
 import app.contacts.IdentityService;
 import app.contacts.Navigator;
 
-import tools.AvatarPicker;
+import utils.AvatarPicker;
 import utils.MenuItem2;
 
 import app.resources2.Drawables;
@@ -158,23 +155,23 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
     private void showPrivacyDialog() {
 
         final ViewGroup rootView = findViewById(Ids.edit_profile_activity_root_view);
-        final PrivacyPopup privacyPopup = new PrivacyPopup(EditProfileActivity.this, null);
-        privacyPopup.setObserver(new PrivacyPopup.Observer() {
+        final ProfileUpdateDialog privacyPopup = new ProfileUpdateDialog(EditProfileActivity.this, null);
+        privacyPopup.setObserver(new ProfileUpdateDialog.Observer() {
             @Override
-            public void onPrivacySelected(int index) {
+            public void onSelectValue(int index) {
 
-                privacyPopup.close();
+                privacyPopup.closeMenu();
 
-                // Indexes match Profile.Visibility ordinals. Any other index leaves the stored
+                // Indexes match Profile.UpdateMode ordinals. Any other index leaves the stored
                 // visibility unchanged but still saves.
-                if (index == Profile.Visibility.NONE.ordinal()) {
-                    getAppSettings().setProfileVisibility(Profile.Visibility.NONE);
+                if (index == Profile.UpdateMode.NONE.ordinal()) {
+                    getAppSettings().setFontMode(Profile.UpdateMode.NONE);
 
-                } else if (index == Profile.Visibility.DEFAULT.ordinal()) {
-                    getAppSettings().setProfileVisibility(Profile.Visibility.DEFAULT);
+                } else if (index == Profile.UpdateMode.DEFAULT.ordinal()) {
+                    getAppSettings().setFontMode(Profile.UpdateMode.DEFAULT);
 
-                } else if (index == Profile.Visibility.ALL.ordinal()) {
-                    getAppSettings().setProfileVisibility(Profile.Visibility.ALL);
+                } else if (index == Profile.UpdateMode.ALL.ordinal()) {
+                    getAppSettings().setFontMode(Profile.UpdateMode.ALL);
                 }
 
                 saveProfile();
@@ -183,7 +180,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
             }
 
             @Override
-            public void onDismiss() {
+            public void onCloseMenu() {
 
                 rootView.removeView(privacyPopup);
 
@@ -195,7 +192,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
             }
         });
         rootView.addView(privacyPopup);
-        privacyPopup.show(getAppSettings().getProfileVisibility());
+        privacyPopup.openMenu(ProfileUpdateDialog.MenuType.PROFILE_UPDATE_MODE, getAppSettings().getUpdateProfileMode());
 
         getWindow().setNavigationBarColor(DesignConstants.OVERLAY_COLOR);
     }
@@ -208,26 +205,25 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
         profileUpdateDialog.setObserver(new ProfileUpdateDialog.Observer() {
 
             @Override
-            public void onOptionSelected(int optionId) {
+            public void onSelectValue(int optionId) {
 
-                profileUpdateDialog.close();
+                profileUpdateDialog.closeMenu();
 
-                // optionId is used directly as an index into ProfileOptionSet.OPTIONS, so it must
-                // lie in range. The privacy line is redrawn afterwards to show any visibility
-                // change.
-                ProfileOptionSet.OPTIONS.get(optionId).apply();
+                // optionId is the ordinal of the Profile.UpdateMode picked. The privacy line is
+                // redrawn afterwards to show any visibility change.
+                getAppSettings().setFontMode(Profile.UpdateMode.values()[optionId]);
 
                 updatePrivacyText();
             }
 
             @Override
-            public void onDismiss() {
+            public void onCloseMenu() {
                 rootView.removeView(profileUpdateDialog);
                 getWindow().setNavigationBarColor(DesignConstants.BACKGROUND_COLOR);
             }
         });
         rootView.addView(profileUpdateDialog);
-        profileUpdateDialog.show(ProfileUpdateDialog.Mode.PROFILE_UPDATE_MODE, getAppSettings().getProfileVisibility());
+        profileUpdateDialog.openMenu(ProfileUpdateDialog.MenuType.PROFILE_UPDATE_MODE, getAppSettings().getUpdateProfileMode());
 
         getWindow().setNavigationBarColor(DesignConstants.OVERLAY_COLOR);
     }
@@ -369,10 +365,10 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
     private void updatePrivacyText() {
 
         String optionName;
-        if (getAppSettings().getProfileVisibility() == Profile.Visibility.NONE.ordinal()) {
+        if (getAppSettings().getUpdateProfileMode() == Profile.UpdateMode.NONE.ordinal()) {
             optionName = getString(Strings.profile_visibility_none);
 
-        } else if (getAppSettings().getProfileVisibility() == Profile.Visibility.DEFAULT.ordinal()) {
+        } else if (getAppSettings().getUpdateProfileMode() == Profile.UpdateMode.DEFAULT.ordinal()) {
             optionName = getString(Strings.profile_visibility_default);
 
         } else {
@@ -454,7 +450,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
     }
 
     @Override
-    public void onGroupJoined(GroupMember group) {
+    public void onGroupJoined(PeerInfo group) {
 
     }
 
@@ -524,7 +520,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
     }
 
     @Override
-    public void onGroupMemberUpdated(GroupMember group) {
+    public void onGroupMemberUpdated(PeerInfo group) {
 
     }
 
@@ -534,11 +530,11 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
     }
 
     @Override
-    public void onMenuItemsReceived(ActivityHost.ActionItem[] actionItems) {
+    public void onRequestPermissionsResult(ActivityHost.ActionItem[] actionItems) {
 
         // Items the avatar picker does not handle are reported as an error.
         if (!avatarPicker.handleActionItems(actionItems)) {
-            showErrorMessage(getString(Strings.action_error_message), 0L, new ActivityHost.ResourceAction(Strings.action_error_button) {});
+            showAlert(getString(Strings.action_error_message), 0, new ActivityHost.ResourceAction(Strings.action_error_button) {});
         }
     }
 
@@ -797,7 +793,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
 
         super.onCreate(savedInstanceState);
 
-        setupWindow();
+        initWindow();
 
         Intent intent = getIntent();
         // The activity cannot work without a valid profile id, so it closes before building any
@@ -871,12 +867,12 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
     }
 
     @Override
-    public void onSpaceUpdated(Space space) {
+    public void onSpaceUpdated(ContactInfo space) {
 
     }
 
     @Override
-    public void onSpaceDeleted(Space space) {
+    public void onSpaceDeleted(ContactInfo space) {
 
     }
 

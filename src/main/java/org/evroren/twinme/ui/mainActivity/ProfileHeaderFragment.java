@@ -45,12 +45,12 @@ import org.evroren.twinme.utils.RoundedView;
 import app.model.ContactInfo;
 import app.model.Profile;
 
-import drawing.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.contacts.AvatarLoader;
 import app.contacts.EventRegistry;
 
-import util.ActionSheetItem;
+import utils.MenuItem2;
 
 import app.style.DesignConstants;
 import app.style.ThemeMode;
@@ -338,9 +338,9 @@ public class ProfileHeaderFragment extends MainFragment implements AvatarLoader.
         // && binds tighter than ||. The dark image is used when the setting is SYSTEM and the
         // system is in night mode, or whenever the setting is DARK.
         if (nightModeFlags == Configuration.UI_MODE_NIGHT_YES && displayMode == ThemeMode.SYSTEM.ordinal() || displayMode == ThemeMode.DARK.ordinal()) {
-            emptyImage.setImageDrawable(DrawableLoader.load(resources, DrawableIds.header_image_dark, null));
+            emptyImage.setImageDrawable(ResourcesCompat.getDrawable(resources, DrawableIds.header_image_dark, null));
         } else {
-            emptyImage.setImageDrawable(DrawableLoader.load(resources, DrawableIds.header_image_light, null));
+            emptyImage.setImageDrawable(ResourcesCompat.getDrawable(resources, DrawableIds.header_image_light, null));
         }
     }
 
@@ -639,9 +639,9 @@ public class ProfileHeaderFragment extends MainFragment implements AvatarLoader.
         // Attached before show() so the sheet is already in the view hierarchy when it is
         // displayed.
         drawerLayout.addView(actionSheet);
-        List<ActionSheetItem> items = new ArrayList<>();
-        items.add(new ActionSheetItem(getString(StringIds.add_contact_activity_invite_send), DrawableIds.invite_send_icon));
-        items.add(new ActionSheetItem(getString(StringIds.add_contact_activity_invite_scan), DrawableIds.invite_scan_icon));
+        List<MenuItem2> items = new ArrayList<>();
+        items.add(new MenuItem2(getString(StringIds.add_contact_activity_invite_send), DrawableIds.invite_send_icon));
+        items.add(new MenuItem2(getString(StringIds.add_contact_activity_invite_scan), DrawableIds.invite_scan_icon));
         actionSheet.show(items, activity);
         actionSheet.setCancelable(false);
     }

@@ -34,17 +34,16 @@ import app.model.Profile;
 import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 import app.style.ThemeMode;
-import common.AvatarPicker;
+import utils.AvatarPicker;
 import app.util.AppUtils;
-import common.HelpDialog;
+import dialogs.ConfirmDialog;
 import utils.MenuItem2;
-import common.NameDialog;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.ColorUtils;
 import org.evroren.twinme.ui.AcceptInvitationActivity;
 import app.util2.ActivityHost;
 import org.evroren.twinme.ui.AddContactActivity;
-import org.evroren.twinme.ui.ThemeSettings;
+import org.evroren.twinme.ui.AppPreferences;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 import org.evroren.twinme.utils.AvatarView;
 import app.util2.BaseItemView;
@@ -100,14 +99,11 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        // Extras are read before initViews and service creation, because openNextScreen and the
-        // menu depend on them.
+        // The base has built the views (initViews); the extras are read before the service
+        // creation, because openNextScreen and the menu depend on them.
         this.firstProfile = intent.getBooleanExtra("org.evroren.device.android.twinme.FirstProfile", false);
         this.fromContact = intent.getBooleanExtra("org.evroren.device.android.twinme.FromContact", false);
         this.invitationLink = intent.getStringExtra("org.evroren.device.android.twinme.InvitationLink");
-
-        initServices();
-        initViews();
 
         // imageChooser is always created by initViews, so this branch runs on every restore.
         // loadAvatar must follow restoreState so the picker can return the avatar it held before.
@@ -278,7 +274,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
     }
 
     @Override
-    public void onInvalidInput(ActivityHost.ActionItem[] actionItems) {
+    public void onRequestPermissionsResult(ActivityHost.ActionItem[] actionItems) {
 
         // The alert is shown only when the picker reports that its required inputs are not
         // satisfied.
@@ -292,18 +288,19 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
     // Private Methods
     //
 
-    private void initViews() {
+    @Override
+    protected void initViews() {
 
         // The theme must be applied before setContentView to affect the inflated layout.
         DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(R.layout.profile_activity);
 
-        resetState();
+        restoreBarColors();
 
         this.setupDefaultToolbar(R.id.profile_activity_toolbar);
-        this.setHomeEnabled(true);
-        this.setTitleVisible(true);
-        this.setToolbarColor(DesignConstants.BACKGROUND_COLOR);
+        this.showBackButton(true);
+        this.showToolBar(true);
+        this.changeToolbarColor(DesignConstants.BACKGROUND_COLOR);
         this.setTitle(getString(R.string.application_welcome));
 
         applyWindowInsets(R.id.profile_activity_root_view, R.id.profile_activity_toolbar, R.id.profile_activity_content_view, DesignConstants.STATUS_SECONDARY, false);
@@ -452,12 +449,12 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         hideKeyboard();
 
         ViewGroup rootView = findViewById(R.id.profile_activity_root_view);
-        HelpDialog helpDialog = new HelpDialog(this, null);
+        ConfirmDialog helpDialog = new ConfirmDialog(this, null);
         helpDialog.setTitle(getString(R.string.application_welcome));
 
         Configuration configuration = getResources().getConfiguration();
         int uiMode = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        int currentMode = ThemeSettings.INSTANCE.getThemeMode();
+        int currentMode = AppPreferences.themeMode.get();
         // The theme is dark when it is forced dark, or when it follows the system and the system
         // is in night mode.
         boolean isDark = (uiMode == Configuration.UI_MODE_NIGHT_YES && currentMode == ThemeMode.SYSTEM.ordinal()) || currentMode == ThemeMode.DARK.ordinal();
@@ -466,7 +463,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
 
         helpDialog.setMessage("%s\n\n%s\n\n%s\n\n%s".formatted(getString(R.string.help_dialog_help_message_1), getString(R.string.help_dialog_help_message_2), getString(R.string.help_dialog_help_message_3), getString(R.string.help_dialog_help_message_4)));
         helpDialog.setConfirmTitle(getString(R.string.application_ok));
-        helpDialog.build();
+        helpDialog.hideCancelAction();
 
         helpDialog.setObserver(new BaseItemView.CallEventObserver() {
             @Override
@@ -489,15 +486,15 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
                 // Only confirm removes the overlay from the root. The other events merely dismiss
                 // it.
                 rootView.removeView(helpDialog);
-                resetState();
+                restoreBarColors();
             }
         });
 
         rootView.addView(helpDialog);
 
         helpDialog.show();
-        // Tints the status bar for the overlay; resetState restores it when the overlay closes.
-        setStatusBar(ColorUtils.compositeColors(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.statusBarColor);
+        // Tints the status bar for the overlay; restoreBarColors restores it when the overlay closes.
+        setStatusBarColor(ColorUtils.compositeColors(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.statusBarColor);
     }
 
     /**
@@ -507,13 +504,12 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
     private void showNameDialog(boolean isFirst) {
 
         ViewGroup rootView = findViewById(R.id.profile_activity_root_view);
-        NameDialog nameDialog = new NameDialog(this, null);
-        nameDialog.initLayout();
-        nameDialog.initButtons();
+        ConfirmDialog nameDialog = new ConfirmDialog(this, null);
+        nameDialog.hideCancelAction();
 
         Configuration configuration = getResources().getConfiguration();
         int uiMode = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        int currentMode = ThemeSettings.INSTANCE.getThemeMode();
+        int currentMode = AppPreferences.themeMode.get();
         boolean isDark = (uiMode == Configuration.UI_MODE_NIGHT_YES && currentMode == ThemeMode.SYSTEM.ordinal()) || currentMode == ThemeMode.DARK.ordinal();
 
         nameDialog.setImage(ResourcesCompat.getDrawable(getResources(), isDark ? R.drawable.ic_help_image_dark: R.drawable.ic_help_image, null));
@@ -544,7 +540,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
             @Override
             public void onCloseViewAnimationEnd(boolean done) {
                 rootView.removeView(nameDialog);
-                resetState();
+                restoreBarColors();
                 // Focus must move to the field before showSoftInput, which targets that view.
                 nameEditText.requestFocus();
 
@@ -558,7 +554,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         rootView.addView(nameDialog);
 
         nameDialog.show();
-        setStatusBar(ColorUtils.compositeColors(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.statusBarColor);
+        setStatusBarColor(ColorUtils.compositeColors(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.statusBarColor);
     }
 
     private void updateAvatarView() {
@@ -627,7 +623,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
             @Override
             public void onDismissed() {
                 viewGroup.removeView(avatarPickerView);
-                resetState();
+                restoreBarColors();
             }
         });
         viewGroup.addView(avatarPickerView);
@@ -640,7 +636,7 @@ public class AddProfileActivity extends TwinmeBaseActivity implements ProfileSer
         // Not cancelable, so it closes only through one of its options or its dismiss path.
         avatarPickerView.setCancelable(false);
 
-        setStatusBar(ColorUtils.compositeColors(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.statusBarColor);
+        setStatusBarColor(ColorUtils.compositeColors(DesignConstants.STATUS_PRIMARY, DesignConstants.STATUS_SECONDARY), DesignConstants.statusBarColor);
     }
 
     private void createProfile() {

@@ -1,0 +1,56 @@
+package app.contacts;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+
+import app.model.Profile;
+import core.AvatarLoader;
+import core.BaseApplication;
+
+/**
+ * What screens do on the presenters' common events.
+ */
+public class EventRegistry {
+
+    /**
+     * The fragment, when it shows a profile, is told of each profile created until it is
+     * destroyed.
+     */
+    public static void register(@NonNull Fragment fragment) {
+
+        final AvatarLoader context = BaseApplication.getTwinmeContext(fragment.getContext());
+        if (context == null || !(fragment instanceof app.contacts.AvatarLoader.AvatarLoadListener)) {
+            return;
+        }
+        final app.contacts.AvatarLoader.AvatarLoadListener listener = (app.contacts.AvatarLoader.AvatarLoadListener) fragment;
+        final Handler handler = new Handler(Looper.getMainLooper());
+        final AvatarLoader.Observer observer = new AvatarLoader.DefaultObserver() {
+
+            @Override
+            public void onCreateProfile(long requestId, @NonNull Profile profile) {
+
+                handler.post(() -> listener.onProfileUpdated(profile));
+            }
+        };
+        context.addObserver(observer);
+        fragment.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                context.removeObserver(observer);
+            }
+        });
+    }
+
+    /**
+     * The profile the screen edits is not stored: there is nothing to edit and the screen closes.
+     */
+    public static void handleRegistrationRequired(@NonNull Activity activity) {
+
+        activity.finish();
+    }
+}

@@ -5,13 +5,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 
 import app.model.Profile;
 import core.AvatarLoader;
 import core.BaseApplication;
+import org.evroren.twinme.ui.mainActivity.ProfileHeaderFragment;
 
 /**
  * What screens do on the presenters' common events.
@@ -19,23 +19,23 @@ import core.BaseApplication;
 public class EventRegistry {
 
     /**
-     * The fragment, when it shows a profile, is told of each profile created until it is
-     * destroyed.
+     * The header is registered with the context and ready: its progress ends, and it is told of
+     * each profile created until it is destroyed.
      */
-    public static void register(@NonNull Fragment fragment) {
+    public static void register(@NonNull ProfileHeaderFragment fragment) {
 
+        fragment.hideProgress();
         final AvatarLoader context = BaseApplication.getTwinmeContext(fragment.getContext());
-        if (context == null || !(fragment instanceof app.contacts.AvatarLoader.AvatarLoadListener)) {
+        if (context == null) {
             return;
         }
-        final app.contacts.AvatarLoader.AvatarLoadListener listener = (app.contacts.AvatarLoader.AvatarLoadListener) fragment;
         final Handler handler = new Handler(Looper.getMainLooper());
         final AvatarLoader.Observer observer = new AvatarLoader.DefaultObserver() {
 
             @Override
             public void onCreateProfile(long requestId, @NonNull Profile profile) {
 
-                handler.post(() -> listener.onProfileUpdated(profile));
+                handler.post(() -> fragment.onProfileUpdated(profile));
             }
         };
         context.addObserver(observer);

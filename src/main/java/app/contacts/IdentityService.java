@@ -381,7 +381,10 @@ public class IdentityService extends ImageLoader {
         });
     }
 
-    private void loadImage(@Nullable Image2 imageId, @NonNull AvatarLoader.AvatarCallback callback) {
+    /**
+     * The thumbnail of the image, or null when there is none, given on the UI thread.
+     */
+    public void loadImage(@Nullable Image2 imageId, @NonNull AvatarLoader.AvatarCallback callback) {
 
         if (imageId == null) {
             runOnUi(() -> callback.accept(null));

@@ -165,13 +165,13 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
                 // Indexes match Profile.UpdateMode ordinals. Any other index leaves the stored
                 // visibility unchanged but still saves.
                 if (index == Profile.UpdateMode.NONE.ordinal()) {
-                    getAppSettings().setFontMode(Profile.UpdateMode.NONE);
+                    getTwinmeApplication().setFontMode(Profile.UpdateMode.NONE);
 
                 } else if (index == Profile.UpdateMode.DEFAULT.ordinal()) {
-                    getAppSettings().setFontMode(Profile.UpdateMode.DEFAULT);
+                    getTwinmeApplication().setFontMode(Profile.UpdateMode.DEFAULT);
 
                 } else if (index == Profile.UpdateMode.ALL.ordinal()) {
-                    getAppSettings().setFontMode(Profile.UpdateMode.ALL);
+                    getTwinmeApplication().setFontMode(Profile.UpdateMode.ALL);
                 }
 
                 saveProfile();
@@ -192,7 +192,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
             }
         });
         rootView.addView(privacyPopup);
-        privacyPopup.openMenu(ProfileUpdateDialog.MenuType.PROFILE_UPDATE_MODE, getAppSettings().getUpdateProfileMode());
+        privacyPopup.openMenu(ProfileUpdateDialog.MenuType.PROFILE_UPDATE_MODE, getTwinmeApplication().getUpdateProfileMode());
 
         getWindow().setNavigationBarColor(DesignConstants.OVERLAY_COLOR);
     }
@@ -211,7 +211,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
 
                 // optionId is the ordinal of the Profile.UpdateMode picked. The privacy line is
                 // redrawn afterwards to show any visibility change.
-                getAppSettings().setFontMode(Profile.UpdateMode.values()[optionId]);
+                getTwinmeApplication().setFontMode(Profile.UpdateMode.values()[optionId]);
 
                 updatePrivacyText();
             }
@@ -223,7 +223,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
             }
         });
         rootView.addView(profileUpdateDialog);
-        profileUpdateDialog.openMenu(ProfileUpdateDialog.MenuType.PROFILE_UPDATE_MODE, getAppSettings().getUpdateProfileMode());
+        profileUpdateDialog.openMenu(ProfileUpdateDialog.MenuType.PROFILE_UPDATE_MODE, getTwinmeApplication().getUpdateProfileMode());
 
         getWindow().setNavigationBarColor(DesignConstants.OVERLAY_COLOR);
     }
@@ -365,10 +365,10 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
     private void updatePrivacyText() {
 
         String optionName;
-        if (getAppSettings().getUpdateProfileMode() == Profile.UpdateMode.NONE.ordinal()) {
+        if (getTwinmeApplication().getUpdateProfileMode() == Profile.UpdateMode.NONE.ordinal()) {
             optionName = getString(Strings.profile_visibility_none);
 
-        } else if (getAppSettings().getUpdateProfileMode() == Profile.UpdateMode.DEFAULT.ordinal()) {
+        } else if (getTwinmeApplication().getUpdateProfileMode() == Profile.UpdateMode.DEFAULT.ordinal()) {
             optionName = getString(Strings.profile_visibility_default);
 
         } else {

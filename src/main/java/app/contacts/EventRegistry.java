@@ -22,6 +22,7 @@ import core.BaseApplication;
  * What screens do on the presenters' common events.
  */
 public class EventRegistry {
+
     /**
      * The presenter is registered with the services and ready: the screen's progress ends.
      */

@@ -1,10 +1,7 @@
 package app.contacts;
 
 import android.app.Activity;
-<<<<<<< HEAD
 import android.content.Intent;
-=======
->>>>>>> s-prof
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -12,7 +9,6 @@ import androidx.annotation.NonNull;
 import java.util.UUID;
 
 import org.evroren.device.android.twinme.R;
-<<<<<<< HEAD
 import org.evroren.twinme.calls.CallStatus;
 import org.evroren.twinme.ui.callActivity.CallActivity;
 import org.evroren.twinme.ui.EditProfileActivity;
@@ -86,12 +82,7 @@ public final class Navigator {
                 }
             }
         });
-=======
-
-/**
- * Where the screens go next.
- */
-public class Navigator {
+    }
 
     /**
      * The profile's twincode is published again with its changes: the user is told the contacts
@@ -100,6 +91,5 @@ public class Navigator {
     public static void navigate(@NonNull Activity activity, @NonNull UUID twincodeId) {
 
         Toast.makeText(activity, R.string.navigator_profile_published, Toast.LENGTH_SHORT).show();
->>>>>>> s-prof
     }
 }

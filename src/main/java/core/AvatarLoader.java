@@ -30,6 +30,8 @@ import org.evroren.evroren.TwincodeOutboundService;
 
 import account.NotificationSettings;
 
+import org.evroren.twinme.services.AccountMigrationService;
+
 import app.model.Group;
 import app.model.Profile;
 import p8.ConnectionMethod;
@@ -239,6 +241,12 @@ public interface AvatarLoader {
 
     @NonNull
     PeerConnectionService getPeerConnectionService();
+
+    /**
+     * The running account migration service, or null when no migration runs.
+     */
+    @Nullable
+    AccountMigrationService getAccountMigrationService();
 
     /**
      * What a call with the contact needs; the callback is not called when the contact is unknown

@@ -49,6 +49,8 @@ import app.executor.ContactPhase2Executor;
 import app.executor.CreateContactPhase1Executor;
 import account.NotificationSettings;
 
+import org.evroren.twinme.services.AccountMigrationService;
+
 import app.executor.ErrorCode;
 import app.model.Group;
 import app.model.Profile;
@@ -372,6 +374,13 @@ public class ServiceImpl implements AvatarLoader {
         return evrorenImpl.getPeerConnectionService();
     }
 
+    @Nullable
+    @Override
+    public AccountMigrationService getAccountMigrationService() {
+
+        return AccountMigrationService.getInstance();
+    }
+
     @Override
     public void getCallConnection(long requestId, @NonNull UUID contactId, @NonNull Consumer<CallConnection> callback) {
 
@@ -451,14 +460,6 @@ public class ServiceImpl implements AvatarLoader {
     @Override
     public void getProfiles(@NonNull ResultCallback<List<Profile>> callback) {
 
-        getInvocationService().addServiceObserver(new InvocationService.ServiceObserver() {
-
-            @Override
-            public void onInvokeTwincode(@NonNull InvocationService.TwincodeInvocation invocation) {
-
-                onInvocation(invocation);
-            }
-        });
         getRepositoryService().listObjects(Profile.SCHEMA, null, (result, profiles) -> {
             if (profiles == null) {
                 callback.onResult(result, null);

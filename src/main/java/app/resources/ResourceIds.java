@@ -2605,7 +2605,8 @@ public abstract class ResourceIds
     public static int deleted_account_activity_message_view = R.id.deleted_account_activity_message_view;
     public static int descriptionText = R.id.descriptionText;
     public static int dragHandle = R.id.dragHandle;
-    public static int drawerLayout = R.id.drawerLayout;
+    // The main screen has one drawer; the fragments look it up under both names.
+    public static int drawerLayout = R.id.main_activity_drawer_layout;
     public static int durationIcon = R.id.durationIcon;
     public static int durationText = R.id.durationText;
     public static int editGroupIcon = R.id.editGroupIcon;

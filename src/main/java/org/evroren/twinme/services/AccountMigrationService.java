@@ -36,6 +36,24 @@ public class AccountMigrationService extends Service {
         return service != null && service.migrationId != null;
     }
 
+    /**
+     * The running service, or null when none runs.
+     */
+    @Nullable
+    public static AccountMigrationService getInstance() {
+
+        return sInstance;
+    }
+
+    /**
+     * The id of the migration this service follows, or null.
+     */
+    @Nullable
+    public UUID getMigrationId() {
+
+        return migrationId;
+    }
+
     @Override
     public void onCreate() {
 

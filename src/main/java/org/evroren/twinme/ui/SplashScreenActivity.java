@@ -22,6 +22,7 @@ import java.util.UUID;
 import java.util.concurrent.ScheduledFuture;
 
 import org.evroren.evroren.BaseService;
+import org.evroren.twinme.services.AccountMigrationService;
 import org.evroren.twinme.ui.accountMigrationActivity.AccountMigrationActivity;
 import org.evroren.twinme.ui.mainActivity.MainActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
@@ -141,7 +142,8 @@ public class SplashScreenActivity extends TwinmeBaseActivity implements StartupS
 
         intent.putExtra("org.evroren.device.android.twinme.HasConversations", hasConversations);
         // Read on every path but only passed on for a migration.
-        UUID requestId = getTwinmeContext().getAccountMigrationService().getMigrationId();
+        AccountMigrationService accountMigrationService = getTwinmeContext().getAccountMigrationService();
+        UUID requestId = accountMigrationService == null ? null : accountMigrationService.getMigrationId();
         // Priority order: migration, then welcome, then upgrade. MainActivity is the fallback.
         if (startupState == AppState.StartupState.MIGRATION) {
             intent.putExtra("org.evroren.device.android.twinme.AccountMigrationId", requestId);

@@ -38,11 +38,11 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
     @Override
     public long getItemId(int position) {
 
-        // Position p maps to entry p - 1. Position 0 and positions past the list size give NO_ID.
-        if (position > 0 && position <= profiles.size()) {
-            ProfileInfo profile = (ProfileInfo) profiles.get(position - 1);
+        // Position p maps to entry p, as in onBindViewHolder. Positions past the list size give NO_ID.
+        if (position >= 0 && position < profiles.size()) {
+            ProfileInfo profile = (ProfileInfo) profiles.get(position);
 
-            return profile.getId();
+            return profile.getProfile().getId().getLeastSignificantBits();
         }
 
         return RecyclerView.NO_ID;
@@ -84,7 +84,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
         if (viewType == 0) {
             ProfileViewHolder profileViewHolder = (ProfileViewHolder) holder;
             ProfileInfo profile = (ProfileInfo) profiles.get(position);
-            boolean isSelected = activity.getCurrentProfile() != null && activity.getCurrentProfile().getId() == profile.getProfile().getId();
+            boolean isSelected = activity.getCurrentProfile() != null && activity.getCurrentProfile().getId().equals(profile.getProfile().getId());
 
             profileViewHolder.bind(profile, isSelected);
         }

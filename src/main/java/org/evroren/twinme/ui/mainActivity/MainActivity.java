@@ -1,0 +1,306 @@
+package org.evroren.twinme.ui.mainActivity;
+
+import android.animation.ValueAnimator;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.BaseService;
+import org.evroren.evroren.ImageService;
+import org.evroren.twinme.ui.EditProfileActivity;
+import org.evroren.twinme.ui.LogsActivity;
+import org.evroren.twinme.ui.TwinmeBaseActivity;
+import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
+import org.evroren.twinme.ui.profiles.AddProfileActivity;
+
+import app.model.Profile;
+import app.style.DesignConstants;
+import core.AvatarLoader;
+import info.ProfileInfo;
+
+/**
+ * The main screen: the current profile's header above the conversations list, a side menu with
+ * the profile and the settings entries, and the grid of profiles to switch the current one.
+ */
+public class MainActivity extends TwinmeBaseActivity {
+
+    private static final int PROFILE_LIST_SPAN_COUNT = 3;
+
+    private DrawerLayout drawerLayout;
+    private View headerContainer;
+    private View conversationsContainer;
+    private RecyclerView profileListView;
+    private MainMenuAdapter menuAdapter;
+    private ProfileListAdapter profileListAdapter;
+    private final List<ProfileInfo> profiles = new ArrayList<>();
+    /**
+     * The first listed profile until another is picked in the profile list; null while the
+     * profiles are not loaded or when there is none.
+     */
+    @Nullable
+    private Profile currentProfile;
+
+    //
+    // Public methods
+    //
+
+    /**
+     * The app context, which the fragments' presenters run on.
+     */
+    public AvatarLoader getServiceProvider() {
+
+        return getTwinmeContext();
+    }
+
+    public AvatarLoader getImageLoader() {
+
+        return getTwinmeContext();
+    }
+
+    @Nullable
+    public Profile getCurrentProfile() {
+
+        return currentProfile;
+    }
+
+    /**
+     * Shows the grid of profiles in place of the header and the conversations.
+     */
+    public void showProfileList() {
+
+        drawerLayout.closeDrawer(GravityCompat.START);
+        profileListAdapter.notifyDataSetChanged();
+        profileListView.setVisibility(View.VISIBLE);
+        headerContainer.setVisibility(View.GONE);
+        conversationsContainer.setVisibility(View.GONE);
+    }
+
+    /**
+     * The profile of the side menu: edits the current profile, or creates the first one.
+     */
+    public void onProfileClick() {
+
+        drawerLayout.closeDrawer(GravityCompat.START);
+        Intent intent = new Intent();
+        if (currentProfile != null) {
+            intent.putExtra("org.evroren.device.android.twinme.ProfileId", currentProfile.getId().toString());
+            startActivityWithIntent(EditProfileActivity.class, intent);
+        } else {
+            intent.putExtra("org.evroren.device.android.twinme.FirstProfile", true);
+            startActivityWithIntent(AddProfileActivity.class, intent);
+        }
+    }
+
+    public void onUsernameLayoutClick() {
+
+        showProfileList();
+    }
+
+    /**
+     * The delete-all dialog is gone: the status bar takes back the color it had under it.
+     */
+    public void onDeleteFinished() {
+
+        setStatusBarColor(DesignConstants.MAIN_COLOR, DesignConstants.transitionDuration);
+    }
+
+    /**
+     * Here the second value is a duration: the status bar moves to the color over that many
+     * milliseconds.
+     */
+    @Override
+    public void setStatusBarColor(int color, int duration) {
+
+        ValueAnimator animator = ValueAnimator.ofArgb(getWindow().getStatusBarColor(), color);
+        animator.setDuration(duration);
+        animator.addUpdateListener(animation -> getWindow().setStatusBarColor((int) animation.getAnimatedValue()));
+        animator.start();
+    }
+
+    //
+    // Override TwinmeBaseActivity methods
+    //
+
+    @Override
+    protected void initViews() {
+
+        DesignConstants.setupColors(this, getTwinmeApplication());
+        setContentView(R.layout.main_activity);
+        setStatusBarColor(DesignConstants.MAIN_COLOR);
+        setupDefaultToolbar(R.id.main_activity_toolbar);
+
+        drawerLayout = findViewById(R.id.main_activity_drawer_layout);
+        Toolbar toolbar = findViewById(R.id.main_activity_toolbar);
+        toolbar.setNavigationIcon(new DrawerArrowDrawable(this));
+        toolbar.setNavigationOnClickListener(v -> drawerLayout.openDrawer(GravityCompat.START));
+
+        ListView menuListView = findViewById(R.id.main_activity_menu_list_view);
+        menuListView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
+        menuAdapter = new MainMenuAdapter(this, this::onMenuItemClick);
+        menuListView.setAdapter(menuAdapter);
+
+        headerContainer = findViewById(R.id.main_activity_header_container);
+        conversationsContainer = findViewById(R.id.main_activity_conversations_container);
+        profileListView = findViewById(R.id.main_activity_profile_list_view);
+        profileListView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
+        profileListView.setLayoutManager(new GridLayoutManager(this, PROFILE_LIST_SPAN_COUNT));
+        profileListAdapter = new ProfileListAdapter(this, PROFILE_LIST_SPAN_COUNT, profiles, new ProfileListAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(int position) {
+
+                selectProfile(profiles.get(position).getProfile());
+            }
+
+            @Override
+            public void onItemLongClick(int position) {
+
+                Intent intent = new Intent();
+                intent.putExtra("org.evroren.device.android.twinme.ProfileId", profiles.get(position).getProfile().getId().toString());
+                startActivityWithIntent(EditProfileActivity.class, intent);
+            }
+        });
+        profileListView.setAdapter(profileListAdapter);
+
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
+                } else if (profileListView.getVisibility() == View.VISIBLE) {
+                    hideProfileList();
+                } else {
+                    finish();
+                }
+            }
+        });
+
+        if (getSupportFragmentManager().findFragmentById(R.id.main_activity_conversations_container) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.main_activity_conversations_container, new ConversationsFragment()).commit();
+        }
+    }
+
+    //
+    // Override Activity methods
+    //
+
+    @Override
+    protected void onResume() {
+
+        super.onResume();
+
+        // Profiles may have been added, renamed or removed by the screens this one opened.
+        getTwinmeContext().getProfiles((result, list) -> runOnUiThread(() -> onProfilesLoaded(result, list)));
+    }
+
+    //
+    // Private methods
+    //
+
+    private void onProfilesLoaded(@NonNull BaseService.CopyResult result, @Nullable List<Profile> list) {
+
+        if (list == null || isActivityClosing()) {
+            return;
+        }
+
+        profiles.clear();
+        Profile current = list.isEmpty() ? null : list.get(0);
+        for (Profile profile : list) {
+            profileListAdapter.insertProfile(profile, getTwinmeApplication().getDefaultAvatar());
+            loadAvatar(profile);
+            if (currentProfile != null && currentProfile.getId().equals(profile.getId())) {
+                current = profile;
+            }
+        }
+        profileListAdapter.notifyDataSetChanged();
+
+        // The header is made again only when the current profile is another one.
+        boolean changed = current == null ? currentProfile != null : currentProfile == null || !current.getId().equals(currentProfile.getId());
+        if (changed || getSupportFragmentManager().findFragmentById(R.id.main_activity_header_container) == null) {
+            selectProfile(current);
+        } else {
+            currentProfile = current;
+            menuAdapter.setProfile(current == null ? null : findProfileInfo(current));
+        }
+    }
+
+    private void loadAvatar(@NonNull Profile profile) {
+
+        if (profile.getAvatarId() == null) {
+            return;
+        }
+        getTwinmeContext().getImageService().loadImage(profile.getAvatarId(), ImageService.Kind.THUMBNAIL, (status, avatar) -> runOnUiThread(() -> {
+            if (avatar != null && findProfileInfo(profile) != null) {
+                profileListAdapter.insertProfile(profile, avatar);
+                profileListAdapter.notifyDataSetChanged();
+            }
+        }));
+    }
+
+    @Nullable
+    private ProfileInfo findProfileInfo(@NonNull Profile profile) {
+
+        for (ProfileInfo profileInfo : profiles) {
+            if (profileInfo.getProfile().getId().equals(profile.getId())) {
+                return profileInfo;
+            }
+        }
+        return null;
+    }
+
+    private void selectProfile(@Nullable Profile profile) {
+
+        currentProfile = profile;
+        menuAdapter.setProfile(profile == null ? null : findProfileInfo(profile));
+        hideProfileList();
+
+        // The header reads the current profile when its view is made.
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_header_container, new ProfileHeaderFragment()).commit();
+    }
+
+    private void hideProfileList() {
+
+        profileListView.setVisibility(View.GONE);
+        headerContainer.setVisibility(View.VISIBLE);
+        conversationsContainer.setVisibility(View.VISIBLE);
+    }
+
+    private void onMenuItemClick(@NonNull MainMenuItem menuItem) {
+
+        switch (menuItem.getAction()) {
+            case PROFILE:
+                onProfileClick();
+                return;
+
+            case SETTINGS_ADVANCED:
+                startActivityClass(LogsActivity.class);
+                break;
+
+            case UPGRADE:
+                Intent intent = new Intent();
+                intent.putExtra("org.evroren.device.android.twinme.FromSideMenu", true);
+                startActivityWithIntent(PremiumServicesActivity.class, intent);
+                break;
+
+            default:
+                // The other entries have no screen yet.
+                break;
+        }
+        drawerLayout.closeDrawer(GravityCompat.START);
+    }
+}

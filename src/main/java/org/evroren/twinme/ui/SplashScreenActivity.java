@@ -285,7 +285,7 @@ public class SplashScreenActivity extends TwinmeBaseActivity implements StartupS
     @Override
     public void onFatalError(BaseService.CopyResult errorCode) {
         Intent intent = new Intent(this, FatalErrorActivity.class);
-        intent.putExtra("org.evroren.device.android.twinme.DatabaseUpgraded", getTwinmeContext().isDatabaseUpgraded());
+        intent.putExtra("org.evroren.device.android.twinme.DatabaseUpgraded", getTwinmeContext() != null && getTwinmeContext().isDatabaseUpgraded());
         // The error code is passed as its enum name.
         intent.putExtra("org.evroren.device.android.twinme.ErrorId", errorCode.toString());
         startActivity(intent);

@@ -269,8 +269,9 @@ public class MainActivity extends TwinmeBaseActivity {
         menuAdapter.setProfile(profile == null ? null : findProfileInfo(profile));
         hideProfileList();
 
-        // The header reads the current profile when its view is made.
-        getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_header_container, new ProfileHeaderFragment()).commit();
+        // The header reads the current profile when its view is made. The profiles may arrive
+        // after the state was saved, when a plain commit would throw.
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_header_container, new ProfileHeaderFragment()).commitAllowingStateLoss();
     }
 
     private void hideProfileList() {

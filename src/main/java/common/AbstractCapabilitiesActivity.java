@@ -56,11 +56,6 @@ public abstract class AbstractCapabilitiesActivity extends TwinmeBaseActivity im
         return false;
     }
 
-    public void applyBackgroundColor(int color) {
-
-        getWindow().getDecorView().setBackgroundColor(color);
-    }
-
     //
     // Implement CapabilitiesAdapter.CapabilityMenu interface
     //

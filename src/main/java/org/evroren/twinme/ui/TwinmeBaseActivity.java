@@ -97,6 +97,14 @@ public abstract class TwinmeBaseActivity extends ActivityHost implements ImageLo
 
     }
 
+    /**
+     * The page behind the content: the window's colour.
+     */
+    protected void setBackgroundColor(int color) {
+
+        getWindow().getDecorView().setBackgroundColor(color);
+    }
+
     @Override
     public void showProgress() {
         if (progressBar != null && progressBar.getVisibility() != View.VISIBLE) {

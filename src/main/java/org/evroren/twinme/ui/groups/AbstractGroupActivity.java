@@ -82,11 +82,6 @@ public abstract class AbstractGroupActivity extends TwinmeBaseActivity implement
         }
     }
 
-    public void applyBackgroundColor(int color) {
-
-        getWindow().getDecorView().setBackgroundColor(color);
-    }
-
     public void setSubtitle(@Nullable CharSequence subtitle) {
 
         this.subtitle = subtitle;

@@ -161,7 +161,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
 
         setTitle(getString(ResourceIds2.add_group_member_activity_title));
 
-        applyBackgroundColor(DesignConstants.BACKGROUND_COLOR);
+        setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         applyInsets(ResourceIds.add_group_member_activity_layout, ResourceIds.add_group_member_activity_tool_bar, ResourceIds.add_group_member_activity_list_view, DesignConstants.HEADER_COLOR, false);
 
@@ -480,7 +480,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
 
         setToolBar(ResourceIds.add_group_member_activity_tool_bar);
 
-        applyBackgroundColor(DesignConstants.BACKGROUND_COLOR);
+        setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         applyInsets(ResourceIds.add_group_member_activity_layout, ResourceIds.add_group_member_activity_tool_bar, ResourceIds.add_group_member_activity_list_view, DesignConstants.HEADER_COLOR, false);
     }

@@ -118,7 +118,7 @@ public class GroupCapabilitiesActivity extends AbstractCapabilitiesActivity impl
 
         showToolBar(true);
         showBackButton(true);
-        applyBackgroundColor(DesignConstants.BACKGROUND_COLOR);
+        setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         setTitle(getString(R.string.group_capabilities_activity_title));
 

@@ -287,7 +287,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
 
         setTitle(getString(R.string.group_member_activity_title));
 
-        applyBackgroundColor(DesignConstants.BACKGROUND_COLOR);
+        setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         applyInsets(R.id.group_member_activity_layout, R.id.group_member_activity_toolbar_image, R.id.group_member_activity_recycler_view, DesignConstants.MAIN_COLOR, false);
 

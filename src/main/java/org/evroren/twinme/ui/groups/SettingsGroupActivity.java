@@ -55,7 +55,7 @@ public class SettingsGroupActivity extends AbstractGroupActivity {
         showToolBar(true);
         showBackButton(true);
         setTitle(getString(R.string.settings_group_activity_title));
-        applyBackgroundColor(DesignConstants.BACKGROUND_COLOR);
+        setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         invitationSwitch = findViewById(R.id.settings_group_activity_invitation_switch);
         messageSwitch = findViewById(R.id.settings_group_activity_message_switch);

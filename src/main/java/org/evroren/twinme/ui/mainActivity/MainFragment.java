@@ -2,6 +2,7 @@ package org.evroren.twinme.ui.mainActivity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -52,6 +53,28 @@ abstract class MainFragment extends Fragment {
         if (context instanceof MainActivity) {
             this.activity = (MainActivity) context;
         }
+    }
+
+    /**
+     * Once its view is made, the fragment registers for the events it shows.
+     */
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+
+        super.onViewCreated(view, savedInstanceState);
+        registerObserver();
+    }
+
+    public void registerObserver() {
+    }
+
+    public void refreshContent() {
+    }
+
+    public void showProgress() {
+    }
+
+    public void hideProgress() {
     }
 
     public void showDescriptor(Contact contact) {

@@ -170,7 +170,7 @@ public class ServiceImpl implements AvatarLoader {
     @Override
     public ConnectionStatus getConnectionStatus() {
 
-        return evrorenImpl.getConnectionStatus();
+        return evrorenImpl.getConnectionState();
     }
 
     @Override

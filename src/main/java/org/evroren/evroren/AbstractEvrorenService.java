@@ -15,10 +15,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.job.JobServiceImpl;
 
 import core.ConnectionStatus;
 import core.ErrorCodes;
-import core.EventQueue;
 import core.ProxyConnectionBase;
 import management.ManagementServiceImpl;
 import app.util.AppUtils;
@@ -66,25 +66,25 @@ public abstract class AbstractEvrorenService implements EvrorenService {
     private final ServiceStateListener serviceListener;
     private final ErrorReportListener errorListener;
     protected final ServiceProvider provider;
-    protected final CameraContract settings;
+    protected final ProxyConfig settings;
     private volatile boolean active = false;
 
     /**
      * Copy-on-write sets let the notify loops iterate while other threads add or remove observers.
      * A duplicate add is ignored.
      */
-    private final CopyOnWriteArraySet<ActionViewHolder> observers = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<Observer> observers = new CopyOnWriteArraySet<>();
     /**
      * Observers that arrive before the service is ready wait here and are registered by
      * initialize().
      */
-    private final CopyOnWriteArraySet<ActionViewHolder> pendingObservers = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<Observer> pendingObservers = new CopyOnWriteArraySet<>();
     @NonNull
     private CopyResult status = CopyResult.SUCCESS;
     protected final ProxyServerSettings configuration;
     protected volatile ProxyOwner service;
 
-    public AbstractEvrorenService(@NonNull ProxyServerSettings configuration, @NonNull ServiceProvider provider, @NonNull CameraContract settings) {
+    public AbstractEvrorenService(@NonNull ProxyServerSettings configuration, @NonNull ServiceProvider provider, @NonNull ProxyConfig settings) {
 
         this.configuration = configuration;
         this.provider = provider;
@@ -116,17 +116,17 @@ public abstract class AbstractEvrorenService implements EvrorenService {
 
             // The provider and settings are queued only when the service still had to be
             // configured.
-            if (this.provider instanceof ActionViewHolder) {
-                this.pendingObservers.add((ActionViewHolder) this.provider);
+            if (this.provider instanceof Observer) {
+                this.pendingObservers.add((Observer) this.provider);
             }
-            if (this.settings instanceof ActionViewHolder) {
-                this.pendingObservers.add((ActionViewHolder) this.settings);
+            if (this.settings instanceof Observer) {
+                this.pendingObservers.add((Observer) this.settings);
             }
         }
 
         // Get notified when the account is connected.
-        if (this.getIdentity() != null) {
-            this.getIdentity().addServiceObserver(this.connectionListener);
+        if (this.service != null) {
+            this.service.addServiceObserver(this.connectionListener);
         }
 
         // Get notified of service state changes such as the initialization phases.
@@ -138,7 +138,7 @@ public abstract class AbstractEvrorenService implements EvrorenService {
         // addObserver() below.
         this.notifyPrepared();
 
-        for (ActionViewHolder observer : this.pendingObservers) {
+        for (Observer observer : this.pendingObservers) {
             addObserver(observer);
         }
         this.pendingObservers.clear();
@@ -150,7 +150,7 @@ public abstract class AbstractEvrorenService implements EvrorenService {
         // addObserver().
         this.status = status;
 
-        for (ActionViewHolder observer : this.observers) {
+        for (Observer observer : this.observers) {
             this.executor.execute(() -> observer.onStatusChanged(status));
         }
     }
@@ -201,16 +201,16 @@ public abstract class AbstractEvrorenService implements EvrorenService {
 
     @Override
     @NonNull
-    public final TwincodeInboundService getPropertyStore() {
+    public final PreferenceService getPropertyStore() {
 
-        return this.service.getTwincodeInboundService();
+        return this.service.getPreferenceService();
     }
 
     @Override
     @NonNull
-    public final AvatarPicker getEvrorenConfig() {
+    public final ProxyConfig getEvrorenConfig() {
 
-        return this.service.getAvatarPicker();
+        return this.service.getConfig();
     }
 
     @Override
@@ -243,9 +243,9 @@ public abstract class AbstractEvrorenService implements EvrorenService {
 
     @NonNull
     @Override
-    public final AlarmService getAlarmManager() {
+    public final JobServiceImpl getAlarmManager() {
 
-        return this.service.getAlarmService();
+        return this.service.getJobService();
     }
 
     @NonNull
@@ -257,9 +257,9 @@ public abstract class AbstractEvrorenService implements EvrorenService {
 
     @NonNull
     @Override
-    public final JobQueue getJobQueue() {
+    public final JobService getJobQueue() {
 
-        return this.service.getJobQueue();
+        return this.service.getJobService();
     }
 
     @Override
@@ -315,7 +315,7 @@ public abstract class AbstractEvrorenService implements EvrorenService {
      */
     public void subscribeServices() {
 
-        this.getIdentity().removeServiceObserver(this.connectionListener);
+        this.service.removeServiceObserver(this.connectionListener);
         this.getNetworkManager().removeServiceObserver(this.serviceListener);
         this.getTaskService().removeServiceObserver(this.errorListener);
     }
@@ -337,7 +337,7 @@ public abstract class AbstractEvrorenService implements EvrorenService {
         this.imageExecutor.execute(command);
     }
 
-    public void completeRequest(@NonNull Request request, @Nullable Object object) {
+    public void completeRequest(@NonNull ServerMessage request, @Nullable Object object) {
 
         if (this.service != null) {
 
@@ -355,17 +355,17 @@ public abstract class AbstractEvrorenService implements EvrorenService {
     }
 
     @Override
-    public void handleErrorCode(@NonNull Request request, Object object, int errorCode) {
+    public void handleErrorCode(@NonNull ServerMessage request, Object object, int errorCode) {
 
         // The error code is mapped with ErrorCodes.fromCode() only when no object came back.
         if (object == null && this.service != null) {
-            final Request.RequestListener errorCodeObject = ErrorCodes.fromCode(errorCode);
+            final CopyResult errorCodeObject = ErrorCodes.fromCode(errorCode);
             this.service.finishRequest(request, errorCodeObject);
         }
     }
 
     @Override
-    public void onError(Request request, Exception exception, Request.RequestListener listener) {
+    public void onError(ServerMessage request, Exception exception, CopyResult listener) {
 
         if (this.service != null) {
             this.service.failRequest(request, exception, listener);
@@ -373,7 +373,7 @@ public abstract class AbstractEvrorenService implements EvrorenService {
     }
 
     @Override
-    public void handleChange(@NonNull Request request, @Nullable Object previousValue, Object currentValue) {
+    public void handleChange(@NonNull ServerMessage request, @Nullable Object previousValue, Object currentValue) {
 
         if (this.service != null) {
 
@@ -385,7 +385,7 @@ public abstract class AbstractEvrorenService implements EvrorenService {
     }
 
     @Override
-    public void notifyRequestResult(Request request, Request.RequestListener listener) {
+    public void notifyRequestResult(ServerMessage request, CopyResult listener) {
 
         if (this.service != null) {
             this.service.finishRequest(request, listener);
@@ -395,13 +395,13 @@ public abstract class AbstractEvrorenService implements EvrorenService {
     @Override
     public void notifyError(long requestId, @NonNull BaseService.CopyResult copyResult, String errorData) {
 
-        for (ActionViewHolder observer : this.observers) {
+        for (Observer observer : this.observers) {
             this.executor.execute(() -> observer.onError(requestId, copyResult, errorData));
         }
     }
 
     @Override
-    public final void addObserver(@NonNull ActionViewHolder observer) {
+    public final void addObserver(@NonNull Observer observer) {
 
         // There are three outcomes: queued while not ready, onFatalError after a failed status, or
         // registered with a replay of the current state.
@@ -419,7 +419,7 @@ public abstract class AbstractEvrorenService implements EvrorenService {
         if (this.observers.add(observer)) {
             // Replay example: signed in but not active gives onPrepared, CONNECTED and
             // onConfigLoaded, but no onResumed.
-            boolean ready = this.service.getSession().isSignedIn();
+            boolean ready = this.service.isSignedIn();
             // Being signed in implies being connected.
             boolean connected = ready || this.service.isConnected();
             boolean active = ready && this.active;
@@ -438,35 +438,35 @@ public abstract class AbstractEvrorenService implements EvrorenService {
     }
 
     @Override
-    public final void removeObserver(@NonNull ActionViewHolder observer) {
+    public final void removeObserver(@NonNull Observer observer) {
 
         this.observers.remove(observer);
     }
 
     protected void notifyPrepared() {
 
-        for (ActionViewHolder observer : this.observers) {
+        for (Observer observer : this.observers) {
             this.executor.execute(observer::onPrepared);
         }
     }
 
     protected void notifyConfigLoaded() {
 
-        for (ActionViewHolder observer : this.observers) {
+        for (Observer observer : this.observers) {
             this.executor.execute(observer::onConfigLoaded);
         }
     }
 
     protected void notifyConnecting() {
 
-        for (ActionViewHolder observer : this.observers) {
+        for (Observer observer : this.observers) {
             this.executor.execute(() -> observer.onConnectionStatusChange(ConnectionStatus.CONNECTING));
         }
     }
 
     protected void notifyNoInternet() {
 
-        for (ActionViewHolder observer : this.observers) {
+        for (Observer observer : this.observers) {
             this.executor.execute(() -> observer.onConnectionStatusChange(ConnectionStatus.NO_INTERNET));
         }
         // Called after the notifications are queued. This needs a non-null service.
@@ -475,7 +475,7 @@ public abstract class AbstractEvrorenService implements EvrorenService {
 
     protected void notifyConnected() {
 
-        for (ActionViewHolder observer : this.observers) {
+        for (Observer observer : this.observers) {
             this.executor.execute(() -> observer.onConnectionStatusChange(ConnectionStatus.CONNECTED));
         }
     }
@@ -484,12 +484,12 @@ public abstract class AbstractEvrorenService implements EvrorenService {
 
         // Cleared first so observers added from now on are not sent onResumed.
         this.active = false;
-        for (ActionViewHolder observer : this.observers) {
+        for (Observer observer : this.observers) {
             this.executor.execute(observer::onDisconnected);
         }
         // Read once after onDisconnected is queued, so every observer receives the same state.
         final ConnectionStatus status = this.service.getConnectionState();
-        for (ActionViewHolder observer : this.observers) {
+        for (Observer observer : this.observers) {
             this.executor.execute(() -> observer.onConnectionStatusChange(status));
         }
     }
@@ -497,7 +497,7 @@ public abstract class AbstractEvrorenService implements EvrorenService {
     protected void notifyPaused() {
 
         this.active = false;
-        for (ActionViewHolder observer : this.observers) {
+        for (Observer observer : this.observers) {
             this.executor.execute(observer::onPaused);
         }
     }
@@ -506,20 +506,20 @@ public abstract class AbstractEvrorenService implements EvrorenService {
 
         // Set before dispatch so addObserver() replays onResumed to later observers.
         this.active = true;
-        for (ActionViewHolder observer : this.observers) {
+        for (Observer observer : this.observers) {
             this.executor.execute(observer::onResumed);
         }
     }
 
     public void notifyFatalStatus(@NonNull CopyResult status) {
 
-        for (ActionViewHolder observer : this.observers) {
+        for (Observer observer : this.observers) {
             this.executor.execute(() -> observer.onFatalError(status));
         }
     }
 
     @Override
-    public Repository getRepository() {
+    public RepositoryService getRepository() {
 
         return this.service.getRepository();
     }
@@ -533,25 +533,25 @@ public abstract class AbstractEvrorenService implements EvrorenService {
 
     @NonNull
     @Override
-    public EventQueue getEventQueue() {
+    public Executor getEventQueue() {
 
         return this.service.getEventQueue();
     }
 
     @NonNull
     @Override
-    public final CameraContract getSettingsAccess() {
+    public final ProxyConfig getSettingsAccess() {
 
         return this.settings;
     }
 
     @NonNull
-    public final DescriptorTypes getConfigurationService() {
+    public final ProxyServerSettings getConfigurationService() {
 
-        return this.service.getDescriptorTypes();
+        return this.configuration;
     }
 
-    public Iterator<ActionViewHolder> getObserversIterator() {
+    public Iterator<Observer> getObserversIterator() {
 
         return this.observers.iterator();
     }

@@ -11,8 +11,8 @@ import androidx.annotation.NonNull;
 import java.io.File;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+
+import org.evroren.evroren.job.JobServiceImpl;
 
 import core.ConnectionStatus;
 import scheduler.AlarmScheduler;
@@ -20,9 +20,10 @@ import scheduler.AlarmScheduler;
 /**
  * The library's root: it opens the database, creates and holds the services, and keeps the link to
  * the server (through ProxyOwner, at the address of the ProxyConfig); its listeners hear each change
- * of the connection status.
+ * of the connection status. The services run on the observer thread of the base, in order with
+ * the observers' events.
  */
-public class EvrorenImpl {
+public class EvrorenImpl extends AbstractEvrorenService {
 
     private static final String DEVICE_ID = "deviceId";
     private static final int DATABASE_VERSION = 1;
@@ -34,7 +35,6 @@ public class EvrorenImpl {
 
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "evroren-service"));
     @NonNull
     private final SQLiteDatabase database;
     private final boolean databaseUpgraded;
@@ -47,9 +47,7 @@ public class EvrorenImpl {
     @NonNull
     private final PreferenceManager preferenceService;
     @NonNull
-    private final JobService jobService;
-    @NonNull
-    private final CryptoService cryptoService;
+    private final JobServiceImpl jobService;
     @NonNull
     private final TwincodeOutboundService twincodeService;
     @NonNull
@@ -65,6 +63,8 @@ public class EvrorenImpl {
      * The library of the device named name: its database, device id and images are kept under that name.
      */
     public EvrorenImpl(@NonNull Application application, @NonNull ProxyConfig config, @NonNull String name) {
+
+        super(new ProxyServerSettings(null, new String[0]), null, config);
 
         File databaseFile = application.getDatabasePath(name + ".db");
         databaseFile.getParentFile().mkdirs();
@@ -95,7 +95,7 @@ public class EvrorenImpl {
         imageService = new ImageService(new File(application.getFilesDir(), name + "-images"), executor);
         preferenceService = new PreferenceManager(application);
         jobService = new AlarmScheduler(application);
-        cryptoService = new CryptoService();
+        link.setServices(application.getFilesDir(), executor, repositoryService, imageService, preferenceService, jobService, new CryptoService());
         twincodeService = new TwincodeOutboundService(link, database, executor);
         twincodeFactoryService = new TwincodeFactoryService(twincodeService, database, executor);
         invocationService = new InvocationService(link, twincodeService, database, executor);
@@ -105,12 +105,13 @@ public class EvrorenImpl {
 
     /**
      * Opens the link to the server; the services' observers are registered before, so that no
-     * invocation the server held for the device is missed.
+     * invocation the server held for the device is missed. The link is configured here, so the
+     * base's initialization finds it ready and only registers its listeners and observers.
      */
     public void start() {
 
-        ProxyServerSettings settings = new ProxyServerSettings(null, new String[0]);
-        link.configure(settings, link.createConnection(settings));
+        link.configure(configuration, link.createConnection(configuration));
+        setServiceImpl(link);
     }
 
     public void addListener(@NonNull Listener listener) {
@@ -123,38 +124,14 @@ public class EvrorenImpl {
         listeners.remove(listener);
     }
 
-    public boolean isConnected() {
-
-        return link.isConnected();
-    }
-
-    public void connect() {
-
-        link.connect();
-    }
-
     /**
      * Closes the link and the database.
      */
     public void stop() {
 
-        link.stop();
+        stopService();
         executor.shutdown();
         database.close();
-    }
-
-    @NonNull
-    public ConnectionStatus getConnectionStatus() {
-
-        return link.getConnectionState();
-    }
-
-    /**
-     * Runs the command on the services' thread, where their callbacks also run.
-     */
-    public void execute(@NonNull Runnable command) {
-
-        executor.execute(command);
     }
 
     public void postDelayed(@NonNull Runnable runnable, long delay) {
@@ -195,12 +172,6 @@ public class EvrorenImpl {
     public JobService getJobService() {
 
         return jobService;
-    }
-
-    @NonNull
-    public CryptoService getCryptoService() {
-
-        return cryptoService;
     }
 
     @NonNull

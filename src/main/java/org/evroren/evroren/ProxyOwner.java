@@ -5,24 +5,30 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 
+import org.evroren.evroren.job.JobServiceImpl;
 import org.ixnonor.ErrorCategory;
 
 import core.ConnectionStatus;
 import core.ProxyConnectionBase;
+import management.ManagementServiceImpl;
 import serialization.SerializationException;
 
 /**
  * Owns the library's link to the server: creates and configures the connection, keeps it up from
  * its own thread (reconnecting after a loss), opens the device's session on each connect, and
- * carries the services' requests and the server's results and relayed invocations.
+ * carries the services' requests and the server's results and relayed invocations. As the
+ * library's network manager it tells its state listeners when the session opens (initialized) and
+ * when an open session is lost (paused). It also holds the services the library root hands out.
  */
-public class ProxyOwner implements BaseService {
+public class ProxyOwner implements NetworkManager {
     private static final String LOG_TAG = "ProxyOwner";
 
     private static final int SERVE_TIMEOUT = 200;      // ms waited for a link event
@@ -47,6 +53,10 @@ public class ProxyOwner implements BaseService {
     @NonNull
     private final ProxyManager proxyManager = new ProxyManager();
     private final CopyOnWriteArrayList<BaseServiceListener> observers = new CopyOnWriteArrayList<>();
+    @NonNull
+    private final Statistics statistics = new Statistics();
+    @NonNull
+    private final ManagementServiceImpl managementService;
     private final Map<Long, ResultCallback<ServerMessage>> pendingRequests = new HashMap<>();
     private long nextRequestId = 1;
     @Nullable
@@ -55,7 +65,14 @@ public class ProxyOwner implements BaseService {
     private Thread worker;
     private volatile boolean running;
     @Nullable
-    private ConnectionStatus lastStatus;
+    private volatile ConnectionStatus lastStatus;
+    private File filesDir;
+    private Executor eventQueue;
+    private RepositoryService repositoryService;
+    private ImageService imageService;
+    private PreferenceService preferenceService;
+    private JobServiceImpl jobService;
+    private CryptoService cryptoService;
 
     private final ProxyConnectionBase.Listener connectionListener = new ProxyConnectionBase.Listener() {
 
@@ -64,6 +81,7 @@ public class ProxyOwner implements BaseService {
 
             send(new ServerMessage(ServerMessage.Type.SESSION, deviceId, null, 0, null), (result, message) -> {
                 if (result == CopyResult.SUCCESS) {
+                    statistics.sessions.incrementAndGet();
                     notifyStatus(ConnectionStatus.CONNECTED);
                 }
             });
@@ -80,6 +98,7 @@ public class ProxyOwner implements BaseService {
         @Override
         public void onMessage(@NonNull ByteBuffer buffer) {
 
+            statistics.receivedMessages.incrementAndGet();
             byte[] content = new byte[buffer.remaining()];
             buffer.get(content);
             ServerMessage message;
@@ -114,6 +133,162 @@ public class ProxyOwner implements BaseService {
 
         this.config = config;
         this.deviceId = deviceId;
+        this.managementService = new ManagementServiceImpl(this);
+    }
+
+    /**
+     * The services the library root made, handed out by the getters below.
+     */
+    public void setServices(@NonNull File filesDir, @NonNull Executor eventQueue, @NonNull RepositoryService repositoryService, @NonNull ImageService imageService,
+                            @NonNull PreferenceService preferenceService, @NonNull JobServiceImpl jobService, @NonNull CryptoService cryptoService) {
+
+        this.filesDir = filesDir;
+        this.eventQueue = eventQueue;
+        this.repositoryService = repositoryService;
+        this.imageService = imageService;
+        this.preferenceService = preferenceService;
+        this.jobService = jobService;
+        this.cryptoService = cryptoService;
+    }
+
+    @NonNull
+    public UUID getDeviceId() {
+
+        return deviceId;
+    }
+
+    @NonNull
+    public ProxyConfig getConfig() {
+
+        return config;
+    }
+
+    /**
+     * The device's id and the properties its management service keeps.
+     */
+    @NonNull
+    public Map<String, String> getProperties() {
+
+        Map<String, String> properties = new HashMap<>(managementService.getProperties());
+        properties.put("deviceId", deviceId.toString());
+        return properties;
+    }
+
+    @NonNull
+    public Statistics getStatistics() {
+
+        return statistics;
+    }
+
+    public long getCurrentTime() {
+
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * The library signs in the device, not an identity: there is none.
+     */
+    @Nullable
+    public Identity getIdentity() {
+
+        return null;
+    }
+
+    @NonNull
+    public NetworkManager getNetworkManager() {
+
+        return this;
+    }
+
+    @NonNull
+    public ManagementService getManagementService() {
+
+        return managementService;
+    }
+
+    public File getFilesDir() {
+
+        return filesDir;
+    }
+
+    public Executor getEventQueue() {
+
+        return eventQueue;
+    }
+
+    public RepositoryService getRepository() {
+
+        return repositoryService;
+    }
+
+    public ImageService getImageService() {
+
+        return imageService;
+    }
+
+    public PreferenceService getPreferenceService() {
+
+        return preferenceService;
+    }
+
+    public JobServiceImpl getJobService() {
+
+        return jobService;
+    }
+
+    public CryptoService getCryptoService() {
+
+        return cryptoService;
+    }
+
+    /**
+     * Whether the device's session is open.
+     */
+    public boolean isSignedIn() {
+
+        return lastStatus == ConnectionStatus.CONNECTED;
+    }
+
+    /**
+     * Wakes the link's thread so that what is queued goes out.
+     */
+    public void flush() {
+
+        ProxyConnectionBase connection = this.connection;
+        if (connection != null) {
+            connection.wake();
+        }
+    }
+
+    /**
+     * Without a network no request can be answered: they end with EVROREN_OFFLINE.
+     */
+    public void onNoInternet() {
+
+        failPendingRequests();
+    }
+
+    /**
+     * Ends the pending request with errorCode, or with SUCCESS when errorCode is null.
+     */
+    public void finishRequest(@NonNull ServerMessage request, @Nullable CopyResult errorCode) {
+
+        ResultCallback<ServerMessage> callback;
+        synchronized (pendingRequests) {
+            callback = pendingRequests.remove(request.requestId);
+        }
+        if (callback != null) {
+            callback.onResult(errorCode != null ? errorCode : CopyResult.SUCCESS, null);
+        }
+    }
+
+    /**
+     * Ends the pending request that failed with exception: with errorCode, else LIBRARY_ERROR.
+     */
+    public void failRequest(@NonNull ServerMessage request, @NonNull Exception exception, @Nullable CopyResult errorCode) {
+
+        Log.e(LOG_TAG, "request " + request.requestId + " failed", exception);
+        finishRequest(request, errorCode != null ? errorCode : CopyResult.LIBRARY_ERROR);
     }
 
     @NonNull
@@ -227,6 +402,8 @@ public class ProxyOwner implements BaseService {
                 pendingRequests.remove(requestId);
             }
             callback.onResult(CopyResult.EVROREN_OFFLINE, null);
+        } else {
+            statistics.sentMessages.incrementAndGet();
         }
     }
 
@@ -243,19 +420,28 @@ public class ProxyOwner implements BaseService {
     }
 
     /**
-     * Observers hear of a status only when it differs from the last one.
+     * Observers hear of a status only when it differs from the last one; state listeners hear
+     * that the session opened, or that an open session was lost.
      */
     private void notifyStatus(@NonNull ConnectionStatus status) {
 
+        boolean wasSignedIn;
         synchronized (observers) {
             if (status == lastStatus) {
                 return;
             }
+            wasSignedIn = lastStatus == ConnectionStatus.CONNECTED;
             lastStatus = status;
         }
         for (BaseServiceListener observer : observers) {
             if (observer instanceof ServiceObserver) {
                 ((ServiceObserver) observer).onConnectionStatusChange(status);
+            } else if (observer instanceof StateListener) {
+                if (status == ConnectionStatus.CONNECTED) {
+                    ((StateListener) observer).onInitialized();
+                } else if (wasSignedIn) {
+                    ((StateListener) observer).onPaused();
+                }
             }
         }
     }

@@ -198,4 +198,9 @@ public class CallReceiver implements Contact {
 
         return transfer;
     }
+
+    public void setTransfer(boolean transfer) {
+
+        this.transfer = transfer;
+    }
 }

@@ -162,6 +162,15 @@ public class ExternalCallService extends ImageLoader {
     }
 
     /**
+     * Makes the call receiver the one calls are transferred to: onExternalCallChanged, or onError.
+     */
+    public void transferCall(@NonNull CallReceiver externalCall) {
+
+        externalCall.setTransfer(true);
+        storeExternalCall(externalCall);
+    }
+
+    /**
      * Deletes the call receiver with its avatar: onExternalCallDeleted, or onError.
      */
     public void deleteCall(@NonNull CallReceiver externalCall) {

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
+
 import java.util.UUID;
 
 import org.evroren.twinme.ui.TwinmeBaseActivity;
@@ -19,7 +21,8 @@ import services.ExternalCallService;
 /**
  * Base of the call receiver invitation screens: they show, in the colours below, what a caller
  * sees of the call receiver given by the CallReceiverId extra (its name and avatar, and the
- * click-to-call card with the identity shown to the caller).
+ * click-to-call card with the identity shown to the caller); the receiver and its avatar stay at hand
+ * for the screen's actions.
  */
 public abstract class AbstractExternalCallActivity extends TwinmeBaseActivity implements ExternalCallService.Observer {
 
@@ -38,8 +41,12 @@ public abstract class AbstractExternalCallActivity extends TwinmeBaseActivity im
     protected ImageView iconView;
     protected TextView actionTextView;
     protected ClickToCallView callView;
+    @Nullable
+    protected CallReceiver externalCall;
+    @Nullable
+    protected Bitmap avatar;
 
-    private ExternalCallService externalCallService;
+    protected ExternalCallService externalCallService;
 
     /**
      * Builds the screen's views; the call receiver is loaded once they are in place.
@@ -55,10 +62,9 @@ public abstract class AbstractExternalCallActivity extends TwinmeBaseActivity im
 
         externalCallService = new ExternalCallService(this, getTwinmeContext(), this);
         String externalCallId = getIntent().getStringExtra("org.evroren.device.android.twinme.CallReceiverId");
+        // Without one (the transfer screen from the side menu) the screen shows its sample only.
         if (externalCallId != null) {
             externalCallService.getExternalCall(UUID.fromString(externalCallId));
-        } else {
-            finish();
         }
     }
 
@@ -77,7 +83,9 @@ public abstract class AbstractExternalCallActivity extends TwinmeBaseActivity im
     @Override
     public void onExternalCallUpdated(CallReceiver externalCall) {
 
+        this.externalCall = externalCall;
         externalCallService.getAvatar(externalCall, (Bitmap avatar) -> {
+            this.avatar = avatar;
             String name = externalCall.getName() != null ? externalCall.getName() : "";
             String identityName = externalCall.getIdentityName() != null ? externalCall.getIdentityName() : name;
             if (titleView != null) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import dialogs.ConfirmDialog;
 
-import app.view.ViewBackgrounds;
+import androidx.core.view.ViewCompat;
 
 import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
@@ -50,17 +50,17 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
 
         setContentView(R.layout.external_call_onboarding_3);
 
-        int color = AbstractExternalCallActivity.actionCodeTwelve;
+        int color = AbstractExternalCallActivity.toolbarColor;
 
         setStatusBarColor(color);
 
-        setupToolbar(R.id.external_call_onboarding_3_toolbar, color);
+        setupColoredToolbar(R.id.external_call_onboarding_3_toolbar, color);
         showToolBar(true);
         showBackButton(true);
         setNavigationBarColor(Color.BLACK);
         setTitle(getString(R.string.transfer_call_activity_title));
 
-        setupLayout(R.id.external_call_screen_frame_layout, R.id.external_call_onboarding_3_toolbar, R.id.external_call_screen_scene, AbstractExternalCallActivity.actionCodeTwelve, false);
+        applyWindowInsets(R.id.external_call_screen_frame_layout, R.id.external_call_onboarding_3_toolbar, R.id.external_call_screen_scene, AbstractExternalCallActivity.toolbarColor, false);
 
         View scene = findViewById(R.id.external_call_screen_scene);
 
@@ -83,16 +83,16 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
         outerRadii[7] = r; // bottom-left-y
 
         ShapeDrawable background = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
-        background.getPaint().setColor(AbstractExternalCallActivity.sheetView);
+        background.getPaint().setColor(AbstractExternalCallActivity.cardFillColor);
 
         ShapeDrawable border = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
-        border.getPaint().setColor(AbstractExternalCallActivity.avatarImage);
+        border.getPaint().setColor(AbstractExternalCallActivity.cardStrokeColor);
         border.getPaint().setStyle(Paint.Style.STROKE);
         border.getPaint().setStrokeWidth(3f);
 
         Drawable[] layerDrawables = new Drawable[]{background, border};
         LayerDrawable layerList = new LayerDrawable(layerDrawables);
-        ViewBackgrounds.setBackground(infoCardView, layerList);
+        ViewCompat.setBackground(infoCardView, layerList);
 
         View bodyCardView = findViewById(R.id.external_call_body_view);
 
@@ -109,20 +109,20 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
         outerRadii[7] = 0; // bottom-left-y
 
         background = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
-        background.getPaint().setColor(AbstractExternalCallActivity.nameEditText);
+        background.getPaint().setColor(AbstractExternalCallActivity.innerCardFillColor);
 
         border = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
-        border.getPaint().setColor(AbstractExternalCallActivity.avatarImage);
+        border.getPaint().setColor(AbstractExternalCallActivity.cardStrokeColor);
         border.getPaint().setStyle(Paint.Style.STROKE);
         border.getPaint().setStrokeWidth(3f);
 
         layerDrawables = new Drawable[]{background, border};
         layerList = new LayerDrawable(layerDrawables);
-        ViewBackgrounds.setBackground(bodyCardView, layerList);
+        ViewCompat.setBackground(bodyCardView, layerList);
         bodyCardView.getLayoutParams().height = (int) (90 * DesignConstants.heightRatio);
 
         RoundedView firstRoundedView = findViewById(R.id.external_call_first_rounded_view);
-        firstRoundedView.setColor(AbstractExternalCallActivity.titleTextView);
+        firstRoundedView.setColor(AbstractExternalCallActivity.rowOneColor);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) firstRoundedView.getLayoutParams();
         // Left and start margins are set to the same value, so the layout holds whichever one the
         // platform applies.
@@ -130,13 +130,13 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
         layoutParams.setMarginStart((int) (20 * DesignConstants.widthRatio));
 
         RoundedView secondRoundedView = findViewById(R.id.external_call_second_rounded_view);
-        secondRoundedView.setColor(AbstractExternalCallActivity.subtitleTextView);
+        secondRoundedView.setColor(AbstractExternalCallActivity.rowTwoColor);
         layoutParams = (ViewGroup.MarginLayoutParams) secondRoundedView.getLayoutParams();
         layoutParams.leftMargin = (int) (20 * DesignConstants.widthRatio);
         layoutParams.setMarginStart((int) (20 * DesignConstants.widthRatio));
 
         RoundedView thirdRoundedView = findViewById(R.id.external_call_third_rounded_view);
-        thirdRoundedView.setColor(AbstractExternalCallActivity.footerView);
+        thirdRoundedView.setColor(AbstractExternalCallActivity.rowThreeColor);
         layoutParams = (ViewGroup.MarginLayoutParams) thirdRoundedView.getLayoutParams();
         layoutParams.leftMargin = (int) (20 * DesignConstants.widthRatio);
         layoutParams.setMarginStart((int) (20 * DesignConstants.widthRatio));
@@ -154,9 +154,9 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
         outerRadii[7] = r; // bottom-left-y
 
         background = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
-        background.getPaint().setColor(AbstractExternalCallActivity.dragOffset);
+        background.getPaint().setColor(AbstractExternalCallActivity.actionFillColor);
 
-        ViewBackgrounds.setBackground(contactInfoView, background);
+        ViewCompat.setBackground(contactInfoView, background);
 
         // End padding mixes both ratios. With both at 1 it is 52 + 44 = 96.
         int padding = (int) (52 * DesignConstants.heightRatio + 44 * DesignConstants.widthRatio);
@@ -168,12 +168,12 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
         layoutParams.setMarginStart((int) (20 * DesignConstants.widthRatio));
         layoutParams.setMarginEnd(padding);
 
-        actionCodeTwo = findViewById(R.id.external_call_name_view);
-        DesignConstants.setFont(actionCodeTwo, DesignConstants.headerFont);
-        actionCodeTwo.setTextColor(Color.WHITE);
+        titleView = findViewById(R.id.external_call_name_view);
+        DesignConstants.setFont(titleView, DesignConstants.headerFont);
+        titleView.setTextColor(Color.WHITE);
 
-        actionCodeOne = findViewById(R.id.external_call_avatar_view);
-        layoutParams = (ViewGroup.MarginLayoutParams) actionCodeOne.getLayoutParams();
+        avatarView = findViewById(R.id.external_call_avatar_view);
+        layoutParams = (ViewGroup.MarginLayoutParams) avatarView.getLayoutParams();
         layoutParams.rightMargin = (int) (24 * DesignConstants.widthRatio);
         layoutParams.setMarginEnd((int) (24 * DesignConstants.widthRatio));
 
@@ -198,25 +198,25 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
         background = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
         background.getPaint().setColor(Color.WHITE);
 
-        ViewBackgrounds.setBackground(callDirectlyView, background);
+        ViewCompat.setBackground(callDirectlyView, background);
 
-        // The contact row and the contact name both lead to onTapContact.
-        callDirectlyView.setOnClickListener(v -> onTapContact());
+        // The contact row and the contact name both lead to onActionClick.
+        callDirectlyView.setOnClickListener(v -> onActionClick());
 
-        actionCodeFour = findViewById(R.id.external_call_contact_image_view);
-        actionCodeThree = findViewById(R.id.external_call_contact_name_view);
-        DesignConstants.setFont(actionCodeThree, DesignConstants.labelFont);
-        actionCodeThree.setTextColor(Color.WHITE);
+        iconView = findViewById(R.id.external_call_contact_image_view);
+        actionTextView = findViewById(R.id.external_call_contact_name_view);
+        DesignConstants.setFont(actionTextView, DesignConstants.labelFont);
+        actionTextView.setTextColor(Color.WHITE);
 
-        actionCodeThree.setOnClickListener(v -> onTapContact());
+        actionTextView.setOnClickListener(v -> onActionClick());
 
         // contactInfoView is reused for other views from here on. The margins and background above
         // stay on the first view.
         contactInfoView = findViewById(R.id.external_call_body_container_view);
-        contactInfoView.setOnClickListener(v -> onTapTertiary());
+        contactInfoView.setOnClickListener(v -> onNoClick());
 
         RoundedView roundedView = findViewById(R.id.external_call_first_round_view);
-        roundedView.setBorder(1f, AbstractExternalCallActivity.actionCodeEleven);
+        roundedView.setBorder(1f, AbstractExternalCallActivity.borderColor);
         roundedView.setColor(Color.BLACK);
 
         ImageView imageView = findViewById(R.id.external_call_first_image_view);
@@ -230,7 +230,7 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
         contactInfoView.setOnClickListener(v -> openEditIdentity());
 
         roundedView = findViewById(R.id.external_call_second_round_view);
-        roundedView.setBorder(1f, AbstractExternalCallActivity.actionCodeEleven);
+        roundedView.setBorder(1f, AbstractExternalCallActivity.borderColor);
         roundedView.setColor(Color.BLACK);
 
         imageView = findViewById(R.id.external_call_second_image_view);
@@ -241,10 +241,10 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
         textView.setTextColor(Color.WHITE);
 
         contactInfoView = findViewById(R.id.external_call_second_button_view);
-        contactInfoView.setOnClickListener(v -> onTapQuaternary());
+        contactInfoView.setOnClickListener(v -> onYesClick());
 
         roundedView = findViewById(R.id.external_call_third_round_view);
-        roundedView.setBorder(1f, AbstractExternalCallActivity.actionCodeEleven);
+        roundedView.setBorder(1f, AbstractExternalCallActivity.borderColor);
         roundedView.setColor(Color.BLACK);
 
         imageView = findViewById(R.id.external_call_third_image_view);
@@ -255,7 +255,7 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
         textView.setTextColor(Color.WHITE);
 
         View keyboardView = findViewById(R.id.external_call_keyboard_view);
-        keyboardView.setOnClickListener(v -> showKeyboardOnFirstField());
+        keyboardView.setOnClickListener(v -> onTwinmeClick());
         keyboardView.getLayoutParams().height = DesignConstants.buttonHeight;
 
         layoutParams = (ViewGroup.MarginLayoutParams) keyboardView.getLayoutParams();
@@ -279,7 +279,7 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
 
         background = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
         background.getPaint().setColor(DesignConstants.getMainColor());
-        ViewBackgrounds.setBackground(keyboardView, background);
+        ViewCompat.setBackground(keyboardView, background);
 
         ImageView logoView = findViewById(R.id.external_call_dialer_view);
         logoView.setColorFilter(Color.WHITE);
@@ -319,29 +319,29 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
         DesignConstants.setFont(textView, DesignConstants.buttonFont);
         textView.setTextColor(DesignConstants.buttonTextColor);
 
-        actionCodeFive = findViewById(R.id.external_call_view);
+        callView = findViewById(R.id.external_call_view);
     }
 
     private void openEditIdentity() {
 
-        startActivityWithId(EditIdentityActivity.class, "org.evroren.device.android.twinme.CallReceiverId", actionCodeSeven.getId());
+        startActivityWithId(EditIdentityActivity.class, "org.evroren.device.android.twinme.CallReceiverId", externalCall.getId());
     }
 
     private void showConfirmationDialog() {
         // Both fields are used in onConfirm. If either is null, no dialog is shown.
-        if (actionCodeEight == null) {
+        if (externalCallService == null) {
 
             return;
         }
 
-        if (actionCodeSeven == null) {
+        if (externalCall == null) {
 
             return;
         }
 
         ViewGroup container = findViewById(R.id.external_call_screen_frame_layout);
         ConfirmDialog dialog = new ConfirmDialog(this, null);
-        dialog.setAvatar(actionCodeTen, false);
+        dialog.setAvatar(avatar, false);
         // The message and the subtitle are joined by a blank line.
         dialog.setMessage(getString(R.string.transfer_call_activity_message) + "\n\n" + getString(R.string.transfer_call_activity_subtitle));
         dialog.setObserver(new BaseItemView.CallEventObserver() {
@@ -351,7 +351,7 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
 
                 // The debouncer is not reset on confirm, so later taps on the tap-to-action view
                 // stay ignored.
-                actionCodeEight.transferCall(actionCodeSeven);
+                externalCallService.transferCall(externalCall);
 
                 dialog.dismiss();
             }

@@ -25,6 +25,7 @@ import org.evroren.evroren.ImageService;
 import org.evroren.twinme.ui.EditProfileActivity;
 import org.evroren.twinme.ui.LogsActivity;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
+import org.evroren.twinme.ui.externalCallActivity.TransferCallActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
 import org.evroren.twinme.ui.profiles.AddProfileActivity;
 
@@ -290,6 +291,10 @@ public class MainActivity extends TwinmeBaseActivity {
 
             case SETTINGS_ADVANCED:
                 startActivityClass(LogsActivity.class);
+                break;
+
+            case TRANSFER_CALL:
+                startActivityClass(TransferCallActivity.class);
                 break;
 
             case UPGRADE:

@@ -324,6 +324,12 @@ public class TransferCallActivity extends AbstractExternalCallActivity {
 
     private void openEditIdentity() {
 
+        // Opened from the side menu the screen has no call receiver.
+        if (externalCall == null) {
+
+            return;
+        }
+
         startActivityWithId(EditIdentityActivity.class, "org.evroren.device.android.twinme.CallReceiverId", externalCall.getId());
     }
 

@@ -52,7 +52,10 @@ import account.NotificationSettings;
 import org.evroren.twinme.services.AccountMigrationService;
 
 import app.executor.ErrorCode;
+import app.executor.GetGroupMemberExecutor;
+import app.model.Contact;
 import app.model.Group;
+import app.model.PeerInfo;
 import app.model.Profile;
 import p8.ConnectionMethod;
 import app.twinme.core.models.CallConnection;
@@ -695,6 +698,29 @@ public class ServiceImpl implements AvatarLoader {
         for (Observer observer : observers) {
             observer.onDeleteGroup(requestId, groupId);
         }
+    }
+
+    /**
+     * The library's group functions.
+     */
+    @NonNull
+    public ConversationService getGroupService() {
+
+        return getConversationService();
+    }
+
+    /**
+     * Fetches the twincode of a member of the group (or of a contact): the callback gets the
+     * member, or the error.
+     */
+    public void getGroupMember(@NonNull Contact subject, @NonNull UUID memberId, @NonNull ResultCallback<PeerInfo> callback) {
+
+        execute(new GetGroupMemberExecutor(this, subject, memberId, callback));
+    }
+
+    public void onGroupMemberFound(@NonNull PeerInfo member, @NonNull ResultCallback<PeerInfo> callback) {
+
+        callback.onResult(CopyResult.SUCCESS, member);
     }
 
     public boolean isReservedTwincode(@NonNull UUID twincodeId) {

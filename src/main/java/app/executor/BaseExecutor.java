@@ -27,6 +27,11 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
      */
     @NonNull
     protected final ServiceImpl context;
+    /**
+     * The same context, under the name the Executor2 dialect uses.
+     */
+    @NonNull
+    protected final ServiceImpl services;
     protected final long requestId;
 
     protected final long startTime;
@@ -37,6 +42,10 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
     protected boolean terminated;
     protected boolean offline;
     protected boolean stopped;
+    /**
+     * Set while an executor stopped offline goes on: resetState() starts again what got no answer.
+     */
+    protected boolean restoring;
     private final long timeout;
     protected volatile boolean done;
     /**
@@ -55,6 +64,7 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
     public BaseExecutor(@NonNull ServiceImpl service, long requestId, @NonNull String name, long timeout) {
 
         this.context = service;
+        this.services = service;
         this.timeout = timeout;
         this.state = 0;
         this.terminated = false;
@@ -106,7 +116,14 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
     public void onRestart() {
 
         terminated = false;
+        restoring = true;
+        resetState();
         step();
+    }
+
+    public void resetState() {
+
+        restoring = false;
     }
 
     /**
@@ -148,6 +165,24 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
             onError(requestCode, result, response);
             step();
         }
+    }
+
+    /**
+     * The request code of a pending request, taken off the list (0 when it is not pending).
+     */
+    protected int getOperation(long requestId) {
+
+        return removeRequest(requestId);
+    }
+
+    protected long newOperation(int code) {
+
+        return addRequest(code);
+    }
+
+    protected long newRequestId(int code) {
+
+        return addRequest(code);
     }
 
     protected long addRequest(int code) {
@@ -200,6 +235,11 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
     }
 
     protected void runSteps() {
+
+        advance();
+    }
+
+    protected void advance() {
     }
 
     static class PendingRequest {

@@ -15,21 +15,21 @@ import java.util.UUID;
 
 import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.ImageService;
-import org.evroren.evroren.ServiceCallbackHandler;
+import org.evroren.evroren.ResultCallback;
 
-import p8.Contact;
 import p8.Image2;
+import twincode.TwincodeOutbound;
 
 public class GetGroupMemberExecutor extends BaseExecutor {
     private final Contact subject;
     private final UUID memberId;
-    private final ServiceCallbackHandler listener;
+    private final ResultCallback<PeerInfo> listener;
     private PeerInfo group;
     private Image2 avatar;
 
     public GetGroupMemberExecutor(@NonNull ServiceImpl service,
                                   @NonNull Contact subject,
-                                  @NonNull UUID memberId, @NonNull ServiceCallbackHandler listener) {
+                                  @NonNull UUID memberId, @NonNull ResultCallback<PeerInfo> listener) {
 
         super(service, 0L, "GetGroupMemberExecutor");
 
@@ -38,14 +38,14 @@ public class GetGroupMemberExecutor extends BaseExecutor {
         this.listener = listener;
     }
 
-    private void onGetTwincode(CopyResult errorCode, @Nullable Contact twincodeOutbound) {
+    private void onGetTwincode(CopyResult errorCode, @Nullable TwincodeOutbound twincodeOutbound) {
         if (errorCode == CopyResult.SUCCESS && twincodeOutbound != null) {
             service.reportInvalid(ErrorCode.INVALID_TWINCODE, twincodeOutbound.getId(), this.memberId);
 
             // Bit 2 marks the twincode as fetched. The avatar is taken from the new PeerInfo.
             this.state |= 2;
             this.group = new PeerInfo(subject, twincodeOutbound);
-            this.avatar = this.group.getAvatar();
+            this.avatar = this.group.getAvatarId();
             step();
 
         } else {

@@ -283,6 +283,16 @@ public class ConversationService implements RelationService, BaseService {
     }
 
     /**
+     * Drops a member from the group: only the owner and I are kept on this device, so there is
+     * nothing stored to remove unless the group's conversation itself is gone.
+     */
+    @NonNull
+    public CopyResult removeMember(long requestId, @NonNull RepositoryService.RepositoryObject group, @NonNull UUID memberTwincodeId) {
+
+        return findConversation(group.getId(), false) == null ? CopyResult.ITEM_NOT_FOUND : CopyResult.SUCCESS;
+    }
+
+    /**
      * Records a call in the history of the conversation: the observers get the call descriptor
      * through onPushDescriptor for a call we make, onPopDescriptor for a call we receive.
      */

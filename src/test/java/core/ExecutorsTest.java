@@ -1,0 +1,88 @@
+package core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.RepositoryService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.model.Group2;
+import app.model.PeerInfo;
+import server.ServerStandIn;
+import tools.ToolConfig;
+import twincode.TwincodeOutbound;
+
+/**
+ * The executors started from the app's context, on one device linked to the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ExecutorsTest {
+
+    private final LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<>();
+    private ServerStandIn server;
+    private ServiceImpl context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ServerStandIn(0);
+        server.start();
+        ToolConfig toolConfig = new ToolConfig();
+        try (InputStream inputStream = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.tool)) {
+            toolConfig.load(inputStream);
+        }
+        toolConfig.load(new ByteArrayInputStream(("server.port=" + server.getPort()).getBytes(StandardCharsets.UTF_8)));
+        context = new ServiceImpl(RuntimeEnvironment.getApplication(), toolConfig.getProxyConfig(), "device");
+        for (int i = 0; i < 100 && !context.isConnected(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(context.isConnected());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        context.stop();
+        server.stop();
+    }
+
+    private Object next() throws InterruptedException {
+        return results.poll(10, TimeUnit.SECONDS);
+    }
+
+    private Group2 createGroup() throws InterruptedException {
+        context.getRepositoryService().createObject(Group2.SCHEMA, RepositoryService.AccessMode.PRIVATE, group -> group.setName("G"),
+                (result, group) -> results.add(group));
+        return (Group2) next();
+    }
+
+    @Test
+    public void groupMemberIsFetchedOrReportedMissing() throws Exception {
+        Group2 group = createGroup();
+        context.getTwincodeService().createTwincode(new ArrayList<>(), (status, twincode) -> results.add(twincode));
+        TwincodeOutbound twincode = (TwincodeOutbound) next();
+
+        context.getGroupMember(group, twincode.getId(), (status, member) -> results.add(member));
+        assertEquals(twincode.getId(), ((PeerInfo) next()).getTwincodeId());
+
+        context.getGroupMember(group, UUID.randomUUID(), (status, member) -> results.add(status));
+        assertEquals(CopyResult.ITEM_NOT_FOUND, next());
+    }
+}

@@ -88,6 +88,12 @@ public interface AvatarLoader {
         default void onDeleteGroup(long requestId, @NonNull UUID groupId) {
         }
 
+        default void onDeleteSpace(long requestId, @NonNull UUID spaceId) {
+        }
+
+        default void onDeleteInvitation(long requestId, @NonNull UUID invitationId) {
+        }
+
         default void onCreateContact(long requestId, @NonNull Group contact) {
         }
 

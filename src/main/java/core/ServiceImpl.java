@@ -52,11 +52,16 @@ import account.NotificationSettings;
 import org.evroren.twinme.services.AccountMigrationService;
 
 import app.executor.ErrorCode;
+import app.executor.BaseExecutor;
+import app.executor.DeleteInvitationExec;
+import app.executor.DeleteSpaceExecutor;
 import app.executor.GetGroupMemberExecutor;
 import app.model.Contact;
+import app.model.ContactInfo;
 import app.model.Group;
 import app.model.PeerInfo;
 import app.model.Profile;
+import models.Invitation;
 import p8.ConnectionMethod;
 import app.twinme.core.models.CallConnection;
 import twincode.TwincodeOutbound;
@@ -637,6 +642,11 @@ public class ServiceImpl implements AvatarLoader {
 
     public void notifyError(long requestId, @NonNull CopyResult errorCode, @Nullable String errorParameter) {
 
+        // An executor that started another under this request id hears its error.
+        for (Task task : executors) {
+            task.onResponse(requestId, errorCode, errorParameter);
+        }
+
         for (Observer observer : observers) {
             observer.onError(requestId, errorCode, errorParameter);
         }
@@ -674,6 +684,11 @@ public class ServiceImpl implements AvatarLoader {
         for (Observer observer : observers) {
             observer.onContactDeleted(requestId, contact.getId());
         }
+        for (Task task : executors) {
+            if (task instanceof BaseExecutor) {
+                ((BaseExecutor) task).onContactRemoved(requestId, contact.getId());
+            }
+        }
     }
 
     /**
@@ -691,6 +706,11 @@ public class ServiceImpl implements AvatarLoader {
         for (Observer observer : observers) {
             observer.onDeleteProfile(requestId, profileId);
         }
+        for (Task task : executors) {
+            if (task instanceof BaseExecutor) {
+                ((BaseExecutor) task).onSpaceLost(requestId, profileId);
+            }
+        }
     }
 
     public void onGroupDeleted(long requestId, @NonNull UUID groupId) {
@@ -698,6 +718,52 @@ public class ServiceImpl implements AvatarLoader {
         for (Observer observer : observers) {
             observer.onDeleteGroup(requestId, groupId);
         }
+        for (Task task : executors) {
+            if (task instanceof BaseExecutor) {
+                ((BaseExecutor) task).onChannelRemoved(requestId, groupId);
+            }
+        }
+    }
+
+    public void onDeleteInvitation(long requestId, @NonNull UUID invitationId) {
+
+        for (Observer observer : observers) {
+            observer.onDeleteInvitation(requestId, invitationId);
+        }
+        for (Task task : executors) {
+            if (task instanceof BaseExecutor) {
+                ((BaseExecutor) task).onInvitationRemoved(requestId, invitationId);
+            }
+        }
+    }
+
+    public void onDeleteSpace(long requestId, @NonNull UUID spaceId) {
+
+        for (Observer observer : observers) {
+            observer.onDeleteSpace(requestId, spaceId);
+        }
+        for (Task task : executors) {
+            if (task instanceof BaseExecutor) {
+                ((BaseExecutor) task).onDescriptorRemoved(requestId, spaceId);
+            }
+        }
+    }
+
+    /**
+     * Deletes the space with what it contains (contacts, groups, invitations, spaces) and its
+     * profile: observers get onDeleteSpace.
+     */
+    public void deleteSpace(long requestId, @NonNull ContactInfo space) {
+
+        execute(new DeleteSpaceExecutor(this, requestId, space));
+    }
+
+    /**
+     * Deletes the invitation and its twincode factory: observers get onDeleteInvitation.
+     */
+    public void deleteInvitation(long requestId, @NonNull Invitation invitation) {
+
+        execute(new DeleteInvitationExec(this, requestId, invitation, 0));
     }
 
     /**

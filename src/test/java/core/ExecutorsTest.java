@@ -1,6 +1,7 @@
 package core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,8 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.model.ContactInfo;
+import app.model.Group;
 import app.model.Group2;
 import app.model.PeerInfo;
+import app.model.Profile;
+import models.Invitation;
 import server.ServerStandIn;
 import tools.ToolConfig;
 import twincode.TwincodeOutbound;
@@ -83,6 +89,50 @@ public class ExecutorsTest {
         assertEquals(twincode.getId(), ((PeerInfo) next()).getTwincodeId());
 
         context.getGroupMember(group, UUID.randomUUID(), (status, member) -> results.add(status));
+        assertEquals(CopyResult.ITEM_NOT_FOUND, next());
+    }
+
+    private Object stored(RepositoryService.Schema<?> schema, UUID id) throws InterruptedException {
+        context.getRepositoryService().listObjects(schema, object -> object.getId().equals(id), (result, objects) -> results.add(objects));
+        List<?> objects = (List<?>) next();
+        return objects.isEmpty() ? null : objects.get(0);
+    }
+
+    @Test
+    public void spaceIsDeletedWithItsInvitationContactAndProfile() throws Exception {
+        context.addObserver(new AvatarLoader.Observer() {
+            @Override
+            public void onCreateProfile(long requestId, Profile profile) {
+                results.add(profile);
+            }
+
+            @Override
+            public void onDeleteSpace(long requestId, UUID spaceId) {
+                results.add(spaceId);
+            }
+        });
+        context.createProfile(context.newRequestId(), "Alice", null);
+        Profile profile = (Profile) next();
+        context.getRepositoryService().createObject(ContactInfo.SCHEMA, RepositoryService.AccessMode.PRIVATE, space -> space.setName("Work"),
+                (result, space) -> results.add(space));
+        ContactInfo space = (ContactInfo) next();
+        space.setProfile(profile);
+        context.getRepositoryService().createObject(Group.SCHEMA, RepositoryService.AccessMode.PRIVATE, contact -> contact.setContactInfo(space),
+                (result, contact) -> results.add(contact));
+        next();
+        context.getTwincodeFactoryService().createTwincodeFactory(new ArrayList<>(), null, new ArrayList<>(), null, Invitation.SCHEMA_ID,
+                (result, factory) -> context.getRepositoryService().createObject(Invitation.SCHEMA, RepositoryService.AccessMode.PRIVATE, invitation -> {
+                    invitation.setSpace(space);
+                    invitation.setSpaceInfo(factory);
+                }, (status, invitation) -> results.add(invitation)));
+        Invitation invitation = (Invitation) next();
+
+        context.deleteSpace(context.newRequestId(), space);
+        assertEquals(space.getId(), next());
+        assertNull(stored(ContactInfo.SCHEMA, space.getId()));
+        assertNull(stored(Invitation.SCHEMA, invitation.getId()));
+        assertNull(stored(Profile.SCHEMA, profile.getId()));
+        context.getTwincodeFactoryService().deleteTwincodeFactory(invitation.getFactoryId(), (result, id) -> results.add(result));
         assertEquals(CopyResult.ITEM_NOT_FOUND, next());
     }
 }

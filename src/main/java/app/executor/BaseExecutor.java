@@ -3,6 +3,8 @@ package app.executor;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.UUID;
+
 import app.util.ExecutionTimer;
 
 import core.AvatarLoader;
@@ -190,6 +192,40 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
         long reqId = service.newRequestId();
         pendingRequests = new PendingRequest(code, reqId, pendingRequests);
         return reqId;
+    }
+
+    //
+    // What the context tells the running executors of deletions made under a request id
+    //
+
+    /**
+     * A contact was deleted.
+     */
+    public void onContactRemoved(long requestId, @NonNull UUID contactId) {
+    }
+
+    /**
+     * A group was deleted.
+     */
+    public void onChannelRemoved(long requestId, @NonNull UUID groupId) {
+    }
+
+    /**
+     * An invitation was deleted.
+     */
+    public void onInvitationRemoved(long requestId, @NonNull UUID invitationId) {
+    }
+
+    /**
+     * A space was deleted.
+     */
+    public void onDescriptorRemoved(long requestId, @NonNull UUID spaceId) {
+    }
+
+    /**
+     * A profile was deleted.
+     */
+    public void onSpaceLost(long requestId, @NonNull UUID profileId) {
     }
 
     protected void onError(int ignoredOperationId, @NonNull BaseService.CopyResult result, @Nullable String errorParameter) {

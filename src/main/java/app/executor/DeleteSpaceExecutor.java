@@ -15,28 +15,23 @@ import java.util.UUID;
 
 import org.evroren.evroren.BaseService;
 
-import objects.SpaceDeleter;
+import org.evroren.evroren.RepositoryService;
 
 import app.model.ContactInfo;
-import models.DescriptorQuery;
 import app.model.Group;
-import models.GroupQuery;
 import app.model.Group2;
 import models.Invitation;
-import models.Outbound;
 import app.model.Profile;
-import app.model.Space;
-import models.SpaceQuery;
 
 /**
  * Deletes a space and its contents. It loads the contained groups, descriptors, invitations and
  * child spaces, then starts every deletion at once. The profile is deleted after all of them
  * report back, and the space last.
  */
-public class DeleteSpaceExecutor extends TimedExecutor {
+public class DeleteSpaceExecutor extends BaseExecutor {
 
     private final ContactInfo space;
-    private final SpaceDeleter spaceDeleter;
+    private final RepositoryService.Filter spaceDeleter;
     /**
      * Lists hold loaded items awaiting deletion. The id sets hold deletions started but not yet
      * confirmed, and profile and space deletion wait until all four sets are empty.
@@ -55,7 +50,7 @@ public class DeleteSpaceExecutor extends TimedExecutor {
 
         this.space = info;
         // The deleter is passed as the filter to every listObjects query.
-        this.spaceDeleter = new SpaceDeleter(info);
+        this.spaceDeleter = info::contains;
     }
 
     /**
@@ -117,10 +112,10 @@ public class DeleteSpaceExecutor extends TimedExecutor {
         state |= LOADED_INVITATIONS;
 
         for (Object item: items) {
-            Group2 descriptor = (Group2) item;
+            Invitation invitation = (Invitation) item;
 
-            if (space.contains(descriptor)) {
-                descriptors.add(descriptor);
+            if (space.contains(invitation)) {
+                invitations.add(invitation);
             }
         }
         advance();
@@ -137,7 +132,7 @@ public class DeleteSpaceExecutor extends TimedExecutor {
         state |= LOADED_SPACE_CHILDREN;
 
         for (Object item: items) {
-            Space space = (Space) item;
+            ContactInfo space = (ContactInfo) item;
 
             // Only child spaces contained in this space are queued for deletion.
             if (this.space.contains(space)) {
@@ -169,7 +164,7 @@ public class DeleteSpaceExecutor extends TimedExecutor {
     }
 
     //
-    // Override TimedExecutor methods
+    // Override BaseExecutor methods
     //
 
     @Override
@@ -229,7 +224,7 @@ public class DeleteSpaceExecutor extends TimedExecutor {
         if ((state & LOAD_CONTACTS) == 0) {
             state |= LOAD_CONTACTS;
 
-            service.getRepositoryService().listObjects(GroupQuery.SCHEMA, spaceDeleter, this::onContactsLoaded);
+            service.getRepositoryService().listObjects(Group.SCHEMA, spaceDeleter, this::onContactsLoaded);
             return;
         }
 
@@ -241,7 +236,7 @@ public class DeleteSpaceExecutor extends TimedExecutor {
         if ((state & LOAD_CHILDREN) == 0) {
             state |= LOAD_CHILDREN;
 
-            service.getRepositoryService().listObjects(DescriptorQuery.SCHEMA, spaceDeleter, this::onChildrenLoaded);
+            service.getRepositoryService().listObjects(Group2.SCHEMA, spaceDeleter, this::onChildrenLoaded);
             return;
         }
 
@@ -252,7 +247,7 @@ public class DeleteSpaceExecutor extends TimedExecutor {
         if ((state & LOAD_INVITATIONS) == 0) {
             state |= LOAD_INVITATIONS;
 
-            service.getRepositoryService().listObjects(Outbound.SCHEMA, spaceDeleter, this::onInvitationsLoaded);
+            service.getRepositoryService().listObjects(Invitation.SCHEMA, spaceDeleter, this::onInvitationsLoaded);
             return;
         }
         if ((state & LOADED_INVITATIONS) == 0) {
@@ -263,7 +258,7 @@ public class DeleteSpaceExecutor extends TimedExecutor {
         if ((state & LOAD_SPACE_CHILDREN) == 0) {
             state |= LOAD_SPACE_CHILDREN;
 
-            service.getRepositoryService().listObjects(SpaceQuery.SCHEMA, spaceDeleter, this::onDescriptorsLoaded);
+            service.getRepositoryService().listObjects(ContactInfo.SCHEMA, spaceDeleter, this::onDescriptorsLoaded);
             return;
         }
 
@@ -279,7 +274,7 @@ public class DeleteSpaceExecutor extends TimedExecutor {
             long requestId = newOperation(DELETE_CONTACT);
 
             groupIds.add(group.getId());
-            new ContactPhase2Executor(service, requestId, group, null, 0L).start();
+            new UnbindContactExecutor(service, requestId, null, group).start();
         }
 
         // Lists are drained as deletions start, so a later advance() does not start them again.
@@ -298,7 +293,7 @@ public class DeleteSpaceExecutor extends TimedExecutor {
         }
 
         while (!spaces.isEmpty()) {
-            Space space = (Space) spaces.remove(spaces.size() - 1);
+            ContactInfo space = (ContactInfo) spaces.remove(spaces.size() - 1);
             long requestId = newOperation(DELETE_SPACE_CHILD);
             spaceIds.add(space.getId());
             service.deleteSpace(requestId, space);
@@ -337,7 +332,7 @@ public class DeleteSpaceExecutor extends TimedExecutor {
                 return;
             }
             // The deletion is reported only after the space itself is gone.
-            service.onDeleteSpace(context, space.getId());
+            service.onDeleteSpace(requestId, space.getId());
             finish();
         }
     }
@@ -449,7 +444,7 @@ public class DeleteSpaceExecutor extends TimedExecutor {
 
     private void onDeleteFailed(@NonNull BaseService.CopyResult results, @NonNull UUID spaceId) {
         // The reply must name this space before DELETED_SPACE is set.
-        service.assertEqual(ErrorCode.INVALID_SUBJECT, spaceId, space.getId());
+        service.reportInvalid(ErrorCode.INVALID_SUBJECT, spaceId, space.getId());
 
         state |= DELETED_SPACE;
         advance();
@@ -460,7 +455,6 @@ public class DeleteSpaceExecutor extends TimedExecutor {
         state |= DELETED_PROFILE;
         // Clearing the profile makes later advance() calls skip the profile step.
         space.setProfile(null);
-        repository.refresh();
         advance();
     }
 }

@@ -102,4 +102,17 @@ public class ContactInfo implements RepositoryService.RepositoryObject {
 
         return profile == null ? null : profile.getAvatarId();
     }
+
+    /**
+     * Whether the object is kept in this space: it names the space in its contactInfoId attribute.
+     */
+    public boolean contains(@NonNull RepositoryService.RepositoryObject object) {
+
+        for (AttributeNameValue attribute : object.getAttributes()) {
+            if ("contactInfoId".equals(attribute.name)) {
+                return id.equals(attribute.value);
+            }
+        }
+        return false;
+    }
 }

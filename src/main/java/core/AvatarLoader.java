@@ -94,6 +94,9 @@ public interface AvatarLoader {
         default void onDeleteInvitation(long requestId, @NonNull UUID invitationId) {
         }
 
+        default void onCreateInvitation(long requestId, @NonNull models.Invitation invitation) {
+        }
+
         default void onCreateContact(long requestId, @NonNull Group contact) {
         }
 

@@ -53,6 +53,7 @@ import org.evroren.twinme.services.AccountMigrationService;
 
 import app.executor.ErrorCode;
 import app.executor.BaseExecutor;
+import app.executor.CreateInvitationExec;
 import app.executor.DeleteInvitationExec;
 import app.executor.DeleteSpaceExecutor;
 import app.executor.GetGroupMemberExecutor;
@@ -756,6 +757,23 @@ public class ServiceImpl implements AvatarLoader {
     public void deleteSpace(long requestId, @NonNull ContactInfo space) {
 
         execute(new DeleteSpaceExecutor(this, requestId, space));
+    }
+
+    /**
+     * Makes an invitation in the space, with a twincode factory named after the space's profile;
+     * for a group member it is also pushed in the group's conversation: observers get
+     * onCreateInvitation.
+     */
+    public void createInvitation(long requestId, @NonNull ContactInfo space, @Nullable PeerInfo peer) {
+
+        execute(new CreateInvitationExec(this, requestId, space, peer));
+    }
+
+    public void onCreateInvitation(long requestId, @NonNull Invitation invitation) {
+
+        for (Observer observer : observers) {
+            observer.onCreateInvitation(requestId, invitation);
+        }
     }
 
     /**

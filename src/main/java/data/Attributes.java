@@ -33,6 +33,24 @@ public final class Attributes {
         attributes.add(new AttributeNameValue(TYPE, "contact"));
     }
 
+    /**
+     * What an invitation's twincode leads to: "contact" or "channel".
+     */
+    public static void addType(@NonNull List<AttributeNameValue> attributes, @NonNull String type) {
+
+        attributes.add(new AttributeNameValue(TYPE, type));
+    }
+
+    /**
+     * The group a channel invitation leads to, named by its owner's twincode.
+     */
+    public static void addChannelId(@NonNull List<AttributeNameValue> attributes, @Nullable UUID groupTwincodeId) {
+
+        if (groupTwincodeId != null) {
+            attributes.add(new AttributeNameValue("groupTwincodeId", groupTwincodeId));
+        }
+    }
+
     public static void addTwincodeId(@NonNull List<AttributeNameValue> attributes, @NonNull UUID twincodeId) {
 
         attributes.add(new AttributeNameValue(TWINCODE_ID, twincodeId));

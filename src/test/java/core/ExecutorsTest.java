@@ -73,6 +73,32 @@ public class ExecutorsTest {
         return results.poll(10, TimeUnit.SECONDS);
     }
 
+    private ContactInfo createSpace() throws InterruptedException {
+        context.addObserver(new AvatarLoader.Observer() {
+            @Override
+            public void onCreateProfile(long requestId, Profile profile) {
+                results.add(profile);
+            }
+
+            @Override
+            public void onDeleteSpace(long requestId, UUID spaceId) {
+                results.add(spaceId);
+            }
+
+            @Override
+            public void onCreateInvitation(long requestId, Invitation invitation) {
+                results.add(invitation);
+            }
+        });
+        context.createProfile(context.newRequestId(), "Alice", null);
+        Profile profile = (Profile) next();
+        context.getRepositoryService().createObject(ContactInfo.SCHEMA, RepositoryService.AccessMode.PRIVATE, space -> space.setName("Work"),
+                (result, space) -> results.add(space));
+        ContactInfo space = (ContactInfo) next();
+        space.setProfile(profile);
+        return space;
+    }
+
     private Group2 createGroup() throws InterruptedException {
         context.getRepositoryService().createObject(Group2.SCHEMA, RepositoryService.AccessMode.PRIVATE, group -> group.setName("G"),
                 (result, group) -> results.add(group));
@@ -100,23 +126,8 @@ public class ExecutorsTest {
 
     @Test
     public void spaceIsDeletedWithItsInvitationContactAndProfile() throws Exception {
-        context.addObserver(new AvatarLoader.Observer() {
-            @Override
-            public void onCreateProfile(long requestId, Profile profile) {
-                results.add(profile);
-            }
-
-            @Override
-            public void onDeleteSpace(long requestId, UUID spaceId) {
-                results.add(spaceId);
-            }
-        });
-        context.createProfile(context.newRequestId(), "Alice", null);
-        Profile profile = (Profile) next();
-        context.getRepositoryService().createObject(ContactInfo.SCHEMA, RepositoryService.AccessMode.PRIVATE, space -> space.setName("Work"),
-                (result, space) -> results.add(space));
-        ContactInfo space = (ContactInfo) next();
-        space.setProfile(profile);
+        ContactInfo space = createSpace();
+        Profile profile = space.getProfile();
         context.getRepositoryService().createObject(Group.SCHEMA, RepositoryService.AccessMode.PRIVATE, contact -> contact.setContactInfo(space),
                 (result, contact) -> results.add(contact));
         next();
@@ -134,5 +145,22 @@ public class ExecutorsTest {
         assertNull(stored(Profile.SCHEMA, profile.getId()));
         context.getTwincodeFactoryService().deleteTwincodeFactory(invitation.getFactoryId(), (result, id) -> results.add(result));
         assertEquals(CopyResult.ITEM_NOT_FOUND, next());
+    }
+
+    @Test
+    public void invitationIsMadeInTheSpaceAndPushedToTheMembersGroup() throws Exception {
+        ContactInfo space = createSpace();
+        context.createInvitation(context.newRequestId(), space, null);
+        Invitation invitation = (Invitation) next();
+        assertTrue(space.contains(invitation));
+        context.getTwincodeService().getTwincode(invitation.getTwincodeOutboundId(), 0, (status, twincode) -> results.add(twincode));
+        assertEquals("Alice", ((TwincodeOutbound) next()).getName());
+
+        Group2 group = createGroup();
+        context.getTwincodeService().createTwincode(new ArrayList<>(), (status, twincode) -> results.add(twincode));
+        context.createInvitation(context.newRequestId(), space, new PeerInfo(group, (TwincodeOutbound) next()));
+        Invitation pushed = (Invitation) next();
+        Invitation stored = (Invitation) stored(Invitation.SCHEMA, pushed.getId());
+        assertTrue(stored.getAttributes().stream().anyMatch(attribute -> attribute.name.equals("descriptorId")));
     }
 }

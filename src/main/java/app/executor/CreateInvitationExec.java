@@ -15,27 +15,24 @@ import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.ErrorStatus;
 import org.evroren.evroren.Identity;
 
-import objects.Channel;
-import objects.Contact;
+import twincode.TwincodeOutbound;
 import p8.Image2;
-import objects.ServiceState;
+import twincode.TwincodeFactory;
 
 import app.model.ContactInfo;
 import app.model.Profile;
-import models.Extras;
 import app.model.Group2;
 import models.Invitation;
-import models.Outbound;
 import app.model.PeerInfo;
 import app.model.Group;
 
-import properties.Attributes;
+import data.Attributes;
 
 /**
  * Runs the invitation steps one at a time in advance(); each request callback records its result
  * and calls advance() again. The executor is created with a 15000 ms timeout.
  */
-public class CreateInvitationExec extends TimedExecutor {
+public class CreateInvitationExec extends BaseExecutor {
     /**
      * Steps use pairs of single-bit flags ORed into state: one bit is set when a request is
      * issued, its partner when the result arrives. Pairs: CONTACT_ID/CONTACT, SPACE_ID/SPACE,
@@ -81,15 +78,15 @@ public class CreateInvitationExec extends TimedExecutor {
     @Nullable
     private Group2 mChannel;
     @Nullable
-    private Channel mContactChannel;
+    private TwincodeOutbound mContactChannel;
     @Nullable
-    private objects.SpaceInfo mSpaceInfo;
+    private TwincodeFactory mSpaceInfo;
     @Nullable
-    private ServiceState mContact;
+    private Image2 mContact;
     @Nullable
-    private Contact mDefaultDescriptor;
+    private TwincodeOutbound mDefaultDescriptor;
     @Nullable
-    private Contact mInvitationDesc;
+    private TwincodeOutbound mInvitationDesc;
     @Nullable
     private ErrorStatus mInvitationInfo;
     @Nullable
@@ -106,9 +103,9 @@ public class CreateInvitationExec extends TimedExecutor {
         mContactSubject = null;
         mSpace = space;
         if (peer != null) {
-            mChannel = (Group2) peer.getChannel();
+            mChannel = (Group2) peer.getContact();
             mChannelId = mChannel.getId();
-            mContactUuid = peer.getContactId();
+            mContactUuid = peer.getTwincodeId();
         } else {
             mChannelId = null;
             mContactUuid = null;
@@ -118,8 +115,8 @@ public class CreateInvitationExec extends TimedExecutor {
         Profile da = mSpace.getProfile();
         if (da != null) {
             mName = da.getName();
-            mPeerId = da.getImage();
-            mDefaultDescriptor = da.getContact();
+            mPeerId = da.getAvatarId();
+            mDefaultDescriptor = da.getTwincodeOutbound();
         } else {
             // Without a profile there is no name to build the invitation from, so the executor is
             // stopped and advance() returns at once.
@@ -147,8 +144,8 @@ public class CreateInvitationExec extends TimedExecutor {
         Profile da = mSpace.getProfile();
         if (da != null) {
             mName = da.getName();
-            mPeerId = da.getImage();
-            mDefaultDescriptor = da.getContact();
+            mPeerId = da.getAvatarId();
+            mDefaultDescriptor = da.getTwincodeOutbound();
         } else {
             stopped = true;
             mName = null;
@@ -161,7 +158,7 @@ public class CreateInvitationExec extends TimedExecutor {
      * createObject callback for step 5. The result must be an Invitation; anything else is
      * reported as a failed INVITATION_SENT.
      */
-    private void onInvitationCreated(@NonNull BaseService.CopyResult results, @Nullable Identity invitation) {
+    private void onInvitationCreated(@NonNull BaseService.CopyResult results, @Nullable Invitation invitation) {
         if (results != BaseService.CopyResult.SUCCESS || !(invitation instanceof Invitation)) {
             onError(INVITATION_SENT, results, null);
             return;
@@ -171,7 +168,7 @@ public class CreateInvitationExec extends TimedExecutor {
         advance();
     }
 
-    private void onChannelCreated(@NonNull BaseService.CopyResult results, @Nullable Channel channel) {
+    private void onChannelCreated(@NonNull BaseService.CopyResult results, @Nullable TwincodeOutbound channel) {
         if (results != BaseService.CopyResult.SUCCESS || channel == null) {
             onError(INVITATION_CONTACT_CHANNEL, results, null);
             return;
@@ -181,7 +178,7 @@ public class CreateInvitationExec extends TimedExecutor {
         advance();
     }
 
-    private void onDescriptorLoaded(@NonNull BaseService.CopyResult results, @Nullable Contact descriptor) {
+    private void onDescriptorLoaded(@NonNull BaseService.CopyResult results, @Nullable TwincodeOutbound descriptor) {
         if (results != BaseService.CopyResult.SUCCESS || descriptor == null) {
             onError(INVITATION_DEFAULT_DESCRIPTOR, results, null);
             return;
@@ -202,7 +199,7 @@ public class CreateInvitationExec extends TimedExecutor {
         mInvitation.setDescriptorId(descriptor.getDescriptorId());
     }
 
-    private void onInvitationSent(@NonNull BaseService.CopyResult results, @Nullable Identity invitation) {
+    private void onInvitationSent(@NonNull BaseService.CopyResult results, @Nullable Invitation invitation) {
         if (results != BaseService.CopyResult.SUCCESS || invitation == null) {
             onError(OUT_INVITATION_CREATED, results, null);
             return;
@@ -224,7 +221,7 @@ public class CreateInvitationExec extends TimedExecutor {
     /**
      * mPeerId is non-null here because the lookup is issued only when mPeerId is set.
      */
-    private void onContactLoaded(@NonNull BaseService.CopyResult results, @Nullable ServiceState contact) {
+    private void onContactLoaded(@NonNull BaseService.CopyResult results, @Nullable Image2 contact) {
         if (results != BaseService.CopyResult.SUCCESS || contact == null) {
             onError(INVITATION_CONTACT_ID, results, mPeerId.toString());
             return;
@@ -234,7 +231,7 @@ public class CreateInvitationExec extends TimedExecutor {
         advance();
     }
 
-    private void onSpaceLoaded(@NonNull BaseService.CopyResult results, @Nullable objects.SpaceInfo space) {
+    private void onSpaceLoaded(@NonNull BaseService.CopyResult results, @Nullable TwincodeFactory space) {
         if (results != BaseService.CopyResult.SUCCESS || space == null) {
             onError(INVITATION_SPACE_ID, results, null);
             return;
@@ -242,7 +239,7 @@ public class CreateInvitationExec extends TimedExecutor {
         state |= INVITATION_SPACE;
         mSpaceInfo = space;
         // The space's contact becomes the descriptor attached to the invitation in step 5.
-        mInvitationDesc = space.getContact();
+        mInvitationDesc = space.getTwincodeOutbound();
         advance();
     }
 
@@ -270,10 +267,10 @@ public class CreateInvitationExec extends TimedExecutor {
     }
 
     @Override
-    public void onDispose() {
+    public void start() {
 
         service.getConversationService().addServiceObserver(mObserver);
-        super.onDispose();
+        super.start();
     }
 
     /**
@@ -298,7 +295,7 @@ public class CreateInvitationExec extends TimedExecutor {
 
                     // Skipped when the profile has no image; the contact state is then left out of
                     // the key properties.
-                    service.getImageService().lookup(mPeerId, this::onContactLoaded);
+                    service.getImageService().copyImage(mPeerId, this::onContactLoaded);
                     return;
                 } else if ((state & INVITATION_CONTACT) == 0) {
                     return;
@@ -311,30 +308,30 @@ public class CreateInvitationExec extends TimedExecutor {
                 service.assertNotNull(ErrorCode.NULL_OBJECT, mName, 297);
 
                 ArrayList properties = new ArrayList<>();
-                Extras.addDefaults(properties);
+                Attributes.addFactoryAttributes(properties);
 
                 ArrayList keyProperties = new ArrayList<>();
-                Attributes.setName(keyProperties, mName);
+                Attributes.addName(keyProperties, mName);
                 if (mContact != null) {
-                    Attributes.setState(keyProperties, mContact);
+                    Attributes.addAvatarId(keyProperties, mContact);
                 }
                 // A peer with a contact id is typed "contact"; otherwise a peer channel gives type
                 // "channel" plus its peer id. A group subject sets no type.
                 if (mContactUuid != null) {
-                    Attributes.setType(keyProperties, "contact");
+                    Attributes.addType(keyProperties, "contact");
                 } else if (mChannel != null) {
-                    Attributes.setType(keyProperties, "channel");
-                    Attributes.setChannelId(keyProperties, mChannel.getPeerId());
+                    Attributes.addType(keyProperties, "channel");
+                    Attributes.addChannelId(keyProperties, mChannel.getOwnerTwincodeId());
                 }
 
                 // The default descriptor's attributes are copied after name, state and type.
                 if (mDefaultDescriptor != null) {
-                    service.copyAttributes(keyProperties, mDefaultDescriptor);
+                    service.addTwincodeAttributes(keyProperties, mDefaultDescriptor);
                 }
 
                 // The result arrives in onSpaceLoaded, which also supplies mInvitationDesc for
                 // step 5.
-                service.getFactoryService().createTwincodeFactory(properties, null, keyProperties, null, Invitation.SCHEMA_ID, this::onSpaceLoaded);
+                service.getTwincodeFactoryService().createTwincodeFactory(properties, null, keyProperties, null, Invitation.SCHEMA_ID, this::onSpaceLoaded);
                 return;
             } else if ((state & INVITATION_SPACE) == 0) {
                 return;
@@ -346,7 +343,7 @@ public class CreateInvitationExec extends TimedExecutor {
                 state |= INVITATION_DEFAULT_DESCRIPTOR;
                 service.assertNotNull(ErrorCode.NULL_OBJECT, mOwnerId, 340);
 
-                service.getDescriptorService().fetch(mOwnerId, TimeUnit.HOURS.toMillis(1), this::onDescriptorLoaded);
+                service.getTwincodeService().getTwincode(mOwnerId, TimeUnit.HOURS.toMillis(1), this::onDescriptorLoaded);
                 return;
             } else if ((state & INVITATION_DEFAULT_DESCRIPTOR_ID) == 0) {
                 return;
@@ -357,7 +354,7 @@ public class CreateInvitationExec extends TimedExecutor {
                 state |= INVITATION_CONTACT_CHANNEL;
                 service.assertNotNull(ErrorCode.NULL_OBJECT, mContactId, 356);
 
-                service.getChannelService().createChannel(mContactId, mInvitationDesc, this::onChannelCreated);
+                service.getTwincodeService().createTwincode(mInvitationDesc.getAttributes(), this::onChannelCreated);
                 return;
             } else if ((state & INVITATION_CONTACT_CHANNEL_ID) == 0) {
                 return;
@@ -368,7 +365,7 @@ public class CreateInvitationExec extends TimedExecutor {
                 state |= INVITATION_ID;
                 service.assertNotNull(ErrorCode.NULL_OBJECT, mContactChannel, 374);
 
-                service.getChannelService().register(mContactChannel, this::onInvitationIdLoaded);
+                service.getInvocationService().invokeTwincode(mContactChannel, 1, "register", null, this::onInvitationIdLoaded);
                 return;
             } else if ((state & INVITATION) == 0) {
                 return;
@@ -384,7 +381,7 @@ public class CreateInvitationExec extends TimedExecutor {
             service.getDescriptorService().createStatus(ErrorStatus.Type.Invitation, mInvitationDesc, (status, info) -> mInvitationInfo = info);
             // The initializer fills space, space info and contact before the object is stored; the
             // stored object arrives in onInvitationCreated.
-            service.getRepositoryService().createObject(Outbound.SCHEMA, RepositoryService.AccessMode.PRIVATE, descriptor -> {
+            service.getRepositoryService().createObject(Invitation.SCHEMA, RepositoryService.AccessMode.PRIVATE, descriptor -> {
                 final Invitation invitation = (Invitation) descriptor;
 
                 invitation.setSpace(mSpace);
@@ -431,7 +428,7 @@ public class CreateInvitationExec extends TimedExecutor {
 
         // mInvitation is set by step 5's callback, which every path waits for.
         service.assertNotNull(ErrorCode.NULL_RESULT, mInvitation, 453);
-        service.onCreateInvitation(context, mInvitation);
+        service.onCreateInvitation(requestId, mInvitation);
         finish();
     }
 

@@ -24,7 +24,7 @@ public class InvitationDescriptor extends DescriptorImpl implements org.evroren.
     @Nullable
     private final String name;
 
-    InvitationDescriptor(@NonNull DescriptorRef descriptorRef, long creationTime, long sentSequence, @Nullable UUID sendTo,
+    public InvitationDescriptor(@NonNull DescriptorRef descriptorRef, long creationTime, long sentSequence, @Nullable UUID sendTo,
                          @Nullable DescriptorRef replyTo, @NonNull UUID groupTwincodeId, @Nullable String name) {
 
         super(descriptorRef, creationTime, sentSequence, sendTo, replyTo);

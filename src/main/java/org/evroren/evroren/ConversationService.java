@@ -415,6 +415,33 @@ public class ConversationService implements RelationService, BaseService {
     }
 
     /**
+     * Stores an invitation to the twincode targetId, named payload, that the sender twincode
+     * pushes in the group conversation: observers get onPushDescriptor under requestId.
+     */
+    @Nullable
+    public Descriptor pushInvitation(long requestId, @NonNull Conversation conversation, @NonNull UUID twincodeOutboundId, @Nullable UUID sendTo,
+                                     @NonNull UUID targetId, @NonNull UUID schemaId, @Nullable String payload, boolean copyAllowed, long expireTimeout) {
+
+        app.iq.InvitationDescriptor descriptor;
+        try (Cursor cursor = database.rawQuery("SELECT MAX(sequenceId) FROM descriptor WHERE twincodeOutboundId = ?",
+                new String[] { twincodeOutboundId.toString() })) {
+            long sequence = cursor.moveToNext() ? cursor.getLong(0) + 1 : 1;
+            descriptor = new app.iq.InvitationDescriptor(new DescriptorRef(0, twincodeOutboundId, sequence), System.currentTimeMillis(), sequence,
+                    sendTo, null, targetId, payload);
+            storeDescriptor(conversation, descriptor);
+        } catch (SQLiteException exception) {
+            notifyError(requestId, CopyResult.DATABASE_ERROR, conversation.getId().toString());
+            return null;
+        }
+        for (BaseServiceListener observer : observers) {
+            if (observer instanceof ServiceObserver) {
+                ((ServiceObserver) observer).onPushDescriptor(requestId, conversation, descriptor);
+            }
+        }
+        return descriptor;
+    }
+
+    /**
      * Removes the descriptors created until clearDate. Clearing both sides of a group
      * conversation needs the RESET_CONVERSATION permission.
      */

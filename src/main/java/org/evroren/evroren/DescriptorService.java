@@ -190,4 +190,16 @@ public interface DescriptorService {
      */
     @Nullable
     File getThumbnailFile(@NonNull FileDescriptor descriptor);
+
+    /**
+     * What a descriptor of the type about the twincode will carry: the twincode and its name.
+     */
+    default void createStatus(@NonNull ErrorStatus.Type type, @Nullable twincode.TwincodeOutbound twincode, @NonNull ResultCallback<ErrorStatus> callback) {
+
+        if (twincode == null) {
+            callback.onResult(BaseService.CopyResult.BAD_REQUEST, null);
+            return;
+        }
+        callback.onResult(BaseService.CopyResult.SUCCESS, new ErrorStatus(type, twincode.getId(), twincode.getName()));
+    }
 }

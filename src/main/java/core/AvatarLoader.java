@@ -97,6 +97,9 @@ public interface AvatarLoader {
         default void onCreateInvitation(long requestId, @NonNull models.Invitation invitation) {
         }
 
+        default void onCreateCallReceiver(long requestId, @NonNull model.CallReceiver callReceiver) {
+        }
+
         default void onCreateContact(long requestId, @NonNull Group contact) {
         }
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -53,16 +54,20 @@ import org.evroren.twinme.services.AccountMigrationService;
 
 import app.executor.ErrorCode;
 import app.executor.BaseExecutor;
+import app.executor.CreateCallReceiverExecutor;
 import app.executor.CreateInvitationExec;
 import app.executor.DeleteInvitationExec;
 import app.executor.DeleteSpaceExecutor;
 import app.executor.GetGroupMemberExecutor;
+import app.model.CallCapabilities;
 import app.model.Contact;
 import app.model.ContactInfo;
 import app.model.Group;
 import app.model.PeerInfo;
 import app.model.Profile;
+import model.CallReceiver;
 import models.Invitation;
+import p8.Image2;
 import p8.ConnectionMethod;
 import app.twinme.core.models.CallConnection;
 import twincode.TwincodeOutbound;
@@ -774,6 +779,28 @@ public class ServiceImpl implements AvatarLoader {
         for (Observer observer : observers) {
             observer.onCreateInvitation(requestId, invitation);
         }
+    }
+
+    /**
+     * Makes a call receiver in the space: name and description are how I see it, identityName,
+     * identityDescription and avatar what callers see (the space's profile's when null). Observers
+     * get onCreateCallReceiver, the listener the receiver's avatar.
+     */
+    public void createCallReceiver(long requestId, @NonNull ContactInfo space, @Nullable String name, @Nullable String description,
+                                   @Nullable String identityName, @Nullable String identityDescription, @Nullable Bitmap avatar,
+                                   @Nullable File avatarFile, @Nullable CallCapabilities capabilities, @NonNull AvatarCallback listener) {
+
+        execute(new CreateCallReceiverExecutor(this, requestId, space, name, description, identityName, identityDescription, avatar,
+                avatarFile, capabilities, listener));
+    }
+
+    public void registerCallReceiver(long requestId, @NonNull CallReceiver callReceiver, @NonNull AvatarCallback listener) {
+
+        for (Observer observer : observers) {
+            observer.onCreateCallReceiver(requestId, callReceiver);
+        }
+        final Image2 avatarId = callReceiver.getIdentityAvatarId();
+        listener.accept(avatarId == null ? null : getImageService().getImage(avatarId, ImageService.Kind.THUMBNAIL));
     }
 
     /**

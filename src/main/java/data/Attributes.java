@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.evroren.evroren.BaseService.AttributeNameValue;
+import org.evroren.evroren.RepositoryService;
 
 import p8.Image2;
 import twincode.TwincodeOutbound;
@@ -49,6 +50,19 @@ public final class Attributes {
         if (groupTwincodeId != null) {
             attributes.add(new AttributeNameValue("groupTwincodeId", groupTwincodeId));
         }
+    }
+
+    public static void addDescription(@NonNull List<AttributeNameValue> attributes, @NonNull String description) {
+
+        attributes.add(new AttributeNameValue("description", description));
+    }
+
+    /**
+     * What may be done through the twincode (CallCapabilities' attribute value).
+     */
+    public static void addCapabilities(@NonNull List<AttributeNameValue> attributes, @NonNull String capabilities) {
+
+        attributes.add(new AttributeNameValue(RepositoryService.CAPABILITIES, capabilities));
     }
 
     public static void addTwincodeId(@NonNull List<AttributeNameValue> attributes, @NonNull UUID twincodeId) {

@@ -12,7 +12,10 @@ import org.evroren.evroren.RepositoryService;
 
 import app.model.CallCapabilities;
 import app.model.Contact;
+import app.model.ContactInfo;
 import p8.Image2;
+import twincode.TwincodeFactory;
+import twincode.TwincodeOutbound;
 
 /**
  * A call receiver: a link others can call. It has its own name, description and avatar, the
@@ -39,6 +42,15 @@ public class CallReceiver implements Contact {
     @NonNull
     private CallCapabilities capabilities = new CallCapabilities();
     private boolean transfer;
+    /**
+     * The factory made for the call receiver, its twincode that callers reach and the space it is in.
+     */
+    @Nullable
+    private UUID factoryId;
+    @Nullable
+    private UUID twincodeOutboundId;
+    @Nullable
+    private UUID contactInfoId;
 
     CallReceiver(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
 
@@ -68,6 +80,15 @@ public class CallReceiver implements Contact {
                     break;
                 case "transfer":
                     transfer = (Boolean) attribute.value;
+                    break;
+                case "factoryId":
+                    factoryId = (UUID) attribute.value;
+                    break;
+                case "twincodeOutboundId":
+                    twincodeOutboundId = (UUID) attribute.value;
+                    break;
+                case "contactInfoId":
+                    contactInfoId = (UUID) attribute.value;
                     break;
             }
         }
@@ -105,6 +126,15 @@ public class CallReceiver implements Contact {
         }
         attributes.add(new AttributeNameValue(CallCapabilities.ATTRIBUTE, capabilities.toString()));
         attributes.add(new AttributeNameValue("transfer", transfer));
+        if (factoryId != null) {
+            attributes.add(new AttributeNameValue("factoryId", factoryId));
+        }
+        if (twincodeOutboundId != null) {
+            attributes.add(new AttributeNameValue("twincodeOutboundId", twincodeOutboundId));
+        }
+        if (contactInfoId != null) {
+            attributes.add(new AttributeNameValue("contactInfoId", contactInfoId));
+        }
         return attributes;
     }
 
@@ -197,5 +227,39 @@ public class CallReceiver implements Contact {
     public boolean isTransfer() {
 
         return transfer;
+    }
+
+    /**
+     * The factory made for the call receiver.
+     */
+    public void setPeerTwincode(@NonNull TwincodeFactory factory) {
+
+        this.factoryId = factory.getId();
+    }
+
+    /**
+     * The twincode callers reach, with the identity it shows them.
+     */
+    public void setPeerInfo(@NonNull TwincodeOutbound twincode) {
+
+        this.twincodeOutboundId = twincode.getId();
+        this.identityName = twincode.getName();
+        this.identityAvatarId = twincode.getAvatarId();
+        Object description = twincode.getAttribute("description");
+        this.identityDescription = description instanceof String ? (String) description : null;
+    }
+
+    @Nullable
+    public UUID getTwincodeOutboundId() {
+
+        return twincodeOutboundId;
+    }
+
+    /**
+     * The space the call receiver is in.
+     */
+    public void setContact(@NonNull ContactInfo space) {
+
+        this.contactInfoId = space.getId();
     }
 }

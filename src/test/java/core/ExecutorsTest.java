@@ -31,6 +31,7 @@ import app.model.Group;
 import app.model.Group2;
 import app.model.PeerInfo;
 import app.model.Profile;
+import model.CallReceiver;
 import models.Invitation;
 import server.ServerStandIn;
 import tools.ToolConfig;
@@ -88,6 +89,11 @@ public class ExecutorsTest {
             @Override
             public void onCreateInvitation(long requestId, Invitation invitation) {
                 results.add(invitation);
+            }
+
+            @Override
+            public void onCreateCallReceiver(long requestId, CallReceiver callReceiver) {
+                results.add(callReceiver);
             }
         });
         context.createProfile(context.newRequestId(), "Alice", null);
@@ -162,5 +168,18 @@ public class ExecutorsTest {
         Invitation pushed = (Invitation) next();
         Invitation stored = (Invitation) stored(Invitation.SCHEMA, pushed.getId());
         assertTrue(stored.getAttributes().stream().anyMatch(attribute -> attribute.name.equals("descriptorId")));
+    }
+
+    @Test
+    public void callReceiverIsMadeInTheSpaceWithTheProfilesIdentity() throws Exception {
+        ContactInfo space = createSpace();
+        context.createCallReceiver(context.newRequestId(), space, "Desk", null, null, null, null, null, null, avatar -> { });
+        CallReceiver callReceiver = (CallReceiver) next();
+        CallReceiver stored = (CallReceiver) stored(CallReceiver.SCHEMA, callReceiver.getId());
+        assertEquals("Desk", stored.getName());
+        assertEquals("Alice", stored.getIdentityName());
+        assertTrue(space.contains(stored));
+        context.getTwincodeService().getTwincode(stored.getTwincodeOutboundId(), 0, (status, twincode) -> results.add(twincode));
+        assertTrue(((TwincodeOutbound) next()).getAttribute("capabilities").toString().contains("kind=callReceiver"));
     }
 }

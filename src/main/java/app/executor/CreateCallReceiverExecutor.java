@@ -13,29 +13,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.evroren.evroren.BaseService;
-import org.evroren.evroren.Identity;
 import org.evroren.evroren.RepositoryService;
 
-import model.Avatar;
-import model.Contact;
+import model.CallReceiver;
 import p8.Image2;
-import model.PeerTwincode;
+import twincode.TwincodeFactory;
+import twincode.TwincodeOutbound;
 
 import data.Attributes;
 import app.model.CallCapabilities;
 import app.model.ContactInfo;
-import data.JobMode;
 import app.model.Profile;
-import app.model.Space;
-import data.TwincodeKind;
-
-import util.ObjectProperties;
 
 /**
  * Creates a call receiver in chained steps: avatar, peer object, twincode, then registration. Each
- * step has a sent bit and a completed bit, and each callback runs executeSteps again.
+ * step has a sent bit and a completed bit, and each callback runs runSteps again.
  */
-public class CreateCallReceiverExecutor extends TimedExecutor {
+public class CreateCallReceiverExecutor extends BaseExecutor {
     private static final int BIND_AVATAR = 1;
     private static final int BIND_AVATAR_COMPLETED = 2;
     private static final int BIND_CALL_RECEIVER_PEER = 4;
@@ -55,15 +49,15 @@ public class CreateCallReceiverExecutor extends TimedExecutor {
     @Nullable
     private final Image2 avatarId;
     @Nullable
-    private Avatar avatar;
+    private Image2 avatar;
     private final String receiverTwincodeId;
     @Nullable
     private final Bitmap image;
     @Nullable
     private final File imageFile;
-    private Space callReceiver;
-    private PeerTwincode peerTwincode;
-    private Contact peerInfo;
+    private CallReceiver callReceiver;
+    private TwincodeFactory peerTwincode;
+    private TwincodeOutbound peerInfo;
     @NonNull
     private final AvatarLoader.AvatarCallback listener;
     
@@ -80,22 +74,22 @@ public class CreateCallReceiverExecutor extends TimedExecutor {
         this.outboundId = outboundId;
         this.contact = contact;
         final Profile profile = contact.getProfile();
-        service.handleErrorCode(ErrorCode.PARAMETER, profile, 103);
+        service.assertNotNull(ErrorCode.PARAMETER, profile, 103);
         // A missing name or description falls back to the profile's. The title may still be null,
         // and it is then left out of the properties.
         this.displayName = (name != null ? name : profile.getName());
         this.title = (description != null ? description : profile.getDescription());
         // Capabilities passed in take precedence over the profile's. Only their twincode id is
         // kept.
-        String twincodeOutboundId = (capabilities != null ? capabilities.getTwincodeId() : profile.getCapabilities().getTwincodeId());
+        String twincodeOutboundId = (capabilities != null ? capabilities.toString() : new CallCapabilities().toString());
         final CallCapabilities callCapabilities = new CallCapabilities(twincodeOutboundId);
         // The receiver uses the given or profile capabilities marked with the call receiver kind.
-        callCapabilities.setKind(TwincodeKind.CALL_RECEIVER);
-        receiverTwincodeId = callCapabilities.getTwincodeId();
+        callCapabilities.setKind(CallCapabilities.CALL_RECEIVER);
+        receiverTwincodeId = callCapabilities.toString();
         // A supplied bitmap is uploaded with its file and the profile avatar is ignored. Otherwise
         // the profile avatar id is fetched.
         if (avatar != null) {
-            service.handleErrorCode(ErrorCode.PARAMETER, avatarFile, 114);
+            service.assertNotNull(ErrorCode.PARAMETER, avatarFile, 114);
             avatarId = null;
             image = avatar;
             imageFile = avatarFile;
@@ -106,47 +100,47 @@ public class CreateCallReceiverExecutor extends TimedExecutor {
         }
     }
 
-    private void onImageUploaded(BaseService.CopyResult result, @Nullable Avatar avatar) {
+    private void onImageUploaded(BaseService.CopyResult result, @Nullable Image2 avatar) {
 
         if (result == BaseService.CopyResult.SUCCESS && avatar != null) {
             steps |= BIND_AVATAR_COMPLETED;
             this.avatar = avatar;
-            executeSteps();
+            runSteps();
             return;
         }
         // The error carries the avatar id, or a placeholder when a bitmap was being uploaded.
-        fail(BIND_AVATAR, result, avatarId != null ? avatarId.toString() : "[NO AVATAR ID]");
+        onError(BIND_AVATAR, result, avatarId != null ? avatarId.toString() : "[NO AVATAR ID]");
     }
 
-    private void onCallReceiverCreated(@NonNull BaseService.CopyResult result, @Nullable Identity identity) {
+    private void onCallReceiverCreated(@NonNull BaseService.CopyResult result, @Nullable CallReceiver identity) {
 
         // Any identity other than a Space counts as a failure, because it is stored and registered
         // as a call receiver.
-        if (result == BaseService.CopyResult.SUCCESS && identity instanceof Space) {
+        if (result == BaseService.CopyResult.SUCCESS && identity instanceof CallReceiver) {
             steps |= BIND_CALL_RECEIVER_CREATED;
-            callReceiver = (Space) identity;
-            executeSteps();
+            callReceiver = (CallReceiver) identity;
+            runSteps();
             return;
         }
-        fail(BIND_CALL_RECEIVER_CREATE, result, null);
+        onError(BIND_CALL_RECEIVER_CREATE, result, null);
     }
 
-    private void onPeerFetched(BaseService.CopyResult result, @Nullable PeerTwincode peerTwincode) {
+    private void onPeerFetched(BaseService.CopyResult result, @Nullable TwincodeFactory peerTwincode) {
 
         if (result == BaseService.CopyResult.SUCCESS && peerTwincode != null) {
             steps |= BIND_CALL_RECEIVER_PEER_COMPLETED;
             this.peerTwincode = peerTwincode;
-            peerInfo = peerTwincode.getContact();
-            executeSteps();
+            peerInfo = peerTwincode.getTwincodeOutbound();
+            runSteps();
             return;
         }
-        fail(BIND_CALL_RECEIVER_PEER, result, null);
+        onError(BIND_CALL_RECEIVER_PEER, result, null);
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
 
-        if (suspended) {
+        if (offline) {
 
             // On resume, an avatar or peer step that was sent but not completed is sent again. The
             // twincode creation step keeps its sent bit.
@@ -157,11 +151,11 @@ public class CreateCallReceiverExecutor extends TimedExecutor {
                 steps &= ~BIND_CALL_RECEIVER_PEER;
             }
         }
-        super.onResume();
+        super.resume();
     }
 
     @Override
-    protected void executeSteps() {
+    protected void runSteps() {
         if (stopped) {
             return;
         }
@@ -169,14 +163,16 @@ public class CreateCallReceiverExecutor extends TimedExecutor {
         if ((steps & BIND_AVATAR) == 0) {
             steps |= BIND_AVATAR;
             if (image != null) {
-                service.getCrypto().uploadImage(imageFile, image, (@NonNull BaseService.CopyResult result, @Nullable Avatar avatar) -> onImageUploaded(result, avatar));
+                service.getImageService().uploadImage(imageFile, image, (@NonNull BaseService.CopyResult result, @Nullable Image2 avatar) -> onImageUploaded(result, avatar));
                 return;
             } else if (avatarId != null) {
-                service.getCrypto().fetchImage(avatarId, (@NonNull BaseService.CopyResult result, @Nullable Avatar avatar) -> onImageUploaded(result, avatar));
+                service.getImageService().copyImage(avatarId, (@NonNull BaseService.CopyResult result, @Nullable Image2 avatar) -> onImageUploaded(result, avatar));
                 return;
             }
+            // Without an avatar there is nothing to wait for.
+            steps |= BIND_AVATAR_COMPLETED;
         }
-        // Nothing continues until an avatar callback has set the completed bit.
+        // Nothing continues until the avatar step has set the completed bit.
         if ((steps & BIND_AVATAR_COMPLETED) == 0) {
             return;
         }
@@ -187,22 +183,22 @@ public class CreateCallReceiverExecutor extends TimedExecutor {
             // The description, capabilities and avatar are added only when known. The name is
             // always added.
             List<BaseService.AttributeNameValue> attributes = new ArrayList<>();
-            Attributes.init(attributes);
+            Attributes.addType(attributes, CallCapabilities.CALL_RECEIVER);
             final List<BaseService.AttributeNameValue> properties = new ArrayList<>();
-            ObjectProperties.addName(properties, displayName);
+            Attributes.addName(properties, displayName);
             if (title != null) {
-                ObjectProperties.addDescription(properties, title);
+                Attributes.addDescription(properties, title);
             }
             if (receiverTwincodeId != null) {
-                ObjectProperties.addCapabilities(properties, receiverTwincodeId);
+                Attributes.addCapabilities(properties, receiverTwincodeId);
             }
             if (avatar != null) {
-                ObjectProperties.addAvatar(properties, avatar);
+                Attributes.addAvatarId(properties, avatar);
             }
             // The peer object is created with the Space schema. Its callback supplies the peer
             // twincode and its contact.
-            service.getJobQueue().createObject(attributes, null, properties, null, Space.SCHEMA_ID,
-                    (@NonNull BaseService.CopyResult result, @Nullable PeerTwincode peerTwincode) -> onPeerFetched(result, peerTwincode));
+            service.getTwincodeFactoryService().createTwincodeFactory(attributes, null, properties, null, CallReceiver.SCHEMA.getId(),
+                    (@NonNull BaseService.CopyResult result, @Nullable TwincodeFactory peerTwincode) -> onPeerFetched(result, peerTwincode));
             return;
         }
         if ((steps & BIND_CALL_RECEIVER_PEER_COMPLETED) == 0) {
@@ -211,19 +207,19 @@ public class CreateCallReceiverExecutor extends TimedExecutor {
 
         if ((steps & BIND_CALL_RECEIVER_CREATE) == 0) {
             steps |= BIND_CALL_RECEIVER_CREATE;
-            service.handleErrorCode(ErrorCode.NULL_OBJECT, peerInfo, 226);
+            service.assertNotNull(ErrorCode.NULL_OBJECT, peerInfo, 226);
 
             // The initializer fills the new identity, so peerTwincode and peerInfo from the
             // previous step must already be set. It casts to Space, so any other identity type
             // would throw here.
-            service.getRepositoryService().createObject(JobMode.CREATE_TWINCODE, RepositoryService.AccessMode.PRIVATE, (@NonNull Identity identity) -> {
-                Space space = (Space) identity;
-                space.setInboundId(inboundId);
-                space.setOutboundId(outboundId);
+            service.getRepositoryService().createObject(CallReceiver.SCHEMA, RepositoryService.AccessMode.PRIVATE, (@NonNull CallReceiver identity) -> {
+                CallReceiver space = (CallReceiver) identity;
+                space.setName(inboundId);
+                space.setDescription(outboundId);
                 space.setPeerTwincode(peerTwincode);
                 space.setPeerInfo(peerInfo);
                 space.setContact(contact);
-            }, (@NonNull BaseService.CopyResult result, @Nullable Identity identity) -> onCallReceiverCreated(result, identity));
+            }, (@NonNull BaseService.CopyResult result, @Nullable CallReceiver identity) -> onCallReceiverCreated(result, identity));
             return;
         }
         if ((steps & BIND_CALL_RECEIVER_CREATED) == 0) {
@@ -231,8 +227,8 @@ public class CreateCallReceiverExecutor extends TimedExecutor {
         }
 
         // Registration happens only after the twincode was created, and finish follows it.
-        service.handleErrorCode(ErrorCode.NULL_RESULT, callReceiver, 242);
-        service.registerCallReceiver(account, callReceiver, listener);
+        service.assertNotNull(ErrorCode.NULL_RESULT, callReceiver, 242);
+        service.registerCallReceiver(requestId, callReceiver, listener);
         finish();
     }
 }

@@ -15,6 +15,10 @@ import schedule.Schedule;
 public class CallCapabilities {
 
     public static final String ATTRIBUTE = "capabilities";
+    /**
+     * The kind of a call receiver's twincode.
+     */
+    public static final String CALL_RECEIVER = "callReceiver";
 
     private boolean audio = true;
     private boolean video = true;
@@ -25,6 +29,11 @@ public class CallCapabilities {
     private Schedule schedule;
     @Nullable
     private Certification certification;
+    /**
+     * What the twincode is, when it is no contact's (CALL_RECEIVER).
+     */
+    @Nullable
+    private String kind;
 
     /**
      * Everything allowed at any time.
@@ -65,8 +74,16 @@ public class CallCapabilities {
                 case "certification":
                     certification = Certification.parse(item);
                     break;
+                case "kind":
+                    kind = item;
+                    break;
             }
         }
+    }
+
+    public void setKind(@Nullable String kind) {
+
+        this.kind = kind;
     }
 
     public boolean hasAudio() {
@@ -152,6 +169,9 @@ public class CallCapabilities {
 
         String value = "audio=" + (audio ? 1 : 0) + ";video=" + (video ? 1 : 0) + ";message=" + (message ? 1 : 0)
                 + ";groupCall=" + (groupCall ? 1 : 0) + ";zoom=" + (zoom ? 1 : 0);
+        if (kind != null) {
+            value += ";kind=" + kind;
+        }
         return schedule == null ? value : value + ";schedule=" + schedule;
     }
 }

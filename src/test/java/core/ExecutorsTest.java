@@ -8,7 +8,6 @@ import android.app.Application;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -42,7 +41,7 @@ import twincode.TwincodeOutbound;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ExecutorsTest {
+public class ExecutorsTest implements AvatarLoader.Observer {
 
     private final LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<>();
     private ServerStandIn server;
@@ -56,12 +55,10 @@ public class ExecutorsTest {
         try (InputStream inputStream = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.tool)) {
             toolConfig.load(inputStream);
         }
-        toolConfig.load(new ByteArrayInputStream(("server.port=" + server.getPort()).getBytes(StandardCharsets.UTF_8)));
+        toolConfig.load(new ByteArrayInputStream(("server.port=" + server.getPort()).getBytes()));
         context = new ServiceImpl(RuntimeEnvironment.getApplication(), toolConfig.getProxyConfig(), "device");
-        for (int i = 0; i < 100 && !context.isConnected(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(context.isConnected());
+        context.addObserver(this);
+        awaitConnected();
     }
 
     @After
@@ -70,58 +67,41 @@ public class ExecutorsTest {
         server.stop();
     }
 
+    private void awaitConnected() throws InterruptedException {
+        for (int i = 0; i < 100 && !context.isConnected(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(context.isConnected());
+    }
+
+    @Override
+    public void onCreateProfile(long requestId, Profile profile) {
+        results.add(profile);
+    }
+
+    @Override
+    public void onDeleteSpace(long requestId, UUID spaceId) {
+        results.add(spaceId);
+    }
+
+    @Override
+    public void onCreateInvitation(long requestId, Invitation invitation) {
+        results.add(invitation);
+    }
+
+    @Override
+    public void onCreateCallReceiver(long requestId, CallReceiver callReceiver) {
+        results.add(callReceiver);
+    }
+
     private Object next() throws InterruptedException {
         return results.poll(10, TimeUnit.SECONDS);
     }
 
-    private ContactInfo createSpace() throws InterruptedException {
-        context.addObserver(new AvatarLoader.Observer() {
-            @Override
-            public void onCreateProfile(long requestId, Profile profile) {
-                results.add(profile);
-            }
-
-            @Override
-            public void onDeleteSpace(long requestId, UUID spaceId) {
-                results.add(spaceId);
-            }
-
-            @Override
-            public void onCreateInvitation(long requestId, Invitation invitation) {
-                results.add(invitation);
-            }
-
-            @Override
-            public void onCreateCallReceiver(long requestId, CallReceiver callReceiver) {
-                results.add(callReceiver);
-            }
-        });
-        context.createProfile(context.newRequestId(), "Alice", null);
-        Profile profile = (Profile) next();
-        context.getRepositoryService().createObject(ContactInfo.SCHEMA, RepositoryService.AccessMode.PRIVATE, space -> space.setName("Work"),
-                (result, space) -> results.add(space));
-        ContactInfo space = (ContactInfo) next();
-        space.setProfile(profile);
-        return space;
-    }
-
-    private Group2 createGroup() throws InterruptedException {
-        context.getRepositoryService().createObject(Group2.SCHEMA, RepositoryService.AccessMode.PRIVATE, group -> group.setName("G"),
-                (result, group) -> results.add(group));
-        return (Group2) next();
-    }
-
-    @Test
-    public void groupMemberIsFetchedOrReportedMissing() throws Exception {
-        Group2 group = createGroup();
-        context.getTwincodeService().createTwincode(new ArrayList<>(), (status, twincode) -> results.add(twincode));
-        TwincodeOutbound twincode = (TwincodeOutbound) next();
-
-        context.getGroupMember(group, twincode.getId(), (status, member) -> results.add(member));
-        assertEquals(twincode.getId(), ((PeerInfo) next()).getTwincodeId());
-
-        context.getGroupMember(group, UUID.randomUUID(), (status, member) -> results.add(status));
-        assertEquals(CopyResult.ITEM_NOT_FOUND, next());
+    private <T extends RepositoryService.RepositoryObject> Object create(RepositoryService.Schema<T> schema, RepositoryService.Initializer<T> initializer)
+            throws InterruptedException {
+        context.getRepositoryService().createObject(schema, RepositoryService.AccessMode.PRIVATE, initializer, (result, object) -> results.add(object));
+        return next();
     }
 
     private Object stored(RepositoryService.Schema<?> schema, UUID id) throws InterruptedException {
@@ -130,18 +110,60 @@ public class ExecutorsTest {
         return objects.isEmpty() ? null : objects.get(0);
     }
 
+    private Object twincode(UUID id) throws InterruptedException {
+        context.getTwincodeService().getTwincode(id, 0, (status, twincode) -> results.add(twincode != null ? twincode : status));
+        return next();
+    }
+
+    private ContactInfo createSpace() throws InterruptedException {
+        context.createProfile(context.newRequestId(), "Alice", null);
+        Profile profile = (Profile) next();
+        ContactInfo space = (ContactInfo) create(ContactInfo.SCHEMA, object -> object.setName("Work"));
+        space.setProfile(profile);
+        return space;
+    }
+
+    @Test
+    public void groupMemberIsFetchedAndAMissingOneReportedOnceBackOnline() throws Exception {
+        Group2 group = (Group2) create(Group2.SCHEMA, object -> object.setName("G"));
+        context.getTwincodeService().createTwincode(new ArrayList<>(), (status, twincode) -> results.add(twincode));
+        TwincodeOutbound twincode = (TwincodeOutbound) next();
+        context.getGroupMember(group, twincode.getId(), (status, member) -> results.add(member));
+        assertEquals(twincode.getId(), ((PeerInfo) next()).getTwincodeId());
+
+        // Offline the executor waits; it asks again once the link is back.
+        server.stop();
+        while (context.getConnectionStatus() == ConnectionStatus.CONNECTED) {
+            Thread.sleep(50);
+        }
+        context.getGroupMember(group, UUID.randomUUID(), (status, member) -> results.add(status));
+        assertNull(results.poll(1, TimeUnit.SECONDS));
+        server.start();
+        awaitConnected();
+        assertEquals(CopyResult.ITEM_NOT_FOUND, next());
+    }
+
+    @Test
+    public void invitationIsMadeInTheSpaceAndPushedToTheMembersGroup() throws Exception {
+        ContactInfo space = createSpace();
+        context.createInvitation(context.newRequestId(), space, null);
+        Invitation invitation = (Invitation) next();
+        assertTrue(space.contains(invitation));
+        assertEquals("Alice", ((TwincodeOutbound) twincode(invitation.getTwincodeOutboundId())).getName());
+
+        Group2 group = (Group2) create(Group2.SCHEMA, object -> object.setName("G"));
+        context.getTwincodeService().createTwincode(new ArrayList<>(), (status, twincode) -> results.add(twincode));
+        context.createInvitation(context.newRequestId(), space, new PeerInfo(group, (TwincodeOutbound) next()));
+        Invitation pushed = (Invitation) stored(Invitation.SCHEMA, ((Invitation) next()).getId());
+        assertTrue(pushed.getAttributes().stream().anyMatch(attribute -> attribute.name.equals("descriptorId")));
+    }
+
     @Test
     public void spaceIsDeletedWithItsInvitationContactAndProfile() throws Exception {
         ContactInfo space = createSpace();
         Profile profile = space.getProfile();
-        context.getRepositoryService().createObject(Group.SCHEMA, RepositoryService.AccessMode.PRIVATE, contact -> contact.setContactInfo(space),
-                (result, contact) -> results.add(contact));
-        next();
-        context.getTwincodeFactoryService().createTwincodeFactory(new ArrayList<>(), null, new ArrayList<>(), null, Invitation.SCHEMA_ID,
-                (result, factory) -> context.getRepositoryService().createObject(Invitation.SCHEMA, RepositoryService.AccessMode.PRIVATE, invitation -> {
-                    invitation.setSpace(space);
-                    invitation.setSpaceInfo(factory);
-                }, (status, invitation) -> results.add(invitation)));
+        create(Group.SCHEMA, contact -> contact.setContactInfo(space));
+        context.createInvitation(context.newRequestId(), space, null);
         Invitation invitation = (Invitation) next();
 
         context.deleteSpace(context.newRequestId(), space);
@@ -154,32 +176,14 @@ public class ExecutorsTest {
     }
 
     @Test
-    public void invitationIsMadeInTheSpaceAndPushedToTheMembersGroup() throws Exception {
-        ContactInfo space = createSpace();
-        context.createInvitation(context.newRequestId(), space, null);
-        Invitation invitation = (Invitation) next();
-        assertTrue(space.contains(invitation));
-        context.getTwincodeService().getTwincode(invitation.getTwincodeOutboundId(), 0, (status, twincode) -> results.add(twincode));
-        assertEquals("Alice", ((TwincodeOutbound) next()).getName());
-
-        Group2 group = createGroup();
-        context.getTwincodeService().createTwincode(new ArrayList<>(), (status, twincode) -> results.add(twincode));
-        context.createInvitation(context.newRequestId(), space, new PeerInfo(group, (TwincodeOutbound) next()));
-        Invitation pushed = (Invitation) next();
-        Invitation stored = (Invitation) stored(Invitation.SCHEMA, pushed.getId());
-        assertTrue(stored.getAttributes().stream().anyMatch(attribute -> attribute.name.equals("descriptorId")));
-    }
-
-    @Test
     public void callReceiverIsMadeInTheSpaceWithTheProfilesIdentity() throws Exception {
         ContactInfo space = createSpace();
         context.createCallReceiver(context.newRequestId(), space, "Desk", null, null, null, null, null, null, avatar -> { });
-        CallReceiver callReceiver = (CallReceiver) next();
-        CallReceiver stored = (CallReceiver) stored(CallReceiver.SCHEMA, callReceiver.getId());
-        assertEquals("Desk", stored.getName());
-        assertEquals("Alice", stored.getIdentityName());
-        assertTrue(space.contains(stored));
-        context.getTwincodeService().getTwincode(stored.getTwincodeOutboundId(), 0, (status, twincode) -> results.add(twincode));
-        assertTrue(((TwincodeOutbound) next()).getAttribute("capabilities").toString().contains("kind=callReceiver"));
+        CallReceiver callReceiver = (CallReceiver) stored(CallReceiver.SCHEMA, ((CallReceiver) next()).getId());
+        assertEquals("Desk", callReceiver.getName());
+        assertEquals("Alice", callReceiver.getIdentityName());
+        assertTrue(space.contains(callReceiver));
+        TwincodeOutbound twincode = (TwincodeOutbound) twincode(callReceiver.getTwincodeOutboundId());
+        assertTrue(twincode.getAttribute("capabilities").toString().contains("kind=callReceiver"));
     }
 }

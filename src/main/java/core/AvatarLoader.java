@@ -88,6 +88,18 @@ public interface AvatarLoader {
         default void onDeleteGroup(long requestId, @NonNull UUID groupId) {
         }
 
+        default void onDeleteSpace(long requestId, @NonNull UUID spaceId) {
+        }
+
+        default void onDeleteInvitation(long requestId, @NonNull UUID invitationId) {
+        }
+
+        default void onCreateInvitation(long requestId, @NonNull models.Invitation invitation) {
+        }
+
+        default void onCreateCallReceiver(long requestId, @NonNull model.CallReceiver callReceiver) {
+        }
+
         default void onCreateContact(long requestId, @NonNull Group contact) {
         }
 

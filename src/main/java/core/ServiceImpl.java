@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -52,8 +53,21 @@ import account.NotificationSettings;
 import org.evroren.twinme.services.AccountMigrationService;
 
 import app.executor.ErrorCode;
+import app.executor.BaseExecutor;
+import app.executor.CreateCallReceiverExecutor;
+import app.executor.CreateInvitationExec;
+import app.executor.DeleteInvitationExec;
+import app.executor.DeleteSpaceExecutor;
+import app.executor.GetGroupMemberExecutor;
+import app.model.CallCapabilities;
+import app.model.Contact;
+import app.model.ContactInfo;
 import app.model.Group;
+import app.model.PeerInfo;
 import app.model.Profile;
+import model.CallReceiver;
+import models.Invitation;
+import p8.Image2;
 import p8.ConnectionMethod;
 import app.twinme.core.models.CallConnection;
 import twincode.TwincodeOutbound;
@@ -634,6 +648,11 @@ public class ServiceImpl implements AvatarLoader {
 
     public void notifyError(long requestId, @NonNull CopyResult errorCode, @Nullable String errorParameter) {
 
+        // An executor that started another under this request id hears its error.
+        for (Task task : executors) {
+            task.onResponse(requestId, errorCode, errorParameter);
+        }
+
         for (Observer observer : observers) {
             observer.onError(requestId, errorCode, errorParameter);
         }
@@ -671,6 +690,11 @@ public class ServiceImpl implements AvatarLoader {
         for (Observer observer : observers) {
             observer.onContactDeleted(requestId, contact.getId());
         }
+        for (Task task : executors) {
+            if (task instanceof BaseExecutor) {
+                ((BaseExecutor) task).onContactRemoved(requestId, contact.getId());
+            }
+        }
     }
 
     /**
@@ -688,6 +712,11 @@ public class ServiceImpl implements AvatarLoader {
         for (Observer observer : observers) {
             observer.onDeleteProfile(requestId, profileId);
         }
+        for (Task task : executors) {
+            if (task instanceof BaseExecutor) {
+                ((BaseExecutor) task).onSpaceLost(requestId, profileId);
+            }
+        }
     }
 
     public void onGroupDeleted(long requestId, @NonNull UUID groupId) {
@@ -695,6 +724,114 @@ public class ServiceImpl implements AvatarLoader {
         for (Observer observer : observers) {
             observer.onDeleteGroup(requestId, groupId);
         }
+        for (Task task : executors) {
+            if (task instanceof BaseExecutor) {
+                ((BaseExecutor) task).onChannelRemoved(requestId, groupId);
+            }
+        }
+    }
+
+    public void onDeleteInvitation(long requestId, @NonNull UUID invitationId) {
+
+        for (Observer observer : observers) {
+            observer.onDeleteInvitation(requestId, invitationId);
+        }
+        for (Task task : executors) {
+            if (task instanceof BaseExecutor) {
+                ((BaseExecutor) task).onInvitationRemoved(requestId, invitationId);
+            }
+        }
+    }
+
+    public void onDeleteSpace(long requestId, @NonNull UUID spaceId) {
+
+        for (Observer observer : observers) {
+            observer.onDeleteSpace(requestId, spaceId);
+        }
+        for (Task task : executors) {
+            if (task instanceof BaseExecutor) {
+                ((BaseExecutor) task).onDescriptorRemoved(requestId, spaceId);
+            }
+        }
+    }
+
+    /**
+     * Deletes the space with what it contains (contacts, groups, invitations, spaces) and its
+     * profile: observers get onDeleteSpace.
+     */
+    public void deleteSpace(long requestId, @NonNull ContactInfo space) {
+
+        execute(new DeleteSpaceExecutor(this, requestId, space));
+    }
+
+    /**
+     * Makes an invitation in the space, with a twincode factory named after the space's profile;
+     * for a group member it is also pushed in the group's conversation: observers get
+     * onCreateInvitation.
+     */
+    public void createInvitation(long requestId, @NonNull ContactInfo space, @Nullable PeerInfo peer) {
+
+        execute(new CreateInvitationExec(this, requestId, space, peer));
+    }
+
+    public void onCreateInvitation(long requestId, @NonNull Invitation invitation) {
+
+        for (Observer observer : observers) {
+            observer.onCreateInvitation(requestId, invitation);
+        }
+    }
+
+    /**
+     * Makes a call receiver in the space: name and description are how I see it, identityName,
+     * identityDescription and avatar what callers see (the space's profile's when null). Observers
+     * get onCreateCallReceiver, the listener the receiver's avatar.
+     */
+    public void createCallReceiver(long requestId, @NonNull ContactInfo space, @Nullable String name, @Nullable String description,
+                                   @Nullable String identityName, @Nullable String identityDescription, @Nullable Bitmap avatar,
+                                   @Nullable File avatarFile, @Nullable CallCapabilities capabilities, @NonNull AvatarCallback listener) {
+
+        execute(new CreateCallReceiverExecutor(this, requestId, space, name, description, identityName, identityDescription, avatar,
+                avatarFile, capabilities, listener));
+    }
+
+    public void registerCallReceiver(long requestId, @NonNull CallReceiver callReceiver, @NonNull AvatarCallback listener) {
+
+        for (Observer observer : observers) {
+            observer.onCreateCallReceiver(requestId, callReceiver);
+        }
+        final Image2 avatarId = callReceiver.getIdentityAvatarId();
+        listener.accept(avatarId == null ? null : getImageService().getImage(avatarId, ImageService.Kind.THUMBNAIL));
+    }
+
+    /**
+     * Deletes the invitation and its twincode factory: observers get onDeleteInvitation.
+     */
+    public void deleteInvitation(long requestId, @NonNull Invitation invitation) {
+
+        execute(new DeleteInvitationExec(this, requestId, invitation, 0));
+    }
+
+    /**
+     * The library's group functions.
+     */
+    @NonNull
+    public ConversationService getGroupService() {
+
+        return getConversationService();
+    }
+
+    /**
+     * Fetches the twincode of a member of the group (or of a contact): the callback gets the
+     * member, or the error.
+     */
+    public void getGroupMember(@NonNull Contact subject, @NonNull UUID memberId, @NonNull ResultCallback<PeerInfo> callback) {
+
+        execute(new GetGroupMemberExecutor(this, subject, memberId, callback));
+    }
+
+    public void onGroupMemberFound(@NonNull PeerInfo member, @NonNull ResultCallback<PeerInfo> callback) {
+
+        callback.onResult(CopyResult.SUCCESS, member);
     }
 
     public boolean isReservedTwincode(@NonNull UUID twincodeId) {

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.evroren.evroren.BaseService.AttributeNameValue;
+import org.evroren.evroren.RepositoryService;
 
 import p8.Image2;
 import twincode.TwincodeOutbound;
@@ -31,6 +32,37 @@ public final class Attributes {
     public static void addFactoryAttributes(@NonNull List<AttributeNameValue> attributes) {
 
         attributes.add(new AttributeNameValue(TYPE, "contact"));
+    }
+
+    /**
+     * What an invitation's twincode leads to: "contact" or "channel".
+     */
+    public static void addType(@NonNull List<AttributeNameValue> attributes, @NonNull String type) {
+
+        attributes.add(new AttributeNameValue(TYPE, type));
+    }
+
+    /**
+     * The group a channel invitation leads to, named by its owner's twincode.
+     */
+    public static void addChannelId(@NonNull List<AttributeNameValue> attributes, @Nullable UUID groupTwincodeId) {
+
+        if (groupTwincodeId != null) {
+            attributes.add(new AttributeNameValue("groupTwincodeId", groupTwincodeId));
+        }
+    }
+
+    public static void addDescription(@NonNull List<AttributeNameValue> attributes, @NonNull String description) {
+
+        attributes.add(new AttributeNameValue("description", description));
+    }
+
+    /**
+     * What may be done through the twincode (CallCapabilities' attribute value).
+     */
+    public static void addCapabilities(@NonNull List<AttributeNameValue> attributes, @NonNull String capabilities) {
+
+        attributes.add(new AttributeNameValue(RepositoryService.CAPABILITIES, capabilities));
     }
 
     public static void addTwincodeId(@NonNull List<AttributeNameValue> attributes, @NonNull UUID twincodeId) {

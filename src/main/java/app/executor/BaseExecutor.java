@@ -3,6 +3,8 @@ package app.executor;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.UUID;
+
 import app.util.ExecutionTimer;
 
 import core.AvatarLoader;
@@ -27,6 +29,11 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
      */
     @NonNull
     protected final ServiceImpl context;
+    /**
+     * The same context, under the name the Executor2 dialect uses.
+     */
+    @NonNull
+    protected final ServiceImpl services;
     protected final long requestId;
 
     protected final long startTime;
@@ -37,6 +44,10 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
     protected boolean terminated;
     protected boolean offline;
     protected boolean stopped;
+    /**
+     * Set while an executor stopped offline goes on: resetState() starts again what got no answer.
+     */
+    protected boolean restoring;
     private final long timeout;
     protected volatile boolean done;
     /**
@@ -55,6 +66,7 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
     public BaseExecutor(@NonNull ServiceImpl service, long requestId, @NonNull String name, long timeout) {
 
         this.context = service;
+        this.services = service;
         this.timeout = timeout;
         this.state = 0;
         this.terminated = false;
@@ -106,7 +118,14 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
     public void onRestart() {
 
         terminated = false;
+        restoring = true;
+        resetState();
         step();
+    }
+
+    public void resetState() {
+
+        restoring = false;
     }
 
     /**
@@ -150,11 +169,63 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
         }
     }
 
+    /**
+     * The request code of a pending request, taken off the list (0 when it is not pending).
+     */
+    protected int getOperation(long requestId) {
+
+        return removeRequest(requestId);
+    }
+
+    protected long newOperation(int code) {
+
+        return addRequest(code);
+    }
+
+    protected long newRequestId(int code) {
+
+        return addRequest(code);
+    }
+
     protected long addRequest(int code) {
 
         long reqId = service.newRequestId();
         pendingRequests = new PendingRequest(code, reqId, pendingRequests);
         return reqId;
+    }
+
+    //
+    // What the context tells the running executors of deletions made under a request id
+    //
+
+    /**
+     * A contact was deleted.
+     */
+    public void onContactRemoved(long requestId, @NonNull UUID contactId) {
+    }
+
+    /**
+     * A group was deleted.
+     */
+    public void onChannelRemoved(long requestId, @NonNull UUID groupId) {
+    }
+
+    /**
+     * An invitation was deleted.
+     */
+    public void onInvitationRemoved(long requestId, @NonNull UUID invitationId) {
+    }
+
+    /**
+     * A space was deleted.
+     */
+    public void onDescriptorRemoved(long requestId, @NonNull UUID spaceId) {
+    }
+
+    /**
+     * A profile was deleted.
+     */
+    public void onSpaceLost(long requestId, @NonNull UUID profileId) {
     }
 
     protected void onError(int ignoredOperationId, @NonNull BaseService.CopyResult result, @Nullable String errorParameter) {
@@ -200,6 +271,11 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
     }
 
     protected void runSteps() {
+
+        advance();
+    }
+
+    protected void advance() {
     }
 
     static class PendingRequest {

@@ -283,6 +283,16 @@ public class ConversationService implements RelationService, BaseService {
     }
 
     /**
+     * Drops a member from the group: only the owner and I are kept on this device, so there is
+     * nothing stored to remove unless the group's conversation itself is gone.
+     */
+    @NonNull
+    public CopyResult removeMember(long requestId, @NonNull RepositoryService.RepositoryObject group, @NonNull UUID memberTwincodeId) {
+
+        return findConversation(group.getId(), false) == null ? CopyResult.ITEM_NOT_FOUND : CopyResult.SUCCESS;
+    }
+
+    /**
      * Records a call in the history of the conversation: the observers get the call descriptor
      * through onPushDescriptor for a call we make, onPopDescriptor for a call we receive.
      */
@@ -391,6 +401,33 @@ public class ConversationService implements RelationService, BaseService {
             long sequence = cursor.moveToNext() ? cursor.getLong(0) + 1 : 1;
             descriptor = new ObjectDescriptorImpl(new DescriptorRef(0, twincodeOutboundId, sequence), System.currentTimeMillis(), sequence, null, null,
                     content, true);
+            storeDescriptor(conversation, descriptor);
+        } catch (SQLiteException exception) {
+            notifyError(requestId, CopyResult.DATABASE_ERROR, conversation.getId().toString());
+            return null;
+        }
+        for (BaseServiceListener observer : observers) {
+            if (observer instanceof ServiceObserver) {
+                ((ServiceObserver) observer).onPushDescriptor(requestId, conversation, descriptor);
+            }
+        }
+        return descriptor;
+    }
+
+    /**
+     * Stores an invitation to the twincode targetId, named payload, that the sender twincode
+     * pushes in the group conversation: observers get onPushDescriptor under requestId.
+     */
+    @Nullable
+    public Descriptor pushInvitation(long requestId, @NonNull Conversation conversation, @NonNull UUID twincodeOutboundId, @Nullable UUID sendTo,
+                                     @NonNull UUID targetId, @NonNull UUID schemaId, @Nullable String payload, boolean copyAllowed, long expireTimeout) {
+
+        app.iq.InvitationDescriptor descriptor;
+        try (Cursor cursor = database.rawQuery("SELECT MAX(sequenceId) FROM descriptor WHERE twincodeOutboundId = ?",
+                new String[] { twincodeOutboundId.toString() })) {
+            long sequence = cursor.moveToNext() ? cursor.getLong(0) + 1 : 1;
+            descriptor = new app.iq.InvitationDescriptor(new DescriptorRef(0, twincodeOutboundId, sequence), System.currentTimeMillis(), sequence,
+                    sendTo, null, targetId, payload);
             storeDescriptor(conversation, descriptor);
         } catch (SQLiteException exception) {
             notifyError(requestId, CopyResult.DATABASE_ERROR, conversation.getId().toString());

@@ -74,4 +74,20 @@ public class EventRegistry {
 
         activity.finish();
     }
+
+    /**
+     * The presenter's operation failed: the screen's progress ends and the screen stays.
+     */
+    public static void onError(@NonNull TwinmeBaseActivity activity) {
+
+        activity.hideProgress();
+    }
+
+    /**
+     * The space the screen belongs to: the screen shows it.
+     */
+    public static void showContactInfo(@NonNull TwinmeBaseActivity activity, @NonNull ContactInfo contactInfo, @Nullable Bitmap avatar) {
+
+        activity.onContactInfoUpdated(contactInfo);
+    }
 }

@@ -3,6 +3,7 @@ package app.util2;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +88,19 @@ public abstract class ActivityHost extends AppCompatActivity {
     private int bottomInset = 0;
     @Nullable
     private ProgressBar progressIndicator;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        loadDimensions();
+    }
+
+    /**
+     * The screen's sizes, scaled from the design units: set before the screen makes its views.
+     */
+    public void loadDimensions() {
+    }
 
     @Override
     protected void onResume() {

@@ -27,11 +27,11 @@ public class AccountActivity extends TwinmeBaseActivity {
         DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(PrimaryResourceIds.account_activity);
-        setupStatusBar();
+        restoreBarColors();
         setupDefaultToolbar(ResourceIds.account_activity_tool_bar);
         showToolBar(true);
         showBackButton(true);
-        setWindowBackgroundColor(DesignConstants.BACKGROUND_COLOR);
+        setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         setTitle(getString(ResourceIds2.account_activity_title));
 

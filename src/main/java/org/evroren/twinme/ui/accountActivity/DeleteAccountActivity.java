@@ -50,11 +50,11 @@ public class DeleteAccountActivity extends TwinmeBaseActivity implements DeleteA
         DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(PrimaryResourceIds.delete_account_activity);
-        setupStatusBar();
+        restoreBarColors();
         setupDefaultToolbar(ResourceIds.delete_account_activity_tool_bar);
         showToolBar(true);
         showBackButton(true);
-        setWindowBackgroundColor(DesignConstants.BACKGROUND_COLOR);
+        setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         setTitle(getString(ResourceIds2.delete_account_activity_title));
 

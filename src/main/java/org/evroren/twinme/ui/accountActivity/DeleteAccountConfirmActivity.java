@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import androidx.core.graphics.ColorUtils;
+import androidx.core.view.WindowCompat;
 
 import app.resources.PrimaryResourceIds;
 import app.resources.ResourceIds;
@@ -94,7 +95,7 @@ public class DeleteAccountConfirmActivity extends TwinmeBaseActivity {
     private void setupViews() {
         // The bar colours are the overlay composited over the normal colours, so the bars match
         // the dimmed screen.
-        setSystemBarColors(
+        setBarColors(
                 ColorUtils.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.TOOLBAR_COLOR),
                 ColorUtils.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.WINDOW_BACKGROUND_COLOR)
         );
@@ -102,7 +103,7 @@ public class DeleteAccountConfirmActivity extends TwinmeBaseActivity {
         setContentView(PrimaryResourceIds.delete_account_confirm_activity);
 
         // The window is transparent so the calling screen stays visible behind the overlay.
-        setWindowBackgroundColor(Color.TRANSPARENT);
+        setBackgroundColor(Color.TRANSPARENT);
 
         overlayView2  = findViewById(ResourceIds.delete_account_confirm_activity_overlay_view);
         slidingPanel  = findViewById(ResourceIds.delete_account_confirm_activity_sliding_panel);
@@ -409,7 +410,7 @@ public class DeleteAccountConfirmActivity extends TwinmeBaseActivity {
         super.onCreate(savedInstanceState);
 
         setupViews();
-        updateWindow();
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
     }
 
     @Override

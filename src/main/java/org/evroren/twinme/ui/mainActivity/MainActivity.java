@@ -25,6 +25,8 @@ import org.evroren.evroren.ImageService;
 import org.evroren.twinme.ui.EditProfileActivity;
 import org.evroren.twinme.ui.LogsActivity;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
+import org.evroren.twinme.ui.accountActivity.AccountActivity;
+import org.evroren.twinme.ui.accountActivity.DeleteAccountActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
 import org.evroren.twinme.ui.profiles.AddProfileActivity;
 
@@ -290,6 +292,14 @@ public class MainActivity extends TwinmeBaseActivity {
 
             case SETTINGS_ADVANCED:
                 startActivityClass(LogsActivity.class);
+                break;
+
+            case ACCOUNT:
+                startActivityClass(AccountActivity.class);
+                break;
+
+            case SIGN_OUT:
+                startActivityClass(DeleteAccountActivity.class);
                 break;
 
             case UPGRADE:

@@ -91,7 +91,7 @@ public class OnboardingProfileActivity extends ActivityHost {
 
             setContentView(R.layout.onboarding_profile_activity);
 
-            setWindowBackgroundColor(color);
+            getWindow().getDecorView().setBackgroundColor(color);
 
         } else {
 

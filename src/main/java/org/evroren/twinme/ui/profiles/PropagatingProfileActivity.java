@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import models.Profile;
+import app.model.Profile;
 import app.util2.ActivityHost;
 import app.resources2.Layouts;
 import resources.ViewIds;
@@ -226,7 +226,7 @@ public class PropagatingProfileActivity extends ActivityHost {
     //
 
     @Override
-    public void computeDimensions() {
+    public void loadDimensions() {
 
         horizontalPadding = (int) (12 * DesignConstants.HEIGHT_RATIO);
         verticalMargin = (int) (40 * DesignConstants.HEIGHT_RATIO);
@@ -241,7 +241,7 @@ public class PropagatingProfileActivity extends ActivityHost {
 
         super.onCreate(savedInstanceState);
 
-        configureWindow();
+        initWindow();
 
         // The mode must be read before initViews, because initViews ends with updateCheckmarks.
         // setMode cannot run before initViews, because the check views are still null until then.

@@ -1,0 +1,195 @@
+package contacts;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.evroren.evroren.BaseService.CopyResult;
+
+import app.contacts.ImageLoader;
+import app.executor.DeleteGroupExecutor;
+import app.executor.DeleteProfileExecutor;
+import app.model.ContactInfo;
+import app.model.Group;
+import app.model.Group2;
+import app.model.Profile;
+import core.AvatarLoader;
+import core.ServiceImpl;
+import twincode.TwincodeOutbound;
+
+/**
+ * Deletes the account through the app's context: every contact with its conversation and
+ * twincode, every group (DeleteGroupExecutor), every space and every profile
+ * (DeleteProfileExecutor). The observer hears onDeleteAccount once all of them are gone.
+ */
+public class DeleteAccountService extends ImageLoader {
+    private static final String LOG_TAG = "DeleteAccountService";
+
+    // Operation ids.
+    private static final int DELETE_GROUP = 1;
+    private static final int DELETE_PROFILE = 2;
+
+    public interface Observer extends ImageLoader.Listener {
+
+        void onDeleteAccount();
+
+        void onError();
+
+        default void showContactInfo(@NonNull ContactInfo contactInfo, @Nullable Bitmap contactAvatar) {
+        }
+    }
+
+    @Nullable
+    private Observer observer;
+    /**
+     * The deletions asked for and not answered yet, and whether every kind of object was listed.
+     */
+    private int pending;
+    private boolean listed;
+    private boolean failed;
+
+    public DeleteAccountService(@NonNull Activity activity, @NonNull AvatarLoader avatarLoader, @NonNull Observer observer) {
+        super(LOG_TAG, activity, avatarLoader, observer);
+
+        this.observer = observer;
+        this.loaderObserver = new ImageObserver() {
+
+            @Override
+            public void onDeleteGroup(long requestId, @NonNull UUID groupId) {
+
+                if (finishRequest(requestId) != null) {
+                    onDeleted(CopyResult.SUCCESS);
+                }
+            }
+
+            @Override
+            public void onDeleteProfile(long requestId, @NonNull UUID profileId) {
+
+                if (finishRequest(requestId) != null) {
+                    onDeleted(CopyResult.SUCCESS);
+                }
+            }
+        };
+        avatarLoader.addObserver(loaderObserver);
+    }
+
+    public void deleteAccount() {
+
+        if (!(avatarLoader instanceof ServiceImpl)) {
+            onDeleted(CopyResult.LIBRARY_ERROR);
+            return;
+        }
+        final ServiceImpl context = (ServiceImpl) avatarLoader;
+        synchronized (this) {
+            pending = 1;
+            listed = false;
+            failed = false;
+        }
+
+        avatarLoader.getContacts((result, contacts) -> {
+            for (Group contact : list(contacts)) {
+                started();
+                avatarLoader.getConversationService().deleteGroup(contact);
+                avatarLoader.getRepositoryService().deleteObject(contact, (status, contactId) -> {
+                    final TwincodeOutbound twincode = contact.getTwincode();
+                    if (status == CopyResult.SUCCESS && twincode != null) {
+                        avatarLoader.getTwincodeService().deleteTwincode(twincode);
+                    }
+                    onDeleted(status);
+                });
+            }
+
+            avatarLoader.getRepositoryService().listObjects(Group2.SCHEMA, null, (groupResult, groups) -> {
+                for (Group2 group : list(groups)) {
+                    started();
+                    avatarLoader.getConversationService().deleteGroup(group);
+                    avatarLoader.execute(new DeleteGroupExecutor(context, newOperation(DELETE_GROUP), group, 0L));
+                }
+
+                avatarLoader.getRepositoryService().listObjects(ContactInfo.SCHEMA, null, (spaceResult, spaces) -> {
+                    for (ContactInfo space : list(spaces)) {
+                        started();
+                        avatarLoader.getRepositoryService().deleteObject(space, (status, spaceId) -> onDeleted(status));
+                    }
+
+                    avatarLoader.getProfiles((profileResult, profiles) -> {
+                        for (Profile profile : list(profiles)) {
+                            started();
+                            avatarLoader.execute(new DeleteProfileExecutor(context, newOperation(DELETE_PROFILE), profile, 0L));
+                        }
+                        synchronized (this) {
+                            listed = true;
+                        }
+                        onDeleted(CopyResult.SUCCESS);
+                    });
+                });
+            });
+        });
+    }
+
+    //
+    // Private methods
+    //
+
+    @NonNull
+    private static <T> List<T> list(@Nullable List<T> objects) {
+
+        return objects == null ? java.util.Collections.emptyList() : objects;
+    }
+
+    private synchronized void started() {
+
+        pending++;
+    }
+
+    /**
+     * One deletion is answered: a missing object counts as deleted; the observer hears of the
+     * first failure, or of the end once the last deletion is answered.
+     */
+    private void onDeleted(@NonNull CopyResult status) {
+
+        final boolean done;
+        final boolean error;
+        synchronized (this) {
+            pending--;
+            error = status != CopyResult.SUCCESS && status != CopyResult.ITEM_NOT_FOUND && !failed;
+            failed |= error;
+            done = !failed && listed && pending == 0;
+        }
+
+        runOnUi(() -> {
+            final Observer observer = this.observer;
+            if (observer == null) {
+                return;
+            }
+            if (error) {
+                observer.onError();
+            } else if (done) {
+                observer.onDeleteAccount();
+            }
+        });
+    }
+
+    //
+    // Override ImageLoader methods
+    //
+
+    @Override
+    protected void onError(int operationId, @NonNull CopyResult errorCode, @Nullable String errorParameter) {
+
+        onDeleted(errorCode);
+    }
+
+    @Override
+    public void dispose() {
+
+        this.observer = null;
+
+        super.dispose();
+    }
+}

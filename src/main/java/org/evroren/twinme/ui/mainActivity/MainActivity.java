@@ -25,6 +25,7 @@ import org.evroren.evroren.ImageService;
 import org.evroren.twinme.ui.EditProfileActivity;
 import org.evroren.twinme.ui.LogsActivity;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
+import org.evroren.twinme.ui.WebViewActivity;
 import org.evroren.twinme.ui.accountActivity.AccountActivity;
 import org.evroren.twinme.ui.accountActivity.DeleteAccountActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
@@ -292,6 +293,20 @@ public class MainActivity extends TwinmeBaseActivity {
 
             case SETTINGS_ADVANCED:
                 startActivityClass(LogsActivity.class);
+                break;
+
+            case HELP:
+                Intent helpIntent = new Intent();
+                helpIntent.putExtra("org.evroren.device.android.twinme.Title", getString(R.string.main_activity_help_title));
+                helpIntent.putExtra("org.evroren.device.android.evroren.Url", getString(R.string.main_activity_help_url));
+                startActivityWithIntent(WebViewActivity.class, helpIntent);
+                break;
+
+            case ABOUT_TWINME:
+                Intent aboutIntent = new Intent();
+                aboutIntent.putExtra("org.evroren.device.android.twinme.Title", getString(R.string.application_about_title));
+                aboutIntent.putExtra("org.evroren.device.android.evroren.Url", getString(R.string.application_about_url));
+                startActivityWithIntent(WebViewActivity.class, aboutIntent);
                 break;
 
             case ACCOUNT:

@@ -43,7 +43,6 @@ import app.model.ContactInfo;
 import app.model.Group;
 import app.model.Group2;
 import app.model.Profile;
-import app.model.Space;
 
 import app.contacts.EventRegistry;
 import app.contacts.IdentityService;
@@ -249,7 +248,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
 
         modalView = findViewById(ViewIds.profile_view_modal_view);
         modalView.setY(DesignConstants.modalMaxY);
-        onViewAttached(modalView);
+        setupView(modalView);
 
         View modalScrollIndicatorView = findViewById(ViewIds.profile_view_scroll_indicator_view);
         ViewGroup.LayoutParams scrollIndicatorLayoutParams = modalScrollIndicatorView.getLayoutParams();
@@ -593,7 +592,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
 
                 // This only starts the close animation. The sheet is removed in
                 // onCloseActionSheet.
-                actionSheetView.animateClose();
+                actionSheetView.dismiss();
 
                 Intent intent = new Intent();
                 intent.putExtra("org.evroren.device.android.twinme.ProfileId", profile.getId());
@@ -603,18 +602,18 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
             }
 
             @Override
-            public void onCloseActionSheet() {
+            public void onClose() {
 
                 // This restores the navigation bar colour that was switched to the overlay colour
                 // when the sheet opened.
                 container.removeView(actionSheetView);
-                resetNavigationBar();
+                restoreNavigationBarColor();
             }
 
             @Override
             public void onSecondAction() {
 
-                actionSheetView.animateClose();
+                actionSheetView.dismiss();
 
                 Intent intent = new Intent();
                 intent.putExtra("org.evroren.device.android.twinme.ProfileId", profile.getId());
@@ -629,8 +628,8 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
         menuItems.add(new MenuItem2(getString(StringIds.add_contact_activity_scan), DrawableIds.no_avatar));
         menuItems.add(new MenuItem2(getString(StringIds.add_contact_activity_share), DrawableIds.logo_orange));
 
-        actionSheetView.setActions(menuItems, this);
-        actionSheetView.open(false);
+        actionSheetView.setItems(menuItems, this);
+        actionSheetView.openMenu(false);
         // The overlay colour stays until onCloseActionSheet resets the bar.
         getWindow().setNavigationBarColor(DesignConstants.overlayColor);
     }
@@ -974,7 +973,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
     //
 
     @Override
-    public void onGetProfile(Profile updatedProfile, Bitmap avatar) {
+    public void onProfileUpdated(Profile updatedProfile, Bitmap avatar) {
 
         profile = updatedProfile;
         profileAvatar = avatar;
@@ -989,12 +988,12 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
             ignoreTextChanged = false;
         }
 
-        resetNavigationBar();
+        restoreNavigationBarColor();
         updateViews();
     }
 
     @Override
-    public void onGetContact(ContactInfo contactObject) {
+    public void onContactInfo(ContactInfo contactObject) {
 
         profile = contactObject.getProfile();
         if (viewsCreated) {
@@ -1010,57 +1009,52 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
         });
     }
 
-    @Override
     public void onCreateGroup2(Group2 groupObject) {
     }
 
-    @Override
     public void onDeleteGroup2(Group2 groupObject) {
 
     }
 
     @Override
-    public void onCreateGroup(Group group, Bitmap avatar) {
+    public void onGroupCreated(Group group, Bitmap avatar) {
     }
 
     @Override
-    public void onEvent() {
+    public void onRegistrationRequired() {
 
-        EventRegistry.handle(this);
+        EventRegistry.handleRegistrationRequired(this);
     }
 
-    @Override
     public void onUpdateContacts() {
     }
 
     @Override
-    public void onUpdateContact(ContactInfo contactObject, Bitmap avatar) {
+    public void onContactInfoUpdated(ContactInfo contactObject, Bitmap avatar) {
     }
 
     @Override
-    public void onUpdateAvatar(Bitmap avatar) {
+    public void onAvatarLoaded(Bitmap avatar) {
 
         profileAvatar = avatar;
         updateViews();
     }
 
     @Override
-    public void onUpdateGroup(Group group, Bitmap avatar) {
+    public void onGroupUpdated(Group group, Bitmap avatar) {
     }
 
-    @Override
     public void onUpdateSpaces() {
     }
 
     @Override
-    public void onCreateSpace(Space space) {
+    public void onSpaceCreated(ContactInfo space) {
     }
 
     @Override
-    public void onUpdateSpace(Space space) {
+    public void onSpaceUpdated(ContactInfo space) {
     }
 
-    @Override
     public void onCreateProfile(Profile profile) {
 
         // The screen finishes once the new profile's avatar has been fetched, not as soon as the
@@ -1080,7 +1074,6 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
         });
     }
 
-    @Override
     public void onUpdateProfile(Profile profile) {
 
         // Updates for other profiles, or those arriving before any profile is loaded, are ignored.
@@ -1112,27 +1105,25 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
     }
 
     @Override
-    public void onError(UUID errorId) {
+    public void onError() {
 
-        Navigator.showError(this, errorId);
+        EventRegistry.onError(this);
     }
 
     @Override
-    public void onRequestPermissions(ActivityHost.ActionItem[] items) {
+    public void onRequestPermissionsResult(ActivityHost.ActionItem[] items) {
 
         // The alert is shown only when the picker reports that the permissions are not granted.
         if (!avatarPicker.checkPermissions(items)) {
-            showAlertMessage(getString(StringIds.settings_activity_avatar), 0L, new ActivityHost.ResourceAction(StringIds.application_ok) {
+            showAlert(getString(StringIds.settings_activity_avatar), 0, new ActivityHost.ResourceAction(StringIds.application_ok) {
             });
         }
     }
 
-    @Override
     public void onConnected() {
 
     }
 
-    @Override
     public void onReady() {
         // The onboarding dialog is shown only in create mode and only once. The flag survives
         // recreation through the saved state.

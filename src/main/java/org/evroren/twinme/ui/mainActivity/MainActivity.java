@@ -26,6 +26,9 @@ import org.evroren.twinme.ui.EditProfileActivity;
 import org.evroren.twinme.ui.LogsActivity;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 import org.evroren.twinme.ui.externalCallActivity.TransferCallActivity;
+import org.evroren.twinme.ui.WebViewActivity;
+import org.evroren.twinme.ui.accountActivity.AccountActivity;
+import org.evroren.twinme.ui.accountActivity.DeleteAccountActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
 import org.evroren.twinme.ui.profiles.AddProfileActivity;
 
@@ -295,6 +298,28 @@ public class MainActivity extends TwinmeBaseActivity {
 
             case TRANSFER_CALL:
                 startActivityClass(TransferCallActivity.class);
+                break;
+
+            case HELP:
+                Intent helpIntent = new Intent();
+                helpIntent.putExtra("org.evroren.device.android.twinme.Title", getString(R.string.main_activity_help_title));
+                helpIntent.putExtra("org.evroren.device.android.evroren.Url", getString(R.string.main_activity_help_url));
+                startActivityWithIntent(WebViewActivity.class, helpIntent);
+                break;
+
+            case ABOUT_TWINME:
+                Intent aboutIntent = new Intent();
+                aboutIntent.putExtra("org.evroren.device.android.twinme.Title", getString(R.string.application_about_title));
+                aboutIntent.putExtra("org.evroren.device.android.evroren.Url", getString(R.string.application_about_url));
+                startActivityWithIntent(WebViewActivity.class, aboutIntent);
+                break;
+
+            case ACCOUNT:
+                startActivityClass(AccountActivity.class);
+                break;
+
+            case SIGN_OUT:
+                startActivityClass(DeleteAccountActivity.class);
                 break;
 
             case UPGRADE:

@@ -29,6 +29,8 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.AttributeNameValue;
 import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.DescriptorItem;
+import org.evroren.evroren.DescriptorTypes;
 import org.evroren.evroren.CryptoService;
 import org.evroren.evroren.DescriptorService;
 import org.evroren.evroren.EvrorenImpl;
@@ -63,6 +65,7 @@ import app.model.CallCapabilities;
 import app.model.Contact;
 import app.model.ContactInfo;
 import app.model.Group;
+import app.model.Group2;
 import app.model.PeerInfo;
 import app.model.Profile;
 import model.CallReceiver;
@@ -136,6 +139,14 @@ public class ServiceImpl implements AvatarLoader {
                 onInvocation(invocation);
             }
         });
+        getConversationService().addServiceObserver(new ConversationService.ServiceObserver() {
+
+            @Override
+            public void onPopDescriptor(long requestId, @NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
+
+                notifyDescriptor(conversation, descriptor);
+            }
+        });
         getRepositoryService().listObjects(Profile.SCHEMA, null, (result, profiles) -> {
             if (profiles != null) {
                 for (Profile profile : profiles) {
@@ -146,6 +157,59 @@ public class ServiceImpl implements AvatarLoader {
             }
         });
         evrorenImpl.start();
+    }
+
+    /**
+     * What a peer added to a conversation becomes a notification of the contact or group, which
+     * the notifications list shows; descriptors with no notification kind (calls, places) make none.
+     */
+    private void notifyDescriptor(@NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
+
+        final DescriptorTypes.DescriptorType type;
+        switch (descriptor.getType()) {
+            case OBJECT_DESCRIPTOR:
+                type = DescriptorTypes.DescriptorType.NEW_TEXT_MESSAGE;
+                break;
+            case IMAGE_DESCRIPTOR:
+                type = DescriptorTypes.DescriptorType.NEW_IMAGE_MESSAGE;
+                break;
+            case AUDIO_DESCRIPTOR:
+                type = DescriptorTypes.DescriptorType.NEW_AUDIO_MESSAGE;
+                break;
+            case VIDEO_DESCRIPTOR:
+                type = DescriptorTypes.DescriptorType.NEW_VIDEO_MESSAGE;
+                break;
+            case NAMED_FILE_DESCRIPTOR:
+                type = DescriptorTypes.DescriptorType.NEW_FILE_MESSAGE;
+                break;
+            case TWINCODE_DESCRIPTOR:
+                type = DescriptorTypes.DescriptorType.NEW_CONTACT_INVITATION;
+                break;
+            case INVITATION_DESCRIPTOR:
+                type = DescriptorTypes.DescriptorType.NEW_GROUP_INVITATION;
+                break;
+            default:
+                return;
+        }
+        getContacts((result, contacts) -> {
+            if (contacts != null) {
+                for (Group contact : contacts) {
+                    if (conversation.isConversation(contact.getId())) {
+                        getRepositoryService().createObject(DescriptorItem.SCHEMA, RepositoryService.AccessMode.PRIVATE,
+                                item -> item.initialize(contact, type, descriptor.getDescriptorId()), (status, item) -> {
+                                });
+                        return;
+                    }
+                }
+            }
+            getRepositoryService().listObjects(Group2.SCHEMA, group -> conversation.isConversation(group.getId()), (status, groups) -> {
+                if (groups != null && !groups.isEmpty()) {
+                    getRepositoryService().createObject(DescriptorItem.SCHEMA, RepositoryService.AccessMode.PRIVATE,
+                            item -> item.initialize(groups.get(0), type, descriptor.getDescriptorId()), (status2, item) -> {
+                            });
+                }
+            });
+        });
     }
 
     public void setNotificationCenter(@Nullable NotificationCenter notificationCenter) {

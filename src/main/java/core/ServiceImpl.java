@@ -146,7 +146,19 @@ public class ServiceImpl implements AvatarLoader {
 
                 notifyDescriptor(conversation, descriptor);
             }
+
+            @Override
+            public void onPushDescriptor(long requestId, @NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
+
+                if (descriptor.getType() == ConversationService.Descriptor.Type.OBJECT_DESCRIPTOR) {
+                    pushToPeer(conversation, descriptor);
+                }
+            }
         });
+        // An IQ from a peer twincode goes to the conversation of the contact it is the peer of.
+        evrorenImpl.getIqService().setResolver((twincodeId, peerTwincodeId, callback) -> getRepositoryService().listObjects(Group.SCHEMA,
+                object -> twincodeId.equals(((Group) object).getTwincodeOutboundId()) && peerTwincodeId.equals(((Group) object).getPeerTwincodeOutboundId()),
+                (result, contacts) -> callback.accept(contacts == null || contacts.isEmpty() ? null : getConversationService().getConversation(contacts.get(0)))));
         getRepositoryService().listObjects(Profile.SCHEMA, null, (result, profiles) -> {
             if (profiles != null) {
                 for (Profile profile : profiles) {
@@ -209,6 +221,20 @@ public class ServiceImpl implements AvatarLoader {
                             });
                 }
             });
+        });
+    }
+
+    /**
+     * A message I added to a contact's conversation goes to the contact's peer twincode.
+     */
+    private void pushToPeer(@NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
+
+        getRepositoryService().listObjects(Group.SCHEMA, object -> conversation.isConversation(object.getId()), (result, contacts) -> {
+            if (contacts != null && !contacts.isEmpty() && contacts.get(0).getTwincodeOutboundId() != null
+                    && contacts.get(0).getPeerTwincodeOutboundId() != null) {
+                evrorenImpl.getIqService().pushObject(conversation, contacts.get(0).getTwincodeOutboundId(),
+                        contacts.get(0).getPeerTwincodeOutboundId(), descriptor);
+            }
         });
     }
 

@@ -21,6 +21,10 @@ import java.util.concurrent.TimeUnit;
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.CallTerminateReason;
+import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.DescriptorItem;
+import org.evroren.evroren.DescriptorService.Descriptor;
+import org.evroren.evroren.DescriptorTypes;
 import org.evroren.evroren.PeerConnectionService;
 import org.evroren.evroren.RepositoryService;
 import org.evroren.evroren.TwincodeService;
@@ -337,5 +341,58 @@ public class AppContextTest {
         assertEquals(CallTerminateReason.SUCCESS, caller.poll(10, TimeUnit.SECONDS));
         assertEquals(null, service.getPeerOffer(peerConnectionId));
         assertEquals(null, second.context.getPeerConnectionService().getPeerOffer(peerConnectionId));
+    }
+
+    /**
+     * The messages of the device's conversation with the contact, newest first, once there are count of them.
+     */
+    private static List<Descriptor> messages(Device device, Group contact, int count) throws InterruptedException {
+        ConversationService service = device.context.getConversationService();
+        List<Descriptor> messages = List.of();
+        for (int i = 0; i < 200 && messages.size() < count; i++) {
+            Thread.sleep(50);
+            messages = service.getDescriptors(service.getConversation(contact), new Descriptor.Type[] { Descriptor.Type.OBJECT_DESCRIPTOR },
+                    ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10);
+        }
+        return messages;
+    }
+
+    @Test
+    public void messageReachesTheContactsDeviceAndWaitsWhileItIsOffline() throws Exception {
+        Device first = new Device("first");
+        Device second = new Device("second");
+        Profile profile = first.createProfile("Alice");
+        LinkedBlockingQueue<TwincodeService.InvitationCode> codes = new LinkedBlockingQueue<>();
+        first.context.getTwincodeService().createInvitationCode(profile.getTwincodeOutbound(), 24, (status, code) -> codes.add(code));
+        second.context.execute(new GetInvitationCodeExecutor(second.context, second.context.newRequestId(), codes.poll(10, TimeUnit.SECONDS).getCode()));
+        TwincodeOutbound twincode = second.next(TwincodeOutbound.class);
+        second.context.execute(new CreateContactPhase1Executor(second.context, second.context.newRequestId(), twincode, null, second.createProfile("Bob"), null));
+        second.next(Group.class);
+        Group bob = first.next(Group.class);
+        Group alice = second.next(Group.class);
+
+        // Alice sends as the conversation screen does; Bob's conversation with her holds it as hers, with its notification.
+        ConversationService.Conversation conversation = first.context.getConversationService().getConversation(bob);
+        first.context.execute(() -> first.context.getConversationService().pushMessage(1, conversation, bob.getTwincodeOutboundId(), "hello"));
+        List<Descriptor> received = messages(second, alice, 1);
+        assertEquals(1, received.size());
+        assertEquals("hello", ((ConversationService.ObjectDescriptor) received.get(0)).getContent());
+        assertEquals(alice.getPeerTwincodeOutboundId(), received.get(0).getTwincodeOutboundId());
+        LinkedBlockingQueue<List<DescriptorItem>> items = new LinkedBlockingQueue<>();
+        second.context.getRepositoryService().listObjects(DescriptorItem.SCHEMA, null, (status, list) -> items.add(list));
+        DescriptorItem item = items.poll(10, TimeUnit.SECONDS).get(0);
+        assertEquals(DescriptorTypes.DescriptorType.NEW_TEXT_MESSAGE, item.getCallback());
+        assertEquals(alice.getId(), item.getIdentifier());
+
+        // Bob's device is off (the server notices the closed session): the server holds the next one until it is back.
+        second.context.stop();
+        devices.remove(second);
+        Thread.sleep(500);
+        first.context.execute(() -> first.context.getConversationService().pushMessage(2, conversation, bob.getTwincodeOutboundId(), "again"));
+        Thread.sleep(500);
+        Device restarted = new Device("second");
+        received = messages(restarted, alice, 2);
+        assertEquals(2, received.size());
+        assertEquals("again", ((ConversationService.ObjectDescriptor) received.get(0)).getContent());
     }
 }

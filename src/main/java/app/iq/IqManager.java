@@ -257,6 +257,13 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         return userId;
     }
 
+    /**
+     * The peer that sendIq sends to.
+     */
+    public void setUserId(UUID userId) {
+        this.userId = userId;
+    }
+
     public boolean pushObject(Descriptor descriptor) {
         DescriptorImpl descriptorImpl = (DescriptorImpl)descriptor;
 

@@ -57,6 +57,8 @@ public class EvrorenImpl extends AbstractEvrorenService {
     @NonNull
     private final ConversationService conversationService;
     @NonNull
+    private final IqServiceImpl iqService;
+    @NonNull
     private final PeerConnectionService peerConnectionService;
 
     /**
@@ -100,6 +102,7 @@ public class EvrorenImpl extends AbstractEvrorenService {
         twincodeFactoryService = new TwincodeFactoryService(twincodeService, database, executor);
         invocationService = new InvocationService(link, twincodeService, database, executor);
         conversationService = new ConversationService(database, application.getFilesDir());
+        iqService = new IqServiceImpl(link, conversationService, executor);
         peerConnectionService = new PeerConnectionService(application, invocationService, twincodeService, executor);
     }
 
@@ -196,6 +199,12 @@ public class EvrorenImpl extends AbstractEvrorenService {
     public ConversationService getConversationService() {
 
         return conversationService;
+    }
+
+    @NonNull
+    public IqServiceImpl getIqService() {
+
+        return iqService;
     }
 
     @NonNull

@@ -26,6 +26,7 @@ import org.evroren.twinme.ui.EditProfileActivity;
 import org.evroren.twinme.ui.LogsActivity;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
+import org.evroren.twinme.ui.settingsActivity.SoundsSettingsActivity;
 import org.evroren.twinme.ui.profiles.AddProfileActivity;
 
 import app.model.Profile;
@@ -287,6 +288,10 @@ public class MainActivity extends TwinmeBaseActivity {
             case PROFILE:
                 onProfileClick();
                 return;
+
+            case SOUND_SETTINGS:
+                startActivityClass(SoundsSettingsActivity.class);
+                break;
 
             case SETTINGS_ADVANCED:
                 startActivityClass(LogsActivity.class);

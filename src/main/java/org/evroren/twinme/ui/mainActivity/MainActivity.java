@@ -25,7 +25,10 @@ import org.evroren.evroren.ImageService;
 import org.evroren.twinme.ui.EditProfileActivity;
 import org.evroren.twinme.ui.LogsActivity;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
+import org.evroren.twinme.ui.premiumServicesActivity.PremiumFeatureActivity;
+import org.evroren.twinme.ui.premiumServicesActivity.PremiumServiceItem;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
+import org.evroren.twinme.ui.settingsActivity.MessagesSettingsActivity;
 import org.evroren.twinme.ui.settingsActivity.SoundsSettingsActivity;
 import org.evroren.twinme.ui.profiles.AddProfileActivity;
 
@@ -288,6 +291,16 @@ public class MainActivity extends TwinmeBaseActivity {
             case PROFILE:
                 onProfileClick();
                 return;
+
+            case MESSAGE_SETTINGS:
+                startActivityClass(MessagesSettingsActivity.class);
+                break;
+
+            case PRIVACY:
+                Intent privacyIntent = new Intent();
+                privacyIntent.putExtra("org.evroren.device.android.twinme.PremiumFeature", PremiumServiceItem.Type.PRIVACY.ordinal());
+                startActivityWithIntent(PremiumFeatureActivity.class, privacyIntent);
+                break;
 
             case SOUND_SETTINGS:
                 startActivityClass(SoundsSettingsActivity.class);

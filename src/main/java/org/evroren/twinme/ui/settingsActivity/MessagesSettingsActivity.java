@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.DocumentsContract;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -30,15 +31,16 @@ import app.util2.ActivityHost;
  * Messages settings screen: media quality, call display mode and the download folder. Pickers and
  * panels are added as overlay views inside messages_container and removed again when they close.
  */
-public class MessagesSettingsActivity extends ActivityHost {
+public class MessagesSettingsActivity extends ActivityHost implements UISettingListener {
 
     private boolean ready = false;
     private boolean focusHandled = false;
 
-    private ProfileUpdateDialog.DisplayMode displayMode = ProfileUpdateDialog.DisplayMode.QUALITY_MEDIA;
+    private ProfileUpdateDialog.MenuType displayMode = ProfileUpdateDialog.MenuType.QUALITY_MEDIA;
     private int selectedValue = -1;
 
     private MessagesAdapter adapter;
+    private View progressBar;
 
     /**
      * Appearance is applied before the layout is inflated, so the colors read from DesignConstants
@@ -51,14 +53,14 @@ public class MessagesSettingsActivity extends ActivityHost {
 
         setContentView(R.layout.messages_settings_activity);
 
-        refreshView();
+        restoreBarColors();
 
-        setToolbarView(R.id.messages_toolbar);
-        setHomeEnabled(true);
-        setBackButton(true);
+        setToolBar(R.id.messages_toolbar);
+        showToolBar(true);
+        showBackButton(true);
         setStatusBarColor(DesignConstants.backgroundColor);
         setTitle(getString(R.string.messages_title));
-        configureLayout(R.id.messages_container, R.id.messages_toolbar, R.id.messages_list, DesignConstants.toolbarColor, false);
+        applyInsets(R.id.messages_container, R.id.messages_toolbar, R.id.messages_list, DesignConstants.toolbarColor, false);
 
         adapter = new MessagesAdapter(this);
 
@@ -88,7 +90,7 @@ public class MessagesSettingsActivity extends ActivityHost {
             @Override
             public void onCloseMenu() {
                 viewGroup.removeView(profileUpdateDialog);
-                refreshView();
+                restoreBarColors();
             }
 
             @Override
@@ -98,11 +100,11 @@ public class MessagesSettingsActivity extends ActivityHost {
 
                 // The picked position is stored as the setting value unchanged, so the dialog's
                 // rows must follow the same order as the stored values.
-                if (displayMode == ProfileUpdateDialog.DisplayMode.QUALITY_MEDIA) {
+                if (displayMode == ProfileUpdateDialog.MenuType.QUALITY_MEDIA) {
 
                     AppPreferences.mediaQuality.setValue(pos).save();
 
-                } else if (displayMode == ProfileUpdateDialog.DisplayMode.DISPLAY_CALLS) {
+                } else if (displayMode == ProfileUpdateDialog.MenuType.DISPLAY_CALLS) {
 
                     AppPreferences.displayCallsMode.setValue(pos).save();
                 }
@@ -113,7 +115,7 @@ public class MessagesSettingsActivity extends ActivityHost {
         profileUpdateDialog.openMenu(displayMode, selectedValue);
         // Tints the window while the overlay is shown; refreshView on close restores the screen
         // colors.
-        setWindowColors(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
+        setBarColors(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
 
     }
 
@@ -153,10 +155,10 @@ public class MessagesSettingsActivity extends ActivityHost {
         } else if (setting.getType() == UISetting.UISettingType.VALUE) {
 
             if (setting.hasIntKey(AppPreferences.mediaQuality)) {
-                displayMode = ProfileUpdateDialog.DisplayMode.QUALITY_MEDIA;
+                displayMode = ProfileUpdateDialog.MenuType.QUALITY_MEDIA;
                 selectedValue = getAppState().getMediaQuality();
             } else {
-                displayMode = ProfileUpdateDialog.DisplayMode.DISPLAY_CALLS;
+                displayMode = ProfileUpdateDialog.MenuType.DISPLAY_CALLS;
                 selectedValue = getAppState().getCallDisplayMode().ordinal();
             }
             showSelector();
@@ -274,11 +276,11 @@ public class MessagesSettingsActivity extends ActivityHost {
 
                 // The view is removed only here; cancel and dismiss just start the closing.
                 viewGroup.removeView(premiumServiceView);
-                refreshView();
+                restoreBarColors();
             }
         });
         viewGroup.addView(premiumServiceView);
         premiumServiceView.show();
-        setWindowColors(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
+        setBarColors(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
     }
 }

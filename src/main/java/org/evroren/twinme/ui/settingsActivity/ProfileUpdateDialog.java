@@ -22,11 +22,12 @@ public class ProfileUpdateDialog extends OptionsView {
 
     /**
      * The setting picked: the profile's update mode (Profile.UpdateMode) or the quality of sent
-     * media (AppState.MediaQuality).
+     * media (AppState.MediaQuality) or how calls are shown (AppState.CallMode).
      */
     public enum MenuType {
         PROFILE_UPDATE_MODE,
-        QUALITY_MEDIA
+        QUALITY_MEDIA,
+        DISPLAY_CALLS
     }
 
     public interface Observer extends OptionsObserver {
@@ -76,6 +77,9 @@ public class ProfileUpdateDialog extends OptionsView {
         if (menuType == MenuType.PROFILE_UPDATE_MODE) {
             titleView.setText(R.string.profile_visibility_title);
             titles = new int[]{R.string.profile_visibility_none, R.string.profile_visibility_default, R.string.profile_visibility_all};
+        } else if (menuType == MenuType.DISPLAY_CALLS) {
+            titleView.setText(R.string.messages_display_calls);
+            titles = new int[]{R.string.call_mode_standard_title, R.string.call_mode_alternate_title};
         } else {
             titleView.setText("");
             titles = new int[]{R.string.call_mode_standard_title, R.string.conversation_base_send_original};
@@ -84,7 +88,7 @@ public class ProfileUpdateDialog extends OptionsView {
         List<MenuItem2> items = new ArrayList<>();
         for (int i = 0; i < titles.length; i++) {
             String title = getResources().getString(titles[i]);
-            items.add(new MenuItem2(i == value ? title + " \u2713" : title, menuType == MenuType.PROFILE_UPDATE_MODE ? R.drawable.contacts_icon
+            items.add(new MenuItem2(i == value ? title + " \u2713" : title, menuType != MenuType.QUALITY_MEDIA ? R.drawable.contacts_icon
                     : (i == 0 ? R.drawable.quality_standard_icon : R.drawable.quality_original_icon)));
         }
         // Without setActivity, the activity the sheet is made in.

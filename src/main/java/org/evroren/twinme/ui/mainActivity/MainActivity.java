@@ -23,12 +23,12 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService;
 import org.evroren.evroren.ImageService;
 import org.evroren.twinme.ui.EditProfileActivity;
-import org.evroren.twinme.ui.LogsActivity;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumFeatureActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServiceItem;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
 import org.evroren.twinme.ui.settingsActivity.MessagesSettingsActivity;
+import org.evroren.twinme.ui.settingsActivity.SettingsAdvancedActivity;
 import org.evroren.twinme.ui.settingsActivity.SoundsSettingsActivity;
 import org.evroren.twinme.ui.profiles.AddProfileActivity;
 
@@ -307,7 +307,7 @@ public class MainActivity extends TwinmeBaseActivity {
                 break;
 
             case SETTINGS_ADVANCED:
-                startActivityClass(LogsActivity.class);
+                startActivityClass(SettingsAdvancedActivity.class);
                 break;
 
             case UPGRADE:

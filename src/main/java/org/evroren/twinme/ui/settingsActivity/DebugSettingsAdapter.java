@@ -12,7 +12,7 @@ import org.evroren.device.android.twinme.R;
 import app.ui.holders.SwitchViewHolder;
 import app.style.DesignConstants;
 import app.util2.HeaderViewHolder;
-import widgets.ButtonViewHolder;
+import cells.ButtonViewHolder;
 
 import org.evroren.twinme.ui.AppState;
 

@@ -178,18 +178,19 @@ public class SettingsAdvancedAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             TextViewHolder holder = (TextViewHolder) viewHolder;
             if (position == 1) {
-                holder.bind(activity.getString(ResourceIds2.settings_advanced_status_message), true);
+                holder.onBind(activity.getString(ResourceIds2.settings_advanced_status_message), true);
 
             } else if (position == 4) {
                 // The message depends on whether any proxy exists.
                 if (items.isEmpty()) {
-                    holder.bind(activity.getString(ResourceIds2.settings_advanced_no_proxy_message), true);
+                    holder.onBind(activity.getString(ResourceIds2.settings_advanced_no_proxy_message), true);
                 } else {
-                    holder.bind(activity.getString(ResourceIds2.settings_advanced_proxies_message), true);
+                    holder.onBind(activity.getString(ResourceIds2.settings_advanced_proxies_message), true);
                 }
 
             } else if (position == sectionIndex) {
-                holder.bind(activity.getString(ResourceIds2.settings_advanced_log_message), true);
+                holder.itemView.setOnClickListener(view -> activity.onLogsClick());
+                holder.onBind(activity.getString(ResourceIds2.settings_advanced_log_message), true);
             }
 
         } else if (viewType == TYPE_SECTION) {

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.evroren.twinme.ui.AppState;
-import org.evroren.twinme.ui.TwinmeBaseActivity;
+import app.util2.ActivityHost;
 
 import app.resources.ResourceIds;
 import app.style.DesignConstants;
@@ -23,7 +23,7 @@ public class MainTabsViewHolder extends RecyclerView.ViewHolder {
     private static final int DEFAULT_TINT = Color.argb(0xff, 0x77, 0x8a, 0x9f);
 
     @NonNull
-    private final TwinmeBaseActivity owner;
+    private final ActivityHost owner;
     @NonNull
     private final ImageView callsIcon;
     @NonNull
@@ -37,7 +37,7 @@ public class MainTabsViewHolder extends RecyclerView.ViewHolder {
     @NonNull
     private final View indicator;
 
-    public MainTabsViewHolder(@NonNull View itemView, @NonNull TwinmeBaseActivity owner) {
+    public MainTabsViewHolder(@NonNull View itemView, @NonNull ActivityHost owner) {
         super(itemView);
         this.owner = owner;
         ViewGroup.LayoutParams layoutParams = itemView.getLayoutParams();

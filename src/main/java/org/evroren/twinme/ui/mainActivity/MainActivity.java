@@ -28,6 +28,7 @@ import org.evroren.twinme.ui.premiumServicesActivity.PremiumFeatureActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServiceItem;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
 import org.evroren.twinme.ui.settingsActivity.MessagesSettingsActivity;
+import org.evroren.twinme.ui.settingsActivity.PersonalizationActivity;
 import org.evroren.twinme.ui.settingsActivity.SettingsAdvancedActivity;
 import org.evroren.twinme.ui.settingsActivity.SoundsSettingsActivity;
 import org.evroren.twinme.ui.profiles.AddProfileActivity;
@@ -291,6 +292,10 @@ public class MainActivity extends TwinmeBaseActivity {
             case PROFILE:
                 onProfileClick();
                 return;
+
+            case PERSONALIZATION:
+                startActivityClass(PersonalizationActivity.class);
+                break;
 
             case MESSAGE_SETTINGS:
                 startActivityClass(MessagesSettingsActivity.class);

@@ -1,7 +1,11 @@
 package org.evroren.twinme.ui.settingsActivity;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,10 +27,11 @@ import app.util2.ActivityHost;
  * Personalization screen: theme, theme mode, text scale, custom color and a link to conversation
  * settings. Menus are overlays in personalization_container.
  */
-public class PersonalizationActivity extends ActivityHost {
+public class PersonalizationActivity extends ActivityHost implements UISettingListener {
 
     private PersonalizationAdapter adapter;
     private RecyclerView list;
+    private View progressBar;
 
     private boolean ready = false;
     private boolean focusHandled = false;
@@ -37,55 +42,55 @@ public class PersonalizationActivity extends ActivityHost {
 
         setContentView(R.layout.personalization_activity);
 
-        refreshView();
+        restoreBarColors();
 
-        setToolbarView(R.id.personalization_toolbar);
-        setHomeEnabled(true);
-        setBackButton(true);
+        setToolBar(R.id.personalization_toolbar);
+        showToolBar(true);
+        showBackButton(true);
         setStatusBarColor(DesignConstants.backgroundColor);
         setTitle(getString(R.string.personalization_title));
-        configureLayout(R.id.personalization_container, R.id.personalization_toolbar, R.id.personalization_list, DesignConstants.toolbarColor, false);
+        applyInsets(R.id.personalization_container, R.id.personalization_toolbar, R.id.personalization_list, DesignConstants.toolbarColor, false);
 
         // Each change is stored in the app state first, then applied, then the adapter headers are
         // refreshed to show the new value.
         PersonalizationAdapter.PersonalizationListener personalizationListener = new PersonalizationAdapter.PersonalizationListener() {
             @Override
-            public void onUpdateTheme(AppState.ThemeChoice theme) {
+            public void onThemeSelected(AppState.ThemeChoice theme) {
 
                 getAppState().setTheme(theme);
-                applyStyle();
+                applyTheme();
                 adapter.refreshHeaders();
             }
 
             @Override
-            public void onConversationSettingsClick() {
+            public void onPrimaryAction() {
 
                 openConversationSettings();
             }
 
             @Override
-            public void onColorClick() {
+            public void onSecondaryAction() {
 
                 showColorMenu();
             }
 
             @Override
-            public void onUpdateTextScale(TextScale textScale) {
+            public void onSizeSelected(TextScale textScale) {
 
                 getAppState().setTextScale(textScale);
                 // refresh() re-applies theme mode and appearance, so the text scale change reaches
                 // the toolbar and list colors.
                 DesignConstants.setupColors(PersonalizationActivity.this, getAppState());
-                refresh();
+                applyTheme();
                 adapter.refreshHeaders();
             }
 
             @Override
-            public void onUpdateThemeMode(ThemeMode themeMode) {
+            public void onValueChanged(ThemeMode themeMode) {
 
                 getAppState().setThemeMode(themeMode);
                 DesignConstants.setupColors(PersonalizationActivity.this, getAppState());
-                refresh();
+                applyTheme();
                 adapter.refreshHeaders();
             }
         };
@@ -127,7 +132,7 @@ public class PersonalizationActivity extends ActivityHost {
             public void onCloseMenu() {
 
                 viewGroup.removeView(colorMenuDialog);
-                refreshView();
+                restoreBarColors();
             }
 
             @Override
@@ -149,12 +154,12 @@ public class PersonalizationActivity extends ActivityHost {
         colorMenuDialog.setAppearanceActivity(this);
         viewGroup.addView(colorMenuDialog);
         colorMenuDialog.show(getString(R.string.color_menu_title), DesignConstants.getThemeColor(), "#00AEFF");
-        setWindowColors(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
+        setBarColors(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
     }
 
     private void openConversationSettings() {
 
-        openActivity(ConversationSettingsActivity.class);
+        startActivity(new Intent(this, ConversationSettingsActivity.class));
     }
 
     private void showSpacesPanel() {
@@ -187,19 +192,25 @@ public class PersonalizationActivity extends ActivityHost {
             public void onCloseViewAnimationEnd(boolean isReachable) {
 
                 viewGroup.removeView(premiumServiceView);
-                refreshView();
+                restoreBarColors();
                 // Reopens the color menu that onPremiumUpgrade removed.
                 showColorMenu();
             }
         });
         viewGroup.addView(premiumServiceView);
         premiumServiceView.show();
-        setWindowColors(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
+        setBarColors(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.toolbarColor), DesignConstants.statusBarColor);
     }
 
     //
     // Private Methods
     //
+
+    @NonNull
+    public AppState getSettings() {
+
+        return getAppState();
+    }
 
     private void setFocusHandled() {
 
@@ -211,13 +222,13 @@ public class PersonalizationActivity extends ActivityHost {
      * first, so the status bar, toolbar and list colors below read the new values.
      */
     @Override
-    public void refresh() {
+    public void applyTheme() {
 
         DesignConstants.setupColors(this, getAppState());
         setStatusBarColor(DesignConstants.backgroundColor);
-        refreshView();
-        setToolbarView(R.id.personalization_toolbar);
-        configureLayout(R.id.personalization_container, R.id.personalization_toolbar, R.id.personalization_list, DesignConstants.toolbarColor, false);
+        restoreBarColors();
+        setToolBar(R.id.personalization_toolbar);
+        applyInsets(R.id.personalization_container, R.id.personalization_toolbar, R.id.personalization_list, DesignConstants.toolbarColor, false);
         list.setBackgroundColor(DesignConstants.backgroundColor);
     }
 
@@ -259,6 +270,6 @@ public class PersonalizationActivity extends ActivityHost {
 
         DesignConstants.setCustomColor(color);
         adapter.refreshHeaders();
-        refresh();
+        applyTheme();
     }
 }

@@ -292,9 +292,9 @@ public class PersonalizationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             TextViewHolder holder = (TextViewHolder) viewHolder;
             // The only other text row is lightThemeIndex (14).
             if (position == 1) {
-                holder.bind(activity.getString(ResourceIds2.personalization_tabs_message), true);
+                holder.onBind(activity.getString(ResourceIds2.personalization_tabs_message), true);
             } else {
-                holder.bind(activity.getString(ResourceIds2.personalization_theme_choice_message), true);
+                holder.onBind(activity.getString(ResourceIds2.personalization_theme_choice_message), true);
             }
         }
     }

@@ -80,13 +80,13 @@ public class SettingsAdvancedActivity extends ActivityHost {
 
     public void onProxyActionClick() {
 
-        // AddProxyActivity is not written yet.
+        startActivity(new Intent(this, AddProxyActivity.class));
     }
 
     public void onProxyClick(int index) {
 
         // ProxyActivity (extra "org.evroren.device.android.twinme.Proxy" = index) is not in the
-        // build yet: it needs ProxyService and AddProxyActivity.
+        // build yet: it needs ProxyService and the connectivity service.
     }
 
     public void onDebugActionClick() {

@@ -26,7 +26,6 @@ import app.resources.DrawableIds;
 import utils.BatteryOptimizationHelper;
 import app.style.DesignConstants;
 import app.style.ThemeMode;
-import org.evroren.twinme.ui.ThemeManager;
 import app.util2.ActivityHost;
 
 /**
@@ -56,7 +55,6 @@ public class EnableNotificationsActivity extends ActivityHost {
     // Override ActivityHost methods
     //
 
-    @Override
     public void setupDesign() {
 
         // Each value is a design size times the screen ratio. For example, HEIGHT_RATIO 1.5 gives
@@ -79,6 +77,7 @@ public class EnableNotificationsActivity extends ActivityHost {
 
         super.onCreate(savedInstanceState);
 
+        setupDesign();
         initViews();
     }
 
@@ -94,7 +93,7 @@ public class EnableNotificationsActivity extends ActivityHost {
         setStatusBarColor(backgroundColorWithAlpha, statusBarColor);
 
         setContentView(LayoutIds.enable_notifications_activity);
-        setBackgroundColor(backgroundColor);
+        getWindow().getDecorView().setBackgroundColor(backgroundColor);
         DesignConstants.setupColors(this, getTwinmeApplication());
 
         View backgroundView = findViewById(ViewIds.enable_notifications_activity_background_view);
@@ -130,7 +129,7 @@ public class EnableNotificationsActivity extends ActivityHost {
 
         // Keeps only the night-mode bits of uiMode.
         int uiMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        int themeMode = ThemeManager.settings.getThemeMode();
+        int themeMode = getAppState().getThemeMode();
         // Dark art is used for the DARK theme, or for SYSTEM while the device is in night mode.
         // Every other theme mode uses the light art.
         boolean isDarkMode = (uiMode == Configuration.UI_MODE_NIGHT_YES && themeMode == ThemeMode.SYSTEM.ordinal()) || themeMode == ThemeMode.DARK.ordinal();

@@ -155,6 +155,15 @@ public abstract class ActivityHost extends AppCompatActivity {
     }
 
     /**
+     * Works out the screen's sizes from the design ratios, before its views are set up.
+     */
+    public void setupDesign() {
+        //
+        // Override this method
+        //
+    }
+
+    /**
      * True while the activity is finishing or destroyed: nothing new is shown then.
      */
     public boolean isActivityClosing() {

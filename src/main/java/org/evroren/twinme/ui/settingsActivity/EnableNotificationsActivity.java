@@ -55,6 +55,7 @@ public class EnableNotificationsActivity extends ActivityHost {
     // Override ActivityHost methods
     //
 
+    @Override
     public void setupDesign() {
 
         // Each value is a design size times the screen ratio. For example, HEIGHT_RATIO 1.5 gives

@@ -40,7 +40,7 @@ import app.contacts.ProxyService;
 import app.util2.ClipboardUtils;
 import app.util2.QrCodeSaver;
 
-import org.evroren.evroren.ErrorStatus;
+import org.evroren.evroren.BaseService.CopyResult;
 import app.util2.ActivityHost;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 import org.evroren.twinme.utils.ProxyView;
@@ -141,7 +141,7 @@ public class ProxyActivity extends TwinmeBaseActivity implements ProxyService.Pr
         // The proxy is looked up again on every resume. If the index is now past the end of the
         // list, the proxy found on an earlier resume, if any, stays in use.
         if (proxyIndex != -1) {
-            List<Proxy> proxies = getTwinmeContext().getConnectivityService().getProxies();
+            List<Proxy> proxies = getTwinmeContext().getEvrorenImpl().getProxyOwner().getProxyManager().getUserProxies();
             if (proxyIndex < proxies.size()) {
                 this.proxy = proxies.get(proxyIndex);
             }
@@ -183,7 +183,7 @@ public class ProxyActivity extends TwinmeBaseActivity implements ProxyService.Pr
     }
 
     @Override
-    public void onProxyInfoChanged(@Nullable ErrorStatus errorStatus, @Nullable Proxy proxy) {
+    public void onProxyInfoChanged(@Nullable CopyResult errorStatus, @Nullable Proxy proxy) {
 
         // Reports about other proxies, and reports with a null status, leave the QR code and link
         // unchanged.
@@ -435,7 +435,7 @@ public class ProxyActivity extends TwinmeBaseActivity implements ProxyService.Pr
      * errorStatus is not read here. If encoding throws, the previous bitmap and link text stay on
      * screen.
      */
-    private void updateQrCode(@NonNull ErrorStatus errorStatus) {
+    private void updateQrCode(@NonNull CopyResult errorStatus) {
 
         if (qrCodeImage == null || proxy == null) {
             return;
@@ -614,7 +614,7 @@ public class ProxyActivity extends TwinmeBaseActivity implements ProxyService.Pr
             QrCodeSaver saver = new QrCodeSaver(this, bitmap);
             saver.save();
         } else {
-            showErrorMessage(getString(R.string.application_error));
+            showError(getString(R.string.application_error));
         }
     }
 

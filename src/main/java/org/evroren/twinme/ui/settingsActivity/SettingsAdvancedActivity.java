@@ -85,8 +85,9 @@ public class SettingsAdvancedActivity extends ActivityHost {
 
     public void onProxyClick(int index) {
 
-        // ProxyActivity (extra "org.evroren.device.android.twinme.Proxy" = index) is not in the
-        // build yet: it needs ProxyService and the connectivity service.
+        Intent intent = new Intent(this, ProxyActivity.class);
+        intent.putExtra("org.evroren.device.android.twinme.Proxy", index);
+        startActivity(intent);
     }
 
     public void onDebugActionClick() {

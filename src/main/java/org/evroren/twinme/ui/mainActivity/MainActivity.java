@@ -23,13 +23,18 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService;
 import org.evroren.evroren.ImageService;
 import org.evroren.twinme.ui.EditProfileActivity;
-import org.evroren.twinme.ui.LogsActivity;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 import org.evroren.twinme.ui.externalCallActivity.TransferCallActivity;
 import org.evroren.twinme.ui.WebViewActivity;
 import org.evroren.twinme.ui.accountActivity.AccountActivity;
 import org.evroren.twinme.ui.accountActivity.DeleteAccountActivity;
+import org.evroren.twinme.ui.premiumServicesActivity.PremiumFeatureActivity;
+import org.evroren.twinme.ui.premiumServicesActivity.PremiumServiceItem;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
+import org.evroren.twinme.ui.settingsActivity.MessagesSettingsActivity;
+import org.evroren.twinme.ui.settingsActivity.PersonalizationActivity;
+import org.evroren.twinme.ui.settingsActivity.SettingsAdvancedActivity;
+import org.evroren.twinme.ui.settingsActivity.SoundsSettingsActivity;
 import org.evroren.twinme.ui.profiles.AddProfileActivity;
 
 import app.model.Profile;
@@ -292,8 +297,26 @@ public class MainActivity extends TwinmeBaseActivity {
                 onProfileClick();
                 return;
 
+            case PERSONALIZATION:
+                startActivityClass(PersonalizationActivity.class);
+                break;
+
+            case MESSAGE_SETTINGS:
+                startActivityClass(MessagesSettingsActivity.class);
+                break;
+
+            case PRIVACY:
+                Intent privacyIntent = new Intent();
+                privacyIntent.putExtra("org.evroren.device.android.twinme.PremiumFeature", PremiumServiceItem.Type.PRIVACY.ordinal());
+                startActivityWithIntent(PremiumFeatureActivity.class, privacyIntent);
+                break;
+
+            case SOUND_SETTINGS:
+                startActivityClass(SoundsSettingsActivity.class);
+                break;
+
             case SETTINGS_ADVANCED:
-                startActivityClass(LogsActivity.class);
+                startActivityClass(SettingsAdvancedActivity.class);
                 break;
 
             case TRANSFER_CALL:

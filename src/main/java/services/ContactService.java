@@ -6,7 +6,10 @@ import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.evroren.evroren.BaseService.AttributeNameValue;
@@ -14,13 +17,16 @@ import org.evroren.evroren.BaseService.CopyResult;
 
 import app.contacts.ImageLoader;
 import app.model.CallCapabilities;
+import app.model.ContactInfo;
 import app.model.Group;
 import core.AvatarLoader;
 import twincode.TwincodeOutbound;
 
 /**
  * Loads one contact and publishes the capabilities I give it: they are the "capabilities"
- * attribute of my twincode in the relation, which the peer reads.
+ * attribute of my twincode in the relation, which the peer reads. For a contact list, it also
+ * lists the contacts whose name holds a search text, and tells of contacts added, changed or
+ * deleted.
  */
 public class ContactService extends ImageLoader {
 
@@ -30,20 +36,49 @@ public class ContactService extends ImageLoader {
 
     public interface Observer extends ImageLoader.Listener {
 
-        void onContactDeleted(@NonNull Group contact, @Nullable Bitmap avatar);
+        default void onContactDeleted(@NonNull Group contact, @Nullable Bitmap avatar) {
+        }
 
         /**
          * There is no contact to show.
          */
-        void onClose();
+        default void onClose() {
+        }
 
-        void onTwincodeUpdated(@NonNull UUID twincodeId);
+        default void onTwincodeUpdated(@NonNull UUID twincodeId) {
+        }
+
+        /**
+         * The contacts that match the search text.
+         */
+        default void onContactsLoaded(@NonNull List<Group> contacts) {
+        }
+
+        default void onContactAdded(@NonNull Group contact, @Nullable Bitmap avatar) {
+        }
+
+        default void onContactUpdated(@NonNull Group contact, @Nullable Bitmap avatar) {
+        }
+
+        default void onImageUpdated(@NonNull Group contact, @Nullable Bitmap avatar) {
+        }
+
+        default void onEvent(@NonNull ContactInfo event) {
+        }
+
+        default void onRefresh() {
+        }
+
+        default void onError() {
+        }
     }
 
     @Nullable
     private Observer observer;
     @Nullable
     private Group contact;
+    @NonNull
+    private String filter = "";
 
     public ContactService(@NonNull Activity activity, @NonNull AvatarLoader avatarLoader, @NonNull Observer observer) {
         super("ContactService", activity, avatarLoader, observer);
@@ -108,6 +143,36 @@ public class ContactService extends ImageLoader {
                 });
     }
 
+    /**
+     * Lists the contacts whose name holds the text, ignoring case: onContactsLoaded.
+     */
+    public void search(@NonNull String text) {
+
+        filter = text.trim().toLowerCase(Locale.getDefault());
+        avatarLoader.getContacts((status, contacts) -> {
+            final List<Group> list = new ArrayList<>();
+            if (contacts != null) {
+                for (Group contact : contacts) {
+                    if (matches(contact)) {
+                        list.add(contact);
+                    }
+                }
+            }
+            runOnUi(() -> {
+                final Observer observer = this.observer;
+                if (observer != null) {
+                    observer.onContactsLoaded(list);
+                }
+            });
+        });
+    }
+
+    private boolean matches(@NonNull Group contact) {
+
+        final String name = contact.getName();
+        return filter.isEmpty() || (name != null && name.toLowerCase(Locale.getDefault()).contains(filter));
+    }
+
     @Override
     public void dispose() {
 
@@ -118,8 +183,48 @@ public class ContactService extends ImageLoader {
 
     private class ContactObserver extends ImageObserver {
 
+        /**
+         * Once the services are ready, the contacts are listed (a contact list starts with them).
+         */
+        @Override
+        public void onEvrorenReady() {
+
+            search(filter);
+        }
+
+        @Override
+        public void onCreateContact(long requestId, @NonNull Group contact) {
+
+            if (matches(contact)) {
+                runOnUi(() -> {
+                    final Observer observer = ContactService.this.observer;
+                    if (observer != null) {
+                        observer.onContactAdded(contact, null);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onContactUpdated(long requestId, @NonNull Group contact) {
+
+            runOnUi(() -> {
+                final Observer observer = ContactService.this.observer;
+                if (observer != null && matches(contact)) {
+                    observer.onContactUpdated(contact, null);
+                }
+            });
+        }
+
         @Override
         public void onContactDeleted(long requestId, @NonNull UUID contactId) {
+
+            runOnUi(() -> {
+                final Observer observer = ContactService.this.observer;
+                if (observer != null) {
+                    observer.onContactRemoved(contactId);
+                }
+            });
 
             final Group contact = ContactService.this.contact;
             if (contact == null || !contact.getId().equals(contactId)) {

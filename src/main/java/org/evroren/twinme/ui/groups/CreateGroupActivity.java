@@ -33,10 +33,11 @@ import app.util2.ActivityHost;
 import org.evroren.twinme.ui.DraggableSheetActivity;
 import org.evroren.twinme.ui.profiles.AvatarPickerView;
 
-import model.Contact;
+import app.model.Contact;
 import app.model.Group;
+import app.model.Group2;
 import app.model.ContactInfo;
-import model.Profile;
+import app.model.Profile;
 
 import app.contacts.EventRegistry;
 import app.contacts.GroupService;
@@ -159,12 +160,12 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
         if (groupName.isEmpty()) {
             if (canCreate) {
                 canCreate = false;
-                createButton.setAlpha(0.5f);
+                footerView.setAlpha(0.5f);
             }
         } else {
             if (!canCreate) {
                 canCreate = true;
-                createButton.setAlpha(1f);
+                footerView.setAlpha(1f);
             }
         }
     }
@@ -180,10 +181,10 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
         nameEditText.setHint(getString(StringIds.group_name_hint));
 
         if (avatar != null) {
-            avatarView.setImageBitmap(avatar);
+            avatarImage.setImageBitmap(avatar);
             cameraIcon.setVisibility(View.GONE);
         } else {
-            avatarView.setBackgroundColor(DesignConstants.AVATAR_PLACEHOLDER_COLOR);
+            avatarImage.setBackgroundColor(DesignConstants.AVATAR_PLACEHOLDER_COLOR);
             cameraIcon.setVisibility(View.VISIBLE);
         }
 
@@ -193,17 +194,17 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
     private void updateMembers() {
 
         // Clearing first makes a repeated call rebuild the list instead of appending duplicates.
-        membersAdapter.clear();
+        membersAdapter.clearItems();
 
         if (selectedContacts != null) {
-            List<Contact> result = AddGroupMemberActivity.getSelectedContacts(selectedContacts, selectedMembers);
+            List<Contact> result = AddGroupMemberActivity.filterContacts(selectedContacts, selectedMembers);
             // Counts down the pending image callbacks so refresh runs once, after the last one.
             // Members are added in the order their images arrive, not in selection order. With an
             // empty result no callback runs, so refresh is not called from here.
             AtomicInteger count = new AtomicInteger(result.size());
             for (Contact contact : result) {
-                groupService.getImage(contact, (avatar) -> {
-                    membersAdapter.addMember(contact, (Bitmap) avatar);
+                groupService.getContactImage(contact, (avatar) -> {
+                    membersAdapter.addSortedItem(contact, (Bitmap) avatar);
                     // Refresh the list once every member image is loaded.
                     if (count.decrementAndGet() == 0) {
                         membersAdapter.refresh();
@@ -217,45 +218,35 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
     // Implementation of GroupService.Observer
     //
 
-    @Override
     public void onCreateContact(Contact contact, Bitmap avatar) {
 
     }
 
     @Override
-    public void onGetContacts(List contacts) {
+    public void onGroupsLoaded(List<Group> contacts) {
 
         selectedContacts = contacts;
         updateMembers();
     }
 
-    @Override
     public void onUpdateContact(Contact contact, Bitmap avatar) {
 
     }
 
-    @Override
     public void onUpdateGroup(Group group, Bitmap avatar) {
 
     }
 
-    @Override
     public void onUpdateMembers(Group group, List members, ConversationService.DescriptorState descriptorState) {
 
     }
 
-    @Override
-    public void onJoinGroup(ConversationService.Conversation conversation, ConversationService.Invitation invitation) {
-
-    }
-
-    @Override
     public void onLeaveGroup(Group group, UUID member) {
 
     }
 
     @Override
-    public void onCreateGroup(Group group, ConversationService.DescriptorState descriptorState) {
+    public void onCreateGroup(Group2 group, ConversationService.DescriptorState descriptorState) {
 
         // Runs at most once, so a repeated create notification cannot start ShowGroupActivity a
         // second time.
@@ -275,22 +266,14 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
     }
 
     @Override
-    public void onDeleteContact(UUID id) {
-
-        Navigator.open(this, id);
-    }
-
-    @Override
-    public void onDeleteGroup(UUID id) {
+    public void onGroupDeleted(UUID id) {
 
     }
 
-    @Override
     public void onConnect() {
 
     }
 
-    @Override
     public void onDisconnect() {
 
     }
@@ -298,21 +281,18 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
     @Override
     public void onRefresh() {
 
-        EventRegistry.refresh(this);
+        EventRegistry.registerEvents(this);
     }
 
-    @Override
     public void onUpdateProfile(Profile profile) {
 
     }
 
-    @Override
     public void onMaxMembersReached() {
 
         // Confirming closes this screen, and the form is discarded.
-        showConfirmView(String.format(getString(StringIds.max_members_message), 12),
+        showConfirmDialog(ResourceIds.create_group_activity_layout, String.format(getString(StringIds.max_members_message), 12), null, true,
                 () -> {
-                    dismissConfirmView();
 
                     finish();
                 });
@@ -335,8 +315,8 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
 
     private void refreshContent() {
         if (avatar != null) {
-            avatarView.setVisibility(View.VISIBLE);
-            avatarView.setImageBitmap(avatar);
+            avatarImage.setVisibility(View.VISIBLE);
+            avatarImage.setImageBitmap(avatar);
         }
 
         groupName = nameEditText.getText().toString().trim();
@@ -376,11 +356,11 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
 
         imagePicker = new AvatarPicker(this);
 
-        avatarView = findViewById(ResourceIds.create_group_activity_avatar_view);
-        avatarView.setBackgroundColor(DesignConstants.AVATAR_PLACEHOLDER_COLOR);
-        avatarView.setOnClickListener(v -> showAvatarMenu());
+        avatarImage = findViewById(ResourceIds.create_group_activity_avatar_view);
+        avatarImage.setBackgroundColor(DesignConstants.AVATAR_PLACEHOLDER_COLOR);
+        avatarImage.setOnClickListener(v -> showAvatarMenu());
 
-        ViewGroup.LayoutParams layoutParams = avatarView.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = avatarImage.getLayoutParams();
         layoutParams.width = DesignConstants.AVATAR_WIDTH;
         layoutParams.height = DesignConstants.AVATAR_HEIGHT;
 
@@ -407,9 +387,9 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
         RoundedView headerView = findViewById(ResourceIds.create_group_activity_rounded_view);
         headerView.setColor(DesignConstants.HEADER_COLOR);
 
-        avatarContainer = findViewById(ResourceIds.create_group_activity_content_view);
-        avatarContainer.setY(DesignConstants.CONTENT_Y);
-        onViewAttached(avatarContainer);
+        sheetView = findViewById(ResourceIds.create_group_activity_content_view);
+        sheetView.setY(DesignConstants.CONTENT_Y);
+        onViewAttached(sheetView);
 
         View whiteCircleView = findViewById(ResourceIds.create_group_activity_slide_mark_view);
         ViewGroup.LayoutParams whiteCircleParams = whiteCircleView.getLayoutParams();
@@ -427,7 +407,7 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) whiteCircleView.getLayoutParams();
         params.topMargin = DesignConstants.SLIDE_MARK_TOP_MARGIN;
 
-        avatarContainer.setOnTouchListener((v, event) -> onDragSheet(event));
+        sheetView.setOnTouchListener((v, event) -> onDragSheet(event));
 
         titleText = findViewById(ResourceIds.create_group_activity_title_view);
         DesignConstants.updateTextFont(titleText, DesignConstants.TITLE_FONT);
@@ -646,30 +626,30 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
         ImageView arrowView = findViewById(ResourceIds.create_group_activity_arrow_view);
         arrowView.setColorFilter(DesignConstants.ICON_COLOR);
 
-        createButton = findViewById(ResourceIds.create_group_activity_save_view);
+        footerView = findViewById(ResourceIds.create_group_activity_save_view);
         // Half alpha matches canCreate starting as false. updateCreateButton changes the alpha
         // only when canCreate flips.
-        createButton.setAlpha(0.5f);
-        createButton.setOnClickListener(v -> onPrimaryAction());
+        footerView.setAlpha(0.5f);
+        footerView.setOnClickListener(v -> onPrimaryAction());
 
         GestureDetector createButtonTouchDetector = new GestureDetector(this, new SheetGestureListener(1));
         // Returning true consumes every event before the view's own onTouchEvent, so the gesture
         // detector and onDragSheet see the whole stream.
-        createButton.setOnTouchListener((v, event) -> {
+        footerView.setOnTouchListener((v, event) -> {
             createButtonTouchDetector.onTouchEvent(event);
             onDragSheet(event);
             return true;
         });
 
-        ViewGroup.LayoutParams createButtonLayoutParams = createButton.getLayoutParams();
+        ViewGroup.LayoutParams createButtonLayoutParams = footerView.getLayoutParams();
         createButtonLayoutParams.width = DesignConstants.CONTENT_WIDTH;
         createButtonLayoutParams.height = DesignConstants.BUTTON_HEIGHT;
 
         ShapeDrawable groupButtonShape = new ShapeDrawable(new RoundRectShape(outerRadius, null, null));
         groupButtonShape.getPaint().setColor(DesignConstants.getMainColor());
-        createButton.setBackground(groupButtonShape);
+        footerView.setBackground(groupButtonShape);
 
-        ViewGroup.MarginLayoutParams createButtonMarginParams = (ViewGroup.MarginLayoutParams) createButton.getLayoutParams();
+        ViewGroup.MarginLayoutParams createButtonMarginParams = (ViewGroup.MarginLayoutParams) footerView.getLayoutParams();
         createButtonMarginParams.topMargin = (int) (52 * DesignConstants.HEIGHT_RATIO);
 
         createButtonText = findViewById(ResourceIds.create_group_activity_save_title_view);
@@ -689,7 +669,7 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
     //
 
     @Override
-    protected void applyTheme() {
+    public void applyTheme() {
         super.applyTheme();
 
         titleText.setTextColor(DesignConstants.TEXT_COLOR);
@@ -707,7 +687,7 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
     }
 
     @Override
-    protected void onThemeChanged() {
+    public void onThemeChanged() {
         super.onThemeChanged();
 
         // Fonts are reapplied only after initViews has finished.
@@ -877,22 +857,22 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
     }
 
     @Override
-    public void onActionItems(ActivityHost.ActionItem[] items) {
+    public void onRequestPermissionsResult(ActivityHost.ActionItem[] items) {
 
         // When the picker reports it did not handle the items, a permission message is shown.
         if (!this.imagePicker.handleActionItems(items)) {
-            showAlertMessage(getString(StringIds.permission_message), 0L, new ActivityHost.ResourceAction(StringIds.alert_action_title) {
+            showAlert(getString(StringIds.permission_message), 0, new ActivityHost.ResourceAction(StringIds.alert_action_title) {
             });
         }
     }
 
     @Override
-    public void onUpdateInfo(ContactInfo contact, Bitmap avatar) {
-        EventRegistry.updateInfo(this, contact, avatar);
+    public void onContactAvatar(ContactInfo contact, Bitmap avatar) {
+        EventRegistry.updateContactAvatar(this, contact, avatar);
     }
 
     @Override
-    public void onCreateInfo(ContactInfo contact) {
+    public void onContactInfoChanged(ContactInfo contact) {
 
     }
 
@@ -939,7 +919,7 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
 
             // Uses the same lookup as updateMembers, resolving the selection string against the
             // loaded contacts.
-            List<Contact> result = AddGroupMemberActivity.getSelectedContacts(selectedContacts, selectedMembers);
+            List<Contact> result = AddGroupMemberActivity.filterContacts(selectedContacts, selectedMembers);
             // avatar and avatarFile are still null when no image was picked.
             groupService.createGroup(groupName, groupDescription, avatar, avatarFile, result, permissions);
         }

@@ -3,6 +3,8 @@ package org.evroren.twinme.ui.mainActivity;
 import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -25,6 +27,7 @@ import org.evroren.evroren.ImageService;
 import org.evroren.twinme.ui.EditProfileActivity;
 import org.evroren.twinme.ui.LogsActivity;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
+import org.evroren.twinme.ui.newConversationActivity.NewConversationActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
 import org.evroren.twinme.ui.profiles.AddProfileActivity;
 
@@ -279,6 +282,22 @@ public class MainActivity extends TwinmeBaseActivity {
         profileListView.setVisibility(View.GONE);
         headerContainer.setVisibility(View.VISIBLE);
         conversationsContainer.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The toolbar's action to start a new conversation (a contact, or a new group).
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        super.onCreateOptionsMenu(menu);
+        MenuItem newConversationItem = menu.add(Menu.NONE, R.id.main_activity_new_conversation_action, Menu.NONE, R.string.newConversationTitle);
+        newConversationItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        newConversationItem.setOnMenuItemClickListener(item -> {
+            startActivityClass(NewConversationActivity.class);
+            return true;
+        });
+        return true;
     }
 
     private void onMenuItemClick(@NonNull MainMenuItem menuItem) {

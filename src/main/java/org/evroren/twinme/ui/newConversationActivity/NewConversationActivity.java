@@ -35,8 +35,8 @@ import app.model.ContactInfo;
 import app.model.Group;
 
 import items.DescriptorSource;
-import lists.ItemTouchListener;
-import lists.ClickSupport;
+import members.MemberAdapter;
+import members.ItemSelectionHelper;
 
 import services.ContactService;
 
@@ -45,7 +45,7 @@ import services.ContactService;
  * contact opens its conversation and closes this screen.
  */
 public class NewConversationActivity extends TwinmeBaseActivity
-        implements ContactService.Observer, ItemTouchListener.Callbacks {
+        implements ContactService.Observer, MemberAdapter.SelectionListener {
 
     private ContactService presenter;
 
@@ -77,10 +77,8 @@ public class NewConversationActivity extends TwinmeBaseActivity
 
         DesignConstants.setupColors(this, getAppState());
         setContentView(PrimaryResourceIds.newConversationActivity);
-        setupActionBar();
-        setToolbar(ResourceIds.newConversationToolbar);
-        setDisplayHomeAsUp(true);
-        setHomeButtonEnabled(true);
+        setToolBar(ResourceIds.newConversationToolbar);
+        showBackButton(true);
         setStatusBarColor(DesignConstants.BACKGROUND_COLOR);
         applyWindowInsets(ResourceIds.newConversationRootView, ResourceIds.newConversationToolbar, ResourceIds.newConversationListView,
                           DesignConstants.TOOLBAR_COLOR, false);
@@ -160,10 +158,10 @@ public class NewConversationActivity extends TwinmeBaseActivity
         recyclerView.setItemViewCacheSize(32);
         recyclerView.setItemAnimator(null);
         recyclerView.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
-        recyclerView.addOnItemTouchListener(new ItemTouchListener(this, recyclerView, this));
+        recyclerView.addOnItemTouchListener(new MemberAdapter(this, recyclerView, this));
 
         this.progressBar = findViewById(ResourceIds.progressBar);
-        this.presenter = new ContactService(this, getService(), this);
+        this.presenter = new ContactService(this, getTwinmeContext(), this);
         this.adapter = new NewConversationAdapter(this, this.presenter,
                 DesignConstants.ITEM_VIEW_HEIGHT, this.contacts, PrimaryResourceIds.contactItem, ResourceIds.contactItemFirstView,
                 ResourceIds.contactItemSecondView, ResourceIds.contactItemThirdView, ResourceIds.contactItemFourthView,
@@ -325,7 +323,7 @@ public class NewConversationActivity extends TwinmeBaseActivity
             if (itemPosition < this.contacts.size()) {
                 DescriptorSource conversation = (DescriptorSource) this.contacts.get(itemPosition);
                 // Inactive contacts are ignored, and the click is not consumed.
-                if (conversation.getContact().isActive()) {
+                if (((Group) conversation.getContact()).isActive()) {
                     startActivityWithId(ConversationActivity.class, "org.evroren.device.android.twinme.ContactId", conversation.getContact().getId());
                     // Closing here means going back from the conversation does not return to this
                     // picker.
@@ -339,12 +337,12 @@ public class NewConversationActivity extends TwinmeBaseActivity
     }
 
     @Override
-    public boolean onItemLongClick(RecyclerView recyclerView) {
-        return ClickSupport.handleLongClick(this, recyclerView);
+    public boolean onItemAction(RecyclerView recyclerView) {
+        return ItemSelectionHelper.isSelectable(this, recyclerView);
     }
 
     @Override
-    public boolean onItemTouch(RecyclerView recyclerView, int position, ItemTouchListener.TouchEvent action) {
+    public boolean onItemLongClick(RecyclerView recyclerView, int position, MemberAdapter.Holder action) {
         // Touch events are never consumed.
         return false;
     }

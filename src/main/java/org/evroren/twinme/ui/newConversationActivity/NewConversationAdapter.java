@@ -69,10 +69,9 @@ public class NewConversationAdapter extends RecyclerView.Adapter {
         this.sixthViewId = sixthViewId;
     }
 
-    public DescriptorSource createItem(AvatarLoader twinmeContext, Contact contact, Bitmap avatar) {
+    public DescriptorSource createItem(AppState twinmeContext, Contact contact, Bitmap avatar) {
 
         DescriptorSource item = new DescriptorSource(twinmeContext, contact, avatar);
-        item.setActivity(this.activity);
 
         return item;
     }

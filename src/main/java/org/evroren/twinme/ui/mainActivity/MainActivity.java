@@ -291,13 +291,19 @@ public class MainActivity extends TwinmeBaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         super.onCreateOptionsMenu(menu);
-        MenuItem newConversationItem = menu.add(Menu.NONE, R.id.main_activity_new_conversation_action, Menu.NONE, R.string.newConversationTitle);
-        newConversationItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        newConversationItem.setOnMenuItemClickListener(item -> {
+        menu.add(Menu.NONE, R.id.main_activity_new_conversation_action, Menu.NONE, R.string.newConversationTitle)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+
+        if (item.getItemId() == R.id.main_activity_new_conversation_action) {
             startActivityClass(NewConversationActivity.class);
             return true;
-        });
-        return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void onMenuItemClick(@NonNull MainMenuItem menuItem) {

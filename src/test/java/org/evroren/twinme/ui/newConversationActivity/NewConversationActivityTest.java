@@ -13,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.RepositoryService;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
+import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.conversationActivity.ConversationActivity;
+import org.evroren.twinme.ui.mainActivity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +54,15 @@ public class NewConversationActivityTest {
         Group contact = stored.poll(10, TimeUnit.SECONDS);
         assertNotNull(contact);
         return contact;
+    }
+
+    @Test
+    public void mainToolbarActionOpensThePicker() {
+
+        Application application = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(application, MainActivity.class)).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.main_activity_new_conversation_action);
+        assertEquals(NewConversationActivity.class.getName(), shadowOf(application).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

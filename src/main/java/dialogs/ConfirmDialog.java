@@ -78,6 +78,11 @@ public class ConfirmDialog extends ConfirmDialogView {
         imageView.setVisibility(image != null ? View.VISIBLE : View.GONE);
     }
 
+    public void hideTitleView() {
+
+        titleView.setVisibility(View.GONE);
+    }
+
     public void setSpannableTitle(@NonNull Spannable title) {
 
         titleView.setText(title);

@@ -13,6 +13,8 @@ import java.util.UUID;
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.CopyResult;
 
+import org.evroren.twinme.ui.contacts.EnterInvitationCodeActivity;
+
 import app.executor.CreateContactPhase1Executor;
 import app.executor.GetInvitationCodeExecutor;
 import app.model.Group;
@@ -24,8 +26,8 @@ import twincode.TwincodeOutbound;
 
 /**
  * Adding a contact with the profile of the ProfileId extra: shows the invitation code the server
- * issues for the profile, and takes the code of a peer to make the contact with (not in
- * INVITE_ONLY mode); once the contact is made, it is opened.
+ * issues for the profile, and takes the code of a peer to make the contact with, here or on the
+ * code entry screen (not in INVITE_ONLY mode); once the contact is made, it is opened.
  */
 public class AddContactActivity extends TwinmeBaseActivity {
 
@@ -102,9 +104,12 @@ public class AddContactActivity extends TwinmeBaseActivity {
 
         final View addView = findViewById(R.id.add_contact_activity_add_view);
         addView.setOnClickListener(v -> addContact());
+        final View enterCodeView = findViewById(R.id.add_contact_activity_enter_code_view);
+        enterCodeView.setOnClickListener(v -> startActivityClass(EnterInvitationCodeActivity.class));
         if (getIntent().getSerializableExtra("org.evroren.device.android.twinme.InvitationMode") == InvitationMode.INVITE_ONLY) {
             peerCodeView.setVisibility(View.GONE);
             addView.setVisibility(View.GONE);
+            enterCodeView.setVisibility(View.GONE);
         }
         findViewById(R.id.add_contact_activity_close_view).setOnClickListener(v -> finish());
     }

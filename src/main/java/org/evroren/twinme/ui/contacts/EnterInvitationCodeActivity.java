@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import views.CallOverlayView;
+import dialogs.ConfirmDialog;
 
 import java.util.List;
 import java.util.UUID;
@@ -34,17 +34,15 @@ import org.evroren.evroren.BaseService;
 import org.evroren.twinme.ui.AppState;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 
-import data.Contact;
+import twincode.TwincodeOutbound;
 
 import app.model.Profile;
 import app.model.Group;
-import model.Event;
 
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.ColorUtils;
 
 import app.contacts.InvitationController;
-import controllers.PermissionRequester;
 
 import app.resources.DrawableIds;
 import app.resources.PrimaryResourceIds;
@@ -54,7 +52,6 @@ import app.resources.SecondaryResourceIds;
 
 import app.style.DesignConstants;
 
-import dialogs.OnboardingConfirmView;
 import app.util2.BaseItemView;
 
 /**
@@ -95,7 +92,7 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
     private void setupViews() {
 
         setContentView(PrimaryResourceIds.enter_invitation_code_activity);
-        resetBarColors();
+        restoreBarColors();
         setTitle(getString(ResourceIds2.enter_code_title));
         setupDefaultToolbar(ResourceIds.enter_code_tool_bar);
         showToolBar(true);
@@ -569,16 +566,16 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
         firstDigit.requestFocus();
     }
 
-    private void showContactDialog(Contact contact) {
+    private void showContactDialog(TwincodeOutbound contact) {
 
         // The avatar arrives through a callback, and the dialog is built only once it has been
         // delivered.
-        presenter.getImage(contact.getAvatarId(), obj -> {
+        presenter.loadImage(contact.getAvatarId(), obj -> {
             Bitmap avatar = (Bitmap) obj;
 
             ViewGroup group = (ViewGroup) findViewById(ResourceIds.enter_code_layout);
 
-            final CallOverlayView dialog = new CallOverlayView(this, null);
+            final ConfirmDialog dialog = new ConfirmDialog(this, null);
             dialog.setAvatar(avatar, false);
             dialog.setTitle(contact.getName());
             dialog.setMessage(String.format(getString(ResourceIds2.contact_invitation_message), contact.getName()) + "\n\n" + getString(ResourceIds2.enter_code_contact_message));
@@ -610,7 +607,7 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
 
                     group.removeView(dialog);
 
-                    resetBarColors();
+                    restoreBarColors();
                 }
             });
             group.addView(dialog);
@@ -629,14 +626,13 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
 
         ViewGroup group = (ViewGroup) findViewById(ResourceIds.enter_code_layout);
 
-        final OnboardingConfirmView dialog = new OnboardingConfirmView(this, null);
+        final ConfirmDialog dialog = new ConfirmDialog(this, null);
         dialog.hideTitleView();
-        dialog.useLargeImage();
         dialog.setImage(ResourcesCompat.getDrawable(getResources(), DrawableIds.onboarding_enter_code, null));
         dialog.setMessage(getString(ResourceIds2.enter_code_onboarding_message) + "\n\n" + getString(ResourceIds2.enter_code_onboarding_info));
         dialog.setConfirmTitle(getString(ResourceIds2.enter_code_onboarding_confirm));
         if (openConfirmCode) {
-            dialog.hideCancelView();
+            dialog.hideCancelAction();
         } else {
             dialog.setCancelTitle(getString(ResourceIds2.do_not_show_again));
         }
@@ -670,7 +666,7 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
 
                 group.removeView(dialog);
 
-                resetBarColors();
+                restoreBarColors();
 
                 firstDigit.requestFocus();
 
@@ -724,14 +720,12 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
         progressView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
         // The activity finishes only after the alert is closed.
-        showAlertMessage(getString(ResourceIds2.invitation_error_message), this::finish);
+        showError(getString(ResourceIds2.invitation_error_message), this::finish);
     }
 
-    @Override
     public void onUuidReceived(UUID uuid) {
 
     }
-    @Override
     public void onInvitationsLoaded(List invitations) {
 
     }
@@ -741,18 +735,18 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
 
         progressView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
-        resetBarColors();
+        restoreBarColors();
         // The given action is replaced with clearCode, so after the error the boxes are emptied
         // for a new attempt.
-        super.onOperationError(errorCode, s, this::clearCode);
+        showError(errorCode.toString(), this::clearCode);
     }
 
     @Override
-    public void onContactFound(Contact contact, Bitmap avatar, String pn) {
+    public void onContactFound(TwincodeOutbound contact, Bitmap avatar, String pn) {
 
         progressView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
-        resetBarColors();
+        restoreBarColors();
         // A null contact only removes the progress overlay, and no dialog is shown.
         if (contact != null) {
             showContactDialog(contact);
@@ -766,19 +760,11 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
         finish();
     }
 
-    @Override
-    public void onCheckPermissions() {
-
-        PermissionRequester.request(this);
-    }
-
-    @Override
     public void onCancel() {
 
         finish();
     }
 
-    @Override
     public void onNoData(Profile profile) {
 
     }
@@ -789,13 +775,9 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
         progressView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
         // After the alert the boxes are cleared and focus returns to the first box.
-        showAlertMessage(getString(ResourceIds2.enter_code_invalid_message), this::clearCode);
+        showError(getString(ResourceIds2.enter_code_invalid_message), this::clearCode);
     }
 
-    @Override
-    public void onEvent(Event e) {
-
-    }
 
     //
     // Activity Methods

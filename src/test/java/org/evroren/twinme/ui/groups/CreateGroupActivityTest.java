@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.model.Group2;
 import app.resources.ResourceIds;
+import core.AvatarLoader;
 import server.ServerStandIn;
 
 /**
@@ -38,6 +39,11 @@ public class CreateGroupActivityTest {
         server.start();
         try {
             Application application = RuntimeEnvironment.getApplication();
+            AvatarLoader context = TwinmeApplicationImpl.getInstance(application).getTwinmeContext();
+            context.connect();
+            for (int i = 0; i < 600 && !context.isConnected(); i++) {
+                Thread.sleep(50);
+            }
             CreateGroupActivity activity = Robolectric.buildActivity(CreateGroupActivity.class, new Intent(application, CreateGroupActivity.class))
                     .setup().get();
             ((EditText) activity.findViewById(ResourceIds.create_group_activity_name_view)).setText("Team");
@@ -53,7 +59,7 @@ public class CreateGroupActivityTest {
             assertEquals(ShowGroupActivity.class.getName(), started.getComponent().getClassName());
 
             LinkedBlockingQueue<List<Group2>> groups = new LinkedBlockingQueue<>();
-            TwinmeApplicationImpl.getInstance(application).getTwinmeContext().getRepositoryService()
+            context.getRepositoryService()
                     .listObjects(Group2.SCHEMA, null, (result, list) -> groups.add(list));
             List<Group2> stored = groups.poll(10, TimeUnit.SECONDS);
             assertEquals(1, stored.size());

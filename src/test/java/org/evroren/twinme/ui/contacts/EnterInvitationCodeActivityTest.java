@@ -1,0 +1,153 @@
+package org.evroren.twinme.ui.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.twinme.ui.AddContactActivity;
+import org.evroren.twinme.ui.ShowContactActivity;
+import org.evroren.twinme.ui.TwinmeApplicationImpl;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import app.model.Group;
+import app.model.Profile;
+import app.resources.ResourceIds;
+import core.AvatarLoader;
+import core.ServiceImpl;
+import dialogs.ConfirmDialog;
+import org.evroren.evroren.TwincodeService;
+import tools.ToolConfig;
+import server.ServerStandIn;
+
+/**
+ * The code entry screen opened from the add-contact screen: the code a peer's device issued,
+ * typed box by box, shows the peer's name; confirming makes the contact and opens its card. Both
+ * devices reach the server stand-in at the tool config's address.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EnterInvitationCodeActivityTest {
+
+    private static <T> T await(LinkedBlockingQueue<T> queue) throws InterruptedException {
+
+        T value = queue.poll(10, TimeUnit.SECONDS);
+        assertNotNull(value);
+        return value;
+    }
+
+    private static void createProfile(AvatarLoader context, String name) throws InterruptedException {
+
+        LinkedBlockingQueue<Profile> profiles = new LinkedBlockingQueue<>();
+        context.addObserver(new AvatarLoader.DefaultObserver() {
+            @Override
+            public void onCreateProfile(long requestId, Profile profile) {
+                profiles.add(profile);
+            }
+        });
+        ((ServiceImpl) context).createProfile(context.newRequestId(), name, null);
+        await(profiles);
+    }
+
+    @Test
+    public void typedCodeMakesTheContact() throws Exception {
+
+        ServerStandIn server = new ServerStandIn(7474);
+        server.start();
+        ServiceImpl peer = null;
+        try {
+            Application application = RuntimeEnvironment.getApplication();
+            ToolConfig toolConfig = new ToolConfig();
+            try (InputStream inputStream = application.getResources().openRawResource(R.raw.tool)) {
+                toolConfig.load(inputStream);
+            }
+            peer = new ServiceImpl(application, toolConfig.getProxyConfig(), "peer");
+            for (int i = 0; i < 600 && !peer.isConnected(); i++) {
+                Thread.sleep(50);
+            }
+            createProfile(peer, "Alice");
+            LinkedBlockingQueue<List<Profile>> peerProfiles = new LinkedBlockingQueue<>();
+            peer.getProfiles((status, list) -> peerProfiles.add(list));
+            LinkedBlockingQueue<TwincodeService.InvitationCode> codes = new LinkedBlockingQueue<>();
+            peer.getTwincodeService().createInvitationCode(await(peerProfiles).get(0).getTwincodeOutbound(), 24, (status, code) -> codes.add(code));
+            String code = await(codes).getCode();
+            AvatarLoader context = TwinmeApplicationImpl.getInstance(application).getTwinmeContext();
+            context.connect();
+            for (int i = 0; i < 600 && !context.isConnected(); i++) {
+                Thread.sleep(50);
+            }
+            createProfile(context, "Bob");
+
+            AddContactActivity addContact = Robolectric.buildActivity(AddContactActivity.class, new Intent(application, AddContactActivity.class)).setup().get();
+            addContact.findViewById(R.id.add_contact_activity_enter_code_view).performClick();
+            Intent intent = shadowOf(application).getNextStartedActivity();
+            assertEquals(EnterInvitationCodeActivity.class.getName(), intent.getComponent().getClassName());
+            EnterInvitationCodeActivity activity = Robolectric.buildActivity(EnterInvitationCodeActivity.class, intent).setup().get();
+            int[] boxes = {ResourceIds.enter_code_first_edit_text, ResourceIds.enter_code_second_edit_text, ResourceIds.enter_code_third_edit_text,
+                    ResourceIds.enter_code_fourth_edit_text, ResourceIds.enter_code_fifth_edit_text, ResourceIds.enter_code_sixth_edit_text};
+            for (int i = 0; i < 6; i++) {
+                ((TextView) activity.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+            }
+            activity.findViewById(ResourceIds.enter_code_confirm_view).performClick();
+
+            ViewGroup layout = activity.findViewById(ResourceIds.enter_code_layout);
+            ConfirmDialog dialog = null;
+            for (int i = 0; i < 600 && dialog == null; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+                View last = layout.getChildAt(layout.getChildCount() - 1);
+                if (last instanceof ConfirmDialog && findText((ViewGroup) last, "Alice") != null) {
+                    dialog = (ConfirmDialog) last;
+                }
+            }
+            assertNotNull("no contact dialog", dialog);
+            findText(dialog, application.getString(android.R.string.ok)).performClick();
+
+            Intent started = null;
+            for (int i = 0; i < 200 && started == null; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+                started = shadowOf(application).getNextStartedActivity();
+            }
+            assertNotNull("no contact card", started);
+            assertEquals(ShowContactActivity.class.getName(), started.getComponent().getClassName());
+            LinkedBlockingQueue<List<Group>> contacts = new LinkedBlockingQueue<>();
+            TwinmeApplicationImpl.getInstance(application).getTwinmeContext().getContacts((status, list) -> contacts.add(list));
+            assertEquals("Alice", await(contacts).get(0).getName());
+        } finally {
+            if (peer != null) {
+                peer.stop();
+            }
+            server.stop();
+        }
+    }
+
+    private static View findText(ViewGroup group, String text) {
+
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
+                return child;
+            }
+            if (child instanceof ViewGroup && findText((ViewGroup) child, text) != null) {
+                return findText((ViewGroup) child, text);
+            }
+        }
+        return null;
+    }
+}

@@ -3,6 +3,8 @@ package org.evroren.twinme.ui.mainActivity;
 import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -30,6 +32,7 @@ import org.evroren.twinme.ui.accountActivity.AccountActivity;
 import org.evroren.twinme.ui.accountActivity.DeleteAccountActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumFeatureActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServiceItem;
+import org.evroren.twinme.ui.newConversationActivity.NewConversationActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
 import org.evroren.twinme.ui.settingsActivity.MessagesSettingsActivity;
 import org.evroren.twinme.ui.settingsActivity.PersonalizationActivity;
@@ -288,6 +291,28 @@ public class MainActivity extends TwinmeBaseActivity {
         profileListView.setVisibility(View.GONE);
         headerContainer.setVisibility(View.VISIBLE);
         conversationsContainer.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The toolbar's action to start a new conversation (a contact, or a new group).
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        super.onCreateOptionsMenu(menu);
+        menu.add(Menu.NONE, R.id.main_activity_new_conversation_action, Menu.NONE, R.string.newConversationTitle)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+
+        if (item.getItemId() == R.id.main_activity_new_conversation_action) {
+            startActivityClass(NewConversationActivity.class);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void onMenuItemClick(@NonNull MainMenuItem menuItem) {

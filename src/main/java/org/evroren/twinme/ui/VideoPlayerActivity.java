@@ -24,10 +24,10 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.evroren.device.android.twinme.R;
-import org.evroren.evroren.FileStorage;
+
 
 import core.AvatarLoader;
-import utils.TimeFormatter;
+import app.util2.ClipboardUtils;
 import app.style.DesignConstants;
 
 /**
@@ -70,7 +70,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
                 if (playing) {
                     position = mediaPlayer.getCurrentPosition();
                     int durationSec = (int) (position / 1000f);
-                    counterView.setText(TimeFormatter.format(durationSec, "mm:ss"));
+                    counterView.setText(ClipboardUtils.formatTime(durationSec, "mm:ss"));
                     seekBar.setProgress((int)position);
                     handler.postDelayed(this, 100);
                 }
@@ -193,7 +193,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
             position = mediaPlayer.getCurrentPosition();
 
             int durationSec = (int) (duration / 1000f);
-            durationView.setText(TimeFormatter.format(durationSec, "mm:ss"));
+            durationView.setText(ClipboardUtils.formatTime(durationSec, "mm:ss"));
 
             mediaPlayer.seekTo((int)position);
 
@@ -230,7 +230,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
             mediaPlayer.seekTo(0);
         }
         seekBar.setProgress(0);
-        counterView.setText(TimeFormatter.format(0, "mm:ss"));
+        counterView.setText(ClipboardUtils.formatTime(0, "mm:ss"));
         playButton.setImageResource(R.drawable.player_play);
 
         runOnUiThread(this::allowScreenSleepOnCompletion);
@@ -316,14 +316,14 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
             return;
         }
 
-        FileStorage fileStorage = twinmeContext.getFileStorage();
+        AvatarLoader fileStorage = twinmeContext;
         if (fileStorage == null) {
 
             finish();
             return;
         }
 
-        File repository = fileStorage.getDirectory();
+        File repository = fileStorage.getFilesDir();
         if (repository == null) {
 
             finish();
@@ -456,7 +456,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
             position = mediaPlayer.getCurrentPosition();
 
             int durationSec = (int) (duration / 1000f);
-            durationView.setText(TimeFormatter.format(durationSec, "mm:ss"));
+            durationView.setText(ClipboardUtils.formatTime(durationSec, "mm:ss"));
 
             mediaPlayer.seekTo((int)position);
 
@@ -485,13 +485,13 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
             seekBar.setProgress((int)position);
 
             int durationSec = (int) (position / 1000f);
-            counterView.setText(TimeFormatter.format(durationSec, "mm:ss"));
+            counterView.setText(ClipboardUtils.formatTime(durationSec, "mm:ss"));
 
         } else {
             position = 0;
             mediaPlayer.seekTo((int)position);
             seekBar.setProgress((int)position);
-            counterView.setText(TimeFormatter.format(0, "mm:ss"));
+            counterView.setText(ClipboardUtils.formatTime(0, "mm:ss"));
         }
     }
 
@@ -513,7 +513,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
             seekBar.setProgress((int)position);
 
             durationSec = (int) (position / 1000f);
-            counterView.setText(TimeFormatter.format(durationSec, "mm:ss"));
+            counterView.setText(ClipboardUtils.formatTime(durationSec, "mm:ss"));
         }
     }
 

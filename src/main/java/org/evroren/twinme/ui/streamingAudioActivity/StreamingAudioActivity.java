@@ -153,7 +153,7 @@ public class StreamingAudioActivity extends TwinmeBaseActivity {
         // Reset on each resume so that a permission revoked while paused is seen. The load is
         // requested again each time, and loadAudios returns early once items exist.
         permissionGranted = false;
-        if (checkPermissions(permission)) {
+        if (requestPermissions(permission)) {
             permissionGranted = true;
             // Load all audios resources in background.
             executor.execute(this::loadAudios);
@@ -180,12 +180,12 @@ public class StreamingAudioActivity extends TwinmeBaseActivity {
         DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(PrimaryResourceIds.streamingAudioActivity);
-        setupLayout();
+        setStatusBarColor();
         setupDefaultToolbar(ResourceIds.streamingAudioToolbar);
-        showToolbar(true);
+        showToolBar(true);
         showBackButton(true);
         setTitle(getString(StringResourceIds.streamingAudioTitle));
-        setWindowBackgroundColor(DesignConstants.BACKGROUND_COLOR);
+        setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
         // Set the toolbar color
         View toolbar = findViewById(ResourceIds.streamingAudioToolbarView);
@@ -408,7 +408,7 @@ public class StreamingAudioActivity extends TwinmeBaseActivity {
     }
 
     @Override
-    public void onPermissionsGranted(@NonNull ActivityHost.ActionItem[] allowedPermissionList) {
+    public void onRequestPermissionsResult(@NonNull ActivityHost.ActionItem[] allowedPermissionList) {
 
         boolean found = false;
         // Either of the two read permissions is enough to start loading.

@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,8 +37,8 @@ import app.util.AppUtils;
 
 /**
  * The images, videos and files of the conversation with a contact (extra ContactId) or a group
- * (extra GroupId), newest first. An image or a video opens the full-screen viewer, a file opens in
- * the app that views its type.
+ * (extra GroupId), newest first, of the kind of the selected filter chip. An image or a video opens
+ * the full-screen viewer, a file opens in the app that views its type.
  */
 public class ConversationFilesActivity extends BaseFilesActivity {
 
@@ -46,9 +48,12 @@ public class ConversationFilesActivity extends BaseFilesActivity {
     private UUID groupId;
     private ListView listView;
     private ArrayAdapter<String> listAdapter;
+    private FilterAdapter filterAdapter;
+    private final List<FilterItem> filters = new ArrayList<>();
     /**
-     * The file name of each item, in the order of items.
+     * The items of the selected kind, in the order of items, and the file name of each.
      */
+    private final List<BaseItem> shownItems = new ArrayList<>();
     private final List<String> names = new ArrayList<>();
 
     //
@@ -82,7 +87,15 @@ public class ConversationFilesActivity extends BaseFilesActivity {
         listAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names);
         listView = findViewById(R.id.conversation_files_activity_list_view);
         listView.setAdapter(listAdapter);
-        listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(items.get(position)));
+        listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(shownItems.get(position)));
+
+        filters.add(new FilterItem(FilterItem.FilterKind.IMAGE, getString(R.string.conversation_files_activity_images), true));
+        filters.add(new FilterItem(FilterItem.FilterKind.VIDEO, getString(R.string.conversation_files_activity_videos), false));
+        filters.add(new FilterItem(FilterItem.FilterKind.DOCUMENT, getString(R.string.conversation_files_activity_files), false));
+        filterAdapter = new FilterAdapter(filters, this, this::onFilterSelected);
+        RecyclerView filterListView = findViewById(R.id.conversation_files_activity_filter_list_view);
+        filterListView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
+        filterListView.setAdapter(filterAdapter);
         // Reaching the last row asks for the next older page.
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -114,6 +127,16 @@ public class ConversationFilesActivity extends BaseFilesActivity {
         if (conversationService != null) {
             conversationService.loadPendingDescriptors();
         }
+    }
+
+    @NonNull
+    public FilterItem.FilterKind getFilterKind() {
+        for (FilterItem filter : filters) {
+            if (filter.isSelected()) {
+                return filter.getFilterKind();
+            }
+        }
+        return FilterItem.FilterKind.IMAGE;
     }
 
     /**
@@ -231,9 +254,38 @@ public class ConversationFilesActivity extends BaseFilesActivity {
         }
     }
 
+    private void onFilterSelected(@NonNull FilterItem selectedFilter) {
+        for (FilterItem filter : filters) {
+            filter.setSelected(filter == selectedFilter);
+        }
+        filterAdapter.notifyDataSetChanged();
+        updateNames();
+    }
+
+    private static FilterItem.FilterKind getFilterKind(@NonNull BaseItem item) {
+        switch (item.getFileType()) {
+            case IMAGE:
+            case PEER_IMAGE:
+                return FilterItem.FilterKind.IMAGE;
+
+            case VIDEO:
+            case PEER_VIDEO:
+                return FilterItem.FilterKind.VIDEO;
+
+            default:
+                return FilterItem.FilterKind.DOCUMENT;
+        }
+    }
+
     private void updateNames() {
+        FilterItem.FilterKind filterKind = getFilterKind();
+        shownItems.clear();
         names.clear();
         for (BaseItem item : items) {
+            if (getFilterKind(item) != filterKind) {
+                continue;
+            }
+            shownItems.add(item);
             if (item instanceof DocumentItem) {
                 names.add(((DocumentItem) item).getFileDescriptor().getName());
             } else if (item instanceof FileDescriptorItem) {

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
 
 import org.evroren.device.android.twinme.R;
-import spaces.AbstractSpaceActivity;
+import app.ui.AbstractSpaceActivity;
 import app.style.DesignConstants;
 import app.util2.PageIndicatorAdapter;
 
@@ -103,7 +103,7 @@ public class OnboardingSpaceActivity extends AbstractSpaceActivity {
         toolbarLabelView.setTextColor(DesignConstants.textColor);
         ((ViewGroup.MarginLayoutParams) toolbarLabelView.getLayoutParams()).topMargin = (int) (40.f * DesignConstants.scale);
 
-        this.spaceAdapter = new OnboardingSpaceAdapter(this, this.fromSideMenu);
+        this.spaceAdapter = new OnboardingSpaceAdapter(this, this.showFirstPartOnboarding);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 
         this.recyclerView = findViewById(R.id.onboarding_space_activity_recycler_view);

@@ -78,6 +78,12 @@ public class PremiumServiceView extends BaseItemView {
         }
     }
 
+    public void setTitle(@NonNull String title) {
+        if (this.titleView != null) {
+            this.titleView.setText(title);
+        }
+    }
+
     /**
      * Opens the store rather than the services list, then dismisses this view.
      */

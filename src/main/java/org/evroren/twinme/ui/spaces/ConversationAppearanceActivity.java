@@ -59,12 +59,12 @@ public class ConversationAppearanceActivity extends TwinmeBaseActivity {
 
         setContentView(R.layout.conversation_appearance_activity);
 
-        resetToolbar();
+        restoreBarColors();
 
         setupDefaultToolbar(R.id.conversation_appearance_activity_toolbar_view);
 
-        setBackButtonVisible(true);
-        setCloseButtonVisible(true);
+        showBackButton(true);
+        showToolBar(true);
         setTitle(getString(R.string.space_settings_activity_appearance));
         setStatusBarColor(DesignConstants.toolbarColor);
         applyWindowInsets(R.id.conversation_appearance_activity_content_view, R.id.conversation_appearance_activity_toolbar_view, R.id.conversation_appearance_activity_recycler_view, DesignConstants.surfaceColor, false);
@@ -118,14 +118,13 @@ public class ConversationAppearanceActivity extends TwinmeBaseActivity {
             @Override
             public void onDismissClick() {
 
-                // Dismiss and cancel only hide the progress indicator; the overlay stays open.
-                premiumServiceView.hideProgress();
+                premiumServiceView.dismiss();
             }
 
             @Override
             public void onCancelClick() {
 
-                premiumServiceView.hideProgress();
+                premiumServiceView.dismiss();
             }
 
             @Override
@@ -133,7 +132,7 @@ public class ConversationAppearanceActivity extends TwinmeBaseActivity {
 
                 // Closes the overlay whatever the value of hasPremiumServices.
                 contentView.removeView(premiumServiceView);
-                resetToolbar();
+                restoreBarColors();
             }
         });
         contentView.addView(premiumServiceView);
@@ -153,7 +152,7 @@ public class ConversationAppearanceActivity extends TwinmeBaseActivity {
 
         setupDefaultToolbar(R.id.conversation_appearance_activity_toolbar_view);
         setStatusBarColor(DesignConstants.toolbarColor);
-        resetToolbar();
+        restoreBarColors();
         applyWindowInsets(R.id.conversation_appearance_activity_content_view, R.id.conversation_appearance_activity_toolbar_view, R.id.conversation_appearance_activity_recycler_view, DesignConstants.surfaceColor, false);
         setStatusBarColor(DesignConstants.toolbarColor);
         this.recyclerView.setBackgroundColor(DesignConstants.toolbarColor);

@@ -194,7 +194,7 @@ public class SpaceAppearanceAdapter extends RecyclerView.Adapter {
         } else if (viewType == 5) {
 
             TextViewHolder textViewHolder = (TextViewHolder) holder;
-            textViewHolder.bind(this.activity.getString(R.string.space_appearance_activity_tip_customize_colors), true);
+            textViewHolder.onBind(this.activity.getString(R.string.space_appearance_activity_tip_customize_colors), true);
         } else if (viewType == 3) {
 
             final int color = colorForType(position);

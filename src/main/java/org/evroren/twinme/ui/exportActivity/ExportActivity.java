@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.export.ExportState;
+import app.export.ui.ExportFooterViewHolder;
 import export.ExportStatistics;
 import app.model.Contact;
 import app.model.ContactInfo;
@@ -34,7 +35,7 @@ public class ExportActivity extends TwinmeBaseActivity implements ExportService.
 
     private TextView nameView;
     private TextView statusView;
-    private TextView exportView;
+    private ExportFooterViewHolder footerViewHolder;
 
     private ExportService exportService;
     @Nullable
@@ -57,20 +58,21 @@ public class ExportActivity extends TwinmeBaseActivity implements ExportService.
         nameView.setTextColor(DesignConstants.FONT_COLOR_DEFAULT);
         statusView = findViewById(R.id.export_activity_status_view);
         statusView.setTextColor(DesignConstants.SECONDARY_TEXT_COLOR);
-        exportView = findViewById(R.id.export_activity_export_view);
-        exportView.setTextColor(DesignConstants.getMainColor());
-        exportView.setEnabled(false);
-        exportView.setOnClickListener(view -> onExportClick());
+        footerViewHolder = new ExportFooterViewHolder(findViewById(R.id.export_activity_export_view), this);
+        footerViewHolder.bind(false, false);
     }
 
-    private void onExportClick() {
+    /**
+     * The footer's action: exports once the scan is done, and only once.
+     */
+    public void onActionClick() {
 
         if (!scanned || exportFile != null) {
             return;
         }
 
         exportFile = new File(new File(getFilesDir(), EXPORT_DIRECTORY), "export-" + System.currentTimeMillis() + ".txt");
-        exportView.setEnabled(false);
+        footerViewHolder.bind(false, false);
         exportService.export(exportFile);
     }
 
@@ -85,13 +87,13 @@ public class ExportActivity extends TwinmeBaseActivity implements ExportService.
         if (exportState == ExportState.EXPORT_WAIT) {
             scanned = true;
             statusView.setText(getString(R.string.export_activity_item_count, count));
-            exportView.setEnabled(exportFile == null);
+            footerViewHolder.bind(exportFile == null, false);
         } else if (exportState == ExportState.EXPORT_DONE && exportFile != null) {
             statusView.setText(getString(R.string.export_activity_done, exportFile.getPath()));
         } else if (exportState == ExportState.EXPORT_ERROR) {
             statusView.setText(getString(R.string.export_activity_error));
             exportFile = null;
-            exportView.setEnabled(true);
+            footerViewHolder.bind(true, false);
         }
     }
 

@@ -20,7 +20,6 @@ import androidx.core.view.ViewCompat;
 import java.io.File;
 import java.util.List;
 
-import core.FileStorage;
 import core.AvatarLoader;
 
 import org.evroren.device.android.twinme.R;
@@ -29,7 +28,7 @@ import app.util2.ActivityHost;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import org.evroren.twinme.utils.AnimatedImageView;
 
-import files.CopyFileTask;
+import app.util2.SaveFileTask;
 import org.evroren.twinme.utils.FileInfo;
 
 import imageloader.ImageLoader;
@@ -38,7 +37,8 @@ import imageloader.ImageRequest;
 
 import app.style.DesignConstants;
 
-import settings.ImagePreferences;
+import org.evroren.twinme.ui.AppPreferences;
+import org.evroren.twinme.ui.AppState;
 
 /**
  * Shows one conversation image full screen. Loading is chained through tagged requests: tag 1 is
@@ -104,7 +104,7 @@ public class FullscreenImageActivity extends ActivityHost implements ImageLoader
             // arrives.
             if (images.get(0) == 0x01) {
 
-                boolean sizeLimited = new ImagePreferences(this).isImageSizeLimited();
+                boolean sizeLimited = AppPreferences.mediaQuality.get() == AppState.MediaQuality.STANDARD.ordinal();
                 imageRequest = new ImageRequest<>(2, descriptorId, sizeLimited ? 1280 : 0, sizeLimited ? 1280 : 0);
                 imageLoader.addRequest(imageRequest);
             }
@@ -116,12 +116,12 @@ public class FullscreenImageActivity extends ActivityHost implements ImageLoader
     //
 
     @Override
-    public void onPermissionsResult(ActivityHost.Permission[] permissions) {
+    public void onRequestPermissionsResult(ActivityHost.ActionItem[] permissions) {
 
         // Granted only when the list contains WRITE_EXTERNAL_STORAGE.
         boolean granted = false;
-        for (ActivityHost.Permission permission : permissions) {
-            if (permission == ActivityHost.Permission.WRITE_EXTERNAL_STORAGE) {
+        for (ActivityHost.ActionItem permission : permissions) {
+            if (permission == ActivityHost.ActionItem.WRITE_EXTERNAL_STORAGE) {
                 granted = true;
                 break;
             }
@@ -154,7 +154,7 @@ public class FullscreenImageActivity extends ActivityHost implements ImageLoader
 
         AvatarLoader twinmeContext = TwinmeApplicationImpl.getTwinmeContext(this);
         if (twinmeContext != null) {
-            storage = twinmeContext.getFileStorage();
+            storage = twinmeContext;
         }
 
         initViews();
@@ -295,13 +295,13 @@ public class FullscreenImageActivity extends ActivityHost implements ImageLoader
 
         File imageFile = new File(storage.getFilesDir(), imagePath);
 
-        CopyFileTask copyProfileFile = new CopyFileTask(this, imageFile, getImageUri(imagePath));
+        SaveFileTask copyProfileFile = new SaveFileTask(this, imageFile, getImageUri(imagePath));
         copyProfileFile.execute();
     }
 
     private Uri getImageUri(String imagePath) {
 
-        File imageFile = new File(getFileStorage().getFilesDir(), imagePath);
+        File imageFile = new File(getTwinmeContext().getFilesDir(), imagePath);
 
         // The authority must match the app's declared FileProvider; otherwise getUriForFile throws
         // IllegalArgumentException.
@@ -333,7 +333,7 @@ public class FullscreenImageActivity extends ActivityHost implements ImageLoader
     private String imagePath;
     private boolean canSave;
     private boolean pendingSave = false;
-    private FileStorage storage;
+    private AvatarLoader storage;
 
     public void requestSaveImage() {
 
@@ -348,13 +348,13 @@ public class FullscreenImageActivity extends ActivityHost implements ImageLoader
             return;
         }
 
-        ActivityHost.Permission permissions[] = {
-                ActivityHost.Permission.WRITE_EXTERNAL_STORAGE
+        ActivityHost.ActionItem permissions[] = {
+                ActivityHost.ActionItem.WRITE_EXTERNAL_STORAGE
         };
         // Set before checking, so the permission callback knows a save is waiting. If the
         // permission is already held, the flag is cleared and the save runs now.
         pendingSave = true;
-        if (checkPermissions(permissions)) {
+        if (requestPermissions(permissions)) {
             pendingSave = false;
 
             saveImage();

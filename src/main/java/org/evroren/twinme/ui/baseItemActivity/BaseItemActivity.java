@@ -1,0 +1,153 @@
+package org.evroren.twinme.ui.baseItemActivity;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.evroren.evroren.ConversationService;
+import org.evroren.twinme.ui.TwinmeBaseActivity;
+
+import app.model.Group;
+import app.style.DesignConstants;
+import app.style.FontSpec;
+import core.AvatarLoader;
+
+/**
+ * Base of the screens that show conversation items (the conversation, the details of one item):
+ * the item holders ask it what they may show and tell it what the user did. A long press opens the
+ * menu of one item; while it is open, a tap on another item opens that item's menu and a tap
+ * beside the items closes it.
+ */
+public abstract class BaseItemActivity extends TwinmeBaseActivity {
+
+    /**
+     * Told by the items of what happens to them.
+     */
+    public interface ItemListener {
+    }
+
+    @Nullable
+    private BaseItem menuItem;
+
+    //
+    // Abstract methods
+    //
+
+    public abstract boolean isReadOnly();
+
+    public abstract boolean canReply();
+
+    public abstract boolean canForward();
+
+    public abstract boolean isGroupMode();
+
+    @Nullable
+    public abstract Group getGroup();
+
+    public abstract void loadContactAvatar(@Nullable UUID id, @NonNull AvatarLoader.AvatarCallback callback);
+
+    public abstract FontSpec getTitleFont();
+
+    @Nullable
+    public abstract List getHeaderItems();
+
+    @Nullable
+    public abstract List getFooterItems();
+
+    public abstract boolean canSelect();
+
+    public abstract boolean canDelete(ConversationService.DescriptorRef descriptorRef);
+
+    public abstract void onDescriptorSelected(ConversationService.DescriptorRef descriptorRef);
+
+    //
+    // Methods used by the item holders
+    //
+
+    /**
+     * A tap beside the items closes the menu of an item.
+     */
+    public void onItemClick() {
+
+        closeMenu();
+    }
+
+    public void onItemLongPress(@NonNull BaseItem item) {
+
+        openDescriptorMenu(item);
+    }
+
+    public boolean isMenuOpen() {
+
+        return menuItem != null;
+    }
+
+    public void openDescriptorMenu(@NonNull BaseItem item) {
+
+        menuItem = item;
+        onMenuChanged();
+    }
+
+    public boolean isDescriptorMenuVisible(@Nullable ConversationService.DescriptorRef descriptorRef) {
+
+        return menuItem != null && menuItem.getDescriptorId().equals(descriptorRef);
+    }
+
+    /**
+     * Items are selected one by one only on the screens that allow it, while the menu is open.
+     */
+    public boolean isSelectItemMode() {
+
+        return canSelect() && isMenuOpen();
+    }
+
+    public boolean isActionAllowed() {
+
+        return !isReadOnly();
+    }
+
+    public void setTitleText(@Nullable String title) {
+
+        setTitle(title);
+    }
+
+    @NonNull
+    public FontSpec getFontSpec() {
+
+        return DesignConstants.MESSAGE_FONT;
+    }
+
+    @NonNull
+    public Context getContext() {
+
+        return this;
+    }
+
+    //
+    // Protected methods
+    //
+
+    @Nullable
+    protected BaseItem getMenuItem() {
+
+        return menuItem;
+    }
+
+    protected void closeMenu() {
+
+        if (menuItem != null) {
+            menuItem = null;
+            onMenuChanged();
+        }
+    }
+
+    /**
+     * The menu of an item was opened or closed: the screen shows it.
+     */
+    protected void onMenuChanged() {
+    }
+}

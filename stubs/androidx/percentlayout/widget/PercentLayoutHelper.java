@@ -21,6 +21,10 @@ public class PercentLayoutHelper {
         public float bottomMarginPercent = -1f;
         public float startMarginPercent = -1f;
         public float endMarginPercent = -1f;
+        /**
+         * Width over height; when only one of the two is a percent, the other follows from it.
+         */
+        public float aspectRatio = -1f;
 
         private final ViewGroup.MarginLayoutParams saved = new ViewGroup.MarginLayoutParams(0, 0);
 
@@ -38,6 +42,11 @@ public class PercentLayoutHelper {
             }
             if (heightPercent >= 0) {
                 params.height = Math.round(height * heightPercent);
+            }
+            if (aspectRatio > 0 && widthPercent >= 0 && heightPercent < 0) {
+                params.height = Math.round(params.width / aspectRatio);
+            } else if (aspectRatio > 0 && heightPercent >= 0 && widthPercent < 0) {
+                params.width = Math.round(params.height * aspectRatio);
             }
             if (leftMarginPercent >= 0) {
                 params.leftMargin = Math.round(width * leftMarginPercent);

@@ -145,6 +145,10 @@ public interface DescriptorService {
     }
 
     interface ImageDescriptor extends FileDescriptor {
+
+        int getWidth();
+
+        int getHeight();
     }
 
     interface VideoDescriptor extends FileDescriptor {
@@ -180,6 +184,12 @@ public interface DescriptorService {
     interface CallDescriptor extends Descriptor {
 
         boolean isVideo();
+
+        /**
+         * Why the call ended, or null while it goes on or when it ended normally.
+         */
+        @Nullable
+        CallTerminateReason getTerminateReason();
     }
 
     interface Geolocation extends Descriptor {

@@ -45,6 +45,16 @@ public abstract class BaseItem {
         BOTH_DELETED
     }
 
+    /**
+     * How much of the item a row shows: all of it, or a cut preview (PREVIEW: five lines of text,
+     * SMALL_PREVIEW: two).
+     */
+    public enum PreviewMode {
+        NONE,
+        PREVIEW,
+        SMALL_PREVIEW
+    }
+
     @NonNull
     private final ConversationFileType fileType;
     @NonNull
@@ -145,6 +155,65 @@ public abstract class BaseItem {
     public boolean isDescriptorOf(Descriptor object) {
 
         return descriptor.getDescriptorId().equals(object.getDescriptorId());
+    }
+
+    /**
+     * Which corners of the bubble are large (1 top-left, 2 top-right, 4 bottom-right, 8
+     * bottom-left): every item stands alone, with four large corners.
+     */
+    public int getStateFlags() {
+
+        return 15;
+    }
+
+    /**
+     * The items carry no annotation icon.
+     */
+    public boolean isIconVisible() {
+
+        return false;
+    }
+
+    /**
+     * The rows of a conversation show the whole item.
+     */
+    @NonNull
+    public PreviewMode getPreviewMode() {
+
+        return PreviewMode.NONE;
+    }
+
+    /**
+     * The descriptor this item answers, if any.
+     */
+    @Nullable
+    public Descriptor getReplyToDescriptor() {
+
+        return replyTo;
+    }
+
+    /**
+     * An ephemeral item is removed once its timeout has run from the time it was read.
+     */
+    public boolean hasExpireTimeout() {
+
+        return isEphemeral();
+    }
+
+    /**
+     * The descriptors keep no timeout of their own, so an ephemeral item goes as soon as it is read.
+     */
+    public long getExpireTimeout() {
+
+        return 0;
+    }
+
+    /**
+     * When the item was read; the items keep no read time (0).
+     */
+    public long getReadTimestamp() {
+
+        return 0;
     }
 
     @Nullable

@@ -11,6 +11,8 @@ import java.util.UUID;
 import org.evroren.evroren.ConversationService;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 
+import app.call.CallEvent;
+
 import app.model.Group;
 import app.style.DesignConstants;
 import app.style.FontSpec;
@@ -32,6 +34,11 @@ public abstract class BaseItemActivity extends TwinmeBaseActivity {
 
     @Nullable
     private BaseItem menuItem;
+    /**
+     * The adapter of the rows, set when it is made.
+     */
+    @Nullable
+    ItemAdapter itemAdapter;
 
     //
     // Abstract methods
@@ -92,6 +99,12 @@ public abstract class BaseItemActivity extends TwinmeBaseActivity {
         onMenuChanged();
     }
 
+    /**
+     * The details of an item (its delivery, its reactions): the screens that show them open them.
+     */
+    public void openDetails(@NonNull ConversationService.DescriptorRef descriptorRef) {
+    }
+
     public boolean isDescriptorMenuVisible(@Nullable ConversationService.DescriptorRef descriptorRef) {
 
         return menuItem != null && menuItem.getDescriptorId().equals(descriptorRef);
@@ -113,6 +126,22 @@ public abstract class BaseItemActivity extends TwinmeBaseActivity {
     public void setTitleText(@Nullable String title) {
 
         setTitle(title);
+    }
+
+    /**
+     * Binds the row of the descriptor again.
+     */
+    public void refreshDescriptor(@NonNull ConversationService.DescriptorRef descriptorRef) {
+
+        if (itemAdapter != null) {
+            itemAdapter.refreshDescriptor(descriptorRef);
+        }
+    }
+
+    /**
+     * A call event raised from an item (a call item): the screens that place calls handle it.
+     */
+    public void handleCallEvent(@NonNull CallEvent callEvent) {
     }
 
     @NonNull
@@ -146,8 +175,12 @@ public abstract class BaseItemActivity extends TwinmeBaseActivity {
     }
 
     /**
-     * The menu of an item was opened or closed: the screen shows it.
+     * The menu of an item was opened or closed: the rows show it.
      */
     protected void onMenuChanged() {
+
+        if (itemAdapter != null) {
+            itemAdapter.refresh();
+        }
     }
 }

@@ -23,9 +23,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import calls.CallEvent;
+import app.call.CallEvent;
 
-import imaging.ImageRequestOptions;
+import app.glide.GlideOptions;
 import app.resources.DrawableIds;
 import resources.StringIds;
 import app.style.DesignConstants;
@@ -299,7 +299,7 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     protected void onDetailClick() {
-        ConversationService.DescriptorRef descriptorRef = this.getDescriptor().getDescriptorRef();
+        ConversationService.DescriptorRef descriptorRef = this.getDescriptor().getDescriptorId();
         if (descriptorRef != null) {
             this.activity.openDetails(descriptorRef);
         }
@@ -390,9 +390,9 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder {
      * @param mediaItem the media item in the database.
      * @return the file path.
      */
-    protected String getFilePath(ConversationService.Media mediaItem) {
+    protected String getFilePath(ConversationService.FileDescriptor mediaItem) {
 
-        String fileName = mediaItem.getFileName();
+        String fileName = mediaItem.getPath();
 
         return new File(this.activity.getContext().getFilesDir(), fileName).getPath();
     }
@@ -411,15 +411,15 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder {
      * the view untouched. Missing or non-positive dimensions count as unknown and give a ratio of
      * 1.
      */
-    protected void bindImage(RoundedImageView imageView, ConversationService.Media mediaItem) {
+    protected void bindImage(RoundedImageView imageView, ConversationService.FileDescriptor mediaItem) {
 
         PercentRelativeLayout.LayoutParams markFrameLayoutParams = (PercentRelativeLayout.LayoutParams) imageView.getLayoutParams();
         int imageWidth;
         int imageHeight;
-        if (mediaItem instanceof ConversationService.ImageMedia imageMedia) {
+        if (mediaItem instanceof ConversationService.ImageDescriptor imageMedia) {
             imageWidth = imageMedia.getWidth();
             imageHeight = imageMedia.getHeight();
-        } else if (mediaItem instanceof ConversationService.VideoMedia videoMedia) {
+        } else if (mediaItem instanceof ConversationService.VideoDescriptor videoMedia) {
             imageWidth = videoMedia.getWidth();
             imageHeight = videoMedia.getHeight();
         } else {
@@ -493,7 +493,7 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder {
                 .placeholder(placeholder)
                 .thumbnail(Glide.with(imageView)
                         .load(mediaItem)
-                        .apply(ImageRequestOptions.thumbnailOption))
+                        .apply(GlideOptions.thumbnailOption))
                 .into(imageView);
     }
 
@@ -532,15 +532,15 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder {
      * Like bindImage, but always fits the default box, uses fixed medium corners instead of the
      * state flags, and has Glide load at the frame size.
      */
-    protected void bindSmallImage(RoundedImageView imageView, ConversationService.Media mediaItem) {
+    protected void bindSmallImage(RoundedImageView imageView, ConversationService.FileDescriptor mediaItem) {
 
         PercentRelativeLayout.LayoutParams markFrameLayoutParams = (PercentRelativeLayout.LayoutParams) imageView.getLayoutParams();
         int imageWidth;
         int imageHeight;
-        if (mediaItem instanceof ConversationService.ImageMedia imageMedia) {
+        if (mediaItem instanceof ConversationService.ImageDescriptor imageMedia) {
             imageWidth = imageMedia.getWidth();
             imageHeight = imageMedia.getHeight();
-        } else if (mediaItem instanceof ConversationService.VideoMedia videoMedia) {
+        } else if (mediaItem instanceof ConversationService.VideoDescriptor videoMedia) {
             imageWidth = videoMedia.getWidth();
             imageHeight = videoMedia.getHeight();
         } else {

@@ -31,7 +31,7 @@ public class LinkItem extends BaseItem {
         super(ConversationFileType.LINK, descriptor, replyTo);
 
         // The text is taken from the descriptor message at construction.
-        this.text = descriptor.getMessage();
+        this.text = descriptor.getContent();
         this.descriptor = descriptor;
         this.url = url;
         // Copying follows the descriptor's flag; forwarding is always allowed.

@@ -359,7 +359,7 @@ class TextItemViewHolder extends ItemViewHolder2 {
                         descriptionView.setVisibility(View.VISIBLE);
                         textLayoutParams.addRule(RelativeLayout.BELOW, ResourceIds.text_item_description_text);
                         final ObjectDescriptor objectDescriptor = (ObjectDescriptor) object;
-                        descriptionView.setText(objectDescriptor.getMessage());
+                        descriptionView.setText(objectDescriptor.getContent());
                         break;
 
                     case IMAGE_DESCRIPTOR:

@@ -1,12 +1,12 @@
 package org.evroren.twinme.ui.conversationActivity;
 
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,24 +15,29 @@ import java.util.UUID;
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.DescriptorService;
-import org.evroren.twinme.ui.TwinmeBaseActivity;
+import org.evroren.twinme.ui.baseItemActivity.BaseItem;
+import org.evroren.twinme.ui.baseItemActivity.BaseItemActivity;
+import org.evroren.twinme.ui.baseItemActivity.ContentTextItem;
+import org.evroren.twinme.ui.baseItemActivity.ItemAdapter;
 
 import app.model.Contact;
 import app.model.Group;
 import app.model.Group2;
+import app.style.DesignConstants;
+import app.style.FontSpec;
 import core.AvatarLoader;
 
 /**
  * The conversation with a contact (ContactId) or in a group (GroupId): its messages, oldest
- * first, and a field to send a new one.
+ * first, one item each, and a field to send a new one.
  */
-public class ConversationActivity extends TwinmeBaseActivity {
+public class ConversationActivity extends BaseItemActivity {
 
     private static final int MAX_MESSAGES = 100;
 
     private TextView titleView;
     private EditText messageView;
-    private ArrayAdapter<String> messagesAdapter;
+    private ItemAdapter messagesAdapter;
     @Nullable
     private ConversationService.Conversation conversation;
     /**
@@ -40,6 +45,7 @@ public class ConversationActivity extends TwinmeBaseActivity {
      */
     @Nullable
     private UUID twincodeOutboundId;
+    private boolean groupMode;
 
     //
     // Override TwinmeBaseActivity methods
@@ -51,8 +57,9 @@ public class ConversationActivity extends TwinmeBaseActivity {
         setContentView(R.layout.conversation_activity);
 
         titleView = findViewById(R.id.conversation_activity_title_view);
-        messagesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
-        ListView listView = findViewById(R.id.conversation_activity_list_view);
+        messagesAdapter = new ItemAdapter(this, new ArrayList<>());
+        RecyclerView listView = findViewById(R.id.conversation_activity_list_view);
+        listView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         listView.setAdapter(messagesAdapter);
         messageView = findViewById(R.id.conversation_activity_message_view);
         findViewById(R.id.conversation_activity_send_view).setOnClickListener(view -> onSendClick());
@@ -67,6 +74,7 @@ public class ConversationActivity extends TwinmeBaseActivity {
                 }
             });
         } else if (groupId != null) {
+            groupMode = true;
             final UUID id = UUID.fromString(groupId);
             context.getRepositoryService().listObjects(Group2.SCHEMA, object -> id.equals(object.getId()), (result, groups) -> {
                 if (groups != null && !groups.isEmpty()) {
@@ -74,6 +82,86 @@ public class ConversationActivity extends TwinmeBaseActivity {
                 }
             });
         }
+    }
+
+    //
+    // Override BaseItemActivity methods
+    //
+
+    @Override
+    public boolean isReadOnly() {
+
+        return false;
+    }
+
+    /**
+     * Messages are sent without a reply to another one.
+     */
+    @Override
+    public boolean canReply() {
+
+        return false;
+    }
+
+    @Override
+    public boolean canForward() {
+
+        return false;
+    }
+
+    @Override
+    public boolean isGroupMode() {
+
+        return groupMode;
+    }
+
+    @Override
+    @Nullable
+    public Group getGroup() {
+
+        return null;
+    }
+
+    @Override
+    public void loadContactAvatar(@Nullable UUID id, @NonNull AvatarLoader.AvatarCallback callback) {
+
+        callback.accept(getTwinmeApplication().getDefaultAvatar());
+    }
+
+    @Override
+    public FontSpec getTitleFont() {
+
+        return DesignConstants.TITLE_FONT;
+    }
+
+    @Override
+    @Nullable
+    public List getHeaderItems() {
+
+        return null;
+    }
+
+    @Override
+    @Nullable
+    public List getFooterItems() {
+
+        return null;
+    }
+
+    @Override
+    public boolean canSelect() {
+
+        return false;
+    }
+
+    @Override
+    public boolean canDelete(ConversationService.DescriptorRef descriptorRef) {
+
+        return false;
+    }
+
+    @Override
+    public void onDescriptorSelected(ConversationService.DescriptorRef descriptorRef) {
     }
 
     //
@@ -85,7 +173,7 @@ public class ConversationActivity extends TwinmeBaseActivity {
         final ConversationService conversationService = getTwinmeContext().getConversationService();
         final ConversationService.Conversation conversation = subject instanceof Group
                 ? conversationService.getConversation(subject) : conversationService.getGroupConversation(subject);
-        final List<String> messages = loadMessages(conversation);
+        final List<BaseItem> messages = loadMessages(conversation);
         runOnUiThread(() -> {
             this.conversation = conversation;
             this.twincodeOutboundId = twincodeOutboundId;
@@ -95,12 +183,12 @@ public class ConversationActivity extends TwinmeBaseActivity {
     }
 
     /**
-     * The text of the conversation's messages, oldest first.
+     * The items of the conversation's messages, oldest first.
      */
     @NonNull
-    private List<String> loadMessages(@Nullable ConversationService.Conversation conversation) {
+    private List<BaseItem> loadMessages(@Nullable ConversationService.Conversation conversation) {
 
-        final List<String> messages = new ArrayList<>();
+        final List<BaseItem> messages = new ArrayList<>();
         if (conversation == null) {
             return messages;
         }
@@ -109,17 +197,15 @@ public class ConversationActivity extends TwinmeBaseActivity {
                 Long.MAX_VALUE, MAX_MESSAGES);
         if (descriptors != null) {
             for (DescriptorService.Descriptor descriptor : descriptors) {
-                String content = ((DescriptorService.ObjectDescriptor) descriptor).getContent();
-                messages.add(0, content == null ? "" : content);
+                messages.add(0, new ContentTextItem((DescriptorService.ObjectDescriptor) descriptor, null));
             }
         }
         return messages;
     }
 
-    private void showMessages(@NonNull List<String> messages) {
+    private void showMessages(@NonNull List<BaseItem> messages) {
 
-        messagesAdapter.clear();
-        messagesAdapter.addAll(messages);
+        messagesAdapter.setItems(messages);
     }
 
     private void onSendClick() {
@@ -135,7 +221,7 @@ public class ConversationActivity extends TwinmeBaseActivity {
         final AvatarLoader context = getTwinmeContext();
         context.execute(() -> {
             context.getConversationService().pushMessage(context.newRequestId(), conversation, twincodeOutboundId, text);
-            final List<String> messages = loadMessages(conversation);
+            final List<BaseItem> messages = loadMessages(conversation);
             runOnUiThread(() -> showMessages(messages));
         });
     }

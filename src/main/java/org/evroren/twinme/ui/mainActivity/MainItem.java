@@ -79,7 +79,7 @@ public class MainItem {
 
                 case OBJECT_DESCRIPTOR:
                     ObjectDescriptor objectDescriptor = (ObjectDescriptor) descriptor;
-                    return objectDescriptor.getMessage();
+                    return objectDescriptor.getContent();
 
                 case IMAGE_DESCRIPTOR:
                     return context.getResources().getString(R.string.application_image);

@@ -1,0 +1,97 @@
+package org.evroren.twinme.ui.conversationActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.RepositoryService;
+import org.evroren.twinme.ui.TwinmeApplicationImpl;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import app.model.Group;
+import twincode.TwincodeOutbound;
+
+/**
+ * A message sent from the conversation with a contact shows as a text item; a long press on it
+ * opens its menu, which dims the other rows, and a tap beside the items closes it; a message of
+ * symbols only is shown without a bubble.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationActivityTest {
+
+    private RecyclerView listView;
+
+    private View send(ConversationActivity activity, String text, int count) throws InterruptedException {
+
+        ((EditText) activity.findViewById(R.id.conversation_activity_message_view)).setText(text);
+        activity.findViewById(R.id.conversation_activity_send_view).performClick();
+        for (int i = 0; i < 100 && listView.getChildCount() < count; i++) {
+            Thread.sleep(20);
+            ShadowLooper.runUiThreadTasks();
+            listView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            listView.layout(0, 0, 1000, 2000);
+        }
+        assertEquals(count, listView.getChildCount());
+        return listView.getChildAt(count - 1);
+    }
+
+    @Test
+    public void sendsAMessageThatShowsAsAnItem() throws InterruptedException {
+
+        Application application = RuntimeEnvironment.getApplication();
+        LinkedBlockingQueue<Group> stored = new LinkedBlockingQueue<>();
+        TwinmeApplicationImpl.getInstance(application).getTwinmeContext().getRepositoryService().createObject(Group.SCHEMA,
+                RepositoryService.AccessMode.PRIVATE, contact -> {
+                    contact.setName("Alice");
+                    contact.setTwincodeOutbound(new TwincodeOutbound(UUID.randomUUID(), new ArrayList<>(), false));
+                }, (CopyResult result, Group contact) -> stored.add(contact));
+        Group contact = stored.poll(10, TimeUnit.SECONDS);
+        assertNotNull(contact);
+
+        Intent intent = new Intent(application, ConversationActivity.class);
+        intent.putExtra("org.evroren.device.android.twinme.ContactId", contact.getId().toString());
+        ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+        listView = activity.findViewById(R.id.conversation_activity_list_view);
+        for (int i = 0; i < 100 && !"Alice".contentEquals(((TextView) activity.findViewById(R.id.conversation_activity_title_view)).getText()); i++) {
+            Thread.sleep(20);
+            ShadowLooper.runUiThreadTasks();
+        }
+
+        View first = send(activity, "Hello Alice", 1);
+        assertEquals("Hello Alice", ((TextView) first.findViewById(R.id.text_item_text)).getText().toString());
+        View second = send(activity, "\u2600\u2601", 2);
+        assertEquals(0, second.findViewById(R.id.text_item_text).getPaddingTop());
+        assertTrue(first.findViewById(R.id.text_item_text).getPaddingTop() > 0);
+
+        first.findViewById(R.id.text_item_text).performLongClick();
+        ShadowLooper.runUiThreadTasks();
+        listView.layout(0, 0, 1000, 2000);
+        assertTrue(activity.isMenuOpen());
+        assertEquals(View.GONE, listView.getChildAt(0).findViewById(R.id.text_item_overlay).getVisibility());
+        assertEquals(View.VISIBLE, listView.getChildAt(1).findViewById(R.id.text_item_overlay).getVisibility());
+
+        listView.getChildAt(1).findViewById(R.id.text_item_container).performClick();
+        assertFalse(activity.isMenuOpen());
+    }
+}

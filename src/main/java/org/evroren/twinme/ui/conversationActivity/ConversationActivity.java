@@ -1,5 +1,6 @@
 package org.evroren.twinme.ui.conversationActivity;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.evroren.twinme.ui.baseItemActivity.BaseItem;
 import org.evroren.twinme.ui.baseItemActivity.BaseItemActivity;
 import org.evroren.twinme.ui.baseItemActivity.ContentTextItem;
 import org.evroren.twinme.ui.baseItemActivity.ItemAdapter;
+import org.evroren.twinme.ui.conversationFilesActivity.ConversationFilesActivity;
 
 import app.model.Contact;
 import app.model.Group;
@@ -31,7 +33,7 @@ import core.AvatarLoader;
  * The conversation with a contact (ContactId) or in a group (GroupId): its messages, oldest
  * first, one item each, and a field to send a new one.
  */
-public class ConversationActivity extends BaseItemActivity {
+public class ConversationActivity extends BaseItemActivity implements ConversationMenuView.MenuListener {
 
     private static final int MAX_MESSAGES = 100;
 
@@ -46,6 +48,9 @@ public class ConversationActivity extends BaseItemActivity {
     @Nullable
     private UUID twincodeOutboundId;
     private boolean groupMode;
+    @Nullable
+    private Contact subject;
+    private ConversationMenuView menuView;
 
     //
     // Override TwinmeBaseActivity methods
@@ -63,6 +68,10 @@ public class ConversationActivity extends BaseItemActivity {
         listView.setAdapter(messagesAdapter);
         messageView = findViewById(R.id.conversation_activity_message_view);
         findViewById(R.id.conversation_activity_send_view).setOnClickListener(view -> onSendClick());
+        menuView = findViewById(R.id.conversation_activity_menu_view);
+        // The pickers of files, images and videos stay disabled: sending files is not part of this screen.
+        menuView.setup(this, this, false);
+        findViewById(R.id.conversation_activity_menu_button).setOnClickListener(view -> menuView.setVisibility(View.VISIBLE));
 
         final AvatarLoader context = getTwinmeContext();
         final String contactId = getIntent().getStringExtra("org.evroren.device.android.twinme.ContactId");
@@ -165,6 +174,53 @@ public class ConversationActivity extends BaseItemActivity {
     }
 
     //
+    // Implement ConversationMenuView.MenuListener methods
+    //
+
+    @Override
+    public void onBackgroundClick() {
+
+        menuView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onMenuItemClick(MenuItem item) {
+
+        menuView.setVisibility(View.GONE);
+        final Contact subject = this.subject;
+        final ConversationService.Conversation conversation = this.conversation;
+        if (!item.isEnabled() || subject == null || conversation == null) {
+            return;
+        }
+
+        switch (item.getAction()) {
+            case RESET:
+                final AvatarLoader context = getTwinmeContext();
+                context.execute(() -> {
+                    context.getConversationService().clear(conversation, System.currentTimeMillis(), ConversationService.ClearMode.CLEAR_LOCAL);
+                    final List<BaseItem> messages = loadMessages(conversation);
+                    runOnUiThread(() -> showMessages(messages));
+                });
+                break;
+
+            case MANAGE_CONVERSATION:
+                openTarget(subject);
+                break;
+
+            case MEDIAS_AND_FILES:
+                if (groupMode) {
+                    startActivityWithId(ConversationFilesActivity.class, "org.evroren.device.android.twinme.GroupId", subject.getId());
+                } else {
+                    startActivityWithId(ConversationFilesActivity.class, "org.evroren.device.android.twinme.ContactId", subject.getId());
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    //
     // Private methods
     //
 
@@ -177,6 +233,7 @@ public class ConversationActivity extends BaseItemActivity {
         runOnUiThread(() -> {
             this.conversation = conversation;
             this.twincodeOutboundId = twincodeOutboundId;
+            this.subject = subject;
             titleView.setText(subject.getName());
             showMessages(messages);
         });

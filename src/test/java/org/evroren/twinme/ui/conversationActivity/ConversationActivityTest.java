@@ -35,7 +35,7 @@ import twincode.TwincodeOutbound;
 /**
  * A message sent from the conversation with a contact shows as a text item; a long press on it
  * opens its menu, which dims the other rows, and a tap beside the items closes it; a message of
- * symbols only is shown without a bubble.
+ * symbols only is shown without a bubble; the menu's reset empties the conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
@@ -93,5 +93,20 @@ public class ConversationActivityTest {
 
         listView.getChildAt(1).findViewById(R.id.text_item_container).performClick();
         assertFalse(activity.isMenuOpen());
+
+        activity.findViewById(R.id.conversation_activity_menu_button).performClick();
+        View menuView = activity.findViewById(R.id.conversation_activity_menu_view);
+        assertEquals(View.VISIBLE, menuView.getVisibility());
+        RecyclerView menuList = menuView.findViewById(R.id.conversation_menu_list_view);
+        menuList.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        menuList.layout(0, 0, 1000, 2000);
+        menuList.getChildAt(0).performClick();
+        for (int i = 0; i < 100 && listView.getChildCount() > 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.runUiThreadTasks();
+            listView.layout(0, 0, 1000, 2000);
+        }
+        assertEquals(View.GONE, menuView.getVisibility());
+        assertEquals(0, listView.getAdapter().getItemCount());
     }
 }

@@ -26,6 +26,7 @@ import app.model.Contact;
 import app.model.Group;
 import app.model.Group2;
 import app.style.DesignConstants;
+import app.util2.ClipboardUtils;
 import app.style.FontSpec;
 import core.AvatarLoader;
 
@@ -33,7 +34,7 @@ import core.AvatarLoader;
  * The conversation with a contact (ContactId) or in a group (GroupId): its messages, oldest
  * first, one item each, and a field to send a new one.
  */
-public class ConversationActivity extends BaseItemActivity implements ConversationMenuView.MenuListener {
+public class ConversationActivity extends BaseItemActivity implements ConversationMenuView.MenuListener, OptionAdapter.OptionListener {
 
     private static final int MAX_MESSAGES = 100;
 
@@ -51,6 +52,8 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
     @Nullable
     private Contact subject;
     private ConversationMenuView menuView;
+    private RecyclerView optionsView;
+    private OptionAdapter optionAdapter;
 
     //
     // Override TwinmeBaseActivity methods
@@ -72,6 +75,10 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
         // The pickers of files, images and videos stay disabled: sending files is not part of this screen.
         menuView.setup(this, this, false);
         findViewById(R.id.conversation_activity_menu_button).setOnClickListener(view -> menuView.setVisibility(View.VISIBLE));
+        optionAdapter = new OptionAdapter(this, this, new ArrayList<>());
+        optionsView = findViewById(R.id.conversation_activity_options_view);
+        optionsView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        optionsView.setAdapter(optionAdapter);
 
         final AvatarLoader context = getTwinmeContext();
         final String contactId = getIntent().getStringExtra("org.evroren.device.android.twinme.ContactId");
@@ -166,11 +173,54 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
     @Override
     public boolean canDelete(ConversationService.DescriptorRef descriptorRef) {
 
-        return false;
+        return true;
     }
 
     @Override
     public void onDescriptorSelected(ConversationService.DescriptorRef descriptorRef) {
+    }
+
+    /**
+     * The options of the item whose menu is open are shown under the list.
+     */
+    @Override
+    protected void onMenuChanged() {
+        super.onMenuChanged();
+
+        final BaseItem item = getMenuItem();
+        final List<OptionItem> options = new ArrayList<>();
+        if (item != null) {
+            options.add(new OptionItem(this, OptionItem.Type.COPY, item instanceof ContentTextItem));
+            options.add(new OptionItem(this, OptionItem.Type.DELETE, canDelete(item.getDescriptorId())));
+        }
+        optionAdapter.setItems(options);
+        optionsView.setVisibility(item == null ? View.GONE : View.VISIBLE);
+    }
+
+    //
+    // Implement OptionAdapter.OptionListener methods
+    //
+
+    @Override
+    public void onOptionSelected(@NonNull OptionItem option) {
+
+        final BaseItem item = getMenuItem();
+        final ConversationService.Conversation conversation = this.conversation;
+        closeMenu();
+        if (item == null || conversation == null || !option.isEnabled()) {
+            return;
+        }
+
+        if (option.getType() == OptionItem.Type.COPY) {
+            ClipboardUtils.copyToClipboard(this, ((ContentTextItem) item).getContent());
+        } else {
+            final AvatarLoader context = getTwinmeContext();
+            context.execute(() -> {
+                context.getConversationService().deleteDescriptor(context.newRequestId(), item.getDescriptorId());
+                final List<BaseItem> messages = loadMessages(conversation);
+                runOnUiThread(() -> showMessages(messages));
+            });
+        }
     }
 
     //

@@ -34,7 +34,8 @@ import twincode.TwincodeOutbound;
 
 /**
  * A message sent from the conversation with a contact shows as a text item; a long press on it
- * opens its menu, which dims the other rows, and a tap beside the items closes it; a message of
+ * opens its menu, which dims the other rows, and a tap beside the items closes it, or its delete
+ * option removes it; a message of
  * symbols only is shown without a bubble; the menu's reset empties the conversation.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,19 @@ public class ConversationActivityTest {
 
         listView.getChildAt(1).findViewById(R.id.text_item_container).performClick();
         assertFalse(activity.isMenuOpen());
+
+        listView.getChildAt(0).findViewById(R.id.text_item_text).performLongClick();
+        RecyclerView options = activity.findViewById(R.id.conversation_activity_options_view);
+        options.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        options.layout(0, 0, 1000, 500);
+        options.getChildAt(1).performClick();
+        for (int i = 0; i < 100 && listView.getAdapter().getItemCount() > 1; i++) {
+            Thread.sleep(20);
+            ShadowLooper.runUiThreadTasks();
+        }
+        listView.layout(0, 0, 1000, 2000);
+        assertEquals(1, listView.getAdapter().getItemCount());
+        assertEquals(View.GONE, options.getVisibility());
 
         activity.findViewById(R.id.conversation_activity_menu_button).performClick();
         View menuView = activity.findViewById(R.id.conversation_activity_menu_view);

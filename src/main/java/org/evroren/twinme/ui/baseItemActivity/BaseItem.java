@@ -121,6 +121,14 @@ public abstract class BaseItem {
         return readState;
     }
 
+    /**
+     * Whether the content may be copied, saved or shared.
+     */
+    public boolean isCopyAllowed() {
+
+        return copyAllowed;
+    }
+
     public boolean isEphemeral() {
 
         return false;

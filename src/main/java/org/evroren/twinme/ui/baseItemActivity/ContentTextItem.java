@@ -7,7 +7,8 @@ import org.evroren.evroren.DescriptorService.Descriptor;
 import org.evroren.evroren.DescriptorService.ObjectDescriptor;
 
 /**
- * A text message that I sent, shown by TextItemViewHolder.
+ * A text message that the peer sent, shown by TextItemViewHolder; ContentTextItemAlt is the one I
+ * sent.
  */
 public class ContentTextItem extends BaseItem {
 
@@ -20,7 +21,12 @@ public class ContentTextItem extends BaseItem {
 
     public ContentTextItem(@NonNull ObjectDescriptor descriptor, @Nullable Descriptor replyTo) {
 
-        super(ConversationFileType.MESSAGE, descriptor, replyTo);
+        this(ConversationFileType.PEER_MESSAGE, descriptor, replyTo);
+    }
+
+    ContentTextItem(@NonNull ConversationFileType type, @NonNull ObjectDescriptor descriptor, @Nullable Descriptor replyTo) {
+
+        super(type, descriptor, replyTo);
 
         this.descriptor = descriptor;
         setCopyAllowed(descriptor.isCopyAllowed());
@@ -40,7 +46,7 @@ public class ContentTextItem extends BaseItem {
     @Override
     public boolean isPeer() {
 
-        return false;
+        return true;
     }
 
     @NonNull

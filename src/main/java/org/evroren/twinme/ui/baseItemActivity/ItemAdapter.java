@@ -76,7 +76,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder2> {
     public ItemViewHolder2 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         BaseItem.ConversationFileType type = BaseItem.ConversationFileType.values()[viewType];
-        if (type == BaseItem.ConversationFileType.MESSAGE) {
+        if (type == BaseItem.ConversationFileType.MESSAGE || type == BaseItem.ConversationFileType.PEER_MESSAGE) {
             View view = activity.getLayoutInflater().inflate(R.layout.text_item_view, parent, false);
             return new TextItemViewHolder(activity, view);
         }

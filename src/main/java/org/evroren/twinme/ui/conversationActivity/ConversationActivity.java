@@ -19,6 +19,7 @@ import org.evroren.evroren.DescriptorService;
 import org.evroren.twinme.ui.baseItemActivity.BaseItem;
 import org.evroren.twinme.ui.baseItemActivity.BaseItemActivity;
 import org.evroren.twinme.ui.baseItemActivity.ContentTextItem;
+import org.evroren.twinme.ui.baseItemActivity.ContentTextItemAlt;
 import org.evroren.twinme.ui.baseItemActivity.ItemAdapter;
 import org.evroren.twinme.ui.conversationFilesActivity.ConversationFilesActivity;
 
@@ -190,7 +191,7 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
         final BaseItem item = getMenuItem();
         final List<OptionItem> options = new ArrayList<>();
         if (item != null) {
-            options.add(new OptionItem(this, OptionItem.Type.COPY, item instanceof ContentTextItem));
+            options.add(new OptionItem(this, OptionItem.Type.COPY, item instanceof ContentTextItem && item.isCopyAllowed()));
             options.add(new OptionItem(this, OptionItem.Type.DELETE, canDelete(item.getDescriptorId())));
         }
         optionAdapter.setItems(options);
@@ -217,7 +218,7 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
             final AvatarLoader context = getTwinmeContext();
             context.execute(() -> {
                 context.getConversationService().deleteDescriptor(context.newRequestId(), item.getDescriptorId());
-                final List<BaseItem> messages = loadMessages(conversation);
+                final List<BaseItem> messages = loadMessages(conversation, this.twincodeOutboundId);
                 runOnUiThread(() -> showMessages(messages));
             });
         }
@@ -248,7 +249,7 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
                 final AvatarLoader context = getTwinmeContext();
                 context.execute(() -> {
                     context.getConversationService().clear(conversation, System.currentTimeMillis(), ConversationService.ClearMode.CLEAR_LOCAL);
-                    final List<BaseItem> messages = loadMessages(conversation);
+                    final List<BaseItem> messages = loadMessages(conversation, this.twincodeOutboundId);
                     runOnUiThread(() -> showMessages(messages));
                 });
                 break;
@@ -279,7 +280,7 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
         final ConversationService conversationService = getTwinmeContext().getConversationService();
         final ConversationService.Conversation conversation = subject instanceof Group
                 ? conversationService.getConversation(subject) : conversationService.getGroupConversation(subject);
-        final List<BaseItem> messages = loadMessages(conversation);
+        final List<BaseItem> messages = loadMessages(conversation, twincodeOutboundId);
         runOnUiThread(() -> {
             this.conversation = conversation;
             this.twincodeOutboundId = twincodeOutboundId;
@@ -290,10 +291,10 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
     }
 
     /**
-     * The items of the conversation's messages, oldest first.
+     * The items of the conversation's messages, oldest first: those sent under my twincode are mine.
      */
     @NonNull
-    private List<BaseItem> loadMessages(@Nullable ConversationService.Conversation conversation) {
+    private List<BaseItem> loadMessages(@Nullable ConversationService.Conversation conversation, @Nullable UUID twincodeOutboundId) {
 
         final List<BaseItem> messages = new ArrayList<>();
         if (conversation == null) {
@@ -304,7 +305,8 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
                 Long.MAX_VALUE, MAX_MESSAGES);
         if (descriptors != null) {
             for (DescriptorService.Descriptor descriptor : descriptors) {
-                messages.add(0, new ContentTextItem((DescriptorService.ObjectDescriptor) descriptor, null));
+                DescriptorService.ObjectDescriptor message = (DescriptorService.ObjectDescriptor) descriptor;
+                messages.add(0, message.getTwincodeOutboundId().equals(twincodeOutboundId) ? new ContentTextItemAlt(message, null) : new ContentTextItem(message, null));
             }
         }
         return messages;
@@ -328,7 +330,7 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
         final AvatarLoader context = getTwinmeContext();
         context.execute(() -> {
             context.getConversationService().pushMessage(context.newRequestId(), conversation, twincodeOutboundId, text);
-            final List<BaseItem> messages = loadMessages(conversation);
+            final List<BaseItem> messages = loadMessages(conversation, twincodeOutboundId);
             runOnUiThread(() -> showMessages(messages));
         });
     }

@@ -30,10 +30,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.model.Group;
+import core.AvatarLoader;
 import twincode.TwincodeOutbound;
 
 /**
- * A message sent from the conversation with a contact shows as a text item; a long press on it
+ * A message sent from the conversation with a contact shows as my text item, one under another
+ * twincode as the peer's; a long press on it
  * opens its menu, which dims the other rows, and a tap beside the items closes it, or its delete
  * option removes it; a message of
  * symbols only is shown without a bubble; the menu's reset empties the conversation.
@@ -70,6 +72,9 @@ public class ConversationActivityTest {
         Group contact = stored.poll(10, TimeUnit.SECONDS);
         assertNotNull(contact);
 
+        AvatarLoader context = TwinmeApplicationImpl.getInstance(application).getTwinmeContext();
+        context.getConversationService().pushMessage(1, context.getConversationService().getConversation(contact), UUID.randomUUID(), "Hi");
+
         Intent intent = new Intent(application, ConversationActivity.class);
         intent.putExtra("org.evroren.device.android.twinme.ContactId", contact.getId().toString());
         ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
@@ -79,9 +84,11 @@ public class ConversationActivityTest {
             ShadowLooper.runUiThreadTasks();
         }
 
-        View first = send(activity, "Hello Alice", 1);
+        View first = send(activity, "Hello Alice", 2);
         assertEquals("Hello Alice", ((TextView) first.findViewById(R.id.text_item_text)).getText().toString());
-        View second = send(activity, "\u2600\u2601", 2);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.text_item_state).getVisibility());
+        assertEquals(View.GONE, listView.getChildAt(0).findViewById(R.id.text_item_state).getVisibility());
+        View second = send(activity, "\u2600\u2601", 3);
         assertEquals(0, second.findViewById(R.id.text_item_text).getPaddingTop());
         assertTrue(first.findViewById(R.id.text_item_text).getPaddingTop() > 0);
 
@@ -89,10 +96,10 @@ public class ConversationActivityTest {
         ShadowLooper.runUiThreadTasks();
         listView.layout(0, 0, 1000, 2000);
         assertTrue(activity.isMenuOpen());
-        assertEquals(View.GONE, listView.getChildAt(0).findViewById(R.id.text_item_overlay).getVisibility());
-        assertEquals(View.VISIBLE, listView.getChildAt(1).findViewById(R.id.text_item_overlay).getVisibility());
+        assertEquals(View.GONE, listView.getChildAt(1).findViewById(R.id.text_item_overlay).getVisibility());
+        assertEquals(View.VISIBLE, listView.getChildAt(2).findViewById(R.id.text_item_overlay).getVisibility());
 
-        listView.getChildAt(1).findViewById(R.id.text_item_container).performClick();
+        listView.getChildAt(2).findViewById(R.id.text_item_container).performClick();
         assertFalse(activity.isMenuOpen());
 
         listView.getChildAt(0).findViewById(R.id.text_item_text).performLongClick();
@@ -100,12 +107,12 @@ public class ConversationActivityTest {
         options.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
         options.layout(0, 0, 1000, 500);
         options.getChildAt(1).performClick();
-        for (int i = 0; i < 100 && listView.getAdapter().getItemCount() > 1; i++) {
+        for (int i = 0; i < 100 && listView.getAdapter().getItemCount() > 2; i++) {
             Thread.sleep(20);
             ShadowLooper.runUiThreadTasks();
         }
         listView.layout(0, 0, 1000, 2000);
-        assertEquals(1, listView.getAdapter().getItemCount());
+        assertEquals(2, listView.getAdapter().getItemCount());
         assertEquals(View.GONE, options.getVisibility());
 
         activity.findViewById(R.id.conversation_activity_menu_button).performClick();

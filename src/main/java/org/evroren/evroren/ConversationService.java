@@ -385,11 +385,21 @@ public class ConversationService implements RelationService, BaseService {
     @Nullable
     public ObjectDescriptor pushMessage(long requestId, @NonNull Conversation conversation, @NonNull UUID twincodeOutboundId, @NonNull String content) {
 
+        return pushMessage(requestId, conversation, twincodeOutboundId, content, null);
+    }
+
+    /**
+     * The same, for a message that answers the descriptor replyTo.
+     */
+    @Nullable
+    public ObjectDescriptor pushMessage(long requestId, @NonNull Conversation conversation, @NonNull UUID twincodeOutboundId, @NonNull String content,
+                                       @Nullable DescriptorRef replyTo) {
+
         ObjectDescriptorImpl descriptor;
         try (Cursor cursor = database.rawQuery("SELECT MAX(sequenceId) FROM descriptor WHERE twincodeOutboundId = ?",
                 new String[] { twincodeOutboundId.toString() })) {
             long sequence = cursor.moveToNext() ? cursor.getLong(0) + 1 : 1;
-            descriptor = new ObjectDescriptorImpl(new DescriptorRef(0, twincodeOutboundId, sequence), System.currentTimeMillis(), sequence, null, null,
+            descriptor = new ObjectDescriptorImpl(new DescriptorRef(0, twincodeOutboundId, sequence), System.currentTimeMillis(), sequence, null, replyTo,
                     content, true);
             storeDescriptor(conversation, descriptor);
         } catch (SQLiteException exception) {

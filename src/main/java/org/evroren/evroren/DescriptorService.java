@@ -103,6 +103,12 @@ public interface DescriptorService {
         long getCreatedTimestamp();
 
         /**
+         * The descriptor this one answers, or null.
+         */
+        @Nullable
+        DescriptorRef getReplyTo();
+
+        /**
          * Whether the receiver may copy, save or share the content.
          */
         boolean isCopyAllowed();

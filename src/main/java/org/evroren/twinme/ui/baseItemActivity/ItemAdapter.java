@@ -44,6 +44,19 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder2> {
         notifyDataSetChanged();
     }
 
+    /**
+     * The row of the descriptor, or -1.
+     */
+    public int getPosition(@NonNull DescriptorRef descriptorRef) {
+
+        for (int position = 0; position < items.size(); position++) {
+            if (items.get(position).getDescriptorId().equals(descriptorRef)) {
+                return position;
+            }
+        }
+        return -1;
+    }
+
     public void refreshDescriptor(@NonNull DescriptorRef descriptorRef) {
 
         for (int position = 0; position < items.size(); position++) {

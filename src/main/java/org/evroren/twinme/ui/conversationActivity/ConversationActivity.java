@@ -1,5 +1,8 @@
 package org.evroren.twinme.ui.conversationActivity;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -9,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -55,6 +59,13 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
     private ConversationMenuView menuView;
     private RecyclerView optionsView;
     private OptionAdapter optionAdapter;
+    private ReplyView replyView;
+    private RecyclerView listView;
+    /**
+     * The item that the next message answers, while the reply view shows it.
+     */
+    @Nullable
+    private BaseItem replyItem;
 
     //
     // Override TwinmeBaseActivity methods
@@ -67,7 +78,7 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
 
         titleView = findViewById(R.id.conversation_activity_title_view);
         messagesAdapter = new ItemAdapter(this, new ArrayList<>());
-        RecyclerView listView = findViewById(R.id.conversation_activity_list_view);
+        listView = findViewById(R.id.conversation_activity_list_view);
         listView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         listView.setAdapter(messagesAdapter);
         messageView = findViewById(R.id.conversation_activity_message_view);
@@ -80,6 +91,7 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
         optionsView = findViewById(R.id.conversation_activity_options_view);
         optionsView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         optionsView.setAdapter(optionAdapter);
+        replyView = findViewById(R.id.conversation_activity_reply_view);
 
         final AvatarLoader context = getTwinmeContext();
         final String contactId = getIntent().getStringExtra("org.evroren.device.android.twinme.ContactId");
@@ -111,13 +123,10 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
         return false;
     }
 
-    /**
-     * Messages are sent without a reply to another one.
-     */
     @Override
     public boolean canReply() {
 
-        return false;
+        return true;
     }
 
     @Override
@@ -191,6 +200,7 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
         final BaseItem item = getMenuItem();
         final List<OptionItem> options = new ArrayList<>();
         if (item != null) {
+            options.add(new OptionItem(this, OptionItem.Type.REPLY, canReply() && item instanceof ContentTextItem));
             options.add(new OptionItem(this, OptionItem.Type.COPY, item instanceof ContentTextItem && item.isCopyAllowed()));
             options.add(new OptionItem(this, OptionItem.Type.DELETE, canDelete(item.getDescriptorId())));
         }
@@ -212,7 +222,11 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
             return;
         }
 
-        if (option.getType() == OptionItem.Type.COPY) {
+        if (option.getType() == OptionItem.Type.REPLY) {
+            replyItem = item;
+            replyView.showReply(item, item.isPeer() && subject != null ? subject.getName() : getString(R.string.conversation_reply_me));
+            replyView.setVisibility(View.VISIBLE);
+        } else if (option.getType() == OptionItem.Type.COPY) {
             ClipboardUtils.copyToClipboard(this, ((ContentTextItem) item).getContent());
         } else {
             final AvatarLoader context = getTwinmeContext();
@@ -222,6 +236,43 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
                 runOnUiThread(() -> showMessages(messages));
             });
         }
+    }
+
+    //
+    // Methods used by ReplyView
+    //
+
+    public void closeReply() {
+
+        replyItem = null;
+        replyView.setVisibility(View.GONE);
+    }
+
+    /**
+     * A tap on the reply view shows the item it answers.
+     */
+    public void onReplyViewClick() {
+
+        final int position = replyItem == null ? -1 : messagesAdapter.getPosition(replyItem.getDescriptorId());
+        if (position >= 0) {
+            listView.scrollToPosition(position);
+        }
+    }
+
+    /**
+     * The thumbnail kept beside the file of an image or a video, or null.
+     */
+    @Nullable
+    public Bitmap getThumbnail(@NonNull DescriptorService.FileDescriptor descriptor) {
+
+        final File file = getTwinmeContext().getConversationService().getThumbnailFile(descriptor);
+        return file == null ? null : BitmapFactory.decodeFile(file.getPath());
+    }
+
+    @NonNull
+    public Context getAppContext() {
+
+        return getApplicationContext();
     }
 
     //
@@ -306,7 +357,8 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
         if (descriptors != null) {
             for (DescriptorService.Descriptor descriptor : descriptors) {
                 DescriptorService.ObjectDescriptor message = (DescriptorService.ObjectDescriptor) descriptor;
-                messages.add(0, message.getTwincodeOutboundId().equals(twincodeOutboundId) ? new ContentTextItemAlt(message, null) : new ContentTextItem(message, null));
+                DescriptorService.Descriptor replyTo = message.getReplyTo() == null ? null : getTwinmeContext().getConversationService().getDescriptor(message.getReplyTo());
+                messages.add(0, message.getTwincodeOutboundId().equals(twincodeOutboundId) ? new ContentTextItemAlt(message, replyTo) : new ContentTextItem(message, replyTo));
             }
         }
         return messages;
@@ -327,9 +379,11 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
         }
 
         messageView.setText("");
+        final DescriptorService.DescriptorRef replyTo = replyItem == null ? null : replyItem.getDescriptorId();
+        closeReply();
         final AvatarLoader context = getTwinmeContext();
         context.execute(() -> {
-            context.getConversationService().pushMessage(context.newRequestId(), conversation, twincodeOutboundId, text);
+            context.getConversationService().pushMessage(context.newRequestId(), conversation, twincodeOutboundId, text, replyTo);
             final List<BaseItem> messages = loadMessages(conversation, twincodeOutboundId);
             runOnUiThread(() -> showMessages(messages));
         });

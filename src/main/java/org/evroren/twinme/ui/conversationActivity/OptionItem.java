@@ -7,12 +7,13 @@ import androidx.annotation.NonNull;
 import org.evroren.device.android.twinme.R;
 
 /**
- * An option of the menu of one item of the conversation: copy its text or delete it; a disabled
+ * An option of the menu of one item of the conversation: answer it, copy its text or delete it; a disabled
  * option is shown dimmed and does nothing.
  */
 public class OptionItem {
 
     public enum Type {
+        REPLY,
         COPY,
         DELETE
     }
@@ -28,7 +29,10 @@ public class OptionItem {
 
         this.type = type;
         this.enabled = enabled;
-        if (type == Type.COPY) {
+        if (type == Type.REPLY) {
+            title = context.getString(R.string.conversation_option_reply_title);
+            image = R.drawable.text_item_reply_icon;
+        } else if (type == Type.COPY) {
             title = context.getString(R.string.conversation_option_copy_title);
             image = R.drawable.conversation_option_copy_icon;
         } else {

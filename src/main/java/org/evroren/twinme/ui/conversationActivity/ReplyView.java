@@ -154,7 +154,7 @@ public class ReplyView extends PercentRelativeLayout {
         // The sender is substituted into the reply format string with String.format.
         mTitleView.setText(String.format(mConversationActivity.getString(app.resources.ResourceIds2.replyFormat), sender));
 
-        switch (item.getType()) {
+        switch (item.getFileType()) {
 
             case MESSAGE:
 
@@ -175,7 +175,7 @@ public class ReplyView extends PercentRelativeLayout {
             case LINK:
 
                 LinkItem linkItem = (LinkItem) item;
-                mMessageView.setText(linkItem.getContent());
+                mMessageView.setText(linkItem.getText());
                 mMessageView.setVisibility(VISIBLE);
                 mImageView.setVisibility(GONE);
                 break;
@@ -194,7 +194,7 @@ public class ReplyView extends PercentRelativeLayout {
                 // stored file. If both return null, the image view keeps whatever bitmap it showed
                 // before.
                 ImageDescriptorItem imageDescriptorItem = (ImageDescriptorItem) item;
-                String imagePath = imageDescriptorItem.getPath();
+                String imagePath = imageDescriptorItem.getFilePath();
                 Bitmap thumbnail = mConversationActivity.getThumbnail(imageDescriptorItem.getImageDescriptor());
                 if (thumbnail != null) {
                     mImageView.setImageBitmap(thumbnail);
@@ -215,7 +215,7 @@ public class ReplyView extends PercentRelativeLayout {
             case PEER_IMAGE:
 
                 ImageItem peerImageDescriptorItem = (ImageItem) item;
-                imagePath = peerImageDescriptorItem.getPath();
+                imagePath = peerImageDescriptorItem.getFilePath();
                 thumbnail = mConversationActivity.getThumbnail(peerImageDescriptorItem.getImageDescriptor());
                 if (thumbnail != null) {
                     mImageView.setImageBitmap(thumbnail);
@@ -233,7 +233,7 @@ public class ReplyView extends PercentRelativeLayout {
             case VIDEO:
 
                 VideoItem videoItem = (VideoItem) item;
-                String videoPath = videoItem.getPath();
+                String videoPath = videoItem.getFilePath();
                 thumbnail = mConversationActivity.getThumbnail(videoItem.getVideoDescriptor());
 
                 // Without a cached thumbnail, one is built from the video path as given; this path
@@ -255,7 +255,7 @@ public class ReplyView extends PercentRelativeLayout {
             case PEER_VIDEO:
 
                 PeerVideoItem peerVideoItem = (PeerVideoItem) item;
-                videoPath = peerVideoItem.getPath();
+                videoPath = peerVideoItem.getFilePath();
                 thumbnail = mConversationActivity.getThumbnail(peerVideoItem.getVideoDescriptor());
 
                 if (thumbnail == null) {

@@ -37,7 +37,7 @@ import twincode.TwincodeOutbound;
  * A message sent from the conversation with a contact shows as my text item, one under another
  * twincode as the peer's; a long press on it
  * opens its menu, which dims the other rows, and a tap beside the items closes it, or its delete
- * option removes it; a message of
+ * option removes it, or its reply option makes the next message answer it; a message of
  * symbols only is shown without a bubble; the menu's reset empties the conversation.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +106,7 @@ public class ConversationActivityTest {
         RecyclerView options = activity.findViewById(R.id.conversation_activity_options_view);
         options.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
         options.layout(0, 0, 1000, 500);
-        options.getChildAt(1).performClick();
+        options.getChildAt(2).performClick();
         for (int i = 0; i < 100 && listView.getAdapter().getItemCount() > 2; i++) {
             Thread.sleep(20);
             ShadowLooper.runUiThreadTasks();
@@ -114,6 +114,17 @@ public class ConversationActivityTest {
         listView.layout(0, 0, 1000, 2000);
         assertEquals(2, listView.getAdapter().getItemCount());
         assertEquals(View.GONE, options.getVisibility());
+
+        listView.getChildAt(0).findViewById(R.id.text_item_text).performLongClick();
+        options.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        options.layout(0, 0, 1000, 500);
+        options.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.conversation_activity_reply_view).getVisibility());
+        assertEquals("Reply to me", ((TextView) activity.findViewById(R.id.titleView)).getText().toString());
+        View answer = send(activity, "Yes", 3);
+        assertEquals("Hello Alice", ((TextView) answer.findViewById(R.id.text_item_description_text)).getText().toString());
+        assertEquals(View.VISIBLE, answer.findViewById(R.id.text_item_description_text).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.conversation_activity_reply_view).getVisibility());
 
         activity.findViewById(R.id.conversation_activity_menu_button).performClick();
         View menuView = activity.findViewById(R.id.conversation_activity_menu_view);

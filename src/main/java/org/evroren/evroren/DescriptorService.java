@@ -179,6 +179,9 @@ public interface DescriptorService {
      * A twincode shared in a conversation.
      */
     interface TwincodeDescriptor extends Descriptor {
+
+        @Nullable
+        String getName();
     }
 
     /**

@@ -31,7 +31,8 @@ public abstract class BaseItem {
         FILE,
         PEER_FILE,
         CALL,
-        PEER_CALL
+        PEER_CALL,
+        PEER_TWINCODE
     }
 
     public enum ReadState {

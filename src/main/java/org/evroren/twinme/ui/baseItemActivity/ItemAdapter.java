@@ -12,8 +12,8 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.DescriptorService.DescriptorRef;
 
 /**
- * The rows of an item screen, one per item, oldest first. Text messages are the rows it has
- * holders for.
+ * The rows of an item screen, one per item, oldest first. Text messages and the contacts that the
+ * peer shares are the rows it has holders for.
  */
 public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder2> {
 
@@ -92,6 +92,10 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder2> {
         if (type == BaseItem.ConversationFileType.MESSAGE || type == BaseItem.ConversationFileType.PEER_MESSAGE) {
             View view = activity.getLayoutInflater().inflate(R.layout.text_item_view, parent, false);
             return new TextItemViewHolder(activity, view);
+        }
+        if (type == BaseItem.ConversationFileType.PEER_TWINCODE) {
+            View view = activity.getLayoutInflater().inflate(R.layout.profile_item_view, parent, false);
+            return new ProfileItemViewHolder(activity, view, true, true);
         }
         throw new IllegalArgumentException("No row for " + type);
     }

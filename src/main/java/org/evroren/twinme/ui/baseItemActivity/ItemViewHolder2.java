@@ -38,6 +38,15 @@ abstract class ItemViewHolder2 extends RecyclerView.ViewHolder {
     private final View replyView;
     private BaseItem descriptor;
 
+    /**
+     * A row without a reply mark.
+     */
+    ItemViewHolder2(@NonNull BaseItemActivity activity, @NonNull View itemView, int mainViewId, int containerViewId, int overlayViewId,
+                    int selectorViewId, int stateViewId) {
+
+        this(activity, itemView, mainViewId, containerViewId, overlayViewId, selectorViewId, stateViewId, View.NO_ID);
+    }
+
     ItemViewHolder2(@NonNull BaseItemActivity activity, @NonNull View itemView, int mainViewId, int containerViewId, int overlayViewId,
                     int selectorViewId, int stateViewId, int replyViewId) {
         super(itemView);
@@ -67,7 +76,9 @@ abstract class ItemViewHolder2 extends RecyclerView.ViewHolder {
         overlayView.setVisibility(otherMenuOpen ? View.VISIBLE : View.GONE);
         selectorView.setVisibility(activity.isSelectItemMode() ? View.VISIBLE : View.GONE);
         stateView.setVisibility(descriptor.isPeer() ? View.GONE : View.VISIBLE);
-        replyView.setVisibility(View.GONE);
+        if (replyView != null) {
+            replyView.setVisibility(View.GONE);
+        }
     }
 
     void unbind() {

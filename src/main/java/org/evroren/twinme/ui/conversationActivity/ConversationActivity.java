@@ -22,6 +22,7 @@ import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.DescriptorService;
 import org.evroren.twinme.ui.baseItemActivity.BaseItem;
 import org.evroren.twinme.ui.baseItemActivity.BaseItemActivity;
+import org.evroren.twinme.ui.baseItemActivity.ContactItem;
 import org.evroren.twinme.ui.baseItemActivity.ContentTextItem;
 import org.evroren.twinme.ui.baseItemActivity.ContentTextItemAlt;
 import org.evroren.twinme.ui.baseItemActivity.ItemAdapter;
@@ -342,7 +343,8 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
     }
 
     /**
-     * The items of the conversation's messages, oldest first: those sent under my twincode are mine.
+     * The items of the conversation's messages and of the contacts the peer shared, oldest first:
+     * those sent under my twincode are mine.
      */
     @NonNull
     private List<BaseItem> loadMessages(@Nullable ConversationService.Conversation conversation, @Nullable UUID twincodeOutboundId) {
@@ -352,10 +354,18 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
             return messages;
         }
         final List<DescriptorService.Descriptor> descriptors = getTwinmeContext().getConversationService().getDescriptors(conversation,
-                new DescriptorService.Descriptor.Type[] { DescriptorService.Descriptor.Type.OBJECT_DESCRIPTOR }, ConversationService.DescriptorFilter.ALL,
+                new DescriptorService.Descriptor.Type[] { DescriptorService.Descriptor.Type.OBJECT_DESCRIPTOR, DescriptorService.Descriptor.Type.TWINCODE_DESCRIPTOR },
+                ConversationService.DescriptorFilter.ALL,
                 Long.MAX_VALUE, MAX_MESSAGES);
         if (descriptors != null) {
             for (DescriptorService.Descriptor descriptor : descriptors) {
+                if (descriptor instanceof DescriptorService.TwincodeDescriptor) {
+                    // The contacts that I shared have no row.
+                    if (!descriptor.getTwincodeOutboundId().equals(twincodeOutboundId)) {
+                        messages.add(0, new ContactItem(this, (DescriptorService.TwincodeDescriptor) descriptor));
+                    }
+                    continue;
+                }
                 DescriptorService.ObjectDescriptor message = (DescriptorService.ObjectDescriptor) descriptor;
                 DescriptorService.Descriptor replyTo = message.getReplyTo() == null ? null : getTwinmeContext().getConversationService().getDescriptor(message.getReplyTo());
                 messages.add(0, message.getTwincodeOutboundId().equals(twincodeOutboundId) ? new ContentTextItemAlt(message, replyTo) : new ContentTextItem(message, replyTo));

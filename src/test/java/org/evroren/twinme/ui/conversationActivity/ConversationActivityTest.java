@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -15,7 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.DescriptorService.DescriptorRef;
 import org.evroren.evroren.RepositoryService;
+import org.evroren.twinme.ui.AcceptInvitationActivity;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import app.iq.TwincodeOutboundImpl;
 import app.model.Group;
 import core.AvatarLoader;
 import twincode.TwincodeOutbound;
@@ -38,7 +42,8 @@ import twincode.TwincodeOutbound;
  * twincode as the peer's; a long press on it
  * opens its menu, which dims the other rows, and a tap beside the items closes it, or its delete
  * option removes it, or its reply option makes the next message answer it; a message of
- * symbols only is shown without a bubble; the menu's reset empties the conversation.
+ * symbols only is shown without a bubble; the menu's reset empties the conversation; a contact that
+ * the peer shares shows as a card that opens its invitation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
@@ -140,5 +145,16 @@ public class ConversationActivityTest {
         }
         assertEquals(View.GONE, menuView.getVisibility());
         assertEquals(0, listView.getAdapter().getItemCount());
+
+        UUID peer = UUID.randomUUID();
+        context.getConversationService().createIqManager(context.getConversationService().getConversation(contact), null, null).onObjectChanged(
+                new TwincodeOutboundImpl(new DescriptorRef(0, peer, 1), 1, 1, null, null, UUID.randomUUID(), UUID.randomUUID(), "Bob", true));
+        send(activity, "Ok", 2);
+        View card = listView.getChildAt(0);
+        assertEquals("Bob", ((TextView) card.findViewById(R.id.profile_item_name)).getText().toString());
+        card.findViewById(R.id.profile_item_content_view).performClick();
+        Intent next = shadowOf(application).getNextStartedActivity();
+        assertEquals(AcceptInvitationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(peer + ":1", next.getStringExtra("org.evroren.device.android.twinme.DescriptorId"));
     }
 }

@@ -67,6 +67,7 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
      */
     @Nullable
     private BaseItem replyItem;
+    private final MessagesObserver messagesObserver = new MessagesObserver();
 
     //
     // Override TwinmeBaseActivity methods
@@ -93,6 +94,7 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
         optionsView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         optionsView.setAdapter(optionAdapter);
         replyView = findViewById(R.id.conversation_activity_reply_view);
+        getTwinmeContext().getConversationService().addServiceObserver(messagesObserver);
 
         final AvatarLoader context = getTwinmeContext();
         final String contactId = getIntent().getStringExtra("org.evroren.device.android.twinme.ContactId");
@@ -112,6 +114,13 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        getTwinmeContext().getConversationService().removeServiceObserver(messagesObserver);
+        super.onDestroy();
     }
 
     //
@@ -397,5 +406,46 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
             final List<BaseItem> messages = loadMessages(conversation, twincodeOutboundId);
             runOnUiThread(() -> showMessages(messages));
         });
+    }
+
+    /**
+     * Shows again the messages of the conversation when the peer adds, changes or deletes some, or
+     * when it is reset.
+     */
+    private class MessagesObserver extends ConversationService.ServiceObserver {
+
+        @Override
+        public void onPopDescriptor(long requestId, @NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
+
+            onChanged(conversation);
+        }
+
+        @Override
+        public void onUpdateDescriptor(long requestId, @NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor,
+                                       @NonNull ConversationService.UpdateType updateType) {
+
+            onChanged(conversation);
+        }
+
+        @Override
+        public void onDeleteDescriptors(long requestId, @NonNull ConversationService.Conversation conversation, @NonNull ConversationService.DescriptorRef[] descriptorIds) {
+
+            onChanged(conversation);
+        }
+
+        @Override
+        public void onResetConversation(@NonNull ConversationService.Conversation conversation, @NonNull ConversationService.ClearMode clearMode) {
+
+            onChanged(conversation);
+        }
+
+        private void onChanged(@NonNull ConversationService.Conversation changed) {
+
+            final ConversationService.Conversation conversation = ConversationActivity.this.conversation;
+            if (conversation != null && conversation.getId().equals(changed.getId())) {
+                final List<BaseItem> messages = loadMessages(conversation, twincodeOutboundId);
+                runOnUiThread(() -> showMessages(messages));
+            }
+        }
     }
 }

@@ -40,7 +40,8 @@ import twincode.TwincodeOutbound;
  * The conversation with a contact: my sent message and the peer's show as text items (symbols
  * only without a bubble); a long press opens the item's menu (other rows dimmed, a tap beside
  * closes it) and its options delete it or make the next message answer it; the menu's reset
- * empties the conversation; a contact the peer shares is a card that opens its invitation.
+ * empties the conversation; a contact the peer shares shows at once, as a card that opens its
+ * invitation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
@@ -132,7 +133,7 @@ public class ConversationActivityTest {
         UUID peer = UUID.randomUUID();
         context.getConversationService().createIqManager(context.getConversationService().getConversation(contact), null, null).onObjectChanged(
                 new TwincodeOutboundImpl(new DescriptorRef(0, peer, 1), 1, 1, null, null, UUID.randomUUID(), UUID.randomUUID(), "Bob", true));
-        send(activity, listView, "Ok", 2);
+        await(() -> listView.getChildCount() == 1, listView);
         View card = listView.getChildAt(0);
         assertEquals("Bob", ((TextView) card.findViewById(R.id.profile_item_name)).getText().toString());
         card.findViewById(R.id.profile_item_content_view).performClick();

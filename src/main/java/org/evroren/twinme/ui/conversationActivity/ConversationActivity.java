@@ -32,8 +32,8 @@ import app.model.Contact;
 import app.model.Group;
 import app.model.Group2;
 import app.style.DesignConstants;
-import app.util2.ClipboardUtils;
 import app.style.FontSpec;
+import app.util2.ClipboardUtils;
 import core.AvatarLoader;
 
 /**

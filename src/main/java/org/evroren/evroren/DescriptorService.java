@@ -103,6 +103,12 @@ public interface DescriptorService {
         long getCreatedTimestamp();
 
         /**
+         * The descriptor this one answers, or null.
+         */
+        @Nullable
+        DescriptorRef getReplyTo();
+
+        /**
          * Whether the receiver may copy, save or share the content.
          */
         boolean isCopyAllowed();
@@ -145,6 +151,10 @@ public interface DescriptorService {
     }
 
     interface ImageDescriptor extends FileDescriptor {
+
+        int getWidth();
+
+        int getHeight();
     }
 
     interface VideoDescriptor extends FileDescriptor {
@@ -169,6 +179,9 @@ public interface DescriptorService {
      * A twincode shared in a conversation.
      */
     interface TwincodeDescriptor extends Descriptor {
+
+        @Nullable
+        String getName();
     }
 
     /**
@@ -180,6 +193,12 @@ public interface DescriptorService {
     interface CallDescriptor extends Descriptor {
 
         boolean isVideo();
+
+        /**
+         * Why the call ended, or null while it goes on or when it ended normally.
+         */
+        @Nullable
+        CallTerminateReason getTerminateReason();
     }
 
     interface Geolocation extends Descriptor {

@@ -134,6 +134,12 @@ public abstract class AbstractEvrorenService implements EvrorenService {
 
         this.getTaskService().addServiceObserver(this.errorListener);
 
+        // A session opened before these listeners were registered sent its tick to nobody: the
+        // service is ready all the same, and the observers added below are told so.
+        if (this.service.isSignedIn()) {
+            this.active = true;
+        }
+
         // This reaches only the registered observers. The pending ones get onPrepared replayed by
         // addObserver() below.
         this.notifyPrepared();

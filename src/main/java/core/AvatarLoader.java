@@ -281,6 +281,11 @@ public interface AvatarLoader {
     void getContacts(@NonNull ResultCallback<java.util.List<Group>> callback);
 
     /**
+     * My first space, shown with my first profile; it is made when there is none yet.
+     */
+    void getDefaultContactInfo(@NonNull ResultCallback<app.model.ContactInfo> callback);
+
+    /**
      * The stored contact with its twincodes, or ITEM_NOT_FOUND.
      */
     void loadContact(@NonNull UUID contactId, @NonNull ResultCallback<Group> callback);

@@ -593,6 +593,28 @@ public class ServiceImpl implements AvatarLoader {
     }
 
     @Override
+    public void getDefaultContactInfo(@NonNull ResultCallback<ContactInfo> callback) {
+
+        getProfiles((result, profiles) -> {
+            if (profiles == null || profiles.isEmpty()) {
+                callback.onResult(profiles == null ? result : CopyResult.ITEM_NOT_FOUND, null);
+                return;
+            }
+            final Profile profile = profiles.get(0);
+            getRepositoryService().listObjects(ContactInfo.SCHEMA, null, (status, spaces) -> {
+                if (spaces == null || !spaces.isEmpty()) {
+                    if (spaces != null) {
+                        spaces.get(0).setProfile(profile);
+                    }
+                    callback.onResult(status, spaces == null ? null : spaces.get(0));
+                    return;
+                }
+                getRepositoryService().createObject(ContactInfo.SCHEMA, RepositoryService.AccessMode.PRIVATE, space -> space.setProfile(profile), callback);
+            });
+        });
+    }
+
+    @Override
     public void getContacts(@NonNull ResultCallback<List<Group>> callback) {
 
         getRepositoryService().listObjects(Group.SCHEMA, null, callback);

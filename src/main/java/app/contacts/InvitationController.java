@@ -6,6 +6,12 @@ import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.evroren.evroren.BaseService.CopyResult;
 
 import app.executor.CreateContactPhase1Executor;
@@ -14,18 +20,25 @@ import app.model.Group;
 import app.model.Profile;
 import core.AvatarLoader;
 import core.ServiceImpl;
+import models.Invitation;
 import twincode.TwincodeOutbound;
 
 /**
  * The presenter of the invitation code screens: the server resolves a six-character code to the
  * twincode of the peer who made it, whose name and avatar the screen shows; once confirmed, the
- * contact is made with the current profile (the first one).
+ * contact is made with the current profile (the first one). It also lists, makes and deletes my
+ * invitations, each with a code the server issued for its twincode.
  */
 public class InvitationController extends ImageLoader {
 
     // Operation ids.
     private static final int GET_INVITATION_CODE = 1;
     private static final int CREATE_CONTACT = 2;
+    private static final int CREATE_INVITATION = 3;
+    private static final int DELETE_INVITATION = 4;
+
+    // Hours an invitation code stays valid.
+    private static final int CODE_VALIDITY = 24;
 
     public interface Observer extends ImageLoader.Listener {
 
@@ -55,12 +68,29 @@ public class InvitationController extends ImageLoader {
          */
         default void onInvalidCode() {
         }
+
+        /**
+         * My stored invitations.
+         */
+        default void onInvitationsLoaded(@Nullable List<Invitation> invitations) {
+        }
+
+        /**
+         * A new invitation, with its code.
+         */
+        default void onInvitationReceived(@NonNull Invitation invitation) {
+        }
+
+        default void onInvitationRemoved(@NonNull UUID invitationId) {
+        }
     }
 
     @Nullable
     private Observer observer;
     @Nullable
     private Profile profile;
+    // My invitations by id, as listed or made.
+    private final Map<UUID, Invitation> invitations = new ConcurrentHashMap<>();
 
     public InvitationController(@NonNull Activity activity, @NonNull AvatarLoader avatarLoader, @NonNull Observer observer) {
         super("InvitationController", activity, avatarLoader, observer);
@@ -110,6 +140,88 @@ public class InvitationController extends ImageLoader {
         avatarLoader.execute(new CreateContactPhase1Executor((ServiceImpl) avatarLoader, newOperation(CREATE_CONTACT), twincode, null, profile, null));
     }
 
+    /**
+     * With reload, reads my invitations again: onInvitationsLoaded. Without, makes a new
+     * invitation in my default space and asks the server for its code: onInvitationReceived.
+     */
+    public void loadInvitations(boolean reload) {
+
+        if (reload) {
+            avatarLoader.getRepositoryService().listObjects(Invitation.SCHEMA, null, (result, list) -> {
+                if (list == null) {
+                    onOperationError(0, result, null);
+                    return;
+                }
+                for (Invitation invitation : list) {
+                    invitations.put(invitation.getId(), invitation);
+                }
+                runOnUi(() -> {
+                    final Observer observer = this.observer;
+                    if (observer != null) {
+                        observer.onInvitationsLoaded(new ArrayList<>(list));
+                    }
+                });
+            });
+            return;
+        }
+        avatarLoader.getDefaultContactInfo((result, space) -> {
+            if (space == null) {
+                onOperationError(CREATE_INVITATION, result, null);
+                return;
+            }
+            ((ServiceImpl) avatarLoader).createInvitation(newOperation(CREATE_INVITATION), space, null);
+        });
+    }
+
+    public void refreshInvitations() {
+
+        loadInvitations(true);
+    }
+
+    /**
+     * Deletes my invitation: onInvitationRemoved.
+     */
+    public void removeInvitation(@NonNull UUID invitationId) {
+
+        final Invitation invitation = invitations.get(invitationId);
+        if (invitation != null) {
+            ((ServiceImpl) avatarLoader).deleteInvitation(newOperation(DELETE_INVITATION), invitation);
+        }
+    }
+
+    /**
+     * The server issues a code for the new invitation's twincode; the invitation is stored with it.
+     */
+    private void createCode(@NonNull Invitation invitation) {
+
+        avatarLoader.getTwincodeService().getTwincode(invitation.getTwincodeOutboundId(), 0, (result, twincode) -> {
+            if (twincode == null) {
+                onOperationError(CREATE_INVITATION, result, null);
+                return;
+            }
+            avatarLoader.getTwincodeService().createInvitationCode(twincode, CODE_VALIDITY, (status, code) -> {
+                if (code == null) {
+                    onOperationError(CREATE_INVITATION, status, null);
+                    return;
+                }
+                invitation.setInvitationCode(code);
+                avatarLoader.getRepositoryService().updateObject(invitation, (updated, stored) -> {
+                    if (stored == null) {
+                        onOperationError(CREATE_INVITATION, updated, null);
+                        return;
+                    }
+                    invitations.put(invitation.getId(), invitation);
+                    runOnUi(() -> {
+                        final Observer observer = this.observer;
+                        if (observer != null) {
+                            observer.onInvitationReceived(invitation);
+                        }
+                    });
+                });
+            });
+        });
+    }
+
     @Override
     protected void onOperationError(int operationId, @NonNull CopyResult errorCode, @Nullable String errorParameter) {
 
@@ -146,6 +258,30 @@ public class InvitationController extends ImageLoader {
                 final Observer observer = InvitationController.this.observer;
                 if (observer != null) {
                     observer.onContactFound(twincode, null, code == null ? "" : code);
+                }
+            });
+        }
+
+        @Override
+        public void onCreateInvitation(long requestId, @NonNull Invitation invitation) {
+
+            if (finishRequest(requestId) == null) {
+                return;
+            }
+            createCode(invitation);
+        }
+
+        @Override
+        public void onDeleteInvitation(long requestId, @NonNull UUID invitationId) {
+
+            if (finishRequest(requestId) == null) {
+                return;
+            }
+            invitations.remove(invitationId);
+            runOnUi(() -> {
+                final Observer observer = InvitationController.this.observer;
+                if (observer != null) {
+                    observer.onInvitationRemoved(invitationId);
                 }
             });
         }

@@ -14,6 +14,7 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.CopyResult;
 
 import org.evroren.twinme.ui.contacts.EnterInvitationCodeActivity;
+import org.evroren.twinme.ui.contacts.InvitationCodeActivity;
 
 import app.executor.CreateContactPhase1Executor;
 import app.executor.GetInvitationCodeExecutor;
@@ -106,6 +107,7 @@ public class AddContactActivity extends TwinmeBaseActivity {
         addView.setOnClickListener(v -> addContact());
         final View enterCodeView = findViewById(R.id.add_contact_activity_enter_code_view);
         enterCodeView.setOnClickListener(v -> startActivityClass(EnterInvitationCodeActivity.class));
+        findViewById(R.id.add_contact_activity_invitations_view).setOnClickListener(v -> startActivityClass(InvitationCodeActivity.class));
         if (getIntent().getSerializableExtra("org.evroren.device.android.twinme.InvitationMode") == InvitationMode.INVITE_ONLY) {
             peerCodeView.setVisibility(View.GONE);
             addView.setVisibility(View.GONE);

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import invitation.ConfirmationDialog;
+import dialogs.ConfirmDialog;
 import invitation.PendingInvitation;
 
 import java.util.ArrayList;
@@ -30,25 +30,24 @@ import org.evroren.evroren.BaseService;
 import org.evroren.twinme.ui.AppState;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 
-import core.Contact;
-import core.ErrorDetails;
+import app.model.Contact;
+import core.ServiceImpl;
 
 import app.model.Group;
 import models.Invitation;
 import app.model.Profile;
 
-import services.InvitationService;
+import app.contacts.InvitationController;
 
-import errors.ErrorCode;
+import app.executor.ErrorCode;
 
-import views.ImageDialog;
 import app.util2.BaseItemView;
 import app.util2.SwipeHelper;
 
 import org.evroren.device.android.twinme.R;
 import app.style.DesignConstants;
 
-public class InvitationCodeActivity extends TwinmeBaseActivity implements InvitationService.Listener {
+public class InvitationCodeActivity extends TwinmeBaseActivity implements InvitationController.Observer {
 
     @Nullable
     private org.evroren.twinme.ui.contacts.InvitationAdapter adapter;
@@ -59,7 +58,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
     @NonNull
     private final ArrayList<PendingInvitation> invitations = new ArrayList<>();
     private View overlayView3;
-    private InvitationService invitationService;
+    private InvitationController invitationService;
 
     private boolean miniCodeShown = false;
 
@@ -71,7 +70,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
 
         final ViewGroup rootView = findViewById(R.id.invitation_code_activity_layout);
 
-        final ConfirmationDialog confirmationDialog = new ConfirmationDialog(this, null);
+        final ConfirmDialog confirmationDialog = new ConfirmDialog(this, null);
         confirmationDialog.setTitle(pendingInvitation.getName());
         confirmationDialog.setMessage(getString(R.string.accept_auto_connect_invitation_code_activity_dialog_message) + "\n\n"
                 + getString(R.string.accept_auto_connect_invitation_profile_capabilities_question));
@@ -117,14 +116,14 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
             @Override
             public void onCloseViewAnimationEnd(boolean finish) {
                 rootView.removeView(confirmationDialog);
-                resetState();
+                restoreBarColors();
             }
         });
         rootView.addView(confirmationDialog);
         confirmationDialog.show();
         // System bars are tinted to the overlay blended over the window background, so they match
         // the dimmed screen while the dialog is up.
-        setSystemBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.WINDOW_BACKGROUND_COLOR), DesignConstants.NAVIGATION_BAR_COLOR);
+        setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.WINDOW_BACKGROUND_COLOR), DesignConstants.NAVIGATION_BAR_COLOR);
     }
 
     @Nullable
@@ -148,14 +147,14 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
 
         setContentView(R.layout.activity_invitation_code);
 
-        resetState();
+        restoreBarColors();
 
         setTitle(getString(R.string.invitation_code_activity_title));
         setupDefaultToolbar(R.id.invitation_code_activity_toolbar);
-        setHomeButtonVisible(true);
-        setTitleVisible(true);
+        showBackButton(true);
+        showToolBar(true);
 
-        setToolbarBackgroundColor(DesignConstants.CONTENT_BACKGROUND_COLOR);
+        changeToolbarColor(DesignConstants.CONTENT_BACKGROUND_COLOR);
 
         applyWindowInsets(R.id.invitation_code_activity_layout, R.id.invitation_code_activity_toolbar, R.id.invitation_code_activity_invitations_list, DesignConstants.WINDOW_BACKGROUND_COLOR, false);
 
@@ -180,8 +179,8 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
                 // Rows 0 and 1 are the fixed entries and give a negative index here. These, and
                 // stale positions, are reported instead of throwing from get().
                 if (position < 0 || position >= invitations.size()) {
-                    getEvrorenContext().reportError(ErrorCode.INVALID_POSITION,
-                            ErrorDetails.of(invitations.size()).describe(position));
+                    ((ServiceImpl) getTwinmeContext()).assertion(ErrorCode.INVALID_POSITION,
+                            position + " / " + invitations.size());
                     return;
                 }
 
@@ -240,7 +239,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
         overlayView3.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
 
-        setSystemBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.WINDOW_BACKGROUND_COLOR), DesignConstants.NAVIGATION_BAR_COLOR);
+        setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.WINDOW_BACKGROUND_COLOR), DesignConstants.NAVIGATION_BAR_COLOR);
 
         invitationService.loadInvitations(false);
     }
@@ -263,9 +262,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
 
         ViewGroup rootView = findViewById(R.id.invitation_code_activity_layout);
 
-        ImageDialog imageDialog = new ImageDialog(this, null);
-        imageDialog.reset();
-        imageDialog.setup();
+        ConfirmDialog imageDialog = new ConfirmDialog(this, null);
 
         final Drawable clipboard = ResourcesCompat.getDrawable(getResources(), R.drawable.code, null);
 
@@ -273,7 +270,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
         imageDialog.setMessage(getString(R.string.accept_auto_connect_invitation_code_activity_dialog_message) + "\n\n"
                 + getString(R.string.accept_auto_connect_invitation_profile_capabilities_question));
         if (help) {
-            imageDialog.hideCancelButton();
+            imageDialog.hideCancelAction();
             imageDialog.setConfirmTitle(getString(R.string.application_ok));
         } else {
             imageDialog.setCancelTitle(getString(R.string.application_cancel));
@@ -301,12 +298,12 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
             @Override
             public void onCloseViewAnimationEnd(boolean finish) {
                 rootView.removeView(imageDialog);
-                resetState();
+                restoreBarColors();
             }
         });
         rootView.addView(imageDialog);
         imageDialog.show();
-        setSystemBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.WINDOW_BACKGROUND_COLOR), DesignConstants.NAVIGATION_BAR_COLOR);
+        setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_COLOR, DesignConstants.WINDOW_BACKGROUND_COLOR), DesignConstants.NAVIGATION_BAR_COLOR);
     }
 
     //
@@ -318,7 +315,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
 
         overlayView3.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
-        resetState();
+        restoreBarColors();
 
         // The field holds the invitation the dialog will act on. It stays null when the invitation
         // has no code.
@@ -347,7 +344,6 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
         adapter.notifyDataSetChanged();
     }
 
-    @Override
     public void onEmpty() {
 
     }
@@ -359,7 +355,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
     public void onInvitationRemoved(@NonNull UUID invitationId) {
 
         for (PendingInvitation invitation : invitations) {
-            if (invitation.getUuid() == invitationId) {
+            if (invitation.getId().equals(invitationId)) {
                 invitations.remove(invitation);
                 break;
             }
@@ -380,7 +376,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
         initView();
         // The service is created after initView, so the adapter and overlay its callbacks touch
         // already exist.
-        invitationService = new InvitationService(this, getEvrorenContext(), this);
+        invitationService = new InvitationController(this, getTwinmeContext(), this);
     }
 
     @Override
@@ -446,37 +442,31 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
     // Implement InvitationService.Listener methods
     //
 
-    @Override
     public void onAvatarReceived(@NonNull Contact contact, @NonNull Bitmap avatar, @NonNull String path) {
 
     }
 
-    @Override
     public void onLoadError() {
 
         overlayView3.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
-        showErrorMessage(getString(R.string.group_service_error_unknown), null);
+        showError(getString(R.string.group_service_error_unknown), null);
     }
 
-    @Override
     public void onClose() {
 
         finish();
     }
 
-    @Override
     public void onRelationUpdated(@NonNull Group group) {
 
     }
 
-    @Override
     public void onSubjectChanged(Profile profile) {
 
         relation = profile;
     }
 
-    @Override
     public void hideLoading() {
 
         overlayView3.setVisibility(View.GONE);
@@ -488,8 +478,8 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
 
         overlayView3.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
-        resetState();
+        restoreBarColors();
 
-        super.onOperationError(errorCode, message, runnable);
+        showError(errorCode.toString(), runnable);
     }
 }

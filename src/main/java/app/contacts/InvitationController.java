@@ -83,6 +83,12 @@ public class InvitationController extends ImageLoader {
 
         default void onInvitationRemoved(@NonNull UUID invitationId) {
         }
+
+        /**
+         * My invitations could not be read.
+         */
+        default void onLoadError() {
+        }
     }
 
     @Nullable
@@ -149,7 +155,12 @@ public class InvitationController extends ImageLoader {
         if (reload) {
             avatarLoader.getRepositoryService().listObjects(Invitation.SCHEMA, null, (result, list) -> {
                 if (list == null) {
-                    onOperationError(0, result, null);
+                    runOnUi(() -> {
+                        final Observer observer = this.observer;
+                        if (observer != null) {
+                            observer.onLoadError();
+                        }
+                    });
                     return;
                 }
                 for (Invitation invitation : list) {

@@ -446,6 +446,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
 
     }
 
+    @Override
     public void onLoadError() {
 
         overlayView3.setVisibility(View.GONE);

@@ -48,6 +48,12 @@ public class Group implements Contact {
     private boolean room;
     @Nullable
     private String description;
+    // A room's settings (chat, call, notify and invite mode names, comma-joined) and the contacts
+    // invited to it (ids, comma-joined): the room protocol is not in the code, so they stay here.
+    @Nullable
+    private String roomSettings;
+    @Nullable
+    private String participants;
     @NonNull
     private TrustLevel trustLevel = TrustLevel.LEVEL_1;
     // My twincode and the peer's one in the relation, when loaded with the contact.
@@ -90,6 +96,12 @@ public class Group implements Contact {
                     break;
                 case "description":
                     description = (String) attribute.value;
+                    break;
+                case "roomSettings":
+                    roomSettings = (String) attribute.value;
+                    break;
+                case "participants":
+                    participants = (String) attribute.value;
                     break;
                 case "trustLevel":
                     trustLevel = TrustLevel.valueOf((String) attribute.value);
@@ -139,6 +151,12 @@ public class Group implements Contact {
         }
         if (description != null) {
             attributes.add(new AttributeNameValue("description", description));
+        }
+        if (roomSettings != null) {
+            attributes.add(new AttributeNameValue("roomSettings", roomSettings));
+        }
+        if (participants != null) {
+            attributes.add(new AttributeNameValue("participants", participants));
         }
         attributes.add(new AttributeNameValue("trustLevel", trustLevel.name()));
         return attributes;
@@ -360,5 +378,44 @@ public class Group implements Contact {
     public String getIdentityDescription() {
 
         return twincodeOutbound == null ? null : (String) twincodeOutbound.getAttribute("description");
+    }
+
+    /**
+     * The room's settings with its description as label, or null when none were saved.
+     */
+    @Nullable
+    public ConversationConfig getRoomSettings() {
+
+        if (roomSettings == null) {
+            return null;
+        }
+        String[] modes = roomSettings.split(",");
+        return new ConversationConfig(description, ConversationConfig.ChatMode.valueOf(modes[0]), ConversationConfig.CallMode.valueOf(modes[1]),
+                ConversationConfig.NotifyMode.valueOf(modes[2]), ConversationConfig.InviteMode.valueOf(modes[3]), null);
+    }
+
+    public void setRoomSettings(@NonNull ConversationConfig settings) {
+
+        roomSettings = settings.getChatMode() + "," + settings.getCallMode() + "," + settings.getNotifyMode() + "," + settings.getInviteMode();
+    }
+
+    /**
+     * The contacts invited to the room.
+     */
+    @NonNull
+    public List<UUID> getParticipants() {
+
+        List<UUID> ids = new ArrayList<>();
+        if (participants != null) {
+            for (String id : participants.split(",")) {
+                ids.add(UUID.fromString(id));
+            }
+        }
+        return ids;
+    }
+
+    public void setParticipants(@NonNull List<UUID> ids) {
+
+        participants = ids.isEmpty() ? null : android.text.TextUtils.join(",", ids);
     }
 }

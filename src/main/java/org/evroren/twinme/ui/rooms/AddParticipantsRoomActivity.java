@@ -39,22 +39,22 @@ import app.style.DesignConstants;
 import contacts.AddParticipantsRoomService;
 
 import items.DescriptorSource;
-import adapters.ParticipantListAdapter;
-import adapters.RecyclerItemClickListener;
-import adapters.RecyclerItemClickListenerHelper;
-import adapters.SelectedParticipantListAdapter;
+import members.MemberListAdapter;
+import members.MemberAdapter;
+import members.ItemSelectionHelper;
+import members.SelectedMemberAdapter;
 import members.ShareContactItemImpl;
 
-public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements RecyclerItemClickListener.OnRecyclerItemClickListener, AddParticipantsRoomService.Observer {
+public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements MemberAdapter.SelectionListener, AddParticipantsRoomService.Observer {
 
     private UUID contactId;
     private Group contact;
-    private final List<DescriptorSource> participants = new ArrayList<>();
+    private final List<ShareContactItemImpl> participants = new ArrayList<>();
     private final List<DescriptorSource> selectedParticipants = new ArrayList<>();
 
     private AddParticipantsRoomService participantService;
-    private ParticipantListAdapter participantsAdapter;
-    private SelectedParticipantListAdapter selectedAdapter;
+    private MemberListAdapter participantsAdapter;
+    private SelectedMemberAdapter selectedAdapter;
     private RecyclerView participantsList;
     private RecyclerView selectedList;
     private EditText searchField;
@@ -82,7 +82,7 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements R
     }
 
     //
-    // Implementation of the RecyclerItemClickListener.OnRecyclerItemClickListener interface
+    // Implementation of the MemberAdapter.SelectionListener interface
     //
 
     @Override
@@ -112,18 +112,17 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements R
     }
 
     @Override
-    public boolean onItemLongClick(RecyclerView recyclerView, int position, RecyclerItemClickListener.Position clickedView) {
+    public boolean onItemLongClick(RecyclerView recyclerView, int position, MemberAdapter.Holder clickedView) {
 
         return false;
     }
 
     @Override
-    public boolean shouldShowHeader(RecyclerView recyclerView) {
+    public boolean onItemAction(RecyclerView recyclerView) {
 
-        return RecyclerItemClickListenerHelper.shouldShowHeader(AddParticipantsRoomActivity.this, recyclerView);
+        return ItemSelectionHelper.isSelectable(AddParticipantsRoomActivity.this, recyclerView);
     }
 
-    @Override
     public void onRefresh() {
 
     }
@@ -169,7 +168,7 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements R
         for (Group contact : contacts) {
             // Only contacts that have a peer are offered as participants.
             if (contact.hasPeer()) {
-                ShareContactItemImpl shareContactItem = (ShareContactItemImpl) this.participantsAdapter.addContact(contact, null);
+                ShareContactItemImpl shareContactItem = this.participantsAdapter.addItem(contact, null);
                 if (containsContact(this.selectedParticipants, contact)) {
                     shareContactItem.setSelected(true);
                 }
@@ -312,7 +311,7 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements R
         }
     }
 
-    private void initViews() {
+    protected void initViews() {
 
         DesignConstants.setupColors(this, getTwinmeApplication());
 
@@ -407,7 +406,7 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements R
         this.participantsList.setItemViewCacheSize(32);
         this.participantsList.setItemAnimator(null);
 
-        RecyclerItemClickListener itemDecorator = new RecyclerItemClickListener(this, this.participantsList, this);
+        MemberAdapter itemDecorator = new MemberAdapter(this, this.participantsList, this);
         this.participantsList.addOnItemTouchListener(itemDecorator);
         this.participantsList.setBackgroundColor(DesignConstants.BACKGROUND_COLOR);
 
@@ -418,10 +417,10 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements R
         this.selectedList.setItemAnimator(null);
 
         this.participantService = new AddParticipantsRoomService(this, getTwinmeContext(), this, this.contactId);
-        this.participantsAdapter = new ParticipantListAdapter(this, this.participantService, itemWidth, this.participants, PrimaryResourceIds.participantItem, ResourceIds.participantItemNameView, ResourceIds.participantItemAvatarView, ResourceIds.participantItemSelectedView, ResourceIds.participantItemSeparatorView);
+        this.participantsAdapter = new MemberListAdapter(this, this.participantService, itemWidth, this.participants, PrimaryResourceIds.participantItem, ResourceIds.participantItemNameView, ResourceIds.participantItemAvatarView, ResourceIds.participantItemSelectedView, ResourceIds.participantItemSeparatorView);
         this.participantsList.setAdapter(this.participantsAdapter);
 
-        this.selectedAdapter = new SelectedParticipantListAdapter(this, this.participantService, DesignConstants.SELECTED_ITEM_SIZE, selectedParticipants, PrimaryResourceIds.selectedParticipantItem, 0, ResourceIds.participantItemAvatarView, 0, 0, 0, 0);
+        this.selectedAdapter = new SelectedMemberAdapter(this, this.participantService, DesignConstants.SELECTED_ITEM_SIZE, selectedParticipants, PrimaryResourceIds.selectedParticipantItem, 0, ResourceIds.participantItemAvatarView, 0, 0, 0, 0, false, getTwinmeApplication().getThemeMode());
         this.selectedList.setAdapter(this.selectedAdapter);
 
         this.progressBar = findViewById(ResourceIds.addParticipantsRoomProgressBar);

@@ -88,7 +88,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         }
 
         // Create views first so that avatarPicker and field layouts are initialized.
-        initViews2();
+        initViews();
 
         // Restore after UI exists.
         if (savedInstanceState != null) {
@@ -140,7 +140,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
 
-        // Runs once, on the first focus gain after initViews2 has finished.
+        // Runs once, on the first focus gain after initViews has finished.
         if (hasFocus && viewReady && !focusHandled) {
 
             setFocusHandled();
@@ -220,8 +220,8 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         // The message is shown only when the picker lacks a permission for one of the offered
         // options.
         if (!avatarPicker.hasPermissions(options)) {
-            showActionMessage(getString(ResourceIds2.permissionRequiredMessage), 0L,
-                    new ActivityHost.DefaultAction(ResourceIds2.permissionActionTitle) {});
+            showAlert(getString(ResourceIds2.permissionRequiredMessage), ResourceIds2.permissionActionTitle,
+                    new ActivityHost.DialogCallback(ResourceIds2.permissionActionTitle) {});
         }
     }
 
@@ -240,7 +240,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         if (this.roomAvatar == null) {
             // A missing avatar is replaced so roomAvatar is never null after an update;
             // refreshFields then always shows an image.
-            this.roomAvatar = getDefaultBitmap();
+            this.roomAvatar = getTwinmeApplication().getDefaultGroupAvatar();
         }
 
         // Must be set before refreshFields, which uses roomName as the name hint and initial text.
@@ -269,12 +269,12 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
     // =============================================================================================
 
     @Override
-    protected void initViews2() {
+    protected void initViews() {
 
         DesignConstants.setupColors(this, getTwinmeApplication());
         setContentView(PrimaryResourceIds.adminRoomActivity);
         showBackButton(true);
-        showTitleBar(true);
+        showToolBar(true);
         setTitle(getString(ResourceIds2.adminRoomTitle));
 
         // Must exist before onCreate restores picker state.
@@ -593,7 +593,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
     protected void onTapTertiary() {
 
         // Do nothing if we have no invitation: open the ChatRoom invitation
-        if (room.getInvitation() != null) {
+        if (room.getPeerTwincodeOutboundId() != null) {
 
             final Intent intent = new Intent(this, InvitationRoomActivity.class);
             intent.putExtra("org.evroren.device.android.twinme.ContactId", room.getId().toString());
@@ -606,7 +606,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
     protected void onTapQuaternary() {
 
         // Do nothing if we have no invitation: add participants
-        if (room.getInvitation() != null) {
+        if (room.getPeerTwincodeOutboundId() != null) {
 
             final Intent intent = new Intent(this, AddParticipantsRoomActivity.class);
             intent.putExtra("org.evroren.device.android.twinme.ContactId", roomId.toString());
@@ -621,16 +621,16 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         final ConfirmDialog confirmDialog = new ConfirmDialog(this, null);
         confirmDialog.setTitle(roomName);
         confirmDialog.setConfirmTitle(getString(ResourceIds2.deleteTitle));
-        // The second argument is true when there is no avatar or when it is the current profile's
+        // The second argument is true when there is no avatar or when it is the default group
         // avatar.
-        confirmDialog.setAvatar(roomAvatar, roomAvatar == null ? true : roomAvatar.equals(getCurrentProfile().getAvatar()));
+        confirmDialog.setAvatar(roomAvatar, roomAvatar == null ? true : roomAvatar.equals(getTwinmeApplication().getDefaultGroupAvatar()));
         confirmDialog.setMessage(getString(ResourceIds2.deleteRoomMessage));
         confirmDialog.setObserver(new BaseItemView.CallEventObserver() {
             @Override
             public void onCloseViewAnimationEnd(boolean from_user) {
 
                 view.removeView(confirmDialog);
-                onTapBackground();
+                restoreBarColors();
                 // A user dismissal deletes the room and leaves the click pending, so the delete
                 // button cannot open a second dialog. Any other dismissal re-arms the button.
                 if (from_user) {
@@ -663,7 +663,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         });
         view.addView(confirmDialog);
         confirmDialog.show();
-        showMessage(ColorUtils.compositeColors(DesignConstants.overlayColor, DesignConstants.BACKGROUND_COLOR), DesignConstants.OVERLAY_NAVIGATION_BAR_COLOR);
+        setStatusBarColor(ColorUtils.compositeColors(DesignConstants.overlayColor, DesignConstants.BACKGROUND_COLOR), DesignConstants.OVERLAY_NAVIGATION_BAR_COLOR);
     }
 
     @Override
@@ -715,7 +715,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
 
     private void updateSaveState() {
 
-        // Called from TextWatchers that can fire during initViews2 and before the first room
+        // Called from TextWatchers that can fire during initViews and before the first room
         // update; both guards are needed.
         if (!viewReady || room == null) {
 

@@ -139,7 +139,7 @@ public class SettingsRoomActivity extends TwinmeBaseActivity implements RoomSett
 
     @UiThread
     @Override
-    public void onDismiss() {
+    public void onClose() {
 
         finish();
     }
@@ -160,7 +160,7 @@ public class SettingsRoomActivity extends TwinmeBaseActivity implements RoomSett
     }
 
     @Override
-    public void onGroupIdRemoved(@NonNull UUID groupId) {
+    public void onContactDeleted(@NonNull UUID groupId) {
 
         // group stays null until the first onGroupUpdated, so a removal reported before that is
         // ignored.
@@ -169,7 +169,7 @@ public class SettingsRoomActivity extends TwinmeBaseActivity implements RoomSett
         }
     }
 
-    private void initViews() {
+    protected void initViews() {
 
         DesignConstants.setupColors(this, getTwinmeApplication());
 
@@ -344,7 +344,7 @@ public class SettingsRoomActivity extends TwinmeBaseActivity implements RoomSett
     }
 
     @Override
-    public void onGroupUpdated(@NonNull Group group, @Nullable Bitmap avatar) {
+    public void onRoomUpdated(@NonNull Group group, @Nullable Bitmap avatar) {
 
         this.group = group;
         // Each group update reloads the settings, which come back through onRoomSettings or
@@ -353,7 +353,7 @@ public class SettingsRoomActivity extends TwinmeBaseActivity implements RoomSett
     }
 
     @Override
-    public void onGroupDeleted(@NonNull Group group, @Nullable Bitmap avatar) {
+    public void onRoomDeleted(@NonNull Group group, @Nullable Bitmap avatar) {
 
         if (!group.getId().equals(this.group.getId())) {
             return;

@@ -20,6 +20,7 @@ import app.util.AppUtils;
 /**
  * A room: a contact whose peer is a room. It shows the room's name and avatar; the room named by
  * the ContactId extra is loaded from the app context, and the screen closes when there is none.
+ * Its admin entry opens the room's administration.
  */
 public class ShowRoomActivity extends TwinmeBaseActivity {
 
@@ -42,6 +43,9 @@ public class ShowRoomActivity extends TwinmeBaseActivity {
             finish();
             return;
         }
+
+        findViewById(R.id.show_room_activity_admin_view).setOnClickListener(v ->
+                startActivityWithId(AdminRoomActivity.class, "org.evroren.device.android.twinme.ContactId", roomId));
 
         getTwinmeContext().loadContact(roomId, (result, room) -> runOnUiThread(() -> onRoomLoaded(room)));
     }

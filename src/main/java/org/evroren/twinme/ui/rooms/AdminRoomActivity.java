@@ -220,7 +220,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         // The message is shown only when the picker lacks a permission for one of the offered
         // options.
         if (!avatarPicker.hasPermissions(options)) {
-            showAlert(getString(ResourceIds2.permissionRequiredMessage), ResourceIds2.permissionActionTitle,
+            showAlert(getString(ResourceIds2.permissionRequiredMessage), 0,
                     new ActivityHost.DialogCallback(ResourceIds2.permissionActionTitle) {});
         }
     }

@@ -1,12 +1,10 @@
 package org.evroren.twinme.ui.rooms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -34,7 +32,6 @@ import java.util.function.BooleanSupplier;
 import app.model.ConversationConfig;
 import app.model.Group;
 import app.resources.ResourceIds;
-import core.AvatarLoader;
 
 /**
  * A room (a stored contact marked as room) is administered from its screen: the admin sheet shows
@@ -45,9 +42,9 @@ public class RoomAdminTest {
 
     private static final String CONTACT_ID = "org.evroren.device.android.twinme.ContactId";
 
-    private static AvatarLoader context() {
+    private static RepositoryService repository() {
 
-        return TwinmeApplicationImpl.getInstance(RuntimeEnvironment.getApplication()).getTwinmeContext();
+        return TwinmeApplicationImpl.getInstance(RuntimeEnvironment.getApplication()).getTwinmeContext().getRepositoryService();
     }
 
     private static Group store(String name, boolean room) throws InterruptedException {
@@ -59,7 +56,7 @@ public class RoomAdminTest {
         attributes.add(new AttributeNameValue("peerTwincodeOutboundId", UUID.randomUUID()));
         attributes.add(new AttributeNameValue("room", room));
         LinkedBlockingQueue<Group> stored = new LinkedBlockingQueue<>();
-        context().getRepositoryService().createObject(RepositoryService.Schema.of(Group.TYPE, (id, none) -> Group.SCHEMA.createObject(id, attributes)),
+        repository().createObject(RepositoryService.Schema.of(Group.TYPE, (id, none) -> Group.SCHEMA.createObject(id, attributes)),
                 RepositoryService.AccessMode.PRIVATE, contact -> { }, (result, contact) -> stored.add(contact));
         return stored.poll(10, TimeUnit.SECONDS);
     }
@@ -67,7 +64,7 @@ public class RoomAdminTest {
     private static Group load(UUID id) throws InterruptedException {
 
         LinkedBlockingQueue<Group> loaded = new LinkedBlockingQueue<>();
-        context().getRepositoryService().listObjects(Group.SCHEMA, object -> id.equals(object.getId()), (result, list) -> loaded.add(list.get(0)));
+        repository().listObjects(Group.SCHEMA, object -> id.equals(object.getId()), (result, list) -> loaded.add(list.get(0)));
         return loaded.poll(10, TimeUnit.SECONDS);
     }
 
@@ -89,11 +86,10 @@ public class RoomAdminTest {
     @Test
     public void adminOpensFromTheRoomScreen() throws InterruptedException {
 
-        Application application = RuntimeEnvironment.getApplication();
         Group room = store("Climbers", true);
         ShowRoomActivity showRoom = start(ShowRoomActivity.class, room);
         showRoom.findViewById(R.id.show_room_activity_admin_view).performClick();
-        Intent intent = shadowOf(application).getNextStartedActivity();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AdminRoomActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(room.getId().toString(), intent.getStringExtra(CONTACT_ID));
 
@@ -128,7 +124,8 @@ public class RoomAdminTest {
         Group alice = store("Alice", false);
         AddParticipantsRoomActivity picker = start(AddParticipantsRoomActivity.class, room);
         RecyclerView list = picker.findViewById(ResourceIds.addParticipantsRoomListView);
-        waitFor(() -> list.getAdapter().getItemCount() >= 1);
+        // Rooms are not offered.
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
         picker.onItemClick(list, 0);
         Toolbar toolbar = picker.findViewById(ResourceIds.addParticipantsRoomToolbar);
         toolbar.getMenu().findItem(ResourceIds.addParticipantsActionItem).getActionView().performClick();

@@ -145,14 +145,22 @@ public class RoomSettingsController extends ImageLoader {
     }
 
     /**
-     * Stores the new name and description on the room. The avatar goes with the room's twincode
-     * through the room protocol, which is not in the code: it is not kept.
+     * Stores the new name, description and avatar (when one was picked) on the room.
      */
     public void updateRoom(@NonNull Group room, @NonNull String name, @Nullable Bitmap avatar, @Nullable File avatarFile, @Nullable String description) {
 
         room.setName(name);
         room.setDescription(description);
-        store(room, () -> notifyRoom(room));
+        if (avatar == null) {
+            store(room, () -> notifyRoom(room));
+            return;
+        }
+        avatarLoader.getImageService().uploadImage(avatarFile, avatar, (result, imageId) -> {
+            if (imageId != null) {
+                room.setAvatarId(imageId);
+            }
+            store(room, () -> notifyRoom(room));
+        });
     }
 
     public void updateRoomSettings(@NonNull Group room, @NonNull ConversationConfig settings) {

@@ -54,6 +54,8 @@ public class Group implements Contact {
     private String roomSettings;
     @Nullable
     private String participants;
+    @Nullable
+    private UUID avatarId;
     @NonNull
     private TrustLevel trustLevel = TrustLevel.LEVEL_1;
     // My twincode and the peer's one in the relation, when loaded with the contact.
@@ -102,6 +104,9 @@ public class Group implements Contact {
                     break;
                 case "participants":
                     participants = (String) attribute.value;
+                    break;
+                case "avatarId":
+                    avatarId = (UUID) attribute.value;
                     break;
                 case "trustLevel":
                     trustLevel = TrustLevel.valueOf((String) attribute.value);
@@ -157,6 +162,9 @@ public class Group implements Contact {
         }
         if (participants != null) {
             attributes.add(new AttributeNameValue("participants", participants));
+        }
+        if (avatarId != null) {
+            attributes.add(new AttributeNameValue("avatarId", avatarId));
         }
         attributes.add(new AttributeNameValue("trustLevel", trustLevel.name()));
         return attributes;
@@ -254,12 +262,20 @@ public class Group implements Contact {
     }
 
     /**
-     * The peer's avatar.
+     * The peer's avatar, or the one a room's admin set here.
      */
     @Nullable
     public Image2 getAvatarId() {
 
+        if (avatarId != null) {
+            return new Image2(avatarId);
+        }
         return peerTwincodeOutbound == null ? null : peerTwincodeOutbound.getAvatarId();
+    }
+
+    public void setAvatarId(@NonNull Image2 avatarId) {
+
+        this.avatarId = avatarId.getId();
     }
 
     public boolean hasAvatar() {

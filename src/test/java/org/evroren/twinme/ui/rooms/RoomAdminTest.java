@@ -35,7 +35,7 @@ import app.resources.ResourceIds;
 
 /**
  * A room (a stored contact marked as room) is administered from its screen: the admin sheet shows
- * it, a saved setting and the added participants are kept on the stored room.
+ * it and saves its name; a saved setting and the added participants are kept on the stored room.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomAdminTest {
@@ -61,11 +61,15 @@ public class RoomAdminTest {
         return stored.poll(10, TimeUnit.SECONDS);
     }
 
-    private static Group load(UUID id) throws InterruptedException {
+    private static Group load(UUID id) {
 
         LinkedBlockingQueue<Group> loaded = new LinkedBlockingQueue<>();
         repository().listObjects(Group.SCHEMA, object -> id.equals(object.getId()), (result, list) -> loaded.add(list.get(0)));
-        return loaded.poll(10, TimeUnit.SECONDS);
+        try {
+            return loaded.poll(10, TimeUnit.SECONDS);
+        } catch (InterruptedException exception) {
+            throw new AssertionError(exception);
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -96,6 +100,9 @@ public class RoomAdminTest {
         AdminRoomActivity admin = Robolectric.buildActivity(AdminRoomActivity.class, intent).setup().get();
         EditText name = admin.findViewById(ResourceIds.adminRoomNameEditText);
         waitFor(() -> "Climbers".equals(name.getText().toString()));
+        name.setText("Summit");
+        admin.findViewById(ResourceIds.adminRoomSaveView).performClick();
+        waitFor(() -> "Summit".equals(load(room.getId()).getName()));
     }
 
     @Test

@@ -26,6 +26,7 @@ public class ShowRoomActivity extends TwinmeBaseActivity {
 
     private ImageView avatarView;
     private TextView nameView;
+    private UUID roomId;
 
     //
     // Override Activity methods
@@ -38,7 +39,7 @@ public class ShowRoomActivity extends TwinmeBaseActivity {
 
         setupViews();
 
-        UUID roomId = AppUtils.parseUuidStrict(getIntent().getStringExtra("org.evroren.device.android.twinme.ContactId"));
+        roomId = AppUtils.parseUuidStrict(getIntent().getStringExtra("org.evroren.device.android.twinme.ContactId"));
         if (roomId == null) {
             finish();
             return;
@@ -46,8 +47,17 @@ public class ShowRoomActivity extends TwinmeBaseActivity {
 
         findViewById(R.id.show_room_activity_admin_view).setOnClickListener(v ->
                 startActivityWithId(AdminRoomActivity.class, "org.evroren.device.android.twinme.ContactId", roomId));
+    }
 
-        getTwinmeContext().loadContact(roomId, (result, room) -> runOnUiThread(() -> onRoomLoaded(room)));
+    @Override
+    protected void onResume() {
+
+        super.onResume();
+
+        // Loaded again on return, so changes made by the room's administration show.
+        if (roomId != null) {
+            getTwinmeContext().loadContact(roomId, (result, room) -> runOnUiThread(() -> onRoomLoaded(room)));
+        }
     }
 
     //

@@ -20,11 +20,13 @@ import app.util.AppUtils;
 /**
  * A room: a contact whose peer is a room. It shows the room's name and avatar; the room named by
  * the ContactId extra is loaded from the app context, and the screen closes when there is none.
+ * Its admin entry opens the room's administration.
  */
 public class ShowRoomActivity extends TwinmeBaseActivity {
 
     private ImageView avatarView;
     private TextView nameView;
+    private UUID roomId;
 
     //
     // Override Activity methods
@@ -37,13 +39,25 @@ public class ShowRoomActivity extends TwinmeBaseActivity {
 
         setupViews();
 
-        UUID roomId = AppUtils.parseUuidStrict(getIntent().getStringExtra("org.evroren.device.android.twinme.ContactId"));
+        roomId = AppUtils.parseUuidStrict(getIntent().getStringExtra("org.evroren.device.android.twinme.ContactId"));
         if (roomId == null) {
             finish();
             return;
         }
 
-        getTwinmeContext().loadContact(roomId, (result, room) -> runOnUiThread(() -> onRoomLoaded(room)));
+        findViewById(R.id.show_room_activity_admin_view).setOnClickListener(v ->
+                startActivityWithId(AdminRoomActivity.class, "org.evroren.device.android.twinme.ContactId", roomId));
+    }
+
+    @Override
+    protected void onResume() {
+
+        super.onResume();
+
+        // Loaded again on return, so changes made by the room's administration show.
+        if (roomId != null) {
+            getTwinmeContext().loadContact(roomId, (result, room) -> runOnUiThread(() -> onRoomLoaded(room)));
+        }
     }
 
     //

@@ -65,7 +65,6 @@ import app.model.CallCapabilities;
 import app.model.Contact;
 import app.model.ContactInfo;
 import app.model.Group;
-import app.model.Group2;
 import app.model.PeerInfo;
 import app.model.Profile;
 import model.CallReceiver;
@@ -172,7 +171,7 @@ public class ServiceImpl implements AvatarLoader {
     }
 
     /**
-     * What a peer added to a conversation becomes a notification of the contact or group, which
+     * What a peer added to a contact's conversation becomes a notification of the contact, which
      * the notifications list shows; descriptors with no notification kind (calls, places) make none.
      */
     private void notifyDescriptor(@NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
@@ -204,23 +203,17 @@ public class ServiceImpl implements AvatarLoader {
                 return;
         }
         getContacts((result, contacts) -> {
-            if (contacts != null) {
-                for (Group contact : contacts) {
-                    if (conversation.isConversation(contact.getId())) {
-                        getRepositoryService().createObject(DescriptorItem.SCHEMA, RepositoryService.AccessMode.PRIVATE,
-                                item -> item.initialize(contact, type, descriptor.getDescriptorId()), (status, item) -> {
-                                });
-                        return;
-                    }
+            if (contacts == null) {
+                return;
+            }
+            for (Group contact : contacts) {
+                if (conversation.isConversation(contact.getId())) {
+                    getRepositoryService().createObject(DescriptorItem.SCHEMA, RepositoryService.AccessMode.PRIVATE,
+                            item -> item.initialize(contact, type, descriptor.getDescriptorId()), (status, item) -> {
+                            });
+                    return;
                 }
             }
-            getRepositoryService().listObjects(Group2.SCHEMA, group -> conversation.isConversation(group.getId()), (status, groups) -> {
-                if (groups != null && !groups.isEmpty()) {
-                    getRepositoryService().createObject(DescriptorItem.SCHEMA, RepositoryService.AccessMode.PRIVATE,
-                            item -> item.initialize(groups.get(0), type, descriptor.getDescriptorId()), (status2, item) -> {
-                            });
-                }
-            });
         });
     }
 

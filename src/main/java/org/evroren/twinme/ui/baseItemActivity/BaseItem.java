@@ -66,6 +66,7 @@ public abstract class BaseItem {
     private ReadState readState = ReadState.DEFAULT;
     private boolean copyAllowed;
     private boolean forwardAllowed;
+    private boolean selected;
 
     //
     // Constructors
@@ -133,6 +134,14 @@ public abstract class BaseItem {
     public boolean isEphemeral() {
 
         return false;
+    }
+
+    /**
+     * Whether the item is picked in a screen's selection mode.
+     */
+    public boolean isSelected() {
+
+        return selected;
     }
 
     /**

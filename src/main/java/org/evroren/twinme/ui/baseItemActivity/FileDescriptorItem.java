@@ -6,6 +6,8 @@ import androidx.annotation.Nullable;
 import org.evroren.evroren.DescriptorService.Descriptor;
 import org.evroren.evroren.DescriptorService.NamedFileDescriptor;
 
+import org.evroren.device.android.twinme.R;
+
 /**
  * File sent from this device; isPeer is always false.
  */
@@ -56,6 +58,21 @@ public class FileDescriptorItem extends BaseItem {
     public String getFilePath() {
 
         return fileDescriptor.getPath();
+    }
+
+    /**
+     * The icon of a file of the type its name's extension tells.
+     */
+    public static int getFileIconResId(@NonNull String path) {
+
+        String name = path.toLowerCase(java.util.Locale.ROOT);
+        if (name.endsWith(".pdf")) {
+            return R.drawable.conversation_file_pdf_icon;
+        }
+        if (name.endsWith(".zip") || name.endsWith(".rar") || name.endsWith(".7z") || name.endsWith(".tar") || name.endsWith(".gz")) {
+            return R.drawable.conversation_file_archive_icon;
+        }
+        return R.drawable.notification_file_message_icon;
     }
 
     @Override

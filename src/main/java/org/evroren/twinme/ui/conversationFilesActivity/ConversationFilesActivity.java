@@ -5,9 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.AbsListView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -15,10 +12,13 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -30,6 +30,7 @@ import org.evroren.twinme.ui.baseItemActivity.FileDescriptorItem;
 import org.evroren.twinme.utils.FileInfo;
 
 import app.contacts.ConversationFilesPresenter;
+import app.files.ConversationFileGroup;
 import app.model.Contact;
 import app.model.Group;
 import app.style.DesignConstants;
@@ -37,8 +38,9 @@ import app.util.AppUtils;
 
 /**
  * The images, videos and files of the conversation with a contact (extra ContactId) or a group
- * (extra GroupId), newest first, of the kind of the selected filter chip. An image or a video opens
- * the full-screen viewer, a file opens in the app that views its type.
+ * (extra GroupId), newest first, of the kind of the selected filter chip, in one row per month
+ * (a grid of thumbnails for images and videos, a list for files). An image or a video opens the
+ * full-screen viewer, a file opens in the app that views its type.
  */
 public class ConversationFilesActivity extends BaseFilesActivity {
 
@@ -46,15 +48,17 @@ public class ConversationFilesActivity extends BaseFilesActivity {
     private UUID contactId;
     @Nullable
     private UUID groupId;
-    private ListView listView;
-    private ArrayAdapter<String> listAdapter;
+    private ConversationFilesAdapter filesAdapter;
     private FilterAdapter filterAdapter;
     private final List<FilterItem> filters = new ArrayList<>();
     /**
-     * The items of the selected kind, in the order of items, and the file name of each.
+     * The items of the selected kind, in the order of items, one group per month.
      */
-    private final List<BaseItem> shownItems = new ArrayList<>();
-    private final List<String> names = new ArrayList<>();
+    private final List<ConversationFileGroup> groups = new ArrayList<>();
+    /**
+     * No selection of items yet: the rows show no selection box.
+     */
+    private boolean selectionMode;
 
     //
     // Override TwinmeBaseActivity methods
@@ -84,10 +88,11 @@ public class ConversationFilesActivity extends BaseFilesActivity {
         showBackButton(true);
         applyWindowInsets(R.id.conversation_files_activity_layout, R.id.conversation_files_activity_tool_bar, R.id.conversation_files_activity_list_view, DesignConstants.NAVIGATION_BAR_COLOR, false);
 
-        listAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names);
-        listView = findViewById(R.id.conversation_files_activity_list_view);
-        listView.setAdapter(listAdapter);
-        listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(shownItems.get(position)));
+        // Binding the last month asks for the next older page.
+        filesAdapter = new ConversationFilesAdapter(this, groups);
+        RecyclerView listView = findViewById(R.id.conversation_files_activity_list_view);
+        listView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        listView.setAdapter(filesAdapter);
 
         filters.add(new FilterItem(FilterItem.FilterKind.IMAGE, getString(R.string.conversation_files_activity_images), true));
         filters.add(new FilterItem(FilterItem.FilterKind.VIDEO, getString(R.string.conversation_files_activity_videos), false));
@@ -96,19 +101,6 @@ public class ConversationFilesActivity extends BaseFilesActivity {
         RecyclerView filterListView = findViewById(R.id.conversation_files_activity_filter_list_view);
         filterListView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         filterListView.setAdapter(filterAdapter);
-        // Reaching the last row asks for the next older page.
-        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
-                    loadMoreItems();
-                }
-            }
-        });
     }
 
     @Override
@@ -137,6 +129,11 @@ public class ConversationFilesActivity extends BaseFilesActivity {
             }
         }
         return FilterItem.FilterKind.IMAGE;
+    }
+
+    public boolean isSelectionMode() {
+
+        return selectionMode;
     }
 
     /**
@@ -198,7 +195,7 @@ public class ConversationFilesActivity extends BaseFilesActivity {
         for (ConversationService.Descriptor descriptor : descriptors) {
             addItem(descriptor);
         }
-        updateNames();
+        updateGroups();
     }
 
     /**
@@ -212,7 +209,7 @@ public class ConversationFilesActivity extends BaseFilesActivity {
             }
         }
         addItem(descriptor);
-        updateNames();
+        updateGroups();
     }
 
     @Override
@@ -223,7 +220,7 @@ public class ConversationFilesActivity extends BaseFilesActivity {
                 iterator.remove();
             }
         }
-        updateNames();
+        updateGroups();
     }
 
     //
@@ -259,7 +256,7 @@ public class ConversationFilesActivity extends BaseFilesActivity {
             filter.setSelected(filter == selectedFilter);
         }
         filterAdapter.notifyDataSetChanged();
-        updateNames();
+        updateGroups();
     }
 
     private static FilterItem.FilterKind getFilterKind(@NonNull BaseItem item) {
@@ -277,24 +274,30 @@ public class ConversationFilesActivity extends BaseFilesActivity {
         }
     }
 
-    private void updateNames() {
+    private void updateGroups() {
         FilterItem.FilterKind filterKind = getFilterKind();
-        shownItems.clear();
-        names.clear();
+        SimpleDateFormat titleFormat = new SimpleDateFormat("LLLL yyyy", Locale.getDefault());
+        Calendar calendar = Calendar.getInstance();
+        groups.clear();
         for (BaseItem item : items) {
             if (getFilterKind(item) != filterKind) {
                 continue;
             }
-            shownItems.add(item);
-            if (item instanceof DocumentItem) {
-                names.add(((DocumentItem) item).getFileDescriptor().getName());
-            } else if (item instanceof FileDescriptorItem) {
-                names.add(((FileDescriptorItem) item).getFileDescriptor().getName());
-            } else {
-                names.add(item.getFilePath() == null ? "" : new File(item.getFilePath()).getName());
+            calendar.setTimeInMillis(item.getCreatedTimestamp());
+            long month = calendar.get(Calendar.YEAR) * 12L + calendar.get(Calendar.MONTH);
+            ConversationFileGroup group = null;
+            for (ConversationFileGroup monthGroup : groups) {
+                if (monthGroup.getId() == month) {
+                    group = monthGroup;
+                }
             }
+            if (group == null) {
+                group = new ConversationFileGroup(month, titleFormat.format(new Date(item.getCreatedTimestamp())));
+                groups.add(group);
+            }
+            group.addItem(item);
         }
-        listAdapter.notifyDataSetChanged();
+        filesAdapter.setFiles(groups);
     }
 
     private void openFile(@NonNull BaseItem item) {

@@ -70,7 +70,7 @@ public class FileViewHolder extends RecyclerView.ViewHolder {
 
     public void bind(BaseItem item, ConversationFilesActivity activity) {
 
-        ConversationService.FileDescriptor fileDescriptor;
+        ConversationService.NamedFileDescriptor fileDescriptor;
         // Peer items must be DocumentItem and others FileDescriptorItem. Any other type throws
         // ClassCastException.
         if(item.isPeer()) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.GridLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,7 +51,8 @@ public class ConversationFilesActivityTest {
     }
 
     /**
-     * Files of two months, loaded by the presenter, show under the Files chip as one list per month.
+     * An image shows in the photos' grid; files of two months show under the Files chip as one list
+     * per month.
      */
     @Test
     public void filesAreGroupedByMonth() {
@@ -59,13 +61,20 @@ public class ConversationFilesActivityTest {
         intent.putExtra("org.evroren.device.android.twinme.ContactId", UUID.randomUUID().toString());
         ConversationFilesActivity activity = Robolectric.buildActivity(ConversationFilesActivity.class, intent).setup().get();
         long now = System.currentTimeMillis();
-        activity.onDescriptorsLoaded(Arrays.asList(file(1, "a.pdf", now), file(2, "b.zip", now), file(3, "c.txt", now - 62L * 24 * 3600 * 1000)));
+        activity.onDescriptorsLoaded(Arrays.asList(file(1, "a.pdf", now), file(2, "b.zip", now), file(3, "c.txt", now - 62L * 24 * 3600 * 1000), image(4, now)));
+        RecyclerView list = activity.findViewById(R.id.conversation_files_activity_list_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(1, list.getChildCount());
+        GridLayout images = list.getChildAt(0).findViewById(R.id.conversation_files_media_grid_layout);
+        assertEquals(1, images.getChildCount());
+
         RecyclerView chips = activity.findViewById(R.id.conversation_files_activity_filter_list_view);
         chips.measure(0, 0);
         chips.layout(0, 0, 1000, 200);
         chips.getChildAt(2).performClick();
 
-        RecyclerView list = activity.findViewById(R.id.conversation_files_activity_list_view);
+        shadowOf(Looper.getMainLooper()).idle();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         assertEquals(2, list.getChildCount());
@@ -77,10 +86,20 @@ public class ConversationFilesActivityTest {
 
     private static DescriptorService.Descriptor file(long id, String name, long timestamp) {
 
+        return descriptor(DescriptorService.NamedFileDescriptor.class, DescriptorService.Descriptor.Type.NAMED_FILE_DESCRIPTOR, id, name, timestamp);
+    }
+
+    private static DescriptorService.Descriptor image(long id, long timestamp) {
+
+        return descriptor(DescriptorService.ImageDescriptor.class, DescriptorService.Descriptor.Type.IMAGE_DESCRIPTOR, id, "i.jpg", timestamp);
+    }
+
+    private static DescriptorService.Descriptor descriptor(Class<?> kind, DescriptorService.Descriptor.Type type, long id, String name, long timestamp) {
+
         UUID twincodeId = UUID.randomUUID();
-        return (DescriptorService.Descriptor) Proxy.newProxyInstance(DescriptorService.class.getClassLoader(), new Class<?>[] {DescriptorService.NamedFileDescriptor.class}, (proxy, method, args) -> {
+        return (DescriptorService.Descriptor) Proxy.newProxyInstance(DescriptorService.class.getClassLoader(), new Class<?>[] {kind}, (proxy, method, args) -> {
             switch (method.getName()) {
-                case "getType": return DescriptorService.Descriptor.Type.NAMED_FILE_DESCRIPTOR;
+                case "getType": return type;
                 case "getDescriptorId": return new DescriptorService.DescriptorRef(id, twincodeId, id);
                 case "getTwincodeOutboundId": return twincodeId;
                 case "getCreatedTimestamp": return timestamp;

@@ -30,7 +30,11 @@ import serialization.SerializationException;
 
 public class ServerStandIn {
 
-    private static final String CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+    /**
+     * The characters of an invitation code: none of those the app's code boxes refuse (0, 1, 5)
+     * or that read like them (I, O).
+     */
+    private static final String CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ2346789";
     private static final int CODE_LENGTH = 6;
 
     private static final class Twincode {

@@ -25,6 +25,7 @@ import org.evroren.evroren.PreferenceService;
 import org.evroren.evroren.RelationService;
 import org.evroren.evroren.RepositoryService;
 import org.evroren.evroren.ResultCallback;
+import org.evroren.evroren.ServiceContext;
 import org.evroren.evroren.TwincodeFactoryService;
 import org.evroren.evroren.TwincodeOutboundService;
 
@@ -128,6 +129,9 @@ public interface AvatarLoader {
         }
 
         default void onUpdateCallConnection(long requestId, @NonNull CallConnection callConnection) {
+        }
+
+        default void onUpdateNotification(long requestId, @NonNull ServiceContext notification) {
         }
     }
 

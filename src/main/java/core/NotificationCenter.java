@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import org.evroren.evroren.PeerConnectionService;
+import org.evroren.evroren.ServiceContext;
 import org.evroren.twinme.calls.CallStatus;
 
 import app.model.Group;
@@ -36,6 +37,11 @@ public interface NotificationCenter {
     void missedCallNotification(@NonNull CallConnection callInfo, boolean video);
 
     void cancelNotification(int notificationId);
+
+    /**
+     * A notification the app keeps (a message, an invitation...) also shows outside the app.
+     */
+    void show(@NonNull ServiceContext notification);
 
     boolean isAudioCallVibrate();
 

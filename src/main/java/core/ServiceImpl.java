@@ -45,6 +45,7 @@ import org.evroren.evroren.ProxyConfig;
 import org.evroren.evroren.RelationService;
 import org.evroren.evroren.RepositoryService;
 import org.evroren.evroren.ResultCallback;
+import org.evroren.evroren.ServiceContext;
 import org.evroren.evroren.TwincodeFactoryService;
 import org.evroren.evroren.TwincodeOutboundService;
 
@@ -61,6 +62,7 @@ import app.executor.CreateInvitationExec;
 import app.executor.DeleteInvitationExec;
 import app.executor.DeleteSpaceExecutor;
 import app.executor.GetGroupMemberExecutor;
+import app.executor.UpdateNotificationExecutor;
 import app.model.CallCapabilities;
 import app.model.Contact;
 import app.model.ContactInfo;
@@ -172,7 +174,7 @@ public class ServiceImpl implements AvatarLoader {
 
     /**
      * What a peer added to a contact's conversation becomes a notification of the contact, which
-     * the notifications list shows; descriptors with no notification kind (calls, places) make none.
+     * the notifications list shows and the notification center shows outside the app; descriptors with no notification kind (calls, places) make none.
      */
     private void notifyDescriptor(@NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
 
@@ -210,6 +212,9 @@ public class ServiceImpl implements AvatarLoader {
                 if (conversation.isConversation(contact.getId())) {
                     getRepositoryService().createObject(DescriptorItem.SCHEMA, RepositoryService.AccessMode.PRIVATE,
                             item -> item.initialize(contact, type, descriptor.getDescriptorId()), (status, item) -> {
+                                if (item != null && notificationCenter != null) {
+                                    execute(new UpdateNotificationExecutor(this, newRequestId(), item));
+                                }
                             });
                     return;
                 }
@@ -760,6 +765,13 @@ public class ServiceImpl implements AvatarLoader {
 
         for (Observer observer : observers) {
             observer.onError(requestId, errorCode, errorParameter);
+        }
+    }
+
+    public void notifyUpdated(long requestId, @NonNull ServiceContext notification) {
+
+        for (Observer observer : observers) {
+            observer.onUpdateNotification(requestId, notification);
         }
     }
 

@@ -24,7 +24,7 @@ public class UpdateNotificationExecutor extends BaseExecutor {
             return;
         }
 
-        service.getNotificationService().show(notification);
+        service.getNotificationCenter().show(notification);
         service.notifyUpdated(requestId, notification);
         finish();
     }

@@ -3,8 +3,10 @@ package org.evroren.twinme.notificationCenter;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -22,9 +24,12 @@ import app.resources.ResourceIds2;
 import app.twinme.core.models.CallConnection;
 
 import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.DescriptorTypes;
 import org.evroren.evroren.PeerConnectionService;
+import org.evroren.evroren.ServiceContext;
 import org.evroren.twinme.calls.CallStatus;
 import org.evroren.twinme.ui.AppState;
+import org.evroren.twinme.ui.mainActivity.MainActivity;
 
 /**
  * The app's notification center: it keeps the notification channel in line with the sound and
@@ -132,6 +137,27 @@ public class FullscreenMediaAdapter implements NotificationCenter {
         }
     }
 
+    /**
+     * Shown under the name of the contact it is about, on the channel that the sound and vibration
+     * preferences set; a tap opens the main screen, where the notifications list is.
+     */
+    @Override
+    public void show(@NonNull ServiceContext notification) {
+
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager == null || notification.getCallback() == null) {
+            return;
+        }
+        final Notification shown = new NotificationCompat.Builder(context, context.getString(ResourceIds2.notification_settings_name))
+                .setSmallIcon(R.drawable.notification_text_message_icon)
+                .setContentTitle(notification.getState() == null ? null : notification.getState().getName())
+                .setContentText(context.getString(getText(notification.getCallback())))
+                .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE))
+                .setAutoCancel(true)
+                .build();
+        notificationManager.notify(notificationIds.incrementAndGet(), shown);
+    }
+
     @Override
     public boolean isAudioCallVibrate() {
 
@@ -168,5 +194,34 @@ public class FullscreenMediaAdapter implements NotificationCenter {
                 .build();
         service.startForeground(CALL_NOTIFICATION_ID, notification);
         return CALL_NOTIFICATION_ID;
+    }
+
+    /**
+     * The kinds of notification that a peer's message makes.
+     */
+    private static int getText(@NonNull DescriptorTypes.DescriptorType type) {
+
+        switch (type) {
+            case NEW_IMAGE_MESSAGE:
+                return R.string.notification_new_image_message;
+
+            case NEW_AUDIO_MESSAGE:
+                return R.string.notification_new_audio_message;
+
+            case NEW_VIDEO_MESSAGE:
+                return R.string.notification_new_video_message;
+
+            case NEW_FILE_MESSAGE:
+                return R.string.notification_new_file_message;
+
+            case NEW_CONTACT_INVITATION:
+                return R.string.notification_new_contact_invitation;
+
+            case NEW_GROUP_INVITATION:
+                return R.string.notification_new_group_invitation;
+
+            default:
+                return R.string.notification_new_text_message;
+        }
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +41,8 @@ import server.ServerStandIn;
 
 /**
  * The code entry screen opened from the add-contact screen: the code a peer's device issued,
- * typed box by box, shows the peer's name; confirming makes the contact and opens its card. Both
+ * typed box by box, shows the peer's name; confirming makes the contact and opens its card, and the
+ * contact's messages show as notifications. Both
  * devices reach the server stand-in at the tool config's address.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +133,25 @@ public class EnterInvitationCodeActivityTest {
             LinkedBlockingQueue<List<Group>> contacts = new LinkedBlockingQueue<>();
             TwinmeApplicationImpl.getInstance(application).getTwinmeContext().getContacts((status, list) -> contacts.add(list));
             assertEquals("Alice", await(contacts).get(0).getName());
+
+            // Alice writes as the conversation screen does: the message shows outside the app too.
+            List<Group> peerContacts = List.of();
+            for (int i = 0; i < 200 && (peerContacts.isEmpty() || peerContacts.get(0).getPeerTwincodeOutboundId() == null); i++) {
+                Thread.sleep(50);
+                LinkedBlockingQueue<List<Group>> listed = new LinkedBlockingQueue<>();
+                peer.getContacts((status, list) -> listed.add(list));
+                peerContacts = await(listed);
+            }
+            Group bob = peerContacts.get(0);
+            ServiceImpl sender = peer;
+            peer.execute(() -> sender.getConversationService().pushMessage(1, sender.getConversationService().getConversation(bob), bob.getTwincodeOutboundId(), "hello"));
+            NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (int i = 0; i < 200 && shadowOf(notificationManager).size() == 0; i++) {
+                Thread.sleep(50);
+            }
+            Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
+            assertEquals("Alice", shadowOf(notification).getContentTitle());
+            assertEquals("New message", shadowOf(notification).getContentText());
         } finally {
             if (peer != null) {
                 peer.stop();

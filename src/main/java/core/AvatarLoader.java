@@ -274,6 +274,11 @@ public interface AvatarLoader {
 
     void assertNotNull(@NonNull app.executor.ErrorCode errorCode, @Nullable Object value, int line);
 
+    /**
+     * Logs an assertion when value is not the one expected.
+     */
+    void reportInvalid(@NonNull app.executor.ErrorCode errorCode, @Nullable Object value, @Nullable Object expected);
+
     void createProfile(long requestId, @NonNull String name, @Nullable String description);
 
     void getProfiles(@NonNull ResultCallback<java.util.List<Profile>> callback);
@@ -289,6 +294,17 @@ public interface AvatarLoader {
      * The stored contact with its twincodes, or ITEM_NOT_FOUND.
      */
     void loadContact(@NonNull UUID contactId, @NonNull ResultCallback<Group> callback);
+
+    /**
+     * The stored space, or ITEM_NOT_FOUND.
+     */
+    void getContactInfo(@NonNull UUID spaceId, @NonNull ResultCallback<app.model.ContactInfo> callback);
+
+    /**
+     * Accepts the invitation that names the member, on the services' thread: the relation
+     * observers get onMemberChanged under requestId, or the observers onError.
+     */
+    void acceptInvitation(long requestId, @NonNull RelationService.GroupMember member);
 
     /**
      * Reloads the contact with the peer's twincode from the server: observers get

@@ -626,6 +626,33 @@ public class ServiceImpl implements AvatarLoader {
     }
 
     @Override
+    public void getContactInfo(@NonNull UUID spaceId, @NonNull ResultCallback<ContactInfo> callback) {
+
+        getRepositoryService().listObjects(ContactInfo.SCHEMA, object -> spaceId.equals(object.getId()), (result, spaces) -> {
+            if (spaces == null || spaces.isEmpty()) {
+                callback.onResult(result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, null);
+                return;
+            }
+            callback.onResult(CopyResult.SUCCESS, spaces.get(0));
+        });
+    }
+
+    /**
+     * Nothing goes to the group's owner: the group is recorded as joined with the member's
+     * twincode, which tells the relation observers.
+     */
+    @Override
+    public void acceptInvitation(long requestId, @NonNull RelationService.GroupMember member) {
+
+        execute(() -> {
+            CopyResult result = getConversationService().joinGroup(requestId, member.getConversationId(), member.getTwincodeId());
+            if (result != CopyResult.SUCCESS) {
+                notifyError(requestId, result, member.getConversationId().toString());
+            }
+        });
+    }
+
+    @Override
     public void fetchContact(long requestId, @NonNull Group contact) {
 
         // The peer's twincode is asked of the server again; a contact deleted meanwhile is reported as not found.
@@ -975,6 +1002,7 @@ public class ServiceImpl implements AvatarLoader {
         }
     }
 
+    @Override
     public void reportInvalid(@NonNull ErrorCode errorCode, @Nullable Object value, @Nullable Object expected) {
 
         if (!Objects.equals(value, expected)) {

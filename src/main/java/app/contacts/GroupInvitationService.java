@@ -17,8 +17,9 @@ import app.util2.ActivityHost;
 
 import core.AvatarLoader;
 
-import app.twincode.Contact;
-import app.twincode.Image;
+import app.executor.ErrorCode;
+import p8.Image2;
+import twincode.TwincodeOutbound;
 
 import app.model.ContactInfo;
 import app.model.Group;
@@ -76,7 +77,7 @@ public class GroupInvitationService extends ImageLoader {
     private int actions = 0x00;
 
     @Nullable
-    private Image thumbnailImage;
+    private Image2 thumbnailImage;
     @Nullable
     private UUID groupTwincodeId;
     @Nullable
@@ -86,9 +87,8 @@ public class GroupInvitationService extends ImageLoader {
     @Nullable
     private GroupInvitationListener listener;
 
-    private class TwincodeEventObserver extends TwincodeObserver {
+    private class TwincodeEventObserver extends ImageObserver {
 
-        @Override
         public void onTwincodeEvent(long requestId, @NonNull Group2 group, @Nullable ContactInfo contactInfo) {
             // Events for requests this service did not send are ignored.
             if (getOperation(requestId) == null) {
@@ -99,7 +99,6 @@ public class GroupInvitationService extends ImageLoader {
             onTwincodeUpdated(group);
         }
 
-        @Override
         public void onAvatarEvent(long requestId, @NonNull ContactInfo contactInfo) {
 
             onGroupUpdated(contactInfo);
@@ -174,17 +173,18 @@ public class GroupInvitationService extends ImageLoader {
         this.descriptorRef = descriptorRef;
         this.groupId = groupId;
 
-        twincodeObserver = new TwincodeEventObserver();
+        loaderObserver = new TwincodeEventObserver();
         relationObserver = new GroupEventObserver();
 
-        avatarLoader.addObserver(twincodeObserver);
+        avatarLoader.addObserver(loaderObserver);
+        load();
     }
 
     @Override
     public void dispose() {
 
         // relationService is non-null only after onStart(), which registered the observer.
-        if (avatarLoader.hasServices()) {
+        if (avatarLoader.isEvrorenReady()) {
             if (relationService != null) {
                 relationService.removeServiceObserver(relationObserver);
             }
@@ -215,6 +215,18 @@ public class GroupInvitationService extends ImageLoader {
         notifyStateChange();
     }
 
+    /**
+     * Declines the invitation: the leave step runs, and the listener gets onMemberRemoved.
+     */
+    public void declineInvitation() {
+
+        actions |= MEMBER_DELETED;
+        flags &= ~(MEMBER_DELETED | MEMBER_WAS_DELETED);
+
+        wakeUp();
+        notifyStateChange();
+    }
+
     //
     // Private methods
     //
@@ -226,14 +238,14 @@ public class GroupInvitationService extends ImageLoader {
 
         if (group != null) {
 
-            Bitmap image = createGroupBitmap(group);
+            Bitmap image = fetchAvatar(group);
 
-            notifyGroupFetched(listener, group, image);
+            notifyContact(listener, group, image);
 
         } else if (errorCode == CopyResult.ITEM_NOT_FOUND) {
 
             // A missing group is reported to the listener rather than through onOperationError.
-            notifyGroupNotFound(listener);
+            notifyNotFound(listener);
 
         } else {
 
@@ -251,7 +263,7 @@ public class GroupInvitationService extends ImageLoader {
         Bitmap avatar = null;
         if (contactInfo != null && contactInfo.getAvatarId() != null) {
 
-            avatar = createContactBitmap(contactInfo);
+            avatar = fetchAvatar(contactInfo);
         }
 
         notifyAvatarFetched(listener, contactInfo, avatar);
@@ -259,7 +271,7 @@ public class GroupInvitationService extends ImageLoader {
         processNextStep();
     }
 
-    private void onInvitationCreated(@NonNull CopyResult errorCode, @Nullable Contact contact) {
+    private void onInvitationCreated(@NonNull CopyResult errorCode, @Nullable TwincodeOutbound contact) {
 
         // Returns without setting INVITATION_CREATED or advancing. resetOfflineState() clears
         // CONVERSATION_CREATED so the invitation is created again.
@@ -273,7 +285,7 @@ public class GroupInvitationService extends ImageLoader {
 
             if (errorCode == CopyResult.SUCCESS && contact != null) {
 
-                avatarLoader.setTwincodeState(TwincodeState.INVALID_TWINCODE, contact.getId(), groupMember.getTwincodeId());
+                avatarLoader.reportInvalid(ErrorCode.INVALID_TWINCODE, contact.getId(), groupMember.getTwincodeId());
 
                 thumbnailImage = contact.getAvatarId();
 
@@ -441,7 +453,6 @@ public class GroupInvitationService extends ImageLoader {
         super.onOperationError(operationId, errorCode, errorParameter);
     }
 
-    @Override
     protected void onGroupUpdated(@Nullable ContactInfo contactInfo) {
 
         flags |= AVATAR_UPDATED;
@@ -485,7 +496,7 @@ public class GroupInvitationService extends ImageLoader {
         if ((flags & GROUP_FETCHED) == 0) {
             flags |= GROUP_FETCHED;
 
-            avatarLoader.getGroup(groupId, (errorCode, group) -> onGroupFetched(errorCode, (Group) group));
+            avatarLoader.loadContact(groupId, (errorCode, group) -> onGroupFetched(errorCode, (Group) group));
             return;
         }
 
@@ -518,8 +529,9 @@ public class GroupInvitationService extends ImageLoader {
 
             flags |= CONVERSATION_CREATED;
 
-            // The lifetime is 1000 * 60 * 60 = 3,600,000, one hour in milliseconds.
-            avatarLoader.getInvitationService().createInvitation(groupMember.getTwincodeId(), 1000L * 60 * 60, (errorCode, imageId) -> onInvitationCreated(errorCode, (Contact) imageId));
+            // The group's twincode: a local copy younger than one hour (1000 * 60 * 60 ms) is used,
+            // else the server is asked.
+            avatarLoader.getTwincodeService().getTwincode(groupMember.getTwincodeId(), 1000L * 60 * 60, (errorCode, imageId) -> onInvitationCreated(errorCode, (TwincodeOutbound) imageId));
             return;
         }
 
@@ -531,7 +543,7 @@ public class GroupInvitationService extends ImageLoader {
         // thumbnailImage is set only after a successful invitation.
         if (thumbnailImage != null && (flags & THUMBNAIL_FETCHED) == 0) {
             flags |= THUMBNAIL_FETCHED;
-            avatarLoader.getImageService().getImage(thumbnailImage, ImageService.Kind.THUMBNAIL,
+            avatarLoader.getImageService().loadImage(thumbnailImage, ImageService.Kind.THUMBNAIL,
                     (errorCode, image) -> {
                         runOnMainThread(() -> {
                             if (listener != null) {
@@ -558,7 +570,7 @@ public class GroupInvitationService extends ImageLoader {
 
             flags |= CONVERSATION_ACCEPTED;
 
-            long requestId = getRequestId(CONVERSATION_ACCEPTED);
+            long requestId = newOperation(CONVERSATION_ACCEPTED);
 
             avatarLoader.acceptInvitation(requestId, groupMember);
             return;
@@ -576,7 +588,7 @@ public class GroupInvitationService extends ImageLoader {
 
             flags |= MEMBER_ACCEPTED;
 
-            final long requestId = getRequestId(MEMBER_ACCEPTED);
+            final long requestId = newOperation(MEMBER_ACCEPTED);
             CopyResult errorCode = relationService.joinGroup(requestId, groupMember.getConversationId(), null);
             if (errorCode != CopyResult.SUCCESS) {
 
@@ -593,7 +605,7 @@ public class GroupInvitationService extends ImageLoader {
 
             flags |= MEMBER_DELETED;
 
-            final long requestId = getRequestId(MEMBER_DELETED);
+            final long requestId = newOperation(MEMBER_DELETED);
 
             relationService.leaveGroup(requestId, groupMember.getConversationId());
             return;

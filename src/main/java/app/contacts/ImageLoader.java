@@ -64,6 +64,11 @@ public abstract class ImageLoader {
         default void onContactInfoUpdated(@NonNull ContactInfo contactInfo) {
         }
 
+        default void onContactInfoUpdated(@NonNull ContactInfo contactInfo, @Nullable Bitmap avatar) {
+
+            onContactInfoUpdated(contactInfo);
+        }
+
         default void onContactLoaded(@NonNull Group contact, @Nullable Bitmap avatar) {
         }
 
@@ -288,6 +293,15 @@ public abstract class ImageLoader {
     }
 
     /**
+     * The avatar of the space when it is at hand, else null.
+     */
+    @Nullable
+    protected Bitmap fetchAvatar(@NonNull ContactInfo space) {
+
+        return space.getAvatarId() == null ? null : avatarLoader.getImageService().getImage(space.getAvatarId(), ImageService.Kind.THUMBNAIL);
+    }
+
+    /**
      * The avatar I show the contact (the one of my twincode in the relation), or null, given on
      * the UI thread.
      */
@@ -392,6 +406,31 @@ public abstract class ImageLoader {
         runOnUi(() -> {
             if (listener != null) {
                 listener.onContactChanged(contact, avatar);
+            }
+        });
+    }
+
+    /**
+     * My space, with its avatar: nothing is told when there is no space.
+     */
+    protected void notifyAvatarFetched(@Nullable Listener listener, @Nullable ContactInfo contactInfo, @Nullable Bitmap avatar) {
+
+        runOnUi(() -> {
+            if (listener != null && contactInfo != null) {
+                listener.onContactInfoUpdated(contactInfo, avatar);
+            }
+        });
+    }
+
+    /**
+     * A request goes out again: the screen shows that work is under way.
+     */
+    protected void notifyStateChange() {
+
+        runOnUi(() -> {
+            Listener listener = this.listener;
+            if (listener != null) {
+                listener.showProgress();
             }
         });
     }

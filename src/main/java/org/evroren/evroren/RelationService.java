@@ -9,7 +9,7 @@ import java.util.UUID;
  * The relations of the account with its groups: whether it joined them, and what the group lets
  * it do.
  */
-public interface RelationService extends DescriptorService {
+public interface RelationService extends DescriptorService, BaseService {
 
     /**
      * What a member may do in a group; a permission is the bit 1 << ordinal of a permission set.
@@ -107,6 +107,16 @@ public interface RelationService extends DescriptorService {
 
             this.state = state;
             this.permissions = permissions;
+        }
+
+        /**
+         * The group object of the state: the library keeps only the state and permissions of a
+         * conversation, not the object, so there is none.
+         */
+        @Nullable
+        public RepositoryService.RepositoryObject getGroup() {
+
+            return null;
         }
 
         @NonNull

@@ -1,34 +1,39 @@
 package org.evroren.twinme.ui.groups;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.util.UUID;
 
 import org.evroren.device.android.twinme.R;
-import org.evroren.evroren.BaseService;
-import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.DescriptorService;
 import org.evroren.evroren.RelationService;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 
+import app.contacts.GroupInvitationService;
 import app.iq.InvitationDescriptor;
+import app.model.Group;
+import app.model.Group2;
 import core.AvatarLoader;
 
 /**
  * An invitation to join a group that a contact (ContactId) sent in our conversation (InvitationId
- * names its descriptor): shows the contact and the group, and joins or declines it.
+ * names its descriptor): shows the contact and the group, and joins or declines it through
+ * GroupInvitationService.
  */
-public class AcceptGroupInvitationActivity extends TwinmeBaseActivity {
+public class AcceptGroupInvitationActivity extends TwinmeBaseActivity implements GroupInvitationService.GroupInvitationListener {
 
     private TextView inviterView;
     private TextView groupView;
     private View acceptView;
     private View declineView;
     @Nullable
-    private RelationService.GroupMember member;
+    private GroupInvitationService groupInvitationService;
+    private boolean declining;
 
     //
     // Override TwinmeBaseActivity methods
@@ -47,35 +52,79 @@ public class AcceptGroupInvitationActivity extends TwinmeBaseActivity {
         declineView.setOnClickListener(view -> onDeclineClick());
         setActionsEnabled(false);
 
-        final AvatarLoader context = getTwinmeContext();
         final String contactId = getIntent().getStringExtra("org.evroren.device.android.twinme.ContactId");
-        if (contactId != null) {
-            context.loadContact(UUID.fromString(contactId), (result, contact) -> {
-                if (contact != null) {
-                    runOnUiThread(() -> inviterView.setText(contact.getName()));
-                }
-            });
-        }
-
         final DescriptorService.DescriptorRef invitationRef = DescriptorService.DescriptorRef.fromString(getIntent().getStringExtra("org.evroren.device.android.twinme.InvitationId"));
-        if (invitationRef == null) {
+        if (contactId == null || invitationRef == null) {
             groupView.setText(R.string.accept_invitation_activity_invalid);
             return;
         }
+
+        // The group's name is the one the inviter wrote in the invitation.
+        final AvatarLoader context = getTwinmeContext();
         context.execute(() -> {
-            ConversationService conversationService = context.getConversationService();
-            DescriptorService.Descriptor descriptor = conversationService.getDescriptor(invitationRef);
-            RelationService.GroupMember groupMember = conversationService.findMember(invitationRef);
-            runOnUiThread(() -> {
-                if (!(descriptor instanceof InvitationDescriptor) || groupMember == null) {
-                    groupView.setText(R.string.accept_invitation_activity_invalid);
-                    return;
-                }
-                member = groupMember;
-                groupView.setText(((InvitationDescriptor) descriptor).getName());
-                setActionsEnabled(true);
-            });
+            DescriptorService.Descriptor descriptor = context.getConversationService().getDescriptor(invitationRef);
+            if (descriptor instanceof InvitationDescriptor) {
+                runOnUiThread(() -> groupView.setText(((InvitationDescriptor) descriptor).getName()));
+            }
         });
+        groupInvitationService = new GroupInvitationService(this, context, this, invitationRef, UUID.fromString(contactId));
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        if (groupInvitationService != null) {
+            groupInvitationService.dispose();
+        }
+
+        super.onDestroy();
+    }
+
+    //
+    // Implement GroupInvitationListener methods
+    //
+
+    @Override
+    public void onContactLoaded(@NonNull Group contact, @Nullable Bitmap avatar) {
+
+        inviterView.setText(contact.getName());
+    }
+
+    @Override
+    public void onThumbnail(@Nullable RelationService.GroupMember member, @Nullable Bitmap bitmap) {
+
+        setActionsEnabled(member != null);
+    }
+
+    @Override
+    public void onInvitationAccepted(@Nullable RelationService.DescriptorState descriptorState, @NonNull RelationService.GroupMember groupMember) {
+
+        finish();
+    }
+
+    @Override
+    public void onMemberRemoved() {
+
+        if (declining) {
+            finish();
+            return;
+        }
+        setActionsEnabled(false);
+        groupView.setText(R.string.accept_invitation_activity_invalid);
+    }
+
+    @Override
+    public void onTwincodeUpdated(@NonNull Group2 group) {
+    }
+
+    @Override
+    public void onGroupJoined(@NonNull Group2 group, @NonNull RelationService.GroupMember member) {
+    }
+
+    @Override
+    public void onGroupReady(@NonNull RelationService.GroupMember member) {
+
+        finish();
     }
 
     //
@@ -90,38 +139,18 @@ public class AcceptGroupInvitationActivity extends TwinmeBaseActivity {
 
     private void onAcceptClick() {
 
-        if (member == null) {
-            return;
+        if (groupInvitationService != null) {
+            setActionsEnabled(false);
+            groupInvitationService.retryConversation();
         }
-
-        setActionsEnabled(false);
-        final AvatarLoader context = getTwinmeContext();
-        final UUID conversationId = member.getConversationId();
-        context.execute(() -> {
-            BaseService.CopyResult result = context.getConversationService().joinGroup(context.newRequestId(), conversationId, null);
-            runOnUiThread(() -> {
-                if (result == BaseService.CopyResult.SUCCESS) {
-                    finish();
-                } else {
-                    setActionsEnabled(true);
-                    showErrorMessage(result);
-                }
-            });
-        });
     }
 
     private void onDeclineClick() {
 
-        if (member == null) {
-            return;
+        if (groupInvitationService != null) {
+            setActionsEnabled(false);
+            declining = true;
+            groupInvitationService.declineInvitation();
         }
-
-        setActionsEnabled(false);
-        final AvatarLoader context = getTwinmeContext();
-        final UUID conversationId = member.getConversationId();
-        context.execute(() -> {
-            context.getConversationService().leaveGroup(context.newRequestId(), conversationId);
-            runOnUiThread(this::finish);
-        });
     }
 }

@@ -113,6 +113,12 @@ public interface AvatarLoader {
         default void onResult(@NonNull UUID requestId, @NonNull CopyResult result) {
         }
 
+        /**
+         * A group I was invited to is joined, and the contact who invited me is told.
+         */
+        default void onSubscribeGroup(long requestId, @NonNull app.model.Group2 group) {
+        }
+
         default void onGetInvitationCode(long requestId, @NonNull TwincodeOutbound twincode, @Nullable String code) {
         }
 

@@ -62,11 +62,15 @@ import app.executor.CreateInvitationExec;
 import app.executor.DeleteInvitationExec;
 import app.executor.DeleteSpaceExecutor;
 import app.executor.GetGroupMemberExecutor;
+import app.executor.GroupSubscribeExecutor;
 import app.executor.UpdateNotificationExecutor;
+import app.iq.GroupDescriptor;
+import app.iq.InvitationDescriptor;
 import app.model.CallCapabilities;
 import app.model.Contact;
 import app.model.ContactInfo;
 import app.model.Group;
+import app.model.Group2;
 import app.model.PeerInfo;
 import app.model.Profile;
 import model.CallReceiver;
@@ -74,6 +78,7 @@ import models.Invitation;
 import p8.Image2;
 import p8.ConnectionMethod;
 import app.twinme.core.models.CallConnection;
+import data.Attributes;
 import twincode.TwincodeOutbound;
 
 /**
@@ -643,8 +648,9 @@ public class ServiceImpl implements AvatarLoader {
     }
 
     /**
-     * Nothing goes to the group's owner: the group is recorded as joined with the member's
-     * twincode, which tells the relation observers.
+     * The group is recorded as joined with the member's twincode, which tells the relation
+     * observers; then the contact in whose conversation the invitation came is told, through the
+     * twincode it has from me, that I joined (GroupSubscribeExecutor).
      */
     @Override
     public void acceptInvitation(long requestId, @NonNull RelationService.GroupMember member) {
@@ -653,7 +659,42 @@ public class ServiceImpl implements AvatarLoader {
             CopyResult result = getConversationService().joinGroup(requestId, member.getConversationId(), member.getTwincodeId());
             if (result != CopyResult.SUCCESS) {
                 notifyError(requestId, result, member.getConversationId().toString());
+                return;
             }
+            InvitationDescriptor invitation = getConversationService().getInvitation(member.getConversationId());
+            ConversationService.Conversation conversation = invitation == null ? null : getConversationService().getConversationOf(invitation);
+            if (conversation == null) {
+                return;
+            }
+            Group2 group = Group2.SCHEMA.createObject(member.getTwincodeId(), new ArrayList<>());
+            long permissions = getConversationService().getGroupConversation(group).getState().getPermissions();
+            GroupDescriptor groupDescriptor = new GroupDescriptor(invitation.getDescriptorId(), invitation.getTwincodeOutboundId(), member.getTwincodeId(),
+                    invitation.getName() == null ? "" : invitation.getName(), null, 0, permissions, 0);
+            getRepositoryService().listObjects(Group.SCHEMA, object -> conversation.isConversation(object.getId()), (status, contacts) -> {
+                if (contacts != null && !contacts.isEmpty() && contacts.get(0).getPeerTwincodeOutboundId() != null) {
+                    getTwincodeService().getTwincode(contacts.get(0).getPeerTwincodeOutboundId(), TWINCODE_MAX_AGE, (found, peer) -> {
+                        if (peer != null) {
+                            execute(new GroupSubscribeExecutor(this, member, groupDescriptor, peer));
+                        }
+                    });
+                }
+            });
+        });
+    }
+
+    /**
+     * The group of the id: a stored one, or else the group I joined by an invitation, which is
+     * known by its owner's twincode (the library keeps its conversation under that id).
+     */
+    public void getGroup(@NonNull UUID groupId, @NonNull ResultCallback<Group2> callback) {
+
+        getRepositoryService().listObjects(Group2.SCHEMA, object -> groupId.equals(object.getId()), (result, groups) -> {
+            if (groups != null && !groups.isEmpty()) {
+                callback.onResult(result, groups.get(0));
+                return;
+            }
+            Group2 joined = Group2.SCHEMA.createObject(groupId, new ArrayList<>());
+            callback.onResult(result, getConversationService().isJoined(joined) ? joined : null);
         });
     }
 
@@ -741,7 +782,9 @@ public class ServiceImpl implements AvatarLoader {
 
     /**
      * A peer's pairing invocation: "pair::invite" to one of my profiles makes a contact,
-     * "pair::bind" to the twincode of one of my contacts completes it.
+     * "pair::bind" to the twincode of one of my contacts completes it. A contact's "group::invite"
+     * leaves an invitation in our conversation; its "evroren::conversation::registered" makes it a
+     * member of my group that the invitation named.
      */
     private void onInvocation(@NonNull InvocationService.TwincodeInvocation invocation) {
 
@@ -756,6 +799,14 @@ public class ServiceImpl implements AvatarLoader {
                         }
                     });
 
+        } else if ("group::invite".equals(invocation.action) || "evroren::conversation::registered".equals(invocation.action)) {
+            getRepositoryService().listObjects(Group.SCHEMA, object -> invocation.twincodeId.equals(((Group) object).getTwincodeOutboundId()),
+                    (result, contacts) -> {
+                        if (contacts != null && !contacts.isEmpty() && Attributes.get(invocation.attributes, "groupTwincodeId") instanceof UUID) {
+                            onGroupInvocation(contacts.get(0), invocation, (UUID) Attributes.get(invocation.attributes, "groupTwincodeId"));
+                        }
+                    });
+
         } else if (invocation.action.startsWith("call::")) {
             getRepositoryService().listObjects(Group.SCHEMA, object -> invocation.twincodeId.equals(((Group) object).getTwincodeOutboundId()),
                     (result, contacts) -> {
@@ -764,6 +815,28 @@ public class ServiceImpl implements AvatarLoader {
                         }
                     });
         }
+    }
+
+    /**
+     * A contact invites me to the group of groupTwincodeId, or joined my group of that owner's
+     * twincode.
+     */
+    private void onGroupInvocation(@NonNull Group contact, @NonNull InvocationService.TwincodeInvocation invocation, @NonNull UUID groupTwincodeId) {
+
+        if ("group::invite".equals(invocation.action)) {
+            final ConversationService.Conversation conversation = getConversationService().getConversation(contact);
+            if (conversation != null) {
+                getConversationService().popInvitation(conversation, groupTwincodeId, invocation.twincodeId,
+                        Objects.toString(Attributes.get(invocation.attributes, TwincodeOutbound.NAME), null));
+            }
+            return;
+        }
+        getRepositoryService().listObjects(Group2.SCHEMA, object -> ((Group2) object).isOwner() && groupTwincodeId.equals(((Group2) object).getOwnerTwincodeId()),
+                (result, groups) -> {
+                    if (groups != null && !groups.isEmpty() && contact.getPeerTwincodeOutboundId() != null) {
+                        getConversationService().addMember(newRequestId(), groups.get(0), contact.getPeerTwincodeOutboundId());
+                    }
+                });
     }
 
     /**
@@ -971,6 +1044,17 @@ public class ServiceImpl implements AvatarLoader {
     public void getGroupMember(@NonNull Contact subject, @NonNull UUID memberId, @NonNull ResultCallback<PeerInfo> callback) {
 
         execute(new GetGroupMemberExecutor(this, subject, memberId, callback));
+    }
+
+    /**
+     * The executor joined the group and told the contact who invited me: observers get
+     * onSubscribeGroup.
+     */
+    public void onSubscribeGroup(long requestId, @NonNull Group2 group) {
+
+        for (Observer observer : observers) {
+            observer.onSubscribeGroup(requestId, group);
+        }
     }
 
     public void onGroupMemberFound(@NonNull PeerInfo member, @NonNull ResultCallback<PeerInfo> callback) {

@@ -81,6 +81,41 @@ public final class Attributes {
     }
 
     /**
+     * What a member tells the group it joined: its conversation of the group, where it stands in
+     * it (a sequence id) and the permissions it has there.
+     */
+    public static void addConversationId(@NonNull List<AttributeNameValue> attributes, @NonNull UUID conversationId) {
+
+        attributes.add(new AttributeNameValue("conversationId", conversationId));
+    }
+
+    public static void addSequenceId(@NonNull List<AttributeNameValue> attributes, long sequenceId) {
+
+        attributes.add(new AttributeNameValue("sequenceId", sequenceId));
+    }
+
+    public static void addPermissions(@NonNull List<AttributeNameValue> attributes, long permissions) {
+
+        attributes.add(new AttributeNameValue("permissions", permissions));
+    }
+
+    /**
+     * The value of the attribute named name, or null.
+     */
+    @Nullable
+    public static Object get(@Nullable List<AttributeNameValue> attributes, @NonNull String name) {
+
+        if (attributes != null) {
+            for (AttributeNameValue attribute : attributes) {
+                if (name.equals(attribute.name)) {
+                    return attribute.value;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * The TWINCODE_ID attribute, or null.
      */
     @Nullable

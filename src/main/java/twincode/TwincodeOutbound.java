@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.evroren.evroren.BaseService.AttributeNameValue;
+import org.evroren.evroren.RepositoryService;
 
 import p8.Image2;
 
@@ -14,7 +15,7 @@ import p8.Image2;
  * A twincode as published on the server: its id and attributes (name, avatar, public key...).
  * hasPrivateKey tells whether this device holds the matching private key.
  */
-public class TwincodeOutbound {
+public class TwincodeOutbound implements RepositoryService.RepositoryObject {
 
     /**
      * Attribute that holds the Base64 public key of the twincode.

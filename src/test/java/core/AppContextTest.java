@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 
 import java.io.ByteArrayInputStream;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -26,16 +28,20 @@ import org.evroren.evroren.DescriptorItem;
 import org.evroren.evroren.DescriptorService.Descriptor;
 import org.evroren.evroren.DescriptorTypes;
 import org.evroren.evroren.PeerConnectionService;
+import org.evroren.evroren.RelationService;
 import org.evroren.evroren.RepositoryService;
 import org.evroren.evroren.TwincodeService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
+import app.contacts.GroupService;
 import app.executor.CreateContactPhase1Executor;
 import app.executor.DeleteGroupExecutor;
 import app.executor.DeleteProfileExecutor;
@@ -43,6 +49,7 @@ import app.executor.GetInvitationCodeExecutor;
 import app.executor.UnbindContactExecutor;
 import app.model.Group;
 import app.model.Group2;
+import app.model.PeerInfo;
 import app.model.Profile;
 import server.ServerStandIn;
 import tools.ToolConfig;
@@ -272,10 +279,11 @@ public class AppContextTest {
         assertEquals(CopyResult.ITEM_NOT_FOUND, second.next(CopyResult.class));
     }
 
-    @Test
-    public void callIsOfferedAcceptedAndTerminatedBetweenContacts() throws Exception {
-        Device first = new Device("first");
-        Device second = new Device("second");
+    /**
+     * Alice on the first device and Bob on the second made contacts by Alice's invitation code:
+     * Bob as the first device keeps him, then Alice as the second keeps her.
+     */
+    private Group[] makeContacts(Device first, Device second) throws InterruptedException {
         Profile profile = first.createProfile("Alice");
         LinkedBlockingQueue<TwincodeService.InvitationCode> codes = new LinkedBlockingQueue<>();
         first.context.getTwincodeService().createInvitationCode(profile.getTwincodeOutbound(), 24, (status, code) -> codes.add(code));
@@ -283,8 +291,16 @@ public class AppContextTest {
         TwincodeOutbound twincode = second.next(TwincodeOutbound.class);
         second.context.execute(new CreateContactPhase1Executor(second.context, second.context.newRequestId(), twincode, null, second.createProfile("Bob"), null));
         second.next(Group.class);
-        Group peer = first.next(Group.class);
-        Group contact = second.next(Group.class);
+        return new Group[] { first.next(Group.class), second.next(Group.class) };
+    }
+
+    @Test
+    public void callIsOfferedAcceptedAndTerminatedBetweenContacts() throws Exception {
+        Device first = new Device("first");
+        Device second = new Device("second");
+        Group[] contacts = makeContacts(first, second);
+        Group peer = contacts[0];
+        Group contact = contacts[1];
 
         // Each side hears its peer connections: id of the session, then what happened to it.
         LinkedBlockingQueue<Object> caller = new LinkedBlockingQueue<>();
@@ -361,15 +377,9 @@ public class AppContextTest {
     public void messageReachesTheContactsDeviceAndWaitsWhileItIsOffline() throws Exception {
         Device first = new Device("first");
         Device second = new Device("second");
-        Profile profile = first.createProfile("Alice");
-        LinkedBlockingQueue<TwincodeService.InvitationCode> codes = new LinkedBlockingQueue<>();
-        first.context.getTwincodeService().createInvitationCode(profile.getTwincodeOutbound(), 24, (status, code) -> codes.add(code));
-        second.context.execute(new GetInvitationCodeExecutor(second.context, second.context.newRequestId(), codes.poll(10, TimeUnit.SECONDS).getCode()));
-        TwincodeOutbound twincode = second.next(TwincodeOutbound.class);
-        second.context.execute(new CreateContactPhase1Executor(second.context, second.context.newRequestId(), twincode, null, second.createProfile("Bob"), null));
-        second.next(Group.class);
-        Group bob = first.next(Group.class);
-        Group alice = second.next(Group.class);
+        Group[] contacts = makeContacts(first, second);
+        Group bob = contacts[0];
+        Group alice = contacts[1];
 
         // Alice sends as the conversation screen does; Bob's conversation with her holds it as hers, with its notification.
         ConversationService.Conversation conversation = first.context.getConversationService().getConversation(bob);
@@ -394,5 +404,71 @@ public class AppContextTest {
         received = messages(restarted, alice, 2);
         assertEquals(2, received.size());
         assertEquals("again", ((ConversationService.ObjectDescriptor) received.get(0)).getContent());
+    }
+
+    /**
+     * What poll gives once it is not null, the main looper (the screens' presenters) running meanwhile.
+     */
+    private static <T> T await(Callable<T> poll) throws Exception {
+        T value = poll.call();
+        for (int i = 0; i < 200 && value == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            value = poll.call();
+        }
+        return value;
+    }
+
+    @Test
+    public void contactInvitedToAGroupAcceptsAndTheOwnerListsHimAsAMember() throws Exception {
+        Device first = new Device("first");
+        Device second = new Device("second");
+        Group[] contacts = makeContacts(first, second);
+        Group bob = contacts[0];
+        Group alice = contacts[1];
+
+        // Alice makes the group "Team" with Bob in it, as the create-group screen does.
+        LinkedBlockingQueue<Group2> created = new LinkedBlockingQueue<>();
+        LinkedBlockingQueue<List<PeerInfo>> listed = new LinkedBlockingQueue<>();
+        GroupService groupService = new GroupService(Robolectric.buildActivity(Activity.class).setup().get(), first.context, new GroupService.Observer() {
+            @Override
+            public void onCreateGroup(Group2 group, ConversationService.DescriptorState state) {
+                created.add(group);
+            }
+
+            @Override
+            public void onGroupUpdated(Group2 group, List<PeerInfo> members, ConversationService.DescriptorState state) {
+                listed.add(members);
+            }
+        });
+        groupService.createGroup("Team", null, null, null, List.of(bob), 0);
+        Group2 group = await(created::poll);
+
+        // Bob's device keeps the invitation in his conversation with Alice, with its notification.
+        DescriptorItem item = await(() -> {
+            LinkedBlockingQueue<List<DescriptorItem>> items = new LinkedBlockingQueue<>();
+            second.context.getRepositoryService().listObjects(DescriptorItem.SCHEMA, null, (status, list) -> items.add(list));
+            List<DescriptorItem> list = items.poll(10, TimeUnit.SECONDS);
+            return list.isEmpty() ? null : list.get(0);
+        });
+        assertEquals(DescriptorTypes.DescriptorType.NEW_GROUP_INVITATION, item.getCallback());
+        assertEquals(alice.getId(), item.getIdentifier());
+        RelationService.GroupMember member = second.context.getConversationService().findMember(item.getListener());
+        assertEquals(group.getOwnerTwincodeId(), member.getTwincodeId());
+
+        // Bob accepts: his device joins the group, and Alice's lists him (his twincode with her) as a member.
+        Group2 joined = Group2.SCHEMA.createObject(group.getOwnerTwincodeId(), new ArrayList<>());
+        assertFalse(second.context.getRelationService().isJoined(joined));
+        second.context.acceptInvitation(second.context.newRequestId(), member);
+        assertTrue(await(() -> second.context.getRelationService().isJoined(joined) ? true : null));
+        List<PeerInfo> members = await(() -> {
+            groupService.getGroup(group.getId(), false);
+            List<PeerInfo> list = await(listed::poll);
+            return list.isEmpty() ? null : list;
+        });
+        assertNotNull("no member listed", members);
+        assertEquals(1, members.size());
+        assertEquals(bob.getPeerTwincodeOutboundId(), members.get(0).getTwincodeId());
+        assertEquals("Bob", members.get(0).getName());
     }
 }

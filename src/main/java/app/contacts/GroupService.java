@@ -337,6 +337,7 @@ public class GroupService extends ImageLoader {
             deleteGroup(group.getId());
             return;
         }
+        avatarLoader.execute(() -> avatarLoader.getConversationService().removeMember(avatarLoader.newRequestId(), group, member.getTwincodeId()));
         runOnUi(() -> {
             if (observer != null) {
                 observer.onMemberRemoved(group, member.getTwincodeId());
@@ -581,13 +582,30 @@ public class GroupService extends ImageLoader {
         this.group = group;
         Bitmap avatar = group.getAvatar() == null ? null : avatarLoader.getImageService().getImage(group.getAvatar(), ImageService.Kind.THUMBNAIL);
         ConversationService.DescriptorState state = getState(group);
-        // Only the owner and I are known here: the other members are not kept on this device.
+        // The members that joined the group are kept on its owner's device.
         List<PeerInfo> members = new ArrayList<>();
-        runOnUi(() -> {
+        loadMembers(group, avatarLoader.getConversationService().getMembers(group), members, () -> runOnUi(() -> {
             if (observer != null) {
                 observer.onGroupLoaded(group, avatar);
                 observer.onGroupUpdated(group, members, state);
             }
+        }));
+    }
+
+    /**
+     * Adds to members each of the twincodes that can be had, then runs then.
+     */
+    private void loadMembers(@NonNull Group2 group, @NonNull List<UUID> memberIds, @NonNull List<PeerInfo> members, @NonNull Runnable then) {
+
+        if (memberIds.isEmpty()) {
+            then.run();
+            return;
+        }
+        loadTwincode(memberIds.get(0), TWINCODE_MAX_AGE, twincode -> {
+            if (twincode != null) {
+                members.add(new PeerInfo(group, twincode));
+            }
+            loadMembers(group, memberIds.subList(1, memberIds.size()), members, then);
         });
     }
 

@@ -11,20 +11,20 @@ import java.util.UUID;
 
 import org.evroren.evroren.BaseService;
 import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.RelationService;
 
-import twincode.Contact;
+import twincode.TwincodeOutbound;
 
-import iq.IqArguments;
+import data.Attributes;
 
 import app.model.Group2;
-import model.GroupDescriptor;
-import model.GroupRequest;
+import app.iq.GroupDescriptor;
 
 /**
  * Subscribes to a group: look up the local group, join its conversation if the group is found,
  * then invoke the peer with "evroren::conversation::registered".
  */
-public class GroupSubscribeExecutor extends Executor2 {
+public class GroupSubscribeExecutor extends BaseExecutor {
 
     private static final int STEP_GROUP_FIND = 1;
     private static final int STEP_GROUP_FIND_SUCCESS = 2;
@@ -37,17 +37,18 @@ public class GroupSubscribeExecutor extends Executor2 {
     @NonNull
     private final GroupDescriptor groupDescriptor;
     @Nullable
-    private final Contact peer;
+    private final TwincodeOutbound peer;
     @Nullable
     private Group2 group;
     private UUID conversationId;
     private long sequenceId;
 
-    public GroupSubscribeExecutor(@NonNull ServiceImpl context, @NonNull GroupRequest request, @NonNull GroupDescriptor groupDescriptor) {
+    public GroupSubscribeExecutor(@NonNull ServiceImpl context, @NonNull RelationService.GroupMember request, @NonNull GroupDescriptor groupDescriptor,
+                                  @NonNull TwincodeOutbound peer) {
         super(context, 0, "GroupSubscribeExecutor");
 
-        this.ownerId = request.getOwnerId();
-        this.peer = null;
+        this.ownerId = request.getTwincodeId();
+        this.peer = peer;
         this.groupDescriptor = groupDescriptor;
     }
 
@@ -56,7 +57,7 @@ public class GroupSubscribeExecutor extends Executor2 {
         steps |= STEP_GROUP_FIND_SUCCESS;
         this.group = group;
         if (group != null) {
-            services.assertEqual(ErrorCode.INVALID_SUBJECT, group.getId(), groupDescriptor.getGroupId());
+            services.reportInvalid(ErrorCode.INVALID_SUBJECT, group.getId(), groupDescriptor.getGroupId());
         }
 
         runSteps();
@@ -139,12 +140,14 @@ public class GroupSubscribeExecutor extends Executor2 {
             services.assertNotNull(ErrorCode.NULL_RESULT, peer, 163);
 
             List attributes = new ArrayList<>();
-            // Conversation id, sequence id and permissions are sent only when a conversation was
-            // found; otherwise the attribute list is empty.
+            // The group goes always, under its id here (its owner's twincode for a group joined
+            // by an invitation); conversation id, sequence id and permissions are sent only when a
+            // conversation was found.
+            Attributes.addChannelId(attributes, groupDescriptor.getGroupId());
             if (conversationId != null) {
-                IqArguments.addConversationId(attributes, conversationId);
-                IqArguments.addSequenceId(attributes, sequenceId);
-                IqArguments.addPermissions(attributes, groupDescriptor.getPermissions());
+                Attributes.addConversationId(attributes, conversationId);
+                Attributes.addSequenceId(attributes, sequenceId);
+                Attributes.addPermissions(attributes, groupDescriptor.getPermissions());
             }
             services.getInvocationService().invokeTwincode(peer, 1, "evroren::conversation::registered", attributes, this::onSubscribed);
             return;
@@ -155,7 +158,7 @@ public class GroupSubscribeExecutor extends Executor2 {
             // onSubscribeGroup is called only when a local group was found; finish runs either
             // way.
             if (group != null) {
-                services.onSubscribeGroup(target, group);
+                services.onSubscribeGroup(requestId, group);
             }
             finish();
         }
@@ -165,7 +168,7 @@ public class GroupSubscribeExecutor extends Executor2 {
     protected void finish() {
 
         // Every call to finish reports SUCCESS for ownerId before the base cleanup.
-        services.onGroupRequestFinished(ownerId, BaseService.CopyResult.SUCCESS);
+        services.notifyResult(ownerId, BaseService.CopyResult.SUCCESS);
         super.finish();
     }
 }

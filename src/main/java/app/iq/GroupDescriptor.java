@@ -11,7 +11,7 @@ import org.evroren.evroren.DescriptorService.DescriptorRef;
  * What a group tells about itself: its name, the identity of the member that speaks for it, its
  * members, its permissions and its public key.
  */
-class GroupDescriptor {
+public class GroupDescriptor {
 
     @NonNull
     private final DescriptorRef descriptorRef;
@@ -27,8 +27,8 @@ class GroupDescriptor {
     private final long permissions;
     private final long publicKey;
 
-    GroupDescriptor(@NonNull DescriptorRef descriptorRef, @NonNull UUID twincodeOutboundId, @NonNull UUID groupId, @NonNull String name,
-                    @Nullable String identityName, long members, long permissions, long publicKey) {
+    public GroupDescriptor(@NonNull DescriptorRef descriptorRef, @NonNull UUID twincodeOutboundId, @NonNull UUID groupId, @NonNull String name,
+                           @Nullable String identityName, long members, long permissions, long publicKey) {
 
         this.descriptorRef = descriptorRef;
         this.twincodeOutboundId = twincodeOutboundId;
@@ -52,6 +52,15 @@ class GroupDescriptor {
         return twincodeOutboundId;
     }
 
+    /**
+     * The group's id on this device.
+     */
+    @NonNull
+    public UUID getGroupId() {
+
+        return groupId;
+    }
+
     @NonNull
     String getName() {
 
@@ -69,7 +78,7 @@ class GroupDescriptor {
         return members;
     }
 
-    long getPermissions() {
+    public long getPermissions() {
 
         return permissions;
     }

@@ -139,6 +139,7 @@ public class ConversationService implements RelationService, BaseService {
                 + " sentSequence INTEGER NOT NULL, sendTo TEXT, replyTwincodeId TEXT, replySequence INTEGER, copyAllowed INTEGER NOT NULL,"
                 + " sendDate INTEGER NOT NULL, receiveDate INTEGER NOT NULL, readDate INTEGER NOT NULL, details BLOB,"
                 + " UNIQUE (twincodeOutboundId, sequenceId))");
+        database.execSQL("CREATE TABLE IF NOT EXISTS member (conversationId TEXT NOT NULL, twincodeId TEXT NOT NULL, PRIMARY KEY (conversationId, twincodeId))");
     }
 
     @Override
@@ -237,15 +238,7 @@ public class ConversationService implements RelationService, BaseService {
     public void leaveGroup(long requestId, @NonNull UUID conversationId) {
 
         ConversationImpl conversation = getConversationById(conversationId);
-        List<DescriptorImpl> invitations = queryDescriptors("type = ?", new String[] { Integer.toString(Descriptor.Type.INVITATION_DESCRIPTOR.ordinal()) }, null);
-        app.iq.InvitationDescriptor invitation = null;
-        if (conversation != null && invitations != null) {
-            for (DescriptorImpl descriptor : invitations) {
-                if (((app.iq.InvitationDescriptor) descriptor).getGroupTwincodeId().equals(conversation.subjectId)) {
-                    invitation = (app.iq.InvitationDescriptor) descriptor;
-                }
-            }
-        }
+        app.iq.InvitationDescriptor invitation = getInvitation(conversationId);
         if (invitation == null) {
             notifyError(requestId, CopyResult.ITEM_NOT_FOUND, conversationId.toString());
             return;
@@ -257,6 +250,26 @@ public class ConversationService implements RelationService, BaseService {
                 ((RelationObserver) observer).onGroupDeleted(requestId, conversation, invitation);
             }
         }
+    }
+
+    /**
+     * The invitation by which the account came to the group of the conversation (the last one
+     * when there are several); null when there is none.
+     */
+    @Nullable
+    public app.iq.InvitationDescriptor getInvitation(@NonNull UUID conversationId) {
+
+        ConversationImpl conversation = getConversationById(conversationId);
+        List<DescriptorImpl> invitations = queryDescriptors("type = ?", new String[] { Integer.toString(Descriptor.Type.INVITATION_DESCRIPTOR.ordinal()) }, null);
+        app.iq.InvitationDescriptor invitation = null;
+        if (conversation != null && invitations != null) {
+            for (DescriptorImpl descriptor : invitations) {
+                if (((app.iq.InvitationDescriptor) descriptor).getGroupTwincodeId().equals(conversation.subjectId)) {
+                    invitation = (app.iq.InvitationDescriptor) descriptor;
+                }
+            }
+        }
+        return invitation;
     }
 
     @Override
@@ -275,6 +288,7 @@ public class ConversationService implements RelationService, BaseService {
         try (Cursor cursor = database.rawQuery("SELECT id FROM conversation WHERE subjectId = ?", new String[] { subject.getId().toString() })) {
             while (cursor.moveToNext()) {
                 database.delete("descriptor", "conversationId = ?", new String[] { cursor.getString(0) });
+                database.delete("member", "conversationId = ?", new String[] { cursor.getString(0) });
                 database.delete("conversation", "id = ?", new String[] { cursor.getString(0) });
             }
         } catch (SQLiteException exception) {
@@ -283,13 +297,57 @@ public class ConversationService implements RelationService, BaseService {
     }
 
     /**
-     * Drops a member from the group: only the owner and I are kept on this device, so there is
-     * nothing stored to remove unless the group's conversation itself is gone.
+     * Records the twincode as a member of the group, as the owner's device keeps the members that
+     * joined its group.
+     */
+    @NonNull
+    public CopyResult addMember(long requestId, @NonNull RepositoryService.RepositoryObject group, @NonNull UUID memberTwincodeId) {
+
+        ConversationImpl conversation = findConversation(group.getId(), true);
+        if (conversation == null) {
+            return CopyResult.ITEM_NOT_FOUND;
+        }
+        ContentValues values = new ContentValues();
+        values.put("conversationId", conversation.id.toString());
+        values.put("twincodeId", memberTwincodeId.toString());
+        try {
+            database.insertWithOnConflict("member", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+        } catch (SQLiteException exception) {
+            return CopyResult.DATABASE_ERROR;
+        }
+        return CopyResult.SUCCESS;
+    }
+
+    /**
+     * The twincodes of the members recorded in the group, in the order they joined.
+     */
+    @NonNull
+    public List<UUID> getMembers(@NonNull RepositoryService.RepositoryObject group) {
+
+        List<UUID> members = new ArrayList<>();
+        try (Cursor cursor = database.rawQuery("SELECT m.twincodeId FROM member m, conversation c WHERE m.conversationId = c.id AND c.subjectId = ?"
+                + " ORDER BY m.rowid", new String[] { group.getId().toString() })) {
+            while (cursor.moveToNext()) {
+                members.add(UUID.fromString(cursor.getString(0)));
+            }
+        } catch (SQLiteException exception) {
+            // No member is listed.
+        }
+        return members;
+    }
+
+    /**
+     * Drops a member from the group: its record goes, and the group's conversation stays.
      */
     @NonNull
     public CopyResult removeMember(long requestId, @NonNull RepositoryService.RepositoryObject group, @NonNull UUID memberTwincodeId) {
 
-        return findConversation(group.getId(), false) == null ? CopyResult.ITEM_NOT_FOUND : CopyResult.SUCCESS;
+        ConversationImpl conversation = findConversation(group.getId(), false);
+        if (conversation == null) {
+            return CopyResult.ITEM_NOT_FOUND;
+        }
+        database.delete("member", "conversationId = ? AND twincodeId = ?", new String[] { conversation.id.toString(), memberTwincodeId.toString() });
+        return CopyResult.SUCCESS;
     }
 
     /**
@@ -432,6 +490,24 @@ public class ConversationService implements RelationService, BaseService {
     public Descriptor pushInvitation(long requestId, @NonNull Conversation conversation, @NonNull UUID twincodeOutboundId, @Nullable UUID sendTo,
                                      @NonNull UUID targetId, @NonNull UUID schemaId, @Nullable String payload, boolean copyAllowed, long expireTimeout) {
 
+        return storeInvitation(requestId, conversation, twincodeOutboundId, sendTo, targetId, payload, false);
+    }
+
+    /**
+     * Stores an invitation to the group of groupTwincodeId, named name, that a contact sent to my
+     * twincode sendTo in our conversation: observers get onPopDescriptor. It is kept under the
+     * group's twincode, whose sequence numbers no message of the contact takes.
+     */
+    @Nullable
+    public Descriptor popInvitation(@NonNull Conversation conversation, @NonNull UUID groupTwincodeId, @NonNull UUID sendTo, @Nullable String name) {
+
+        return storeInvitation(0, conversation, groupTwincodeId, sendTo, groupTwincodeId, name, true);
+    }
+
+    @Nullable
+    private Descriptor storeInvitation(long requestId, @NonNull Conversation conversation, @NonNull UUID twincodeOutboundId, @Nullable UUID sendTo,
+                                       @NonNull UUID targetId, @Nullable String payload, boolean received) {
+
         app.iq.InvitationDescriptor descriptor;
         try (Cursor cursor = database.rawQuery("SELECT MAX(sequenceId) FROM descriptor WHERE twincodeOutboundId = ?",
                 new String[] { twincodeOutboundId.toString() })) {
@@ -444,7 +520,9 @@ public class ConversationService implements RelationService, BaseService {
             return null;
         }
         for (BaseServiceListener observer : observers) {
-            if (observer instanceof ServiceObserver) {
+            if (observer instanceof ServiceObserver && received) {
+                ((ServiceObserver) observer).onPopDescriptor(requestId, conversation, descriptor);
+            } else if (observer instanceof ServiceObserver) {
                 ((ServiceObserver) observer).onPushDescriptor(requestId, conversation, descriptor);
             }
         }
@@ -548,8 +626,11 @@ public class ConversationService implements RelationService, BaseService {
         return null;
     }
 
+    /**
+     * The conversation that holds the descriptor, or null.
+     */
     @Nullable
-    private ConversationImpl getConversationOf(@NonNull Descriptor descriptor) {
+    public Conversation getConversationOf(@NonNull Descriptor descriptor) {
 
         try (Cursor cursor = database.rawQuery("SELECT c.subjectId, c.groupConversation FROM conversation c, descriptor d"
                         + " WHERE d.conversationId = c.id AND d.twincodeOutboundId = ? AND d.sequenceId = ?",

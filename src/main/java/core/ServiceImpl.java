@@ -78,7 +78,6 @@ import models.Invitation;
 import p8.Image2;
 import p8.ConnectionMethod;
 import app.twinme.core.models.CallConnection;
-import data.Attributes;
 import twincode.TwincodeOutbound;
 
 /**
@@ -802,8 +801,8 @@ public class ServiceImpl implements AvatarLoader {
         } else if ("group::invite".equals(invocation.action) || "evroren::conversation::registered".equals(invocation.action)) {
             getRepositoryService().listObjects(Group.SCHEMA, object -> invocation.twincodeId.equals(((Group) object).getTwincodeOutboundId()),
                     (result, contacts) -> {
-                        if (contacts != null && !contacts.isEmpty() && Attributes.get(invocation.attributes, "groupTwincodeId") instanceof UUID) {
-                            onGroupInvocation(contacts.get(0), invocation, (UUID) Attributes.get(invocation.attributes, "groupTwincodeId"));
+                        if (contacts != null && !contacts.isEmpty() && PeerConnectionService.getAttribute(invocation, "groupTwincodeId") instanceof UUID) {
+                            onGroupInvocation(contacts.get(0), invocation, (UUID) PeerConnectionService.getAttribute(invocation, "groupTwincodeId"));
                         }
                     });
 
@@ -827,7 +826,7 @@ public class ServiceImpl implements AvatarLoader {
             final ConversationService.Conversation conversation = getConversationService().getConversation(contact);
             if (conversation != null) {
                 getConversationService().popInvitation(conversation, groupTwincodeId, invocation.twincodeId,
-                        Objects.toString(Attributes.get(invocation.attributes, TwincodeOutbound.NAME), null));
+                        Objects.toString(PeerConnectionService.getAttribute(invocation, TwincodeOutbound.NAME), null));
             }
             return;
         }

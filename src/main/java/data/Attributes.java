@@ -100,22 +100,6 @@ public final class Attributes {
     }
 
     /**
-     * The value of the attribute named name, or null.
-     */
-    @Nullable
-    public static Object get(@Nullable List<AttributeNameValue> attributes, @NonNull String name) {
-
-        if (attributes != null) {
-            for (AttributeNameValue attribute : attributes) {
-                if (name.equals(attribute.name)) {
-                    return attribute.value;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
      * The TWINCODE_ID attribute, or null.
      */
     @Nullable

@@ -421,7 +421,8 @@ public class ProxyOwner implements NetworkManager {
 
     /**
      * Observers hear of a status only when it differs from the last one; state listeners hear
-     * that the session opened, or that an open session was lost.
+     * that the session opened, or that an open session was lost. They hear it on the event queue,
+     * in order with the events that the services and the base's observers get there.
      */
     private void notifyStatus(@NonNull ConnectionStatus status) {
 
@@ -433,6 +434,16 @@ public class ProxyOwner implements NetworkManager {
             wasSignedIn = lastStatus == ConnectionStatus.CONNECTED;
             lastStatus = status;
         }
+        Executor eventQueue = this.eventQueue;
+        if (eventQueue != null) {
+            eventQueue.execute(() -> dispatchStatus(status, wasSignedIn));
+        } else {
+            dispatchStatus(status, wasSignedIn);
+        }
+    }
+
+    private void dispatchStatus(@NonNull ConnectionStatus status, boolean wasSignedIn) {
+
         for (BaseServiceListener observer : observers) {
             if (observer instanceof ServiceObserver) {
                 ((ServiceObserver) observer).onConnectionStatusChange(status);

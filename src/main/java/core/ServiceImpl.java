@@ -155,7 +155,7 @@ public class ServiceImpl implements AvatarLoader {
             @Override
             public void onPushDescriptor(long requestId, @NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
 
-                if (descriptor.getType() == ConversationService.Descriptor.Type.OBJECT_DESCRIPTOR) {
+                if (descriptor.getType() == ConversationService.Descriptor.Type.OBJECT_DESCRIPTOR || descriptor instanceof DescriptorService.FileDescriptor) {
                     pushToPeer(conversation, descriptor);
                 }
             }
@@ -227,7 +227,7 @@ public class ServiceImpl implements AvatarLoader {
     }
 
     /**
-     * A message I added to a contact's conversation goes to the contact's peer twincode.
+     * A message or a file I added to a contact's conversation goes to the contact's peer twincode.
      */
     private void pushToPeer(@NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
 

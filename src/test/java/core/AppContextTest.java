@@ -9,8 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -404,6 +410,51 @@ public class AppContextTest {
         received = messages(restarted, alice, 2);
         assertEquals(2, received.size());
         assertEquals("again", ((ConversationService.ObjectDescriptor) received.get(0)).getContent());
+    }
+
+    @Test
+    public void filesReachTheContactsDeviceWholeAndAnImageWithItsThumbnail() throws Exception {
+        Device first = new Device("first");
+        Device second = new Device("second");
+        Group[] contacts = makeContacts(first, second);
+        Group bob = contacts[0];
+        Group alice = contacts[1];
+
+        // Alice sends a photo and a document of three chunks, as the conversation screen does with what she picked.
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream output = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
+        File document = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.pdf");
+        byte[] content = new byte[150000];
+        new Random(7).nextBytes(content);
+        Files.write(document.toPath(), content);
+        ConversationService service = first.context.getConversationService();
+        ConversationService.Conversation conversation = service.getConversation(bob);
+        first.context.execute(() -> {
+            service.pushFile(1, conversation, bob.getTwincodeOutboundId(), photo, Descriptor.Type.IMAGE_DESCRIPTOR, "photo.png", true, null);
+            service.pushFile(2, conversation, bob.getTwincodeOutboundId(), document, Descriptor.Type.NAMED_FILE_DESCRIPTOR, "report.pdf", false, null);
+        });
+
+        ConversationService received = second.context.getConversationService();
+        Descriptor.Type[] types = { Descriptor.Type.IMAGE_DESCRIPTOR, Descriptor.Type.NAMED_FILE_DESCRIPTOR };
+        List<Descriptor> files = await(() -> {
+            List<Descriptor> list = received.getDescriptors(received.getConversation(alice), types, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10);
+            return list.size() == 2 && ((ConversationService.FileDescriptor) list.get(0)).isAvailable() ? list : null;
+        });
+        assertNotNull("no files", files);
+        ConversationService.NamedFileDescriptor file = (ConversationService.NamedFileDescriptor) files.get(0);
+        assertEquals("report.pdf", file.getName());
+        assertFalse(file.isCopyAllowed());
+        File stored = new File(RuntimeEnvironment.getApplication().getFilesDir(), file.getPath());
+        assertTrue(Arrays.equals(content, Files.readAllBytes(stored.toPath())));
+        ConversationService.ImageDescriptor image = (ConversationService.ImageDescriptor) files.get(1);
+        assertTrue(image.isAvailable());
+        assertEquals(640, image.getWidth());
+        assertEquals("png", image.getExtension());
+        assertNotNull(received.getThumbnailFile(image));
+        // Both devices here share one files directory: each keeps the file under its own conversation.
+        assertNotEquals(file.getPath(), ((ConversationService.FileDescriptor) service.getDescriptor(file.getDescriptorId())).getPath());
     }
 
     /**

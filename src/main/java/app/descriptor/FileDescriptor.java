@@ -15,20 +15,22 @@ import serialization.SerializerContext;
 
 /**
  * Carries one chunk of a file: the bytes mBuffer[mOffset, mOffset + mLength) plus an optional
- * trailer.
+ * trailer. A conversation sends the file of its descriptor of sequence mSequenceNumber this way.
  */
-class FileDescriptor extends BinaryPacketIQ {
-    final byte[] mBuffer;
-    final long mOffset;
+public class FileDescriptor extends BinaryPacketIQ {
+    public static final BinaryPacketIQSerializer SERIALIZER = createSerializer(UUID.fromString("3b0e7f52-9d41-4a6c-8e27-c5f1a0d9b364"), 1);
+
+    public final byte[] mBuffer;
+    public final long mOffset;
     final long mLength;
-    final long mSequenceNumber;
+    public final long mSequenceNumber;
     final byte[] mTrailer;
 
     //
     // Constructors
     //
 
-    FileDescriptor(@NonNull BinaryPacketIQSerializer serializer, @Nullable BinaryPacketIQ replyTo, @NonNull byte[] buffer,
+    public FileDescriptor(@NonNull BinaryPacketIQSerializer serializer, @Nullable BinaryPacketIQ replyTo, @NonNull byte[] buffer,
                    long offset, long length, long sequenceNumber, @Nullable byte[] trailer) {
         super(serializer, replyTo);
 

@@ -183,6 +183,12 @@ public abstract class DescriptorImpl implements Descriptor {
             case INVITATION_DESCRIPTOR:
                 return new InvitationDescriptor(descriptorRef, creationTime, sentSequence, sendTo, replyTo, source.getId(), source.getLabel());
 
+            case IMAGE_DESCRIPTOR:
+            case VIDEO_DESCRIPTOR:
+            case NAMED_FILE_DESCRIPTOR:
+            case AUDIO_DESCRIPTOR:
+                return FileDescriptorImpl.read(descriptorRef, creationTime, sentSequence, sendTo, replyTo, copyAllowed, source);
+
             case CALL_DESCRIPTOR:
                 return new CallDescriptorImpl(descriptorRef, creationTime, sentSequence, sendTo, replyTo, source.readBoolean(),
                         source.readLong(), source.readInt());

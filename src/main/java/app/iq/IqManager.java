@@ -20,6 +20,7 @@ import serializer.ResponseHandler;
 import serialization.SerializerContext;
 
 public abstract class IqManager implements org.evroren.evroren.IqService.IqListener {
+    private static final int FILE_CHUNK_SIZE = 64 * 1024;
     private GeolocationImpl geolocation;
     protected final org.evroren.evroren.IqService evroren;
     protected UUID userId;
@@ -52,6 +53,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         registerHandler(UpdateResponse.SERIALIZER, packet -> handleResponse(packet));
         registerHandler(ObjectUpdate.SERIALIZER, packet -> handleObjectUpdate(packet));
         registerHandler(IqSchemas.SERIALIZER, packet -> handleResponse(packet));
+        registerHandler(app.descriptor.FileDescriptor.SERIALIZER, packet -> handleFileChunk(packet));
     }
 
     /**
@@ -113,6 +115,17 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
 
         int sequence = getVersion();
         sendIq(new PushResponse(ObjectDescriptorSchema.serializer, objectPush.getRequestId(), sequence, descriptor.getResponseTime()), org.evroren.evroren.IqService.IqType.IQ_RESULT_PUSH_OBJECT);
+    }
+
+    /**
+     * A chunk of the file of a descriptor that the peer pushed, named by the peer's sequence.
+     */
+    private void handleFileChunk(BinaryPacketIQ iq) {
+        if (!(iq instanceof app.descriptor.FileDescriptor) || userId == null)
+            return;
+
+        app.descriptor.FileDescriptor chunk = (app.descriptor.FileDescriptor)iq;
+        onFileChunk(new DescriptorRef(0, userId, chunk.mSequenceNumber), chunk.mOffset, chunk.mBuffer);
     }
 
     private void handleTwincodePush(BinaryPacketIQ iq) {
@@ -229,6 +242,16 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
 
     public abstract void onGeolocation(Geolocation geolocation);
 
+    /**
+     * Bytes of the file of a descriptor that the peer pushed, at offset in the file.
+     */
+    public abstract void onFileChunk(DescriptorRef descriptorRef, long offset, byte[] data);
+
+    /**
+     * The content of the file of a descriptor that this side pushes, or null when it cannot be read.
+     */
+    protected abstract byte[] readFile(FileDescriptorImpl descriptor);
+
     protected void registerHandler(BinaryPacketIQ.BinaryPacketIQSerializer deserializer, ResponseHandler handler) {
         RequestKey key = new RequestKey(deserializer.schemaId, deserializer.version);
         handlers.put(key, new Pair<>(deserializer, handler));
@@ -281,6 +304,17 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         if (descriptor instanceof ObjectDescriptorImpl) {
             ObjectDescriptorWrapper wrapper = new ObjectDescriptorWrapper(ObjectDescriptorWrapper.serializer, requestId, (ObjectDescriptorImpl)descriptor);
             result = sendIq(wrapper, org.evroren.evroren.IqService.IqType.IQ_SET_PUSH_OBJECT);
+        } else if (descriptor instanceof FileDescriptorImpl) {
+            // The descriptor goes first, then its file in chunks.
+            byte[] content = readFile((FileDescriptorImpl)descriptor);
+            ObjectDescriptorWrapper wrapper = new ObjectDescriptorWrapper(ObjectDescriptorWrapper.serializer, requestId, descriptorImpl);
+            result = content != null && sendIq(wrapper, org.evroren.evroren.IqService.IqType.IQ_SET_PUSH_OBJECT);
+            for (int offset = 0; result && offset < content.length; offset += FILE_CHUNK_SIZE) {
+                app.descriptor.FileDescriptor chunk = new app.descriptor.FileDescriptor(app.descriptor.FileDescriptor.SERIALIZER,
+                        new BinaryPacketIQ(app.descriptor.FileDescriptor.SERIALIZER, nextRequestId()), content, offset,
+                        Math.min(FILE_CHUNK_SIZE, content.length - offset), descriptor.getSequenceId(), null);
+                result = sendIq(chunk, org.evroren.evroren.IqService.IqType.IQ_SET_PUSH_FILE);
+            }
         } else if (descriptor instanceof TwincodeOutboundImpl) {
             TwincodePush msg = new TwincodePush(TwincodePush.SERIALIZER, requestId, (TwincodeOutboundImpl)descriptor);
             result = sendIq(msg, org.evroren.evroren.IqService.IqType.IQ_SET_PUSH_TWINCODE);

@@ -13,7 +13,8 @@ import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.StreamSource;
 
 /**
- * {@link BinaryPacketIQ} wrapping an object descriptor.
+ * {@link BinaryPacketIQ} wrapping an object descriptor: a message, or a file whose bytes follow in
+ * chunks.
  */
 class ObjectDescriptorWrapper extends BinaryPacketIQ {
 
@@ -22,7 +23,7 @@ class ObjectDescriptorWrapper extends BinaryPacketIQ {
      * sequence.
      */
     @NonNull
-    final ObjectDescriptorImpl objectDescriptor;
+    final DescriptorImpl objectDescriptor;
 
     //
     // Override Object methods
@@ -52,7 +53,7 @@ class ObjectDescriptorWrapper extends BinaryPacketIQ {
         return new ObjectDescriptorWrapperSerializer(schemaId, schemaVersion);
     }
 
-    ObjectDescriptorWrapper(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, long id, @NonNull ObjectDescriptorImpl objectDescriptor) {
+    ObjectDescriptorWrapper(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer serializer, long id, @NonNull DescriptorImpl objectDescriptor) {
 
         super(serializer, id);
 
@@ -96,6 +97,14 @@ class ObjectDescriptorWrapper extends BinaryPacketIQ {
             final UUID schemaId = streamSource.getId();
             final int schemaVersion = streamSource.readInt();
 
+            // A file's details come under the file schema, version 1.
+            if (FileDescriptorImpl.SCHEMA_ID.equals(schemaId) && schemaVersion == 1) {
+                final FileDescriptorImpl fileDescriptor = FileDescriptorImpl.readFields(new ConversationService.DescriptorRef(0, twincodeId, sequenceId),
+                        timestamp, sentSequence, sendTo, replyTo, false, streamSource);
+                fileDescriptor.setCopyAllowed(streamSource.readBoolean());
+                return new ObjectDescriptorWrapper(this, id, fileDescriptor);
+            }
+
             // The embedded descriptor schema must be ObjectDescriptorSchema.SCHEMA_ID at version 1.
             // Anything else aborts decoding with SerializationException.
             if (!ObjectDescriptorSchema.SCHEMA_ID.equals(schemaId) || schemaVersion != 1) {
@@ -118,7 +127,7 @@ class ObjectDescriptorWrapper extends BinaryPacketIQ {
             super.serialize(serializationContext, binaryWriter, object);
 
             final ObjectDescriptorWrapper descriptorWrapper = (ObjectDescriptorWrapper) object;
-            ObjectDescriptorImpl descriptorImpl = (ObjectDescriptorImpl) descriptorWrapper.objectDescriptor;
+            DescriptorImpl descriptorImpl = descriptorWrapper.objectDescriptor;
 
             // Fields after the id are written as twincode id, timestamp, recipient, reply reference,
             // sequence id, reset time and sent sequence, then the details and the copy flag.
@@ -138,7 +147,7 @@ class ObjectDescriptorWrapper extends BinaryPacketIQ {
             }
 
             binaryWriter.writeLong(descriptorImpl.getSequenceId());
-            binaryWriter.writeLong(descriptorImpl.getResetTime());
+            binaryWriter.writeLong(descriptorImpl instanceof ObjectDescriptorImpl ? ((ObjectDescriptorImpl) descriptorImpl).getResetTime() : 0);
             binaryWriter.writeLong(descriptorImpl.getSentSequence());
 
             // The descriptor writes its own details here, between the sent sequence and the copy

@@ -37,7 +37,7 @@ public class DescriptorPushWireTest {
         final DescriptorRef replyTo = new DescriptorRef(0, UUID.randomUUID(), 4);
         final ObjectDescriptorImpl sent = new ObjectDescriptorImpl(sender, 1000, 2, recipient, replyTo, "hello", true, 7, 500);
 
-        final ObjectDescriptorImpl read = ((ObjectDescriptorWrapper) read(new ObjectDescriptorWrapper(ObjectDescriptorWrapper.serializer,
+        final ObjectDescriptorImpl read = (ObjectDescriptorImpl) ((ObjectDescriptorWrapper) read(new ObjectDescriptorWrapper(ObjectDescriptorWrapper.serializer,
                 11, sent))).objectDescriptor;
         assertEquals(new DescriptorRef(0, sender, 7), read.getDescriptorId());
         assertEquals(1000, read.getCreatedTimestamp());

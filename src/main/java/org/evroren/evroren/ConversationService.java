@@ -2,6 +2,9 @@ package org.evroren.evroren;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
@@ -11,6 +14,11 @@ import androidx.annotation.Nullable;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -19,6 +27,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import app.iq.CallDescriptorImpl;
 import app.iq.DescriptorImpl;
+import app.iq.FileDescriptorImpl;
 import app.iq.IqManager;
 import app.iq.ObjectDescriptorImpl;
 import app.util.BinaryEncoder;
@@ -115,6 +124,10 @@ public class ConversationService implements RelationService, BaseService {
      * A file descriptor's thumbnail is kept beside its file, under the file's path with this suffix.
      */
     private static final String THUMBNAIL_SUFFIX = ".thumbnail";
+    /**
+     * The longer side of a thumbnail, in pixels.
+     */
+    private static final int THUMBNAIL_SIZE = 320;
 
     @NonNull
     private final SQLiteDatabase database;
@@ -483,6 +496,44 @@ public class ConversationService implements RelationService, BaseService {
     }
 
     /**
+     * Stores a file that this device sends in the conversation, as a descriptor of the type
+     * (IMAGE, VIDEO, NAMED_FILE or AUDIO) under my twincode and its next sequence number: a copy
+     * of source named name is kept under the conversation's files, with a thumbnail for an image
+     * or a video; observers get onPushDescriptor. Null when the file cannot be copied or the
+     * database cannot be written.
+     */
+    @Nullable
+    public FileDescriptor pushFile(long requestId, @NonNull Conversation conversation, @NonNull UUID twincodeOutboundId, @NonNull File source,
+                                   @NonNull Descriptor.Type type, @NonNull String name, boolean copyAllowed, @Nullable DescriptorRef replyTo) {
+
+        FileDescriptorImpl descriptor;
+        try (Cursor cursor = database.rawQuery("SELECT MAX(sequenceId) FROM descriptor WHERE twincodeOutboundId = ?",
+                new String[] { twincodeOutboundId.toString() })) {
+            long sequence = cursor.moveToNext() ? cursor.getLong(0) + 1 : 1;
+            DescriptorRef descriptorRef = new DescriptorRef(0, twincodeOutboundId, sequence);
+            int dot = name.lastIndexOf('.');
+            String path = getFilePath(conversation, descriptorRef, dot < 0 ? null : name.substring(dot + 1));
+            File file = new File(filesDir, path);
+            file.getParentFile().mkdirs();
+            Files.copy(source.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            long[] media = getMediaInfo(type, file);
+            descriptor = FileDescriptorImpl.create(type, descriptorRef, System.currentTimeMillis(), sequence, null, replyTo, copyAllowed, path,
+                    file.length(), file.length(), (int) media[0], (int) media[1], media[2], type == Descriptor.Type.NAMED_FILE_DESCRIPTOR ? name : null);
+            storeDescriptor(conversation, descriptor);
+        } catch (SQLiteException | IOException exception) {
+            notifyError(requestId, CopyResult.DATABASE_ERROR, conversation.getId().toString());
+            return null;
+        }
+        saveThumbnail(descriptor);
+        for (BaseServiceListener observer : observers) {
+            if (observer instanceof ServiceObserver) {
+                ((ServiceObserver) observer).onPushDescriptor(requestId, conversation, descriptor);
+            }
+        }
+        return descriptor;
+    }
+
+    /**
      * Stores an invitation to the twincode targetId, named payload, that the sender twincode
      * pushes in the group conversation: observers get onPushDescriptor under requestId.
      */
@@ -642,6 +693,80 @@ public class ConversationService implements RelationService, BaseService {
             return null;
         }
         return null;
+    }
+
+    /**
+     * Where the file of the descriptor is kept, relative to the files directory: under the
+     * conversation's folder, named by the sender's twincode and sequence.
+     */
+    @NonNull
+    private static String getFilePath(@NonNull Conversation conversation, @NonNull DescriptorRef descriptorRef, @Nullable String extension) {
+
+        return "conversations/" + conversation.getId() + "/" + descriptorRef.twincodeId + "-" + descriptorRef.sequence
+                + (extension == null ? "" : "." + extension);
+    }
+
+    /**
+     * The width and height of an image or a video, and the length in seconds of a video or a
+     * recording; 0 for what the file does not tell.
+     */
+    @NonNull
+    private static long[] getMediaInfo(@NonNull Descriptor.Type type, @NonNull File file) {
+
+        long[] media = new long[3];
+        if (type == Descriptor.Type.IMAGE_DESCRIPTOR) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getPath(), options);
+            media[0] = Math.max(options.outWidth, 0);
+            media[1] = Math.max(options.outHeight, 0);
+        } else if (type == Descriptor.Type.VIDEO_DESCRIPTOR || type == Descriptor.Type.AUDIO_DESCRIPTOR) {
+            try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+                retriever.setDataSource(file.getPath());
+                int[] keys = { MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
+                        MediaMetadataRetriever.METADATA_KEY_DURATION };
+                for (int i = 0; i < keys.length; i++) {
+                    String value = retriever.extractMetadata(keys[i]);
+                    media[i] = value == null ? 0 : Long.parseLong(value);
+                }
+                media[2] /= 1000;
+            } catch (IOException | RuntimeException exception) {
+                // A file that the retriever cannot read tells nothing.
+            }
+        }
+        return media;
+    }
+
+    /**
+     * Keeps a small picture of an image or of a video's first frame beside its file.
+     */
+    private void saveThumbnail(@NonNull FileDescriptorImpl descriptor) {
+
+        File file = new File(filesDir, descriptor.getPath());
+        Bitmap bitmap = null;
+        if (descriptor.getType() == Descriptor.Type.IMAGE_DESCRIPTOR) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 1;
+            while (Math.max(descriptor.getWidth(), descriptor.getHeight()) / (options.inSampleSize * 2) >= THUMBNAIL_SIZE) {
+                options.inSampleSize *= 2;
+            }
+            bitmap = BitmapFactory.decodeFile(file.getPath(), options);
+        } else if (descriptor.getType() == Descriptor.Type.VIDEO_DESCRIPTOR) {
+            try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+                retriever.setDataSource(file.getPath());
+                bitmap = retriever.getScaledFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
+            } catch (IOException | RuntimeException exception) {
+                // No frame: no thumbnail.
+            }
+        }
+        if (bitmap == null) {
+            return;
+        }
+        try (FileOutputStream output = new FileOutputStream(file.getPath() + THUMBNAIL_SUFFIX)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
+        } catch (IOException exception) {
+            // The file shows without a thumbnail.
+        }
     }
 
     @Nullable
@@ -847,8 +972,17 @@ public class ConversationService implements RelationService, BaseService {
             IqManager.setTimestampIfUnset(objectDescriptor);
             boolean added;
             try {
+                // A file is kept under this conversation's files, and is there once its chunks came.
+                if (objectDescriptor instanceof FileDescriptorImpl) {
+                    FileDescriptorImpl file = (FileDescriptorImpl) objectDescriptor;
+                    file.setPath(getFilePath(conversation, file.getDescriptorId(), file.getExtension()));
+                    file.setReceived(0);
+                    File content = new File(filesDir, file.getPath());
+                    content.getParentFile().mkdirs();
+                    new FileOutputStream(content).close();
+                }
                 added = storeDescriptor(conversation, (DescriptorImpl) objectDescriptor);
-            } catch (SQLiteException exception) {
+            } catch (SQLiteException | IOException exception) {
                 notifyError(0, CopyResult.DATABASE_ERROR, conversation.getId().toString());
                 return;
             }
@@ -890,6 +1024,49 @@ public class ConversationService implements RelationService, BaseService {
         public void onGeolocation(@NonNull Geolocation geolocation) {
 
             onObjectChanged(geolocation);
+        }
+
+        /**
+         * The bytes go in the file at their offset; once it is all there, an image or a video gets
+         * its thumbnail and the observers hear that the descriptor changed.
+         */
+        @Override
+        public void onFileChunk(@NonNull DescriptorRef descriptorRef, long offset, @NonNull byte[] data) {
+
+            Descriptor descriptor = getDescriptor(descriptorRef);
+            if (!(descriptor instanceof FileDescriptorImpl) || ((FileDescriptorImpl) descriptor).isAvailable()) {
+                return;
+            }
+            FileDescriptorImpl file = (FileDescriptorImpl) descriptor;
+            try (RandomAccessFile content = new RandomAccessFile(new File(filesDir, file.getPath()), "rw")) {
+                content.seek(offset);
+                content.write(data);
+                file.setReceived(Math.max(file.getReceived(), offset + data.length));
+                storeDescriptor(conversation, file);
+            } catch (IOException | SQLiteException exception) {
+                notifyError(0, CopyResult.NO_STORAGE_SPACE, conversation.getId().toString());
+                return;
+            }
+            if (!file.isAvailable()) {
+                return;
+            }
+            saveThumbnail(file);
+            for (BaseServiceListener observer : observers) {
+                if (observer instanceof ServiceObserver) {
+                    ((ServiceObserver) observer).onUpdateDescriptor(0, conversation, file, UpdateType.CONTENT);
+                }
+            }
+        }
+
+        @Override
+        @Nullable
+        protected byte[] readFile(@NonNull FileDescriptorImpl descriptor) {
+
+            try {
+                return Files.readAllBytes(new File(filesDir, descriptor.getPath()).toPath());
+            } catch (IOException exception) {
+                return null;
+            }
         }
     }
 }

@@ -176,6 +176,17 @@ public interface DescriptorService {
     }
 
     /**
+     * A voice message.
+     */
+    interface AudioDescriptor extends FileDescriptor {
+
+        /**
+         * In seconds.
+         */
+        long getDuration();
+    }
+
+    /**
      * A twincode shared in a conversation.
      */
     interface TwincodeDescriptor extends Descriptor {

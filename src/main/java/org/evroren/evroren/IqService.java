@@ -22,7 +22,8 @@ public interface IqService {
         IQ_RESULT_PUSH_TWINCODE,
         IQ_RESULT_PUSH_GEOLOCATION,
         IQ_RESULT_UPDATE_OBJECT,
-        IQ_RECEIVE_SET_COUNT
+        IQ_RECEIVE_SET_COUNT,
+        IQ_SET_PUSH_FILE
     }
 
     /**

@@ -18,16 +18,19 @@ import twincode.TwincodeFactory;
 import twincode.TwincodeOutbound;
 
 import data.Attributes;
+import app.model.ContactInfo;
 import app.model.Group;
 import app.model.Profile;
+import models.Invitation;
 
 /**
  * Completes a contact with the peer's answer, in ordered steps.
  * <p>
  * With a contact, the peer's "pair::bind" names its twincode in the relation: the contact gets it
- * and is stored. Without a contact, the invocation is a "pair::invite" to one of my profiles: the
- * contact is made (my twincode from a new factory, the peer's twincode in the relation) and the
- * peer is answered with "pair::bind". Without an invocation there is no answer to take yet.
+ * and is stored. Without a contact, the invocation is a "pair::invite" to one of my profiles, or to
+ * an invitation I made in a space, which gives the space and the profile it shows: the contact is
+ * made (my twincode from a new factory, the peer's twincode in the relation) and the peer is
+ * answered with "pair::bind". Without an invocation there is no answer to take yet.
  */
 public class ContactPhase2Executor extends BaseExecutor {
 
@@ -52,6 +55,8 @@ public class ContactPhase2Executor extends BaseExecutor {
     private TwincodeOutbound peerTwincode;
     @Nullable
     private Profile profile;
+    @Nullable
+    private ContactInfo space;
     @Nullable
     private TwincodeFactory pairing;
 
@@ -88,6 +93,21 @@ public class ContactPhase2Executor extends BaseExecutor {
             return;
         }
         onError(STEP_PROFILE, result == BaseService.CopyResult.SUCCESS ? BaseService.CopyResult.ITEM_NOT_FOUND : result, null);
+    }
+
+    /**
+     * The invitation's space, which shows the first profile (as the context's spaces do).
+     */
+    private void onInvitations(BaseService.CopyResult result, @Nullable List<Invitation> invitations) {
+
+        if (invitations == null || invitations.isEmpty()) {
+            onProfiles(result, null);
+            return;
+        }
+        context.getRepositoryService().listObjects(ContactInfo.SCHEMA, object -> ((ContactInfo) object).contains(invitations.get(0)), (status, spaces) -> {
+            space = spaces == null || spaces.isEmpty() ? null : spaces.get(0);
+            context.getProfiles(this::onProfiles);
+        });
     }
 
     private void onPairingCreated(BaseService.CopyResult result, @Nullable TwincodeFactory pairing) {
@@ -163,7 +183,14 @@ public class ContactPhase2Executor extends BaseExecutor {
             if ((steps & STEP_PROFILE) == 0) {
                 steps |= STEP_PROFILE;
                 context.getRepositoryService().listObjects(Profile.SCHEMA,
-                        object -> invocation.twincodeId.equals(((Profile) object).getTwincodeOutboundId()), this::onProfiles);
+                        object -> invocation.twincodeId.equals(((Profile) object).getTwincodeOutboundId()), (result, profiles) -> {
+                            if (profiles != null && profiles.isEmpty()) {
+                                context.getRepositoryService().listObjects(Invitation.SCHEMA,
+                                        object -> invocation.twincodeId.equals(((Invitation) object).getTwincodeOutboundId()), this::onInvitations);
+                            } else {
+                                onProfiles(result, profiles);
+                            }
+                        });
                 return;
             }
             if ((steps & STEP_PROFILE_GET) == 0) {
@@ -198,6 +225,7 @@ public class ContactPhase2Executor extends BaseExecutor {
                     group.setPairing(pairing);
                     group.setPeerTwincode(peerTwincode);
                     group.setPeerTwincodeOutbound(peerTwincode);
+                    group.setContactInfo(space);
                 }, this::onContactStored);
             } else {
                 contact.setPeerTwincodeOutbound(peerTwincode);

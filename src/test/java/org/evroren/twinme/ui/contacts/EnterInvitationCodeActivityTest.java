@@ -2,6 +2,7 @@ package org.evroren.twinme.ui.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.evroren.twinme.ui.contacts.Devices.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,19 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import app.model.Group;
 import app.model.Profile;
 import app.resources.ResourceIds;
-import core.AvatarLoader;
 import core.ServiceImpl;
 import dialogs.ConfirmDialog;
 import org.evroren.evroren.TwincodeService;
-import tools.ToolConfig;
 import server.ServerStandIn;
 
 /**
@@ -48,26 +45,6 @@ import server.ServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class EnterInvitationCodeActivityTest {
 
-    private static <T> T await(LinkedBlockingQueue<T> queue) throws InterruptedException {
-
-        T value = queue.poll(10, TimeUnit.SECONDS);
-        assertNotNull(value);
-        return value;
-    }
-
-    private static void createProfile(AvatarLoader context, String name) throws InterruptedException {
-
-        LinkedBlockingQueue<Profile> profiles = new LinkedBlockingQueue<>();
-        context.addObserver(new AvatarLoader.DefaultObserver() {
-            @Override
-            public void onCreateProfile(long requestId, Profile profile) {
-                profiles.add(profile);
-            }
-        });
-        ((ServiceImpl) context).createProfile(context.newRequestId(), name, null);
-        await(profiles);
-    }
-
     @Test
     public void typedCodeMakesTheContact() throws Exception {
 
@@ -76,26 +53,13 @@ public class EnterInvitationCodeActivityTest {
         ServiceImpl peer = null;
         try {
             Application application = RuntimeEnvironment.getApplication();
-            ToolConfig toolConfig = new ToolConfig();
-            try (InputStream inputStream = application.getResources().openRawResource(R.raw.tool)) {
-                toolConfig.load(inputStream);
-            }
-            peer = new ServiceImpl(application, toolConfig.getProxyConfig(), "peer");
-            for (int i = 0; i < 600 && !peer.isConnected(); i++) {
-                Thread.sleep(50);
-            }
-            createProfile(peer, "Alice");
+            peer = Devices.peer("Alice");
             LinkedBlockingQueue<List<Profile>> peerProfiles = new LinkedBlockingQueue<>();
             peer.getProfiles((status, list) -> peerProfiles.add(list));
             LinkedBlockingQueue<TwincodeService.InvitationCode> codes = new LinkedBlockingQueue<>();
             peer.getTwincodeService().createInvitationCode(await(peerProfiles).get(0).getTwincodeOutbound(), 24, (status, code) -> codes.add(code));
             String code = await(codes).getCode();
-            AvatarLoader context = TwinmeApplicationImpl.getInstance(application).getTwinmeContext();
-            context.connect();
-            for (int i = 0; i < 600 && !context.isConnected(); i++) {
-                Thread.sleep(50);
-            }
-            createProfile(context, "Bob");
+            Devices.app("Bob");
 
             AddContactActivity addContact = Robolectric.buildActivity(AddContactActivity.class, new Intent(application, AddContactActivity.class)).setup().get();
             addContact.findViewById(R.id.add_contact_activity_enter_code_view).performClick();
@@ -130,18 +94,10 @@ public class EnterInvitationCodeActivityTest {
             }
             assertNotNull("no contact card", started);
             assertEquals(ShowContactActivity.class.getName(), started.getComponent().getClassName());
-            LinkedBlockingQueue<List<Group>> contacts = new LinkedBlockingQueue<>();
-            TwinmeApplicationImpl.getInstance(application).getTwinmeContext().getContacts((status, list) -> contacts.add(list));
-            assertEquals("Alice", await(contacts).get(0).getName());
+            assertEquals("Alice", Devices.contacts(TwinmeApplicationImpl.getInstance(application).getTwinmeContext()).get(0).getName());
 
             // Alice writes as the conversation screen does: the message shows outside the app too.
-            List<Group> peerContacts = List.of();
-            for (int i = 0; i < 200 && (peerContacts.isEmpty() || peerContacts.get(0).getPeerTwincodeOutboundId() == null); i++) {
-                Thread.sleep(50);
-                LinkedBlockingQueue<List<Group>> listed = new LinkedBlockingQueue<>();
-                peer.getContacts((status, list) -> listed.add(list));
-                peerContacts = await(listed);
-            }
+            List<Group> peerContacts = Devices.paired(peer, 1);
             Group bob = peerContacts.get(0);
             ServiceImpl sender = peer;
             peer.execute(() -> sender.getConversationService().pushMessage(1, sender.getConversationService().getConversation(bob), bob.getTwincodeOutboundId(), "hello"));

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.AddContactActivity;
 import org.evroren.twinme.ui.AppState;
-import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +34,7 @@ import core.ServiceImpl;
 import dialogs.ConfirmDialog;
 import models.Invitation;
 import server.ServerStandIn;
+import twincode.TwincodeOutbound;
 
 /**
  * The invitations screen opened from the add-contact screen: the add row makes an invitation whose
@@ -67,35 +67,8 @@ public class InvitationCodeActivityTest {
         ServerStandIn server = new ServerStandIn(7474);
         server.start();
         try {
-            Application application = RuntimeEnvironment.getApplication();
-            AvatarLoader context = TwinmeApplicationImpl.getInstance(application).getTwinmeContext();
-            context.connect();
-            for (int i = 0; i < 600 && !context.isConnected(); i++) {
-                Thread.sleep(50);
-            }
-            ((ServiceImpl) context).createProfile(context.newRequestId(), "Bob", null);
-
-            AddContactActivity addContact = Robolectric.buildActivity(AddContactActivity.class, new Intent(application, AddContactActivity.class)).setup().get();
-            addContact.getAppState().setSectionEnabled(AppState.Section.MINI_CODE, false);
-            addContact.findViewById(R.id.add_contact_activity_invitations_view).performClick();
-            Intent intent = shadowOf(application).getNextStartedActivity();
-            InvitationCodeActivity activity = Robolectric.buildActivity(InvitationCodeActivity.class, intent).setup().get();
-            RecyclerView list = activity.findViewById(R.id.invitation_code_activity_invitations_list);
-            waitFor(list, 1);
-
-            ViewGroup layout = activity.findViewById(R.id.invitation_code_activity_layout);
-            ConfirmDialog dialog = null;
-            for (int i = 0; i < 100 && dialog == null; i++) {
-                list.findViewHolderForAdapterPosition(0).itemView.performClick();
-                for (int j = 0; j < 20 && dialog == null; j++) {
-                    Thread.sleep(50);
-                    ShadowLooper.idleMainLooper();
-                    View last = layout.getChildAt(layout.getChildCount() - 1);
-                    dialog = last instanceof ConfirmDialog ? (ConfirmDialog) last : null;
-                }
-            }
-            assertNotNull("no invitation dialog", dialog);
-            dialog.getChildAt(0).performClick();
+            AvatarLoader context = Devices.app("Bob");
+            RecyclerView list = createInvitation(RuntimeEnvironment.getApplication());
 
             waitFor(list, 3);
             List<Invitation> invitations = stored(context);
@@ -111,5 +84,64 @@ public class InvitationCodeActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * A peer's device that uses the code of my invitation makes the contact, and so does mine.
+     */
+    @Test
+    public void theCodeMakesTheContactOnBothSides() throws Exception {
+
+        ServerStandIn server = new ServerStandIn(7474);
+        server.start();
+        ServiceImpl peer = null;
+        try {
+            AvatarLoader context = Devices.app("Bob");
+            peer = Devices.peer("Alice");
+            createInvitation(RuntimeEnvironment.getApplication());
+            String code = stored(context).get(0).getInvitationCode().getCode();
+
+            LinkedBlockingQueue<TwincodeOutbound> twincodes = new LinkedBlockingQueue<>();
+            peer.getTwincodeService().getInvitationCode(code, (status, found) -> twincodes.add(found.first));
+            Devices.invite(peer, Devices.await(twincodes).getId());
+            assertTrue(Devices.paired(peer, 1).get(0).hasPeer());
+            assertTrue(Devices.paired(context, 1).get(0).hasPeer());
+            assertEquals("Alice", Devices.contacts(context).get(0).getName());
+        } finally {
+            if (peer != null) {
+                peer.stop();
+            }
+            server.stop();
+        }
+    }
+
+    /**
+     * Opens the invitations screen from the add-contact screen and makes an invitation with its
+     * add row, up to the dialog that shows it.
+     */
+    private static RecyclerView createInvitation(Application application) throws InterruptedException {
+
+        AddContactActivity addContact = Robolectric.buildActivity(AddContactActivity.class, new Intent(application, AddContactActivity.class)).setup().get();
+        addContact.getAppState().setSectionEnabled(AppState.Section.MINI_CODE, false);
+        addContact.findViewById(R.id.add_contact_activity_invitations_view).performClick();
+        Intent intent = shadowOf(application).getNextStartedActivity();
+        InvitationCodeActivity activity = Robolectric.buildActivity(InvitationCodeActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.invitation_code_activity_invitations_list);
+        waitFor(list, 1);
+
+        ViewGroup layout = activity.findViewById(R.id.invitation_code_activity_layout);
+        ConfirmDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            for (int j = 0; j < 20 && dialog == null; j++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+                View last = layout.getChildAt(layout.getChildCount() - 1);
+                dialog = last instanceof ConfirmDialog ? (ConfirmDialog) last : null;
+            }
+        }
+        assertNotNull("no invitation dialog", dialog);
+        dialog.getChildAt(0).performClick();
+        return list;
     }
 }

@@ -1,0 +1,107 @@
+package org.evroren.twinme.ui.contacts;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.ParsedUri;
+import org.evroren.twinme.ui.TwinmeApplicationImpl;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import app.model.Group;
+import app.model.Profile;
+import core.AvatarLoader;
+import core.ServiceImpl;
+import p8.ConnectionMethod;
+import tools.ToolConfig;
+
+/**
+ * Two devices on the server stand-in: the app's own context (its screens) and a peer's context.
+ */
+final class Devices {
+
+    private Devices() {
+    }
+
+    static <T> T await(LinkedBlockingQueue<T> queue) throws InterruptedException {
+
+        T value = queue.poll(10, TimeUnit.SECONDS);
+        assertNotNull(value);
+        return value;
+    }
+
+    /**
+     * The context connected, with a profile of the name.
+     */
+    static AvatarLoader connect(AvatarLoader context, String name) throws InterruptedException {
+
+        context.connect();
+        for (int i = 0; i < 600 && !context.isConnected(); i++) {
+            Thread.sleep(50);
+        }
+        LinkedBlockingQueue<Profile> profiles = new LinkedBlockingQueue<>();
+        context.addObserver(new AvatarLoader.DefaultObserver() {
+            @Override
+            public void onCreateProfile(long requestId, Profile profile) {
+                profiles.add(profile);
+            }
+        });
+        ((ServiceImpl) context).createProfile(context.newRequestId(), name, null);
+        await(profiles);
+        return context;
+    }
+
+    static AvatarLoader app(String name) throws InterruptedException {
+
+        return connect(TwinmeApplicationImpl.getInstance(RuntimeEnvironment.getApplication()).getTwinmeContext(), name);
+    }
+
+    static ServiceImpl peer(String name) throws Exception {
+
+        Application application = RuntimeEnvironment.getApplication();
+        ToolConfig toolConfig = new ToolConfig();
+        try (InputStream inputStream = application.getResources().openRawResource(R.raw.tool)) {
+            toolConfig.load(inputStream);
+        }
+        ServiceImpl peer = new ServiceImpl(application, toolConfig.getProxyConfig(), "peer");
+        connect(peer, name);
+        return peer;
+    }
+
+    static List<Group> contacts(AvatarLoader context) throws InterruptedException {
+
+        LinkedBlockingQueue<List<Group>> contacts = new LinkedBlockingQueue<>();
+        context.getContacts((status, list) -> contacts.add(list));
+        return await(contacts);
+    }
+
+    /**
+     * The contacts of the context once count of them have their peer.
+     */
+    static List<Group> paired(AvatarLoader context, int count) throws InterruptedException {
+
+        List<Group> contacts = contacts(context);
+        for (int i = 0; i < 200 && contacts.stream().filter(Group::hasPeer).count() < count; i++) {
+            Thread.sleep(50);
+            contacts = contacts(context);
+        }
+        return contacts;
+    }
+
+    /**
+     * The peer makes a contact with the twincode, as a scanned or typed invitation does.
+     */
+    static void invite(ServiceImpl peer, UUID twincodeId) throws InterruptedException {
+
+        LinkedBlockingQueue<Object> created = new LinkedBlockingQueue<>();
+        peer.createContact(new ParsedUri(ParsedUri.Kind.Invitation, twincodeId), ConnectionMethod.QR_CODE, (status, contact) -> created.add(status));
+        await(created);
+    }
+}

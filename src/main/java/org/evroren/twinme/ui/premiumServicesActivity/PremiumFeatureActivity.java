@@ -211,6 +211,6 @@ public class PremiumFeatureActivity extends ActivityHost {
 
     public static void openMarket(Context context) {
 
-        openMarketDetails(context, context.getString(R.string.premium_feature_activity_title));
+        openMarketDetails(context, context.getString(R.string.premium_services_upgrade_store_id));
     }
 }

@@ -17,7 +17,8 @@ import org.robolectric.Shadows;
 
 /**
  * The upsell screen of one feature, with the real application: the button opens the store page by
- * ACTION_VIEW (nothing is bought here) and the close button only finishes the screen.
+ * ACTION_VIEW under the store id of the other upsells (nothing is bought here) and the close
+ * button only finishes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumFeatureActivityTest {
@@ -35,7 +36,7 @@ public class PremiumFeatureActivityTest {
         activity.findViewById(R.id.premium_service_activity_rate_view).performClick();
         Intent store = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getDataString().startsWith("market://details?id="));
+        assertEquals("market://details?id=" + activity.getString(R.string.premium_services_upgrade_store_id), store.getDataString());
 
         activity.findViewById(R.id.premium_service_activity_close_view).performClick();
         assertTrue(activity.isFinishing());

@@ -68,6 +68,7 @@ public class ProxyService {
     public void deleteProxy(@NonNull Proxy proxy) {
 
         getProxies().remove(proxy);
+        twinmeContext.getEvrorenImpl().getProxyOwner().getProxyManager().save();
         if (observer != null) {
             observer.onProxyDeleted(proxy);
         }

@@ -83,6 +83,7 @@ public class EvrorenImpl extends AbstractEvrorenService {
         }
 
         link = new ProxyOwner(config, UUID.fromString(deviceId));
+        link.getProxyManager().load(preferences);
         link.addServiceObserver(new ProxyOwner.ServiceObserver() {
 
             @Override

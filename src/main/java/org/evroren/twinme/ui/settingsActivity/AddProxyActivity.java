@@ -6,6 +6,7 @@ import android.widget.EditText;
 import java.util.List;
 
 import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.ProxyManager;
 import app.style.DesignConstants;
 
 import app.util2.ActivityHost;
@@ -21,28 +22,20 @@ public class AddProxyActivity extends ActivityHost {
 
     private void onSaveClick() {
 
-        final String text = addressView.getText().toString().trim();
-        final int separator = text.lastIndexOf(':');
-        int port = -1;
-        if (separator > 0) {
-            try {
-                port = Integer.parseInt(text.substring(separator + 1));
-            } catch (NumberFormatException exception) {
-                port = -1;
-            }
-        }
-        if (port <= 0 || port > 65535) {
+        final Proxy proxy = ProxyManager.parseUserProxy(addressView.getText().toString().trim());
+        if (proxy == null) {
             showError(getString(R.string.add_proxy_activity_invalid));
             return;
         }
 
-        final Proxy proxy = new Proxy(text.substring(0, separator), port, port);
-        final List<Proxy> proxies = getTwinmeContext().getEvrorenImpl().getProxyOwner().getProxyManager().getUserProxies();
+        final ProxyManager proxyManager = getTwinmeContext().getEvrorenImpl().getProxyOwner().getProxyManager();
+        final List<Proxy> proxies = proxyManager.getUserProxies();
         if (proxyIndex >= 0 && proxyIndex < proxies.size()) {
             proxies.set(proxyIndex, proxy);
         } else if (!proxies.contains(proxy)) {
             proxies.add(proxy);
         }
+        proxyManager.save();
         finish();
     }
 

@@ -450,7 +450,7 @@ public class ProxyActivity extends TwinmeBaseActivity implements ProxyService.Pr
             // code.
             hints.put(EncodeHintType.MARGIN, 0);
 
-            uri = "proxy.share.example/" + proxy.getAddress();
+            uri = "proxy.share.example/" + proxy.getLabel();
             QRCodeWriter writer = new QRCodeWriter();
             // 295 is the size asked for. The real size is read back from the matrix below.
             result = writer.encode(uri, BarcodeFormat.QR_CODE, 295, 295, hints);
@@ -477,9 +477,9 @@ public class ProxyActivity extends TwinmeBaseActivity implements ProxyService.Pr
         qrBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         qrBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         qrCodeImage.setImageBitmap(qrBitmap);
-        // The screen shows the bare address, while the QR code, copy and share use the prefixed
+        // The screen shows the host and port, while the QR code, copy and share use the prefixed
         // link.
-        linkText.setText(proxy.getAddress());
+        linkText.setText(proxy.getLabel());
     }
 
     private void toggleQrCode() {
@@ -523,7 +523,7 @@ public class ProxyActivity extends TwinmeBaseActivity implements ProxyService.Pr
     private void copyProxyLink() {
 
         if (proxy != null) {
-            String uri = "proxy.share.example/" + proxy.getAddress();
+            String uri = "proxy.share.example/" + proxy.getLabel();
 
             ClipboardUtils.copyToClipboard(this, uri);
 
@@ -551,7 +551,7 @@ public class ProxyActivity extends TwinmeBaseActivity implements ProxyService.Pr
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_proxy_activity_title));
-        String uri = "proxy.share.example/" + proxy.getAddress();
+        String uri = "proxy.share.example/" + proxy.getLabel();
         // The string resource provides the format, and the link is its only argument.
         sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.share_proxy_activity_message), uri));
 
@@ -607,7 +607,7 @@ public class ProxyActivity extends TwinmeBaseActivity implements ProxyService.Pr
         }
 
         // Uses the bitmap from the last updateQrCode call.
-        proxyView.updateProxy(qrBitmap, proxy.getAddress(), getString(R.string.share_proxy_activity_scan_me));
+        proxyView.updateProxy(qrBitmap, proxy.getLabel(), getString(R.string.share_proxy_activity_scan_me));
 
         Bitmap bitmap = captureProxyView();
         if (bitmap != null) {

@@ -111,9 +111,9 @@ public class SettingsAdvancedAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         this.items = items;
 
-        // A new list can change size, so the whole range is passed; the position fields are
+        // A new list can change size, so every row is rebound; the position fields are
         // recomputed in getItemCount.
-        notifyItemRangeChanged(0, getItemCount());
+        notifyDataSetChanged();
     }
 
     @Override

@@ -11,40 +11,65 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.evroren.device.android.twinme.R;
-import org.evroren.evroren.ProxyManager;
 import org.evroren.twinme.ui.AppState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import core.AvatarLoader;
+import core.BaseApplication;
+import server.ServerStandIn;
+
 /**
- * A proxy added from the advanced settings is listed there and turned on; the debug settings switch a
- * feature off and reset brings it back.
+ * A proxy added from the advanced settings as host:port is listed there and turned on, and after a
+ * restart the connection goes through it; the debug settings switch a feature off and reset brings
+ * it back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAdvancedActivityTest {
 
     @Test
-    public void addedProxyIsListedAndTurnedOn() {
+    public void addedProxyCarriesTheConnectionAfterARestart() throws Exception {
 
-        ActivityController<SettingsAdvancedActivity> controller = Robolectric.buildActivity(SettingsAdvancedActivity.class).setup();
-        RecyclerView list = controller.get().findViewById(R.id.settings_list_activity_list_view);
+        // The proxy is a second stand-in port; nothing listens on the server's own port.
+        ServerStandIn server = new ServerStandIn(0);
+        server.start();
+        try {
+            String label = "127.0.0.1:" + server.getPort();
+            ActivityController<SettingsAdvancedActivity> controller = Robolectric.buildActivity(SettingsAdvancedActivity.class).setup();
+            RecyclerView list = controller.get().findViewById(R.id.settings_list_activity_list_view);
 
-        // With no proxy, row 6 is the add action.
-        SoundsSettingsActivityTest.row(list, 6).performClick();
-        Intent add = Shadows.shadowOf(controller.get()).getNextStartedActivity();
-        AddProxyActivity addProxy = Robolectric.buildActivity(AddProxyActivity.class, add).setup().get();
-        ((EditText) addProxy.findViewById(R.id.add_proxy_activity_address_view)).setText("proxy.example:443");
-        addProxy.findViewById(R.id.add_proxy_activity_save_view).performClick();
+            // With no proxy, row 6 is the add action. A proxy without a port is refused.
+            SoundsSettingsActivityTest.row(list, 6).performClick();
+            Intent add = Shadows.shadowOf(controller.get()).getNextStartedActivity();
+            AddProxyActivity addProxy = Robolectric.buildActivity(AddProxyActivity.class, add).setup().get();
+            EditText address = addProxy.findViewById(R.id.add_proxy_activity_address_view);
+            address.setText("127.0.0.1");
+            addProxy.findViewById(R.id.add_proxy_activity_save_view).performClick();
+            assertFalse(addProxy.isFinishing());
+            address.setText(label);
+            addProxy.findViewById(R.id.add_proxy_activity_save_view).performClick();
 
-        controller.pause().resume();
-        assertEquals("proxy.example:443", ((TextView) SoundsSettingsActivityTest.row(list, 6).findViewById(R.id.toggle_title_view)).getText().toString());
-        SoundsSettingsActivityTest.row(list, 5).findViewById(R.id.switch_view).performClick();
-        ProxyManager proxies = controller.get().getTwinmeContext().getEvrorenImpl().getProxyOwner().getProxyManager();
-        assertTrue(proxies.isUserProxyEnabled());
+            controller.pause().resume();
+            assertEquals(label, ((TextView) SoundsSettingsActivityTest.row(list, 6).findViewById(R.id.toggle_title_view)).getText().toString());
+            SoundsSettingsActivityTest.row(list, 5).findViewById(R.id.switch_view).performClick();
+
+            BaseApplication application = (BaseApplication) RuntimeEnvironment.getApplication();
+            application.restart();
+            AvatarLoader context = application.getTwinmeContext();
+            context.connect();
+            for (int i = 0; i < 200 && !context.isConnected(); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(context.isConnected());
+            assertEquals(label, context.getEvrorenImpl().getProxyOwner().getProxyManager().getActiveProxy().getLabel());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -50,6 +50,7 @@ public class OptionsView extends FrameLayout {
     private LinearLayout itemsView;
 
     private boolean cancelable = true;
+    private boolean forceDarkMode = false;
     private boolean opened = false;
     private boolean closing = false;
 
@@ -149,12 +150,22 @@ public class OptionsView extends FrameLayout {
 
             TextView textView = new TextView(activity);
             DesignConstants.updateTextFont(textView, DesignConstants.MENU_ITEM_FONT);
-            textView.setTextColor(DesignConstants.TEXT_COLOR);
+            textView.setTextColor(forceDarkMode ? Color.WHITE : DesignConstants.TEXT_COLOR);
             textView.setText(item.title);
             rowView.addView(textView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
             itemsView.addView(rowView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DesignConstants.MENU_ITEM_HEIGHT));
         }
+    }
+
+    /**
+     * Dark colours whatever the theme, for screens that are always dark; set before the items.
+     */
+    public void setForceDarkMode(boolean forceDarkMode) {
+
+        this.forceDarkMode = forceDarkMode;
+        ((ShapeDrawable) menuView.getBackground()).getPaint().setColor(forceDarkMode ? Color.DKGRAY : DesignConstants.POPUP_BACKGROUND_COLOR);
+        titleView.setTextColor(forceDarkMode ? Color.WHITE : DesignConstants.TEXT_COLOR);
     }
 
     /**

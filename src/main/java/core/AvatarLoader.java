@@ -306,6 +306,29 @@ public interface AvatarLoader {
     void loadContact(@NonNull UUID contactId, @NonNull ResultCallback<Group> callback);
 
     /**
+     * The contact or the group of the id, the subject of a conversation, or ITEM_NOT_FOUND.
+     */
+    default void getOriginator(@NonNull UUID subjectId, @NonNull ResultCallback<app.model.Contact> callback) {
+
+        loadContact(subjectId, (result, contact) -> {
+            if (contact != null) {
+                callback.onResult(result, contact);
+                return;
+            }
+            getRepositoryService().listObjects(app.model.Group2.SCHEMA, object -> subjectId.equals(object.getId()), (status, groups) ->
+                    callback.onResult(groups == null || groups.isEmpty() ? CopyResult.ITEM_NOT_FOUND : status, groups == null || groups.isEmpty() ? null : groups.get(0)));
+        });
+    }
+
+    /**
+     * Reports what happened to the analytics of the application; here, to the log.
+     */
+    default void reportEvent(@NonNull analytics.AnalyticsEvent event, @Nullable Object value) {
+
+        android.util.Log.i("Analytics", event + ": " + value);
+    }
+
+    /**
      * The stored space, or ITEM_NOT_FOUND.
      */
     void getContactInfo(@NonNull UUID spaceId, @NonNull ResultCallback<app.model.ContactInfo> callback);

@@ -4,6 +4,8 @@ import androidx.annotation.Nullable;
 
 import org.evroren.evroren.RepositoryService;
 
+import p8.Image2;
+
 /**
  * What a conversation is held with: a contact, a group or a call receiver.
  */
@@ -17,6 +19,12 @@ public interface Contact extends RepositoryService.RepositoryObject {
 
     @Nullable
     String getName();
+
+    /**
+     * The avatar shown for it, or null.
+     */
+    @Nullable
+    Image2 getAvatarId();
 
     default boolean isGroup() {
 

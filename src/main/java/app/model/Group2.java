@@ -301,6 +301,13 @@ public class Group2 implements Contact {
         return avatarId == null ? null : new Image2(avatarId);
     }
 
+    @Override
+    @Nullable
+    public Image2 getAvatarId() {
+
+        return getAvatar();
+    }
+
     public void setAvatar(@Nullable Image2 avatar) {
 
         this.avatarId = avatar == null ? null : avatar.getId();

@@ -78,6 +78,18 @@ public class PremiumServiceView extends BaseItemView {
         }
     }
 
+    /**
+     * Dark colours whatever the theme, for screens that are always dark.
+     */
+    public void setForceDarkMode(boolean forceDarkMode) {
+
+        if (forceDarkMode) {
+            contentView.setBackgroundColor(Color.BLACK);
+            titleView.setTextColor(Color.WHITE);
+            messageView.setTextColor(Color.WHITE);
+        }
+    }
+
     public void setTitle(@NonNull String title) {
         if (this.titleView != null) {
             this.titleView.setText(title);

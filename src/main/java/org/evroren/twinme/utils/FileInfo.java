@@ -151,6 +151,15 @@ public class FileInfo implements Parcelable {
         return path;
     }
 
+    /**
+     * @return the name the file is shown under, or null when it is not known.
+     */
+    @Nullable
+    public String getName() {
+
+        return name;
+    }
+
     @Nullable
     public String getMimeType() {
 

@@ -240,6 +240,15 @@ public abstract class BaseItem {
         return null;
     }
 
+    /**
+     * The descriptor of the items whose content is a file, or null.
+     */
+    @Nullable
+    public FileDescriptor getFileDescriptor() {
+
+        return descriptor instanceof FileDescriptor ? (FileDescriptor) descriptor : null;
+    }
+
     @Nullable
     public UUID getPeerTwincodeId() {
 

@@ -12,8 +12,8 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.DescriptorService.DescriptorRef;
 
 /**
- * The rows of an item screen, one per item, oldest first. Text messages and the contacts that the
- * peer shares are the rows it has holders for.
+ * The rows of an item screen, one per item, oldest first. Text messages, images, videos, files,
+ * voice messages and the contacts that the peer shares are the rows it has holders for.
  */
 public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder2> {
 
@@ -92,6 +92,20 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder2> {
         if (type == BaseItem.ConversationFileType.MESSAGE || type == BaseItem.ConversationFileType.PEER_MESSAGE) {
             View view = activity.getLayoutInflater().inflate(R.layout.text_item_view, parent, false);
             return new TextItemViewHolder(activity, view);
+        }
+        switch (type) {
+            case IMAGE:
+            case PEER_IMAGE:
+            case VIDEO:
+            case PEER_VIDEO:
+            case AUDIO:
+            case PEER_AUDIO:
+            case FILE:
+            case PEER_FILE:
+                return new FileDescriptorViewHolder(activity, activity.getLayoutInflater().inflate(R.layout.file_item_view, parent, false));
+
+            default:
+                break;
         }
         if (type == BaseItem.ConversationFileType.PEER_TWINCODE) {
             View view = activity.getLayoutInflater().inflate(R.layout.profile_item_view, parent, false);

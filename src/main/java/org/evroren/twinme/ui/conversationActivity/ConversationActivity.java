@@ -1,14 +1,22 @@
 package org.evroren.twinme.ui.conversationActivity;
 
-import android.content.Context;
+import android.content.ClipData;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,29 +28,44 @@ import java.util.UUID;
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.DescriptorService;
+import org.evroren.twinme.ui.baseItemActivity.AudioDescriptorItem;
 import org.evroren.twinme.ui.baseItemActivity.BaseItem;
 import org.evroren.twinme.ui.baseItemActivity.BaseItemActivity;
 import org.evroren.twinme.ui.baseItemActivity.ContactItem;
 import org.evroren.twinme.ui.baseItemActivity.ContentTextItem;
 import org.evroren.twinme.ui.baseItemActivity.ContentTextItemAlt;
+import org.evroren.twinme.ui.baseItemActivity.DocumentItem;
+import org.evroren.twinme.ui.baseItemActivity.FileDescriptorItem;
+import org.evroren.twinme.ui.baseItemActivity.ImageDescriptorItem;
+import org.evroren.twinme.ui.baseItemActivity.ImageItem;
 import org.evroren.twinme.ui.baseItemActivity.ItemAdapter;
+import org.evroren.twinme.ui.baseItemActivity.PeerAudioItem;
+import org.evroren.twinme.ui.baseItemActivity.PeerVideoItem;
+import org.evroren.twinme.ui.baseItemActivity.VideoItem;
 import org.evroren.twinme.ui.conversationFilesActivity.ConversationFilesActivity;
+import org.evroren.twinme.utils.FileInfo;
 
 import app.model.Contact;
 import app.model.Group;
 import app.model.Group2;
 import app.style.DesignConstants;
 import app.style.FontSpec;
+import app.util2.ActivityHost;
 import app.util2.ClipboardUtils;
 import core.AvatarLoader;
 
 /**
  * The conversation with a contact (ContactId) or in a group (GroupId): its messages, oldest
- * first, one item each, and a field to send a new one.
+ * first, one item each, and a field to send a new one. The menu's pickers and the camera hand
+ * files to the preview screen, which gives back those to send with a caption; the voice button
+ * opens the recorder, whose recording the send button sends.
  */
 public class ConversationActivity extends BaseItemActivity implements ConversationMenuView.MenuListener, OptionAdapter.OptionListener {
 
     private static final int MAX_MESSAGES = 100;
+    private static final int REQUEST_PICK_FILES = 1;
+    private static final int REQUEST_CAPTURE = 2;
+    private static final int REQUEST_PREVIEW = 3;
 
     private TextView titleView;
     private EditText messageView;
@@ -68,6 +91,14 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
     @Nullable
     private BaseItem replyItem;
     private final MessagesObserver messagesObserver = new MessagesObserver();
+    private View inputView;
+    private VoiceRecorderMessageView voiceRecorderView;
+    private ActivityResultLauncher<PickVisualMediaRequest> galleryLauncher;
+    /**
+     * Where the camera puts the photo or the video it takes.
+     */
+    @Nullable
+    private Uri captureUri;
 
     //
     // Override TwinmeBaseActivity methods
@@ -85,9 +116,12 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
         listView.setAdapter(messagesAdapter);
         messageView = findViewById(R.id.conversation_activity_message_view);
         findViewById(R.id.conversation_activity_send_view).setOnClickListener(view -> onSendClick());
+        inputView = findViewById(R.id.conversation_activity_input_view);
+        voiceRecorderView = findViewById(R.id.conversation_activity_voice_recorder_view);
+        findViewById(R.id.conversation_activity_voice_view).setOnClickListener(view -> onVoiceClick());
+        galleryLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(10), uris -> openPreview(uris, true));
         menuView = findViewById(R.id.conversation_activity_menu_view);
-        // The pickers of files, images and videos stay disabled: sending files is not part of this screen.
-        menuView.setup(this, this, false);
+        menuView.setup(this, this, true);
         findViewById(R.id.conversation_activity_menu_button).setOnClickListener(view -> menuView.setVisibility(View.VISIBLE));
         optionAdapter = new OptionAdapter(this, this, new ArrayList<>());
         optionsView = findViewById(R.id.conversation_activity_options_view);
@@ -117,10 +151,48 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
     }
 
     @Override
+    protected void onPause() {
+
+        voiceRecorderView.pauseRecorder();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
 
+        voiceRecorderView.releaseRecorder();
         getTwinmeContext().getConversationService().removeServiceObserver(messagesObserver);
         super.onDestroy();
+    }
+
+    /**
+     * Picked files go to the preview; the preview gives back the files to send and the caption.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        if (requestCode == REQUEST_PICK_FILES && data != null) {
+            final List<Uri> uris = new ArrayList<>();
+            final ClipData clipData = data.getClipData();
+            for (int i = 0; clipData != null && i < clipData.getItemCount(); i++) {
+                uris.add(clipData.getItemAt(i).getUri());
+            }
+            if (uris.isEmpty() && data.getData() != null) {
+                uris.add(data.getData());
+            }
+            openPreview(uris, false);
+        } else if (requestCode == REQUEST_CAPTURE && captureUri != null) {
+            openPreview(List.of(captureUri), true);
+        } else if (requestCode == REQUEST_PREVIEW && data != null) {
+            final List<FileInfo> files = data.getParcelableArrayListExtra("org.evroren.device.android.twinme.CapturedFile", FileInfo.class);
+            sendFiles(files == null ? new ArrayList<>() : files, data.getStringExtra("org.evroren.device.android.twinme.TextMessage"),
+                    data.getBooleanExtra("org.evroren.device.android.twinme.AllowCopyFile", true));
+        }
     }
 
     //
@@ -280,9 +352,72 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
     }
 
     @NonNull
-    public Context getAppContext() {
+    public AvatarLoader getAppContext() {
 
-        return getApplicationContext();
+        return getTwinmeContext();
+    }
+
+    //
+    // Methods used by VoiceRecorderMessageView
+    //
+
+    public void onVoiceRecorderAction() {
+
+        playHapticFeedback();
+    }
+
+    /**
+     * A long press on the recorder's delete button drops the recording and closes the recorder.
+     */
+    public void onVoiceRecordDeleteLongClick() {
+
+        voiceRecorderView.releaseRecorder();
+        onVoiceRecordCancel();
+    }
+
+    public void onVoiceRecordCancel() {
+
+        voiceRecorderView.setVisibility(View.GONE);
+        inputView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The send button sends the recording once there is one.
+     */
+    public void onVoiceRecordStateChanged() {
+
+        findViewById(R.id.conversation_activity_send_view).setEnabled(voiceRecorderView.getVisibility() != View.VISIBLE || voiceRecorderView.isIdle());
+    }
+
+    /**
+     * The screen stays on while the microphone records.
+     */
+    public void setVoiceRecording(boolean voiceRecording) {
+
+        if (voiceRecording) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    public void sendVoiceRecord(@NonNull File file) {
+
+        onVoiceRecordCancel();
+        final ConversationService.Conversation conversation = this.conversation;
+        final UUID twincodeOutboundId = this.twincodeOutboundId;
+        if (conversation == null || twincodeOutboundId == null) {
+            file.delete();
+            return;
+        }
+        final AvatarLoader context = getTwinmeContext();
+        context.execute(() -> {
+            context.getConversationService().pushFile(context.newRequestId(), conversation, twincodeOutboundId, file,
+                    DescriptorService.Descriptor.Type.AUDIO_DESCRIPTOR, file.getName(), true, null);
+            file.delete();
+            final List<BaseItem> messages = loadMessages(conversation, twincodeOutboundId);
+            runOnUiThread(() -> showMessages(messages));
+        });
     }
 
     //
@@ -317,6 +452,26 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
 
             case MANAGE_CONVERSATION:
                 openTarget(subject);
+                break;
+
+            case GALLERY:
+                startActivitySafely(galleryLauncher, new PickVisualMediaRequest.Builder()
+                        .setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE).build());
+                break;
+
+            case FILE:
+                final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("*/*");
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                startActivityForResult(intent, REQUEST_PICK_FILES);
+                break;
+
+            case PHOTO:
+            case VIDEO:
+                if (requestPermissions(new ActivityHost.ActionItem[] { ActivityHost.ActionItem.CAMERA })) {
+                    capture(item.getAction() == MenuItem.Action.PHOTO);
+                }
                 break;
 
             case MEDIAS_AND_FILES:
@@ -363,7 +518,9 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
             return messages;
         }
         final List<DescriptorService.Descriptor> descriptors = getTwinmeContext().getConversationService().getDescriptors(conversation,
-                new DescriptorService.Descriptor.Type[] { DescriptorService.Descriptor.Type.OBJECT_DESCRIPTOR, DescriptorService.Descriptor.Type.TWINCODE_DESCRIPTOR },
+                new DescriptorService.Descriptor.Type[] { DescriptorService.Descriptor.Type.OBJECT_DESCRIPTOR, DescriptorService.Descriptor.Type.TWINCODE_DESCRIPTOR,
+                        DescriptorService.Descriptor.Type.IMAGE_DESCRIPTOR, DescriptorService.Descriptor.Type.VIDEO_DESCRIPTOR,
+                        DescriptorService.Descriptor.Type.NAMED_FILE_DESCRIPTOR, DescriptorService.Descriptor.Type.AUDIO_DESCRIPTOR },
                 ConversationService.DescriptorFilter.ALL,
                 Long.MAX_VALUE, MAX_MESSAGES);
         if (descriptors != null) {
@@ -375,9 +532,34 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
                     }
                     continue;
                 }
-                DescriptorService.ObjectDescriptor message = (DescriptorService.ObjectDescriptor) descriptor;
-                DescriptorService.Descriptor replyTo = message.getReplyTo() == null ? null : getTwinmeContext().getConversationService().getDescriptor(message.getReplyTo());
-                messages.add(0, message.getTwincodeOutboundId().equals(twincodeOutboundId) ? new ContentTextItemAlt(message, replyTo) : new ContentTextItem(message, replyTo));
+                DescriptorService.Descriptor replyTo = descriptor.getReplyTo() == null ? null : getTwinmeContext().getConversationService().getDescriptor(descriptor.getReplyTo());
+                boolean mine = descriptor.getTwincodeOutboundId().equals(twincodeOutboundId);
+                switch (descriptor.getType()) {
+                    case IMAGE_DESCRIPTOR:
+                        DescriptorService.ImageDescriptor image = (DescriptorService.ImageDescriptor) descriptor;
+                        messages.add(0, mine ? new ImageDescriptorItem(image, replyTo) : new ImageItem(image, replyTo));
+                        break;
+
+                    case VIDEO_DESCRIPTOR:
+                        DescriptorService.VideoDescriptor video = (DescriptorService.VideoDescriptor) descriptor;
+                        messages.add(0, mine ? new VideoItem(video, replyTo) : new PeerVideoItem(video, replyTo));
+                        break;
+
+                    case NAMED_FILE_DESCRIPTOR:
+                        DescriptorService.NamedFileDescriptor file = (DescriptorService.NamedFileDescriptor) descriptor;
+                        messages.add(0, mine ? new FileDescriptorItem(file, replyTo) : new DocumentItem(file, replyTo));
+                        break;
+
+                    case AUDIO_DESCRIPTOR:
+                        DescriptorService.AudioDescriptor audio = (DescriptorService.AudioDescriptor) descriptor;
+                        messages.add(0, mine ? new AudioDescriptorItem(audio, replyTo) : new PeerAudioItem(audio, replyTo));
+                        break;
+
+                    default:
+                        DescriptorService.ObjectDescriptor message = (DescriptorService.ObjectDescriptor) descriptor;
+                        messages.add(0, mine ? new ContentTextItemAlt(message, replyTo) : new ContentTextItem(message, replyTo));
+                        break;
+                }
             }
         }
         return messages;
@@ -390,6 +572,13 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
 
     private void onSendClick() {
 
+        // While the recorder shows, the send button sends its recording.
+        if (voiceRecorderView.getVisibility() == View.VISIBLE) {
+            if (voiceRecorderView.recorder != null) {
+                voiceRecorderView.recorder.finish();
+            }
+            return;
+        }
         final String text = messageView.getText().toString().trim();
         final ConversationService.Conversation conversation = this.conversation;
         final UUID twincodeOutboundId = this.twincodeOutboundId;
@@ -403,6 +592,84 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
         final AvatarLoader context = getTwinmeContext();
         context.execute(() -> {
             context.getConversationService().pushMessage(context.newRequestId(), conversation, twincodeOutboundId, text, replyTo);
+            final List<BaseItem> messages = loadMessages(conversation, twincodeOutboundId);
+            runOnUiThread(() -> showMessages(messages));
+        });
+    }
+
+    private void onVoiceClick() {
+
+        if (conversation == null || !requestPermissions(new ActivityHost.ActionItem[] { ActivityHost.ActionItem.RECORD_AUDIO })) {
+            return;
+        }
+        inputView.setVisibility(View.GONE);
+        voiceRecorderView.setVisibility(View.VISIBLE);
+        voiceRecorderView.prepareRecording();
+    }
+
+    /**
+     * The camera takes a photo or a video into the files' tmp folder.
+     */
+    private void capture(boolean photo) {
+
+        final File file = new File(getFilesDir(), "tmp/" + (photo ? "photo-" : "video-") + System.currentTimeMillis() + (photo ? ".jpg" : ".mp4"));
+        file.getParentFile().mkdirs();
+        captureUri = FileProvider.getUriForFile(this, "org.evroren.device.android.twinme.fileprovider", file);
+        final Intent intent = new Intent(photo ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        startActivityForResult(intent, REQUEST_CAPTURE);
+    }
+
+    /**
+     * Shows the picked files in the preview, with the text typed so far as their caption; a pick
+     * that was given up opens nothing.
+     */
+    private void openPreview(@NonNull List<Uri> uris, boolean media) {
+
+        if (uris.isEmpty() || subject == null) {
+            return;
+        }
+        final ArrayList<String> selected = new ArrayList<>();
+        for (Uri uri : uris) {
+            selected.add(uri.toString());
+        }
+        final Intent intent = new Intent(this, PreviewFileActivity.class);
+        intent.putExtra("org.evroren.device.android.twinme.ContactId", subject.getId().toString());
+        intent.putExtra("org.evroren.device.android.twinme.PreviewStartWithMedia", media);
+        intent.putExtra("org.evroren.device.android.twinme.TextMessage", messageView.getText().toString());
+        intent.putStringArrayListExtra("org.evroren.device.android.twinme.SelectedUri", selected);
+        startActivityForResult(intent, REQUEST_PREVIEW);
+    }
+
+    /**
+     * Sends each file as an image, a video or a named file, then the caption as a message.
+     */
+    private void sendFiles(@NonNull List<FileInfo> files, @Nullable String text, boolean copyAllowed) {
+
+        final ConversationService.Conversation conversation = this.conversation;
+        final UUID twincodeOutboundId = this.twincodeOutboundId;
+        if (conversation == null || twincodeOutboundId == null) {
+            return;
+        }
+        messageView.setText("");
+        final AvatarLoader context = getTwinmeContext();
+        context.execute(() -> {
+            final ConversationService service = context.getConversationService();
+            for (FileInfo info : files) {
+                if (info.getPath() == null) {
+                    continue;
+                }
+                final File file = new File(info.getPath());
+                final DescriptorService.Descriptor.Type type = info.isImage() ? DescriptorService.Descriptor.Type.IMAGE_DESCRIPTOR
+                        : info.isVideo() ? DescriptorService.Descriptor.Type.VIDEO_DESCRIPTOR : DescriptorService.Descriptor.Type.NAMED_FILE_DESCRIPTOR;
+                final String name = type == DescriptorService.Descriptor.Type.NAMED_FILE_DESCRIPTOR && info.getName() != null ? info.getName() : file.getName();
+                service.pushFile(context.newRequestId(), conversation, twincodeOutboundId, file, type, name, copyAllowed, null);
+                info.delete();
+            }
+            if (text != null && !text.trim().isEmpty()) {
+                service.pushMessage(context.newRequestId(), conversation, twincodeOutboundId, text.trim());
+            }
             final List<BaseItem> messages = loadMessages(conversation, twincodeOutboundId);
             runOnUiThread(() -> showMessages(messages));
         });

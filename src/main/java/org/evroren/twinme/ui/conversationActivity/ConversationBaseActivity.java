@@ -37,7 +37,7 @@ import org.evroren.twinme.ui.premiumServicesActivity.PremiumServiceItem;
 import org.evroren.twinme.ui.settingsActivity.ProfileUpdateDialog;
 
 import app.util2.BaseItemView;
-import views.ConfirmView;
+import dialogs.ConfirmDialog;
 
 /**
  * Base screen for composing and sending one message: the header, the quality toggle, the input
@@ -350,7 +350,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
 
             sendOptionView.setVisibility(View.INVISIBLE);
             menuBackground.setVisibility(View.INVISIBLE);
-            setBarColor(Color.BLACK);
+            setBarColors(Color.BLACK, Color.BLACK);
         }
     }
 
@@ -427,7 +427,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
                 // sent without asking.
                 if (fileSize > 10 * 1024 * 1024) {
                     final ViewGroup mainLayout = findViewById(ResourceIds.conversation_activity_main_layout);
-                    final ConfirmView confirmView = new ConfirmView(this, null);
+                    final ConfirmDialog confirmView = new ConfirmDialog(this, null);
                     confirmView.setForceDarkMode(true);
                     confirmView.setImage(null);
                     confirmView.setTitle(getString(ResourceIds2.conversation_base_large_file_title));
@@ -438,7 +438,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
                         @Override
                         public void onConfirmClick() {
 
-                            confirmView.closeView();
+                            confirmView.dismiss();
 
                             // The flag is cleared before sendMessage so the subclass sends the
                             // resized version.
@@ -449,7 +449,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
                         @Override
                         public void onCancelClick() {
 
-                            confirmView.closeView();
+                            confirmView.dismiss();
 
                             // The cancel button is labeled "send original", so it sends with
                             // originalQuality unchanged.
@@ -460,7 +460,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
                         public void onDismissClick() {
 
                             // Dismissing sends nothing.
-                            confirmView.closeView();
+                            confirmView.dismiss();
                         }
 
                         @Override
@@ -471,7 +471,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
                         }
                     });
                     mainLayout.addView(confirmView);
-                    confirmView.showView();
+                    confirmView.show();
                     setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, Color.BLACK), Color.rgb(0x48, 0x48, 0x48));
                     return;
                 }
@@ -483,7 +483,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
 
         // Reached only when standardMode is false and there is no attachment.
         final ViewGroup mainLayout = findViewById(ResourceIds.conversation_activity_main_layout);
-        final ConfirmView confirmView = new ConfirmView(this, null);
+        final ConfirmDialog confirmView = new ConfirmDialog(this, null);
         confirmView.setForceDarkMode(true);
         confirmView.setImage(null);
         confirmView.setTitle(getString(ResourceIds2.conversation_base_send_title));
@@ -494,7 +494,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
             @Override
             public void onConfirmClick() {
 
-                confirmView.closeView();
+                confirmView.dismiss();
 
                 sendMessage();
             }
@@ -502,13 +502,13 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
             @Override
             public void onCancelClick() {
 
-                confirmView.closeView();
+                confirmView.dismiss();
             }
 
             @Override
             public void onDismissClick() {
 
-                confirmView.closeView();
+                confirmView.dismiss();
             }
 
             @Override
@@ -519,7 +519,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
             }
         });
         mainLayout.addView(confirmView);
-        confirmView.showView();
+        confirmView.show();
         setBarColors(ColorUtils.compositeColors(DesignConstants.OVERLAY_VIEW_COLOR, Color.BLACK), Color.rgb(0x48, 0x48, 0x48));
     }
 
@@ -546,7 +546,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
     protected class RefreshListener extends AvatarLoader.DefaultObserver {
 
         @Override
-        public void onUpdate() {
+        public void onEvrorenReady() {
 
             onRefresh();
         }

@@ -418,7 +418,7 @@ public class PreviewFileActivity extends ConversationBaseActivity {
         });
         container.addView(dialog);
         dialog.show();
-        setStatusBarColors(Color.BLACK, Color.rgb(72, 72, 72));
+        setStatusBarColor(Color.BLACK, Color.rgb(72, 72, 72));
     }
 
     @Override
@@ -551,11 +551,11 @@ public class PreviewFileActivity extends ConversationBaseActivity {
         Intent intent = getIntent();
         // Without the extra, the copy permission follows the app setting. The same value is
         // returned for both AllowCopyFile and AllowCopyText.
-        standardMode = intent.getBooleanExtra("org.evroren.device.android.twinme.AllowCopyFile", getAppSettings().isAllowCopyFile());
+        standardMode = intent.getBooleanExtra("org.evroren.device.android.twinme.AllowCopyFile", getAppState().isAllowCopyFile());
         hasAttachment = intent.getBooleanExtra("org.evroren.device.android.twinme.PreviewStartWithMedia", false);
         conversationId = AppUtils.parseUuid(intent.getStringExtra("org.evroren.device.android.twinme.ContactId"));
         initialText = intent.getStringExtra("org.evroren.device.android.twinme.TextMessage");
-        originalQuality = getAppSettings().getMediaQuality() == AppState.MediaQuality.ORIGINAL.ordinal();
+        originalQuality = getAppState().getMediaQuality() == AppState.MediaQuality.ORIGINAL.ordinal();
 
         // Prefix of the content URIs that point to our own tmp directory.
         Uri tmpUri = FileProvider.getUriForFile(this, "org.evroren.device.android.twinme.fileprovider", new File(getFilesDir(), "tmp/t.jpg"));
@@ -574,7 +574,7 @@ public class PreviewFileActivity extends ConversationBaseActivity {
         }
 
         fileListener = new RefreshListener();
-        getServiceContext().addListener(fileListener);
+        getServiceContext().addObserver(fileListener);
 
         pickerLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(10), this::processUris);
     }
@@ -587,7 +587,7 @@ public class PreviewFileActivity extends ConversationBaseActivity {
         releaseAllFiles();
 
         if (fileListener != null) {
-            getServiceContext().removeListener(fileListener);
+            getServiceContext().removeObserver(fileListener);
         }
     }
 
@@ -608,7 +608,7 @@ public class PreviewFileActivity extends ConversationBaseActivity {
         setContentView(R.layout.preview_file_activity);
 
         setStatusBarColor(Color.BLACK);
-        setToolBarColor(Color.BLACK);
+        changeToolbarColor(Color.BLACK);
 
         Window window = getWindow();
         window.setNavigationBarColor(Color.BLACK);
@@ -617,7 +617,7 @@ public class PreviewFileActivity extends ConversationBaseActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
         applyWindowInsets(R.id.preview_file_activity_content_view, -1, R.id.preview_file_activity_bottom_view, Color.BLACK, false);
-        super.initViews();
+        initViews3();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         fileAdapter = new FileAdapter(this, files);
@@ -698,16 +698,16 @@ public class PreviewFileActivity extends ConversationBaseActivity {
                         avatarBitmap = getServiceContext().getImageService().getImage(subject.getAvatarId(), ImageService.Kind.THUMBNAIL);
                         if (avatarBitmap == null) {
                             if (subject instanceof Group2) {
-                                avatarBitmap = getAppSettings().getDefaultGroupAvatar();
+                                avatarBitmap = getAppState().getDefaultGroupAvatar();
                             } else {
-                                avatarBitmap = getAppSettings().getDefaultAvatar();
+                                avatarBitmap = getAppState().getDefaultAvatar();
                             }
                         }
                     }
-                    contactName = subject.getName();
-                    highTrust = subject instanceof Group && ((Group) subject).getTrustLevel() == TrustLevel.LEVEL_4;
+                    String contactName = subject.getName();
+                    boolean highTrust = subject instanceof Group && ((Group) subject).getTrustLevel() == TrustLevel.LEVEL_4;
                     runOnUiThread(() -> {
-                        avatarView.setImage(PreviewFileActivity.this, null, new BitmapConfig(avatarBitmap, 0.50f, 0.50f, 0.5f));
+                        avatarView.setImages(PreviewFileActivity.this, null, new BitmapConfig(avatarBitmap, 0.50f, 0.50f, 0.5f));
                         titleView.setText(contactName);
 
                         if (highTrust) {

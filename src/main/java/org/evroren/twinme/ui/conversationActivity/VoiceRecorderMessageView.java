@@ -26,7 +26,7 @@ import audio.VoiceRecorder;
 
 import org.evroren.twinme.utils.RoundedView;
 
-import errors.ErrorCodes;
+import core.ErrorCodes;
 
 import analytics.AnalyticsEvent;
 

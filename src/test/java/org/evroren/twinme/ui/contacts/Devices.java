@@ -25,12 +25,12 @@ import tools.ToolConfig;
 /**
  * Two devices on the server stand-in: the app's own context (its screens) and a peer's context.
  */
-final class Devices {
+public final class Devices {
 
     private Devices() {
     }
 
-    static <T> T await(LinkedBlockingQueue<T> queue) throws InterruptedException {
+    public static <T> T await(LinkedBlockingQueue<T> queue) throws InterruptedException {
 
         T value = queue.poll(10, TimeUnit.SECONDS);
         assertNotNull(value);
@@ -40,7 +40,7 @@ final class Devices {
     /**
      * The context connected, with a profile of the name.
      */
-    static AvatarLoader connect(AvatarLoader context, String name) throws InterruptedException {
+    public static AvatarLoader connect(AvatarLoader context, String name) throws InterruptedException {
 
         context.connect();
         for (int i = 0; i < 600 && !context.isConnected(); i++) {
@@ -58,12 +58,12 @@ final class Devices {
         return context;
     }
 
-    static AvatarLoader app(String name) throws InterruptedException {
+    public static AvatarLoader app(String name) throws InterruptedException {
 
         return connect(TwinmeApplicationImpl.getInstance(RuntimeEnvironment.getApplication()).getTwinmeContext(), name);
     }
 
-    static ServiceImpl peer(String name) throws Exception {
+    public static ServiceImpl peer(String name) throws Exception {
 
         Application application = RuntimeEnvironment.getApplication();
         ToolConfig toolConfig = new ToolConfig();
@@ -75,7 +75,7 @@ final class Devices {
         return peer;
     }
 
-    static List<Group> contacts(AvatarLoader context) throws InterruptedException {
+    public static List<Group> contacts(AvatarLoader context) throws InterruptedException {
 
         LinkedBlockingQueue<List<Group>> contacts = new LinkedBlockingQueue<>();
         context.getContacts((status, list) -> contacts.add(list));
@@ -85,7 +85,7 @@ final class Devices {
     /**
      * The contacts of the context once count of them have their peer.
      */
-    static List<Group> paired(AvatarLoader context, int count) throws InterruptedException {
+    public static List<Group> paired(AvatarLoader context, int count) throws InterruptedException {
 
         List<Group> contacts = contacts(context);
         for (int i = 0; i < 200 && contacts.stream().filter(Group::hasPeer).count() < count; i++) {
@@ -98,7 +98,7 @@ final class Devices {
     /**
      * The peer makes a contact with the twincode, as a scanned or typed invitation does.
      */
-    static void invite(ServiceImpl peer, UUID twincodeId) throws InterruptedException {
+    public static void invite(ServiceImpl peer, UUID twincodeId) throws InterruptedException {
 
         LinkedBlockingQueue<Object> created = new LinkedBlockingQueue<>();
         peer.createContact(new ParsedUri(ParsedUri.Kind.Invitation, twincodeId), ConnectionMethod.QR_CODE, (status, contact) -> created.add(status));

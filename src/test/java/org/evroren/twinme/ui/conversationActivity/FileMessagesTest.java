@@ -1,0 +1,200 @@
+package org.evroren.twinme.ui.conversationActivity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.DescriptorService.Descriptor;
+import org.evroren.twinme.ui.contacts.Devices;
+import org.evroren.twinme.ui.fullscreenImageActivity.FullscreenImageActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import app.model.Group;
+import app.model.Profile;
+import core.AvatarLoader;
+import core.ServiceImpl;
+import server.ServerStandIn;
+
+/**
+ * Files between the app and a contact's device through the server stand-in: what the contact
+ * sends shows as its rows, with the image's picture; an image from the gallery and a document
+ * picked in the conversation go through the preview, the image with a caption, and reach the
+ * contact's device whole; a given-up pick sends nothing; the rows open their viewers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileMessagesTest {
+
+    static <T> T await(Callable<T> poll, View view) throws Exception {
+
+        T value = poll.call();
+        for (int i = 0; i < 300 && (value == null || Boolean.FALSE.equals(value)); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 1000, 4000);
+            value = poll.call();
+        }
+        return value;
+    }
+
+    static File image(String name, int width, int height) throws IOException {
+
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream output = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
+        return file;
+    }
+
+    static File document(String name, byte[] content) throws IOException {
+
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    /**
+     * The app's contact Alice, and the contact Bob on her device, made by her invitation of his profile.
+     */
+    static Group[] pair(AvatarLoader context, ServiceImpl peer) throws InterruptedException {
+
+        LinkedBlockingQueue<List<Profile>> profiles = new LinkedBlockingQueue<>();
+        context.getProfiles((status, list) -> profiles.add(list));
+        Devices.invite(peer, Devices.await(profiles).get(0).getTwincodeOutboundId());
+        return new Group[] { Devices.paired(context, 1).get(0), Devices.paired(peer, 1).get(0) };
+    }
+
+    /**
+     * Picks with the menu's entry at position, answers the picker with data, and sends what the
+     * preview shows with the caption.
+     */
+    private static void pickAndSend(ConversationActivity activity, int position, Intent data, String caption) throws Exception {
+
+        activity.findViewById(R.id.conversation_activity_menu_button).performClick();
+        RecyclerView menu = activity.findViewById(R.id.conversation_menu_list_view);
+        await(() -> menu.getChildCount() > position, menu);
+        menu.getChildAt(position).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, data);
+
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PreviewFileActivity.class.getName(), intent.getComponent().getClassName());
+        PreviewFileActivity preview = Robolectric.buildActivity(PreviewFileActivity.class, intent).setup().get();
+        RecyclerView pages = preview.findViewById(R.id.preview_file_activity_list_view);
+        await(() -> pages.getAdapter().getItemCount() == 1, pages);
+        ((EditText) preview.findViewById(R.id.conversation_base_edit_text)).setText(caption);
+        preview.findViewById(R.id.conversation_base_send_view).performClick();
+        assertTrue(await(preview::isFinishing, pages));
+        shadowOf(activity).receiveResult(intent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+    }
+
+    @Test
+    public void filesGoBothWaysAndOpenInTheirViewers() throws Exception {
+
+        ServerStandIn server = new ServerStandIn(7474);
+        server.start();
+        ServiceImpl peer = null;
+        try {
+            Application application = RuntimeEnvironment.getApplication();
+            AvatarLoader context = Devices.app("Bob");
+            peer = Devices.peer("Alice");
+            Group[] contacts = pair(context, peer);
+
+            // Alice sends a photo and a document, as her conversation screen does.
+            ConversationService peerService = peer.getConversationService();
+            ConversationService.Conversation peerConversation = peerService.getConversation(contacts[1]);
+            File photo = image("alice.png", 320, 200);
+            File notes = document("notes.pdf", "Minutes".getBytes());
+            UUID bobTwincode = contacts[1].getTwincodeOutboundId();
+            peer.execute(() -> {
+                peerService.pushFile(1, peerConversation, bobTwincode, photo, Descriptor.Type.IMAGE_DESCRIPTOR, "alice.png", true, null);
+                peerService.pushFile(2, peerConversation, bobTwincode, notes, Descriptor.Type.NAMED_FILE_DESCRIPTOR, "notes.pdf", true, null);
+            });
+
+            Intent intent = new Intent(application, ConversationActivity.class);
+            intent.putExtra("org.evroren.device.android.twinme.ContactId", contacts[0].getId().toString());
+            ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+            RecyclerView list = activity.findViewById(R.id.conversation_activity_list_view);
+            await(() -> list.getChildCount() == 2 && ((ImageView) list.getChildAt(0).findViewById(R.id.file_item_image_view)).getDrawable() != null, list);
+            assertNotNull(((ImageView) list.getChildAt(0).findViewById(R.id.file_item_image_view)).getDrawable());
+            assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.file_item_name_view)).getText().toString().startsWith("notes.pdf\n"));
+
+            // A pick given up sends nothing.
+            activity.findViewById(R.id.conversation_activity_menu_button).performClick();
+            RecyclerView menu = activity.findViewById(R.id.conversation_menu_list_view);
+            await(() -> menu.getChildCount() == 7, menu);
+            menu.getChildAt(4).performClick();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+            // Bob sends a photo of the gallery with a caption, then a document.
+            Intent gallery = new Intent();
+            gallery.setClipData(ClipData.newRawUri(null, Uri.fromFile(image("garden.png", 800, 600))));
+            pickAndSend(activity, 4, gallery, "Our garden");
+            byte[] report = new byte[100000];
+            new Random(3).nextBytes(report);
+            pickAndSend(activity, 3, new Intent().setData(Uri.fromFile(document("report.pdf", report))), "");
+            await(() -> list.getChildCount() == 5, list);
+            assertEquals("Our garden", ((TextView) list.getChildAt(3).findViewById(R.id.text_item_text)).getText().toString());
+
+            // Alice's device has them whole, the photo with its thumbnail.
+            Descriptor.Type[] types = { Descriptor.Type.IMAGE_DESCRIPTOR, Descriptor.Type.NAMED_FILE_DESCRIPTOR };
+            List<Descriptor> received = await(() -> {
+                List<Descriptor> files = peerService.getDescriptors(peerConversation, types, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 2);
+                return files.get(0).getTwincodeOutboundId().equals(bobTwincode) || !((ConversationService.FileDescriptor) files.get(0)).isAvailable() ? null : files;
+            }, list);
+            ConversationService.NamedFileDescriptor file = (ConversationService.NamedFileDescriptor) received.get(0);
+            assertEquals("report.pdf", file.getName());
+            assertArrayEquals(report, Files.readAllBytes(new File(application.getFilesDir(), file.getPath()).toPath()));
+            assertNotNull(peerService.getThumbnailFile((ConversationService.ImageDescriptor) received.get(1)));
+
+            // The rows open the image full screen and the document in the app that views it.
+            list.getChildAt(2).findViewById(R.id.file_item_layout).performClick();
+            Intent viewer = shadowOf(activity).getNextStartedActivity();
+            assertEquals(FullscreenImageActivity.class.getName(), viewer.getComponent().getClassName());
+            assertTrue(new File(application.getFilesDir(), viewer.getStringExtra("org.evroren.device.android.twinme.ImagePath")).exists());
+            list.getChildAt(4).findViewById(R.id.file_item_layout).performClick();
+            viewer = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+            assertEquals("application/pdf", viewer.getType());
+        } finally {
+            if (peer != null) {
+                peer.stop();
+            }
+            server.stop();
+        }
+    }
+}

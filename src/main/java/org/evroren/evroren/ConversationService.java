@@ -516,7 +516,7 @@ public class ConversationService implements RelationService, BaseService {
             File file = new File(filesDir, path);
             file.getParentFile().mkdirs();
             Files.copy(source.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            long[] media = getMediaInfo(type, file);
+            long[] media = getMediaInfo(type, source);
             descriptor = FileDescriptorImpl.create(type, descriptorRef, System.currentTimeMillis(), sequence, null, replyTo, copyAllowed, path,
                     file.length(), file.length(), (int) media[0], (int) media[1], media[2], type == Descriptor.Type.NAMED_FILE_DESCRIPTOR ? name : null);
             storeDescriptor(conversation, descriptor);

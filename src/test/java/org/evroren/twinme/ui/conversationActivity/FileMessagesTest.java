@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +45,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import app.model.Group;
 import app.model.Profile;
@@ -190,6 +195,64 @@ public class FileMessagesTest {
             viewer = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, viewer.getAction());
             assertEquals("application/pdf", viewer.getType());
+        } finally {
+            if (peer != null) {
+                peer.stop();
+            }
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aVoiceRecordingIsSentAndAReceivedOnePlays() throws Exception {
+
+        ServerStandIn server = new ServerStandIn(7474);
+        server.start();
+        ServiceImpl peer = null;
+        try {
+            Application application = RuntimeEnvironment.getApplication();
+            shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            AvatarLoader context = Devices.app("Bob");
+            peer = Devices.peer("Alice");
+            Group[] contacts = pair(context, peer);
+
+            // Alice sends a voice message of four seconds.
+            ConversationService peerService = peer.getConversationService();
+            ConversationService.Conversation peerConversation = peerService.getConversation(contacts[1]);
+            File voice = document("hello.m4a", "voice".getBytes());
+            ShadowMediaMetadataRetriever.addMetadata(voice.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+            peer.execute(() -> peerService.pushFile(1, peerConversation, contacts[1].getTwincodeOutboundId(), voice, Descriptor.Type.AUDIO_DESCRIPTOR,
+                    "hello.m4a", true, null));
+
+            Intent intent = new Intent(application, ConversationActivity.class);
+            intent.putExtra("org.evroren.device.android.twinme.ContactId", contacts[0].getId().toString());
+            ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+            RecyclerView list = activity.findViewById(R.id.conversation_activity_list_view);
+            await(() -> list.getChildCount() == 1, list);
+            View row = list.getChildAt(0);
+            assertEquals("Audio message 00:04", ((TextView) row.findViewById(R.id.file_item_name_view)).getText().toString());
+            ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+            row.findViewById(R.id.file_item_layout).performClick();
+            assertEquals(R.drawable.player_pause, shadowOf(((ImageView) row.findViewById(R.id.file_item_play_view)).getDrawable()).getCreatedFromResId());
+
+            // Bob records two seconds, stops and sends.
+            activity.findViewById(R.id.conversation_activity_voice_view).performClick();
+            View recorder = activity.findViewById(R.id.conversation_activity_voice_recorder_view);
+            assertEquals(View.VISIBLE, recorder.getVisibility());
+            ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+            assertEquals("00:02", ((TextView) recorder.findViewById(R.id.durationText)).getText().toString());
+            recorder.findViewById(R.id.resumeButton).performClick();
+            activity.findViewById(R.id.conversation_activity_send_view).performClick();
+            assertEquals(View.GONE, recorder.getVisibility());
+            await(() -> list.getChildCount() == 2, list);
+            assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.file_item_name_view)).getText().toString().startsWith("Audio message"));
+
+            // Alice's device has it.
+            Descriptor.Type[] types = { Descriptor.Type.AUDIO_DESCRIPTOR };
+            assertNotNull(await(() -> {
+                List<Descriptor> audios = peerService.getDescriptors(peerConversation, types, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 2);
+                return audios.size() == 2 && ((ConversationService.AudioDescriptor) audios.get(0)).isAvailable() ? audios : null;
+            }, list));
         } finally {
             if (peer != null) {
                 peer.stop();

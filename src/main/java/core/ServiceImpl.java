@@ -64,7 +64,9 @@ import app.executor.DeleteSpaceExecutor;
 import app.executor.GetGroupMemberExecutor;
 import app.executor.GroupSubscribeExecutor;
 import app.executor.UpdateNotificationExecutor;
+import app.executor.DeleteGroupExecutor;
 import app.iq.GroupDescriptor;
+import app.iq.IqManager;
 import app.iq.InvitationDescriptor;
 import app.model.CallCapabilities;
 import app.model.Contact;
@@ -159,11 +161,38 @@ public class ServiceImpl implements AvatarLoader {
                     pushToPeer(conversation, descriptor);
                 }
             }
+
+            @Override
+            public void onJoinResult(@NonNull ConversationService.Conversation conversation, @NonNull UUID peerTwincodeId, boolean joined,
+                                     @NonNull List<UUID> members) {
+
+                findGroup(conversation, group -> onGroupMembers(group, peerTwincodeId, joined, members));
+            }
+
+            @Override
+            public void onGroupInfo(@NonNull ConversationService.Conversation conversation, @NonNull UUID peerTwincodeId, @NonNull GroupDescriptor info) {
+
+                // What the members may do, as the owner tells it, is what I may do in its group.
+                findGroup(conversation, group -> {
+                    if (!group.isOwner() && peerTwincodeId.equals(group.getOwnerTwincodeId())) {
+                        getConversationService().joinGroup(newRequestId(), group, null, info.getPermissions());
+                    }
+                });
+            }
         });
-        // An IQ from a peer twincode goes to the conversation of the contact it is the peer of.
+        // An IQ from a peer twincode goes to the conversation of the contact it is the peer of, or
+        // else to the group where the twincode is mine and the peer is its owner or a member.
         evrorenImpl.getIqService().setResolver((twincodeId, peerTwincodeId, callback) -> getRepositoryService().listObjects(Group.SCHEMA,
                 object -> twincodeId.equals(((Group) object).getTwincodeOutboundId()) && peerTwincodeId.equals(((Group) object).getPeerTwincodeOutboundId()),
-                (result, contacts) -> callback.accept(contacts == null || contacts.isEmpty() ? null : getConversationService().getConversation(contacts.get(0)))));
+                (result, contacts) -> {
+                    if (contacts != null && !contacts.isEmpty()) {
+                        callback.accept(getConversationService().getConversation(contacts.get(0)));
+                        return;
+                    }
+                    getRepositoryService().listObjects(Group2.SCHEMA, object -> twincodeId.equals(((Group2) object).getTwincodeOutboundId())
+                            && (peerTwincodeId.equals(((Group2) object).getOwnerTwincodeId()) || getConversationService().getMembers(object).contains(peerTwincodeId)),
+                            (status, groups) -> callback.accept(groups == null || groups.isEmpty() ? null : getConversationService().getGroupConversation(groups.get(0))));
+                }));
         getRepositoryService().listObjects(Profile.SCHEMA, null, (result, profiles) -> {
             if (profiles != null) {
                 for (Profile profile : profiles) {
@@ -227,7 +256,8 @@ public class ServiceImpl implements AvatarLoader {
     }
 
     /**
-     * A message I added to a contact's conversation goes to the contact's peer twincode.
+     * A message I added to a contact's conversation goes to the contact's peer twincode; one I
+     * added to a group's conversation goes to each member, peer by peer.
      */
     private void pushToPeer(@NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
 
@@ -237,6 +267,141 @@ public class ServiceImpl implements AvatarLoader {
                 evrorenImpl.getIqService().pushObject(conversation, contacts.get(0).getTwincodeOutboundId(),
                         contacts.get(0).getPeerTwincodeOutboundId(), descriptor);
             }
+        });
+        if (conversation instanceof ConversationService.GroupConversation) {
+            findGroup(conversation, group -> {
+                for (UUID member : getConversationService().getMembers(group)) {
+                    evrorenImpl.getIqService().pushObject(conversation, group.getTwincodeOutboundId(), member, descriptor);
+                }
+            });
+        }
+    }
+
+    /**
+     * The group of the conversation, when it is stored and I am in it.
+     */
+    private void findGroup(@NonNull ConversationService.Conversation conversation, @NonNull Consumer<Group2> consumer) {
+
+        getRepositoryService().listObjects(Group2.SCHEMA, object -> conversation.isConversation(object.getId()), (result, groups) -> {
+            if (groups != null && !groups.isEmpty() && groups.get(0).getTwincodeOutboundId() != null) {
+                consumer.accept(groups.get(0));
+            }
+        });
+    }
+
+    /**
+     * The owner of my group gives me its members, or tells me that I am out of it (removed, or the
+     * group is deleted); a member tells that it left.
+     */
+    private void onGroupMembers(@NonNull Group2 group, @NonNull UUID peerTwincodeId, boolean joined, @NonNull List<UUID> members) {
+
+        boolean fromOwner = !group.isOwner() && peerTwincodeId.equals(group.getOwnerTwincodeId());
+        if (joined && fromOwner) {
+            getConversationService().setMembers(group, members);
+        } else if (fromOwner) {
+            dropGroup(newRequestId(), group);
+        } else if (!joined) {
+            getConversationService().removeMember(newRequestId(), group, peerTwincodeId);
+        }
+    }
+
+    /**
+     * Each member of my group learns what it may do and the members it sends to: the owner and
+     * the others.
+     */
+    public void sendMembers(@NonNull Group2 group) {
+
+        final ConversationService.GroupConversation conversation = getConversationService().getGroupConversation(group);
+        final UUID ownerTwincodeId = group.getOwnerTwincodeId();
+        if (conversation == null || ownerTwincodeId == null) {
+            return;
+        }
+        final List<UUID> members = getConversationService().getMembers(group);
+        final GroupDescriptor info = new GroupDescriptor(new DescriptorService.DescriptorRef(0, ownerTwincodeId, System.currentTimeMillis()),
+                ownerTwincodeId, ownerTwincodeId, Objects.toString(group.getName(), ""), null, members.size(), group.getMemberPermissions(), 0);
+        for (UUID member : members) {
+            final List<UUID> others = new ArrayList<>(members);
+            others.remove(member);
+            others.add(0, ownerTwincodeId);
+            final IqManager manager = evrorenImpl.getIqService().getIqManager(conversation, ownerTwincodeId, member);
+            manager.sendGroupInfo(info);
+            manager.sendJoinResult(true, others);
+        }
+    }
+
+    /**
+     * The owner takes the member out of the group: the member's device and the others learn it.
+     */
+    public void removeMember(@NonNull Group2 group, @NonNull UUID memberTwincodeId) {
+
+        execute(() -> {
+            final ConversationService.GroupConversation conversation = getConversationService().getGroupConversation(group);
+            if (conversation == null || group.getTwincodeOutboundId() == null
+                    || getConversationService().removeMember(newRequestId(), group, memberTwincodeId) != CopyResult.SUCCESS) {
+                return;
+            }
+            evrorenImpl.getIqService().getIqManager(conversation, group.getTwincodeOutboundId(), memberTwincodeId).sendJoinResult(false, new ArrayList<>());
+            sendMembers(group);
+        });
+    }
+
+    /**
+     * Takes back the invitation to a group that I left in a contact's conversation: the contact's
+     * device drops it too.
+     */
+    public void revokeInvitation(@NonNull DescriptorService.DescriptorRef invitationId) {
+
+        execute(() -> {
+            final ConversationService.Descriptor invitation = getConversationService().getDescriptor(invitationId);
+            final ConversationService.Conversation conversation = invitation == null ? null : getConversationService().getConversationOf(invitation);
+            if (!(invitation instanceof InvitationDescriptor) || conversation == null) {
+                return;
+            }
+            getRepositoryService().listObjects(Group.SCHEMA, object -> conversation.isConversation(object.getId()), (result, contacts) -> {
+                if (contacts != null && !contacts.isEmpty() && contacts.get(0).getTwincodeOutboundId() != null && contacts.get(0).getPeerTwincodeOutboundId() != null) {
+                    evrorenImpl.getIqService().getIqManager(conversation, contacts.get(0).getTwincodeOutboundId(), contacts.get(0).getPeerTwincodeOutboundId())
+                            .revokeInvitation((InvitationDescriptor) invitation);
+                }
+                getConversationService().deleteDescriptor(newRequestId(), invitationId);
+            });
+        });
+    }
+
+    /**
+     * I leave the group, telling its members (a group I own is deleted for all of them): observers
+     * get onDeleteGroup.
+     */
+    public void leaveGroup(long requestId, @NonNull Group2 group, long timeout) {
+
+        execute(() -> {
+            final ConversationService.GroupConversation conversation = getConversationService().getGroupConversation(group);
+            if (conversation != null && group.getTwincodeOutboundId() != null) {
+                for (UUID member : getConversationService().getMembers(group)) {
+                    evrorenImpl.getIqService().getIqManager(conversation, group.getTwincodeOutboundId(), member).sendJoinResult(false, new ArrayList<>());
+                }
+            }
+            if (group.isOwner()) {
+                getConversationService().deleteGroup(group);
+                execute(new DeleteGroupExecutor(this, requestId, group, timeout));
+            } else {
+                dropGroup(requestId, group);
+            }
+        });
+    }
+
+    /**
+     * The group I joined goes from this device, with its conversation; the twincodes stay (mine is
+     * the one of my relation with the contact who invited me).
+     */
+    private void dropGroup(long requestId, @NonNull Group2 group) {
+
+        final ConversationService.GroupConversation conversation = getConversationService().getGroupConversation(group);
+        if (conversation != null) {
+            getConversationService().leaveGroup(requestId, conversation.getId());
+        }
+        getRepositoryService().deleteObject(group, (result, groupId) -> {
+            group.delete();
+            onGroupDeleted(requestId, group.getId());
         });
     }
 
@@ -648,8 +813,10 @@ public class ServiceImpl implements AvatarLoader {
 
     /**
      * The group is recorded as joined with the member's twincode, which tells the relation
-     * observers; then the contact in whose conversation the invitation came is told, through the
-     * twincode it has from me, that I joined (GroupSubscribeExecutor).
+     * observers, and stored under that id (its owner's twincode), with my twincode in my relation
+     * with the contact in whose conversation the invitation came as my twincode in the group; then
+     * that contact is told, through the twincode it has from me, that I joined
+     * (GroupSubscribeExecutor).
      */
     @Override
     public void acceptInvitation(long requestId, @NonNull RelationService.GroupMember member) {
@@ -670,12 +837,15 @@ public class ServiceImpl implements AvatarLoader {
             GroupDescriptor groupDescriptor = new GroupDescriptor(invitation.getDescriptorId(), invitation.getTwincodeOutboundId(), member.getTwincodeId(),
                     invitation.getName() == null ? "" : invitation.getName(), null, 0, permissions, 0);
             getRepositoryService().listObjects(Group.SCHEMA, object -> conversation.isConversation(object.getId()), (status, contacts) -> {
-                if (contacts != null && !contacts.isEmpty() && contacts.get(0).getPeerTwincodeOutboundId() != null) {
-                    getTwincodeService().getTwincode(contacts.get(0).getPeerTwincodeOutboundId(), TWINCODE_MAX_AGE, (found, peer) -> {
+                if (contacts != null && !contacts.isEmpty() && contacts.get(0).getPeerTwincodeOutboundId() != null && contacts.get(0).getTwincodeOutboundId() != null) {
+                    getRepositoryService().createObject(Group2.SCHEMA, member.getTwincodeId(), RepositoryService.AccessMode.PRIVATE, joined -> {
+                        joined.setName(invitation.getName());
+                        joined.setMember(contacts.get(0).getTwincodeOutboundId(), member.getTwincodeId());
+                    }, (stored, joined) -> getTwincodeService().getTwincode(contacts.get(0).getPeerTwincodeOutboundId(), TWINCODE_MAX_AGE, (found, peer) -> {
                         if (peer != null) {
                             execute(new GroupSubscribeExecutor(this, member, groupDescriptor, peer));
                         }
-                    });
+                    }));
                 }
             });
         });
@@ -834,6 +1004,7 @@ public class ServiceImpl implements AvatarLoader {
                 (result, groups) -> {
                     if (groups != null && !groups.isEmpty() && contact.getPeerTwincodeOutboundId() != null) {
                         getConversationService().addMember(newRequestId(), groups.get(0), contact.getPeerTwincodeOutboundId());
+                        sendMembers(groups.get(0));
                     }
                 });
     }

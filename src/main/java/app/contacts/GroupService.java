@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -23,7 +24,7 @@ import org.evroren.evroren.RelationService;
 import org.evroren.evroren.RepositoryService;
 import org.evroren.evroren.TwincodeFactoryService;
 
-import app.executor.DeleteGroupExecutor;
+import app.iq.InvitationDescriptor;
 import app.model.CallCapabilities;
 import app.model.Contact;
 import app.model.ContactInfo;
@@ -246,9 +247,13 @@ public class GroupService extends ImageLoader {
             return;
         }
 
-        if (permissions != null) {
-            avatarLoader.execute(() -> {
-                avatarLoader.getConversationService().joinGroup(avatarLoader.newRequestId(), group, null, permissions);
+        // What the members may do is kept on the group and told to them.
+        if (permissions != null && group.isOwner()) {
+            group.setMemberPermissions(permissions);
+            avatarLoader.getRepositoryService().updateObject(group, (result, saved) -> {
+                if (saved != null && avatarLoader instanceof ServiceImpl) {
+                    ((ServiceImpl) avatarLoader).sendMembers(saved);
+                }
                 ConversationService.DescriptorState state = getState(group);
                 runOnUi(() -> {
                     if (observer != null) {
@@ -309,8 +314,8 @@ public class GroupService extends ImageLoader {
     }
 
     /**
-     * Deletes the group, its twincodes, factories and images, and its conversation: observers get
-     * onGroupDeleted.
+     * The owner deletes the group, its twincodes, factories and images, and its conversation, for
+     * every member; a member leaves it: observers get onGroupDeleted.
      */
     public void deleteGroup(@NonNull UUID groupId) {
 
@@ -319,8 +324,7 @@ public class GroupService extends ImageLoader {
             return;
         }
 
-        avatarLoader.execute(() -> avatarLoader.getConversationService().deleteGroup(group));
-        avatarLoader.execute(new DeleteGroupExecutor((ServiceImpl) avatarLoader, avatarLoader.newRequestId(), group, DELETE_TIMEOUT));
+        ((ServiceImpl) avatarLoader).leaveGroup(avatarLoader.newRequestId(), group, DELETE_TIMEOUT);
     }
 
     /**
@@ -337,7 +341,9 @@ public class GroupService extends ImageLoader {
             deleteGroup(group.getId());
             return;
         }
-        avatarLoader.execute(() -> avatarLoader.getConversationService().removeMember(avatarLoader.newRequestId(), group, member.getTwincodeId()));
+        if (avatarLoader instanceof ServiceImpl) {
+            ((ServiceImpl) avatarLoader).removeMember(group, member.getTwincodeId());
+        }
         runOnUi(() -> {
             if (observer != null) {
                 observer.onMemberRemoved(group, member.getTwincodeId());
@@ -346,7 +352,8 @@ public class GroupService extends ImageLoader {
     }
 
     /**
-     * Asks each contact's peer to join the group.
+     * Asks each contact's peer to join the group; the invitation is kept in our conversation while
+     * it is pending.
      */
     public void inviteContacts(@NonNull List<? extends Contact> contacts) {
 
@@ -365,6 +372,9 @@ public class GroupService extends ImageLoader {
             if (!(contact instanceof Group) || ((Group) contact).getPeerTwincodeOutboundId() == null) {
                 continue;
             }
+            avatarLoader.execute(() -> avatarLoader.getConversationService().pushInvitation(avatarLoader.newRequestId(),
+                    avatarLoader.getConversationService().getConversation(contact), group.getTwincodeOutboundId(), ((Group) contact).getPeerTwincodeOutboundId(),
+                    group.getOwnerTwincodeId(), InvitationDescriptor.SCHEMA_ID, group.getName(), false, 0L));
             loadTwincode(((Group) contact).getPeerTwincodeOutboundId(), TWINCODE_MAX_AGE, peerTwincode -> {
                 if (peerTwincode != null) {
                     avatarLoader.getInvocationService().invokeTwincode(peerTwincode, 1, "group::invite", attributes, (result, invocationId) -> {
@@ -378,11 +388,14 @@ public class GroupService extends ImageLoader {
     }
 
     /**
-     * Takes back an invitation not answered yet: its descriptor leaves the contact's conversation.
+     * Takes back an invitation not answered yet: its descriptor leaves the contact's conversation,
+     * on both devices.
      */
     public void withdrawInvitation(@NonNull DescriptorService.DescriptorRef invitationId) {
 
-        avatarLoader.execute(() -> avatarLoader.getConversationService().deleteDescriptor(avatarLoader.newRequestId(), invitationId));
+        if (avatarLoader instanceof ServiceImpl) {
+            ((ServiceImpl) avatarLoader).revokeInvitation(invitationId);
+        }
     }
 
     /**
@@ -504,8 +517,16 @@ public class GroupService extends ImageLoader {
     private void createGroup(@NonNull String name, @Nullable String description, @Nullable Image2 avatar,
                              @NonNull List<? extends Contact> contacts, long permissions) {
 
+        // My member twincode, the owner's, is named after my profile.
+        avatarLoader.getProfiles((status, profiles) -> createGroup(name, description, avatar, contacts, permissions,
+                profiles == null || profiles.isEmpty() ? name : profiles.get(0).getName()));
+    }
+
+    private void createGroup(@NonNull String name, @Nullable String description, @Nullable Image2 avatar,
+                             @NonNull List<? extends Contact> contacts, long permissions, @NonNull String identityName) {
+
         List<AttributeNameValue> attributes = new ArrayList<>();
-        attributes.add(new AttributeNameValue(TwincodeOutbound.NAME, name));
+        attributes.add(new AttributeNameValue(TwincodeOutbound.NAME, identityName));
         if (description != null) {
             attributes.add(new AttributeNameValue("description", description));
         }
@@ -533,6 +554,7 @@ public class GroupService extends ImageLoader {
                     group.setOwnerTwincode(memberFactory.getTwincodeOutbound());
                     group.setAvatar(avatar);
                     group.setThumbnail(avatar);
+                    group.setMemberPermissions(permissions);
                 }, (saved, group) -> {
                     if (group == null) {
                         onError(0, saved, null);
@@ -540,7 +562,8 @@ public class GroupService extends ImageLoader {
                     }
                     this.group = group;
                     this.groupId = group.getId();
-                    avatarLoader.getConversationService().joinGroup(avatarLoader.newRequestId(), group, null, permissions);
+                    // The owner may do everything in its group.
+                    avatarLoader.getConversationService().joinGroup(avatarLoader.newRequestId(), group, null, -1L);
                     ConversationService.DescriptorState state = getState(group);
                     inviteContacts(contacts);
                     runOnUi(() -> {
@@ -584,12 +607,43 @@ public class GroupService extends ImageLoader {
         ConversationService.DescriptorState state = getState(group);
         // The members that joined the group are kept on its owner's device.
         List<PeerInfo> members = new ArrayList<>();
-        loadMembers(group, avatarLoader.getConversationService().getMembers(group), members, () -> runOnUi(() -> {
-            if (observer != null) {
-                observer.onGroupLoaded(group, avatar);
-                observer.onGroupUpdated(group, members, state);
+        List<UUID> memberIds = avatarLoader.getConversationService().getMembers(group);
+        loadMembers(group, memberIds, members, () -> avatarLoader.getContacts((result, contacts) -> {
+            Map<UUID, ConversationService.DescriptorInfo> pendingMembers = new HashMap<>();
+            for (Group contact : contacts == null ? new ArrayList<Group>() : contacts) {
+                for (ConversationService.Descriptor invitation : getInvitations(contact, group)) {
+                    if (!memberIds.contains(contact.getPeerTwincodeOutboundId())) {
+                        pendingMembers.put(contact.getId(), new ConversationService.DescriptorInfo(contact.getId(), invitation.getDescriptorId()));
+                    }
+                }
             }
+            runOnUi(() -> {
+                if (observer != null) {
+                    observer.onGroupLoaded(group, avatar);
+                    observer.onGroupUpdated(group, members, state);
+                    observer.onPendingMembers(pendingMembers);
+                }
+            });
         }));
+    }
+
+    /**
+     * The invitations to the group kept in our conversation with the contact.
+     */
+    @NonNull
+    private List<ConversationService.Descriptor> getInvitations(@NonNull Group contact, @NonNull Group2 group) {
+
+        List<ConversationService.Descriptor> invitations = new ArrayList<>();
+        ConversationService.Conversation conversation = avatarLoader.getConversationService().getConversation(contact);
+        List<ConversationService.Descriptor> descriptors = conversation == null ? null : avatarLoader.getConversationService().getDescriptors(conversation,
+                new ConversationService.Descriptor.Type[] { ConversationService.Descriptor.Type.INVITATION_DESCRIPTOR },
+                ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, Integer.MAX_VALUE);
+        for (ConversationService.Descriptor descriptor : descriptors == null ? invitations : descriptors) {
+            if (((InvitationDescriptor) descriptor).getGroupTwincodeId().equals(group.getOwnerTwincodeId())) {
+                invitations.add(descriptor);
+            }
+        }
+        return invitations;
     }
 
     /**

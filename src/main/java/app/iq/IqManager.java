@@ -9,17 +9,28 @@ import packet.RequestKey;
 import app.util.BinaryPacketIQ;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.evroren.evroren.Constants;
+import org.evroren.evroren.ConversationService.GroupConversation;
 import org.evroren.evroren.DescriptorService.Descriptor;
 import org.evroren.evroren.DescriptorService.DescriptorRef;
 import org.evroren.evroren.DescriptorService.Geolocation;
 import serializer.ResponseHandler;
+import serialization.SerializationException;
 import serialization.SerializerContext;
 
-public abstract class IqManager implements org.evroren.evroren.IqService.IqListener {
+public abstract class IqManager implements org.evroren.evroren.IqService.IqListener, TaskContext {
+    /**
+     * The version of the conversation protocol that this library speaks, and so its peers.
+     */
+    private static final int MAJOR_VERSION = 2;
+    private static final int MINOR_VERSION = 17;
+
     private GeolocationImpl geolocation;
     protected final org.evroren.evroren.IqService evroren;
     protected UUID userId;
@@ -52,6 +63,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         registerHandler(UpdateResponse.SERIALIZER, packet -> handleResponse(packet));
         registerHandler(ObjectUpdate.SERIALIZER, packet -> handleObjectUpdate(packet));
         registerHandler(IqSchemas.SERIALIZER, packet -> handleResponse(packet));
+        registerHandler(GroupInfoIQ.SERIALIZER, packet -> onGroupInfo(((GroupInfoIQ) packet).group));
     }
 
     /**
@@ -188,6 +200,12 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
             // The receipt is acknowledged before parsing, so packets with an unknown schema or
             // unreadable content are still acknowledged.
             evroren.acknowledge(sessionId, org.evroren.evroren.IqService.IqType.IQ_RECEIVE_SET_COUNT);
+            // A legacy IQ comes after its header.
+            boolean legacy = content.remaining() > Constants.HEADER.length && content.get(content.position()) == Constants.HEADER[0]
+                    && content.get(content.position() + 1) == Constants.HEADER[1];
+            if (legacy) {
+                content.position(content.position() + Constants.HEADER.length);
+            }
             FullscreenMediaAdapter gobbler = new FullscreenMediaAdapter(content);
 
             CompressedStreamSource source;
@@ -201,6 +219,10 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
             UUID schema = source.getId();
             int version = source.readInt();
             RequestKey registered = new RequestKey(schema, version);
+            if (legacy) {
+                onLegacyIq(registered, source);
+                return;
+            }
             Pair manager = (Pair)handlers.get(registered);
             // A schema and version pair with no registered handler is dropped silently.
             if (manager != null) {
@@ -228,6 +250,120 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
     public abstract void onRead(DescriptorRef descriptorRef, long readTimestamp);
 
     public abstract void onGeolocation(Geolocation geolocation);
+
+    /**
+     * The peer tells whether I am in its group (or, from a member, whether it still is), with the
+     * members of the group that I send to.
+     */
+    public abstract void onJoinResult(boolean joined, List<UUID> members);
+
+    /**
+     * The owner of the group tells what the group is and what its members may do.
+     */
+    public abstract void onGroupInfo(GroupDescriptor group);
+
+    /**
+     * The peer takes back its invitation to a group.
+     */
+    public abstract void onRevokeInvitation(InvitationDescriptor invitation);
+
+    /**
+     * The legacy IQs of the groups: a join result and an invitation taken back.
+     */
+    private void onLegacyIq(RequestKey key, CompressedStreamSource source) throws SerializationException {
+        if (key.equals(new RequestKey(OnResultJoinIQ.SERIALIZER.schemaId, OnResultJoinIQ.SERIALIZER.version))) {
+            OnResultJoinIQ iq = (OnResultJoinIQ) OnResultJoinIQ.SERIALIZER.deserialize(context, source);
+            List<UUID> members = new ArrayList<>();
+            if (iq.members != null) {
+                for (Object member : iq.members) {
+                    members.add(((PeerKeyRecord.PeerKeyEntry) member).peerId);
+                }
+            }
+            onJoinResult(iq.membership == GroupConversation.MemberStatus.JOINED, members);
+        } else if (key.equals(new RequestKey(RevokeInviteGroupIQ.SCHEMA_ID, RevokeInviteGroupIQ.SERIALIZER.version))) {
+            onRevokeInvitation(((RevokeInviteGroupIQ) RevokeInviteGroupIQ.SERIALIZER.deserialize(context, source)).invitation);
+        }
+    }
+
+    /**
+     * Tells the peer whether it is in my group (or that I am no longer in its group), with the other
+     * members it sends to.
+     */
+    public void sendJoinResult(boolean joined, List<UUID> members) {
+        long now = getTime();
+        List<PeerKeyRecord.PeerKeyEntry> entries = new ArrayList<>();
+        for (UUID member : members) {
+            entries.add(new PeerKeyRecord.PeerKeyEntry(member, "", now));
+        }
+        int major = getMinSequenceId();
+        int minor = getMaxSequenceId(major);
+        OnResultJoinIQ iq = new OnResultJoinIQ(null, getFrom(), getTo(), "on-join-group", newRequestId(), major, minor,
+                joined ? GroupConversation.MemberStatus.JOINED : GroupConversation.MemberStatus.WITHDRAWN, now, entries);
+        sendIqBytes(org.evroren.evroren.IqService.IqType.IQ_SET_UPDATE_OBJECT, iq.serialize(context, major, minor));
+    }
+
+    public void sendGroupInfo(GroupDescriptor group) {
+        sendIq(new GroupInfoIQ(GroupInfoIQ.SERIALIZER, newRequestId(), group), org.evroren.evroren.IqService.IqType.IQ_SET_UPDATE_OBJECT);
+    }
+
+    public void revokeInvitation(InvitationDescriptor invitation) {
+        int major = getMinSequenceId();
+        int minor = getMaxSequenceId(major);
+        RevokeInviteGroupIQ iq = new RevokeInviteGroupIQ(getFrom(), getTo(), newRequestId(), major, minor, invitation);
+        sendIqBytes(org.evroren.evroren.IqService.IqType.IQ_SET_UPDATE_OBJECT, iq.serialize(context, major, minor));
+    }
+
+    //
+    // TaskContext methods: the link to the peer, as a task sees it
+    //
+
+    @Override
+    public long getTime() {
+        return System.currentTimeMillis();
+    }
+
+    @Override
+    public long newRequestId() {
+        return nextRequestId();
+    }
+
+    @Override
+    public boolean isSupported(int major, int minor) {
+        return major < MAJOR_VERSION || (major == MAJOR_VERSION && minor <= MINOR_VERSION);
+    }
+
+    @Override
+    public int getMinSequenceId() {
+        return MAJOR_VERSION;
+    }
+
+    @Override
+    public int getMaxSequenceId(int minSequenceId) {
+        return MINOR_VERSION;
+    }
+
+    @Override
+    public String getTo() {
+        return String.valueOf(userId);
+    }
+
+    @Override
+    public SerializerContext getSerializationContext() {
+        return context;
+    }
+
+    @Override
+    public void sendIq(org.evroren.evroren.IqService.IqType iqType, BinaryPacketIQ iq) {
+        sendIq(iq, iqType);
+    }
+
+    @Override
+    public void sendIqBytes(org.evroren.evroren.IqService.IqType iqType, byte[] iq) {
+        UUID userId = this.userId;
+        if (userId != null) {
+            evroren.sendIqBytes(userId, iqType, iq);
+        }
+    }
 
     protected void registerHandler(BinaryPacketIQ.BinaryPacketIQSerializer deserializer, ResponseHandler handler) {
         RequestKey key = new RequestKey(deserializer.schemaId, deserializer.version);

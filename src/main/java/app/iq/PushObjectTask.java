@@ -27,7 +27,7 @@ public class PushObjectTask extends PushTask {
      */
     private volatile ObjectDescriptorImpl objectDescriptor;
 
-    PushObjectTask(@NonNull Conversation domain, @NonNull ObjectDescriptorImpl objectDescriptor) {
+    public PushObjectTask(@NonNull Conversation domain, @NonNull ObjectDescriptorImpl objectDescriptor) {
 
         super(TaskType.PUSH_OBJECT, domain, objectDescriptor);
 

@@ -40,6 +40,10 @@ public class Group2 implements Contact {
     @Nullable
     private UUID thumbnailId;
     /**
+     * What the owner lets the members do (a bit 1 << Permission.ordinal() each), kept by the owner.
+     */
+    private long memberPermissions;
+    /**
      * The twincodes themselves, once known (not stored: the twincode service keeps them).
      */
     @Nullable
@@ -76,6 +80,9 @@ public class Group2 implements Contact {
                     break;
                 case "thumbnailId":
                     thumbnailId = (UUID) attribute.value;
+                    break;
+                case "memberPermissions":
+                    memberPermissions = (Long) attribute.value;
                     break;
             }
         }
@@ -116,6 +123,9 @@ public class Group2 implements Contact {
         }
         if (thumbnailId != null) {
             attributes.add(new AttributeNameValue("thumbnailId", thumbnailId));
+        }
+        if (memberPermissions != 0) {
+            attributes.add(new AttributeNameValue("memberPermissions", memberPermissions));
         }
         return attributes;
     }
@@ -208,6 +218,25 @@ public class Group2 implements Contact {
 
         this.twincodeOutbound = twincodeOutbound;
         this.twincodeOutboundId = twincodeOutbound.getId();
+    }
+
+    /**
+     * I joined the group of the owner's twincode under my twincode.
+     */
+    public void setMember(@NonNull UUID twincodeOutboundId, @NonNull UUID ownerTwincodeId) {
+
+        this.twincodeOutboundId = twincodeOutboundId;
+        this.ownerTwincodeId = ownerTwincodeId;
+    }
+
+    public long getMemberPermissions() {
+
+        return memberPermissions;
+    }
+
+    public void setMemberPermissions(long memberPermissions) {
+
+        this.memberPermissions = memberPermissions;
     }
 
     @Nullable

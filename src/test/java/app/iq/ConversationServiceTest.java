@@ -117,6 +117,10 @@ public class ConversationServiceTest {
         @Override
         public void sendIq(UUID userId, IqType iqType, BinaryPacketIQ packet) {
         }
+
+        @Override
+        public void sendIqBytes(UUID userId, IqType iqType, byte[] iq) {
+        }
     };
 
     @After
@@ -132,7 +136,7 @@ public class ConversationServiceTest {
         UUID peer = UUID.randomUUID();
         ConversationService service = new ConversationService(database, RuntimeEnvironment.getApplication().getFilesDir());
         UUID conversationId = service.getConversation(contact).getId();
-        IqManager manager = service.createIqManager(service.getConversation(contact), link, context);
+        IqManager manager = service.createIqManager(service.getConversation(contact), peer, link, context);
         receive(manager, message(peer, 1, 1000, "first"));
         receive(manager, message(peer, 2, 3000, "third"));
         receive(manager, message(peer, 3, 2000, "second"));
@@ -150,7 +154,7 @@ public class ConversationServiceTest {
                 ConversationService.DescriptorFilter.ALL, 3000, 10)));
         assertEquals(4000, ((DescriptorImpl) restarted.getDescriptor(new DescriptorRef(0, peer, 2))).getReadTime());
 
-        receive(restarted.createIqManager(conversation, link, context), new ObjectUpdate(ObjectUpdate.SERIALIZER, 10, new DescriptorRef(0, peer, 1), DescriptorImpl.TimestampType.DELETE, 5000));
+        receive(restarted.createIqManager(conversation, peer, link, context), new ObjectUpdate(ObjectUpdate.SERIALIZER, 10, new DescriptorRef(0, peer, 1), DescriptorImpl.TimestampType.DELETE, 5000));
         assertNull(restarted.getDescriptor(new DescriptorRef(0, peer, 1)));
 
         assertEquals(CopyResult.SUCCESS, restarted.clear(conversation, System.currentTimeMillis(), ConversationService.ClearMode.CLEAR_LOCAL));

@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import app.iq.CallDescriptorImpl;
 import app.iq.DescriptorImpl;
+import app.iq.GroupDescriptor;
 import app.iq.IqManager;
 import app.iq.ObjectDescriptorImpl;
 import app.util.BinaryEncoder;
@@ -105,6 +106,19 @@ public class ConversationService implements RelationService, BaseService {
         }
 
         public void onResetConversation(@NonNull Conversation conversation, @NonNull ClearMode clearMode) {
+        }
+
+        /**
+         * The peer of the group conversation tells whether I am (or, a member, whether it is) in
+         * the group, with the members I send to.
+         */
+        public void onJoinResult(@NonNull Conversation conversation, @NonNull UUID peerTwincodeId, boolean joined, @NonNull List<UUID> members) {
+        }
+
+        /**
+         * The peer tells what the group of the conversation is and what its members may do.
+         */
+        public void onGroupInfo(@NonNull Conversation conversation, @NonNull UUID peerTwincodeId, @NonNull GroupDescriptor group) {
         }
     }
 
@@ -244,6 +258,7 @@ public class ConversationService implements RelationService, BaseService {
             return;
         }
         database.delete("descriptor", "conversationId = ?", new String[] { conversationId.toString() });
+        database.delete("member", "conversationId = ?", new String[] { conversationId.toString() });
         database.delete("conversation", "id = ?", new String[] { conversationId.toString() });
         for (BaseServiceListener observer : observers) {
             if (observer instanceof RelationObserver) {
@@ -334,6 +349,21 @@ public class ConversationService implements RelationService, BaseService {
             // No member is listed.
         }
         return members;
+    }
+
+    /**
+     * The members of the group become those of the list, as its owner gives them.
+     */
+    public void setMembers(@NonNull RepositoryService.RepositoryObject group, @NonNull List<UUID> memberTwincodeIds) {
+
+        ConversationImpl conversation = findConversation(group.getId(), true);
+        if (conversation == null) {
+            return;
+        }
+        database.delete("member", "conversationId = ?", new String[] { conversation.id.toString() });
+        for (UUID memberTwincodeId : memberTwincodeIds) {
+            addMember(0, group, memberTwincodeId);
+        }
     }
 
     /**
@@ -572,9 +602,10 @@ public class ConversationService implements RelationService, BaseService {
      * peer.
      */
     @NonNull
-    public IqManager createIqManager(@NonNull Conversation conversation, @NonNull IqService iqService, @NonNull SerializerContext context) {
+    public IqManager createIqManager(@NonNull Conversation conversation, @NonNull UUID twincodeId, @NonNull IqService iqService,
+                                     @NonNull SerializerContext context) {
 
-        return new ConversationIqManager(conversation, iqService, context);
+        return new ConversationIqManager(conversation, twincodeId, iqService, context);
     }
 
     //
@@ -827,12 +858,83 @@ public class ConversationService implements RelationService, BaseService {
 
         @NonNull
         private final Conversation conversation;
+        @NonNull
+        private final UUID twincodeId;
 
-        ConversationIqManager(@NonNull Conversation conversation, @NonNull IqService iqService, @NonNull SerializerContext context) {
+        ConversationIqManager(@NonNull Conversation conversation, @NonNull UUID twincodeId, @NonNull IqService iqService, @NonNull SerializerContext context) {
 
             super(iqService, context);
 
             this.conversation = conversation;
+            this.twincodeId = twincodeId;
+        }
+
+        @Override
+        @NonNull
+        public String getFrom() {
+
+            return twincodeId.toString();
+        }
+
+        @Override
+        @Nullable
+        public Descriptor getDescriptor(long descriptorId) {
+
+            List<DescriptorImpl> descriptors = queryDescriptors("id = ?", new String[] { Long.toString(descriptorId) }, null);
+            return descriptors == null || descriptors.isEmpty() ? null : descriptors.get(0);
+        }
+
+        /**
+         * A descriptor deleted meanwhile is not sent.
+         */
+        @Override
+        public boolean isDescriptorValid(@NonNull DescriptorImpl descriptor) {
+
+            return ConversationService.this.getDescriptor(descriptor.getDescriptorId()) != null;
+        }
+
+        @Override
+        @NonNull
+        public CopyResult finish(@NonNull DescriptorImpl descriptor) {
+
+            return CopyResult.FEATURE_NOT_SUPPORTED_BY_PEER;
+        }
+
+        @Override
+        public void onJoinResult(boolean joined, @NonNull List<UUID> members) {
+
+            for (BaseServiceListener observer : observers) {
+                if (observer instanceof ServiceObserver) {
+                    ((ServiceObserver) observer).onJoinResult(conversation, getUserId(), joined, members);
+                }
+            }
+        }
+
+        @Override
+        public void onGroupInfo(@NonNull GroupDescriptor group) {
+
+            for (BaseServiceListener observer : observers) {
+                if (observer instanceof ServiceObserver) {
+                    ((ServiceObserver) observer).onGroupInfo(conversation, getUserId(), group);
+                }
+            }
+        }
+
+        /**
+         * The invitations to that group that the peer left in our conversation go.
+         */
+        @Override
+        public void onRevokeInvitation(@NonNull app.iq.InvitationDescriptor invitation) {
+
+            List<Descriptor> invitations = getDescriptors(conversation, new Descriptor.Type[] { Descriptor.Type.INVITATION_DESCRIPTOR },
+                    DescriptorFilter.ALL, Long.MAX_VALUE, Integer.MAX_VALUE);
+            if (invitations != null) {
+                for (Descriptor descriptor : invitations) {
+                    if (((app.iq.InvitationDescriptor) descriptor).getGroupTwincodeId().equals(invitation.getGroupTwincodeId())) {
+                        deleteDescriptor(0, descriptor.getDescriptorId());
+                    }
+                }
+            }
         }
 
         @Override
@@ -873,7 +975,7 @@ public class ConversationService implements RelationService, BaseService {
         @Override
         public void onRead(@NonNull DescriptorRef descriptorRef, long readTimestamp) {
 
-            DescriptorImpl descriptor = (DescriptorImpl) getDescriptor(descriptorRef);
+            DescriptorImpl descriptor = (DescriptorImpl) ConversationService.this.getDescriptor(descriptorRef);
             if (descriptor == null) {
                 return;
             }

@@ -43,4 +43,9 @@ public interface IqService {
     void acknowledge(@NonNull UUID sessionId, @NonNull IqType iqType);
 
     void sendIq(@NonNull UUID userId, @NonNull IqType iqType, @NonNull BinaryPacketIQ packet);
+
+    /**
+     * Sends a legacy IQ, already encoded with its header.
+     */
+    void sendIqBytes(@NonNull UUID userId, @NonNull IqType iqType, @NonNull byte[] iq);
 }

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -11,16 +12,20 @@ import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 
 import app.iq.IqManager;
+import app.iq.ObjectDescriptorImpl;
+import app.iq.PushObjectTask;
+import app.iq.TaskContext;
 import app.util.BinaryPacketIQ;
 import serialization.SerializerContext;
 
 /**
- * The IqService over the link: an IQ goes, sent from my twincode in the conversation, to the
+ * The IqServices over the link: an IQ goes, sent from my twincode in the conversation, to the
  * device that owns the peer's twincode (the server holds it while that device is offline); an IQ
- * that arrives goes to the IqManager of the conversation whose peer twincode sent it, which the
- * resolver finds the first time that peer is heard of.
+ * that arrives goes to the IqManager of the conversation between the two twincodes, which the
+ * resolver finds the first time the pair is heard of. One peer twincode may be in several
+ * conversations (a contact who is also a member of my group), so the pair names the conversation.
  */
-public class IqServiceImpl implements IqService {
+public class IqServiceImpl {
 
     /**
      * Finds the conversation where twincodeId is my twincode and peerTwincodeId the peer's; the
@@ -37,10 +42,9 @@ public class IqServiceImpl implements IqService {
     private final ConversationService conversationService;
     private final SerializerContext context = new SerializerContext();
     /**
-     * By the peer's twincode: the IqManager of the conversation, and my twincode in it.
+     * By my twincode and the peer's: the IqManager of their conversation.
      */
-    private final Map<UUID, IqManager> managers = new ConcurrentHashMap<>();
-    private final Map<UUID, UUID> twincodes = new ConcurrentHashMap<>();
+    private final Map<List<UUID>, IqManager> managers = new ConcurrentHashMap<>();
     @Nullable
     private volatile Resolver resolver;
 
@@ -67,43 +71,35 @@ public class IqServiceImpl implements IqService {
 
     /**
      * Sends a descriptor that I added to the conversation to its peer; false when nothing was sent.
+     * A message goes by its PushObjectTask.
      */
     public boolean pushObject(@NonNull ConversationService.Conversation conversation, @NonNull UUID twincodeId, @NonNull UUID peerTwincodeId,
                               @NonNull DescriptorService.Descriptor descriptor) {
 
-        return getIqManager(conversation, twincodeId, peerTwincodeId).pushObject(descriptor);
+        IqManager manager = getIqManager(conversation, twincodeId, peerTwincodeId);
+        if (descriptor instanceof ObjectDescriptorImpl) {
+            return new PushObjectTask(conversation, (ObjectDescriptorImpl) descriptor).execute((TaskContext) manager) == BaseService.CopyResult.QUEUED;
+        }
+        return manager.pushObject(descriptor);
     }
 
     /**
-     * The server forgets an IQ once it handed it over: there is nothing to tell it.
+     * The link from my twincode in the conversation to the peer's.
      */
-    @Override
-    public void acknowledge(@NonNull UUID sessionId, @NonNull IqType iqType) {
-    }
-
-    @Override
-    public void sendIq(@NonNull UUID userId, @NonNull IqType iqType, @NonNull BinaryPacketIQ packet) {
-
-        link.send(new ServerMessage(ServerMessage.Type.IQ, 0, BaseService.CopyResult.SUCCESS, userId, twincodes.get(userId), iqType.name(), 0,
-                null, packet.serialize(context)), (result, message) -> {
-        });
-    }
-
     @NonNull
-    private IqManager getIqManager(@NonNull ConversationService.Conversation conversation, @NonNull UUID twincodeId, @NonNull UUID peerTwincodeId) {
+    public IqManager getIqManager(@NonNull ConversationService.Conversation conversation, @NonNull UUID twincodeId, @NonNull UUID peerTwincodeId) {
 
-        twincodes.put(peerTwincodeId, twincodeId);
-        return managers.computeIfAbsent(peerTwincodeId, id -> {
-            IqManager manager = conversationService.createIqManager(conversation, this, context);
-            manager.setUserId(id);
+        return managers.computeIfAbsent(List.of(twincodeId, peerTwincodeId), key -> {
+            IqManager manager = conversationService.createIqManager(conversation, twincodeId, new Link(twincodeId), context);
+            manager.setUserId(peerTwincodeId);
             return manager;
         });
     }
 
     private void onIq(@NonNull UUID twincodeId, @NonNull UUID peerTwincodeId, @NonNull byte[] data) {
 
-        IqManager manager = managers.get(peerTwincodeId);
-        if (manager != null && twincodeId.equals(twincodes.get(peerTwincodeId))) {
+        IqManager manager = managers.get(List.of(twincodeId, peerTwincodeId));
+        if (manager != null) {
             manager.onReceive(peerTwincodeId, ByteBuffer.wrap(data), true);
             return;
         }
@@ -114,6 +110,41 @@ public class IqServiceImpl implements IqService {
                     getIqManager(conversation, twincodeId, peerTwincodeId).onReceive(peerTwincodeId, ByteBuffer.wrap(data), true);
                 }
             });
+        }
+    }
+
+    /**
+     * What one IqManager sends, from my twincode to its peer's.
+     */
+    private class Link implements IqService {
+
+        @NonNull
+        private final UUID twincodeId;
+
+        Link(@NonNull UUID twincodeId) {
+
+            this.twincodeId = twincodeId;
+        }
+
+        /**
+         * The server forgets an IQ once it handed it over: there is nothing to tell it.
+         */
+        @Override
+        public void acknowledge(@NonNull UUID sessionId, @NonNull IqType iqType) {
+        }
+
+        @Override
+        public void sendIq(@NonNull UUID userId, @NonNull IqType iqType, @NonNull BinaryPacketIQ packet) {
+
+            sendIqBytes(userId, iqType, packet.serialize(context));
+        }
+
+        @Override
+        public void sendIqBytes(@NonNull UUID userId, @NonNull IqType iqType, @NonNull byte[] iq) {
+
+            link.send(new ServerMessage(ServerMessage.Type.IQ, 0, BaseService.CopyResult.SUCCESS, userId, twincodeId, iqType.name(), 0, null, iq),
+                    (result, message) -> {
+                    });
         }
     }
 }

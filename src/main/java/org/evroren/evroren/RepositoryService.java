@@ -170,8 +170,17 @@ public class RepositoryService implements BaseService {
     public <T extends RepositoryObject> void createObject(@NonNull Schema<T> schema, @NonNull AccessMode accessMode, @NonNull Initializer<T> initializer,
                                                           @NonNull ResultCallback<T> callback) {
 
+        createObject(schema, UUID.randomUUID(), accessMode, initializer, callback);
+    }
+
+    /**
+     * The same, for an object whose id is given (a group I joined is known by its owner's twincode).
+     */
+    public <T extends RepositoryObject> void createObject(@NonNull Schema<T> schema, @NonNull UUID id, @NonNull AccessMode accessMode,
+                                                          @NonNull Initializer<T> initializer, @NonNull ResultCallback<T> callback) {
+
         executor.execute(() -> {
-            T object = schema.createObject(UUID.randomUUID(), new ArrayList<>());
+            T object = schema.createObject(id, new ArrayList<>());
             initializer.initialize(object);
             long now = System.currentTimeMillis();
             ContentValues values = new ContentValues();

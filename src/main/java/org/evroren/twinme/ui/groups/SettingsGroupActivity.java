@@ -123,11 +123,13 @@ public class SettingsGroupActivity extends AbstractGroupActivity {
     public void onGroupUpdated(@NonNull Group2 group, @NonNull List<PeerInfo> members, @NonNull ConversationService.DescriptorState state) {
 
         // The switches are set before they are armed, so showing the permissions saves nothing.
+        // The owner keeps what the members may do; a member has it as its own state.
         loaded = false;
-        permissions = state.getPermissions();
-        invitationSwitch.setChecked(state.hasPermission(ConversationService.Permission.INVITE_MEMBER));
-        messageSwitch.setChecked(state.hasPermission(ConversationService.Permission.SEND_MESSAGE));
-        contactSwitch.setChecked(state.hasPermission(ConversationService.Permission.SEND_TWINCODE));
+        permissions = group.isOwner() ? group.getMemberPermissions() : state.getPermissions();
+        ConversationService.DescriptorState given = new ConversationService.DescriptorState(state.getState(), permissions);
+        invitationSwitch.setChecked(given.hasPermission(ConversationService.Permission.INVITE_MEMBER));
+        messageSwitch.setChecked(given.hasPermission(ConversationService.Permission.SEND_MESSAGE));
+        contactSwitch.setChecked(given.hasPermission(ConversationService.Permission.SEND_TWINCODE));
         loaded = group.isOwner();
     }
 

@@ -131,7 +131,7 @@ public class ConversationActivityTest {
         assertEquals(0, listView.getAdapter().getItemCount());
 
         UUID peer = UUID.randomUUID();
-        context.getConversationService().createIqManager(context.getConversationService().getConversation(contact), null, null).onObjectChanged(
+        context.getConversationService().createIqManager(context.getConversationService().getConversation(contact), peer, null, null).onObjectChanged(
                 new TwincodeOutboundImpl(new DescriptorRef(0, peer, 1), 1, 1, null, null, UUID.randomUUID(), UUID.randomUUID(), "Bob", true));
         await(() -> listView.getChildCount() == 1, listView);
         View card = listView.getChildAt(0);

@@ -1,0 +1,257 @@
+package org.evroren.twinme.ui.groups;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.DescriptorService.Descriptor;
+import org.evroren.evroren.ParsedUri;
+import org.evroren.evroren.ResultCallback;
+import org.evroren.twinme.ui.TwinmeApplicationImpl;
+import org.evroren.twinme.ui.conversationActivity.ConversationActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import app.contacts.GroupService;
+import app.model.Group;
+import app.model.Group2;
+import app.model.Profile;
+import core.ServiceImpl;
+import p8.ConnectionMethod;
+import server.ServerStandIn;
+import tools.ToolConfig;
+
+/**
+ * A group between three devices on the server stand-in: this device (the app's context, where
+ * the screens run) and two more. Its owner invites two contacts, who accept; then messages,
+ * removals, leaving and deletion reach every member's device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupMembersTest {
+
+    private static final String GROUP_ID = "org.evroren.device.android.twinme.GroupId";
+
+    private ServerStandIn server;
+    private Application application;
+    private ServiceImpl app;
+    private final List<ServiceImpl> devices = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+
+        server = new ServerStandIn(7474);
+        server.start();
+        application = RuntimeEnvironment.getApplication();
+        app = (ServiceImpl) TwinmeApplicationImpl.getInstance(application).getTwinmeContext();
+        app.connect();
+        await(() -> app.isConnected() ? true : null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+
+        for (ServiceImpl device : devices) {
+            device.stop();
+        }
+        server.stop();
+    }
+
+    /**
+     * What poll gives once it is not null, the main looper running meanwhile.
+     */
+    private static <T> T await(Callable<T> poll) throws Exception {
+
+        T value = poll.call();
+        for (int i = 0; i < 400 && value == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            value = poll.call();
+        }
+        assertNotNull(value);
+        return value;
+    }
+
+    private static <T> T get(Consumer<ResultCallback<T>> call) throws InterruptedException {
+
+        LinkedBlockingQueue<List<T>> result = new LinkedBlockingQueue<>();
+        call.accept((status, value) -> result.add(value == null ? List.of() : List.of(value)));
+        List<T> value = result.poll(10, TimeUnit.SECONDS);
+        return value == null || value.isEmpty() ? null : value.get(0);
+    }
+
+    private ServiceImpl device(String name) throws Exception {
+
+        ToolConfig toolConfig = new ToolConfig();
+        try (InputStream inputStream = application.getResources().openRawResource(R.raw.tool)) {
+            toolConfig.load(inputStream);
+        }
+        ServiceImpl device = new ServiceImpl(application, toolConfig.getProxyConfig(), name);
+        devices.add(device);
+        await(() -> device.isConnected() ? true : null);
+        return device;
+    }
+
+    private static Profile profile(ServiceImpl device, String name) throws Exception {
+
+        device.createProfile(device.newRequestId(), name, null);
+        return await(() -> {
+            List<Profile> profiles = get(device::getProfiles);
+            return profiles.isEmpty() ? null : profiles.get(0);
+        });
+    }
+
+    /**
+     * The device's contact named name, once its peer answered.
+     */
+    private static Group contact(ServiceImpl device, String name) throws Exception {
+
+        return await(() -> {
+            for (Group contact : get(device::getContacts)) {
+                if (name.equals(contact.getName()) && contact.hasPeer()) {
+                    return contact;
+                }
+            }
+            return null;
+        });
+    }
+
+    static List<Group2> groups(ServiceImpl device) throws InterruptedException {
+
+        return get(callback -> device.getRepositoryService().listObjects(Group2.SCHEMA, null, callback));
+    }
+
+    /**
+     * The group "Team" of owner ("Alice"), with member devices named after their profiles joined;
+     * each device knows the other members once this returns. The group as the owner keeps it.
+     */
+    private static Group2 team(ServiceImpl owner, ServiceImpl[] members, String[] names) throws Exception {
+
+        UUID ownerTwincodeId = profile(owner, "Alice").getTwincodeOutboundId();
+        List<Group> contacts = new ArrayList<>();
+        for (int i = 0; i < members.length; i++) {
+            profile(members[i], names[i]);
+            members[i].createContact(new ParsedUri(ParsedUri.Kind.Invitation, ownerTwincodeId), ConnectionMethod.QR_CODE, (result, contact) -> {
+            });
+            contacts.add(contact(owner, names[i]));
+        }
+        LinkedBlockingQueue<Group2> created = new LinkedBlockingQueue<>();
+        new GroupService(Robolectric.buildActivity(Activity.class).setup().get(), owner, new GroupService.Observer() {
+            @Override
+            public void onCreateGroup(Group2 group, ConversationService.DescriptorState state) {
+                created.add(group);
+            }
+        }).createGroup("Team", null, null, null, contacts, -1L);
+        Group2 group = await(created::poll);
+
+        for (ServiceImpl member : members) {
+            ConversationService service = member.getConversationService();
+            ConversationService.Conversation conversation = service.getConversation(contact(member, "Alice"));
+            Descriptor invitation = await(() -> {
+                List<Descriptor> invitations = service.getDescriptors(conversation, new Descriptor.Type[] { Descriptor.Type.INVITATION_DESCRIPTOR },
+                        ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 1);
+                return invitations.isEmpty() ? null : invitations.get(0);
+            });
+            member.acceptInvitation(member.newRequestId(), service.findMember(invitation.getDescriptorId()));
+        }
+        for (ServiceImpl member : members) {
+            await(() -> {
+                List<Group2> groups = groups(member);
+                return groups.size() == 1 && member.getConversationService().getMembers(groups.get(0)).size() == members.length ? true : null;
+            });
+        }
+        return group;
+    }
+
+    /**
+     * The messages of the group's conversation on the device, newest first.
+     */
+    private static List<String> messages(ServiceImpl device, Group2 group) {
+
+        ConversationService service = device.getConversationService();
+        List<String> texts = new ArrayList<>();
+        for (Descriptor descriptor : service.getDescriptors(service.getGroupConversation(group), new Descriptor.Type[] { Descriptor.Type.OBJECT_DESCRIPTOR },
+                ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10)) {
+            texts.add(((ConversationService.ObjectDescriptor) descriptor).getContent());
+        }
+        return texts;
+    }
+
+    private static void send(ServiceImpl device, Group2 group, String text) {
+
+        device.execute(() -> device.getConversationService().pushMessage(1, device.getConversationService().getGroupConversation(group),
+                group.getTwincodeOutboundId(), text));
+    }
+
+    private static View findText(View view, String text) {
+
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aMessageFromAnyMemberShowsOnTheOtherTwo() throws Exception {
+
+        ServiceImpl alice = device("alice");
+        ServiceImpl carol = device("carol");
+        team(alice, new ServiceImpl[] { app, carol }, new String[] { "Bob", "Carol" });
+        Group2 joined = groups(app).get(0);
+
+        // Bob opens the group's chat on this device: it has the group's name, and what he types reaches Alice and Carol.
+        Intent intent = new Intent(application, ConversationActivity.class).putExtra(GROUP_ID, joined.getId().toString());
+        ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+        TextView title = activity.findViewById(R.id.conversation_activity_title_view);
+        await(() -> "Team".contentEquals(title.getText()) ? true : null);
+        ((EditText) activity.findViewById(R.id.conversation_activity_message_view)).setText("Hello team");
+        activity.findViewById(R.id.conversation_activity_send_view).performClick();
+        Group2 owned = groups(alice).get(0);
+        Group2 carols = groups(carol).get(0);
+        await(() -> messages(alice, owned).contains("Hello team") && messages(carol, carols).contains("Hello team") ? true : null);
+
+        // Carol's and Alice's messages reach the two others, and Bob's screen shows them.
+        send(carol, carols, "Hi from Carol");
+        send(alice, owned, "Hi from Alice");
+        await(() -> messages(alice, owned).contains("Hi from Carol") && messages(carol, carols).contains("Hi from Alice") ? true : null);
+        RecyclerView list = activity.findViewById(R.id.conversation_activity_list_view);
+        await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 4000);
+            return findText(list, "Hi from Carol") != null && findText(list, "Hi from Alice") != null ? true : null;
+        });
+        assertEquals(3, messages(app, joined).size());
+    }
+}

@@ -49,6 +49,23 @@ public abstract class AbstractCapabilitiesActivity extends TwinmeBaseActivity im
     }
 
     /**
+     * Shows the saved capabilities, unless some were changed on the screen already.
+     */
+    protected void setCapabilities(@NonNull CallCapabilities capabilities) {
+
+        if (capabilitiesUpdated || scheduleUpdated) {
+            return;
+        }
+        this.capabilities = capabilities;
+        accessMode = capabilities.hasMessage();
+        callMode = !capabilities.hasAudio() ? ConversationConfig.CallMode.CALL_DISABLED
+                : capabilities.hasVideo() ? ConversationConfig.CallMode.CALL_VIDEO : ConversationConfig.CallMode.CALL_AUDIO;
+        if (capabilitiesAdapter != null) {
+            capabilitiesAdapter.refreshRows(0, capabilitiesAdapter.getRowCount());
+        }
+    }
+
+    /**
      * Whether the capabilities are a group's.
      */
     public boolean isGroupCapabilities() {

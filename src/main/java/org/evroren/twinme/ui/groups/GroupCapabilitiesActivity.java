@@ -163,8 +163,9 @@ public class GroupCapabilitiesActivity extends AbstractCapabilitiesActivity impl
 
     @Override
     public void onGroupUpdated(@NonNull Group2 group, List originators, ConversationService.DescriptorState capabilities) {
-        // Only the last update is kept; nothing on this screen is refreshed from it.
+        // The screen shows the capabilities saved on the owner's twincode.
         this.group = group;
+        setCapabilities(group.getPermissions());
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -40,13 +42,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import app.contacts.GroupService;
+import app.model.CallCapabilities;
 import app.model.Group;
 import app.model.Group2;
 import app.model.Profile;
 import core.ServiceImpl;
+import dialogs.ConfirmDialog;
 import p8.ConnectionMethod;
 import server.ServerStandIn;
 import tools.ToolConfig;
+import twincode.TwincodeOutbound;
 
 /**
  * A group between three devices on the server stand-in: this device (the app's context, where
@@ -148,7 +153,7 @@ public class GroupMembersTest {
     }
 
     /**
-     * The group "Team" of owner ("Alice"), with member devices named after their profiles joined;
+     * The group "Team" of owner ("Alice"), whose members may not remove members, with member devices named after their profiles joined;
      * each device knows the other members once this returns. The group as the owner keeps it.
      */
     private static Group2 team(ServiceImpl owner, ServiceImpl[] members, String[] names) throws Exception {
@@ -167,7 +172,7 @@ public class GroupMembersTest {
             public void onCreateGroup(Group2 group, ConversationService.DescriptorState state) {
                 created.add(group);
             }
-        }).createGroup("Team", null, null, null, contacts, -1L);
+        }).createGroup("Team", null, null, null, contacts, ~(1L << ConversationService.Permission.REMOVE_MEMBER.ordinal()));
         Group2 group = await(created::poll);
 
         for (ServiceImpl member : members) {
@@ -253,5 +258,123 @@ public class GroupMembersTest {
             return findText(list, "Hi from Carol") != null && findText(list, "Hi from Alice") != null ? true : null;
         });
         assertEquals(3, messages(app, joined).size());
+    }
+
+    /**
+     * The confirmation that the screen added last to the layout, confirmed by its button.
+     */
+    private static void confirm(ViewGroup layout, String button) throws Exception {
+
+        View dialog = await(() -> layout.getChildAt(layout.getChildCount() - 1) instanceof ConfirmDialog ? layout.getChildAt(layout.getChildCount() - 1) : null);
+        findText(dialog, button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private static View row(RecyclerView list, String name) throws Exception {
+
+        return await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (findText(list.getChildAt(i), name) != null) {
+                    return list.getChildAt(i);
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void theOwnerRemovesAMemberFromEveryDevice() throws Exception {
+
+        ServiceImpl bob = device("bob");
+        ServiceImpl carol = device("carol");
+        Group2 group = team(app, new ServiceImpl[] { bob, carol }, new String[] { "Bob", "Carol" });
+
+        Intent intent = new Intent(application, GroupMemberActivity.class).putExtra(GROUP_ID, group.getId().toString());
+        GroupMemberActivity activity = Robolectric.buildActivity(GroupMemberActivity.class, intent).setup().get();
+        row(activity.findViewById(R.id.group_member_activity_recycler_view), "Carol").performClick();
+        findText(activity.findViewById(R.id.group_member_activity_menu_view), activity.getString(R.string.application_remove)).performClick();
+        confirm(activity.findViewById(R.id.group_member_activity_layout), activity.getString(R.string.application_remove));
+
+        await(() -> groups(carol).isEmpty() ? true : null);
+        Group2 bobs = groups(bob).get(0);
+        await(() -> bob.getConversationService().getMembers(bobs).equals(List.of(group.getOwnerTwincodeId())) ? true : null);
+        assertEquals(1, app.getConversationService().getMembers(group).size());
+    }
+
+    @Test
+    public void aMemberLeavesTheGroup() throws Exception {
+
+        ServiceImpl alice = device("alice");
+        ServiceImpl carol = device("carol");
+        Group2 group = team(alice, new ServiceImpl[] { app, carol }, new String[] { "Bob", "Carol" });
+
+        Intent intent = new Intent(application, EditGroupActivity.class).putExtra(GROUP_ID, group.getOwnerTwincodeId().toString());
+        EditGroupActivity activity = Robolectric.buildActivity(EditGroupActivity.class, intent).setup().get();
+        View delete = activity.findViewById(R.id.edit_group_activity_delete_container_view);
+        TextView label = activity.findViewById(R.id.edit_group_activity_delete_label);
+        await(() -> activity.getString(R.string.edit_group_activity_member_delete_label).contentEquals(label.getText()) ? true : null);
+        delete.performClick();
+        confirm(activity.findViewById(R.id.edit_group_activity_content_view), activity.getString(R.string.edit_group_activity_delete_title));
+
+        await(() -> groups(app).isEmpty() ? true : null);
+        await(() -> alice.getConversationService().getMembers(group).size() == 1 ? true : null);
+        Group2 carols = groups(carol).get(0);
+        await(() -> carol.getConversationService().getMembers(carols).equals(List.of(group.getOwnerTwincodeId())) ? true : null);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theOwnerDeletesTheGroupForEveryMember() throws Exception {
+
+        ServiceImpl bob = device("bob");
+        ServiceImpl carol = device("carol");
+        Group2 group = team(app, new ServiceImpl[] { bob, carol }, new String[] { "Bob", "Carol" });
+
+        Intent intent = new Intent(application, EditGroupActivity.class).putExtra(GROUP_ID, group.getId().toString());
+        EditGroupActivity activity = Robolectric.buildActivity(EditGroupActivity.class, intent).setup().get();
+        TextView label = activity.findViewById(R.id.edit_group_activity_delete_label);
+        await(() -> activity.getString(R.string.edit_group_activity_owner_delete_label).contentEquals(label.getText()) ? true : null);
+        activity.findViewById(R.id.edit_group_activity_delete_container_view).performClick();
+        confirm(activity.findViewById(R.id.edit_group_activity_content_view), activity.getString(R.string.edit_group_activity_delete_title));
+
+        await(() -> groups(app).isEmpty() && groups(bob).isEmpty() && groups(carol).isEmpty() ? true : null);
+    }
+
+    /**
+     * The switches of the capabilities screen, once the saved values show (video is on by default).
+     */
+    private static List<Boolean> switches(GroupCapabilitiesActivity activity, boolean video) throws Exception {
+
+        RecyclerView list = activity.findViewById(R.id.group_capabilities_recycler_view);
+        return await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 4000);
+            List<Boolean> checked = new ArrayList<>();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                checked.add(((CompoundButton) list.getChildAt(i).findViewById(R.id.switch_view)).isChecked());
+            }
+            return checked.size() == 3 && checked.get(1) == video ? checked : null;
+        });
+    }
+
+    @Test
+    public void capabilitiesReopenWithTheSavedValues() throws Exception {
+
+        Group2 group = team(app, new ServiceImpl[0], new String[0]);
+        Intent intent = new Intent(application, GroupCapabilitiesActivity.class).putExtra(GROUP_ID, group.getId().toString());
+        ActivityController<GroupCapabilitiesActivity> controller = Robolectric.buildActivity(GroupCapabilitiesActivity.class, intent).setup();
+        switches(controller.get(), true);
+        RecyclerView list = controller.get().findViewById(R.id.group_capabilities_recycler_view);
+        list.getChildAt(1).findViewById(R.id.switch_view).performClick();
+        controller.pause().stop().destroy();
+
+        await(() -> {
+            TwincodeOutbound owner = get(callback -> app.getTwincodeService().getTwincode(group.getOwnerTwincodeId(), 0, callback));
+            return new CallCapabilities((String) owner.getAttribute(CallCapabilities.ATTRIBUTE)).hasVideo() ? null : true;
+        });
+        intent = new Intent(application, GroupCapabilitiesActivity.class).putExtra(GROUP_ID, group.getId().toString());
+        assertEquals(List.of(true, false, true), switches(Robolectric.buildActivity(GroupCapabilitiesActivity.class, intent).setup().get(), false));
     }
 }

@@ -153,10 +153,10 @@ public class GroupMembersTest {
     }
 
     /**
-     * The group "Team" of owner ("Alice"), whose members may not remove members, with member devices named after their profiles joined;
-     * each device knows the other members once this returns. The group as the owner keeps it.
+     * The group "Team" of owner ("Alice"), whose members may not remove members, with member
+     * devices named after their profiles invited. The group as the owner keeps it.
      */
-    private static Group2 team(ServiceImpl owner, ServiceImpl[] members, String[] names) throws Exception {
+    private static Group2 invite(ServiceImpl owner, ServiceImpl[] members, String[] names) throws Exception {
 
         UUID ownerTwincodeId = profile(owner, "Alice").getTwincodeOutboundId();
         List<Group> contacts = new ArrayList<>();
@@ -173,17 +173,31 @@ public class GroupMembersTest {
                 created.add(group);
             }
         }).createGroup("Team", null, null, null, contacts, ~(1L << ConversationService.Permission.REMOVE_MEMBER.ordinal()));
-        Group2 group = await(created::poll);
+        return await(created::poll);
+    }
 
+    /**
+     * The invitation to the group in the member's conversation with its owner.
+     */
+    private static Descriptor invitation(ServiceImpl member) throws Exception {
+
+        ConversationService service = member.getConversationService();
+        ConversationService.Conversation conversation = service.getConversation(contact(member, "Alice"));
+        return await(() -> {
+            List<Descriptor> invitations = service.getDescriptors(conversation, new Descriptor.Type[] { Descriptor.Type.INVITATION_DESCRIPTOR },
+                    ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 1);
+            return invitations.isEmpty() ? null : invitations.get(0);
+        });
+    }
+
+    /**
+     * The same, the members joined: each device knows the other members once this returns.
+     */
+    private static Group2 team(ServiceImpl owner, ServiceImpl[] members, String[] names) throws Exception {
+
+        Group2 group = invite(owner, members, names);
         for (ServiceImpl member : members) {
-            ConversationService service = member.getConversationService();
-            ConversationService.Conversation conversation = service.getConversation(contact(member, "Alice"));
-            Descriptor invitation = await(() -> {
-                List<Descriptor> invitations = service.getDescriptors(conversation, new Descriptor.Type[] { Descriptor.Type.INVITATION_DESCRIPTOR },
-                        ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 1);
-                return invitations.isEmpty() ? null : invitations.get(0);
-            });
-            member.acceptInvitation(member.newRequestId(), service.findMember(invitation.getDescriptorId()));
+            member.acceptInvitation(member.newRequestId(), member.getConversationService().findMember(invitation(member).getDescriptorId()));
         }
         for (ServiceImpl member : members) {
             await(() -> {
@@ -293,7 +307,9 @@ public class GroupMembersTest {
 
         Intent intent = new Intent(application, GroupMemberActivity.class).putExtra(GROUP_ID, group.getId().toString());
         GroupMemberActivity activity = Robolectric.buildActivity(GroupMemberActivity.class, intent).setup().get();
-        row(activity.findViewById(R.id.group_member_activity_recycler_view), "Carol").performClick();
+        RecyclerView list = activity.findViewById(R.id.group_member_activity_recycler_view);
+        row(list, "Alice (" + activity.getString(R.string.group_member_activity_admin) + ")");
+        row(list, "Carol").performClick();
         findText(activity.findViewById(R.id.group_member_activity_menu_view), activity.getString(R.string.application_remove)).performClick();
         confirm(activity.findViewById(R.id.group_member_activity_layout), activity.getString(R.string.application_remove));
 
@@ -376,5 +392,24 @@ public class GroupMembersTest {
         });
         intent = new Intent(application, GroupCapabilitiesActivity.class).putExtra(GROUP_ID, group.getId().toString());
         assertEquals(List.of(true, false, true), switches(Robolectric.buildActivity(GroupCapabilitiesActivity.class, intent).setup().get(), false));
+    }
+
+    @Test
+    public void aPendingInvitationShowsAndIsWithdrawn() throws Exception {
+
+        ServiceImpl bob = device("bob");
+        Group2 group = invite(app, new ServiceImpl[] { bob }, new String[] { "Bob" });
+        invitation(bob);
+
+        Intent intent = new Intent(application, GroupMemberActivity.class).putExtra(GROUP_ID, group.getId().toString());
+        GroupMemberActivity activity = Robolectric.buildActivity(GroupMemberActivity.class, intent).setup().get();
+        row(activity.findViewById(R.id.group_member_activity_recycler_view), "Bob").performClick();
+        findText(activity.findViewById(R.id.group_member_activity_menu_view), activity.getString(R.string.menu_group_member_view_withdraw)).performClick();
+        confirm(activity.findViewById(R.id.group_member_activity_layout), activity.getString(android.R.string.ok));
+
+        ConversationService service = bob.getConversationService();
+        ConversationService.Conversation conversation = service.getConversation(contact(bob, "Alice"));
+        await(() -> service.getDescriptors(conversation, new Descriptor.Type[] { Descriptor.Type.INVITATION_DESCRIPTOR },
+                ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 1).isEmpty() ? true : null);
     }
 }

@@ -3,6 +3,7 @@ package app.util2;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -34,6 +35,8 @@ import core.ConnectionStatus;
 import org.evroren.evroren.JobService;
 
 import org.evroren.twinme.ui.AppState;
+
+import dialogs.ConfirmDialog;
 
 import app.style.DesignConstants;
 
@@ -457,8 +460,28 @@ public abstract class ActivityHost extends AppCompatActivity {
             }
 
             view.setPadding(0, topInset, bar.right, bottomInset);
+            onInsetsApplied();
             return WindowInsetsCompat.CONSUMED;
         });
+    }
+
+    /**
+     * Called each time applyWindowInsets has laid the insets out; getTopInset and getBottomInset
+     * hold them.
+     */
+    public void onInsetsApplied() {
+        //
+        // Override this method
+        //
+    }
+
+    /**
+     * Runs command off the main thread, after the background tasks (AsyncTask) started before it.
+     */
+    @SuppressWarnings("deprecation")
+    public void runInBackground(@NonNull Runnable command) {
+
+        AsyncTask.SERIAL_EXECUTOR.execute(command);
     }
 
     //
@@ -489,6 +512,50 @@ public abstract class ActivityHost extends AppCompatActivity {
             }
         });
         dialog.show();
+    }
+
+    /**
+     * Shows title and message in an overlay over the view rootViewId, with an OK button; onClose
+     * runs once it is closed. A tap beside the panel closes it only when cancelable.
+     */
+    public void showErrorView(int rootViewId, @NonNull String title, @NonNull String message, boolean cancelable, @Nullable Runnable onClose) {
+
+        final ViewGroup rootView = findViewById(rootViewId);
+        if (isActivityClosing() || rootView == null) {
+            return;
+        }
+
+        final ConfirmDialog errorView = new ConfirmDialog(this, null);
+        errorView.setTitle(title);
+        errorView.setMessage(message);
+        errorView.hideCancelAction();
+        errorView.setObserver(new BaseItemView.CallEventObserver() {
+            @Override
+            public void onConfirmClick() {
+
+                errorView.dismiss();
+            }
+
+            @Override
+            public void onDismissClick() {
+
+                if (cancelable) {
+                    errorView.dismiss();
+                }
+            }
+
+            @Override
+            public void onCloseViewAnimationEnd(boolean fromConfirmAction) {
+
+                rootView.removeView(errorView);
+                restoreBarColors();
+                if (onClose != null) {
+                    onClose.run();
+                }
+            }
+        });
+        rootView.addView(errorView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        errorView.show();
     }
 
     /**

@@ -1,16 +1,36 @@
 package org.evroren.evroren;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.evroren.evroren.job.JobServiceImpl;
 
@@ -27,6 +47,10 @@ public class EvrorenImpl extends AbstractEvrorenService {
 
     private static final String DEVICE_ID = "deviceId";
     private static final int DATABASE_VERSION = 1;
+    // Entries of the account's data that writeData writes.
+    private static final String TABLE_ENTRY = "tables/";
+    private static final String FILE_ENTRY = "files/";
+    private static final String PREFERENCES_ENTRY = "preferences";
 
     public interface Listener {
 
@@ -38,6 +62,10 @@ public class EvrorenImpl extends AbstractEvrorenService {
     @NonNull
     private final SQLiteDatabase database;
     private final boolean databaseUpgraded;
+    @NonNull
+    private final SharedPreferences preferences;
+    @NonNull
+    private final File filesDir;
     @NonNull
     private final ProxyOwner link;
     @NonNull
@@ -75,7 +103,8 @@ public class EvrorenImpl extends AbstractEvrorenService {
         databaseUpgraded = version != 0 && version < DATABASE_VERSION;
         database.setVersion(DATABASE_VERSION);
 
-        SharedPreferences preferences = application.getSharedPreferences(name, Application.MODE_PRIVATE);
+        preferences = application.getSharedPreferences(name, Application.MODE_PRIVATE);
+        filesDir = application.getFilesDir();
         String deviceId = preferences.getString(DEVICE_ID, null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
@@ -211,5 +240,271 @@ public class EvrorenImpl extends AbstractEvrorenService {
     public PeerConnectionService getPeerConnectionService() {
 
         return peerConnectionService;
+    }
+
+    //
+    // The account's stored data
+    //
+
+    /**
+     * Writes the account's stored data as entries of out: the rows of each table of the database,
+     * the device's preferences (its id) and every file under the files dir. replaceData puts it
+     * back, here or on another device.
+     */
+    public void writeData(@NonNull ZipOutputStream out) throws IOException {
+
+        // The tables are read in one transaction, which is rolled back: they agree with each other.
+        database.beginTransaction();
+        try {
+            for (String table : getTables()) {
+                out.putNextEntry(new ZipEntry(TABLE_ENTRY + table));
+                final DataOutputStream rowsOut = new DataOutputStream(out);
+                for (ContentValues row : getRows(table)) {
+                    rowsOut.writeInt(row.size());
+                    for (String column : row.keySet()) {
+                        rowsOut.writeUTF(column);
+                        writeValue(rowsOut, row.get(column));
+                    }
+                }
+                rowsOut.writeInt(-1);
+                rowsOut.flush();
+            }
+        } finally {
+            database.endTransaction();
+        }
+
+        final Properties properties = new Properties();
+        for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
+            if (entry.getValue() instanceof String) {
+                properties.setProperty(entry.getKey(), (String) entry.getValue());
+            }
+        }
+        out.putNextEntry(new ZipEntry(PREFERENCES_ENTRY));
+        properties.store(out, null);
+
+        writeFiles(out, filesDir, FILE_ENTRY);
+    }
+
+    /**
+     * The entries of data that writeData wrote (with the caller's own ones), by name.
+     */
+    @NonNull
+    public static Map<String, byte[]> readData(@NonNull byte[] data) throws IOException {
+
+        final Map<String, byte[]> entries = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(data))) {
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                if (!entry.isDirectory()) {
+                    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    final byte[] buffer = new byte[64 * 1024];
+                    for (int count = in.read(buffer); count > 0; count = in.read(buffer)) {
+                        bytes.write(buffer, 0, count);
+                    }
+                    entries.put(entry.getName(), bytes.toByteArray());
+                }
+            }
+        }
+        if (!entries.containsKey(PREFERENCES_ENTRY)) {
+            throw new IOException("no account data");
+        }
+        return entries;
+    }
+
+    /**
+     * The rows of table in the entries of readData.
+     */
+    @NonNull
+    public static List<ContentValues> readRows(@NonNull Map<String, byte[]> entries, @NonNull String table) throws IOException {
+
+        final List<ContentValues> rows = new ArrayList<>();
+        final byte[] data = entries.get(TABLE_ENTRY + table);
+        if (data == null) {
+            return rows;
+        }
+        final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        for (int size = in.readInt(); size >= 0; size = in.readInt()) {
+            final ContentValues row = new ContentValues();
+            for (int i = 0; i < size; i++) {
+                final String column = in.readUTF();
+                switch (in.readByte()) {
+                    case Cursor.FIELD_TYPE_INTEGER:
+                        row.put(column, in.readLong());
+                        break;
+                    case Cursor.FIELD_TYPE_FLOAT:
+                        row.put(column, in.readDouble());
+                        break;
+                    case Cursor.FIELD_TYPE_STRING:
+                        row.put(column, new String(readBytes(in), StandardCharsets.UTF_8));
+                        break;
+                    case Cursor.FIELD_TYPE_BLOB:
+                        row.put(column, readBytes(in));
+                        break;
+                    default:
+                        row.putNull(column);
+                        break;
+                }
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /**
+     * The id of the device whose data the entries of readData are.
+     */
+    @Nullable
+    public static String readDeviceId(@NonNull Map<String, byte[]> entries) throws IOException {
+
+        final Properties properties = new Properties();
+        properties.load(new ByteArrayInputStream(entries.get(PREFERENCES_ENTRY)));
+        return properties.getProperty(DEVICE_ID);
+    }
+
+    /**
+     * The rows of a table of the database, as they are now.
+     */
+    @NonNull
+    public List<ContentValues> getRows(@NonNull String table) {
+
+        final List<ContentValues> rows = new ArrayList<>();
+        try (Cursor cursor = database.query(table, null, null, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                final ContentValues row = new ContentValues();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    switch (cursor.getType(i)) {
+                        case Cursor.FIELD_TYPE_INTEGER:
+                            row.put(cursor.getColumnName(i), cursor.getLong(i));
+                            break;
+                        case Cursor.FIELD_TYPE_FLOAT:
+                            row.put(cursor.getColumnName(i), cursor.getDouble(i));
+                            break;
+                        case Cursor.FIELD_TYPE_STRING:
+                            row.put(cursor.getColumnName(i), cursor.getString(i));
+                            break;
+                        case Cursor.FIELD_TYPE_BLOB:
+                            row.put(cursor.getColumnName(i), cursor.getBlob(i));
+                            break;
+                        default:
+                            row.putNull(cursor.getColumnName(i));
+                            break;
+                    }
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * Replaces the account's stored data with the entries of readData: the tables' rows in one
+     * transaction, then the device's preferences and the files. The services read the new data
+     * once they are made again (BaseApplication.restart).
+     */
+    public void replaceData(@NonNull Map<String, byte[]> entries) throws IOException {
+
+        database.beginTransaction();
+        try {
+            for (String table : getTables()) {
+                database.delete(table, null, null);
+                for (ContentValues row : readRows(entries, table)) {
+                    database.insertOrThrow(table, null, row);
+                }
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+
+        final Properties properties = new Properties();
+        properties.load(new ByteArrayInputStream(entries.get(PREFERENCES_ENTRY)));
+        final SharedPreferences.Editor editor = preferences.edit().clear();
+        for (String key : properties.stringPropertyNames()) {
+            editor.putString(key, properties.getProperty(key));
+        }
+        editor.commit();
+
+        deleteFiles(filesDir);
+        for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+            if (entry.getKey().startsWith(FILE_ENTRY)) {
+                final File file = new File(filesDir, entry.getKey().substring(FILE_ENTRY.length()));
+                file.getParentFile().mkdirs();
+                try (OutputStream out = new FileOutputStream(file)) {
+                    out.write(entry.getValue());
+                }
+            }
+        }
+    }
+
+    @NonNull
+    private List<String> getTables() {
+
+        final List<String> tables = new ArrayList<>();
+        try (Cursor cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
+                + " AND name NOT LIKE 'sqlite%' AND name <> 'android_metadata' ORDER BY name", null)) {
+            while (cursor.moveToNext()) {
+                tables.add(cursor.getString(0));
+            }
+        }
+        return tables;
+    }
+
+    private static void writeValue(@NonNull DataOutputStream out, @Nullable Object value) throws IOException {
+
+        if (value instanceof Long || value instanceof Integer) {
+            out.writeByte(Cursor.FIELD_TYPE_INTEGER);
+            out.writeLong(((Number) value).longValue());
+        } else if (value instanceof Double) {
+            out.writeByte(Cursor.FIELD_TYPE_FLOAT);
+            out.writeDouble((Double) value);
+        } else if (value instanceof String) {
+            final byte[] bytes = ((String) value).getBytes(StandardCharsets.UTF_8);
+            out.writeByte(Cursor.FIELD_TYPE_STRING);
+            out.writeInt(bytes.length);
+            out.write(bytes);
+        } else if (value instanceof byte[]) {
+            out.writeByte(Cursor.FIELD_TYPE_BLOB);
+            out.writeInt(((byte[]) value).length);
+            out.write((byte[]) value);
+        } else {
+            out.writeByte(Cursor.FIELD_TYPE_NULL);
+        }
+    }
+
+    @NonNull
+    private static byte[] readBytes(@NonNull DataInputStream in) throws IOException {
+
+        final byte[] bytes = new byte[in.readInt()];
+        in.readFully(bytes);
+        return bytes;
+    }
+
+    private static void writeFiles(@NonNull ZipOutputStream out, @NonNull File directory, @NonNull String prefix) throws IOException {
+
+        final File[] files = directory.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                writeFiles(out, file, prefix + file.getName() + "/");
+            } else {
+                out.putNextEntry(new ZipEntry(prefix + file.getName()));
+                Files.copy(file.toPath(), out);
+            }
+        }
+    }
+
+    private static void deleteFiles(@NonNull File directory) {
+
+        final File[] files = directory.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    deleteFiles(file);
+                }
+                file.delete();
+            }
+        }
     }
 }

@@ -211,27 +211,13 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
 
         super.onCreate();
 
-        final AvatarLoader applicationAvatar = getAvatarLoader();
+        final AvatarLoader applicationAvatar = setupContext();
         // Without an avatar loader, onCreate stops here and repository, evrorenImpl and
         // transferQueue stay null. The methods that use these fields assume this point was passed.
         if (applicationAvatar == null) {
 
             return;
         }
-
-        org.evroren.twinme.ui.AppPreferences.init(applicationAvatar.getConfigService());
-
-        final NotificationSettings settings = new NotificationSettings(getResources().getString(ResourceIds2.notification_settings_name));
-        settings.setSoundEnabled(org.evroren.twinme.ui.AppPreferences.soundEnabled.get());
-        settings.setVibrationEnabled(org.evroren.twinme.ui.AppPreferences.vibrationEnabled.get());
-        applicationAvatar.setNotificationSettings(settings, getResources().getString(ResourceIds2.notification_settings_title));
-        applicationAvatar.addAttribute("description", "description");
-        applicationAvatar.addAttribute("capabilities", "capabilities");
-
-        repository = new Repository(applicationAvatar, this);
-
-        evrorenImpl = applicationAvatar.getEvrorenImpl();
-        evrorenImpl.addListener(this);
 
         final com.bumptech.glide.Glide glide = com.bumptech.glide.Glide.get(this);
 
@@ -249,6 +235,57 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
         singleExecutor.shutdown();
 
         transferQueue = new TransferQueue();
+    }
+
+    /**
+     * A restore replaced the account's data: the app context is made again from it, and the
+     * application and the image loaders are joined to the new one. The start goes through the
+     * splash screen again.
+     */
+    @Override
+    public void restart() {
+
+        if (evrorenImpl != null) {
+            evrorenImpl.removeListener(this);
+        }
+        super.restart();
+        state = AppState.StartupState.STARTING;
+
+        final AvatarLoader applicationAvatar = setupContext();
+        if (applicationAvatar != null) {
+            com.bumptech.glide.Glide.get(this).getRegistry().replace(Image2.class, Bitmap.class, BitmapModelLoader.Factory.of(applicationAvatar))
+                    .replace(org.evroren.evroren.DescriptorService.FileDescriptor.class, InputStream.class, DescriptorFileLoader.Factory.of(applicationAvatar));
+        }
+    }
+
+    /**
+     * Joins the application to the app context: preferences, notification settings, attributes,
+     * repository and connection listener. Null when there is no context.
+     */
+    @androidx.annotation.Nullable
+    private AvatarLoader setupContext() {
+
+        final AvatarLoader applicationAvatar = getAvatarLoader();
+        if (applicationAvatar == null) {
+
+            return null;
+        }
+
+        org.evroren.twinme.ui.AppPreferences.init(applicationAvatar.getConfigService());
+
+        final NotificationSettings settings = new NotificationSettings(getResources().getString(ResourceIds2.notification_settings_name));
+        settings.setSoundEnabled(org.evroren.twinme.ui.AppPreferences.soundEnabled.get());
+        settings.setVibrationEnabled(org.evroren.twinme.ui.AppPreferences.vibrationEnabled.get());
+        applicationAvatar.setNotificationSettings(settings, getResources().getString(ResourceIds2.notification_settings_title));
+        applicationAvatar.addAttribute("description", "description");
+        applicationAvatar.addAttribute("capabilities", "capabilities");
+
+        repository = new Repository(applicationAvatar, this);
+
+        evrorenImpl = applicationAvatar.getEvrorenImpl();
+        evrorenImpl.addListener(this);
+
+        return applicationAvatar;
     }
 
     public void onStateChanged(int state) {

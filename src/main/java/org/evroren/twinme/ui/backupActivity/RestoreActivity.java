@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -31,15 +32,12 @@ import org.evroren.twinme.services.BackupService;
 import org.evroren.twinme.ui.SplashScreenActivity;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
 
-import unnamed.ActivityCallback;
 import androidx.core.graphics.ColorUtils;
 import unnamed.ConfirmItem;
 import unnamed.ConfirmView;
 import unnamed.ContentDiff;
 import app.style.DesignConstants;
-import unnamed.DispatcherCallback;
 import unnamed.ItemListAdapter;
-import unnamed.ObserverCallback;
 import unnamed.RestoreAdapter;
 import unnamed.RestoreError;
 import unnamed.RestoreReport;
@@ -47,6 +45,7 @@ import unnamed.RestoreState;
 import unnamed.ScrollLayoutManager;
 import unnamed.TerminateReason;
 import app.util2.ActivityHost;
+import app.util2.BaseItemView;
 import unnamed.WordDictionary;
 import unnamed.WordItem;
 
@@ -139,12 +138,12 @@ public class RestoreActivity extends ActivityHost {
         DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(R.layout.restore_activity);
-        setupEdgeToEdge();
-        setupToolbar(R.id.restore_activity_tool_bar);
-        setDisplayHomeAsUp(true);
-        setLoading(true);
-        setToolbarColor(DesignConstants.surfaceColor);
-        setupContentLayout(R.id.restore_activity_layout, R.id.restore_activity_tool_bar, R.id.restore_activity_background, DesignConstants.backgroundColor, false);
+        initWindow();
+        setToolBar(R.id.restore_activity_tool_bar);
+        showBackButton(true);
+        showToolBar(true);
+        changeToolbarColor(DesignConstants.surfaceColor);
+        applyWindowInsets(R.id.restore_activity_layout, R.id.restore_activity_tool_bar, R.id.restore_activity_background, DesignConstants.backgroundColor, false);
 
         if (this.verifyMode) {
             setTitle(getString(R.string.account_view_backup_verify));
@@ -200,7 +199,20 @@ public class RestoreActivity extends ActivityHost {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.FONT_BOLD34.size);
         titleView.setTextColor(Color.WHITE);
 
-        getOnBackPressedDispatcher().addCallback(this, new DispatcherCallback(this, 6));
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+
+                // A running restore is cancelled first; a restored account starts again.
+                if (restoreState == RestoreState.STARTING || restoreState == RestoreState.WAIT_CONFIRM) {
+                    cancelRestore();
+                } else if (restoreState == RestoreState.TERMINATED && terminateReason == TerminateReason.SUCCESS && !verifyMode) {
+                    restartApplication();
+                } else {
+                    finish();
+                }
+            }
+        });
     }
 
     @Override
@@ -208,7 +220,8 @@ public class RestoreActivity extends ActivityHost {
         super.onDestroy();
 
         // Runs before the STOP request and the receiver removal below.
-        runOnUiThread(new ActivityCallback(this, 3));
+        // The recovery words are not kept once the screen is gone.
+        runOnUiThread(this.wordSlots::clear);
 
         // Tells BackupService to stop when this screen goes away, whatever state the restore is
         // in.
@@ -280,7 +293,7 @@ public class RestoreActivity extends ActivityHost {
             }
 
             if (wrongWords) {
-                showWarning(getString(R.string.restore_view_paste_error));
+                showError(getString(R.string.restore_view_paste_error));
             }
         }
 
@@ -318,8 +331,8 @@ public class RestoreActivity extends ActivityHost {
         if (this.cancelView != null) {
             ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) this.cancelView.getLayoutParams();
             // Recomputed from the base value rather than added to the current margin, so repeated
-            // inset passes do not stack. At scale 1.5 this is 120 px plus toolbarHeight.
-            marginParams.bottomMargin = (int) (80 * DesignConstants.scale) + toolbarHeight;
+            // inset passes do not stack. At scale 1.5 this is 120 px plus the bottom inset.
+            marginParams.bottomMargin = (int) (80 * DesignConstants.scale) + getBottomInset();
         }
     }
 
@@ -332,7 +345,8 @@ public class RestoreActivity extends ActivityHost {
 
         setStatusBarColor(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.backgroundColor), DesignConstants.statusBarColor);
 
-        ActivityCallback okTap = new ActivityCallback(this, 1);
+        // The words can be typed again once the error is closed.
+        Runnable okTap = () -> showToolBar(true);
         String errorMessage;
         if (restoreError == RestoreError.NO_SPACE_LEFT) {
             errorMessage = getString(R.string.application_error_no_storage_space);
@@ -342,7 +356,7 @@ public class RestoreActivity extends ActivityHost {
             errorMessage = getString(R.string.restore_view_verify_same_account);
         } else if (restoreError == RestoreError.INVALID_FILE && !this.fileCompatible) {
             errorMessage = getString(R.string.restore_view_file_not_supported);
-            okTap = new ActivityCallback(this, 2);
+            okTap = this::finish;
         } else {
             errorMessage = getString(this.verifyMode ? R.string.restore_view_error_message_verify_backup : R.string.restore_view_error_message);
         }
@@ -374,7 +388,7 @@ public class RestoreActivity extends ActivityHost {
 
         if (this.restoreState == RestoreState.STARTING) {
 
-            setLoading(false);
+            showToolBar(false);
             this.cancelView.setVisibility(View.VISIBLE);
 
         } else if (this.restoreState == RestoreState.WAIT_CONFIRM) {
@@ -383,7 +397,7 @@ public class RestoreActivity extends ActivityHost {
             // mode.
             if (!this.fileCompatible) {
                 setStatusBarColor(ColorUtils.compositeColors(DesignConstants.primaryColor, DesignConstants.backgroundColor), DesignConstants.statusBarColor);
-                showErrorView(R.id.restore_activity_layout, getString(R.string.deleted_account_view_warning), getString(R.string.restore_view_application_error), false, new ActivityCallback(this, 0));
+                showErrorView(R.id.restore_activity_layout, getString(R.string.deleted_account_view_warning), getString(R.string.restore_view_application_error), false, this::finish);
 
             } else if (!this.verifyMode) {
                 ViewGroup rootView = findViewById(R.id.restore_activity_layout);
@@ -473,7 +487,30 @@ public class RestoreActivity extends ActivityHost {
                 }
                 itemListAdapter.notifyItemRangeChanged(0, items.size());
 
-                confirmView.setObserver(new ObserverCallback(this, confirmView, rootView, 0));
+                confirmView.setObserver(new BaseItemView.CallEventObserver() {
+                    @Override
+                    public void onConfirmClick() {
+
+                        Intent backupIntent = new Intent("org.evroren.device.android.twinme.CONFIRM_RESTORE");
+                        backupIntent.setClass(RestoreActivity.this, BackupService.class);
+                        startService(backupIntent);
+                        confirmView.dismiss();
+                    }
+
+                    @Override
+                    public void onCancelClick() {
+
+                        cancelRestore();
+                        confirmView.dismiss();
+                    }
+
+                    @Override
+                    public void onCloseViewAnimationEnd(boolean fromConfirmAction) {
+
+                        rootView.removeView(confirmView);
+                        restoreBarColors();
+                    }
+                });
                 // Added full size on top of the existing layout. The observer receives rootView so
                 // the view can later be taken off it.
                 rootView.addView(confirmView);
@@ -486,7 +523,7 @@ public class RestoreActivity extends ActivityHost {
             if (this.verifyMode) {
 
                 this.verifyDone = true;
-                setLoading(true);
+                showToolBar(true);
             }
 
             // INVISIBLE rather than GONE, so the button keeps its place in the layout.
@@ -502,15 +539,18 @@ public class RestoreActivity extends ActivityHost {
     public static void handleRestoreIntent(RestoreActivity restoreActivity, Intent intent) {
 
         restoreActivity.restoreState = (RestoreState) intent.getSerializableExtra("restoreState");
+        restoreActivity.fileCompatible = intent.getBooleanExtra("fileCompatible", restoreActivity.fileCompatible);
 
         if (restoreActivity.restoreState == RestoreState.WAIT_CONFIRM) {
 
             restoreActivity.restoreReport = (RestoreReport) intent.getSerializableExtra("restoreReport");
+            restoreActivity.moreRecentBackup = restoreActivity.restoreReport.moreRecentBackup;
 
         } else if (restoreActivity.restoreState == RestoreState.TERMINATED) {
             restoreActivity.terminateReason = (TerminateReason) intent.getSerializableExtra("terminateReason");
             if (restoreActivity.terminateReason == TerminateReason.ERROR) {
                 // error state receive due error which is not cancellation
+                restoreActivity.showRestoreError((RestoreError) intent.getSerializableExtra("restoreError"));
             } else if (restoreActivity.terminateReason == TerminateReason.CANCEL && !restoreActivity.verifyMode) {
                 restoreActivity.restoreState = RestoreState.CANCEL;
             } else {

@@ -23,12 +23,12 @@ import org.evroren.device.android.twinme.R;
 
 import unnamed.BackupManager;
 import org.evroren.twinme.ui.AppPreferences;
-import unnamed.BackupSuccessView;
 import app.style.DesignConstants;
 import unnamed.ItemListAdapter;
-import unnamed.ObserverCallback;
 import app.util2.SaveFileTask;
 import app.util2.ActivityHost;
+import app.util2.BaseItemView;
+import dialogs.ConfirmDialog;
 import unnamed.WordItem;
 import androidx.core.graphics.ColorUtils;
 
@@ -79,13 +79,13 @@ public class SuccessBackupActivity extends ActivityHost {
         DesignConstants.setupColors(this, getTwinmeApplication());
 
         setContentView(R.layout.success_backup_activity);
-        setupEdgeToEdge();
-        setupToolbar(R.id.success_backup_activity_tool_bar);
-        setDisplayHomeAsUp(true);
-        setLoading(true);
-        setToolbarColor(DesignConstants.toolbarColor);
+        initWindow();
+        setToolBar(R.id.success_backup_activity_tool_bar);
+        showBackButton(true);
+        showToolBar(true);
+        changeToolbarColor(DesignConstants.toolbarColor);
         setTitle(getString(R.string.backup_view_title));
-        setupContentLayout(R.id.success_backup_activity_layout, R.id.success_backup_activity_tool_bar, R.id.success_backup_activity_list_view, DesignConstants.backgroundColor, false);
+        applyWindowInsets(R.id.success_backup_activity_layout, R.id.success_backup_activity_tool_bar, R.id.success_backup_activity_list_view, DesignConstants.backgroundColor, false);
 
         ItemListAdapter itemListAdapter = new ItemListAdapter(this, this.passwordWords);
 
@@ -183,7 +183,7 @@ public class SuccessBackupActivity extends ActivityHost {
 
         // EXTRA_INITIAL_URI is only honoured from API 26 onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, this.twinmeContext.getBackupDirectoryUri());
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, getAppState().getInitialUri());
         }
         startActivityForResult(intent, 1);
     }
@@ -192,7 +192,7 @@ public class SuccessBackupActivity extends ActivityHost {
 
         ViewGroup rootView = findViewById(R.id.success_backup_activity_layout);
 
-        BackupSuccessView successView = new BackupSuccessView(this);
+        ConfirmDialog successView = new ConfirmDialog(this, null);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         successView.setLayoutParams(layoutParams);
 
@@ -203,7 +203,33 @@ public class SuccessBackupActivity extends ActivityHost {
         successView.setImage(getResources().getDrawable(R.drawable.onboarding_backup, null));
         successView.setMessage(message);
         successView.setConfirmTitle(getString(R.string.application_save));
-        successView.setObserver(new ObserverCallback(this, successView, rootView, 7));
+        successView.setObserver(new BaseItemView.CallEventObserver() {
+            @Override
+            public void onConfirmClick() {
+
+                saveBackupFile();
+                successView.dismiss();
+            }
+
+            @Override
+            public void onCancelClick() {
+
+                successView.dismiss();
+            }
+
+            @Override
+            public void onDismissClick() {
+
+                successView.dismiss();
+            }
+
+            @Override
+            public void onCloseViewAnimationEnd(boolean fromConfirmAction) {
+
+                rootView.removeView(successView);
+                restoreBarColors();
+            }
+        });
         rootView.addView(successView);
         successView.show();
 

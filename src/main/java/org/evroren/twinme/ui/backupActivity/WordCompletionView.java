@@ -11,10 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.card.MaterialCardView;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.evroren.device.android.twinme.R;
 
-import unnamed.ClickCallback;
 import app.style.DesignConstants;
 import unnamed.SuggestionAdapter;
 
@@ -47,7 +47,7 @@ public class WordCompletionView extends PercentRelativeLayout {
         cardView.setStrokeColor(DesignConstants.strokeColor);
         cardView.setBackgroundColor(DesignConstants.toolbarColor);
 
-        ClickCallback clickCallback = new ClickCallback(16, this);
+        Consumer<String> clickCallback = word -> this.restoreActivity.restoreAdapter.selectWord(word);
         this.suggestionAdapter = new SuggestionAdapter(this, clickCallback);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.getContext());

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
@@ -249,8 +250,8 @@ public class EvrorenImpl extends AbstractEvrorenService {
 
     /**
      * Writes the account's stored data as entries of out: the rows of each table of the database,
-     * the device's preferences (its id) and every file under the files dir. replaceData puts it
-     * back, here or on another device.
+     * the device's preferences (its id, its proxies) and every file under the files dir. replaceData
+     * puts it back, here or on another device.
      */
     public void writeData(@NonNull ZipOutputStream out) throws IOException {
 
@@ -274,10 +275,11 @@ public class EvrorenImpl extends AbstractEvrorenService {
             database.endTransaction();
         }
 
+        // Each value is kept with the first letter of its type: S, B(oolean), I(nteger), L(ong), F(loat).
         final Properties properties = new Properties();
         for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
-            if (entry.getValue() instanceof String) {
-                properties.setProperty(entry.getKey(), (String) entry.getValue());
+            if (!(entry.getValue() instanceof Set)) {
+                properties.setProperty(entry.getKey(), entry.getValue().getClass().getSimpleName().charAt(0) + String.valueOf(entry.getValue()));
             }
         }
         out.putNextEntry(new ZipEntry(PREFERENCES_ENTRY));
@@ -359,7 +361,8 @@ public class EvrorenImpl extends AbstractEvrorenService {
 
         final Properties properties = new Properties();
         properties.load(new ByteArrayInputStream(entries.get(PREFERENCES_ENTRY)));
-        return properties.getProperty(DEVICE_ID);
+        final String deviceId = properties.getProperty(DEVICE_ID);
+        return deviceId == null ? null : deviceId.substring(1);
     }
 
     /**
@@ -421,7 +424,24 @@ public class EvrorenImpl extends AbstractEvrorenService {
         properties.load(new ByteArrayInputStream(entries.get(PREFERENCES_ENTRY)));
         final SharedPreferences.Editor editor = preferences.edit().clear();
         for (String key : properties.stringPropertyNames()) {
-            editor.putString(key, properties.getProperty(key));
+            final String value = properties.getProperty(key).substring(1);
+            switch (properties.getProperty(key).charAt(0)) {
+                case 'B':
+                    editor.putBoolean(key, Boolean.parseBoolean(value));
+                    break;
+                case 'I':
+                    editor.putInt(key, Integer.parseInt(value));
+                    break;
+                case 'L':
+                    editor.putLong(key, Long.parseLong(value));
+                    break;
+                case 'F':
+                    editor.putFloat(key, Float.parseFloat(value));
+                    break;
+                default:
+                    editor.putString(key, value);
+                    break;
+            }
         }
         editor.commit();
 

@@ -63,6 +63,7 @@ import app.executor.DeleteInvitationExec;
 import app.executor.DeleteSpaceExecutor;
 import app.executor.GetGroupMemberExecutor;
 import app.executor.GroupSubscribeExecutor;
+import app.executor.UnbindContactExecutor;
 import app.executor.UpdateNotificationExecutor;
 import app.iq.GroupDescriptor;
 import app.iq.InvitationDescriptor;
@@ -781,7 +782,8 @@ public class ServiceImpl implements AvatarLoader {
 
     /**
      * A peer's pairing invocation: "pair::invite" to one of my profiles makes a contact,
-     * "pair::bind" to the twincode of one of my contacts completes it. A contact's "group::invite"
+     * "pair::bind" to the twincode of one of my contacts completes it, "pair::unbind" deletes it (the
+     * peer deleted it). A contact's "group::invite"
      * leaves an invitation in our conversation; its "evroren::conversation::registered" makes it a
      * member of my group that the invitation named.
      */
@@ -795,6 +797,16 @@ public class ServiceImpl implements AvatarLoader {
                     (result, contacts) -> {
                         if (contacts != null && !contacts.isEmpty()) {
                             execute(new ContactPhase2Executor(this, newRequestId(), contacts.get(0), invocation, 0));
+                        }
+                    });
+
+        } else if ("pair::unbind".equals(invocation.action)) {
+            getRepositoryService().listObjects(Group.SCHEMA, object -> invocation.twincodeId.equals(((Group) object).getTwincodeOutboundId()),
+                    (result, contacts) -> {
+                        if (contacts != null && !contacts.isEmpty()) {
+                            // The peer's side is gone already: it is not told again.
+                            contacts.get(0).setPeerTwincodeOutbound(null);
+                            execute(new UnbindContactExecutor(this, newRequestId(), null, contacts.get(0)));
                         }
                     });
 
@@ -901,8 +913,18 @@ public class ServiceImpl implements AvatarLoader {
         });
     }
 
+    /**
+     * The contact is deleted: its notifications go, then observers and executors are told.
+     */
     public void notifyDeleted(long requestId, @NonNull Group contact) {
 
+        getRepositoryService().listObjects(DescriptorItem.SCHEMA, object -> contact.getId().equals(((DescriptorItem) object).getIdentifier()), (result, items) -> {
+            if (items != null) {
+                for (DescriptorItem item : items) {
+                    getRepositoryService().deleteObject(item, (status, id) -> { });
+                }
+            }
+        });
         for (Observer observer : observers) {
             observer.onContactDeleted(requestId, contact.getId());
         }
@@ -969,6 +991,14 @@ public class ServiceImpl implements AvatarLoader {
                 ((BaseExecutor) task).onDescriptorRemoved(requestId, spaceId);
             }
         }
+    }
+
+    /**
+     * Deletes the contact, and tells the peer: observers get onContactDeleted.
+     */
+    public void deleteContact(long requestId, @NonNull Group contact) {
+
+        execute(new UnbindContactExecutor(this, requestId, null, contact));
     }
 
     /**

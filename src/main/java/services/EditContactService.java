@@ -13,7 +13,7 @@ import app.contacts.ShowContactService;
 import app.model.Group;
 import app.util2.ActivityHost;
 import core.AvatarLoader;
-import twincode.TwincodeOutbound;
+import core.ServiceImpl;
 
 /**
  * Loads one contact like ShowContactService, and renames, re-describes or deletes it.
@@ -69,22 +69,11 @@ public class EditContactService extends ShowContactService {
     }
 
     /**
-     * Removes the contact and my twincode in the relation.
+     * Deletes the contact, which the peer is told: the screens showing it get onContactRemoved.
      */
     public void deleteContact(@NonNull Group contact) {
 
-        avatarLoader.getRepositoryService().deleteObject(contact, (status, contactId) -> {
-            if (status != CopyResult.SUCCESS) {
-                onOperationError(DELETE_CONTACT, status, null);
-                return;
-            }
-
-            final TwincodeOutbound twincode = contact.getTwincode();
-            if (twincode != null) {
-                avatarLoader.getTwincodeService().deleteTwincode(twincode);
-            }
-            notifyMissing(observer, contact.getId());
-        });
+        ((ServiceImpl) avatarLoader).deleteContact(newOperation(DELETE_CONTACT), contact);
     }
 
     //

@@ -204,7 +204,7 @@ public class AppContextTest {
     }
 
     @Test
-    public void unbindContactUndoesTheRelationAndDropsItsConversation() throws Exception {
+    public void unbindContactDeletesItAndDropsItsConversation() throws Exception {
         Device device = new Device("first");
         LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<>();
         device.context.getTwincodeService().createTwincode(new ArrayList<>(), (status, peer) ->
@@ -220,10 +220,7 @@ public class AppContextTest {
 
         device.context.execute(new UnbindContactExecutor(device.context, device.context.newRequestId(), null, contact));
         assertEquals(contact.getId(), device.next(UUID.class));
-        Group stored = device.contacts().get(0);
-        assertNull(stored.getTwincodeOutboundId());
-        assertFalse(stored.hasPeer());
-        assertTrue(stored.isActive());
+        assertTrue(device.contacts().isEmpty());
         assertNotEquals(conversationId, device.context.getConversationService().getConversation(contact).getId());
     }
 

@@ -7,9 +7,18 @@ import app.model.Group;
 
 import core.ServiceImpl;
 
+import java.util.ArrayList;
 import java.util.UUID;
 
 import org.evroren.evroren.BaseService.CopyResult;
+
+import twincode.TwincodeOutbound;
+
+/**
+ * Deletes a contact: the peer is told ("pair::unbind" on its twincode in the relation, when known),
+ * the contact, its conversation and my twincode in the relation go, and observers get
+ * onContactDeleted.
+ */
 public class UnbindContactExecutor extends BaseExecutor {
     private final Group contact;
     /**
@@ -18,6 +27,7 @@ public class UnbindContactExecutor extends BaseExecutor {
      */
     private final UUID requestId;
     private final UUID twincodeId;
+    private final UUID peerTwincodeId;
 
     public UnbindContactExecutor(@NonNull ServiceImpl service, long requestId,
                                  @Nullable UUID id, @NonNull Group contact) {
@@ -27,12 +37,13 @@ public class UnbindContactExecutor extends BaseExecutor {
         this.requestId = id;
         this.contact = contact;
         this.twincodeId = contact.getTwincodeOutboundId();
+        this.peerTwincodeId = contact.getPeerTwincodeOutboundId();
     }
 
-    private void onUnbindContact(CopyResult errorCode, @Nullable Group subject) {
+    private void onUnbindContact(CopyResult errorCode, @Nullable UUID subjectId) {
 
-        if (errorCode == CopyResult.SUCCESS && subject != null) {
-            service.reportInvalid(ErrorCode.INVALID_SUBJECT, subject, contact);
+        if (errorCode == CopyResult.SUCCESS && subjectId != null) {
+            service.reportInvalid(ErrorCode.INVALID_SUBJECT, subjectId, contact.getId());
 
             this.state |= 8;
             step();
@@ -65,7 +76,11 @@ public class UnbindContactExecutor extends BaseExecutor {
             // sent.
             contact.setTwincodeOutbound(null);
             contact.setPeerTwincodeOutbound(null);
-            service.getRepositoryService().updateObject(contact, this::onUnbindContact);
+            if (peerTwincodeId != null) {
+                service.getInvocationService().invokeTwincode(new TwincodeOutbound(peerTwincodeId, new ArrayList<>(), false), 1, "pair::unbind", null,
+                        (result, id) -> { });
+            }
+            service.getRepositoryService().deleteObject(contact, this::onUnbindContact);
             return;
         }
 
@@ -79,6 +94,9 @@ public class UnbindContactExecutor extends BaseExecutor {
             this.state |= 0x10;
 
             service.getRelationService().deleteGroup(contact);
+            if (contact.getFactoryId() != null) {
+                service.getTwincodeFactoryService().deleteTwincodeFactory(contact.getFactoryId(), (result, id) -> { });
+            }
         }
 
        if (service.getRelationService().isJoined(contact)) {

@@ -3,6 +3,9 @@ package org.evroren.twinme.ui.contacts;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ParsedUri;
@@ -25,12 +28,12 @@ import tools.ToolConfig;
 /**
  * Two devices on the server stand-in: the app's own context (its screens) and a peer's context.
  */
-final class Devices {
+public final class Devices {
 
     private Devices() {
     }
 
-    static <T> T await(LinkedBlockingQueue<T> queue) throws InterruptedException {
+    public static <T> T await(LinkedBlockingQueue<T> queue) throws InterruptedException {
 
         T value = queue.poll(10, TimeUnit.SECONDS);
         assertNotNull(value);
@@ -40,7 +43,7 @@ final class Devices {
     /**
      * The context connected, with a profile of the name.
      */
-    static AvatarLoader connect(AvatarLoader context, String name) throws InterruptedException {
+    public static AvatarLoader connect(AvatarLoader context, String name) throws InterruptedException {
 
         context.connect();
         for (int i = 0; i < 600 && !context.isConnected(); i++) {
@@ -58,12 +61,12 @@ final class Devices {
         return context;
     }
 
-    static AvatarLoader app(String name) throws InterruptedException {
+    public static AvatarLoader app(String name) throws InterruptedException {
 
         return connect(TwinmeApplicationImpl.getInstance(RuntimeEnvironment.getApplication()).getTwinmeContext(), name);
     }
 
-    static ServiceImpl peer(String name) throws Exception {
+    public static ServiceImpl peer(String name) throws Exception {
 
         Application application = RuntimeEnvironment.getApplication();
         ToolConfig toolConfig = new ToolConfig();
@@ -75,7 +78,7 @@ final class Devices {
         return peer;
     }
 
-    static List<Group> contacts(AvatarLoader context) throws InterruptedException {
+    public static List<Group> contacts(AvatarLoader context) throws InterruptedException {
 
         LinkedBlockingQueue<List<Group>> contacts = new LinkedBlockingQueue<>();
         context.getContacts((status, list) -> contacts.add(list));
@@ -85,7 +88,7 @@ final class Devices {
     /**
      * The contacts of the context once count of them have their peer.
      */
-    static List<Group> paired(AvatarLoader context, int count) throws InterruptedException {
+    public static List<Group> paired(AvatarLoader context, int count) throws InterruptedException {
 
         List<Group> contacts = contacts(context);
         for (int i = 0; i < 200 && contacts.stream().filter(Group::hasPeer).count() < count; i++) {
@@ -98,10 +101,42 @@ final class Devices {
     /**
      * The peer makes a contact with the twincode, as a scanned or typed invitation does.
      */
-    static void invite(ServiceImpl peer, UUID twincodeId) throws InterruptedException {
+    public static void invite(ServiceImpl peer, UUID twincodeId) throws InterruptedException {
 
         LinkedBlockingQueue<Object> created = new LinkedBlockingQueue<>();
         peer.createContact(new ParsedUri(ParsedUri.Kind.Invitation, twincodeId), ConnectionMethod.QR_CODE, (status, contact) -> created.add(status));
         await(created);
+    }
+
+    /**
+     * The peer makes count contacts with my profile, as scanning its code does; both sides have them.
+     */
+    public static void pair(AvatarLoader context, ServiceImpl peer, int count) throws InterruptedException {
+
+        LinkedBlockingQueue<List<Profile>> profiles = new LinkedBlockingQueue<>();
+        context.getProfiles((status, list) -> profiles.add(list));
+        UUID twincodeId = await(profiles).get(0).getTwincodeOutboundId();
+        for (int i = 0; i < count; i++) {
+            invite(peer, twincodeId);
+        }
+        paired(peer, count);
+        paired(context, count);
+    }
+
+    /**
+     * The text view in the group that shows the text.
+     */
+    public static View findText(ViewGroup group, String text) {
+
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
+                return child;
+            }
+            if (child instanceof ViewGroup && findText((ViewGroup) child, text) != null) {
+                return findText((ViewGroup) child, text);
+            }
+        }
+        return null;
     }
 }

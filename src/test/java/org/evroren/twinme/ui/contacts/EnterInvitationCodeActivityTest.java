@@ -79,12 +79,12 @@ public class EnterInvitationCodeActivityTest {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper();
                 View last = layout.getChildAt(layout.getChildCount() - 1);
-                if (last instanceof ConfirmDialog && findText((ViewGroup) last, "Alice") != null) {
+                if (last instanceof ConfirmDialog && Devices.findText((ViewGroup) last, "Alice") != null) {
                     dialog = (ConfirmDialog) last;
                 }
             }
             assertNotNull("no contact dialog", dialog);
-            findText(dialog, application.getString(android.R.string.ok)).performClick();
+            Devices.findText(dialog, application.getString(android.R.string.ok)).performClick();
 
             Intent started = null;
             for (int i = 0; i < 200 && started == null; i++) {
@@ -114,19 +114,5 @@ public class EnterInvitationCodeActivityTest {
             }
             server.stop();
         }
-    }
-
-    private static View findText(ViewGroup group, String text) {
-
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
-                return child;
-            }
-            if (child instanceof ViewGroup && findText((ViewGroup) child, text) != null) {
-                return findText((ViewGroup) child, text);
-            }
-        }
-        return null;
     }
 }

@@ -47,12 +47,12 @@ public final class AppPreferences {
     // Appearance.
     public static final IntegerConfig language = new IntegerConfig("language", 0);
     public static final IntegerConfig themeColor = new IntegerConfig("themeColor", 0);
+    public static final StringConfig customColor = new StringConfig("customColor", null);
     public static final IntegerConfig themeMode = new IntegerConfig("themeMode", 0);
     public static final IntegerConfig themeChoice = new IntegerConfig("themeChoice", 0);
     public static final IntegerConfig textScale = new IntegerConfig("textScale", 0);
     public static final IntegerConfig fontScale = new IntegerConfig("fontScale", SizeMode.STANDARD.ordinal());
     public static final FloatConfig fontSizeScale = new FloatConfig("fontSizeScale", 1.0f);
-    public static final IntegerConfig hapticFeedbackMode = new IntegerConfig("hapticFeedbackMode", 0);
     public static final IntegerConfig selectedTab = new IntegerConfig("selectedTab", AppState.Tab.CONVERSATIONS.ordinal());
     public static final BooleanConfig animationEnabled = new BooleanConfig("animationEnabled", false);
     public static final BooleanConfig keepScreenOn = new BooleanConfig("keepScreenOn", false);

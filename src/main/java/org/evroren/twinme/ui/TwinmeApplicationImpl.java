@@ -57,6 +57,7 @@ import version.VersionCheckTask;
 import app.version.VersionStore;
 
 import style.MiniCodeMode;
+import app.style.DesignConstants;
 import app.style.TextScale;
 import app.style.ThemeMode;
 
@@ -220,6 +221,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
         }
 
         org.evroren.twinme.ui.AppPreferences.init(applicationAvatar.getConfigService());
+        DesignConstants.setCustomColor(org.evroren.twinme.ui.AppPreferences.customColor.get());
 
         final NotificationSettings settings = new NotificationSettings(getResources().getString(ResourceIds2.notification_settings_name));
         settings.setSoundEnabled(org.evroren.twinme.ui.AppPreferences.soundEnabled.get());
@@ -1280,7 +1282,8 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
     @Override
     public int getHapticFeedbackMode() {
 
-        return org.evroren.twinme.ui.AppPreferences.hapticFeedbackMode.get();
+        // The theme choice of the personalization screen: system, on or off.
+        return getThemeChoice();
     }
 
     @Override

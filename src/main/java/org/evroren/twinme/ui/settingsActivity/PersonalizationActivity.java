@@ -18,6 +18,7 @@ import app.style.TextScale;
 import app.style.ThemeMode;
 import app.util2.BaseItemView;
 
+import org.evroren.twinme.ui.AppPreferences;
 import org.evroren.twinme.ui.AppState;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServiceItem;
 
@@ -263,11 +264,12 @@ public class PersonalizationActivity extends ActivityHost implements UISettingLi
     }
 
     /**
-     * A null color resets to the default. The headers are refreshed before the full screen
-     * refresh.
+     * A null color resets to the default. The color is kept for the next starts. The headers are
+     * refreshed before the full screen refresh.
      */
     public void applyCustomColor(String color) {
 
+        AppPreferences.customColor.set(color).save();
         DesignConstants.setCustomColor(color);
         adapter.refreshHeaders();
         applyTheme();

@@ -1,18 +1,24 @@
 package org.evroren.twinme.ui.settingsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.HapticFeedbackConstants;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.AppPreferences;
+import org.evroren.twinme.ui.mainActivity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import app.style.DesignConstants;
@@ -21,7 +27,8 @@ import app.style.TextScale;
 
 /**
  * A font size row saves the text scale, a colour picked in the colour sheet becomes the main
- * colour, and the action row opens the conversation settings.
+ * colour, the action row opens the conversation settings; the colour and the haptic feedback
+ * choice hold after a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalizationActivityTest {
@@ -43,6 +50,17 @@ public class PersonalizationActivityTest {
         SoundsSettingsActivityTest.row(list, 7).performClick();
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(ConversationSettingsActivity.class.getName(), next.getComponent().getClassName());
+
+        // The third choice of the last section (off) stops the haptic feedback.
+        SoundsSettingsActivityTest.row(list, 17).performClick();
+
+        // After a restart the main screen takes the colour, and a tap plays no feedback.
+        DesignConstants.setCustomColor(null);
+        RuntimeEnvironment.getApplication().onCreate();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Color.parseColor("#007AFF"), ((ColorDrawable) main.findViewById(R.id.main_activity_toolbar).getBackground()).getColor());
+        main.playHapticFeedback();
+        assertNotEquals(HapticFeedbackConstants.VIRTUAL_KEY, Shadows.shadowOf(main.getWindow().getDecorView()).lastHapticFeedbackPerformed());
     }
 
     @Test

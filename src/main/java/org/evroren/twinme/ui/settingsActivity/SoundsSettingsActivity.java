@@ -27,10 +27,13 @@ public class SoundsSettingsActivity extends ActivityHost implements SettingsList
 
     private SoundsSettingsAdapter adapter;
     private AppPreferences.StringConfig pickedRingtone;
+    private AppPreferences.BooleanConfig pickedCustom;
 
     private final ActivityResultLauncher<Intent> ringtoneLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null && pickedRingtone != null) {
             Uri uri = result.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            // The application's getRingtone gives the picked sound only while its custom flag is set.
+            pickedCustom.set(uri != null);
             pickedRingtone.set(uri == null ? null : uri.toString()).save();
             adapter.notifyDataSetChanged();
         }
@@ -48,14 +51,10 @@ public class SoundsSettingsActivity extends ActivityHost implements SettingsList
         }
         if (setting.getType() == UISetting.UISettingType.RESET) {
             AppPreferences.notificationVibrationEnabled.reset();
-            AppPreferences.notificationRingtoneEnabled.reset();
-            AppPreferences.notificationRingtoneUri.reset();
             AppPreferences.ringtoneVibrationEnabled.reset();
-            AppPreferences.audioRingtoneEnabled.reset();
-            AppPreferences.audioRingtoneUri.reset();
             AppPreferences.callVibrationEnabled.reset();
-            AppPreferences.videoRingtoneEnabled.reset();
-            AppPreferences.videoRingtoneUri.reset().save();
+            // The application resets the sounds and ringtones, saves, and tells the notification channel.
+            getAppState().resetPreferences();
             adapter.notifyDataSetChanged();
         } else {
             Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -73,10 +72,13 @@ public class SoundsSettingsActivity extends ActivityHost implements SettingsList
         boolean notification = setting.hasStringKey(AppPreferences.notificationRingtoneUri);
         if (notification) {
             pickedRingtone = AppPreferences.notificationRingtoneUri;
+            pickedCustom = AppPreferences.notificationRingtoneCustom;
         } else if (setting.hasStringKey(AppPreferences.audioRingtoneUri)) {
             pickedRingtone = AppPreferences.audioRingtoneUri;
+            pickedCustom = AppPreferences.audioRingtoneCustom;
         } else {
             pickedRingtone = AppPreferences.videoRingtoneUri;
+            pickedCustom = AppPreferences.videoRingtoneCustom;
         }
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, notification ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_RINGTONE);

@@ -1,21 +1,32 @@
 package org.evroren.twinme.ui.settingsActivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.AppPreferences;
+import org.evroren.twinme.ui.AppState;
+import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
- * A sound switch saves its setting and the reset row brings the defaults back.
+ * A sound switch saves its setting and the reset row brings the defaults back; the ringtone picked
+ * for audio calls and a vibration switch hold after a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundsSettingsActivityTest {
@@ -39,5 +50,24 @@ public class SoundsSettingsActivityTest {
 
         row(list, 2).performClick();
         assertTrue(AppPreferences.ringtoneVibrationEnabled.get());
+    }
+
+    @Test
+    public void pickedRingtoneAndVibrationHoldAfterARestart() {
+
+        SoundsSettingsActivity activity = Robolectric.buildActivity(SoundsSettingsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.settings_list_activity_list_view);
+
+        // Row 8 is the ringtone picker of audio calls.
+        row(list, 8).performClick();
+        Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+        row(list, 6).findViewById(R.id.settings_switch_view).performClick();
+
+        Application application = RuntimeEnvironment.getApplication();
+        application.onCreate();
+        assertEquals(sound, TwinmeApplicationImpl.getInstance(application).getRingtone(AppState.RingtoneType.AUDIO_RINGTONE));
+        assertFalse(AppPreferences.ringtoneVibrationEnabled.get());
     }
 }

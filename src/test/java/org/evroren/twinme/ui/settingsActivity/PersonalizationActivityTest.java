@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.AppPreferences;
+import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import org.evroren.twinme.ui.mainActivity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +57,7 @@ public class PersonalizationActivityTest {
 
         // After a restart the main screen takes the colour, and a tap plays no feedback.
         DesignConstants.setCustomColor(null);
-        RuntimeEnvironment.getApplication().onCreate();
+        TwinmeApplicationImpl.getInstance(RuntimeEnvironment.getApplication()).restart();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Color.parseColor("#007AFF"), ((ColorDrawable) main.findViewById(R.id.main_activity_toolbar).getBackground()).getColor());
         main.playHapticFeedback();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -65,9 +64,9 @@ public class SoundsSettingsActivityTest {
         Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
         row(list, 6).findViewById(R.id.settings_switch_view).performClick();
 
-        Application application = RuntimeEnvironment.getApplication();
-        application.onCreate();
-        assertEquals(sound, TwinmeApplicationImpl.getInstance(application).getRingtone(AppState.RingtoneType.AUDIO_RINGTONE));
+        TwinmeApplicationImpl application = TwinmeApplicationImpl.getInstance(RuntimeEnvironment.getApplication());
+        application.restart();
+        assertEquals(sound, application.getRingtone(AppState.RingtoneType.AUDIO_RINGTONE));
         assertFalse(AppPreferences.ringtoneVibrationEnabled.get());
     }
 }

@@ -3,6 +3,9 @@ package org.evroren.twinme.ui.contacts;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ParsedUri;
@@ -103,5 +106,37 @@ public final class Devices {
         LinkedBlockingQueue<Object> created = new LinkedBlockingQueue<>();
         peer.createContact(new ParsedUri(ParsedUri.Kind.Invitation, twincodeId), ConnectionMethod.QR_CODE, (status, contact) -> created.add(status));
         await(created);
+    }
+
+    /**
+     * The peer makes count contacts with my profile, as scanning its code does; both sides have them.
+     */
+    public static void pair(AvatarLoader context, ServiceImpl peer, int count) throws InterruptedException {
+
+        LinkedBlockingQueue<List<Profile>> profiles = new LinkedBlockingQueue<>();
+        context.getProfiles((status, list) -> profiles.add(list));
+        UUID twincodeId = await(profiles).get(0).getTwincodeOutboundId();
+        for (int i = 0; i < count; i++) {
+            invite(peer, twincodeId);
+        }
+        paired(peer, count);
+        paired(context, count);
+    }
+
+    /**
+     * The text view in the group that shows the text.
+     */
+    public static View findText(ViewGroup group, String text) {
+
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
+                return child;
+            }
+            if (child instanceof ViewGroup && findText((ViewGroup) child, text) != null) {
+                return findText((ViewGroup) child, text);
+            }
+        }
+        return null;
     }
 }

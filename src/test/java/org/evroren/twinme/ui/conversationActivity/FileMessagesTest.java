@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.evroren.device.android.twinme.R;
@@ -27,6 +28,8 @@ import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.DescriptorService.Descriptor;
 import org.evroren.twinme.ui.contacts.Devices;
 import org.evroren.twinme.ui.fullscreenImageActivity.FullscreenImageActivity;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,8 +42,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -61,6 +66,18 @@ import server.ServerStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileMessagesTest {
+
+    /**
+     * FileProvider keeps the roots of the first files directory that it saw, and each test has its own.
+     */
+    @Before
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     static <T> T await(Callable<T> poll, View view) throws Exception {
 

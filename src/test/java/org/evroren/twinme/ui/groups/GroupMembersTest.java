@@ -1,0 +1,415 @@
+package org.evroren.twinme.ui.groups;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.DescriptorService.Descriptor;
+import org.evroren.evroren.ParsedUri;
+import org.evroren.evroren.ResultCallback;
+import org.evroren.twinme.ui.TwinmeApplicationImpl;
+import org.evroren.twinme.ui.conversationActivity.ConversationActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import app.contacts.GroupService;
+import app.model.CallCapabilities;
+import app.model.Group;
+import app.model.Group2;
+import app.model.Profile;
+import core.ServiceImpl;
+import dialogs.ConfirmDialog;
+import p8.ConnectionMethod;
+import server.ServerStandIn;
+import tools.ToolConfig;
+import twincode.TwincodeOutbound;
+
+/**
+ * A group between three devices on the server stand-in: this device (the app's context, where
+ * the screens run) and two more. Its owner invites two contacts, who accept; then messages,
+ * removals, leaving and deletion reach every member's device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupMembersTest {
+
+    private static final String GROUP_ID = "org.evroren.device.android.twinme.GroupId";
+
+    private ServerStandIn server;
+    private Application application;
+    private ServiceImpl app;
+    private final List<ServiceImpl> devices = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+
+        server = new ServerStandIn(7474);
+        server.start();
+        application = RuntimeEnvironment.getApplication();
+        app = (ServiceImpl) TwinmeApplicationImpl.getInstance(application).getTwinmeContext();
+        app.connect();
+        await(() -> app.isConnected() ? true : null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+
+        for (ServiceImpl device : devices) {
+            device.stop();
+        }
+        server.stop();
+    }
+
+    /**
+     * What poll gives once it is not null, the main looper running meanwhile.
+     */
+    private static <T> T await(Callable<T> poll) throws Exception {
+
+        T value = poll.call();
+        for (int i = 0; i < 400 && value == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            value = poll.call();
+        }
+        assertNotNull(value);
+        return value;
+    }
+
+    private static <T> T get(Consumer<ResultCallback<T>> call) throws InterruptedException {
+
+        LinkedBlockingQueue<List<T>> result = new LinkedBlockingQueue<>();
+        call.accept((status, value) -> result.add(value == null ? List.of() : List.of(value)));
+        List<T> value = result.poll(10, TimeUnit.SECONDS);
+        return value == null || value.isEmpty() ? null : value.get(0);
+    }
+
+    private ServiceImpl device(String name) throws Exception {
+
+        ToolConfig toolConfig = new ToolConfig();
+        try (InputStream inputStream = application.getResources().openRawResource(R.raw.tool)) {
+            toolConfig.load(inputStream);
+        }
+        ServiceImpl device = new ServiceImpl(application, toolConfig.getProxyConfig(), name);
+        devices.add(device);
+        await(() -> device.isConnected() ? true : null);
+        return device;
+    }
+
+    private static Profile profile(ServiceImpl device, String name) throws Exception {
+
+        device.createProfile(device.newRequestId(), name, null);
+        return await(() -> {
+            List<Profile> profiles = get(device::getProfiles);
+            return profiles.isEmpty() ? null : profiles.get(0);
+        });
+    }
+
+    /**
+     * The device's contact named name, once its peer answered.
+     */
+    private static Group contact(ServiceImpl device, String name) throws Exception {
+
+        return await(() -> {
+            for (Group contact : get(device::getContacts)) {
+                if (name.equals(contact.getName()) && contact.hasPeer()) {
+                    return contact;
+                }
+            }
+            return null;
+        });
+    }
+
+    static List<Group2> groups(ServiceImpl device) throws InterruptedException {
+
+        return get(callback -> device.getRepositoryService().listObjects(Group2.SCHEMA, null, callback));
+    }
+
+    /**
+     * The group "Team" of owner ("Alice"), whose members may not remove members, with member
+     * devices named after their profiles invited. The group as the owner keeps it.
+     */
+    private static Group2 invite(ServiceImpl owner, ServiceImpl[] members, String[] names) throws Exception {
+
+        UUID ownerTwincodeId = profile(owner, "Alice").getTwincodeOutboundId();
+        List<Group> contacts = new ArrayList<>();
+        for (int i = 0; i < members.length; i++) {
+            profile(members[i], names[i]);
+            members[i].createContact(new ParsedUri(ParsedUri.Kind.Invitation, ownerTwincodeId), ConnectionMethod.QR_CODE, (result, contact) -> {
+            });
+            contacts.add(contact(owner, names[i]));
+        }
+        LinkedBlockingQueue<Group2> created = new LinkedBlockingQueue<>();
+        new GroupService(Robolectric.buildActivity(Activity.class).setup().get(), owner, new GroupService.Observer() {
+            @Override
+            public void onCreateGroup(Group2 group, ConversationService.DescriptorState state) {
+                created.add(group);
+            }
+        }).createGroup("Team", null, null, null, contacts, ~(1L << ConversationService.Permission.REMOVE_MEMBER.ordinal()));
+        return await(created::poll);
+    }
+
+    /**
+     * The invitation to the group in the member's conversation with its owner.
+     */
+    private static Descriptor invitation(ServiceImpl member) throws Exception {
+
+        ConversationService service = member.getConversationService();
+        ConversationService.Conversation conversation = service.getConversation(contact(member, "Alice"));
+        return await(() -> {
+            List<Descriptor> invitations = service.getDescriptors(conversation, new Descriptor.Type[] { Descriptor.Type.INVITATION_DESCRIPTOR },
+                    ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 1);
+            return invitations.isEmpty() ? null : invitations.get(0);
+        });
+    }
+
+    /**
+     * The same, the members joined: each device knows the other members once this returns.
+     */
+    private static Group2 team(ServiceImpl owner, ServiceImpl[] members, String[] names) throws Exception {
+
+        Group2 group = invite(owner, members, names);
+        for (ServiceImpl member : members) {
+            member.acceptInvitation(member.newRequestId(), member.getConversationService().findMember(invitation(member).getDescriptorId()));
+        }
+        for (ServiceImpl member : members) {
+            await(() -> {
+                List<Group2> groups = groups(member);
+                return groups.size() == 1 && member.getConversationService().getMembers(groups.get(0)).size() == members.length ? true : null;
+            });
+        }
+        return group;
+    }
+
+    /**
+     * The messages of the group's conversation on the device, newest first.
+     */
+    private static List<String> messages(ServiceImpl device, Group2 group) {
+
+        ConversationService service = device.getConversationService();
+        List<String> texts = new ArrayList<>();
+        for (Descriptor descriptor : service.getDescriptors(service.getGroupConversation(group), new Descriptor.Type[] { Descriptor.Type.OBJECT_DESCRIPTOR },
+                ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10)) {
+            texts.add(((ConversationService.ObjectDescriptor) descriptor).getContent());
+        }
+        return texts;
+    }
+
+    private static void send(ServiceImpl device, Group2 group, String text) {
+
+        device.execute(() -> device.getConversationService().pushMessage(1, device.getConversationService().getGroupConversation(group),
+                group.getTwincodeOutboundId(), text));
+    }
+
+    private static View findText(View view, String text) {
+
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aMessageFromAnyMemberShowsOnTheOtherTwo() throws Exception {
+
+        ServiceImpl alice = device("alice");
+        ServiceImpl carol = device("carol");
+        team(alice, new ServiceImpl[] { app, carol }, new String[] { "Bob", "Carol" });
+        Group2 joined = groups(app).get(0);
+
+        // Bob opens the group's chat on this device: it has the group's name, and what he types reaches Alice and Carol.
+        Intent intent = new Intent(application, ConversationActivity.class).putExtra(GROUP_ID, joined.getId().toString());
+        ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+        TextView title = activity.findViewById(R.id.conversation_activity_title_view);
+        await(() -> "Team".contentEquals(title.getText()) ? true : null);
+        ((EditText) activity.findViewById(R.id.conversation_activity_message_view)).setText("Hello team");
+        activity.findViewById(R.id.conversation_activity_send_view).performClick();
+        Group2 owned = groups(alice).get(0);
+        Group2 carols = groups(carol).get(0);
+        await(() -> messages(alice, owned).contains("Hello team") && messages(carol, carols).contains("Hello team") ? true : null);
+
+        // Carol's and Alice's messages reach the two others, and Bob's screen shows them.
+        send(carol, carols, "Hi from Carol");
+        send(alice, owned, "Hi from Alice");
+        await(() -> messages(alice, owned).contains("Hi from Carol") && messages(carol, carols).contains("Hi from Alice") ? true : null);
+        RecyclerView list = activity.findViewById(R.id.conversation_activity_list_view);
+        await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 4000);
+            return findText(list, "Hi from Carol") != null && findText(list, "Hi from Alice") != null ? true : null;
+        });
+        assertEquals(3, messages(app, joined).size());
+    }
+
+    /**
+     * The confirmation that the screen added last to the layout, confirmed by its button.
+     */
+    private static void confirm(ViewGroup layout, String button) throws Exception {
+
+        View dialog = await(() -> layout.getChildAt(layout.getChildCount() - 1) instanceof ConfirmDialog ? layout.getChildAt(layout.getChildCount() - 1) : null);
+        findText(dialog, button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private static View row(RecyclerView list, String name) throws Exception {
+
+        return await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (findText(list.getChildAt(i), name) != null) {
+                    return list.getChildAt(i);
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void theOwnerRemovesAMemberFromEveryDevice() throws Exception {
+
+        ServiceImpl bob = device("bob");
+        ServiceImpl carol = device("carol");
+        Group2 group = team(app, new ServiceImpl[] { bob, carol }, new String[] { "Bob", "Carol" });
+
+        Intent intent = new Intent(application, GroupMemberActivity.class).putExtra(GROUP_ID, group.getId().toString());
+        GroupMemberActivity activity = Robolectric.buildActivity(GroupMemberActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.group_member_activity_recycler_view);
+        row(list, "Alice (" + activity.getString(R.string.group_member_activity_admin) + ")");
+        row(list, "Carol").performClick();
+        findText(activity.findViewById(R.id.group_member_activity_menu_view), activity.getString(R.string.application_remove)).performClick();
+        confirm(activity.findViewById(R.id.group_member_activity_layout), activity.getString(R.string.application_remove));
+
+        await(() -> groups(carol).isEmpty() ? true : null);
+        Group2 bobs = groups(bob).get(0);
+        await(() -> bob.getConversationService().getMembers(bobs).equals(List.of(group.getOwnerTwincodeId())) ? true : null);
+        assertEquals(1, app.getConversationService().getMembers(group).size());
+    }
+
+    @Test
+    public void aMemberLeavesTheGroup() throws Exception {
+
+        ServiceImpl alice = device("alice");
+        ServiceImpl carol = device("carol");
+        Group2 group = team(alice, new ServiceImpl[] { app, carol }, new String[] { "Bob", "Carol" });
+
+        Intent intent = new Intent(application, EditGroupActivity.class).putExtra(GROUP_ID, group.getOwnerTwincodeId().toString());
+        EditGroupActivity activity = Robolectric.buildActivity(EditGroupActivity.class, intent).setup().get();
+        View delete = activity.findViewById(R.id.edit_group_activity_delete_container_view);
+        TextView label = activity.findViewById(R.id.edit_group_activity_delete_label);
+        await(() -> activity.getString(R.string.edit_group_activity_member_delete_label).contentEquals(label.getText()) ? true : null);
+        delete.performClick();
+        confirm(activity.findViewById(R.id.edit_group_activity_content_view), activity.getString(R.string.edit_group_activity_delete_title));
+
+        await(() -> groups(app).isEmpty() ? true : null);
+        await(() -> alice.getConversationService().getMembers(group).size() == 1 ? true : null);
+        Group2 carols = groups(carol).get(0);
+        await(() -> carol.getConversationService().getMembers(carols).equals(List.of(group.getOwnerTwincodeId())) ? true : null);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theOwnerDeletesTheGroupForEveryMember() throws Exception {
+
+        ServiceImpl bob = device("bob");
+        ServiceImpl carol = device("carol");
+        Group2 group = team(app, new ServiceImpl[] { bob, carol }, new String[] { "Bob", "Carol" });
+
+        Intent intent = new Intent(application, EditGroupActivity.class).putExtra(GROUP_ID, group.getId().toString());
+        EditGroupActivity activity = Robolectric.buildActivity(EditGroupActivity.class, intent).setup().get();
+        TextView label = activity.findViewById(R.id.edit_group_activity_delete_label);
+        await(() -> activity.getString(R.string.edit_group_activity_owner_delete_label).contentEquals(label.getText()) ? true : null);
+        activity.findViewById(R.id.edit_group_activity_delete_container_view).performClick();
+        confirm(activity.findViewById(R.id.edit_group_activity_content_view), activity.getString(R.string.edit_group_activity_delete_title));
+
+        await(() -> groups(app).isEmpty() && groups(bob).isEmpty() && groups(carol).isEmpty() ? true : null);
+    }
+
+    /**
+     * The switches of the capabilities screen, once the saved values show (video is on by default).
+     */
+    private static List<Boolean> switches(GroupCapabilitiesActivity activity, boolean video) throws Exception {
+
+        RecyclerView list = activity.findViewById(R.id.group_capabilities_recycler_view);
+        return await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 4000);
+            List<Boolean> checked = new ArrayList<>();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                checked.add(((CompoundButton) list.getChildAt(i).findViewById(R.id.switch_view)).isChecked());
+            }
+            return checked.size() == 3 && checked.get(1) == video ? checked : null;
+        });
+    }
+
+    @Test
+    public void capabilitiesReopenWithTheSavedValues() throws Exception {
+
+        Group2 group = team(app, new ServiceImpl[0], new String[0]);
+        Intent intent = new Intent(application, GroupCapabilitiesActivity.class).putExtra(GROUP_ID, group.getId().toString());
+        ActivityController<GroupCapabilitiesActivity> controller = Robolectric.buildActivity(GroupCapabilitiesActivity.class, intent).setup();
+        switches(controller.get(), true);
+        RecyclerView list = controller.get().findViewById(R.id.group_capabilities_recycler_view);
+        list.getChildAt(1).findViewById(R.id.switch_view).performClick();
+        controller.pause().stop().destroy();
+
+        await(() -> {
+            TwincodeOutbound owner = get(callback -> app.getTwincodeService().getTwincode(group.getOwnerTwincodeId(), 0, callback));
+            return new CallCapabilities((String) owner.getAttribute(CallCapabilities.ATTRIBUTE)).hasVideo() ? null : true;
+        });
+        intent = new Intent(application, GroupCapabilitiesActivity.class).putExtra(GROUP_ID, group.getId().toString());
+        assertEquals(List.of(true, false, true), switches(Robolectric.buildActivity(GroupCapabilitiesActivity.class, intent).setup().get(), false));
+    }
+
+    @Test
+    public void aPendingInvitationShowsAndIsWithdrawn() throws Exception {
+
+        ServiceImpl bob = device("bob");
+        Group2 group = invite(app, new ServiceImpl[] { bob }, new String[] { "Bob" });
+        invitation(bob);
+
+        Intent intent = new Intent(application, GroupMemberActivity.class).putExtra(GROUP_ID, group.getId().toString());
+        GroupMemberActivity activity = Robolectric.buildActivity(GroupMemberActivity.class, intent).setup().get();
+        row(activity.findViewById(R.id.group_member_activity_recycler_view), "Bob").performClick();
+        findText(activity.findViewById(R.id.group_member_activity_menu_view), activity.getString(R.string.menu_group_member_view_withdraw)).performClick();
+        confirm(activity.findViewById(R.id.group_member_activity_layout), activity.getString(android.R.string.ok));
+
+        ConversationService service = bob.getConversationService();
+        ConversationService.Conversation conversation = service.getConversation(contact(bob, "Alice"));
+        await(() -> service.getDescriptors(conversation, new Descriptor.Type[] { Descriptor.Type.INVITATION_DESCRIPTOR },
+                ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 1).isEmpty() ? true : null);
+    }
+}

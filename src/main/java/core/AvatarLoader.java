@@ -323,8 +323,9 @@ public interface AvatarLoader {
     void fetchContact(long requestId, @NonNull Group contact);
 
     /**
-     * Makes a contact of the twincode an invitation link names, with the first profile: the
-     * callback gets the contact, or the error.
+     * Makes a contact of the twincode an invitation link names, with the first profile, or
+     * authenticates the contact whose peer's twincode an authenticate link names: the callback
+     * gets the contact, or the error.
      */
     void createContact(@NonNull ParsedUri uri, @NonNull ConnectionMethod method, @NonNull ImageCallback callback);
 }

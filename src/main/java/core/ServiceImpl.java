@@ -74,6 +74,7 @@ import app.model.Group;
 import app.model.Group2;
 import app.model.PeerInfo;
 import app.model.Profile;
+import app.model.TrustLevel;
 import model.CallReceiver;
 import models.Invitation;
 import p8.Image2;
@@ -714,8 +715,18 @@ public class ServiceImpl implements AvatarLoader {
     @Override
     public void createContact(@NonNull ParsedUri uri, @NonNull ConnectionMethod method, @NonNull ImageCallback callback) {
 
-        if (uri.getKind() != ParsedUri.Kind.Invitation) {
-            callback.onGet(CopyResult.BAD_REQUEST, null);
+        if (uri.getKind() == ParsedUri.Kind.Authenticate) {
+            // The code of the peer of one of my contacts, read in person: the peer is told.
+            getRepositoryService().listObjects(Group.SCHEMA, object -> uri.getTwincodeId().equals(((Group) object).getPeerTwincodeOutboundId()),
+                    (result, contacts) -> {
+                        if (contacts == null || contacts.isEmpty()) {
+                            callback.onGet(result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, null);
+                            return;
+                        }
+                        authenticate(contacts.get(0), true, callback);
+                        getInvocationService().invokeTwincode(new TwincodeOutbound(uri.getTwincodeId(), new ArrayList<>(), false), 1,
+                                "pair::authenticate", null, (status, id) -> { });
+                    });
             return;
         }
         getProfiles((result, profiles) -> {
@@ -756,6 +767,27 @@ public class ServiceImpl implements AvatarLoader {
     }
 
     /**
+     * Stores the trust an authentication adds to the contact, mine (I read the peer's code) or the
+     * peer's (it read mine), both making LEVEL_4: observers get onContactUpdated, the callback the
+     * contact.
+     */
+    private void authenticate(@NonNull Group contact, boolean mine, @NonNull ImageCallback callback) {
+
+        final TrustLevel trustLevel = contact.getTrustLevel();
+        if (trustLevel == TrustLevel.LEVEL_4 || trustLevel == (mine ? TrustLevel.LEVEL_2 : TrustLevel.LEVEL_3)) {
+            contact.setTrustLevel(TrustLevel.LEVEL_4);
+        } else {
+            contact.setTrustLevel(mine ? TrustLevel.LEVEL_3 : TrustLevel.LEVEL_2);
+        }
+        getRepositoryService().updateObject(contact, (result, updated) -> {
+            if (updated != null) {
+                onUpdateContact(newRequestId(), updated);
+            }
+            callback.onGet(result, updated);
+        });
+    }
+
+    /**
      * Loads my twincode and the peer's into the contact; one that cannot be had is left out.
      */
     private void loadTwincodes(@NonNull Group contact, long peerMaxAge, @NonNull ResultCallback<Group> callback) {
@@ -783,7 +815,7 @@ public class ServiceImpl implements AvatarLoader {
     /**
      * A peer's pairing invocation: "pair::invite" to one of my profiles makes a contact,
      * "pair::bind" to the twincode of one of my contacts completes it, "pair::unbind" deletes it (the
-     * peer deleted it). A contact's "group::invite"
+     * peer deleted it), "pair::authenticate" tells that the peer read my code. A contact's "group::invite"
      * leaves an invitation in our conversation; its "evroren::conversation::registered" makes it a
      * member of my group that the invitation named.
      */
@@ -807,6 +839,14 @@ public class ServiceImpl implements AvatarLoader {
                             // The peer's side is gone already: it is not told again.
                             contacts.get(0).setPeerTwincodeOutbound(null);
                             execute(new UnbindContactExecutor(this, newRequestId(), null, contacts.get(0)));
+                        }
+                    });
+
+        } else if ("pair::authenticate".equals(invocation.action)) {
+            getRepositoryService().listObjects(Group.SCHEMA, object -> invocation.twincodeId.equals(((Group) object).getTwincodeOutboundId()),
+                    (result, contacts) -> {
+                        if (contacts != null && !contacts.isEmpty()) {
+                            authenticate(contacts.get(0), false, (status, contact) -> { });
                         }
                     });
 

@@ -94,8 +94,8 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
             checkThread();
             // A disconnect from a device that is no longer the current one is ignored.
             if (cameraDevice == device) {
-                state = CameraContract.CameraState.ERROR;
-                listener.notifyError(CameraContract.CameraError.NO_CAMERA);
+                state = PreviewController.PreviewState.ERROR;
+                listener.notifyError(PreviewController.CameraError.NO_CAMERA);
             }
         }
 
@@ -104,7 +104,7 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
             checkThread();
             // While STARTING, a close comes from openCamera dropping an earlier device, so
             // onCameraClosed is not reported.
-            if (state != CameraContract.CameraState.STARTING) {
+            if (state != PreviewController.PreviewState.STARTING) {
                 thread.onCameraClosed();
             }
         }
@@ -135,7 +135,7 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
                 }
                 requestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
 
-                if (captureMode != CameraContract.CaptureMode.QRCODE) {
+                if (captureMode != PreviewController.CaptureMode.QRCODE) {
                     applyAutoFlash(requestBuilder);
                 }
 
@@ -177,7 +177,7 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
                         if (now - lastAfTriggerTime > 1000) {
                             triggerFocus(true);
                         }
-                    } else if (captureMode == CameraContract.CaptureMode.QRCODE) {
+                    } else if (captureMode == PreviewController.CaptureMode.QRCODE) {
                         // keep refocusing periodically while scanning
                         long now = System.currentTimeMillis();
                         if (now - lastAfTriggerTime > 5000) {
@@ -256,8 +256,8 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
     public Camera2ManagerImpl(
             Activity activity,
             TextureView textureView,
-            CameraContract.CameraOptions options,
-            CameraContract.CaptureMode mode) {
+            PreviewController.PreviewCallback options,
+            PreviewController.CaptureMode mode) {
         super(activity, textureView, options, mode);
         cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
     }
@@ -304,7 +304,7 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
                 }
 
                 // QRCODE needs raw YUV frames for onFrame. Other modes capture JPEG stills.
-                int format = (captureMode == CameraContract.CaptureMode.QRCODE) ? ImageFormat.YUV_420_888 : ImageFormat.JPEG;
+                int format = (captureMode == PreviewController.CaptureMode.QRCODE) ? ImageFormat.YUV_420_888 : ImageFormat.JPEG;
                 Size[] sizes = getSizes(map, format);
                 if (sizes.length == 0) {
                     continue;
@@ -367,7 +367,7 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
 
                 // In QRCODE mode the reader uses the chosen preview size, so the analysed frames
                 // match the preview. Other modes keep the capture size for the reader.
-                if (captureMode == CameraContract.CaptureMode.QRCODE) {
+                if (captureMode == PreviewController.CaptureMode.QRCODE) {
                     preferredSize = CameraPreview.chooseOptimalSize(convertSizes(
                             map.getOutputSizes(SurfaceTexture.class)),
                             maxPreviewWidth, maxPreviewHeight, rotatedPreviewWidth, rotatedPreviewHeight, preferredSize);
@@ -469,7 +469,7 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
         }
 
         // A stop that arrives while waiting for a retry ends here, after cleanup.
-        if (state == CameraContract.CameraState.STOPPING) {
+        if (state == PreviewController.PreviewState.STOPPING) {
             return;
         }
 
@@ -484,15 +484,15 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
         }
 
         if (cameraId == null) {
-            state = CameraContract.CameraState.ERROR;
-            listener.notifyError(CameraContract.CameraError.NO_CAMERA);
+            state = PreviewController.PreviewState.ERROR;
+            listener.notifyError(PreviewController.CameraError.NO_CAMERA);
             return;
         }
 
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            state = CameraContract.CameraState.ERROR;
-            listener.notifyError(CameraContract.CameraError.NO_PERMISSION);
+            state = PreviewController.PreviewState.ERROR;
+            listener.notifyError(PreviewController.CameraError.NO_PERMISSION);
             return;
         }
 
@@ -504,11 +504,11 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
         } catch (CameraAccessException e) {
             handleCameraError(e);
         } catch (SecurityException e) {
-            state = CameraContract.CameraState.ERROR;
-            listener.notifyError(CameraContract.CameraError.NO_PERMISSION);
+            state = PreviewController.PreviewState.ERROR;
+            listener.notifyError(PreviewController.CameraError.NO_PERMISSION);
         } catch (Exception e) {
-            state = CameraContract.CameraState.ERROR;
-            listener.notifyError(CameraContract.CameraError.CAMERA_IN_USE);
+            state = PreviewController.PreviewState.ERROR;
+            listener.notifyError(PreviewController.CameraError.CAMERA_IN_USE);
         }
     }
 
@@ -580,7 +580,7 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
             }
             cameraDevice = camera;
 
-            if (state != CameraContract.CameraState.STARTING) {
+            if (state != PreviewController.PreviewState.STARTING) {
                 return;
             }
         }
@@ -608,7 +608,7 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
 
             updateTransform();
 
-            if (captureMode == CameraContract.CaptureMode.PHOTO) {
+            if (captureMode == PreviewController.CaptureMode.PHOTO) {
                 orientationListener.enable();
             }
 
@@ -618,7 +618,7 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
             // In QRCODE mode the reader is a target of the repeating request, so every preview
             // frame reaches onImageAvailable. In other modes it is targeted only by still
             // captures.
-            if (captureMode == CameraContract.CaptureMode.QRCODE) {
+            if (captureMode == PreviewController.CaptureMode.QRCODE) {
                 requestBuilder.addTarget(imageReader.getSurface());
                 applyZoom(requestBuilder, 1.5f);
                 requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
@@ -631,7 +631,7 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
             if (hasFlash) {
                 requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
 
-                if (captureMode != CameraContract.CaptureMode.QRCODE) {
+                if (captureMode != PreviewController.CaptureMode.QRCODE) {
                     if (containsMode(aeModes, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH)) {
                         requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
                     }
@@ -650,11 +650,11 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
             // READY and onReady are reported once the session is requested, before onConfigured
             // has run.
             synchronized (this) {
-                if (state == CameraContract.CameraState.STOPPING) {
+                if (state == PreviewController.PreviewState.STOPPING) {
                     return;
                 }
 
-                state = CameraContract.CameraState.READY;
+                state = PreviewController.PreviewState.READY;
             }
 
             listener.onReady();
@@ -721,27 +721,27 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
      */
     private void handleCameraError(CameraAccessException e) {
         synchronized (this) {
-            if (state == CameraContract.CameraState.STOPPING) {
+            if (state == PreviewController.PreviewState.STOPPING) {
                 return;
             }
-            state = CameraContract.CameraState.ERROR;
+            state = PreviewController.PreviewState.ERROR;
         }
 
         switch (e.getReason()) {
             case CameraAccessException.CAMERA_DISABLED:
             case CameraAccessException.CAMERA_DISCONNECTED:
             case CameraAccessException.MAX_CAMERAS_IN_USE: {
-                listener.notifyError(CameraContract.CameraError.NO_CAMERA);
+                listener.notifyError(PreviewController.CameraError.NO_CAMERA);
             }
             break;
 
             case CameraAccessException.CAMERA_ERROR: {
-                listener.notifyError(CameraContract.CameraError.CAMERA_ERROR);
+                listener.notifyError(PreviewController.CameraError.CAMERA_ERROR);
             }
             break;
 
             case CameraAccessException.CAMERA_IN_USE: {
-                listener.notifyError(CameraContract.CameraError.CAMERA_IN_USE);
+                listener.notifyError(PreviewController.CameraError.CAMERA_IN_USE);
             }
             break;
         }
@@ -758,14 +758,14 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
         CameraCaptureSession session;
         synchronized (this) {
             if (cameraDevice == null ||
-                    state == CameraContract.CameraState.STOPPING ||
+                    state == PreviewController.PreviewState.STOPPING ||
                     captureSession == null) {
                 return;
             }
             session = captureSession;
             // A pending WAITING_PICTURE returns to READY so another picture can be taken.
-            if (state == CameraContract.CameraState.WAITING_PICTURE) {
-                state = CameraContract.CameraState.READY;
+            if (state == PreviewController.PreviewState.WAITING_PICTURE) {
+                state = PreviewController.PreviewState.READY;
             }
         }
 
@@ -792,7 +792,7 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
         synchronized (this) {
             device = cameraDevice;
             if (device == null ||
-                    state == CameraContract.CameraState.STOPPING ||
+                    state == PreviewController.PreviewState.STOPPING ||
                     captureSession == null) {
                 return;
             }
@@ -848,7 +848,7 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
         checkThread();
 
         synchronized (this) {
-            if (captureSession == null || state == CameraContract.CameraState.STOPPING) {
+            if (captureSession == null || state == PreviewController.PreviewState.STOPPING) {
                 return;
             }
         }
@@ -884,7 +884,7 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
 
         synchronized (this) {
             if (cameraDevice == null ||
-                    state == CameraContract.CameraState.STOPPING ||
+                    state == PreviewController.PreviewState.STOPPING ||
                     captureSession == null) {
                 return;
             }

@@ -10,6 +10,15 @@ import android.view.Display;
 import android.view.OrientationEventListener;
 import android.view.TextureView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -96,6 +105,21 @@ public abstract class CameraPreview implements PreviewController {
             }
 
             return width * height;
+        }
+    }
+
+    /**
+     * The text of the QR code in a QRCODE frame (as PreviewCallback.onFrame gives it), or null when
+     * none can be read.
+     */
+    @Nullable
+    public static String decodeQrCode(@NonNull byte[] data, int rowStride, int height) {
+
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new PlanarYUVLuminanceSource(data, rowStride, height, 0, 0, rowStride, height, false)))).getText();
+        } catch (ReaderException | IllegalArgumentException exception) {
+            return null;
         }
     }
 

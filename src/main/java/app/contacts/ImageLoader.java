@@ -352,13 +352,17 @@ public abstract class ImageLoader {
     }
 
     /**
-     * Reads the QR code in the image at uri, on the services' thread: the callback gets the link
-     * it holds, or FILE_NOT_FOUND when the image cannot be read and BAD_REQUEST when it holds no
-     * link.
+     * Reads the QR code at uri, on the services' thread: a link the camera read is taken as it is,
+     * an image is decoded. The callback gets the link, or FILE_NOT_FOUND when the image cannot be
+     * read and BAD_REQUEST when it holds no link.
      */
     protected void uploadQrCode(@NonNull Uri uri, @NonNull AvatarLoader.ImageCallback callback) {
 
         avatarLoader.execute(() -> {
+            if (ParsedUri.parse(uri.toString()) != null) {
+                callback.onGet(CopyResult.SUCCESS, ParsedUri.parse(uri.toString()));
+                return;
+            }
             Bitmap bitmap;
             try (InputStream input = activity.getContentResolver().openInputStream(uri)) {
                 bitmap = input == null ? null : BitmapFactory.decodeStream(input);

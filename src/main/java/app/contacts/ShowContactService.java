@@ -137,6 +137,13 @@ public class ShowContactService extends ImageLoader {
 
     private void onQrCodeCreated(@NonNull AvatarLoader.ImageCallback qrCodeCreated, @NonNull CopyResult errorCode, @Nullable ParsedUri uriInfo) {
 
+        // An authenticate link must be this contact's peer's: another contact's code is refused.
+        if (uriInfo != null && uriInfo.getKind() == ParsedUri.Kind.Authenticate
+                && (this.contact == null || !uriInfo.getTwincodeId().equals(this.contact.getPeerTwincodeOutboundId()))) {
+            runOnUi(() -> qrCodeCreated.onGet(CopyResult.BAD_REQUEST, null));
+            return;
+        }
+
         // On success a contact is created from the parsed link. Either way the caller's callback
         // runs on the UI thread.
         if (errorCode == CopyResult.SUCCESS && uriInfo != null) {

@@ -197,6 +197,11 @@ public class Group implements Contact {
         return trustLevel;
     }
 
+    public void setTrustLevel(@NonNull TrustLevel trustLevel) {
+
+        this.trustLevel = trustLevel;
+    }
+
     @Nullable
     public UUID getFactoryId() {
 

@@ -3,7 +3,9 @@ package app.model;
 /**
  * How far a contact's identity is trusted, from LEVEL_0 (nothing to authenticate, the
  * authenticate row is hidden) up to LEVEL_4 (the relation is authenticated and shows its badge).
- * At LEVEL_1 and LEVEL_2 the contact card offers to authenticate the relation.
+ * Each side reads the other's QR code in person: LEVEL_2 when the peer read mine (the card starts
+ * scanning), LEVEL_3 when I read the peer's, LEVEL_4 once both are done. Below LEVEL_4 the contact
+ * card offers to authenticate the relation.
  */
 public enum TrustLevel {
     LEVEL_0,

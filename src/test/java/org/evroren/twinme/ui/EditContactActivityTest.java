@@ -25,10 +25,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import app.model.Group;
 import core.AvatarLoader;
-import core.ServiceImpl;
 import dialogs.ConfirmDialog;
 import resources.ViewIds;
-import server.ServerStandIn;
 
 /**
  * Deleting a contact on its edit screen, opened from its card: the peer's device deletes it too,
@@ -47,16 +45,11 @@ public class EditContactActivityTest {
     @Test
     public void deletingTheContactDeletesItAtThePeer() throws Exception {
 
-        ServerStandIn server = new ServerStandIn(7474);
-        server.start();
-        ServiceImpl peer = null;
-        try {
+        Devices.withPeer((context, peer) -> {
             Application application = RuntimeEnvironment.getApplication();
-            AvatarLoader context = Devices.app("Bob");
-            ServiceImpl alice = peer = Devices.peer("Alice");
             Devices.pair(context, peer, 1);
             Group bob = Devices.contacts(peer).get(0);
-            peer.execute(() -> alice.getConversationService().pushMessage(1, alice.getConversationService().getConversation(bob), bob.getTwincodeOutboundId(), "hello"));
+            peer.execute(() -> peer.getConversationService().pushMessage(1, peer.getConversationService().getConversation(bob), bob.getTwincodeOutboundId(), "hello"));
             for (int i = 0; i < 200 && notifications(context).isEmpty(); i++) {
                 Thread.sleep(50);
             }
@@ -94,11 +87,6 @@ public class EditContactActivityTest {
             assertTrue(Devices.contacts(context).isEmpty());
             assertTrue(Devices.contacts(peer).isEmpty());
             assertTrue(notifications(context).isEmpty());
-        } finally {
-            if (peer != null) {
-                peer.stop();
-            }
-            server.stop();
-        }
+        });
     }
 }

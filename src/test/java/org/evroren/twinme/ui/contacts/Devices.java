@@ -23,6 +23,7 @@ import app.model.Profile;
 import core.AvatarLoader;
 import core.ServiceImpl;
 import p8.ConnectionMethod;
+import server.ServerStandIn;
 import tools.ToolConfig;
 
 /**
@@ -30,7 +31,35 @@ import tools.ToolConfig;
  */
 public final class Devices {
 
+    /**
+     * What a test does on the two devices.
+     */
+    public interface Job {
+
+        void run(AvatarLoader context, ServiceImpl peer) throws Exception;
+    }
+
     private Devices() {
+    }
+
+    /**
+     * Runs the job with the server stand-in, the app's context (profile Bob) and a peer's (Alice).
+     */
+    public static void withPeer(Job job) throws Exception {
+
+        ServerStandIn server = new ServerStandIn(7474);
+        server.start();
+        ServiceImpl peer = null;
+        try {
+            AvatarLoader context = app("Bob");
+            peer = peer("Alice");
+            job.run(context, peer);
+        } finally {
+            if (peer != null) {
+                peer.stop();
+            }
+            server.stop();
+        }
     }
 
     public static <T> T await(LinkedBlockingQueue<T> queue) throws InterruptedException {

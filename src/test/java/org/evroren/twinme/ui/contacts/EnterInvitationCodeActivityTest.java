@@ -17,7 +17,6 @@ import android.widget.TextView;
 import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.ui.AddContactActivity;
 import org.evroren.twinme.ui.ShowContactActivity;
-import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +33,6 @@ import app.resources.ResourceIds;
 import core.ServiceImpl;
 import dialogs.ConfirmDialog;
 import org.evroren.evroren.TwincodeService;
-import server.ServerStandIn;
 
 /**
  * The code entry screen opened from the add-contact screen: the code a peer's device issued,
@@ -48,18 +46,13 @@ public class EnterInvitationCodeActivityTest {
     @Test
     public void typedCodeMakesTheContact() throws Exception {
 
-        ServerStandIn server = new ServerStandIn(7474);
-        server.start();
-        ServiceImpl peer = null;
-        try {
+        Devices.withPeer((context, peer) -> {
             Application application = RuntimeEnvironment.getApplication();
-            peer = Devices.peer("Alice");
             LinkedBlockingQueue<List<Profile>> peerProfiles = new LinkedBlockingQueue<>();
             peer.getProfiles((status, list) -> peerProfiles.add(list));
             LinkedBlockingQueue<TwincodeService.InvitationCode> codes = new LinkedBlockingQueue<>();
             peer.getTwincodeService().createInvitationCode(await(peerProfiles).get(0).getTwincodeOutbound(), 24, (status, code) -> codes.add(code));
             String code = await(codes).getCode();
-            Devices.app("Bob");
 
             AddContactActivity addContact = Robolectric.buildActivity(AddContactActivity.class, new Intent(application, AddContactActivity.class)).setup().get();
             addContact.findViewById(R.id.add_contact_activity_enter_code_view).performClick();
@@ -94,7 +87,7 @@ public class EnterInvitationCodeActivityTest {
             }
             assertNotNull("no contact card", started);
             assertEquals(ShowContactActivity.class.getName(), started.getComponent().getClassName());
-            assertEquals("Alice", Devices.contacts(TwinmeApplicationImpl.getInstance(application).getTwinmeContext()).get(0).getName());
+            assertEquals("Alice", Devices.contacts(context).get(0).getName());
 
             // Alice writes as the conversation screen does: the message shows outside the app too.
             List<Group> peerContacts = Devices.paired(peer, 1);
@@ -108,11 +101,6 @@ public class EnterInvitationCodeActivityTest {
             Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
             assertEquals("Alice", shadowOf(notification).getContentTitle());
             assertEquals("New message", shadowOf(notification).getContentText());
-        } finally {
-            if (peer != null) {
-                peer.stop();
-            }
-            server.stop();
-        }
+        });
     }
 }

@@ -30,7 +30,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import core.AvatarLoader;
-import core.ServiceImpl;
 import dialogs.ConfirmDialog;
 import models.Invitation;
 import server.ServerStandIn;
@@ -92,12 +91,7 @@ public class InvitationCodeActivityTest {
     @Test
     public void theCodeMakesTheContactOnBothSides() throws Exception {
 
-        ServerStandIn server = new ServerStandIn(7474);
-        server.start();
-        ServiceImpl peer = null;
-        try {
-            AvatarLoader context = Devices.app("Bob");
-            peer = Devices.peer("Alice");
+        Devices.withPeer((context, peer) -> {
             createInvitation(RuntimeEnvironment.getApplication());
             String code = stored(context).get(0).getInvitationCode().getCode();
 
@@ -107,12 +101,7 @@ public class InvitationCodeActivityTest {
             assertTrue(Devices.paired(peer, 1).get(0).hasPeer());
             assertTrue(Devices.paired(context, 1).get(0).hasPeer());
             assertEquals("Alice", Devices.contacts(context).get(0).getName());
-        } finally {
-            if (peer != null) {
-                peer.stop();
-            }
-            server.stop();
-        }
+        });
     }
 
     /**

@@ -359,8 +359,9 @@ public abstract class ImageLoader {
     protected void uploadQrCode(@NonNull Uri uri, @NonNull AvatarLoader.ImageCallback callback) {
 
         avatarLoader.execute(() -> {
-            if (ParsedUri.parse(uri.toString()) != null) {
-                callback.onGet(CopyResult.SUCCESS, ParsedUri.parse(uri.toString()));
+            final ParsedUri link = ParsedUri.parse(uri.toString());
+            if (link != null) {
+                callback.onGet(CopyResult.SUCCESS, link);
                 return;
             }
             Bitmap bitmap;

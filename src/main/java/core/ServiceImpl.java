@@ -3,12 +3,14 @@ package core;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,6 +56,7 @@ import app.executor.CreateContactPhase1Executor;
 import account.NotificationSettings;
 
 import org.evroren.twinme.services.AccountMigrationService;
+import org.evroren.twinme.services.CallService;
 
 import app.executor.ErrorCode;
 import app.executor.BaseExecutor;
@@ -839,11 +842,28 @@ public class ServiceImpl implements AvatarLoader {
     }
 
     /**
-     * A call from a contact: the session is handed to the peer connections.
+     * A call from a contact: the session is handed to the peer connections, and an offer starts
+     * the call service's incoming call, which rings.
      */
     private void onCallInvocation(@NonNull Group contact, @NonNull InvocationService.TwincodeInvocation invocation) {
 
-        getPeerConnectionService().onInvocation(invocation, contact.getPeerTwincodeOutboundId());
+        final UUID peerConnectionId = getPeerConnectionService().onInvocation(invocation, contact.getPeerTwincodeOutboundId());
+        if (peerConnectionId != null) {
+            startIncomingCall(contact, peerConnectionId);
+        }
+    }
+
+    /**
+     * Rings the incoming call of the offered session peerConnectionId from contact.
+     */
+    private void startIncomingCall(@NonNull Group contact, @NonNull UUID peerConnectionId) {
+
+        final PeerConnectionService.Offer offer = getPeerConnectionService().getPeerOffer(peerConnectionId);
+        final Intent intent = CallService.createIncomingCallIntent(application, contact, peerConnectionId, offer != null && offer.video,
+                offer != null && offer.videoBell);
+        if (intent != null) {
+            ContextCompat.startForegroundService(application, intent);
+        }
     }
 
     //

@@ -43,8 +43,12 @@ import org.webrtc.VideoTrack;
  * its twincode ("call::offer", "call::accept", "call::terminate"); the context hands the
  * invocations it receives to onInvocation with the peer's twincode. Once accepted, the WebRTC
  * engine exchanges its session descriptions and candidates the same way ("call::sdp",
- * "call::candidate") and reports the connection when ICE connects. Where the engine's native
- * library cannot be loaded, the accepted session counts as connected, without media.
+ * "call::candidate") and reports the connection when ICE connects. Each side tells the other when
+ * it mutes its microphone or camera ("call::mute").
+ *
+ * Stand-in: where WebRTC's native library cannot be loaded (under Robolectric, on the host),
+ * engine() is null and the accepted session counts as connected at once, without media; that
+ * path stands in for the native media engine, and nothing else of the engine is imitated.
  */
 public class PeerConnectionService implements BaseService {
 
@@ -53,6 +57,7 @@ public class PeerConnectionService implements BaseService {
     public static final String ACTION_TERMINATE = "call::terminate";
     public static final String ACTION_SDP = "call::sdp";
     public static final String ACTION_CANDIDATE = "call::candidate";
+    public static final String ACTION_MUTE = "call::mute";
 
     private static final long TWINCODE_MAX_AGE = 86400000L;
 
@@ -154,6 +159,9 @@ public class PeerConnectionService implements BaseService {
         }
 
         public void onCameraSwitchDone(boolean isFrontCamera) {
+        }
+
+        public void onPeerMute(@NonNull UUID peerConnectionId, boolean audioMuted, boolean cameraMuted) {
         }
     }
 
@@ -490,6 +498,7 @@ public class PeerConnectionService implements BaseService {
             if (session.audioTrack != null) {
                 session.audioTrack.setEnabled(!mute);
             }
+            sendMute(peerConnectionId, session);
         }
     }
 
@@ -501,7 +510,17 @@ public class PeerConnectionService implements BaseService {
             if (session.videoTrack != null) {
                 session.videoTrack.setEnabled(!mute);
             }
+            sendMute(peerConnectionId, session);
         }
+    }
+
+    private void sendMute(@NonNull UUID peerConnectionId, @NonNull Session session) {
+
+        List<AttributeNameValue> attributes = new ArrayList<>();
+        attributes.add(new AttributeNameValue("sessionId", peerConnectionId.toString()));
+        attributes.add(new AttributeNameValue("audio", session.audioMuted));
+        attributes.add(new AttributeNameValue("camera", session.cameraMuted));
+        send(0, session.peerTwincodeId, ACTION_MUTE, attributes, null);
     }
 
     public void switchCamera(@Nullable UUID peerConnectionId) {
@@ -612,6 +631,14 @@ public class PeerConnectionService implements BaseService {
                 }
                 return null;
             }
+
+            case ACTION_MUTE:
+                if (sessions.containsKey(peerConnectionId)) {
+                    for (DefaultServiceObserver observer : observers()) {
+                        observer.onPeerMute(peerConnectionId, isSet(invocation, "audio"), isSet(invocation, "camera"));
+                    }
+                }
+                return null;
 
             case ACTION_TERMINATE: {
                 Session session = sessions.remove(peerConnectionId);

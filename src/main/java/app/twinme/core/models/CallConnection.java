@@ -27,6 +27,8 @@ public class CallConnection {
     private final UUID peerTwincodeOutboundId;
     private final boolean audio;
     private final boolean video;
+    @Nullable
+    private final Image2 avatarId;
 
     public CallConnection(@NonNull Group contact, @Nullable UUID conversationId) {
 
@@ -38,6 +40,7 @@ public class CallConnection {
         CallCapabilities capabilities = contact.getCapabilities();
         this.audio = capabilities.hasAudio();
         this.video = capabilities.hasVideo();
+        this.avatarId = contact.getAvatarId();
     }
 
     /**
@@ -96,11 +99,11 @@ public class CallConnection {
     }
 
     /**
-     * Contacts carry no avatar yet.
+     * The avatar the peer shows.
      */
     @Nullable
     public Image2 getAvatarId() {
 
-        return null;
+        return avatarId;
     }
 }

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import core.AvatarLoader;
@@ -24,11 +25,15 @@ import app.resources.ResourceIds2;
 import app.twinme.core.models.CallConnection;
 
 import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.CallTerminateReason;
 import org.evroren.evroren.DescriptorTypes;
 import org.evroren.evroren.PeerConnectionService;
 import org.evroren.evroren.ServiceContext;
 import org.evroren.twinme.calls.CallStatus;
+import org.evroren.twinme.services.CallService;
+import org.evroren.twinme.ui.AppPreferences;
 import org.evroren.twinme.ui.AppState;
+import org.evroren.twinme.ui.callActivity.CallActivity;
 import org.evroren.twinme.ui.mainActivity.MainActivity;
 
 /**
@@ -69,19 +74,21 @@ public class FullscreenMediaAdapter implements NotificationCenter {
     @Override
     public int createIncomingCallNotification(@NonNull Service service, @NonNull CallConnection callInfo, boolean video, boolean videoBell) {
 
-        return showCall(service, callInfo.getName(), context.getString(video ? R.string.application_incoming_video_call : R.string.application_incoming_call));
+        return showCall(service, callInfo.getId(), callInfo.getName(), context.getString(video ? R.string.application_incoming_video_call : R.string.application_incoming_call),
+                video ? CallStatus.INCOMING_VIDEO_CALL : CallStatus.INCOMING_CALL);
     }
 
     @Override
     public int createIncomingCallNotification(@NonNull Service service, @NonNull Group contact, boolean video, boolean videoBell) {
 
-        return showCall(service, contact.getName(), context.getString(video ? R.string.application_incoming_video_call : R.string.application_incoming_call));
+        return showCall(service, contact.getId(), contact.getName(), context.getString(video ? R.string.application_incoming_video_call : R.string.application_incoming_call),
+                video ? CallStatus.INCOMING_VIDEO_CALL : CallStatus.INCOMING_CALL);
     }
 
     @Override
     public int createOutgoingCallNotification(@NonNull Service service, @NonNull CallConnection callInfo, boolean video, boolean videoBell) {
 
-        return showCall(service, callInfo.getName(), context.getString(R.string.application_outgoing_call));
+        return showCall(service, callInfo.getId(), callInfo.getName(), context.getString(R.string.application_outgoing_call), null);
     }
 
     /**
@@ -101,14 +108,15 @@ public class FullscreenMediaAdapter implements NotificationCenter {
         } else {
             text = R.string.application_outgoing_call;
         }
-        return showCall(service, callInfo.getName(), context.getString(text));
+        return showCall(service, callInfo.getId(), callInfo.getName(), context.getString(text),
+                callStatus == CallStatus.INCOMING_CALL ? (video ? CallStatus.INCOMING_VIDEO_CALL : CallStatus.INCOMING_CALL) : null);
     }
 
     @Override
     public int createStartNotification(@NonNull Service service, @Nullable PeerConnectionService.NotificationType type) {
 
         final boolean video = type == PeerConnectionService.NotificationType.VIDEO_CALL || type == PeerConnectionService.NotificationType.VIDEO_BELL;
-        return showCall(service, null, context.getString(video ? R.string.application_incoming_video_call : R.string.application_incoming_call));
+        return showCall(service, null, null, context.getString(video ? R.string.application_incoming_video_call : R.string.application_incoming_call), null);
     }
 
     @Override
@@ -158,16 +166,22 @@ public class FullscreenMediaAdapter implements NotificationCenter {
         notificationManager.notify(notificationIds.incrementAndGet(), shown);
     }
 
+    /**
+     * The ringtone settings' vibration (audio calls).
+     */
     @Override
     public boolean isAudioCallVibrate() {
 
-        return appState.isVibrationEnabled();
+        return AppPreferences.ringtoneVibrationEnabled.get();
     }
 
+    /**
+     * The call settings' vibration (video calls).
+     */
     @Override
     public boolean isVideoCallVibrate() {
 
-        return appState.isVibrationEnabled();
+        return AppPreferences.callVibrationEnabled.get();
     }
 
     private void createCallChannel(@NonNull NotificationManager notificationManager) {
@@ -177,22 +191,39 @@ public class FullscreenMediaAdapter implements NotificationCenter {
     }
 
     /**
-     * The call notification keeps the service in the foreground; one id serves the whole call.
+     * The call notification keeps the service in the foreground; one id serves the whole call. A
+     * tap opens the call screen of the contact contactId; a ringing call (incoming, the screen's
+     * call mode) shows that screen at once and can be answered or declined from the notification.
      */
-    private int showCall(@NonNull Service service, @Nullable String name, @NonNull String text) {
+    private int showCall(@NonNull Service service, @Nullable UUID contactId, @Nullable String name, @NonNull String text, @Nullable CallStatus incoming) {
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             createCallChannel(notificationManager);
         }
-        final Notification notification = new NotificationCompat.Builder(context, CALL_CHANNEL_ID)
+        final NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CALL_CHANNEL_ID)
                 .setSmallIcon(R.drawable.notification_missed_audio_call_icon)
                 .setContentTitle(name)
                 .setContentText(text)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
-                .setOngoing(true)
-                .build();
-        service.startForeground(CALL_NOTIFICATION_ID, notification);
+                .setOngoing(true);
+        if (contactId != null) {
+            final Intent screen = new Intent(context, CallActivity.class);
+            screen.putExtra("org.evroren.device.android.twinme.ContactId", contactId.toString());
+            screen.putExtra("org.evroren.device.android.twinme.CallMode", incoming);
+            final PendingIntent screenIntent = PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            notification.setContentIntent(screenIntent);
+            if (incoming != null) {
+                final Intent decline = new Intent(context, CallService.class).setAction("terminateCall")
+                        .putExtra("terminateReason", CallTerminateReason.DECLINE);
+                notification.setFullScreenIntent(screenIntent, true)
+                        .addAction(0, context.getString(R.string.call_notification_accept), PendingIntent.getService(context, 1,
+                                new Intent(context, CallService.class).setAction("acceptCall"), PendingIntent.FLAG_IMMUTABLE))
+                        .addAction(0, context.getString(R.string.call_notification_decline), PendingIntent.getService(context, 2,
+                                decline, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            }
+        }
+        service.startForeground(CALL_NOTIFICATION_ID, notification.build());
         return CALL_NOTIFICATION_ID;
     }
 

@@ -164,6 +164,9 @@ public class CallService extends Service {
     // Whether the remote camera is enabled for the call.
     private boolean remoteVideoEnabled;
 
+    // Whether the peer muted its microphone.
+    private boolean remoteAudioMuted;
+
     private boolean listenersRegistered = false;
 
     @Nullable
@@ -406,16 +409,22 @@ public class CallService extends Service {
 
             case RINGTONE_INCOMING_CALL:
                 resId = R.raw.ringtone_zadonai;
+                // As the sound settings say: no ringtone when it is turned off, the chosen one, or
+                // the bundled one.
+                if (!notifier.isRingtoneEnabled(videoMode ? AppState.RingtoneType.VIDEO_RINGTONE : AppState.RingtoneType.AUDIO_RINGTONE)) {
+                    return;
+                }
                 if (videoMode) {
                     ringtoneUri = notifier.getRingtone(AppState.RingtoneType.VIDEO_RINGTONE);
                 } else {
                     ringtoneUri = notifier.getRingtone(AppState.RingtoneType.AUDIO_RINGTONE);
                 }
+                if (ringtoneUri == null) {
+                    ringtoneUri = Uri.parse("android.resource://" + getPackageName() + "/" + resId);
+                }
                 ringtoneStream = AudioManager.STREAM_RING;
                 break;
         }
-        // The incoming tone comes from the user's ringtone setting. When that is null nothing
-        // plays, not even the bundled resId.
         if (ringtoneUri == null) {
             return;
         }
@@ -585,8 +594,8 @@ public class CallService extends Service {
     }
 
     /**
-     * Does nothing with no call or an already terminated one. The peer connection is ended before
-     * finishCall changes the state.
+     * Does nothing with an already terminated call, and stops a service that has no call (started
+     * by checkState). The peer connection is ended before finishCall changes the state.
      */
     private synchronized void terminateWithReason(@NonNull CallTerminateReason reason) {
         if (callState != null && callState != CallStatus.TERMINATED) {
@@ -595,6 +604,8 @@ public class CallService extends Service {
             }
 
             finishCall(reason);
+        } else if (callState == null) {
+            executor.execute(this::stopCallService);
         }
     }
 
@@ -620,6 +631,7 @@ public class CallService extends Service {
             this.remoteTwincodeId = null;
             this.localVideoEnabled = false;
             this.remoteVideoEnabled = false;
+            this.remoteAudioMuted = false;
             this.inCallConnected = false;
             this.speakerOn = false;
             this.audioMuted = false;
@@ -761,6 +773,7 @@ public class CallService extends Service {
         this.remoteTwincodeId = null;
         this.localVideoEnabled = false;
         this.remoteVideoEnabled = false;
+        this.remoteAudioMuted = false;
         this.inCallConnected = false;
         this.speakerOn = false;
         this.audioMuted = false;
@@ -1035,6 +1048,17 @@ public class CallService extends Service {
         }
     }
 
+    /**
+     * The peer muted or unmuted its microphone or camera: the screen shows it.
+     */
+    private synchronized void onPeerMuteChanged(boolean audioMuted, boolean cameraMuted) {
+        remoteAudioMuted = audioMuted;
+        if (videoMode) {
+            remoteVideoEnabled = !cameraMuted;
+        }
+        sendStateBroadcast("peerMuteUpdate");
+    }
+
     private synchronized void onCameraSwitch(boolean isFrontCamera) {
         cameraFacing = isFrontCamera ? CameraFacing.FRONT : CameraFacing.BACK;
         sendStateBroadcast("cameraSwitch");
@@ -1246,6 +1270,8 @@ public class CallService extends Service {
         intent.putExtra("speakerState", speakerOn);
         intent.putExtra("muteState", audioMuted);
         intent.putExtra("hasCamera", videoMode && localVideoEnabled);
+        intent.putExtra("remoteAudioMuteState", remoteAudioMuted);
+        intent.putExtra("remoteVideoMuteState", !remoteVideoEnabled);
         if (contactId != null) {
             intent.putExtra("contactId", contactId);
         }
@@ -1350,6 +1376,15 @@ public class CallService extends Service {
         public void onCameraSwitchDone(boolean isFrontCamera) {
 
             onCameraSwitch(isFrontCamera);
+        }
+
+        @Override
+        public void onPeerMute(@NonNull UUID peerConnectionId, boolean audioMuted, boolean cameraMuted) {
+            if (!peerConnectionId.equals(CallService.this.peerConnectionId)) {
+                return;
+            }
+
+            onPeerMuteChanged(audioMuted, cameraMuted);
         }
 
         @Override

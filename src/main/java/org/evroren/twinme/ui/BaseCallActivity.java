@@ -23,6 +23,7 @@ import androidx.core.content.res.ResourcesCompat;
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService;
 import org.evroren.evroren.CallTerminateReason;
+import org.evroren.evroren.ImageService;
 import org.evroren.evroren.util.Utils;
 import org.evroren.twinme.calls.CallStatus;
 import org.evroren.twinme.services.CallService;
@@ -106,6 +107,8 @@ public abstract class BaseCallActivity extends ActivityHost {
 
     @Nullable
     private UUID contactId;
+    @Nullable
+    private CallTerminateReason terminateReason;
     private boolean callStarted = false;
     @Nullable
     private BroadcastReceiver callServiceReceiver;
@@ -140,30 +143,40 @@ public abstract class BaseCallActivity extends ActivityHost {
         Intent intent = getIntent();
         this.contactId = Utils.toUUID(intent.getStringExtra("org.evroren.device.android.twinme.ContactId"));
         CallStatus callMode = (CallStatus) intent.getSerializableExtra("org.evroren.device.android.twinme.CallMode");
-        // Opened on a call already in progress (from the in-call view or a resumed screen).
-        if (callMode == null || CallService.isCallInProgress()) {
-            callMode = CallService.getCurrentCall();
+        // Opened on a call already in progress (from the in-call view, a resumed screen or the
+        // incoming call); a service left without a call, or with an ended one, is no call.
+        final CallStatus currentCall = CallService.getCurrentCall();
+        this.videoCall = callMode != null ? callMode.isVideo() : currentCall != null && currentCall.isVideo();
+        if (callMode == null || (currentCall != null && !CallStatus.isTerminated(currentCall))) {
+            callMode = currentCall;
             this.callStarted = true;
         }
         this.currentCallState = callMode;
-        this.videoCall = callMode != null && callMode.isVideo();
 
         setupViews();
+        if (callMode != null) {
+            onCallStateChanged();
+        }
 
         this.callServiceReceiver = new CallServiceReceiver();
         ContextCompat.registerReceiver(this, this.callServiceReceiver,
                 new IntentFilter("org.evroren.device.android.twinme.CallServiceMessage"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         if (this.contactId != null) {
-            getServiceContext().getCallConnection(0, this.contactId, callConnection -> runOnUiThread(() -> {
-                this.callSession = callConnection;
-                this.contactName = callConnection.getName();
-                this.serviceReady = true;
-                refreshCallInfo();
-                if (canStartCall()) {
-                    startCall();
-                }
-            }));
+            getServiceContext().getCallConnection(0, this.contactId, callConnection -> {
+                final Bitmap avatar = callConnection.getAvatarId() != null
+                        ? getServiceContext().getImageService().getImage(callConnection.getAvatarId(), ImageService.Kind.THUMBNAIL) : null;
+                runOnUiThread(() -> {
+                    this.callSession = callConnection;
+                    this.contactName = callConnection.getName();
+                    this.contactAvatar = avatar != null ? avatar : getAppState().getDefaultAvatar();
+                    this.serviceReady = true;
+                    refreshCallInfo();
+                    if (canStartCall()) {
+                        startCall();
+                    }
+                });
+            });
         }
         sendAction("checkState", null);
     }
@@ -257,6 +270,13 @@ public abstract class BaseCallActivity extends ActivityHost {
 
         CallStatus state = this.currentCallState;
         boolean incoming = state == CallStatus.INCOMING_CALL || state == CallStatus.INCOMING_VIDEO_CALL;
+        if (incoming) {
+            this.messageView.setText(this.videoCall ? R.string.application_incoming_video_call : R.string.application_incoming_call);
+        } else if (CallStatus.isAccepted(state)) {
+            this.messageView.setText(R.string.connecting_message);
+        } else if (CallStatus.isPending(state)) {
+            this.messageView.setText(R.string.application_outgoing_call);
+        }
         this.answerCallView.setVisibility(incoming ? View.VISIBLE : View.GONE);
         this.cancelViewContainer.setVisibility(!incoming && CallStatus.isPending(state) ? View.VISIBLE : View.GONE);
         this.actionView.setVisibility(CallStatus.isInCall(state) ? View.VISIBLE : View.GONE);
@@ -268,6 +288,38 @@ public abstract class BaseCallActivity extends ActivityHost {
             this.chronometerView.start();
         } else if (CallStatus.isTerminated(state)) {
             this.chronometerView.stop();
+            this.terminatedView.setText(getTerminateMessage());
+        }
+    }
+
+    /**
+     * Why the call ended, said of the peer as the call's history says it.
+     */
+    @NonNull
+    private String getTerminateMessage() {
+
+        final String name = this.contactName != null ? this.contactName : "";
+        if (this.terminateReason == null) {
+            return getString(R.string.call_result_default);
+        }
+        switch (this.terminateReason) {
+            case BUSY:
+                return getString(R.string.call_item_busy, name);
+
+            case DECLINE:
+                return getString(R.string.call_item_declined, name);
+
+            case CANCEL:
+                return getString(R.string.call_item_canceled, name);
+
+            case TIMEOUT:
+                return getString(R.string.call_item_timeout, name);
+
+            case NOT_AUTHORIZED:
+                return getString(R.string.call_item_not_authorized);
+
+            default:
+                return getString(R.string.call_result_default);
         }
     }
 
@@ -363,6 +415,11 @@ public abstract class BaseCallActivity extends ActivityHost {
                 default:
                     speakerOn = intent.getBooleanExtra("speakerState", speakerOn);
                     microMuted = intent.getBooleanExtra("muteState", microMuted);
+                    remoteAudioMuted = intent.getBooleanExtra("remoteAudioMuteState", remoteAudioMuted);
+                    remoteVideoMuted = intent.getBooleanExtra("remoteVideoMuteState", remoteVideoMuted);
+                    if (intent.hasExtra("terminateReason")) {
+                        terminateReason = (CallTerminateReason) intent.getSerializableExtra("terminateReason");
+                    }
                     applyIntentState(intent);
                     if (CallStatus.isTerminated(currentCallState)) {
                         chronometerView.postDelayed(BaseCallActivity.this::finish, 3000);

@@ -2,8 +2,10 @@ package org.evroren.twinme.ui.settingsActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.HapticFeedbackConstants;
@@ -12,6 +14,9 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.DescriptorService.Descriptor;
+import org.evroren.evroren.RepositoryService;
 import org.evroren.twinme.ui.AppPreferences;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import org.evroren.twinme.ui.mainActivity.MainActivity;
@@ -22,14 +27,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import app.model.Group;
 import app.style.DesignConstants;
 import app.style.SizeMode;
 import app.style.TextScale;
+import core.AvatarLoader;
+import core.BaseApplication;
 
 /**
  * A font size row saves the text scale, a colour picked in the colour sheet becomes the main
  * colour, the action row opens the conversation settings; the colour and the haptic feedback
- * choice hold after a restart.
+ * choice hold after a restart. The conversation settings save the emoji size and delete the
+ * images of the conversations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalizationActivityTest {
@@ -70,5 +85,33 @@ public class PersonalizationActivityTest {
         ConversationSettingsActivity activity = Robolectric.buildActivity(ConversationSettingsActivity.class).setup().get();
         SoundsSettingsActivityTest.row(activity.findViewById(R.id.settings_list_activity_list_view), 4).performClick();
         assertEquals(SizeMode.LARGE.ordinal(), (int) AppPreferences.fontScale.get());
+    }
+
+    @Test
+    public void deleteAllImagesKeepsTheMessages() throws Exception {
+
+        // A contact's conversation holds a message and an image.
+        AvatarLoader context = BaseApplication.getTwinmeContext(RuntimeEnvironment.getApplication());
+        LinkedBlockingQueue<Group> stored = new LinkedBlockingQueue<>();
+        context.getRepositoryService().createObject(Group.SCHEMA, RepositoryService.AccessMode.PRIVATE, contact -> contact.setName("Bob"), (result, contact) -> stored.add(contact));
+        ConversationService conversations = context.getConversationService();
+        ConversationService.Conversation conversation = conversations.getConversation(stored.poll(10, TimeUnit.SECONDS));
+        UUID me = UUID.randomUUID();
+        conversations.pushMessage(1, conversation, me, "hello");
+        File picture = File.createTempFile("picture", ".png");
+        try (FileOutputStream output = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
+        conversations.pushFile(2, conversation, me, picture, Descriptor.Type.IMAGE_DESCRIPTOR, "picture.png", true, null);
+
+        ConversationSettingsActivity activity = Robolectric.buildActivity(ConversationSettingsActivity.class).setup().get();
+        SoundsSettingsActivityTest.row(activity.findViewById(R.id.settings_list_activity_list_view), 0).performClick();
+        Descriptor.Type[] images = { Descriptor.Type.IMAGE_DESCRIPTOR };
+        for (int i = 0; i < 200 && !conversations.getDescriptors(conversation, images, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(conversations.getDescriptors(conversation, images, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10).isEmpty());
+        Descriptor.Type[] messages = { Descriptor.Type.OBJECT_DESCRIPTOR };
+        assertEquals(1, conversations.getDescriptors(conversation, messages, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10).size());
     }
 }

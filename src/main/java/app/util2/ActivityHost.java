@@ -97,6 +97,7 @@ public abstract class ActivityHost extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         loadDimensions();
+        setupDesign();
     }
 
     /**

@@ -171,6 +171,8 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements M
                 ShareContactItemImpl shareContactItem = this.participantsAdapter.addItem(contact, null);
                 if (containsContact(this.selectedParticipants, contact)) {
                     shareContactItem.setSelected(true);
+                    // The rebuilt row stands for the selection from now on, so deselecting it drops it.
+                    this.selectedParticipants.replaceAll(selected -> selected.getContact().getId().equals(contact.getId()) ? shareContactItem : selected);
                 }
             }
         }

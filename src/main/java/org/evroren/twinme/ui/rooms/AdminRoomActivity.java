@@ -511,13 +511,13 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
         imageView = findViewById(ResourceIds.adminRoomAddParticipantsImageView);
         imageView.setColorFilter(DesignConstants.itemIconColor);
 
-        // ---- Second room settings container
+        // ---- Invitation container
 
         container = findViewById(ResourceIds.adminRoomMoreSettingsView);
         layoutParams = container.getLayoutParams();
         layoutParams.width = DesignConstants.itemWidth;
         layoutParams.height = DesignConstants.SECTION_ITEM_HEIGHT;
-        container.setOnClickListener(v2 -> openRoomSettings());
+        container.setOnClickListener(v2 -> onTapTertiary());
 
         final GestureDetector moreSettingsGestureDetector = new GestureDetector(this, new SheetGestureListener(11));
         container.setOnTouchListener((v2, ev) -> {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -138,5 +139,43 @@ public class RoomAdminTest {
         toolbar.getMenu().findItem(ResourceIds.addParticipantsActionItem).getActionView().performClick();
         waitFor(picker::isFinishing);
         assertTrue(load(room.getId()).getParticipants().contains(alice.getId()));
+    }
+
+    @Test
+    public void adminRowsAreLabelledAndTheThirdOpensTheInvitation() throws InterruptedException {
+
+        Group room = store("Climbers", true);
+        AdminRoomActivity admin = start(AdminRoomActivity.class, room);
+        for (int label : new int[] { ResourceIds.adminRoomSettingsTextView, ResourceIds.adminRoomAddParticipantsTextView,
+                ResourceIds.adminRoomMoreSettingsTextView, ResourceIds.adminRoomRemoveTextView }) {
+            assertTrue(((TextView) admin.findViewById(label)).getText().length() > 0);
+        }
+        EditText name = admin.findViewById(ResourceIds.adminRoomNameEditText);
+        waitFor(() -> "Climbers".equals(name.getText().toString()));
+        admin.findViewById(ResourceIds.adminRoomMoreSettingsView).performClick();
+        assertEquals(InvitationRoomActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aParticipantRowRebuiltBySearchIsDeselected() throws InterruptedException {
+
+        Group room = store("Climbers", true);
+        Group alice = store("Alice", false);
+        store("Bob", false);
+        AddParticipantsRoomActivity picker = start(AddParticipantsRoomActivity.class, room);
+        RecyclerView list = picker.findViewById(ResourceIds.addParticipantsRoomListView);
+        waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            return list.getChildCount() == 2 && list.getChildAt(0).getHeight() > 0;
+        });
+        picker.onItemClick(list, 0);
+        ((EditText) picker.findViewById(ResourceIds.addParticipantsRoomSearchEditText)).setText("Ali");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        picker.onItemClick(list, 0);
+        Toolbar toolbar = picker.findViewById(ResourceIds.addParticipantsRoomToolbar);
+        toolbar.getMenu().findItem(ResourceIds.addParticipantsActionItem).getActionView().performClick();
+        waitFor(picker::isFinishing);
+        assertTrue(!load(room.getId()).getParticipants().contains(alice.getId()));
     }
 }

@@ -10,6 +10,7 @@ import java.util.UUID;
 import org.evroren.evroren.BaseService.AttributeNameValue;
 import org.evroren.evroren.RepositoryService;
 
+import data.Attributes;
 import p8.Image2;
 import twincode.TwincodeFactory;
 import twincode.TwincodeOutbound;
@@ -307,9 +308,14 @@ public class Group implements Contact {
         return peerTwincodeId;
     }
 
+    /**
+     * The twincode the peer invited me with: an invitation that leads to a channel (its type) makes
+     * the contact a room.
+     */
     public void setPeerTwincode(@NonNull TwincodeOutbound peerTwincode) {
 
         this.peerTwincodeId = peerTwincode.getId();
+        this.room = "channel".equals(peerTwincode.getAttribute(Attributes.TYPE));
     }
 
     @Nullable

@@ -31,8 +31,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.model.ConversationConfig;
+import app.model.Profile;
 import app.model.Group;
 import app.resources.ResourceIds;
+import core.AvatarLoader;
+import core.ServiceImpl;
+import data.Attributes;
+import org.evroren.evroren.ParsedUri;
+import p8.ConnectionMethod;
+import server.ServerStandIn;
+import twincode.TwincodeOutbound;
 
 /**
  * A room (a stored contact marked as room) is administered from its screen: the admin sheet shows
@@ -177,5 +185,37 @@ public class RoomAdminTest {
         toolbar.getMenu().findItem(ResourceIds.addParticipantsActionItem).getActionView().performClick();
         waitFor(picker::isFinishing);
         assertTrue(!load(room.getId()).getParticipants().contains(alice.getId()));
+    }
+
+    @Test
+    public void aContactMadeFromAChannelsInvitationIsARoom() throws Exception {
+
+        ServerStandIn server = new ServerStandIn(7474);
+        server.start();
+        try {
+            ServiceImpl context = (ServiceImpl) TwinmeApplicationImpl.getInstance(RuntimeEnvironment.getApplication()).getTwinmeContext();
+            context.connect();
+            waitFor(context::isConnected);
+            LinkedBlockingQueue<Profile> profile = new LinkedBlockingQueue<>();
+            context.addObserver(new AvatarLoader.DefaultObserver() {
+                @Override
+                public void onCreateProfile(long requestId, Profile created) {
+                    profile.add(created);
+                }
+            });
+            context.createProfile(context.newRequestId(), "Bob", null);
+            profile.poll(10, TimeUnit.SECONDS);
+            LinkedBlockingQueue<TwincodeOutbound> channel = new LinkedBlockingQueue<>();
+            context.getTwincodeService().createTwincode(List.of(new AttributeNameValue(TwincodeOutbound.NAME, "Climbers"),
+                    new AttributeNameValue(Attributes.TYPE, "channel")), (result, twincode) -> channel.add(twincode));
+            UUID channelId = channel.poll(10, TimeUnit.SECONDS).getId();
+
+            LinkedBlockingQueue<Group> contacts = new LinkedBlockingQueue<>();
+            context.createContact(new ParsedUri(ParsedUri.Kind.Invitation, channelId), ConnectionMethod.QR_CODE, (result, contact) -> contacts.add((Group) contact));
+            Group room = contacts.poll(10, TimeUnit.SECONDS);
+            assertTrue(load(room.getId()).isRoom());
+        } finally {
+            server.stop();
+        }
     }
 }

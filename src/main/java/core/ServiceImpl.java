@@ -397,7 +397,8 @@ public class ServiceImpl implements AvatarLoader {
     private void dropGroup(long requestId, @NonNull Group2 group) {
 
         final ConversationService.GroupConversation conversation = getConversationService().getGroupConversation(group);
-        if (conversation != null) {
+        if (conversation != null && group.getTwincodeOutboundId() != null) {
+            evrorenImpl.getIqService().forget(group.getTwincodeOutboundId(), getConversationService().getMembers(group));
             getConversationService().leaveGroup(requestId, conversation.getId());
         }
         getRepositoryService().deleteObject(group, (result, groupId) -> {

@@ -96,6 +96,17 @@ public class IqServiceImpl {
         });
     }
 
+    /**
+     * Forgets the links from my twincode to those peers, whose conversation is gone: a new one
+     * between them gets its own.
+     */
+    public void forget(@NonNull UUID twincodeId, @NonNull List<UUID> peerTwincodeIds) {
+
+        for (UUID peerTwincodeId : peerTwincodeIds) {
+            managers.remove(List.of(twincodeId, peerTwincodeId));
+        }
+    }
+
     private void onIq(@NonNull UUID twincodeId, @NonNull UUID peerTwincodeId, @NonNull byte[] data) {
 
         IqManager manager = managers.get(List.of(twincodeId, peerTwincodeId));

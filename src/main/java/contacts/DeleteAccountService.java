@@ -20,12 +20,14 @@ import app.model.Group2;
 import app.model.Profile;
 import core.AvatarLoader;
 import core.ServiceImpl;
-import twincode.TwincodeOutbound;
+import models.Invitation;
+import org.evroren.evroren.DescriptorItem;
 
 /**
- * Deletes the account through the app's context: every contact with its conversation and
- * twincode, every group (DeleteGroupExecutor), every space and every profile
- * (DeleteProfileExecutor). The observer hears onDeleteAccount once all of them are gone.
+ * Deletes the account through the app's context: first every contact the way deleting a contact
+ * does (the peer is told), then every group (DeleteGroupExecutor), invitation, space, profile
+ * (DeleteProfileExecutor) and notification, here and on the server. The observer hears
+ * onDeleteAccount once all of them are gone.
  */
 public class DeleteAccountService extends ImageLoader {
     private static final String LOG_TAG = "DeleteAccountService";
@@ -33,6 +35,8 @@ public class DeleteAccountService extends ImageLoader {
     // Operation ids.
     private static final int DELETE_GROUP = 1;
     private static final int DELETE_PROFILE = 2;
+    private static final int DELETE_CONTACT = 3;
+    private static final int DELETE_INVITATION = 4;
 
     public interface Observer extends ImageLoader.Listener {
 
@@ -47,9 +51,11 @@ public class DeleteAccountService extends ImageLoader {
     @Nullable
     private Observer observer;
     /**
-     * The deletions asked for and not answered yet, and whether every kind of object was listed.
+     * The deletions asked for and not answered yet, the contacts among them, and whether every
+     * kind of object was listed.
      */
     private int pending;
+    private int contacts;
     private boolean listed;
     private boolean failed;
 
@@ -58,6 +64,22 @@ public class DeleteAccountService extends ImageLoader {
 
         this.observer = observer;
         this.loaderObserver = new ImageObserver() {
+
+            @Override
+            public void onContactDeleted(long requestId, @NonNull UUID contactId) {
+
+                if (finishRequest(requestId) != null) {
+                    contactDeleted(CopyResult.SUCCESS);
+                }
+            }
+
+            @Override
+            public void onDeleteInvitation(long requestId, @NonNull UUID invitationId) {
+
+                if (finishRequest(requestId) != null) {
+                    onDeleted(CopyResult.SUCCESS);
+                }
+            }
 
             @Override
             public void onDeleteGroup(long requestId, @NonNull UUID groupId) {
@@ -91,24 +113,41 @@ public class DeleteAccountService extends ImageLoader {
             failed = false;
         }
 
-        avatarLoader.getContacts((result, contacts) -> {
-            for (Group contact : list(contacts)) {
+        avatarLoader.getContacts((result, found) -> {
+            final int count = list(found).size();
+            synchronized (this) {
+                contacts = count;
+                pending += count;
+            }
+            if (count == 0) {
+                deleteObjects(context);
+            }
+            for (Group contact : list(found)) {
+                context.deleteContact(newOperation(DELETE_CONTACT), contact);
+            }
+        });
+    }
+
+    //
+    // Private methods
+    //
+
+    /**
+     * Deletes what the account holds besides its contacts.
+     */
+    private void deleteObjects(@NonNull ServiceImpl context) {
+
+        avatarLoader.getRepositoryService().listObjects(Group2.SCHEMA, null, (groupResult, groups) -> {
+            for (Group2 group : list(groups)) {
                 started();
-                avatarLoader.getConversationService().deleteGroup(contact);
-                avatarLoader.getRepositoryService().deleteObject(contact, (status, contactId) -> {
-                    final TwincodeOutbound twincode = contact.getTwincode();
-                    if (status == CopyResult.SUCCESS && twincode != null) {
-                        avatarLoader.getTwincodeService().deleteTwincode(twincode);
-                    }
-                    onDeleted(status);
-                });
+                avatarLoader.getConversationService().deleteGroup(group);
+                avatarLoader.execute(new DeleteGroupExecutor(context, newOperation(DELETE_GROUP), group, 0L));
             }
 
-            avatarLoader.getRepositoryService().listObjects(Group2.SCHEMA, null, (groupResult, groups) -> {
-                for (Group2 group : list(groups)) {
+            avatarLoader.getRepositoryService().listObjects(Invitation.SCHEMA, null, (invitationResult, invitations) -> {
+                for (Invitation invitation : list(invitations)) {
                     started();
-                    avatarLoader.getConversationService().deleteGroup(group);
-                    avatarLoader.execute(new DeleteGroupExecutor(context, newOperation(DELETE_GROUP), group, 0L));
+                    context.deleteInvitation(newOperation(DELETE_INVITATION), invitation);
                 }
 
                 avatarLoader.getRepositoryService().listObjects(ContactInfo.SCHEMA, null, (spaceResult, spaces) -> {
@@ -122,19 +161,37 @@ public class DeleteAccountService extends ImageLoader {
                             started();
                             avatarLoader.execute(new DeleteProfileExecutor(context, newOperation(DELETE_PROFILE), profile, 0L));
                         }
-                        synchronized (this) {
-                            listed = true;
-                        }
-                        onDeleted(CopyResult.SUCCESS);
+
+                        avatarLoader.getRepositoryService().listObjects(DescriptorItem.SCHEMA, null, (itemResult, items) -> {
+                            for (DescriptorItem item : list(items)) {
+                                started();
+                                avatarLoader.getRepositoryService().deleteObject(item, (status, itemId) -> onDeleted(status));
+                            }
+                            synchronized (this) {
+                                listed = true;
+                            }
+                            onDeleted(CopyResult.SUCCESS);
+                        });
                     });
                 });
             });
         });
     }
 
-    //
-    // Private methods
-    //
+    /**
+     * One contact is deleted: once the last one is, the rest of the account goes.
+     */
+    private void contactDeleted(@NonNull CopyResult status) {
+
+        final boolean last;
+        onDeleted(status);
+        synchronized (this) {
+            last = --contacts == 0 && !failed;
+        }
+        if (last) {
+            deleteObjects((ServiceImpl) avatarLoader);
+        }
+    }
 
     @NonNull
     private static <T> List<T> list(@Nullable List<T> objects) {
@@ -182,7 +239,11 @@ public class DeleteAccountService extends ImageLoader {
     @Override
     protected void onError(int operationId, @NonNull CopyResult errorCode, @Nullable String errorParameter) {
 
-        onDeleted(errorCode);
+        if (operationId == DELETE_CONTACT) {
+            contactDeleted(errorCode);
+        } else {
+            onDeleted(errorCode);
+        }
     }
 
     @Override

@@ -1006,6 +1006,9 @@ public class ServiceImpl implements AvatarLoader {
             getRepositoryService().listObjects(Group.SCHEMA, object -> invocation.twincodeId.equals(((Group) object).getTwincodeOutboundId()),
                     (result, contacts) -> {
                         if (contacts != null && !contacts.isEmpty()) {
+                            if (contacts.get(0).getPeerTwincodeOutboundId() != null) {
+                                getTwincodeService().evictTwincode(contacts.get(0).getPeerTwincodeOutboundId());
+                            }
                             // The peer's side is gone already: it is not told again.
                             contacts.get(0).setPeerTwincodeOutbound(null);
                             execute(new UnbindContactExecutor(this, newRequestId(), null, contacts.get(0)));

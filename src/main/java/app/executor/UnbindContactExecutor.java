@@ -16,8 +16,8 @@ import twincode.TwincodeOutbound;
 
 /**
  * Deletes a contact: the peer is told ("pair::unbind" on its twincode in the relation, when known),
- * the contact, its conversation and my twincode in the relation go, and observers get
- * onContactDeleted.
+ * the contact, its conversation, my twincode in the relation and my copy of the peer's go, and
+ * observers get onContactDeleted.
  */
 public class UnbindContactExecutor extends BaseExecutor {
     private final Group contact;
@@ -96,6 +96,9 @@ public class UnbindContactExecutor extends BaseExecutor {
             service.getRelationService().deleteGroup(contact);
             if (contact.getFactoryId() != null) {
                 service.getTwincodeFactoryService().deleteTwincodeFactory(contact.getFactoryId(), (result, id) -> { });
+            }
+            if (peerTwincodeId != null) {
+                service.getTwincodeService().evictTwincode(peerTwincodeId);
             }
         }
 

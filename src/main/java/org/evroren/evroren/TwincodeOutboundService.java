@@ -135,6 +135,14 @@ public class TwincodeOutboundService implements TwincodeService {
     }
 
     /**
+     * Drops the local copy of a peer's twincode, which only its owner deletes on the server.
+     */
+    public void evictTwincode(@NonNull UUID twincodeId) {
+
+        executor.execute(() -> database.delete("twincodeOutbound", "id = ?", new String[] { twincodeId.toString() }));
+    }
+
+    /**
      * The private key (PKCS#8) kept for a twincode of this device, or null.
      */
     @Nullable

@@ -1,23 +1,32 @@
 package org.evroren.twinme.ui.accountActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.evroren.device.android.twinme.R;
-import org.evroren.evroren.RepositoryService;
+import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.DescriptorItem;
+import org.evroren.twinme.ui.SplashScreenActivity;
+import org.evroren.twinme.ui.contacts.Devices;
+import org.evroren.twinme.ui.welcomeActivity.WelcomeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +37,11 @@ import org.robolectric.shadows.ShadowLooper;
 import app.model.Group;
 import app.model.Profile;
 import core.AvatarLoader;
-import core.BaseApplication;
+import core.ServiceImpl;
 
 /**
  * The account screen lists its actions and opens the deletion; a deletion confirmed by typing OK
- * removes the stored profiles and contacts and ends on the deleted-account screen.
+ * deletes the account here, at its peers and on the server, and ends on the deleted-account screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
@@ -50,54 +59,116 @@ public class AccountActivityTest {
         assertEquals(DeleteAccountActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /**
+     * Two profiles, each with a contact on the peer's device and a notification: a wrong word on
+     * the confirm sheet keeps everything; OK deletes each contact at the peer too, and nothing of
+     * the account stays on the server or in the database; the next start shows the welcome screen.
+     */
     @Test
-    public void confirmationNeedsTwoTapsAndTheWord() {
+    public void deletingTheAccountLeavesNothingOfIt() throws Exception {
 
-        DeleteAccountConfirmActivity activity = Robolectric.buildActivity(DeleteAccountConfirmActivity.class).setup().get();
-        activity.findViewById(R.id.delete_account_confirm_activity_confirm_view).performClick();
-        ((EditText) activity.findViewById(R.id.delete_account_confirm_activity_edit_text)).setText("ok");
-        activity.findViewById(R.id.delete_account_confirm_activity_confirm_view).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Devices.withPeer((context, peer) -> {
+            Application application = RuntimeEnvironment.getApplication();
+            ((ServiceImpl) context).createProfile(context.newRequestId(), "Work", null);
+            List<UUID> twincodes = new ArrayList<>();
+            for (int i = 0; i < 200 && twincodes.size() < 2; i++) {
+                Thread.sleep(50);
+                LinkedBlockingQueue<List<Profile>> profiles = new LinkedBlockingQueue<>();
+                context.getProfiles((status, list) -> profiles.add(list));
+                twincodes.clear();
+                Devices.await(profiles).forEach(profile -> twincodes.add(profile.getTwincodeOutboundId()));
+            }
+            for (UUID profileTwincode : new ArrayList<>(twincodes)) {
+                Devices.invite(peer, profileTwincode);
+            }
+            Devices.paired(context, 2).forEach(contact -> twincodes.add(contact.getTwincodeOutboundId()));
+            Group contact = Devices.paired(peer, 2).get(0);
+            peer.execute(() -> peer.getConversationService().pushMessage(1, peer.getConversationService().getConversation(contact), contact.getTwincodeOutboundId(), "hello"));
+            for (int i = 0; i < 200 && notifications(context) == 0; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(WelcomeActivity.class.getName(), launch(application).getComponent().getClassName());
 
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            DeleteAccountActivity activity = Robolectric.buildActivity(DeleteAccountActivity.class).setup().get();
+            DeleteAccountConfirmActivity sheet = confirm(activity, "DELETE");
+            assertFalse(sheet.isFinishing());
+            sheet.findViewById(R.id.delete_account_confirm_activity_cancel_view).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            shadowOf(activity).receiveResult(sheet.getIntent(), shadowOf(sheet).getResultCode(), new Intent());
+            Thread.sleep(500);
+            assertEquals(2, Devices.contacts(peer).size());
+            assertEquals(2, Devices.contacts(context).size());
+
+            sheet = confirm(activity, "ok");
+            assertEquals(Activity.RESULT_OK, shadowOf(sheet).getResultCode());
+            shadowOf(activity).receiveResult(sheet.getIntent(), Activity.RESULT_OK, new Intent());
+            Intent next = null;
+            for (int i = 0; i < 200 && (next == null || !Devices.contacts(peer).isEmpty() || rows(application) > 0); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+                next = next != null ? next : shadowOf(activity).getNextStartedActivity();
+            }
+            assertEquals(DeletedAccountActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(Devices.contacts(peer).isEmpty());
+            assertEquals(0, rows(application));
+            for (UUID twincode : twincodes) {
+                LinkedBlockingQueue<CopyResult> found = new LinkedBlockingQueue<>();
+                peer.getTwincodeService().getTwincode(twincode, 0, (status, outbound) -> found.add(status));
+                assertEquals(CopyResult.ITEM_NOT_FOUND, Devices.await(found));
+            }
+            assertEquals(WelcomeActivity.class.getName(), launch(application).getComponent().getClassName());
+        });
     }
 
-    @Test
-    public void confirmedDeletionRemovesTheAccount() throws Exception {
+    /**
+     * The confirm sheet that the delete button opens, tapped, the word typed, tapped again.
+     */
+    private static DeleteAccountConfirmActivity confirm(DeleteAccountActivity activity, String word) {
 
-        AvatarLoader context = BaseApplication.getTwinmeContext(RuntimeEnvironment.getApplication());
-        CountDownLatch stored = new CountDownLatch(2);
-        context.getRepositoryService().createObject(Profile.SCHEMA, RepositoryService.AccessMode.PRIVATE, profile -> profile.setName("Me"), (r, p) -> stored.countDown());
-        context.getRepositoryService().createObject(Group.SCHEMA, RepositoryService.AccessMode.PRIVATE, contact -> contact.setName("Bob"), (r, c) -> stored.countDown());
-        assertTrue(stored.await(5, TimeUnit.SECONDS));
-
-        DeleteAccountActivity activity = Robolectric.buildActivity(DeleteAccountActivity.class).setup().get();
         activity.findViewById(R.id.delete_account_activity_delete_view).performClick();
-        Intent confirm = shadowOf(activity).getNextStartedActivity();
-        assertEquals(DeleteAccountConfirmActivity.class.getName(), confirm.getComponent().getClassName());
-        shadowOf(activity).receiveResult(confirm, Activity.RESULT_OK, new Intent());
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        DeleteAccountConfirmActivity sheet = Robolectric.buildActivity(DeleteAccountConfirmActivity.class, intent).setup().get();
+        sheet.findViewById(R.id.delete_account_confirm_activity_confirm_view).performClick();
+        ((EditText) sheet.findViewById(R.id.delete_account_confirm_activity_edit_text)).setText(word);
+        sheet.findViewById(R.id.delete_account_confirm_activity_confirm_view).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return sheet;
+    }
 
+    /**
+     * The screen the launcher's splash opens.
+     */
+    private static Intent launch(Application application) throws InterruptedException {
+
+        Robolectric.buildActivity(SplashScreenActivity.class, application.getPackageManager().getLaunchIntentForPackage(application.getPackageName())).setup();
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
-            next = shadowOf(activity).getNextStartedActivity();
+            next = shadowOf(application).getNextStartedActivity();
         }
-        assertNotNull(next);
-        assertEquals(DeletedAccountActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(0, count(context, Profile.SCHEMA) + count(context, Group.SCHEMA));
+        return next;
     }
 
-    private static <T extends RepositoryService.RepositoryObject> int count(AvatarLoader context, RepositoryService.Schema<T> schema) throws InterruptedException {
+    private static int notifications(AvatarLoader context) throws InterruptedException {
 
-        List<T> found = new ArrayList<>();
-        CountDownLatch listed = new CountDownLatch(1);
-        context.getRepositoryService().listObjects(schema, null, (r, objects) -> {
-            found.addAll(objects);
-            listed.countDown();
-        });
-        assertTrue(listed.await(5, TimeUnit.SECONDS));
-        return found.size();
+        LinkedBlockingQueue<List<DescriptorItem>> items = new LinkedBlockingQueue<>();
+        context.getRepositoryService().listObjects(DescriptorItem.SCHEMA, null, (result, list) -> items.add(list));
+        return Devices.await(items).size();
+    }
+
+    /**
+     * The rows of the library's database tables.
+     */
+    private static int rows(Application application) {
+
+        int rows = 0;
+        try (SQLiteDatabase database = SQLiteDatabase.openDatabase(application.getDatabasePath("evroren.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor tables = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name != 'android_metadata'", null)) {
+            while (tables.moveToNext()) {
+                rows += (int) DatabaseUtils.queryNumEntries(database, tables.getString(0));
+            }
+        }
+        return rows;
     }
 }

@@ -26,6 +26,13 @@ public class MediaMetaData implements Parcelable {
     public final String path;
     @Nullable
     public final Uri uri;
+    /**
+     * The artist and the album of a music track.
+     */
+    @Nullable
+    public final String artist;
+    @Nullable
+    public final String album;
 
     public enum MediaType {
         AUDIO,
@@ -35,6 +42,23 @@ public class MediaMetaData implements Parcelable {
     public MediaMetaData(@NonNull MediaType type, @Nullable String name, @Nullable String mimeType, @Nullable String path,
                          @Nullable Bitmap thumbnail, long duration, @Nullable Uri uri) {
 
+        this(type, name, mimeType, path, thumbnail, duration, uri, null, null);
+    }
+
+    /**
+     * A music track: its title is its name, the thumbnail its artwork and the uri that of the artwork.
+     */
+    public MediaMetaData(@Nullable String title, @Nullable String artist, @Nullable String album, @Nullable String path,
+                         @Nullable Bitmap artwork, long duration, @Nullable Uri artworkUri) {
+
+        this(MediaType.AUDIO, title, null, path, artwork, duration, artworkUri, artist, album);
+    }
+
+    private MediaMetaData(@NonNull MediaType type, @Nullable String name, @Nullable String mimeType, @Nullable String path,
+                          @Nullable Bitmap thumbnail, long duration, @Nullable Uri uri, @Nullable String artist, @Nullable String album) {
+
+        this.artist = artist;
+        this.album = album;
         this.type = type;
         this.name = name;
         this.mimeType = mimeType;
@@ -53,7 +77,7 @@ public class MediaMetaData implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         // Writing order must match the Parcel constructor: type, name, mimeType, path, uri,
-        // duration. VIDEO is 1 and AUDIO is 0.
+        // duration, artist, album. VIDEO is 1 and AUDIO is 0.
         parcel.writeInt(this.type == MediaType.VIDEO ? 1: 0);
         parcel.writeString(this.name);
         parcel.writeString(this.mimeType);
@@ -66,6 +90,8 @@ public class MediaMetaData implements Parcelable {
             parcel.writeString(null);
         }
         parcel.writeLong(this.duration);
+        parcel.writeString(this.artist);
+        parcel.writeString(this.album);
     }
 
     public static final Parcelable.Creator<MediaMetaData> CREATOR
@@ -100,5 +126,7 @@ public class MediaMetaData implements Parcelable {
             this.uri = null;
         }
         this.duration = in.readLong();
+        this.artist = in.readString();
+        this.album = in.readString();
     }
 }

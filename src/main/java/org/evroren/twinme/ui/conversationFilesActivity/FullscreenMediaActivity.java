@@ -31,6 +31,7 @@ import app.util2.BaseItemView;
 import app.util2.SaveFileTask;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -47,6 +48,7 @@ import org.evroren.twinme.utils.FileInfo;
  */
 public class FullscreenMediaActivity extends BaseFilesActivity {
     private static final int OPEN_ACTION_CODE = 100;
+    private static final int SAVE_ACTION_CODE = 101;
 
     private FullScreenMediaRecyclerView mediaRecyclerView;
     /**
@@ -75,6 +77,10 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
      */
     private boolean pendingStoragePermission = false;
     private boolean soundEnabled = true;
+    /**
+     * The path of the item that waits for the document it is saved to.
+     */
+    private String savedPath;
 
     /**
      * Runs when deletion is confirmed. Own items go through deleteDescriptor and others through
@@ -295,14 +301,31 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
         }
     }
 
+    /**
+     * The current item is saved to the document that the user picks.
+     */
     private void saveItemToFile() {
         BaseItem item = getCurrentItem();
         if (item != null) {
+            savedPath = item.getFilePath();
+            File file = new File(savedPath);
+            Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType(new FileInfo(getApplicationContext(), Uri.fromFile(file)).getMimeType());
+            intent.putExtra(Intent.EXTRA_TITLE, file.getName());
+            startActivityForResult(intent, SAVE_ACTION_CODE);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SAVE_ACTION_CODE && resultCode == RESULT_OK && data != null && data.getData() != null && savedPath != null) {
 
             // The file is resolved under the app files directory from the item's stored path.
-            File externalFile = new File(getTwinmeContext().getFilesDir(), item.getFilePath());
+            File externalFile = new File(getTwinmeContext().getFilesDir(), savedPath);
 
-            new SaveFileTask(this, externalFile, getFileUri(item.getFilePath())).execute();
+            new SaveFileTask(this, externalFile, data.getData()).execute();
         }
     }
 
@@ -365,21 +388,17 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
         }
     }
 
+    /**
+     * An image or a video of the conversation that is not shown yet is added to the pages.
+     */
     @Override
     public void onDescriptorAdded(@NonNull ConversationService.Descriptor descriptor) {
-        int index = -1;
         for (BaseItem item : items) {
-            index++;
             if (item.getDescriptorId().equals(descriptor.getDescriptorId())) {
-                items.remove(item);
-                break;
+                return;
             }
         }
-        if (items.isEmpty()) {
-            finish();
-            return;
-        }
-        mediaAdapter.removeItemAt(index);
+        onDescriptorsLoaded(Collections.singletonList(descriptor));
     }
 
     // Метод для программного управления скроллом

@@ -46,6 +46,7 @@ import org.evroren.twinme.ui.AppState;
  * size.
  */
 public class FullscreenImageActivity extends ActivityHost implements ImageLoaderListener<Integer> {
+    private static final int SAVE_REQUEST_CODE = 201;
 
     //
     // Override ImageLoaderListener methods
@@ -291,12 +292,31 @@ public class FullscreenImageActivity extends ActivityHost implements ImageLoader
         }
     }
 
+    /**
+     * The image is saved to the document that the user picks.
+     */
     private void saveImage() {
 
         File imageFile = new File(storage.getFilesDir(), imagePath);
 
-        SaveFileTask copyProfileFile = new SaveFileTask(this, imageFile, getImageUri(imagePath));
-        copyProfileFile.execute();
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType(new FileInfo(getApplicationContext(), Uri.fromFile(imageFile)).getMimeType());
+        intent.putExtra(Intent.EXTRA_TITLE, imageFile.getName());
+        startActivityForResult(intent, SAVE_REQUEST_CODE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == SAVE_REQUEST_CODE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            File imageFile = new File(storage.getFilesDir(), imagePath);
+
+            SaveFileTask copyProfileFile = new SaveFileTask(this, imageFile, data.getData());
+            copyProfileFile.execute();
+        }
     }
 
     private Uri getImageUri(String imagePath) {

@@ -88,21 +88,21 @@ public class AudioViewHolder extends RecyclerView.ViewHolder {
         }
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        // The first line uses the normal colour. The name and mimeType lines are added only when
-        // non-null, each on its own line at 70% size.
-        builder.append(item.getMetaData().path);
+        // The first line, the title, uses the normal colour. The artist and album lines are added
+        // only when non-null, each on its own line at 70% size.
+        builder.append(item.getMetaData().name);
         builder.setSpan(new ForegroundColorSpan(DesignConstants.fontColor), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        if (item.getMetaData().name != null) {
+        if (item.getMetaData().artist != null) {
             builder.append("\n");
             int startIndex = builder.length();
-            builder.append(item.getMetaData().name);
+            builder.append(item.getMetaData().artist);
             builder.setSpan(new ForegroundColorSpan(DesignConstants.subtitleColor), startIndex, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.setSpan(new RelativeSizeSpan(0.7f), startIndex, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        if (item.getMetaData().mimeType != null) {
+        if (item.getMetaData().album != null) {
             builder.append("\n");
             int startIndex = builder.length();
-            builder.append(item.getMetaData().mimeType);
+            builder.append(item.getMetaData().album);
             builder.setSpan(new ForegroundColorSpan(DesignConstants.fontColor), startIndex, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.setSpan(new RelativeSizeSpan(0.7f), startIndex, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }

@@ -338,7 +338,8 @@ public class StreamingAudioActivity extends TwinmeBaseActivity {
                 if (artist != null && artist.equals(getString(StringResourceIds.unknownArtist))) {
                     artist = null;
                 }
-                batchContent.add(new AudioItem(contentUri.toString(), new MediaMetaData(MediaMetaData.MediaType.AUDIO, artist, album, title, artworkBitmap, duration, artworkUri)));
+                String path = FileInfo.getString(allAudios, MediaStore.Audio.Media.DATA);
+                batchContent.add(new AudioItem(contentUri.toString(), new MediaMetaData(title, artist, album, path, artworkBitmap, duration, artworkUri)));
                 // The check is "> 10", so full batches hold 11 items. For example, 25 tracks are
                 // posted as 11, 11, then 3 after the loop. A new list is started because the
                 // posted lambda keeps the old one.

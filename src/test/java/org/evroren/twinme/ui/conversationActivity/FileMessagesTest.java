@@ -26,6 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.DescriptorService.Descriptor;
+import org.evroren.twinme.ui.AppPreferences;
+import org.evroren.twinme.ui.AppState;
 import org.evroren.twinme.ui.contacts.Devices;
 import org.evroren.twinme.ui.fullscreenImageActivity.FullscreenImageActivity;
 import org.junit.After;
@@ -182,9 +184,12 @@ public class FileMessagesTest {
             shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
             assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
-            // Bob sends a photo of the gallery with a caption, then a document.
+            // Bob sends a photo of the gallery, at the original quality of his settings, with a caption, then a document.
+            AppPreferences.mediaQuality.setValue(AppState.MediaQuality.ORIGINAL.ordinal()).save();
+            File garden = image("garden.png", 800, 600);
+            byte[] gardenBytes = Files.readAllBytes(garden.toPath());
             Intent gallery = new Intent();
-            gallery.setClipData(ClipData.newRawUri(null, Uri.fromFile(image("garden.png", 800, 600))));
+            gallery.setClipData(ClipData.newRawUri(null, Uri.fromFile(garden)));
             pickAndSend(activity, 4, gallery, "Our garden");
             byte[] report = new byte[100000];
             new Random(3).nextBytes(report);
@@ -202,6 +207,7 @@ public class FileMessagesTest {
             assertEquals("report.pdf", file.getName());
             assertArrayEquals(report, Files.readAllBytes(new File(application.getFilesDir(), file.getPath()).toPath()));
             assertNotNull(peerService.getThumbnailFile((ConversationService.ImageDescriptor) received.get(1)));
+            assertArrayEquals(gardenBytes, Files.readAllBytes(new File(application.getFilesDir(), ((ConversationService.ImageDescriptor) received.get(1)).getPath()).toPath()));
 
             // The rows open the image full screen and the document in the app that views it.
             list.getChildAt(2).findViewById(R.id.file_item_layout).performClick();
@@ -270,6 +276,91 @@ public class FileMessagesTest {
                 List<Descriptor> audios = peerService.getDescriptors(peerConversation, types, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 2);
                 return audios.size() == 2 && ((ConversationService.AudioDescriptor) audios.get(0)).isAvailable() ? audios : null;
             }, list));
+        } finally {
+            if (peer != null) {
+                peer.stop();
+            }
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theFilesScreenListsThemAndTheViewersSaveToAPickedDocument() throws Exception {
+
+        ServerStandIn server = new ServerStandIn(7474);
+        server.start();
+        ServiceImpl peer = null;
+        try {
+            Application application = RuntimeEnvironment.getApplication();
+            shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            AvatarLoader context = Devices.app("Bob");
+            peer = Devices.peer("Alice");
+            Group[] contacts = pair(context, peer);
+            ConversationService peerService = peer.getConversationService();
+            ConversationService.Conversation peerConversation = peerService.getConversation(contacts[1]);
+            UUID bobTwincode = contacts[1].getTwincodeOutboundId();
+            File photo = image("sea.png", 300, 200);
+            byte[] photoBytes = Files.readAllBytes(photo.toPath());
+            File notes = document("plan.pdf", "Plan".getBytes());
+            peer.execute(() -> {
+                peerService.pushFile(1, peerConversation, bobTwincode, photo, Descriptor.Type.IMAGE_DESCRIPTOR, "sea.png", true, null);
+                peerService.pushFile(2, peerConversation, bobTwincode, notes, Descriptor.Type.NAMED_FILE_DESCRIPTOR, "plan.pdf", true, null);
+            });
+            ConversationService service = context.getConversationService();
+            Descriptor.Type[] types = { Descriptor.Type.IMAGE_DESCRIPTOR, Descriptor.Type.NAMED_FILE_DESCRIPTOR };
+            View root = new View(application);
+            await(() -> service.getDescriptors(service.getConversation(contacts[0]), types, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 2).stream()
+                    .allMatch(file -> ((ConversationService.FileDescriptor) file).isAvailable()) ? true : null, root);
+
+            // The files screen lists the photo under the photos chip and the document under the files chip.
+            Intent intent = new Intent(application, org.evroren.twinme.ui.conversationFilesActivity.ConversationFilesActivity.class);
+            intent.putExtra("org.evroren.device.android.twinme.ContactId", contacts[0].getId().toString());
+            Activity files = Robolectric.buildActivity(org.evroren.twinme.ui.conversationFilesActivity.ConversationFilesActivity.class, intent).setup().get();
+            RecyclerView months = files.findViewById(R.id.conversation_files_activity_list_view);
+            android.widget.GridLayout grid = await(() -> months.getChildCount() == 1 ? months.getChildAt(0).findViewById(R.id.conversation_files_media_grid_layout) : null, months);
+            assertEquals(1, grid.getChildCount());
+            RecyclerView chips = files.findViewById(R.id.conversation_files_activity_filter_list_view);
+            await(() -> chips.getChildCount() == 3, chips);
+            chips.getChildAt(2).performClick();
+            RecyclerView documents = await(() -> months.getChildCount() == 1 ? months.getChildAt(0).findViewById(R.id.conversation_files_grid_list_view) : null, months);
+            assertTrue(((TextView) await(() -> documents.getChildAt(0), documents).findViewById(R.id.conversation_file_item_name_view)).getText().toString().startsWith("plan.pdf"));
+            chips.getChildAt(0).performClick();
+            await(() -> months.getChildCount() == 1 && months.getChildAt(0).findViewById(R.id.conversation_files_media_grid_layout) != null, months);
+            ((android.widget.GridLayout) months.getChildAt(0).findViewById(R.id.conversation_files_media_grid_layout)).getChildAt(0).performClick();
+
+            // The photo opens full screen; another one that arrives meanwhile is added to the pages.
+            Intent next = shadowOf(files).getNextStartedActivity();
+            Activity viewer = Robolectric.buildActivity(org.evroren.twinme.ui.conversationFilesActivity.FullscreenMediaActivity.class, next).setup().get();
+            RecyclerView pages = viewer.findViewById(R.id.full_screen_file_recycler);
+            assertEquals(Integer.valueOf(1), await(() -> pages.getAdapter().getItemCount() == 1 ? 1 : null, pages));
+            File other = image("boat.png", 200, 200);
+            peer.execute(() -> peerService.pushFile(3, peerConversation, bobTwincode, other, Descriptor.Type.IMAGE_DESCRIPTOR, "boat.png", true, null));
+            assertEquals(Integer.valueOf(2), await(() -> pages.getAdapter().getItemCount() == 2 ? 2 : null, pages));
+
+            // Saving goes to the document that is picked; the photo stays whole.
+            File saved = new File(application.getCacheDir(), "saved.png");
+            viewer.findViewById(R.id.full_screen_file_recycler_save_view).performClick();
+            Intent create = shadowOf(viewer).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+            shadowOf(viewer).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+            await(() -> saved.length() == photoBytes.length, pages);
+            assertArrayEquals(photoBytes, Files.readAllBytes(saved.toPath()));
+
+            // So does the image viewer that a row opens.
+            ConversationService.ImageDescriptor image = (ConversationService.ImageDescriptor) service.getDescriptors(service.getConversation(contacts[0]),
+                    new Descriptor.Type[] { Descriptor.Type.IMAGE_DESCRIPTOR }, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 2).get(1);
+            Intent open = new Intent(application, FullscreenImageActivity.class);
+            open.putExtra("org.evroren.device.android.twinme.DescriptorId", image.getDescriptorId().toString());
+            open.putExtra("org.evroren.device.android.twinme.ImagePath", image.getPath());
+            open.putExtra("org.evroren.device.android.twinme.CanSave", true);
+            FullscreenImageActivity imageViewer = Robolectric.buildActivity(FullscreenImageActivity.class, open).setup().get();
+            File copy = new File(application.getCacheDir(), "copy.png");
+            imageViewer.findViewById(R.id.fullscreen_image_activity_save_view).performClick();
+            create = shadowOf(imageViewer).getNextStartedActivityForResult().intent;
+            shadowOf(imageViewer).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(copy)));
+            await(() -> copy.length() == photoBytes.length, pages);
+            assertArrayEquals(photoBytes, Files.readAllBytes(new File(application.getFilesDir(), image.getPath()).toPath()));
+            assertArrayEquals(photoBytes, Files.readAllBytes(copy.toPath()));
         } finally {
             if (peer != null) {
                 peer.stop();

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.evroren.device.android.twinme.R;
+import org.evroren.twinme.utils.MediaMetaData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,5 +93,10 @@ public class StreamingAudioActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals("content://media/external/audio/media/8", shadow.getResultIntent().getStringExtra("org.evroren.device.android.twinme.AudioSelection"));
+        MediaMetaData metaData = shadow.getResultIntent().getParcelableExtra("org.evroren.device.android.twinme.AudioMetadata", MediaMetaData.class);
+        assertEquals("Beta", metaData.name);
+        assertEquals("Bob", metaData.artist);
+        assertEquals("Second", metaData.album);
+        assertEquals("/music/b.mp3", metaData.path);
     }
 }

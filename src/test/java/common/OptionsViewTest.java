@@ -52,7 +52,7 @@ public class OptionsViewTest {
             }
         });
         root.addView(picker);
-        picker.setItems(Arrays.asList(new MenuItem2("Gallery", android.R.drawable.ic_menu_gallery), new MenuItem2("Camera", android.R.drawable.ic_menu_camera)), activity);
+        picker.setItems(Arrays.asList(new MenuItem2("Camera", android.R.drawable.ic_menu_camera), new MenuItem2("Gallery", android.R.drawable.ic_menu_gallery)), activity);
         picker.setCancelable(cancelable);
         settle();
         return picker;
@@ -75,7 +75,7 @@ public class OptionsViewTest {
         picker.closeMenu();
         picker.closeMenu();
         settle();
-        assertEquals(Arrays.asList("gallery", "photo", "dismissed"), events);
+        assertEquals(Arrays.asList("photo", "gallery", "dismissed"), events);
     }
 
     @Test

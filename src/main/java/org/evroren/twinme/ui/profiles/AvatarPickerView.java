@@ -34,8 +34,9 @@ public class AvatarPickerView extends OptionsView {
     @Override
     public void onOptionSelected(int position) {
 
-        // Position 0 maps to the gallery and every other position maps to the camera.
-        if (position == 0) {
+        // Position 1 maps to the gallery and every other position maps to the camera, the order
+        // in which the callers list the rows.
+        if (position == 1) {
             observer.onGalleryOptionClicked();
 
         } else {

@@ -293,10 +293,18 @@ public interface AvatarLoader {
 
     void getProfiles(@NonNull ResultCallback<java.util.List<Profile>> callback);
 
+    /**
+     * The profile chosen as the current one, kept in the preferences; the first profile until
+     * one is chosen, or ITEM_NOT_FOUND when there is none.
+     */
+    void getCurrentProfile(@NonNull ResultCallback<Profile> callback);
+
+    void setCurrentProfile(@NonNull Profile profile);
+
     void getContacts(@NonNull ResultCallback<java.util.List<Group>> callback);
 
     /**
-     * My first space, shown with my first profile; it is made when there is none yet.
+     * The space of my current profile, shown with that profile; it is made when there is none yet.
      */
     void getDefaultContactInfo(@NonNull ResultCallback<app.model.ContactInfo> callback);
 
@@ -323,7 +331,7 @@ public interface AvatarLoader {
     void fetchContact(long requestId, @NonNull Group contact);
 
     /**
-     * Makes a contact of the twincode an invitation link names, with the first profile: the
+     * Makes a contact of the twincode an invitation link names, with the current profile: the
      * callback gets the contact, or the error.
      */
     void createContact(@NonNull ParsedUri uri, @NonNull ConnectionMethod method, @NonNull ImageCallback callback);

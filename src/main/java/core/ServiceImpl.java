@@ -87,6 +87,8 @@ import twincode.TwincodeOutbound;
 public class ServiceImpl implements AvatarLoader {
     private static final String LOG_TAG = "ServiceImpl";
     private static final long TWINCODE_MAX_AGE = 86400000L; // 1 day: older local copies are fetched again
+    // The preference that keeps the id of the current profile.
+    private static final String CURRENT_PROFILE = "currentProfileId";
 
     @NonNull
     private final Application application;
@@ -595,15 +597,39 @@ public class ServiceImpl implements AvatarLoader {
     }
 
     @Override
-    public void getDefaultContactInfo(@NonNull ResultCallback<ContactInfo> callback) {
+    public void getCurrentProfile(@NonNull ResultCallback<Profile> callback) {
 
+        final String currentId = getConfigService().getString(CURRENT_PROFILE, null);
         getProfiles((result, profiles) -> {
             if (profiles == null || profiles.isEmpty()) {
                 callback.onResult(profiles == null ? result : CopyResult.ITEM_NOT_FOUND, null);
                 return;
             }
-            final Profile profile = profiles.get(0);
-            getRepositoryService().listObjects(ContactInfo.SCHEMA, null, (status, spaces) -> {
+            for (Profile profile : profiles) {
+                if (profile.getId().toString().equals(currentId)) {
+                    callback.onResult(CopyResult.SUCCESS, profile);
+                    return;
+                }
+            }
+            callback.onResult(CopyResult.SUCCESS, profiles.get(0));
+        });
+    }
+
+    @Override
+    public void setCurrentProfile(@NonNull Profile profile) {
+
+        getConfigService().edit().putString(CURRENT_PROFILE, profile.getId().toString()).apply();
+    }
+
+    @Override
+    public void getDefaultContactInfo(@NonNull ResultCallback<ContactInfo> callback) {
+
+        getCurrentProfile((result, profile) -> {
+            if (profile == null) {
+                callback.onResult(result, null);
+                return;
+            }
+            getRepositoryService().listObjects(ContactInfo.SCHEMA, object -> profile.getId().equals(((ContactInfo) object).getProfileId()), (status, spaces) -> {
                 if (spaces == null || !spaces.isEmpty()) {
                     if (spaces != null) {
                         spaces.get(0).setProfile(profile);
@@ -717,8 +743,8 @@ public class ServiceImpl implements AvatarLoader {
             callback.onGet(CopyResult.BAD_REQUEST, null);
             return;
         }
-        getProfiles((result, profiles) -> {
-            if (profiles == null || profiles.isEmpty()) {
+        getDefaultContactInfo((result, space) -> {
+            if (space == null) {
                 callback.onGet(result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, null);
                 return;
             }
@@ -749,7 +775,7 @@ public class ServiceImpl implements AvatarLoader {
                         }
                     }
                 });
-                execute(new CreateContactPhase1Executor(this, requestId, twincode, null, profiles.get(0), null));
+                execute(new CreateContactPhase1Executor(this, requestId, twincode, space, space.getProfile(), null));
             });
         });
     }

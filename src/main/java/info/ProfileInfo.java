@@ -32,6 +32,14 @@ public class ProfileInfo {
         this.avatar = avatar;
     }
 
+    /**
+     * A stable id of the profile for the list.
+     */
+    public long getId() {
+
+        return profile.getId().getLeastSignificantBits();
+    }
+
     @NonNull
     public Profile getProfile() {
 

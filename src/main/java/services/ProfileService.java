@@ -13,18 +13,14 @@ import app.contacts.IdentityService;
 import app.contacts.ImageLoader;
 import app.model.ContactInfo;
 import app.model.Profile;
-import core.AvatarLoader;
 import org.evroren.twinme.ui.AppState;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 
 /**
- * Presenter of the profile creation: the context creates the profile and publishes its twincode,
- * then the picked avatar is stored with it and the screen is told.
+ * Presenter of the profile creation: the identity presenter creates the profile, publishes its
+ * twincode and stores the picked avatar with it, then the screen is told.
  */
-public class ProfileService extends ImageLoader {
-    private static final String LOG_TAG = "ProfileService";
-
-    private static final int CREATE_PROFILE = 1;
+public class ProfileService {
 
     public interface ProfileObserver extends ImageLoader.Listener {
 
@@ -34,26 +30,25 @@ public class ProfileService extends ImageLoader {
         }
     }
 
-    @Nullable
-    private Bitmap avatar;
-    @Nullable
-    private File avatarFile;
+    @NonNull
+    private final IdentityService identityService;
 
     public ProfileService(@NonNull TwinmeBaseActivity activity, @NonNull AppState appState, @NonNull ProfileObserver observer) {
 
-        super(LOG_TAG, activity, activity.getTwinmeContext(), observer);
-
-        loaderObserver = new ImageObserver() {
+        identityService = new IdentityService(activity, activity.getTwinmeContext(), new IdentityService.IdentityObserver() {
 
             @Override
-            public void onCreateProfile(long requestId, @NonNull Profile profile) {
+            public void onCreateProfile(@NonNull Profile profile) {
 
-                if (finishRequest(requestId) != null) {
-                    onProfileCreated(profile);
-                }
+                observer.onProfileCreated(profile);
             }
-        };
-        avatarLoader.addObserver(loaderObserver);
+
+            @Override
+            public void showErrorMessage(CopyResult errorCode) {
+
+                observer.showErrorMessage(errorCode);
+            }
+        });
     }
 
     /**
@@ -62,33 +57,11 @@ public class ProfileService extends ImageLoader {
      */
     public void createProfile(@NonNull String defaultName, @NonNull String name, @Nullable String description, @Nullable Bitmap avatar, @Nullable File avatarFile) {
 
-        this.avatar = avatar;
-        this.avatarFile = avatarFile;
-        final String profileName = name.trim().isEmpty() ? defaultName : name.trim();
-        avatarLoader.createProfile(newOperation(CREATE_PROFILE), profileName, description);
+        identityService.createProfile(name.trim().isEmpty() ? defaultName : name.trim(), description, avatar, avatarFile);
     }
 
-    private void onProfileCreated(@NonNull Profile profile) {
+    public void dispose() {
 
-        if (avatar == null) {
-            notifyCreated(profile);
-            return;
-        }
-        IdentityService.saveProfile(avatarLoader, profile, profile.getName() == null ? "" : profile.getName(), profile.getDescription(), avatar, avatarFile, (result, saved) -> {
-            if (saved == null) {
-                onOperationError(CREATE_PROFILE, result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, null);
-                return;
-            }
-            notifyCreated(saved);
-        });
-    }
-
-    private void notifyCreated(@NonNull Profile profile) {
-
-        runOnUi(() -> {
-            if (listener instanceof ProfileObserver) {
-                ((ProfileObserver) listener).onProfileCreated(profile);
-            }
-        });
+        identityService.dispose();
     }
 }

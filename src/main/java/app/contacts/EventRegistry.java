@@ -40,8 +40,8 @@ public class EventRegistry {
     }
 
     /**
-     * The header is registered with the context and ready: its progress ends, and it is told of
-     * each profile created until it is destroyed.
+     * The header is registered with the context and ready: its progress ends, and each profile
+     * created until it is destroyed becomes the current one, which the header shows.
      */
     public static void register(@NonNull ProfileHeaderFragment fragment) {
 
@@ -56,6 +56,7 @@ public class EventRegistry {
             @Override
             public void onCreateProfile(long requestId, @NonNull Profile profile) {
 
+                context.setCurrentProfile(profile);
                 handler.post(() -> fragment.onProfileUpdated(profile));
             }
         };

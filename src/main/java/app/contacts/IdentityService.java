@@ -8,7 +8,9 @@ import androidx.annotation.Nullable;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.evroren.evroren.BaseService.AttributeNameValue;
@@ -22,6 +24,7 @@ import app.model.PeerInfo;
 import app.model.Profile;
 import core.AvatarLoader;
 import model.CallReceiver;
+import org.evroren.twinme.ui.AppState;
 import p8.Image2;
 import twincode.TwincodeOutbound;
 
@@ -35,9 +38,17 @@ public class IdentityService extends ImageLoader {
     private static final String LOG_TAG = "IdentityService";
 
     private static final int GET_PROFILE = 1;
+    private static final int CREATE_PROFILE = 2;
     private static final int UPDATE_PROFILE = 4;
     private static final int UPDATE_CONTACT = 5;
     private static final int UPDATE_CALL_RECEIVER = 6;
+    private static final long TWINCODE_MAX_AGE = 86400000L;
+
+    // The picture of the profile being created.
+    @Nullable
+    private Bitmap newAvatar;
+    @Nullable
+    private File newAvatarFile;
 
     /**
      * What the identity screens are told; each screen overrides the callbacks it needs.
@@ -60,6 +71,9 @@ public class IdentityService extends ImageLoader {
         }
 
         default void onProfileIdReceived(@NonNull UUID profileId) {
+        }
+
+        default void onCreateProfile(@NonNull Profile profile) {
         }
 
         default void onContactCreated(@NonNull Profile profile) {
@@ -150,6 +164,18 @@ public class IdentityService extends ImageLoader {
     public IdentityService(@NonNull Activity activity, @NonNull AvatarLoader avatarLoader, @NonNull IdentityObserver observer) {
 
         super(LOG_TAG, activity, avatarLoader, observer);
+
+        loaderObserver = new ImageObserver() {
+
+            @Override
+            public void onCreateProfile(long requestId, @NonNull Profile profile) {
+
+                if (finishRequest(requestId) != null) {
+                    onProfileCreated(profile);
+                }
+            }
+        };
+        avatarLoader.addObserver(loaderObserver);
     }
 
     //
@@ -240,9 +266,24 @@ public class IdentityService extends ImageLoader {
     // Saving
     //
 
+    /**
+     * Creates the profile, then stores the picked avatar with it: onCreateProfile.
+     */
+    public void createProfile(@NonNull String name, @Nullable String description, @Nullable Bitmap avatar, @Nullable File avatarFile) {
+
+        newAvatar = avatar;
+        newAvatarFile = avatarFile;
+        avatarLoader.createProfile(newOperation(CREATE_PROFILE), name, description);
+    }
+
+    /**
+     * Saves the profile; the contacts that see it are updated as the app state's update mode
+     * (the propagation choice) says.
+     */
     public void updateProfile(@NonNull Profile profile, @NonNull String name, @Nullable String description, @Nullable Bitmap avatar, @Nullable File avatarFile) {
 
-        saveProfile(avatarLoader, profile, name, description, avatar, avatarFile, (result, saved) -> {
+        final Profile.UpdateMode mode = Profile.UpdateMode.values()[((AppState) activity.getApplication()).getUpdateProfileMode()];
+        saveProfile(avatarLoader, profile, name, description, avatar, avatarFile, mode, (result, saved) -> {
             if (saved == null) {
                 onOperationError(UPDATE_PROFILE, result, null);
                 return;
@@ -313,11 +354,15 @@ public class IdentityService extends ImageLoader {
 
     /**
      * Stores the profile with the name, description and avatar (a new picture when avatarFile is
-     * given), after publishing them on its twincode: the callback gets the stored profile.
+     * given), after publishing them on its twincode and, as mode says, on my twincode in the
+     * contacts that see it: the callback gets the stored profile.
      */
     public static void saveProfile(@NonNull AvatarLoader avatarLoader, @NonNull Profile profile, @NonNull String name, @Nullable String description,
-                                   @Nullable Bitmap avatar, @Nullable File avatarFile, @NonNull ResultCallback<Profile> callback) {
+                                   @Nullable Bitmap avatar, @Nullable File avatarFile, @NonNull Profile.UpdateMode mode,
+                                   @NonNull ResultCallback<Profile> callback) {
 
+        final String previousName = profile.getName();
+        final String previousDescription = profile.getDescription();
         storeImage(avatarLoader, avatar, avatarFile, profile.getAvatarId(), (status, avatarId) -> {
             if (status != CopyResult.SUCCESS) {
                 callback.onResult(status, null);
@@ -337,8 +382,56 @@ public class IdentityService extends ImageLoader {
                     return;
                 }
                 profile.setTwincodeOutbound(updated);
-                avatarLoader.getRepositoryService().updateObject(profile, callback);
+                avatarLoader.getRepositoryService().updateObject(profile, (stored, saved) -> {
+                    if (saved == null || mode == Profile.UpdateMode.NONE) {
+                        callback.onResult(stored, saved);
+                        return;
+                    }
+                    // A contact keeps its own copy of the avatar unless a new picture was picked.
+                    final List<AttributeNameValue> attributes = identityAttributes(name, description, avatarFile != null ? avatarId : null);
+                    avatarLoader.getRepositoryService().listObjects(ContactInfo.SCHEMA, object -> saved.getId().equals(((ContactInfo) object).getProfileId()),
+                            (listed, spaces) -> avatarLoader.getContacts((found, contacts) -> {
+                                List<Group> list = contacts == null ? new ArrayList<>() : contacts;
+                                updateContacts(avatarLoader, list.iterator(), spaces, previousName, previousDescription, mode, attributes,
+                                        () -> callback.onResult(stored, saved));
+                            }));
+                });
             });
+        });
+    }
+
+    /**
+     * Publishes the attributes on my twincode in each contact that sees the profile: with DEFAULT
+     * those that still show the profile's previous name and description (no identity of their
+     * own), with ALL also each contact kept in one of the profile's spaces.
+     */
+    private static void updateContacts(@NonNull AvatarLoader avatarLoader, @NonNull Iterator<Group> contacts, @Nullable List<ContactInfo> spaces,
+                                       @Nullable String previousName, @Nullable String previousDescription, @NonNull Profile.UpdateMode mode,
+                                       @NonNull List<AttributeNameValue> attributes, @NonNull Runnable done) {
+
+        if (!contacts.hasNext()) {
+            done.run();
+            return;
+        }
+        final Group contact = contacts.next();
+        final Runnable next = () -> updateContacts(avatarLoader, contacts, spaces, previousName, previousDescription, mode, attributes, done);
+        if (contact.getTwincodeOutboundId() == null) {
+            next.run();
+            return;
+        }
+        boolean inSpace = false;
+        for (ContactInfo space : spaces == null ? new ArrayList<ContactInfo>() : spaces) {
+            inSpace |= space.contains(contact);
+        }
+        final boolean allOfProfile = inSpace && mode == Profile.UpdateMode.ALL;
+        avatarLoader.getTwincodeService().getTwincode(contact.getTwincodeOutboundId(), TWINCODE_MAX_AGE, (result, twincode) -> {
+            boolean shown = twincode != null && Objects.equals(twincode.getName(), previousName)
+                    && Objects.toString(twincode.getAttribute("description"), "").equals(Objects.toString(previousDescription, ""));
+            if (twincode == null || !(allOfProfile || shown)) {
+                next.run();
+                return;
+            }
+            avatarLoader.getTwincodeService().updateTwincode(twincode, attributes, null, (status, updated) -> next.run());
         });
     }
 
@@ -410,6 +503,18 @@ public class IdentityService extends ImageLoader {
             return;
         }
         avatarLoader.getImageService().uploadImage(avatarFile, avatar, callback);
+    }
+
+    private void onProfileCreated(@NonNull Profile profile) {
+
+        saveProfile(avatarLoader, profile, profile.getName() == null ? "" : profile.getName(), profile.getDescription(), newAvatar, newAvatarFile,
+                Profile.UpdateMode.NONE, (result, saved) -> {
+                    if (saved == null) {
+                        onOperationError(CREATE_PROFILE, result, null);
+                        return;
+                    }
+                    notify(observer -> observer.onCreateProfile(saved));
+                });
     }
 
     @NonNull

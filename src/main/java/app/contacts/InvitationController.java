@@ -26,7 +26,7 @@ import twincode.TwincodeOutbound;
 /**
  * The presenter of the invitation code screens: the server resolves a six-character code to the
  * twincode of the peer who made it, whose name and avatar the screen shows; once confirmed, the
- * contact is made with the current profile (the first one). It also lists, makes and deletes my
+ * contact is made with the current profile, in its space. It also lists, makes and deletes my
  * invitations, each with a code the server issued for its twincode.
  */
 public class InvitationController extends ImageLoader {
@@ -112,9 +112,9 @@ public class InvitationController extends ImageLoader {
      */
     public void start() {
 
-        avatarLoader.getProfiles((result, profiles) -> {
-            if (profiles != null && !profiles.isEmpty()) {
-                profile = profiles.get(0);
+        avatarLoader.getCurrentProfile((result, current) -> {
+            if (current != null) {
+                profile = current;
                 return;
             }
             runOnUi(() -> {
@@ -139,11 +139,17 @@ public class InvitationController extends ImageLoader {
      */
     public void confirmContact(@NonNull TwincodeOutbound twincode) {
 
-        final Profile profile = this.profile;
         if (profile == null) {
             return;
         }
-        avatarLoader.execute(new CreateContactPhase1Executor((ServiceImpl) avatarLoader, newOperation(CREATE_CONTACT), twincode, null, profile, null));
+        // The contact is kept in the space of the current profile.
+        avatarLoader.getDefaultContactInfo((result, space) -> {
+            if (space == null) {
+                onOperationError(CREATE_CONTACT, result, null);
+                return;
+            }
+            avatarLoader.execute(new CreateContactPhase1Executor((ServiceImpl) avatarLoader, newOperation(CREATE_CONTACT), twincode, space, space.getProfile(), null));
+        });
     }
 
     /**

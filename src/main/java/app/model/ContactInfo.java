@@ -24,10 +24,12 @@ public class ContactInfo implements RepositoryService.RepositoryObject {
     @Nullable
     private String name;
     /**
-     * The profile shown in the space, once the context has it (not stored).
+     * The profile shown in the space, once the context has it; its id is stored.
      */
     @Nullable
     private Profile profile;
+    @Nullable
+    private UUID profileId;
 
     ContactInfo(@NonNull UUID id, @NonNull List<AttributeNameValue> attributes) {
 
@@ -35,6 +37,8 @@ public class ContactInfo implements RepositoryService.RepositoryObject {
         for (AttributeNameValue attribute : attributes) {
             if ("name".equals(attribute.name)) {
                 name = (String) attribute.value;
+            } else if ("profileId".equals(attribute.name)) {
+                profileId = (UUID) attribute.value;
             }
         }
     }
@@ -53,6 +57,9 @@ public class ContactInfo implements RepositoryService.RepositoryObject {
         List<AttributeNameValue> attributes = new ArrayList<>();
         if (name != null) {
             attributes.add(new AttributeNameValue("name", name));
+        }
+        if (profileId != null) {
+            attributes.add(new AttributeNameValue("profileId", profileId));
         }
         return attributes;
     }
@@ -89,9 +96,16 @@ public class ContactInfo implements RepositoryService.RepositoryObject {
         return profile;
     }
 
+    @Nullable
+    public UUID getProfileId() {
+
+        return profileId;
+    }
+
     public void setProfile(@Nullable Profile profile) {
 
         this.profile = profile;
+        this.profileId = profile == null ? null : profile.getId();
     }
 
     /**

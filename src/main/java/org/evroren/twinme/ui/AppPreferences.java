@@ -58,7 +58,7 @@ public final class AppPreferences {
     public static final BooleanConfig keepScreenOn = new BooleanConfig("keepScreenOn", false);
 
     // Profiles, invitations, media and calls.
-    public static final IntegerConfig fontMode = new IntegerConfig("fontMode", 0);
+    public static final IntegerConfig updateProfileMode = new IntegerConfig("updateProfileMode", 0);
     public static final IntegerConfig miniCodeMode = new IntegerConfig("miniCodeMode", 0);
     public static final IntegerConfig mediaQuality = new IntegerConfig("mediaQuality", 0);
     public static final IntegerConfig displayCallsMode = new IntegerConfig("displayCallsMode", 0);

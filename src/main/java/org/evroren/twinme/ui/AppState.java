@@ -257,7 +257,7 @@ public interface AppState extends DesignConstants.Settings {
 
     int getUpdateProfileMode();
 
-    void setFontMode(Profile.UpdateMode mode);
+    void setProfileVisibility(Profile.UpdateMode mode);
 
     int getMiniCodeMode();
 

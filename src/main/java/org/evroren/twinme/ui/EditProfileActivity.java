@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.evroren.twinme.ui.profiles.AvatarPickerView;
+import org.evroren.twinme.ui.profiles.PropagatingProfileActivity;
 import org.evroren.twinme.ui.settingsActivity.ProfileUpdateDialog;
 import org.evroren.twinme.utils.RoundedView;
 
@@ -59,6 +60,8 @@ import app.util2.ActivityHost;
  * layout.
  */
 public class EditProfileActivity extends DraggableSheetActivity implements IdentityService.IdentityObserver {
+
+    private static final int PROPAGATING_PROFILE_REQUEST = 1;
 
     //
     // Private Fields
@@ -152,49 +155,30 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
         getWindow().setNavigationBarColor(DesignConstants.OVERLAY_COLOR);
     }
 
+    /**
+     * The propagation screen shows the stored visibility; onActivityResult gets the one picked.
+     */
     private void showPrivacyDialog() {
 
-        final ViewGroup rootView = findViewById(Ids.edit_profile_activity_root_view);
-        final ProfileUpdateDialog privacyPopup = new ProfileUpdateDialog(EditProfileActivity.this, null);
-        privacyPopup.setObserver(new ProfileUpdateDialog.Observer() {
-            @Override
-            public void onSelectValue(int index) {
+        startActivityForResult(new Intent(this, PropagatingProfileActivity.class), PROPAGATING_PROFILE_REQUEST);
+    }
 
-                privacyPopup.closeMenu();
+    private void onPrivacySelected(int index) {
 
-                // Indexes match Profile.UpdateMode ordinals. Any other index leaves the stored
-                // visibility unchanged but still saves.
-                if (index == Profile.UpdateMode.NONE.ordinal()) {
-                    getTwinmeApplication().setFontMode(Profile.UpdateMode.NONE);
+        // Indexes match Profile.UpdateMode ordinals. Any other index, such as the -1 of a screen
+        // closed without a choice, leaves the stored visibility unchanged but still saves, so the
+        // edited text is kept.
+        if (index == Profile.UpdateMode.NONE.ordinal()) {
+            getTwinmeApplication().setProfileVisibility(Profile.UpdateMode.NONE);
 
-                } else if (index == Profile.UpdateMode.DEFAULT.ordinal()) {
-                    getTwinmeApplication().setFontMode(Profile.UpdateMode.DEFAULT);
+        } else if (index == Profile.UpdateMode.DEFAULT.ordinal()) {
+            getTwinmeApplication().setProfileVisibility(Profile.UpdateMode.DEFAULT);
 
-                } else if (index == Profile.UpdateMode.ALL.ordinal()) {
-                    getTwinmeApplication().setFontMode(Profile.UpdateMode.ALL);
-                }
+        } else if (index == Profile.UpdateMode.ALL.ordinal()) {
+            getTwinmeApplication().setProfileVisibility(Profile.UpdateMode.ALL);
+        }
 
-                saveProfile();
-
-                getWindow().setNavigationBarColor(DesignConstants.BACKGROUND_COLOR);
-            }
-
-            @Override
-            public void onCloseMenu() {
-
-                rootView.removeView(privacyPopup);
-
-                // Saving on dismissal too means closing the popup without a choice still keeps the
-                // edited text.
-                saveProfile();
-
-                getWindow().setNavigationBarColor(DesignConstants.BACKGROUND_COLOR);
-            }
-        });
-        rootView.addView(privacyPopup);
-        privacyPopup.openMenu(ProfileUpdateDialog.MenuType.PROFILE_UPDATE_MODE, getTwinmeApplication().getUpdateProfileMode());
-
-        getWindow().setNavigationBarColor(DesignConstants.OVERLAY_COLOR);
+        saveProfile();
     }
 
     private void showProfileUpdateDialog() {
@@ -211,7 +195,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
 
                 // optionId is the ordinal of the Profile.UpdateMode picked. The privacy line is
                 // redrawn afterwards to show any visibility change.
-                getTwinmeApplication().setFontMode(Profile.UpdateMode.values()[optionId]);
+                getTwinmeApplication().setProfileVisibility(Profile.UpdateMode.values()[optionId]);
 
                 updatePrivacyText();
             }
@@ -827,6 +811,11 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         super.onActivityResult(requestCode, resultCode, intent);
+
+        if (requestCode == PROPAGATING_PROFILE_REQUEST) {
+            onPrivacySelected(intent == null ? -1 : intent.getIntExtra("org.evroren.device.android.twinme.UpdateProfileMode", -1));
+            return;
+        }
 
         if (avatarPicker != null) {
             avatarPicker.onActivityResult(requestCode, resultCode, intent);

@@ -679,10 +679,13 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
                 avatar = newAvatar;
             }
 
-            // Only an existing profile is updated here. With no profile nothing is sent.
+            // An existing profile is updated here. With no profile (create mode) it is made.
             if (profile != null) {
 
                 identityService.updateProfile(profile, name, description, avatar, avatarFile);
+            } else {
+
+                identityService.createProfile(name, description, avatar, avatarFile);
             }
         }
     }
@@ -1055,6 +1058,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
     public void onSpaceUpdated(ContactInfo space) {
     }
 
+    @Override
     public void onCreateProfile(Profile profile) {
 
         // The screen finishes once the new profile's avatar has been fetched, not as soon as the

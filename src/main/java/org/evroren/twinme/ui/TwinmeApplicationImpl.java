@@ -864,13 +864,13 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
     @Override
     public int getUpdateProfileMode() {
 
-        return org.evroren.twinme.ui.AppPreferences.fontMode.get();
+        return org.evroren.twinme.ui.AppPreferences.updateProfileMode.get();
     }
 
     @Override
-    public void setFontMode(Profile.UpdateMode mode) {
+    public void setProfileVisibility(Profile.UpdateMode mode) {
 
-        org.evroren.twinme.ui.AppPreferences.fontMode.set(mode.ordinal()).save();
+        org.evroren.twinme.ui.AppPreferences.updateProfileMode.set(mode.ordinal()).save();
     }
 
     @Override

@@ -1,15 +1,19 @@
 package org.evroren.twinme.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.evroren.device.android.twinme.R;
@@ -22,10 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.model.Profile;
+import core.AvatarLoader;
 import core.BaseApplication;
+import server.ServerStandIn;
 
 /**
- * The profile card shows the stored profile's name, and its invite menu opens the scanner.
+ * The profile card shows the stored profile's name, and its invite menu opens the scanner; without
+ * a profile id it makes the profile typed in, with the picked avatar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowProfileActivityTest {
@@ -56,6 +63,32 @@ public class ShowProfileActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AddContactActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(AddContactActivity.InvitationMode.SCAN, next.getSerializableExtra("org.evroren.device.android.twinme.InvitationMode"));
+    }
+
+    @Test
+    public void createModeSavesTheNewProfile() throws Exception {
+
+        ServerStandIn server = new ServerStandIn(7474);
+        server.start();
+        try {
+            AvatarLoader context = BaseApplication.getTwinmeContext(RuntimeEnvironment.getApplication());
+            context.connect();
+            EditProfileActivityTest.waitFor(context::isConnected);
+            ShowProfileActivity activity = Robolectric.buildActivity(ShowProfileActivity.class, new Intent()).setup().get();
+            ((EditText) activity.findViewById(R.id.profile_edit_name_textView)).setText("Carol");
+            activity.findViewById(R.id.profile_view_avatarview_default).performClick();
+            EditProfileActivityTest.answerGallery(activity);
+            activity.findViewById(R.id.profile_view_save_button).performClick();
+            EditProfileActivityTest.waitFor(activity::isFinishing);
+
+            LinkedBlockingQueue<List<Profile>> profiles = new LinkedBlockingQueue<>();
+            context.getProfiles((result, list) -> profiles.add(list));
+            Profile profile = EditProfileActivityTest.await(profiles).get(0);
+            assertEquals("Carol", profile.getName());
+            assertNotNull(profile.getAvatarId());
+        } finally {
+            server.stop();
+        }
     }
 
     private static View find(View view, String text) {

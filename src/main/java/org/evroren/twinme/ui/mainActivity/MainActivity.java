@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.evroren.device.android.twinme.R;
-import org.evroren.evroren.BaseService;
 import org.evroren.evroren.ImageService;
 import org.evroren.twinme.ui.EditProfileActivity;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
@@ -39,6 +38,8 @@ import org.evroren.twinme.ui.settingsActivity.PersonalizationActivity;
 import org.evroren.twinme.ui.settingsActivity.SettingsAdvancedActivity;
 import org.evroren.twinme.ui.settingsActivity.SoundsSettingsActivity;
 import org.evroren.twinme.ui.profiles.AddProfileActivity;
+import org.evroren.twinme.ui.profiles.OnboardingProfileActivity;
+import org.evroren.twinme.ui.AppState;
 
 import app.model.Profile;
 import app.style.DesignConstants;
@@ -61,8 +62,8 @@ public class MainActivity extends TwinmeBaseActivity {
     private ProfileListAdapter profileListAdapter;
     private final List<ProfileInfo> profiles = new ArrayList<>();
     /**
-     * The first listed profile until another is picked in the profile list; null while the
-     * profiles are not loaded or when there is none.
+     * The profile the context keeps as the current one (picked in the profile list); null while
+     * the profiles are not loaded or when there is none.
      */
     @Nullable
     private Profile currentProfile;
@@ -175,14 +176,28 @@ public class MainActivity extends TwinmeBaseActivity {
             @Override
             public void onItemClick(int position) {
 
-                selectProfile(profiles.get(position).getProfile());
+                // The leading entry adds a profile, the first time under the profile onboarding.
+                if (position == 0) {
+                    startActivityClass(AddProfileActivity.class);
+                    if (getTwinmeApplication().isSectionEnabled(AppState.Section.PROFILE)) {
+                        getTwinmeApplication().setSectionEnabled(AppState.Section.PROFILE, false);
+                        startActivityClass(OnboardingProfileActivity.class);
+                    }
+                    return;
+                }
+                Profile profile = profiles.get(position - 1).getProfile();
+                getTwinmeContext().setCurrentProfile(profile);
+                selectProfile(profile);
             }
 
             @Override
             public void onItemLongClick(int position) {
 
+                if (position == 0) {
+                    return;
+                }
                 Intent intent = new Intent();
-                intent.putExtra("org.evroren.device.android.twinme.ProfileId", profiles.get(position).getProfile().getId().toString());
+                intent.putExtra("org.evroren.device.android.twinme.ProfileId", profiles.get(position - 1).getProfile().getId().toString());
                 startActivityWithIntent(EditProfileActivity.class, intent);
             }
         });
@@ -216,28 +231,26 @@ public class MainActivity extends TwinmeBaseActivity {
 
         super.onResume();
 
-        // Profiles may have been added, renamed or removed by the screens this one opened.
-        getTwinmeContext().getProfiles((result, list) -> runOnUiThread(() -> onProfilesLoaded(result, list)));
+        // Profiles may have been added, renamed, removed or made current by the screens this one
+        // opened.
+        final AvatarLoader context = getTwinmeContext();
+        context.getProfiles((result, list) -> context.getCurrentProfile((status, current) -> runOnUiThread(() -> onProfilesLoaded(list, current))));
     }
 
     //
     // Private methods
     //
 
-    private void onProfilesLoaded(@NonNull BaseService.CopyResult result, @Nullable List<Profile> list) {
+    private void onProfilesLoaded(@Nullable List<Profile> list, @Nullable Profile current) {
 
         if (list == null || isActivityClosing()) {
             return;
         }
 
         profiles.clear();
-        Profile current = list.isEmpty() ? null : list.get(0);
         for (Profile profile : list) {
             profileListAdapter.insertProfile(profile, getTwinmeApplication().getDefaultAvatar());
             loadAvatar(profile);
-            if (currentProfile != null && currentProfile.getId().equals(profile.getId())) {
-                current = profile;
-            }
         }
         profileListAdapter.notifyDataSetChanged();
 

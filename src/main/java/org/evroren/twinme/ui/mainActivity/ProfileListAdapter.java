@@ -1,6 +1,7 @@
 package org.evroren.twinme.ui.mainActivity;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 import java.util.UUID;
 
+import org.evroren.device.android.twinme.R;
+
 import app.resources.PrimaryResourceIds;
 
 import app.model.Profile;
@@ -17,10 +20,12 @@ import app.model.Profile;
 import info.ProfileInfo;
 
 /**
- * Shows the given list directly. insertProfile and removeProfile change it in place and never
- * notify the adapter, so callers must.
+ * Shows the given list after a leading entry that adds a profile: position p is entry p - 1.
+ * insertProfile and removeProfile change the list in place and never notify the adapter, so
+ * callers must.
  */
 public class ProfileListAdapter extends RecyclerView.Adapter {
+    private static final int ADD_PROFILE = 1;
     protected final MainActivity activity;
     protected final int spanCount;
     protected final List profiles;
@@ -38,11 +43,11 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
     @Override
     public long getItemId(int position) {
 
-        // Position p maps to entry p, as in onBindViewHolder. Positions past the list size give NO_ID.
-        if (position >= 0 && position < profiles.size()) {
-            ProfileInfo profile = (ProfileInfo) profiles.get(position);
+        // Position p maps to entry p - 1. Position 0 and positions past the list size give NO_ID.
+        if (position > 0 && position <= profiles.size()) {
+            ProfileInfo profile = (ProfileInfo) profiles.get(position - 1);
 
-            return profile.getProfile().getId().getLeastSignificantBits();
+            return profile.getId();
         }
 
         return RecyclerView.NO_ID;
@@ -50,7 +55,8 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        return 0;
+        // Position 0 is the leading entry that adds a profile.
+        return position == 0 ? ADD_PROFILE : 0;
     }
 
     @NonNull
@@ -83,16 +89,19 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
 
         if (viewType == 0) {
             ProfileViewHolder profileViewHolder = (ProfileViewHolder) holder;
-            ProfileInfo profile = (ProfileInfo) profiles.get(position);
+            ProfileInfo profile = (ProfileInfo) profiles.get(position - 1);
             boolean isSelected = activity.getCurrentProfile() != null && activity.getCurrentProfile().getId().equals(profile.getProfile().getId());
 
             profileViewHolder.bind(profile, isSelected);
+        } else {
+            ((ProfileViewHolder) holder).bindAddProfile(activity.getString(R.string.new_profile_title),
+                    BitmapFactory.decodeResource(activity.getResources(), R.drawable.plus));
         }
     }
 
     @Override
     public int getItemCount() {
-        return profiles.size();
+        return profiles.size() + 1;
     }
 
     public boolean removeProfile(@NonNull UUID profileId) {

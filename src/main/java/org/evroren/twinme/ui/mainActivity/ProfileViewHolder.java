@@ -1,6 +1,7 @@
 package org.evroren.twinme.ui.mainActivity;
 
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,5 +77,14 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder {
         } else {
             selectionBorder.setVisibility(View.INVISIBLE);
         }
+    }
+
+    /**
+     * The leading row: the entry that adds a profile, never selected.
+     */
+    public void bindAddProfile(String title, Bitmap icon) {
+        titleView.setText(title);
+        avatarView.setImageBitmap(icon);
+        selectionBorder.setVisibility(View.INVISIBLE);
     }
 }

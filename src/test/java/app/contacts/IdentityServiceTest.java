@@ -1,0 +1,104 @@
+package app.contacts;
+
+import static org.evroren.twinme.ui.EditProfileActivityTest.await;
+import static org.evroren.twinme.ui.EditProfileActivityTest.createProfile;
+import static org.evroren.twinme.ui.EditProfileActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.evroren.evroren.BaseService.AttributeNameValue;
+import org.evroren.evroren.RepositoryService;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.model.ContactInfo;
+import app.model.Group;
+import app.model.Profile;
+import core.AvatarLoader;
+import core.BaseApplication;
+import server.ServerStandIn;
+import twincode.TwincodeOutbound;
+
+/**
+ * Which contacts a profile change reaches: none with NONE; with DEFAULT those that still show the
+ * profile's name; with ALL also those of the profile's space that show an identity of their own,
+ * never those of another profile.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IdentityServiceTest {
+
+    private final AvatarLoader context = BaseApplication.getTwinmeContext(RuntimeEnvironment.getApplication());
+
+    private <T extends RepositoryService.RepositoryObject> T store(RepositoryService.Schema<T> schema, RepositoryService.Initializer<T> initializer) throws Exception {
+
+        LinkedBlockingQueue<T> stored = new LinkedBlockingQueue<>();
+        context.getRepositoryService().createObject(schema, RepositoryService.AccessMode.PRIVATE, initializer, (result, object) -> stored.add(object));
+        return await(stored);
+    }
+
+    /**
+     * A contact whose twincode for the peer shows the name, kept in the space.
+     */
+    private UUID contact(String name, ContactInfo space) throws Exception {
+
+        LinkedBlockingQueue<TwincodeOutbound> twincodes = new LinkedBlockingQueue<>();
+        context.getTwincodeService().createTwincode(List.of(new AttributeNameValue(TwincodeOutbound.NAME, name)), (result, twincode) -> twincodes.add(twincode));
+        TwincodeOutbound twincode = await(twincodes);
+        store(Group.SCHEMA, group -> {
+            group.setName("peer");
+            group.setTwincodeOutbound(twincode);
+            group.setContactInfo(space);
+        });
+        return twincode.getId();
+    }
+
+    private String shown(UUID twincodeId) throws Exception {
+
+        LinkedBlockingQueue<String> names = new LinkedBlockingQueue<>();
+        context.getTwincodeService().getTwincode(twincodeId, 86400000L, (result, twincode) -> names.add(twincode.getName()));
+        return await(names);
+    }
+
+    private void save(Profile profile, String name, Profile.UpdateMode mode) throws Exception {
+
+        LinkedBlockingQueue<Profile> saved = new LinkedBlockingQueue<>();
+        IdentityService.saveProfile(context, profile, name, null, null, null, mode, (result, stored) -> saved.add(stored));
+        await(saved);
+    }
+
+    @Test
+    public void theUpdateModeChoosesTheContacts() throws Exception {
+
+        ServerStandIn server = new ServerStandIn(7474);
+        server.start();
+        try {
+            context.connect();
+            waitFor(context::isConnected);
+            Profile bob = createProfile(context, "Bob");
+            Profile work = createProfile(context, "Work");
+            ContactInfo bobSpace = store(ContactInfo.SCHEMA, space -> space.setProfile(bob));
+            ContactInfo workSpace = store(ContactInfo.SCHEMA, space -> space.setProfile(work));
+            UUID plain = contact("Bob", null);
+            UUID own = contact("Bobby", bobSpace);
+            UUID other = contact("Robin", workSpace);
+
+            save(bob, "Rob", Profile.UpdateMode.NONE);
+            assertEquals("Bob", shown(plain));
+            save(bob, "Bob", Profile.UpdateMode.NONE);
+            save(bob, "Robert", Profile.UpdateMode.DEFAULT);
+            assertEquals("Robert", shown(plain));
+            assertEquals("Bobby", shown(own));
+            save(bob, "Bert", Profile.UpdateMode.ALL);
+            assertEquals("Bert", shown(plain));
+            assertEquals("Bert", shown(own));
+            assertEquals("Robin", shown(other));
+        } finally {
+            server.stop();
+        }
+    }
+}

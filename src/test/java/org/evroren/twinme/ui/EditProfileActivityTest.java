@@ -1,0 +1,183 @@
+package org.evroren.twinme.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.twinme.ui.profiles.AvatarPickerView;
+import org.evroren.twinme.ui.profiles.PropagatingProfileActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.executor.CreateContactPhase1Executor;
+import app.model.Group;
+import app.model.Profile;
+import core.AvatarLoader;
+import core.ServiceImpl;
+import server.ServerStandIn;
+import tools.ToolConfig;
+
+/**
+ * The profile edit sheet as the header's edit entry opens it: a new name, description and avatar
+ * (picked from the avatar sheet's gallery row) are saved once the propagation screen's choice
+ * comes back, and a contact on a second device then reads the new name from the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditProfileActivityTest {
+
+    public interface Check {
+
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(Check condition) throws Exception {
+
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(true, condition.holds());
+    }
+
+    public static <T> T await(LinkedBlockingQueue<T> queue) throws InterruptedException {
+
+        T value = queue.poll(10, TimeUnit.SECONDS);
+        assertNotNull(value);
+        return value;
+    }
+
+    public static Profile createProfile(AvatarLoader context, String name) throws InterruptedException {
+
+        LinkedBlockingQueue<Profile> profiles = new LinkedBlockingQueue<>();
+        AvatarLoader.Observer observer = new AvatarLoader.DefaultObserver() {
+            @Override
+            public void onCreateProfile(long requestId, Profile profile) {
+                profiles.add(profile);
+            }
+        };
+        context.addObserver(observer);
+        context.createProfile(context.newRequestId(), name, null);
+        Profile profile = await(profiles);
+        context.removeObserver(observer);
+        return profile;
+    }
+
+    /**
+     * Picks a picture through the avatar sheet's gallery row and hands the gallery's answer back.
+     */
+    public static void pickAvatar(Activity activity, ViewGroup root) throws Exception {
+
+        AvatarPickerView sheet = (AvatarPickerView) root.getChildAt(root.getChildCount() - 1);
+        assertEquals("Profile photo", ((TextView) ((ViewGroup) sheet.getChildAt(1)).getChildAt(0)).getText().toString());
+        ((ViewGroup) ((ViewGroup) sheet.getChildAt(1)).getChildAt(1)).getChildAt(1).performClick();
+        answerGallery(activity);
+    }
+
+    /**
+     * The gallery the activity opened answers with a picture.
+     */
+    public static void answerGallery(Activity activity) throws Exception {
+
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        File file = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream output = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    @Test
+    public void editedProfileReachesTheContact() throws Exception {
+
+        ServerStandIn server = new ServerStandIn(7474);
+        server.start();
+        ServiceImpl peer = null;
+        try {
+            Application application = RuntimeEnvironment.getApplication();
+            ToolConfig toolConfig = new ToolConfig();
+            try (InputStream inputStream = application.getResources().openRawResource(R.raw.tool)) {
+                toolConfig.load(inputStream);
+            }
+            peer = new ServiceImpl(application, toolConfig.getProxyConfig(), "peer");
+            AvatarLoader context = TwinmeApplicationImpl.getInstance(application).getTwinmeContext();
+            context.connect();
+            ServiceImpl alice = peer;
+            waitFor(() -> alice.isConnected() && context.isConnected());
+            Profile aliceProfile = createProfile(peer, "Alice");
+            Profile bob = createProfile(context, "Bob");
+
+            // Bob makes the contact with Alice's profile twincode, as the code entry does.
+            LinkedBlockingQueue<Profile> current = new LinkedBlockingQueue<>();
+            context.getDefaultContactInfo((result, space) -> {
+                current.add(space.getProfile());
+                context.execute(new CreateContactPhase1Executor((ServiceImpl) context, context.newRequestId(), aliceProfile.getTwincodeOutbound(), space, space.getProfile(), null));
+            });
+            assertEquals(bob.getId(), await(current).getId());
+            Group[] contact = new Group[1];
+            waitFor(() -> {
+                LinkedBlockingQueue<List<Group>> listed = new LinkedBlockingQueue<>();
+                alice.getContacts((status, list) -> listed.add(list));
+                List<Group> list = listed.poll(5, TimeUnit.SECONDS);
+                contact[0] = list == null || list.isEmpty() ? null : list.get(0);
+                return contact[0] != null && contact[0].hasPeer();
+            });
+
+            Intent intent = new Intent(application, EditProfileActivity.class).putExtra("org.evroren.device.android.twinme.ProfileId", bob.getId().toString());
+            EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class, intent).setup().get();
+            EditText name = activity.findViewById(R.id.edit_profile_activity_name_box_text);
+            waitFor(() -> "Bob".contentEquals(name.getText()));
+            name.setText("Robert");
+            ((EditText) activity.findViewById(R.id.edit_profile_activity_description_box_text)).setText("Online");
+            activity.findViewById(R.id.edit_profile_activity_avatar_view).performClick();
+            pickAvatar(activity, activity.findViewById(R.id.edit_profile_activity_root_view));
+
+            activity.findViewById(R.id.edit_profile_activity_footer).performClick();
+            ShadowActivity.IntentForResult propagation = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(PropagatingProfileActivity.class.getName(), propagation.intent.getComponent().getClassName());
+            PropagatingProfileActivity propagating = Robolectric.buildActivity(PropagatingProfileActivity.class, propagation.intent).setup().get();
+            propagating.findViewById(R.id.propagating_profile_activity_default_view).performClick();
+            propagating.findViewById(R.id.propagating_profile_activity_save_view).performClick();
+            shadowOf(activity).receiveResult(propagation.intent, Activity.RESULT_OK, shadowOf(propagating).getResultIntent());
+
+            LinkedBlockingQueue<String> seen = new LinkedBlockingQueue<>();
+            waitFor(() -> {
+                alice.getTwincodeService().getTwincode(contact[0].getPeerTwincodeOutboundId(), 0, (status, twincode) -> seen.add(twincode.getName()));
+                return "Robert".equals(seen.poll(5, TimeUnit.SECONDS));
+            });
+            LinkedBlockingQueue<Profile> saved = new LinkedBlockingQueue<>();
+            context.getCurrentProfile((status, profile) -> saved.add(profile));
+            Profile profile = await(saved);
+            assertEquals("Robert", profile.getName());
+            assertEquals("Online", profile.getDescription());
+            assertNotNull(profile.getAvatarId());
+        } finally {
+            if (peer != null) {
+                peer.stop();
+            }
+            server.stop();
+        }
+    }
+}

@@ -96,7 +96,8 @@ public class ContactPhase2Executor extends BaseExecutor {
     }
 
     /**
-     * The invitation's space, which shows the first profile (as the context's spaces do).
+     * The invitation's space, which shows the profile it was made for (the first one for a space
+     * that names none).
      */
     private void onInvitations(BaseService.CopyResult result, @Nullable List<Invitation> invitations) {
 
@@ -106,7 +107,13 @@ public class ContactPhase2Executor extends BaseExecutor {
         }
         context.getRepositoryService().listObjects(ContactInfo.SCHEMA, object -> ((ContactInfo) object).contains(invitations.get(0)), (status, spaces) -> {
             space = spaces == null || spaces.isEmpty() ? null : spaces.get(0);
-            context.getProfiles(this::onProfiles);
+            final UUID profileId = space == null ? null : space.getProfileId();
+            context.getProfiles((found, profiles) -> {
+                if (profiles != null) {
+                    profiles.removeIf(candidate -> profileId != null && !profileId.equals(candidate.getId()));
+                }
+                onProfiles(found, profiles);
+            });
         });
     }
 

@@ -1,8 +1,6 @@
 package app.contacts;
 
-import static org.evroren.twinme.ui.EditProfileActivityTest.await;
-import static org.evroren.twinme.ui.EditProfileActivityTest.createProfile;
-import static org.evroren.twinme.ui.EditProfileActivityTest.waitFor;
+import static org.evroren.twinme.ui.contacts.Devices.await;
 import static org.junit.Assert.assertEquals;
 
 import java.util.List;
@@ -11,6 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.evroren.evroren.BaseService.AttributeNameValue;
 import org.evroren.evroren.RepositoryService;
+import org.evroren.twinme.ui.contacts.Devices;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,10 +76,13 @@ public class IdentityServiceTest {
         ServerStandIn server = new ServerStandIn(7474);
         server.start();
         try {
-            context.connect();
-            waitFor(context::isConnected);
-            Profile bob = createProfile(context, "Bob");
-            Profile work = createProfile(context, "Work");
+            Devices.connect(context, "Work");
+            Devices.connect(context, "Bob");
+            LinkedBlockingQueue<List<Profile>> profiles = new LinkedBlockingQueue<>();
+            context.getProfiles((result, list) -> profiles.add(list));
+            List<Profile> list = await(profiles);
+            Profile bob = "Bob".equals(list.get(0).getName()) ? list.get(0) : list.get(1);
+            Profile work = bob == list.get(0) ? list.get(1) : list.get(0);
             ContactInfo bobSpace = store(ContactInfo.SCHEMA, space -> space.setProfile(bob));
             ContactInfo workSpace = store(ContactInfo.SCHEMA, space -> space.setProfile(work));
             UUID plain = contact("Bob", null);

@@ -15,12 +15,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.evroren.device.android.twinme.R;
+import org.evroren.twinme.ui.contacts.Devices;
 import org.evroren.twinme.ui.profiles.AvatarPickerView;
 import org.evroren.twinme.ui.profiles.PropagatingProfileActivity;
 import org.junit.Test;
@@ -31,13 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.executor.CreateContactPhase1Executor;
 import app.model.Group;
 import app.model.Profile;
 import core.AvatarLoader;
 import core.ServiceImpl;
 import server.ServerStandIn;
-import tools.ToolConfig;
 
 /**
  * The profile edit sheet as the header's edit entry opens it: a new name, description and avatar
@@ -59,29 +56,6 @@ public class EditProfileActivityTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(true, condition.holds());
-    }
-
-    public static <T> T await(LinkedBlockingQueue<T> queue) throws InterruptedException {
-
-        T value = queue.poll(10, TimeUnit.SECONDS);
-        assertNotNull(value);
-        return value;
-    }
-
-    public static Profile createProfile(AvatarLoader context, String name) throws InterruptedException {
-
-        LinkedBlockingQueue<Profile> profiles = new LinkedBlockingQueue<>();
-        AvatarLoader.Observer observer = new AvatarLoader.DefaultObserver() {
-            @Override
-            public void onCreateProfile(long requestId, Profile profile) {
-                profiles.add(profile);
-            }
-        };
-        context.addObserver(observer);
-        context.createProfile(context.newRequestId(), name, null);
-        Profile profile = await(profiles);
-        context.removeObserver(observer);
-        return profile;
     }
 
     /**
@@ -117,33 +91,13 @@ public class EditProfileActivityTest {
         ServiceImpl peer = null;
         try {
             Application application = RuntimeEnvironment.getApplication();
-            ToolConfig toolConfig = new ToolConfig();
-            try (InputStream inputStream = application.getResources().openRawResource(R.raw.tool)) {
-                toolConfig.load(inputStream);
-            }
-            peer = new ServiceImpl(application, toolConfig.getProxyConfig(), "peer");
-            AvatarLoader context = TwinmeApplicationImpl.getInstance(application).getTwinmeContext();
-            context.connect();
-            ServiceImpl alice = peer;
-            waitFor(() -> alice.isConnected() && context.isConnected());
-            Profile aliceProfile = createProfile(peer, "Alice");
-            Profile bob = createProfile(context, "Bob");
-
-            // Bob makes the contact with Alice's profile twincode, as the code entry does.
+            AvatarLoader context = Devices.app("Bob");
+            peer = Devices.peer("Alice");
+            Devices.pair(context, peer, 1);
+            Group contact = Devices.paired(peer, 1).get(0);
             LinkedBlockingQueue<Profile> current = new LinkedBlockingQueue<>();
-            context.getDefaultContactInfo((result, space) -> {
-                current.add(space.getProfile());
-                context.execute(new CreateContactPhase1Executor((ServiceImpl) context, context.newRequestId(), aliceProfile.getTwincodeOutbound(), space, space.getProfile(), null));
-            });
-            assertEquals(bob.getId(), await(current).getId());
-            Group[] contact = new Group[1];
-            waitFor(() -> {
-                LinkedBlockingQueue<List<Group>> listed = new LinkedBlockingQueue<>();
-                alice.getContacts((status, list) -> listed.add(list));
-                List<Group> list = listed.poll(5, TimeUnit.SECONDS);
-                contact[0] = list == null || list.isEmpty() ? null : list.get(0);
-                return contact[0] != null && contact[0].hasPeer();
-            });
+            context.getCurrentProfile((status, profile) -> current.add(profile));
+            Profile bob = Devices.await(current);
 
             Intent intent = new Intent(application, EditProfileActivity.class).putExtra("org.evroren.device.android.twinme.ProfileId", bob.getId().toString());
             EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class, intent).setup().get();
@@ -162,14 +116,14 @@ public class EditProfileActivityTest {
             propagating.findViewById(R.id.propagating_profile_activity_save_view).performClick();
             shadowOf(activity).receiveResult(propagation.intent, Activity.RESULT_OK, shadowOf(propagating).getResultIntent());
 
+            ServiceImpl alice = peer;
             LinkedBlockingQueue<String> seen = new LinkedBlockingQueue<>();
             waitFor(() -> {
-                alice.getTwincodeService().getTwincode(contact[0].getPeerTwincodeOutboundId(), 0, (status, twincode) -> seen.add(twincode.getName()));
+                alice.getTwincodeService().getTwincode(contact.getPeerTwincodeOutboundId(), 0, (status, twincode) -> seen.add(twincode.getName()));
                 return "Robert".equals(seen.poll(5, TimeUnit.SECONDS));
             });
-            LinkedBlockingQueue<Profile> saved = new LinkedBlockingQueue<>();
-            context.getCurrentProfile((status, profile) -> saved.add(profile));
-            Profile profile = await(saved);
+            context.getCurrentProfile((status, profile) -> current.add(profile));
+            Profile profile = Devices.await(current);
             assertEquals("Robert", profile.getName());
             assertEquals("Online", profile.getDescription());
             assertNotNull(profile.getAvatarId());

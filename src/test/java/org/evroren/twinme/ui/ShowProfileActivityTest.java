@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.RepositoryService;
+import org.evroren.twinme.ui.contacts.Devices;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,7 +84,7 @@ public class ShowProfileActivityTest {
 
             LinkedBlockingQueue<List<Profile>> profiles = new LinkedBlockingQueue<>();
             context.getProfiles((result, list) -> profiles.add(list));
-            Profile profile = EditProfileActivityTest.await(profiles).get(0);
+            Profile profile = Devices.await(profiles).get(0);
             assertEquals("Carol", profile.getName());
             assertNotNull(profile.getAvatarId());
         } finally {

@@ -1,7 +1,6 @@
 package org.evroren.twinme.ui.mainActivity;
 
-import static org.evroren.twinme.ui.EditProfileActivityTest.await;
-import static org.evroren.twinme.ui.EditProfileActivityTest.createProfile;
+import static org.evroren.twinme.ui.contacts.Devices.await;
 import static org.evroren.twinme.ui.EditProfileActivityTest.pickAvatar;
 import static org.evroren.twinme.ui.EditProfileActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -21,6 +20,7 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.evroren.device.android.twinme.R;
+import org.evroren.twinme.ui.contacts.Devices;
 import org.evroren.twinme.ui.profiles.AddProfileActivity;
 import org.evroren.twinme.ui.profiles.OnboardingProfileActivity;
 import org.junit.Test;
@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import app.model.ContactInfo;
 import app.model.Profile;
 import core.AvatarLoader;
-import core.BaseApplication;
 import server.ServerStandIn;
 
 /**
@@ -46,7 +45,8 @@ public class ProfileListTest {
 
     private static String headerName(MainActivity activity) {
 
-        return ((TextView) activity.findViewById(R.id.main_fragment_header_name_text_view)).getText().toString();
+        TextView name = activity.findViewById(R.id.main_fragment_header_name_text_view);
+        return name == null ? null : name.getText().toString();
     }
 
     private static View gridRow(MainActivity activity, int position) throws Exception {
@@ -68,10 +68,7 @@ public class ProfileListTest {
         server.start();
         try {
             Application application = RuntimeEnvironment.getApplication();
-            AvatarLoader context = BaseApplication.getTwinmeContext(application);
-            context.connect();
-            waitFor(context::isConnected);
-            createProfile(context, "Alice");
+            AvatarLoader context = Devices.app("Alice");
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity main = controller.get();
             waitFor(() -> "Alice".equals(headerName(main)));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,8 +31,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.model.ConversationConfig;
+import app.model.Profile;
 import app.model.Group;
 import app.resources.ResourceIds;
+import core.AvatarLoader;
+import core.ServiceImpl;
+import data.Attributes;
+import org.evroren.evroren.ParsedUri;
+import p8.ConnectionMethod;
+import server.ServerStandIn;
+import twincode.TwincodeOutbound;
 
 /**
  * A room (a stored contact marked as room) is administered from its screen: the admin sheet shows
@@ -138,5 +147,75 @@ public class RoomAdminTest {
         toolbar.getMenu().findItem(ResourceIds.addParticipantsActionItem).getActionView().performClick();
         waitFor(picker::isFinishing);
         assertTrue(load(room.getId()).getParticipants().contains(alice.getId()));
+    }
+
+    @Test
+    public void adminRowsAreLabelledAndTheThirdOpensTheInvitation() throws InterruptedException {
+
+        Group room = store("Climbers", true);
+        AdminRoomActivity admin = start(AdminRoomActivity.class, room);
+        for (int label : new int[] { ResourceIds.adminRoomSettingsTextView, ResourceIds.adminRoomAddParticipantsTextView,
+                ResourceIds.adminRoomMoreSettingsTextView, ResourceIds.adminRoomRemoveTextView }) {
+            assertTrue(((TextView) admin.findViewById(label)).getText().length() > 0);
+        }
+        EditText name = admin.findViewById(ResourceIds.adminRoomNameEditText);
+        waitFor(() -> "Climbers".equals(name.getText().toString()));
+        admin.findViewById(ResourceIds.adminRoomMoreSettingsView).performClick();
+        assertEquals(InvitationRoomActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aParticipantRowRebuiltBySearchIsDeselected() throws InterruptedException {
+
+        Group room = store("Climbers", true);
+        Group alice = store("Alice", false);
+        store("Bob", false);
+        AddParticipantsRoomActivity picker = start(AddParticipantsRoomActivity.class, room);
+        RecyclerView list = picker.findViewById(ResourceIds.addParticipantsRoomListView);
+        waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            return list.getChildCount() == 2 && list.getChildAt(0).getHeight() > 0;
+        });
+        picker.onItemClick(list, 0);
+        ((EditText) picker.findViewById(ResourceIds.addParticipantsRoomSearchEditText)).setText("Ali");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        picker.onItemClick(list, 0);
+        Toolbar toolbar = picker.findViewById(ResourceIds.addParticipantsRoomToolbar);
+        toolbar.getMenu().findItem(ResourceIds.addParticipantsActionItem).getActionView().performClick();
+        waitFor(picker::isFinishing);
+        assertTrue(!load(room.getId()).getParticipants().contains(alice.getId()));
+    }
+
+    @Test
+    public void aContactMadeFromAChannelsInvitationIsARoom() throws Exception {
+
+        ServerStandIn server = new ServerStandIn(7474);
+        server.start();
+        try {
+            ServiceImpl context = (ServiceImpl) TwinmeApplicationImpl.getInstance(RuntimeEnvironment.getApplication()).getTwinmeContext();
+            context.connect();
+            waitFor(context::isConnected);
+            LinkedBlockingQueue<Profile> profile = new LinkedBlockingQueue<>();
+            context.addObserver(new AvatarLoader.DefaultObserver() {
+                @Override
+                public void onCreateProfile(long requestId, Profile created) {
+                    profile.add(created);
+                }
+            });
+            context.createProfile(context.newRequestId(), "Bob", null);
+            profile.poll(10, TimeUnit.SECONDS);
+            LinkedBlockingQueue<TwincodeOutbound> channel = new LinkedBlockingQueue<>();
+            context.getTwincodeService().createTwincode(List.of(new AttributeNameValue(TwincodeOutbound.NAME, "Climbers"),
+                    new AttributeNameValue(Attributes.TYPE, "channel")), (result, twincode) -> channel.add(twincode));
+            UUID channelId = channel.poll(10, TimeUnit.SECONDS).getId();
+
+            LinkedBlockingQueue<Group> contacts = new LinkedBlockingQueue<>();
+            context.createContact(new ParsedUri(ParsedUri.Kind.Invitation, channelId), ConnectionMethod.QR_CODE, (result, contact) -> contacts.add((Group) contact));
+            Group room = contacts.poll(10, TimeUnit.SECONDS);
+            assertTrue(load(room.getId()).isRoom());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -58,7 +58,6 @@ import app.model.Group;
 import app.model.Profile;
 import core.AvatarLoader;
 import core.ServiceImpl;
-import server.ServerStandIn;
 
 /**
  * Files between the app and a contact's device through the server stand-in: what the contact
@@ -115,10 +114,8 @@ public class FileMessagesTest {
      */
     static Group[] pair(AvatarLoader context, ServiceImpl peer) throws InterruptedException {
 
-        LinkedBlockingQueue<List<Profile>> profiles = new LinkedBlockingQueue<>();
-        context.getProfiles((status, list) -> profiles.add(list));
-        Devices.invite(peer, Devices.await(profiles).get(0).getTwincodeOutboundId());
-        return new Group[] { Devices.paired(context, 1).get(0), Devices.paired(peer, 1).get(0) };
+        Devices.pair(context, peer, 1);
+        return new Group[] { Devices.contacts(context).get(0), Devices.contacts(peer).get(0) };
     }
 
     /**
@@ -148,13 +145,8 @@ public class FileMessagesTest {
     @Test
     public void filesGoBothWaysAndOpenInTheirViewers() throws Exception {
 
-        ServerStandIn server = new ServerStandIn(7474);
-        server.start();
-        ServiceImpl peer = null;
-        try {
+        Devices.withPeer((context, peer) -> {
             Application application = RuntimeEnvironment.getApplication();
-            AvatarLoader context = Devices.app("Bob");
-            peer = Devices.peer("Alice");
             Group[] contacts = pair(context, peer);
 
             // Alice sends a photo and a document, as her conversation screen does.
@@ -218,25 +210,15 @@ public class FileMessagesTest {
             viewer = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, viewer.getAction());
             assertEquals("application/pdf", viewer.getType());
-        } finally {
-            if (peer != null) {
-                peer.stop();
-            }
-            server.stop();
-        }
+        });
     }
 
     @Test
     public void aVoiceRecordingIsSentAndAReceivedOnePlays() throws Exception {
 
-        ServerStandIn server = new ServerStandIn(7474);
-        server.start();
-        ServiceImpl peer = null;
-        try {
+        Devices.withPeer((context, peer) -> {
             Application application = RuntimeEnvironment.getApplication();
             shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
-            AvatarLoader context = Devices.app("Bob");
-            peer = Devices.peer("Alice");
             Group[] contacts = pair(context, peer);
 
             // Alice sends a voice message of four seconds.
@@ -276,25 +258,15 @@ public class FileMessagesTest {
                 List<Descriptor> audios = peerService.getDescriptors(peerConversation, types, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 2);
                 return audios.size() == 2 && ((ConversationService.AudioDescriptor) audios.get(0)).isAvailable() ? audios : null;
             }, list));
-        } finally {
-            if (peer != null) {
-                peer.stop();
-            }
-            server.stop();
-        }
+        });
     }
 
     @Test
     public void theFilesScreenListsThemAndTheViewersSaveToAPickedDocument() throws Exception {
 
-        ServerStandIn server = new ServerStandIn(7474);
-        server.start();
-        ServiceImpl peer = null;
-        try {
+        Devices.withPeer((context, peer) -> {
             Application application = RuntimeEnvironment.getApplication();
             shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            AvatarLoader context = Devices.app("Bob");
-            peer = Devices.peer("Alice");
             Group[] contacts = pair(context, peer);
             ConversationService peerService = peer.getConversationService();
             ConversationService.Conversation peerConversation = peerService.getConversation(contacts[1]);
@@ -361,11 +333,6 @@ public class FileMessagesTest {
             await(() -> copy.length() == photoBytes.length, pages);
             assertArrayEquals(photoBytes, Files.readAllBytes(new File(application.getFilesDir(), image.getPath()).toPath()));
             assertArrayEquals(photoBytes, Files.readAllBytes(copy.toPath()));
-        } finally {
-            if (peer != null) {
-                peer.stop();
-            }
-            server.stop();
-        }
+        });
     }
 }

@@ -24,6 +24,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.AttributeNameValue;
@@ -694,6 +695,60 @@ public class ServiceImpl implements AvatarLoader {
             }
             Group2 joined = Group2.SCHEMA.createObject(groupId, new ArrayList<>());
             callback.onResult(result, getConversationService().isJoined(joined) ? joined : null);
+        });
+    }
+
+    /**
+     * The stored groups that the filter accepts, each with my member twincode; none when they
+     * cannot be read.
+     */
+    public void findGroups(@NonNull RepositoryService.Filter filter, @NonNull Consumer<List<Group2>> callback) {
+
+        getRepositoryService().listObjects(Group2.SCHEMA, filter, (result, groups) -> loadMemberTwincodes(groups == null ? new ArrayList<>() : groups, 0, callback));
+    }
+
+    /**
+     * The stored contacts that the filter accepts, each with its twincodes as loadContact gives
+     * them; none when they cannot be read.
+     */
+    public void findContacts(@NonNull RepositoryService.Filter filter, @NonNull Consumer<List<Group>> callback) {
+
+        getRepositoryService().listObjects(Group.SCHEMA, filter, (result, contacts) -> loadTwincodes(contacts == null ? new ArrayList<>() : contacts, 0, callback));
+    }
+
+    /**
+     * The stored spaces that the predicate accepts.
+     */
+    public void findContactsIf(@NonNull Predicate<ContactInfo> predicate, @NonNull ResultCallback<List<ContactInfo>> callback) {
+
+        getRepositoryService().listObjects(ContactInfo.SCHEMA, object -> predicate.test((ContactInfo) object), callback);
+    }
+
+    private void loadTwincodes(@NonNull List<Group> contacts, int index, @NonNull Consumer<List<Group>> callback) {
+
+        if (index == contacts.size()) {
+            callback.accept(contacts);
+            return;
+        }
+        loadTwincodes(contacts.get(index), TWINCODE_MAX_AGE, (result, contact) -> loadTwincodes(contacts, index + 1, callback));
+    }
+
+    private void loadMemberTwincodes(@NonNull List<Group2> groups, int index, @NonNull Consumer<List<Group2>> callback) {
+
+        if (index == groups.size()) {
+            callback.accept(groups);
+            return;
+        }
+        Group2 group = groups.get(index);
+        if (group.getTwincodeOutboundId() == null) {
+            loadMemberTwincodes(groups, index + 1, callback);
+            return;
+        }
+        getTwincodeService().getTwincode(group.getTwincodeOutboundId(), TWINCODE_MAX_AGE, (result, twincode) -> {
+            if (twincode != null) {
+                group.setTwincodeOutbound(twincode);
+            }
+            loadMemberTwincodes(groups, index + 1, callback);
         });
     }
 

@@ -7,38 +7,28 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.Writer;
-import java.text.DateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
-import java.util.List;
 import java.util.UUID;
 
-import org.evroren.evroren.BaseService.AttributeNameValue;
-import org.evroren.evroren.BaseService.CopyResult;
-import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.DescriptorService.Descriptor;
-import org.evroren.evroren.DescriptorService.FileDescriptor;
-import org.evroren.evroren.DescriptorService.NamedFileDescriptor;
-import org.evroren.evroren.DescriptorService.ObjectDescriptor;
 
 import app.contacts.ImageLoader;
+import app.export.ExportConfig;
+import app.export.ExportExecutor;
 import app.export.ExportState;
 import app.model.Contact;
 import app.model.ContactInfo;
 import app.model.Group;
 import app.model.Group2;
 import core.AvatarLoader;
+import core.ServiceImpl;
 import export.ExportStatistics;
 
 /**
- * The conversations of one contact, one group, the contacts of one space, or of the whole
- * account when no id is given: counts what they hold of the chosen descriptor types up to the
- * chosen date (EXPORT_WAIT), and exports it as plain text to a file (EXPORT_EXPORTING, then
- * EXPORT_DONE or EXPORT_ERROR).
+ * The conversations of one contact, one group, the contacts and groups of one space, or of the
+ * whole account when no id is given, through an ExportExecutor: its scan counts what they hold
+ * of the chosen descriptor types up to the chosen date (EXPORT_WAIT), and export writes that as
+ * plain text to a file (EXPORT_EXPORTING, then EXPORT_DONE, or EXPORT_ERROR when it fails or is
+ * cancelled).
  */
 public class ExportService extends ImageLoader {
 
@@ -72,13 +62,13 @@ public class ExportService extends ImageLoader {
     private final UUID contactId;
     @Nullable
     private final UUID groupId;
-    @Nullable
-    private List<Contact> subjects;
-    private boolean loading = false;
     @NonNull
-    private Descriptor.Type[] typeFilter = { Descriptor.Type.OBJECT_DESCRIPTOR, Descriptor.Type.IMAGE_DESCRIPTOR, Descriptor.Type.VIDEO_DESCRIPTOR,
-            Descriptor.Type.AUDIO_DESCRIPTOR, Descriptor.Type.NAMED_FILE_DESCRIPTOR };
-    private long dateFilter = Long.MAX_VALUE;
+    private final ExportExecutor exportExecutor;
+    // Read and written on the UI thread: a scan asked for while one runs starts when it is done.
+    private boolean started = false;
+    private boolean scanning = false;
+    private boolean rescan = false;
+    private boolean found = false;
 
     public ExportService(@NonNull Activity activity, @NonNull AvatarLoader avatarLoader, @NonNull ExportObserver observer,
                          @Nullable UUID spaceId, @Nullable UUID contactId, @Nullable UUID groupId) {
@@ -90,6 +80,11 @@ public class ExportService extends ImageLoader {
         this.groupId = groupId;
         this.loaderObserver = new SubjectObserver();
 
+        // A space or the whole account: each of its conversations has its section in the file.
+        exportExecutor = new ExportExecutor(avatarLoader, this::onExportStateChanged, contactId == null && groupId == null, false);
+        exportExecutor.setFilters(new Descriptor.Type[] { Descriptor.Type.OBJECT_DESCRIPTOR, Descriptor.Type.IMAGE_DESCRIPTOR,
+                Descriptor.Type.VIDEO_DESCRIPTOR, Descriptor.Type.AUDIO_DESCRIPTOR, Descriptor.Type.NAMED_FILE_DESCRIPTOR });
+        avatarLoader.execute(exportExecutor);
         avatarLoader.addObserver(loaderObserver);
         load();
     }
@@ -99,8 +94,10 @@ public class ExportService extends ImageLoader {
      */
     public void setTypeFilter(@NonNull Descriptor.Type[] types) {
 
-        this.typeFilter = types;
-        scan();
+        avatarLoader.execute(() -> exportExecutor.setFilters(types));
+        if (started) {
+            scan();
+        }
     }
 
     /**
@@ -108,131 +105,49 @@ public class ExportService extends ImageLoader {
      */
     public void setDateFilter(long date) {
 
-        this.dateFilter = date;
-        scan();
+        avatarLoader.execute(() -> exportExecutor.setTimeout(date));
+        if (started) {
+            scan();
+        }
     }
 
     /**
-     * Writes the content of the conversations to the file, oldest first, one line each.
+     * Writes the content of the conversations to the file, oldest first, one line each with its
+     * date and author.
      */
     public void export(@NonNull File file) {
 
-        final List<Contact> subjects = this.subjects;
-        if (subjects == null) {
-            return;
-        }
+        avatarLoader.execute(() -> exportExecutor.setConfig(new ExportConfig(file)));
+    }
 
-        avatarLoader.execute(() -> {
-            ExportStatistics statistics = new ExportStatistics();
-            notifyProgress(ExportState.EXPORT_EXPORTING, statistics);
-            DateFormat dateFormat = DateFormat.getDateTimeInstance();
-            File directory = file.getParentFile();
-            try {
-                if (directory != null && !directory.isDirectory() && !directory.mkdirs()) {
-                    throw new IOException("cannot create " + directory);
-                }
-                try (Writer writer = new FileWriter(file)) {
-                    for (Contact subject : subjects) {
-                        List<Descriptor> descriptors = getDescriptors(subject);
-                        Collections.reverse(descriptors);
-                        writer.write("# " + (subject.getName() != null ? subject.getName() : subject.getId()) + "\n");
-                        for (Descriptor descriptor : descriptors) {
-                            count(statistics, descriptor);
-                            writer.write(dateFormat.format(new Date(descriptor.getCreatedTimestamp())) + " " + getText(descriptor) + "\n");
-                        }
-                        writer.write("\n");
-                    }
-                }
-            } catch (IOException exception) {
-                avatarLoader.exception(tag, "export to " + file, exception);
-                notifyProgress(ExportState.EXPORT_ERROR, statistics);
-                return;
-            }
-            notifyProgress(ExportState.EXPORT_DONE, statistics);
-        });
+    /**
+     * Stops the export: the observer gets EXPORT_ERROR and the file is removed.
+     */
+    public void cancel() {
+
+        avatarLoader.execute(exportExecutor::cancel);
     }
 
     //
     // Override ImageLoader methods
     //
 
-    /**
-     * The contact, group or space is loaded first, with the conversations to count; then they are
-     * counted.
-     */
     @Override
     protected void onOperation() {
 
-        if (subjects != null || loading) {
-            return;
-        }
-        loading = true;
-
-        if (contactId != null) {
-            avatarLoader.loadContact(contactId, (result, contact) -> {
-                if (contact == null) {
-                    runOnUi(() -> {
-                        if (observer != null) {
-                            observer.onGetContactNotFound();
-                        }
-                    });
-                    return;
-                }
-                Bitmap avatar = fetchAvatar(contact);
-                runOnUi(() -> {
-                    if (observer != null) {
-                        observer.onGetContact(contact, avatar);
-                    }
-                });
-                setSubjects(Collections.singletonList(contact));
-            });
-        } else if (groupId != null) {
-            avatarLoader.getRepositoryService().listObjects(Group2.SCHEMA, object -> groupId.equals(object.getId()), (result, groups) -> {
-                if (groups == null || groups.isEmpty()) {
-                    notifyNotFound();
-                    return;
-                }
-                Group2 group = groups.get(0);
-                runOnUi(() -> {
-                    if (observer != null) {
-                        observer.onGetGroup(group, null);
-                    }
-                });
-                setSubjects(Collections.singletonList(group));
-            });
-        } else if (spaceId != null) {
-            avatarLoader.getRepositoryService().listObjects(ContactInfo.SCHEMA, object -> spaceId.equals(object.getId()), (result, spaces) -> {
-                if (spaces == null || spaces.isEmpty()) {
-                    notifyNotFound();
-                    return;
-                }
-                ContactInfo space = spaces.get(0);
-                runOnUi(() -> {
-                    if (observer != null) {
-                        observer.onGetSpace(space);
-                    }
-                });
-                avatarLoader.getRepositoryService().listObjects(Group.SCHEMA, object -> isInSpace(object.getAttributes()),
-                        (contactsResult, contacts) -> setSubjects(contacts == null ? new ArrayList<>() : new ArrayList<>(contacts)));
-            });
-        } else {
-            avatarLoader.getContacts((result, contacts) -> avatarLoader.getRepositoryService().listObjects(Group2.SCHEMA, null, (groupsResult, groups) -> {
-                List<Contact> subjects = new ArrayList<>();
-                if (contacts != null) {
-                    subjects.addAll(contacts);
-                }
-                if (groups != null) {
-                    subjects.addAll(groups);
-                }
-                setSubjects(subjects);
-            }));
-        }
+        runOnUi(() -> {
+            if (!started) {
+                started = true;
+                scan();
+            }
+        });
     }
 
     @Override
     public void dispose() {
 
         observer = null;
+        cancel();
 
         super.dispose();
     }
@@ -241,122 +156,67 @@ public class ExportService extends ImageLoader {
     // Private
     //
 
-    private boolean isInSpace(@NonNull List<AttributeNameValue> attributes) {
-
-        for (AttributeNameValue attribute : attributes) {
-            if ("contactInfoId".equals(attribute.name)) {
-                return attribute.value.equals(spaceId);
-            }
-        }
-        return false;
-    }
-
-    private void setSubjects(@NonNull List<Contact> subjects) {
-
-        this.subjects = subjects;
-        loading = false;
-        finish();
-        scan();
-    }
-
-    /**
-     * Counts the descriptors of the filters on the services' thread and reports EXPORT_WAIT.
-     */
     private void scan() {
 
-        final List<Contact> subjects = this.subjects;
-        if (subjects == null) {
+        if (scanning) {
+            rescan = true;
             return;
         }
-
+        scanning = true;
         avatarLoader.execute(() -> {
-            ExportStatistics statistics = new ExportStatistics();
-            for (Contact subject : subjects) {
-                for (Descriptor descriptor : getDescriptors(subject)) {
-                    count(statistics, descriptor);
-                }
+            if (contactId != null) {
+                exportExecutor.setPeerId(contactId);
+            } else if (groupId != null) {
+                ((ServiceImpl) avatarLoader).findGroups(object -> groupId.equals(object.getId()), exportExecutor::setGroups);
+            } else if (spaceId != null && exportExecutor.getGroup() != null) {
+                exportExecutor.setGroup(exportExecutor.getGroup());
+            } else if (spaceId != null) {
+                exportExecutor.setTargetId(spaceId);
+            } else {
+                exportExecutor.reset();
             }
-            notifyProgress(ExportState.EXPORT_WAIT, statistics);
         });
     }
 
     /**
-     * The descriptors of the subject's conversation that pass the filters, newest first.
+     * From the executor: after the first scan the screen learns what it exports, or that it is
+     * not stored.
      */
-    @NonNull
-    private List<Descriptor> getDescriptors(@NonNull Contact subject) {
+    private void onExportStateChanged(@NonNull ExportState exportState, @Nullable ExportStatistics exportStatistics) {
 
-        ConversationService conversationService = avatarLoader.getConversationService();
-        ConversationService.Conversation conversation = subject instanceof Group2 ? conversationService.getGroupConversation(subject)
-                : conversationService.getConversation(subject);
-        if (conversation == null) {
-            return new ArrayList<>();
-        }
-        long beforeTimestamp = dateFilter == Long.MAX_VALUE ? dateFilter : dateFilter + 1;
-        List<Descriptor> descriptors = conversationService.getDescriptors(conversation, typeFilter, ConversationService.DescriptorFilter.ALL,
-                beforeTimestamp, Integer.MAX_VALUE);
-        return descriptors == null ? new ArrayList<>() : descriptors;
-    }
-
-    private static void count(@NonNull ExportStatistics statistics, @NonNull Descriptor descriptor) {
-
-        long size = descriptor instanceof FileDescriptor ? ((FileDescriptor) descriptor).getLength() : 0;
-        switch (descriptor.getType()) {
-            case OBJECT_DESCRIPTOR:
-                statistics.messageCount++;
-                break;
-            case IMAGE_DESCRIPTOR:
-                statistics.imageCount++;
-                statistics.imageSize += size;
-                break;
-            case VIDEO_DESCRIPTOR:
-                statistics.videoCount++;
-                statistics.videoSize += size;
-                break;
-            case NAMED_FILE_DESCRIPTOR:
-                statistics.fileCount++;
-                statistics.fileSize += size;
-                break;
-            case AUDIO_DESCRIPTOR:
-                statistics.audioCount++;
-                statistics.audioSize += size;
-                break;
-            default:
-                break;
-        }
-    }
-
-    @NonNull
-    private static String getText(@NonNull Descriptor descriptor) {
-
-        if (descriptor instanceof ObjectDescriptor) {
-            String content = ((ObjectDescriptor) descriptor).getContent();
-            return content != null ? content : "";
-        }
-        if (descriptor instanceof NamedFileDescriptor) {
-            return "[" + ((NamedFileDescriptor) descriptor).getName() + "]";
-        }
-        if (descriptor instanceof FileDescriptor) {
-            return "[" + ((FileDescriptor) descriptor).getPath() + "]";
-        }
-        return "[" + descriptor.getType() + "]";
-    }
-
-    private void notifyProgress(@NonNull ExportState exportState, @NonNull ExportStatistics statistics) {
-
+        Group contact = exportExecutor.getFirstContact();
+        Group2 group = exportExecutor.getFirstGroup();
+        ContactInfo space = exportExecutor.getGroup();
+        Bitmap avatar = exportState == ExportState.EXPORT_WAIT && contact != null ? fetchAvatar(contact) : null;
         runOnUi(() -> {
-            if (observer != null) {
-                observer.onProgress(exportState, statistics);
+            if (exportState == ExportState.EXPORT_WAIT) {
+                scanning = false;
+                if (rescan) {
+                    rescan = false;
+                    scan();
+                }
             }
-        });
-    }
-
-    private void notifyNotFound() {
-
-        runOnUi(() -> {
-            if (observer != null) {
-                observer.onNotFound();
+            ExportObserver observer = this.observer;
+            if (observer == null) {
+                return;
             }
+            if (exportState == ExportState.EXPORT_WAIT && !found) {
+                found = true;
+                if (contactId != null && contact == null) {
+                    observer.onGetContactNotFound();
+                    return;
+                } else if ((groupId != null && group == null) || (spaceId != null && space == null)) {
+                    observer.onNotFound();
+                    return;
+                } else if (contactId != null) {
+                    observer.onGetContact(contact, avatar);
+                } else if (groupId != null) {
+                    observer.onGetGroup(group, null);
+                } else if (spaceId != null) {
+                    observer.onGetSpace(space);
+                }
+            }
+            observer.onProgress(exportState, exportStatistics != null ? exportStatistics : new ExportStatistics());
         });
     }
 

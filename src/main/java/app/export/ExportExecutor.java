@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -14,14 +13,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import org.evroren.evroren.BaseService;
-import org.evroren.evroren.ManagementService;
+import org.evroren.evroren.ConversationService;
 
-import i9.AppService;
 import core.AvatarLoader;
-
-import j8.ExportConfig;
-
-import p8.MediaPlayerEvent;
+import core.ServiceImpl;
 
 import app.executor.BaseExecutor;
 
@@ -29,6 +24,7 @@ import app.model.Contact;
 import app.model.ContactInfo;
 import app.model.Group;
 import app.model.Group2;
+import app.model.SpaceFilter;
 
 /**
  * Step machine driven by step(). A bit in requestFlags asks for a step; in stateFlags the same bit
@@ -86,15 +82,15 @@ public final class ExportExecutor extends BaseExecutor {
     private List<ContactInfo> pendingGroups;
 
     @Nullable
-    private List<Group> groups;
+    private List<Group2> groups;
     @Nullable
-    private List<Group2> contacts;
+    private List<Group> contacts;
     private final boolean fullExport;
     private boolean multipleGroups;
     @Nullable
     private ExportConfig config;
     @Nullable
-    private ManagementService.Descriptor.Filter[] filters;
+    private ConversationService.Descriptor.Type[] filters;
     private long timeout;
 
     @Nullable
@@ -113,10 +109,10 @@ public final class ExportExecutor extends BaseExecutor {
     public ExportExecutor(@NonNull AvatarLoader service, @NonNull ExportObserver observer,
                           boolean fullExport, boolean withResults) {
 
-        super((AppService) service, 0L, "ExportExecutor");
+        super((ServiceImpl) service, 0L, "ExportExecutor");
 
         // Starts as an empty array so the exporter never gets null filters.
-        this.filters = new ManagementService.Descriptor.Filter[0];
+        this.filters = new ConversationService.Descriptor.Type[0];
 
         this.observer = observer;
         this.pending = new ArrayList<>();
@@ -164,7 +160,7 @@ public final class ExportExecutor extends BaseExecutor {
         step();
     }
 
-    public void setGroups(@NonNull List<Group> groups) {
+    public void setGroups(@NonNull List<Group2> groups) {
 
         this.groups = groups;
 
@@ -182,7 +178,7 @@ public final class ExportExecutor extends BaseExecutor {
         step();
     }
 
-    public void setContacts(@NonNull List<Group2> contacts) {
+    public void setContacts(@NonNull List<Group> contacts) {
 
         this.contacts = contacts;
 
@@ -234,8 +230,8 @@ public final class ExportExecutor extends BaseExecutor {
     }
 
     /**
-     * Takes effect when the next pass starts or restarts, and in the member lookups of
-     * prepareNextTarget; it does not call step.
+     * The time until which the exporter takes descriptors; takes effect when the next pass
+     * starts or restarts; it does not call step.
      */
     public void setTimeout(long timeout) {
 
@@ -245,7 +241,7 @@ public final class ExportExecutor extends BaseExecutor {
     /**
      * Used when the exporter is created and again on restart.
      */
-    public void setFilters(@NonNull ManagementService.Descriptor.Filter[] filters) {
+    public void setFilters(@NonNull ConversationService.Descriptor.Type[] filters) {
 
         this.filters = filters;
     }
@@ -261,7 +257,7 @@ public final class ExportExecutor extends BaseExecutor {
         // set, step returns early, so every later step waits for them.
         if (this.current != null && (this.stateFlags & QUERY_PEER_INFO) == 0) {
             this.stateFlags |= QUERY_PEER_INFO;
-            this.service.getPeerInfo(this.current.source, this.current.memberId, (errorCode, twincodeInfo) -> {
+            this.service.getGroupMember(this.current.source, this.current.memberId, (errorCode, twincodeInfo) -> {
 
                 // Failed lookups are skipped; the target still counts as handled.
                 if (errorCode == BaseService.CopyResult.SUCCESS && twincodeInfo != null) {
@@ -295,7 +291,7 @@ public final class ExportExecutor extends BaseExecutor {
             this.stateFlags |= QUERY_CONTACT_INFO;
 
             if (this.targetId != null) {
-                this.service.getContact(this.targetId, (errorCode, defaultContact) -> {
+                this.service.getContactInfo(this.targetId, (errorCode, defaultContact) -> {
 
                     // errorCode is not checked; group may end up null.
                     this.stateFlags |= QUERY_CONTACT_INFO_DONE;
@@ -305,7 +301,7 @@ public final class ExportExecutor extends BaseExecutor {
                 });
 
             } else {
-                this.service.getDefaultContact((errorCode, defaultContact) -> {
+                this.service.getDefaultContactInfo((errorCode, defaultContact) -> {
 
                     this.stateFlags |= QUERY_CONTACT_INFO_DONE;
 
@@ -324,14 +320,14 @@ public final class ExportExecutor extends BaseExecutor {
         if ((this.requestFlags & QUERY_MEMBERSHIPS) != 0 && this.results != null && (this.stateFlags & QUERY_MEMBERSHIPS) == 0) {
             this.stateFlags |= QUERY_MEMBERSHIPS;
 
-            MediaPlayerEvent filter = new MediaPlayerEvent(this.group);
-            List<UUID> memberships = this.service.getTwincodeManager().findMemberships(filter);
+            SpaceFilter filter = new SpaceFilter(this.group);
+            List<UUID> memberships = this.service.getGroupService().findMemberships(filter);
             this.results.addAll(memberships);
         }
         if ((this.requestFlags & QUERY_CONTACT) != 0 && this.peerId != null && (this.stateFlags & QUERY_CONTACT) == 0) {
             this.stateFlags |= QUERY_CONTACT;
 
-            this.service.getGroupInfo(this.peerId, (errorCode, contact) -> {
+            this.service.loadContact(this.peerId, (errorCode, contact) -> {
 
                 this.stateFlags |= QUERY_CONTACT_DONE;
 
@@ -368,7 +364,7 @@ public final class ExportExecutor extends BaseExecutor {
         if ((this.requestFlags & QUERY_GROUPS) != 0 && (this.stateFlags & QUERY_GROUPS) == 0) {
             this.stateFlags |= QUERY_GROUPS;
 
-            MediaPlayerEvent filter = new MediaPlayerEvent(this.group);
+            SpaceFilter filter = new SpaceFilter(this.group);
             this.service.findGroups(filter, (result) -> {
 
                 // Groups set earlier stay first and found ones are appended, so getFirstGroup
@@ -391,7 +387,7 @@ public final class ExportExecutor extends BaseExecutor {
         if ((this.requestFlags & QUERY_CONTACTS) != 0 && (this.stateFlags & QUERY_CONTACTS) == 0) {
             this.stateFlags |= QUERY_CONTACTS;
 
-            MediaPlayerEvent filter = new MediaPlayerEvent(this.group);
+            SpaceFilter filter = new SpaceFilter(this.group);
             this.service.findContacts(filter, (result) -> {
 
                 if (this.contacts == null) {
@@ -539,7 +535,7 @@ public final class ExportExecutor extends BaseExecutor {
     }
 
     @Nullable
-    public Group getFirstGroup() {
+    public Group2 getFirstGroup() {
 
         if (this.groups != null && !this.groups.isEmpty()) {
             return this.groups.get(0);
@@ -549,7 +545,7 @@ public final class ExportExecutor extends BaseExecutor {
     }
 
     @Nullable
-    public Group2 getFirstContact() {
+    public Group getFirstContact() {
 
         if (this.contacts != null && !this.contacts.isEmpty()) {
             return this.contacts.get(0);
@@ -658,15 +654,15 @@ public final class ExportExecutor extends BaseExecutor {
      * twincode, and per joined member of each contact with a descriptor state.
      */
     private void prepareNextTarget() {
-        ManagementService service = this.service.getTwincodeManager();
+        ConversationService service = this.service.getGroupService();
 
         if (this.groups != null) {
-            for (Group group : this.groups) {
-                if (group.isActive()) {
+            for (Group2 group : this.groups) {
+                if (group.isMember()) {
                     UUID uuid = group.getId();
                     UUID id = group.getTwincodeId();
-                    if (group.getGroupTwincode() != null && uuid != null && id != null) {
-                        Set<UUID> members = service.getMembers(service.getSubject(group), null, this.timeout);
+                    if (group.getOwnerTwincodeId() != null && uuid != null && id != null) {
+                        List<UUID> members = service.getMembers(group);
                         if (members != null) {
                             for (UUID member : members) {
                                 this.pending.add(new ExportTarget(group, member));
@@ -678,14 +674,13 @@ public final class ExportExecutor extends BaseExecutor {
         }
 
         if (this.contacts != null) {
-            for (Group2 contact : this.contacts) {
-                ManagementService.Subject subject = service.getSubject(contact);
-                if (subject instanceof ManagementService.DescriptorState) {
+            for (Group contact : this.contacts) {
+                ConversationService.Conversation subject = service.getConversation(contact);
+                if (subject instanceof ConversationService.GroupConversation) {
 
-                    for (ManagementService.Member member : (List<ManagementService.Member>) ((ManagementService.DescriptorState) subject)
-                            .getProperty(ManagementService.MemberListType.JOINED_MEMBERS)) {
+                    for (UUID member : service.getMembers(contact)) {
 
-                        this.pending.add(new ExportTarget(contact, member.getPeerId()));
+                        this.pending.add(new ExportTarget(contact, member));
                     }
                 }
             }

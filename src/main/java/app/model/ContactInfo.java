@@ -104,6 +104,14 @@ public class ContactInfo implements RepositoryService.RepositoryObject {
     }
 
     /**
+     * Always false: a deleted space is removed from the repository, so one read from it is there.
+     */
+    public boolean isDeleted() {
+
+        return false;
+    }
+
+    /**
      * Whether the object is kept in this space: it names the space in its contactInfoId attribute.
      */
     public boolean contains(@NonNull RepositoryService.RepositoryObject object) {

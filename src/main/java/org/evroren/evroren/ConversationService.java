@@ -337,6 +337,44 @@ public class ConversationService implements RelationService, BaseService {
     }
 
     /**
+     * The groups whose conversation the account joined, among those the filter accepts; the
+     * library keeps no attributes of a group, so the filter sees each by its id alone.
+     */
+    @NonNull
+    public List<UUID> findMemberships(@NonNull RepositoryService.Filter filter) {
+
+        List<UUID> groups = new ArrayList<>();
+        try (Cursor cursor = database.rawQuery("SELECT subjectId FROM conversation WHERE groupConversation = 1 AND state = ?",
+                new String[] { Integer.toString(DescriptorState.State.JOINED.ordinal()) })) {
+            while (cursor.moveToNext()) {
+                UUID id = UUID.fromString(cursor.getString(0));
+                RepositoryService.RepositoryObject group = new RepositoryService.RepositoryObject() {
+
+                    @NonNull
+                    @Override
+                    public UUID getId() {
+
+                        return id;
+                    }
+
+                    @NonNull
+                    @Override
+                    public List<AttributeNameValue> getAttributes() {
+
+                        return new ArrayList<>();
+                    }
+                };
+                if (filter.accept(group)) {
+                    groups.add(id);
+                }
+            }
+        } catch (SQLiteException exception) {
+            // No group is listed.
+        }
+        return groups;
+    }
+
+    /**
      * Drops a member from the group: its record goes, and the group's conversation stays.
      */
     @NonNull

@@ -26,8 +26,8 @@ import java.util.UUID;
 
 /**
  * Exports the conversation of the contact or group of the ContactId or GroupId extra, the
- * contacts of the SpaceId extra, or every conversation without an extra, as plain text to a file
- * in the application's files directory.
+ * contacts and groups of the SpaceId extra, or every conversation without an extra, as plain text
+ * to a file in the application's files directory; the footer's action stops a running export.
  */
 public class ExportActivity extends TwinmeBaseActivity implements ExportService.ExportObserver {
 
@@ -41,6 +41,7 @@ public class ExportActivity extends TwinmeBaseActivity implements ExportService.
     @Nullable
     private File exportFile;
     private boolean scanned = false;
+    private boolean exporting = false;
 
     private void initView() {
 
@@ -63,16 +64,22 @@ public class ExportActivity extends TwinmeBaseActivity implements ExportService.
     }
 
     /**
-     * The footer's action: exports once the scan is done, and only once.
+     * The footer's action: exports once the scan is done, and only once; while the export runs
+     * it stops it.
      */
     public void onActionClick() {
 
+        if (exporting) {
+            exportService.cancel();
+            return;
+        }
         if (!scanned || exportFile != null) {
             return;
         }
 
         exportFile = new File(new File(getFilesDir(), EXPORT_DIRECTORY), "export-" + System.currentTimeMillis() + ".txt");
-        footerViewHolder.bind(false, false);
+        exporting = true;
+        footerViewHolder.bind(true, true);
         exportService.export(exportFile);
     }
 
@@ -89,11 +96,14 @@ public class ExportActivity extends TwinmeBaseActivity implements ExportService.
             statusView.setText(getString(R.string.export_activity_item_count, count));
             footerViewHolder.bind(exportFile == null, false);
         } else if (exportState == ExportState.EXPORT_DONE && exportFile != null) {
+            exporting = false;
             statusView.setText(getString(R.string.export_activity_done, exportFile.getPath()));
+            footerViewHolder.bind(false, false);
         } else if (exportState == ExportState.EXPORT_ERROR) {
+            // The export is over: it is not started again.
+            exporting = false;
             statusView.setText(getString(R.string.export_activity_error));
-            exportFile = null;
-            footerViewHolder.bind(true, false);
+            footerViewHolder.bind(false, false);
         }
     }
 

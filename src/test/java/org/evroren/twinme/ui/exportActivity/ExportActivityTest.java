@@ -1,40 +1,157 @@
 package org.evroren.twinme.ui.exportActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.BaseService.AttributeNameValue;
+import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.DescriptorService.DescriptorRef;
+import org.evroren.evroren.RepositoryService;
+import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-import app.export.ExportState;
-import export.ExportStatistics;
+import java.io.File;
+import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.iq.ObjectDescriptorImpl;
+import app.model.Group;
+import app.model.Group2;
+import core.AvatarLoader;
+import server.ServerStandIn;
+import twincode.TwincodeOutbound;
 
 /**
- * Export opened the way the account screen opens it: the footer's action is dimmed until the scan
- * is done, then it starts the export once.
+ * Export from the export screen, through the ExportExecutor: a contact's conversation has each
+ * side's lines with their date and author, a group's has its member's, the whole account's has
+ * both; stopping the export ends it with an error and leaves no file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest {
 
-    @Test
-    public void footerActionStartsTheExportAfterTheScan() {
+    private static void await(BooleanSupplier done) throws InterruptedException {
 
-        ExportActivity activity = Robolectric.buildActivity(ExportActivity.class).setup().get();
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static <T> T take(LinkedBlockingQueue<T> queue) throws InterruptedException {
+
+        return queue.poll(10, TimeUnit.SECONDS);
+    }
+
+    private static <T extends RepositoryService.RepositoryObject> T store(AvatarLoader context, RepositoryService.Schema<T> schema,
+                                                                          RepositoryService.Initializer<T> initializer) throws InterruptedException {
+
+        LinkedBlockingQueue<T> stored = new LinkedBlockingQueue<>();
+        context.getRepositoryService().createObject(schema, RepositoryService.AccessMode.PRIVATE, initializer, (result, object) -> stored.add(object));
+        return take(stored);
+    }
+
+    private static TwincodeOutbound twincode(AvatarLoader context, String name) throws InterruptedException {
+
+        LinkedBlockingQueue<TwincodeOutbound> created = new LinkedBlockingQueue<>();
+        context.getTwincodeService().createTwincode(Collections.singletonList(new AttributeNameValue(TwincodeOutbound.NAME, name)),
+                (result, twincode) -> created.add(twincode));
+        return take(created);
+    }
+
+    /**
+     * The footer's action once the scan is done; its second click, when given, stops the export.
+     */
+    private static ExportActivity start(String extra, UUID id, boolean stop) throws InterruptedException {
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExportActivity.class);
+        if (extra != null) {
+            intent.putExtra("org.evroren.device.android.twinme." + extra, id.toString());
+        }
+        ExportActivity activity = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
         View action = activity.findViewById(R.id.export_footer_item_action_view);
-        assertEquals("Items to export", ((TextView) activity.findViewById(R.id.export_footer_item_label_view)).getText().toString());
-        assertEquals(0.5f, action.getAlpha(), 0.0f);
-
-        ExportStatistics statistics = new ExportStatistics();
-        statistics.messageCount = 3;
-        activity.onProgress(ExportState.EXPORT_WAIT, statistics);
-        assertEquals(1.0f, action.getAlpha(), 0.0f);
-
+        await(() -> action.getAlpha() == 1.0f);
         action.performClick();
-        assertEquals(0.5f, action.getAlpha(), 0.0f);
+        if (stop) {
+            action.performClick();
+        }
+        return activity;
+    }
+
+    private static String export(String extra, UUID id) throws Exception {
+
+        TextView statusView = start(extra, id, false).findViewById(R.id.export_activity_status_view);
+        await(() -> statusView.getText().toString().startsWith("Exported to "));
+        return new String(Files.readAllBytes(new File(statusView.getText().toString().substring("Exported to ".length())).toPath()));
+    }
+
+    private static String line(long date, String author, String text) {
+
+        return DateFormat.getDateTimeInstance().format(new Date(date)) + " " + author + ": " + text + "\n";
+    }
+
+    @Test
+    public void exportsEachLineWithItsAuthorAndDate() throws Exception {
+
+        ServerStandIn server = new ServerStandIn(7474);
+        server.start();
+        try {
+            Application application = RuntimeEnvironment.getApplication();
+            AvatarLoader context = TwinmeApplicationImpl.getInstance(application).getTwinmeContext();
+            context.connect();
+            await(context::isConnected);
+            TwincodeOutbound me = twincode(context, "Bob");
+            TwincodeOutbound member = twincode(context, "Carol");
+            UUID peer = UUID.randomUUID();
+            Group contact = store(context, Group.SCHEMA, object -> {
+                object.setName("Alice");
+                object.setTwincodeOutbound(me);
+                object.setPeerTwincodeOutbound(new TwincodeOutbound(peer, new ArrayList<>(), false));
+            });
+            Group2 group = store(context, Group2.SCHEMA, object -> {
+                object.setName("Team");
+                object.setTwincodeId(UUID.randomUUID());
+                object.setTwincodeOutbound(me);
+                object.setOwnerTwincode(me);
+            });
+            ConversationService conversations = context.getConversationService();
+            long sent = conversations.pushMessage(1, conversations.getConversation(contact), me.getId(), "Hello Alice").getCreatedTimestamp();
+            conversations.createIqManager(conversations.getConversation(contact), null, null)
+                    .onObjectChanged(new ObjectDescriptorImpl(new DescriptorRef(0, peer, 1), 1000L, 1, null, null, "Hi Bob", true));
+            conversations.addMember(1, group, member.getId());
+            conversations.createIqManager(conversations.getGroupConversation(group), null, null)
+                    .onObjectChanged(new ObjectDescriptorImpl(new DescriptorRef(0, member.getId(), 1), 2000L, 1, null, null, "Hi team", true));
+
+            assertEquals("# Alice\n" + line(1000L, "Alice", "Hi Bob") + line(sent, "Bob", "Hello Alice") + "\n", export("ContactId", contact.getId()));
+            assertEquals("# Team\n" + line(2000L, "Carol", "Hi team") + "\n", export("GroupId", group.getId()));
+            String account = export(null, null);
+            assertTrue(account, account.contains(line(2000L, "Carol", "Hi team")) && account.contains(line(sent, "Bob", "Hello Alice")));
+
+            File directory = new File(application.getFilesDir(), "exports");
+            int files = directory.list().length;
+            TextView statusView = start(null, null, true).findViewById(R.id.export_activity_status_view);
+            await(() -> "The export failed.".contentEquals(statusView.getText()));
+            assertEquals(files, directory.list().length);
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -36,6 +37,7 @@ import app.iq.ObjectDescriptorImpl;
 import app.model.Group;
 import app.model.Group2;
 import core.AvatarLoader;
+import core.ConnectionStatus;
 import server.ServerStandIn;
 import twincode.TwincodeOutbound;
 
@@ -78,7 +80,8 @@ public class ExportActivityTest {
     }
 
     /**
-     * The footer's action once the scan is done; its second click, when given, stops the export.
+     * The footer's action once the scan is done; its second click, when given, stops the export
+     * before it can end: the services' thread is held until both clicks are queued.
      */
     private static ExportActivity start(String extra, UUID id, boolean stop) throws InterruptedException {
 
@@ -89,10 +92,19 @@ public class ExportActivityTest {
         ExportActivity activity = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
         View action = activity.findViewById(R.id.export_footer_item_action_view);
         await(() -> action.getAlpha() == 1.0f);
+        CountDownLatch held = new CountDownLatch(1);
+        TwinmeApplicationImpl.getInstance(RuntimeEnvironment.getApplication()).getTwinmeContext().execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
+        });
         action.performClick();
         if (stop) {
             action.performClick();
         }
+        held.countDown();
         return activity;
     }
 
@@ -117,7 +129,7 @@ public class ExportActivityTest {
             Application application = RuntimeEnvironment.getApplication();
             AvatarLoader context = TwinmeApplicationImpl.getInstance(application).getTwinmeContext();
             context.connect();
-            await(context::isConnected);
+            await(() -> context.getConnectionStatus() == ConnectionStatus.CONNECTED);
             TwincodeOutbound me = twincode(context, "Bob");
             TwincodeOutbound member = twincode(context, "Carol");
             UUID peer = UUID.randomUUID();

@@ -22,7 +22,8 @@ public interface IqService {
         IQ_RESULT_PUSH_TWINCODE,
         IQ_RESULT_PUSH_GEOLOCATION,
         IQ_RESULT_UPDATE_OBJECT,
-        IQ_RECEIVE_SET_COUNT
+        IQ_RECEIVE_SET_COUNT,
+        IQ_SET_PUSH_FILE
     }
 
     /**
@@ -43,4 +44,9 @@ public interface IqService {
     void acknowledge(@NonNull UUID sessionId, @NonNull IqType iqType);
 
     void sendIq(@NonNull UUID userId, @NonNull IqType iqType, @NonNull BinaryPacketIQ packet);
+
+    /**
+     * Sends a legacy IQ, already encoded with its header.
+     */
+    void sendIqBytes(@NonNull UUID userId, @NonNull IqType iqType, @NonNull byte[] iq);
 }

@@ -146,10 +146,10 @@ public class ExportActivityTest {
             });
             ConversationService conversations = context.getConversationService();
             long sent = conversations.pushMessage(1, conversations.getConversation(contact), me.getId(), "Hello Alice").getCreatedTimestamp();
-            conversations.createIqManager(conversations.getConversation(contact), null, null)
+            conversations.createIqManager(conversations.getConversation(contact), peer, null, null)
                     .onObjectChanged(new ObjectDescriptorImpl(new DescriptorRef(0, peer, 1), 1000L, 1, null, null, "Hi Bob", true));
             conversations.addMember(1, group, member.getId());
-            conversations.createIqManager(conversations.getGroupConversation(group), null, null)
+            conversations.createIqManager(conversations.getGroupConversation(group), member.getId(), null, null)
                     .onObjectChanged(new ObjectDescriptorImpl(new DescriptorRef(0, member.getId(), 1), 2000L, 1, null, null, "Hi team", true));
 
             assertEquals("# Alice\n" + line(1000L, "Alice", "Hi Bob") + line(sent, "Bob", "Hello Alice") + "\n", export("ContactId", contact.getId()));

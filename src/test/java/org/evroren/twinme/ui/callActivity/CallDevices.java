@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 
+import org.evroren.evroren.CallTerminateReason;
+import org.evroren.evroren.PeerConnectionService;
 import org.evroren.twinme.services.CallService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +46,10 @@ final class CallDevices implements AutoCloseable {
     final Group contact;
     final Group peerContact;
     final List<Intent> peerIncomingCalls = new ArrayList<>();
+    /**
+     * What the peer's calls hear: a session offered, states, "muted"/"unmuted", end reasons.
+     */
+    final LinkedBlockingQueue<Object> peerEvents = new LinkedBlockingQueue<>();
     ServiceController<CallService> service;
 
     CallDevices() throws Exception {
@@ -53,6 +61,45 @@ final class CallDevices implements AutoCloseable {
         Devices.pair(context, peer, 1);
         contact = Devices.paired(context, 1).get(0);
         peerContact = Devices.paired(peer, 1).get(0);
+        peer.getPeerConnectionService().addServiceObserver(new PeerConnectionService.DefaultServiceObserver() {
+            @Override
+            public void onCreateOutgoingPeerConnection(long requestId, UUID peerConnectionId) {
+                peerEvents.add(peerConnectionId);
+            }
+
+            @Override
+            public void onChangeConnectionState(UUID peerConnectionId, PeerConnectionService.ConnectionState state) {
+                peerEvents.add(state);
+            }
+
+            @Override
+            public void onPeerMute(UUID peerConnectionId, boolean audioMuted, boolean cameraMuted) {
+                peerEvents.add(audioMuted || cameraMuted ? "muted" : "unmuted");
+            }
+
+            @Override
+            public void onTerminatePeerConnection(UUID peerConnectionId, CallTerminateReason reason) {
+                peerEvents.add(reason);
+            }
+        });
+    }
+
+    /**
+     * The peer calls this app, as its call service does; the session's id.
+     */
+    UUID call() throws InterruptedException {
+
+        peer.getPeerConnectionService().createOutgoingPeerConnection(1, peerContact.getPeerTwincodeOutboundId().toString(),
+                new PeerConnectionService.Offer(true, false, false, false), new PeerConnectionService.OfferToReceive(true, false, false),
+                new PeerConnectionService.Notification(PeerConnectionService.NotificationPriority.HIGH, PeerConnectionService.NotificationType.AUDIO_CALL));
+        return (UUID) peerEvent();
+    }
+
+    Object peerEvent() throws InterruptedException {
+
+        Object event = peerEvents.poll(10, TimeUnit.SECONDS);
+        assertNotNull("nothing on the peer", event);
+        return event;
     }
 
     /**

@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.UUID;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The peer calls this app: the call rings here (notification and call screen), is answered on
@@ -37,28 +35,8 @@ public class IncomingCallTest {
 
         ShadowChoreographer.setPaused(true);
         try (CallDevices devices = new CallDevices()) {
-            LinkedBlockingQueue<Object> peerEvents = new LinkedBlockingQueue<>();
             PeerConnectionService peerCalls = devices.peer.getPeerConnectionService();
-            peerCalls.addServiceObserver(new PeerConnectionService.DefaultServiceObserver() {
-                @Override
-                public void onCreateOutgoingPeerConnection(long requestId, UUID peerConnectionId) {
-                    peerEvents.add(peerConnectionId);
-                }
-
-                @Override
-                public void onChangeConnectionState(UUID peerConnectionId, PeerConnectionService.ConnectionState state) {
-                    peerEvents.add(state);
-                }
-
-                @Override
-                public void onPeerMute(UUID peerConnectionId, boolean audioMuted, boolean cameraMuted) {
-                    peerEvents.add(audioMuted ? "muted" : "unmuted");
-                }
-            });
-            peerCalls.createOutgoingPeerConnection(1, devices.peerContact.getPeerTwincodeOutboundId().toString(),
-                    new PeerConnectionService.Offer(true, false, false, false), new PeerConnectionService.OfferToReceive(true, false, false),
-                    new PeerConnectionService.Notification(PeerConnectionService.NotificationPriority.HIGH, PeerConnectionService.NotificationType.AUDIO_CALL));
-            UUID peerConnectionId = (UUID) peerEvents.poll(10, TimeUnit.SECONDS);
+            UUID peerConnectionId = devices.call();
 
             // It rings: the notification, which shows the call screen at once.
             devices.await("ringing", () -> CallService.getCurrentCall() == CallStatus.INCOMING_CALL && devices.notification() != null
@@ -79,7 +57,7 @@ public class IncomingCallTest {
             activity.findViewById(R.id.call_activity_accept_button_view).performClick();
             devices.await("in call", () -> activity.findViewById(R.id.call_activity_action_view).getVisibility() == View.VISIBLE);
             assertEquals(CallStatus.IN_CALL, CallService.getCurrentCall());
-            assertEquals(PeerConnectionService.ConnectionState.CONNECTED, peerEvents.poll(10, TimeUnit.SECONDS));
+            assertEquals(PeerConnectionService.ConnectionState.CONNECTED, devices.peerEvent());
             assertEquals(View.GONE, activity.findViewById(R.id.call_activity_answer_call_view).getVisibility());
 
             // The peer mutes: the screen shows it; the screen mutes: the peer hears it.
@@ -88,8 +66,8 @@ public class IncomingCallTest {
             peerCalls.setAudioMute(peerConnectionId, true);
             devices.await("peer muted", () -> remoteMute.getVisibility() == View.VISIBLE);
             activity.findViewById(R.id.call_activity_micro_mute_view).performClick();
-            devices.await("muted", () -> !peerEvents.isEmpty());
-            assertEquals("muted", peerEvents.poll(10, TimeUnit.SECONDS));
+            devices.await("muted", () -> !devices.peerEvents.isEmpty());
+            assertEquals("muted", devices.peerEvent());
 
             // The peer hangs up: the call ends here too.
             peerCalls.terminatePeerConnection(peerConnectionId, CallTerminateReason.SUCCESS);
@@ -100,6 +78,28 @@ public class IncomingCallTest {
             devices.await("service stopped", () -> devices.service == null);
         } finally {
             ShadowChoreographer.setPaused(false);
+        }
+    }
+
+    /**
+     * A second caller while it rings is told the line is busy; the ringing call is declined from
+     * the notification.
+     */
+    @Test
+    public void busyForASecondCallerAndDeclinedFromTheNotification() throws Exception {
+
+        try (CallDevices devices = new CallDevices()) {
+            UUID peerConnectionId = devices.call();
+            devices.await("ringing", () -> CallService.getCurrentCall() == CallStatus.INCOMING_CALL && devices.notification() != null);
+            devices.call();
+            devices.await("busy", () -> !devices.peerEvents.isEmpty());
+            assertEquals(CallTerminateReason.BUSY, devices.peerEvent());
+            assertEquals(CallStatus.INCOMING_CALL, CallService.getCurrentCall());
+
+            devices.notification().actions[1].actionIntent.send();
+            devices.await("declined", () -> devices.service == null);
+            assertEquals(CallTerminateReason.DECLINE, devices.peerEvent());
+            assertNull(devices.peer.getPeerConnectionService().getPeerOffer(peerConnectionId));
         }
     }
 }

@@ -1,11 +1,14 @@
 package org.evroren.twinme.ui.callActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,12 +17,17 @@ import org.evroren.evroren.CallTerminateReason;
 import org.evroren.evroren.PeerConnectionService;
 import org.evroren.twinme.calls.CallStatus;
 import org.evroren.twinme.services.CallService;
+import org.evroren.twinme.ui.AppPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -100,6 +108,37 @@ public class IncomingCallTest {
             devices.await("declined", () -> devices.service == null);
             assertEquals(CallTerminateReason.DECLINE, devices.peerEvent());
             assertNull(devices.peer.getPeerConnectionService().getPeerOffer(peerConnectionId));
+        }
+    }
+
+    /**
+     * The call rings with the app's own ringtone while none is chosen, and without vibration when
+     * that is off; with the ringtone turned off, it only vibrates.
+     */
+    @Test
+    public void ringsAndVibratesAsTheSoundSettingsSay() throws Exception {
+
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        try (CallDevices devices = new CallDevices()) {
+            AppPreferences.ringtoneVibrationEnabled.set(false).save();
+            UUID peerConnectionId = devices.call();
+            devices.await("ringtone", () -> players.stream().anyMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED));
+            assertEquals(DataSource.toDataSource("android.resource://" + devices.application.getPackageName() + "/" + R.raw.ringtone_zadonai),
+                    players.get(0).getDataSource());
+            assertFalse(shadowOf(devices.service.get().getSystemService(Vibrator.class)).isVibrating());
+            devices.peer.getPeerConnectionService().terminatePeerConnection(peerConnectionId, CallTerminateReason.CANCEL);
+            devices.await("ended", () -> devices.service == null);
+
+            players.clear();
+            AppPreferences.audioRingtoneCustom.set(true);
+            AppPreferences.audioRingtoneUri.set("content://media/internal/audio/media/7");
+            AppPreferences.audioRingtoneEnabled.set(false);
+            AppPreferences.ringtoneVibrationEnabled.set(true).save();
+            devices.call();
+            devices.await("vibration", () -> devices.service != null && shadowOf(devices.service.get().getSystemService(Vibrator.class)).isVibrating());
+            assertTrue(players.isEmpty());
         }
     }
 }

@@ -434,6 +434,7 @@ public class LastCallsActivity extends ActivityHost implements LastCallsService.
                     intent.putExtra("org.evroren.device.android.twinme.CallMode", CallStatus.OUTGOING_CALL);
                 }
                 startActivity(intent);
+                dialog.dismiss();
             }
 
             @Override
@@ -832,14 +833,17 @@ public class LastCallsActivity extends ActivityHost implements LastCallsService.
     @Override
     public void onGlobalLayout() {
         // Both buttons take the wider width. For example, widths of 120 and 96 become 120 and 120.
-        // This runs after every layout pass.
+        // This runs after every layout pass, and sets the widths only when they differ, since
+        // setting them asks for another layout.
         int width = mAudioCallsRadio.getWidth();
         if (mVideoCallsRadio.getWidth() > width) {
             width = mVideoCallsRadio.getWidth();
         }
 
-        mAudioCallsRadio.setWidth(width);
-        mVideoCallsRadio.setWidth(width);
+        if (mAudioCallsRadio.getWidth() != width || mVideoCallsRadio.getWidth() != width) {
+            mAudioCallsRadio.setWidth(width);
+            mVideoCallsRadio.setWidth(width);
+        }
     }
 
 }

@@ -401,7 +401,8 @@ public class ServiceImpl implements AvatarLoader {
     private void dropGroup(long requestId, @NonNull Group2 group) {
 
         final ConversationService.GroupConversation conversation = getConversationService().getGroupConversation(group);
-        if (conversation != null) {
+        if (conversation != null && group.getTwincodeOutboundId() != null) {
+            evrorenImpl.getIqService().forget(group.getTwincodeOutboundId(), getConversationService().getMembers(group));
             getConversationService().leaveGroup(requestId, conversation.getId());
         }
         getRepositoryService().deleteObject(group, (result, groupId) -> {
@@ -1009,6 +1010,9 @@ public class ServiceImpl implements AvatarLoader {
             getRepositoryService().listObjects(Group.SCHEMA, object -> invocation.twincodeId.equals(((Group) object).getTwincodeOutboundId()),
                     (result, contacts) -> {
                         if (contacts != null && !contacts.isEmpty()) {
+                            if (contacts.get(0).getPeerTwincodeOutboundId() != null) {
+                                getTwincodeService().evictTwincode(contacts.get(0).getPeerTwincodeOutboundId());
+                            }
                             // The peer's side is gone already: it is not told again.
                             contacts.get(0).setPeerTwincodeOutbound(null);
                             execute(new UnbindContactExecutor(this, newRequestId(), null, contacts.get(0)));

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,7 +32,7 @@ import server.ServerStandIn;
  * Two devices for the call tests, contacts through the server
  * stand-in: this app (its context, and its call service run as the system runs a started
  * service) and the peer, a library without screens. Both share the Robolectric application, so
- * the intents that the peer's context starts for its own incoming calls are kept apart.
+ * the intents that the peer's context starts for its own incoming calls are dropped.
  */
 final class CallDevices implements AutoCloseable {
     final Application application = RuntimeEnvironment.getApplication();
@@ -45,7 +44,6 @@ final class CallDevices implements AutoCloseable {
      */
     final Group contact;
     final Group peerContact;
-    final List<Intent> peerIncomingCalls = new ArrayList<>();
     /**
      * What the peer's calls hear: a session offered, states, "muted"/"unmuted", end reasons.
      */
@@ -95,6 +93,21 @@ final class CallDevices implements AutoCloseable {
         return (UUID) peerEvent();
     }
 
+    /**
+     * The session of this app's call once the peer has its offer, or null.
+     */
+    UUID offered() {
+
+        List<Intent> broadcasts = shadowOf(application).getBroadcastIntents();
+        for (int i = broadcasts.size() - 1; i >= 0; i--) {
+            UUID peerConnectionId = (UUID) broadcasts.get(i).getSerializableExtra("peerConnectionId");
+            if (peerConnectionId != null) {
+                return peer.getPeerConnectionService().getPeerOffer(peerConnectionId) != null ? peerConnectionId : null;
+            }
+        }
+        return null;
+    }
+
     Object peerEvent() throws InterruptedException {
 
         Object event = peerEvents.poll(10, TimeUnit.SECONDS);
@@ -114,8 +127,9 @@ final class CallDevices implements AutoCloseable {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             for (Intent intent = shadowOf(application).getNextStartedService(); intent != null; intent = shadowOf(application).getNextStartedService()) {
                 if (intent.hasExtra("contactId") && contact != null && !contact.getId().toString().equals(intent.getStringExtra("contactId"))) {
-                    peerIncomingCalls.add(intent);
-                } else if (CallService.class.getName().equals(intent.getComponent().getClassName())) {
+                    continue;
+                }
+                if (CallService.class.getName().equals(intent.getComponent().getClassName())) {
                     if (service == null) {
                         service = Robolectric.buildService(CallService.class, intent).create();
                     }

@@ -84,7 +84,7 @@ public class LastCallsActivityTest {
             Intent call = shadowOf(devices.application).getNextStartedActivity();
             assertEquals(CallStatus.OUTGOING_CALL, call.getSerializableExtra("org.evroren.device.android.twinme.CallMode"));
             Robolectric.buildActivity(CallActivity.class, call).setup();
-            devices.await("call on the peer", () -> !devices.peerIncomingCalls.isEmpty());
+            devices.await("call on the peer", () -> devices.offered() != null);
         } finally {
             ShadowChoreographer.setPaused(false);
         }

@@ -57,11 +57,10 @@ public class OutgoingCallTest {
 
         try (CallDevices devices = new CallDevices()) {
             CallActivity activity = open(devices, CallStatus.OUTGOING_VIDEO_CALL);
-            devices.await("offer on the peer", () -> !devices.peerIncomingCalls.isEmpty());
-            Intent offer = devices.peerIncomingCalls.get(0);
-            assertEquals(true, offer.getBooleanExtra("videoMode", false));
-            UUID peerConnectionId = UUID.fromString(offer.getStringExtra("peerConnectionId"));
+            devices.await("offer on the peer", () -> devices.offered() != null);
+            UUID peerConnectionId = devices.offered();
             PeerConnectionService peerCalls = devices.peer.getPeerConnectionService();
+            assertEquals(true, peerCalls.getPeerOffer(peerConnectionId).video);
             peerCalls.acceptPeerConnection(2, peerConnectionId, new PeerConnectionService.Offer(true, true, false, false),
                     new PeerConnectionService.OfferToReceive(true, true, false));
 
@@ -97,7 +96,7 @@ public class OutgoingCallTest {
 
             shadowOf(devices.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
             open(devices, CallStatus.OUTGOING_CALL);
-            devices.await("offer on the peer", () -> !devices.peerIncomingCalls.isEmpty());
+            devices.await("offer on the peer", () -> devices.offered() != null);
         }
     }
 }

@@ -20,13 +20,15 @@ import app.model.Group2;
 import app.model.Profile;
 import core.AvatarLoader;
 import core.ServiceImpl;
+import model.CallReceiver;
 import models.Invitation;
 import org.evroren.evroren.DescriptorItem;
 
+
 /**
  * Deletes the account through the app's context: first every contact the way deleting a contact
- * does (the peer is told), then every group (DeleteGroupExecutor), invitation, space, profile
- * (DeleteProfileExecutor) and notification, here and on the server. The observer hears
+ * does (the peer is told), then every call receiver, group (DeleteGroupExecutor), invitation, space,
+ * profile (DeleteProfileExecutor) and notification, here and on the server. The observer hears
  * onDeleteAccount once all of them are gone.
  */
 public class DeleteAccountService extends ImageLoader {
@@ -137,6 +139,15 @@ public class DeleteAccountService extends ImageLoader {
      */
     private void deleteObjects(@NonNull ServiceImpl context) {
 
+        // Call receivers with their twincodes, as their screen deletes them.
+        started();
+        avatarLoader.getRepositoryService().listObjects(CallReceiver.SCHEMA, null, (receiverResult, receivers) -> {
+            for (CallReceiver receiver : list(receivers)) {
+                started();
+                context.deleteCallReceiver(receiver, this::onDeleted);
+            }
+            onDeleted(CopyResult.SUCCESS);
+        });
         avatarLoader.getRepositoryService().listObjects(Group2.SCHEMA, null, (groupResult, groups) -> {
             for (Group2 group : list(groups)) {
                 started();

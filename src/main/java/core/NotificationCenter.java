@@ -9,7 +9,7 @@ import org.evroren.evroren.PeerConnectionService;
 import org.evroren.evroren.ServiceContext;
 import org.evroren.twinme.calls.CallStatus;
 
-import app.model.Group;
+import app.model.Contact;
 import app.twinme.core.models.CallConnection;
 
 /**
@@ -22,7 +22,7 @@ public interface NotificationCenter {
 
     int createIncomingCallNotification(@NonNull Service service, @NonNull CallConnection callInfo, boolean video, boolean videoBell);
 
-    int createIncomingCallNotification(@NonNull Service service, @NonNull Group contact, boolean video, boolean videoBell);
+    int createIncomingCallNotification(@NonNull Service service, @NonNull Contact contact, boolean video, boolean videoBell);
 
     int createOutgoingCallNotification(@NonNull Service service, @NonNull CallConnection callInfo, boolean video, boolean videoBell);
 

@@ -31,6 +31,7 @@ import java.util.function.Predicate;
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.AttributeNameValue;
 import org.evroren.evroren.BaseService.CopyResult;
+import org.evroren.evroren.CallTerminateReason;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.DescriptorItem;
 import org.evroren.evroren.DescriptorTypes;
@@ -53,6 +54,7 @@ import org.evroren.evroren.TwincodeFactoryService;
 import org.evroren.evroren.TwincodeOutboundService;
 
 import app.executor.ContactPhase2Executor;
+import data.Attributes;
 import app.executor.CreateContactPhase1Executor;
 import account.NotificationSettings;
 
@@ -116,6 +118,10 @@ public class ServiceImpl implements AvatarLoader {
      * The twincodes of my profiles: a contact is never made from one of them.
      */
     private final Set<UUID> reservedTwincodes = ConcurrentHashMap.newKeySet();
+    /**
+     * By call receiver: the twincode of the caller whose call it rings with.
+     */
+    private final Map<UUID, UUID> receiverCallers = new ConcurrentHashMap<>();
     @Nullable
     private NotificationCenter notificationCenter;
     private final LogService logService = new LogService();
@@ -201,6 +207,10 @@ public class ServiceImpl implements AvatarLoader {
                             && (peerTwincodeId.equals(((Group2) object).getOwnerTwincodeId()) || getConversationService().getMembers(object).contains(peerTwincodeId)),
                             (status, groups) -> callback.accept(groups == null || groups.isEmpty() ? null : getConversationService().getGroupConversation(groups.get(0))));
                 }));
+        // An offer names my twincode in the relation with the peer, where a call receiver's owner answers.
+        getPeerConnectionService().setRelations((peerTwincodeId, callback) -> getRepositoryService().listObjects(Group.SCHEMA,
+                object -> peerTwincodeId.equals(((Group) object).getPeerTwincodeOutboundId()),
+                (result, contacts) -> callback.accept(contacts == null || contacts.isEmpty() ? null : contacts.get(0).getTwincodeOutboundId())));
         getRepositoryService().listObjects(Profile.SCHEMA, null, (result, profiles) -> {
             if (profiles != null) {
                 for (Profile profile : profiles) {
@@ -666,7 +676,15 @@ public class ServiceImpl implements AvatarLoader {
 
         getRepositoryService().listObjects(Group.SCHEMA, object -> contactId.equals(object.getId()), (result, contacts) -> {
             if (contacts == null || contacts.isEmpty()) {
-                notifyError(requestId, CopyResult.ITEM_NOT_FOUND, contactId.toString());
+                // A call receiver's call is with the caller it rings with.
+                getRepositoryService().listObjects(CallReceiver.SCHEMA, object -> contactId.equals(object.getId()), (status, receivers) -> {
+                    if (receivers == null || receivers.isEmpty()) {
+                        notifyError(requestId, CopyResult.ITEM_NOT_FOUND, contactId.toString());
+                        return;
+                    }
+                    final ConversationService.Conversation conversation = getConversationService().getConversation(receivers.get(0));
+                    callback.accept(new CallConnection(receivers.get(0), conversation != null ? conversation.getId() : null, receiverCallers.get(contactId)));
+                });
                 return;
             }
             final ConversationService.Conversation conversation = getConversationService().getConversation(contacts.get(0));
@@ -1077,7 +1095,14 @@ public class ServiceImpl implements AvatarLoader {
     private void onInvocation(@NonNull InvocationService.TwincodeInvocation invocation) {
 
         if ("pair::invite".equals(invocation.action)) {
-            execute(new ContactPhase2Executor(this, newRequestId(), null, invocation, 0));
+            getRepositoryService().listObjects(CallReceiver.SCHEMA, object -> invocation.twincodeId.equals(((CallReceiver) object).getTwincodeOutboundId()),
+                    (result, receivers) -> {
+                        if (receivers == null || receivers.isEmpty()) {
+                            execute(new ContactPhase2Executor(this, newRequestId(), null, invocation, 0));
+                        } else {
+                            bindCaller(invocation);
+                        }
+                    });
 
         } else if ("pair::bind".equals(invocation.action)) {
             getRepositoryService().listObjects(Group.SCHEMA, object -> invocation.twincodeId.equals(((Group) object).getTwincodeOutboundId()),
@@ -1119,11 +1144,41 @@ public class ServiceImpl implements AvatarLoader {
         } else if (invocation.action.startsWith("call::")) {
             getRepositoryService().listObjects(Group.SCHEMA, object -> invocation.twincodeId.equals(((Group) object).getTwincodeOutboundId()),
                     (result, contacts) -> {
-                        if (contacts != null && !contacts.isEmpty() && contacts.get(0).getPeerTwincodeOutboundId() != null) {
-                            onCallInvocation(contacts.get(0), invocation);
+                        if (contacts != null && !contacts.isEmpty()) {
+                            if (contacts.get(0).getPeerTwincodeOutboundId() != null) {
+                                onCallInvocation(contacts.get(0), contacts.get(0).getPeerTwincodeOutboundId(), invocation);
+                            }
+                            return;
                         }
+                        getRepositoryService().listObjects(CallReceiver.SCHEMA, object -> invocation.twincodeId.equals(((CallReceiver) object).getTwincodeOutboundId()),
+                                (status, receivers) -> {
+                                    // The caller's offer names its twincode, where the answers go.
+                                    final UUID callerTwincodeId = Attributes.getTwincodeId(invocation.attributes);
+                                    if (receivers != null && !receivers.isEmpty()) {
+                                        onCallInvocation(receivers.get(0), callerTwincodeId != null ? callerTwincodeId : invocation.twincodeId, invocation);
+                                    }
+                                });
                     });
         }
+    }
+
+    /**
+     * A caller made a contact with the link of one of my call receivers: the receiver's twincode is
+     * its peer's twincode in the relation, and the caller is told so.
+     */
+    private void bindCaller(@NonNull InvocationService.TwincodeInvocation invocation) {
+
+        final UUID callerTwincodeId = Attributes.getTwincodeId(invocation.attributes);
+        if (callerTwincodeId == null) {
+            return;
+        }
+        getTwincodeService().getTwincode(callerTwincodeId, 0, (result, caller) -> {
+            if (caller != null) {
+                final List<AttributeNameValue> attributes = new ArrayList<>();
+                Attributes.addTwincodeId(attributes, invocation.twincodeId);
+                getInvocationService().invokeTwincode(caller, 1, "pair::bind", attributes, (status, id) -> { });
+            }
+        });
     }
 
     /**
@@ -1150,21 +1205,37 @@ public class ServiceImpl implements AvatarLoader {
     }
 
     /**
-     * A call from a contact: the session is handed to the peer connections, and an offer starts
-     * the call service's incoming call, which rings.
+     * A call from a contact, or from a caller of a call receiver, whose twincode is
+     * peerTwincodeId: the session is handed to the peer connections, and an offer starts the call
+     * service's incoming call, which rings. A call receiver takes only the calls its capabilities
+     * allow, in its schedule.
      */
-    private void onCallInvocation(@NonNull Group contact, @NonNull InvocationService.TwincodeInvocation invocation) {
+    private void onCallInvocation(@NonNull Contact contact, @NonNull UUID peerTwincodeId, @NonNull InvocationService.TwincodeInvocation invocation) {
 
-        final UUID peerConnectionId = getPeerConnectionService().onInvocation(invocation, contact.getPeerTwincodeOutboundId());
-        if (peerConnectionId != null) {
-            startIncomingCall(contact, peerConnectionId);
+        final UUID peerConnectionId = getPeerConnectionService().onInvocation(invocation, peerTwincodeId);
+        if (peerConnectionId == null) {
+            return;
         }
+        if (contact instanceof CallReceiver) {
+            final CallCapabilities capabilities = ((CallReceiver) contact).getCapabilities();
+            final PeerConnectionService.Offer offer = getPeerConnectionService().getPeerOffer(peerConnectionId);
+            if (!capabilities.hasAudio() || (offer != null && offer.video && !capabilities.hasVideo())) {
+                getPeerConnectionService().terminatePeerConnection(peerConnectionId, CallTerminateReason.NOT_AUTHORIZED);
+                return;
+            }
+            if (capabilities.getSchedule() != null && !capabilities.getSchedule().isOpen(System.currentTimeMillis())) {
+                getPeerConnectionService().terminatePeerConnection(peerConnectionId, CallTerminateReason.SCHEDULE);
+                return;
+            }
+            receiverCallers.put(contact.getId(), peerTwincodeId);
+        }
+        startIncomingCall(contact, peerConnectionId);
     }
 
     /**
      * Rings the incoming call of the offered session peerConnectionId from contact.
      */
-    private void startIncomingCall(@NonNull Group contact, @NonNull UUID peerConnectionId) {
+    private void startIncomingCall(@NonNull Contact contact, @NonNull UUID peerConnectionId) {
 
         final PeerConnectionService.Offer offer = getPeerConnectionService().getPeerOffer(peerConnectionId);
         final Intent intent = CallService.createIncomingCallIntent(application, contact, peerConnectionId, offer != null && offer.video,
@@ -1363,6 +1434,23 @@ public class ServiceImpl implements AvatarLoader {
         }
         final Image2 avatarId = callReceiver.getIdentityAvatarId();
         listener.accept(avatarId == null ? null : getImageService().getImage(avatarId, ImageService.Kind.THUMBNAIL));
+    }
+
+    /**
+     * Deletes the call receiver with its avatar and its twincode factory; the callback gets the
+     * result of the receiver's deletion.
+     */
+    public void deleteCallReceiver(@NonNull CallReceiver callReceiver, @NonNull Consumer<CopyResult> callback) {
+
+        getRepositoryService().deleteObject(callReceiver, (result, id) -> {
+            if (result == CopyResult.SUCCESS && callReceiver.getAvatarId() != null) {
+                getImageService().deleteImage(callReceiver.getAvatarId(), (imageResult, imageId) -> { });
+            }
+            if (result == CopyResult.SUCCESS && callReceiver.getFactoryId() != null) {
+                getTwincodeFactoryService().deleteTwincodeFactory(callReceiver.getFactoryId(), (factoryResult, factoryId) -> { });
+            }
+            callback.accept(result);
+        });
     }
 
     /**

@@ -242,8 +242,14 @@ public class CallReceiver implements Contact {
         this.factoryId = factory.getId();
     }
 
+    @Nullable
+    public UUID getFactoryId() {
+
+        return factoryId;
+    }
+
     /**
-     * The twincode callers reach, with the identity it shows them.
+     * The twincode callers reach, with the identity it shows them and what it lets them do.
      */
     public void setPeerInfo(@NonNull TwincodeOutbound twincode) {
 
@@ -252,6 +258,10 @@ public class CallReceiver implements Contact {
         this.identityAvatarId = twincode.getAvatarId();
         Object description = twincode.getAttribute("description");
         this.identityDescription = description instanceof String ? (String) description : null;
+        Object capabilities = twincode.getAttribute(CallCapabilities.ATTRIBUTE);
+        if (capabilities instanceof String) {
+            this.capabilities = new CallCapabilities((String) capabilities);
+        }
     }
 
     @Nullable

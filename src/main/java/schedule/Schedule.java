@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
@@ -52,6 +53,34 @@ public class Schedule {
     public List<Period> getPeriods() {
 
         return Collections.unmodifiableList(periods);
+    }
+
+    /**
+     * Whether calls are taken at the time (ms): always when the schedule is off, else within one
+     * of its periods, in its time zone.
+     */
+    public boolean isOpen(long time) {
+
+        if (!enabled) {
+            return true;
+        }
+        Calendar now = Calendar.getInstance(timeZone);
+        now.setTimeInMillis(time);
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        for (Period period : periods) {
+            if (period instanceof DateTimeRange) {
+                DateTimeRange range = (DateTimeRange) period;
+                if (!now.before(range.start.toCalendar(timeZone)) && now.before(range.end.toCalendar(timeZone))) {
+                    return true;
+                }
+            } else if (period instanceof TimeRange) {
+                TimeRange range = (TimeRange) period;
+                if (minute >= range.start.hour * 60 + range.start.minute && minute < range.end.hour * 60 + range.end.minute) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

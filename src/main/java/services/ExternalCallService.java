@@ -7,9 +7,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import org.evroren.evroren.BaseService.AttributeNameValue;
 import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.ImageService;
 import org.evroren.twinme.ui.AppState;
@@ -18,6 +20,7 @@ import app.contacts.ImageLoader;
 import app.model.CallCapabilities;
 import app.model.ContactInfo;
 import core.AvatarLoader;
+import core.ServiceImpl;
 import model.CallReceiver;
 import p8.Image2;
 
@@ -111,8 +114,18 @@ public class ExternalCallService extends ImageLoader {
                     observer.hideProgress();
                 }
             });
-            if (result != CopyResult.SUCCESS || externalCalls == null || externalCalls.isEmpty()) {
-                onOperationError(GET_EXTERNAL_CALL, result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, externalCallId.toString());
+            if (result == CopyResult.SUCCESS && externalCalls != null && externalCalls.isEmpty()) {
+                // Deleted meanwhile, by another screen.
+                runOnUi(() -> {
+                    Observer observer = this.observer;
+                    if (observer != null) {
+                        observer.onExternalCallDeleted(externalCallId);
+                    }
+                });
+                return;
+            }
+            if (result != CopyResult.SUCCESS || externalCalls == null) {
+                onOperationError(GET_EXTERNAL_CALL, result, externalCallId.toString());
                 return;
             }
             CallReceiver externalCall = externalCalls.get(0);
@@ -126,7 +139,8 @@ public class ExternalCallService extends ImageLoader {
     }
 
     /**
-     * Stores the changes: a null value keeps what the call receiver has.
+     * Stores the changes: a null value keeps what the call receiver has. Capabilities are put on
+     * the twincode callers see, as well.
      */
     public void updateExternalCall(@NonNull CallReceiver externalCall, @Nullable String name, @Nullable String description,
                                    @Nullable String identityName, @Nullable String identityDescription,
@@ -146,6 +160,7 @@ public class ExternalCallService extends ImageLoader {
         }
         if (capabilities != null) {
             externalCall.setCapabilities(capabilities);
+            publishCapabilities(externalCall, capabilities);
         }
         if (avatar == null) {
             storeExternalCall(externalCall);
@@ -171,14 +186,11 @@ public class ExternalCallService extends ImageLoader {
     }
 
     /**
-     * Deletes the call receiver with its avatar: onExternalCallDeleted, or onError.
+     * Deletes the call receiver with its avatar and its twincode: onExternalCallDeleted, or onError.
      */
     public void deleteCall(@NonNull CallReceiver externalCall) {
 
-        avatarLoader.getRepositoryService().deleteObject(externalCall, (result, externalCallId) -> {
-            if (result == CopyResult.SUCCESS && externalCall.getAvatarId() != null) {
-                avatarLoader.getImageService().deleteImage(externalCall.getAvatarId(), (imageResult, imageId) -> { });
-            }
+        ((ServiceImpl) avatarLoader).deleteCallReceiver(externalCall, result -> {
             runOnUi(() -> {
                 Observer observer = this.observer;
                 if (observer == null) {
@@ -251,6 +263,25 @@ public class ExternalCallService extends ImageLoader {
                     observer.onExternalCallChanged(stored);
                 }
             });
+        });
+    }
+
+    private void publishCapabilities(@NonNull CallReceiver externalCall, @NonNull CallCapabilities capabilities) {
+
+        if (externalCall.getTwincodeOutboundId() == null) {
+            return;
+        }
+        avatarLoader.getTwincodeService().getTwincode(externalCall.getTwincodeOutboundId(), 0, (result, twincode) -> {
+            if (twincode == null) {
+                onOperationError(UPDATE_EXTERNAL_CALL, result, externalCall.getId().toString());
+                return;
+            }
+            avatarLoader.getTwincodeService().updateTwincode(twincode,
+                    Collections.singletonList(new AttributeNameValue(CallCapabilities.ATTRIBUTE, capabilities.toString())), null, (status, updated) -> {
+                        if (status != CopyResult.SUCCESS) {
+                            onOperationError(UPDATE_EXTERNAL_CALL, status, externalCall.getId().toString());
+                        }
+                    });
         });
     }
 

@@ -87,4 +87,21 @@ public class CallCapabilitiesTest {
         assertNull(new CallCapabilities("schedule=1|UTC").getSchedule());
         assertTrue(new CallCapabilities((String) null).hasVideo());
     }
+
+    @Test
+    public void aScheduleTakesCallsOnlyInItsPeriodsInItsTimeZone() {
+        TimeZone paris = TimeZone.getTimeZone("Europe/Paris");
+        DateTimeRange once = new DateTimeRange(new DateTime(new CalendarDate(2026, 12, 24), new TimeOfDay(18, 30)),
+                new DateTime(new CalendarDate(2026, 12, 25), new TimeOfDay(1, 0)));
+        Schedule schedule = new Schedule(true, paris, Arrays.asList(once, new TimeRange(new TimeOfDay(8, 0), new TimeOfDay(17, 45))));
+        long christmasEve = once.start.toCalendar(paris).getTimeInMillis();
+        assertTrue(schedule.isOpen(christmasEve + 3600000L));
+        assertFalse(schedule.isOpen(christmasEve - 60000L));
+        assertFalse(schedule.isOpen(once.end.toCalendar(paris).getTimeInMillis()));
+        long nineInTheMorning = new DateTime(new CalendarDate(2026, 3, 2), new TimeOfDay(9, 0)).toCalendar(paris).getTimeInMillis();
+        assertTrue(schedule.isOpen(nineInTheMorning));
+        assertFalse(schedule.isOpen(nineInTheMorning + 9 * 3600000L));
+        schedule.setEnabled(false);
+        assertTrue(schedule.isOpen(nineInTheMorning + 9 * 3600000L));
+    }
 }

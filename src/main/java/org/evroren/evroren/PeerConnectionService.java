@@ -12,6 +12,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
@@ -354,6 +356,11 @@ public class PeerConnectionService implements BaseService {
     private final Executor executor;
     private final CopyOnWriteArrayList<BaseServiceListener> observers = new CopyOnWriteArrayList<>();
     private final Map<UUID, Session> sessions = new ConcurrentHashMap<>();
+    /**
+     * Finds my twincode in the relation with a peer's twincode (null when there is none); set by the context.
+     */
+    @Nullable
+    private volatile BiConsumer<UUID, Consumer<UUID>> relations;
     @Nullable
     private PeerConnectionFactory engine;
     private boolean engineLoaded;
@@ -365,6 +372,11 @@ public class PeerConnectionService implements BaseService {
         this.invocationService = invocationService;
         this.twincodeService = twincodeService;
         this.executor = executor;
+    }
+
+    public void setRelations(@Nullable BiConsumer<UUID, Consumer<UUID>> relations) {
+
+        this.relations = relations;
     }
 
     @Override
@@ -397,10 +409,23 @@ public class PeerConnectionService implements BaseService {
         attributes.add(new AttributeNameValue("videoBell", offer.videoBell));
         attributes.add(new AttributeNameValue("data", offer.data));
         attributes.add(new AttributeNameValue("notification", notification.type.name()));
-        send(requestId, peerTwincodeId, ACTION_OFFER, attributes, () -> {
+        Runnable onSent = () -> {
             for (DefaultServiceObserver observer : observers()) {
                 observer.onCreateOutgoingPeerConnection(requestId, peerConnectionId);
             }
+        };
+        // The offer names my twincode in the relation: a peer reached on a twincode that is no
+        // relation's (a call receiver) answers there.
+        BiConsumer<UUID, Consumer<UUID>> relations = this.relations;
+        if (relations == null) {
+            send(requestId, peerTwincodeId, ACTION_OFFER, attributes, onSent);
+            return;
+        }
+        relations.accept(peerTwincodeId, twincodeId -> {
+            if (twincodeId != null) {
+                attributes.add(new AttributeNameValue("twincodeId", twincodeId));
+            }
+            send(requestId, peerTwincodeId, ACTION_OFFER, attributes, onSent);
         });
     }
 

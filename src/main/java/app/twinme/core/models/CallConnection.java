@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import app.model.CallCapabilities;
 import app.model.Group;
+import model.CallReceiver;
 import p8.Image2;
 
 /**
@@ -41,6 +42,22 @@ public class CallConnection {
         this.audio = capabilities.hasAudio();
         this.video = capabilities.hasVideo();
         this.avatarId = contact.getAvatarId();
+    }
+
+    /**
+     * A call on my call receiver from the caller whose twincode is callerTwincodeId.
+     */
+    public CallConnection(@NonNull CallReceiver receiver, @Nullable UUID conversationId, @Nullable UUID callerTwincodeId) {
+
+        this.id = receiver.getId();
+        this.name = receiver.getName();
+        this.applicationId = conversationId;
+        this.connectionId = receiver.getTwincodeOutboundId();
+        this.peerTwincodeOutboundId = callerTwincodeId;
+        CallCapabilities capabilities = receiver.getCapabilities();
+        this.audio = capabilities.hasAudio();
+        this.video = capabilities.hasVideo();
+        this.avatarId = receiver.getAvatarId();
     }
 
     /**

@@ -20,7 +20,7 @@ import core.NotificationCenter;
 
 import account.NotificationSettings;
 
-import app.model.Group;
+import app.model.Contact;
 import app.resources.ResourceIds2;
 import app.twinme.core.models.CallConnection;
 
@@ -79,7 +79,7 @@ public class FullscreenMediaAdapter implements NotificationCenter {
     }
 
     @Override
-    public int createIncomingCallNotification(@NonNull Service service, @NonNull Group contact, boolean video, boolean videoBell) {
+    public int createIncomingCallNotification(@NonNull Service service, @NonNull Contact contact, boolean video, boolean videoBell) {
 
         return showCall(service, contact.getId(), contact.getName(), context.getString(video ? R.string.application_incoming_video_call : R.string.application_incoming_call),
                 video ? CallStatus.INCOMING_VIDEO_CALL : CallStatus.INCOMING_CALL);

@@ -27,7 +27,7 @@ import androidx.annotation.Nullable;
 import core.AvatarLoader;
 import core.NotificationCenter;
 import app.twinme.core.audio.AudioRouter;
-import app.model.Group;
+import app.model.Contact;
 import app.twinme.core.models.CallConnection;
 import app.twinme.core.models.NotificationOperation;
 
@@ -116,9 +116,9 @@ public class CallService extends Service {
         private PeerConnectionService.NotificationType mode;
 
         @Nullable
-        private Group contact;
+        private Contact contact;
 
-        PendingCall(@NonNull PeerConnectionService.NotificationType mode, @NonNull UUID peerConnectionId, @Nullable Group contact) {
+        PendingCall(@NonNull PeerConnectionService.NotificationType mode, @NonNull UUID peerConnectionId, @Nullable Contact contact) {
             this.mode = mode;
             this.contact = contact;
         }
@@ -324,7 +324,7 @@ public class CallService extends Service {
      * Build the intent for an incoming call, or null when the service already handles that peer.
      */
     @Nullable
-    public static Intent createIncomingCallIntent(Context context, Group contact, UUID peerConnectionId, boolean video, boolean videoBell) {
+    public static Intent createIncomingCallIntent(Context context, Contact contact, UUID peerConnectionId, boolean video, boolean videoBell) {
         CallService service = sInstance;
         if (service != null && service.isCurrentPeer(peerConnectionId)) {
             return null;

@@ -18,16 +18,16 @@ class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public void onGlobalLayout() {
 
         // Removed first so the work runs only on the first layout pass.
-        activity.containerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        activity.sheetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-        if (!activity.isOpened) {
+        if (!activity.layoutCompleted) {
             // Heights are read 300 ms later, after layout. Nothing is scheduled if the sheet is
             // already open.
-            activity.containerView.postDelayed(() -> {
-                activity.overlayHeight = activity.overlayView.getHeight();
-                activity.containerHeight = activity.containerView.getHeight();
+            activity.sheetView.postDelayed(() -> {
+                activity.overlayHeight = activity.backgroundView.getHeight();
+                activity.sheetHeight = activity.sheetView.getHeight();
 
-                activity.showSheet();
+                activity.animateLayout();
             }, 300);
         }
     }

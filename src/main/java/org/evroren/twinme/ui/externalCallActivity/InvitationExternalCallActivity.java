@@ -1,5 +1,6 @@
 package org.evroren.twinme.ui.externalCallActivity;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -12,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
 
 import androidx.core.view.ViewCompat;
 
@@ -19,6 +23,11 @@ import app.resources.PrimaryResourceIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.style.DesignConstants;
+import app.util2.ClipboardUtils;
+import model.CallReceiver;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.ParsedUri;
 
 import org.evroren.twinme.utils.CircularImageView;
 import org.evroren.twinme.utils.ClickToCallView;
@@ -27,9 +36,12 @@ import org.evroren.twinme.utils.RoundedView;
 /**
  * Invitation screen for an external call. It builds a rounded card with a header and three colored
  * rows, an actions pill, no/yes buttons and a main-color button. It also fills the inherited
- * titleView, avatarView, iconView, actionTextView and callView fields from this layout.
+ * titleView, avatarView, iconView, actionTextView and callView fields from this layout. The action
+ * copies the call receiver's link, yes and the main button share it, and the footer shows it.
  */
 public class InvitationExternalCallActivity extends AbstractExternalCallActivity {
+
+    private TextView footerView;
 
     //
     // Override AbstractExternalCallActivity methods
@@ -257,5 +269,52 @@ public class InvitationExternalCallActivity extends AbstractExternalCallActivity
         twimeFooterTextViewMarginLayoutParams.topMargin = (int) (DesignConstants.BUTTON_HEIGHT * 0.5);
 
         callView = (ClickToCallView) findViewById(ResourceIds.invitation_external_call_activity_click_to_call_view);
+        footerView = twimeFooterTextView;
+    }
+
+    @Override
+    public void onExternalCallUpdated(CallReceiver externalCall) {
+
+        super.onExternalCallUpdated(externalCall);
+        footerView.setText(getLink());
+    }
+
+    /**
+     * The action copies the link.
+     */
+    @Override
+    protected void onActionClick() {
+
+        String link = getLink();
+        if (link != null) {
+            ClipboardUtils.copyToClipboard(this, link);
+            Toast.makeText(this, R.string.invitation_external_call_activity_copied, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Yes shares the link.
+     */
+    @Override
+    protected void onYesClick() {
+
+        String link = getLink();
+        if (link != null) {
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
+            sendIntent.setType("text/plain");
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.invitation_external_call_activity_title));
+            sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.invitation_external_call_activity_message, link));
+            startActivity(Intent.createChooser(sendIntent, null));
+        }
+    }
+
+    /**
+     * The link callers open: the invitation to the call receiver's twincode.
+     */
+    @Nullable
+    private String getLink() {
+
+        return externalCall == null || externalCall.getTwincodeOutboundId() == null ? null
+                : new ParsedUri(ParsedUri.Kind.Invitation, externalCall.getTwincodeOutboundId()).toString();
     }
 }

@@ -54,11 +54,11 @@ public class OnboardingExternalCallActivity extends AbstractSpaceActivity {
     //
 
     private void onCloseClicked() {
-        onTapDismiss();
+        openNextScreen();
     }
 
     /**
-     * Must run after onboardingRecyclerView is assigned, because it writes that view's layout
+     * Must run after recyclerView is assigned, because it writes that view's layout
      * params. The float result is truncated to int pixels.
      */
     private void updateHeight(int titleViewHeight) {
@@ -91,7 +91,7 @@ public class OnboardingExternalCallActivity extends AbstractSpaceActivity {
         }
 
         /* UPDATE HEIGHT */
-        onboardingRecyclerView.getLayoutParams().height = (int) finalHeight;
+        recyclerView.getLayoutParams().height = (int) finalHeight;
     }
 
     public boolean isFromSideMenu() {
@@ -109,7 +109,7 @@ public class OnboardingExternalCallActivity extends AbstractSpaceActivity {
             setResult(Activity.RESULT_OK, new Intent());
             finish();
         } else {
-            onTapDismiss();
+            openNextScreen();
         }
     }
 
@@ -154,19 +154,19 @@ public class OnboardingExternalCallActivity extends AbstractSpaceActivity {
 
         setNavigationBarColor(0);
 
-        setupLayout(R.id.external_call_onboarding_2_toolbar, -1, R.id.external_call_onboarding_2_scene, 0, true);
+        applyWindowInsets(R.id.external_call_onboarding_2_toolbar, -1, R.id.external_call_onboarding_2_scene, 0, true);
 
-        overlayView = findViewById(R.id.external_call_onboarding_2_frame_layout);
-        containerView = findViewById(R.id.external_call_onboarding_2_scene);
+        backgroundView = findViewById(R.id.external_call_onboarding_2_frame_layout);
+        sheetView = findViewById(R.id.external_call_onboarding_2_scene);
         View tooltipToolbar = findViewById(R.id.external_call_onboarding_2_tooltip_toolbar);
 
-        overlayView.setBackgroundColor(DesignConstants.overlayColor);
+        backgroundView.setBackgroundColor(DesignConstants.overlayColor);
         // The overlay starts transparent and the sheet starts just below the bottom of the screen.
         // Both stay hidden until the sheet is shown after the first layout.
-        overlayView.setAlpha(0.f);
-        overlayView.setOnClickListener(view -> onCloseClicked());
+        backgroundView.setAlpha(0.f);
+        backgroundView.setOnClickListener(view -> onCloseClicked());
 
-        containerView.setY((float) DesignConstants.displayHeight);
+        sheetView.setY((float) DesignConstants.displayHeight);
 
         // Only the top corners are rounded, 40dp each, so the sheet meets the bottom edge square.
         float density = Resources.getSystem().getDisplayMetrics().density;
@@ -183,7 +183,7 @@ public class OnboardingExternalCallActivity extends AbstractSpaceActivity {
 
         ShapeDrawable background = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
         background.getPaint().setColor(DesignConstants.sheetBackgroundColor);
-        containerView.setBackground(background);
+        sheetView.setBackground(background);
 
         tooltipToolbar.getLayoutParams().height = DesignConstants.handleHeight;
 
@@ -207,14 +207,14 @@ public class OnboardingExternalCallActivity extends AbstractSpaceActivity {
         OnboardingAdapter adapter = new OnboardingAdapter(this, parts);
         // Horizontal and not reversed, so position 0 is the first part.
         LinearLayoutManager layoutManager = new LinearLayoutManager(OnboardingExternalCallActivity.this, LinearLayoutManager.HORIZONTAL, false);
-        onboardingRecyclerView = findViewById(R.id.external_call_onboarding_2_recycler_view);
-        onboardingRecyclerView.setLayoutManager(layoutManager);
-        onboardingRecyclerView.setAdapter(adapter);
-        onboardingRecyclerView.setItemAnimator(null);
-        ((ViewGroup.MarginLayoutParams) onboardingRecyclerView.getLayoutParams()).topMargin = (int) (40.f * DesignConstants.heightRatio);
+        recyclerView = findViewById(R.id.external_call_onboarding_2_recycler_view);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setItemAnimator(null);
+        ((ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams()).topMargin = (int) (40.f * DesignConstants.heightRatio);
 
         SnapHelper snapHelper = new PagerSnapHelper();
-        snapHelper.attachToRecyclerView(onboardingRecyclerView);
+        snapHelper.attachToRecyclerView(recyclerView);
 
         RecyclerView indicatorRecyclerView = findViewById(R.id.external_call_onboarding_2_page_indicator_recycler_view);
         pageIndicatorAdapter = new PageIndicatorAdapter(parts.size(), getLayoutInflater());
@@ -222,7 +222,7 @@ public class OnboardingExternalCallActivity extends AbstractSpaceActivity {
         indicatorRecyclerView.setAdapter(pageIndicatorAdapter);
         indicatorRecyclerView.setItemAnimator(null);
 
-        // Called only here, after onboardingRecyclerView has been assigned above.
+        // Called only here, after recyclerView has been assigned above.
         updateHeight(title.getLineHeight());
 
         ViewGroup.LayoutParams layoutParams = indicatorRecyclerView.getLayoutParams();
@@ -233,7 +233,7 @@ public class OnboardingExternalCallActivity extends AbstractSpaceActivity {
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) indicatorRecyclerView.getLayoutParams();
         marginLayoutParams.bottomMargin = marginLayoutParams.topMargin = DesignConstants.pageIndicatorMargin;
 
-        onboardingRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
@@ -242,20 +242,20 @@ public class OnboardingExternalCallActivity extends AbstractSpaceActivity {
                 // Scroll has stopped: update the page indicator with the snapped page.
                 if (newState == 0) {
                     View centerView = snapHelper.findSnapView(layoutManager);
-                    // When no view is found, currentPosition and the indicator keep their previous
+                    // When no view is found, currentPage and the indicator keep their previous
                     // page.
                     if (centerView == null) {
 
                         return;
                     }
-                    currentPosition = layoutManager.getPosition(centerView);
+                    currentPage = layoutManager.getPosition(centerView);
 
-                    pageIndicatorAdapter.setCurrentPage(currentPosition);
+                    pageIndicatorAdapter.setCurrentPage(currentPage);
                 }
             }
         });
 
         // Registered last, once every view is configured. The listener measures only after layout.
-        containerView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(this));
+        sheetView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(this));
     }
 }

@@ -182,6 +182,11 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
         }
 
         super.onResume();
+
+        // Back from the screens it opened: the call receiver is read again, renamed or deleted.
+        if (externalCall != null) {
+            externalCallService.getExternalCall(externalCall.getId());
+        }
     }
 
     @Override

@@ -25,6 +25,7 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ImageService;
 import org.evroren.twinme.ui.EditProfileActivity;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
+import org.evroren.twinme.ui.externalCallActivity.OnboardingExternalCallActivity;
 import org.evroren.twinme.ui.externalCallActivity.TransferCallActivity;
 import org.evroren.twinme.ui.WebViewActivity;
 import org.evroren.twinme.ui.accountActivity.AccountActivity;
@@ -44,7 +45,9 @@ import org.evroren.twinme.ui.AppState;
 import app.model.Profile;
 import app.style.DesignConstants;
 import core.AvatarLoader;
+import core.ServiceImpl;
 import info.ProfileInfo;
+import model.CallReceiver;
 
 /**
  * The main screen: the current profile's header above the conversations list, a side menu with
@@ -53,6 +56,7 @@ import info.ProfileInfo;
 public class MainActivity extends TwinmeBaseActivity {
 
     private static final int PROFILE_LIST_SPAN_COUNT = 3;
+    private static final int REQUEST_ONBOARDING = 1;
 
     private DrawerLayout drawerLayout;
     private View headerContainer;
@@ -299,6 +303,60 @@ public class MainActivity extends TwinmeBaseActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_header_container, new ProfileHeaderFragment()).commitAllowingStateLoss();
     }
 
+    /**
+     * The side menu's call receiver entry: the transfer screen with the call receiver calls are
+     * transferred to, else the first one; without one, a call receiver is made (after its onboarding
+     * while that section is on) and opened.
+     */
+    private void openCallReceiver() {
+
+        getTwinmeContext().getRepositoryService().listObjects(CallReceiver.SCHEMA, null, (result, receivers) -> runOnUiThread(() -> {
+            if (receivers != null && !receivers.isEmpty()) {
+                CallReceiver receiver = receivers.stream().filter(CallReceiver::isTransfer).findFirst().orElse(receivers.get(0));
+                startActivityWithId(TransferCallActivity.class, "org.evroren.device.android.twinme.CallReceiverId", receiver.getId());
+            } else if (getTwinmeApplication().isSectionEnabled(AppState.Section.EXTERNAL_CALL)) {
+                startActivityForResult(new Intent(this, OnboardingExternalCallActivity.class), REQUEST_ONBOARDING);
+            } else {
+                createCallReceiver();
+            }
+        }));
+    }
+
+    /**
+     * A call receiver in the default space, shown to callers with the profile's identity.
+     */
+    private void createCallReceiver() {
+
+        final ServiceImpl context = (ServiceImpl) getTwinmeContext();
+        final long requestId = context.newRequestId();
+        context.addObserver(new AvatarLoader.DefaultObserver() {
+
+            @Override
+            public void onCreateCallReceiver(long id, @NonNull CallReceiver callReceiver) {
+
+                if (id == requestId) {
+                    context.removeObserver(this);
+                    runOnUiThread(() -> openTarget(callReceiver));
+                }
+            }
+        });
+        context.getDefaultContactInfo((result, space) -> {
+            if (space != null) {
+                context.createCallReceiver(requestId, space, getString(R.string.show_external_call_activity_title), null, null, null, null, null,
+                        null, avatar -> { });
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ONBOARDING && resultCode == RESULT_OK) {
+            createCallReceiver();
+        }
+    }
+
     private void hideProfileList() {
 
         profileListView.setVisibility(View.GONE);
@@ -358,7 +416,7 @@ public class MainActivity extends TwinmeBaseActivity {
                 break;
 
             case TRANSFER_CALL:
-                startActivityClass(TransferCallActivity.class);
+                openCallReceiver();
                 break;
 
             case HELP:

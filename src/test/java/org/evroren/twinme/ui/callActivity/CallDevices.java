@@ -126,7 +126,7 @@ final class CallDevices implements AutoCloseable {
         for (int i = 0; i < 300; i++) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             for (Intent intent = shadowOf(application).getNextStartedService(); intent != null; intent = shadowOf(application).getNextStartedService()) {
-                if (intent.hasExtra("contactId") && contact != null && !contact.getId().toString().equals(intent.getStringExtra("contactId"))) {
+                if (intent.hasExtra("contactId") && peerContact != null && peerContact.getId().toString().equals(intent.getStringExtra("contactId"))) {
                     continue;
                 }
                 if (CallService.class.getName().equals(intent.getComponent().getClassName())) {

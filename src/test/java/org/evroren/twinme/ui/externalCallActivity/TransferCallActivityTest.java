@@ -32,15 +32,16 @@ import java.util.concurrent.TimeUnit;
 import model.CallReceiver;
 
 /**
- * The side menu's transfer entry opens the transfer screen; for a call receiver, confirming the
- * tap-to-action makes it the receiver calls are transferred to.
+ * The side menu's transfer entry opens the transfer screen with the account's call receiver; there,
+ * confirming the tap-to-action makes it the receiver calls are transferred to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferCallActivityTest {
 
     @Test
-    public void sideMenuOpensTheScreen() {
+    public void sideMenuOpensTheScreenWithTheReceiver() throws InterruptedException {
 
+        CallReceiver receiver = receiver();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView menu = main.findViewById(R.id.main_activity_menu_list_view);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -49,7 +50,13 @@ public class TransferCallActivityTest {
             }
         }
 
-        assertEquals(TransferCallActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        for (int i = 0; i < 100 && shadowOf(main).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(TransferCallActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(receiver.getId().toString(), started.getStringExtra("org.evroren.device.android.twinme.CallReceiverId"));
     }
 
     @Test
@@ -57,11 +64,7 @@ public class TransferCallActivityTest {
 
         Application application = RuntimeEnvironment.getApplication();
         RepositoryService repository = TwinmeApplicationImpl.getInstance(application).getTwinmeContext().getRepositoryService();
-        LinkedBlockingQueue<CallReceiver> stored = new LinkedBlockingQueue<>();
-        repository.createObject(CallReceiver.SCHEMA, RepositoryService.AccessMode.PRIVATE, receiver -> receiver.setName("Desk"),
-                (CopyResult result, CallReceiver receiver) -> stored.add(receiver));
-        CallReceiver receiver = stored.poll(10, TimeUnit.SECONDS);
-        assertNotNull(receiver);
+        CallReceiver receiver = receiver();
 
         Intent intent = new Intent(application, TransferCallActivity.class);
         intent.putExtra("org.evroren.device.android.twinme.CallReceiverId", receiver.getId().toString());
@@ -83,6 +86,17 @@ public class TransferCallActivityTest {
             repository.listObjects(CallReceiver.SCHEMA, object -> receiver.getId().equals(object.getId()), (result, list) -> found[0] = list);
         }
         assertTrue(found[0].get(0).isTransfer());
+    }
+
+    private static CallReceiver receiver() throws InterruptedException {
+
+        RepositoryService repository = TwinmeApplicationImpl.getInstance(RuntimeEnvironment.getApplication()).getTwinmeContext().getRepositoryService();
+        LinkedBlockingQueue<CallReceiver> stored = new LinkedBlockingQueue<>();
+        repository.createObject(CallReceiver.SCHEMA, RepositoryService.AccessMode.PRIVATE, receiver -> receiver.setName("Desk"),
+                (CopyResult result, CallReceiver receiver) -> stored.add(receiver));
+        CallReceiver receiver = stored.poll(10, TimeUnit.SECONDS);
+        assertNotNull(receiver);
+        return receiver;
     }
 
     private static View confirmView(View view, String text) {

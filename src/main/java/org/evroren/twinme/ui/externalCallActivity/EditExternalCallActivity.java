@@ -172,7 +172,8 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
     @Override
     public void onExternalCallDeleted(UUID spaceId) {
 
-        if (spaceId.equals(externalCall.getId())) {
+        // Also when the call receiver to edit was gone before it loaded.
+        if (externalCall == null || spaceId.equals(externalCall.getId())) {
             finish();
         }
     }

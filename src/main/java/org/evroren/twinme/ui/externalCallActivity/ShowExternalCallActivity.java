@@ -236,8 +236,8 @@ public class ShowExternalCallActivity extends TwinmeBaseActivity implements Exte
     @Override
     public void onExternalCallDeleted(UUID externalCallId) {
 
-        // The screen closes only when the deleted id is the one being shown.
-        if (externalCall != null && externalCallId.equals(externalCall.getId())) {
+        // The screen closes only when the deleted id is the one being shown, or the one to show is gone.
+        if (externalCall == null || externalCallId.equals(externalCall.getId())) {
 
             finish();
         }

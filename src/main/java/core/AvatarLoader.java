@@ -340,6 +340,18 @@ public interface AvatarLoader {
     void acceptInvitation(long requestId, @NonNull RelationService.GroupMember member);
 
     /**
+     * Deletes the descriptor on the services' thread; one that I sent goes on the peers' devices
+     * too. Observers of the conversations get onDeleteDescriptors under requestId.
+     */
+    void deleteDescriptor(long requestId, @NonNull DescriptorService.DescriptorRef descriptorRef);
+
+    /**
+     * Gives my reaction to the descriptor on the services' thread, or takes mine back (null); the
+     * peers see it. Observers of the conversations get onUpdateDescriptor.
+     */
+    void setReaction(long requestId, @NonNull DescriptorService.DescriptorRef descriptorRef, @Nullable ConversationService.ReactionInfo reaction);
+
+    /**
      * Reloads the contact with the peer's twincode from the server: observers get
      * onContactUpdated, or onError with ITEM_NOT_FOUND once the contact is deleted.
      */

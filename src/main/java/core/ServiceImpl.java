@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import org.evroren.device.android.twinme.R;
@@ -162,8 +163,20 @@ public class ServiceImpl implements AvatarLoader {
             @Override
             public void onPushDescriptor(long requestId, @NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
 
-                if (descriptor.getType() == ConversationService.Descriptor.Type.OBJECT_DESCRIPTOR || descriptor instanceof DescriptorService.FileDescriptor) {
+                if (descriptor.getType() == ConversationService.Descriptor.Type.OBJECT_DESCRIPTOR || descriptor instanceof DescriptorService.FileDescriptor
+                        || descriptor instanceof DescriptorService.ClearDescriptor) {
                     pushToPeer(conversation, descriptor);
+                }
+            }
+
+            /**
+             * A reset for both sides leaves a clear descriptor under my twincode, which goes to the peers.
+             */
+            @Override
+            public void onResetConversation(@NonNull ConversationService.Conversation conversation, @NonNull ConversationService.ClearMode clearMode) {
+
+                if (clearMode == ConversationService.ClearMode.CLEAR_BOTH) {
+                    forEachPeer(conversation, (twincodeId, peers) -> getConversationService().pushClear(newRequestId(), conversation, twincodeId));
                 }
             }
 
@@ -239,6 +252,9 @@ public class ServiceImpl implements AvatarLoader {
             case INVITATION_DESCRIPTOR:
                 type = DescriptorTypes.DescriptorType.NEW_GROUP_INVITATION;
                 break;
+            case CLEAR_DESCRIPTOR:
+                type = DescriptorTypes.DescriptorType.RESET_CONVERSATION;
+                break;
             default:
                 return;
         }
@@ -266,20 +282,74 @@ public class ServiceImpl implements AvatarLoader {
      */
     private void pushToPeer(@NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
 
+        forEachPeer(conversation, (twincodeId, peers) -> {
+            for (UUID peer : peers) {
+                evrorenImpl.getIqService().pushObject(conversation, twincodeId, peer, descriptor);
+            }
+        });
+    }
+
+    /**
+     * My twincode in the conversation and the peers it sends to: the contact's peer twincode, or
+     * the members of the group.
+     */
+    private void forEachPeer(@NonNull ConversationService.Conversation conversation, @NonNull BiConsumer<UUID, List<UUID>> consumer) {
+
         getRepositoryService().listObjects(Group.SCHEMA, object -> conversation.isConversation(object.getId()), (result, contacts) -> {
             if (contacts != null && !contacts.isEmpty() && contacts.get(0).getTwincodeOutboundId() != null
                     && contacts.get(0).getPeerTwincodeOutboundId() != null) {
-                evrorenImpl.getIqService().pushObject(conversation, contacts.get(0).getTwincodeOutboundId(),
-                        contacts.get(0).getPeerTwincodeOutboundId(), descriptor);
+                consumer.accept(contacts.get(0).getTwincodeOutboundId(), List.of(contacts.get(0).getPeerTwincodeOutboundId()));
             }
         });
         if (conversation instanceof ConversationService.GroupConversation) {
-            findGroup(conversation, group -> {
-                for (UUID member : getConversationService().getMembers(group)) {
-                    evrorenImpl.getIqService().pushObject(conversation, group.getTwincodeOutboundId(), member, descriptor);
+            findGroup(conversation, group -> consumer.accept(group.getTwincodeOutboundId(), getConversationService().getMembers(group)));
+        }
+    }
+
+    /**
+     * Deletes the descriptor on this device; one that I sent is deleted on the peers' devices too.
+     */
+    @Override
+    public void deleteDescriptor(long requestId, @NonNull DescriptorService.DescriptorRef descriptorRef) {
+
+        execute(() -> {
+            final ConversationService.Descriptor descriptor = getConversationService().getDescriptor(descriptorRef);
+            final ConversationService.Conversation conversation = descriptor == null ? null : getConversationService().getConversationOf(descriptor);
+            getConversationService().deleteDescriptor(requestId, descriptorRef);
+            if (conversation == null) {
+                return;
+            }
+            forEachPeer(conversation, (twincodeId, peers) -> {
+                if (descriptor.getTwincodeOutboundId().equals(twincodeId)) {
+                    for (UUID peer : peers) {
+                        evrorenImpl.getIqService().getIqManager(conversation, twincodeId, peer).deleteObject(descriptor);
+                    }
                 }
             });
-        }
+        });
+    }
+
+    /**
+     * Gives my reaction to the descriptor, or takes mine back (null): it is kept here under my
+     * twincode in the conversation and the peers see it.
+     */
+    @Override
+    public void setReaction(long requestId, @NonNull DescriptorService.DescriptorRef descriptorRef, @Nullable ConversationService.ReactionInfo reaction) {
+
+        execute(() -> {
+            final ConversationService.Descriptor descriptor = getConversationService().getDescriptor(descriptorRef);
+            final ConversationService.Conversation conversation = descriptor == null ? null : getConversationService().getConversationOf(descriptor);
+            if (conversation == null) {
+                notifyError(requestId, CopyResult.ITEM_NOT_FOUND, descriptorRef.toString());
+                return;
+            }
+            forEachPeer(conversation, (twincodeId, peers) -> {
+                getConversationService().setReaction(requestId, descriptorRef, twincodeId, reaction);
+                for (UUID peer : peers) {
+                    evrorenImpl.getIqService().getIqManager(conversation, twincodeId, peer).pushReaction(descriptorRef, reaction);
+                }
+            });
+        });
     }
 
     /**

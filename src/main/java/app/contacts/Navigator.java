@@ -52,6 +52,16 @@ public final class Navigator {
     }
 
     /**
+     * The contact's card.
+     */
+    public static void showContact(@NonNull Activity activity, @NonNull UUID contactId) {
+
+        Intent intent = new Intent(activity, ShowContactActivity.class);
+        intent.putExtra("org.evroren.device.android.twinme.ContactId", contactId.toString());
+        activity.startActivity(intent);
+    }
+
+    /**
      * Starts an audio call with the contact.
      */
     public static void startCallActivity(@NonNull Activity activity, @NonNull UUID contactId) {

@@ -30,6 +30,8 @@ public abstract class DescriptorImpl implements Descriptor {
     private long pushTime;
     private long responseTime;
     private long readTime;
+    @Nullable
+    private Descriptor ref;
 
     DescriptorImpl(@NonNull DescriptorRef descriptorRef, long creationTime, long sentSequence, @Nullable UUID sendTo, @Nullable DescriptorRef replyTo) {
 
@@ -102,6 +104,18 @@ public abstract class DescriptorImpl implements Descriptor {
     public DescriptorRef getReplyTo() {
 
         return replyTo;
+    }
+
+    @Override
+    @Nullable
+    public Descriptor getRef() {
+
+        return ref;
+    }
+
+    public void setRef(@Nullable Descriptor ref) {
+
+        this.ref = ref;
     }
 
     /**
@@ -192,6 +206,12 @@ public abstract class DescriptorImpl implements Descriptor {
             case CALL_DESCRIPTOR:
                 return new CallDescriptorImpl(descriptorRef, creationTime, sentSequence, sendTo, replyTo, source.readBoolean(),
                         source.readLong(), source.readInt());
+
+            case CLEAR_DESCRIPTOR:
+                if (!ClearDescriptorImpl.SCHEMA_ID.equals(source.getId()) || source.readInt() != 1) {
+                    return null;
+                }
+                return new ClearDescriptorImpl(descriptorRef, creationTime, sentSequence);
         }
         return null;
     }

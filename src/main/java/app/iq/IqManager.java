@@ -17,6 +17,7 @@ import java.util.UUID;
 
 import org.evroren.evroren.Constants;
 import org.evroren.evroren.ConversationService.GroupConversation;
+import org.evroren.evroren.ConversationService.ReactionInfo;
 import org.evroren.evroren.DescriptorService.Descriptor;
 import org.evroren.evroren.DescriptorService.DescriptorRef;
 import org.evroren.evroren.DescriptorService.Geolocation;
@@ -65,6 +66,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         registerHandler(IqSchemas.SERIALIZER, packet -> handleResponse(packet));
         registerHandler(GroupInfoIQ.SERIALIZER, packet -> onGroupInfo(((GroupInfoIQ) packet).group));
         registerHandler(app.descriptor.FileDescriptor.SERIALIZER, packet -> handleFileChunk(packet));
+        registerHandler(ReactionIQ.SERIALIZER, packet -> onReaction(((ReactionIQ) packet).descriptorRef, ((ReactionIQ) packet).reaction));
     }
 
     /**
@@ -285,6 +287,11 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
     public abstract void onGroupInfo(GroupDescriptor group);
 
     /**
+     * The peer gives its reaction to a descriptor, or takes its reaction back (null).
+     */
+    public abstract void onReaction(DescriptorRef descriptorRef, ReactionInfo reaction);
+
+    /**
      * The peer takes back its invitation to a group.
      */
     public abstract void onRevokeInvitation(InvitationDescriptor invitation);
@@ -405,6 +412,13 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
     }
 
     /**
+     * Tells the peer my reaction to the descriptor, or that I take mine back (null).
+     */
+    public boolean pushReaction(DescriptorRef descriptorRef, ReactionInfo reaction) {
+        return sendIq(new ReactionIQ(ReactionIQ.SERIALIZER, nextRequestId(), descriptorRef, reaction), org.evroren.evroren.IqService.IqType.IQ_SET_UPDATE_OBJECT);
+    }
+
+    /**
      * Sent as the sequence of every acknowledgment.
      */
     public int getVersion() {
@@ -450,6 +464,9 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
                         Math.min(FILE_CHUNK_SIZE, content.length - offset), descriptor.getSequenceId(), null);
                 result = sendIq(chunk, org.evroren.evroren.IqService.IqType.IQ_SET_PUSH_FILE);
             }
+        } else if (descriptor instanceof ClearDescriptorImpl) {
+            ObjectDescriptorWrapper wrapper = new ObjectDescriptorWrapper(ObjectDescriptorWrapper.serializer, requestId, descriptorImpl);
+            result = sendIq(wrapper, org.evroren.evroren.IqService.IqType.IQ_SET_PUSH_OBJECT);
         } else if (descriptor instanceof TwincodeOutboundImpl) {
             TwincodePush msg = new TwincodePush(TwincodePush.SERIALIZER, requestId, (TwincodeOutboundImpl)descriptor);
             result = sendIq(msg, org.evroren.evroren.IqService.IqType.IQ_SET_PUSH_TWINCODE);

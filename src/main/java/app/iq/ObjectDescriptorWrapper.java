@@ -105,6 +105,13 @@ class ObjectDescriptorWrapper extends BinaryPacketIQ {
                 return new ObjectDescriptorWrapper(this, id, fileDescriptor);
             }
 
+            // A reset for both sides has no field of its own.
+            if (ClearDescriptorImpl.SCHEMA_ID.equals(schemaId) && schemaVersion == 1) {
+                streamSource.readBoolean();
+                return new ObjectDescriptorWrapper(this, id, new ClearDescriptorImpl(new ConversationService.DescriptorRef(0, twincodeId, sequenceId),
+                        timestamp, sentSequence));
+            }
+
             // The embedded descriptor schema must be ObjectDescriptorSchema.SCHEMA_ID at version 1.
             // Anything else aborts decoding with SerializationException.
             if (!ObjectDescriptorSchema.SCHEMA_ID.equals(schemaId) || schemaVersion != 1) {

@@ -337,6 +337,11 @@ public class Group2 implements Contact {
         return getAvatar();
     }
 
+    public boolean hasAvatar() {
+
+        return avatarId != null;
+    }
+
     public void setAvatar(@Nullable Image2 avatar) {
 
         this.avatarId = avatar == null ? null : avatar.getId();

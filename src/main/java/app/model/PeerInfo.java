@@ -80,6 +80,14 @@ public class PeerInfo implements Contact {
     }
 
     /**
+     * The member's group still stands.
+     */
+    public boolean isActive() {
+
+        return !(subject instanceof Group2) || !((Group2) subject).isDeleted();
+    }
+
+    /**
      * What the member belongs to: the group.
      */
     @NonNull

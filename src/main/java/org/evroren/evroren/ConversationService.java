@@ -20,12 +20,15 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import app.iq.CallDescriptorImpl;
+import app.iq.ClearDescriptorImpl;
 import app.iq.DescriptorImpl;
 import app.iq.GroupDescriptor;
 import app.iq.FileDescriptorImpl;
@@ -57,6 +60,40 @@ public class ConversationService implements RelationService, BaseService {
     public enum UpdateType {
         TIMESTAMPS,
         CONTENT
+    }
+
+    /**
+     * The kinds of reaction that one gives to a descriptor.
+     */
+    public enum ReactionType {
+        LIKE
+    }
+
+    /**
+     * A reaction to a descriptor: its kind and its value (which of the annotations it shows).
+     */
+    public static class ReactionInfo {
+
+        @NonNull
+        private final ReactionType type;
+        private final int reactionData;
+
+        public ReactionInfo(@NonNull ReactionType type, int reactionData) {
+
+            this.type = type;
+            this.reactionData = reactionData;
+        }
+
+        @NonNull
+        public ReactionType getType() {
+
+            return type;
+        }
+
+        public int getReactionData() {
+
+            return reactionData;
+        }
     }
 
     /**
@@ -167,6 +204,8 @@ public class ConversationService implements RelationService, BaseService {
                 + " sendDate INTEGER NOT NULL, receiveDate INTEGER NOT NULL, readDate INTEGER NOT NULL, details BLOB,"
                 + " UNIQUE (twincodeOutboundId, sequenceId))");
         database.execSQL("CREATE TABLE IF NOT EXISTS member (conversationId TEXT NOT NULL, twincodeId TEXT NOT NULL, PRIMARY KEY (conversationId, twincodeId))");
+        database.execSQL("CREATE TABLE IF NOT EXISTS reaction (twincodeOutboundId TEXT NOT NULL, sequenceId INTEGER NOT NULL, twincodeId TEXT NOT NULL,"
+                + " type INTEGER NOT NULL, value INTEGER NOT NULL, PRIMARY KEY (twincodeOutboundId, sequenceId, twincodeId))");
     }
 
     @Override
@@ -438,12 +477,70 @@ public class ConversationService implements RelationService, BaseService {
         updateCall(requestId, conversationId, callDescriptor, terminateReason);
     }
 
+    /**
+     * The descriptor, with the one it answers (getRef).
+     */
     @Nullable
     public Descriptor getDescriptor(@NonNull DescriptorRef descriptorRef) {
 
         List<DescriptorImpl> descriptors = queryDescriptors("twincodeOutboundId = ? AND sequenceId = ?",
                 new String[] { descriptorRef.twincodeId.toString(), Long.toString(descriptorRef.sequence) }, null);
-        return descriptors == null || descriptors.isEmpty() ? null : descriptors.get(0);
+        if (descriptors == null || descriptors.isEmpty()) {
+            return null;
+        }
+        DescriptorRef replyTo = descriptors.get(0).getReplyTo();
+        List<DescriptorImpl> refs = replyTo == null ? null : queryDescriptors("twincodeOutboundId = ? AND sequenceId = ?",
+                new String[] { replyTo.twincodeId.toString(), Long.toString(replyTo.sequence) }, null);
+        descriptors.get(0).setRef(refs == null || refs.isEmpty() ? null : refs.get(0));
+        return descriptors.get(0);
+    }
+
+    /**
+     * The reaction that twincodeId (mine, or the peer's) gives to the descriptor, in place of the
+     * one it gave; null takes it back. Observers get onUpdateDescriptor.
+     */
+    public void setReaction(long requestId, @NonNull DescriptorRef descriptorRef, @NonNull UUID twincodeId, @Nullable ReactionInfo reaction) {
+
+        Descriptor descriptor = getDescriptor(descriptorRef);
+        Conversation conversation = descriptor == null ? null : getConversationOf(descriptor);
+        if (conversation == null) {
+            notifyError(requestId, CopyResult.ITEM_NOT_FOUND, descriptorRef.toString());
+            return;
+        }
+        String[] key = { descriptorRef.twincodeId.toString(), Long.toString(descriptorRef.sequence), twincodeId.toString() };
+        database.delete("reaction", "twincodeOutboundId = ? AND sequenceId = ? AND twincodeId = ?", key);
+        if (reaction != null) {
+            ContentValues values = new ContentValues();
+            values.put("twincodeOutboundId", key[0]);
+            values.put("sequenceId", descriptorRef.sequence);
+            values.put("twincodeId", key[2]);
+            values.put("type", reaction.getType().ordinal());
+            values.put("value", reaction.getReactionData());
+            database.insert("reaction", null, values);
+        }
+        for (BaseServiceListener observer : observers) {
+            if (observer instanceof ServiceObserver) {
+                ((ServiceObserver) observer).onUpdateDescriptor(requestId, conversation, descriptor, UpdateType.CONTENT);
+            }
+        }
+    }
+
+    /**
+     * The reactions to the descriptor, by the twincode that gave each.
+     */
+    @NonNull
+    public Map<UUID, ReactionInfo> getReactions(@NonNull DescriptorRef descriptorRef) {
+
+        Map<UUID, ReactionInfo> reactions = new LinkedHashMap<>();
+        try (Cursor cursor = database.rawQuery("SELECT twincodeId, type, value FROM reaction WHERE twincodeOutboundId = ? AND sequenceId = ? ORDER BY rowid",
+                new String[] { descriptorRef.twincodeId.toString(), Long.toString(descriptorRef.sequence) })) {
+            while (cursor.moveToNext()) {
+                reactions.put(UUID.fromString(cursor.getString(0)), new ReactionInfo(ReactionType.values()[cursor.getInt(1)], cursor.getInt(2)));
+            }
+        } catch (SQLiteException exception) {
+            // No reaction is listed.
+        }
+        return reactions;
     }
 
     /**
@@ -512,6 +609,31 @@ public class ConversationService implements RelationService, BaseService {
             long sequence = cursor.moveToNext() ? cursor.getLong(0) + 1 : 1;
             descriptor = new ObjectDescriptorImpl(new DescriptorRef(0, twincodeOutboundId, sequence), System.currentTimeMillis(), sequence, null, replyTo,
                     content, true);
+            storeDescriptor(conversation, descriptor);
+        } catch (SQLiteException exception) {
+            notifyError(requestId, CopyResult.DATABASE_ERROR, conversation.getId().toString());
+            return null;
+        }
+        for (BaseServiceListener observer : observers) {
+            if (observer instanceof ServiceObserver) {
+                ((ServiceObserver) observer).onPushDescriptor(requestId, conversation, descriptor);
+            }
+        }
+        return descriptor;
+    }
+
+    /**
+     * Stores the clear descriptor of a reset for both sides that this device made, under my
+     * twincode in the conversation: observers get onPushDescriptor, which sends it to the peer.
+     */
+    @Nullable
+    public Descriptor pushClear(long requestId, @NonNull Conversation conversation, @NonNull UUID twincodeOutboundId) {
+
+        ClearDescriptorImpl descriptor;
+        try (Cursor cursor = database.rawQuery("SELECT MAX(sequenceId) FROM descriptor WHERE twincodeOutboundId = ?",
+                new String[] { twincodeOutboundId.toString() })) {
+            long sequence = cursor.moveToNext() ? cursor.getLong(0) + 1 : 1;
+            descriptor = new ClearDescriptorImpl(new DescriptorRef(0, twincodeOutboundId, sequence), System.currentTimeMillis(), sequence);
             storeDescriptor(conversation, descriptor);
         } catch (SQLiteException exception) {
             notifyError(requestId, CopyResult.DATABASE_ERROR, conversation.getId().toString());
@@ -1083,6 +1205,11 @@ public class ConversationService implements RelationService, BaseService {
                     content.getParentFile().mkdirs();
                     new FileOutputStream(content).close();
                 }
+                // The peer's reset for both sides empties this side up to the time it was made.
+                if (objectDescriptor instanceof ClearDescriptorImpl) {
+                    database.delete("descriptor", "conversationId = ? AND creationDate <= ?",
+                            new String[] { conversation.getId().toString(), Long.toString(objectDescriptor.getCreatedTimestamp()) });
+                }
                 added = storeDescriptor(conversation, (DescriptorImpl) objectDescriptor);
             } catch (SQLiteException | IOException exception) {
                 notifyError(0, CopyResult.DATABASE_ERROR, conversation.getId().toString());
@@ -1091,6 +1218,9 @@ public class ConversationService implements RelationService, BaseService {
             for (BaseServiceListener observer : observers) {
                 if (!(observer instanceof ServiceObserver)) {
                     continue;
+                }
+                if (objectDescriptor instanceof ClearDescriptorImpl) {
+                    ((ServiceObserver) observer).onResetConversation(conversation, ClearMode.CLEAR_LOCAL);
                 }
                 if (added) {
                     ((ServiceObserver) observer).onPopDescriptor(0, conversation, objectDescriptor);
@@ -1104,6 +1234,12 @@ public class ConversationService implements RelationService, BaseService {
         public void onDelete(@NonNull DescriptorRef descriptorRef) {
 
             deleteDescriptor(0, descriptorRef);
+        }
+
+        @Override
+        public void onReaction(@NonNull DescriptorRef descriptorRef, @Nullable ReactionInfo reaction) {
+
+            setReaction(0, descriptorRef, getUserId(), reaction);
         }
 
         @Override

@@ -86,7 +86,8 @@ public interface DescriptorService {
             TWINCODE_DESCRIPTOR,
             INVITATION_DESCRIPTOR,
             // Last, so that the ordinals stored in the database keep their meaning.
-            AUDIO_DESCRIPTOR
+            AUDIO_DESCRIPTOR,
+            CLEAR_DESCRIPTOR
         }
 
         @NonNull
@@ -107,6 +108,19 @@ public interface DescriptorService {
          */
         @Nullable
         DescriptorRef getReplyTo();
+
+        /**
+         * When the receiving device got it, and when it was read there; 0 while it is not known.
+         */
+        long getResponseTime();
+
+        long getReadTime();
+
+        /**
+         * The descriptor this one answers, when it was loaded with it (ConversationService.getDescriptor), or null.
+         */
+        @Nullable
+        Descriptor getRef();
 
         /**
          * Whether the receiver may copy, save or share the content.
@@ -213,6 +227,13 @@ public interface DescriptorService {
     }
 
     interface Geolocation extends Descriptor {
+    }
+
+    /**
+     * A reset of the conversation for both sides: the descriptors created until it was made are gone
+     * on both devices.
+     */
+    interface ClearDescriptor extends Descriptor {
     }
 
     /**

@@ -13,13 +13,11 @@ import app.call.CallHelper;
 import app.call.CallListener;
 import app.contacts.ItemPresenter;
 import app.contacts.Navigator;
-import app.data.Contact;
+import app.model.Contact;
 import core.AvatarLoader;
-import app.model.Group;
-import app.model.GroupInfo;
-import app.model.Member;
+import app.model.Group2;
 import app.model.PeerInfo;
-import app.reaction.ReactionItem;
+import items.ReactionItem;
 import app.style.DesignConstants;
 import app.style.FontSpec;
 import app.util.AppUtils;
@@ -72,9 +70,9 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     private Bitmap fallbackAvatar;
     private ItemAdapter adapter;
     private final Map peers = new HashMap<>();
-    private GroupInfo groupInfo;
+    private Group2 groupInfo;
     private Bitmap conversationAvatar;
-    private Group group;
+    private Group2 group;
     private UUID groupId;
     private boolean showAvatar = true;
     private boolean isPeerItem;
@@ -90,14 +88,14 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
 
         setContentView(R.layout.info_item_activity);
 
-        initToolbar();
-        setTitleView(R.id.info_item_activity_toolbar);
-        setBackVisible(true);
-        setHomeVisible(true);
+        setStatusBarColor();
+        setToolBar(R.id.info_item_activity_toolbar);
+        showToolBar(true);
+        showBackButton(true);
         setTitle(getString(R.string.application_details_title));
 
         // The footer is laid out with the recycler view and the toolbar.
-        setupFooter(R.id.info_item_activity_layout, R.id.info_item_activity_toolbar, R.id.info_recycler_view, DesignConstants.TOOLBAR_COLOR, false);
+        applyInsets(R.id.info_item_activity_layout, R.id.info_item_activity_toolbar, R.id.info_recycler_view, DesignConstants.TOOLBAR_COLOR, false);
     }
 
     @Override
@@ -122,12 +120,12 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     }
 
     @Override
-    public Group getGroup() {
+    public Group2 getGroup() {
         return group;
     }
 
     @Override
-    public GroupInfo getGroupInfo() {
+    public Group2 getGroupInfo() {
         return groupInfo;
     }
 
@@ -140,7 +138,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
         }
 
         // peers holds the members delivered by onContactsLoaded and onGroupInfoLoaded.
-        Member contact = (Member) peers.get(id);
+        PeerInfo contact = (PeerInfo) peers.get(id);
         if (contact != null) {
             presenter.loadContactAvatar(contact, callback);
         } else {
@@ -180,11 +178,11 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
 
     private void loadReactions() {
         // Nothing to fetch until a descriptor has produced an item with a reference.
-        if (item == null || item.getDescriptorRef() == null) {
+        if (item == null || item.getDescriptorId() == null) {
             return;
         }
 
-        presenter.fetchReactions(item.getDescriptorRef(), (errorCode, value) -> {
+        presenter.fetchReactions(item.getDescriptorId(), (errorCode, value) -> {
             Map reactions = (Map) value;
             // A null result leaves the current list unchanged.
             if (reactions == null) {
@@ -229,22 +227,22 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
             items.add(item);
             // Calls carry no delivery status, so they get only the header, the item and a file
             // row.
-            if (item.getType() != BaseItem.ConversationFileType.CALL && item.getType() != BaseItem.ConversationFileType.PEER_CALL) {
+            if (item.getFileType() != BaseItem.ConversationFileType.CALL && item.getFileType() != BaseItem.ConversationFileType.PEER_CALL) {
                 items.add(new StatusItem(StatusItem.StatusType.SENT, item, itemAvatar));
                 items.add(new StatusItem(StatusItem.StatusType.RECEIVED, item, itemAvatar));
                 items.add(new StatusItem(StatusItem.StatusType.SEEN, item, itemAvatar));
                 if (item.getDeleteTime() > 0) {
                     items.add(new StatusItem(StatusItem.StatusType.DELETED, item, itemAvatar));
                 }
-                if (item.isUpdated()) {
+                if (item.isEdited()) {
                     items.add(new StatusItem(StatusItem.StatusType.UPDATED, item, itemAvatar));
                 }
                 // An ephemeral item with a zero delay gets no EPHEMERAL row.
-                if (item.isEphemeral() && item.getEphemeralDelay() > 0L) {
+                if (item.isEphemeral() && item.getExpireTimeout() > 0L) {
                     items.add(new StatusItem(StatusItem.StatusType.EPHEMERAL, item, itemAvatar));
                 }
             }
-            switch (item.getType()) {
+            switch (item.getFileType()) {
                 case MESSAGE:
                 case PEER_MESSAGE:
                     items.add(new MessageItem(item));
@@ -387,7 +385,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
         // checks.
         item.setSelected(state);
         adapter.refresh();
-        presenter.setItemFlag(item.getDescriptorRef(), state);
+        presenter.setItemFlag(item.getDescriptorId(), state);
     }
 
     //
@@ -402,7 +400,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
         // The activity needs either a contact or a group id plus a descriptor reference.
         UUID contactId = AppUtils.parseUuidStrict(intent.getStringExtra("org.evroren.device.android.twinme.ContactId"));
         groupId = AppUtils.parseUuidStrict(intent.getStringExtra("org.evroren.device.android.twinme.GroupId"));
-        ConversationService.DescriptorRef descriptorRef = ConversationService.DescriptorRef.parse(intent.getStringExtra("org.evroren.device.android.twinme.DescriptorId"));
+        ConversationService.DescriptorRef descriptorRef = ConversationService.DescriptorRef.fromString(intent.getStringExtra("org.evroren.device.android.twinme.DescriptorId"));
         resetConversationName = intent.getStringExtra("org.evroren.device.android.twinme.ResetConversationName");
         isPeerItem = intent.getBooleanExtra("org.evroren.device.android.twinme.IsPeerItem", false);
         if ((contactId == null && groupId == null) || descriptorRef == null) {
@@ -414,7 +412,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
         initUi();
 
         // Created last, once the layout exists, since its callbacks update views.
-        presenter = new ItemPresenter(this, getService(), this, contactId, groupId, descriptorRef);
+        presenter = new ItemPresenter(this, getTwinmeContext(), this, contactId, groupId, descriptorRef);
     }
 
     @Override
@@ -475,7 +473,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     }
 
     @Override
-    public void onDescriptorUpdated(ConversationService.Descriptor descriptor, ConversationService.DescriptorUpdate descriptorUpdate) {
+    public void onDescriptorUpdated(ConversationService.Descriptor descriptor, ConversationService.UpdateType descriptorUpdate) {
         adapter.refresh();
     }
 
@@ -498,7 +496,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     }
 
     @Override
-    public void onGroupLoaded(Group group, Bitmap conversationAvatar) {
+    public void onGroupLoaded(Group2 group, Bitmap conversationAvatar) {
         this.group = group;
         this.conversationAvatar = conversationAvatar;
         // Once cleared, showAvatar is never set back to true here, so later rebuilds keep avatars
@@ -513,7 +511,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
             fallbackAvatar = groupAvatar;
             if (fallbackAvatar == null) {
                 // Falls back to the default avatar when the group has none.
-                fallbackAvatar = getAvatarDefaults().getDefaultAvatar();
+                fallbackAvatar = getTwinmeApplication().getDefaultAvatar();
             }
 
             if (group.hasAvatar()) {
@@ -530,14 +528,14 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     }
 
     @Override
-    public void onGroupInfoLoaded(GroupInfo groupInfo, List peerInfos, ConversationService.DescriptorState state, Bitmap conversationAvatar) {
+    public void onGroupInfoLoaded(Group2 groupInfo, List peerInfos, ConversationService.DescriptorState state, Bitmap conversationAvatar) {
         this.conversationAvatar = conversationAvatar;
         // groupInfo and peers are only stored inside the callback, so they are in place before
         // updateItems runs.
         presenter.loadGroupAvatar(groupInfo, groupAvatar -> {
             fallbackAvatar = groupAvatar;
             if (fallbackAvatar == null) {
-                fallbackAvatar = getAvatarDefaults().getDefaultAvatar();
+                fallbackAvatar = getTwinmeApplication().getDefaultAvatar();
             }
 
             this.groupInfo = groupInfo;
@@ -551,7 +549,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
             if (conversationAvatar != null) {
                 itemAvatar = conversationAvatar;
             } else {
-                itemAvatar = getAvatarDefaults().getDefaultConversationAvatar();
+                itemAvatar = getDefaultGroupAvatar();
             }
 
             updateItems();
@@ -559,7 +557,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     }
 
     @Override
-    public void onGroupAvatarChanged(Group group, Bitmap avatar) {
+    public void onGroupAvatarChanged(Group2 group, Bitmap avatar) {
         if (group.hasAvatar()) {
             // Same rule as onGroupLoaded: the group default stands in for a missing bitmap.
             itemAvatar = avatar == null ? getDefaultGroupAvatar() : avatar;
@@ -576,12 +574,12 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     }
 
     @Override
-    public void onGroupInfoChanged(GroupInfo groupInfo, Bitmap avatar) {
+    public void onGroupInfoChanged(Group2 groupInfo, Bitmap avatar) {
         this.groupInfo = groupInfo;
         if (avatar != null) {
             itemAvatar = avatar;
         } else {
-            itemAvatar = getAvatarDefaults().getDefaultConversationAvatar();
+            itemAvatar = getDefaultGroupAvatar();
         }
 
         updateItems();
@@ -589,7 +587,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
 
     @Override
     public void onAvatarCleared() {
-        itemAvatar = getAvatarDefaults().getDefaultConversationAvatar();
+        itemAvatar = getDefaultGroupAvatar();
 
         updateItems();
     }
@@ -604,7 +602,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
         // Created lazily on the first call event and reused for later events; stopped in
         // onDestroy.
         if (fullscreenAdapter == null) {
-            fullscreenAdapter = new CallHelper(this, getService(), this);
+            fullscreenAdapter = new CallHelper(this, getTwinmeContext(), this);
         }
 
         fullscreenAdapter.handleCallEvent(callEvent);

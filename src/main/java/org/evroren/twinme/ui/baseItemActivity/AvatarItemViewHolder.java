@@ -127,7 +127,7 @@ abstract class AvatarItemViewHolder extends ItemViewHolder {
                 applyStateMask(~4);
                 this.statusIcon.setVisibility(View.GONE);
 
-                getActivity().loadAvatar(null, (Bitmap bitmap) -> {
+                getActivity().loadContactAvatar(null, (Bitmap bitmap) -> {
 
                     if (bitmap != null) {
 
@@ -172,7 +172,7 @@ abstract class AvatarItemViewHolder extends ItemViewHolder {
             // Remaining lifetime in ms. For example, read at 10000 with delay 5000 and now 12000
             // gives 3000. The task runs on the Timer's own thread, and a timer already scheduled
             // is kept rather than rescheduled.
-            long ephemeralTime = baseItem.getReadTime() + baseItem.getEphemeralDelay() - date.getTime();
+            long ephemeralTime = baseItem.getReadTimestamp() + baseItem.getExpireTimeout() - date.getTime();
             if (ephemeralTime > 0) {
                 if (this.refreshTimer == null) {
                     this.refreshTimer = new Timer();

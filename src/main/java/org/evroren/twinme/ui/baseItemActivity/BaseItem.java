@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.evroren.evroren.DescriptorService.Descriptor;
@@ -32,7 +33,16 @@ public abstract class BaseItem {
         PEER_FILE,
         CALL,
         PEER_CALL,
-        PEER_TWINCODE
+        PEER_TWINCODE,
+        TWINCODE,
+        CLEAR,
+        PEER_CLEAR,
+        INVITATION,
+        PEER_INVITATION,
+        // The rows of the details screen.
+        HEADER,
+        STATUS,
+        INFO
     }
 
     public enum ReadState {
@@ -58,7 +68,9 @@ public abstract class BaseItem {
 
     @NonNull
     private final ConversationFileType fileType;
-    @NonNull
+    /**
+     * Null only for the rows that stand for no descriptor (HeaderItem).
+     */
     private final Descriptor descriptor;
     @Nullable
     private final Descriptor replyTo;
@@ -67,6 +79,7 @@ public abstract class BaseItem {
     private boolean copyAllowed;
     private boolean forwardAllowed;
     private boolean selected;
+    private float opacity = 1f;
 
     //
     // Constructors
@@ -77,6 +90,14 @@ public abstract class BaseItem {
         this.fileType = fileType;
         this.descriptor = descriptor;
         this.replyTo = replyTo;
+    }
+
+    /**
+     * A row of the details screen about the item.
+     */
+    BaseItem(@NonNull ConversationFileType fileType, @Nullable BaseItem item) {
+
+        this(fileType, item == null ? null : item.descriptor, null);
     }
 
     //
@@ -142,6 +163,62 @@ public abstract class BaseItem {
     public boolean isSelected() {
 
         return selected;
+    }
+
+    public void setSelected(boolean selected) {
+
+        this.selected = selected;
+    }
+
+    /**
+     * A deleted descriptor is gone from the conversation: the items keep no time of deletion (0).
+     */
+    public long getDeleteTime() {
+
+        return 0;
+    }
+
+    /**
+     * Whether the content was changed after it was sent: a sent descriptor is never changed.
+     */
+    public boolean isEdited() {
+
+        return false;
+    }
+
+    /**
+     * The items keep no record of the messages that answer them.
+     */
+    public boolean isReplied() {
+
+        return false;
+    }
+
+    @Nullable
+    public List<BaseItem> getReplies() {
+
+        return null;
+    }
+
+    /**
+     * How much a row deleted on both sides still shows, until it fades out.
+     */
+    public float getOpacity() {
+
+        return opacity;
+    }
+
+    public void fadeOut() {
+
+        opacity = 0f;
+    }
+
+    /**
+     * When the receiving device got the descriptor, or 0 while it is not known.
+     */
+    public long getReceivedTimestamp() {
+
+        return descriptor == null ? 0 : descriptor.getResponseTime();
     }
 
     /**
@@ -227,11 +304,11 @@ public abstract class BaseItem {
     }
 
     /**
-     * When the item was read; the items keep no read time (0).
+     * When the item was read, or 0.
      */
     public long getReadTimestamp() {
 
-        return 0;
+        return descriptor == null ? 0 : descriptor.getReadTime();
     }
 
     @Nullable
@@ -269,6 +346,9 @@ public abstract class BaseItem {
         this.forwardAllowed = forwardAllowed;
     }
 
+    /**
+     * What the rows of the details screen (and some item rows) show of the item.
+     */
     @Nullable
     String getSubtitle(Context context) {
 

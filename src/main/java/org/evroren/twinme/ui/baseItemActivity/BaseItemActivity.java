@@ -1,6 +1,8 @@
 package org.evroren.twinme.ui.baseItemActivity;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -12,8 +14,9 @@ import org.evroren.evroren.ConversationService;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 
 import app.call.CallEvent;
+import app.call.CallListener;
 
-import app.model.Group;
+import app.model.Group2;
 import app.style.DesignConstants;
 import app.style.FontSpec;
 import core.AvatarLoader;
@@ -30,6 +33,19 @@ public abstract class BaseItemActivity extends TwinmeBaseActivity {
      * Told by the items of what happens to them.
      */
     public interface ItemListener {
+
+        /**
+         * The item was picked or let go.
+         */
+        void onSelectionChanged(boolean state);
+
+        void onShowContact(@NonNull UUID contactId);
+
+        void onItemsChanged(@NonNull List items);
+
+        void onItemUpdated(@NonNull BaseItem item);
+
+        void onItemDeleted(@NonNull BaseItem item);
     }
 
     @Nullable
@@ -52,8 +68,11 @@ public abstract class BaseItemActivity extends TwinmeBaseActivity {
 
     public abstract boolean isGroupMode();
 
+    /**
+     * The group of a group conversation, once it is loaded.
+     */
     @Nullable
-    public abstract Group getGroup();
+    public abstract Group2 getGroup();
 
     public abstract void loadContactAvatar(@Nullable UUID id, @NonNull AvatarLoader.AvatarCallback callback);
 
@@ -105,6 +124,34 @@ public abstract class BaseItemActivity extends TwinmeBaseActivity {
     public void openDetails(@NonNull ConversationService.DescriptorRef descriptorRef) {
     }
 
+    /**
+     * The group as the screen knows it with its members: the group itself.
+     */
+    @Nullable
+    public Group2 getGroupInfo() {
+
+        return getGroup();
+    }
+
+    /**
+     * The avatar shown for the people that have none.
+     */
+    @NonNull
+    public BitmapDrawable getDefaultAvatar() {
+
+        return new BitmapDrawable(getResources(), getDefaultContactAvatar());
+    }
+
+    public Bitmap getDefaultContactAvatar() {
+
+        return getTwinmeApplication().getDefaultAvatar();
+    }
+
+    public Bitmap getDefaultGroupAvatar() {
+
+        return getTwinmeApplication().getDefaultGroupAvatar();
+    }
+
     public boolean isDescriptorMenuVisible(@Nullable ConversationService.DescriptorRef descriptorRef) {
 
         return menuItem != null && menuItem.getDescriptorId().equals(descriptorRef);
@@ -142,6 +189,10 @@ public abstract class BaseItemActivity extends TwinmeBaseActivity {
      * A call event raised from an item (a call item): the screens that place calls handle it.
      */
     public void handleCallEvent(@NonNull CallEvent callEvent) {
+
+        if (this instanceof CallListener) {
+            ((CallListener) this).onCallEvent(callEvent);
+        }
     }
 
     @NonNull

@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import app.resources.ResourceIds2;
+import org.evroren.device.android.twinme.R;
 
 import org.evroren.evroren.DescriptorService.CallDescriptor;
 
@@ -73,6 +74,13 @@ public class CallItem extends BaseItem {
         }
 
         return "";
+    }
+
+    @Override
+    @NonNull
+    String getSubtitle(@NonNull Context context) {
+
+        return context.getString(R.string.application_outgoing_call);
     }
 
     @Override

@@ -26,7 +26,20 @@ public class ContactItem extends BaseItem {
 
     public ContactItem(@NonNull BaseItemActivity activity, @NonNull TwincodeDescriptor twincodeDescriptor) {
 
-        super(ConversationFileType.PEER_TWINCODE, twincodeDescriptor, null);
+        this(ConversationFileType.PEER_TWINCODE, activity, twincodeDescriptor);
+    }
+
+    /**
+     * The card as the details screen makes it, with the screen's listener.
+     */
+    public ContactItem(@NonNull BaseItemActivity activity, @NonNull BaseItemActivity.ItemListener listener, @NonNull TwincodeDescriptor twincodeDescriptor) {
+
+        this(activity, twincodeDescriptor);
+    }
+
+    ContactItem(@NonNull ConversationFileType type, @NonNull BaseItemActivity activity, @NonNull TwincodeDescriptor twincodeDescriptor) {
+
+        super(type, twincodeDescriptor, null);
 
         this.activity = activity;
         this.twincodeDescriptor = twincodeDescriptor;

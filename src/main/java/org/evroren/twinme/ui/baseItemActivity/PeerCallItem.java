@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import java.util.UUID;
 
 import app.resources.ResourceIds2;
+import org.evroren.device.android.twinme.R;
 
 import org.evroren.evroren.DescriptorService.CallDescriptor;
 
@@ -87,6 +88,13 @@ public class PeerCallItem extends BaseItem {
         }
 
         return "";
+    }
+
+    @Override
+    @NonNull
+    String getSubtitle(@NonNull Context context) {
+
+        return context.getString(R.string.application_incoming_call);
     }
 
     @Override

@@ -28,6 +28,8 @@ import java.util.UUID;
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.DescriptorService;
+import org.evroren.evroren.ImageService;
+import org.evroren.twinme.ui.InfoItemActivity;
 import org.evroren.twinme.ui.baseItemActivity.AudioDescriptorItem;
 import org.evroren.twinme.ui.baseItemActivity.BaseItem;
 import org.evroren.twinme.ui.baseItemActivity.BaseItemActivity;
@@ -53,6 +55,7 @@ import app.style.FontSpec;
 import app.util2.ActivityHost;
 import app.util2.ClipboardUtils;
 import core.AvatarLoader;
+import p8.Image2;
 
 /**
  * The conversation with a contact (ContactId) or in a group (GroupId): its messages, oldest
@@ -225,15 +228,44 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
 
     @Override
     @Nullable
-    public Group getGroup() {
+    public Group2 getGroup() {
 
-        return null;
+        return subject instanceof Group2 ? (Group2) subject : null;
     }
 
+    /**
+     * The avatar of the contact, or of the group, of the conversation; the default one when it has
+     * none.
+     */
     @Override
     public void loadContactAvatar(@Nullable UUID id, @NonNull AvatarLoader.AvatarCallback callback) {
 
-        callback.accept(getTwinmeApplication().getDefaultAvatar());
+        final Contact subject = this.subject;
+        final Image2 avatarId = subject instanceof Group ? ((Group) subject).getAvatarId() : subject instanceof Group2 ? ((Group2) subject).getAvatar() : null;
+        if (avatarId == null) {
+            callback.accept(getTwinmeApplication().getDefaultAvatar());
+            return;
+        }
+        getTwinmeContext().getImageService().loadImage(avatarId, ImageService.Kind.THUMBNAIL,
+                (result, avatar) -> runOnUiThread(() -> callback.accept(avatar != null ? avatar : getTwinmeApplication().getDefaultAvatar())));
+    }
+
+    /**
+     * The details of the item open in their screen.
+     */
+    @Override
+    public void openDetails(@NonNull ConversationService.DescriptorRef descriptorRef) {
+
+        final Contact subject = this.subject;
+        final BaseItem item = messagesAdapter.getItem(descriptorRef);
+        if (subject == null || item == null) {
+            return;
+        }
+        final Intent intent = new Intent(this, InfoItemActivity.class);
+        intent.putExtra(groupMode ? "org.evroren.device.android.twinme.GroupId" : "org.evroren.device.android.twinme.ContactId", subject.getId().toString());
+        intent.putExtra("org.evroren.device.android.twinme.DescriptorId", descriptorRef.toString());
+        intent.putExtra("org.evroren.device.android.twinme.IsPeerItem", item.isPeer());
+        startActivity(intent);
     }
 
     @Override
@@ -285,6 +317,8 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
             options.add(new OptionItem(this, OptionItem.Type.REPLY, canReply() && item instanceof ContentTextItem));
             options.add(new OptionItem(this, OptionItem.Type.COPY, item instanceof ContentTextItem && item.isCopyAllowed()));
             options.add(new OptionItem(this, OptionItem.Type.DELETE, canDelete(item.getDescriptorId())));
+            options.add(new OptionItem(this, OptionItem.Type.LIKE, true));
+            options.add(new OptionItem(this, OptionItem.Type.INFO, true));
         }
         optionAdapter.setItems(options);
         optionsView.setVisibility(item == null ? View.GONE : View.VISIBLE);
@@ -310,13 +344,14 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
             replyView.setVisibility(View.VISIBLE);
         } else if (option.getType() == OptionItem.Type.COPY) {
             ClipboardUtils.copyToClipboard(this, ((ContentTextItem) item).getContent());
+        } else if (option.getType() == OptionItem.Type.LIKE) {
+            getTwinmeContext().setReaction(getTwinmeContext().newRequestId(), item.getDescriptorId(),
+                    new ConversationService.ReactionInfo(ConversationService.ReactionType.LIKE, 0));
+        } else if (option.getType() == OptionItem.Type.INFO) {
+            openDetails(item.getDescriptorId());
         } else {
-            final AvatarLoader context = getTwinmeContext();
-            context.execute(() -> {
-                context.getConversationService().deleteDescriptor(context.newRequestId(), item.getDescriptorId());
-                final List<BaseItem> messages = loadMessages(conversation, this.twincodeOutboundId);
-                runOnUiThread(() -> showMessages(messages));
-            });
+            // A message I sent goes on the peer's device too; the list follows the deletion.
+            getTwinmeContext().deleteDescriptor(getTwinmeContext().newRequestId(), item.getDescriptorId());
         }
     }
 

@@ -22,6 +22,21 @@ public class ConversationItemAdapter {
             Color.rgb(76, 217, 100)
     };
 
+    /**
+     * Which of the annotations the reaction shows.
+     */
+    private final int value;
+
+    public ConversationItemAdapter(int value) {
+
+        this.value = value;
+    }
+
+    public int getValue() {
+
+        return value;
+    }
+
     @DrawableRes
     public static int getAnnotationImage(int value) {
 

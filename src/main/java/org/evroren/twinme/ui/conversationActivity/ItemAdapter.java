@@ -25,7 +25,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
 
     private List items;
 
-    ItemAdapter(BaseItemActivity activity, List items) {
+    public ItemAdapter(BaseItemActivity activity, List items) {
 
         this.activity = activity;
         this.items = items;

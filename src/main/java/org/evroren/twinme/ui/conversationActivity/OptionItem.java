@@ -7,15 +7,17 @@ import androidx.annotation.NonNull;
 import org.evroren.device.android.twinme.R;
 
 /**
- * An option of the menu of one item of the conversation: answer it, copy its text or delete it; a disabled
- * option is shown dimmed and does nothing.
+ * An option of the menu of one item of the conversation: answer it, copy its text, delete it, like
+ * it or show its details; a disabled option is shown dimmed and does nothing.
  */
 public class OptionItem {
 
     public enum Type {
         REPLY,
         COPY,
-        DELETE
+        DELETE,
+        LIKE,
+        INFO
     }
 
     @NonNull
@@ -35,6 +37,12 @@ public class OptionItem {
         } else if (type == Type.COPY) {
             title = context.getString(R.string.conversation_option_copy_title);
             image = R.drawable.conversation_option_copy_icon;
+        } else if (type == Type.LIKE) {
+            title = context.getString(R.string.conversation_option_like_title);
+            image = R.drawable.annotation_icon;
+        } else if (type == Type.INFO) {
+            title = context.getString(R.string.application_details_title);
+            image = R.drawable.action_bar_info;
         } else {
             title = context.getString(R.string.conversation_option_delete_title);
             image = R.drawable.conversation_option_delete_icon;

@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.AttributeNameValue;
@@ -95,6 +96,8 @@ import twincode.TwincodeOutbound;
 public class ServiceImpl implements AvatarLoader {
     private static final String LOG_TAG = "ServiceImpl";
     private static final long TWINCODE_MAX_AGE = 86400000L; // 1 day: older local copies are fetched again
+    // The preference that keeps the id of the current profile.
+    private static final String CURRENT_PROFILE = "currentProfileId";
 
     @NonNull
     private final Application application;
@@ -836,15 +839,39 @@ public class ServiceImpl implements AvatarLoader {
     }
 
     @Override
-    public void getDefaultContactInfo(@NonNull ResultCallback<ContactInfo> callback) {
+    public void getCurrentProfile(@NonNull ResultCallback<Profile> callback) {
 
+        final String currentId = getConfigService().getString(CURRENT_PROFILE, null);
         getProfiles((result, profiles) -> {
             if (profiles == null || profiles.isEmpty()) {
                 callback.onResult(profiles == null ? result : CopyResult.ITEM_NOT_FOUND, null);
                 return;
             }
-            final Profile profile = profiles.get(0);
-            getRepositoryService().listObjects(ContactInfo.SCHEMA, null, (status, spaces) -> {
+            for (Profile profile : profiles) {
+                if (profile.getId().toString().equals(currentId)) {
+                    callback.onResult(CopyResult.SUCCESS, profile);
+                    return;
+                }
+            }
+            callback.onResult(CopyResult.SUCCESS, profiles.get(0));
+        });
+    }
+
+    @Override
+    public void setCurrentProfile(@NonNull Profile profile) {
+
+        getConfigService().edit().putString(CURRENT_PROFILE, profile.getId().toString()).apply();
+    }
+
+    @Override
+    public void getDefaultContactInfo(@NonNull ResultCallback<ContactInfo> callback) {
+
+        getCurrentProfile((result, profile) -> {
+            if (profile == null) {
+                callback.onResult(result, null);
+                return;
+            }
+            getRepositoryService().listObjects(ContactInfo.SCHEMA, object -> profile.getId().equals(((ContactInfo) object).getProfileId()), (status, spaces) -> {
                 if (spaces == null || !spaces.isEmpty()) {
                     if (spaces != null) {
                         spaces.get(0).setProfile(profile);
@@ -943,6 +970,60 @@ public class ServiceImpl implements AvatarLoader {
         });
     }
 
+    /**
+     * The stored groups that the filter accepts, each with my member twincode; none when they
+     * cannot be read.
+     */
+    public void findGroups(@NonNull RepositoryService.Filter filter, @NonNull Consumer<List<Group2>> callback) {
+
+        getRepositoryService().listObjects(Group2.SCHEMA, filter, (result, groups) -> loadMemberTwincodes(groups == null ? new ArrayList<>() : groups, 0, callback));
+    }
+
+    /**
+     * The stored contacts that the filter accepts, each with its twincodes as loadContact gives
+     * them; none when they cannot be read.
+     */
+    public void findContacts(@NonNull RepositoryService.Filter filter, @NonNull Consumer<List<Group>> callback) {
+
+        getRepositoryService().listObjects(Group.SCHEMA, filter, (result, contacts) -> loadTwincodes(contacts == null ? new ArrayList<>() : contacts, 0, callback));
+    }
+
+    /**
+     * The stored spaces that the predicate accepts.
+     */
+    public void findContactsIf(@NonNull Predicate<ContactInfo> predicate, @NonNull ResultCallback<List<ContactInfo>> callback) {
+
+        getRepositoryService().listObjects(ContactInfo.SCHEMA, object -> predicate.test((ContactInfo) object), callback);
+    }
+
+    private void loadTwincodes(@NonNull List<Group> contacts, int index, @NonNull Consumer<List<Group>> callback) {
+
+        if (index == contacts.size()) {
+            callback.accept(contacts);
+            return;
+        }
+        loadTwincodes(contacts.get(index), TWINCODE_MAX_AGE, (result, contact) -> loadTwincodes(contacts, index + 1, callback));
+    }
+
+    private void loadMemberTwincodes(@NonNull List<Group2> groups, int index, @NonNull Consumer<List<Group2>> callback) {
+
+        if (index == groups.size()) {
+            callback.accept(groups);
+            return;
+        }
+        Group2 group = groups.get(index);
+        if (group.getTwincodeOutboundId() == null) {
+            loadMemberTwincodes(groups, index + 1, callback);
+            return;
+        }
+        getTwincodeService().getTwincode(group.getTwincodeOutboundId(), TWINCODE_MAX_AGE, (result, twincode) -> {
+            if (twincode != null) {
+                group.setTwincodeOutbound(twincode);
+            }
+            loadMemberTwincodes(groups, index + 1, callback);
+        });
+    }
+
     @Override
     public void fetchContact(long requestId, @NonNull Group contact) {
 
@@ -973,8 +1054,8 @@ public class ServiceImpl implements AvatarLoader {
                     });
             return;
         }
-        getProfiles((result, profiles) -> {
-            if (profiles == null || profiles.isEmpty()) {
+        getDefaultContactInfo((result, space) -> {
+            if (space == null) {
                 callback.onGet(result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, null);
                 return;
             }
@@ -1005,7 +1086,7 @@ public class ServiceImpl implements AvatarLoader {
                         }
                     }
                 });
-                execute(new CreateContactPhase1Executor(this, requestId, twincode, null, profiles.get(0), null));
+                execute(new CreateContactPhase1Executor(this, requestId, twincode, space, space.getProfile(), null));
             });
         });
     }
@@ -1080,6 +1161,9 @@ public class ServiceImpl implements AvatarLoader {
             getRepositoryService().listObjects(Group.SCHEMA, object -> invocation.twincodeId.equals(((Group) object).getTwincodeOutboundId()),
                     (result, contacts) -> {
                         if (contacts != null && !contacts.isEmpty()) {
+                            if (contacts.get(0).getPeerTwincodeOutboundId() != null) {
+                                getTwincodeService().evictTwincode(contacts.get(0).getPeerTwincodeOutboundId());
+                            }
                             // The peer's side is gone already: it is not told again.
                             contacts.get(0).setPeerTwincodeOutbound(null);
                             execute(new UnbindContactExecutor(this, newRequestId(), null, contacts.get(0)));

@@ -129,7 +129,7 @@ public class BothDevicesTest {
 
             assertTrue(FileMessagesTest.await(() -> messages(context.getConversationService(), conversation).isEmpty()
                     && messages(peerService, peerConversation).isEmpty(), layout));
-            assertTrue(cleanUp.isFinishing());
+            assertTrue(FileMessagesTest.await(cleanUp::isFinishing, layout));
         });
     }
 

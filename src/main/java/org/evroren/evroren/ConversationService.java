@@ -204,6 +204,7 @@ public class ConversationService implements RelationService, BaseService {
                 + " sendDate INTEGER NOT NULL, receiveDate INTEGER NOT NULL, readDate INTEGER NOT NULL, details BLOB,"
                 + " UNIQUE (twincodeOutboundId, sequenceId))");
         database.execSQL("CREATE TABLE IF NOT EXISTS member (conversationId TEXT NOT NULL, twincodeId TEXT NOT NULL, PRIMARY KEY (conversationId, twincodeId))");
+        database.execSQL("CREATE TABLE IF NOT EXISTS sequence (twincodeOutboundId TEXT PRIMARY KEY, last INTEGER NOT NULL)");
         database.execSQL("CREATE TABLE IF NOT EXISTS reaction (twincodeOutboundId TEXT NOT NULL, sequenceId INTEGER NOT NULL, twincodeId TEXT NOT NULL,"
                 + " type INTEGER NOT NULL, value INTEGER NOT NULL, PRIMARY KEY (twincodeOutboundId, sequenceId, twincodeId))");
     }
@@ -483,13 +484,7 @@ public class ConversationService implements RelationService, BaseService {
             return;
         }
         UUID senderId = incoming ? peerTwincodeId : twincodeId;
-        long sequence = 1;
-        try (Cursor cursor = database.rawQuery("SELECT MAX(sequenceId) FROM descriptor WHERE twincodeOutboundId = ?",
-                new String[] { senderId.toString() })) {
-            if (cursor.moveToNext() && !cursor.isNull(0)) {
-                sequence = cursor.getLong(0) + 1;
-            }
-        }
+        long sequence = nextSequence(senderId);
         CallDescriptorImpl call = new CallDescriptorImpl(new DescriptorRef(0, senderId, sequence), System.currentTimeMillis(), video);
         storeDescriptor(conversation, call);
         for (BaseServiceListener observer : observers) {
@@ -642,9 +637,8 @@ public class ConversationService implements RelationService, BaseService {
                                        @Nullable DescriptorRef replyTo) {
 
         ObjectDescriptorImpl descriptor;
-        try (Cursor cursor = database.rawQuery("SELECT MAX(sequenceId) FROM descriptor WHERE twincodeOutboundId = ?",
-                new String[] { twincodeOutboundId.toString() })) {
-            long sequence = cursor.moveToNext() ? cursor.getLong(0) + 1 : 1;
+        try {
+            long sequence = nextSequence(twincodeOutboundId);
             descriptor = new ObjectDescriptorImpl(new DescriptorRef(0, twincodeOutboundId, sequence), System.currentTimeMillis(), sequence, null, replyTo,
                     content, true);
             storeDescriptor(conversation, descriptor);
@@ -668,9 +662,8 @@ public class ConversationService implements RelationService, BaseService {
     public Descriptor pushClear(long requestId, @NonNull Conversation conversation, @NonNull UUID twincodeOutboundId) {
 
         ClearDescriptorImpl descriptor;
-        try (Cursor cursor = database.rawQuery("SELECT MAX(sequenceId) FROM descriptor WHERE twincodeOutboundId = ?",
-                new String[] { twincodeOutboundId.toString() })) {
-            long sequence = cursor.moveToNext() ? cursor.getLong(0) + 1 : 1;
+        try {
+            long sequence = nextSequence(twincodeOutboundId);
             descriptor = new ClearDescriptorImpl(new DescriptorRef(0, twincodeOutboundId, sequence), System.currentTimeMillis(), sequence);
             storeDescriptor(conversation, descriptor);
         } catch (SQLiteException exception) {
@@ -697,9 +690,8 @@ public class ConversationService implements RelationService, BaseService {
                                    @NonNull Descriptor.Type type, @NonNull String name, boolean copyAllowed, @Nullable DescriptorRef replyTo) {
 
         FileDescriptorImpl descriptor;
-        try (Cursor cursor = database.rawQuery("SELECT MAX(sequenceId) FROM descriptor WHERE twincodeOutboundId = ?",
-                new String[] { twincodeOutboundId.toString() })) {
-            long sequence = cursor.moveToNext() ? cursor.getLong(0) + 1 : 1;
+        try {
+            long sequence = nextSequence(twincodeOutboundId);
             DescriptorRef descriptorRef = new DescriptorRef(0, twincodeOutboundId, sequence);
             int dot = name.lastIndexOf('.');
             String path = getFilePath(conversation, descriptorRef, dot < 0 ? null : name.substring(dot + 1));
@@ -750,9 +742,8 @@ public class ConversationService implements RelationService, BaseService {
                                        @NonNull UUID targetId, @Nullable String payload, boolean received) {
 
         app.iq.InvitationDescriptor descriptor;
-        try (Cursor cursor = database.rawQuery("SELECT MAX(sequenceId) FROM descriptor WHERE twincodeOutboundId = ?",
-                new String[] { twincodeOutboundId.toString() })) {
-            long sequence = cursor.moveToNext() ? cursor.getLong(0) + 1 : 1;
+        try {
+            long sequence = nextSequence(twincodeOutboundId);
             descriptor = new app.iq.InvitationDescriptor(new DescriptorRef(0, twincodeOutboundId, sequence), System.currentTimeMillis(), sequence,
                     sendTo, null, targetId, payload);
             storeDescriptor(conversation, descriptor);
@@ -846,6 +837,26 @@ public class ConversationService implements RelationService, BaseService {
         } catch (SQLiteException exception) {
             return null;
         }
+    }
+
+    /**
+     * The next sequence number of the twincode's descriptors: past the last one it took, even when
+     * that descriptor is deleted here (the peer may still keep it, after a local reset).
+     */
+    private synchronized long nextSequence(@NonNull UUID twincodeOutboundId) {
+
+        long sequence = 1;
+        try (Cursor cursor = database.rawQuery("SELECT MAX(sequence) FROM (SELECT MAX(sequenceId) AS sequence FROM descriptor WHERE twincodeOutboundId = ?"
+                + " UNION ALL SELECT last FROM sequence WHERE twincodeOutboundId = ?)", new String[] { twincodeOutboundId.toString(), twincodeOutboundId.toString() })) {
+            if (cursor.moveToNext() && !cursor.isNull(0)) {
+                sequence = cursor.getLong(0) + 1;
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put("twincodeOutboundId", twincodeOutboundId.toString());
+        values.put("last", sequence);
+        database.insertWithOnConflict("sequence", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        return sequence;
     }
 
     @NonNull

@@ -134,6 +134,29 @@ public class BothDevicesTest {
     }
 
     @Test
+    public void theMenusResetStaysLocalAndWhatFollowsReachesThePeerAsNew() throws Exception {
+
+        Devices.withPeer((context, peer) -> {
+            Group[] contacts = FileMessagesTest.pair(context, peer);
+            ConversationService peerService = peer.getConversationService();
+            ConversationService.Conversation peerConversation = peerService.getConversation(contacts[1]);
+            ConversationActivity activity = open(contacts[0]);
+            RecyclerView list = activity.findViewById(R.id.conversation_activity_list_view);
+            send(activity, list, "Hello", 1);
+            assertTrue(FileMessagesTest.await(() -> messages(peerService, peerConversation).size() == 1, list));
+
+            activity.findViewById(R.id.conversation_activity_menu_button).performClick();
+            RecyclerView menu = activity.findViewById(R.id.conversation_menu_list_view);
+            FileMessagesTest.await(() -> menu.getChildCount() > 0, menu);
+            menu.getChildAt(0).performClick();
+            assertTrue(FileMessagesTest.await(() -> list.getChildCount() == 0, list));
+            send(activity, list, "Again", 1);
+            assertTrue(FileMessagesTest.await(() -> messages(peerService, peerConversation).size() == 2, list));
+            assertEquals("Hello", ((ConversationService.ObjectDescriptor) messages(peerService, peerConversation).get(1)).getContent());
+        });
+    }
+
+    @Test
     public void theDetailsOfAMessageOpenFromItsMenuAndFromAReplysQuote() throws Exception {
 
         Devices.withPeer((context, peer) -> {

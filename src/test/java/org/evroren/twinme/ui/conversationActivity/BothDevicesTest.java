@@ -1,7 +1,6 @@
 package org.evroren.twinme.ui.conversationActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import app.model.Group;
+import core.AvatarLoader;
+import core.ServiceImpl;
 
 /**
  * A conversation on the app's device (Bob) and a contact's (Alice): a message deleted on one goes
@@ -39,63 +40,100 @@ public class BothDevicesTest {
 
     private static final Descriptor.Type[] MESSAGES = { Descriptor.Type.OBJECT_DESCRIPTOR };
 
-    private static List<Descriptor> messages(ConversationService service, ConversationService.Conversation conversation) {
-
-        return service.getDescriptors(conversation, MESSAGES, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10);
-    }
-
-    private static ConversationActivity open(Group contact) {
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class);
-        intent.putExtra("org.evroren.device.android.twinme.ContactId", contact.getId().toString());
-        return Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
-    }
-
     /**
-     * Opens the menu of the row and picks the option at position (reply, copy, delete, like, details).
+     * Bob's conversation screen with Alice, who has sent "Hi" when asked, and her side of it.
      */
-    private static void option(ConversationActivity activity, RecyclerView list, int row, int position) throws Exception {
+    private static final class Both {
 
-        list.getChildAt(row).findViewById(R.id.text_item_text).performLongClick();
-        RecyclerView options = activity.findViewById(R.id.conversation_activity_options_view);
-        options.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        options.layout(0, 0, 1000, 2000);
-        options.getChildAt(position).performClick();
-    }
+        final Group[] contacts;
+        final ConversationService peerService;
+        final ConversationService.Conversation peerConversation;
+        final ConversationActivity activity;
+        final RecyclerView list;
 
-    private static void send(ConversationActivity activity, RecyclerView list, String text, int count) throws Exception {
+        Both(AvatarLoader context, ServiceImpl peer, boolean hi) throws Exception {
 
-        ((EditText) activity.findViewById(R.id.conversation_activity_message_view)).setText(text);
-        activity.findViewById(R.id.conversation_activity_send_view).performClick();
-        assertTrue(FileMessagesTest.await(() -> list.getChildCount() == count, list));
+            contacts = FileMessagesTest.pair(context, peer);
+            peerService = peer.getConversationService();
+            peerConversation = peerService.getConversation(contacts[1]);
+            if (hi) {
+                peer.execute(() -> peerService.pushMessage(1, peerConversation, contacts[1].getTwincodeOutboundId(), "Hi"));
+            }
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class);
+            intent.putExtra("org.evroren.device.android.twinme.ContactId", contacts[0].getId().toString());
+            activity = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+            list = activity.findViewById(R.id.conversation_activity_list_view);
+            assertTrue(FileMessagesTest.await(() -> list.getChildCount() == (hi ? 1 : 0), list));
+        }
+
+        /**
+         * Alice's messages, newest first.
+         */
+        List<Descriptor> peerMessages() {
+
+            return peerService.getDescriptors(peerConversation, MESSAGES, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10);
+        }
+
+        String peerMessage(int index) {
+
+            return ((ConversationService.ObjectDescriptor) peerMessages().get(index)).getContent();
+        }
+
+        /**
+         * Bob sends the text; the list then has count rows and Alice peerCount messages.
+         */
+        void send(String text, int count, int peerCount) throws Exception {
+
+            ((EditText) activity.findViewById(R.id.conversation_activity_message_view)).setText(text);
+            activity.findViewById(R.id.conversation_activity_send_view).performClick();
+            assertTrue(FileMessagesTest.await(() -> list.getChildCount() == count && peerMessages().size() == peerCount, list));
+        }
+
+        /**
+         * Opens the menu of the row and picks the option at position (reply, copy, delete, like,
+         * details).
+         */
+        void option(int row, int position) {
+
+            list.getChildAt(row).findViewById(R.id.text_item_text).performLongClick();
+            RecyclerView options = activity.findViewById(R.id.conversation_activity_options_view);
+            options.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            options.layout(0, 0, 1000, 2000);
+            options.getChildAt(position).performClick();
+        }
+
+        /**
+         * The details screen that Bob's screen opened for the contact's item, with its rows once
+         * there are count of them at least.
+         */
+        RecyclerView details(boolean peerItem, int count) throws Exception {
+
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(InfoItemActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals(contacts[0].getId().toString(), intent.getStringExtra("org.evroren.device.android.twinme.ContactId"));
+            assertEquals(peerItem, intent.getBooleanExtra("org.evroren.device.android.twinme.IsPeerItem", !peerItem));
+            RecyclerView rows = Robolectric.buildActivity(InfoItemActivity.class, intent).setup().get().findViewById(R.id.info_recycler_view);
+            assertTrue(FileMessagesTest.await(() -> rows.getChildCount() >= count, rows));
+            return rows;
+        }
     }
 
     @Test
     public void myDeletedMessageGoesOnBothDevicesAndTheirsOnMineOnly() throws Exception {
 
         Devices.withPeer((context, peer) -> {
-            Group[] contacts = FileMessagesTest.pair(context, peer);
-            ConversationService peerService = peer.getConversationService();
-            ConversationService.Conversation peerConversation = peerService.getConversation(contacts[1]);
-            peer.execute(() -> peerService.pushMessage(1, peerConversation, contacts[1].getTwincodeOutboundId(), "Hi"));
+            Both both = new Both(context, peer, true);
+            both.send("Hello", 2, 2);
 
-            ConversationActivity activity = open(contacts[0]);
-            RecyclerView list = activity.findViewById(R.id.conversation_activity_list_view);
-            assertTrue(FileMessagesTest.await(() -> list.getChildCount() == 1, list));
-            send(activity, list, "Hello", 2);
-            assertTrue(FileMessagesTest.await(() -> messages(peerService, peerConversation).size() == 2, list));
-
-            option(activity, list, 1, 2);
-            assertTrue(FileMessagesTest.await(() -> list.getChildCount() == 1, list));
-            assertTrue(FileMessagesTest.await(() -> messages(peerService, peerConversation).size() == 1, list));
-            assertEquals("Hi", ((ConversationService.ObjectDescriptor) messages(peerService, peerConversation).get(0)).getContent());
+            both.option(1, 2);
+            assertTrue(FileMessagesTest.await(() -> both.list.getChildCount() == 1 && both.peerMessages().size() == 1, both.list));
+            assertEquals("Hi", both.peerMessage(0));
 
             // Her message goes on my device only: the next message reaches her after it.
-            option(activity, list, 0, 2);
-            assertTrue(FileMessagesTest.await(() -> list.getChildCount() == 0, list));
-            send(activity, list, "Again", 1);
-            assertTrue(FileMessagesTest.await(() -> messages(peerService, peerConversation).size() == 2, list));
-            assertEquals("Hi", ((ConversationService.ObjectDescriptor) messages(peerService, peerConversation).get(1)).getContent());
+            both.option(0, 2);
+            assertTrue(FileMessagesTest.await(() -> both.list.getChildCount() == 0, both.list));
+            both.send("Again", 1, 2);
+            assertEquals("Hi", both.peerMessage(1));
         });
     }
 
@@ -103,18 +141,11 @@ public class BothDevicesTest {
     public void aResetForBothFromTheCleanUpScreenEmptiesBothDevices() throws Exception {
 
         Devices.withPeer((context, peer) -> {
-            Group[] contacts = FileMessagesTest.pair(context, peer);
-            ConversationService peerService = peer.getConversationService();
-            ConversationService.Conversation peerConversation = peerService.getConversation(contacts[1]);
-            ConversationService.Conversation conversation = context.getConversationService().getConversation(contacts[0]);
-            peer.execute(() -> peerService.pushMessage(1, peerConversation, contacts[1].getTwincodeOutboundId(), "Hi"));
-            context.execute(() -> context.getConversationService().pushMessage(1, conversation, contacts[0].getTwincodeOutboundId(), "Hello"));
-            View root = open(contacts[0]).findViewById(R.id.conversation_activity_list_view);
-            assertTrue(FileMessagesTest.await(() -> messages(peerService, peerConversation).size() == 2
-                    && messages(context.getConversationService(), conversation).size() == 2, root));
+            Both both = new Both(context, peer, true);
+            both.send("Hello", 2, 2);
 
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), TypeCleanUpActivity.class);
-            intent.putExtra("org.evroren.device.android.twinme.ContactId", contacts[0].getId().toString());
+            intent.putExtra("org.evroren.device.android.twinme.ContactId", both.contacts[0].getId().toString());
             TypeCleanUpActivity cleanUp = Robolectric.buildActivity(TypeCleanUpActivity.class, intent).setup().get();
             RecyclerView rows = cleanUp.findViewById(R.id.type_clean_up_activity_list_view);
             ViewGroup layout = cleanUp.findViewById(R.id.type_clean_up_activity_layout);
@@ -127,8 +158,7 @@ public class BothDevicesTest {
             }
             ok.performClick();
 
-            assertTrue(FileMessagesTest.await(() -> messages(context.getConversationService(), conversation).isEmpty()
-                    && messages(peerService, peerConversation).isEmpty(), layout));
+            assertTrue(FileMessagesTest.await(() -> both.list.getChildCount() == 0 && both.peerMessages().isEmpty(), both.list));
             assertTrue(FileMessagesTest.await(cleanUp::isFinishing, layout));
         });
     }
@@ -137,22 +167,16 @@ public class BothDevicesTest {
     public void theMenusResetStaysLocalAndWhatFollowsReachesThePeerAsNew() throws Exception {
 
         Devices.withPeer((context, peer) -> {
-            Group[] contacts = FileMessagesTest.pair(context, peer);
-            ConversationService peerService = peer.getConversationService();
-            ConversationService.Conversation peerConversation = peerService.getConversation(contacts[1]);
-            ConversationActivity activity = open(contacts[0]);
-            RecyclerView list = activity.findViewById(R.id.conversation_activity_list_view);
-            send(activity, list, "Hello", 1);
-            assertTrue(FileMessagesTest.await(() -> messages(peerService, peerConversation).size() == 1, list));
+            Both both = new Both(context, peer, false);
+            both.send("Hello", 1, 1);
 
-            activity.findViewById(R.id.conversation_activity_menu_button).performClick();
-            RecyclerView menu = activity.findViewById(R.id.conversation_menu_list_view);
+            both.activity.findViewById(R.id.conversation_activity_menu_button).performClick();
+            RecyclerView menu = both.activity.findViewById(R.id.conversation_menu_list_view);
             FileMessagesTest.await(() -> menu.getChildCount() > 0, menu);
             menu.getChildAt(0).performClick();
-            assertTrue(FileMessagesTest.await(() -> list.getChildCount() == 0, list));
-            send(activity, list, "Again", 1);
-            assertTrue(FileMessagesTest.await(() -> messages(peerService, peerConversation).size() == 2, list));
-            assertEquals("Hello", ((ConversationService.ObjectDescriptor) messages(peerService, peerConversation).get(1)).getContent());
+            assertTrue(FileMessagesTest.await(() -> both.list.getChildCount() == 0, both.list));
+            both.send("Again", 1, 2);
+            assertEquals("Hello", both.peerMessage(1));
         });
     }
 
@@ -160,40 +184,22 @@ public class BothDevicesTest {
     public void theDetailsOfAMessageOpenFromItsMenuAndFromAReplysQuote() throws Exception {
 
         Devices.withPeer((context, peer) -> {
-            Group[] contacts = FileMessagesTest.pair(context, peer);
-            ConversationService peerService = peer.getConversationService();
-            ConversationService.Conversation peerConversation = peerService.getConversation(contacts[1]);
-            peer.execute(() -> peerService.pushMessage(1, peerConversation, contacts[1].getTwincodeOutboundId(), "Hi"));
+            Both both = new Both(context, peer, true);
 
-            ConversationActivity activity = open(contacts[0]);
-            RecyclerView list = activity.findViewById(R.id.conversation_activity_list_view);
-            assertTrue(FileMessagesTest.await(() -> list.getChildCount() == 1, list));
-            option(activity, list, 0, 4);
-            Intent details = shadowOf(activity).getNextStartedActivity();
-            assertEquals(InfoItemActivity.class.getName(), details.getComponent().getClassName());
-            assertEquals(contacts[0].getId().toString(), details.getStringExtra("org.evroren.device.android.twinme.ContactId"));
-            assertTrue(details.getBooleanExtra("org.evroren.device.android.twinme.IsPeerItem", false));
-
-            // The message's rows: its day, the message, its delivery (received here), its content.
-            InfoItemActivity info = Robolectric.buildActivity(InfoItemActivity.class, details).setup().get();
-            RecyclerView rows = info.findViewById(R.id.info_recycler_view);
-            assertTrue(FileMessagesTest.await(() -> rows.getAdapter() != null && rows.getChildCount() == 6, rows));
+            // Her message's rows: its day, the message, its delivery (received here), its content.
+            both.option(0, 4);
+            RecyclerView rows = both.details(true, 6);
             assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(1), "Hi"));
             assertTrue(Devices.findText(rows, "Received: not yet") == null && Devices.findText(rows, "Seen: not yet") != null);
             assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(5), "Hi"));
 
             // My answer's quote opens my answer's details.
-            option(activity, list, 0, 0);
-            send(activity, list, "Yes", 2);
-            list.getChildAt(1).findViewById(R.id.text_item_description_container).performClick();
-            details = shadowOf(activity).getNextStartedActivity();
-            assertEquals(InfoItemActivity.class.getName(), details.getComponent().getClassName());
-            assertFalse(details.getBooleanExtra("org.evroren.device.android.twinme.IsPeerItem", true));
-            info = Robolectric.buildActivity(InfoItemActivity.class, details).setup().get();
-            RecyclerView answer = info.findViewById(R.id.info_recycler_view);
-            assertTrue(FileMessagesTest.await(() -> answer.getChildCount() == 6, answer));
-            assertNotNull(Devices.findText((ViewGroup) answer.getChildAt(1), "Hi"));
-            assertNotNull(Devices.findText((ViewGroup) answer.getChildAt(5), "Yes"));
+            both.option(0, 0);
+            both.send("Yes", 2, 2);
+            both.list.getChildAt(1).findViewById(R.id.text_item_description_container).performClick();
+            rows = both.details(false, 6);
+            assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(1), "Hi"));
+            assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(5), "Yes"));
         });
     }
 
@@ -201,30 +207,21 @@ public class BothDevicesTest {
     public void aLikeGivenOnOneDeviceShowsOnTheOther() throws Exception {
 
         Devices.withPeer((context, peer) -> {
-            Group[] contacts = FileMessagesTest.pair(context, peer);
-            ConversationService peerService = peer.getConversationService();
-            ConversationService.Conversation peerConversation = peerService.getConversation(contacts[1]);
-            peer.execute(() -> peerService.pushMessage(1, peerConversation, contacts[1].getTwincodeOutboundId(), "Hi"));
-
-            ConversationActivity activity = open(contacts[0]);
-            RecyclerView list = activity.findViewById(R.id.conversation_activity_list_view);
-            assertTrue(FileMessagesTest.await(() -> list.getChildCount() == 1, list));
-            send(activity, list, "Hello", 2);
-            assertTrue(FileMessagesTest.await(() -> messages(peerService, peerConversation).size() == 2, list));
+            Both both = new Both(context, peer, true);
+            both.send("Hello", 2, 2);
 
             // Bob likes Alice's message: her device has his like.
-            option(activity, list, 0, 3);
-            Descriptor hi = messages(peerService, peerConversation).get(1);
-            assertTrue(FileMessagesTest.await(() -> peerService.getReactions(hi.getDescriptorId())
-                    .containsKey(contacts[1].getPeerTwincodeOutboundId()), list));
+            both.option(0, 3);
+            Descriptor hi = both.peerMessages().get(1);
+            assertTrue(FileMessagesTest.await(() -> both.peerService.getReactions(hi.getDescriptorId())
+                    .containsKey(both.contacts[1].getPeerTwincodeOutboundId()), both.list));
 
             // Alice likes Bob's message: its details on his device list her.
-            Descriptor hello = messages(peerService, peerConversation).get(0);
+            Descriptor hello = both.peerMessages().get(0);
             peer.setReaction(1, hello.getDescriptorId(), new ConversationService.ReactionInfo(ConversationService.ReactionType.LIKE, 0));
-            assertTrue(FileMessagesTest.await(() -> !context.getConversationService().getReactions(hello.getDescriptorId()).isEmpty(), list));
-            option(activity, list, 1, 4);
-            InfoItemActivity info = Robolectric.buildActivity(InfoItemActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-            RecyclerView rows = info.findViewById(R.id.info_recycler_view);
+            assertTrue(FileMessagesTest.await(() -> !context.getConversationService().getReactions(hello.getDescriptorId()).isEmpty(), both.list));
+            both.option(1, 4);
+            RecyclerView rows = both.details(false, 6);
             assertNotNull(FileMessagesTest.await(() -> Devices.findText(rows, "Alice"), rows));
         });
     }

@@ -3,6 +3,7 @@ package audio;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -98,7 +99,7 @@ public class VoiceRecorder {
                 deleteFile();
                 duration = 0;
                 file = File.createTempFile("voice", ".m4a", context.getCacheDir());
-                recorder = new MediaRecorder(context);
+                recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(context) : new MediaRecorder();
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);

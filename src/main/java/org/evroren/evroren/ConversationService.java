@@ -752,7 +752,8 @@ public class ConversationService implements RelationService, BaseService {
             media[0] = Math.max(options.outWidth, 0);
             media[1] = Math.max(options.outHeight, 0);
         } else if (type == Descriptor.Type.VIDEO_DESCRIPTOR || type == Descriptor.Type.AUDIO_DESCRIPTOR) {
-            try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
                 retriever.setDataSource(file.getPath());
                 int[] keys = { MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
                         MediaMetadataRetriever.METADATA_KEY_DURATION };
@@ -761,15 +762,17 @@ public class ConversationService implements RelationService, BaseService {
                     media[i] = value == null ? 0 : Long.parseLong(value);
                 }
                 media[2] /= 1000;
-            } catch (IOException | RuntimeException exception) {
+            } catch (RuntimeException exception) {
                 // A file that the retriever cannot read tells nothing.
+            } finally {
+                release(retriever);
             }
         }
         return media;
     }
 
     /**
-     * Keeps a small picture of an image or of a video's first frame beside its file.
+     * Keeps a small picture of an image, or a video's first frame, beside its file.
      */
     private void saveThumbnail(@NonNull FileDescriptorImpl descriptor) {
 
@@ -783,11 +786,14 @@ public class ConversationService implements RelationService, BaseService {
             }
             bitmap = BitmapFactory.decodeFile(file.getPath(), options);
         } else if (descriptor.getType() == Descriptor.Type.VIDEO_DESCRIPTOR) {
-            try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
                 retriever.setDataSource(file.getPath());
-                bitmap = retriever.getScaledFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
-            } catch (IOException | RuntimeException exception) {
+                bitmap = retriever.getFrameAtTime(0);
+            } catch (RuntimeException exception) {
                 // No frame: no thumbnail.
+            } finally {
+                release(retriever);
             }
         }
         if (bitmap == null) {
@@ -797,6 +803,15 @@ public class ConversationService implements RelationService, BaseService {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
         } catch (IOException exception) {
             // The file shows without a thumbnail.
+        }
+    }
+
+    private static void release(@NonNull MediaMetadataRetriever retriever) {
+
+        try {
+            retriever.release();
+        } catch (IOException exception) {
+            // Nothing more to free.
         }
     }
 

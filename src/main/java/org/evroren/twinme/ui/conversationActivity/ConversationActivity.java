@@ -189,7 +189,7 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
         } else if (requestCode == REQUEST_CAPTURE && captureUri != null) {
             openPreview(List.of(captureUri), true);
         } else if (requestCode == REQUEST_PREVIEW && data != null) {
-            final List<FileInfo> files = data.getParcelableArrayListExtra("org.evroren.device.android.twinme.CapturedFile", FileInfo.class);
+            final List<FileInfo> files = data.getParcelableArrayListExtra("org.evroren.device.android.twinme.CapturedFile");
             sendFiles(files == null ? new ArrayList<>() : files, data.getStringExtra("org.evroren.device.android.twinme.TextMessage"),
                     data.getBooleanExtra("org.evroren.device.android.twinme.AllowCopyFile", true));
         }

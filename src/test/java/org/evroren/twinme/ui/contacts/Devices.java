@@ -50,14 +50,17 @@ public final class Devices {
         ServerStandIn server = new ServerStandIn(7474);
         server.start();
         ServiceImpl peer = null;
+        ServiceImpl context = (ServiceImpl) TwinmeApplicationImpl.getInstance(RuntimeEnvironment.getApplication()).getTwinmeContext();
         try {
-            AvatarLoader context = app("Bob");
+            connect(context, "Bob");
             peer = peer("Alice");
             job.run(context, peer);
         } finally {
             if (peer != null) {
                 peer.stop();
             }
+            // The next test's application has its own context: this one leaves the server.
+            context.stop();
             server.stop();
         }
     }

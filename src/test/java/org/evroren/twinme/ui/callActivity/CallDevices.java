@@ -9,14 +9,17 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 
+import org.evroren.evroren.CallTerminateReason;
+import org.evroren.evroren.PeerConnectionService;
 import org.evroren.twinme.services.CallService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +32,7 @@ import server.ServerStandIn;
  * Two devices for the call tests, contacts through the server
  * stand-in: this app (its context, and its call service run as the system runs a started
  * service) and the peer, a library without screens. Both share the Robolectric application, so
- * the intents that the peer's context starts for its own incoming calls are kept apart.
+ * the intents that the peer's context starts for its own incoming calls are dropped.
  */
 final class CallDevices implements AutoCloseable {
     final Application application = RuntimeEnvironment.getApplication();
@@ -41,7 +44,10 @@ final class CallDevices implements AutoCloseable {
      */
     final Group contact;
     final Group peerContact;
-    final List<Intent> peerIncomingCalls = new ArrayList<>();
+    /**
+     * What the peer's calls hear: a session offered, states, "muted"/"unmuted", end reasons.
+     */
+    final LinkedBlockingQueue<Object> peerEvents = new LinkedBlockingQueue<>();
     ServiceController<CallService> service;
 
     CallDevices() throws Exception {
@@ -53,6 +59,60 @@ final class CallDevices implements AutoCloseable {
         Devices.pair(context, peer, 1);
         contact = Devices.paired(context, 1).get(0);
         peerContact = Devices.paired(peer, 1).get(0);
+        peer.getPeerConnectionService().addServiceObserver(new PeerConnectionService.DefaultServiceObserver() {
+            @Override
+            public void onCreateOutgoingPeerConnection(long requestId, UUID peerConnectionId) {
+                peerEvents.add(peerConnectionId);
+            }
+
+            @Override
+            public void onChangeConnectionState(UUID peerConnectionId, PeerConnectionService.ConnectionState state) {
+                peerEvents.add(state);
+            }
+
+            @Override
+            public void onPeerMute(UUID peerConnectionId, boolean audioMuted, boolean cameraMuted) {
+                peerEvents.add(audioMuted || cameraMuted ? "muted" : "unmuted");
+            }
+
+            @Override
+            public void onTerminatePeerConnection(UUID peerConnectionId, CallTerminateReason reason) {
+                peerEvents.add(reason);
+            }
+        });
+    }
+
+    /**
+     * The peer calls this app, as its call service does; the session's id.
+     */
+    UUID call() throws InterruptedException {
+
+        peer.getPeerConnectionService().createOutgoingPeerConnection(1, peerContact.getPeerTwincodeOutboundId().toString(),
+                new PeerConnectionService.Offer(true, false, false, false), new PeerConnectionService.OfferToReceive(true, false, false),
+                new PeerConnectionService.Notification(PeerConnectionService.NotificationPriority.HIGH, PeerConnectionService.NotificationType.AUDIO_CALL));
+        return (UUID) peerEvent();
+    }
+
+    /**
+     * The session of this app's call once the peer has its offer, or null.
+     */
+    UUID offered() {
+
+        List<Intent> broadcasts = shadowOf(application).getBroadcastIntents();
+        for (int i = broadcasts.size() - 1; i >= 0; i--) {
+            UUID peerConnectionId = (UUID) broadcasts.get(i).getSerializableExtra("peerConnectionId");
+            if (peerConnectionId != null) {
+                return peer.getPeerConnectionService().getPeerOffer(peerConnectionId) != null ? peerConnectionId : null;
+            }
+        }
+        return null;
+    }
+
+    Object peerEvent() throws InterruptedException {
+
+        Object event = peerEvents.poll(10, TimeUnit.SECONDS);
+        assertNotNull("nothing on the peer", event);
+        return event;
     }
 
     /**
@@ -67,8 +127,9 @@ final class CallDevices implements AutoCloseable {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             for (Intent intent = shadowOf(application).getNextStartedService(); intent != null; intent = shadowOf(application).getNextStartedService()) {
                 if (intent.hasExtra("contactId") && contact != null && !contact.getId().toString().equals(intent.getStringExtra("contactId"))) {
-                    peerIncomingCalls.add(intent);
-                } else if (CallService.class.getName().equals(intent.getComponent().getClassName())) {
+                    continue;
+                }
+                if (CallService.class.getName().equals(intent.getComponent().getClassName())) {
                     if (service == null) {
                         service = Robolectric.buildService(CallService.class, intent).create();
                     }

@@ -31,7 +31,7 @@ import org.evroren.evroren.TwincodeOutboundService;
 
 import account.NotificationSettings;
 
-import org.evroren.twinme.services.AccountMigrationService;
+import app.account.migration.AccountMigrationService2;
 
 import app.model.Group;
 import app.model.Profile;
@@ -265,10 +265,27 @@ public interface AvatarLoader {
     PeerConnectionService getPeerConnectionService();
 
     /**
-     * The running account migration service, or null when no migration runs.
+     * The library's account service: the account's migration to or from another device.
      */
-    @Nullable
-    AccountMigrationService getAccountMigrationService();
+    @NonNull
+    AccountMigrationService2 getAccountMigrationService();
+
+    /**
+     * The account migration whose twincode this device shows to the device that the account
+     * moves from: the callback gets it, or the error.
+     */
+    void createAccountMigration(@NonNull ResultCallback<app.model.Profile2> callback);
+
+    /**
+     * The account moves from this device to the one that shows the twincode peerTwincodeId: the
+     * callback gets the account migration paired with it, or the error.
+     */
+    void bindAccountMigration(@NonNull UUID peerTwincodeId, @NonNull ResultCallback<app.model.Profile2> callback);
+
+    /**
+     * Deletes the account migration, its twincode and factory, and tells its peer.
+     */
+    void deleteAccountMigration(@NonNull UUID accountMigrationId, @NonNull ResultCallback<UUID> callback);
 
     /**
      * What a call with the contact needs; the callback is not called when the contact is unknown

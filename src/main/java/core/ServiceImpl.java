@@ -53,8 +53,10 @@ import app.executor.ContactPhase2Executor;
 import app.executor.CreateContactPhase1Executor;
 import account.NotificationSettings;
 
-import org.evroren.twinme.services.AccountMigrationService;
-
+import app.account.migration.AccountMigrationService2;
+import app.executor.BindAccountMigrationExecutor;
+import app.executor.CreateAccountMigrationExecutor;
+import app.executor.DeleteAccountMigrationExecutor;
 import app.executor.ErrorCode;
 import app.executor.BaseExecutor;
 import app.executor.CreateCallReceiverExecutor;
@@ -76,6 +78,8 @@ import app.model.Group;
 import app.model.Group2;
 import app.model.PeerInfo;
 import app.model.Profile;
+import app.model.Profile2;
+import data.Attributes;
 import model.CallReceiver;
 import models.Invitation;
 import p8.Image2;
@@ -109,6 +113,10 @@ public class ServiceImpl implements AvatarLoader {
      * The twincodes of my profiles: a contact is never made from one of them.
      */
     private final Set<UUID> reservedTwincodes = ConcurrentHashMap.newKeySet();
+    /**
+     * The account migrations that I paired first and whose peer answered (invited me back).
+     */
+    private final Set<UUID> answeredAccountMigrations = ConcurrentHashMap.newKeySet();
     @Nullable
     private NotificationCenter notificationCenter;
     private final LogService logService = new LogService();
@@ -144,7 +152,14 @@ public class ServiceImpl implements AvatarLoader {
             @Override
             public void onInvokeTwincode(@NonNull InvocationService.TwincodeInvocation invocation) {
 
-                onInvocation(invocation);
+                getRepositoryService().listObjects(Profile2.SCHEMA, object -> invocation.twincodeId.equals(((Profile2) object).getTwincodeOutboundId()),
+                        (result, accountMigrations) -> {
+                            if (accountMigrations != null && !accountMigrations.isEmpty()) {
+                                onAccountMigrationInvocation(accountMigrations.get(0), invocation);
+                            } else {
+                                onInvocation(invocation);
+                            }
+                        });
             }
         });
         getConversationService().addServiceObserver(new ConversationService.ServiceObserver() {
@@ -646,11 +661,106 @@ public class ServiceImpl implements AvatarLoader {
         return evrorenImpl.getPeerConnectionService();
     }
 
-    @Nullable
+    @NonNull
     @Override
-    public AccountMigrationService getAccountMigrationService() {
+    public AccountMigrationService2 getAccountMigrationService() {
 
-        return AccountMigrationService.getInstance();
+        return evrorenImpl.getAccountMigrationService();
+    }
+
+    /**
+     * The account migration whose twincode this device shows to the device that the account
+     * moves to it from: the callback gets it, or the error.
+     */
+    @Override
+    public void createAccountMigration(@NonNull ResultCallback<Profile2> callback) {
+
+        execute(new CreateAccountMigrationExecutor(this, callback));
+    }
+
+    /**
+     * The account moves from this device to the one that shows the twincode peerTwincodeId: an
+     * account migration is made and paired with it (which invites the peer); the callback gets it,
+     * or the error. The migration starts once the peer invited back.
+     */
+    @Override
+    public void bindAccountMigration(@NonNull UUID peerTwincodeId, @NonNull ResultCallback<Profile2> callback) {
+
+        createAccountMigration((result, accountMigration) -> {
+            if (accountMigration == null) {
+                callback.onResult(result, null);
+                return;
+            }
+            getTwincodeService().getTwincode(peerTwincodeId, 0, (status, peer) -> {
+                if (peer == null) {
+                    callback.onResult(status, null);
+                    return;
+                }
+                execute(new BindAccountMigrationExecutor(this, accountMigration, peer, callback));
+            });
+        });
+    }
+
+    /**
+     * Deletes the account migration, its twincode and factory, and tells its peer.
+     */
+    @Override
+    public void deleteAccountMigration(@NonNull UUID accountMigrationId, @NonNull ResultCallback<UUID> callback) {
+
+        getRepositoryService().listObjects(Profile2.SCHEMA, object -> accountMigrationId.equals(object.getId()), (result, accountMigrations) -> {
+            if (accountMigrations == null || accountMigrations.isEmpty()) {
+                callback.onResult(result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, accountMigrationId);
+                return;
+            }
+            execute(new DeleteAccountMigrationExecutor(this, accountMigrations.get(0), callback));
+        });
+    }
+
+    /**
+     * The peer's invocation of an account migration's twincode: its "pair::invite" pairs it (the
+     * migration starts when it answers mine), its "pair::unbind" deletes it, and its call, when
+     * it is the paired peer, is the migration's connection.
+     */
+    private void onAccountMigrationInvocation(@NonNull Profile2 accountMigration, @NonNull InvocationService.TwincodeInvocation invocation) {
+
+        final UUID peerTwincodeId = accountMigration.getPeerTwincodeOutboundId();
+        if ("pair::invite".equals(invocation.action) && Attributes.getTwincodeId(invocation.attributes) != null) {
+            if (peerTwincodeId != null) {
+                answeredAccountMigrations.add(accountMigration.getId());
+            }
+            getTwincodeService().getTwincode(Attributes.getTwincodeId(invocation.attributes), 0, (result, peer) -> {
+                if (peer != null) {
+                    execute(new BindAccountMigrationExecutor(this, invocation, peer, accountMigration));
+                }
+            });
+
+        } else if ("pair::unbind".equals(invocation.action)) {
+            execute(new DeleteAccountMigrationExecutor(this, accountMigration, (result, id) -> {
+            }));
+
+        } else if (invocation.action.startsWith("call::") && peerTwincodeId != null) {
+            final UUID callId = getPeerConnectionService().onInvocation(invocation, peerTwincodeId);
+            if (callId != null) {
+                getAccountMigrationService().acceptMigration(callId, accountMigration.getId(), peerTwincodeId, accountMigration.getTwincodeOutboundId());
+            }
+        }
+    }
+
+    /**
+     * The account migration is paired: when the peer answered my invitation, the account moves to
+     * it from here.
+     */
+    public void notifyBound(long requestId, @NonNull Profile2 accountMigration) {
+
+        if (answeredAccountMigrations.remove(accountMigration.getId())) {
+            getAccountMigrationService().startMigration(newRequestId(), accountMigration.getId(), accountMigration.getPeerTwincodeOutboundId(),
+                    accountMigration.getTwincodeOutboundId());
+        }
+    }
+
+    public void onDeleteAccount(long requestId, @NonNull UUID accountMigrationId) {
+
+        answeredAccountMigrations.remove(accountMigrationId);
     }
 
     @Override

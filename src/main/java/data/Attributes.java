@@ -65,6 +65,15 @@ public final class Attributes {
         attributes.add(new AttributeNameValue(RepositoryService.CAPABILITIES, capabilities));
     }
 
+    /**
+     * An account migration's twincode: the migration's version, and "migrate" when the account
+     * holds what may move.
+     */
+    public static void addCapabilities(@NonNull List<AttributeNameValue> attributes, @NonNull String version, boolean migrate) {
+
+        addCapabilities(attributes, migrate ? version + ";migrate" : version);
+    }
+
     public static void addTwincodeId(@NonNull List<AttributeNameValue> attributes, @NonNull UUID twincodeId) {
 
         attributes.add(new AttributeNameValue(TWINCODE_ID, twincodeId));

@@ -10,22 +10,19 @@ import java.util.List;
 import java.util.UUID;
 
 import org.evroren.evroren.BaseService;
-import org.evroren.evroren.Identity;
-import org.evroren.evroren.ServiceCallbackHandler;
+import org.evroren.evroren.InvocationService;
+import org.evroren.evroren.ResultCallback;
 
-import model.CallState;
-import model.Contact;
-import model.Twincode;
+import twincode.TwincodeOutbound;
 
 import data.Attributes;
-import data.Invitation;
 import app.model.Profile2;
 
 /**
  * Executor to bind an account migration: fetch the subject properties, fetch the account with its contact,
  * send a pair invitation when pairing is still required and report the bound account.
  */
-public class BindAccountMigrationExecutor extends Executor2 {
+public class BindAccountMigrationExecutor extends BaseExecutor {
     /**
      * Each step uses a pair of bits. The lower bit marks the request as sent and the next marks
      * its callback as succeeded. executeSteps runs again after every callback and skips any step
@@ -43,32 +40,32 @@ public class BindAccountMigrationExecutor extends Executor2 {
     @Nullable
     private final UUID inviteId;
     @Nullable
-    private final Twincode subject;
+    private final TwincodeOutbound subject;
     @NonNull
-    private final Contact profile;
+    private final TwincodeOutbound profile;
     private final boolean requiresPairing;
     @Nullable
-    private final ServiceCallbackHandler observer;
+    private final ResultCallback<Profile2> observer;
 
     /**
-     * Built from an invitation. Pairing is required only when the account is not yet paired, and
-     * finish completes the invitation.
+     * Built from an invitation, with the inviting peer's twincode. Pairing is required only when
+     * the account is not yet paired, and finish completes the invitation.
      */
-    public BindAccountMigrationExecutor(@NonNull ServiceImpl executorContext, @NonNull Invitation invite,
-                                        @NonNull Profile2 account) {
+    public BindAccountMigrationExecutor(@NonNull ServiceImpl executorContext, @NonNull InvocationService.TwincodeInvocation invite,
+                                        @NonNull TwincodeOutbound peer, @NonNull Profile2 account) {
         super(executorContext, 0L, "BindAccountMigration..");
 
-        inviteId = invite.getInviteId();
+        inviteId = invite.twincodeId;
         this.account = account;
-        profile = invite.getContact();
-        subject = account.getSubject();
+        profile = peer;
+        subject = account.getTwincodeOutbound();
         requiresPairing = !account.isPaired();
         observer = null;
         // Without a subject there is nothing to fetch. The executor is marked failed, so start
         // reports BAD_REQUEST instead of running any step.
         if (subject == null) {
-            service.reportError(ErrorCode.BIND_ACCOUNT_MIGRATION, CallState.forAccount(account).getByInvite(inviteId));
-            failed = true;
+            service.assertion(ErrorCode.BIND_ACCOUNT_MIGRATION, account);
+            stopped = true;
         }
     }
 
@@ -77,21 +74,20 @@ public class BindAccountMigrationExecutor extends Executor2 {
      * success observer when one is given.
      */
     public BindAccountMigrationExecutor(@NonNull ServiceImpl executorContext, @NonNull Profile2 account,
-                                        @NonNull Contact contact, @Nullable ServiceCallbackHandler successObserver) {
+                                        @NonNull TwincodeOutbound contact, @Nullable ResultCallback<Profile2> successObserver) {
         super(executorContext, 0L, "BindAccountMigration..");
 
         inviteId = null;
         this.account = account;
-        subject = account.getSubject();
+        subject = account.getTwincodeOutbound();
         profile = contact;
         requiresPairing = true;
         observer = successObserver;
     }
 
     @Override
-    public void onResume() {
-        if (suspended) {
-            suspended = false;
+    public void resume() {
+        if (offline) {
 
             // After an offline suspension, a step that was sent but never completed has its sent
             // bit cleared, so it is sent again on resume.
@@ -103,23 +99,23 @@ public class BindAccountMigrationExecutor extends Executor2 {
             }
         }
 
-        super.onResume();
+        super.resume();
     }
 
     @Override
-    protected void executeSteps() {
-        if (failed) {
+    protected void runSteps() {
+        if (stopped) {
             return;
         }
 
         if ((steps & STEP_BIND) == 0) {
             steps |= STEP_BIND;
-            service.handleErrorCode(ErrorCode.NULL_OBJECT, subject, 152);
+            service.assertNotNull(ErrorCode.NULL_OBJECT, subject, 152);
             
             final List<BaseService.AttributeNameValue> properties = new ArrayList<>();
             Attributes.addTwincodeId(properties, profile.getId());
-            service.getPropertyStore().fetchProperties(subject, properties, null,
-                    (@NonNull BaseService.CopyResult result, @Nullable Twincode twincode) -> onBindCompleted(result, twincode));
+            service.getTwincodeService().updateTwincode(subject, properties, null,
+                    (@NonNull BaseService.CopyResult result, @Nullable TwincodeOutbound twincode) -> onBindCompleted(result, twincode));
             return;
         }
         // Nothing further runs until the property fetch succeeds. Its callback calls executeSteps
@@ -133,20 +129,20 @@ public class BindAccountMigrationExecutor extends Executor2 {
                     account.setMigrating(true);
                 }
                 account.setContact(profile);
-                service.getJobs().fetchAccount(account,
-                        (@NonNull BaseService.CopyResult result, @Nullable Identity identity) -> onAccountFetched(result, identity));
+                service.getRepositoryService().updateObject(account,
+                        (@NonNull BaseService.CopyResult result, @Nullable Profile2 identity) -> onAccountFetched(result, identity));
                 return;
             }
 
             if ((steps & STEP_INVITE_GET_COMPLETED) != 0) {
                 // Send a pair invitation with the account identity when pairing is still required.
-                if (requiresPairing && account.getIdentity() != null) {
+                if (requiresPairing && account.getTwincodeOutbound() != null) {
                     if ((steps & STEP_INVITE_CREATE) == 0) {
                         steps |= STEP_INVITE_CREATE;
 
                         final List<BaseService.AttributeNameValue> attributes = new ArrayList<>();
-                        Attributes.addIdentity(attributes, account.getIdentity());
-                        service.getEvrorenConfig().createInvite(profile, 1, "pair::invite", attributes, (@NonNull BaseService.CopyResult result, @Nullable UUID inviteId1) -> onInviteCreated(result, inviteId1));
+                        Attributes.addTwincodeId(attributes, account.getTwincodeOutbound().getId());
+                        service.getInvocationService().invokeTwincode(profile, 1, "pair::invite", attributes, (@NonNull BaseService.CopyResult result, @Nullable UUID inviteId1) -> onInviteCreated(result, inviteId1));
                         return;
                     }
                     // The invitation callback has not arrived yet. Finishing here would report the
@@ -158,9 +154,9 @@ public class BindAccountMigrationExecutor extends Executor2 {
 
                 // The observer hears of success before the bound notification and before finish
                 // completes the invitation.
-                final ServiceCallbackHandler localObserver = observer;
+                final ResultCallback<Profile2> localObserver = observer;
                 if (localObserver != null) {
-                    localObserver.onComplete(BaseService.CopyResult.SUCCESS, account);
+                    localObserver.onResult(BaseService.CopyResult.SUCCESS, account);
                 }
                 service.notifyBound(requestId, account);
                 finish();
@@ -169,11 +165,12 @@ public class BindAccountMigrationExecutor extends Executor2 {
     }
 
     @Override
-    protected void fail(int step, BaseService.CopyResult errorCode, @Nullable String errorParameter) {
+    protected void onError(int step, @NonNull BaseService.CopyResult errorCode, @Nullable String errorParameter) {
 
         // Going offline keeps all step bits, and onResume decides which steps are sent again.
         if (errorCode == BaseService.CopyResult.EVROREN_OFFLINE) {
-            suspended = true;
+            offline = true;
+            terminated = true;
             return;
         }
         // A missing item when creating the pair invitation marks that step as done.
@@ -184,9 +181,9 @@ public class BindAccountMigrationExecutor extends Executor2 {
         // Finish runs before the error is reported. The error goes either to the observer or to
         // the service, never to both.
         finish();
-        final ServiceCallbackHandler serviceHandler = observer;
+        final ResultCallback<Profile2> serviceHandler = observer;
         if (serviceHandler != null) {
-            serviceHandler.onComplete(errorCode, null);
+            serviceHandler.onResult(errorCode, null);
         } else {
             service.notifyError(requestId, errorCode, errorParameter);
         }
@@ -194,7 +191,7 @@ public class BindAccountMigrationExecutor extends Executor2 {
 
     @Override
     public void start() {
-        if (!failed) {
+        if (!stopped) {
             super.start();
         } else {
             finish();
@@ -208,7 +205,7 @@ public class BindAccountMigrationExecutor extends Executor2 {
         // When built from an invitation, every finish completes it with SUCCESS, whatever the
         // outcome of the steps.
         if (inviteId != null) {
-            service.completeInvite(inviteId, BaseService.CopyResult.SUCCESS);
+            service.notifyResult(inviteId, BaseService.CopyResult.SUCCESS);
         }
         super.finish();
     }
@@ -218,32 +215,32 @@ public class BindAccountMigrationExecutor extends Executor2 {
         // A success result without an invitation id counts as a failure of the invite step.
         if (result == BaseService.CopyResult.SUCCESS && inviteId != null) {
             steps |= STEP_INVITE_CREATE_COMPLETED;
-            executeSteps();
+            runSteps();
             return;
         }
-        fail(STEP_INVITE_CREATE, result, null);
+        onError(STEP_INVITE_CREATE, result, null);
     }
 
-    private void onAccountFetched(@NonNull BaseService.CopyResult result, @Nullable Identity identity) {
+    private void onAccountFetched(@NonNull BaseService.CopyResult result, @Nullable Profile2 identity) {
 
         if (result == BaseService.CopyResult.SUCCESS && identity != null) {
-            service.handleErrorCode(ErrorCode.NULL_RESULT, account, 248);
-            service.checkValid(ErrorCode.INVALID_SUBJECT, identity, account);
+            service.assertNotNull(ErrorCode.NULL_RESULT, account, 248);
+            service.reportInvalid(ErrorCode.INVALID_SUBJECT, identity, account);
 
             steps |= STEP_INVITE_GET_COMPLETED;
-            executeSteps();
+            runSteps();
             return;
         }
-        fail(STEP_INVITE_GET, result, null);
+        onError(STEP_INVITE_GET, result, null);
     }
 
-    private void onBindCompleted(@NonNull BaseService.CopyResult result, @Nullable Twincode twincode) {
+    private void onBindCompleted(@NonNull BaseService.CopyResult result, @Nullable TwincodeOutbound twincode) {
 
         if (result == BaseService.CopyResult.SUCCESS && twincode != null) {
             steps |= STEP_BIND_COMPLETED;
-            executeSteps();
+            runSteps();
             return;
         }
-        fail(STEP_BIND, result, null);
+        onError(STEP_BIND, result, null);
     }
 }

@@ -5,13 +5,10 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.attributes.CapabilityAttributes;
-import app.model.EntityType;
+import app.model.ContactInfo;
 import app.model.Group;
 import app.model.Group2;
 import app.model.Profile2;
-import app.model.Schemas;
-import app.model.Space;
 
 import core.ServiceImpl;
 
@@ -19,14 +16,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.evroren.evroren.BaseService;
-import org.evroren.evroren.Identity;
 import org.evroren.evroren.RepositoryService;
-import org.evroren.evroren.ServiceCallbackHandler;
+import org.evroren.evroren.ResultCallback;
 
-import p8.AccountInfo;
-import p8.Contact;
+import data.Attributes;
+import twincode.TwincodeFactory;
+import twincode.TwincodeOutbound;
 
-public class CreateAccountMigrationExecutor extends AbstractExecutor {
+public class CreateAccountMigrationExecutor extends BaseExecutor {
 
     /**
      * Each request bit has a _DONE partner. A step sends its request when the request bit is clear
@@ -47,14 +44,14 @@ public class CreateAccountMigrationExecutor extends AbstractExecutor {
     private static final int UPDATE_TWINCODE = 0x400;
     private static final int UPDATE_TWINCODE_DONE = 0x800;
 
-    private final ServiceCallbackHandler listener;
+    private final ResultCallback<Profile2> listener;
 
     private boolean hasCapability;
 
     private Profile2 accountMigration;
-    private AccountInfo accountInfo;
+    private TwincodeFactory accountInfo;
 
-    public CreateAccountMigrationExecutor(@NonNull ServiceImpl service, @NonNull ServiceCallbackHandler listener) {
+    public CreateAccountMigrationExecutor(@NonNull ServiceImpl service, @NonNull ResultCallback<Profile2> listener) {
 
         super(service, 0L, "CreateAccountMigrat...");
 
@@ -66,13 +63,13 @@ public class CreateAccountMigrationExecutor extends AbstractExecutor {
     // Private Methods
     //
 
-    private void onAccountMigrationFetched(BaseService.CopyResult errorCode, @Nullable Identity identity) {
+    private void onAccountMigrationFetched(BaseService.CopyResult errorCode, @Nullable Profile2 identity) {
 
         // The attach step succeeds only if the created identity is a Profile2; anything else is
         // reported under ATTACH_ACCOUNT_INFO.
         if (errorCode == BaseService.CopyResult.SUCCESS && identity instanceof Profile2) {
             this.state |= ATTACH_ACCOUNT_INFO_DONE;
-            this.accountMigration = (Profile2) identity;
+            this.accountMigration = identity;
 
             step();
 
@@ -81,7 +78,7 @@ public class CreateAccountMigrationExecutor extends AbstractExecutor {
         }
     }
 
-    private void onAccountInfo(BaseService.CopyResult errorCode, @Nullable AccountInfo accountInfo) {
+    private void onAccountInfo(BaseService.CopyResult errorCode, @Nullable TwincodeFactory accountInfo) {
 
         if (errorCode == BaseService.CopyResult.SUCCESS && accountInfo != null) {
             this.state |= CREATE_ACCOUNT_INFO_DONE;
@@ -94,13 +91,13 @@ public class CreateAccountMigrationExecutor extends AbstractExecutor {
         }
     }
 
-    private void onListAccountMigrations(@SuppressWarnings("unused") @NonNull BaseService.CopyResult errorCode, @Nullable List<Identity> identities) {
+    private void onListAccountMigrations(@SuppressWarnings("unused") @NonNull BaseService.CopyResult errorCode, @Nullable List<Profile2> identities) {
 
         // The error code is ignored: the listing always counts as done, and a null list is treated
         // as empty.
         this.state |= FIND_ACCOUNT_MIGRATIONS_DONE;
         if (identities != null) {
-            for (Identity identity : identities) {
+            for (Profile2 identity : identities) {
                 if (identity instanceof Profile2) {
                     Profile2 profile = (Profile2) identity;
 
@@ -116,7 +113,7 @@ public class CreateAccountMigrationExecutor extends AbstractExecutor {
                         this.state |= CREATE_PROFILE | CREATE_ACCOUNT_INFO_DONE | ATTACH_ACCOUNT_INFO | ATTACH_ACCOUNT_INFO_DONE;
                         this.accountMigration = profile;
                     } else {
-                        service.deleteEntity(profile, (errorCode1, oid) -> {
+                        service.getRepositoryService().deleteObject(profile, (errorCode1, oid) -> {
                         });
                     }
                 }
@@ -132,12 +129,12 @@ public class CreateAccountMigrationExecutor extends AbstractExecutor {
         step();
     }
 
-    private void onUpdateTwincode(BaseService.CopyResult errorCode, Contact twincodeOutbound) {
+    private void onUpdateTwincode(BaseService.CopyResult errorCode, TwincodeOutbound twincodeOutbound) {
 
         // The reused profile's twincode is gone. Delete the profile and restart from state 0,
         // which lists the profiles again.
         if (errorCode == BaseService.CopyResult.ITEM_NOT_FOUND && this.accountMigration != null) {
-            service.deleteEntity(this.accountMigration, (errorCode1, oid) -> {
+            service.getRepositoryService().deleteObject(this.accountMigration, (errorCode1, oid) -> {
                 this.accountMigration = null;
                 this.state = 0;
 
@@ -196,8 +193,8 @@ public class CreateAccountMigrationExecutor extends AbstractExecutor {
             // The capability may come from a Group, a Group2 or a Space.
             this.hasCapability = repositoryService.hasCapability(Group.CAPABILITY_MIGRATE)
                     || repositoryService.hasCapability(Group2.CAPABILITY_MIGRATE)
-                    || repositoryService.hasCapability(Space.CAPABILITY_MIGRATE);
-            repositoryService.listObjects(EntityType.PROFILE, null, this::onListAccountMigrations);
+                    || repositoryService.hasCapability(ContactInfo.CAPABILITY_MIGRATE);
+            repositoryService.listObjects(Profile2.SCHEMA, null, this::onListAccountMigrations);
             return;
         }
 
@@ -209,13 +206,13 @@ public class CreateAccountMigrationExecutor extends AbstractExecutor {
             this.state |= CREATE_PROFILE;
 
             ArrayList attributes = new ArrayList<>();
-            Schemas.addSchemas(attributes);
+            Attributes.addFactoryAttributes(attributes);
 
             ArrayList decoratedAttributes = new ArrayList<>();
             // These capability attributes match the ones sent with the twincode update below.
-            CapabilityAttributes.addCapabilities(decoratedAttributes, "2.1.1", this.hasCapability);
+            Attributes.addCapabilities(decoratedAttributes, "2.1.1", this.hasCapability);
 
-            service.getTwincodeFactory().createTwincodeFactory(attributes, null, decoratedAttributes, null, Profile2.TYPE, this::onAccountInfo);
+            service.getTwincodeFactoryService().createTwincodeFactory(attributes, null, decoratedAttributes, null, Profile2.TYPE, this::onAccountInfo);
             return;
         }
 
@@ -228,10 +225,10 @@ public class CreateAccountMigrationExecutor extends AbstractExecutor {
 
             // Only reached when a profile was reused; otherwise UPDATE_TWINCODE is already set.
             if (this.accountMigration != null && this.accountMigration.getTwincodeOutbound() != null) {
-                Contact twincodeOutbound = this.accountMigration.getTwincodeOutbound();
+                TwincodeOutbound twincodeOutbound = this.accountMigration.getTwincodeOutbound();
 
                 ArrayList decoratedAttributes = new ArrayList<>();
-                CapabilityAttributes.addCapabilities(decoratedAttributes, "2.1.1", this.hasCapability);
+                Attributes.addCapabilities(decoratedAttributes, "2.1.1", this.hasCapability);
 
                 service.getTwincodeService().updateTwincode(twincodeOutbound, decoratedAttributes, null, this::onUpdateTwincode);
                 return;
@@ -253,8 +250,8 @@ public class CreateAccountMigrationExecutor extends AbstractExecutor {
 
                 // The initializer stores the account info on the new Profile2.
                 // onAccountMigrationFetched then keeps it as accountMigration.
-                service.getRepositoryService().createObject(EntityType.PROFILE, RepositoryService.AccessMode.PRIVATE,
-                        identity -> ((Profile2) identity).setAccountInfo(this.accountInfo), this::onAccountMigrationFetched);
+                service.getRepositoryService().createObject(Profile2.SCHEMA, RepositoryService.AccessMode.PRIVATE,
+                        identity -> identity.setAccountInfo(this.accountInfo), this::onAccountMigrationFetched);
                 return;
             }
 

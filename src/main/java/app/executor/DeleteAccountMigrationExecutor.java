@@ -8,18 +8,17 @@ import core.ServiceImpl;
 import java.util.UUID;
 
 import org.evroren.evroren.BaseService;
-import org.evroren.evroren.ServiceCallbackHandler;
+import org.evroren.evroren.ResultCallback;
 
 import app.model.Profile2;
 
-import twincode.Contact;
 import twincode.TwincodeOutbound;
 
 /**
  * Deletes an account's remote and local pieces one at a time. Each step owns a request bit and a
  * success bit in steps, and runSteps issues at most one request per call.
  */
-public class DeleteAccountMigrationExecutor extends Executor2 {
+public class DeleteAccountMigrationExecutor extends BaseExecutor {
 
     /**
      * Bits are distinct powers of two so they can be or-ed into steps. Each request bit is paired
@@ -39,20 +38,20 @@ public class DeleteAccountMigrationExecutor extends Executor2 {
     @Nullable
     private final TwincodeOutbound outboundTwincode;
     @Nullable
-    private final Contact inboundTwincode;
+    private final TwincodeOutbound inboundTwincode;
     @Nullable
     private final UUID factoryId;
     @NonNull
-    private final ServiceCallbackHandler callback;
+    private final ResultCallback<UUID> callback;
 
-    public DeleteAccountMigrationExecutor(@NonNull ServiceImpl context, @NonNull Profile2 subject, @NonNull ServiceCallbackHandler callback) {
+    public DeleteAccountMigrationExecutor(@NonNull ServiceImpl context, @NonNull Profile2 subject, @NonNull ResultCallback<UUID> callback) {
         super(context, 0, "DeleteAccountMigration");
 
         this.subject = subject;
         // The twincodes and factory id are captured once here. runSteps uses these fields, not
         // later values read from the subject.
         this.outboundTwincode = subject.getTwincodeOutbound();
-        this.inboundTwincode = subject.getTwincodeInbound();
+        this.inboundTwincode = subject.getPeerTwincodeOutbound();
         this.factoryId = subject.getTwincodeFactoryId();
         this.callback = callback;
     }
@@ -60,7 +59,7 @@ public class DeleteAccountMigrationExecutor extends Executor2 {
     private void deleteSubject(BaseService.CopyResult result, UUID id) {
         // A SUCCESS without an id is routed to onError like any other failure of this step.
         if (result == BaseService.CopyResult.SUCCESS && id != null) {
-            services.assertEqual(ErrorCode.INVALID_SUBJECT, id, subject.getId());
+            services.reportInvalid(ErrorCode.INVALID_SUBJECT, id, subject.getId());
             steps |= STEP_SUCCESS_SUBJECT;
             runSteps();
 
@@ -71,7 +70,7 @@ public class DeleteAccountMigrationExecutor extends Executor2 {
 
     private void deleteFactory(BaseService.CopyResult result, UUID id) {
         if (result == BaseService.CopyResult.SUCCESS && id != null) {
-            services.assertEqual(ErrorCode.INVALID_FACTORY_ID, id, factoryId);
+            services.reportInvalid(ErrorCode.INVALID_FACTORY_ID, id, factoryId);
             steps |= STEP_SUCCESS_FACTORY;
             runSteps();
 
@@ -136,7 +135,7 @@ public class DeleteAccountMigrationExecutor extends Executor2 {
         if (outboundTwincode != null) {
             if ((steps & STEP_DELETE) == 0) {
                 steps |= STEP_DELETE;
-                services.getTwincodeOutboundService().deleteTwincode(outboundTwincode, this::onDeleteSuccess);
+                services.getTwincodeService().deleteTwincode(outboundTwincode, this::onDeleteSuccess);
                 return;
             }
 
@@ -191,13 +190,14 @@ public class DeleteAccountMigrationExecutor extends Executor2 {
 
 
     @Override
-    protected void onError(int operationId, BaseService.CopyResult errorCode, String errorParameter) {
+    protected void onError(int operationId, @NonNull BaseService.CopyResult errorCode, @Nullable String errorParameter) {
 
         // Being offline neither finishes nor reports; the executor waits for resume to re-send the
         // pending step.
         if (errorCode == BaseService.CopyResult.EVROREN_OFFLINE) {
 
             offline = true;
+            terminated = true;
             return;
         }
 

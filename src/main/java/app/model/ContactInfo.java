@@ -18,6 +18,10 @@ import p8.Image2;
 public class ContactInfo implements RepositoryService.RepositoryObject {
 
     public static final RepositoryService.Schema<ContactInfo> SCHEMA = RepositoryService.Schema.of(UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a03"), ContactInfo::new);
+    /**
+     * The capability of a space that moves with an account migration.
+     */
+    public static final String CAPABILITY_MIGRATE = "migrate";
 
     @NonNull
     private final UUID id;

@@ -26,6 +26,10 @@ public class Group implements Contact {
     public static final UUID TYPE = UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a02");
 
     public static final RepositoryService.Schema<Group> SCHEMA = RepositoryService.Schema.of(TYPE, Group::new);
+    /**
+     * The capability of a contact that moves with an account migration.
+     */
+    public static final String CAPABILITY_MIGRATE = "migrate";
 
     @NonNull
     private final UUID id;

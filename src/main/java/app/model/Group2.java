@@ -20,6 +20,10 @@ import twincode.TwincodeOutbound;
 public class Group2 implements Contact {
 
     public static final RepositoryService.Schema<Group2> SCHEMA = RepositoryService.Schema.of(UUID.fromString("a8c5ab1e-4f3a-4b6e-9d2b-6f1e0c3d7a04"), Group2::new);
+    /**
+     * The capability of a group that moves with an account migration.
+     */
+    public static final String CAPABILITY_MIGRATE = "migrate";
 
     @NonNull
     private final UUID id;

@@ -19,13 +19,11 @@ import org.evroren.evroren.AccountService;
 import org.evroren.evroren.BaseService.BaseServiceConfiguration;
 import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.BaseServiceImpl;
-import org.evroren.evroren.CallManager;
 import org.evroren.evroren.CallTerminateReason;
 import org.evroren.evroren.MigrationListener;
+import org.evroren.evroren.PeerConnectionService;
+import org.evroren.evroren.PreferenceService;
 import org.evroren.evroren.ProxyOwner;
-import org.evroren.evroren.SecuredConfigStore;
-import org.evroren.evroren.SecuredConfigStore.SecuredConfig;
-import org.evroren.evroren.SecuredConfigStore.SecuredConfigEditor;
 
 import core.CallRecord;
 import core.PreferenceKey;
@@ -36,7 +34,7 @@ import database.Environment;
  * Account service that runs a device-to-device migration through a single MigrationTask. Once the
  * transfer is finished, it moves the migrated configuration, database and files into place.
  */
-public class AccountMigrationService2 extends BaseServiceImpl implements AccountService {
+public class AccountMigrationService2 extends BaseServiceImpl<AccountService.AccountServiceObserver> implements AccountService {
     private static final String LOG_TAG = "AccountMigrationSer..";
 
     @Nullable
@@ -52,7 +50,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
 
         setServiceConfiguration(new AccountServiceConfiguration());
         // MigrationTask needs the service context set up before any task is created.
-        MigrationTask.initialize(proxyOwner.getServiceContext());
+        MigrationTask.initialize();
         environment = proxyOwner.getEnvironment();
     }
 
@@ -123,13 +121,13 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
         }
 
         // Then reset the migration configuration.
-        SecuredConfigStore configStore = this.proxyOwner.getSecuredConfigStore();
-        SecuredConfig migrationCoreConfig = configStore.getConfig("MigrationEvrorenSecuredConfiguration");
-        SecuredConfig migrationAccountConfig = configStore.getConfig("MigrationAccountServiceSecuredConfiguration");
-        migrationCoreConfig.setValue(null);
-        migrationAccountConfig.setValue(null);
-        configStore.save(migrationCoreConfig);
-        configStore.save(migrationAccountConfig);
+        PreferenceService configStore = this.proxyOwner.getPreferenceService();
+        PreferenceService.Blob migrationCoreConfig = configStore.readBlob("MigrationEvrorenSecuredConfiguration");
+        PreferenceService.Blob migrationAccountConfig = configStore.readBlob("MigrationAccountServiceSecuredConfiguration");
+        migrationCoreConfig.setData(null);
+        migrationAccountConfig.setData(null);
+        configStore.writeBlob(migrationCoreConfig);
+        configStore.writeBlob(migrationAccountConfig);
         this.migrationId = null;
     }
 
@@ -141,18 +139,18 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
      */
     boolean performMigration(@NonNull Context context, @NonNull File filesDir, @Nullable MigrationListener migrationListener) {
 
-        SecuredConfigStore configStore = proxyOwner.getSecuredConfigStore();
-        SecuredConfig migrationCoreConfig = configStore.getConfig("MigrationEvrorenSecuredConfiguration");
-        SecuredConfig coreConfig = configStore.getConfig("EvrorenSecuredConfiguration");
-        byte[] migrationCoreContent = migrationCoreConfig.getValue();
+        PreferenceService configStore = proxyOwner.getPreferenceService();
+        PreferenceService.Blob migrationCoreConfig = configStore.readBlob("MigrationEvrorenSecuredConfiguration");
+        PreferenceService.Blob coreConfig = configStore.readBlob("EvrorenSecuredConfiguration");
+        byte[] migrationCoreContent = migrationCoreConfig.getData();
         if (migrationCoreContent == null) {
 
             return false;
         }
 
-        SecuredConfig migrationAccountConfig = configStore.getConfig("MigrationAccountServiceSecuredConfiguration");
-        SecuredConfig accountConfig = configStore.getConfig("AccountServiceSecuredConfiguration");
-        byte[] migrationAccountContent = migrationAccountConfig.getValue();
+        PreferenceService.Blob migrationAccountConfig = configStore.readBlob("MigrationAccountServiceSecuredConfiguration");
+        PreferenceService.Blob accountConfig = configStore.readBlob("AccountServiceSecuredConfiguration");
+        byte[] migrationAccountContent = migrationAccountConfig.getData();
         if (migrationAccountContent == null) {
 
             return false;
@@ -187,10 +185,10 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
         }
 
         // Live secured configs take the migrated content before the database is replaced.
-        coreConfig.setValue(migrationCoreContent);
-        accountConfig.setValue(migrationAccountContent);
-        configStore.save(coreConfig);
-        configStore.save(accountConfig);
+        coreConfig.setData(migrationCoreContent);
+        accountConfig.setData(migrationAccountContent);
+        configStore.writeBlob(coreConfig);
+        configStore.writeBlob(accountConfig);
 
         // Every live database variant is deleted, so only the renamed migrated file remains
         // whatever format was used before.
@@ -225,7 +223,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
         // Only properties whose key matches a known PreferenceKey are applied; unknown keys are
         // dropped.
         Map<String, PreferenceKey<?>> preferenceKeys = PreferenceKey.all();
-        Map<String, SecuredConfigEditor> editors = new HashMap<>();
+        Map<String, PreferenceService.Preferences> editors = new HashMap<>();
         for (Map.Entry<String, String> deviceProperty : properties.entrySet()) {
             PreferenceKey<?> preferenceKey = preferenceKeys.get(deviceProperty.getKey());
             if (preferenceKey == null) {
@@ -236,9 +234,9 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
             Class<?> type = preferenceKey.getType();
             String value = deviceProperty.getValue();
             // One editor per store name, so all keys of a store are committed together below.
-            SecuredConfigEditor editor = editors.get(storeName);
+            PreferenceService.Preferences editor = editors.get(storeName);
             if (editor == null) {
-                editor = configStore.createEditor(preferenceKey);
+                editor = configStore.getPreferencesForKey(preferenceKey);
                 editors.put(storeName, editor);
             }
 
@@ -254,7 +252,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
                 // An unparsable number skips only this setting; the rest of the map is still
                 // applied.
                 try {
-                    editor.putLong(preferenceKey, Long.parseLong(value));
+                    editor.putLongForKey(preferenceKey, Long.parseLong(value));
                 } catch (NumberFormatException ex) {
                     // Ignore the setting that is invalid.
                 }
@@ -266,17 +264,17 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
                 }
             } else if (type == Float.class) {
                 try {
-                    editor.putFloat(preferenceKey, Float.parseFloat(value));
+                    editor.putFloatForKey(preferenceKey, Float.parseFloat(value));
                 } catch (NumberFormatException ex) {
                     // Ignore the setting that is invalid.
                 }
             } else {
                 // Any other type is stored as the raw string.
-                editor.putString(preferenceKey, value);
+                editor.putStringForKey(preferenceKey, value);
             }
         }
         // Editors are committed only after every property has been processed.
-        for (SecuredConfigEditor editor : editors.values()) {
+        for (PreferenceService.Preferences editor : editors.values()) {
             editor.commit();
         }
 
@@ -297,10 +295,10 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
 
         // With the staged configs cleared, a later performMigration returns false at its first
         // check.
-        migrationCoreConfig.setValue(null);
-        migrationAccountConfig.setValue(null);
-        configStore.save(migrationCoreConfig);
-        configStore.save(migrationAccountConfig);
+        migrationCoreConfig.setData(null);
+        migrationAccountConfig.setData(null);
+        configStore.writeBlob(migrationCoreConfig);
+        configStore.writeBlob(migrationAccountConfig);
         if (oldConversationsDir.exists()) {
             AppUtils.deleteRecursively(oldConversationsDir);
         }
@@ -423,7 +421,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
 
         File filesDir = this.proxyOwner.getFilesDir();
         if (filesDir != null) {
-            resetMigration(filesDir, databaseDir);
+            resetMigration(filesDir, databaseDir.getParentFile());
         }
 
         return true;
@@ -471,11 +469,11 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
             throw new IllegalStateException("service is not configured");
         }
 
-        CallManager callManager = this.proxyOwner.getCallManager();
+        PeerConnectionService callManager = this.proxyOwner.getConnectionManager();
         CallRecord callRecord = callManager.getCallRecord(callId);
         File filesDir = this.proxyOwner.getFilesDir();
         if (callRecord == null || !callRecord.authorized || filesDir == null || migrationKey == null) {
-            callManager.terminateCall(callId, CallTerminateReason.NOT_AUTHORIZED);
+            callManager.terminatePeerConnection(callId, CallTerminateReason.NOT_AUTHORIZED);
             return;
         }
         environment.prepare();
@@ -496,7 +494,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
 
         // Terminate the call if another migration is running
         if (currentTask == null) {
-            callManager.terminateCall(callId, CallTerminateReason.BUSY);
+            callManager.terminatePeerConnection(callId, CallTerminateReason.BUSY);
             return;
         }
 
@@ -546,7 +544,7 @@ public class AccountMigrationService2 extends BaseServiceImpl implements Account
             return;
         }
 
-        this.proxyOwner.getAccountManager().updateName("", "");
+        this.proxyOwner.getManagementService().updateProfile("", "");
         currentTask.commit(requestId);
     }
 

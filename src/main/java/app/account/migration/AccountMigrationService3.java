@@ -12,7 +12,7 @@ import packet.FullscreenMediaAdapter;
 import app.util.MigrationVersion;
 import app.util.BinaryPacketIQ;
 
-import app.iq.IqType;
+import org.evroren.evroren.IqService.IqType;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -28,20 +28,15 @@ import java.util.concurrent.TimeUnit;
 
 import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.CallTerminateReason;
-import org.evroren.evroren.ConnectionManager;
+import org.evroren.evroren.PeerConnectionService;
 import org.evroren.evroren.ProxyOwner;
 import org.webrtc.AudioTrack;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.RtpSender;
 
 import app.core.ErrorContext;
-import app.core.Priority;
-import org.evroren.evroren.ProxyServerSettings;
-import app.core.RequestOptions;
-import app.core.ResultHandler;
+import serializer.ResponseHandler;
 import serialization.SerializerContext;
-import app.core.TransferOptions;
-import app.core.TransferType;
 
 /**
  * Runs one account migration over up to two peer connections. primaryId is the incoming connection
@@ -49,9 +44,9 @@ import app.core.TransferType;
  * The first of them to report a supported feature version becomes acceptedId. All three ids are
  * read and written under lock.
  */
-abstract class AccountMigrationService3 extends ConnectionManager.BaseListener implements ConnectionManager.ConnectionListener, ConnectionManager.PeerListener {
+abstract class AccountMigrationService3 extends PeerConnectionService.DefaultServiceObserver implements PeerConnectionService.ConnectionListener, PeerConnectionService.PeerListener {
     protected final ProxyOwner evroren;
-    private final ConnectionManager manager;
+    private final PeerConnectionService manager;
     protected final SerializerContext serializers;
     protected final ScheduledExecutorService executor;
     private final Map handlers = new HashMap();
@@ -80,22 +75,19 @@ abstract class AccountMigrationService3 extends ConnectionManager.BaseListener i
         this.accountKey = accountKey;
         // Taken from the service status, so a migration created while the service already runs can
         // send requests without calling start() first.
-        this.running = evroren.getStatus().isRunning();
+        this.running = evroren.isSignedIn();
 
-        manager.addListener(this);
+        manager.addServiceObserver(this);
     }
 
-    @Override
-    public void onPeerOptions(@NonNull UUID id, @NonNull RequestOptions options) {
-
-    }
-
-    @Override
-    public void onPeerEvent(@NonNull UUID peerConnectionId, @NonNull ConnectionManager.Event event) {
+    public void onPeerOptions(@NonNull UUID id, @NonNull PeerConnectionService.Offer options) {
 
     }
 
-    @Override
+    public void onPeerEvent(@NonNull UUID peerConnectionId, @NonNull PeerConnectionService.ConnectionState event) {
+
+    }
+
     public void onRemoveRemoteTrack(@NonNull UUID peerConnectionId, @NonNull String streamId) {
 
     }
@@ -104,7 +96,6 @@ abstract class AccountMigrationService3 extends ConnectionManager.BaseListener i
     public void onAddRemoteTrack(@NonNull UUID peerConnectionId, @NonNull MediaStreamTrack track) {
     }
 
-    @Override
     public void onAddLocalAudioTrack(@NonNull UUID peerConnectionId, @NonNull RtpSender sender, @NonNull AudioTrack audioTrack) {
 
     }
@@ -125,11 +116,11 @@ abstract class AccountMigrationService3 extends ConnectionManager.BaseListener i
 
     @Nullable
     @Override
-    public ConnectionManager.FeatureInfo getFeature(@NonNull UUID peerId, @NonNull ConnectionManager.FeatureRequest feature) {
+    public PeerConnectionService.FeatureInfo getFeature(@NonNull UUID peerId, @NonNull PeerConnectionService.Offer feature) {
 
         // Advertised version. isSupportedVersion accepts any major version of 2 or more, so this
         // side works with both 2.0.x and 3.x peers.
-        return new ConnectionManager.FeatureInfo("AccountMigration.2.1.0", false);
+        return new PeerConnectionService.FeatureInfo("AccountMigration.2.1.0", false);
     }
 
     @Override
@@ -246,8 +237,8 @@ abstract class AccountMigrationService3 extends ConnectionManager.BaseListener i
             this.primaryId = primaryId;
         }
 
-        RequestOptions options = new RequestOptions(false, false, false, true);
-        ProxyServerSettings proxyServerSettings = new ProxyServerSettings(false, false, true);
+        PeerConnectionService.Offer options = new PeerConnectionService.Offer(false, false, false, true);
+        PeerConnectionService.OfferToReceive proxyServerSettings = new PeerConnectionService.OfferToReceive(false, false, true);
         manager.acceptPeerConnection(primaryId, options, proxyServerSettings, this, this, (CopyResult result, UUID peerId) -> {
 
         });
@@ -294,9 +285,10 @@ abstract class AccountMigrationService3 extends ConnectionManager.BaseListener i
     void sendMigrationRequest() {
 
         long requestId = evroren.newRequestId();
-        RequestOptions options = new RequestOptions(false, false, false, true);
-        ProxyServerSettings proxyServerSettings = new ProxyServerSettings(false, false, true);
-        TransferOptions transferOptions = new TransferOptions(Priority.HIGH, TransferType.PUSH_FILE);
+        PeerConnectionService.Offer options = new PeerConnectionService.Offer(false, false, false, true);
+        PeerConnectionService.OfferToReceive proxyServerSettings = new PeerConnectionService.OfferToReceive(false, false, true);
+        PeerConnectionService.Notification transferOptions = new PeerConnectionService.Notification(PeerConnectionService.NotificationPriority.HIGH,
+                PeerConnectionService.NotificationType.PUSH_FILE);
         synchronized (lock) {
 
             if (retryTask != null) {
@@ -317,7 +309,7 @@ abstract class AccountMigrationService3 extends ConnectionManager.BaseListener i
         }
 
         transferOptions.timeout = 2 * 10 * 1000;
-        manager.createPeerConnection(accountKey, options, proxyServerSettings, transferOptions, this, this, (CopyResult result, UUID peerId) -> {
+        manager.createOutgoingPeerConnection(accountKey, options, proxyServerSettings, transferOptions, this, this, (CopyResult result, UUID peerId) -> {
 
             rememberSecondaryId(result, peerId);
         });
@@ -415,7 +407,7 @@ abstract class AccountMigrationService3 extends ConnectionManager.BaseListener i
             if (pair != null) {
 
                 BinaryPacketIQ result = (BinaryPacketIQ) ((BinaryPacketIQ.BinaryPacketIQSerializer) pair.first).deserialize(serializers, iq);
-                ((ResultHandler) pair.second).onResult(result);
+                ((ResponseHandler) pair.second).handle(result);
             }
 
         } catch (Exception exception) {
@@ -430,7 +422,7 @@ abstract class AccountMigrationService3 extends ConnectionManager.BaseListener i
     }
 
 
-    void sendToPeer(@NonNull ConnectionManager.PeerTarget target, @NonNull BinaryPacketIQ iq) {
+    void sendToPeer(@NonNull IqType target, @NonNull BinaryPacketIQ iq) {
 
         // Messages are dropped while no peer is accepted.
         UUID peerId = acceptedId;
@@ -441,7 +433,7 @@ abstract class AccountMigrationService3 extends ConnectionManager.BaseListener i
         manager.sendMessage(peerId, target, iq);
     }
 
-    protected void registerHandler(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer factory, @NonNull ResultHandler handler) {
+    protected void registerHandler(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer factory, @NonNull ResponseHandler handler) {
 
         // There is one handler per factory id and version. Registering the same pair again
         // replaces the earlier handler.
@@ -502,7 +494,7 @@ abstract class AccountMigrationService3 extends ConnectionManager.BaseListener i
             }
         }
 
-        manager.removeListener(this);
+        manager.removeServiceObserver(this);
         if (primaryId != null) {
             manager.terminatePeerConnection(primaryId, CallTerminateReason.CANCEL);
         }

@@ -1,9 +1,10 @@
 package app.account.migration;
 
 /**
- * The seven counters of a migration's statistics.
+ * The seven counters of a migration's statistics: directories, files, largest file, bytes of the
+ * files, bytes of the database, bytes free for files and bytes free for the database.
  */
-class MigrationCounters {
+public class MigrationCounters {
 
     private final long counter1;
     private final long counter2;
@@ -25,37 +26,37 @@ class MigrationCounters {
         this.counter7 = counter7;
     }
 
-    long getCounter1() {
+    public long getCounter1() {
 
         return counter1;
     }
 
-    long getCounter2() {
+    public long getCounter2() {
 
         return counter2;
     }
 
-    long getCounter3() {
+    public long getCounter3() {
 
         return counter3;
     }
 
-    long getCounter4() {
+    public long getCounter4() {
 
         return counter4;
     }
 
-    long getCounter5() {
+    public long getCounter5() {
 
         return counter5;
     }
 
-    long getCounter6() {
+    public long getCounter6() {
 
         return counter6;
     }
 
-    long getCounter7() {
+    public long getCounter7() {
 
         return counter7;
     }

@@ -13,9 +13,10 @@ import core.ProxyConnectionBase;
 
 /**
  * Base of the library services that the link owner configures: their configuration, whether
- * they are configured and on, and their observers, which hear errors on the service's own thread.
+ * they are configured and on, and their observers (of type T, the service's observer), which hear
+ * errors on the service's own thread.
  */
-public abstract class BaseServiceImpl implements BaseService {
+public abstract class BaseServiceImpl<T extends BaseService.BaseServiceListener> implements BaseService {
 
     @NonNull
     protected final ProxyOwner proxyOwner;
@@ -53,7 +54,7 @@ public abstract class BaseServiceImpl implements BaseService {
      */
     @SuppressWarnings("unchecked")
     @NonNull
-    protected <T extends BaseServiceListener> List<T> getServiceObservers() {
+    protected List<T> getServiceObservers() {
 
         return new ArrayList<>((List<T>) (List<?>) observers);
     }

@@ -35,16 +35,21 @@ import java.util.zip.ZipOutputStream;
 
 import org.evroren.evroren.job.JobServiceImpl;
 
+import app.account.migration.AccountMigrationService2;
 import core.ConnectionStatus;
+import core.PreferenceKey;
+import core.ProxyConnectionBase;
+import database.Environment;
 import scheduler.AlarmScheduler;
 
 /**
  * The library's root: it opens the database, creates and holds the services, and keeps the link to
  * the server (through ProxyOwner, at the address of the ProxyConfig); its listeners hear each change
  * of the connection status. The services run on the observer thread of the base, in order with
- * the observers' events.
+ * the observers' events. It is the environment of the account that a migration moves: when it
+ * stops, a migration committed meanwhile takes the place of the account's data.
  */
-public class EvrorenImpl extends AbstractEvrorenService {
+public class EvrorenImpl extends AbstractEvrorenService implements Environment {
 
     private static final String DEVICE_ID = "deviceId";
     private static final int DATABASE_VERSION = 1;
@@ -52,6 +57,10 @@ public class EvrorenImpl extends AbstractEvrorenService {
     private static final String TABLE_ENTRY = "tables/";
     private static final String FILE_ENTRY = "files/";
     private static final String PREFERENCES_ENTRY = "preferences";
+    /**
+     * The device id in the preferences of the app's library, which an account migration moves.
+     */
+    public static final PreferenceKey<String> DEVICE_ID_KEY = new PreferenceKey<>("evroren", DEVICE_ID, String.class);
 
     public interface Listener {
 
@@ -60,6 +69,10 @@ public class EvrorenImpl extends AbstractEvrorenService {
 
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    @NonNull
+    private final Application application;
+    @NonNull
+    private final File databaseFile;
     @NonNull
     private final SQLiteDatabase database;
     private final boolean databaseUpgraded;
@@ -89,6 +102,7 @@ public class EvrorenImpl extends AbstractEvrorenService {
     private final IqServiceImpl iqService;
     @NonNull
     private final PeerConnectionService peerConnectionService;
+    private AccountMigrationService2 accountMigrationService;
 
     /**
      * The library of the device named name: its database, device id and images are kept under that name.
@@ -97,7 +111,8 @@ public class EvrorenImpl extends AbstractEvrorenService {
 
         super(new ProxyServerSettings(null, new String[0]), null, config);
 
-        File databaseFile = application.getDatabasePath(name + ".db");
+        this.application = application;
+        databaseFile = application.getDatabasePath(name + ".db");
         databaseFile.getParentFile().mkdirs();
         database = SQLiteDatabase.openOrCreateDatabase(databaseFile, null);
         int version = database.getVersion();
@@ -122,10 +137,17 @@ public class EvrorenImpl extends AbstractEvrorenService {
                 for (Listener listener : listeners) {
                     listener.notifyConnectionChange(status);
                 }
+                final AccountMigrationService2 accountMigrationService = EvrorenImpl.this.accountMigrationService;
+                if (accountMigrationService != null && status == ConnectionStatus.CONNECTED) {
+                    accountMigrationService.onResume();
+                } else if (accountMigrationService != null) {
+                    accountMigrationService.onPause();
+                }
             }
         });
         repositoryService = new RepositoryService(database, executor);
-        imageService = new ImageService(new File(application.getFilesDir(), name + "-images"), executor);
+        // "pictures", the folder that an account migration moves.
+        imageService = new ImageService(new File(application.getFilesDir(), "pictures"), executor);
         preferenceService = new PreferenceManager(application);
         jobService = new AlarmScheduler(application);
         link.setServices(application.getFilesDir(), executor, repositoryService, imageService, preferenceService, jobService, new CryptoService());
@@ -135,6 +157,7 @@ public class EvrorenImpl extends AbstractEvrorenService {
         conversationService = new ConversationService(database, application.getFilesDir());
         iqService = new IqServiceImpl(link, conversationService, executor);
         peerConnectionService = new PeerConnectionService(application, invocationService, twincodeService, executor);
+        link.setEnvironment(this, peerConnectionService);
     }
 
     /**
@@ -144,7 +167,10 @@ public class EvrorenImpl extends AbstractEvrorenService {
      */
     public void start() {
 
-        link.configure(configuration, link.createConnection(configuration));
+        final ProxyConnectionBase connection = link.createConnection(configuration);
+        link.configure(configuration, connection);
+        accountMigrationService = new AccountMigrationService2(link, connection);
+        accountMigrationService.onConfigStatusChanged(new AccountService.AccountServiceConfiguration());
         setServiceImpl(link);
     }
 
@@ -166,6 +192,10 @@ public class EvrorenImpl extends AbstractEvrorenService {
         stopService();
         executor.shutdown();
         database.close();
+        // Nothing of the account is open now: a migration committed to this device takes its place.
+        if (accountMigrationService != null) {
+            accountMigrationService.checkMigrationAtStartup(application);
+        }
     }
 
     public void postDelayed(@NonNull Runnable runnable, long delay) {
@@ -176,6 +206,11 @@ public class EvrorenImpl extends AbstractEvrorenService {
     public boolean isDatabaseUpgraded() {
 
         return databaseUpgraded;
+    }
+
+    public AccountMigrationService2 getAccountMigrationService() {
+
+        return accountMigrationService;
     }
 
     @NonNull
@@ -402,26 +437,18 @@ public class EvrorenImpl extends AbstractEvrorenService {
 
     /**
      * Replaces the account's stored data with the entries of readData: the tables' rows in one
-     * transaction, then the device's preferences and the files. The services read the new data
+     * transaction, then the device's preferences and the files; no entries leave no account. The services read the new data
      * once they are made again (BaseApplication.restart).
      */
+    @Override
     public void replaceData(@NonNull Map<String, byte[]> entries) throws IOException {
 
-        database.beginTransaction();
-        try {
-            for (String table : getTables()) {
-                database.delete(table, null, null);
-                for (ContentValues row : readRows(entries, table)) {
-                    database.insertOrThrow(table, null, row);
-                }
-            }
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
+        replaceRows(database, entries);
 
         final Properties properties = new Properties();
-        properties.load(new ByteArrayInputStream(entries.get(PREFERENCES_ENTRY)));
+        if (entries.containsKey(PREFERENCES_ENTRY)) {
+            properties.load(new ByteArrayInputStream(entries.get(PREFERENCES_ENTRY)));
+        }
         final SharedPreferences.Editor editor = preferences.edit().clear();
         for (String key : properties.stringPropertyNames()) {
             final String value = properties.getProperty(key).substring(1);
@@ -446,9 +473,73 @@ public class EvrorenImpl extends AbstractEvrorenService {
         editor.commit();
 
         deleteFiles(filesDir);
+        extractFiles(entries, filesDir);
+    }
+
+    /**
+     * The path of the database file.
+     */
+    @NonNull
+    @Override
+    public String getDatabaseDir() {
+
+        return databaseFile.getPath();
+    }
+
+    @Override
+    public void prepare() {
+
+        databaseFile.getParentFile().mkdirs();
+    }
+
+    /**
+     * The entries of readData as another account beside this one: a database file with this
+     * database's tables holding their rows, and their files under directory.
+     */
+    @Override
+    public void stageData(@NonNull Map<String, byte[]> entries, @NonNull File databaseFile, @NonNull File directory) throws IOException {
+
+        SQLiteDatabase.deleteDatabase(databaseFile);
+        final SQLiteDatabase staged = SQLiteDatabase.openOrCreateDatabase(databaseFile, null);
+        try {
+            try (Cursor cursor = database.rawQuery("SELECT sql FROM sqlite_master WHERE sql IS NOT NULL"
+                    + " AND name NOT LIKE 'sqlite%' AND name <> 'android_metadata'", null)) {
+                while (cursor.moveToNext()) {
+                    staged.execSQL(cursor.getString(0));
+                }
+            }
+            staged.setVersion(DATABASE_VERSION);
+            replaceRows(staged, entries);
+        } finally {
+            staged.close();
+        }
+        extractFiles(entries, directory);
+    }
+
+    /**
+     * The rows of the entries in the tables of target, in one transaction.
+     */
+    private void replaceRows(@NonNull SQLiteDatabase target, @NonNull Map<String, byte[]> entries) throws IOException {
+
+        target.beginTransaction();
+        try {
+            for (String table : getTables()) {
+                target.delete(table, null, null);
+                for (ContentValues row : readRows(entries, table)) {
+                    target.insertOrThrow(table, null, row);
+                }
+            }
+            target.setTransactionSuccessful();
+        } finally {
+            target.endTransaction();
+        }
+    }
+
+    private static void extractFiles(@NonNull Map<String, byte[]> entries, @NonNull File directory) throws IOException {
+
         for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
             if (entry.getKey().startsWith(FILE_ENTRY)) {
-                final File file = new File(filesDir, entry.getKey().substring(FILE_ENTRY.length()));
+                final File file = new File(directory, entry.getKey().substring(FILE_ENTRY.length()));
                 file.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(file)) {
                     out.write(entry.getValue());

@@ -23,7 +23,8 @@ public interface IqService {
         IQ_RESULT_PUSH_GEOLOCATION,
         IQ_RESULT_UPDATE_OBJECT,
         IQ_RECEIVE_SET_COUNT,
-        IQ_SET_PUSH_FILE
+        IQ_SET_PUSH_FILE,
+        PROCESS_UPDATE_DESCRIPTOR_IQ
     }
 
     /**

@@ -14,7 +14,8 @@ public final class ParsedUri {
 
     public enum Kind {
         Invitation,
-        Authenticate
+        Authenticate,
+        AccountMigration
     }
 
     private static final String SCHEME = "evroren:";

@@ -1,10 +1,12 @@
 package org.evroren.evroren;
 
 import android.content.Context;
+import android.util.Base64;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +14,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
+import java.util.function.Consumer;
 
 import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
@@ -38,6 +41,10 @@ import org.webrtc.VideoProcessor;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
+import app.util.BinaryPacketIQ;
+import core.CallRecord;
+import serialization.SerializerContext;
+
 /**
  * The peer connections of the calls. The session is negotiated with the peer by invocations of
  * its twincode ("call::offer", "call::accept", "call::terminate"); the context hands the
@@ -45,6 +52,8 @@ import org.webrtc.VideoTrack;
  * engine exchanges its session descriptions and candidates the same way ("call::sdp",
  * "call::candidate") and reports the connection when ICE connects. Where the engine's native
  * library cannot be loaded, the accepted session counts as connected, without media.
+ * A data session (an account migration's) carries its messages the same way ("call::data"), and
+ * each side announces its feature (a protocol and its version) with its offer or its answer.
  */
 public class PeerConnectionService implements BaseService {
 
@@ -53,6 +62,7 @@ public class PeerConnectionService implements BaseService {
     public static final String ACTION_TERMINATE = "call::terminate";
     public static final String ACTION_SDP = "call::sdp";
     public static final String ACTION_CANDIDATE = "call::candidate";
+    public static final String ACTION_DATA = "call::data";
 
     private static final long TWINCODE_MAX_AGE = 86400000L;
 
@@ -66,7 +76,8 @@ public class PeerConnectionService implements BaseService {
     public enum NotificationType {
         AUDIO_CALL,
         VIDEO_CALL,
-        VIDEO_BELL
+        VIDEO_BELL,
+        PUSH_FILE
     }
 
     public enum NotificationPriority {
@@ -116,12 +127,52 @@ public class PeerConnectionService implements BaseService {
         public final NotificationPriority priority;
         @NonNull
         public final NotificationType type;
+        /**
+         * How long (ms) the offer waits for the peer's answer; 0 for as long as the peer takes.
+         */
+        public long timeout;
 
         public Notification(@NonNull NotificationPriority priority, @NonNull NotificationType type) {
 
             this.priority = priority;
             this.type = type;
         }
+    }
+
+    /**
+     * What a side of a data session announces of itself.
+     */
+    public static class FeatureInfo {
+        @NonNull
+        public final String name;
+        public final boolean accepted;
+
+        public FeatureInfo(@NonNull String name, boolean accepted) {
+
+            this.name = name;
+            this.accepted = accepted;
+        }
+    }
+
+    /**
+     * Hears that a data session's message could not be sent.
+     */
+    public interface ConnectionListener {
+
+        void onConnectionError(@NonNull UUID peerConnectionId);
+    }
+
+    /**
+     * Hears the peer of a data session: the feature it announced and its messages.
+     */
+    public interface PeerListener {
+
+        @Nullable
+        FeatureInfo getFeature(@NonNull UUID peerConnectionId, @NonNull Offer offer);
+
+        void onPeerFeature(@NonNull UUID peerConnectionId, @NonNull String feature, boolean accepted);
+
+        void onDataChannelMessage(@NonNull UUID peerConnectionId, @NonNull ByteBuffer buffer, boolean isBinary);
     }
 
     /**
@@ -188,6 +239,15 @@ public class PeerConnectionService implements BaseService {
         @Nullable
         SessionDescription pendingOffer;
         final List<IceCandidate> pendingCandidates = new ArrayList<>();
+        // A data session: its listeners, the feature the peer announced, and whether the peer
+        // called from the twincode that the called one is paired with.
+        @Nullable
+        ConnectionListener connectionListener;
+        @Nullable
+        PeerListener peerListener;
+        @Nullable
+        FeatureInfo peerFeature;
+        boolean authorized = true;
 
         Session(@NonNull UUID peerTwincodeId, @NonNull Offer peerOffer) {
 
@@ -346,6 +406,7 @@ public class PeerConnectionService implements BaseService {
     private final Executor executor;
     private final CopyOnWriteArrayList<BaseServiceListener> observers = new CopyOnWriteArrayList<>();
     private final Map<UUID, Session> sessions = new ConcurrentHashMap<>();
+    private final SerializerContext serializerContext = new SerializerContext();
     @Nullable
     private PeerConnectionFactory engine;
     private boolean engineLoaded;
@@ -382,6 +443,42 @@ public class PeerConnectionService implements BaseService {
         Session session = new Session(peerTwincodeId, offer);
         session.receive = offerToReceive;
         sessions.put(peerConnectionId, session);
+        send(requestId, peerTwincodeId, ACTION_OFFER, offerAttributes(peerConnectionId, offer, notification), () -> {
+            for (DefaultServiceObserver observer : observers()) {
+                observer.onCreateOutgoingPeerConnection(requestId, peerConnectionId);
+            }
+        });
+    }
+
+    /**
+     * Offers a data session: peerId is the peer's twincode, then mine after a dot, which the peer
+     * checks against the twincode that the called one is paired with. The callback gets the
+     * session's id before the offer goes out; the listeners hear the session.
+     */
+    public void createOutgoingPeerConnection(@NonNull String peerId, @NonNull Offer offer, @NonNull OfferToReceive offerToReceive,
+                                             @NonNull Notification notification, @NonNull ConnectionListener connectionListener,
+                                             @NonNull PeerListener peerListener, @NonNull ResultCallback<UUID> callback) {
+
+        String[] twincodeIds = peerId.split("\\.");
+        UUID peerTwincodeId = UUID.fromString(twincodeIds[0]);
+        UUID peerConnectionId = UUID.randomUUID();
+        Session session = new Session(peerTwincodeId, offer);
+        session.receive = offerToReceive;
+        session.connectionListener = connectionListener;
+        session.peerListener = peerListener;
+        sessions.put(peerConnectionId, session);
+        List<AttributeNameValue> attributes = offerAttributes(peerConnectionId, offer, notification);
+        if (twincodeIds.length > 1) {
+            attributes.add(new AttributeNameValue("from", twincodeIds[1]));
+        }
+        addFeature(attributes, peerConnectionId, offer, peerListener);
+        callback.onResult(CopyResult.SUCCESS, peerConnectionId);
+        send(peerTwincodeId, ACTION_OFFER, attributes, null, result -> connectionListener.onConnectionError(peerConnectionId));
+    }
+
+    @NonNull
+    private static List<AttributeNameValue> offerAttributes(@NonNull UUID peerConnectionId, @NonNull Offer offer, @NonNull Notification notification) {
+
         List<AttributeNameValue> attributes = new ArrayList<>();
         attributes.add(new AttributeNameValue("sessionId", peerConnectionId.toString()));
         attributes.add(new AttributeNameValue("audio", offer.audio));
@@ -389,11 +486,28 @@ public class PeerConnectionService implements BaseService {
         attributes.add(new AttributeNameValue("videoBell", offer.videoBell));
         attributes.add(new AttributeNameValue("data", offer.data));
         attributes.add(new AttributeNameValue("notification", notification.type.name()));
-        send(requestId, peerTwincodeId, ACTION_OFFER, attributes, () -> {
-            for (DefaultServiceObserver observer : observers()) {
-                observer.onCreateOutgoingPeerConnection(requestId, peerConnectionId);
-            }
-        });
+        return attributes;
+    }
+
+    private static void addFeature(@NonNull List<AttributeNameValue> attributes, @NonNull UUID peerConnectionId, @NonNull Offer offer,
+                                   @NonNull PeerListener peerListener) {
+
+        FeatureInfo feature = peerListener.getFeature(peerConnectionId, offer);
+        if (feature != null) {
+            attributes.add(new AttributeNameValue("feature", feature.name));
+            attributes.add(new AttributeNameValue("featureAccepted", feature.accepted));
+        }
+    }
+
+    /**
+     * The incoming session, with whether its peer is the one the called twincode is paired with;
+     * null when the session is unknown.
+     */
+    @Nullable
+    public CallRecord getCallRecord(@NonNull UUID peerConnectionId) {
+
+        Session session = sessions.get(peerConnectionId);
+        return session != null ? new CallRecord(session.peerTwincodeId, session.authorized) : null;
     }
 
     /**
@@ -425,6 +539,55 @@ public class PeerConnectionService implements BaseService {
             }
             if (engine() == null) {
                 notifyState(peerConnectionId, ConnectionState.CONNECTED);
+            }
+        });
+    }
+
+    /**
+     * Accepts an incoming data session: the callback gets its id once the answer went out, then
+     * the peer listener hears the feature the peer offered.
+     */
+    public void acceptPeerConnection(@NonNull UUID peerConnectionId, @NonNull Offer offer, @NonNull OfferToReceive offerToReceive,
+                                     @NonNull ConnectionListener connectionListener, @NonNull PeerListener peerListener,
+                                     @NonNull ResultCallback<UUID> callback) {
+
+        Session session = sessions.get(peerConnectionId);
+        if (session == null) {
+            callback.onResult(CopyResult.ITEM_NOT_FOUND, null);
+            return;
+        }
+        session.receive = offerToReceive;
+        session.connectionListener = connectionListener;
+        session.peerListener = peerListener;
+        List<AttributeNameValue> attributes = new ArrayList<>();
+        attributes.add(new AttributeNameValue("sessionId", peerConnectionId.toString()));
+        attributes.add(new AttributeNameValue("audio", offer.audio));
+        attributes.add(new AttributeNameValue("video", offer.video));
+        addFeature(attributes, peerConnectionId, offer, peerListener);
+        send(session.peerTwincodeId, ACTION_ACCEPT, attributes, () -> {
+            callback.onResult(CopyResult.SUCCESS, peerConnectionId);
+            notifyFeature(peerConnectionId, session);
+        }, result -> connectionListener.onConnectionError(peerConnectionId));
+    }
+
+    /**
+     * Sends a message on the data session; a message that cannot be sent is told to its
+     * connection listener.
+     */
+    public void sendMessage(@NonNull UUID peerConnectionId, @NonNull IqService.IqType iqType, @NonNull BinaryPacketIQ iq) {
+
+        Session session = sessions.get(peerConnectionId);
+        if (session == null) {
+            return;
+        }
+        List<AttributeNameValue> attributes = new ArrayList<>();
+        attributes.add(new AttributeNameValue("sessionId", peerConnectionId.toString()));
+        attributes.add(new AttributeNameValue("type", iqType.name()));
+        attributes.add(new AttributeNameValue("data", Base64.encodeToString(iq.serialize(serializerContext), Base64.NO_WRAP)));
+        ConnectionListener connectionListener = session.connectionListener;
+        send(session.peerTwincodeId, ACTION_DATA, attributes, null, result -> {
+            if (connectionListener != null) {
+                connectionListener.onConnectionError(peerConnectionId);
             }
         });
     }
@@ -552,10 +715,15 @@ public class PeerConnectionService implements BaseService {
             return null;
         }
         switch (invocation.action) {
-            case ACTION_OFFER:
-                sessions.put(peerConnectionId, new Session(peerTwincodeId, new Offer(isSet(invocation, "audio"), isSet(invocation, "video"),
-                        isSet(invocation, "videoBell"), isSet(invocation, "data"))));
+            case ACTION_OFFER: {
+                Session session = new Session(peerTwincodeId, new Offer(isSet(invocation, "audio"), isSet(invocation, "video"),
+                        isSet(invocation, "videoBell"), isSet(invocation, "data")));
+                Object from = getAttribute(invocation, "from");
+                session.authorized = from == null || peerTwincodeId.equals(toUUID(from));
+                session.peerFeature = getFeature(invocation);
+                sessions.put(peerConnectionId, session);
                 return peerConnectionId;
+            }
 
             case ACTION_ACCEPT: {
                 Session session = sessions.get(peerConnectionId);
@@ -563,6 +731,8 @@ public class PeerConnectionService implements BaseService {
                     for (DefaultServiceObserver observer : observers()) {
                         observer.onAcceptPeerConnection(peerConnectionId);
                     }
+                    session.peerFeature = getFeature(invocation);
+                    notifyFeature(peerConnectionId, session);
                     if (session.peerConnection != null) {
                         offer(peerConnectionId, session);
                     } else {
@@ -609,6 +779,15 @@ public class PeerConnectionService implements BaseService {
                     } else {
                         session.pendingCandidates.add(candidate);
                     }
+                }
+                return null;
+            }
+
+            case ACTION_DATA: {
+                Session session = sessions.get(peerConnectionId);
+                Object data = getAttribute(invocation, "data");
+                if (session != null && session.peerListener != null && data != null) {
+                    session.peerListener.onDataChannelMessage(peerConnectionId, ByteBuffer.wrap(Base64.decode(data.toString(), Base64.NO_WRAP)), true);
                 }
                 return null;
             }
@@ -661,17 +840,38 @@ public class PeerConnectionService implements BaseService {
         }
     }
 
+    @Nullable
+    private static FeatureInfo getFeature(@NonNull InvocationService.TwincodeInvocation invocation) {
+
+        Object feature = getAttribute(invocation, "feature");
+        return feature != null ? new FeatureInfo(feature.toString(), isSet(invocation, "featureAccepted")) : null;
+    }
+
+    private static void notifyFeature(@NonNull UUID peerConnectionId, @NonNull Session session) {
+
+        FeatureInfo feature = session.peerFeature;
+        if (session.peerListener != null && feature != null) {
+            session.peerListener.onPeerFeature(peerConnectionId, feature.name, feature.accepted);
+        }
+    }
+
     private void send(long requestId, @NonNull UUID peerTwincodeId, @NonNull String action, @NonNull List<AttributeNameValue> attributes,
                       @Nullable Runnable onSent) {
 
+        send(peerTwincodeId, action, attributes, onSent, result -> notifyError(requestId, result, peerTwincodeId.toString()));
+    }
+
+    private void send(@NonNull UUID peerTwincodeId, @NonNull String action, @NonNull List<AttributeNameValue> attributes,
+                      @Nullable Runnable onSent, @NonNull Consumer<CopyResult> onFailed) {
+
         twincodeService.getTwincode(peerTwincodeId, TWINCODE_MAX_AGE, (result, twincode) -> {
             if (twincode == null) {
-                notifyError(requestId, result, peerTwincodeId.toString());
+                onFailed.accept(result);
                 return;
             }
             invocationService.invokeTwincode(twincode, 0, action, attributes, (sendResult, invocationId) -> {
                 if (sendResult != CopyResult.SUCCESS) {
-                    notifyError(requestId, sendResult, peerTwincodeId.toString());
+                    onFailed.accept(sendResult);
                 } else if (onSent != null) {
                     onSent.run();
                 }

@@ -16,10 +16,13 @@ import java.util.concurrent.Executor;
 import org.evroren.evroren.job.JobServiceImpl;
 import org.ixnonor.ErrorCategory;
 
+import app.core.ErrorContext;
 import core.ConnectionStatus;
 import core.ProxyConnectionBase;
+import database.Environment;
 import management.ManagementServiceImpl;
 import serialization.SerializationException;
+import serialization.SerializerContext;
 
 /**
  * Owns the library's link to the server: creates and configures the connection, keeps it up from
@@ -73,6 +76,9 @@ public class ProxyOwner implements NetworkManager {
     private PreferenceService preferenceService;
     private JobServiceImpl jobService;
     private CryptoService cryptoService;
+    private Environment environment;
+    private PeerConnectionService connectionManager;
+    private final SerializerContext serializerContext = new SerializerContext();
 
     private final ProxyConnectionBase.Listener connectionListener = new ProxyConnectionBase.Listener() {
 
@@ -149,6 +155,49 @@ public class ProxyOwner implements NetworkManager {
         this.preferenceService = preferenceService;
         this.jobService = jobService;
         this.cryptoService = cryptoService;
+    }
+
+    /**
+     * Where the account is kept, and the peer connections, for the account's migration.
+     */
+    public void setEnvironment(@NonNull Environment environment, @NonNull PeerConnectionService connectionManager) {
+
+        this.environment = environment;
+        this.connectionManager = connectionManager;
+    }
+
+    public Environment getEnvironment() {
+
+        return environment;
+    }
+
+    public PeerConnectionService getConnectionManager() {
+
+        return connectionManager;
+    }
+
+    @NonNull
+    public SerializerContext getSerializerContext() {
+
+        return serializerContext;
+    }
+
+    /**
+     * A request id of its own, for a request that is not sent to the server.
+     */
+    public long newRequestId() {
+
+        synchronized (pendingRequests) {
+            return nextRequestId++;
+        }
+    }
+
+    /**
+     * Logs what went wrong in processing an IQ, with where it came from.
+     */
+    public void reportError(@NonNull IqService.IqType iqType, @NonNull Exception exception, @NonNull ErrorContext errorContext) {
+
+        Log.e(LOG_TAG, iqType + " failed " + errorContext, exception);
     }
 
     @NonNull

@@ -6,5 +6,6 @@ package org.evroren.evroren;
 public enum ServiceId {
     MANAGEMENT_SERVICE_ID,
     PEER_CALL_SERVICE_ID,
-    TWINCODE_INBOUND_SERVICE_ID
+    TWINCODE_INBOUND_SERVICE_ID,
+    ACCOUNT_SERVICE_ID
 }

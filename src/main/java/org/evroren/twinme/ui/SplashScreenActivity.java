@@ -22,7 +22,6 @@ import java.util.UUID;
 import java.util.concurrent.ScheduledFuture;
 
 import org.evroren.evroren.BaseService;
-import org.evroren.twinme.services.AccountMigrationService;
 import org.evroren.twinme.ui.accountMigrationActivity.AccountMigrationActivity;
 import org.evroren.twinme.ui.mainActivity.MainActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
@@ -142,8 +141,7 @@ public class SplashScreenActivity extends TwinmeBaseActivity implements StartupS
 
         intent.putExtra("org.evroren.device.android.twinme.HasConversations", hasConversations);
         // Read on every path but only passed on for a migration.
-        AccountMigrationService accountMigrationService = getTwinmeContext().getAccountMigrationService();
-        UUID requestId = accountMigrationService == null ? null : accountMigrationService.getMigrationId();
+        UUID requestId = getTwinmeContext().getAccountMigrationService().getMigrationId();
         // Priority order: migration, then welcome, then upgrade. MainActivity is the fallback.
         if (startupState == AppState.StartupState.MIGRATION) {
             intent.putExtra("org.evroren.device.android.twinme.AccountMigrationId", requestId);

@@ -1,18 +1,58 @@
 package org.evroren.twinme.ui.accountMigrationActivity;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.util.Log;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.evroren.device.android.twinme.R;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.AccountService;
+import org.evroren.evroren.ParsedUri;
+
+import app.model.Profile2;
 import app.style.DesignConstants;
 
+import org.evroren.twinme.services.AccountMigrationService;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 
 /**
- * The migration scan: moving the account from this device (MigrationFromCurrentDevice true) or to
- * it, with what to do on the other device and a close button.
+ * The pairing of an account migration. Moving an account to this device (MigrationFromCurrentDevice
+ * false), it shows the QR code of the account migration it makes; moving this device's account
+ * (true), it reads the QR code that the other device shows and pairs with it. Once the library's
+ * account service started the migration, AccountMigrationService keeps it going and
+ * AccountMigrationActivity shows it.
  */
 public class AccountMigrationScannerActivity extends TwinmeBaseActivity {
+
+    private static final String LOG_TAG = "AccountMigrationScan..";
+    private static final String EXTRA_MIGRATION_ID = "org.evroren.device.android.twinme.AccountMigrationId";
+
+    private TextView messageView;
+    private boolean paired;
+
+    private final AccountService.AccountServiceObserver observer = new AccountService.AccountServiceObserver() {
+
+        @Override
+        public void onMigrationStarted(long requestId, @NonNull UUID peerId, boolean isAuthorized, boolean isNew) {
+
+            runOnUiThread(() -> openMigration(peerId));
+        }
+    };
 
     //
     // Override TwinmeBaseActivity methods
@@ -32,10 +72,89 @@ public class AccountMigrationScannerActivity extends TwinmeBaseActivity {
         titleView.setText(fromCurrentDevice ? R.string.account_activity_migration_from_current_device : R.string.account_activity_migration_to_current_device);
         titleView.setTextColor(DesignConstants.FONT_COLOR_DEFAULT);
 
-        final TextView messageView = findViewById(R.id.account_migration_scanner_activity_message_view);
-        messageView.setText(fromCurrentDevice ? R.string.account_migration_scanner_activity_show_message : R.string.account_migration_scanner_activity_scan_message);
+        messageView = findViewById(R.id.account_migration_scanner_activity_message_view);
+        messageView.setText(fromCurrentDevice ? R.string.account_migration_scanner_activity_scan_message : R.string.account_migration_scanner_activity_show_message);
         messageView.setTextColor(DesignConstants.FONT_COLOR_DEFAULT);
 
         findViewById(R.id.account_migration_scanner_activity_close_view).setOnClickListener(v -> finish());
+
+        getTwinmeContext().getAccountMigrationService().addServiceObserver(observer);
+        if (!fromCurrentDevice) {
+            getTwinmeContext().createAccountMigration((result, accountMigration) -> runOnUiThread(() -> showCode(accountMigration)));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        getTwinmeContext().getAccountMigrationService().removeServiceObserver(observer);
+
+        super.onDestroy();
+    }
+
+    //
+    // Private methods
+    //
+
+    /**
+     * The QR code of the account migration's twincode, which the other device reads.
+     */
+    private void showCode(@Nullable Profile2 accountMigration) {
+
+        if (accountMigration == null || accountMigration.getTwincodeOutboundId() == null) {
+            messageView.setText(R.string.account_migration_scanner_activity_error);
+            return;
+        }
+        final String code = new ParsedUri(ParsedUri.Kind.AccountMigration, accountMigration.getTwincodeOutboundId()).toString();
+        final BitMatrix matrix;
+        try {
+            final Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+            hints.put(EncodeHintType.MARGIN, 1);
+            matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 295, 295, hints);
+        } catch (WriterException exception) {
+            Log.e(LOG_TAG, "cannot encode " + code, exception);
+            return;
+        }
+        final int width = matrix.getWidth();
+        final int height = matrix.getHeight();
+        final int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+            }
+        }
+        final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        ((ImageView) findViewById(R.id.account_migration_scanner_activity_qrcode_view)).setImageBitmap(bitmap);
+    }
+
+    /**
+     * A code read from the other device's screen: an account migration's is paired with, once.
+     */
+    void onCodeRead(@Nullable String text) {
+
+        final ParsedUri uri = ParsedUri.parse(text);
+        if (paired || uri == null || uri.getKind() != ParsedUri.Kind.AccountMigration) {
+            return;
+        }
+        paired = true;
+        getTwinmeContext().bindAccountMigration(uri.getTwincodeId(), (result, accountMigration) -> {
+            if (accountMigration == null) {
+                runOnUiThread(() -> {
+                    paired = false;
+                    messageView.setText(R.string.account_migration_scanner_activity_error);
+                });
+            }
+        });
+    }
+
+    private void openMigration(@NonNull UUID migrationId) {
+
+        if (isFinishing()) {
+            return;
+        }
+        startService(new Intent(this, AccountMigrationService.class).putExtra(EXTRA_MIGRATION_ID, migrationId));
+        startActivity(new Intent(this, AccountMigrationActivity.class).putExtra(EXTRA_MIGRATION_ID, migrationId));
+        finish();
     }
 }

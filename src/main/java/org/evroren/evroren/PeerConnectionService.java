@@ -50,10 +50,14 @@ import serialization.SerializerContext;
  * its twincode ("call::offer", "call::accept", "call::terminate"); the context hands the
  * invocations it receives to onInvocation with the peer's twincode. Once accepted, the WebRTC
  * engine exchanges its session descriptions and candidates the same way ("call::sdp",
- * "call::candidate") and reports the connection when ICE connects. Where the engine's native
- * library cannot be loaded, the accepted session counts as connected, without media.
+ * "call::candidate") and reports the connection when ICE connects. Each side tells the other when
+ * it mutes its microphone or camera ("call::mute").
  * A data session (an account migration's) carries its messages the same way ("call::data"), and
  * each side announces its feature (a protocol and its version) with its offer or its answer.
+ *
+ * Stand-in: where WebRTC's native library cannot be loaded (under Robolectric, on the host),
+ * engine() is null and the accepted session counts as connected at once, without media; that
+ * path stands in for the native media engine, and nothing else of the engine is imitated.
  */
 public class PeerConnectionService implements BaseService {
 
@@ -62,6 +66,7 @@ public class PeerConnectionService implements BaseService {
     public static final String ACTION_TERMINATE = "call::terminate";
     public static final String ACTION_SDP = "call::sdp";
     public static final String ACTION_CANDIDATE = "call::candidate";
+    public static final String ACTION_MUTE = "call::mute";
     public static final String ACTION_DATA = "call::data";
 
     private static final long TWINCODE_MAX_AGE = 86400000L;
@@ -205,6 +210,9 @@ public class PeerConnectionService implements BaseService {
         }
 
         public void onCameraSwitchDone(boolean isFrontCamera) {
+        }
+
+        public void onPeerMute(@NonNull UUID peerConnectionId, boolean audioMuted, boolean cameraMuted) {
         }
     }
 
@@ -653,6 +661,7 @@ public class PeerConnectionService implements BaseService {
             if (session.audioTrack != null) {
                 session.audioTrack.setEnabled(!mute);
             }
+            sendMute(peerConnectionId, session);
         }
     }
 
@@ -664,7 +673,17 @@ public class PeerConnectionService implements BaseService {
             if (session.videoTrack != null) {
                 session.videoTrack.setEnabled(!mute);
             }
+            sendMute(peerConnectionId, session);
         }
+    }
+
+    private void sendMute(@NonNull UUID peerConnectionId, @NonNull Session session) {
+
+        List<AttributeNameValue> attributes = new ArrayList<>();
+        attributes.add(new AttributeNameValue("sessionId", peerConnectionId.toString()));
+        attributes.add(new AttributeNameValue("audio", session.audioMuted));
+        attributes.add(new AttributeNameValue("camera", session.cameraMuted));
+        send(0, session.peerTwincodeId, ACTION_MUTE, attributes, null);
     }
 
     public void switchCamera(@Nullable UUID peerConnectionId) {
@@ -791,6 +810,14 @@ public class PeerConnectionService implements BaseService {
                 }
                 return null;
             }
+
+            case ACTION_MUTE:
+                if (sessions.containsKey(peerConnectionId)) {
+                    for (DefaultServiceObserver observer : observers()) {
+                        observer.onPeerMute(peerConnectionId, isSet(invocation, "audio"), isSet(invocation, "camera"));
+                    }
+                }
+                return null;
 
             case ACTION_TERMINATE: {
                 Session session = sessions.remove(peerConnectionId);

@@ -3,7 +3,10 @@ package org.evroren.twinme.ui.accountMigrationActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.util.Log;
+import android.view.TextureView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,6 +27,9 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.AccountService;
 import org.evroren.evroren.ParsedUri;
 
+import app.camera.Camera2ManagerImpl;
+import app.camera.CameraPreview;
+import app.camera.PreviewController;
 import app.model.Profile2;
 import app.style.DesignConstants;
 
@@ -33,16 +39,20 @@ import org.evroren.twinme.ui.TwinmeBaseActivity;
 /**
  * The pairing of an account migration. Moving an account to this device (MigrationFromCurrentDevice
  * false), it shows the QR code of the account migration it makes; moving this device's account
- * (true), it reads the QR code that the other device shows and pairs with it. Once the library's
+ * (true), its camera reads the QR code that the other device shows and it pairs with it. Once the library's
  * account service started the migration, AccountMigrationService keeps it going and
  * AccountMigrationActivity shows it.
  */
-public class AccountMigrationScannerActivity extends TwinmeBaseActivity {
+public class AccountMigrationScannerActivity extends TwinmeBaseActivity implements PreviewController.PreviewCallback,
+        TextureView.SurfaceTextureListener {
 
     private static final String LOG_TAG = "AccountMigrationScan..";
     private static final String EXTRA_MIGRATION_ID = "org.evroren.device.android.twinme.AccountMigrationId";
 
     private TextView messageView;
+    private TextureView cameraView;
+    @Nullable
+    private CameraPreview cameraPreview;
     private boolean paired;
 
     private final AccountService.AccountServiceObserver observer = new AccountService.AccountServiceObserver() {
@@ -79,22 +89,97 @@ public class AccountMigrationScannerActivity extends TwinmeBaseActivity {
         findViewById(R.id.account_migration_scanner_activity_close_view).setOnClickListener(v -> finish());
 
         getTwinmeContext().getAccountMigrationService().addServiceObserver(observer);
-        if (!fromCurrentDevice) {
+        cameraView = findViewById(R.id.account_migration_scanner_activity_camera_view);
+        if (fromCurrentDevice) {
+            cameraView.setVisibility(View.VISIBLE);
+            cameraPreview = new Camera2ManagerImpl(this, cameraView, this, PreviewController.CaptureMode.QRCODE);
+            cameraView.setSurfaceTextureListener(this);
+        } else {
             getTwinmeContext().createAccountMigration((result, accountMigration) -> runOnUiThread(() -> showCode(accountMigration)));
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(@NonNull ActionItem[] grantedItems) {
+
+        for (ActionItem item : grantedItems) {
+            if (item == ActionItem.CAMERA) {
+                startCamera();
+            }
         }
     }
 
     @Override
     protected void onDestroy() {
 
+        if (cameraPreview != null) {
+            cameraPreview.close();
+        }
         getTwinmeContext().getAccountMigrationService().removeServiceObserver(observer);
 
         super.onDestroy();
     }
 
     //
+    // Implement PreviewController.PreviewCallback methods
+    //
+
+    @Override
+    public void onReady() {
+    }
+
+    @Override
+    public void notifyError(@NonNull PreviewController.CameraError error) {
+
+        runOnUiThread(() -> cameraView.setVisibility(View.GONE));
+    }
+
+    @Override
+    public void onFrame(@NonNull byte[] data, int rowStride, int height) {
+
+        final String code = CameraPreview.decodeQrCode(data, rowStride, height);
+        if (code != null) {
+            runOnUiThread(() -> onCodeRead(code));
+        }
+    }
+
+    //
+    // Implement TextureView.SurfaceTextureListener methods
+    //
+
+    @Override
+    public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface, int width, int height) {
+
+        startCamera();
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surface, int width, int height) {
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
+
+        return true;
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(@NonNull SurfaceTexture surface) {
+    }
+
+    //
     // Private methods
     //
+
+    /**
+     * The back camera shows in the camera view once the view and the permission are there.
+     */
+    private void startCamera() {
+
+        if (cameraPreview != null && cameraView.isAvailable() && requestPermissions(new ActionItem[] {ActionItem.CAMERA})) {
+            cameraPreview.startPreview(cameraView.getSurfaceTexture(), true);
+        }
+    }
 
     /**
      * The QR code of the account migration's twincode, which the other device reads.
@@ -131,7 +216,7 @@ public class AccountMigrationScannerActivity extends TwinmeBaseActivity {
     /**
      * A code read from the other device's screen: an account migration's is paired with, once.
      */
-    void onCodeRead(@Nullable String text) {
+    private void onCodeRead(@Nullable String text) {
 
         final ParsedUri uri = ParsedUri.parse(text);
         if (paired || uri == null || uri.getKind() != ParsedUri.Kind.AccountMigration) {

@@ -15,10 +15,13 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.InputStream;
@@ -61,7 +64,8 @@ import tools.ToolConfig;
  * Device A (a profile, a contact on another device and one kept here, their messages) moves its
  * account to this device (B), which shows the pairing code from the account screen: B then has
  * A's profile, contacts and messages under A's device id and writes to the contact, and A has
- * none. A migration canceled on B's screen leaves both devices as they were.
+ * none. This device's camera reads the code of another: the migration canceled on this side
+ * leaves both devices as they were.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountMigrationActivityTest {
@@ -82,6 +86,9 @@ public class AccountMigrationActivityTest {
     @After
     public void stopDevices() throws Exception {
 
+        if (service != null) {
+            service.destroy();
+        }
         for (ServiceImpl device : devices) {
             device.stop();
         }
@@ -106,8 +113,20 @@ public class AccountMigrationActivityTest {
         write(carol, "hello Alice");
         settle(() -> messages(alice, "Carol") == 2);
 
+        // This device shows its code from the account screen; A reads it from the screen.
         AvatarLoader before = context();
-        AccountMigrationActivity migration = pair(alice);
+        connect();
+        observe(alice);
+        AccountMigrationScannerActivity scanner = scanner(2);
+        ImageView code = scanner.findViewById(R.id.account_migration_scanner_activity_qrcode_view);
+        settle(() -> code.getDrawable() != null);
+        Bitmap bitmap = ((BitmapDrawable) code.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))))
+                .getText();
+        alice.bindAccountMigration(ParsedUri.parse(text).getTwincodeId(), (result, accountMigration) -> assertNotNull(accountMigration));
+        AccountMigrationActivity migration = migration(scanner);
         settle(() -> peerStates.contains(AccountService.AccountState.TERMINATED) && context() != before);
 
         // B restarted through the splash screen with the account of A, under A's device id.
@@ -124,40 +143,60 @@ public class AccountMigrationActivityTest {
     }
 
     @Test
-    public void canceledOnThisDeviceLeavesBothAsTheyWere() throws Exception {
+    public void canceledOnTheLeavingDeviceLeavesBothAsTheyWere() throws Exception {
 
-        ServiceImpl alice = device("alice", "Alice");
+        ServiceImpl bob = device("bob", null);
+        connect();
+        context().createProfile(context().newRequestId(), "Me", null);
+        settle(() -> list(context(), Profile.SCHEMA).size() == 1);
         peerAnswers = false;
-        AccountMigrationActivity migration = pair(alice);
+        observe(bob);
+        List<Profile2> shown = new ArrayList<>();
+        bob.createAccountMigration((result, accountMigration) -> shown.add(accountMigration));
+        settle(() -> !shown.isEmpty());
+
+        // This device's camera reads the code that B shows.
+        AccountMigrationScannerActivity scanner = scanner(1);
+        BitMatrix matrix = new QRCodeWriter().encode(new ParsedUri(ParsedUri.Kind.AccountMigration, shown.get(0).getTwincodeOutboundId()).toString(),
+                BarcodeFormat.QR_CODE, 300, 300);
+        byte[] frame = new byte[300 * 300];
+        for (int i = 0; i < frame.length; i++) {
+            frame[i] = matrix.get(i % 300, i / 300) ? 0 : (byte) 255;
+        }
+        scanner.onFrame(frame, 300, 300);
+        AccountMigrationActivity migration = migration(scanner);
         migration.findViewById(R.id.account_migration_activity_close_view).performClick();
-        settle(() -> peerStates.contains(AccountService.AccountState.CANCELED) && list(alice, Profile2.SCHEMA).isEmpty()
+        settle(() -> peerStates.contains(AccountService.AccountState.CANCELED) && list(bob, Profile2.SCHEMA).isEmpty()
                 && list(context(), Profile2.SCHEMA).isEmpty() && shadowOf(service.get()).isStoppedBySelf());
 
         assertTrue(migration.isFinishing());
-        assertEquals("Alice", list(alice, Profile.SCHEMA).get(0).getName());
-        assertTrue(list(context(), Profile.SCHEMA).isEmpty());
+        assertEquals("Me", list(context(), Profile.SCHEMA).get(0).getName());
+        assertTrue(list(bob, Profile.SCHEMA).isEmpty());
         assertNull(context().getAccountMigrationService().getMigrationId());
-        assertFalse(new File(app.getFilesDir(), "Migration").exists());
+        assertFalse(new File(bob.getFilesDir(), "Migration").exists());
     }
 
     //
     // Helpers
     //
 
-    /**
-     * B's account screen opens the scanner that shows the code; A reads it from the screen and
-     * pairs with it; the migration's screen and service that B's scanner starts are run. A answers
-     * as its application does, unless peerAnswers is off (A then leaves it waiting).
-     */
-    private AccountMigrationActivity pair(ServiceImpl alice) throws Exception {
+    private void connect() {
 
         context().connect();
         settle(() -> context().isConnected());
-        alice.getAccountMigrationService().addServiceObserver(new AccountService.AccountServiceObserver() {
+    }
+
+    /**
+     * The peer's side of the migration, as its application does: it answers (unless peerAnswers
+     * is off: it then leaves the migration waiting) and commits; its states are kept.
+     */
+    private void observe(ServiceImpl peer) {
+
+        peer.getAccountMigrationService().addServiceObserver(new AccountService.AccountServiceObserver() {
             @Override
             public void onMigrationStarted(long requestId, UUID migrationId, boolean isAuthorized, boolean isNew) {
                 if (peerAnswers) {
-                    alice.getAccountMigrationService().respondToMigration(alice.newRequestId(), true, false);
+                    peer.getAccountMigrationService().respondToMigration(peer.newRequestId(), true, false);
                 }
             }
 
@@ -165,27 +204,29 @@ public class AccountMigrationActivityTest {
             public void onStateChanged(UUID migrationId, AccountService.AccountStateInfo state) {
                 peerStates.add(state.getState());
                 if (state.getState() == AccountService.AccountState.TERMINATE) {
-                    alice.getAccountMigrationService().stopMigration(alice.newRequestId());
+                    peer.getAccountMigrationService().stopMigration(peer.newRequestId());
                 }
             }
         });
+    }
+
+    /**
+     * The scanner that the account screen's row opens.
+     */
+    private AccountMigrationScannerActivity scanner(int row) {
 
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         RecyclerView rows = account.findViewById(R.id.account_activity_list_view);
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 3000);
-        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
-        AccountMigrationScannerActivity scanner = Robolectric.buildActivity(AccountMigrationScannerActivity.class,
-                shadowOf(account).getNextStartedActivity()).setup().get();
-        ImageView code = scanner.findViewById(R.id.account_migration_scanner_activity_qrcode_view);
-        settle(() -> code.getDrawable() != null);
+        rows.findViewHolderForAdapterPosition(row).itemView.performClick();
+        return Robolectric.buildActivity(AccountMigrationScannerActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+    }
 
-        Bitmap bitmap = ((BitmapDrawable) code.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))))
-                .getText();
-        alice.bindAccountMigration(ParsedUri.parse(text).getTwincodeId(), (result, accountMigration) -> assertNotNull(accountMigration));
+    /**
+     * The migration's service and screen that the scanner starts once the migration started.
+     */
+    private AccountMigrationActivity migration(AccountMigrationScannerActivity scanner) {
 
         Intent[] started = new Intent[1];
         settle(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
@@ -202,7 +243,7 @@ public class AccountMigrationActivityTest {
     }
 
     /**
-     * Another device on the stand-in, with a profile and files of its own.
+     * Another device on the stand-in, with files of its own and the profile when there is one.
      */
     private ServiceImpl device(String name, String profile) throws Exception {
 
@@ -226,8 +267,10 @@ public class AccountMigrationActivityTest {
         ServiceImpl context = new ServiceImpl(device, toolConfig.getProxyConfig(), name);
         devices.add(context);
         settle(context::isConnected);
-        context.createProfile(context.newRequestId(), profile, null);
-        settle(() -> list(context, Profile.SCHEMA).size() == 1 && list(context, Profile.SCHEMA).get(0).getTwincodeOutboundId() != null);
+        if (profile != null) {
+            context.createProfile(context.newRequestId(), profile, null);
+            settle(() -> list(context, Profile.SCHEMA).size() == 1 && list(context, Profile.SCHEMA).get(0).getTwincodeOutboundId() != null);
+        }
         return context;
     }
 

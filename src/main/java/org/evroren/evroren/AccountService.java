@@ -99,10 +99,10 @@ public interface AccountService extends BaseService {
     abstract class AccountServiceObserver extends BaseServiceImpl {
 
         /**
-         * The peer answered: isAuthorized when it is the paired device, isNew when the account
-         * moves to this device.
+         * The migration is connected to the peer: isAuthorized when it is the paired device, isNew
+         * when the account moves to this device.
          */
-        public void onMigrationStarted(long requestId, @NonNull UUID peerId, boolean isAuthorized, boolean isNew) {
+        public void onMigrationStarted(long requestId, @NonNull UUID migrationId, boolean isAuthorized, boolean isNew) {
         }
 
         public void onStateChanged(@NonNull UUID migrationId, @NonNull AccountStateInfo state) {

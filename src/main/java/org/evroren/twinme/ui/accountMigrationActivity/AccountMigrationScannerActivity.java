@@ -58,9 +58,9 @@ public class AccountMigrationScannerActivity extends TwinmeBaseActivity implemen
     private final AccountService.AccountServiceObserver observer = new AccountService.AccountServiceObserver() {
 
         @Override
-        public void onMigrationStarted(long requestId, @NonNull UUID peerId, boolean isAuthorized, boolean isNew) {
+        public void onMigrationStarted(long requestId, @NonNull UUID migrationId, boolean isAuthorized, boolean isNew) {
 
-            runOnUiThread(() -> openMigration(peerId));
+            runOnUiThread(() -> openMigration(migrationId));
         }
     };
 

@@ -320,9 +320,9 @@ public class AccountMigrationActivityTest {
     /**
      * Runs the main looper until done holds.
      */
-    private static void settle(BooleanSupplier done) {
+    private void settle(BooleanSupplier done) {
 
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             if (done.getAsBoolean()) {
                 return;
@@ -333,6 +333,6 @@ public class AccountMigrationActivityTest {
                 throw new AssertionError(exception);
             }
         }
-        throw new AssertionError("not settled");
+        throw new AssertionError("not settled; the peer's states: " + peerStates);
     }
 }

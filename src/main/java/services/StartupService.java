@@ -92,9 +92,12 @@ public class StartupService {
     private void onReady(@NonNull List<Profile> profiles, @NonNull List<Group> contacts) {
 
         ((AppState) activity.getApplication()).markReady();
+        // A migration left staged by an earlier run (its id is still kept) is shown first.
+        final AppState.StartupState state = twinmeContext.getAccountMigrationService().getMigrationId() != null
+                ? AppState.StartupState.MIGRATION : AppState.StartupState.READY;
         activity.runOnUiThread(() -> {
             if (observer != null) {
-                observer.onStateChanged(AppState.StartupState.READY);
+                observer.onStateChanged(state);
                 observer.onInitialized(profiles.isEmpty(), false, !contacts.isEmpty());
             }
         });

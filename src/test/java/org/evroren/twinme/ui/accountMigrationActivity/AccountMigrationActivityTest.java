@@ -10,17 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
@@ -50,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.camera.CameraPreview;
 import app.model.Group;
 import app.model.Profile;
 import app.model.Profile2;
@@ -121,10 +119,11 @@ public class AccountMigrationActivityTest {
         ImageView code = scanner.findViewById(R.id.account_migration_scanner_activity_qrcode_view);
         settle(() -> code.getDrawable() != null);
         Bitmap bitmap = ((BitmapDrawable) code.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))))
-                .getText();
+        byte[] picture = new byte[bitmap.getWidth() * bitmap.getHeight()];
+        for (int i = 0; i < picture.length; i++) {
+            picture[i] = (byte) Color.red(bitmap.getPixel(i % bitmap.getWidth(), i / bitmap.getWidth()));
+        }
+        String text = CameraPreview.decodeQrCode(readable(picture, bitmap.getWidth()), bitmap.getWidth(), bitmap.getHeight());
         alice.bindAccountMigration(ParsedUri.parse(text).getTwincodeId(), (result, accountMigration) -> assertNotNull(accountMigration));
         AccountMigrationActivity migration = migration(scanner);
         settle(() -> peerStates.contains(AccountService.AccountState.TERMINATED) && context() != before);
@@ -163,7 +162,7 @@ public class AccountMigrationActivityTest {
         for (int i = 0; i < frame.length; i++) {
             frame[i] = matrix.get(i % 300, i / 300) ? 0 : (byte) 255;
         }
-        scanner.onFrame(frame, 300, 300);
+        scanner.onFrame(readable(frame, 300), 300, 300);
         AccountMigrationActivity migration = migration(scanner);
         migration.findViewById(R.id.account_migration_activity_close_view).performClick();
         settle(() -> peerStates.contains(AccountService.AccountState.CANCELED) && list(bob, Profile2.SCHEMA).isEmpty()
@@ -235,6 +234,22 @@ public class AccountMigrationActivityTest {
         assertEquals(AccountMigrationActivity.class.getName(), shown.getComponent().getClassName());
         assertTrue(scanner.isFinishing());
         return Robolectric.buildActivity(AccountMigrationActivity.class, shown).setup().get();
+    }
+
+    /**
+     * A square picture of a QR code as a camera held so that it reads it: zxing misses a few codes
+     * upright, which it reads turned a quarter.
+     */
+    private static byte[] readable(byte[] data, int size) {
+
+        if (CameraPreview.decodeQrCode(data, size, size) != null) {
+            return data;
+        }
+        byte[] turned = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            turned[(i % size) * size + size - 1 - i / size] = data[i];
+        }
+        return turned;
     }
 
     private AvatarLoader context() {

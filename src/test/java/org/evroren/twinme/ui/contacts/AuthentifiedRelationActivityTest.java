@@ -153,6 +153,10 @@ public class AuthentifiedRelationActivityTest {
             activity.onFrame(picture(new ParsedUri(ParsedUri.Kind.Authenticate, Devices.contacts(peer).get(0).getTwincodeOutboundId()).toString()), SIZE, SIZE);
             assertEquals(TrustLevel.LEVEL_3, trust(context, 0, TrustLevel.LEVEL_3));
             assertEquals(TrustLevel.LEVEL_2, trust(peer, 0, TrustLevel.LEVEL_2));
+            for (int i = 0; i < 200 && !success(activity); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
             assertTrue(success(activity));
 
             // Alice's device reads the code my screen shows: the relation is authenticated on both.

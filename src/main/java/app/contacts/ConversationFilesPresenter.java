@@ -300,7 +300,7 @@ public class ConversationFilesPresenter extends ImageLoader {
     public void deleteDescriptor(@NonNull ConversationService.DescriptorRef descriptorRef) {
 
         long requestId = newOperation(512);
-        context.getConversationService().deleteDescriptor(requestId, descriptorRef);
+        context.deleteDescriptor(requestId, descriptorRef);
     }
 
     /**

@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -52,15 +53,19 @@ import org.evroren.evroren.ResultCallback;
 import org.evroren.evroren.ServiceContext;
 import org.evroren.evroren.TwincodeFactoryService;
 import org.evroren.evroren.TwincodeOutboundService;
+import org.evroren.evroren.util.Utils;
 
 import app.executor.ContactPhase2Executor;
 import data.Attributes;
 import app.executor.CreateContactPhase1Executor;
 import account.NotificationSettings;
 
-import org.evroren.twinme.services.AccountMigrationService;
 import org.evroren.twinme.services.CallService;
 
+import app.account.migration.AccountMigrationService2;
+import app.executor.BindAccountMigrationExecutor;
+import app.executor.CreateAccountMigrationExecutor;
+import app.executor.DeleteAccountMigrationExecutor;
 import app.executor.ErrorCode;
 import app.executor.BaseExecutor;
 import app.executor.CreateCallReceiverExecutor;
@@ -82,7 +87,9 @@ import app.model.Group;
 import app.model.Group2;
 import app.model.PeerInfo;
 import app.model.Profile;
+import app.model.Profile2;
 import app.model.TrustLevel;
+import data.Attributes;
 import model.CallReceiver;
 import models.Invitation;
 import p8.Image2;
@@ -118,6 +125,10 @@ public class ServiceImpl implements AvatarLoader {
      * The twincodes of my profiles: a contact is never made from one of them.
      */
     private final Set<UUID> reservedTwincodes = ConcurrentHashMap.newKeySet();
+    /**
+     * The account migrations that I paired first and whose peer answered (invited me back).
+     */
+    private final Set<UUID> answeredAccountMigrations = ConcurrentHashMap.newKeySet();
     /**
      * By call receiver: the twincode of the caller whose call it rings with.
      */
@@ -157,7 +168,14 @@ public class ServiceImpl implements AvatarLoader {
             @Override
             public void onInvokeTwincode(@NonNull InvocationService.TwincodeInvocation invocation) {
 
-                onInvocation(invocation);
+                getRepositoryService().listObjects(Profile2.SCHEMA, object -> invocation.twincodeId.equals(((Profile2) object).getTwincodeOutboundId()),
+                        (result, accountMigrations) -> {
+                            if (accountMigrations != null && !accountMigrations.isEmpty()) {
+                                onAccountMigrationInvocation(accountMigrations.get(0), invocation);
+                            } else {
+                                onInvocation(invocation);
+                            }
+                        });
             }
         });
         getConversationService().addServiceObserver(new ConversationService.ServiceObserver() {
@@ -171,8 +189,20 @@ public class ServiceImpl implements AvatarLoader {
             @Override
             public void onPushDescriptor(long requestId, @NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
 
-                if (descriptor.getType() == ConversationService.Descriptor.Type.OBJECT_DESCRIPTOR || descriptor instanceof DescriptorService.FileDescriptor) {
+                if (descriptor.getType() == ConversationService.Descriptor.Type.OBJECT_DESCRIPTOR || descriptor instanceof DescriptorService.FileDescriptor
+                        || descriptor instanceof DescriptorService.ClearDescriptor) {
                     pushToPeer(conversation, descriptor);
+                }
+            }
+
+            /**
+             * A reset for both sides leaves a clear descriptor under my twincode, which goes to the peers.
+             */
+            @Override
+            public void onResetConversation(@NonNull ConversationService.Conversation conversation, @NonNull ConversationService.ClearMode clearMode) {
+
+                if (clearMode == ConversationService.ClearMode.CLEAR_BOTH) {
+                    forEachPeer(conversation, (twincodeId, peers) -> getConversationService().pushClear(newRequestId(), conversation, twincodeId));
                 }
             }
 
@@ -252,6 +282,9 @@ public class ServiceImpl implements AvatarLoader {
             case INVITATION_DESCRIPTOR:
                 type = DescriptorTypes.DescriptorType.NEW_GROUP_INVITATION;
                 break;
+            case CLEAR_DESCRIPTOR:
+                type = DescriptorTypes.DescriptorType.RESET_CONVERSATION;
+                break;
             default:
                 return;
         }
@@ -279,20 +312,74 @@ public class ServiceImpl implements AvatarLoader {
      */
     private void pushToPeer(@NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
 
+        forEachPeer(conversation, (twincodeId, peers) -> {
+            for (UUID peer : peers) {
+                evrorenImpl.getIqService().pushObject(conversation, twincodeId, peer, descriptor);
+            }
+        });
+    }
+
+    /**
+     * My twincode in the conversation and the peers it sends to: the contact's peer twincode, or
+     * the members of the group.
+     */
+    private void forEachPeer(@NonNull ConversationService.Conversation conversation, @NonNull BiConsumer<UUID, List<UUID>> consumer) {
+
         getRepositoryService().listObjects(Group.SCHEMA, object -> conversation.isConversation(object.getId()), (result, contacts) -> {
             if (contacts != null && !contacts.isEmpty() && contacts.get(0).getTwincodeOutboundId() != null
                     && contacts.get(0).getPeerTwincodeOutboundId() != null) {
-                evrorenImpl.getIqService().pushObject(conversation, contacts.get(0).getTwincodeOutboundId(),
-                        contacts.get(0).getPeerTwincodeOutboundId(), descriptor);
+                consumer.accept(contacts.get(0).getTwincodeOutboundId(), List.of(contacts.get(0).getPeerTwincodeOutboundId()));
             }
         });
         if (conversation instanceof ConversationService.GroupConversation) {
-            findGroup(conversation, group -> {
-                for (UUID member : getConversationService().getMembers(group)) {
-                    evrorenImpl.getIqService().pushObject(conversation, group.getTwincodeOutboundId(), member, descriptor);
+            findGroup(conversation, group -> consumer.accept(group.getTwincodeOutboundId(), getConversationService().getMembers(group)));
+        }
+    }
+
+    /**
+     * Deletes the descriptor on this device; one that I sent is deleted on the peers' devices too.
+     */
+    @Override
+    public void deleteDescriptor(long requestId, @NonNull DescriptorService.DescriptorRef descriptorRef) {
+
+        execute(() -> {
+            final ConversationService.Descriptor descriptor = getConversationService().getDescriptor(descriptorRef);
+            final ConversationService.Conversation conversation = descriptor == null ? null : getConversationService().getConversationOf(descriptor);
+            getConversationService().deleteDescriptor(requestId, descriptorRef);
+            if (conversation == null) {
+                return;
+            }
+            forEachPeer(conversation, (twincodeId, peers) -> {
+                if (descriptor.getTwincodeOutboundId().equals(twincodeId)) {
+                    for (UUID peer : peers) {
+                        evrorenImpl.getIqService().getIqManager(conversation, twincodeId, peer).deleteObject(descriptor);
+                    }
                 }
             });
-        }
+        });
+    }
+
+    /**
+     * Gives my reaction to the descriptor, or takes mine back (null): it is kept here under my
+     * twincode in the conversation and the peers see it.
+     */
+    @Override
+    public void setReaction(long requestId, @NonNull DescriptorService.DescriptorRef descriptorRef, @Nullable ConversationService.ReactionInfo reaction) {
+
+        execute(() -> {
+            final ConversationService.Descriptor descriptor = getConversationService().getDescriptor(descriptorRef);
+            final ConversationService.Conversation conversation = descriptor == null ? null : getConversationService().getConversationOf(descriptor);
+            if (conversation == null) {
+                notifyError(requestId, CopyResult.ITEM_NOT_FOUND, descriptorRef.toString());
+                return;
+            }
+            forEachPeer(conversation, (twincodeId, peers) -> {
+                getConversationService().setReaction(requestId, descriptorRef, twincodeId, reaction);
+                for (UUID peer : peers) {
+                    evrorenImpl.getIqService().getIqManager(conversation, twincodeId, peer).pushReaction(descriptorRef, reaction);
+                }
+            });
+        });
     }
 
     /**
@@ -664,11 +751,106 @@ public class ServiceImpl implements AvatarLoader {
         return evrorenImpl.getPeerConnectionService();
     }
 
-    @Nullable
+    @NonNull
     @Override
-    public AccountMigrationService getAccountMigrationService() {
+    public AccountMigrationService2 getAccountMigrationService() {
 
-        return AccountMigrationService.getInstance();
+        return evrorenImpl.getAccountMigrationService();
+    }
+
+    /**
+     * The account migration whose twincode this device shows to the device that the account
+     * moves to it from: the callback gets it, or the error.
+     */
+    @Override
+    public void createAccountMigration(@NonNull ResultCallback<Profile2> callback) {
+
+        execute(new CreateAccountMigrationExecutor(this, callback));
+    }
+
+    /**
+     * The account moves from this device to the one that shows the twincode peerTwincodeId: an
+     * account migration is made and paired with it (which invites the peer); the callback gets it,
+     * or the error. The migration starts once the peer invited back.
+     */
+    @Override
+    public void bindAccountMigration(@NonNull UUID peerTwincodeId, @NonNull ResultCallback<Profile2> callback) {
+
+        createAccountMigration((result, accountMigration) -> {
+            if (accountMigration == null) {
+                callback.onResult(result, null);
+                return;
+            }
+            getTwincodeService().getTwincode(peerTwincodeId, 0, (status, peer) -> {
+                if (peer == null) {
+                    callback.onResult(status, null);
+                    return;
+                }
+                execute(new BindAccountMigrationExecutor(this, accountMigration, peer, callback));
+            });
+        });
+    }
+
+    /**
+     * Deletes the account migration, its twincode and factory, and tells its peer.
+     */
+    @Override
+    public void deleteAccountMigration(@NonNull UUID accountMigrationId, @NonNull ResultCallback<UUID> callback) {
+
+        getRepositoryService().listObjects(Profile2.SCHEMA, object -> accountMigrationId.equals(object.getId()), (result, accountMigrations) -> {
+            if (accountMigrations == null || accountMigrations.isEmpty()) {
+                callback.onResult(result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, accountMigrationId);
+                return;
+            }
+            execute(new DeleteAccountMigrationExecutor(this, accountMigrations.get(0), callback));
+        });
+    }
+
+    /**
+     * The peer's invocation of an account migration's twincode: its "pair::invite" pairs it (the
+     * migration starts when it answers mine), its "pair::unbind" deletes it, and its call, when
+     * it is the paired peer, is the migration's connection.
+     */
+    private void onAccountMigrationInvocation(@NonNull Profile2 accountMigration, @NonNull InvocationService.TwincodeInvocation invocation) {
+
+        final UUID peerTwincodeId = accountMigration.getPeerTwincodeOutboundId();
+        if ("pair::invite".equals(invocation.action) && Attributes.getTwincodeId(invocation.attributes) != null) {
+            if (peerTwincodeId != null) {
+                answeredAccountMigrations.add(accountMigration.getId());
+            }
+            getTwincodeService().getTwincode(Attributes.getTwincodeId(invocation.attributes), 0, (result, peer) -> {
+                if (peer != null) {
+                    execute(new BindAccountMigrationExecutor(this, invocation, peer, accountMigration));
+                }
+            });
+
+        } else if ("pair::unbind".equals(invocation.action)) {
+            execute(new DeleteAccountMigrationExecutor(this, accountMigration, (result, id) -> {
+            }));
+
+        } else if (invocation.action.startsWith("call::") && peerTwincodeId != null) {
+            final UUID callId = getPeerConnectionService().onInvocation(invocation, peerTwincodeId);
+            if (callId != null) {
+                getAccountMigrationService().acceptMigration(callId, accountMigration.getId(), peerTwincodeId, accountMigration.getTwincodeOutboundId());
+            }
+        }
+    }
+
+    /**
+     * The account migration is paired: when the peer answered my invitation, the account moves to
+     * it from here.
+     */
+    public void notifyBound(long requestId, @NonNull Profile2 accountMigration) {
+
+        if (answeredAccountMigrations.remove(accountMigration.getId())) {
+            getAccountMigrationService().startMigration(newRequestId(), accountMigration.getId(), accountMigration.getPeerTwincodeOutboundId(),
+                    accountMigration.getTwincodeOutboundId());
+        }
+    }
+
+    public void onDeleteAccount(long requestId, @NonNull UUID accountMigrationId) {
+
+        answeredAccountMigrations.remove(accountMigrationId);
     }
 
     @Override
@@ -1153,7 +1335,7 @@ public class ServiceImpl implements AvatarLoader {
                         getRepositoryService().listObjects(CallReceiver.SCHEMA, object -> invocation.twincodeId.equals(((CallReceiver) object).getTwincodeOutboundId()),
                                 (status, receivers) -> {
                                     // The caller's offer names its twincode, where the answers go.
-                                    final UUID callerTwincodeId = Attributes.getTwincodeId(invocation.attributes);
+                                    final UUID callerTwincodeId = Utils.toUUID(Objects.toString(PeerConnectionService.getAttribute(invocation, "from"), null));
                                     if (receivers != null && !receivers.isEmpty()) {
                                         onCallInvocation(receivers.get(0), callerTwincodeId != null ? callerTwincodeId : invocation.twincodeId, invocation);
                                     }

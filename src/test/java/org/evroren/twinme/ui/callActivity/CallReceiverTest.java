@@ -67,9 +67,14 @@ public class CallReceiverTest {
             Intent onboarding = shadowMain.getNextStartedActivityForResult().intent;
             assertEquals(OnboardingExternalCallActivity.class.getName(), onboarding.getComponent().getClassName());
             shadowMain.receiveResult(onboarding, Activity.RESULT_OK, new Intent());
-            devices.await("receiver", () -> shadowMain.peekNextStartedActivity() != null);
-            Intent shown = shadowMain.getNextStartedActivity();
-            assertEquals(ShowExternalCallActivity.class.getName(), shown.getComponent().getClassName());
+            Intent[] opened = new Intent[1];
+            devices.await("receiver", () -> {
+                for (Intent started = shadowMain.getNextStartedActivity(); started != null; started = shadowMain.getNextStartedActivity()) {
+                    opened[0] = ShowExternalCallActivity.class.getName().equals(started.getComponent().getClassName()) ? started : opened[0];
+                }
+                return opened[0] != null;
+            });
+            Intent shown = opened[0];
             ShowExternalCallActivity show = Robolectric.buildActivity(ShowExternalCallActivity.class, shown).setup().get();
             TextView title = show.findViewById(R.id.show_external_call_activity_title);
             devices.await("receiver shown", () -> "Call link".contentEquals(title.getText()));

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.InputStream;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.evroren.device.android.twinme.R;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import core.AvatarLoader;
 import core.BaseApplication;
+import tools.ToolConfig;
 import server.ServerStandIn;
 
 /**
@@ -39,7 +42,13 @@ public class SettingsAdvancedActivityTest {
         ServerStandIn server = new ServerStandIn(0);
         server.start();
         try {
-            String label = "127.0.0.1:" + server.getPort();
+            // The host the tool config names for the server: this machine.
+            ToolConfig toolConfig = new ToolConfig();
+            try (InputStream inputStream = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.tool)) {
+                toolConfig.load(inputStream);
+            }
+            String host = toolConfig.get("server.host", "");
+            String label = host + ":" + server.getPort();
             ActivityController<SettingsAdvancedActivity> controller = Robolectric.buildActivity(SettingsAdvancedActivity.class).setup();
             RecyclerView list = controller.get().findViewById(R.id.settings_list_activity_list_view);
 
@@ -48,7 +57,7 @@ public class SettingsAdvancedActivityTest {
             Intent add = Shadows.shadowOf(controller.get()).getNextStartedActivity();
             AddProxyActivity addProxy = Robolectric.buildActivity(AddProxyActivity.class, add).setup().get();
             EditText address = addProxy.findViewById(R.id.add_proxy_activity_address_view);
-            address.setText("127.0.0.1");
+            address.setText(host);
             addProxy.findViewById(R.id.add_proxy_activity_save_view).performClick();
             assertFalse(addProxy.isFinishing());
             address.setText(label);

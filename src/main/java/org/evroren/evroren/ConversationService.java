@@ -646,11 +646,7 @@ public class ConversationService implements RelationService, BaseService {
             notifyError(requestId, CopyResult.DATABASE_ERROR, conversation.getId().toString());
             return null;
         }
-        for (BaseServiceListener observer : observers) {
-            if (observer instanceof ServiceObserver) {
-                ((ServiceObserver) observer).onPushDescriptor(requestId, conversation, descriptor);
-            }
-        }
+        notifyPushDescriptor(requestId, conversation, descriptor);
         return descriptor;
     }
 
@@ -670,11 +666,7 @@ public class ConversationService implements RelationService, BaseService {
             notifyError(requestId, CopyResult.DATABASE_ERROR, conversation.getId().toString());
             return null;
         }
-        for (BaseServiceListener observer : observers) {
-            if (observer instanceof ServiceObserver) {
-                ((ServiceObserver) observer).onPushDescriptor(requestId, conversation, descriptor);
-            }
-        }
+        notifyPushDescriptor(requestId, conversation, descriptor);
         return descriptor;
     }
 
@@ -707,11 +699,7 @@ public class ConversationService implements RelationService, BaseService {
             return null;
         }
         saveThumbnail(descriptor);
-        for (BaseServiceListener observer : observers) {
-            if (observer instanceof ServiceObserver) {
-                ((ServiceObserver) observer).onPushDescriptor(requestId, conversation, descriptor);
-            }
-        }
+        notifyPushDescriptor(requestId, conversation, descriptor);
         return descriptor;
     }
 
@@ -1065,6 +1053,18 @@ public class ConversationService implements RelationService, BaseService {
         for (BaseServiceListener observer : observers) {
             if (observer instanceof ServiceObserver) {
                 ((ServiceObserver) observer).onUpdateDescriptor(requestId, conversation, call, UpdateType.CONTENT);
+            }
+        }
+    }
+
+    /**
+     * Tells the observers of a descriptor this device put in the conversation (onPushDescriptor).
+     */
+    private void notifyPushDescriptor(long requestId, @NonNull Conversation conversation, @NonNull Descriptor descriptor) {
+
+        for (BaseServiceListener observer : observers) {
+            if (observer instanceof ServiceObserver) {
+                ((ServiceObserver) observer).onPushDescriptor(requestId, conversation, descriptor);
             }
         }
     }

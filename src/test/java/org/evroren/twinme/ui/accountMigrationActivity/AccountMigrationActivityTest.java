@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.camera.CameraPreview;
+import org.evroren.twinme.ui.contacts.Devices;
 import app.model.Group;
 import app.model.Profile;
 import app.model.Profile2;
@@ -123,7 +124,7 @@ public class AccountMigrationActivityTest {
         for (int i = 0; i < picture.length; i++) {
             picture[i] = (byte) Color.red(bitmap.getPixel(i % bitmap.getWidth(), i / bitmap.getWidth()));
         }
-        String text = CameraPreview.decodeQrCode(readable(picture, bitmap.getWidth()), bitmap.getWidth(), bitmap.getHeight());
+        String text = CameraPreview.decodeQrCode(Devices.readable(picture, bitmap.getWidth()), bitmap.getWidth(), bitmap.getHeight());
         alice.bindAccountMigration(ParsedUri.parse(text).getTwincodeId(), (result, accountMigration) -> assertNotNull(accountMigration));
         AccountMigrationActivity migration = migration(scanner);
         settle(() -> peerStates.contains(AccountService.AccountState.TERMINATED) && context() != before);
@@ -162,7 +163,7 @@ public class AccountMigrationActivityTest {
         for (int i = 0; i < frame.length; i++) {
             frame[i] = matrix.get(i % 300, i / 300) ? 0 : (byte) 255;
         }
-        scanner.onFrame(readable(frame, 300), 300, 300);
+        scanner.onFrame(Devices.readable(frame, 300), 300, 300);
         AccountMigrationActivity migration = migration(scanner);
         migration.findViewById(R.id.account_migration_activity_close_view).performClick();
         settle(() -> peerStates.contains(AccountService.AccountState.CANCELED) && list(bob, Profile2.SCHEMA).isEmpty()
@@ -234,22 +235,6 @@ public class AccountMigrationActivityTest {
         assertEquals(AccountMigrationActivity.class.getName(), shown.getComponent().getClassName());
         assertTrue(scanner.isFinishing());
         return Robolectric.buildActivity(AccountMigrationActivity.class, shown).setup().get();
-    }
-
-    /**
-     * A square picture of a QR code as a camera held so that it reads it: zxing misses a few codes
-     * upright, which it reads turned a quarter.
-     */
-    private static byte[] readable(byte[] data, int size) {
-
-        if (CameraPreview.decodeQrCode(data, size, size) != null) {
-            return data;
-        }
-        byte[] turned = new byte[data.length];
-        for (int i = 0; i < data.length; i++) {
-            turned[(i % size) * size + size - 1 - i / size] = data[i];
-        }
-        return turned;
     }
 
     private AvatarLoader context() {

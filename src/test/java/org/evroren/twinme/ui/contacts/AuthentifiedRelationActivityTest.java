@@ -85,23 +85,7 @@ public class AuthentifiedRelationActivityTest {
         for (int i = 0; i < data.length; i++) {
             data[i] = matrix.get(i % SIZE, i / SIZE) ? 0 : (byte) 255;
         }
-        return readable(data, SIZE);
-    }
-
-    /**
-     * The square picture as a camera held so that it reads it: zxing's reader misses a few codes
-     * upright (a data run taken for a finder pattern), which it reads turned a quarter.
-     */
-    private static byte[] readable(byte[] data, int size) {
-
-        if (CameraPreview.decodeQrCode(data, size, size) != null) {
-            return data;
-        }
-        byte[] turned = new byte[data.length];
-        for (int i = 0; i < data.length; i++) {
-            turned[(i % size) * size + size - 1 - i / size] = data[i];
-        }
-        return turned;
+        return Devices.readable(data, SIZE);
     }
 
     /**
@@ -119,7 +103,7 @@ public class AuthentifiedRelationActivityTest {
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) Color.red(bitmap.getPixel(i % bitmap.getWidth(), i / bitmap.getWidth()));
         }
-        return CameraPreview.decodeQrCode(readable(data, bitmap.getWidth()), bitmap.getWidth(), bitmap.getHeight());
+        return CameraPreview.decodeQrCode(Devices.readable(data, bitmap.getWidth()), bitmap.getWidth(), bitmap.getHeight());
     }
 
     private static TrustLevel trust(AvatarLoader context, int index, TrustLevel expected) throws InterruptedException {

@@ -24,6 +24,7 @@ import core.AvatarLoader;
 import core.ServiceImpl;
 import p8.ConnectionMethod;
 import server.ServerStandIn;
+import app.camera.CameraPreview;
 import tools.ToolConfig;
 
 /**
@@ -170,5 +171,21 @@ public final class Devices {
             }
         }
         return null;
+    }
+
+    /**
+     * A square picture of a QR code as a camera held so that it reads it: zxing misses a few codes
+     * upright (a data run taken for a finder pattern), which it reads turned a quarter.
+     */
+    public static byte[] readable(byte[] data, int size) {
+
+        if (CameraPreview.decodeQrCode(data, size, size) != null) {
+            return data;
+        }
+        byte[] turned = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            turned[(i % size) * size + size - 1 - i / size] = data[i];
+        }
+        return turned;
     }
 }

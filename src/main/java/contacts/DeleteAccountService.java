@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.List;
 import java.util.UUID;
@@ -125,6 +126,10 @@ public class DeleteAccountService extends ImageLoader {
                 deleteObjects(context);
             }
             for (Group contact : list(found)) {
+                // The peer's twincode that the contact was made with, fetched when it was added.
+                if (contact.getPeerTwincodeId() != null) {
+                    context.getTwincodeService().evictTwincode(contact.getPeerTwincodeId());
+                }
                 context.deleteContact(newOperation(DELETE_CONTACT), contact);
             }
         });
@@ -139,6 +144,8 @@ public class DeleteAccountService extends ImageLoader {
      */
     private void deleteObjects(@NonNull ServiceImpl context) {
 
+        // The sequence numbers my twincodes gave their descriptors go with them.
+        avatarLoader.getConversationService().deleteSequences();
         // Call receivers with their twincodes, as their screen deletes them.
         started();
         avatarLoader.getRepositoryService().listObjects(CallReceiver.SCHEMA, null, (receiverResult, receivers) -> {
@@ -174,6 +181,7 @@ public class DeleteAccountService extends ImageLoader {
                         }
 
                         avatarLoader.getRepositoryService().listObjects(DescriptorItem.SCHEMA, null, (itemResult, items) -> {
+                            NotificationManagerCompat.from(activity).cancelAll();
                             for (DescriptorItem item : list(items)) {
                                 started();
                                 avatarLoader.getRepositoryService().deleteObject(item, (status, itemId) -> onDeleted(status));

@@ -289,7 +289,7 @@ public class IdentityService extends ImageLoader {
                 return;
             }
             notifyProfile(saved);
-            if (saved.getTwincodeOutboundId() != null) {
+            if (saved.getTwincodeOutboundId() != null && mode != Profile.UpdateMode.NONE) {
                 notify(observer -> observer.onUuidNavigated(saved.getTwincodeOutboundId()));
             }
         });

@@ -365,6 +365,14 @@ public class ConversationService implements RelationService, BaseService {
     }
 
     /**
+     * Forgets the last sequence number of every twincode: the account is deleted.
+     */
+    public void deleteSequences() {
+
+        database.delete("sequence", null, null);
+    }
+
+    /**
      * Records the twincode as a member of the group, as the owner's device keeps the members that
      * joined its group.
      */

@@ -258,13 +258,17 @@ public class MainActivity extends TwinmeBaseActivity {
         }
         profileListAdapter.notifyDataSetChanged();
 
-        // The header is made again only when the current profile is another one.
+        // The header is made again only when the current profile is another one; else it takes
+        // the profile as it is now (edited meanwhile).
         boolean changed = current == null ? currentProfile != null : currentProfile == null || !current.getId().equals(currentProfile.getId());
         if (changed || getSupportFragmentManager().findFragmentById(R.id.main_activity_header_container) == null) {
             selectProfile(current);
         } else {
             currentProfile = current;
             menuAdapter.setProfile(current == null ? null : findProfileInfo(current));
+            if (current != null) {
+                ((ProfileHeaderFragment) getSupportFragmentManager().findFragmentById(R.id.main_activity_header_container)).onProfileUpdated(current);
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -23,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.CopyResult;
-import org.evroren.evroren.DescriptorItem;
 import org.evroren.twinme.ui.SplashScreenActivity;
 import org.evroren.twinme.ui.contacts.Devices;
 import org.evroren.twinme.ui.welcomeActivity.WelcomeActivity;
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.model.Group;
 import app.model.Profile;
-import core.AvatarLoader;
 import core.ServiceImpl;
 
 /**
@@ -60,9 +59,10 @@ public class AccountActivityTest {
     }
 
     /**
-     * Two profiles, each with a contact on the peer's device and a notification: a wrong word on
-     * the confirm sheet keeps everything; OK deletes each contact at the peer too, and nothing of
-     * the account stays on the server or in the database; the next start shows the welcome screen.
+     * Two profiles, each with a contact on the peer's device (one made by scanning the peer's code),
+     * messages both ways and the peer's two in the tray: a wrong word on the confirm sheet keeps
+     * everything; OK deletes each contact at the peer too, and nothing of the account stays on the
+     * server, in the database or in the tray; the next start shows the welcome screen.
      */
     @Test
     public void deletingTheAccountLeavesNothingOfIt() throws Exception {
@@ -78,13 +78,22 @@ public class AccountActivityTest {
                 twincodes.clear();
                 Devices.await(profiles).forEach(profile -> twincodes.add(profile.getTwincodeOutboundId()));
             }
-            for (UUID profileTwincode : new ArrayList<>(twincodes)) {
-                Devices.invite(peer, profileTwincode);
+            LinkedBlockingQueue<Profile> current = new LinkedBlockingQueue<>();
+            context.getCurrentProfile((status, profile) -> current.add(profile));
+            UUID scanning = Devices.await(current).getTwincodeOutboundId();
+            LinkedBlockingQueue<List<Profile>> peerProfiles = new LinkedBlockingQueue<>();
+            peer.getProfiles((status, list) -> peerProfiles.add(list));
+            // My current profile scans the peer's code, the peer scans my other profile's.
+            Devices.invite((ServiceImpl) context, Devices.await(peerProfiles).get(0).getTwincodeOutboundId());
+            Devices.invite(peer, twincodes.get(twincodes.get(0).equals(scanning) ? 1 : 0));
+            List<Group> contacts = Devices.paired(context, 2);
+            contacts.forEach(contact -> twincodes.add(contact.getTwincodeOutboundId()));
+            context.execute(() -> context.getConversationService().pushMessage(1, context.getConversationService().getConversation(contacts.get(0)), contacts.get(0).getTwincodeOutboundId(), "hi"));
+            for (Group contact : Devices.paired(peer, 2)) {
+                peer.execute(() -> peer.getConversationService().pushMessage(1, peer.getConversationService().getConversation(contact), contact.getTwincodeOutboundId(), "hello"));
             }
-            Devices.paired(context, 2).forEach(contact -> twincodes.add(contact.getTwincodeOutboundId()));
-            Group contact = Devices.paired(peer, 2).get(0);
-            peer.execute(() -> peer.getConversationService().pushMessage(1, peer.getConversationService().getConversation(contact), contact.getTwincodeOutboundId(), "hello"));
-            for (int i = 0; i < 200 && notifications(context) == 0; i++) {
+            NotificationManager tray = application.getSystemService(NotificationManager.class);
+            for (int i = 0; i < 200 && shadowOf(tray).size() < 2; i++) {
                 Thread.sleep(50);
             }
             assertEquals(WelcomeActivity.class.getName(), launch(application).getComponent().getClassName());
@@ -111,6 +120,7 @@ public class AccountActivityTest {
             assertEquals(DeletedAccountActivity.class.getName(), next.getComponent().getClassName());
             assertTrue(Devices.contacts(peer).isEmpty());
             assertEquals(0, rows(application));
+            assertEquals(0, shadowOf(tray).size());
             for (UUID twincode : twincodes) {
                 LinkedBlockingQueue<CopyResult> found = new LinkedBlockingQueue<>();
                 peer.getTwincodeService().getTwincode(twincode, 0, (status, outbound) -> found.add(status));
@@ -148,13 +158,6 @@ public class AccountActivityTest {
             next = shadowOf(application).getNextStartedActivity();
         }
         return next;
-    }
-
-    private static int notifications(AvatarLoader context) throws InterruptedException {
-
-        LinkedBlockingQueue<List<DescriptorItem>> items = new LinkedBlockingQueue<>();
-        context.getRepositoryService().listObjects(DescriptorItem.SCHEMA, null, (result, list) -> items.add(list));
-        return Devices.await(items).size();
     }
 
     /**

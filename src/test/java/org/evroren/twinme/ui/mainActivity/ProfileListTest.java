@@ -4,8 +4,10 @@ import static org.evroren.twinme.ui.contacts.Devices.await;
 import static org.evroren.twinme.ui.EditProfileActivityTest.pickAvatar;
 import static org.evroren.twinme.ui.EditProfileActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -20,15 +22,18 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.evroren.device.android.twinme.R;
+import org.evroren.twinme.ui.EditProfileActivity;
 import org.evroren.twinme.ui.contacts.Devices;
 import org.evroren.twinme.ui.profiles.AddProfileActivity;
 import org.evroren.twinme.ui.profiles.OnboardingProfileActivity;
+import org.evroren.twinme.ui.profiles.PropagatingProfileActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import app.model.ContactInfo;
 import app.model.Profile;
@@ -107,6 +112,47 @@ public class ProfileListTest {
             LinkedBlockingQueue<ContactInfo> space = new LinkedBlockingQueue<>();
             context.getDefaultContactInfo((result, contactInfo) -> space.add(contactInfo));
             assertEquals("Work", await(space).getProfile().getName());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * The current profile renamed from the header's edit entry and shown to nobody: no message
+     * says the contacts see it, and back on the main screen the header shows the new name.
+     */
+    @Test
+    public void anEditedNameShowsInTheHeaderOnReturn() throws Exception {
+
+        ServerStandIn server = new ServerStandIn(7474);
+        server.start();
+        try {
+            AvatarLoader context = Devices.app("Alice");
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = controller.get();
+            waitFor(() -> "Alice".equals(headerName(main)));
+
+            main.findViewById(R.id.main_fragment_header_edit_profil).performClick();
+            controller.pause();
+            EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            EditText name = edit.findViewById(R.id.edit_profile_activity_name_box_text);
+            waitFor(() -> "Alice".contentEquals(name.getText()));
+            name.setText("Alicia");
+            edit.findViewById(R.id.edit_profile_activity_footer).performClick();
+            Intent propagation = shadowOf(edit).getNextStartedActivityForResult().intent;
+            PropagatingProfileActivity propagating = Robolectric.buildActivity(PropagatingProfileActivity.class, propagation).setup().get();
+            propagating.findViewById(R.id.propagating_profile_activity_none_view).performClick();
+            propagating.findViewById(R.id.propagating_profile_activity_save_view).performClick();
+            shadowOf(edit).receiveResult(propagation, Activity.RESULT_OK, shadowOf(propagating).getResultIntent());
+            waitFor(() -> {
+                LinkedBlockingQueue<Profile> current = new LinkedBlockingQueue<>();
+                context.getCurrentProfile((status, profile) -> current.add(profile));
+                return "Alicia".equals(await(current).getName());
+            });
+            assertNull(ShadowToast.getLatestToast());
+
+            controller.resume();
+            waitFor(() -> "Alicia".equals(headerName(main)));
         } finally {
             server.stop();
         }

@@ -371,6 +371,12 @@ public interface AvatarLoader {
     void deleteDescriptor(long requestId, @NonNull DescriptorService.DescriptorRef descriptorRef);
 
     /**
+     * Marks the peer's descriptor read on the services' thread, once; its sender learns when.
+     * Observers of the conversations get onUpdateDescriptor.
+     */
+    void markDescriptorRead(@NonNull DescriptorService.DescriptorRef descriptorRef);
+
+    /**
      * Gives my reaction to the descriptor on the services' thread, or takes mine back (null); the
      * peers see it. Observers of the conversations get onUpdateDescriptor.
      */

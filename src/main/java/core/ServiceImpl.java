@@ -360,6 +360,26 @@ public class ServiceImpl implements AvatarLoader {
     }
 
     /**
+     * Marks the peer's descriptor read here, once, and tells its sender when.
+     */
+    @Override
+    public void markDescriptorRead(@NonNull DescriptorService.DescriptorRef descriptorRef) {
+
+        execute(() -> {
+            final ConversationService.Descriptor descriptor = getConversationService().markDescriptorRead(descriptorRef);
+            final ConversationService.Conversation conversation = descriptor == null ? null : getConversationService().getConversationOf(descriptor);
+            if (conversation == null) {
+                return;
+            }
+            forEachPeer(conversation, (twincodeId, peers) -> {
+                if (peers.contains(descriptor.getTwincodeOutboundId())) {
+                    evrorenImpl.getIqService().getIqManager(conversation, twincodeId, descriptor.getTwincodeOutboundId()).readObject(descriptor);
+                }
+            });
+        });
+    }
+
+    /**
      * Gives my reaction to the descriptor, or takes mine back (null): it is kept here under my
      * twincode in the conversation and the peers see it.
      */

@@ -92,9 +92,11 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
             }
 
             // Acknowledgments for unknown or already answered request ids are dropped. A response
-            // time that is already set is not overwritten.
-            if (descriptor != null && descriptor.getResponseTime() <= 0L)
+            // time that is already set is not overwritten; a new one is kept (onReceived).
+            if (descriptor != null && descriptor.getResponseTime() <= 0L) {
                 descriptor.setResponseTime(response.timestamp);
+                onReceived(descriptor.getDescriptorId(), response.timestamp);
+            }
         }
     }
 
@@ -263,6 +265,11 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
 
     public abstract void onRead(DescriptorRef descriptorRef, long readTimestamp);
 
+    /**
+     * The peer's device acknowledged my descriptor, at receivedTimestamp.
+     */
+    public abstract void onReceived(DescriptorRef descriptorRef, long receivedTimestamp);
+
     public abstract void onGeolocation(Geolocation geolocation);
 
     /**
@@ -381,8 +388,16 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         return context;
     }
 
+    /**
+     * A descriptor that a task pushes waits for its acknowledgment, as those of pushObject do.
+     */
     @Override
     public void sendIq(org.evroren.evroren.IqService.IqType iqType, BinaryPacketIQ iq) {
+        if (iq instanceof ObjectDescriptorWrapper) {
+            synchronized (pendingObjects) {
+                pendingObjects.put(iq.getRequestId(), ((ObjectDescriptorWrapper) iq).objectDescriptor);
+            }
+        }
         sendIq(iq, iqType);
     }
 
@@ -409,6 +424,13 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         }
 
         return sendIq(new ObjectUpdate(ObjectUpdate.SERIALIZER, requestId, descriptor.getDescriptorId(), DescriptorImpl.TimestampType.DELETE, System.currentTimeMillis()), org.evroren.evroren.IqService.IqType.IQ_SET_UPDATE_OBJECT);
+    }
+
+    /**
+     * Tells the peer when I read its descriptor.
+     */
+    public boolean readObject(Descriptor descriptor) {
+        return sendIq(new ObjectUpdate(ObjectUpdate.SERIALIZER, nextRequestId(), descriptor.getDescriptorId(), DescriptorImpl.TimestampType.READ, descriptor.getReadTime()), org.evroren.evroren.IqService.IqType.IQ_SET_UPDATE_OBJECT);
     }
 
     /**

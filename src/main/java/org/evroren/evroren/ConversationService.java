@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import app.iq.CallDescriptorImpl;
 import app.iq.ClearDescriptorImpl;
@@ -559,6 +560,18 @@ public class ConversationService implements RelationService, BaseService {
     }
 
     /**
+     * Marks the peer's descriptor read now, the first time only; observers get onUpdateDescriptor.
+     * Null when it is not stored or was read already.
+     */
+    @Nullable
+    public Descriptor markDescriptorRead(@NonNull DescriptorRef descriptorRef) {
+
+        Descriptor descriptor = getDescriptor(descriptorRef);
+        return descriptor == null || descriptor.getReadTime() > 0 ? null
+                : updateTimestamps(descriptorRef, read -> read.setReadTime(System.currentTimeMillis()));
+    }
+
+    /**
      * The reactions to the descriptor, by the twincode that gave each.
      */
     @NonNull
@@ -1058,6 +1071,28 @@ public class ConversationService implements RelationService, BaseService {
     }
 
     /**
+     * Stores the times that update sets on the stored descriptor; observers get onUpdateDescriptor.
+     * Null when it is not stored.
+     */
+    @Nullable
+    private Descriptor updateTimestamps(@NonNull DescriptorRef descriptorRef, @NonNull Consumer<DescriptorImpl> update) {
+
+        DescriptorImpl descriptor = (DescriptorImpl) getDescriptor(descriptorRef);
+        Conversation conversation = descriptor == null ? null : getConversationOf(descriptor);
+        if (conversation == null) {
+            return null;
+        }
+        update.accept(descriptor);
+        storeDescriptor(conversation, descriptor);
+        for (BaseServiceListener observer : observers) {
+            if (observer instanceof ServiceObserver) {
+                ((ServiceObserver) observer).onUpdateDescriptor(0, conversation, descriptor, UpdateType.TIMESTAMPS);
+            }
+        }
+        return descriptor;
+    }
+
+    /**
      * Tells the observers of a descriptor this device put in the conversation (onPushDescriptor).
      */
     private void notifyPushDescriptor(long requestId, @NonNull Conversation conversation, @NonNull Descriptor descriptor) {
@@ -1309,17 +1344,13 @@ public class ConversationService implements RelationService, BaseService {
         @Override
         public void onRead(@NonNull DescriptorRef descriptorRef, long readTimestamp) {
 
-            DescriptorImpl descriptor = (DescriptorImpl) ConversationService.this.getDescriptor(descriptorRef);
-            if (descriptor == null) {
-                return;
-            }
-            descriptor.setReadTime(readTimestamp);
-            storeDescriptor(conversation, descriptor);
-            for (BaseServiceListener observer : observers) {
-                if (observer instanceof ServiceObserver) {
-                    ((ServiceObserver) observer).onUpdateDescriptor(0, conversation, descriptor, UpdateType.TIMESTAMPS);
-                }
-            }
+            updateTimestamps(descriptorRef, descriptor -> descriptor.setReadTime(readTimestamp));
+        }
+
+        @Override
+        public void onReceived(@NonNull DescriptorRef descriptorRef, long receivedTimestamp) {
+
+            updateTimestamps(descriptorRef, descriptor -> descriptor.setResponseTime(receivedTimestamp));
         }
 
         @Override

@@ -600,9 +600,17 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
         return messages;
     }
 
+    /**
+     * The peer's messages shown are read: their sender learns when.
+     */
     private void showMessages(@NonNull List<BaseItem> messages) {
 
         messagesAdapter.setItems(messages);
+        for (BaseItem item : messages) {
+            if (item.isPeer() && item.getReadTimestamp() == 0) {
+                getTwinmeContext().markDescriptorRead(item.getDescriptorId());
+            }
+        }
     }
 
     private void onSendClick() {

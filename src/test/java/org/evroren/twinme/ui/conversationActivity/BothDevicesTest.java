@@ -2,6 +2,7 @@ package org.evroren.twinme.ui.conversationActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,7 +191,7 @@ public class BothDevicesTest {
             both.option(0, 4);
             RecyclerView rows = both.details(true, 6);
             assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(1), "Hi"));
-            assertTrue(Devices.findText(rows, "Received: not yet") == null && Devices.findText(rows, "Seen: not yet") != null);
+            assertNull(Devices.findText(rows, "Received: not yet"));
             assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(5), "Hi"));
 
             // My answer's quote opens my answer's details.
@@ -200,6 +201,21 @@ public class BothDevicesTest {
             rows = both.details(false, 6);
             assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(1), "Hi"));
             assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(5), "Yes"));
+        });
+    }
+
+    @Test
+    public void theMessagesBobSeesReachAliceAsReceivedAndSeen() throws Exception {
+
+        Devices.withPeer((context, peer) -> {
+            Both both = new Both(context, peer, true);
+            peer.execute(() -> both.peerService.pushMessage(1, both.peerConversation, both.contacts[1].getTwincodeOutboundId(), "Ho"));
+
+            // Her details of both show when his device got them and when he saw them; his show it too.
+            assertTrue(FileMessagesTest.await(() -> both.list.getChildCount() == 2 && both.peerMessages().stream()
+                    .allMatch(message -> message.getResponseTime() > 0 && message.getReadTime() > 0), both.list));
+            both.option(1, 4);
+            assertNull(Devices.findText(both.details(true, 6), "Seen: not yet"));
         });
     }
 

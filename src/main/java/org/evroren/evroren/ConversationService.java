@@ -609,7 +609,7 @@ public class ConversationService implements RelationService, BaseService {
             notifyError(requestId, CopyResult.ITEM_NOT_FOUND, descriptorRef.toString());
             return;
         }
-        database.delete("descriptor", "twincodeOutboundId = ? AND sequenceId = ?",
+        deleteDescriptors("twincodeOutboundId = ? AND sequenceId = ?",
                 new String[] { descriptorRef.twincodeId.toString(), Long.toString(descriptorRef.sequence) });
         for (BaseServiceListener observer : observers) {
             if (observer instanceof ServiceObserver) {
@@ -766,7 +766,7 @@ public class ConversationService implements RelationService, BaseService {
                     + ", " + Descriptor.Type.NAMED_FILE_DESCRIPTOR.ordinal() + ")";
         }
         try {
-            database.delete("descriptor", selection, new String[] { conversation.getId().toString(), Long.toString(clearDate) });
+            deleteDescriptors(selection, new String[] { conversation.getId().toString(), Long.toString(clearDate) });
         } catch (SQLiteException exception) {
             notifyError(0, CopyResult.DATABASE_ERROR, conversation.getId().toString());
             return CopyResult.DATABASE_ERROR;
@@ -777,6 +777,23 @@ public class ConversationService implements RelationService, BaseService {
             }
         }
         return CopyResult.SUCCESS;
+    }
+
+    /**
+     * Removes the descriptors that the selection picks, and the file and thumbnail of each file
+     * among them.
+     */
+    private void deleteDescriptors(@NonNull String selection, @NonNull String[] arguments) {
+
+        List<DescriptorImpl> descriptors = queryDescriptors(selection, arguments, null);
+        database.delete("descriptor", selection, arguments);
+        for (DescriptorImpl descriptor : descriptors == null ? new ArrayList<DescriptorImpl>() : descriptors) {
+            if (descriptor instanceof FileDescriptorImpl) {
+                File file = new File(filesDir, ((FileDescriptorImpl) descriptor).getPath());
+                file.delete();
+                new File(file.getPath() + THUMBNAIL_SUFFIX).delete();
+            }
+        }
     }
 
     @Nullable
@@ -1271,7 +1288,7 @@ public class ConversationService implements RelationService, BaseService {
                 }
                 // The peer's reset for both sides empties this side up to the time it was made.
                 if (objectDescriptor instanceof ClearDescriptorImpl) {
-                    database.delete("descriptor", "conversationId = ? AND creationDate <= ?",
+                    deleteDescriptors("conversationId = ? AND creationDate <= ?",
                             new String[] { conversation.getId().toString(), Long.toString(objectDescriptor.getCreatedTimestamp()) });
                 }
                 added = storeDescriptor(conversation, (DescriptorImpl) objectDescriptor);

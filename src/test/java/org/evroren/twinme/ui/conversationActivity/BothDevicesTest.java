@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 
 import app.model.Group;
@@ -142,7 +143,11 @@ public class BothDevicesTest {
 
         Devices.withPeer((context, peer) -> {
             Both both = new Both(context, peer, true);
-            both.send("Hello", 2, 2);
+            File sea = FileMessagesTest.image("sea.png", 300, 200);
+            peer.execute(() -> both.peerService.pushFile(2, both.peerConversation, both.contacts[1].getTwincodeOutboundId(), sea,
+                    Descriptor.Type.IMAGE_DESCRIPTOR, "sea.png", true, null));
+            assertTrue(FileMessagesTest.await(() -> FileMessagesTest.conversationFiles().size() == 4, both.list));
+            both.send("Hello", 3, 2);
 
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), TypeCleanUpActivity.class);
             intent.putExtra("org.evroren.device.android.twinme.ContactId", both.contacts[0].getId().toString());
@@ -156,9 +161,12 @@ public class BothDevicesTest {
                 rows.getChildAt(2).performClick();
                 ok = FileMessagesTest.await(() -> Devices.findText(layout, "OK"), layout);
             }
+            assertNotNull(Devices.findText(layout, "Your messages and your contact's will be deleted on both devices."));
             ok.performClick();
 
+            // Both devices are empty, with no file or thumbnail left.
             assertTrue(FileMessagesTest.await(() -> both.list.getChildCount() == 0 && both.peerMessages().isEmpty(), both.list));
+            assertTrue(FileMessagesTest.await(() -> FileMessagesTest.conversationFiles().isEmpty(), both.list));
             assertTrue(FileMessagesTest.await(cleanUp::isFinishing, layout));
         });
     }

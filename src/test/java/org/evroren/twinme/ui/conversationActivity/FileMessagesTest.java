@@ -46,6 +46,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -53,6 +55,8 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import app.model.Group;
 import app.model.Profile;
@@ -107,6 +111,18 @@ public class FileMessagesTest {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(file.toPath(), content);
         return file;
+    }
+
+    /**
+     * The names of the files, thumbnails included, that both devices keep for their conversations, sorted.
+     */
+    static List<String> conversationFiles() throws IOException {
+
+        File conversations = new File(RuntimeEnvironment.getApplication().getFilesDir(), "conversations");
+        conversations.mkdirs();
+        try (Stream<Path> files = Files.walk(conversations.toPath())) {
+            return files.filter(Files::isRegularFile).map(path -> path.getFileName().toString()).sorted().collect(Collectors.toList());
+        }
     }
 
     /**
@@ -258,6 +274,33 @@ public class FileMessagesTest {
                 List<Descriptor> audios = peerService.getDescriptors(peerConversation, types, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 2);
                 return audios.size() == 2 && ((ConversationService.AudioDescriptor) audios.get(0)).isAvailable() ? audios : null;
             }, list));
+        });
+    }
+
+    @Test
+    public void aDeletedPictureLeavesNoFileOnEitherDevice() throws Exception {
+
+        Devices.withPeer((context, peer) -> {
+            Group[] contacts = pair(context, peer);
+            ConversationService peerService = peer.getConversationService();
+            ConversationService.Conversation peerConversation = peerService.getConversation(contacts[1]);
+            File sea = image("sea.png", 300, 200);
+            File boat = image("boat.png", 200, 200);
+            LinkedBlockingQueue<ConversationService.FileDescriptor> sent = new LinkedBlockingQueue<>();
+            peer.execute(() -> {
+                sent.add(peerService.pushFile(1, peerConversation, contacts[1].getTwincodeOutboundId(), sea, Descriptor.Type.IMAGE_DESCRIPTOR, "sea.png", true, null));
+                sent.add(peerService.pushFile(2, peerConversation, contacts[1].getTwincodeOutboundId(), boat, Descriptor.Type.IMAGE_DESCRIPTOR, "boat.png", true, null));
+            });
+            ConversationService.FileDescriptor deleted = Devices.await(sent);
+            String kept = new File(Devices.await(sent).getPath()).getName();
+            View root = new View(RuntimeEnvironment.getApplication());
+            await(() -> conversationFiles().size() == 8, root);
+
+            // Alice deletes the first picture: its files go from both devices, the other's stay.
+            peer.deleteDescriptor(3, deleted.getDescriptorId());
+            List<String> left = Arrays.asList(kept, kept, kept + ".thumbnail", kept + ".thumbnail");
+            await(() -> left.equals(conversationFiles()), root);
+            assertEquals(left, conversationFiles());
         });
     }
 

@@ -1,7 +1,9 @@
 package org.evroren.twinme.ui.settingsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -90,7 +92,7 @@ public class PersonalizationActivityTest {
     @Test
     public void deleteAllImagesKeepsTheMessages() throws Exception {
 
-        // A contact's conversation holds a message and an image.
+        // A contact's conversation holds a message, an image and a file.
         AvatarLoader context = BaseApplication.getTwinmeContext(RuntimeEnvironment.getApplication());
         LinkedBlockingQueue<Group> stored = new LinkedBlockingQueue<>();
         context.getRepositoryService().createObject(Group.SCHEMA, RepositoryService.AccessMode.PRIVATE, contact -> contact.setName("Bob"), (result, contact) -> stored.add(contact));
@@ -102,7 +104,9 @@ public class PersonalizationActivityTest {
         try (FileOutputStream output = new FileOutputStream(picture)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output);
         }
-        conversations.pushFile(2, conversation, me, picture, Descriptor.Type.IMAGE_DESCRIPTOR, "picture.png", true, null);
+        ConversationService.FileDescriptor image = conversations.pushFile(2, conversation, me, picture, Descriptor.Type.IMAGE_DESCRIPTOR, "picture.png", true, null);
+        ConversationService.FileDescriptor notes = conversations.pushFile(3, conversation, me, picture, Descriptor.Type.NAMED_FILE_DESCRIPTOR, "notes.png", true, null);
+        assertNotNull(conversations.getThumbnailFile(image));
 
         ConversationSettingsActivity activity = Robolectric.buildActivity(ConversationSettingsActivity.class).setup().get();
         SoundsSettingsActivityTest.row(activity.findViewById(R.id.settings_list_activity_list_view), 0).performClick();
@@ -113,5 +117,9 @@ public class PersonalizationActivityTest {
         assertTrue(conversations.getDescriptors(conversation, images, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10).isEmpty());
         Descriptor.Type[] messages = { Descriptor.Type.OBJECT_DESCRIPTOR };
         assertEquals(1, conversations.getDescriptors(conversation, messages, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10).size());
+        // The image's file and thumbnail go; the other file stays.
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        assertFalse(new File(files, image.getPath()).exists() || new File(files, image.getPath() + ".thumbnail").exists());
+        assertTrue(new File(files, notes.getPath()).exists());
     }
 }

@@ -2,6 +2,7 @@ package org.evroren.twinme.ui.conversationActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 
 import app.model.Group;
@@ -142,7 +144,11 @@ public class BothDevicesTest {
 
         Devices.withPeer((context, peer) -> {
             Both both = new Both(context, peer, true);
-            both.send("Hello", 2, 2);
+            File sea = FileMessagesTest.image("sea.png", 300, 200);
+            peer.execute(() -> both.peerService.pushFile(2, both.peerConversation, both.contacts[1].getTwincodeOutboundId(), sea,
+                    Descriptor.Type.IMAGE_DESCRIPTOR, "sea.png", true, null));
+            assertTrue(FileMessagesTest.await(() -> FileMessagesTest.conversationFiles().size() == 4, both.list));
+            both.send("Hello", 3, 2);
 
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), TypeCleanUpActivity.class);
             intent.putExtra("org.evroren.device.android.twinme.ContactId", both.contacts[0].getId().toString());
@@ -156,9 +162,12 @@ public class BothDevicesTest {
                 rows.getChildAt(2).performClick();
                 ok = FileMessagesTest.await(() -> Devices.findText(layout, "OK"), layout);
             }
+            assertNotNull(Devices.findText(layout, "Your messages and your contact's will be deleted on both devices."));
             ok.performClick();
 
+            // Both devices are empty, with no file or thumbnail left.
             assertTrue(FileMessagesTest.await(() -> both.list.getChildCount() == 0 && both.peerMessages().isEmpty(), both.list));
+            assertTrue(FileMessagesTest.await(() -> FileMessagesTest.conversationFiles().isEmpty(), both.list));
             assertTrue(FileMessagesTest.await(cleanUp::isFinishing, layout));
         });
     }
@@ -190,7 +199,7 @@ public class BothDevicesTest {
             both.option(0, 4);
             RecyclerView rows = both.details(true, 6);
             assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(1), "Hi"));
-            assertTrue(Devices.findText(rows, "Received: not yet") == null && Devices.findText(rows, "Seen: not yet") != null);
+            assertNull(Devices.findText(rows, "Received: not yet"));
             assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(5), "Hi"));
 
             // My answer's quote opens my answer's details.
@@ -200,6 +209,21 @@ public class BothDevicesTest {
             rows = both.details(false, 6);
             assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(1), "Hi"));
             assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(5), "Yes"));
+        });
+    }
+
+    @Test
+    public void theMessagesBobSeesReachAliceAsReceivedAndSeen() throws Exception {
+
+        Devices.withPeer((context, peer) -> {
+            Both both = new Both(context, peer, true);
+            peer.execute(() -> both.peerService.pushMessage(1, both.peerConversation, both.contacts[1].getTwincodeOutboundId(), "Ho"));
+
+            // Her details of both show when his device got them and when he saw them; his show it too.
+            assertTrue(FileMessagesTest.await(() -> both.list.getChildCount() == 2 && both.peerMessages().stream()
+                    .allMatch(message -> message.getResponseTime() > 0 && message.getReadTime() > 0), both.list));
+            both.option(1, 4);
+            assertNull(Devices.findText(both.details(true, 6), "Seen: not yet"));
         });
     }
 

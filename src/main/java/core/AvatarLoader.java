@@ -114,7 +114,8 @@ public interface AvatarLoader {
         }
 
         /**
-         * A group I was invited to is joined, and the contact who invited me is told.
+         * A group I was invited to is joined, and the contact who invited me is told; or a contact
+         * joined my group.
          */
         default void onSubscribeGroup(long requestId, @NonNull app.model.Group2 group) {
         }

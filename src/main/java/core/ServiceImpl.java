@@ -254,7 +254,7 @@ public class ServiceImpl implements AvatarLoader {
     }
 
     /**
-     * What a peer added to a contact's conversation becomes a notification of the contact, which
+     * What a peer added to a conversation becomes a notification of its contact or group, which
      * the notifications list shows and the notification center shows outside the app; descriptors with no notification kind (calls, places) make none.
      */
     private void notifyDescriptor(@NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
@@ -288,18 +288,23 @@ public class ServiceImpl implements AvatarLoader {
             default:
                 return;
         }
+        final Consumer<Contact> notification = subject -> getRepositoryService().createObject(DescriptorItem.SCHEMA, RepositoryService.AccessMode.PRIVATE,
+                item -> item.initialize(subject, type, descriptor.getDescriptorId()), (status, item) -> {
+                    if (item != null && notificationCenter != null) {
+                        execute(new UpdateNotificationExecutor(this, newRequestId(), item));
+                    }
+                });
+        if (conversation instanceof ConversationService.GroupConversation) {
+            findGroup(conversation, notification::accept);
+            return;
+        }
         getContacts((result, contacts) -> {
             if (contacts == null) {
                 return;
             }
             for (Group contact : contacts) {
                 if (conversation.isConversation(contact.getId())) {
-                    getRepositoryService().createObject(DescriptorItem.SCHEMA, RepositoryService.AccessMode.PRIVATE,
-                            item -> item.initialize(contact, type, descriptor.getDescriptorId()), (status, item) -> {
-                                if (item != null && notificationCenter != null) {
-                                    execute(new UpdateNotificationExecutor(this, newRequestId(), item));
-                                }
-                            });
+                    notification.accept(contact);
                     return;
                 }
             }
@@ -1382,6 +1387,7 @@ public class ServiceImpl implements AvatarLoader {
                     if (groups != null && !groups.isEmpty() && contact.getPeerTwincodeOutboundId() != null) {
                         getConversationService().addMember(newRequestId(), groups.get(0), contact.getPeerTwincodeOutboundId());
                         sendMembers(groups.get(0));
+                        onSubscribeGroup(newRequestId(), groups.get(0));
                     }
                 });
     }
@@ -1662,8 +1668,8 @@ public class ServiceImpl implements AvatarLoader {
     }
 
     /**
-     * The executor joined the group and told the contact who invited me: observers get
-     * onSubscribeGroup.
+     * The executor joined the group and told the contact who invited me, or a contact joined my
+     * group: observers get onSubscribeGroup.
      */
     public void onSubscribeGroup(long requestId, @NonNull Group2 group) {
 

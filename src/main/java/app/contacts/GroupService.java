@@ -620,15 +620,15 @@ public class GroupService extends ImageLoader {
             runOnUi(() -> {
                 if (observer != null) {
                     observer.onGroupLoaded(group, avatar);
-                    observer.onGroupUpdated(group, members, state);
                     observer.onPendingMembers(pendingMembers);
+                    observer.onGroupUpdated(group, members, state);
                 }
             });
         }));
     }
 
     /**
-     * The invitations to the group kept in our conversation with the contact.
+     * The invitations to the group that I sent, kept in our conversation with the contact.
      */
     @NonNull
     private List<ConversationService.Descriptor> getInvitations(@NonNull Group contact, @NonNull Group2 group) {
@@ -639,7 +639,8 @@ public class GroupService extends ImageLoader {
                 new ConversationService.Descriptor.Type[] { ConversationService.Descriptor.Type.INVITATION_DESCRIPTOR },
                 ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, Integer.MAX_VALUE);
         for (ConversationService.Descriptor descriptor : descriptors == null ? invitations : descriptors) {
-            if (((InvitationDescriptor) descriptor).getGroupTwincodeId().equals(group.getOwnerTwincodeId())) {
+            if (((InvitationDescriptor) descriptor).getGroupTwincodeId().equals(group.getOwnerTwincodeId())
+                    && descriptor.getTwincodeOutboundId().equals(group.getTwincodeOutboundId())) {
                 invitations.add(descriptor);
             }
         }
@@ -710,6 +711,17 @@ public class GroupService extends ImageLoader {
                     observer.onConnectionChanged();
                 }
             });
+        }
+
+        /**
+         * A member joined the group loaded: it is loaded again with its members.
+         */
+        @Override
+        public void onSubscribeGroup(long requestId, @NonNull Group2 group) {
+
+            if (group.getId().equals(groupId)) {
+                getGroup(groupId, false);
+            }
         }
 
         @Override

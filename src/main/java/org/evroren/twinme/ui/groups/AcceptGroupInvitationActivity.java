@@ -7,11 +7,14 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.ArrayList;
 import java.util.UUID;
 
 import org.evroren.device.android.twinme.R;
+import org.evroren.evroren.DescriptorItem;
 import org.evroren.evroren.DescriptorService;
 import org.evroren.evroren.RelationService;
+import org.evroren.evroren.RepositoryService;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 
 import app.contacts.GroupInvitationService;
@@ -99,6 +102,15 @@ public class AcceptGroupInvitationActivity extends TwinmeBaseActivity implements
     @Override
     public void onInvitationAccepted(@Nullable RelationService.DescriptorState descriptorState, @NonNull RelationService.GroupMember groupMember) {
 
+        // The notification that told of the invitation is done with once it is accepted.
+        final DescriptorService.DescriptorRef invitationRef = DescriptorService.DescriptorRef.fromString(getIntent().getStringExtra("org.evroren.device.android.twinme.InvitationId"));
+        final RepositoryService repository = getTwinmeContext().getRepositoryService();
+        repository.listObjects(DescriptorItem.SCHEMA, object -> invitationRef.equals(((DescriptorItem) object).getListener()), (result, items) -> {
+            for (DescriptorItem item : items == null ? new ArrayList<DescriptorItem>() : items) {
+                repository.deleteObject(item, (status, itemId) -> {
+                });
+            }
+        });
         finish();
     }
 

@@ -121,6 +121,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
         if (descriptor instanceof MemberDescriptorSource) {
             MemberDescriptorSource member = (MemberDescriptorSource) descriptor;
             groupService.withdrawInvitation(member.getInvitation());
+            pendingMembers.remove(member.getDescriptorInfo().getContactId());
             memberAdapter.removeInvitation(member.getItemId());
             refreshMenuState();
         } else {

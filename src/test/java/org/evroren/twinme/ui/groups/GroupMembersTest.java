@@ -3,6 +3,7 @@ package org.evroren.twinme.ui.groups;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -17,11 +18,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ConversationService;
+import org.evroren.evroren.DescriptorItem;
 import org.evroren.evroren.DescriptorService.Descriptor;
 import org.evroren.evroren.ParsedUri;
 import org.evroren.evroren.ResultCallback;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import org.evroren.twinme.ui.conversationActivity.ConversationActivity;
+import org.evroren.twinme.ui.mainActivity.MainActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -150,6 +154,11 @@ public class GroupMembersTest {
     static List<Group2> groups(ServiceImpl device) throws InterruptedException {
 
         return get(callback -> device.getRepositoryService().listObjects(Group2.SCHEMA, null, callback));
+    }
+
+    static List<DescriptorItem> notifications(ServiceImpl device) throws InterruptedException {
+
+        return get(callback -> device.getRepositoryService().listObjects(DescriptorItem.SCHEMA, null, callback));
     }
 
     /**
@@ -395,21 +404,98 @@ public class GroupMembersTest {
     }
 
     @Test
-    public void aPendingInvitationShowsAndIsWithdrawn() throws Exception {
+    public void pendingInvitationsGoWhenWithdrawnOrAccepted() throws Exception {
 
         ServiceImpl bob = device("bob");
-        Group2 group = invite(app, new ServiceImpl[] { bob }, new String[] { "Bob" });
+        ServiceImpl carol = device("carol");
+        Group2 group = invite(app, new ServiceImpl[] { bob, carol }, new String[] { "Bob", "Carol" });
         invitation(bob);
+        invitation(carol);
 
         Intent intent = new Intent(application, GroupMemberActivity.class).putExtra(GROUP_ID, group.getId().toString());
         GroupMemberActivity activity = Robolectric.buildActivity(GroupMemberActivity.class, intent).setup().get();
-        row(activity.findViewById(R.id.group_member_activity_recycler_view), "Bob").performClick();
+        RecyclerView list = activity.findViewById(R.id.group_member_activity_recycler_view);
+        row(list, "Bob");
+        row(list, "Carol").performClick();
         findText(activity.findViewById(R.id.group_member_activity_menu_view), activity.getString(R.string.menu_group_member_view_withdraw)).performClick();
         confirm(activity.findViewById(R.id.group_member_activity_layout), activity.getString(android.R.string.ok));
 
-        ConversationService service = bob.getConversationService();
-        ConversationService.Conversation conversation = service.getConversation(contact(bob, "Alice"));
+        ConversationService service = carol.getConversationService();
+        ConversationService.Conversation conversation = service.getConversation(contact(carol, "Alice"));
         await(() -> service.getDescriptors(conversation, new Descriptor.Type[] { Descriptor.Type.INVITATION_DESCRIPTOR },
                 ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 1).isEmpty() ? true : null);
+        // The members' header, Alice, the pending header and Bob.
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        // Bob accepts: the screen lists him as a member, nothing pending; nothing is pending on his device either.
+        bob.acceptInvitation(bob.newRequestId(), bob.getConversationService().findMember(invitation(bob).getDescriptorId()));
+        await(() -> list.getAdapter().getItemCount() == 3 ? true : null);
+        LinkedBlockingQueue<Map<UUID, ?>> pending = new LinkedBlockingQueue<>();
+        new GroupService(Robolectric.buildActivity(Activity.class).setup().get(), bob, new GroupService.Observer() {
+            @Override
+            public void onPendingMembers(Map<UUID, ?> pendingMembers) {
+                pending.add(pendingMembers);
+            }
+        }).getGroup(groups(bob).get(0).getId(), false);
+        assertTrue(await(pending::poll).isEmpty());
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aGroupMessageShowsOnTheMainScreenAndOpensTheGroup() throws Exception {
+
+        ServiceImpl alice = device("alice");
+        ServiceImpl carol = device("carol");
+        team(alice, new ServiceImpl[] { app, carol }, new String[] { "Bob", "Carol" });
+        send(carol, groups(carol).get(0), "Hi from Carol");
+        // Besides Alice's invitation.
+        await(() -> notifications(app).size() == 2 ? true : null);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        row(main.findViewById(R.id.conversationsList), "Team").performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(groups(app).get(0).getId().toString(), next.getStringExtra(GROUP_ID));
+    }
+
+    @Test
+    public void anAcceptedInvitationLeavesTheMainScreen() throws Exception {
+
+        ServiceImpl alice = device("alice");
+        invite(alice, new ServiceImpl[] { app }, new String[] { "Bob" });
+        await(() -> notifications(app).isEmpty() ? null : true);
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = main.get().findViewById(R.id.conversationsList);
+        row(list, "Alice").performClick();
+        AcceptGroupInvitationActivity activity = Robolectric.buildActivity(AcceptGroupInvitationActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        View accept = activity.findViewById(R.id.accept_group_invitation_activity_accept_view);
+        await(() -> accept.isEnabled() ? true : null);
+        accept.performClick();
+        await(() -> activity.isFinishing() ? true : null);
+
+        await(() -> {
+            main.pause().resume();
+            return list.getAdapter().getItemCount() == 0 ? true : null;
+        });
+    }
+
+    @Test
+    public void theGroupCardOpensTheChatOnceAMemberJoined() throws Exception {
+
+        ServiceImpl bob = device("bob");
+        Group2 group = invite(app, new ServiceImpl[] { bob }, new String[] { "Bob" });
+        Intent intent = new Intent(application, ShowGroupActivity.class).putExtra(GROUP_ID, group.getId().toString());
+        ShowGroupActivity activity = Robolectric.buildActivity(ShowGroupActivity.class, intent).setup().get();
+        View chat = activity.findViewById(R.id.chatButton);
+        // Alice alone: the chat is dimmed.
+        await(() -> chat.getAlpha() < 1 ? true : null);
+
+        bob.acceptInvitation(bob.newRequestId(), bob.getConversationService().findMember(invitation(bob).getDescriptorId()));
+        Intent next = await(() -> {
+            chat.performClick();
+            return shadowOf(activity).getNextStartedActivity();
+        });
+        assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -137,8 +137,9 @@ public class InvocationService implements BaseService {
     }
 
     /**
-     * Signed with the private key of cipherTwincode and encrypted for the receiver, which must
-     * have published a public key; sent as coming from senderTwincode.
+     * Signed with the private key of cipherTwincode (a twincode of this device, given its key pair
+     * the first time) and encrypted for the receiver, which must have published a public key; sent
+     * as coming from senderTwincode.
      */
     public void secureInvokeTwincode(@NonNull TwincodeOutbound cipherTwincode, @NonNull TwincodeOutbound senderTwincode,
                                      @NonNull TwincodeOutbound receiverTwincode, int options, @NonNull String action,
@@ -151,7 +152,14 @@ public class InvocationService implements BaseService {
             }
             byte[] privateKey = twincodeService.getPrivateKey(cipherTwincode.getId());
             if (privateKey == null) {
-                callback.onResult(CopyResult.NO_PRIVATE_KEY, null);
+                // The server lets only the owner publish the twincode's public key.
+                createPrivateKey(cipherTwincode, (result, keyed) -> {
+                    if (keyed == null) {
+                        callback.onResult(CopyResult.NO_PRIVATE_KEY, null);
+                    } else {
+                        secureInvokeTwincode(keyed, senderTwincode, receiverTwincode, options, action, attributes, callback);
+                    }
+                });
                 return;
             }
             byte[] content = ServerMessage.encodeAttributes(attributes == null ? new ArrayList<>() : attributes);

@@ -106,7 +106,7 @@ public final class Devices {
         try (InputStream inputStream = application.getResources().openRawResource(R.raw.tool)) {
             toolConfig.load(inputStream);
         }
-        ServiceImpl peer = new ServiceImpl(application, toolConfig.getProxyConfig(), "peer");
+        ServiceImpl peer = new ServiceImpl(application, toolConfig.getProxyConfig(), name);
         connect(peer, name);
         return peer;
     }

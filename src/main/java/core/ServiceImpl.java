@@ -25,7 +25,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -202,7 +201,7 @@ public class ServiceImpl implements AvatarLoader {
             public void onResetConversation(@NonNull ConversationService.Conversation conversation, @NonNull ConversationService.ClearMode clearMode) {
 
                 if (clearMode == ConversationService.ClearMode.CLEAR_BOTH) {
-                    forEachPeer(conversation, (twincodeId, peers) -> getConversationService().pushClear(newRequestId(), conversation, twincodeId));
+                    forEachPeer(conversation, (twincodeId, groupTwincodeId, peers) -> getConversationService().pushClear(newRequestId(), conversation, twincodeId));
                 }
             }
 
@@ -225,8 +224,8 @@ public class ServiceImpl implements AvatarLoader {
             }
         });
         // An IQ from a peer twincode goes to the conversation of the contact it is the peer of, or
-        // else to the group where the twincode is mine and the peer is its owner or a member.
-        evrorenImpl.getIqService().setResolver((twincodeId, peerTwincodeId, callback) -> getRepositoryService().listObjects(Group.SCHEMA,
+        // else to the group of that owner's twincode where the twincode is mine and the peer is its owner or a member.
+        evrorenImpl.getIqService().setResolver((twincodeId, peerTwincodeId, groupTwincodeId, callback) -> getRepositoryService().listObjects(Group.SCHEMA,
                 object -> twincodeId.equals(((Group) object).getTwincodeOutboundId()) && peerTwincodeId.equals(((Group) object).getPeerTwincodeOutboundId()),
                 (result, contacts) -> {
                     if (contacts != null && !contacts.isEmpty()) {
@@ -234,6 +233,7 @@ public class ServiceImpl implements AvatarLoader {
                         return;
                     }
                     getRepositoryService().listObjects(Group2.SCHEMA, object -> twincodeId.equals(((Group2) object).getTwincodeOutboundId())
+                            && Objects.equals(groupTwincodeId, ((Group2) object).getOwnerTwincodeId())
                             && (peerTwincodeId.equals(((Group2) object).getOwnerTwincodeId()) || getConversationService().getMembers(object).contains(peerTwincodeId)),
                             (status, groups) -> callback.accept(groups == null || groups.isEmpty() ? null : getConversationService().getGroupConversation(groups.get(0))));
                 }));
@@ -312,27 +312,36 @@ public class ServiceImpl implements AvatarLoader {
      */
     private void pushToPeer(@NonNull ConversationService.Conversation conversation, @NonNull ConversationService.Descriptor descriptor) {
 
-        forEachPeer(conversation, (twincodeId, peers) -> {
+        forEachPeer(conversation, (twincodeId, groupTwincodeId, peers) -> {
             for (UUID peer : peers) {
-                evrorenImpl.getIqService().pushObject(conversation, twincodeId, peer, descriptor);
+                evrorenImpl.getIqService().pushObject(conversation, twincodeId, peer, groupTwincodeId, descriptor);
             }
         });
+    }
+
+    /**
+     * What forEachPeer gives: my twincode in the conversation, its group's owner twincode (null
+     * with a contact) and the peers it sends to.
+     */
+    private interface Peers {
+
+        void accept(@NonNull UUID twincodeId, @Nullable UUID groupTwincodeId, @NonNull List<UUID> peers);
     }
 
     /**
      * My twincode in the conversation and the peers it sends to: the contact's peer twincode, or
      * the members of the group.
      */
-    private void forEachPeer(@NonNull ConversationService.Conversation conversation, @NonNull BiConsumer<UUID, List<UUID>> consumer) {
+    private void forEachPeer(@NonNull ConversationService.Conversation conversation, @NonNull Peers consumer) {
 
         getRepositoryService().listObjects(Group.SCHEMA, object -> conversation.isConversation(object.getId()), (result, contacts) -> {
             if (contacts != null && !contacts.isEmpty() && contacts.get(0).getTwincodeOutboundId() != null
                     && contacts.get(0).getPeerTwincodeOutboundId() != null) {
-                consumer.accept(contacts.get(0).getTwincodeOutboundId(), List.of(contacts.get(0).getPeerTwincodeOutboundId()));
+                consumer.accept(contacts.get(0).getTwincodeOutboundId(), null, List.of(contacts.get(0).getPeerTwincodeOutboundId()));
             }
         });
         if (conversation instanceof ConversationService.GroupConversation) {
-            findGroup(conversation, group -> consumer.accept(group.getTwincodeOutboundId(), getConversationService().getMembers(group)));
+            findGroup(conversation, group -> consumer.accept(group.getTwincodeOutboundId(), group.getOwnerTwincodeId(), getConversationService().getMembers(group)));
         }
     }
 
@@ -349,10 +358,10 @@ public class ServiceImpl implements AvatarLoader {
             if (conversation == null) {
                 return;
             }
-            forEachPeer(conversation, (twincodeId, peers) -> {
+            forEachPeer(conversation, (twincodeId, groupTwincodeId, peers) -> {
                 if (descriptor.getTwincodeOutboundId().equals(twincodeId)) {
                     for (UUID peer : peers) {
-                        evrorenImpl.getIqService().getIqManager(conversation, twincodeId, peer).deleteObject(descriptor);
+                        evrorenImpl.getIqService().getIqManager(conversation, twincodeId, peer, groupTwincodeId).deleteObject(descriptor);
                     }
                 }
             });
@@ -373,10 +382,10 @@ public class ServiceImpl implements AvatarLoader {
                 notifyError(requestId, CopyResult.ITEM_NOT_FOUND, descriptorRef.toString());
                 return;
             }
-            forEachPeer(conversation, (twincodeId, peers) -> {
+            forEachPeer(conversation, (twincodeId, groupTwincodeId, peers) -> {
                 getConversationService().setReaction(requestId, descriptorRef, twincodeId, reaction);
                 for (UUID peer : peers) {
-                    evrorenImpl.getIqService().getIqManager(conversation, twincodeId, peer).pushReaction(descriptorRef, reaction);
+                    evrorenImpl.getIqService().getIqManager(conversation, twincodeId, peer, groupTwincodeId).pushReaction(descriptorRef, reaction);
                 }
             });
         });
@@ -428,7 +437,7 @@ public class ServiceImpl implements AvatarLoader {
             final List<UUID> others = new ArrayList<>(members);
             others.remove(member);
             others.add(0, ownerTwincodeId);
-            final IqManager manager = evrorenImpl.getIqService().getIqManager(conversation, ownerTwincodeId, member);
+            final IqManager manager = evrorenImpl.getIqService().getIqManager(conversation, ownerTwincodeId, member, ownerTwincodeId);
             manager.sendGroupInfo(info);
             manager.sendJoinResult(true, others);
         }
@@ -445,7 +454,7 @@ public class ServiceImpl implements AvatarLoader {
                     || getConversationService().removeMember(newRequestId(), group, memberTwincodeId) != CopyResult.SUCCESS) {
                 return;
             }
-            evrorenImpl.getIqService().getIqManager(conversation, group.getTwincodeOutboundId(), memberTwincodeId).sendJoinResult(false, new ArrayList<>());
+            evrorenImpl.getIqService().getIqManager(conversation, group.getTwincodeOutboundId(), memberTwincodeId, group.getOwnerTwincodeId()).sendJoinResult(false, new ArrayList<>());
             sendMembers(group);
         });
     }
@@ -464,7 +473,7 @@ public class ServiceImpl implements AvatarLoader {
             }
             getRepositoryService().listObjects(Group.SCHEMA, object -> conversation.isConversation(object.getId()), (result, contacts) -> {
                 if (contacts != null && !contacts.isEmpty() && contacts.get(0).getTwincodeOutboundId() != null && contacts.get(0).getPeerTwincodeOutboundId() != null) {
-                    evrorenImpl.getIqService().getIqManager(conversation, contacts.get(0).getTwincodeOutboundId(), contacts.get(0).getPeerTwincodeOutboundId())
+                    evrorenImpl.getIqService().getIqManager(conversation, contacts.get(0).getTwincodeOutboundId(), contacts.get(0).getPeerTwincodeOutboundId(), null)
                             .revokeInvitation((InvitationDescriptor) invitation);
                 }
                 getConversationService().deleteDescriptor(newRequestId(), invitationId);
@@ -482,7 +491,7 @@ public class ServiceImpl implements AvatarLoader {
             final ConversationService.GroupConversation conversation = getConversationService().getGroupConversation(group);
             if (conversation != null && group.getTwincodeOutboundId() != null) {
                 for (UUID member : getConversationService().getMembers(group)) {
-                    evrorenImpl.getIqService().getIqManager(conversation, group.getTwincodeOutboundId(), member).sendJoinResult(false, new ArrayList<>());
+                    evrorenImpl.getIqService().getIqManager(conversation, group.getTwincodeOutboundId(), member, group.getOwnerTwincodeId()).sendJoinResult(false, new ArrayList<>());
                 }
             }
             if (group.isOwner()) {
@@ -502,7 +511,7 @@ public class ServiceImpl implements AvatarLoader {
 
         final ConversationService.GroupConversation conversation = getConversationService().getGroupConversation(group);
         if (conversation != null && group.getTwincodeOutboundId() != null) {
-            evrorenImpl.getIqService().forget(group.getTwincodeOutboundId(), getConversationService().getMembers(group));
+            evrorenImpl.getIqService().forget(group.getTwincodeOutboundId(), group.getOwnerTwincodeId(), getConversationService().getMembers(group));
             getConversationService().leaveGroup(requestId, conversation.getId());
         }
         getRepositoryService().deleteObject(group, (result, groupId) -> {

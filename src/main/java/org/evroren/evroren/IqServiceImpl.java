@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -23,17 +24,21 @@ import serialization.SerializerContext;
  * device that owns the peer's twincode (the server holds it while that device is offline); an IQ
  * that arrives goes to the IqManager of the conversation between the two twincodes, which the
  * resolver finds the first time the pair is heard of. One peer twincode may be in several
- * conversations (a contact who is also a member of my group), so the pair names the conversation.
+ * conversations (a contact who is also a member of my group), so the pair names the conversation;
+ * a member's twincode is the same in every group of one owner, so an IQ of a group names it too
+ * (its owner's twincode, as the IQ's attribute).
  */
 public class IqServiceImpl {
 
     /**
-     * Finds the conversation where twincodeId is my twincode and peerTwincodeId the peer's; the
-     * callback gets null when there is none.
+     * Finds the conversation where twincodeId is my twincode and peerTwincodeId the peer's, in the
+     * group of the owner's twincode groupTwincodeId (null: no group); the callback gets null when
+     * there is none.
      */
     public interface Resolver {
 
-        void resolve(@NonNull UUID twincodeId, @NonNull UUID peerTwincodeId, @NonNull Consumer<ConversationService.Conversation> callback);
+        void resolve(@NonNull UUID twincodeId, @NonNull UUID peerTwincodeId, @Nullable UUID groupTwincodeId,
+                     @NonNull Consumer<ConversationService.Conversation> callback);
     }
 
     @NonNull
@@ -42,7 +47,7 @@ public class IqServiceImpl {
     private final ConversationService conversationService;
     private final SerializerContext context = new SerializerContext();
     /**
-     * By my twincode and the peer's: the IqManager of their conversation.
+     * By my twincode, the peer's and the group's: the IqManager of their conversation.
      */
     private final Map<List<UUID>, IqManager> managers = new ConcurrentHashMap<>();
     @Nullable
@@ -58,7 +63,8 @@ public class IqServiceImpl {
             public void onServerMessage(@NonNull ServerMessage message) {
 
                 if (message.type == ServerMessage.Type.IQ && message.twincodeId != null && message.peerTwincodeId != null && message.data != null) {
-                    executor.execute(() -> onIq(message.twincodeId, message.peerTwincodeId, message.data));
+                    final UUID groupTwincodeId = message.attributes.isEmpty() ? null : (UUID) message.attributes.get(0).value;
+                    executor.execute(() -> onIq(message.twincodeId, message.peerTwincodeId, groupTwincodeId, message.data));
                 }
             }
         });
@@ -74,9 +80,9 @@ public class IqServiceImpl {
      * A message goes by its PushObjectTask.
      */
     public boolean pushObject(@NonNull ConversationService.Conversation conversation, @NonNull UUID twincodeId, @NonNull UUID peerTwincodeId,
-                              @NonNull DescriptorService.Descriptor descriptor) {
+                              @Nullable UUID groupTwincodeId, @NonNull DescriptorService.Descriptor descriptor) {
 
-        IqManager manager = getIqManager(conversation, twincodeId, peerTwincodeId);
+        IqManager manager = getIqManager(conversation, twincodeId, peerTwincodeId, groupTwincodeId);
         if (descriptor instanceof ObjectDescriptorImpl) {
             return new PushObjectTask(conversation, (ObjectDescriptorImpl) descriptor).execute((TaskContext) manager) == BaseService.CopyResult.QUEUED;
         }
@@ -84,13 +90,15 @@ public class IqServiceImpl {
     }
 
     /**
-     * The link from my twincode in the conversation to the peer's.
+     * The link from my twincode in the conversation to the peer's, in the group of the owner's
+     * twincode groupTwincodeId (null: with a contact).
      */
     @NonNull
-    public IqManager getIqManager(@NonNull ConversationService.Conversation conversation, @NonNull UUID twincodeId, @NonNull UUID peerTwincodeId) {
+    public IqManager getIqManager(@NonNull ConversationService.Conversation conversation, @NonNull UUID twincodeId, @NonNull UUID peerTwincodeId,
+                                  @Nullable UUID groupTwincodeId) {
 
-        return managers.computeIfAbsent(List.of(twincodeId, peerTwincodeId), key -> {
-            IqManager manager = conversationService.createIqManager(conversation, twincodeId, new Link(twincodeId), context);
+        return managers.computeIfAbsent(Arrays.asList(twincodeId, peerTwincodeId, groupTwincodeId), key -> {
+            IqManager manager = conversationService.createIqManager(conversation, twincodeId, new Link(twincodeId, groupTwincodeId), context);
             manager.setUserId(peerTwincodeId);
             return manager;
         });
@@ -100,41 +108,44 @@ public class IqServiceImpl {
      * Forgets the links from my twincode to those peers, whose conversation is gone: a new one
      * between them gets its own.
      */
-    public void forget(@NonNull UUID twincodeId, @NonNull List<UUID> peerTwincodeIds) {
+    public void forget(@NonNull UUID twincodeId, @Nullable UUID groupTwincodeId, @NonNull List<UUID> peerTwincodeIds) {
 
         for (UUID peerTwincodeId : peerTwincodeIds) {
-            managers.remove(List.of(twincodeId, peerTwincodeId));
+            managers.remove(Arrays.asList(twincodeId, peerTwincodeId, groupTwincodeId));
         }
     }
 
-    private void onIq(@NonNull UUID twincodeId, @NonNull UUID peerTwincodeId, @NonNull byte[] data) {
+    private void onIq(@NonNull UUID twincodeId, @NonNull UUID peerTwincodeId, @Nullable UUID groupTwincodeId, @NonNull byte[] data) {
 
-        IqManager manager = managers.get(List.of(twincodeId, peerTwincodeId));
+        IqManager manager = managers.get(Arrays.asList(twincodeId, peerTwincodeId, groupTwincodeId));
         if (manager != null) {
             manager.onReceive(peerTwincodeId, ByteBuffer.wrap(data), true);
             return;
         }
         Resolver resolver = this.resolver;
         if (resolver != null) {
-            resolver.resolve(twincodeId, peerTwincodeId, conversation -> {
+            resolver.resolve(twincodeId, peerTwincodeId, groupTwincodeId, conversation -> {
                 if (conversation != null) {
-                    getIqManager(conversation, twincodeId, peerTwincodeId).onReceive(peerTwincodeId, ByteBuffer.wrap(data), true);
+                    getIqManager(conversation, twincodeId, peerTwincodeId, groupTwincodeId).onReceive(peerTwincodeId, ByteBuffer.wrap(data), true);
                 }
             });
         }
     }
 
     /**
-     * What one IqManager sends, from my twincode to its peer's.
+     * What one IqManager sends, from my twincode to its peer's, naming the group.
      */
     private class Link implements IqService {
 
         @NonNull
         private final UUID twincodeId;
+        @Nullable
+        private final UUID groupTwincodeId;
 
-        Link(@NonNull UUID twincodeId) {
+        Link(@NonNull UUID twincodeId, @Nullable UUID groupTwincodeId) {
 
             this.twincodeId = twincodeId;
+            this.groupTwincodeId = groupTwincodeId;
         }
 
         /**
@@ -153,7 +164,8 @@ public class IqServiceImpl {
         @Override
         public void sendIqBytes(@NonNull UUID userId, @NonNull IqType iqType, @NonNull byte[] iq) {
 
-            link.send(new ServerMessage(ServerMessage.Type.IQ, 0, BaseService.CopyResult.SUCCESS, userId, twincodeId, iqType.name(), 0, null, iq),
+            link.send(new ServerMessage(ServerMessage.Type.IQ, 0, BaseService.CopyResult.SUCCESS, userId, twincodeId, iqType.name(), 0,
+                    groupTwincodeId == null ? null : List.of(new BaseService.AttributeNameValue("groupTwincodeId", groupTwincodeId)), iq),
                     (result, message) -> {
                     });
         }

@@ -40,7 +40,8 @@ public class ServerMessage {
         // Server -> device: as INVOKE, with requestId 0 and peerTwincodeId the sender.
         INVOCATION,
         // Device -> server -> device: an IQ for the owner of twincodeId (peerTwincodeId = sender,
-        // name = the IQ type, data = the IQ's bytes); relayed and held like an invocation.
+        // name = the IQ type, data = the IQ's bytes, attributes = its group's owner twincode in a
+        // group); relayed and held like an invocation.
         IQ,
         // Server -> device: result of the request, with the values it asked for.
         RESULT

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -166,27 +167,35 @@ public class GroupMembersTest {
             });
             contacts.add(contact(owner, names[i]));
         }
+        return group(owner, "Team", contacts);
+    }
+
+    /**
+     * The group of the name that owner makes with the contacts invited.
+     */
+    private static Group2 group(ServiceImpl owner, String name, List<Group> contacts) throws Exception {
+
         LinkedBlockingQueue<Group2> created = new LinkedBlockingQueue<>();
         new GroupService(Robolectric.buildActivity(Activity.class).setup().get(), owner, new GroupService.Observer() {
             @Override
             public void onCreateGroup(Group2 group, ConversationService.DescriptorState state) {
                 created.add(group);
             }
-        }).createGroup("Team", null, null, null, contacts, ~(1L << ConversationService.Permission.REMOVE_MEMBER.ordinal()));
+        }).createGroup(name, null, null, null, contacts, ~(1L << ConversationService.Permission.REMOVE_MEMBER.ordinal()));
         return await(created::poll);
     }
 
     /**
-     * The invitation to the group in the member's conversation with its owner.
+     * The count newest invitations to groups in the member's conversation with their owner.
      */
-    private static Descriptor invitation(ServiceImpl member) throws Exception {
+    private static List<Descriptor> invitations(ServiceImpl member, int count) throws Exception {
 
         ConversationService service = member.getConversationService();
         ConversationService.Conversation conversation = service.getConversation(contact(member, "Alice"));
         return await(() -> {
             List<Descriptor> invitations = service.getDescriptors(conversation, new Descriptor.Type[] { Descriptor.Type.INVITATION_DESCRIPTOR },
-                    ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 1);
-            return invitations.isEmpty() ? null : invitations.get(0);
+                    ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, count);
+            return invitations.size() < count ? null : invitations;
         });
     }
 
@@ -196,16 +205,27 @@ public class GroupMembersTest {
     private static Group2 team(ServiceImpl owner, ServiceImpl[] members, String[] names) throws Exception {
 
         Group2 group = invite(owner, members, names);
+        join(members, 1);
+        return group;
+    }
+
+    /**
+     * Each member accepts its count invitations at once; each device knows the other members of
+     * each group once this returns.
+     */
+    private static void join(ServiceImpl[] members, int count) throws Exception {
+
         for (ServiceImpl member : members) {
-            member.acceptInvitation(member.newRequestId(), member.getConversationService().findMember(invitation(member).getDescriptorId()));
+            for (Descriptor invitation : invitations(member, count)) {
+                member.acceptInvitation(member.newRequestId(), member.getConversationService().findMember(invitation.getDescriptorId()));
+            }
         }
         for (ServiceImpl member : members) {
             await(() -> {
                 List<Group2> groups = groups(member);
-                return groups.size() == 1 && member.getConversationService().getMembers(groups.get(0)).size() == members.length ? true : null;
+                return groups.size() == count && groups.stream().allMatch(group -> member.getConversationService().getMembers(group).size() == members.length) ? true : null;
             });
         }
-        return group;
     }
 
     /**
@@ -272,6 +292,38 @@ public class GroupMembersTest {
             return findText(list, "Hi from Carol") != null && findText(list, "Hi from Alice") != null ? true : null;
         });
         assertEquals(3, messages(app, joined).size());
+    }
+
+    /**
+     * The device's group of the name.
+     */
+    private static Group2 named(ServiceImpl device, String name) throws InterruptedException {
+
+        return groups(device).stream().filter(group -> name.equals(group.getName())).findFirst().orElseThrow();
+    }
+
+    @Test
+    public void twoGroupsOfOneOwnerKeepEachItsMessages() throws Exception {
+
+        ServiceImpl alice = device("alice");
+        ServiceImpl carol = device("carol");
+        ServiceImpl[] members = { app, carol };
+        invite(alice, members, new String[] { "Bob", "Carol" });
+        group(alice, "Club", List.of(contact(alice, "Bob"), contact(alice, "Carol")));
+        join(members, 2);
+
+        // In each group, each of the three says its name and the group's: the three see those three messages there only.
+        List<ServiceImpl> devices = List.of(alice, app, carol);
+        for (String name : List.of("Team", "Club")) {
+            for (ServiceImpl device : devices) {
+                send(device, named(device, name), name + " " + devices.indexOf(device));
+            }
+        }
+        for (String name : List.of("Team", "Club")) {
+            for (ServiceImpl device : devices) {
+                await(() -> Set.copyOf(messages(device, named(device, name))).equals(Set.of(name + " 0", name + " 1", name + " 2")) ? true : null);
+            }
+        }
     }
 
     /**
@@ -399,7 +451,7 @@ public class GroupMembersTest {
 
         ServiceImpl bob = device("bob");
         Group2 group = invite(app, new ServiceImpl[] { bob }, new String[] { "Bob" });
-        invitation(bob);
+        invitations(bob, 1);
 
         Intent intent = new Intent(application, GroupMemberActivity.class).putExtra(GROUP_ID, group.getId().toString());
         GroupMemberActivity activity = Robolectric.buildActivity(GroupMemberActivity.class, intent).setup().get();

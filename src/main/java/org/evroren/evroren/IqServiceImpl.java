@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,11 @@ public class IqServiceImpl {
      * By my twincode, the peer's and the group's: the IqManager of their conversation.
      */
     private final Map<List<UUID>, IqManager> managers = new ConcurrentHashMap<>();
+    /**
+     * By the same key: the IQs that came while the resolver looks for their conversation, in the
+     * order they came.
+     */
+    private final Map<List<UUID>, List<byte[]>> resolving = new ConcurrentHashMap<>();
     @Nullable
     private volatile Resolver resolver;
 
@@ -115,18 +121,30 @@ public class IqServiceImpl {
         }
     }
 
+    /**
+     * An IQ goes to the IqManager of its conversation; while the resolver looks for it, later IQs
+     * from the peer wait, so that they are received in the order the peer sent them (a newer join
+     * result is not overwritten by an older one).
+     */
     private void onIq(@NonNull UUID twincodeId, @NonNull UUID peerTwincodeId, @Nullable UUID groupTwincodeId, @NonNull byte[] data) {
 
-        IqManager manager = managers.get(Arrays.asList(twincodeId, peerTwincodeId, groupTwincodeId));
+        List<UUID> key = Arrays.asList(twincodeId, peerTwincodeId, groupTwincodeId);
+        IqManager manager = managers.get(key);
         if (manager != null) {
             manager.onReceive(peerTwincodeId, ByteBuffer.wrap(data), true);
             return;
         }
         Resolver resolver = this.resolver;
-        if (resolver != null) {
+        List<byte[]> waiting = resolving.get(key);
+        if (waiting != null) {
+            waiting.add(data);
+        } else if (resolver != null) {
+            resolving.put(key, new ArrayList<>(List.of(data)));
             resolver.resolve(twincodeId, peerTwincodeId, groupTwincodeId, conversation -> {
-                if (conversation != null) {
-                    getIqManager(conversation, twincodeId, peerTwincodeId, groupTwincodeId).onReceive(peerTwincodeId, ByteBuffer.wrap(data), true);
+                for (byte[] iq : resolving.remove(key)) {
+                    if (conversation != null) {
+                        getIqManager(conversation, twincodeId, peerTwincodeId, groupTwincodeId).onReceive(peerTwincodeId, ByteBuffer.wrap(iq), true);
+                    }
                 }
             });
         }

@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import app.iq.CallDescriptorImpl;
 import app.iq.ClearDescriptorImpl;
@@ -559,6 +560,18 @@ public class ConversationService implements RelationService, BaseService {
     }
 
     /**
+     * Marks the peer's descriptor read now, the first time only; observers get onUpdateDescriptor.
+     * Null when it is not stored or was read already.
+     */
+    @Nullable
+    public Descriptor markDescriptorRead(@NonNull DescriptorRef descriptorRef) {
+
+        Descriptor descriptor = getDescriptor(descriptorRef);
+        return descriptor == null || descriptor.getReadTime() > 0 ? null
+                : updateTimestamps(descriptorRef, read -> read.setReadTime(System.currentTimeMillis()));
+    }
+
+    /**
      * The reactions to the descriptor, by the twincode that gave each.
      */
     @NonNull
@@ -609,7 +622,7 @@ public class ConversationService implements RelationService, BaseService {
             notifyError(requestId, CopyResult.ITEM_NOT_FOUND, descriptorRef.toString());
             return;
         }
-        database.delete("descriptor", "twincodeOutboundId = ? AND sequenceId = ?",
+        deleteDescriptors("twincodeOutboundId = ? AND sequenceId = ?",
                 new String[] { descriptorRef.twincodeId.toString(), Long.toString(descriptorRef.sequence) });
         for (BaseServiceListener observer : observers) {
             if (observer instanceof ServiceObserver) {
@@ -766,7 +779,7 @@ public class ConversationService implements RelationService, BaseService {
                     + ", " + Descriptor.Type.NAMED_FILE_DESCRIPTOR.ordinal() + ")";
         }
         try {
-            database.delete("descriptor", selection, new String[] { conversation.getId().toString(), Long.toString(clearDate) });
+            deleteDescriptors(selection, new String[] { conversation.getId().toString(), Long.toString(clearDate) });
         } catch (SQLiteException exception) {
             notifyError(0, CopyResult.DATABASE_ERROR, conversation.getId().toString());
             return CopyResult.DATABASE_ERROR;
@@ -777,6 +790,23 @@ public class ConversationService implements RelationService, BaseService {
             }
         }
         return CopyResult.SUCCESS;
+    }
+
+    /**
+     * Removes the descriptors that the selection picks, and the file and thumbnail of each file
+     * among them.
+     */
+    private void deleteDescriptors(@NonNull String selection, @NonNull String[] arguments) {
+
+        List<DescriptorImpl> descriptors = queryDescriptors(selection, arguments, null);
+        database.delete("descriptor", selection, arguments);
+        for (DescriptorImpl descriptor : descriptors == null ? new ArrayList<DescriptorImpl>() : descriptors) {
+            if (descriptor instanceof FileDescriptorImpl) {
+                File file = new File(filesDir, ((FileDescriptorImpl) descriptor).getPath());
+                file.delete();
+                new File(file.getPath() + THUMBNAIL_SUFFIX).delete();
+            }
+        }
     }
 
     @Nullable
@@ -1058,6 +1088,28 @@ public class ConversationService implements RelationService, BaseService {
     }
 
     /**
+     * Stores the times that update sets on the stored descriptor; observers get onUpdateDescriptor.
+     * Null when it is not stored.
+     */
+    @Nullable
+    private Descriptor updateTimestamps(@NonNull DescriptorRef descriptorRef, @NonNull Consumer<DescriptorImpl> update) {
+
+        DescriptorImpl descriptor = (DescriptorImpl) getDescriptor(descriptorRef);
+        Conversation conversation = descriptor == null ? null : getConversationOf(descriptor);
+        if (conversation == null) {
+            return null;
+        }
+        update.accept(descriptor);
+        storeDescriptor(conversation, descriptor);
+        for (BaseServiceListener observer : observers) {
+            if (observer instanceof ServiceObserver) {
+                ((ServiceObserver) observer).onUpdateDescriptor(0, conversation, descriptor, UpdateType.TIMESTAMPS);
+            }
+        }
+        return descriptor;
+    }
+
+    /**
      * Tells the observers of a descriptor this device put in the conversation (onPushDescriptor).
      */
     private void notifyPushDescriptor(long requestId, @NonNull Conversation conversation, @NonNull Descriptor descriptor) {
@@ -1271,7 +1323,7 @@ public class ConversationService implements RelationService, BaseService {
                 }
                 // The peer's reset for both sides empties this side up to the time it was made.
                 if (objectDescriptor instanceof ClearDescriptorImpl) {
-                    database.delete("descriptor", "conversationId = ? AND creationDate <= ?",
+                    deleteDescriptors("conversationId = ? AND creationDate <= ?",
                             new String[] { conversation.getId().toString(), Long.toString(objectDescriptor.getCreatedTimestamp()) });
                 }
                 added = storeDescriptor(conversation, (DescriptorImpl) objectDescriptor);
@@ -1309,17 +1361,13 @@ public class ConversationService implements RelationService, BaseService {
         @Override
         public void onRead(@NonNull DescriptorRef descriptorRef, long readTimestamp) {
 
-            DescriptorImpl descriptor = (DescriptorImpl) ConversationService.this.getDescriptor(descriptorRef);
-            if (descriptor == null) {
-                return;
-            }
-            descriptor.setReadTime(readTimestamp);
-            storeDescriptor(conversation, descriptor);
-            for (BaseServiceListener observer : observers) {
-                if (observer instanceof ServiceObserver) {
-                    ((ServiceObserver) observer).onUpdateDescriptor(0, conversation, descriptor, UpdateType.TIMESTAMPS);
-                }
-            }
+            updateTimestamps(descriptorRef, descriptor -> descriptor.setReadTime(readTimestamp));
+        }
+
+        @Override
+        public void onReceived(@NonNull DescriptorRef descriptorRef, long receivedTimestamp) {
+
+            updateTimestamps(descriptorRef, descriptor -> descriptor.setResponseTime(receivedTimestamp));
         }
 
         @Override

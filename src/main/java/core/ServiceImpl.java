@@ -380,9 +380,9 @@ public class ServiceImpl implements AvatarLoader {
             if (conversation == null) {
                 return;
             }
-            forEachPeer(conversation, (twincodeId, peers) -> {
+            forEachPeer(conversation, (twincodeId, groupTwincodeId, peers) -> {
                 if (peers.contains(descriptor.getTwincodeOutboundId())) {
-                    evrorenImpl.getIqService().getIqManager(conversation, twincodeId, descriptor.getTwincodeOutboundId()).readObject(descriptor);
+                    evrorenImpl.getIqService().getIqManager(conversation, twincodeId, descriptor.getTwincodeOutboundId(), groupTwincodeId).readObject(descriptor);
                 }
             });
         });

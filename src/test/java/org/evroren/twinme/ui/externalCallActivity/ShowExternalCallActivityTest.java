@@ -56,7 +56,7 @@ public class ShowExternalCallActivityTest {
         show.pause();
         EditExternalCallActivity edit = Robolectric.buildActivity(EditExternalCallActivity.class, editIntent).setup().get();
         EditText name = edit.findViewById(R.id.edit_external_call_activity_name_view);
-        await(() -> "Desk".contentEquals(name.getHint()));
+        await(() -> "Desk".equals(String.valueOf(name.getHint())));
         name.setText("Front desk");
         edit.findViewById(R.id.edit_external_call_activity_save_clickable_view).performClick();
         LinkedBlockingQueue<String> names = new LinkedBlockingQueue<>();

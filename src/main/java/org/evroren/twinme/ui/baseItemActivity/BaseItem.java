@@ -74,8 +74,6 @@ public abstract class BaseItem {
     private final Descriptor descriptor;
     @Nullable
     private final Descriptor replyTo;
-    @NonNull
-    private ReadState readState = ReadState.DEFAULT;
     private boolean copyAllowed;
     private boolean forwardAllowed;
     private boolean selected;
@@ -138,10 +136,17 @@ public abstract class BaseItem {
         return !isPeer();
     }
 
+    /**
+     * The delivery of an item I sent, from its descriptor's times: read, received, or neither yet
+     * (DEFAULT, as for the peer's items).
+     */
     @NonNull
     public ReadState getReadState() {
 
-        return readState;
+        if (isPeer()) {
+            return ReadState.DEFAULT;
+        }
+        return getReadTimestamp() > 0 ? ReadState.READ : getReceivedTimestamp() > 0 ? ReadState.RECEIVED : ReadState.DEFAULT;
     }
 
     /**
@@ -364,7 +369,7 @@ public abstract class BaseItem {
         stringBuilder.append("\n replyTo: ");
         stringBuilder.append(replyTo == null ? null : replyTo.getDescriptorId());
         stringBuilder.append("\n readState: ");
-        stringBuilder.append(readState);
+        stringBuilder.append(getReadState());
         stringBuilder.append("\n copyAllowed: ");
         stringBuilder.append(copyAllowed);
         stringBuilder.append(" forwardAllowed: ");

@@ -1,6 +1,7 @@
 package org.evroren.twinme.ui.baseItemActivity;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +16,7 @@ import java.util.List;
 import app.style.DesignConstants;
 import app.style.FontSpec;
 
+import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.DescriptorService.DescriptorRef;
 import org.evroren.evroren.DescriptorService.FileDescriptor;
 import org.evroren.twinme.utils.RoundedImageView;
@@ -34,7 +36,7 @@ abstract class ItemViewHolder2 extends RecyclerView.ViewHolder {
     private final View mainView;
     private final View overlayView;
     private final View selectorView;
-    private final View stateView;
+    private final ImageView stateView;
     private final View replyView;
     private BaseItem descriptor;
 
@@ -76,6 +78,16 @@ abstract class ItemViewHolder2 extends RecyclerView.ViewHolder {
         overlayView.setVisibility(otherMenuOpen ? View.VISIBLE : View.GONE);
         selectorView.setVisibility(activity.isSelectItemMode() ? View.VISIBLE : View.GONE);
         stateView.setVisibility(descriptor.isPeer() ? View.GONE : View.VISIBLE);
+        // Once read, the state shows the reader's avatar, which may come after the row is bound again.
+        if (descriptor.getReadState() == BaseItem.ReadState.READ) {
+            activity.loadContactAvatar(null, avatar -> {
+                if (this.descriptor == descriptor) {
+                    stateView.setImageBitmap(avatar);
+                }
+            });
+        } else {
+            stateView.setImageResource(descriptor.getReadState() == BaseItem.ReadState.RECEIVED ? R.drawable.received_icon : R.drawable.text_item_state_icon);
+        }
         if (replyView != null) {
             replyView.setVisibility(View.GONE);
         }

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -224,6 +227,14 @@ public class BothDevicesTest {
                     .allMatch(message -> message.getResponseTime() > 0 && message.getReadTime() > 0), both.list));
             both.option(1, 4);
             assertNull(Devices.findText(both.details(true, 6), "Seen: not yet"));
+
+            // Once she has read his message, its row shows her avatar as its state.
+            both.send("Hello", 3, 3);
+            peer.markDescriptorRead(both.peerMessages().get(0).getDescriptorId());
+            assertTrue(FileMessagesTest.await(() -> {
+                Drawable state = ((ImageView) both.list.getChildAt(2).findViewById(R.id.text_item_state)).getDrawable();
+                return state instanceof BitmapDrawable && ((BitmapDrawable) state).getBitmap() == both.activity.getDefaultContactAvatar();
+            }, both.list));
         });
     }
 

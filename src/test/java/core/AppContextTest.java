@@ -437,7 +437,8 @@ public class AppContextTest {
         Descriptor.Type[] types = { Descriptor.Type.IMAGE_DESCRIPTOR, Descriptor.Type.NAMED_FILE_DESCRIPTOR };
         List<Descriptor> files = await(() -> {
             List<Descriptor> list = received.getDescriptors(received.getConversation(alice), types, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10);
-            return list.size() == 2 && ((ConversationService.FileDescriptor) list.get(0)).isAvailable() ? list : null;
+            return list.size() == 2 && ((ConversationService.FileDescriptor) list.get(0)).isAvailable()
+                    && ((ConversationService.FileDescriptor) list.get(1)).isAvailable() ? list : null;
         });
         assertNotNull("no files", files);
         ConversationService.NamedFileDescriptor file = (ConversationService.NamedFileDescriptor) files.get(0);

@@ -8,7 +8,6 @@ import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.evroren.evroren.BaseService.AttributeNameValue;
-import org.evroren.evroren.RepositoryService;
 import org.evroren.twinme.ui.contacts.Devices;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +32,6 @@ public class IdentityServiceTest {
 
     private final AvatarLoader context = BaseApplication.getTwinmeContext(RuntimeEnvironment.getApplication());
 
-    private <T extends RepositoryService.RepositoryObject> T store(RepositoryService.Schema<T> schema, RepositoryService.Initializer<T> initializer) throws Exception {
-
-        LinkedBlockingQueue<T> stored = new LinkedBlockingQueue<>();
-        context.getRepositoryService().createObject(schema, RepositoryService.AccessMode.PRIVATE, initializer, (result, object) -> stored.add(object));
-        return await(stored);
-    }
-
     /**
      * A contact whose twincode for the peer shows the name, kept in the space.
      */
@@ -48,7 +40,7 @@ public class IdentityServiceTest {
         LinkedBlockingQueue<TwincodeOutbound> twincodes = new LinkedBlockingQueue<>();
         context.getTwincodeService().createTwincode(List.of(new AttributeNameValue(TwincodeOutbound.NAME, name)), (result, twincode) -> twincodes.add(twincode));
         TwincodeOutbound twincode = await(twincodes);
-        store(Group.SCHEMA, group -> {
+        Devices.store(context, Group.SCHEMA, group -> {
             group.setName("peer");
             group.setTwincodeOutbound(twincode);
             group.setContactInfo(space);
@@ -83,8 +75,8 @@ public class IdentityServiceTest {
             List<Profile> list = await(profiles);
             Profile bob = "Bob".equals(list.get(0).getName()) ? list.get(0) : list.get(1);
             Profile work = bob == list.get(0) ? list.get(1) : list.get(0);
-            ContactInfo bobSpace = store(ContactInfo.SCHEMA, space -> space.setProfile(bob));
-            ContactInfo workSpace = store(ContactInfo.SCHEMA, space -> space.setProfile(work));
+            ContactInfo bobSpace = Devices.store(context, ContactInfo.SCHEMA, space -> space.setProfile(bob));
+            ContactInfo workSpace = Devices.store(context, ContactInfo.SCHEMA, space -> space.setProfile(work));
             UUID plain = contact("Bob", null);
             UUID own = contact("Bobby", bobSpace);
             UUID other = contact("Robin", workSpace);

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.model.Group;
 import app.model.Profile;
@@ -43,20 +42,6 @@ import server.ServerStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileActivityTest {
-
-    public interface Check {
-
-        boolean holds() throws Exception;
-    }
-
-    public static void waitFor(Check condition) throws Exception {
-
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(true, condition.holds());
-    }
 
     /**
      * Picks a picture through the avatar sheet's gallery row and hands the gallery's answer back.
@@ -102,7 +87,7 @@ public class EditProfileActivityTest {
             Intent intent = new Intent(application, EditProfileActivity.class).putExtra("org.evroren.device.android.twinme.ProfileId", bob.getId().toString());
             EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class, intent).setup().get();
             EditText name = activity.findViewById(R.id.edit_profile_activity_name_box_text);
-            waitFor(() -> "Bob".contentEquals(name.getText()));
+            Devices.waitFor(() -> "Bob".contentEquals(name.getText()));
             name.setText("Robert");
             ((EditText) activity.findViewById(R.id.edit_profile_activity_description_box_text)).setText("Online");
             activity.findViewById(R.id.edit_profile_activity_avatar_view).performClick();
@@ -118,7 +103,7 @@ public class EditProfileActivityTest {
 
             ServiceImpl alice = peer;
             LinkedBlockingQueue<String> seen = new LinkedBlockingQueue<>();
-            waitFor(() -> {
+            Devices.waitFor(() -> {
                 alice.getTwincodeService().getTwincode(contact.getPeerTwincodeOutboundId(), 0, (status, twincode) -> seen.add(twincode.getName()));
                 return "Robert".equals(seen.poll(5, TimeUnit.SECONDS));
             });

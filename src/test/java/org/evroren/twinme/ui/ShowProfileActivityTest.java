@@ -74,13 +74,13 @@ public class ShowProfileActivityTest {
         try {
             AvatarLoader context = BaseApplication.getTwinmeContext(RuntimeEnvironment.getApplication());
             context.connect();
-            EditProfileActivityTest.waitFor(context::isConnected);
+            Devices.waitFor(context::isConnected);
             ShowProfileActivity activity = Robolectric.buildActivity(ShowProfileActivity.class, new Intent()).setup().get();
             ((EditText) activity.findViewById(R.id.profile_edit_name_textView)).setText("Carol");
             activity.findViewById(R.id.profile_view_avatarview_default).performClick();
             EditProfileActivityTest.answerGallery(activity);
             activity.findViewById(R.id.profile_view_save_button).performClick();
-            EditProfileActivityTest.waitFor(activity::isFinishing);
+            Devices.waitFor(activity::isFinishing);
 
             LinkedBlockingQueue<List<Profile>> profiles = new LinkedBlockingQueue<>();
             context.getProfiles((result, list) -> profiles.add(list));

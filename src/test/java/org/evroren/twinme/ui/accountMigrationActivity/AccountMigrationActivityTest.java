@@ -9,16 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.InputStream;
@@ -47,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.camera.CameraPreview;
 import org.evroren.twinme.ui.contacts.Devices;
 import app.model.Group;
 import app.model.Profile;
@@ -117,14 +108,7 @@ public class AccountMigrationActivityTest {
         connect();
         observe(alice);
         AccountMigrationScannerActivity scanner = scanner(2);
-        ImageView code = scanner.findViewById(R.id.account_migration_scanner_activity_qrcode_view);
-        settle(() -> code.getDrawable() != null);
-        Bitmap bitmap = ((BitmapDrawable) code.getDrawable()).getBitmap();
-        byte[] picture = new byte[bitmap.getWidth() * bitmap.getHeight()];
-        for (int i = 0; i < picture.length; i++) {
-            picture[i] = (byte) Color.red(bitmap.getPixel(i % bitmap.getWidth(), i / bitmap.getWidth()));
-        }
-        String text = CameraPreview.decodeQrCode(Devices.readable(picture, bitmap.getWidth()), bitmap.getWidth(), bitmap.getHeight());
+        String text = Devices.shown(scanner.findViewById(R.id.account_migration_scanner_activity_qrcode_view));
         alice.bindAccountMigration(ParsedUri.parse(text).getTwincodeId(), (result, accountMigration) -> assertNotNull(accountMigration));
         AccountMigrationActivity migration = migration(scanner);
         settle(() -> peerStates.contains(AccountService.AccountState.TERMINATED) && context() != before);
@@ -157,13 +141,7 @@ public class AccountMigrationActivityTest {
 
         // This device's camera reads the code that B shows.
         AccountMigrationScannerActivity scanner = scanner(1);
-        BitMatrix matrix = new QRCodeWriter().encode(new ParsedUri(ParsedUri.Kind.AccountMigration, shown.get(0).getTwincodeOutboundId()).toString(),
-                BarcodeFormat.QR_CODE, 300, 300);
-        byte[] frame = new byte[300 * 300];
-        for (int i = 0; i < frame.length; i++) {
-            frame[i] = matrix.get(i % 300, i / 300) ? 0 : (byte) 255;
-        }
-        scanner.onFrame(Devices.readable(frame, 300), 300, 300);
+        scanner.onFrame(Devices.picture(new ParsedUri(ParsedUri.Kind.AccountMigration, shown.get(0).getTwincodeOutboundId()).toString(), 300), 300, 300);
         AccountMigrationActivity migration = migration(scanner);
         migration.findViewById(R.id.account_migration_activity_close_view).performClick();
         settle(() -> peerStates.contains(AccountService.AccountState.CANCELED) && list(bob, Profile2.SCHEMA).isEmpty()

@@ -78,8 +78,8 @@ public class LastCallsActivityTest {
             View dialog = root.getChildAt(root.getChildCount() - 1);
             assertTrue(dialog instanceof ConfirmDialog);
             devices.await("dialog over the list", () -> dialog.getHeight() > 0 && dialog.getTop() < list.getBottom());
-            assertTrue(Devices.findText((ViewGroup) dialog, activity.getString(R.string.conversation_fragment_alert_call_on_cell_message)) != null);
-            Devices.findText((ViewGroup) dialog, activity.getString(android.R.string.ok)).performClick();
+            assertTrue(Devices.findText(dialog, activity.getString(R.string.conversation_fragment_alert_call_on_cell_message)) != null);
+            Devices.findText(dialog, activity.getString(android.R.string.ok)).performClick();
             devices.await("dialog gone", () -> dialog.getParent() == null);
             Intent call = shadowOf(devices.application).getNextStartedActivity();
             assertEquals(CallStatus.OUTGOING_CALL, call.getSerializableExtra("org.evroren.device.android.twinme.CallMode"));

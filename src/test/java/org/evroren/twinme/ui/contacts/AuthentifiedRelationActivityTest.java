@@ -7,16 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ParsedUri;
@@ -32,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import app.camera.CameraPreview;
 import app.model.Group;
 import app.model.TrustLevel;
 import core.AvatarLoader;
@@ -75,37 +66,6 @@ public class AuthentifiedRelationActivityTest {
         return Robolectric.buildActivity(AuthentifiedRelationActivity.class, intent).setup().get();
     }
 
-    /**
-     * The luminance of a picture of the QR code of the text, as the camera hands frames on.
-     */
-    private static byte[] picture(String text) throws Exception {
-
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE);
-        byte[] data = new byte[SIZE * SIZE];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = matrix.get(i % SIZE, i / SIZE) ? 0 : (byte) 255;
-        }
-        return Devices.readable(data, SIZE);
-    }
-
-    /**
-     * The text of the QR code the screen shows.
-     */
-    private static String shown(AuthentifiedRelationActivity activity) throws InterruptedException {
-
-        ImageView view = activity.findViewById(R.id.authentified_relation_activity_qrcode_view);
-        for (int i = 0; i < 200 && view.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        byte[] data = new byte[bitmap.getWidth() * bitmap.getHeight()];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) Color.red(bitmap.getPixel(i % bitmap.getWidth(), i / bitmap.getWidth()));
-        }
-        return CameraPreview.decodeQrCode(Devices.readable(data, bitmap.getWidth()), bitmap.getWidth(), bitmap.getHeight());
-    }
-
     private static TrustLevel trust(AvatarLoader context, int index, TrustLevel expected) throws InterruptedException {
 
         List<Group> contacts = Devices.contacts(context);
@@ -130,18 +90,14 @@ public class AuthentifiedRelationActivityTest {
             Devices.pair(context, peer, 1);
             Group alice = Devices.contacts(context).get(0);
             AuthentifiedRelationActivity activity = open(alice);
-            String mine = shown(activity);
+            String mine = Devices.shown(activity.findViewById(R.id.authentified_relation_activity_qrcode_view));
             assertEquals(new ParsedUri(ParsedUri.Kind.Authenticate, alice.getTwincodeOutboundId()).toString(), mine);
 
             // Alice's screen shows the code of her twincode in the relation; my camera reads it.
-            activity.onFrame(picture(new ParsedUri(ParsedUri.Kind.Authenticate, Devices.contacts(peer).get(0).getTwincodeOutboundId()).toString()), SIZE, SIZE);
+            activity.onFrame(Devices.picture(new ParsedUri(ParsedUri.Kind.Authenticate, Devices.contacts(peer).get(0).getTwincodeOutboundId()).toString(), SIZE), SIZE, SIZE);
             assertEquals(TrustLevel.LEVEL_3, trust(context, 0, TrustLevel.LEVEL_3));
             assertEquals(TrustLevel.LEVEL_2, trust(peer, 0, TrustLevel.LEVEL_2));
-            for (int i = 0; i < 200 && !success(activity); i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-            }
-            assertTrue(success(activity));
+            Devices.waitFor(() -> success(activity));
 
             // Alice's device reads the code my screen shows: the relation is authenticated on both.
             LinkedBlockingQueue<Object> read = new LinkedBlockingQueue<>();
@@ -159,13 +115,10 @@ public class AuthentifiedRelationActivityTest {
             Devices.pair(context, peer, 2);
             List<Group> contacts = Devices.contacts(context);
             AuthentifiedRelationActivity activity = open(contacts.get(0));
-            shown(activity);
+            Devices.shown(activity.findViewById(R.id.authentified_relation_activity_qrcode_view));
 
-            activity.onFrame(picture(new ParsedUri(ParsedUri.Kind.Authenticate, contacts.get(1).getPeerTwincodeOutboundId()).toString()), SIZE, SIZE);
-            for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-            }
+            activity.onFrame(Devices.picture(new ParsedUri(ParsedUri.Kind.Authenticate, contacts.get(1).getPeerTwincodeOutboundId()).toString(), SIZE), SIZE, SIZE);
+            Devices.waitFor(() -> ShadowToast.getLatestToast() != null);
             assertEquals(activity.getString(R.string.authentified_relation_activity_wrong_code), ShadowToast.getTextOfLatestToast());
             assertEquals(TrustLevel.LEVEL_1, Devices.contacts(context).get(0).getTrustLevel());
             assertEquals(TrustLevel.LEVEL_1, Devices.contacts(context).get(1).getTrustLevel());

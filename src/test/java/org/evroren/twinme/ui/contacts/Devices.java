@@ -1,16 +1,28 @@
 package org.evroren.twinme.ui.contacts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ParsedUri;
+import org.evroren.evroren.RepositoryService;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.util.List;
@@ -38,6 +50,11 @@ public final class Devices {
     public interface Job {
 
         void run(AvatarLoader context, ServiceImpl peer) throws Exception;
+    }
+
+    public interface Check {
+
+        boolean holds() throws Exception;
     }
 
     private Devices() {
@@ -71,6 +88,26 @@ public final class Devices {
         T value = queue.poll(10, TimeUnit.SECONDS);
         assertNotNull(value);
         return value;
+    }
+
+    public static void waitFor(Check condition) throws Exception {
+
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(true, condition.holds());
+    }
+
+    /**
+     * The object of the schema that the context stores, made by the initializer.
+     */
+    public static <T extends RepositoryService.RepositoryObject> T store(AvatarLoader context, RepositoryService.Schema<T> schema,
+                                                                         RepositoryService.Initializer<T> initializer) throws InterruptedException {
+
+        LinkedBlockingQueue<T> stored = new LinkedBlockingQueue<>();
+        context.getRepositoryService().createObject(schema, RepositoryService.AccessMode.PRIVATE, initializer, (result, object) -> stored.add(object));
+        return await(stored);
     }
 
     /**
@@ -157,17 +194,17 @@ public final class Devices {
     }
 
     /**
-     * The text view in the group that shows the text.
+     * The text view, the view itself or one inside it, that shows the text.
      */
-    public static View findText(ViewGroup group, String text) {
+    public static View findText(View view, String text) {
 
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
-                return child;
-            }
-            if (child instanceof ViewGroup && findText((ViewGroup) child, text) != null) {
-                return findText((ViewGroup) child, text);
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -187,5 +224,32 @@ public final class Devices {
             turned[(i % size) * size + size - 1 - i / size] = data[i];
         }
         return turned;
+    }
+
+    /**
+     * The luminance of a square picture of the QR code of the text, as the camera hands frames on.
+     */
+    public static byte[] picture(String text, int size) throws WriterException {
+
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        byte[] data = new byte[size * size];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = matrix.get(i % size, i / size) ? 0 : (byte) 255;
+        }
+        return readable(data, size);
+    }
+
+    /**
+     * The text of the QR code the view shows, once it shows one.
+     */
+    public static String shown(ImageView view) throws Exception {
+
+        waitFor(() -> view.getDrawable() != null);
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        byte[] data = new byte[bitmap.getWidth() * bitmap.getHeight()];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) Color.red(bitmap.getPixel(i % bitmap.getWidth(), i / bitmap.getWidth()));
+        }
+        return CameraPreview.decodeQrCode(readable(data, bitmap.getWidth()), bitmap.getWidth(), bitmap.getHeight());
     }
 }

@@ -72,7 +72,7 @@ public class EnterInvitationCodeActivityTest {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper();
                 View last = layout.getChildAt(layout.getChildCount() - 1);
-                if (last instanceof ConfirmDialog && Devices.findText((ViewGroup) last, "Alice") != null) {
+                if (last instanceof ConfirmDialog && Devices.findText(last, "Alice") != null) {
                     dialog = (ConfirmDialog) last;
                 }
             }

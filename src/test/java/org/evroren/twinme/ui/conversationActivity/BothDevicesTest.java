@@ -201,17 +201,17 @@ public class BothDevicesTest {
             // Her message's rows: its day, the message, its delivery (received here), its content.
             both.option(0, 4);
             RecyclerView rows = both.details(true, 6);
-            assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(1), "Hi"));
+            assertNotNull(Devices.findText(rows.getChildAt(1), "Hi"));
             assertNull(Devices.findText(rows, "Received: not yet"));
-            assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(5), "Hi"));
+            assertNotNull(Devices.findText(rows.getChildAt(5), "Hi"));
 
             // My answer's quote opens my answer's details.
             both.option(0, 0);
             both.send("Yes", 2, 2);
             both.list.getChildAt(1).findViewById(R.id.text_item_description_container).performClick();
             rows = both.details(false, 6);
-            assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(1), "Hi"));
-            assertNotNull(Devices.findText((ViewGroup) rows.getChildAt(5), "Yes"));
+            assertNotNull(Devices.findText(rows.getChildAt(1), "Hi"));
+            assertNotNull(Devices.findText(rows.getChildAt(5), "Yes"));
         });
     }
 

@@ -12,14 +12,13 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.AttributeNameValue;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.DescriptorService.DescriptorRef;
-import org.evroren.evroren.RepositoryService;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
+import org.evroren.twinme.ui.contacts.Devices;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,8 +29,6 @@ import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.iq.ObjectDescriptorImpl;
 import app.model.Group;
@@ -49,41 +46,19 @@ import twincode.TwincodeOutbound;
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest {
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static <T> T take(LinkedBlockingQueue<T> queue) throws InterruptedException {
-
-        return queue.poll(10, TimeUnit.SECONDS);
-    }
-
-    private static <T extends RepositoryService.RepositoryObject> T store(AvatarLoader context, RepositoryService.Schema<T> schema,
-                                                                          RepositoryService.Initializer<T> initializer) throws InterruptedException {
-
-        LinkedBlockingQueue<T> stored = new LinkedBlockingQueue<>();
-        context.getRepositoryService().createObject(schema, RepositoryService.AccessMode.PRIVATE, initializer, (result, object) -> stored.add(object));
-        return take(stored);
-    }
-
     private static TwincodeOutbound twincode(AvatarLoader context, String name) throws InterruptedException {
 
         LinkedBlockingQueue<TwincodeOutbound> created = new LinkedBlockingQueue<>();
         context.getTwincodeService().createTwincode(Collections.singletonList(new AttributeNameValue(TwincodeOutbound.NAME, name)),
                 (result, twincode) -> created.add(twincode));
-        return take(created);
+        return Devices.await(created);
     }
 
     /**
      * The footer's action once the scan is done; its second click, when given, stops the export
      * before it can end: the services' thread is held until both clicks are queued.
      */
-    private static ExportActivity start(String extra, UUID id, boolean stop) throws InterruptedException {
+    private static ExportActivity start(String extra, UUID id, boolean stop) throws Exception {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExportActivity.class);
         if (extra != null) {
@@ -91,7 +66,7 @@ public class ExportActivityTest {
         }
         ExportActivity activity = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
         View action = activity.findViewById(R.id.export_footer_item_action_view);
-        await(() -> action.getAlpha() == 1.0f);
+        Devices.waitFor(() -> action.getAlpha() == 1.0f);
         CountDownLatch held = new CountDownLatch(1);
         TwinmeApplicationImpl.getInstance(RuntimeEnvironment.getApplication()).getTwinmeContext().execute(() -> {
             try {
@@ -111,7 +86,7 @@ public class ExportActivityTest {
     private static String export(String extra, UUID id) throws Exception {
 
         TextView statusView = start(extra, id, false).findViewById(R.id.export_activity_status_view);
-        await(() -> statusView.getText().toString().startsWith("Exported to "));
+        Devices.waitFor(() -> statusView.getText().toString().startsWith("Exported to "));
         return new String(Files.readAllBytes(new File(statusView.getText().toString().substring("Exported to ".length())).toPath()));
     }
 
@@ -129,16 +104,16 @@ public class ExportActivityTest {
             Application application = RuntimeEnvironment.getApplication();
             AvatarLoader context = TwinmeApplicationImpl.getInstance(application).getTwinmeContext();
             context.connect();
-            await(() -> context.getConnectionStatus() == ConnectionStatus.CONNECTED);
+            Devices.waitFor(() -> context.getConnectionStatus() == ConnectionStatus.CONNECTED);
             TwincodeOutbound me = twincode(context, "Bob");
             TwincodeOutbound member = twincode(context, "Carol");
             UUID peer = UUID.randomUUID();
-            Group contact = store(context, Group.SCHEMA, object -> {
+            Group contact = Devices.store(context, Group.SCHEMA, object -> {
                 object.setName("Alice");
                 object.setTwincodeOutbound(me);
                 object.setPeerTwincodeOutbound(new TwincodeOutbound(peer, new ArrayList<>(), false));
             });
-            Group2 group = store(context, Group2.SCHEMA, object -> {
+            Group2 group = Devices.store(context, Group2.SCHEMA, object -> {
                 object.setName("Team");
                 object.setTwincodeId(UUID.randomUUID());
                 object.setTwincodeOutbound(me);
@@ -160,7 +135,7 @@ public class ExportActivityTest {
             File directory = new File(application.getFilesDir(), "exports");
             int files = directory.list().length;
             TextView statusView = start(null, null, true).findViewById(R.id.export_activity_status_view);
-            await(() -> "The export failed.".contentEquals(statusView.getText()));
+            Devices.waitFor(() -> "The export failed.".contentEquals(statusView.getText()));
             assertEquals(files, directory.list().length);
         } finally {
             server.stop();

@@ -1,7 +1,6 @@
 package org.evroren.twinme.ui.externalCallActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.evroren.device.android.twinme.R;
-import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.RepositoryService;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import org.evroren.twinme.ui.contacts.Devices;
@@ -21,10 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 import model.CallReceiver;
 
@@ -40,15 +36,12 @@ public class ShowExternalCallActivityTest {
 
         Application application = RuntimeEnvironment.getApplication();
         RepositoryService repository = TwinmeApplicationImpl.getInstance(application).getTwinmeContext().getRepositoryService();
-        LinkedBlockingQueue<CallReceiver> stored = new LinkedBlockingQueue<>();
-        repository.createObject(CallReceiver.SCHEMA, RepositoryService.AccessMode.PRIVATE, receiver -> receiver.setName("Desk"),
-                (CopyResult result, CallReceiver receiver) -> stored.add(receiver));
-        CallReceiver receiver = Devices.await(stored);
+        CallReceiver receiver = TransferCallActivityTest.receiver();
         Intent intent = new Intent(application, ShowExternalCallActivity.class);
         intent.putExtra("org.evroren.device.android.twinme.CallReceiverId", receiver.getId().toString());
         ActivityController<ShowExternalCallActivity> show = Robolectric.buildActivity(ShowExternalCallActivity.class, intent).setup();
         TextView title = show.get().findViewById(R.id.show_external_call_activity_title);
-        await(() -> "Desk".contentEquals(title.getText()));
+        Devices.waitFor(() -> "Desk".contentEquals(title.getText()));
 
         // Renamed on the edit screen: shown when back.
         show.get().findViewById(R.id.show_external_call_activity_edit_click_view).performClick();
@@ -56,35 +49,24 @@ public class ShowExternalCallActivityTest {
         show.pause();
         EditExternalCallActivity edit = Robolectric.buildActivity(EditExternalCallActivity.class, editIntent).setup().get();
         EditText name = edit.findViewById(R.id.edit_external_call_activity_name_view);
-        await(() -> "Desk".equals(String.valueOf(name.getHint())));
+        Devices.waitFor(() -> "Desk".equals(String.valueOf(name.getHint())));
         name.setText("Front desk");
         edit.findViewById(R.id.edit_external_call_activity_save_clickable_view).performClick();
         LinkedBlockingQueue<String> names = new LinkedBlockingQueue<>();
-        await(() -> {
+        Devices.waitFor(() -> {
             repository.listObjects(CallReceiver.SCHEMA, null, (result, list) -> names.add(list.get(0).getName()));
             return "Front desk".equals(names.poll());
         });
         show.resume();
-        await(() -> "Front desk".contentEquals(title.getText()));
+        Devices.waitFor(() -> "Front desk".contentEquals(title.getText()));
 
         // Deleted on the edit screen: both close.
         show.pause();
         edit.findViewById(R.id.edit_external_call_activity_remove_clickable_view).performClick();
         ViewGroup layout = edit.findViewById(R.id.edit_external_call_activity_layout);
         Devices.findText(layout, edit.getString(android.R.string.ok)).performClick();
-        await(edit::isFinishing);
+        Devices.waitFor(edit::isFinishing);
         show.resume();
-        await(show.get()::isFinishing);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-
-        boolean ok = done.getAsBoolean();
-        for (int i = 0; i < 100 && !ok; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            ok = done.getAsBoolean();
-        }
-        assertTrue(ok);
+        Devices.waitFor(show.get()::isFinishing);
     }
 }

@@ -16,6 +16,7 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.CopyResult;
 import org.evroren.evroren.RepositoryService;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
+import org.evroren.twinme.ui.contacts.Devices;
 import org.evroren.twinme.ui.mainActivity.MainActivity;
 import org.evroren.twinme.ui.mainActivity.MainMenuItem;
 import org.junit.Test;
@@ -39,7 +40,7 @@ import model.CallReceiver;
 public class TransferCallActivityTest {
 
     @Test
-    public void sideMenuOpensTheScreenWithTheReceiver() throws InterruptedException {
+    public void sideMenuOpensTheScreenWithTheReceiver() throws Exception {
 
         CallReceiver receiver = receiver();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -50,10 +51,7 @@ public class TransferCallActivityTest {
             }
         }
 
-        for (int i = 0; i < 100 && shadowOf(main).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        Devices.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(TransferCallActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(receiver.getId().toString(), started.getStringExtra("org.evroren.device.android.twinme.CallReceiverId"));
@@ -88,7 +86,7 @@ public class TransferCallActivityTest {
         assertTrue(found[0].get(0).isTransfer());
     }
 
-    private static CallReceiver receiver() throws InterruptedException {
+    static CallReceiver receiver() throws InterruptedException {
 
         RepositoryService repository = TwinmeApplicationImpl.getInstance(RuntimeEnvironment.getApplication()).getTwinmeContext().getRepositoryService();
         LinkedBlockingQueue<CallReceiver> stored = new LinkedBlockingQueue<>();

@@ -23,6 +23,7 @@ import org.evroren.evroren.DescriptorService.Descriptor;
 import org.evroren.evroren.ParsedUri;
 import org.evroren.evroren.ResultCallback;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
+import org.evroren.twinme.ui.contacts.Devices;
 import org.evroren.twinme.ui.conversationActivity.ConversationActivity;
 import org.evroren.twinme.ui.mainActivity.MainActivity;
 import org.junit.After;
@@ -265,20 +266,6 @@ public class GroupMembersTest {
                 group.getTwincodeOutboundId(), text));
     }
 
-    private static View findText(View view, String text) {
-
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aMessageFromAnyMemberShowsOnTheOtherTwo() throws Exception {
 
@@ -306,7 +293,7 @@ public class GroupMembersTest {
         await(() -> {
             list.measure(0, 0);
             list.layout(0, 0, 1000, 4000);
-            return findText(list, "Hi from Carol") != null && findText(list, "Hi from Alice") != null ? true : null;
+            return Devices.findText(list, "Hi from Carol") != null && Devices.findText(list, "Hi from Alice") != null ? true : null;
         });
         assertEquals(3, messages(app, joined).size());
     }
@@ -349,7 +336,7 @@ public class GroupMembersTest {
     private static void confirm(ViewGroup layout, String button) throws Exception {
 
         View dialog = await(() -> layout.getChildAt(layout.getChildCount() - 1) instanceof ConfirmDialog ? layout.getChildAt(layout.getChildCount() - 1) : null);
-        findText(dialog, button).performClick();
+        Devices.findText(dialog, button).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
@@ -359,7 +346,7 @@ public class GroupMembersTest {
             list.measure(0, 0);
             list.layout(0, 0, 1000, 4000);
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (findText(list.getChildAt(i), name) != null) {
+                if (Devices.findText(list.getChildAt(i), name) != null) {
                     return list.getChildAt(i);
                 }
             }
@@ -379,7 +366,7 @@ public class GroupMembersTest {
         RecyclerView list = activity.findViewById(R.id.group_member_activity_recycler_view);
         row(list, "Alice (" + activity.getString(R.string.group_member_activity_admin) + ")");
         row(list, "Carol").performClick();
-        findText(activity.findViewById(R.id.group_member_activity_menu_view), activity.getString(R.string.application_remove)).performClick();
+        Devices.findText(activity.findViewById(R.id.group_member_activity_menu_view), activity.getString(R.string.application_remove)).performClick();
         confirm(activity.findViewById(R.id.group_member_activity_layout), activity.getString(R.string.application_remove));
 
         await(() -> groups(carol).isEmpty() ? true : null);
@@ -477,7 +464,7 @@ public class GroupMembersTest {
         RecyclerView list = activity.findViewById(R.id.group_member_activity_recycler_view);
         row(list, "Bob");
         row(list, "Carol").performClick();
-        findText(activity.findViewById(R.id.group_member_activity_menu_view), activity.getString(R.string.menu_group_member_view_withdraw)).performClick();
+        Devices.findText(activity.findViewById(R.id.group_member_activity_menu_view), activity.getString(R.string.menu_group_member_view_withdraw)).performClick();
         confirm(activity.findViewById(R.id.group_member_activity_layout), activity.getString(android.R.string.ok));
 
         ConversationService service = carol.getConversationService();

@@ -15,14 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.UUID;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.DescriptorItem;
 import org.evroren.evroren.DescriptorTypes;
-import org.evroren.evroren.RepositoryService;
 import org.evroren.twinme.ui.SplashScreenActivity;
+import org.evroren.twinme.ui.contacts.Devices;
 import org.evroren.twinme.ui.conversationActivity.ConversationActivity;
 import org.evroren.twinme.ui.premiumServicesActivity.PremiumServicesActivity;
 import org.evroren.twinme.ui.profiles.AddProfileActivity;
@@ -86,15 +84,6 @@ public class MainActivityTest {
         return activity;
     }
 
-    private <T extends RepositoryService.RepositoryObject> T store(RepositoryService.Schema<T> schema, RepositoryService.Initializer<T> initializer) throws InterruptedException {
-
-        LinkedBlockingQueue<T> stored = new LinkedBlockingQueue<>();
-        context.getRepositoryService().createObject(schema, RepositoryService.AccessMode.PRIVATE, initializer, (result, object) -> stored.add(object));
-        T object = stored.poll(10, TimeUnit.SECONDS);
-        assertNotNull(object);
-        return object;
-    }
-
     private static String shown(View root, int id) {
 
         View view = root.findViewById(id);
@@ -119,13 +108,13 @@ public class MainActivityTest {
     @Test
     public void aStoredProfileAndNotificationAppear() throws InterruptedException {
 
-        store(Profile.SCHEMA, profile -> profile.setName("Alice"));
-        Group contact = store(Group.SCHEMA, group -> {
+        Devices.store(context, Profile.SCHEMA, profile -> profile.setName("Alice"));
+        Group contact = Devices.store(context, Group.SCHEMA, group -> {
             group.setName("Bob");
             group.setPeerTwincodeOutbound(new TwincodeOutbound(UUID.randomUUID(), new ArrayList<>(), false));
             group.setTwincodeOutbound(new TwincodeOutbound(UUID.randomUUID(), new ArrayList<>(), false));
         });
-        store(DescriptorItem.SCHEMA, item -> item.initialize(contact, DescriptorTypes.DescriptorType.NEW_TEXT_MESSAGE, null));
+        Devices.store(context, DescriptorItem.SCHEMA, item -> item.initialize(contact, DescriptorTypes.DescriptorType.NEW_TEXT_MESSAGE, null));
 
         MainActivity activity = startMain();
         RecyclerView list = activity.findViewById(R.id.conversationsList);

@@ -1,8 +1,8 @@
 package org.evroren.twinme.ui.mainActivity;
 
 import static org.evroren.twinme.ui.contacts.Devices.await;
+import static org.evroren.twinme.ui.contacts.Devices.waitFor;
 import static org.evroren.twinme.ui.EditProfileActivityTest.pickAvatar;
-import static org.evroren.twinme.ui.EditProfileActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -31,9 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.model.Group;
 import app.model.Profile;
-import core.AvatarLoader;
-import core.ServiceImpl;
-import server.ServerStandIn;
 
 /**
  * The profile edit sheet as the header's edit entry opens it: a new name, description and avatar
@@ -71,13 +68,8 @@ public class EditProfileActivityTest {
     @Test
     public void editedProfileReachesTheContact() throws Exception {
 
-        ServerStandIn server = new ServerStandIn(7474);
-        server.start();
-        ServiceImpl peer = null;
-        try {
+        Devices.withPeer((context, peer) -> {
             Application application = RuntimeEnvironment.getApplication();
-            AvatarLoader context = Devices.app("Bob");
-            peer = Devices.peer("Alice");
             Devices.pair(context, peer, 1);
             Group contact = Devices.paired(peer, 1).get(0);
             LinkedBlockingQueue<Profile> current = new LinkedBlockingQueue<>();
@@ -101,10 +93,9 @@ public class EditProfileActivityTest {
             propagating.findViewById(R.id.propagating_profile_activity_save_view).performClick();
             shadowOf(activity).receiveResult(propagation.intent, Activity.RESULT_OK, shadowOf(propagating).getResultIntent());
 
-            ServiceImpl alice = peer;
             LinkedBlockingQueue<String> seen = new LinkedBlockingQueue<>();
             Devices.waitFor(() -> {
-                alice.getTwincodeService().getTwincode(contact.getPeerTwincodeOutboundId(), 0, (status, twincode) -> seen.add(twincode.getName()));
+                peer.getTwincodeService().getTwincode(contact.getPeerTwincodeOutboundId(), 0, (status, twincode) -> seen.add(twincode.getName()));
                 return "Robert".equals(seen.poll(5, TimeUnit.SECONDS));
             });
             context.getCurrentProfile((status, profile) -> current.add(profile));
@@ -112,11 +103,6 @@ public class EditProfileActivityTest {
             assertEquals("Robert", profile.getName());
             assertEquals("Online", profile.getDescription());
             assertNotNull(profile.getAvatarId());
-        } finally {
-            if (peer != null) {
-                peer.stop();
-            }
-            server.stop();
-        }
+        });
     }
 }

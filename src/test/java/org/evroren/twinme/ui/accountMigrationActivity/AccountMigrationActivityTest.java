@@ -46,7 +46,6 @@ import app.model.Profile2;
 import core.AvatarLoader;
 import core.BaseApplication;
 import core.ServiceImpl;
-import p8.ConnectionMethod;
 import server.ServerStandIn;
 import tools.ToolConfig;
 
@@ -91,10 +90,7 @@ public class AccountMigrationActivityTest {
         ServiceImpl carol = device("carol", "Carol");
         ServiceImpl alice = device("alice", "Alice");
         UUID aliceDevice = alice.getEvrorenImpl().getProxyOwner().getDeviceId();
-        CountDownLatch invited = new CountDownLatch(1);
-        carol.createContact(new ParsedUri(ParsedUri.Kind.Invitation, list(alice, Profile.SCHEMA).get(0).getTwincodeOutboundId()), ConnectionMethod.QR_CODE,
-                (status, contact) -> invited.countDown());
-        assertTrue(invited.await(10, TimeUnit.SECONDS));
+        Devices.invite(carol, list(alice, Profile.SCHEMA).get(0).getTwincodeOutboundId());
         settle(() -> !list(alice, Group.SCHEMA).isEmpty() && list(alice, Group.SCHEMA).get(0).hasPeer() && list(carol, Group.SCHEMA).get(0).hasPeer());
         CountDownLatch stored = new CountDownLatch(1);
         alice.getRepositoryService().createObject(Group.SCHEMA, RepositoryService.AccessMode.PRIVATE, contact -> contact.setName("Bob"), (r, c) -> stored.countDown());

@@ -87,7 +87,15 @@ final class CallDevices implements AutoCloseable {
      */
     UUID call() throws InterruptedException {
 
-        peer.getPeerConnectionService().createOutgoingPeerConnection(1, peerContact.getPeerTwincodeOutboundId().toString(),
+        return call(peerContact.getPeerTwincodeOutboundId());
+    }
+
+    /**
+     * The peer calls the twincode, as its call service does; the session's id.
+     */
+    UUID call(UUID twincodeId) throws InterruptedException {
+
+        peer.getPeerConnectionService().createOutgoingPeerConnection(1, twincodeId.toString(),
                 new PeerConnectionService.Offer(true, false, false, false), new PeerConnectionService.OfferToReceive(true, false, false),
                 new PeerConnectionService.Notification(PeerConnectionService.NotificationPriority.HIGH, PeerConnectionService.NotificationType.AUDIO_CALL));
         return (UUID) peerEvent();

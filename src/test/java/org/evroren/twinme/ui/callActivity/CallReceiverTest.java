@@ -95,14 +95,10 @@ public class CallReceiverTest {
             // The peer makes a contact with the link, which the receiver answers, and calls it.
             Devices.invite(devices.peer, link.getTwincodeId());
             devices.await("bound", () -> caller(devices, link.getTwincodeId()) != null);
-            PeerConnectionService peerCalls = devices.peer.getPeerConnectionService();
-            peerCalls.createOutgoingPeerConnection(1, link.getTwincodeId().toString(), new PeerConnectionService.Offer(true, false, false, false),
-                    new PeerConnectionService.OfferToReceive(true, false, false),
-                    new PeerConnectionService.Notification(PeerConnectionService.NotificationPriority.HIGH, PeerConnectionService.NotificationType.AUDIO_CALL));
-            UUID peerConnectionId = (UUID) devices.peerEvent();
+            UUID peerConnectionId = devices.call(link.getTwincodeId());
             devices.await("ringing", () -> CallService.getCurrentCall() == CallStatus.INCOMING_CALL && devices.notification() != null);
             assertEquals("Call link", shadowOf(devices.notification()).getContentTitle());
-            peerCalls.terminatePeerConnection(peerConnectionId, CallTerminateReason.CANCEL);
+            devices.peer.getPeerConnectionService().terminatePeerConnection(peerConnectionId, CallTerminateReason.CANCEL);
             devices.await("ended", () -> devices.service == null);
 
             // The receiver's last calls list it.

@@ -20,7 +20,6 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.DescriptorItem;
 import org.evroren.evroren.DescriptorService.Descriptor;
-import org.evroren.evroren.ParsedUri;
 import org.evroren.evroren.ResultCallback;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
 import org.evroren.twinme.ui.contacts.Devices;
@@ -54,7 +53,6 @@ import app.model.Group2;
 import app.model.Profile;
 import core.ServiceImpl;
 import dialogs.ConfirmDialog;
-import p8.ConnectionMethod;
 import server.ServerStandIn;
 import tools.ToolConfig;
 import twincode.TwincodeOutbound;
@@ -173,8 +171,7 @@ public class GroupMembersTest {
         List<Group> contacts = new ArrayList<>();
         for (int i = 0; i < members.length; i++) {
             profile(members[i], names[i]);
-            members[i].createContact(new ParsedUri(ParsedUri.Kind.Invitation, ownerTwincodeId), ConnectionMethod.QR_CODE, (result, contact) -> {
-            });
+            Devices.invite(members[i], ownerTwincodeId);
             contacts.add(contact(owner, names[i]));
         }
         return group(owner, "Team", contacts);

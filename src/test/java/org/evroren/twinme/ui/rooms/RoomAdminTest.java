@@ -16,6 +16,7 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.BaseService.AttributeNameValue;
 import org.evroren.evroren.RepositoryService;
 import org.evroren.twinme.ui.TwinmeApplicationImpl;
+import org.evroren.twinme.ui.contacts.Devices;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +32,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.model.ConversationConfig;
-import app.model.Profile;
 import app.model.Group;
 import app.resources.ResourceIds;
 import core.AvatarLoader;
-import core.ServiceImpl;
 import data.Attributes;
 import org.evroren.evroren.ParsedUri;
 import p8.ConnectionMethod;
@@ -193,26 +192,15 @@ public class RoomAdminTest {
         ServerStandIn server = new ServerStandIn(7474);
         server.start();
         try {
-            ServiceImpl context = (ServiceImpl) TwinmeApplicationImpl.getInstance(RuntimeEnvironment.getApplication()).getTwinmeContext();
-            context.connect();
-            waitFor(context::isConnected);
-            LinkedBlockingQueue<Profile> profile = new LinkedBlockingQueue<>();
-            context.addObserver(new AvatarLoader.DefaultObserver() {
-                @Override
-                public void onCreateProfile(long requestId, Profile created) {
-                    profile.add(created);
-                }
-            });
-            context.createProfile(context.newRequestId(), "Bob", null);
-            profile.poll(10, TimeUnit.SECONDS);
+            AvatarLoader context = Devices.app("Bob");
             LinkedBlockingQueue<TwincodeOutbound> channel = new LinkedBlockingQueue<>();
             context.getTwincodeService().createTwincode(List.of(new AttributeNameValue(TwincodeOutbound.NAME, "Climbers"),
                     new AttributeNameValue(Attributes.TYPE, "channel")), (result, twincode) -> channel.add(twincode));
-            UUID channelId = channel.poll(10, TimeUnit.SECONDS).getId();
+            UUID channelId = Devices.await(channel).getId();
 
             LinkedBlockingQueue<Group> contacts = new LinkedBlockingQueue<>();
             context.createContact(new ParsedUri(ParsedUri.Kind.Invitation, channelId), ConnectionMethod.QR_CODE, (result, contact) -> contacts.add((Group) contact));
-            Group room = contacts.poll(10, TimeUnit.SECONDS);
+            Group room = Devices.await(contacts);
             assertTrue(load(room.getId()).isRoom());
         } finally {
             server.stop();

@@ -172,6 +172,7 @@ final class CallDevices implements AutoCloseable {
             service.destroy();
         }
         peer.stop();
+        context.stop();
         server.stop();
     }
 }

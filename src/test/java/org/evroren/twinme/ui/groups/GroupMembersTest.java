@@ -89,6 +89,7 @@ public class GroupMembersTest {
         for (ServiceImpl device : devices) {
             device.stop();
         }
+        app.stop();
         server.stop();
     }
 

@@ -1330,9 +1330,9 @@ public class ConversationService implements RelationService, BaseService {
                     new FileOutputStream(content).close();
                 }
                 // The peer's reset for both sides empties this side up to the time it was made.
-                if (objectDescriptor instanceof ClearDescriptorImpl) {
-                    deleteDescriptors("conversationId = ? AND creationDate <= ?",
-                            new String[] { conversation.getId().toString(), Long.toString(objectDescriptor.getCreatedTimestamp()) });
+                if (objectDescriptor instanceof ClearDescriptorImpl
+                        && clear(conversation, objectDescriptor.getCreatedTimestamp(), ClearMode.CLEAR_LOCAL) != CopyResult.SUCCESS) {
+                    return;
                 }
                 added = storeDescriptor(conversation, (DescriptorImpl) objectDescriptor);
             } catch (SQLiteException | IOException exception) {
@@ -1342,9 +1342,6 @@ public class ConversationService implements RelationService, BaseService {
             for (BaseServiceListener observer : observers) {
                 if (!(observer instanceof ServiceObserver)) {
                     continue;
-                }
-                if (objectDescriptor instanceof ClearDescriptorImpl) {
-                    ((ServiceObserver) observer).onResetConversation(conversation, ClearMode.CLEAR_LOCAL);
                 }
                 if (added) {
                     ((ServiceObserver) observer).onPopDescriptor(0, conversation, objectDescriptor);

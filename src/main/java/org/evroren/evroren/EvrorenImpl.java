@@ -36,6 +36,7 @@ import java.util.zip.ZipOutputStream;
 import org.evroren.evroren.job.JobServiceImpl;
 
 import app.account.migration.AccountMigrationService2;
+import app.util.AppUtils;
 import core.ConnectionStatus;
 import core.PreferenceKey;
 import core.ProxyConnectionBase;
@@ -472,7 +473,7 @@ public class EvrorenImpl extends AbstractEvrorenService implements Environment {
         }
         editor.commit();
 
-        deleteFiles(filesDir);
+        AppUtils.deleteRecursively(filesDir);
         extractFiles(entries, filesDir);
     }
 
@@ -603,19 +604,6 @@ public class EvrorenImpl extends AbstractEvrorenService implements Environment {
             } else {
                 out.putNextEntry(new ZipEntry(prefix + file.getName()));
                 Files.copy(file.toPath(), out);
-            }
-        }
-    }
-
-    private static void deleteFiles(@NonNull File directory) {
-
-        final File[] files = directory.listFiles();
-        if (files != null) {
-            for (File file : files) {
-                if (file.isDirectory()) {
-                    deleteFiles(file);
-                }
-                file.delete();
             }
         }
     }

@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,6 +34,7 @@ import app.iq.GroupDescriptor;
 import app.iq.FileDescriptorImpl;
 import app.iq.IqManager;
 import app.iq.ObjectDescriptorImpl;
+import app.util.AppUtils;
 import app.util.BinaryEncoder;
 import packet.CompressedStreamSource;
 import serialization.SerializerContext;
@@ -709,8 +709,9 @@ public class ConversationService implements RelationService, BaseService {
             int dot = name.lastIndexOf('.');
             String path = getFilePath(conversation, descriptorRef, dot < 0 ? null : name.substring(dot + 1));
             File file = new File(filesDir, path);
-            file.getParentFile().mkdirs();
-            Files.copy(source.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (AppUtils.copyFile(source, file) != CopyResult.SUCCESS) {
+                throw new IOException("copy of " + source + " failed");
+            }
             long[] media = getMediaInfo(type, source);
             descriptor = FileDescriptorImpl.create(type, descriptorRef, System.currentTimeMillis(), sequence, null, replyTo, copyAllowed, path,
                     file.length(), file.length(), (int) media[0], (int) media[1], media[2], type == Descriptor.Type.NAMED_FILE_DESCRIPTOR ? name : null);

@@ -311,7 +311,7 @@ public class ConversationService implements RelationService, BaseService {
             notifyError(requestId, CopyResult.ITEM_NOT_FOUND, conversationId.toString());
             return;
         }
-        database.delete("descriptor", "conversationId = ?", new String[] { conversationId.toString() });
+        deleteDescriptors("conversationId = ?", new String[] { conversationId.toString() });
         database.delete("member", "conversationId = ?", new String[] { conversationId.toString() });
         database.delete("conversation", "id = ?", new String[] { conversationId.toString() });
         for (BaseServiceListener observer : observers) {
@@ -356,7 +356,7 @@ public class ConversationService implements RelationService, BaseService {
 
         try (Cursor cursor = database.rawQuery("SELECT id FROM conversation WHERE subjectId = ?", new String[] { subject.getId().toString() })) {
             while (cursor.moveToNext()) {
-                database.delete("descriptor", "conversationId = ?", new String[] { cursor.getString(0) });
+                deleteDescriptors("conversationId = ?", new String[] { cursor.getString(0) });
                 database.delete("member", "conversationId = ?", new String[] { cursor.getString(0) });
                 database.delete("conversation", "id = ?", new String[] { cursor.getString(0) });
             }

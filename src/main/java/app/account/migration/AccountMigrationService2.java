@@ -49,7 +49,7 @@ public class AccountMigrationService2 extends BaseServiceImpl<AccountService.Acc
         super(proxyOwner, proxyConnection);
 
         setServiceConfiguration(new AccountServiceConfiguration());
-        // MigrationTask needs the service context set up before any task is created.
+        // Makes the migration's messages known once, before any task is created.
         MigrationTask.initialize();
         environment = proxyOwner.getEnvironment();
     }

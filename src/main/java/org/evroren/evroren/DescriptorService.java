@@ -85,7 +85,7 @@ public interface DescriptorService {
             GEOLOCATION_DESCRIPTOR,
             TWINCODE_DESCRIPTOR,
             INVITATION_DESCRIPTOR,
-            // Last, so that the ordinals stored in the database keep their meaning.
+            // Added after the others, so that the ordinals stored in the database keep their meaning.
             AUDIO_DESCRIPTOR,
             CLEAR_DESCRIPTOR
         }

@@ -134,7 +134,8 @@ public class PeerConnectionService implements BaseService {
         @NonNull
         public final NotificationType type;
         /**
-         * How long (ms) the offer waits for the peer's answer; 0 for as long as the peer takes.
+         * How long (ms) the caller wants the offer to wait for the peer's answer; the caller sets
+         * it, and it is not applied here.
          */
         public long timeout;
 

@@ -472,8 +472,8 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         }
 
         // A descriptor of any other type sends nothing and is treated as a failed push.
-        if (descriptor instanceof ObjectDescriptorImpl) {
-            ObjectDescriptorWrapper wrapper = new ObjectDescriptorWrapper(ObjectDescriptorWrapper.serializer, requestId, (ObjectDescriptorImpl)descriptor);
+        if (descriptor instanceof ObjectDescriptorImpl || descriptor instanceof ClearDescriptorImpl) {
+            ObjectDescriptorWrapper wrapper = new ObjectDescriptorWrapper(ObjectDescriptorWrapper.serializer, requestId, descriptorImpl);
             result = sendIq(wrapper, org.evroren.evroren.IqService.IqType.IQ_SET_PUSH_OBJECT);
         } else if (descriptor instanceof FileDescriptorImpl) {
             // The descriptor goes first, then its file in chunks.
@@ -486,9 +486,6 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
                         Math.min(FILE_CHUNK_SIZE, content.length - offset), descriptor.getSequenceId(), null);
                 result = sendIq(chunk, org.evroren.evroren.IqService.IqType.IQ_SET_PUSH_FILE);
             }
-        } else if (descriptor instanceof ClearDescriptorImpl) {
-            ObjectDescriptorWrapper wrapper = new ObjectDescriptorWrapper(ObjectDescriptorWrapper.serializer, requestId, descriptorImpl);
-            result = sendIq(wrapper, org.evroren.evroren.IqService.IqType.IQ_SET_PUSH_OBJECT);
         } else if (descriptor instanceof TwincodeOutboundImpl) {
             TwincodePush msg = new TwincodePush(TwincodePush.SERIALIZER, requestId, (TwincodeOutboundImpl)descriptor);
             result = sendIq(msg, org.evroren.evroren.IqService.IqType.IQ_SET_PUSH_TWINCODE);

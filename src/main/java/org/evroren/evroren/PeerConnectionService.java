@@ -541,7 +541,7 @@ public class PeerConnectionService implements BaseService {
     public CallRecord getCallRecord(@NonNull UUID peerConnectionId) {
 
         Session session = sessions.get(peerConnectionId);
-        return session != null ? new CallRecord(session.peerTwincodeId, session.authorized) : null;
+        return session != null ? new CallRecord(session.authorized) : null;
     }
 
     /**

@@ -88,7 +88,6 @@ import app.model.PeerInfo;
 import app.model.Profile;
 import app.model.Profile2;
 import app.model.TrustLevel;
-import data.Attributes;
 import model.CallReceiver;
 import models.Invitation;
 import p8.Image2;

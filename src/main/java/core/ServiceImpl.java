@@ -1217,6 +1217,10 @@ public class ServiceImpl implements AvatarLoader {
                     });
             return;
         }
+        if (uri.getKind() != ParsedUri.Kind.Invitation) {
+            callback.onGet(CopyResult.BAD_REQUEST, null);
+            return;
+        }
         getDefaultContactInfo((result, space) -> {
             if (space == null) {
                 callback.onGet(result == CopyResult.SUCCESS ? CopyResult.ITEM_NOT_FOUND : result, null);

@@ -134,8 +134,7 @@ class MigrationTask extends AccountMigrationService3 {
         this.filesDir = filesDir;
         this.migrationDir = new File(filesDir, MIGRATION_DIR);
 
-        registerHandler(statsQuery, iq -> post(() -> sendToPeer(IqType.IQ_SET_PUSH_OBJECT,
-                new CounterStats(stats, new BinaryPacketIQ(stats, iq.getRequestId()), getCounters()))));
+        registerHandler(statsQuery, iq -> applyStats(iq.getRequestId(), 0));
         registerHandler(stats, iq -> service.notifyStatsUpdated(iq.getRequestId(), ((CounterStats) iq).counters, getCounters()));
         registerHandler(response, iq -> post(() -> onPeerResponse(((FlagIQ) iq).flag)));
         registerHandler(chunk, iq -> post(() -> onChunk((ByteChunkIQ) iq)));

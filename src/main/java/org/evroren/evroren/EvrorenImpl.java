@@ -473,7 +473,9 @@ public class EvrorenImpl extends AbstractEvrorenService implements Environment {
         }
         editor.commit();
 
+        // The folder itself stays, as the services keep its path.
         AppUtils.deleteRecursively(filesDir);
+        filesDir.mkdirs();
         extractFiles(entries, filesDir);
     }
 

@@ -134,7 +134,8 @@ public class PeerConnectionService implements BaseService {
         @NonNull
         public final NotificationType type;
         /**
-         * How long (ms) the offer waits for the peer's answer; 0 for as long as the peer takes.
+         * How long (ms) the caller wants the offer to wait for the peer's answer; the caller sets
+         * it, and it is not applied here.
          */
         public long timeout;
 
@@ -540,7 +541,7 @@ public class PeerConnectionService implements BaseService {
     public CallRecord getCallRecord(@NonNull UUID peerConnectionId) {
 
         Session session = sessions.get(peerConnectionId);
-        return session != null ? new CallRecord(session.peerTwincodeId, session.authorized) : null;
+        return session != null ? new CallRecord(session.authorized) : null;
     }
 
     /**

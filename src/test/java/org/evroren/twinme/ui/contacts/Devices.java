@@ -1,7 +1,7 @@
 package org.evroren.twinme.ui.contacts;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -90,13 +90,18 @@ public final class Devices {
         return value;
     }
 
+    /**
+     * Runs the main looper until the condition holds; it is asked once a round (it may take what it reads).
+     */
     public static void waitFor(Check condition) throws Exception {
 
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
+        boolean holds = condition.holds();
+        for (int i = 0; i < 200 && !holds; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
+            holds = condition.holds();
         }
-        assertEquals(true, condition.holds());
+        assertTrue(holds);
     }
 
     /**

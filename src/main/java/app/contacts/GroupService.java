@@ -517,9 +517,9 @@ public class GroupService extends ImageLoader {
     private void createGroup(@NonNull String name, @Nullable String description, @Nullable Image2 avatar,
                              @NonNull List<? extends Contact> contacts, long permissions) {
 
-        // My member twincode, the owner's, is named after my profile.
-        avatarLoader.getProfiles((status, profiles) -> createGroup(name, description, avatar, contacts, permissions,
-                profiles == null || profiles.isEmpty() ? name : profiles.get(0).getName()));
+        // My member twincode, the owner's, is named after my current profile.
+        avatarLoader.getCurrentProfile((status, profile) -> createGroup(name, description, avatar, contacts, permissions,
+                profile == null ? name : profile.getName()));
     }
 
     private void createGroup(@NonNull String name, @Nullable String description, @Nullable Image2 avatar,

@@ -83,11 +83,7 @@ public final class Navigator {
             }
             for (Group contact : contacts) {
                 if (memberTwincodeId.equals(contact.getPeerTwincodeOutboundId())) {
-                    activity.runOnUiThread(() -> {
-                        Intent intent = new Intent(activity, ShowContactActivity.class);
-                        intent.putExtra("org.evroren.device.android.twinme.ContactId", contact.getId().toString());
-                        activity.startActivity(intent);
-                    });
+                    activity.runOnUiThread(() -> showContact(activity, contact.getId()));
                     return;
                 }
             }

@@ -2,6 +2,8 @@ package app.camera;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
@@ -13,16 +15,23 @@ import android.view.TextureView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 import org.webrtc.Size;
 
@@ -121,6 +130,34 @@ public abstract class CameraPreview implements PreviewController {
         } catch (ReaderException | IllegalArgumentException exception) {
             return null;
         }
+    }
+
+    /**
+     * The text as a 295x295 QR code, black on white, with a quiet zone of margin modules, or null
+     * when it cannot be encoded.
+     */
+    @Nullable
+    public static Bitmap encodeQrCode(@NonNull String text, int margin) {
+
+        final BitMatrix matrix;
+        try {
+            final Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+            hints.put(EncodeHintType.MARGIN, margin);
+            matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 295, 295, hints);
+        } catch (WriterException exception) {
+            return null;
+        }
+        final int width = matrix.getWidth();
+        final int height = matrix.getHeight();
+        final int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+            }
+        }
+        final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        return bitmap;
     }
 
     @Override

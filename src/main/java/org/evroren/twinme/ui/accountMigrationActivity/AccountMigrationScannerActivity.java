@@ -1,10 +1,7 @@
 package org.evroren.twinme.ui.accountMigrationActivity;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.SurfaceTexture;
-import android.util.Log;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,14 +10,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
-import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.util.EnumMap;
-import java.util.Map;
 import java.util.UUID;
 
 import org.evroren.device.android.twinme.R;
@@ -46,7 +35,6 @@ import org.evroren.twinme.ui.TwinmeBaseActivity;
 public class AccountMigrationScannerActivity extends TwinmeBaseActivity implements PreviewController.PreviewCallback,
         TextureView.SurfaceTextureListener {
 
-    private static final String LOG_TAG = "AccountMigrationScan..";
     private static final String EXTRA_MIGRATION_ID = "org.evroren.device.android.twinme.AccountMigrationId";
 
     private TextView messageView;
@@ -191,26 +179,7 @@ public class AccountMigrationScannerActivity extends TwinmeBaseActivity implemen
             return;
         }
         final String code = new ParsedUri(ParsedUri.Kind.AccountMigration, accountMigration.getTwincodeOutboundId()).toString();
-        final BitMatrix matrix;
-        try {
-            final Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
-            hints.put(EncodeHintType.MARGIN, 1);
-            matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 295, 295, hints);
-        } catch (WriterException exception) {
-            Log.e(LOG_TAG, "cannot encode " + code, exception);
-            return;
-        }
-        final int width = matrix.getWidth();
-        final int height = matrix.getHeight();
-        final int[] pixels = new int[width * height];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
-            }
-        }
-        final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-        ((ImageView) findViewById(R.id.account_migration_scanner_activity_qrcode_view)).setImageBitmap(bitmap);
+        ((ImageView) findViewById(R.id.account_migration_scanner_activity_qrcode_view)).setImageBitmap(CameraPreview.encodeQrCode(code, 1));
     }
 
     /**

@@ -1,7 +1,6 @@
 package org.evroren.twinme.ui.contacts;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,11 +13,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.UUID;
 
@@ -235,21 +229,8 @@ public class AuthentifiedRelationActivity extends TwinmeBaseActivity implements 
 
     private void showQrCode(@NonNull String link) {
 
-        BitMatrix matrix;
-        try {
-            matrix = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 295, 295);
-        } catch (WriterException exception) {
-            return;
-        }
-        int width = matrix.getWidth();
-        int height = matrix.getHeight();
-        int[] pixels = new int[width * height];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
-            }
-        }
-        qrCodeView.setImageBitmap(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
+        // QRCodeWriter's default quiet zone, 4 modules.
+        qrCodeView.setImageBitmap(CameraPreview.encodeQrCode(link, 4));
     }
 
     /**

@@ -92,15 +92,6 @@ public class AccountMigrationService extends Service {
     }
 
     /**
-     * The id of the migration this service follows, or null.
-     */
-    @Nullable
-    public UUID getMigrationId() {
-
-        return migrationId;
-    }
-
-    /**
      * The last state the migration told, or null before the first.
      */
     @Nullable

@@ -109,7 +109,7 @@ public class FullscreenMediaAdapter implements NotificationCenter {
             text = R.string.application_outgoing_call;
         }
         return showCall(service, callInfo.getId(), callInfo.getName(), context.getString(text),
-                callStatus == CallStatus.INCOMING_CALL ? (video ? CallStatus.INCOMING_VIDEO_CALL : CallStatus.INCOMING_CALL) : null);
+                callStatus == CallStatus.INCOMING_CALL || callStatus == CallStatus.INCOMING_VIDEO_CALL ? (video ? CallStatus.INCOMING_VIDEO_CALL : CallStatus.INCOMING_CALL) : null);
     }
 
     @Override

@@ -10,8 +10,8 @@ import org.evroren.twinme.utils.MediaMetaData;
 
 /**
  * One track of the device's music library: its content Uri, as a string, and its metadata. The
- * streaming audio screen fills the metadata with the title in path, the artist in name and the
- * album in mimeType.
+ * streaming audio screen fills the metadata with the title in name, the file path in path and the
+ * artist and album in their own fields.
  */
 public class AudioItem {
 
@@ -58,7 +58,7 @@ public class AudioItem {
      */
     public boolean matches(@NonNull String keyword) {
 
-        return contains(metaData.path, keyword) || contains(metaData.name, keyword) || contains(metaData.mimeType, keyword);
+        return contains(metaData.name, keyword) || contains(metaData.artist, keyword) || contains(metaData.album, keyword);
     }
 
     private static boolean contains(@Nullable String text, @NonNull String keyword) {

@@ -14,7 +14,6 @@ import org.evroren.evroren.ConversationService;
 import org.evroren.twinme.ui.TwinmeBaseActivity;
 
 import app.call.CallEvent;
-import app.call.CallListener;
 
 import app.model.Group2;
 import app.style.DesignConstants;
@@ -189,10 +188,6 @@ public abstract class BaseItemActivity extends TwinmeBaseActivity {
      * A call event raised from an item (a call item): the screens that place calls handle it.
      */
     public void handleCallEvent(@NonNull CallEvent callEvent) {
-
-        if (this instanceof CallListener) {
-            ((CallListener) this).onCallEvent(callEvent);
-        }
     }
 
     @NonNull

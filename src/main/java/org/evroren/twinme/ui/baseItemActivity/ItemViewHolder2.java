@@ -8,11 +8,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.glide.GlideOptions;
 import app.style.DesignConstants;
 import app.style.FontSpec;
 
@@ -156,7 +156,8 @@ abstract class ItemViewHolder2 extends RecyclerView.ViewHolder {
 
         imageView.setCornerRadii(getCornerRadii());
         Glide.with(imageView)
-                .load(new File(fileDescriptor.getPath()))
+                .load(fileDescriptor)
+                .apply(GlideOptions.thumbnailOption)
                 .centerCrop()
                 .into(imageView);
     }

@@ -207,7 +207,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
             }
 
             // The fetch callback may run off the main thread, so the adapter is only touched on
-            // the UI thread. This replaces the adapter's whole list with the reaction entries.
+            // the UI thread. The adapter keeps its rows and lists the reactions in its last row.
             runOnUiThread(() -> adapter.setItems(reactionItems));
         });
     }

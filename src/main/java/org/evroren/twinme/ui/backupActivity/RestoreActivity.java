@@ -191,7 +191,7 @@ public class RestoreActivity extends ActivityHost {
         params.width = DesignConstants.cancelWidth;
         params.height = DesignConstants.cancelHeight;
         ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) this.cancelView.getLayoutParams();
-        // Base margin only. onInsetsApplied later adds toolbarHeight to it.
+        // Base margin only. onInsetsApplied later adds the bottom inset to it.
         marginParams.bottomMargin = (int) (80 * DesignConstants.scale);
 
         TextView titleView = findViewById(R.id.restore_activity_cancel_title_view);

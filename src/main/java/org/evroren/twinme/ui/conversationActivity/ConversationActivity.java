@@ -542,8 +542,8 @@ public class ConversationActivity extends BaseItemActivity implements Conversati
     }
 
     /**
-     * The items of the conversation's messages and of the contacts the peer shared, oldest first:
-     * those sent under my twincode are mine.
+     * The items of the conversation's messages, images, videos, files, voice messages and of the
+     * contacts the peer shared, oldest first: those sent under my twincode are mine.
      */
     @NonNull
     private List<BaseItem> loadMessages(@Nullable ConversationService.Conversation conversation, @Nullable UUID twincodeOutboundId) {

@@ -88,7 +88,6 @@ import app.model.PeerInfo;
 import app.model.Profile;
 import app.model.Profile2;
 import app.model.TrustLevel;
-import data.Attributes;
 import model.CallReceiver;
 import models.Invitation;
 import p8.Image2;
@@ -1216,6 +1215,10 @@ public class ServiceImpl implements AvatarLoader {
                         getInvocationService().invokeTwincode(new TwincodeOutbound(uri.getTwincodeId(), new ArrayList<>(), false), 1,
                                 "pair::authenticate", null, (status, id) -> { });
                     });
+            return;
+        }
+        if (uri.getKind() != ParsedUri.Kind.Invitation) {
+            callback.onGet(CopyResult.BAD_REQUEST, null);
             return;
         }
         getDefaultContactInfo((result, space) -> {

@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,6 +34,7 @@ import app.iq.GroupDescriptor;
 import app.iq.FileDescriptorImpl;
 import app.iq.IqManager;
 import app.iq.ObjectDescriptorImpl;
+import app.util.AppUtils;
 import app.util.BinaryEncoder;
 import packet.CompressedStreamSource;
 import serialization.SerializerContext;
@@ -311,7 +311,7 @@ public class ConversationService implements RelationService, BaseService {
             notifyError(requestId, CopyResult.ITEM_NOT_FOUND, conversationId.toString());
             return;
         }
-        database.delete("descriptor", "conversationId = ?", new String[] { conversationId.toString() });
+        deleteDescriptors("conversationId = ?", new String[] { conversationId.toString() });
         database.delete("member", "conversationId = ?", new String[] { conversationId.toString() });
         database.delete("conversation", "id = ?", new String[] { conversationId.toString() });
         for (BaseServiceListener observer : observers) {
@@ -356,7 +356,7 @@ public class ConversationService implements RelationService, BaseService {
 
         try (Cursor cursor = database.rawQuery("SELECT id FROM conversation WHERE subjectId = ?", new String[] { subject.getId().toString() })) {
             while (cursor.moveToNext()) {
-                database.delete("descriptor", "conversationId = ?", new String[] { cursor.getString(0) });
+                deleteDescriptors("conversationId = ?", new String[] { cursor.getString(0) });
                 database.delete("member", "conversationId = ?", new String[] { cursor.getString(0) });
                 database.delete("conversation", "id = ?", new String[] { cursor.getString(0) });
             }
@@ -709,8 +709,9 @@ public class ConversationService implements RelationService, BaseService {
             int dot = name.lastIndexOf('.');
             String path = getFilePath(conversation, descriptorRef, dot < 0 ? null : name.substring(dot + 1));
             File file = new File(filesDir, path);
-            file.getParentFile().mkdirs();
-            Files.copy(source.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (AppUtils.copyFile(source, file) != CopyResult.SUCCESS) {
+                throw new IOException("copy of " + source + " failed");
+            }
             long[] media = getMediaInfo(type, source);
             descriptor = FileDescriptorImpl.create(type, descriptorRef, System.currentTimeMillis(), sequence, null, replyTo, copyAllowed, path,
                     file.length(), file.length(), (int) media[0], (int) media[1], media[2], type == Descriptor.Type.NAMED_FILE_DESCRIPTOR ? name : null);
@@ -1330,9 +1331,9 @@ public class ConversationService implements RelationService, BaseService {
                     new FileOutputStream(content).close();
                 }
                 // The peer's reset for both sides empties this side up to the time it was made.
-                if (objectDescriptor instanceof ClearDescriptorImpl) {
-                    deleteDescriptors("conversationId = ? AND creationDate <= ?",
-                            new String[] { conversation.getId().toString(), Long.toString(objectDescriptor.getCreatedTimestamp()) });
+                if (objectDescriptor instanceof ClearDescriptorImpl
+                        && clear(conversation, objectDescriptor.getCreatedTimestamp(), ClearMode.CLEAR_LOCAL) != CopyResult.SUCCESS) {
+                    return;
                 }
                 added = storeDescriptor(conversation, (DescriptorImpl) objectDescriptor);
             } catch (SQLiteException | IOException exception) {
@@ -1342,9 +1343,6 @@ public class ConversationService implements RelationService, BaseService {
             for (BaseServiceListener observer : observers) {
                 if (!(observer instanceof ServiceObserver)) {
                     continue;
-                }
-                if (objectDescriptor instanceof ClearDescriptorImpl) {
-                    ((ServiceObserver) observer).onResetConversation(conversation, ClearMode.CLEAR_LOCAL);
                 }
                 if (added) {
                     ((ServiceObserver) observer).onPopDescriptor(0, conversation, objectDescriptor);

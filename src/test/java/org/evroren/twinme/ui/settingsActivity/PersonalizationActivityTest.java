@@ -111,14 +111,16 @@ public class PersonalizationActivityTest {
         ConversationSettingsActivity activity = Robolectric.buildActivity(ConversationSettingsActivity.class).setup().get();
         SoundsSettingsActivityTest.row(activity.findViewById(R.id.settings_list_activity_list_view), 0).performClick();
         Descriptor.Type[] images = { Descriptor.Type.IMAGE_DESCRIPTOR };
-        for (int i = 0; i < 200 && !conversations.getDescriptors(conversation, images, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10).isEmpty(); i++) {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        // The rows go first, then the files.
+        for (int i = 0; i < 200 && (!conversations.getDescriptors(conversation, images, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10).isEmpty()
+                || new File(files, image.getPath() + ".thumbnail").exists()); i++) {
             Thread.sleep(50);
         }
         assertTrue(conversations.getDescriptors(conversation, images, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10).isEmpty());
         Descriptor.Type[] messages = { Descriptor.Type.OBJECT_DESCRIPTOR };
         assertEquals(1, conversations.getDescriptors(conversation, messages, ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 10).size());
         // The image's file and thumbnail go; the other file stays.
-        File files = RuntimeEnvironment.getApplication().getFilesDir();
         assertFalse(new File(files, image.getPath()).exists() || new File(files, image.getPath() + ".thumbnail").exists());
         assertTrue(new File(files, notes.getPath()).exists());
     }

@@ -26,8 +26,8 @@ import p8.Image2;
 
 /**
  * Presenter of the details screen of one item of a conversation with a contact or in a group: it
- * loads the group and the item's descriptor, follows the changes of the descriptor, and gives the
- * reactions to it under the ones who gave them.
+ * loads the group (the contact's avatar) and the item's descriptor, follows the changes of the
+ * descriptor, and gives the reactions to it under the ones who gave them.
  */
 public class ItemPresenter extends ImageLoader {
 
@@ -73,6 +73,11 @@ public class ItemPresenter extends ImageLoader {
         void onAvatarReset();
 
         void onAvatarCleared();
+
+        /**
+         * The avatar of the contact of a contact's conversation, the default one when it has none.
+         */
+        void onContactLoaded(@NonNull Bitmap avatar);
     }
 
     @NonNull
@@ -159,7 +164,8 @@ public class ItemPresenter extends ImageLoader {
     }
 
     /**
-     * The group of a group conversation, then the descriptor with its reactions.
+     * The group of a group conversation (the avatar of a contact's), then the descriptor with its
+     * reactions.
      */
     @Override
     protected void onOperation() {
@@ -176,6 +182,12 @@ public class ItemPresenter extends ImageLoader {
                 runOnUi(() -> {
                     if (callback != null) {
                         callback.onGroupLoaded(group, avatar);
+                    }
+                });
+            } else if (subject != null) {
+                loadContactImage(subject, avatar -> {
+                    if (callback != null) {
+                        callback.onContactLoaded(avatar != null ? avatar : host.getTwinmeApplication().getDefaultAvatar());
                     }
                 });
             }

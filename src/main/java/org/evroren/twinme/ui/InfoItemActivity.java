@@ -528,6 +528,13 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     }
 
     @Override
+    public void onContactLoaded(Bitmap avatar) {
+        // The reader of a contact's conversation is the contact, shown as on the conversation screen.
+        conversationAvatar = avatar;
+        updateItems();
+    }
+
+    @Override
     public void onGroupInfoLoaded(Group2 groupInfo, List peerInfos, ConversationService.DescriptorState state, Bitmap conversationAvatar) {
         this.conversationAvatar = conversationAvatar;
         // groupInfo and peers are only stored inside the callback, so they are in place before

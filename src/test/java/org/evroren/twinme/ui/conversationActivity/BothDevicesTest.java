@@ -20,6 +20,7 @@ import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.ConversationService;
 import org.evroren.evroren.DescriptorService.Descriptor;
 import org.evroren.twinme.ui.InfoItemActivity;
+import org.evroren.twinme.ui.baseItemActivity.BaseItemActivity;
 import org.evroren.twinme.ui.cleanupActivity.TypeCleanUpActivity;
 import org.evroren.twinme.ui.contacts.Devices;
 import org.junit.Test;
@@ -228,14 +229,33 @@ public class BothDevicesTest {
             both.option(1, 4);
             assertNull(Devices.findText(both.details(true, 6), "Seen: not yet"));
 
-            // Once she has read his message, its row shows her avatar as its state.
+            // Once she has read his message, its row shows her avatar as its state, and so do its
+            // details, on the copy and on the Seen row; before, they show the received icon.
             both.send("Hello", 3, 3);
+            assertTrue(FileMessagesTest.await(() -> isReceived(both.list.getChildAt(2)), both.list));
+            both.option(2, 4);
+            assertTrue(isReceived(both.details(false, 6).getChildAt(1)));
             peer.markDescriptorRead(both.peerMessages().get(0).getDescriptorId());
-            assertTrue(FileMessagesTest.await(() -> {
-                Drawable state = ((ImageView) both.list.getChildAt(2).findViewById(R.id.text_item_state)).getDrawable();
-                return state instanceof BitmapDrawable && ((BitmapDrawable) state).getBitmap() == both.activity.getDefaultContactAvatar();
-            }, both.list));
+            assertTrue(FileMessagesTest.await(() -> shows(both.list.getChildAt(2).findViewById(R.id.text_item_state)), both.list));
+            both.option(2, 4);
+            RecyclerView rows = both.details(false, 6);
+            assertTrue(FileMessagesTest.await(() -> shows(rows.getChildAt(1).findViewById(R.id.text_item_state))
+                    && shows(rows.getChildAt(4).findViewById(R.id.status_item_avatar)), rows));
         });
+    }
+
+    private static boolean isReceived(View row) {
+
+        return shadowOf(((ImageView) row.findViewById(R.id.text_item_state)).getDrawable()).getCreatedFromResId() == R.drawable.received_icon;
+    }
+
+    /**
+     * Whether the view shows Alice's avatar, the default one.
+     */
+    private static boolean shows(ImageView view) {
+
+        Drawable image = view.getDrawable();
+        return image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap() == ((BaseItemActivity) view.getContext()).getDefaultContactAvatar();
     }
 
     @Test

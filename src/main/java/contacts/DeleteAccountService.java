@@ -25,7 +25,6 @@ import model.CallReceiver;
 import models.Invitation;
 import org.evroren.evroren.DescriptorItem;
 
-
 /**
  * Deletes the account through the app's context: first every contact the way deleting a contact
  * does (the peer is told), then every call receiver, group (DeleteGroupExecutor), invitation, space,

@@ -55,7 +55,6 @@ import org.evroren.evroren.TwincodeOutboundService;
 import org.evroren.evroren.util.Utils;
 
 import app.executor.ContactPhase2Executor;
-import data.Attributes;
 import app.executor.CreateContactPhase1Executor;
 import account.NotificationSettings;
 
@@ -88,6 +87,7 @@ import app.model.PeerInfo;
 import app.model.Profile;
 import app.model.Profile2;
 import app.model.TrustLevel;
+import data.Attributes;
 import model.CallReceiver;
 import models.Invitation;
 import p8.Image2;

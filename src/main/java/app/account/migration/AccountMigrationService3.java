@@ -133,21 +133,24 @@ abstract class AccountMigrationService3 extends PeerConnectionService.DefaultSer
 
         // The peer's version follows the "AccountMigration." prefix.
         final boolean supported = isSupportedVersion(feature.substring(17));
+        boolean started = false;
         // By this point version already holds the peer's version, even when the peer is unknown or
         // unsupported.
         synchronized (lock) {
             if (peerId.equals(primaryId)) {
 
-                if (supported) {
+                if (supported && acceptedId == null) {
 
                     acceptedId = primaryId;
+                    started = true;
                 }
 
             } else if (peerId.equals(secondaryId)) {
 
-                if (supported) {
+                if (supported && acceptedId == null) {
 
                     acceptedId = secondaryId;
+                    started = true;
                 }
 
             } else {
@@ -169,7 +172,7 @@ abstract class AccountMigrationService3 extends PeerConnectionService.DefaultSer
 
             terminateWithError(peerId, CallTerminateReason.NOT_AUTHORIZED);
 
-        } else {
+        } else if (started) {
 
             onMigrationStarted();
         }
@@ -182,9 +185,9 @@ abstract class AccountMigrationService3 extends PeerConnectionService.DefaultSer
         boolean connected;
         synchronized (lock) {
 
-            // Read before either id is cleared, so it shows whether an outgoing connection existed
-            // when this one ended.
-            retry = secondaryId != null;
+            // Read before either id is cleared, so it shows whether the connection that ended is
+            // the outgoing one.
+            retry = peerConnectionId.equals(secondaryId);
             if (peerConnectionId.equals(primaryId)) {
 
                 primaryId = null;
@@ -352,6 +355,11 @@ abstract class AccountMigrationService3 extends PeerConnectionService.DefaultSer
 
         if (peerId != null) {
             terminateWithError(peerId, CallTerminateReason.TIMEOUT);
+        }
+        synchronized (lock) {
+            if (running && acceptedId == null && retryTask == null) {
+                retryTask = executor.schedule(this::sendMigrationRequest, 10, TimeUnit.SECONDS);
+            }
         }
         // Aborted is reported only when no peer had been accepted when the timer fired.
         if (!connected) {

@@ -113,6 +113,17 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
         public void onError(CameraDevice device, int error) {
             checkThread();
             Log.e(TAG, "Camera error " + describeError(error));
+            synchronized (Camera2ManagerImpl.this) {
+                if (state == PreviewController.PreviewState.STOPPING) {
+                    device.close();
+                    return;
+                }
+                state = PreviewController.PreviewState.ERROR;
+                // Closed by stopPreview: closing it here would end the camera thread before the
+                // stop that releases the reader and the surface.
+                cameraDevice = device;
+            }
+            listener.notifyError(PreviewController.CameraError.CAMERA_ERROR);
         }
     };
 
@@ -128,7 +139,7 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
             captureSession = session;
 
             try {
-                if (containsMode(aeModes, CaptureRequest.CONTROL_AE_MODE_ON)) {
+                if (containsMode(afModes, CaptureRequest.CONTROL_AF_MODE_AUTO)) {
                     requestBuilder.set(
                             CaptureRequest.CONTROL_AF_MODE,
                             CaptureRequest.CONTROL_AF_MODE_AUTO);
@@ -137,6 +148,10 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
 
                 if (captureMode != PreviewController.CaptureMode.QRCODE) {
                     applyAutoFlash(requestBuilder);
+                } else {
+                    // The focus start trigger goes out in one request only, not in the repeating one.
+                    session.capture(requestBuilder.build(), captureCallback, handler);
+                    requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
                 }
 
                 // Kept so captureAfterLock and applyOrientation can restore the repeating preview
@@ -154,6 +169,16 @@ public class Camera2ManagerImpl extends CameraPreview implements ImageReader.OnI
         @Override
         public void onConfigureFailed(CameraCaptureSession session) {
             Log.e(TAG, "onConfigureFailed");
+            if (cameraDevice == null) {
+                return;
+            }
+            synchronized (Camera2ManagerImpl.this) {
+                if (state == PreviewController.PreviewState.STOPPING) {
+                    return;
+                }
+                state = PreviewController.PreviewState.ERROR;
+            }
+            listener.notifyError(PreviewController.CameraError.CAMERA_ERROR);
         }
     };
 

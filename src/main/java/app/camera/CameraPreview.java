@@ -279,7 +279,7 @@ public abstract class CameraPreview implements PreviewController {
                     }
 
                     // A size matching the display exactly wins at once.
-                    if (wp == this.displaySize.x && hp == this.displaySize.y) {
+                    if (wp == this.displaySize.y && hp == this.displaySize.x) {
                         return new Size(width, height);
                     }
                 }

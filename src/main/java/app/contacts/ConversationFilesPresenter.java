@@ -216,7 +216,8 @@ public class ConversationFilesPresenter extends ImageLoader {
         if (descriptorIds != null) {
 
             if ((loadFlags & 0x40) == 0) {
-                loadFlags |= 0x40;
+                loadFlags |= 0x40 | 0x80;
+                reachedEnd = true;
 
                 // Entries that do not parse or no longer exist are skipped; an empty list is still
                 // delivered.

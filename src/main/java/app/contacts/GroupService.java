@@ -251,7 +251,11 @@ public class GroupService extends ImageLoader {
         if (permissions != null && group.isOwner()) {
             group.setMemberPermissions(permissions);
             avatarLoader.getRepositoryService().updateObject(group, (result, saved) -> {
-                if (saved != null && avatarLoader instanceof ServiceImpl) {
+                if (saved == null) {
+                    onError(0, result, null);
+                    return;
+                }
+                if (avatarLoader instanceof ServiceImpl) {
                     ((ServiceImpl) avatarLoader).sendMembers(saved);
                 }
                 ConversationService.DescriptorState state = getState(group);
@@ -297,11 +301,17 @@ public class GroupService extends ImageLoader {
             }
             group.setAvatar(image);
             group.setThumbnail(image);
-            saveGroup(group);
-            if (previous != null) {
-                avatarLoader.getImageService().deleteImage(previous, (status, deleted) -> {
-                });
-            }
+            avatarLoader.getRepositoryService().updateObject(group, (saveStatus, saved) -> {
+                if (saved == null) {
+                    onError(0, saveStatus, null);
+                    return;
+                }
+                onGroupFetched(saved);
+                if (previous != null) {
+                    avatarLoader.getImageService().deleteImage(previous, (status, deleted) -> {
+                    });
+                }
+            });
         });
     }
 

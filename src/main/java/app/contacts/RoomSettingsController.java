@@ -177,7 +177,11 @@ public class RoomSettingsController extends ImageLoader {
 
         avatarLoader.getRepositoryService().deleteObject(room, (result, id) -> runOnUi(() -> {
             if (roomListener != null) {
-                roomListener.onRoomDeleted(room, null);
+                if (result == CopyResult.SUCCESS || result == CopyResult.ITEM_NOT_FOUND) {
+                    roomListener.onRoomDeleted(room, null);
+                } else {
+                    roomListener.showErrorMessage(result);
+                }
             }
         }));
     }

@@ -193,6 +193,10 @@ public class ShowContactService extends ImageLoader {
     protected void onContactUpdated(@NonNull Group contact) {
 
         this.contact = contact;
+        if ((this.loadFlags & FETCH) != 0) {
+            this.loadFlags |= FETCH_DONE;
+            this.pendingFlags &= ~FETCH;
+        }
         // A null avatarId also takes this branch, so every step is reset whenever no avatar id is
         // known yet.
         if (this.avatarId == null || !this.avatarId.equals(contact.getAvatarId())) {
@@ -239,6 +243,14 @@ public class ShowContactService extends ImageLoader {
 
             default:
                 break;
+        }
+
+        if (operationId == FETCH_CONTACT) {
+            this.loadFlags |= FETCH_DONE;
+            this.pendingFlags &= ~FETCH;
+            super.onError(operationId, errorCode, errorParameter);
+            loadNext();
+            return;
         }
 
         super.onError(operationId, errorCode, errorParameter);

@@ -63,7 +63,7 @@ class ProgressDescriptor extends BinaryPacketIQ {
 
         ProgressDescriptorSerializer(@NonNull UUID schemaId, int schemaVersion) {
 
-            super(schemaId, schemaVersion, FileDescriptor.class);
+            super(schemaId, schemaVersion, ProgressDescriptor.class);
         }
 
         @NonNull

@@ -176,6 +176,7 @@ public class BindAccountMigrationExecutor extends BaseExecutor {
         // A missing item when creating the pair invitation marks that step as done.
         if (step == STEP_INVITE_CREATE && errorCode == BaseService.CopyResult.ITEM_NOT_FOUND) {
             steps |= STEP_INVITE_CREATE_COMPLETED;
+            runSteps();
             return;
         }
         // Finish runs before the error is reported. The error goes either to the observer or to

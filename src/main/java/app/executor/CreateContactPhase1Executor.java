@@ -182,7 +182,7 @@ public class CreateContactPhase1Executor extends BaseExecutor {
 
             // No key request is needed when the identity already holds a private key or there is
             // no outbound twincode, so the step is marked done directly.
-            if (peerSubject.hasPrivateKey()) {
+            if (peerSubject != null && peerSubject.hasPrivateKey()) {
                 steps |= STEP_SUBJECT_CREATE;
 
             } else if (outboundTwincode == null) {

@@ -408,8 +408,9 @@ public class CreateInvitationExec extends BaseExecutor {
                 if (identifier != null) {
                     evroren.pushInvitation(requestId, identifier, mSubjectId, null, mInvitationInfo.targetId,
                             Invitation.SCHEMA_ID, mInvitationInfo.payload, false, 0L);
+                    return;
                 }
-                return;
+                state |= INVITATION_NOTIFIED | OUT_INVITATION_CREATED | OUT_INVITATION_SENT;
             }
             if ((state & INVITATION_NOTIFIED) == 0) {
                 return;

@@ -105,7 +105,7 @@ public class DeleteSpaceExecutor extends BaseExecutor {
 
         if (results != BaseService.CopyResult.SUCCESS || items == null) {
 
-            onError(LOAD_CHILDREN, results, null);
+            onError(LOAD_INVITATIONS, results, null);
             return;
         }
 
@@ -381,6 +381,7 @@ public class DeleteSpaceExecutor extends BaseExecutor {
             } else if (operationId == DELETE_SPACE_CHILD) {
                 if (itemId != null) {
                     onDescriptorDeleted(itemId);
+                    advance();
                 }
                 return;
 
@@ -443,6 +444,10 @@ public class DeleteSpaceExecutor extends BaseExecutor {
 
 
     private void onDeleteFailed(@NonNull BaseService.CopyResult results, @NonNull UUID spaceId) {
+        if (results != BaseService.CopyResult.SUCCESS && results != BaseService.CopyResult.ITEM_NOT_FOUND) {
+            onError(DELETE_SPACE, results, null);
+            return;
+        }
         // The reply must name this space before DELETED_SPACE is set.
         service.reportInvalid(ErrorCode.INVALID_SUBJECT, spaceId, space.getId());
 

@@ -156,7 +156,7 @@ public final class ExportExecutor extends BaseExecutor {
         this.rootId = rootId;
 
         this.requestFlags |= QUERY_GROUP | QUERY_PREPARE | EXPORT_RUN;
-        this.stateFlags &= ~(QUERY_GROUP | EXPORT_RUN | EXPORT_RUNNING);
+        this.stateFlags &= ~(QUERY_GROUP | QUERY_PREPARE | EXPORT_RUN | EXPORT_RUNNING);
         step();
     }
 
@@ -165,7 +165,7 @@ public final class ExportExecutor extends BaseExecutor {
         this.groups = groups;
 
         this.requestFlags |= QUERY_PREPARE | EXPORT_RUN;
-        this.stateFlags &= ~(EXPORT_RUN | EXPORT_RUNNING);
+        this.stateFlags &= ~(QUERY_PREPARE | EXPORT_RUN | EXPORT_RUNNING);
         step();
     }
 
@@ -174,7 +174,7 @@ public final class ExportExecutor extends BaseExecutor {
         this.peerId = peerId;
 
         this.requestFlags |= QUERY_CONTACT | QUERY_PREPARE | EXPORT_RUN;
-        this.stateFlags &= ~(QUERY_CONTACT | EXPORT_RUN | EXPORT_RUNNING);
+        this.stateFlags &= ~(QUERY_CONTACT | QUERY_PREPARE | EXPORT_RUN | EXPORT_RUNNING);
         step();
     }
 
@@ -183,7 +183,7 @@ public final class ExportExecutor extends BaseExecutor {
         this.contacts = contacts;
 
         this.requestFlags |= QUERY_PREPARE | EXPORT_RUN;
-        this.stateFlags &= ~(EXPORT_RUN | EXPORT_RUNNING);
+        this.stateFlags &= ~(QUERY_PREPARE | EXPORT_RUN | EXPORT_RUNNING);
         step();
     }
 
@@ -333,7 +333,7 @@ public final class ExportExecutor extends BaseExecutor {
 
                 if (contact != null) {
                     // A null contact leaves contacts unchanged.
-                    this.contacts = Collections.singletonList(contact);
+                    this.contacts = new ArrayList<>(Collections.singletonList(contact));
                 }
                 step();
             });
@@ -351,7 +351,9 @@ public final class ExportExecutor extends BaseExecutor {
 
                 this.stateFlags |= QUERY_GROUP_DONE;
 
-                this.groups = Collections.singletonList(group);
+                if (errorCode == BaseService.CopyResult.SUCCESS && group != null) {
+                    this.groups = new ArrayList<>(Collections.singletonList(group));
+                }
                 step();
             });
             return;
@@ -625,13 +627,16 @@ public final class ExportExecutor extends BaseExecutor {
 
         Exporter target = getExporter();
         if (target != null) {
-            // EXPORT_RESTART tells the configured pass, which ends in DONE, from the scanning
+            // EXPORT_RUNNING tells the configured pass, which ends in DONE, from the scanning
             // pass, which ends in WAIT.
-            if ((this.stateFlags & EXPORT_RESTART) == 0) {
+            if ((this.stateFlags & EXPORT_RUNNING) == 0) {
 
                 // State changes and the next step run on the service thread, not the worker.
                 this.service.execute(() -> {
 
+                    if (getExporter() != target) {
+                        return;
+                    }
                     target.setState(ExportState.EXPORT_WAIT);
                     this.stateFlags |= EXPORT_RUNNING;
                     step();
@@ -641,6 +646,9 @@ public final class ExportExecutor extends BaseExecutor {
 
                 this.service.execute(() -> {
 
+                    if (getExporter() != target) {
+                        return;
+                    }
                     target.setState(ExportState.EXPORT_DONE);
                     this.stateFlags |= EXPORT_RESTARTING;
                     step();

@@ -27,7 +27,8 @@ public class CallDescriptorImpl extends DescriptorImpl implements CallDescriptor
 
         this.video = video;
         this.acceptedTime = acceptedTime;
-        this.terminateReason = terminateCode < 0 ? null : CallTerminateReason.values()[terminateCode];
+        final CallTerminateReason[] reasons = CallTerminateReason.values();
+        this.terminateReason = terminateCode < 0 || terminateCode >= reasons.length ? null : reasons[terminateCode];
     }
 
     public CallDescriptorImpl(@NonNull DescriptorRef descriptorRef, long creationTime, boolean video) {

@@ -48,7 +48,7 @@ public class GeolocationImpl extends DescriptorImpl implements Geolocation {
     }
 
     @Override
-    public void writeDetails(@NonNull BinaryWriter writer) {
+    public synchronized void writeDetails(@NonNull BinaryWriter writer) {
 
         writer.writeDouble(latitude);
         writer.writeDouble(longitude);

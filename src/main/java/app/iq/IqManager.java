@@ -423,7 +423,13 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
             pendingObjects.put(requestId, (DescriptorImpl)descriptor);
         }
 
-        return sendIq(new ObjectUpdate(ObjectUpdate.SERIALIZER, requestId, descriptor.getDescriptorId(), DescriptorImpl.TimestampType.DELETE, System.currentTimeMillis()), org.evroren.evroren.IqService.IqType.IQ_SET_UPDATE_OBJECT);
+        boolean result = sendIq(new ObjectUpdate(ObjectUpdate.SERIALIZER, requestId, descriptor.getDescriptorId(), DescriptorImpl.TimestampType.DELETE, System.currentTimeMillis()), org.evroren.evroren.IqService.IqType.IQ_SET_UPDATE_OBJECT);
+        if (!result) {
+            synchronized (pendingObjects) {
+                pendingObjects.remove(requestId);
+            }
+        }
+        return result;
     }
 
     /**

@@ -158,6 +158,7 @@ public class ItemService extends BaseServiceImpl implements ItemRepository {
                     ItemWatcher old = watchers.put(identity.getKey(), watcher);
                     if (old != null) {
 
+                        watchers.put(identity.getKey(), old);
                         watcher = old;
                     }
                 }
@@ -168,9 +169,9 @@ public class ItemService extends BaseServiceImpl implements ItemRepository {
         // callback is made.
         if (watcher != null) {
 
-            Feature[] features = featureSets.get(watcher.getDomainId());
             synchronized (this) {
 
+                Feature[] features = featureSets.get(watcher.getDomainId());
                 watcher.addListener(listener, features);
             }
 
@@ -208,6 +209,7 @@ public class ItemService extends BaseServiceImpl implements ItemRepository {
                     ItemWatcher old = watchers.put(identity.getKey(), watcher);
                     if (old != null) {
 
+                        watchers.put(identity.getKey(), old);
                         watcher = old;
                     }
                 }
@@ -216,9 +218,9 @@ public class ItemService extends BaseServiceImpl implements ItemRepository {
 
         if (watcher != null) {
 
-            Feature[] features = featureSets.get(watcher.getDomainId());
             synchronized (this) {
 
+                Feature[] features = featureSets.get(watcher.getDomainId());
                 watcher.addListenerSince(listener, features, timestamp);
             }
 
@@ -231,7 +233,9 @@ public class ItemService extends BaseServiceImpl implements ItemRepository {
 
         if (!isServiceReady()) {
 
-            complete.onResult(BaseService.CopyResult.SERVICE_UNAVAILABLE, null);
+            if (complete != null) {
+                complete.onResult(BaseService.CopyResult.SERVICE_UNAVAILABLE, null);
+            }
 
             return;
         }
@@ -241,7 +245,7 @@ public class ItemService extends BaseServiceImpl implements ItemRepository {
         if (subject.getKey().isLocal()) {
 
             updateItemAt(subject, System.currentTimeMillis(), complete);
-        } else {
+        } else if (complete != null) {
 
             complete.onResult(BaseService.CopyResult.FEATURE_NOT_IMPLEMENTED, null);
         }
@@ -251,6 +255,10 @@ public class ItemService extends BaseServiceImpl implements ItemRepository {
     public void deleteItem(@NonNull Identity subject, @Nullable ResultCallback<UUID> complete) {
 
         if (!isServiceReady()) {
+
+            if (complete != null) {
+                complete.onResult(BaseService.CopyResult.SERVICE_UNAVAILABLE, null);
+            }
 
             return;
         }
@@ -270,7 +278,9 @@ public class ItemService extends BaseServiceImpl implements ItemRepository {
 
         if (!isServiceReady()) {
 
-            complete.onResult(BaseService.CopyResult.SERVICE_UNAVAILABLE, null);
+            if (complete != null) {
+                complete.onResult(BaseService.CopyResult.SERVICE_UNAVAILABLE, null);
+            }
 
             return;
         }
@@ -283,7 +293,9 @@ public class ItemService extends BaseServiceImpl implements ItemRepository {
         // NO_STORAGE_SPACE.
         if (profileRecord == null) {
 
-            complete.onResult(BaseService.CopyResult.BAD_REQUEST, null);
+            if (complete != null) {
+                complete.onResult(BaseService.CopyResult.BAD_REQUEST, null);
+            }
             return;
         }
 
@@ -292,8 +304,10 @@ public class ItemService extends BaseServiceImpl implements ItemRepository {
             // Each created item gets a fresh random UUID.
             Identity identity = store.insertItem(UUID.randomUUID(), profileRecord, ItemIdentityAvatar);
 
-            complete.onResult(identity == null ? BaseService.CopyResult.NO_STORAGE_SPACE : BaseService.CopyResult.SUCCESS, identity);
-        } else {
+            if (complete != null) {
+                complete.onResult(identity == null ? BaseService.CopyResult.NO_STORAGE_SPACE : BaseService.CopyResult.SUCCESS, identity);
+            }
+        } else if (complete != null) {
 
             complete.onResult(BaseService.CopyResult.FEATURE_NOT_IMPLEMENTED, null);
         }
@@ -518,7 +532,7 @@ public class ItemService extends BaseServiceImpl implements ItemRepository {
 
         synchronized (this) {
 
-            if (pendingList != null) {
+            if (pendingList == null) {
 
                 pendingList = new ArrayList<>();
             }
@@ -645,7 +659,9 @@ public class ItemService extends BaseServiceImpl implements ItemRepository {
         // runs on the calling thread, and observers run later on the executor.
         store.updateItem(identity, timestamp);
 
-        complete.onResult(BaseService.CopyResult.SUCCESS, identity);
+        if (complete != null) {
+            complete.onResult(BaseService.CopyResult.SUCCESS, identity);
+        }
         for (ServiceObserver serviceObserver : getServiceObservers()) {
 
             executor.execute(() -> serviceObserver.onUpdateItem(identity));

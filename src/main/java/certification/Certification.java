@@ -66,4 +66,18 @@ public class Certification {
 
         return Collections.unmodifiableList(periods);
     }
+
+    /**
+     * The value that parse reads back.
+     */
+    @Override
+    @NonNull
+    public String toString() {
+
+        StringBuilder stringBuilder = new StringBuilder(enabled ? "1" : "0");
+        for (CertificationPeriod period : periods) {
+            stringBuilder.append('|').append(period.start.time).append('-').append(period.end.time);
+        }
+        return stringBuilder.toString();
+    }
 }

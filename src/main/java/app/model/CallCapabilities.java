@@ -172,6 +172,9 @@ public class CallCapabilities {
         if (kind != null) {
             value += ";kind=" + kind;
         }
+        if (certification != null) {
+            value += ";certification=" + certification;
+        }
         return schedule == null ? value : value + ";schedule=" + schedule;
     }
 }

@@ -137,10 +137,13 @@ public final class MediaStreamer implements StreamSource {
     @Nullable
     synchronized StreamBuffer findBuffer(long from) {
 
-        // floor gives the buffer with the greatest startOffset at or before from. That buffer may
-        // end before from, so callers get its startOffset back. The result is null when nothing
-        // starts at or before from.
+        // floor gives the buffer with the greatest startOffset at or before from, and callers get
+        // its startOffset back. The result is null when nothing starts at or before from, or when
+        // that buffer ends at or before from.
         final StreamBuffer buffer = (StreamBuffer) buffers.floor(new StreamBuffer(from));
+        if (buffer != null && buffer.startOffset + buffer.getLength() <= from) {
+            return null;
+        }
         return buffer;
     }
 
@@ -411,10 +414,14 @@ public final class MediaStreamer implements StreamSource {
                 synchronized (MediaStreamer.this) {
                     // An already open stream is kept, and this call does not restart streaming.
                     if (inputStream != null) {
+                        if (fileInputStream != null) {
+                            fileInputStream.close();
+                        }
                         return;
                     }
                     inputStream = fileInputStream;
                     streamOffset = 0;
+                    endOfStream = false;
                     // A local player is created only when metadata is present.
                     if (metaData != null) {
                         player = new StreamPlayer(streamId, 0L, isVideo, callService, null, this);
@@ -584,7 +591,7 @@ public final class MediaStreamer implements StreamSource {
         final int BUFFER_SIZE = 8192;
 
         // Read the data fragment and notify the player.
-        while (!endOfStream && startOffset <= streamOffset) {
+        while (!endOfStream && streamOffset <= startOffset) {
             try {
                 // Each chunk gets its own array because the StreamBuffer keeps it; fewer than 8192
                 // bytes may be valid.

@@ -16,6 +16,6 @@ final class StreamBufferComparator implements Comparator {
     }
 
     public final int compareStartOffsets(@NonNull StreamBuffer first, @NonNull StreamBuffer second) {
-        return (int)(first.startOffset - second.startOffset);
+        return Long.compare(first.startOffset, second.startOffset);
     }
 }

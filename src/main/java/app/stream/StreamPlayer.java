@@ -313,7 +313,6 @@ public final class StreamPlayer implements PlaybackListener, Player.Listener {
 
         handler.postDelayed(() -> {
             if (callObserver != null) {
-                callService.dispatchMediaEvent(callObserver.getCallId(), MediaPlayerEvent.EVENT_PLAYING);
                 notifyStatus(StreamingMessage.StreamingStatus.STREAMING_STATUS_PLAYING, 0);
             }
 

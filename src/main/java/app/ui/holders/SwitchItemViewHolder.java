@@ -64,6 +64,7 @@ public class SwitchItemViewHolder extends RecyclerView.ViewHolder {
         switchView.setChecked(isChecked);
         if (clickable) {
             switchView.setEnabled(true);
+            switchView.setClickable(true);
             // The listener is attached only for clickable rows, so disabled rows never report
             // changes.
             switchView.setOnCheckedChangeListener(checkListener);
@@ -83,6 +84,7 @@ public class SwitchItemViewHolder extends RecyclerView.ViewHolder {
         switchView.setChecked(isChecked);
         if (clickable) {
             switchView.setEnabled(true);
+            switchView.setClickable(true);
             switchView.setOnCheckedChangeListener(checkListener);
         } else {
             switchView.setEnabled(false);

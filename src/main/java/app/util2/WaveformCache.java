@@ -31,6 +31,7 @@ public class WaveformCache {
 
     private void generateWaveform(Context context) {
         MediaExtractor extractor = new MediaExtractor();
+        MediaCodec codec = null;
 
         try {
             extractor.setDataSource(audioPath);
@@ -57,9 +58,11 @@ public class WaveformCache {
                 return;
             }
 
-            MediaCodec codec = MediaCodec.createDecoderByType(mimeType);
+            codec = MediaCodec.createDecoderByType(mimeType);
 
             if (duration == 0) {
+                codec.release();
+                extractor.release();
                 return;
             }
 
@@ -81,10 +84,11 @@ public class WaveformCache {
             int idx = 0;
 
             boolean sawEOS = false;
+            boolean inputDone = false;
             while (!sawEOS) {
                 // The timeout is in microseconds, so each dequeue waits at most 5 ms before the
                 // loop moves on to output.
-                int inputBufferIndex = codec.dequeueInputBuffer(5000L);
+                int inputBufferIndex = inputDone ? -1 : codec.dequeueInputBuffer(5000L);
                 if (inputBufferIndex >= 0) {
                     ByteBuffer inputBuffer = codec.getInputBuffer(inputBufferIndex);
                     if (inputBuffer != null) {
@@ -94,6 +98,7 @@ public class WaveformCache {
                             // An empty buffer flagged END_OF_STREAM tells the codec that input is
                             // done. The loop ends only when an output buffer carries that flag.
                             codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            inputDone = true;
                         } else {
                             codec.queueInputBuffer(inputBufferIndex, 0, sampleSize, extractor.getSampleTime(), 0);
                             extractor.advance();
@@ -160,13 +165,13 @@ public class WaveformCache {
             // Normalize the peaks of the samples relative to the loudest sample
             float[] normalizedMax = new float[this.sampleCount];
             for (int k = 0; k < sampleCount; k++) {
-                float f = (float)sampledMax[k] / (float)maxValue;
+                float f = maxValue == 0 ? 0f : (float)sampledMax[k] / (float)maxValue;
                 normalizedMax[k] = f;
             }
             waveform = floatsToBytes(normalizedMax);
 
             // Cache the waveform to disk
-            String outPath = audioPath.substring(0, audioPath.lastIndexOf('.')) + ".dat";
+            String outPath = cachePath(audioPath);
             File cacheFile = new File(outPath);
             // The header is one line of "v", the app's version name and "\n". readCacheFile strips
             // this line before returning the floats.
@@ -180,11 +185,33 @@ public class WaveformCache {
                 waveform = null;
             }
         } catch (IOException e) {
+            releaseDecoder(codec, extractor);
             waveform = null;
         } catch(Exception e){
             Log.e("AudioTrack", "Exception: ", e);
+            releaseDecoder(codec, extractor);
             waveform = null;
         }
+    }
+
+    private void releaseDecoder(MediaCodec codec, MediaExtractor extractor) {
+        if (codec != null) {
+            try {
+                codec.stop();
+            } catch (IllegalStateException ignored) {
+            }
+            codec.release();
+        }
+        extractor.release();
+    }
+
+    private String cachePath(String path) {
+        int dot = path.lastIndexOf('.');
+        return (dot >= 0 ? path.substring(0, dot) : path) + ".dat";
+    }
+
+    private int waveformLength() {
+        return waveform == null ? -1 : waveform.length;
     }
 
     private String getVersionName(Context context){
@@ -275,13 +302,16 @@ public class WaveformCache {
         this.audioPath = audioPath;
         this.sampleCount = sampleCount;
         // if waveform exists then read it, otherwise create it
-        String fileName = this.audioPath.substring(0, this.audioPath.lastIndexOf('.'))+".dat";
+        String fileName = cachePath(this.audioPath);
         File f = new File(fileName);
 
         // check if waveform cache data exists
         if(f.exists()) {
             // read existing data file
             waveform = readCacheFile(fileName);
+            if (waveform != null && waveform.length != 4 * sampleCount) {
+                waveform = null;
+            }
 
             // if cache failed to load, then remake
             if(waveform == null) {
@@ -305,12 +335,12 @@ public class WaveformCache {
         WaveformCache that = (WaveformCache) o;
         // The waveform bytes themselves are not compared, only their length, which matches the
         // fields used in hashCode.
-        return (sampleCount == that.sampleCount) && (Objects.equals(audioPath, that.audioPath)) && (waveform.length == that.waveform.length);
+        return (sampleCount == that.sampleCount) && (Objects.equals(audioPath, that.audioPath)) && (waveformLength() == that.waveformLength());
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(sampleCount, audioPath, waveform.length);
+        return Objects.hash(sampleCount, audioPath, waveformLength());
     }
 
 }

@@ -93,6 +93,7 @@ public class VoiceRecorder {
         if (recording) {
             return;
         }
+        boolean created = recorder == null;
         try {
             if (recorder == null) {
                 stopPlayer();
@@ -110,6 +111,10 @@ public class VoiceRecorder {
                 recorder.resume();
             }
         } catch (IOException | RuntimeException exception) {
+            if (created && recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
             observer.onRecordError(ErrorCode.RECORD_FAILED, file == null ? null : file.getPath(), exception);
             return;
         }

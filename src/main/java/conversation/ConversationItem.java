@@ -58,7 +58,7 @@ public class ConversationItem implements Comparable {
     }
 
     /**
-     * Natural order puts newer items first; it never returns 0, even for equal timestamps.
+     * Natural order puts newer items first; equal timestamps compare as 0.
      */
     @Override
     public int compareTo(@NonNull Object object) {
@@ -72,14 +72,11 @@ public class ConversationItem implements Comparable {
     }
 
     /**
-     * Returns 1 when this item is older, giving descending time order; equal timestamps give -1.
+     * Returns 1 when this item is older, giving descending time order; equal timestamps give 0.
      */
     public int compareByTime(@NonNull ConversationItem item) {
 
-        if (getLatestNotification().getTimestamp() < item.getTimestamp())
-            return 1;
-        else
-            return -1;
+        return Long.compare(item.getTimestamp(), getLatestNotification().getTimestamp());
     }
 
     /**

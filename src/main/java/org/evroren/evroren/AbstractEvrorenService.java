@@ -80,7 +80,7 @@ public abstract class AbstractEvrorenService implements EvrorenService {
      */
     private final CopyOnWriteArraySet<Observer> pendingObservers = new CopyOnWriteArraySet<>();
     @NonNull
-    private CopyResult status = CopyResult.SUCCESS;
+    private volatile CopyResult status = CopyResult.SUCCESS;
     protected final ProxyServerSettings configuration;
     protected volatile ProxyOwner service;
 
@@ -145,9 +145,10 @@ public abstract class AbstractEvrorenService implements EvrorenService {
         this.notifyPrepared();
 
         for (Observer observer : this.pendingObservers) {
-            addObserver(observer);
+            if (this.pendingObservers.remove(observer)) {
+                addObserver(observer);
+            }
         }
-        this.pendingObservers.clear();
     }
 
     private void notifyStatusChanged(@NonNull CopyResult status) {
@@ -414,6 +415,10 @@ public abstract class AbstractEvrorenService implements EvrorenService {
         if (!isServiceReady() || this.status != CopyResult.SUCCESS) {
             if (this.status == CopyResult.SUCCESS) {
                 this.pendingObservers.add(observer);
+                // Ready by now: initialize() may have read the pending set before this add.
+                if (isServiceReady() && this.pendingObservers.remove(observer)) {
+                    addObserver(observer);
+                }
             } else {
                 // The lambda reads this.status when it runs, not when it was queued.
                 this.executor.execute(() -> observer.onFatalError(this.status));

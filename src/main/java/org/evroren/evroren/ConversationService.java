@@ -472,7 +472,7 @@ public class ConversationService implements RelationService, BaseService {
     @NonNull
     public CopyResult removeMember(long requestId, @NonNull RepositoryService.RepositoryObject group, @NonNull UUID memberTwincodeId) {
 
-        ConversationImpl conversation = findConversation(group.getId(), false);
+        ConversationImpl conversation = findConversation(group.getId(), true);
         if (conversation == null) {
             return CopyResult.ITEM_NOT_FOUND;
         }
@@ -932,7 +932,7 @@ public class ConversationService implements RelationService, BaseService {
     private static String getFilePath(@NonNull Conversation conversation, @NonNull DescriptorRef descriptorRef, @Nullable String extension) {
 
         return "conversations/" + conversation.getId() + "/" + descriptorRef.twincodeId + "-" + descriptorRef.sequence
-                + (extension == null ? "" : "." + extension);
+                + (extension == null ? "" : "." + new File(extension).getName());
     }
 
     /**

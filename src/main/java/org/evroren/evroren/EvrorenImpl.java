@@ -543,6 +543,9 @@ public class EvrorenImpl extends AbstractEvrorenService implements Environment {
         for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
             if (entry.getKey().startsWith(FILE_ENTRY)) {
                 final File file = new File(directory, entry.getKey().substring(FILE_ENTRY.length()));
+                if (!file.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator)) {
+                    throw new IOException("invalid file entry");
+                }
                 file.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(file)) {
                     out.write(entry.getValue());

@@ -69,6 +69,7 @@ public class ObjectStore {
         if (!directory.exists() && !directory.mkdirs()) {
             return;
         }
+        Map<String, byte[]> failed = new HashMap<>();
         for (Map.Entry<String, byte[]> entry : pending.entrySet()) {
             File file = getFile(entry.getKey());
             if (entry.getValue() == null) {
@@ -81,11 +82,13 @@ public class ObjectStore {
                 out.getFD().sync();
             } catch (IOException exception) {
                 temporary.delete();
+                failed.put(entry.getKey(), entry.getValue());
                 continue;
             }
             temporary.renameTo(file);
         }
         pending.clear();
+        pending.putAll(failed);
     }
 
     /**

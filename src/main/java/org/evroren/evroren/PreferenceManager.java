@@ -45,7 +45,8 @@ public class PreferenceManager implements PreferenceService {
         PreferenceStore preferenceStore = (PreferenceStore) preferences;
         preferenceStore.clear();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            this.context.deleteSharedPreferences(preferenceStore.getName());
+            String name = preferenceStore.getName();
+            this.context.deleteSharedPreferences(name.isEmpty() ? this.context.getPackageName() + "_preferences" : name);
         }
     }
 

@@ -104,7 +104,7 @@ public class ProxyConnection extends ProxyConnectionBase implements Observer {
             // count is 2 and 4 slots are used. With no key proxies, every SNI proxy gets a slot.
             // The total is capped at 6.
             int count = Math.min(keyProxies.size(), sniProxies.size());
-            int proxyCount = count > 0 ? (count * 2) : sniProxies.size();
+            int proxyCount = count > 0 ? (count * 2) : (sniProxies.size() + keyProxies.size());
             //  Open a maximum of 6 connections
             if (proxyCount > 6) {
                 proxyCount = 6;
@@ -152,7 +152,7 @@ public class ProxyConnection extends ProxyConnectionBase implements Observer {
                 Proxy proxy = null;
 
                 // Select a KeyProxy by random for every second connection while we can find a new one.
-                if ((i & 1) != 0 && !keyProxies2.isEmpty()) {
+                if (!keyProxies2.isEmpty() && ((i & 1) != 0 || sniProxies2.isEmpty())) {
                     int randomIndex = random.nextInt(keyProxies2.size());
                     proxy = keyProxies2.remove(randomIndex);
                 }
@@ -279,6 +279,9 @@ public class ProxyConnection extends ProxyConnectionBase implements Observer {
             if (session != null) {
                 result = session.close();
                 this.session = null;
+                if (!result) {
+                    connecting = false;
+                }
             }
         }
         // When close() returns false, the disconnect is reported here directly. With no session,
@@ -390,6 +393,9 @@ public class ProxyConnection extends ProxyConnectionBase implements Observer {
     public void onClose(long id) {
 
         synchronized (lock) {
+            if (id != this.connectionId) {
+                return;
+            }
             session = null;
             connecting = false;
             connected = false;

@@ -447,10 +447,13 @@ public class ProxyOwner implements NetworkManager {
         ServerMessage message = new ServerMessage(request.type, requestId, request.result, request.twincodeId, request.peerTwincodeId,
                 request.name, request.value, request.attributes, request.data);
         if (connection == null || !connection.isConnected() || !connection.send(message.serialize())) {
+            ResultCallback<ServerMessage> pending;
             synchronized (pendingRequests) {
-                pendingRequests.remove(requestId);
+                pending = pendingRequests.remove(requestId);
             }
-            callback.onResult(CopyResult.EVROREN_OFFLINE, null);
+            if (pending != null) {
+                callback.onResult(CopyResult.EVROREN_OFFLINE, null);
+            }
         } else {
             statistics.sentMessages.incrementAndGet();
         }

@@ -307,7 +307,7 @@ public class RepositoryService implements BaseService {
                 }
             }
         } catch (IOException exception) {
-            throw new IllegalStateException(exception);
+            throw new IllegalArgumentException(exception);
         }
         return bytes.toByteArray();
     }

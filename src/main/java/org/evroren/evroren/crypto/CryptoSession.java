@@ -233,7 +233,7 @@ class CryptoSession implements EncryptionSession {
     /**
      * Sets the base so the next id is sequence + 1, and restores the 100-message budget.
      */
-    void reset(long sequence) {
+    synchronized void reset(long sequence) {
 
         this.sequence = sequence;
         this.remaining = 100;

@@ -665,7 +665,7 @@ public final class CallSession extends ObjectFactory {
     /**
      * Remember that this call connection requested to go on hold.
      */
-    void rememberHoldingCall(@NonNull CallObserver call) {
+    synchronized void rememberHoldingCall(@NonNull CallObserver call) {
 
         holdingCallId = call.getId();
     }
@@ -1364,21 +1364,23 @@ public final class CallSession extends ObjectFactory {
     public void releaseConnection(@Nullable UUID callId) {
 
         // The call must belong to this session before the pending set is touched.
-        if (findCall(callId) == null) {
+        if (callId == null || findCall(callId) == null) {
             return;
         }
-        boolean isPending;
-        synchronized (pendingCallIds) {
+        UUID connectedId = null;
+        synchronized (this) {
 
             pendingCallIds.remove(callId);
-            isPending = pendingCallIds.isEmpty();
+            // The holding call is reported CONNECTED only after the last pending call is released,
+            // and it is then forgotten so this happens once.
+            if (pendingCallIds.isEmpty() && holdingCallId != null) {
+                connectedId = holdingCallId;
+                holdingCallId = null;
+            }
         }
-        // The holding call is reported CONNECTED only after the last pending call is released, and
-        // it is then forgotten so this happens once.
-        if (isPending && holdingCallId != null) {
+        if (connectedId != null) {
 
-            service.setConnectionState(holdingCallId, PeerConnectionService.ConnectionState.CONNECTED);
-            holdingCallId = null;
+            service.setConnectionState(connectedId, PeerConnectionService.ConnectionState.CONNECTED);
         }
     }
 

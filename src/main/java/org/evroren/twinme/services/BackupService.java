@@ -155,6 +155,7 @@ public class BackupService extends Service {
         } catch (IOException | GeneralSecurityException | SQLiteException exception) {
             Log.e(LOG_TAG, "backup failed", exception);
             BackupManager.markBackupDone();
+            terminate(TerminateReason.ERROR, null);
         }
     }
 

@@ -466,7 +466,7 @@ public class CallService extends Service {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes.Builder builder = new AudioAttributes.Builder();
-                builder.setContentType(ringtoneStream);
+                builder.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
 
                 switch (ringtone) {
                     case RINGTONE_OUTGOING_CALL:
@@ -496,10 +496,11 @@ public class CallService extends Service {
             // Second attempt on the same player, using the bundled resId with the same attributes
             // and looping.
             try {
+                ringtonePlayer.reset();
                 ringtonePlayer.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + resId));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AudioAttributes.Builder builder = new AudioAttributes.Builder();
-                    builder.setContentType(ringtoneStream);
+                    builder.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
 
                     switch (ringtone) {
                         case RINGTONE_OUTGOING_CALL:
@@ -697,7 +698,9 @@ public class CallService extends Service {
      * The call info is required before updateCallProgress can start the call connection.
      */
     private void onIncomingCallInfo(long requestId, @NonNull CallConnection callInfo) {
-        this.pendingOperations.remove(requestId);
+        synchronized (pendingOperations) {
+            this.pendingOperations.remove(requestId);
+        }
         this.callInfo = callInfo;
         this.avatarId = callInfo.getAvatarId();
         this.remoteTwincodeId = callInfo.getPeerTwincodeOutboundId();
@@ -748,7 +751,9 @@ public class CallService extends Service {
      * Handle the call info received after we create a new call.
      */
     private void onOutgoingCallInfo(long requestId, @NonNull CallConnection callInfo) {
-        this.pendingOperations.remove(requestId);
+        synchronized (pendingOperations) {
+            this.pendingOperations.remove(requestId);
+        }
         this.callInfo = callInfo;
         this.avatarId = callInfo.getAvatarId();
         this.remoteTwincodeId = callInfo.getPeerTwincodeOutboundId();
@@ -1452,9 +1457,11 @@ public class CallService extends Service {
             // Push and pop both deliver the descriptor of the call connection and let the call
             // progress.
             if (operation == OP_CREATE_CALL_CONNECTION) {
-                callStats = (ConversationService.CallDescriptor) descriptor;
-                operationFlags |= OP_CALL_CONNECTION_CREATED;
-                updateCallProgress();
+                synchronized (CallService.this) {
+                    callStats = (ConversationService.CallDescriptor) descriptor;
+                    operationFlags |= OP_CALL_CONNECTION_CREATED;
+                    updateCallProgress();
+                }
             }
         }
 
@@ -1469,9 +1476,11 @@ public class CallService extends Service {
             }
 
             if (operation == OP_CREATE_CALL_CONNECTION) {
-                callStats = (ConversationService.CallDescriptor) descriptor;
-                operationFlags |= OP_CALL_CONNECTION_CREATED;
-                updateCallProgress();
+                synchronized (CallService.this) {
+                    callStats = (ConversationService.CallDescriptor) descriptor;
+                    operationFlags |= OP_CALL_CONNECTION_CREATED;
+                    updateCallProgress();
+                }
             }
         }
 

@@ -104,7 +104,7 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
             }
             if (this.description != null && descriptionEditText.getText().toString().isEmpty()) {
                 descriptionEditText.append(this.description);
-            } else {
+            } else if (!descriptionEditText.getText().toString().isEmpty()) {
                 enableSave();
             }
 
@@ -599,6 +599,7 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
 
             // Dimmed while the update runs.
             hideKeyboard();
+            saveEnabled = false;
             footerView.setAlpha(0.5f);
 
             getTwinmeContext().assertNotNull(ErrorCode.NULL_SUBJECT, this.contact, 420);
@@ -619,7 +620,7 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
             // Nothing changed, so the activity closes without an update. For example, if the
             // loaded description was the default description and the user clears the field, the
             // default is put back and compares equal.
-            if (this.contact == null || newName == null || (newName.equals(this.name) && (newDescription == null || newDescription.equals(this.description)))) {
+            if (this.contact == null || newName == null || (newName.equals(this.name) && (newDescription == null ? this.description == null : newDescription.equals(this.description)))) {
                 finish();
             } else {
                 // The result arrives in onContactUpdated or onOperationError, and both close the

@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.evroren.twinme.ui.profiles.AvatarPickerView;
@@ -757,7 +758,7 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
 
         String newDescription = descriptionEditText.getText().toString().trim();
         // When nothing changed and no image was picked, no service call is made.
-        if (newName.equals(this.name) && newDescription.equals(this.description) && this.pickedAvatar == null) {
+        if (Objects.equals(newName, this.name) && newDescription.equals(this.description == null ? "" : this.description) && this.pickedAvatar == null) {
             return;
         }
 

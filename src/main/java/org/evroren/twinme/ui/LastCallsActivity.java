@@ -614,10 +614,11 @@ public class LastCallsActivity extends ActivityHost implements LastCallsService.
     @Override
     public void onDeleteDescriptors(@NonNull Set deletedIds) {
 
-        for (ConversationService.CallDescriptor callDescriptor : mAllCalls) {
+        for (int i = 0; i < mAllCalls.size(); i++) {
+            ConversationService.CallDescriptor callDescriptor = mAllCalls.get(i);
 
             if (deletedIds.remove(callDescriptor.getDescriptorId())) {
-                mAllCalls.remove(callDescriptor);
+                mAllCalls.remove(i--);
                 if (deletedIds.isEmpty()) {
                     break;
                 }

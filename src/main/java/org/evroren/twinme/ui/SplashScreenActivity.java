@@ -88,7 +88,7 @@ public class SplashScreenActivity extends TwinmeBaseActivity implements StartupS
 
         // ~~~ start fade in ~~~~
 
-        PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofFloat(View.ALPHA, 0f, 2f);
+        PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofFloat(View.ALPHA, 0f, 1f);
         List<Animator> animators = new ArrayList<>();
         for (View v : (List<View>) animatedViews) {
             ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(v, pvhAlpha);
@@ -274,8 +274,18 @@ public class SplashScreenActivity extends TwinmeBaseActivity implements StartupS
         }
         if (startupController != null) {
             startupController.dispose();
+            startupController = null;
         }
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (startupController != null) {
+            startupController.dispose();
+            startupController = null;
+        }
+        super.onDestroy();
     }
 
 

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -715,7 +714,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
 
         final String authority = org.evroren.twinme.ui.AppPreferences.saveLocationAuthority.get();
         return DocumentsContract.buildDocumentUri(authority == null
-                ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() : authority, documentId);
+                ? DocumentsContract.EXTERNAL_STORAGE_PROVIDER_AUTHORITY : authority, documentId);
     }
 
     @Override

@@ -407,8 +407,11 @@ public abstract class TwinmeBaseActivity extends ActivityHost implements ImageLo
         confirmDialogView.setTitle(message);
         confirmDialogView.setMessage(messageDetails);
         confirmDialogView.setObserver(new ConfirmDialogView.Observer() {
+            private boolean confirmed;
+
             @Override
             public void onConfirmClick() {
+                confirmed = true;
                 confirmDialogView.dismiss();
             }
 
@@ -421,7 +424,7 @@ public abstract class TwinmeBaseActivity extends ActivityHost implements ImageLo
                 } else {
                     restoreBarColors();
                 }
-                if (confirmAction != null) {
+                if (confirmed && confirmAction != null) {
                     confirmAction.run();
                 }
             }

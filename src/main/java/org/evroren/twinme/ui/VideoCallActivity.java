@@ -1037,11 +1037,9 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
             cameraMuted = cameraMuteState;
 
             if (cameraMuted) {
-                this.cameraMuteImageView.setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.video_mute_action_off, null));
-                this.cameraMuted = false;
-            } else {
                 this.cameraMuteImageView.setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.video_mute_action_on, null));
-                this.cameraMuted = true;
+            } else {
+                this.cameraMuteImageView.setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.video_mute_action_off, null));
             }
         }
     }
@@ -1102,7 +1100,8 @@ public class VideoCallActivity extends AbstractCallActivity implements ViewTreeO
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
 
-            zoomValue *= detector.getScaleFactor();
+            // Below 1, the smallest step setZoom can send, scaling starts from 1.
+            zoomValue = Math.max(zoomValue, 1.0f) * detector.getScaleFactor();
             if (zoomValue >= 100.0f) {
                 zoomValue = 100.0f;
 

@@ -187,6 +187,11 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 
             runOnUiThread(this::keepScreenOnPrepared);
 
+            // Sizes the surface now that the video dimensions are known.
+            if (mp.getVideoWidth() > 0 && mp.getVideoHeight() > 0) {
+                onConfigurationChanged(getResources().getConfiguration());
+            }
+
             playButton.setImageResource(R.drawable.player_pause);
 
             duration = mediaPlayer.getDuration();
@@ -215,6 +220,11 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
+        playing = false;
+        prepared = false;
+        handler.removeCallbacksAndMessages(null);
+        playButton.setImageResource(R.drawable.player_play);
+        runOnUiThread(this::allowScreenSleep);
         return true;
     }
 
@@ -370,7 +380,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 
                     // Picks landscape or portrait by comparing display dimensions, not the
                     // configuration. Uses the same sizing rule as onConfigurationChanged.
-                    if (screenWidth > screenHeight) {
+                    if (mWidth == 0 || mHeight == 0) {
+                        // Video size not known yet; onPrepared sizes the surface.
+                    } else if (screenWidth > screenHeight) {
                         params.width = (int) ((((float) mWidth) / mHeight) * screenHeight);
                         params.height = screenHeight;
                     } else {
@@ -385,7 +397,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
                 }
                 // Goes through onPlayPauseClick, which does nothing until the player is prepared.
                 // Playback on first display therefore relies on onPrepared calling start() itself.
-                playButton.performClick();
+                // Skipped while already playing, so playback started by onPrepared is not paused.
+                if (!playing) {
+                    playButton.performClick();
+                }
             }
 
             @Override

@@ -79,6 +79,7 @@ public class DeleteAccountConfirmActivity extends TwinmeBaseActivity {
     boolean panelShown = false;
     private boolean showAnimationDone = false;
     private boolean hideAnimationDone = false;
+    private boolean hideAnimationStarted = false;
 
     //
     // Private methods
@@ -292,7 +293,7 @@ public class DeleteAccountConfirmActivity extends TwinmeBaseActivity {
             confirmLabel.setText(getString(ResourceIds2.delete_account_confirm_activity_confirm_title));
 
         } else {
-            if (textMatches) {
+            if (textMatches && !hideAnimationStarted) {
                 confirmed = true;
                 animatePanelOut();
             }
@@ -324,6 +325,8 @@ public class DeleteAccountConfirmActivity extends TwinmeBaseActivity {
         if (hideAnimationDone) {
             return;
         }
+
+        hideAnimationStarted = true;
 
         // The panel slides from its resting place to just below the overlay. For example, an
         // overlay of 2000 px and a panel of 800 px give y 1200 to 2000.

@@ -149,6 +149,7 @@ abstract class AvatarItemViewHolder extends ItemViewHolder {
                 applyStateMask(~4);
                 this.statusIcon.setBackgroundResource(DrawableIds.deleted_icon);
                 this.statusIcon.setVisibility(View.VISIBLE);
+                this.avatarView.setVisibility(View.GONE);
                 if (getDescriptor().getOpacity() == 0) {
                     getDescriptor().fadeOut();
                 }
@@ -175,11 +176,13 @@ abstract class AvatarItemViewHolder extends ItemViewHolder {
             long ephemeralTime = baseItem.getReadTimestamp() + baseItem.getExpireTimeout() - date.getTime();
             if (ephemeralTime > 0) {
                 if (this.refreshTimer == null) {
-                    this.refreshTimer = new Timer();
+                    final Timer timer = new Timer();
+                    this.refreshTimer = timer;
                     this.refreshTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
 
+                            timer.cancel();
                             refreshAvatar();
                         }
                     }, ephemeralTime);

@@ -108,14 +108,16 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder {
                     }
                     // The hit test runs when the delay ends, against view positions at that
                     // moment.
+                    final int downX = (int) event.getRawX();
+                    final int downY = (int) event.getRawY();
                     longPressRunnable = () -> {
                         // ACTION_UP and ACTION_CANCEL clear this flag without removing the
                         // callback, so a runnable that still fires after release does nothing.
                         if (longPressPending) {
                             longPressPending = false;
 
-                            int x = (int) event.getRawX();
-                            int y = (int) event.getRawY();
+                            int x = downX;
+                            int y = downY;
 
                             View v2 = findViewAtPoint(x, y);
                             if (v2 != null) {

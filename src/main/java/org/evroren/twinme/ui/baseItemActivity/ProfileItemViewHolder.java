@@ -109,6 +109,9 @@ class ProfileItemViewHolder extends ItemViewHolder2 {
         // The avatar is set only when the item has one.
         if (avatar != null) {
             avatarView.setImages(avatarView.getContext(), null, new BitmapConfig(avatar, 0.5f, 0.5f, 0.5f));
+            avatarView.setVisibility(View.VISIBLE);
+        } else {
+            avatarView.setVisibility(View.INVISIBLE);
         }
 
         background.setCornerRadii(getCornerRadii());

@@ -417,7 +417,7 @@ class TextItemViewHolder extends ItemViewHolder2 {
                 }
                 // Symbol-only text without a quote keeps zero padding except on the reserved side.
                 if (emojiCount != 0 && contentTextItem.getReplyToDescriptor() == null) {
-                    textView.setPadding(paddingLeft, 0, 0, 0);
+                    textView.setPadding(ClipboardUtils.isLayoutRtl() ? 0 : paddingLeft, 0, ClipboardUtils.isLayoutRtl() ? paddingRight : 0, 0);
                 } else {
                     textView.setPadding(paddingLeft, ItemViewHolder.PADDING_SMALL, paddingRight, ItemViewHolder.PADDING_SMALL);
                 }

@@ -1295,9 +1295,9 @@ public class CallActivity extends BaseCallActivity
         @Override
         public boolean onScale(@NonNull ScaleGestureDetector detector) {
 
-            // Pinch zoom multiplies the current value by the gesture's scale factor, then clamps
-            // it to 0..100.
-            zoomValue = zoomValue * detector.getScaleFactor();
+            // Pinch zoom shifts the current value by the gesture's scale change across the
+            // 0..100 range, then clamps it to 0..100.
+            zoomValue = zoomValue + (detector.getScaleFactor() - 1f) * 100f;
 
             if (zoomValue >= 100) {
 

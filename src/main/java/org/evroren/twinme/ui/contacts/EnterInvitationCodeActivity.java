@@ -173,13 +173,13 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
         InputFilter[] editFilters = {uppercaseAlphaDigits, new InputFilter.LengthFilter(1)};
 
         firstDigit = (PasteEditText) findViewById(ResourceIds.enter_code_first_edit_text);
-        DesignConstants.setEditTextFont(firstDigit, DesignConstants.CODE_FONT);
         firstDigit.setTextColor(DesignConstants.TEXT_COLOR);
         // A visible-password input type keeps the keyboard from offering suggestions or
         // autocorrect on single characters. The filter upper-cases regardless of what the keyboard
         // sends.
-        firstDigit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
+        firstDigit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
                 InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        DesignConstants.setEditTextFont(firstDigit, DesignConstants.CODE_FONT);
         firstDigit.setFilters(editFilters);
         firstDigit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -197,12 +197,12 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
             public void afterTextChanged(Editable s) {
 
                 // Focus moves forward only when a character was entered. Clearing this box, by
-                // backspace or clearCode, leaves focus where it is, and the caller refreshes the
-                // submit state itself.
+                // backspace or clearCode, leaves focus where it is. The submit state is refreshed
+                // on every change.
                 if (!s.toString().isEmpty()) {
                     secondDigit.requestFocus();
-                    updateSubmitState();
                 }
+                updateSubmitState();
             }
         });
         // The first box has no backspace listener because there is no earlier box to step back
@@ -218,10 +218,10 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
 
 
         secondDigit = (PasteEditText) findViewById(ResourceIds.enter_code_second_edit_text);
-        DesignConstants.setEditTextFont(secondDigit, DesignConstants.CODE_FONT);
         secondDigit.setTextColor(DesignConstants.TEXT_COLOR);
-        secondDigit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
+        secondDigit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
                 InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        DesignConstants.setEditTextFont(secondDigit, DesignConstants.CODE_FONT);
         secondDigit.setFilters(editFilters);
         secondDigit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -240,8 +240,8 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
 
                 if (!s.toString().isEmpty()) {
                     thirdDigit.requestFocus();
-                    updateSubmitState();
                 }
+                updateSubmitState();
             }
         });
         // Backspace in an already-empty box clears the previous box and moves focus there. It acts
@@ -270,10 +270,10 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
         view.setBackground(gd);
 
         thirdDigit = (PasteEditText) findViewById(ResourceIds.enter_code_third_edit_text);
-        DesignConstants.setEditTextFont(thirdDigit, DesignConstants.CODE_FONT);
         thirdDigit.setTextColor(DesignConstants.TEXT_COLOR);
-        thirdDigit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
+        thirdDigit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
                 InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        DesignConstants.setEditTextFont(thirdDigit, DesignConstants.CODE_FONT);
         thirdDigit.setFilters(editFilters);
         thirdDigit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -291,8 +291,8 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
 
                 if (!s.toString().isEmpty()) {
                     fourthDigit.requestFocus();
-                    updateSubmitState();
                 }
+                updateSubmitState();
             }
         });
         thirdDigit.setOnKeyListener((v, keyCode, event) -> {
@@ -318,10 +318,10 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
         view.setBackground(gd);
 
         fourthDigit = (PasteEditText) findViewById(ResourceIds.enter_code_fourth_edit_text);
-        DesignConstants.setEditTextFont(fourthDigit, DesignConstants.CODE_FONT);
         fourthDigit.setTextColor(DesignConstants.TEXT_COLOR);
-        fourthDigit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
+        fourthDigit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
                 InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        DesignConstants.setEditTextFont(fourthDigit, DesignConstants.CODE_FONT);
         fourthDigit.setFilters(editFilters);
         fourthDigit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -339,8 +339,8 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
 
                 if (!s.toString().isEmpty()) {
                     fifthDigit.requestFocus();
-                    updateSubmitState();
                 }
+                updateSubmitState();
             }
         });
         fourthDigit.setOnKeyListener((v, keyCode, event) -> {
@@ -366,10 +366,10 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
         view.setBackground(gd);
 
         fifthDigit = (PasteEditText) findViewById(ResourceIds.enter_code_fifth_edit_text);
-        DesignConstants.setEditTextFont(fifthDigit, DesignConstants.CODE_FONT);
         fifthDigit.setTextColor(DesignConstants.TEXT_COLOR);
-        fifthDigit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
+        fifthDigit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
                 InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        DesignConstants.setEditTextFont(fifthDigit, DesignConstants.CODE_FONT);
         fifthDigit.setFilters(editFilters);
         fifthDigit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -387,8 +387,8 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
 
                 if (!s.toString().isEmpty()) {
                     sixthDigit.requestFocus();
-                    updateSubmitState();
                 }
+                updateSubmitState();
             }
         });
         fifthDigit.setOnKeyListener((v, keyCode, event) -> {
@@ -412,10 +412,10 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
         view.setBackground(gd);
 
         sixthDigit = (PasteEditText) findViewById(ResourceIds.enter_code_sixth_edit_text);
-        DesignConstants.setEditTextFont(sixthDigit, DesignConstants.CODE_FONT);
         sixthDigit.setTextColor(DesignConstants.TEXT_COLOR);
-        sixthDigit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
+        sixthDigit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
                 InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        DesignConstants.setEditTextFont(sixthDigit, DesignConstants.CODE_FONT);
         sixthDigit.setFilters(editFilters);
         sixthDigit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -540,7 +540,7 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
             if (text.length() > 5) {
                 // Each setText runs through the box filters, so a rejected character leaves that
                 // box empty and the code incomplete. Each non-empty box also moves focus forward,
-                // and the sixth refreshes the submit state.
+                // and each box refreshes the submit state.
                 firstDigit.setText(text.substring(0,1));
                 secondDigit.setText(text.substring(1,2));
                 thirdDigit.setText(text.substring(2,3));
@@ -552,8 +552,8 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
     }
 
     /**
-     * Clears all boxes in order and returns focus to the first. Clearing the sixth box is what
-     * resets codeComplete and dims the button.
+     * Clears all boxes in order and returns focus to the first. Clearing the boxes resets
+     * codeComplete and dims the button.
      */
     private void clearCode() {
 

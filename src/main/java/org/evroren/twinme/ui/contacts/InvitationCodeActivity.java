@@ -451,6 +451,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
 
         overlayView3.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
+        restoreBarColors();
         showError(getString(R.string.group_service_error_unknown), null);
     }
 
@@ -472,6 +473,7 @@ public class InvitationCodeActivity extends TwinmeBaseActivity implements Invita
 
         overlayView3.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
+        restoreBarColors();
     }
 
     @Override

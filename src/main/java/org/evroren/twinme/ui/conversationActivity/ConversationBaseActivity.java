@@ -443,6 +443,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
                             // The flag is cleared before sendMessage so the subclass sends the
                             // resized version.
                             originalQuality = false;
+                            optionImage.setImageResource(DrawableIds.quality_standard_icon);
                             sendMessage();
                         }
 

@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -28,7 +29,7 @@ public class NamedFileProvider extends ContentProvider {
 
     private String authority;
     @NonNull
-    private final List entries = new ArrayList();
+    private final List entries = Collections.synchronizedList(new ArrayList());
     private static final String[] defaultProjection = new String[] {
             OpenableColumns.DISPLAY_NAME,
             OpenableColumns.SIZE
@@ -147,13 +148,17 @@ public class NamedFileProvider extends ContentProvider {
     public Uri addFile(@NonNull Context context, @NonNull File file, @NonNull String displayName) {
 
         // Keep a relationship of <displayName, path> to obtain the file path for the returned Uri
-        entries.add(new Pair<>(displayName, file.getPath()));
+        int index;
+        synchronized (entries) {
+            entries.add(new Pair<>(displayName, file.getPath()));
+            index = entries.size();
+        }
 
         // Now build the resulting Uri
         Uri.Builder contentUri = new Uri.Builder();
         contentUri.scheme("content");
         contentUri.authority(authority);
-        contentUri.path(Integer.toString(entries.size()));
+        contentUri.path(Integer.toString(index));
 
         return contentUri.build();
     }

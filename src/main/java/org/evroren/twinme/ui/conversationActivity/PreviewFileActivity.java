@@ -210,8 +210,10 @@ public class PreviewFileActivity extends ConversationBaseActivity {
     @WorkerThread
     private void loadFileInfo(Uri uri) {
 
-        pendingCount++;
-        runOnUiThread(this::updateMediaButtons);
+        runOnUiThread(() -> {
+            pendingCount++;
+            updateMediaButtons();
+        });
 
         Context context = getApplicationContext();
         // URIs given by our own file provider are mapped back to the tmp file.
@@ -292,9 +294,12 @@ public class PreviewFileActivity extends ConversationBaseActivity {
 
         // Selecting the current item again removes it, unless it is the last one.
         if (position == currentPosition && files.size() > 1) {
-            files.remove(position);
+            FileInfo removed = files.remove(position);
             fileAdapter.notifyItemRemoved(position);
             thumbnailAdapter.notifyItemRemoved(position);
+            if (removed.isLocalFile()) {
+                removed.delete();
+            }
             if (!files.isEmpty()) {
                 currentPosition = Math.min(position, files.size() - 1);
                 thumbnailAdapter.notifyItemChanged(currentPosition);

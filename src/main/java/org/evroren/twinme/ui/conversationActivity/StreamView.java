@@ -271,7 +271,7 @@ public class StreamView extends PercentRelativeLayout {
         public void onScaleEnd(ScaleGestureDetector scaleGestureDetector) {
             // A pinch that ends with a smaller scale factor than it began with shrinks the player
             // into the bubble.
-            if(scaleGestureDetector.getScaleFactor() < scaleFactor) {
+            if(!isMinimized && scaleGestureDetector.getScaleFactor() < scaleFactor) {
                 Animation a = new ResizeAnimation(draggableView, true);
                 a.setDuration(300);
                 draggableView.startAnimation(a);
@@ -393,8 +393,8 @@ public class StreamView extends PercentRelativeLayout {
                             // The position is remembered only while minimized. onScaleEnd reuses
                             // it to park the bubble there the next time.
                             if (isMinimized) {
-                                savedX = event.getRawX() + offsetX;
-                                savedY = event.getRawY() + offsetY;
+                                savedX = view.getX();
+                                savedY = view.getY();
                             }
                         }
                         // A tap on the minimized bubble restores the full player. Dragging does

@@ -159,9 +159,11 @@ public class ConversationFilesAdapter extends RecyclerView.Adapter<RecyclerView.
     public void updateItem(@NonNull ConversationFileGroup item) {
 
         int index = -1;
+        int position = -1;
         for(ConversationFileGroup itemGroup : (List<ConversationFileGroup>)this.files) {
-            index++;
+            position++;
             if (itemGroup.equals(item)) {
+                index = position;
                 break;
             }
         }

@@ -421,6 +421,7 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
             if (descriptorIds.remove(item.getDescriptorId())) {
                 iterator.remove();
                 mediaAdapter.removeItemAt(index);
+                index--;
                 if (descriptorIds.isEmpty()) {
                     break;
                 }
@@ -429,6 +430,9 @@ public class FullscreenMediaActivity extends BaseFilesActivity {
         // With nothing left to show, the viewer closes.
         if (items.isEmpty()) {
             finish();
+        } else if (currentIndex >= items.size()) {
+            currentIndex = items.size() - 1;
+            updateItemControls(currentIndex);
         }
     }
 

@@ -296,7 +296,9 @@ public class ZoomableImageView extends AppCompatImageView {
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             getParent().requestDisallowInterceptTouchEvent(false);
-            touchListener.onTouchEnd();
+            if (touchListener != null) {
+                touchListener.onTouchEnd();
+            }
         }
     }
 

@@ -63,6 +63,7 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
      * sets it back to false.
      */
     private boolean changed = false;
+    private boolean refreshWatchersAdded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,7 +151,7 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
     public void onExternalCallRemoved(CallReceiver space) {
 
         // Removal events for other calls are ignored. Only the call shown here closes the screen.
-        if (space.getId().equals(externalCall.getId())) {
+        if (externalCall != null && space.getId().equals(externalCall.getId())) {
             finish();
         }
     }
@@ -539,47 +540,51 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
             enableSave();
         }
 
-        nameEditText.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
+        if (!this.refreshWatchersAdded) {
+            this.refreshWatchersAdded = true;
 
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable editable) {
-
-                titleTextView.setText(String.format(Locale.getDefault(), "%d/%d", editable.length(), 32));
-
-                // Here name is the field holding the loaded name. An empty field, or text equal to
-                // that name, dims the save button again.
-                if (!editable.toString().isEmpty() && !editable.toString().equals(name)) {
-                    enableSave();
-                } else {
-                    changed = false;
-                    footerView.setAlpha(0.5f);
+            nameEditText.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
-            }
-        });
 
-        descriptionEditText.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
 
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
+                @Override
+                public void afterTextChanged(Editable editable) {
 
-            @Override
-            public void afterTextChanged(Editable editable) {
+                    titleTextView.setText(String.format(Locale.getDefault(), "%d/%d", editable.length(), 32));
 
-                subtitleTextView.setText(String.format(Locale.getDefault(), "%d/%d", editable.length(), 128));
-                enableSave();
-            }
-        });
+                    // Here name is the field holding the loaded name. An empty field, or text equal to
+                    // that name, dims the save button again.
+                    if (!editable.toString().isEmpty() && !editable.toString().equals(name)) {
+                        enableSave();
+                    } else {
+                        changed = false;
+                        footerView.setAlpha(0.5f);
+                    }
+                }
+            });
+
+            descriptionEditText.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+
+                    subtitleTextView.setText(String.format(Locale.getDefault(), "%d/%d", editable.length(), 128));
+                    enableSave();
+                }
+            });
+        }
 
         if (this.avatar != null) {
 

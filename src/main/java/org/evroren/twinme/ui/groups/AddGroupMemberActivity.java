@@ -273,8 +273,10 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
                 AtomicInteger countDown = new AtomicInteger(preselectedIds.size());
                 List<Contact> contacts = memberAdapter.getContacts();
                 for (UUID id : preselectedIds) {
+                    boolean found = false;
                     for (Contact contact : contacts) {
                         if (contact.getId().equals(id)) {
+                            found = true;
                             groupService.getContactImage((Group) contact, (Bitmap avatar) -> {
                                 selectedAdapter.addContact(contact, avatar);
                                 if (countDown.decrementAndGet() == 0) {
@@ -283,6 +285,9 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
                             });
                             break;
                         }
+                    }
+                    if (!found && countDown.decrementAndGet() == 0) {
+                        updateView();
                     }
                 }
             }

@@ -827,13 +827,8 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            if (imagePicker != null) {
-                imagePicker.onRestoreInstanceState(savedInstanceState);
-                pickAvatar();
-            }
             // The key must match the one written in onSaveInstanceState.
             selectedMembers = savedInstanceState.getString("org.evroren.device.android.twinme.CreateGroupActivity.SelectedMembers");
-            refreshContent();
         }
 
         // An empty string means no members are selected. refreshContent then shows the empty
@@ -846,6 +841,14 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
         groupService = new GroupService(this, getTwinmeContext(), this);
 
         initViews();
+
+        if (savedInstanceState != null) {
+            if (imagePicker != null) {
+                imagePicker.onRestoreInstanceState(savedInstanceState);
+                pickAvatar();
+            }
+            refreshContent();
+        }
     }
 
     @Override

@@ -45,7 +45,7 @@ public class GroupAvatarAdapter extends RecyclerView.Adapter<GroupAvatarViewHold
         this.items = items;
         this.containerWidth = containerWidth;
 
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
 
     @Override

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -272,6 +273,8 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
                         refreshList();
                     }
                 });
+            } else if (lock.decrementAndGet() == 0) {
+                refreshList();
             }
         }
     }
@@ -299,7 +302,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
             @Override
             public void onMemberClick(@NonNull DescriptorSource descriptor) {
 
-                boolean allow = group != null && canSendTwincode && descriptor.getMember().getTwincodeId() != group.getOwnTwincodeId();
+                boolean allow = group != null && canSendTwincode && !Objects.equals(descriptor.getMember().getTwincodeId(), group.getOwnTwincodeId());
 
                 showMenu(descriptor, allow, canRemove);
             }
@@ -307,7 +310,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
             @Override
             public void onMemberActionClick(@NonNull DescriptorSource descriptor) {
 
-                boolean allow = group != null && canSendTwincode && descriptor.getMember().getTwincodeId() != group.getOwnTwincodeId();
+                boolean allow = group != null && canSendTwincode && !Objects.equals(descriptor.getMember().getTwincodeId(), group.getOwnTwincodeId());
 
                 showMenu(descriptor, allow, canRemove);
             }

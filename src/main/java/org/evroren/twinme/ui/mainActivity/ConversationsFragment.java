@@ -110,6 +110,9 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
         registerMenuProvider();
 
         // onDestroy disposes this service, so it assumes onCreateView has run.
+        if (descriptorService != null) {
+            descriptorService.dispose();
+        }
         descriptorService = new DescriptorService(activity, activity.getServiceProvider(), this);
 
         return view;
@@ -180,6 +183,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
             final ConversationItem item = items.get(i);
             if (item.getLatestNotification().getId().equals(descriptorItem.getId())) {
                 item.getNotifications().set(0, descriptorItem);
+                adapter.notifyItemChanged(i);
                 return;
             }
         }

@@ -71,6 +71,8 @@ public class MainActivity extends TwinmeBaseActivity {
      */
     @Nullable
     private Profile currentProfile;
+    @Nullable
+    private AvatarLoader.DefaultObserver callReceiverObserver;
 
     //
     // Public methods
@@ -241,6 +243,16 @@ public class MainActivity extends TwinmeBaseActivity {
         context.getProfiles((result, list) -> context.getCurrentProfile((status, current) -> runOnUiThread(() -> onProfilesLoaded(list, current))));
     }
 
+    @Override
+    protected void onDestroy() {
+
+        if (callReceiverObserver != null) {
+            ((ServiceImpl) getTwinmeContext()).removeObserver(callReceiverObserver);
+            callReceiverObserver = null;
+        }
+        super.onDestroy();
+    }
+
     //
     // Private methods
     //
@@ -333,7 +345,10 @@ public class MainActivity extends TwinmeBaseActivity {
 
         final ServiceImpl context = (ServiceImpl) getTwinmeContext();
         final long requestId = context.newRequestId();
-        context.addObserver(new AvatarLoader.DefaultObserver() {
+        if (callReceiverObserver != null) {
+            context.removeObserver(callReceiverObserver);
+        }
+        final AvatarLoader.DefaultObserver observer = new AvatarLoader.DefaultObserver() {
 
             @Override
             public void onCreateCallReceiver(long id, @NonNull CallReceiver callReceiver) {
@@ -343,11 +358,15 @@ public class MainActivity extends TwinmeBaseActivity {
                     runOnUiThread(() -> openTarget(callReceiver));
                 }
             }
-        });
+        };
+        callReceiverObserver = observer;
+        context.addObserver(observer);
         context.getDefaultContactInfo((result, space) -> {
             if (space != null) {
                 context.createCallReceiver(requestId, space, getString(R.string.show_external_call_activity_title), null, null, null, null, null,
                         null, avatar -> { });
+            } else {
+                context.removeObserver(observer);
             }
         });
     }

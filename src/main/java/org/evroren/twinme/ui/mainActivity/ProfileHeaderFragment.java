@@ -218,7 +218,7 @@ public class ProfileHeaderFragment extends MainFragment implements AvatarLoader.
                     Rect avatarButtonRect = new Rect(avatarButton.getLeft(), avatarButton.getTop(), avatarButton.getRight(), avatarButton.getBottom());
                     Rect avatarRect = new Rect(avatarImage.getLeft(), avatarImage.getTop(), avatarImage.getRight(), avatarImage.getBottom());
                     int contentLayoutScrollViewY = (int)(contentLayout.getY() - scrollView.getScrollY());
-                    Rect listRect = new Rect(0, contentLayoutScrollViewY, DesignConstants.minHeight, DesignConstants.DISPLAY_HEIGHT);
+                    Rect listRect = new Rect(0, contentLayoutScrollViewY, scrollView.getWidth(), DesignConstants.DISPLAY_HEIGHT);
                     Rect addContactRect = new Rect(addContactButton.getLeft(), addContactButton.getTop(), addContactButton.getRight(), addContactButton.getBottom());
 
                     boolean avatarButtonTouched = avatarButtonRect.contains((int) event.getX(), (int) event.getY());
@@ -394,6 +394,7 @@ public class ProfileHeaderFragment extends MainFragment implements AvatarLoader.
                 if (avatar != null) {
                     avatarImage.setImageBitmap(avatar);
                 } else {
+                    avatarImage.setImageDrawable(null);
                     avatarImage.setBackgroundColor(DesignConstants.placeholderColor);
                 }
             });

@@ -228,6 +228,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
     @Override
     public void onRoomUpdated(@NonNull Group room, Bitmap roomAvatar) {
 
+        saving = false;
         this.room = room;
         // An invalid room closes the screen before any field is touched.
         if (!this.room.isValid()) {
@@ -593,7 +594,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
     protected void onTapTertiary() {
 
         // Do nothing if we have no invitation: open the ChatRoom invitation
-        if (room.getPeerTwincodeOutboundId() != null) {
+        if (room != null && room.getPeerTwincodeOutboundId() != null) {
 
             final Intent intent = new Intent(this, InvitationRoomActivity.class);
             intent.putExtra("org.evroren.device.android.twinme.ContactId", room.getId().toString());
@@ -606,10 +607,10 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
     protected void onTapQuaternary() {
 
         // Do nothing if we have no invitation: add participants
-        if (room.getPeerTwincodeOutboundId() != null) {
+        if (room != null && room.getPeerTwincodeOutboundId() != null) {
 
             final Intent intent = new Intent(this, AddParticipantsRoomActivity.class);
-            intent.putExtra("org.evroren.device.android.twinme.ContactId", roomId.toString());
+            intent.putExtra("org.evroren.device.android.twinme.ContactId", room.getId().toString());
             startActivity(intent);
         }
     }
@@ -757,7 +758,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
             return;
         }
 
-        nameEditText.setHint(roomName);
+        nameEditText.setHint(room.getName());
 
         // Appending fires the name TextWatchers, which call updateSaveState; the else branch calls
         // it directly so both paths refresh the save button.

@@ -355,7 +355,7 @@ public class SettingsRoomActivity extends TwinmeBaseActivity implements RoomSett
     @Override
     public void onRoomDeleted(@NonNull Group group, @Nullable Bitmap avatar) {
 
-        if (!group.getId().equals(this.group.getId())) {
+        if (this.group == null || !group.getId().equals(this.group.getId())) {
             return;
         }
 

@@ -155,6 +155,12 @@ public class PersonalizationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     @Override
+    public long getItemId(int position) {
+
+        return position;
+    }
+
+    @Override
     public int getItemViewType(int position) {
 
         // The five section rows are 0, 3, 5, 8 (font size) and 13 (theme choice).

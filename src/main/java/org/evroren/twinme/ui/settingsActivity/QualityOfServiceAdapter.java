@@ -32,7 +32,7 @@ public class QualityOfServiceAdapter extends RecyclerView.Adapter<RecyclerView.V
         this.activity = activity;
         this.items = items;
 
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class QualityOfServiceAdapter extends RecyclerView.Adapter<RecyclerView.V
         boolean isLowBandwidth = networkConnectivityService.isLowBandwidth();
         boolean isOnCellular = !isConnected && networkConnectivityService.isCellular() && networkConnectivityService.getLatency() > 30;
         // isWarning ends up true if any one of these conditions holds.
-        if (isConnected || isOnCellular || isWarning || isLowBandwidth) {
+        if (!isConnected || isOnCellular || isWarning || isLowBandwidth) {
             isWarning = true;
         }
 

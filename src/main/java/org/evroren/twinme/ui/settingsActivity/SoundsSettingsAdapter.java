@@ -76,6 +76,12 @@ public class SoundsSettingsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
+    public long getItemId(int position) {
+
+        return position;
+    }
+
+    @Override
     public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
 
     }

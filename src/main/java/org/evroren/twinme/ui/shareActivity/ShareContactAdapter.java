@@ -273,6 +273,7 @@ public class ShareContactAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
         int viewType = getItemViewType(position);
+        int groupStart = this.contacts.size() > 0 ? this.contacts.size() + 2 : 1;
 
         if (viewType == 0) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
@@ -284,16 +285,16 @@ public class ShareContactAdapter extends RecyclerView.Adapter {
 
         } else if (viewType == 1 && position >= this.firstListPosition && (position - this.firstListPosition) < this.contacts.size()) {
 
-            boolean hasSeparator = position - 1 == this.contacts.size();
+            boolean hasSeparator = position - this.firstListPosition == this.contacts.size() - 1;
             ContactViewHolder contactViewHolder = (ContactViewHolder) holder;
             // The item index comes from the offset cached by getItemViewType.
             contactViewHolder.bind(activity, (ShareContactItemImpl) this.contacts.get(position - this.firstListPosition), hasSeparator, true, false);
 
-        } else if (viewType == 3 && position >= this.secondListPosition && (position - this.secondListPosition) < this.groups.size()) {
+        } else if (viewType == 3 && position >= groupStart && (position - groupStart) < this.groups.size()) {
 
-            boolean hasSeparator = position - 1 == this.groups.size();
+            boolean hasSeparator = position - groupStart == this.groups.size() - 1;
             ContactViewHolder contactViewHolder = (ContactViewHolder) holder;
-            contactViewHolder.bind(activity, (ShareContactItemImpl) this.groups.get(position - this.secondListPosition), hasSeparator, true, false);
+            contactViewHolder.bind(activity, (ShareContactItemImpl) this.groups.get(position - groupStart), hasSeparator, true, false);
         }
     }
 

@@ -81,6 +81,11 @@ public class StreamingAudioActivity extends TwinmeBaseActivity {
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
+    /**
+     * Set and read only on the executor thread, once at least one item has been read.
+     */
+    private boolean audiosLoaded = false;
+
     private StreamingAudioAdapter adapter;
 
     private boolean permissionGranted = false;
@@ -301,7 +306,7 @@ public class StreamingAudioActivity extends TwinmeBaseActivity {
 
         // Stops a repeated resume or permission grant from appending the same tracks a second
         // time.
-        if (allAudios.size() > 0) {
+        if (audiosLoaded) {
             return;
         }
 
@@ -340,6 +345,7 @@ public class StreamingAudioActivity extends TwinmeBaseActivity {
                 }
                 String path = FileInfo.getString(allAudios, MediaStore.Audio.Media.DATA);
                 batchContent.add(new AudioItem(contentUri.toString(), new MediaMetaData(title, artist, album, path, artworkBitmap, duration, artworkUri)));
+                audiosLoaded = true;
                 // The check is "> 10", so full batches hold 11 items. For example, 25 tracks are
                 // posted as 11, 11, then 3 after the loop. A new list is started because the
                 // posted lambda keeps the old one.
@@ -377,8 +383,8 @@ public class StreamingAudioActivity extends TwinmeBaseActivity {
     private void addAudios(List batch) {
 
         allAudios.addAll(batch);
-        // Each arriving batch shows the full list again, whatever text is in the search field.
-        resetFilter();
+        // Each arriving batch is filtered by the text currently in the search field.
+        filterAudios(searchField.getText().toString());
     }
 
     private void filterAudios(String keyword) {

@@ -185,6 +185,8 @@ public class AudioTrackView extends View {
         } else if (audioTrack == null) {
             this.waveformBitmap = null;
             invalidate();
+        } else {
+            invalidate();
         }
     }
 
@@ -243,5 +245,6 @@ public class AudioTrackView extends View {
         this.progress = progress;
         progressRect = new Rect(progress, 0, width, height);
         remainingRect = new Rect(0, 0, progress, height);
+        invalidate();
     }
 }

@@ -213,8 +213,8 @@ public class CircularImageView extends View {
             canvas.translate(borderOffsetX, borderOffsetY);
             canvas.scale(borderScale, borderScale);
             // The canvas is scaled, so the stroke is divided by `borderScale`. On screen it is
-            // `getWidth() * borderInset` pixels wide.
-            borderPaint.setStrokeWidth(getWidth() * borderInset / borderScale);
+            // `getWidth() * borderWidth` pixels wide.
+            borderPaint.setStrokeWidth(getWidth() * borderWidth / borderScale);
             canvas.drawArc(borderRect, 360.0f, 360.0f, false, borderPaint);
             canvas.restore();
 

@@ -179,6 +179,8 @@ public class ClickToCallView extends PercentRelativeLayout {
     public void setContent(@NonNull Context context, @NonNull String name, @Nullable Bitmap avatar, @Nullable Bitmap badge, @Nullable String firstLine, @Nullable String secondLine) {
         // Null shadow metrics mean the avatar is drawn without a shadow.
         avatarView.setImages(context, null, new BitmapConfig(avatar, 0.5f, 0.5f, 0.5f));
+        // Without an avatar the view is hidden, so an earlier contact's image is not shown.
+        avatarView.setVisibility(avatar != null ? View.VISIBLE : View.INVISIBLE);
         nameView.setText(name);
         // A null badge clears the image, and null text lines show as empty.
         badgeView.setImageBitmap(badge);

@@ -37,8 +37,8 @@ public class PercentFrameLayout extends ViewGroup {
         // Integer division truncates: width 1081 at 50% gives 540.
         final int childWidth = (width * widthPercent) / 100;
         final int childHeight = (height * heightPercent) / 100;
-        final int baseX = l + (width * offsetXPercent) / 100;
-        final int baseY = t + (height * offsetYPercent) / 100;
+        final int baseX = (width * offsetXPercent) / 100;
+        final int baseY = (height * offsetYPercent) / 100;
 
         for (int iChild = 0; iChild < getChildCount(); iChild++) {
             final View child = getChildAt(iChild);

@@ -34,7 +34,7 @@ public class RecordingAudioView extends View {
         bars.clear();
         // The step is 1.3% of the width and each bar is 0.5% wide, so a 1000 px view gets 5 px
         // bars every 13 px.
-        for (int x = 2; x < width; x = (int)(x + (width * 0.005f + width * 0.008f))) {
+        for (int x = 2; x < width; x = Math.max(x + 1, (int)(x + (width * 0.005f + width * 0.008f)))) {
             int value = random.nextInt(6) + 1;
 
             // Bars are tallest at the center and shrink towards the edges.
@@ -51,7 +51,7 @@ public class RecordingAudioView extends View {
                 progress += 100;
                 hMax = progress * 0.001f;
             } else {
-                hMax = 100;
+                hMax = 0.1f;
             }
 
             // For width 1000 and x 250, progress is 50, hMax is 0.05, and h is 20 px times value
@@ -95,5 +95,22 @@ public class RecordingAudioView extends View {
         handler = new Handler();
         updateRunnable = this::refresh;
         handler.post(updateRunnable);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (handler != null) {
+            handler.removeCallbacks(updateRunnable);
+            handler.post(updateRunnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null) {
+            handler.removeCallbacks(updateRunnable);
+        }
+        super.onDetachedFromWindow();
     }
 }

@@ -108,7 +108,13 @@ public class CompressedStreamSource implements StreamSource {
     @Override
     public byte[] toBytes(@Nullable ByteBuffer buffer) {
 
-        return getSize() == 0 ? null : transform(buffer).array();
+        if (getSize() == 0) {
+            return null;
+        }
+        final ByteBuffer data = transform(buffer);
+        final byte[] bytes = new byte[data.remaining()];
+        data.duplicate().get(bytes);
+        return bytes;
     }
 
     @Override

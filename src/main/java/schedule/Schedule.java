@@ -75,7 +75,9 @@ public class Schedule {
                 }
             } else if (period instanceof TimeRange) {
                 TimeRange range = (TimeRange) period;
-                if (minute >= range.start.hour * 60 + range.start.minute && minute < range.end.hour * 60 + range.end.minute) {
+                int start = range.start.hour * 60 + range.start.minute;
+                int end = range.end.hour * 60 + range.end.minute;
+                if (start <= end ? minute >= start && minute < end : minute >= start || minute < end) {
                     return true;
                 }
             }

@@ -82,6 +82,7 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
 
         // Only marks the executor as terminated; done stays false.
         this.terminated = true;
+        this.offline = false;
     }
 
     @Override
@@ -103,7 +104,7 @@ public abstract class BaseExecutor extends AvatarLoader.Task {
     @Override
     public void onActivated() {
 
-        if (terminated) {
+        if (terminated && offline) {
             resume();
         }
     }

@@ -271,6 +271,7 @@ public class CreateAccountMigrationExecutor extends BaseExecutor {
         // request. Any other error returns null and finishes.
         if (result == BaseService.CopyResult.EVROREN_OFFLINE) {
             this.terminated = true;
+            this.offline = true;
         } else {
             this.listener.onResult(result, null);
 

@@ -109,6 +109,7 @@ public class GetGroupMemberExecutor extends BaseExecutor {
 
         if (result == CopyResult.EVROREN_OFFLINE) {
             this.terminated = true;
+            this.offline = true;
             return;
         }
 

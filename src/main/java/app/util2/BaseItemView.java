@@ -119,6 +119,9 @@ public class BaseItemView extends FrameLayout {
         }
         if (confirmView != null) {
             confirmView.setOnClickListener(view -> {
+                if (closing) {
+                    return;
+                }
                 confirmed = true;
                 onConfirmClick();
                 if (observer != null) {

@@ -131,6 +131,25 @@ public class AccountActivityTest {
     }
 
     /**
+     * Cancel tapped, then confirm with the word typed while the sheet slides out: the sheet
+     * still reports cancelled, so the account is not deleted.
+     */
+    @Test
+    public void confirmDuringTheSlideOutAfterCancelKeepsTheAccount() {
+
+        DeleteAccountActivity activity = Robolectric.buildActivity(DeleteAccountActivity.class).setup().get();
+        activity.findViewById(R.id.delete_account_activity_delete_view).performClick();
+        DeleteAccountConfirmActivity sheet = Robolectric.buildActivity(DeleteAccountConfirmActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        sheet.findViewById(R.id.delete_account_confirm_activity_confirm_view).performClick();
+        ((EditText) sheet.findViewById(R.id.delete_account_confirm_activity_edit_text)).setText("ok");
+        sheet.findViewById(R.id.delete_account_confirm_activity_cancel_view).performClick();
+        sheet.findViewById(R.id.delete_account_confirm_activity_confirm_view).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(sheet.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(sheet).getResultCode());
+    }
+
+    /**
      * The confirm sheet that the delete button opens, tapped, the word typed, tapped again.
      */
     private static DeleteAccountConfirmActivity confirm(DeleteAccountActivity activity, String word) {

@@ -104,4 +104,15 @@ public class CallCapabilitiesTest {
         schedule.setEnabled(false);
         assertTrue(schedule.isOpen(nineInTheMorning + 9 * 3600000L));
     }
+
+    @Test
+    public void aNightPeriodTakesCallsOnBothSidesOfMidnight() {
+        TimeZone paris = TimeZone.getTimeZone("Europe/Paris");
+        Schedule schedule = new Schedule(true, paris, Arrays.asList(new TimeRange(new TimeOfDay(22, 0), new TimeOfDay(6, 0))));
+        long tenAtNight = new DateTime(new CalendarDate(2026, 3, 2), new TimeOfDay(22, 0)).toCalendar(paris).getTimeInMillis();
+        assertTrue(schedule.isOpen(tenAtNight + 3600000L));
+        assertTrue(schedule.isOpen(tenAtNight + 7 * 3600000L));
+        assertFalse(schedule.isOpen(tenAtNight + 8 * 3600000L));
+        assertFalse(schedule.isOpen(tenAtNight - 60000L));
+    }
 }

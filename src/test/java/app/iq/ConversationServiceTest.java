@@ -1,6 +1,7 @@
 package app.iq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -201,5 +202,14 @@ public class ConversationServiceTest {
         assertEquals(CopyResult.ITEM_NOT_FOUND, service.joinGroup(4, UUID.randomUUID(), null));
         service.leaveGroup(5, conversation.getId());
         assertEquals(List.of(CopyResult.ITEM_NOT_FOUND, CopyResult.NO_PERMISSION, CopyResult.ITEM_NOT_FOUND), errors);
+    }
+
+    @Test
+    public void removingAMemberBeforeTheGroupsFirstMessageKeepsItsGroupConversation() {
+
+        ConversationService service = new ConversationService(database, RuntimeEnvironment.getApplication().getFilesDir());
+        RepositoryObject group = subject();
+        assertEquals(CopyResult.SUCCESS, service.removeMember(1, group, UUID.randomUUID()));
+        assertNotNull(service.getGroupConversation(group));
     }
 }

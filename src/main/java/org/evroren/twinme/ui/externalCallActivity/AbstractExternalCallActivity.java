@@ -3,6 +3,7 @@ package org.evroren.twinme.ui.externalCallActivity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -93,6 +94,7 @@ public abstract class AbstractExternalCallActivity extends TwinmeBaseActivity im
             }
             if (avatarView != null) {
                 avatarView.setImages(this, null, new BitmapConfig(avatar, 0.5f, 0.5f, 0.5f));
+                avatarView.setVisibility(avatar != null ? View.VISIBLE : View.INVISIBLE);
             }
             if (callView != null) {
                 callView.setContent(this, identityName, avatar, null, externalCall.getDescription(), externalCall.getIdentityDescription());

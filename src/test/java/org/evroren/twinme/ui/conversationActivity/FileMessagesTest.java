@@ -378,4 +378,49 @@ public class FileMessagesTest {
             assertArrayEquals(photoBytes, Files.readAllBytes(copy.toPath()));
         });
     }
+
+    /**
+     * The viewer shows the last of two photos when its sender deletes it: the other photo is then
+     * the page that the save button saves.
+     */
+    @Test
+    public void theViewerSavesThePhotoLeftWhenItsLastPageIsDeleted() throws Exception {
+
+        Devices.withPeer((context, peer) -> {
+            Application application = RuntimeEnvironment.getApplication();
+            shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Group[] contacts = pair(context, peer);
+            ConversationService peerService = peer.getConversationService();
+            ConversationService.Conversation peerConversation = peerService.getConversation(contacts[1]);
+            UUID bobTwincode = contacts[1].getTwincodeOutboundId();
+            File sea = image("sea.png", 300, 200);
+            File boat = image("boat.png", 200, 200);
+            peer.execute(() -> {
+                peerService.pushFile(1, peerConversation, bobTwincode, sea, Descriptor.Type.IMAGE_DESCRIPTOR, "sea.png", true, null);
+                peerService.pushFile(2, peerConversation, bobTwincode, boat, Descriptor.Type.IMAGE_DESCRIPTOR, "boat.png", true, null);
+            });
+            ConversationService service = context.getConversationService();
+            View root = new View(application);
+            List<Descriptor> photos = await(() -> {
+                List<Descriptor> found = service.getDescriptors(service.getConversation(contacts[0]), new Descriptor.Type[] { Descriptor.Type.IMAGE_DESCRIPTOR },
+                        ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, 2);
+                return found.size() == 2 && found.stream().allMatch(file -> ((ConversationService.FileDescriptor) file).isAvailable()) ? found : null;
+            }, root);
+
+            Intent open = new Intent(application, org.evroren.twinme.ui.conversationFilesActivity.FullscreenMediaActivity.class);
+            open.putExtra("org.evroren.device.android.twinme.ContactId", contacts[0].getId().toString());
+            open.putExtra("org.evroren.device.android.twinme.DescriptorId", photos.get(0).getDescriptorId() + "," + photos.get(1).getDescriptorId());
+            open.putExtra("org.evroren.device.android.twinme.ItemIndex", 1);
+            Activity viewer = Robolectric.buildActivity(org.evroren.twinme.ui.conversationFilesActivity.FullscreenMediaActivity.class, open).setup().get();
+            RecyclerView pages = viewer.findViewById(R.id.full_screen_file_recycler);
+            await(() -> pages.getAdapter().getItemCount() == 2, pages);
+
+            peer.deleteDescriptor(3, photos.get(1).getDescriptorId());
+            await(() -> pages.getAdapter().getItemCount() == 1, pages);
+            viewer.findViewById(R.id.full_screen_file_recycler_save_view).performClick();
+            Intent create = shadowOf(viewer).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+            assertEquals(new File(((ConversationService.FileDescriptor) photos.get(0)).getPath()).getName(), create.getStringExtra(Intent.EXTRA_TITLE));
+        });
+    }
 }

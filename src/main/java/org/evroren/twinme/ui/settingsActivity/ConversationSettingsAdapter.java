@@ -129,6 +129,12 @@ public class ConversationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
         return 5;
     }
 
+    @Override
+    public long getItemId(int position) {
+
+        return position;
+    }
+
     /**
      * View types: 0 is the header, 1 a size option, 2 the action row. The action row sits above
      * the header.

@@ -80,6 +80,12 @@ public class ColorListAdapter extends RecyclerView.Adapter<ColorOptionViewHolder
         return colors.size() + 1;
     }
 
+    @Override
+    public long getItemId(int position) {
+
+        return position;
+    }
+
     public void setDefaultColor(@Nullable String defaultColor) {
 
         this.defaultColor = defaultColor;

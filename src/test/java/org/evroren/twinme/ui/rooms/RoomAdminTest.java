@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -111,6 +112,26 @@ public class RoomAdminTest {
         name.setText("Summit");
         admin.findViewById(ResourceIds.adminRoomSaveView).performClick();
         waitFor(() -> "Summit".equals(load(room.getId()).getName()));
+    }
+
+    @Test
+    public void aSecondEditIsSavedToo() throws InterruptedException {
+
+        Group room = store("Climbers", true);
+        AdminRoomActivity admin = start(AdminRoomActivity.class, room);
+        EditText name = admin.findViewById(ResourceIds.adminRoomNameEditText);
+        View save = admin.findViewById(ResourceIds.adminRoomSaveView);
+        waitFor(() -> "Climbers".equals(name.getText().toString()));
+        name.setText("Summit");
+        save.performClick();
+        waitFor(() -> "Summit".equals(load(room.getId()).getName()));
+        // The screen stays open after a save; the saved room comes back to it, and then the next
+        // tap saves the next edit.
+        name.setText("Peak");
+        waitFor(() -> {
+            save.performClick();
+            return "Peak".equals(load(room.getId()).getName());
+        });
     }
 
     @Test

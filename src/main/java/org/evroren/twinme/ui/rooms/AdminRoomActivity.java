@@ -53,6 +53,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
     private boolean saving = false;
     private boolean viewReady = false;
     private boolean focusHandled = false;
+    private boolean nameWatcherAdded = false;
 
     // ---- Domain state ----------------------------------------------------------------------------
     private UUID roomId;
@@ -771,21 +772,25 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
             updateSaveState();
         }
 
-        nameEditText.addTextChangedListener(new TextWatcher() {
+        if (!nameWatcherAdded) {
+            nameWatcherAdded = true;
 
-            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+            nameEditText.addTextChangedListener(new TextWatcher() {
 
-            }
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
-            public void beforeTextChanged(CharSequence s, int start, int before, int after) {
+                }
 
-            }
+                public void beforeTextChanged(CharSequence s, int start, int before, int after) {
 
-            public void afterTextChanged(Editable editable) {
+                }
 
-                updateSaveState();
-            }
-        });
+                public void afterTextChanged(Editable editable) {
+
+                    updateSaveState();
+                }
+            });
+        }
 
         Bitmap avatar = null;
         // A picked avatar takes precedence over the room's current one and always counts as a

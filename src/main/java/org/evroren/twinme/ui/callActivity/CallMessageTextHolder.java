@@ -1,5 +1,6 @@
 package org.evroren.twinme.ui.callActivity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -86,7 +87,11 @@ public class CallMessageTextHolder extends CallItemHolder {
                 } else {
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(uriLink);
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException exception) {
+                        // No handler for this link; the tap is ignored.
+                    }
                 }
             }
 

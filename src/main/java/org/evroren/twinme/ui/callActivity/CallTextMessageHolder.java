@@ -1,5 +1,6 @@
 package org.evroren.twinme.ui.callActivity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -81,7 +82,11 @@ public class CallTextMessageHolder extends CallItemHolder {
                 } else {
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(uriLink);
-                    callActivity.startActivity(intent);
+                    try {
+                        callActivity.startActivity(intent);
+                    } catch (ActivityNotFoundException exception) {
+                        // No handler for this link; the tap is ignored.
+                    }
                 }
             }
 

@@ -1,5 +1,6 @@
 package org.evroren.twinme.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.evroren.device.android.twinme.R;
 import org.evroren.evroren.DescriptorItem;
@@ -30,7 +32,7 @@ import resources.ViewIds;
 
 /**
  * Deleting a contact on its edit screen, opened from its card: the peer's device deletes it too,
- * the card closes and the contact's notifications go.
+ * the card closes and the contact's notifications go. A description cleared there is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditContactActivityTest {
@@ -87,6 +89,32 @@ public class EditContactActivityTest {
             assertTrue(Devices.contacts(context).isEmpty());
             assertTrue(Devices.contacts(peer).isEmpty());
             assertTrue(notifications(context).isEmpty());
+        });
+    }
+
+    @Test
+    public void aClearedDescriptionIsSaved() throws Exception {
+
+        Devices.withPeer((context, peer) -> {
+            Application application = RuntimeEnvironment.getApplication();
+            Devices.pair(context, peer, 1);
+            Group alice = Devices.contacts(context).get(0);
+            alice.setDescription("Met at work");
+            LinkedBlockingQueue<Object> updated = new LinkedBlockingQueue<>();
+            context.getRepositoryService().updateObject(alice, (status, contact) -> updated.add(status));
+            Devices.await(updated);
+
+            Intent intent = new Intent(application, EditContactActivity.class);
+            intent.putExtra("org.evroren.device.android.twinme.ContactId", alice.getId().toString());
+            EditContactActivity activity = Robolectric.buildActivity(EditContactActivity.class, intent).setup().get();
+            EditText description = activity.findViewById(R.id.descInputView);
+            Devices.waitFor(() -> "Met at work".contentEquals(description.getText()));
+            description.setText("");
+            activity.findViewById(R.id.saveButtonView).performClick();
+
+            Devices.waitFor(activity::isFinishing);
+            Devices.waitFor(() -> Devices.contacts(context).get(0).getDescription() == null);
+            assertEquals("Alice", Devices.contacts(context).get(0).getName());
         });
     }
 }

@@ -64,7 +64,7 @@ public class CleanUpAdapter extends RecyclerView.Adapter {
             itemCount = 16;
         }
 
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
 
     /**

@@ -42,7 +42,7 @@ public class SpaceAppearanceAdapter extends RecyclerView.Adapter {
         this.activity = activity;
         this.listener = listener;
 
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class OnboardingSpaceAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         this.activity = activity;
         this.showIntro = showIntro;
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
 
     @Override

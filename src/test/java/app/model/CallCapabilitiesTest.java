@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import certification.Certification;
 import model.CallReceiver;
 import schedule.CalendarDate;
 import schedule.DateTime;
@@ -86,6 +87,16 @@ public class CallCapabilitiesTest {
         assertNull(capabilities.getSchedule());
         assertNull(new CallCapabilities("schedule=1|UTC").getSchedule());
         assertTrue(new CallCapabilities((String) null).hasVideo());
+    }
+
+    @Test
+    public void theCertificationIsWrittenBackWithTheCapabilities() {
+        CallCapabilities capabilities = new CallCapabilities("audio=1;video=0;certification=1|1000-2000|3000-4000");
+        Certification certification = new CallCapabilities(capabilities.toString()).getCertification();
+        assertTrue(certification.isEnabled());
+        assertEquals(2, certification.getPeriods().size());
+        assertEquals(3000L, certification.getPeriods().get(1).start.time);
+        assertEquals(4000L, certification.getPeriods().get(1).end.time);
     }
 
     @Test

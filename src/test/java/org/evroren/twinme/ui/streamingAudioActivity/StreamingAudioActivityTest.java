@@ -16,6 +16,9 @@ import android.provider.MediaStore;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.evroren.device.android.twinme.R;
 import org.evroren.twinme.utils.MediaMetaData;
 import org.junit.Test;
@@ -34,6 +37,11 @@ public class StreamingAudioActivityTest {
 
     public static class MediaProvider extends ContentProvider {
 
+        /**
+         * When set, a query waits for it, so the screen can be paused and resumed during a load.
+         */
+        static CountDownLatch loading;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -42,6 +50,13 @@ public class StreamingAudioActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
+            try {
+                if (loading != null) {
+                    loading.await(5, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
             if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
                 cursor.addRow(new Object[]{7, "/music/a.mp3", "Alpha", "Ann", 1, "First", 61000});
                 cursor.addRow(new Object[]{8, "/music/b.mp3", "Beta", "Bob", 2, "Second", 90000});
@@ -98,5 +113,30 @@ public class StreamingAudioActivityTest {
         assertEquals("Bob", metaData.artist);
         assertEquals("Second", metaData.album);
         assertEquals("/music/b.mp3", metaData.path);
+    }
+
+    @Test
+    public void aResumeDuringTheLoadListsEachTrackOnce() throws Exception {
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        MediaProvider.loading = new CountDownLatch(1);
+        try {
+            ActivityController<StreamingAudioActivity> controller = Robolectric.buildActivity(StreamingAudioActivity.class).setup();
+            controller.pause().resume();
+            MediaProvider.loading.countDown();
+            // The tracks reach the list only when the main looper runs, after both loads.
+            Thread.sleep(500);
+            RecyclerView list = controller.get().findViewById(R.id.streamingAudioList);
+            for (int i = 0; i < 100 && (list.getAdapter().getItemCount() < 2); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, list.getAdapter().getItemCount());
+        } finally {
+            MediaProvider.loading = null;
+        }
     }
 }

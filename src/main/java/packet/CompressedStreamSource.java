@@ -31,22 +31,22 @@ public class CompressedStreamSource implements StreamSource {
 
     @NonNull
     @Override
-    public UUID getId() {
+    public UUID readUUID() {
 
         return new UUID(readFixedLong(), readFixedLong());
     }
 
     @Override
-    public UUID getSessionId() {
+    public UUID readOptionalUUID() {
 
-        return getSize() == 0 ? null : getId();
+        return readEnum() == 0 ? null : readUUID();
     }
 
     /**
      * True while input is left to read.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean hasRemaining() {
 
         try {
             return inputStream.available() > 0;
@@ -56,34 +56,34 @@ public class CompressedStreamSource implements StreamSource {
     }
 
     @Override
-    public int getSize() {
+    public int readEnum() {
 
         return readInt();
     }
 
     @Override
-    public String getTitle() {
+    public String readString() {
 
         final byte[] bytes = readFully(readInt());
         return Utf8Strings.toUtf8String(bytes, bytes.length);
     }
 
     @Override
-    public String getLabel() {
+    public String readOptionalString() {
 
-        return getSize() == 0 ? null : getTitle();
+        return readEnum() == 0 ? null : readString();
     }
 
     /**
      * Reads a count and that many byte arrays.
      */
     @Override
-    public List<ByteBuffer> getItems() {
+    public List<ByteBuffer> readDataList() {
 
         int count = readInt();
         final List<ByteBuffer> items = new ArrayList<>();
         while (count-- > 0) {
-            items.add(transform(null));
+            items.add(readData(null));
         }
         return items;
     }
@@ -92,7 +92,7 @@ public class CompressedStreamSource implements StreamSource {
      * Reads a byte array into frameBuffer when it is large enough, else into a new buffer.
      */
     @Override
-    public ByteBuffer transform(@Nullable ByteBuffer frameBuffer) {
+    public ByteBuffer readData(@Nullable ByteBuffer frameBuffer) {
 
         final byte[] bytes = readFully(readInt());
         if (frameBuffer == null || frameBuffer.capacity() < bytes.length) {
@@ -106,12 +106,12 @@ public class CompressedStreamSource implements StreamSource {
     }
 
     @Override
-    public byte[] toBytes(@Nullable ByteBuffer buffer) {
+    public byte[] readOptionalBytes(@Nullable ByteBuffer buffer) {
 
-        if (getSize() == 0) {
+        if (readEnum() == 0) {
             return null;
         }
-        final ByteBuffer data = transform(buffer);
+        final ByteBuffer data = readData(buffer);
         final byte[] bytes = new byte[data.remaining()];
         data.duplicate().get(bytes);
         return bytes;

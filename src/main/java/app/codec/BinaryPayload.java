@@ -118,9 +118,9 @@ class BinaryPayload extends BinaryPacketIQ {
             // writes in serialize, or each later field is misread.
             BinaryPacketIQ record = (BinaryPacketIQ) super.deserialize(serializerFactory, decoder);
 
-            String title = decoder.getTitle();
-            String label = decoder.getTitle();
-            UUID id = decoder.getId();
+            String title = decoder.readString();
+            String label = decoder.readString();
+            UUID id = decoder.readUUID();
             int kind = decoder.readInt();
             int status = decoder.readInt();
             int flags = decoder.readInt();
@@ -133,7 +133,7 @@ class BinaryPayload extends BinaryPacketIQ {
             int extra4 = decoder.readInt();
             // Length is taken from the decoded array, so a freshly read record always has length
             // equal to data.length.
-            byte[] data = decoder.transform(null).array();
+            byte[] data = decoder.readData(null).array();
 
             return new BinaryPayload(this, record.getRequestId(), title, label, id, flags, width, height, time, kind, status,
                     extra1, extra2, extra3, extra4, data, data.length);

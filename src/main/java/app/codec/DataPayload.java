@@ -118,9 +118,9 @@ class DataPayload extends BinaryPacketIQ {
             // serialize, since one moved field shifts all that follow.
             BinaryPacketIQ record = (BinaryPacketIQ) super.deserialize(serializerFactory, decoder);
 
-            String title = decoder.getTitle();
-            String label = decoder.getTitle();
-            UUID id = decoder.getId();
+            String title = decoder.readString();
+            String label = decoder.readString();
+            UUID id = decoder.readUUID();
             int kind = decoder.readInt();
             int status = decoder.readInt();
             int flags = decoder.readInt();
@@ -133,7 +133,7 @@ class DataPayload extends BinaryPacketIQ {
             int extra4 = decoder.readInt();
             // Length comes from the decoded array itself, so after a read it always equals
             // data.length.
-            byte[] data = decoder.transform(null).array();
+            byte[] data = decoder.readData(null).array();
 
             return new DataPayload(this, record.getRequestId(), title, label, id, flags, width, height, time, kind, status,
                     extra1, extra2, extra3, extra4, data, data.length);

@@ -67,8 +67,8 @@ class IdentifiedRecord extends BinaryPacketIQ {
 
             // Read order is id, name, major, minor, matching serialize. Changing one side alone
             // shifts every later field.
-            UUID id = decoder.getId();
-            String name = decoder.getTitle();
+            UUID id = decoder.readUUID();
+            String name = decoder.readString();
             int major = decoder.readInt();
             int minor = decoder.readInt();
 

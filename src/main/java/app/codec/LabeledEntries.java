@@ -57,7 +57,7 @@ class LabeledEntries extends BinaryPacketIQ {
             // Reads must follow the order serialize writes: base entry, label, then entries;
             // changing one side alone misaligns the stream.
             BinaryPacketIQ previous = (BinaryPacketIQ) super.deserialize(serializerContext, streamSource);
-            String label = streamSource.getTitle();
+            String label = streamSource.readString();
             NamedUuidEntry[] entries = NamedUuidEntry.readArray(streamSource);
 
             return new LabeledEntries(this, previous, label, entries);

@@ -67,13 +67,13 @@ class MemberChange extends BinaryPacketIQ {
         public Object deserialize(@NonNull SerializerContext serializerFactory, @NonNull StreamSource decoder) throws SerializationException {
 
             BinaryPacketIQ record = (BinaryPacketIQ) super.deserialize(serializerFactory, decoder);
-            UUID id = decoder.getId();
-            String name = decoder.getTitle();
-            UUID sessionId = decoder.getSessionId();
+            UUID id = decoder.readUUID();
+            String name = decoder.readString();
+            UUID sessionId = decoder.readOptionalUUID();
             PeerCallService.MemberChange memberChangeOperation;
             // Code 0 is NEW_MEMBER and 1 is NEW_MEMBER_NEED_SESSION. Any other value, negatives
             // included, becomes DEL_MEMBER rather than failing.
-            switch (decoder.getSize()) {
+            switch (decoder.readEnum()) {
                 case 0:
                     memberChangeOperation = PeerCallService.MemberChange.NEW_MEMBER;
                     break;

@@ -67,16 +67,16 @@ class MembersList extends BinaryPacketIQ {
             // The base record is read first, so its fields come before the two ids in the stream.
             BinaryPacketIQ record = (BinaryPacketIQ) super.deserialize(serializerFactory, decoder);
 
-            UUID ownerId = decoder.getId();
-            UUID peerId = decoder.getId();
+            UUID ownerId = decoder.readUUID();
+            UUID peerId = decoder.readUUID();
 
             List<Pair<UUID, String>> members = new ArrayList<>();
             // A count of zero or less runs the loop no times and yields an empty list.
             int members_length = decoder.readInt();
             for (int member_idx = 0; member_idx < members_length; member_idx++) {
 
-                UUID memberId = decoder.getId();
-                String memberName = decoder.getLabel();
+                UUID memberId = decoder.readUUID();
+                String memberName = decoder.readOptionalString();
 
                 members.add(new Pair<>(memberId, memberName));
             }

@@ -45,8 +45,8 @@ class NamedUuidEntry {
 
         for (int i = 0; i < length; i++) {
 
-            String name = decoder.getTitle();
-            UUID uuid = decoder.getSessionId();
+            String name = decoder.readString();
+            UUID uuid = decoder.readOptionalUUID();
             entries.add(new NamedUuidEntry(name, uuid));
         }
 

@@ -59,13 +59,13 @@ class OperationResult extends BinaryPacketIQ {
             // The base record comes first, then name, id and the reason code, matching the write
             // order in serialize.
             BinaryPacketIQ record = (BinaryPacketIQ) super.deserialize(serializerFactory, decoder);
-            String name = decoder.getTitle();
-            UUID id = decoder.getId();
+            String name = decoder.readString();
+            UUID id = decoder.readUUID();
             CallTerminateReason reason;
             // Only the numeric code is stored. This table and the one in serialize must map each
             // reason to the same number, or a reason reads back as a different one. For example,
             // BUSY is 1 on both sides.
-            switch (decoder.getSize()) {
+            switch (decoder.readEnum()) {
                 case 0:
                     reason = CallTerminateReason.SUCCESS;
                     break;

@@ -77,8 +77,8 @@ class PayloadChunk extends BinaryPacketIQ {
                            @NonNull StreamSource streamSource) throws SerializationException {
 
             BinaryPacketIQ previous = (BinaryPacketIQ) super.deserialize(serializerContext, streamSource);
-            String name = streamSource.getTitle();
-            UUID uuid = streamSource.getId();
+            String name = streamSource.readString();
+            UUID uuid = streamSource.readUUID();
             long timestamp = streamSource.readLong();
 
             // The 0x10000 flag marks that another chunk follows.
@@ -88,7 +88,7 @@ class PayloadChunk extends BinaryPacketIQ {
             // back as C with next B, whose next is A.
             do {
                 int flags = streamSource.readInt();
-                ByteBuffer dataBuffer = streamSource.transform(null);
+                ByteBuffer dataBuffer = streamSource.readData(null);
                 // The chunk length is taken as the full backing array length.
                 byte[] data = dataBuffer.array();
                 if ((flags & 0x00010000) != 0) {

@@ -82,12 +82,12 @@ class TimedPayload extends BinaryPacketIQ {
 
             BinaryPacketIQ record = (BinaryPacketIQ) super.deserialize(serializerFactory, decoder);
 
-            String title = decoder.getTitle();
-            UUID id = decoder.getId();
+            String title = decoder.readString();
+            UUID id = decoder.readUUID();
             long time = decoder.readLong();
             int kind = decoder.readInt();
             // Length is set from the decoded array, so it always equals data.length after a read.
-            byte[] data = decoder.transform(null).array();
+            byte[] data = decoder.readData(null).array();
 
             return new TimedPayload(this, record.getRequestId(), title, id, time, kind, data, data.length);
         }

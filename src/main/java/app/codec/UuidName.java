@@ -58,8 +58,8 @@ class UuidName extends BinaryPacketIQ {
             // Base fields come first, then the id, then the name, matching the write order in
             // serialize.
             BinaryPacketIQ record = (BinaryPacketIQ) super.deserialize(serializerFactory, decoder);
-            UUID id = decoder.getId();
-            String name = decoder.getTitle();
+            UUID id = decoder.readUUID();
+            String name = decoder.readString();
 
             return new UuidName(this, record.getRequestId(), id, name);
         }

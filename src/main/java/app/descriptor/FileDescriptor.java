@@ -91,8 +91,8 @@ public class FileDescriptor extends BinaryPacketIQ {
             // Read order must mirror serialize: sequence number, offset, data, optional trailer.
             final long sequenceNumber = binaryDecoder.readLong();
             final long offset = binaryDecoder.readLong();
-            final byte[] buffer = binaryDecoder.transform(null).array();
-            final byte[] trailer = binaryDecoder.toBytes(null);
+            final byte[] buffer = binaryDecoder.readData(null).array();
+            final byte[] trailer = binaryDecoder.readOptionalBytes(null);
 
             // The decoded buffer holds only the bytes that were sent, so its length is the chunk
             // length.

@@ -90,11 +90,11 @@ class ImageDescriptor extends BinaryPacketIQ {
             final BinaryPacketIQ baseDescriptor = (BinaryPacketIQ) super.deserialize(context, binaryDecoder);
             // Fields are read in the order serialize writes them: twincode id, kind, sequence
             // number, offset, data.
-            final UUID twincodeId = binaryDecoder.getId();
+            final UUID twincodeId = binaryDecoder.readUUID();
             final ImageService.Kind kind;
             // Kind codes are 0 normal, 1 thumbnail and 2 large; any other value fails with
             // "Invalid image kind".
-            switch (binaryDecoder.getSize()) {
+            switch (binaryDecoder.readEnum()) {
                 case 0:
                     kind = ImageService.Kind.NORMAL;
                     break;
@@ -113,7 +113,7 @@ class ImageDescriptor extends BinaryPacketIQ {
 
             final long sequenceNumber = binaryDecoder.readLong();
             final long offset = binaryDecoder.readLong();
-            final byte[] buffer = binaryDecoder.transform(null).array();
+            final byte[] buffer = binaryDecoder.readData(null).array();
 
             // The decoded buffer contains only the sent bytes, so start is 0 and size is the
             // buffer length; offset stays the value from the stream, not an index into content.

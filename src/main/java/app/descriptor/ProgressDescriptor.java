@@ -76,7 +76,7 @@ class ProgressDescriptor extends BinaryPacketIQ {
             ProgressStatus status = ProgressStatus.INCOMPLETE;
             // Wire codes are 0 incomplete, 1 complete and 2 error, and must match the codes
             // written by serialize; any other code rejects the whole descriptor.
-            switch (binaryDecoder.getSize()) {
+            switch (binaryDecoder.readEnum()) {
                 case 0:
                     break;
 

@@ -94,11 +94,11 @@ class CommandDescriptorImpl {
         @NonNull
         public Object deserialize(@NonNull SerializerContext serializerContext, @NonNull StreamSource source) throws SerializationException {
 
-            UUID twincodeOutboundId = source.getId();
+            UUID twincodeOutboundId = source.readUUID();
             long createdTimestamp = source.readLong();
             long sendTimestamp = source.readLong();
             long receiveTimestamp = source.readLong();
-            BinaryPacketIQ.BinaryPacketIQSerializer contentSerializer = serializerContext.getSerializer(source.getId(), source.readInt());
+            BinaryPacketIQ.BinaryPacketIQSerializer contentSerializer = serializerContext.getSerializer(source.readUUID(), source.readInt());
             if (contentSerializer == null) {
                 throw new SerializationException();
             }

@@ -52,7 +52,7 @@ class DescriptorActionIQ extends BinaryPacketIQ {
         public Object deserialize(SerializerContext encoderDecoder, StreamSource binaryDecoder) throws SerializationException {
 
             final long requestId = binaryDecoder.readLong();
-            final UUID subjectId = binaryDecoder.getId();
+            final UUID subjectId = binaryDecoder.readUUID();
             final long subjectSequenceId = binaryDecoder.readLong();
             // Only the subject id and sequence id travel on the wire, so the first argument is
             // fixed at 0.
@@ -61,7 +61,7 @@ class DescriptorActionIQ extends BinaryPacketIQ {
             final DescriptorImpl.TimestampType action;
             // The wire codes are 0 for READ, 1 for DELETE and 2 for PEER_DELETE. Any other value
             // throws SerializationException instead of mapping to an action.
-            switch (binaryDecoder.getSize()) {
+            switch (binaryDecoder.readEnum()) {
                 case 0:
                     action = DescriptorImpl.TimestampType.READ;
                     break;

@@ -64,7 +64,7 @@ class DescriptorIQ extends BinaryPacketIQ {
             // in step with what super.serialize writes.
             final long requestId = binaryDecoder.readLong();
 
-            final UUID twincodeOutboundId = binaryDecoder.getId();
+            final UUID twincodeOutboundId = binaryDecoder.readUUID();
             // The order created, send, receive must match the write order. Swapping two of them
             // would silently swap the timestamps.
             final long createdTimestamp = binaryDecoder.readLong();
@@ -73,7 +73,7 @@ class DescriptorIQ extends BinaryPacketIQ {
             final int count = binaryDecoder.readInt();
 
             // The content is written with its own schema id and version.
-            final BinaryPacketIQSerializer serializer = serializerFactory.getSerializer(binaryDecoder.getId(), binaryDecoder.readInt());
+            final BinaryPacketIQSerializer serializer = serializerFactory.getSerializer(binaryDecoder.readUUID(), binaryDecoder.readInt());
             final CommandDescriptorImpl descriptor;
             if (serializer != null) {
                 final Object obj = serializer.deserialize(serializerFactory, binaryDecoder);

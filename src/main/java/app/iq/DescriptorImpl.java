@@ -181,21 +181,21 @@ public abstract class DescriptorImpl implements Descriptor {
 
         switch (type) {
             case OBJECT_DESCRIPTOR:
-                if (!ObjectDescriptorSchema.SCHEMA_ID.equals(source.getId()) || source.readInt() != 1) {
+                if (!ObjectDescriptorSchema.SCHEMA_ID.equals(source.readUUID()) || source.readInt() != 1) {
                     return null;
                 }
-                return new ObjectDescriptorImpl(descriptorRef, creationTime, sentSequence, sendTo, replyTo, source.getTitle(), copyAllowed);
+                return new ObjectDescriptorImpl(descriptorRef, creationTime, sentSequence, sendTo, replyTo, source.readString(), copyAllowed);
 
             case GEOLOCATION_DESCRIPTOR:
                 return new GeolocationImpl(descriptorRef, creationTime, sentSequence, source.readDouble(), source.readDouble(),
                         source.readDouble(), source.readDouble(), source.readDouble());
 
             case TWINCODE_DESCRIPTOR:
-                return new TwincodeOutboundImpl(descriptorRef, creationTime, source.readLong(), sendTo, replyTo, source.getId(),
-                        source.getId(), source.getLabel(), source.readBoolean());
+                return new TwincodeOutboundImpl(descriptorRef, creationTime, source.readLong(), sendTo, replyTo, source.readUUID(),
+                        source.readUUID(), source.readOptionalString(), source.readBoolean());
 
             case INVITATION_DESCRIPTOR:
-                return new InvitationDescriptor(descriptorRef, creationTime, sentSequence, sendTo, replyTo, source.getId(), source.getLabel());
+                return new InvitationDescriptor(descriptorRef, creationTime, sentSequence, sendTo, replyTo, source.readUUID(), source.readOptionalString());
 
             case IMAGE_DESCRIPTOR:
             case VIDEO_DESCRIPTOR:
@@ -208,7 +208,7 @@ public abstract class DescriptorImpl implements Descriptor {
                         source.readLong(), source.readInt());
 
             case CLEAR_DESCRIPTOR:
-                if (!ClearDescriptorImpl.SCHEMA_ID.equals(source.getId()) || source.readInt() != 1) {
+                if (!ClearDescriptorImpl.SCHEMA_ID.equals(source.readUUID()) || source.readInt() != 1) {
                     return null;
                 }
                 return new ClearDescriptorImpl(descriptorRef, creationTime, sentSequence);
@@ -268,11 +268,11 @@ public abstract class DescriptorImpl implements Descriptor {
         @NonNull
         public Object deserialize(@NonNull SerializerContext serializerContext, @NonNull StreamSource source) throws SerializationException {
 
-            UUID twincodeId = source.getId();
+            UUID twincodeId = source.readUUID();
             DescriptorRef descriptorRef = new DescriptorRef(0, twincodeId, source.readLong());
             long creationTime = source.readLong();
             long sentSequence = source.readLong();
-            UUID sendTo = source.getSessionId();
+            UUID sendTo = source.readOptionalUUID();
             DescriptorRef replyTo = DescriptorRefSerializer.read(source);
             boolean copyAllowed = source.readBoolean();
             DescriptorImpl descriptor = readDescriptor(type, descriptorRef, creationTime, sentSequence, sendTo, replyTo, copyAllowed, source);
@@ -291,10 +291,10 @@ public abstract class DescriptorImpl implements Descriptor {
         @Nullable
         static DescriptorRef read(@NonNull StreamSource source) {
 
-            if (source.getSize() == 0) {
+            if (source.readEnum() == 0) {
                 return null;
             }
-            UUID twincodeId = source.getId();
+            UUID twincodeId = source.readUUID();
             return new DescriptorRef(0, twincodeId, source.readLong());
         }
     }

@@ -82,7 +82,7 @@ public abstract class FileDescriptorImpl extends DescriptorImpl implements Descr
     static FileDescriptorImpl read(@NonNull DescriptorRef descriptorRef, long creationTime, long sentSequence, @Nullable UUID sendTo,
                                    @Nullable DescriptorRef replyTo, boolean copyAllowed, @NonNull StreamSource source) {
 
-        if (!SCHEMA_ID.equals(source.getId()) || source.readInt() != 1) {
+        if (!SCHEMA_ID.equals(source.readUUID()) || source.readInt() != 1) {
             return null;
         }
         return readFields(descriptorRef, creationTime, sentSequence, sendTo, replyTo, copyAllowed, source);
@@ -95,9 +95,9 @@ public abstract class FileDescriptorImpl extends DescriptorImpl implements Descr
     static FileDescriptorImpl readFields(@NonNull DescriptorRef descriptorRef, long creationTime, long sentSequence, @Nullable UUID sendTo,
                                          @Nullable DescriptorRef replyTo, boolean copyAllowed, @NonNull StreamSource source) {
 
-        Type type = Type.values()[source.getSize()];
-        return create(type, descriptorRef, creationTime, sentSequence, sendTo, replyTo, copyAllowed, source.getTitle(), source.readLong(),
-                source.readLong(), source.readInt(), source.readInt(), source.readLong(), source.getLabel());
+        Type type = Type.values()[source.readEnum()];
+        return create(type, descriptorRef, creationTime, sentSequence, sendTo, replyTo, copyAllowed, source.readString(), source.readLong(),
+                source.readLong(), source.readInt(), source.readInt(), source.readLong(), source.readOptionalString());
     }
 
     //

@@ -52,7 +52,7 @@ class GeolocationPush extends BinaryPacketIQ {
         public Object deserialize(@NonNull SerializerContext context, @NonNull StreamSource source) {
 
             final long requestId = source.readLong();
-            final UUID twincodeId = source.getId();
+            final UUID twincodeId = source.readUUID();
             final long sequenceId = source.readLong();
             final long creationTime = source.readLong();
             GeolocationImpl geolocation = new GeolocationImpl(new DescriptorRef(0, twincodeId, sequenceId), creationTime, 0,

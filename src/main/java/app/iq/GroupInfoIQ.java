@@ -49,11 +49,11 @@ class GroupInfoIQ extends BinaryPacketIQ {
             // These reads must follow the order in which serialize writes the fields. A change on
             // one side needs the same change on the other.
             final long requestId = binaryDecoder.readLong();
-            final UUID groupId = binaryDecoder.getId();
+            final UUID groupId = binaryDecoder.readUUID();
             final long timestamp = binaryDecoder.readLong();
-            final UUID twincodeOutboundId = binaryDecoder.getId();
-            final String identityName = binaryDecoder.getLabel();
-            final String identityAvatarId = binaryDecoder.getTitle();
+            final UUID twincodeOutboundId = binaryDecoder.readUUID();
+            final String identityName = binaryDecoder.readOptionalString();
+            final String identityAvatarId = binaryDecoder.readString();
             final long members = binaryDecoder.readLong();
             final long permissions = binaryDecoder.readLong();
             final long publicKey = binaryDecoder.readLong();

@@ -232,7 +232,7 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
             }
 
             // Extract the schema and version.
-            UUID schema = source.getId();
+            UUID schema = source.readUUID();
             int version = source.readInt();
             RequestKey registered = new RequestKey(schema, version);
             if (legacy) {

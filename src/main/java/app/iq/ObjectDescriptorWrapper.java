@@ -86,15 +86,15 @@ class ObjectDescriptorWrapper extends BinaryPacketIQ {
         public Object deserialize(@NonNull SerializerContext serializationContext, @NonNull StreamSource streamSource) throws SerializationException {
 
             final long id = streamSource.readLong();
-            final UUID twincodeId = streamSource.getId();
+            final UUID twincodeId = streamSource.readUUID();
             final long timestamp = streamSource.readLong();
-            final UUID sendTo = streamSource.getSessionId();
+            final UUID sendTo = streamSource.readOptionalUUID();
             final ConversationService.DescriptorRef replyTo = DescriptorImpl.DescriptorRefSerializer.read(streamSource);
             final long sequenceId = streamSource.readLong();
             final long resetTime = streamSource.readLong();
             final long sentSequence = streamSource.readLong();
 
-            final UUID schemaId = streamSource.getId();
+            final UUID schemaId = streamSource.readUUID();
             final int schemaVersion = streamSource.readInt();
 
             // A file's details come under the file schema, version 1.
@@ -117,7 +117,7 @@ class ObjectDescriptorWrapper extends BinaryPacketIQ {
             if (!ObjectDescriptorSchema.SCHEMA_ID.equals(schemaId) || schemaVersion != 1) {
                 throw new SerializationException();
             }
-            final String content = streamSource.getTitle();
+            final String content = streamSource.readString();
             final boolean copyAllowed = streamSource.readBoolean();
 
             // The content and copy flag are read after the nested schema check, so a schema

@@ -58,9 +58,9 @@ class ObjectUpdate extends BinaryPacketIQ {
         public Object deserialize(@NonNull SerializerContext context, @NonNull StreamSource source) {
 
             final long requestId = source.readLong();
-            final UUID twincodeId = source.getId();
+            final UUID twincodeId = source.readUUID();
             final long sequence = source.readLong();
-            final DescriptorImpl.TimestampType action = DescriptorImpl.TimestampType.values()[source.getSize()];
+            final DescriptorImpl.TimestampType action = DescriptorImpl.TimestampType.values()[source.readEnum()];
 
             return new ObjectUpdate(this, requestId, new DescriptorRef(0, twincodeId, sequence), action, source.readLong());
         }

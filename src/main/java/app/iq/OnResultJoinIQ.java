@@ -83,7 +83,7 @@ class OnResultJoinIQ extends IQ {
             final IQ item = (IQ) super.deserialize(encoderDecoder, binaryDecoder);
             // A status value of 1 maps to JOINED. Any other value, including an unknown one, maps
             // to WITHDRAWN.
-            final GroupConversation.MemberStatus membership = (binaryDecoder.getSize() == 1) ? GroupConversation.MemberStatus.JOINED : GroupConversation.MemberStatus.WITHDRAWN;
+            final GroupConversation.MemberStatus membership = (binaryDecoder.readEnum() == 1) ? GroupConversation.MemberStatus.JOINED : GroupConversation.MemberStatus.WITHDRAWN;
             final long timestamp = binaryDecoder.readLong();
 
             List members;
@@ -94,7 +94,7 @@ class OnResultJoinIQ extends IQ {
                 members = new ArrayList<>();
                 while (count > 0) {
                     count--;
-                    final UUID peerId = binaryDecoder.getId();
+                    final UUID peerId = binaryDecoder.readUUID();
                     final long peerTimestamp = binaryDecoder.readLong();
 
                     // Only the peer id and its timestamp travel on the wire, so the middle field

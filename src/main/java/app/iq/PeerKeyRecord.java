@@ -125,18 +125,18 @@ class PeerKeyRecord extends BinaryPacketIQ {
 
             // A zero payload size pairs with the 0 flag written for an empty record, so every key
             // field keeps its null or 0 default.
-            final int payloadSize = streamSource.getSize();
+            final int payloadSize = streamSource.readEnum();
             if (payloadSize != 0) {
 
                 // The read order must match writeFields: timestamp, key id, expiration, alias,
                 // secret, nickname, tag, peer count, then the entries.
                 keyTimestamp = streamSource.readLong();
-                keyId = streamSource.getId();
+                keyId = streamSource.readUUID();
                 expireTimeout = streamSource.readLong();
-                alias = streamSource.getLabel();
-                secret = streamSource.toBytes(null);
-                nickname = streamSource.getLabel();
-                tag = streamSource.getLabel();
+                alias = streamSource.readOptionalString();
+                secret = streamSource.readOptionalBytes(null);
+                nickname = streamSource.readOptionalString();
+                tag = streamSource.readOptionalString();
 
                 // A count of 0 leaves peers null. Each entry is read as id, timestamp, then name.
                 int count = streamSource.readInt();
@@ -144,9 +144,9 @@ class PeerKeyRecord extends BinaryPacketIQ {
                     peers = new ArrayList();
                     while (count > 0) {
                         --count;
-                        final UUID peerId = streamSource.getId();
+                        final UUID peerId = streamSource.readUUID();
                         final long peerTimestamp = streamSource.readLong();
-                        final String peerName = streamSource.getLabel();
+                        final String peerName = streamSource.readOptionalString();
                         peers.add(new PeerKeyRecord.PeerKeyEntry(peerId, peerName, peerTimestamp));
                     }
                 }

@@ -68,7 +68,7 @@ class PushGeolocationIQ extends IQ {
 
             final IQ iq = (IQ) super.deserialize(serializationContext, streamSource);
 
-            final UUID schemaId = streamSource.getId();
+            final UUID schemaId = streamSource.readUUID();
             final int schemaVersion = streamSource.readInt();
             if (!GeolocationImpl.serializer.schemaId.equals(schemaId) || GeolocationImpl.serializer.version != schemaVersion) {
                 throw new SerializationException();

@@ -26,9 +26,9 @@ class PushMessageIQ extends BinaryPacketIQ {
                                   StreamSource binaryDecoder) {
 
             final long requestId = binaryDecoder.readLong();
-            final UUID subjectId = binaryDecoder.getId();
+            final UUID subjectId = binaryDecoder.readUUID();
             final long subjectSequenceId = binaryDecoder.readLong();
-            final UUID twincodeId = binaryDecoder.getId();
+            final UUID twincodeId = binaryDecoder.readUUID();
             // Only the subject id and sequence id travel on the wire, so the first argument is
             // fixed at 0.
             final DescriptorRef sender = new DescriptorRef(0, subjectId, subjectSequenceId);
@@ -38,10 +38,10 @@ class PushMessageIQ extends BinaryPacketIQ {
             byte[] content = null;
             // A zero flag means the optional block is absent and all three fields stay null. Any
             // non-zero value reads all three.
-            if (binaryDecoder.getSize() != 0) {
-                replyId = binaryDecoder.getId();
-                text = binaryDecoder.getLabel();
-                content = binaryDecoder.toBytes(null);
+            if (binaryDecoder.readEnum() != 0) {
+                replyId = binaryDecoder.readUUID();
+                text = binaryDecoder.readOptionalString();
+                content = binaryDecoder.readOptionalBytes(null);
             }
 
             return new PushMessageIQ(this, requestId, sender, twincodeId, replyId, text, content);

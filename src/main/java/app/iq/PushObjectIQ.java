@@ -117,7 +117,7 @@ class PushObjectIQ extends IQ {
 
             final IQ iq = (IQ) super.deserialize(serializationContext, streamSource);
 
-            final UUID schemaId = streamSource.getId();
+            final UUID schemaId = streamSource.readUUID();
             final int schemaVersion = streamSource.readInt();
 
             // The nested descriptor must carry ObjectDescriptorImpl.SCHEMA_ID at version 4. Any

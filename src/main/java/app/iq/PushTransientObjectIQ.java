@@ -110,7 +110,7 @@ class PushTransientObjectIQ extends IQ {
 
             final IQ iq = (IQ) super.deserialize(serializationContext, streamSource);
 
-            final UUID schemaId = streamSource.getId();
+            final UUID schemaId = streamSource.readUUID();
             final int schemaVersion = streamSource.readInt();
 
             // The nested descriptor must be CommandDescriptorImpl.SCHEMA_ID at version 2;

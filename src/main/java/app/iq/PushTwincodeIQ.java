@@ -113,7 +113,7 @@ class PushTwincodeIQ extends IQ {
 
             final IQ iq = (IQ) super.deserialize(serializationContext, streamSource);
 
-            final UUID schemaId = streamSource.getId();
+            final UUID schemaId = streamSource.readUUID();
             final int schemaVersion = streamSource.readInt();
 
             // The nested descriptor must be TwincodeOutboundImpl.SCHEMA_ID at version 1, or the

@@ -59,12 +59,12 @@ class ReactionIQ extends BinaryPacketIQ {
         public Object deserialize(@NonNull SerializerContext context, @NonNull StreamSource source) {
 
             final long requestId = source.readLong();
-            final UUID twincodeId = source.getId();
+            final UUID twincodeId = source.readUUID();
             final long sequence = source.readLong();
             // A 0 flag alone takes the reaction back; a 1 flag comes with its type and value.
             ReactionInfo reaction = null;
-            if (source.getSize() != 0) {
-                final ReactionType type = ReactionType.values()[source.getSize()];
+            if (source.readEnum() != 0) {
+                final ReactionType type = ReactionType.values()[source.readEnum()];
                 reaction = new ReactionInfo(type, source.readInt());
             }
             return new ReactionIQ(this, requestId, new DescriptorRef(0, twincodeId, sequence), reaction);

@@ -153,7 +153,7 @@ class ResetConversationIQ extends IQ {
                 while (length > 0) {
                     length--;
 
-                    UUID twincodeId = streamSource.getId();
+                    UUID twincodeId = streamSource.readUUID();
                     long sequence = streamSource.readLong();
                     // The wire carries only the twincode id and the sequence, so the first
                     // DescriptorRef argument is always 0 here.

@@ -52,8 +52,8 @@ class ResetConversationIQ2 extends BinaryPacketIQ {
             // The field order is request id, conversation id, peer id, timestamp. serialize writes
             // the last three after the base fields, so both methods must change together.
             final long requestId = binaryDecoder.readLong();
-            final UUID conversationId = binaryDecoder.getId();
-            final UUID peerId = binaryDecoder.getId();
+            final UUID conversationId = binaryDecoder.readUUID();
+            final UUID peerId = binaryDecoder.readUUID();
             final long timestamp = binaryDecoder.readLong();
 
             return new ResetConversationIQ2(this, requestId, conversationId, peerId, timestamp);

@@ -82,7 +82,7 @@ class RevokeInviteGroupIQ extends IQ {
             IQ invokeTwincodeIQ = (IQ) super.deserialize(serializerFactory, binaryDecoder);
 
             // The invitation is written with its own schema id and version.
-            UUID schemaId = binaryDecoder.getId();
+            UUID schemaId = binaryDecoder.readUUID();
             int schemaVersion = binaryDecoder.readInt();
             // Only invitation schema version 1 is accepted. Any other id or version aborts the
             // decode instead of reading an unknown layout.

@@ -45,18 +45,18 @@ class TwincodePush extends BinaryPacketIQ {
         @Override
         public Object deserialize(SerializerContext context, StreamSource source) {
             long requestId = source.readLong();
-            UUID id = source.getId();
+            UUID id = source.readUUID();
             long timestamp = source.readLong();
-            UUID swdId = source.getSessionId();
+            UUID swdId = source.readOptionalUUID();
             DescriptorRef descriptorRef = DescriptorImpl.DescriptorRefSerializer.read(source);
             long publicDate = source.readLong();
             long privateDate = source.readLong();
             long modificationDate = source.readLong();
-            UUID inboxId = source.getId();
-            UUID publicId = source.getId();
+            UUID inboxId = source.readUUID();
+            UUID publicId = source.readUUID();
             boolean isValid = source.readBoolean();
             // Only version 3 carries the name, as a trailing string.
-            String name = source.getTitle();
+            String name = source.readString();
 
             TwincodeOutboundImpl twincodeOutbound = new TwincodeOutboundImpl(id, timestamp, modificationDate, swdId, descriptorRef, inboxId, publicId, name, isValid, publicDate, privateDate);
             return new TwincodePush(this, requestId, twincodeOutbound);
@@ -104,15 +104,15 @@ class TwincodePush extends BinaryPacketIQ {
         @Override
         public Object deserialize(SerializerContext context, StreamSource source) {
             long requestId = source.readLong();
-            UUID id = source.getId();
+            UUID id = source.readUUID();
             long timestamp = source.readLong();
-            UUID swdId = source.getSessionId();
+            UUID swdId = source.readOptionalUUID();
             DescriptorRef descriptorRef = DescriptorImpl.DescriptorRefSerializer.read(source);
             long publicDate = source.readLong();
             long privateDate = source.readLong();
             long modificationDate = source.readLong();
-            UUID inboxId = source.getId();
-            UUID publicId = source.getId();
+            UUID inboxId = source.readUUID();
+            UUID publicId = source.readUUID();
             boolean isValid = source.readBoolean();
 
             // Version 2 has no name on the wire, so the twincode is built with a null name.

@@ -94,7 +94,7 @@ class UpdateDescriptorTimestampIQ extends IQ {
             final DescriptorImpl.TimestampType timestampType;
             // Wire codes are fixed as 0 read, 1 delete, 2 peer delete, so reordering the Java enum
             // does not change the format. Any other code aborts the decode.
-            final int ordinal = binaryDecoder.getSize();
+            final int ordinal = binaryDecoder.readEnum();
             switch (ordinal) {
                 case 0:
                     timestampType = DescriptorImpl.TimestampType.READ;
@@ -114,7 +114,7 @@ class UpdateDescriptorTimestampIQ extends IQ {
 
             // Only the twincode id and sequence id travel. The first DescriptorRef argument is not
             // on the wire and is always 0 in decoded requests.
-            final UUID twincodeOutboundId = binaryDecoder.getId();
+            final UUID twincodeOutboundId = binaryDecoder.readUUID();
             final long sequenceId = binaryDecoder.readLong();
             final long timestamp = binaryDecoder.readLong();
 

@@ -110,7 +110,7 @@ public class ConversationConfig {
         public static ConversationConfig deserialize(@NonNull StreamSource source) {
 
             ChatMode chatMode;
-            int existChat = source.getSize();
+            int existChat = source.readEnum();
             switch (existChat) {
                 case 1:
                     chatMode = ChatMode.CHAT_CHANNEL;
@@ -126,7 +126,7 @@ public class ConversationConfig {
             }
 
             CallMode callMode;
-            int existCall = source.getSize();
+            int existCall = source.readEnum();
             switch (existCall) {
                 case 1:
                     callMode = CallMode.CALL_AUDIO;
@@ -140,7 +140,7 @@ public class ConversationConfig {
             }
 
             NotifyMode notifyMode;
-            int existNotifyMode = source.getSize();
+            int existNotifyMode = source.readEnum();
             switch (existNotifyMode) {
                 case 1:
                     notifyMode = NotifyMode.INFORM;
@@ -154,7 +154,7 @@ public class ConversationConfig {
             }
 
             InviteMode inviteMode;
-            int existInviteMode = source.getSize();
+            int existInviteMode = source.readEnum();
             switch (existInviteMode) {
                 case 1:
                     inviteMode = InviteMode.INVITE_ADMIN;
@@ -167,19 +167,19 @@ public class ConversationConfig {
             UUID uuid = null;
             // A nonzero flag means a UUID follows; zero leaves uuid null, matching what serialize
             // writes for a null UUID.
-            int existUuid = source.getSize();
+            int existUuid = source.readEnum();
             if (existUuid != 0) {
-                uuid = source.getId();
+                uuid = source.readUUID();
             }
 
             String label = null;
-            int existLabel = source.getSize();
+            int existLabel = source.readEnum();
             if (existLabel != 0) {
-                label = source.getTitle();
+                label = source.readString();
             }
 
             // Trailing field, read and ignored
-            source.getSize();
+            source.readEnum();
 
             return new ConversationConfig(label, chatMode, callMode, notifyMode, inviteMode, uuid);
 

@@ -112,12 +112,12 @@ public class IQ {
         @Override
         public Object deserialize(@NonNull SerializerContext serializerContext, @NonNull StreamSource streamSource) throws SerializationException {
 
-            final String id = streamSource.getLabel();
-            final String from = streamSource.getTitle();
-            final String to = streamSource.getTitle();
+            final String id = streamSource.readOptionalString();
+            final String from = streamSource.readString();
+            final String to = streamSource.readString();
             final long requestId = streamSource.readLong();
-            final String service = streamSource.getTitle();
-            final String action = streamSource.getTitle();
+            final String service = streamSource.readString();
+            final String action = streamSource.readString();
             final int majorVersion = streamSource.readInt();
             final int minorVersion = streamSource.readInt();
 

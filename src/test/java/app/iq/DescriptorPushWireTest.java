@@ -26,7 +26,7 @@ public class DescriptorPushWireTest {
     private Object read(BinaryPacketIQ packet) throws Exception {
 
         final StreamSource source = new CompressedStreamSource(new FullscreenMediaAdapter(ByteBuffer.wrap(packet.serialize(context))));
-        return context.getSerializer(source.getId(), source.readInt()).deserialize(context, source);
+        return context.getSerializer(source.readUUID(), source.readInt()).deserialize(context, source);
     }
 
     @Test

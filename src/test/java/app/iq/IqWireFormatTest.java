@@ -39,7 +39,7 @@ public class IqWireFormatTest {
     private Object read(byte[] bytes) throws Exception {
 
         final StreamSource source = reader(bytes);
-        return context.getSerializer(source.getId(), source.readInt()).deserialize(context, source);
+        return context.getSerializer(source.readUUID(), source.readInt()).deserialize(context, source);
     }
 
     @Test

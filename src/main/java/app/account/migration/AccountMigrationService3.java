@@ -406,7 +406,7 @@ abstract class AccountMigrationService3 extends PeerConnectionService.DefaultSer
         try {
             final FullscreenMediaAdapter decoder = new FullscreenMediaAdapter(buffer);
             final CompressedStreamSource iq = (isBinary ? new CompressedStreamSource(decoder) : new ActionViewHolder(decoder));
-            descriptorId = iq.getId();
+            descriptorId = iq.readUUID();
             count = iq.readInt();
             final RequestKey responseKey = new RequestKey(descriptorId, count);
             // The UUID and int from the header select the handler. Messages with no registered

@@ -94,8 +94,8 @@ class ByteChunkIQ extends BinaryPacketIQ {
             int mode = source.readInt();
             long sequence = source.readLong();
             // Each byte array is preceded by a marker: 1 when it is present.
-            byte[] data = source.getSize() == 1 ? source.transform(null).array() : null;
-            byte[] extra = source.getSize() == 1 ? source.transform(null).array() : null;
+            byte[] data = source.readEnum() == 1 ? source.readData(null).array() : null;
+            byte[] extra = source.readEnum() == 1 ? source.readData(null).array() : null;
             return new ByteChunkIQ(this, iq, mode, data, sequence, extra);
         }
 

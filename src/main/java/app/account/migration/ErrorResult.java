@@ -85,7 +85,7 @@ class ErrorResult extends BinaryPacketIQ {
             ErrorCode errorCode;
             // Values 2 to 7 map to specific errors; any other value, including 1, becomes
             // INTERNAL_ERROR.
-            switch (binaryDecoder.getSize()) {
+            switch (binaryDecoder.readEnum()) {
                 case 2:
                     errorCode = ErrorCode.NO_SPACE_LEFT;
                     break;

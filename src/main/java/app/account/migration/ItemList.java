@@ -91,7 +91,7 @@ class ItemList extends BinaryPacketIQ {
             // Count-prefixed list; a count of zero or below gives an empty list.
             int size = binaryDecoder.readInt();
             while (size-- > 0) {
-                String title = binaryDecoder.getTitle();
+                String title = binaryDecoder.readString();
                 int index = binaryDecoder.readInt();
                 long length = binaryDecoder.readLong();
                 long timestamp = binaryDecoder.readLong();

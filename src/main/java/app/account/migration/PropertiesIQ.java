@@ -72,7 +72,7 @@ class PropertiesIQ extends BinaryPacketIQ {
             // map can hold fewer entries than the count.
             int size = source.readInt();
             while (size > 0) {
-                properties.put(source.getId(), source.getTitle());
+                properties.put(source.readUUID(), source.readString());
                 size--;
             }
 

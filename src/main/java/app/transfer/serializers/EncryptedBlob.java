@@ -80,10 +80,10 @@ class EncryptedBlob extends BinaryPacketIQ {
             final BinaryPacketIQ serializer = (BinaryPacketIQ) super.deserialize(context, stream);
 
             // Wire layout after the base part: key bytes, int index, iv bytes, long counter.
-            final byte[] key = stream.transform(null).array();
+            final byte[] key = stream.readData(null).array();
             final int index = stream.readInt();
 
-            final byte[] iv = stream.transform(null).array();
+            final byte[] iv = stream.readData(null).array();
             final long counter = stream.readLong();
 
             return new EncryptedBlob(this, serializer, key, index, iv, counter);

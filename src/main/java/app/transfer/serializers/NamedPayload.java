@@ -61,7 +61,7 @@ class NamedPayload extends BinaryPacketIQ {
             final BinaryPacketIQ serializer = (BinaryPacketIQ) super.deserialize(context, stream);
             // The name comes from getLabel on the stream source and is stored without a null
             // check.
-            final String name = stream.getLabel();
+            final String name = stream.readOptionalString();
 
             return new NamedPayload(this, serializer, name);
         }

@@ -68,7 +68,7 @@ class TimedBlob extends BinaryPacketIQ {
             final BinaryPacketIQ serializer = (BinaryPacketIQ) super.deserialize(context, stream);
             // Wire layout after the base part: payload bytes, long timestamp, int version, long
             // expiry. Changing any width or position misreads all later fields.
-            final byte[] payload = stream.transform(null).array();
+            final byte[] payload = stream.readData(null).array();
             final long timestamp = stream.readLong();
             final int version = stream.readInt();
             final long expiry = stream.readLong();

@@ -59,7 +59,7 @@ class TwincodePayload extends BinaryPacketIQ {
             // The base part is read first, so the id must follow it directly on the stream.
             final BinaryPacketIQ serializer = (BinaryPacketIQ) super.deserialize(context, stream);
             // The id comes from getId on the stream source, not from a separate UUID read.
-            final UUID twincodeId = stream.getId();
+            final UUID twincodeId = stream.readUUID();
             return new TwincodePayload(this, serializer, twincodeId);
         }
 

@@ -297,9 +297,9 @@ public class InvocationService implements BaseService {
             }
             try {
                 StreamSource decoder = new CompressedStreamSource(new ByteArrayInputStream(message.data));
-                byte[] signed = decoder.transform(null).array();
-                byte[] nonce = decoder.transform(null).array();
-                byte[] encrypted = decoder.transform(null).array();
+                byte[] signed = decoder.readData(null).array();
+                byte[] nonce = decoder.readData(null).array();
+                byte[] encrypted = decoder.readData(null).array();
                 PublicKey publicKey = publicKey(sender);
                 byte[] content = cipher(Cipher.DECRYPT_MODE, KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(privateKey)),
                         publicKey, nonce, message.twincodeId, message.name).doFinal(encrypted);

@@ -174,19 +174,19 @@ public class ServerMessage {
         int count = decoder.readInt();
         List<BaseService.AttributeNameValue> attributes = new ArrayList<>();
         while (count-- > 0) {
-            String attributeName = decoder.getTitle();
-            int kind = decoder.getSize();
+            String attributeName = decoder.readString();
+            int kind = decoder.readEnum();
             Object attributeValue;
             if (kind == LONG) {
                 attributeValue = decoder.readLong();
             } else if (kind == BOOLEAN) {
                 attributeValue = decoder.readBoolean();
             } else if (kind == UUID_VALUE) {
-                attributeValue = decoder.getId();
+                attributeValue = decoder.readUUID();
             } else if (kind == NONE) {
                 attributeValue = null;
             } else {
-                attributeValue = decoder.getTitle();
+                attributeValue = decoder.readString();
             }
             attributes.add(new BaseService.AttributeNameValue(attributeName, attributeValue));
         }
@@ -200,18 +200,18 @@ public class ServerMessage {
             StreamSource decoder = new CompressedStreamSource(new ByteArrayInputStream(content));
             Type[] types = Type.values();
             BaseService.CopyResult[] results = BaseService.CopyResult.values();
-            int type = decoder.getSize();
+            int type = decoder.readEnum();
             long requestId = decoder.readLong();
-            int result = decoder.getSize();
+            int result = decoder.readEnum();
             if (type >= types.length || result >= results.length) {
                 throw new SerializationException("bad server message");
             }
-            UUID twincodeId = decoder.getSessionId();
-            UUID peerTwincodeId = decoder.getSessionId();
-            String name = decoder.getLabel();
+            UUID twincodeId = decoder.readOptionalUUID();
+            UUID peerTwincodeId = decoder.readOptionalUUID();
+            String name = decoder.readOptionalString();
             long value = decoder.readLong();
             List<BaseService.AttributeNameValue> attributes = readAttributes(decoder);
-            byte[] data = decoder.toBytes(null);
+            byte[] data = decoder.readOptionalBytes(null);
             return new ServerMessage(types[type], requestId, results[result], twincodeId, peerTwincodeId, name, value, attributes, data);
 
         } catch (UncheckedIOException exception) {

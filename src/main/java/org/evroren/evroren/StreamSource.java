@@ -10,55 +10,45 @@ import java.util.UUID;
 import serialization.SerializationException;
 
 /**
- * Every source has its own id and also the id of the session it belongs to.
+ * Reads back, in the same order, what a {@link BinaryWriter} wrote.
  */
 public interface StreamSource {
 
     @NonNull
-    UUID getId();
+    UUID readUUID();
+
+    @Nullable
+    UUID readOptionalUUID();
+
+    boolean hasRemaining();
+
+    int readEnum();
 
     @NonNull
-    UUID getSessionId();
+    String readString();
 
-    boolean isEnabled();
-
-    int getSize();
+    @Nullable
+    String readOptionalString();
 
     /**
-     * The title and the label are optional and may be null.
+     * Reads a count and that many byte arrays.
+     *
+     * @throws SerializationException when the items cannot be read.
      */
     @Nullable
-    String getTitle();
-
-    @Nullable
-    String getLabel();
+    List<ByteBuffer> readDataList() throws SerializationException;
 
     /**
-     * Get the items of the source.
-     *
-     * @return the list of items.
-     * @throws SerializationException when the items cannot be returned.
-     */
-    @Nullable
-    List<ByteBuffer> getItems() throws SerializationException;
-
-    /**
-     * Transform the given buffer into another one.
-     *
-     * @param frameBuffer the buffer to transform.
-     * @return the transformed buffer.
-     */
-    @Nullable
-    ByteBuffer transform(@NonNull ByteBuffer frameBuffer);
-
-    /**
-     * Get the content of the {@link ByteBuffer} as a byte array.
-     *
-     * @param buffer the byte buffer to convert to a byte array.
-     * @return an array of byte.
+     * Reads a byte array into frameBuffer when it is large enough, else into a new buffer.
      */
     @NonNull
-    byte[] toBytes(@NonNull ByteBuffer buffer);
+    ByteBuffer readData(@Nullable ByteBuffer frameBuffer);
+
+    /**
+     * Reads a byte array written by writeOptionalBytes, or null.
+     */
+    @Nullable
+    byte[] readOptionalBytes(@Nullable ByteBuffer buffer);
 
     /**
      * These read methods take no argument, so any position they read from is state held by the

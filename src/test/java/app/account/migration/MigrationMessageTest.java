@@ -26,7 +26,7 @@ public class MigrationMessageTest {
     private Object read(byte[] bytes) throws Exception {
 
         final StreamSource source = new CompressedStreamSource(new FullscreenMediaAdapter(ByteBuffer.wrap(bytes)));
-        return context.getSerializer(source.getId(), source.readInt()).deserialize(context, source);
+        return context.getSerializer(source.readUUID(), source.readInt()).deserialize(context, source);
     }
 
     @Test

@@ -89,11 +89,11 @@ public class CryptoPacket extends BinaryPacketIQ {
             // Fields are read in the order serialize writes them: timestamp, id, name, version,
             // then data.
             long timestamp = streamSource.readLong();
-            UUID id = streamSource.getId();
-            String name = streamSource.getTitle();
+            UUID id = streamSource.readUUID();
+            String name = streamSource.readString();
             int version = streamSource.readInt();
             // Data is read with its length, as the last field.
-            byte[] data = streamSource.transform(null).array();
+            byte[] data = streamSource.readData(null).array();
             return new CryptoPacket(this, timestamp, id, name, data, version);
         }
 

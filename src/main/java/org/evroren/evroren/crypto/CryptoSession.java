@@ -122,7 +122,7 @@ class CryptoSession implements EncryptionSession {
             final StreamSource ad = new CompressedStreamSource(simpleStream);
 
             // Packets for another session are rejected before any cipher is created.
-            if (!ad.getId().equals(getId())) {
+            if (!ad.readUUID().equals(getId())) {
                 return new Pair<>(BaseService.CopyResult.BAD_SIGNATURE, null);
             }
 

@@ -23,7 +23,7 @@ public class CryptoPacketTest {
         final byte[] bytes = new CryptoPacket(CryptoPacket.TYPE, 11L, id, "key", new byte[] { 4, 5 }, 3).serialize(context);
 
         final StreamSource source = new CompressedStreamSource(new FullscreenMediaAdapter(ByteBuffer.wrap(bytes)));
-        final CryptoPacket packet = (CryptoPacket) context.getSerializer(source.getId(), source.readInt()).deserialize(context, source);
+        final CryptoPacket packet = (CryptoPacket) context.getSerializer(source.readUUID(), source.readInt()).deserialize(context, source);
         assertEquals(11L, packet.getRequestId());
         assertEquals(id, packet.id);
         assertEquals("key", packet.name);

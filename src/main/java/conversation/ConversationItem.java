@@ -98,20 +98,20 @@ public class ConversationItem implements Comparable {
             if (getLatestNotification().getCallback() == DescriptorType.UPDATED_ANNOTATION && getLatestNotification().getSettings() != null) {
 
                 imageLoader.loadImage(getLatestNotification().getSettings().getAvatarId(), object -> {
-                    bitmap = (Bitmap) object;
+                    bitmap = object;
                     avatarCallback.accept(bitmap);
                 });
 
             } else {
                 imageLoader.loadPeerImage(descriptor, object -> {
-                    bitmap = (Bitmap) object;
+                    bitmap = object;
                     avatarCallback.accept(bitmap);
                 });
             }
 
         } else if (obj instanceof Contact) {
-            imageLoader.loadContactImage((Contact) obj, object -> {
-                bitmap = (Bitmap) object;
+            imageLoader.loadContactImage(obj, object -> {
+                bitmap = object;
                 avatarCallback.accept(bitmap);
 
             });

@@ -164,7 +164,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
         // A null bitmap falls back to the default avatar; the status dot shows only for the
         // placeholder avatar.
         item.loadBitmap(imageLoader, object -> {
-            Bitmap bitmap = (Bitmap) object;
+            Bitmap bitmap = object;
 
             if (bitmap == null) {
                 bitmap = listener.getTwinmeApplication().getDefaultAvatar();

@@ -479,10 +479,10 @@ public class GroupInvitationService extends ImageLoader {
             flags |= INITIALIZED;
 
             if (pendingId == null) {
-                avatarLoader.getDefaultContactInfo((errorCode, imageId) -> onAvatarFetched(errorCode, (ContactInfo) imageId));
+                avatarLoader.getDefaultContactInfo((errorCode, imageId) -> onAvatarFetched(errorCode, imageId));
 
             } else {
-                avatarLoader.getContactInfo(pendingId, (errorCode, imageId) -> onAvatarFetched(errorCode, (ContactInfo) imageId));
+                avatarLoader.getContactInfo(pendingId, (errorCode, imageId) -> onAvatarFetched(errorCode, imageId));
             }
             return;
 
@@ -496,7 +496,7 @@ public class GroupInvitationService extends ImageLoader {
         if ((flags & GROUP_FETCHED) == 0) {
             flags |= GROUP_FETCHED;
 
-            avatarLoader.loadContact(groupId, (errorCode, group) -> onGroupFetched(errorCode, (Group) group));
+            avatarLoader.loadContact(groupId, (errorCode, group) -> onGroupFetched(errorCode, group));
             return;
         }
 
@@ -531,7 +531,7 @@ public class GroupInvitationService extends ImageLoader {
 
             // The group's twincode: a local copy younger than one hour (1000 * 60 * 60 ms) is used,
             // else the server is asked.
-            avatarLoader.getTwincodeService().getTwincode(groupMember.getTwincodeId(), 1000L * 60 * 60, (errorCode, imageId) -> onInvitationCreated(errorCode, (TwincodeOutbound) imageId));
+            avatarLoader.getTwincodeService().getTwincode(groupMember.getTwincodeId(), 1000L * 60 * 60, (errorCode, imageId) -> onInvitationCreated(errorCode, imageId));
             return;
         }
 
@@ -547,7 +547,7 @@ public class GroupInvitationService extends ImageLoader {
                     (errorCode, image) -> {
                         runOnMainThread(() -> {
                             if (listener != null) {
-                                listener.onThumbnail(groupMember, (Bitmap) image);
+                                listener.onThumbnail(groupMember, image);
                             }
                         });
                         // Set for any result, so a failed load does not stall the steps.

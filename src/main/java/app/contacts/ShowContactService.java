@@ -278,7 +278,7 @@ public class ShowContactService extends ImageLoader {
                 this.loadFlags |= THUMBNAIL;
 
                 this.avatarLoader.getImageService().loadImage(this.avatarId, ImageService.Kind.THUMBNAIL,
-                        (status, image) -> onThumbnailLoaded(status, (Bitmap) image));
+                        (status, image) -> onThumbnailLoaded(status, image));
                 return;
 
             } else if ((this.loadFlags & THUMBNAIL_DONE) == 0) {
@@ -293,7 +293,7 @@ public class ShowContactService extends ImageLoader {
                 this.loadFlags |= IMAGE;
 
                 this.avatarLoader.getImageService().loadImage(avatarId, ImageService.Kind.NORMAL,
-                        (status, image) -> onAvatarLoaded(avatarId, status, (Bitmap) image));
+                        (status, image) -> onAvatarLoaded(avatarId, status, image));
                 return;
 
             } else if ((this.loadFlags & IMAGE_DONE) == 0) {

@@ -99,7 +99,7 @@ public class CreateAccountMigrationExecutor extends BaseExecutor {
         if (identities != null) {
             for (Profile2 identity : identities) {
                 if (identity instanceof Profile2) {
-                    Profile2 profile = (Profile2) identity;
+                    Profile2 profile = identity;
 
                     // Only the first inactive Profile2 that has its own outbound twincode and no
                     // peer twincode is reused. Every other profile, including later matches, is

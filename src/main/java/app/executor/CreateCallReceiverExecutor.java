@@ -118,7 +118,7 @@ public class CreateCallReceiverExecutor extends BaseExecutor {
         // as a call receiver.
         if (result == BaseService.CopyResult.SUCCESS && identity instanceof CallReceiver) {
             steps |= BIND_CALL_RECEIVER_CREATED;
-            callReceiver = (CallReceiver) identity;
+            callReceiver = identity;
             runSteps();
             return;
         }
@@ -213,7 +213,7 @@ public class CreateCallReceiverExecutor extends BaseExecutor {
             // previous step must already be set. It casts to Space, so any other identity type
             // would throw here.
             service.getRepositoryService().createObject(CallReceiver.SCHEMA, RepositoryService.AccessMode.PRIVATE, (@NonNull CallReceiver identity) -> {
-                CallReceiver space = (CallReceiver) identity;
+                CallReceiver space = identity;
                 space.setName(inboundId);
                 space.setDescription(outboundId);
                 space.setPeerTwincode(peerTwincode);

@@ -247,7 +247,7 @@ public class CreateContactPhase1Executor extends BaseExecutor {
                     name = context.getDefaultContactName();
                 }
 
-                Group group = (Group) identity;
+                Group group = identity;
                 group.setName(name);
                 group.setPairing(pairing);
                 group.setPeerTwincode(twincode);

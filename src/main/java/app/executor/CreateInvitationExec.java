@@ -164,7 +164,7 @@ public class CreateInvitationExec extends BaseExecutor {
             return;
         }
         state |= INVITATION_PUSHED;
-        mInvitation = (Invitation) invitation;
+        mInvitation = invitation;
         advance();
     }
 
@@ -382,7 +382,7 @@ public class CreateInvitationExec extends BaseExecutor {
             // The initializer fills space, space info and contact before the object is stored; the
             // stored object arrives in onInvitationCreated.
             service.getRepositoryService().createObject(Invitation.SCHEMA, RepositoryService.AccessMode.PRIVATE, descriptor -> {
-                final Invitation invitation = (Invitation) descriptor;
+                final Invitation invitation = descriptor;
 
                 invitation.setSpace(mSpace);
 

@@ -52,8 +52,8 @@ public class GetInvitationCodeExecutor extends BaseExecutor {
                 this.state |= 2;
                 if (errorCode == BaseService.CopyResult.SUCCESS && invitationCode != null) {
                     // first holds the outbound twincode; second holds the invitation code string.
-                    this.twincodeOutbound = (TwincodeOutbound) invitationCode.first;
-                    this.invitationCode = (String) invitationCode.second;
+                    this.twincodeOutbound = invitationCode.first;
+                    this.invitationCode = invitationCode.second;
                     step();
                 } else {
                     onError(1, errorCode, null);

@@ -40,7 +40,7 @@ public class BitmapFetcher implements com.bumptech.glide.load.data.DataFetcher<B
     public void loadData(@NonNull Priority priority, @NonNull DataCallback<? super Bitmap> callback) {
 
         this.service.loadImage(this.model, this.type, (result, object) -> {
-            Bitmap data = (Bitmap) object;
+            Bitmap data = object;
             // Both a SUCCESS result and a non-null bitmap are required; a null bitmap with SUCCESS
             // still fails, as "Error SUCCESS".
             if (result == BaseService.CopyResult.SUCCESS && data != null) {

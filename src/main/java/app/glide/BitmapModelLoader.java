@@ -53,7 +53,7 @@ public class BitmapModelLoader implements ModelLoader<Image2, Bitmap> {
     public LoadData<Bitmap> buildBitmapData(@NonNull Image2 model, int width, int height, @NonNull Options options) {
 
         // Without the avatar option, only the thumbnail is loaded.
-        Boolean useOriginal = (Boolean) options.get(GlideOptions.avatarKey);
+        Boolean useOriginal = options.get(GlideOptions.avatarKey);
         // A missing or FALSE avatar option both mean thumbnail.
         boolean thumbnail = !Boolean.TRUE.equals(useOriginal);
         // The key ends with the thumbnail flag, so both sizes of one image stay separate entries:

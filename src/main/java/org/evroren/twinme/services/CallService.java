@@ -1597,7 +1597,7 @@ public class CallService extends Service {
         sInstance = this;
         notifier = TwinmeApplicationImpl.getInstance(this);
         this.evrorenManager = this.notifier.getTwinmeContext();
-        this.callHelper = (NotificationCenter) this.evrorenManager.getNotificationCenter();
+        this.callHelper = this.evrorenManager.getNotificationCenter();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PendingCall call = pendingCall;

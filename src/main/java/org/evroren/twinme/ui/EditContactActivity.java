@@ -428,7 +428,7 @@ public class EditContactActivity extends DraggableSheetActivity implements EditC
 
             ViewGroup.LayoutParams layoutParams = descFieldFrame.getLayoutParams();
             layoutParams.width = DesignConstants.fieldWidth;
-            layoutParams.height = (int) DesignConstants.DESCRIPTION_HEIGHT;
+            layoutParams.height = DesignConstants.DESCRIPTION_HEIGHT;
             {
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) descFieldFrame.getLayoutParams();
                 marginLayoutParams.topMargin = (int) (44 * DesignConstants.scale);

@@ -231,7 +231,7 @@ public class EditIdentityActivity extends DraggableSheetActivity implements Iden
 
         params = descriptionContainer.getLayoutParams();
         params.width = DesignConstants.CONTAINER_WIDTH;
-        params.height = (int) DesignConstants.DESCRIPTION_HEIGHT;
+        params.height = DesignConstants.DESCRIPTION_HEIGHT;
         ((ViewGroup.MarginLayoutParams) descriptionContainer.getLayoutParams()).topMargin = (int) (44f * DesignConstants.HEIGHT_RATIO);
 
         descriptionEditText = findViewById(ViewIds.edit_identity_activity_description_edit_view);

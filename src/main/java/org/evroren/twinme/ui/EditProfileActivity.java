@@ -682,7 +682,7 @@ public class EditProfileActivity extends DraggableSheetActivity implements Ident
         descriptionBox.setBackground(shape);
 
         descriptionBox.getLayoutParams().width = DesignConstants.itemWidth;
-        descriptionBox.getLayoutParams().height = (int) DesignConstants.DESCRIPTION_HEIGHT;
+        descriptionBox.getLayoutParams().height = DesignConstants.DESCRIPTION_HEIGHT;
         ((ViewGroup.MarginLayoutParams) descriptionBox.getLayoutParams()).topMargin = (int) (44 * DesignConstants.HEIGHT_RATIO);
 
         descriptionEditText = findViewById(Ids.edit_profile_activity_description_box_text);

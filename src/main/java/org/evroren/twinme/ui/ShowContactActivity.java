@@ -728,7 +728,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             // same date, the date appears once with both times; otherwise both full date-times are
             // joined.
             if (twincodeObject != null && !twincodeObject.getPeriods().isEmpty()) {
-                CertificationPeriod things = (CertificationPeriod) twincodeObject.getPeriods().get(0);
+                CertificationPeriod things = twincodeObject.getPeriods().get(0);
                 CertificationDate originalAttribute = things.start;
                 CertificationDate newAttribute = things.end;
 
@@ -885,7 +885,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
             // presenter.
             if (presenter != null) {
                 presenter.getIdentityImage(contact, result -> {
-                    defaultAvatar = (Bitmap) result;
+                    defaultAvatar = result;
                     updateView();
                 });
                 return;
@@ -946,7 +946,7 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
 
             if (presenter != null) {
                 presenter.getIdentityImage(contact, result -> {
-                    defaultAvatar = (Bitmap) result;
+                    defaultAvatar = result;
                     updateView();
                 });
                 return;

@@ -362,7 +362,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
 
         final ViewGroup.LayoutParams descriptionBackgroundViewLayoutParam = descriptionBackgroundView.getLayoutParams();
         descriptionBackgroundViewLayoutParam.width = DesignConstants.BUTTON_WIDTH;
-        descriptionBackgroundViewLayoutParam.height = (int) DesignConstants.descriptionEditHeight;
+        descriptionBackgroundViewLayoutParam.height = DesignConstants.descriptionEditHeight;
         ViewGroup.MarginLayoutParams descriptionBackgroundLayoutParam = (ViewGroup.MarginLayoutParams) descriptionBackgroundView.getLayoutParams();
         descriptionBackgroundLayoutParam.topMargin = (int) (DesignConstants.heightRatio * 44f);
 
@@ -809,7 +809,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
         // The profile is null in create mode. The callback fills profileAvatar, so later refreshes
         // take the cached branch above.
         identityService.getProfileImage(profile, avatar -> {
-            profileAvatar = (Bitmap) avatar;
+            profileAvatar = avatar;
             if (profileAvatar == null && newAvatarPreview == null) {
 
                 avatarView.setBackgroundColor(DesignConstants.AVATAR_PLACEHOLDER_COLOR);
@@ -1007,7 +1007,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
         }
 
         identityService.getProfileImage(profile, avatar -> {
-            profileAvatar = (Bitmap) avatar;
+            profileAvatar = avatar;
             updateViews();
         });
     }
@@ -1072,7 +1072,7 @@ public class ShowProfileActivity extends TwinmeBaseActivity implements IdentityS
 
         identityService.getProfileImage(this.profile, avatar -> {
 
-            profileAvatar = (Bitmap) avatar;
+            profileAvatar = avatar;
             updateViews();
             finish();
         });

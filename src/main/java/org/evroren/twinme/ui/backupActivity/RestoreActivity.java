@@ -195,7 +195,7 @@ public class RestoreActivity extends ActivityHost {
         marginParams.bottomMargin = (int) (80 * DesignConstants.scale);
 
         TextView titleView = findViewById(R.id.restore_activity_cancel_title_view);
-        titleView.setTypeface((Typeface) DesignConstants.FONT_BOLD34.typeface);
+        titleView.setTypeface(DesignConstants.FONT_BOLD34.typeface);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DesignConstants.FONT_BOLD34.size);
         titleView.setTextColor(Color.WHITE);
 

@@ -465,7 +465,7 @@ class TextItemViewHolder extends ItemViewHolder2 {
                     // Progress is the share of the timeout left since reading, clamped to [0, 1].
                     // A 60000 ms timeout read 15000 ms ago gives 0.75; read 90000 ms ago it gives
                     // -0.5, clamped to 0.
-                    float progress = (float) (1 - (float) (new Date().getTime() - getDescriptor().getReadTimestamp()) / (float) getDescriptor().getExpireTimeout());
+                    float progress = 1 - (float) (new Date().getTime() - getDescriptor().getReadTimestamp()) / (float) getDescriptor().getExpireTimeout();
                     if (progress < 0) {
                         progress = 0;
                     } else if (progress > 1) {

@@ -571,7 +571,7 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
         // The avatar arrives through a callback, and the dialog is built only once it has been
         // delivered.
         presenter.loadImage(contact.getAvatarId(), obj -> {
-            Bitmap avatar = (Bitmap) obj;
+            Bitmap avatar = obj;
 
             ViewGroup group = (ViewGroup) findViewById(ResourceIds.enter_code_layout);
 

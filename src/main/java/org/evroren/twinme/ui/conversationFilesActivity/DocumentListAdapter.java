@@ -41,7 +41,7 @@ public class DocumentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public long getItemId(int position) {
 
         // Ids are BaseItem item ids and must be unique within the group for stable ids to hold.
-        return ((BaseItem) this.documents.getItems().get(position)).getItemId();
+        return this.documents.getItems().get(position).getItemId();
     }
 
     @Override
@@ -58,9 +58,9 @@ public class DocumentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         if(getItemViewType(position) == DocumentLinkType.LINK.ordinal()){
-            ((LinkViewHolder) holder).bind((BaseItem) this.documents.getItems().get(position), this.activity);
+            ((LinkViewHolder) holder).bind(this.documents.getItems().get(position), this.activity);
         } else {
-            ((FileViewHolder) holder).bind((BaseItem) this.documents.getItems().get(position), this.activity);
+            ((FileViewHolder) holder).bind(this.documents.getItems().get(position), this.activity);
         }
     }
 
@@ -78,7 +78,7 @@ public class DocumentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             view.setOnClickListener(view1 -> {
                 int position = fileViewHolder.getBindingAdapterPosition();
                 if (position >= 0) {
-                    this.activity.onItemClick((BaseItem) this.documents.getItems().get(position));
+                    this.activity.onItemClick(this.documents.getItems().get(position));
                 }
             });
             return fileViewHolder;
@@ -88,7 +88,7 @@ public class DocumentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             view.setOnClickListener(view1 -> {
                 int position = fileViewHolder.getBindingAdapterPosition();
                 if (position >= 0) {
-                    this.activity.onItemClick((BaseItem) this.documents.getItems().get(position));
+                    this.activity.onItemClick(this.documents.getItems().get(position));
                 }
             });
             return fileViewHolder;
@@ -104,9 +104,9 @@ public class DocumentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         if (position != RecyclerView.NO_POSITION) {
             if(getItemViewType(position) == DocumentLinkType.LINK.ordinal()){
-                ((LinkViewHolder) holder).bind((BaseItem) this.documents.getItems().get(position), this.activity);
+                ((LinkViewHolder) holder).bind(this.documents.getItems().get(position), this.activity);
             } else {
-                ((FileViewHolder) holder).bind((BaseItem) this.documents.getItems().get(position), this.activity);
+                ((FileViewHolder) holder).bind(this.documents.getItems().get(position), this.activity);
             }
         }
     }

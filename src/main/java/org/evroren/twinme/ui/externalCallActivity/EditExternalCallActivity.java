@@ -132,7 +132,7 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
         // The small avatar is drawn at once. The large one is only requested when the call has an
         // avatar id.
         callService.getAvatar(space, bitmap -> {
-            this.avatar = (Bitmap) bitmap;
+            this.avatar = bitmap;
             if (this.externalCall.getAvatarId() != null) {
                 callService.refreshImage(this.externalCall.getAvatarId());
             }
@@ -327,7 +327,7 @@ public class EditExternalCallActivity extends DraggableSheetActivity implements 
         ViewCompat.setBackground(descriptionEditBackground, background3);
         ViewGroup.LayoutParams descriptionEditBackgroundParams = descriptionEditBackground.getLayoutParams();
         descriptionEditBackgroundParams.width = DesignConstants.BUTTON_WIDTH;
-        descriptionEditBackgroundParams.height = (int) DesignConstants.DESCRIPTION_HEIGHT;
+        descriptionEditBackgroundParams.height = DesignConstants.DESCRIPTION_HEIGHT;
 
         layoutParams = (ViewGroup.MarginLayoutParams) descriptionEditBackground.getLayoutParams();
         layoutParams.topMargin = (int) (44f * DesignConstants.DESIGN_HEIGHT_RATIO);

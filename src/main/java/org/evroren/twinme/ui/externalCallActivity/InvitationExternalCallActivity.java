@@ -144,7 +144,7 @@ public class InvitationExternalCallActivity extends AbstractExternalCallActivity
 
         View actionsView = findViewById(ResourceIds.invitation_external_call_activity_actions_view);
         // The 26dp corners round the actions view. At density 2.0 this is 52 pixels.
-        float imageRadius = (float) (26f * Resources.getSystem().getDisplayMetrics().density);
+        float imageRadius = 26f * Resources.getSystem().getDisplayMetrics().density;
         float[] imageRadii = {imageRadius, imageRadius, imageRadius, imageRadius, imageRadius, imageRadius, imageRadius, imageRadius};
         ShapeDrawable imageMaskBackgroundDrawable = new ShapeDrawable(new RoundRectShape(imageRadii, null, null));
         imageMaskBackgroundDrawable.getPaint().setColor(AbstractExternalCallActivity.actionFillColor);
@@ -175,7 +175,7 @@ public class InvitationExternalCallActivity extends AbstractExternalCallActivity
         safeCallTextView.setTextColor(Color.WHITE);
 
         View closeView = findViewById(ResourceIds.invitation_external_call_activity_close_view);
-        float closeImageRadius = (float) (11f * Resources.getSystem().getDisplayMetrics().density);
+        float closeImageRadius = 11f * Resources.getSystem().getDisplayMetrics().density;
         float[] closeImageRadii = {closeImageRadius, closeImageRadius, closeImageRadius, closeImageRadius, closeImageRadius, closeImageRadius, closeImageRadius, closeImageRadius};
         ShapeDrawable closeBackgroundDrawable = new ShapeDrawable(new RoundRectShape(closeImageRadii, null, null));
         closeBackgroundDrawable.getPaint().setColor(Color.WHITE);
@@ -231,7 +231,7 @@ public class InvitationExternalCallActivity extends AbstractExternalCallActivity
 
         // Half the button height is truncated, then scaled by density. For example, 101 becomes
         // 50, which becomes 100 at density 2.0.
-        float twinmeRadius = (float)  ((int) (DesignConstants.BUTTON_HEIGHT * 0.5) * Resources.getSystem().getDisplayMetrics().density);
+        float twinmeRadius = (int) (DesignConstants.BUTTON_HEIGHT * 0.5) * Resources.getSystem().getDisplayMetrics().density;
         float[] twimeRadii = {twinmeRadius, twinmeRadius, twinmeRadius, twinmeRadius, twinmeRadius, twinmeRadius, twinmeRadius, twinmeRadius};
         ShapeDrawable twimeBackgroundDrawable = new ShapeDrawable(new RoundRectShape(twimeRadii, null, null));
         twimeBackgroundDrawable.getPaint().setColor(DesignConstants.getMainColor());

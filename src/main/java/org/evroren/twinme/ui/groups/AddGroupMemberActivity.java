@@ -419,7 +419,7 @@ public class AddGroupMemberActivity extends AbstractGroupActivity implements Mem
                 continue;
             }
 
-            ShareContactItemImpl contactItem = (ShareContactItemImpl) memberAdapter.addItem(contact, null);
+            ShareContactItemImpl contactItem = memberAdapter.addItem(contact, null);
 
             boolean selected = isGroupSelected(selectedItems, contact);
 

@@ -204,7 +204,7 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
             AtomicInteger count = new AtomicInteger(result.size());
             for (Contact contact : result) {
                 groupService.getContactImage(contact, (avatar) -> {
-                    membersAdapter.addSortedItem(contact, (Bitmap) avatar);
+                    membersAdapter.addSortedItem(contact, avatar);
                     // Refresh the list once every member image is loaded.
                     if (count.decrementAndGet() == 0) {
                         membersAdapter.refresh();
@@ -491,7 +491,7 @@ public class CreateGroupActivity extends DraggableSheetActivity implements Group
 
         ViewGroup.LayoutParams descriptionEditParams = descriptionEdit.getLayoutParams();
         descriptionEditParams.width = DesignConstants.CONTENT_WIDTH;
-        descriptionEditParams.height = (int) DesignConstants.DESCRIPTION_HEIGHT;
+        descriptionEditParams.height = DesignConstants.DESCRIPTION_HEIGHT;
 
         ViewGroup.MarginLayoutParams descriptionMargin = (ViewGroup.MarginLayoutParams) descriptionEdit.getLayoutParams();
         descriptionMargin.topMargin = (int) (44 * DesignConstants.HEIGHT_RATIO);

@@ -155,7 +155,7 @@ public class EditGroupActivity extends AbstractGroupActivity {
             // arrives, not before.
             if (defaultAvatar == null) {
                 groupService.getGroupImage(group, object -> {
-                    defaultAvatar = (Bitmap) object;
+                    defaultAvatar = object;
                     updateViews();
                 });
             } else {
@@ -345,7 +345,7 @@ public class EditGroupActivity extends AbstractGroupActivity {
 
         ViewGroup.LayoutParams descriptionLayoutParams = descriptionContainer.getLayoutParams();
         descriptionLayoutParams.width = DesignConstants.BUTTON_WIDTH;
-        descriptionLayoutParams.height = (int) DesignConstants.DESCRIPTION_VIEW_HEIGHT;
+        descriptionLayoutParams.height = DesignConstants.DESCRIPTION_VIEW_HEIGHT;
 
         ((ViewGroup.MarginLayoutParams) descriptionContainer.getLayoutParams()).topMargin = (int) (44f * DesignConstants.HEIGHT_RATIO);
 

@@ -158,7 +158,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
         AtomicInteger lock = new AtomicInteger(members.size());
         for (PeerInfo peerInfo : (List<PeerInfo>)members) {
             groupService.getMemberImage(peerInfo, contactAvatar -> {
-                final Bitmap avatar = (Bitmap)contactAvatar;
+                final Bitmap avatar = contactAvatar;
                 // The member whose twincode matches the owner's is shown as admin and remembered
                 // in adminMember.
                 if (groupOwner != null && groupOwner.equals(peerInfo.getTwincodeId())) {
@@ -266,7 +266,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
                 final ConversationService.DescriptorInfo info = (ConversationService.DescriptorInfo) pendingMember.getValue();
                 final InvitedContact invitedContact = new InvitedContact(member, info.getDescriptorId());
                 groupService.getContactImage(invitedContact.getContact(), contactAvatar -> {
-                    final Bitmap avatar = (Bitmap)contactAvatar;
+                    final Bitmap avatar = contactAvatar;
                     memberAdapter.addInvitation(invitedContact, info, avatar);
 
                     if (lock.decrementAndGet() == 0) {
@@ -581,7 +581,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
         }
 
         groupService.getGroupImage(group, contactAvatar -> {
-            groupAvatar = (Bitmap)contactAvatar;
+            groupAvatar = contactAvatar;
 
             if (groupAvatar == null) {
                 groupAvatar = getTwinmeApplication().getDefaultAvatar();
@@ -631,7 +631,7 @@ public class GroupMemberActivity extends AbstractGroupActivity implements GroupS
             // Members are added only after the group avatar has loaded, so the current user's row
             // gets that avatar.
             groupService.getGroupImage(group, contactAvatar -> {
-                groupAvatar = (Bitmap)contactAvatar;
+                groupAvatar = contactAvatar;
 
                 if (groupAvatar == null) {
                     groupAvatar = getTwinmeApplication().getDefaultAvatar();

@@ -456,7 +456,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
             case 5:
                 intent = new Intent();
                 if (identity instanceof Contact) {
-                    final Contact contact = (Contact) identity;
+                    final Contact contact = identity;
                     if (contact.getType() == Contact.Type.CALL_RECEIVER) {
                         intent.putExtra("org.evroren.device.android.twinme.CallReceiverId", descriptorItem.getIdentifier().toString());
                         activityClass = ShowExternalCallActivity.class;
@@ -555,7 +555,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
         descriptorService.takeScreenshot(activity.getTwinmeContext(), bitmap -> {
 
             ConfirmDialog confirmDialog = new ConfirmDialog(activity, null);
-            confirmDialog.setAvatar((Bitmap) bitmap, false);
+            confirmDialog.setAvatar(bitmap, false);
             confirmDialog.setMessage(getString(ResourceIds2.deleteAllMessage) + "\n\n" + getString(ResourceIds2.deleteAllDetail));
             confirmDialog.setConfirmTitle(getString(ResourceIds2.deleteAllTitle));
             confirmDialog.setObserver(new DeleteAllObserver(ConversationsFragment.this, confirmDialog, mainDrawerLayout));

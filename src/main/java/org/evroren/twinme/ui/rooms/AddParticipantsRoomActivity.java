@@ -91,7 +91,7 @@ public class AddParticipantsRoomActivity extends TwinmeBaseActivity implements M
         // Out-of-range positions return false, so the click is not treated as handled.
         if (position >= 0 && position < this.participants.size()) {
             // This cast requires every entry in participants to be a ShareContactItemImpl.
-            ShareContactItemImpl shareContactItem = (ShareContactItemImpl) this.participants.get(position);
+            ShareContactItemImpl shareContactItem = this.participants.get(position);
             if (shareContactItem.isSelected()) {
                 shareContactItem.setSelected(false);
                 this.selectedParticipants.remove(shareContactItem);

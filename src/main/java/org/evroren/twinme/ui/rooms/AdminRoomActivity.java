@@ -417,7 +417,7 @@ public class AdminRoomActivity extends DraggableSheetActivity implements RoomSet
 
         layoutParams = v.getLayoutParams();
         layoutParams.width = DesignConstants.itemWidth;
-        layoutParams.height = (int) DesignConstants.descriptionFieldHeight;
+        layoutParams.height = DesignConstants.descriptionFieldHeight;
         marginLayoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         marginLayoutParams.topMargin = (int) (44 * DesignConstants.designScale);
 

@@ -222,13 +222,13 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
             if (legacy) {
                 content.position(content.position() + Constants.HEADER.length);
             }
-            FullscreenMediaAdapter gobbler = new FullscreenMediaAdapter(content);
+            FullscreenMediaAdapter inputStream = new FullscreenMediaAdapter(content);
 
             CompressedStreamSource source;
             if (compressed) {
-                source = new CompressedStreamSource(gobbler);
+                source = new CompressedStreamSource(inputStream);
             } else {
-                source = new ActionViewHolder(gobbler);
+                source = new ActionViewHolder(inputStream);
             }
 
             // Extract the schema and version.

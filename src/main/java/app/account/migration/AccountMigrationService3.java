@@ -404,17 +404,17 @@ abstract class AccountMigrationService3 extends PeerConnectionService.DefaultSer
         }
 
         try {
-            final FullscreenMediaAdapter decoder = new FullscreenMediaAdapter(buffer);
-            final CompressedStreamSource iq = (isBinary ? new CompressedStreamSource(decoder) : new ActionViewHolder(decoder));
-            descriptorId = iq.readUUID();
-            count = iq.readInt();
+            final FullscreenMediaAdapter inputStream = new FullscreenMediaAdapter(buffer);
+            final CompressedStreamSource decoder = (isBinary ? new CompressedStreamSource(inputStream) : new ActionViewHolder(inputStream));
+            descriptorId = decoder.readUUID();
+            count = decoder.readInt();
             final RequestKey responseKey = new RequestKey(descriptorId, count);
             // The UUID and int from the header select the handler. Messages with no registered
             // handler are dropped.
             final Pair pair = (Pair) handlers.get(responseKey);
             if (pair != null) {
 
-                BinaryPacketIQ result = (BinaryPacketIQ) ((BinaryPacketIQ.BinaryPacketIQSerializer) pair.first).deserialize(serializers, iq);
+                BinaryPacketIQ result = (BinaryPacketIQ) ((BinaryPacketIQ.BinaryPacketIQSerializer) pair.first).deserialize(serializers, decoder);
                 ((ResponseHandler) pair.second).handle(result);
             }
 

@@ -112,11 +112,11 @@ public class CreateInvitationExec extends BaseExecutor {
         }
         mSubjectId = mContactUuid;
 
-        Profile da = mSpace.getProfile();
-        if (da != null) {
-            mName = da.getName();
-            mPeerId = da.getAvatarId();
-            mDefaultDescriptor = da.getTwincodeOutbound();
+        Profile profile = mSpace.getProfile();
+        if (profile != null) {
+            mName = profile.getName();
+            mPeerId = profile.getAvatarId();
+            mDefaultDescriptor = profile.getTwincodeOutbound();
         } else {
             // Without a profile there is no name to build the invitation from, so the executor is
             // stopped and advance() returns at once.
@@ -141,11 +141,11 @@ public class CreateInvitationExec extends BaseExecutor {
         mSubjectId = subjectId;
         mContactUuid = null;
 
-        Profile da = mSpace.getProfile();
-        if (da != null) {
-            mName = da.getName();
-            mPeerId = da.getAvatarId();
-            mDefaultDescriptor = da.getTwincodeOutbound();
+        Profile profile = mSpace.getProfile();
+        if (profile != null) {
+            mName = profile.getName();
+            mPeerId = profile.getAvatarId();
+            mDefaultDescriptor = profile.getTwincodeOutbound();
         } else {
             stopped = true;
             mName = null;

@@ -302,14 +302,14 @@ public class DeleteSpaceExecutor extends BaseExecutor {
         // The sets are also empty when nothing was found, so a space with no contents goes
         // straight to profile deletion.
         if (groupIds.isEmpty() && descriptorIds.isEmpty() && invitationIds.isEmpty() && spaceIds.isEmpty()) {
-            Profile desc = space.getProfile();
+            Profile profile = space.getProfile();
 
-            if (desc != null) {
+            if (profile != null) {
                 if ((state & DELETE_PROFILE) == 0) {
                     state |= DELETE_PROFILE;
                     long requestId = newOperation(DELETE_PROFILE);
 
-                    new DeleteProfileExecutor(service, requestId, desc, 0L).start();
+                    new DeleteProfileExecutor(service, requestId, profile, 0L).start();
                     return;
                 }
 

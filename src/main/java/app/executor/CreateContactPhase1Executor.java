@@ -43,7 +43,7 @@ public class CreateContactPhase1Executor extends BaseExecutor {
     @NonNull
     private final String name;
     @Nullable
-    private final Image2 factory;
+    private final Image2 avatarId;
     @Nullable
     private Image2 peerTwincode;
     @Nullable
@@ -69,7 +69,7 @@ public class CreateContactPhase1Executor extends BaseExecutor {
         this.contactFactory = contactFactory;
         this.twincode = twincode;
         this.name = profile.getName();
-        this.factory = profile.getAvatarId();
+        this.avatarId = profile.getAvatarId();
         this.peerSubject = profile.getTwincodeOutbound();
         this.outboundTwincode = profile.getTwincodeOutbound();
         if (peerInfo != null) {
@@ -91,7 +91,7 @@ public class CreateContactPhase1Executor extends BaseExecutor {
             return;
         }
         // The avatar id is passed as the error parameter when one exists.
-        onError(STEP_FACTORY, result, factory != null ? factory.toString() : null);
+        onError(STEP_FACTORY, result, avatarId != null ? avatarId.toString() : null);
     }
 
     private void onContactCreated(BaseService.CopyResult result, @Nullable RepositoryService.RepositoryObject contact) {
@@ -199,11 +199,11 @@ public class CreateContactPhase1Executor extends BaseExecutor {
 
         // The avatar is copied only when the profile has one. The copy becomes the avatar
         // attribute of the new twincode.
-        if (factory != null) {
+        if (avatarId != null) {
             if ((steps & STEP_FACTORY) == 0) {
                 steps |= STEP_FACTORY;
 
-                context.getImageService().copyImage(factory, this::onTwincodeResult);
+                context.getImageService().copyImage(avatarId, this::onTwincodeResult);
                 return;
             }
 

@@ -40,7 +40,7 @@ public class DeleteProfileExecutor extends BaseExecutor {
     @Nullable
     private final UUID factoryId;
     @Nullable
-    private final Image2 factory;
+    private final Image2 avatarId;
 
     public DeleteProfileExecutor(@NonNull ServiceImpl context, long requestId, @NonNull Profile subject, long delay) {
         super(context, requestId, "DeleteProfileExecutor", delay);
@@ -48,7 +48,7 @@ public class DeleteProfileExecutor extends BaseExecutor {
         this.subject = subject;
         this.outboundTwincode = subject.getTwincodeOutbound();
         this.factoryId = subject.getTwincodeFactoryId();
-        this.factory = subject.getAvatarId();
+        this.avatarId = subject.getAvatarId();
     }
 
     private void onSubjectDeleted(BaseService.CopyResult result, @Nullable UUID id) {
@@ -137,13 +137,13 @@ public class DeleteProfileExecutor extends BaseExecutor {
             }
         }
 
-        if (factory != null) {
+        if (avatarId != null) {
             if ((steps & STEP_IMAGES) == 0) {
                 steps |= STEP_IMAGES;
 
                 // The image result is ignored. The step is marked done whatever happens, so a
                 // failed image delete never blocks the profile delete.
-                context.getImageService().deleteImage(factory, (result, image) -> {
+                context.getImageService().deleteImage(avatarId, (result, image) -> {
                     steps |= STEP_IMAGES_DELETE;
                     runSteps();
                 });

@@ -24,13 +24,13 @@ public class DescriptorFileLoader implements ModelLoader<DescriptorService.FileD
 
     @NonNull
     private final File directory;
-    private final ModelLoader<File, InputStream> directory2;
+    private final ModelLoader<File, InputStream> fileLoader;
     private final DescriptorService service;
 
     @SuppressWarnings("WeakerAccess")
-    DescriptorFileLoader(@NonNull ModelLoader<File, InputStream> directory2, @NonNull DescriptorService service, @NonNull File directory) {
+    DescriptorFileLoader(@NonNull ModelLoader<File, InputStream> fileLoader, @NonNull DescriptorService service, @NonNull File directory) {
 
-        this.directory2 = directory2;
+        this.fileLoader = fileLoader;
         this.service = service;
         this.directory = directory;
     }
@@ -78,7 +78,7 @@ public class DescriptorFileLoader implements ModelLoader<DescriptorService.FileD
         if (file == null) {
             return null;
         } else {
-            return this.directory2.buildLoadData(file, width, height, options);
+            return this.fileLoader.buildLoadData(file, width, height, options);
         }
     }
 

@@ -18,26 +18,26 @@ class PushCommandHandler extends PushTask {
     }
 
     @Override
-    public BaseService.CopyResult execute(TaskContext message) {
+    public BaseService.CopyResult execute(TaskContext taskContext) {
 
         final CommandDescriptorImpl conversation = getCommandDescriptor();
-        final long requestId = message.newRequestId();
+        final long requestId = taskContext.newRequestId();
         setRequestId(requestId);
         // The activity time is updated before sending, on both paths.
         setTimestamp(System.currentTimeMillis());
 
         // Peers from version 2.17 on receive the binary packet IQ, older ones the legacy IQ.
-        if (message.isSupported(2, 17)) {
+        if (taskContext.isSupported(2, 17)) {
             final DescriptorIQ iq = new DescriptorIQ(PushIQSchemas.SERIALIZER, requestId, conversation, 1);
-            message.sendIq(IqService.IqType.IQ_SET_PUSH_TRANSIENT, iq);
+            taskContext.sendIq(IqService.IqType.IQ_SET_PUSH_TRANSIENT, iq);
         } else {
             // For the legacy encoding, the peer's major and minor version are passed on as the IQ
             // mode and version.
-            final int position = message.getMinSequenceId();
-            final int size = message.getMaxSequenceId(position);
+            final int position = taskContext.getMinSequenceId();
+            final int size = taskContext.getMaxSequenceId(position);
 
-            byte[] iq = new PushTransientObjectIQ(message.getFrom(), message.getTo(), requestId, position, size, conversation).serialize(message.getSerializationContext(), position, size);
-            message.sendIqBytes(IqService.IqType.IQ_SET_PUSH_TRANSIENT, iq);
+            byte[] iq = new PushTransientObjectIQ(taskContext.getFrom(), taskContext.getTo(), requestId, position, size, conversation).serialize(taskContext.getSerializationContext(), position, size);
+            taskContext.sendIqBytes(IqService.IqType.IQ_SET_PUSH_TRANSIENT, iq);
         }
         // Reported as QUEUED whichever format was sent.
         return BaseService.CopyResult.QUEUED;

@@ -26,9 +26,9 @@ class PushGeolocationTask extends PushTask {
      */
     private volatile GeolocationImpl geolocationDescriptor;
 
-    PushGeolocationTask(@NonNull Conversation domain, @NonNull GeolocationImpl geolocationDescriptor) {
+    PushGeolocationTask(@NonNull Conversation conversation, @NonNull GeolocationImpl geolocationDescriptor) {
 
-        super(TaskType.PUSH_GEOLOCATION, domain, geolocationDescriptor);
+        super(TaskType.PUSH_GEOLOCATION, conversation, geolocationDescriptor);
 
         this.geolocationDescriptor = geolocationDescriptor;
     }

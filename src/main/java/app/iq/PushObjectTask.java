@@ -27,9 +27,9 @@ public class PushObjectTask extends PushTask {
      */
     private volatile ObjectDescriptorImpl objectDescriptor;
 
-    public PushObjectTask(@NonNull Conversation domain, @NonNull ObjectDescriptorImpl objectDescriptor) {
+    public PushObjectTask(@NonNull Conversation conversation, @NonNull ObjectDescriptorImpl objectDescriptor) {
 
-        super(TaskType.PUSH_OBJECT, domain, objectDescriptor);
+        super(TaskType.PUSH_OBJECT, conversation, objectDescriptor);
 
         this.objectDescriptor = objectDescriptor;
     }

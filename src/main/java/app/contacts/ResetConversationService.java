@@ -171,11 +171,11 @@ public class ResetConversationService extends ImageLoader {
         this.itemId = item.getId();
     }
 
-    private void onItemUpdated(Conversation item, ClearMode errorCode) {
+    private void onItemUpdated(Conversation item, ClearMode clearMode) {
 
         runOnUi(() -> {
             if (listener != null) {
-                listener.onItemChanged(item, errorCode);
+                listener.onItemChanged(item, clearMode);
             }
         });
     }
@@ -364,18 +364,18 @@ public class ResetConversationService extends ImageLoader {
 
         void onGroupNotFound();
 
-        void onItemChanged(Conversation item, ClearMode errorCode);
+        void onItemChanged(Conversation item, ClearMode clearMode);
     }
 
     private class ResetConversationObserver extends ConversationService.ServiceObserver {
 
         @Override
-        public void onResetConversation(Conversation item, ClearMode errorCode) {
+        public void onResetConversation(Conversation item, ClearMode clearMode) {
             if (!matchesSubject(item)) {
                 return;
             }
 
-            onItemUpdated(item, errorCode);
+            onItemUpdated(item, clearMode);
         }
 
         @Override

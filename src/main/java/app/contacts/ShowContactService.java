@@ -74,7 +74,7 @@ public class ShowContactService extends ImageLoader {
         loadNext();
     }
 
-    private void onContactFetched(@NonNull CopyResult modificationStatus, @Nullable Group contact) {
+    private void onContactFetched(@NonNull CopyResult errorCode, @Nullable Group contact) {
 
         this.loadFlags |= GET_CONTACT_DONE;
         if (contact != null) {
@@ -91,10 +91,10 @@ public class ShowContactService extends ImageLoader {
             }
             
             notifyContact(this.listener, contact, avatar);
-        } else if (modificationStatus == CopyResult.ITEM_NOT_FOUND) {
+        } else if (errorCode == CopyResult.ITEM_NOT_FOUND) {
             notifyNotFound(this.listener);
         } else {
-            onError(ITEM_CONTACT, modificationStatus, null);
+            onError(ITEM_CONTACT, errorCode, null);
         }
 
         loadNext();

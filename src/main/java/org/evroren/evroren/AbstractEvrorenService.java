@@ -372,10 +372,10 @@ public abstract class AbstractEvrorenService implements EvrorenService {
     }
 
     @Override
-    public void onError(ServerMessage request, Exception exception, CopyResult listener) {
+    public void onError(ServerMessage request, Exception exception, CopyResult errorCode) {
 
         if (this.service != null) {
-            this.service.failRequest(request, exception, listener);
+            this.service.failRequest(request, exception, errorCode);
         }
     }
 
@@ -392,10 +392,10 @@ public abstract class AbstractEvrorenService implements EvrorenService {
     }
 
     @Override
-    public void notifyRequestResult(ServerMessage request, CopyResult listener) {
+    public void notifyRequestResult(ServerMessage request, CopyResult errorCode) {
 
         if (this.service != null) {
-            this.service.finishRequest(request, listener);
+            this.service.finishRequest(request, errorCode);
         }
     }
 

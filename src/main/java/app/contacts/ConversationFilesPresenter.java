@@ -539,11 +539,11 @@ public class ConversationFilesPresenter extends ImageLoader {
             }
 
             // Request ids not registered through newOperation are ignored.
-            Integer nr = ConversationFilesPresenter.this.getOperation(requestId);
-            if (nr == null) {
+            Integer operationId = ConversationFilesPresenter.this.getOperation(requestId);
+            if (operationId == null) {
                 return;
             }
-            ConversationFilesPresenter.this.onOperationError(nr, copyResult, errorMessage);
+            ConversationFilesPresenter.this.onOperationError(operationId, copyResult, errorMessage);
             ConversationFilesPresenter.this.onOperation();
         }
 

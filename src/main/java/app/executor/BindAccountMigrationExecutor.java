@@ -182,9 +182,9 @@ public class BindAccountMigrationExecutor extends BaseExecutor {
         // Finish runs before the error is reported. The error goes either to the observer or to
         // the service, never to both.
         finish();
-        final ResultCallback<Profile2> serviceHandler = observer;
-        if (serviceHandler != null) {
-            serviceHandler.onResult(errorCode, null);
+        final ResultCallback<Profile2> localObserver = observer;
+        if (localObserver != null) {
+            localObserver.onResult(errorCode, null);
         } else {
             service.notifyError(requestId, errorCode, errorParameter);
         }

@@ -239,12 +239,12 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
                 onLegacyIq(registered, source);
                 return;
             }
-            Pair manager = (Pair)handlers.get(registered);
+            Pair entry = (Pair)handlers.get(registered);
             // A schema and version pair with no registered handler is dropped silently.
-            if (manager != null) {
-                BinaryPacketIQ.BinaryPacketIQSerializer deserializer = (BinaryPacketIQ.BinaryPacketIQSerializer)manager.first;
+            if (entry != null) {
+                BinaryPacketIQ.BinaryPacketIQSerializer deserializer = (BinaryPacketIQ.BinaryPacketIQSerializer)entry.first;
                 Object iq = deserializer.deserialize(this.context, source);
-                ResponseHandler handler = (ResponseHandler)manager.second;
+                ResponseHandler handler = (ResponseHandler)entry.second;
                 // A deserializer result that is not a SliderViewHolder throws here and is
                 // swallowed by the catch below.
                 handler.handle((BinaryPacketIQ) iq);

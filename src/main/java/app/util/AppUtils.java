@@ -259,7 +259,7 @@ public abstract class AppUtils {
         return rootDir.delete();
     }
 
-    public static void deleteFile(String context, @NonNull File file) {
+    public static void deleteFile(String tag, @NonNull File file) {
 
         if (file.exists()) {
             file.delete();

@@ -430,7 +430,7 @@ abstract class AccountMigrationService3 extends PeerConnectionService.DefaultSer
     }
 
 
-    void sendToPeer(@NonNull IqType target, @NonNull BinaryPacketIQ iq) {
+    void sendToPeer(@NonNull IqType iqType, @NonNull BinaryPacketIQ iq) {
 
         // Messages are dropped while no peer is accepted.
         UUID peerId = acceptedId;
@@ -438,7 +438,7 @@ abstract class AccountMigrationService3 extends PeerConnectionService.DefaultSer
             return;
         }
 
-        manager.sendMessage(peerId, target, iq);
+        manager.sendMessage(peerId, iqType, iq);
     }
 
     protected void registerHandler(@NonNull BinaryPacketIQ.BinaryPacketIQSerializer factory, @NonNull ResponseHandler handler) {

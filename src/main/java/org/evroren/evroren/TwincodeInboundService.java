@@ -44,34 +44,34 @@ public interface TwincodeInboundService extends BaseService {
      * @param to the twincode to which the operation is addressed.
      * @param twincodeOutboundIds list of twincode identifiers.
      * @param attributes the new attributes.
-     * @param iq the invocation following the execution status.
+     * @param callback the invocation following the execution status.
      */
-    void updateAttributes(@NonNull TwincodeOutbound to, @NonNull List twincodeOutboundIds, @NonNull List attributes, @Nullable ResultCallback<UUID> iq);
+    void updateAttributes(@NonNull TwincodeOutbound to, @NonNull List twincodeOutboundIds, @NonNull List attributes, @Nullable ResultCallback<UUID> callback);
 
     /**
      * Observe the given twincode.
      *
      * @param to the twincode to which the operation is addressed.
-     * @param iq the invocation following the execution status.
+     * @param callback the invocation following the execution status.
      */
-    public void observeTwincode(@NonNull TwincodeOutbound to, @NonNull ResultCallback<UUID> iq);
+    public void observeTwincode(@NonNull TwincodeOutbound to, @NonNull ResultCallback<UUID> callback);
 
     /**
      * Update the twincode.
      *
      * @param twincodeId the twincode id to update.
      * @param twincode the twincode to process.
-     * @param iq the invocation following the execution status.
+     * @param callback the invocation following the execution status.
      */
-    public void updateTwincode(@NonNull UUID twincodeId, @NonNull TwincodeOutbound twincode, @NonNull ResultCallback<UUID> iq);
+    public void updateTwincode(@NonNull UUID twincodeId, @NonNull TwincodeOutbound twincode, @NonNull ResultCallback<UUID> callback);
 
     /**
      * Listen to the given twincode.
      *
      * @param to the twincode to which the operation is addressed.
-     * @param iq the invocation following the execution status.
+     * @param callback the invocation following the execution status.
      */
-    void listenTwincode(@NonNull TwincodeOutbound to, @NonNull ResultCallback<UUID> iq);
+    void listenTwincode(@NonNull TwincodeOutbound to, @NonNull ResultCallback<UUID> callback);
 
     /**
      * Send a request for the peer.

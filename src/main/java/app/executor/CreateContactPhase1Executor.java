@@ -45,7 +45,7 @@ public class CreateContactPhase1Executor extends BaseExecutor {
     @Nullable
     private final Image2 avatarId;
     @Nullable
-    private Image2 peerTwincode;
+    private Image2 avatarCopyId;
     @Nullable
     private final UUID peerSubjectId;
     @Nullable
@@ -82,10 +82,10 @@ public class CreateContactPhase1Executor extends BaseExecutor {
         }
     }
 
-    private void onTwincodeResult(BaseService.CopyResult result, @Nullable Image2 peerTwincode) {
-        if (result == BaseService.CopyResult.SUCCESS && peerTwincode != null) {
+    private void onAvatarCopied(BaseService.CopyResult result, @Nullable Image2 avatarCopyId) {
+        if (result == BaseService.CopyResult.SUCCESS && avatarCopyId != null) {
             steps |= STEP_FACTORY_GET;
-            this.peerTwincode = peerTwincode;
+            this.avatarCopyId = avatarCopyId;
             runSteps();
 
             return;
@@ -203,7 +203,7 @@ public class CreateContactPhase1Executor extends BaseExecutor {
             if ((steps & STEP_FACTORY) == 0) {
                 steps |= STEP_FACTORY;
 
-                context.getImageService().copyImage(avatarId, this::onTwincodeResult);
+                context.getImageService().copyImage(avatarId, this::onAvatarCopied);
                 return;
             }
 
@@ -221,8 +221,8 @@ public class CreateContactPhase1Executor extends BaseExecutor {
             Attributes.addFactoryAttributes(attributes);
             List twincodeAttributes = new ArrayList<>();
             Attributes.addName(twincodeAttributes, name);
-            if (peerTwincode != null) {
-                Attributes.addAvatarId(twincodeAttributes, peerTwincode);
+            if (avatarCopyId != null) {
+                Attributes.addAvatarId(twincodeAttributes, avatarCopyId);
             }
             if (peerSubject != null) {
                 context.addTwincodeAttributes(twincodeAttributes, peerSubject);

@@ -66,7 +66,7 @@ public class CreateInvitationExec extends BaseExecutor {
     @Nullable
     private final String mName;
     @Nullable
-    private final Image2 mPeerId;
+    private final Image2 mAvatarId;
     @Nullable
     private final Group mContactSubject;
     @Nullable
@@ -82,7 +82,7 @@ public class CreateInvitationExec extends BaseExecutor {
     @Nullable
     private TwincodeFactory mSpaceInfo;
     @Nullable
-    private Image2 mContact;
+    private Image2 mAvatarCopyId;
     @Nullable
     private TwincodeOutbound mDefaultDescriptor;
     @Nullable
@@ -115,14 +115,14 @@ public class CreateInvitationExec extends BaseExecutor {
         Profile profile = mSpace.getProfile();
         if (profile != null) {
             mName = profile.getName();
-            mPeerId = profile.getAvatarId();
+            mAvatarId = profile.getAvatarId();
             mDefaultDescriptor = profile.getTwincodeOutbound();
         } else {
             // Without a profile there is no name to build the invitation from, so the executor is
             // stopped and advance() returns at once.
             stopped = true;
             mName = null;
-            mPeerId = null;
+            mAvatarId = null;
             mDefaultDescriptor = null;
         }
     }
@@ -144,12 +144,12 @@ public class CreateInvitationExec extends BaseExecutor {
         Profile profile = mSpace.getProfile();
         if (profile != null) {
             mName = profile.getName();
-            mPeerId = profile.getAvatarId();
+            mAvatarId = profile.getAvatarId();
             mDefaultDescriptor = profile.getTwincodeOutbound();
         } else {
             stopped = true;
             mName = null;
-            mPeerId = null;
+            mAvatarId = null;
             mDefaultDescriptor = null;
         }
     }
@@ -219,15 +219,15 @@ public class CreateInvitationExec extends BaseExecutor {
     }
 
     /**
-     * mPeerId is non-null here because the lookup is issued only when mPeerId is set.
+     * mAvatarId is non-null here because the lookup is issued only when mAvatarId is set.
      */
-    private void onContactLoaded(@NonNull BaseService.CopyResult results, @Nullable Image2 contact) {
-        if (results != BaseService.CopyResult.SUCCESS || contact == null) {
-            onError(INVITATION_CONTACT_ID, results, mPeerId.toString());
+    private void onAvatarCopied(@NonNull BaseService.CopyResult results, @Nullable Image2 avatarCopyId) {
+        if (results != BaseService.CopyResult.SUCCESS || avatarCopyId == null) {
+            onError(INVITATION_CONTACT_ID, results, mAvatarId.toString());
             return;
         }
         state |= INVITATION_CONTACT;
-        mContact = contact;
+        mAvatarCopyId = avatarCopyId;
         advance();
     }
 
@@ -289,13 +289,13 @@ public class CreateInvitationExec extends BaseExecutor {
         if (mContactId == null) {
 
             // Step 1: load the contact state from the peer image.
-            if (mPeerId != null) {
+            if (mAvatarId != null) {
                 if ((state & INVITATION_CONTACT_ID) == 0) {
                     state |= INVITATION_CONTACT_ID;
 
                     // Skipped when the profile has no image; the contact state is then left out of
                     // the key properties.
-                    service.getImageService().copyImage(mPeerId, this::onContactLoaded);
+                    service.getImageService().copyImage(mAvatarId, this::onAvatarCopied);
                     return;
                 } else if ((state & INVITATION_CONTACT) == 0) {
                     return;
@@ -312,8 +312,8 @@ public class CreateInvitationExec extends BaseExecutor {
 
                 ArrayList keyProperties = new ArrayList<>();
                 Attributes.addName(keyProperties, mName);
-                if (mContact != null) {
-                    Attributes.addAvatarId(keyProperties, mContact);
+                if (mAvatarCopyId != null) {
+                    Attributes.addAvatarId(keyProperties, mAvatarCopyId);
                 }
                 // A peer with a contact id is typed "contact"; otherwise a peer channel gives type
                 // "channel" plus its peer id. A group subject sets no type.

@@ -44,8 +44,7 @@ class OnUpdateDescriptorTimestampIQ extends IQ {
         @Override
         public Object deserialize(SerializerContext encoderDecoder, StreamSource binaryDecoder) throws SerializationException {
             // Nothing follows the base fields, so no fields of its own are read.
-            final IQ item = (IQ) super.deserialize(encoderDecoder, binaryDecoder);
-            return new OnUpdateDescriptorTimestampIQ(item);
+            return new OnUpdateDescriptorTimestampIQ((IQ) super.deserialize(encoderDecoder, binaryDecoder));
         }
     }
 

@@ -52,8 +52,7 @@ public class PreferenceManager implements PreferenceService {
 
     @Override
     public PreferenceService.Blob readBlob(String name) {
-        byte[] value = getStore().read(name);
-        return new ObjectBlob(name, value);
+        return new ObjectBlob(name, getStore().read(name));
     }
 
     @Override

@@ -107,32 +107,28 @@ public class PreferenceStore implements PreferenceService.Preferences {
             }
 
             try {
-                long value2 = this.preferences.getLong(key.getKey(), 0);
-                return String.valueOf(value2);
+                return String.valueOf(this.preferences.getLong(key.getKey(), 0));
 
             } catch (ClassCastException exception) {
                 // ignore
             }
 
             try {
-                float value2 = this.preferences.getFloat(key.getKey(), 0);
-                return String.valueOf(value2);
+                return String.valueOf(this.preferences.getFloat(key.getKey(), 0));
 
             } catch (ClassCastException exception) {
                 // ignore
             }
 
             try {
-                boolean value2 = this.preferences.getBoolean(key.getKey(), false);
-                return String.valueOf(value2);
+                return String.valueOf(this.preferences.getBoolean(key.getKey(), false));
 
             } catch (ClassCastException exception) {
                 // ignore
             }
 
             try {
-                int value2 = this.preferences.getInt(key.getKey(), 0);
-                return String.valueOf(value2);
+                return String.valueOf(this.preferences.getInt(key.getKey(), 0));
 
             } catch (ClassCastException exception) {
                 // ignore
@@ -221,8 +217,7 @@ public class PreferenceStore implements PreferenceService.Preferences {
 
     public float getFloatForKey(PreferenceKey key, float defaultValue) {
         try {
-            float preferenceValue = this.preferences.getFloat(key.getKey(), defaultValue);
-            return preferenceValue;
+            return this.preferences.getFloat(key.getKey(), defaultValue);
         } catch (ClassCastException exception) {
             return defaultValue;
         }

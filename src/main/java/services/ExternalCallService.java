@@ -80,7 +80,7 @@ public class ExternalCallService extends ImageLoader {
         /**
          * The call receiver could not be deleted.
          */
-        default void onError(CopyResult deletedReason) {
+        default void onError(CopyResult errorCode) {
         }
 
         default void onTwincodeError(CopyResult errorCode) {

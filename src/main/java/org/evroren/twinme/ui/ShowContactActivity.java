@@ -722,20 +722,20 @@ public class ShowContactActivity extends TwinmeBaseActivity implements ShowConta
     private void showIdentityDialog() {
 
         if (contact != null && contact.getCapabilities().getCertification() != null) {
-            Certification twincodeObject = contact.getCapabilities().getCertification();
+            Certification certification = contact.getCapabilities().getCertification();
             String message;
             // Only the first certification period is shown. When the start and end fall on the
             // same date, the date appears once with both times; otherwise both full date-times are
             // joined.
-            if (twincodeObject != null && !twincodeObject.getPeriods().isEmpty()) {
-                CertificationPeriod things = twincodeObject.getPeriods().get(0);
-                CertificationDate originalAttribute = things.start;
-                CertificationDate newAttribute = things.end;
+            if (certification != null && !certification.getPeriods().isEmpty()) {
+                CertificationPeriod period = certification.getPeriods().get(0);
+                CertificationDate start = period.start;
+                CertificationDate end = period.end;
 
-                if (originalAttribute.date.equals(newAttribute.date)) {
-                    message = String.format(getString(StringIds.identityDialogSame), originalAttribute.formatDate(), originalAttribute.formatTime(this), newAttribute.formatTime(this));
+                if (start.date.equals(end.date)) {
+                    message = String.format(getString(StringIds.identityDialogSame), start.formatDate(), start.formatTime(this), end.formatTime(this));
                 } else {
-                    message = String.format("%1$s %2$s", originalAttribute.formatDateTime(this), newAttribute.formatDateTime(this));
+                    message = String.format("%1$s %2$s", start.formatDateTime(this), end.formatDateTime(this));
                 }
 
             } else {

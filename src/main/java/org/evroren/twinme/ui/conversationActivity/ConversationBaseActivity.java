@@ -49,7 +49,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
     private static final int STROKE_COLOR = Color.rgb(0x4e, 0x4e, 0x4e);
 
     /**
-     * These view fields stay null until initViews3 runs.
+     * These view fields stay null until initBaseViews runs.
      */
     protected CircularImageView avatarView;
     protected ImageView titleIcon;
@@ -84,7 +84,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
     protected boolean standardMode = true;
     protected boolean hasAttachment = false;
     /**
-     * Read by initViews3 to pick the starting icon, so set it before calling initViews3. The
+     * Read by initBaseViews to pick the starting icon, so set it before calling initBaseViews. The
      * quality menu and the large-file prompt also change it.
      */
     protected boolean originalQuality = false;
@@ -99,7 +99,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
 
         super.finish();
 
-        // When initViews3 has not run, messageEditText is still null and hideKeyboard does
+        // When initBaseViews has not run, messageEditText is still null and hideKeyboard does
         // nothing.
         hideKeyboard();
     }
@@ -133,7 +133,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
      * originalQuality and initialText must already be set. loadConversation runs last, so
      * subclasses can rely on all view fields being assigned.
      */
-    protected void initViews3() {
+    protected void initBaseViews() {
 
         findViewById(ResourceIds.conversation_base_header_view).getLayoutParams().height = (int) (120 * DesignConstants.DESIGN_HEIGHT_RATIO);
 
@@ -393,7 +393,7 @@ public abstract class ConversationBaseActivity extends TwinmeBaseActivity {
 
                 // Only the STANDARD ordinal selects standard quality. Any other value selects
                 // original quality. The icon is kept in step with the flag, using the same mapping
-                // as initViews3.
+                // as initBaseViews.
                 if (value == AppState.MediaQuality.STANDARD.ordinal()) {
                     originalQuality = false;
                     optionImage.setImageResource(DrawableIds.quality_standard_icon);

@@ -622,7 +622,7 @@ public class PreviewFileActivity extends ConversationBaseActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
         applyWindowInsets(R.id.preview_file_activity_content_view, -1, R.id.preview_file_activity_bottom_view, Color.BLACK, false);
-        initViews3();
+        initBaseViews();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         fileAdapter = new FileAdapter(this, files);

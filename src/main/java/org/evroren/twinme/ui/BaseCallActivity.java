@@ -236,7 +236,7 @@ public abstract class BaseCallActivity extends ActivityHost {
     /**
      * The micro button: toggles the microphone.
      */
-    protected void onUserActivity() {
+    protected void toggleMicroMute() {
 
         this.microMuted = !this.microMuted;
         Intent intent = new Intent(this, CallService.class);
@@ -250,7 +250,7 @@ public abstract class BaseCallActivity extends ActivityHost {
     /**
      * The speaker button: toggles the loud speaker.
      */
-    protected void onUserActivityResume() {
+    protected void toggleSpeaker() {
 
         this.speakerOn = !this.speakerOn;
         Intent intent = new Intent(this, CallService.class);

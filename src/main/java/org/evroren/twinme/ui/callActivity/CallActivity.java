@@ -381,9 +381,9 @@ public class CallActivity extends BaseCallActivity
     }
 
     @Override
-    protected void onUserActivity() {
+    protected void toggleMicroMute() {
 
-        super.onUserActivity();
+        super.toggleMicroMute();
 
         if (this.controlsVisible) {
 
@@ -392,9 +392,9 @@ public class CallActivity extends BaseCallActivity
     }
 
     @Override
-    protected void onUserActivityResume() {
+    protected void toggleSpeaker() {
 
-        super.onUserActivityResume();
+        super.toggleSpeaker();
 
         if (this.controlsVisible) {
 
@@ -880,24 +880,24 @@ public class CallActivity extends BaseCallActivity
         return true;
     }
 
-    private void onSwitchCameraClick(View viw) {
+    private void onSwitchCameraClick(View view) {
 
         switchCamera();
     }
 
-    private void onMicroMuteClick(View viw) {
+    private void onMicroMuteClick(View view) {
 
-        onUserActivity();
+        toggleMicroMute();
     }
 
-    private void onCameraMuteClick(View viw) {
+    private void onCameraMuteClick(View view) {
 
         toggleCameraMute();
     }
 
-    private void onSpeakerClick(View viw) {
+    private void onSpeakerClick(View view) {
 
-        onUserActivityResume();
+        toggleSpeaker();
     }
 
     private boolean onZoomSeekTouch(View view, MotionEvent motionEvent) {

@@ -74,16 +74,16 @@ public class ManagementServiceImpl implements ManagementService {
      * Registered while the device's session is open; offline the callback gets EVROREN_OFFLINE.
      */
     @Override
-    public void registerDevice(@Nullable String name, @Nullable String description, @NonNull String os, @Nullable String version, @NonNull ResultCallback<Boolean> iq) {
+    public void registerDevice(@Nullable String name, @Nullable String description, @NonNull String os, @Nullable String version, @NonNull ResultCallback<Boolean> callback) {
 
         if (!link.isSignedIn()) {
-            iq.onResult(BaseService.CopyResult.EVROREN_OFFLINE, false);
+            callback.onResult(BaseService.CopyResult.EVROREN_OFFLINE, false);
             return;
         }
         updateProfile(name, description);
         properties.put(OS, os);
         put(VERSION, version);
-        iq.onResult(BaseService.CopyResult.SUCCESS, true);
+        callback.onResult(BaseService.CopyResult.SUCCESS, true);
     }
 
     @Override

@@ -742,7 +742,7 @@ public class EnterInvitationCodeActivity extends TwinmeBaseActivity implements I
     }
 
     @Override
-    public void onContactFound(TwincodeOutbound contact, Bitmap avatar, String pn) {
+    public void onContactFound(TwincodeOutbound contact, Bitmap avatar, String code) {
 
         progressView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);

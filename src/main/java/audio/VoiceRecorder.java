@@ -151,7 +151,7 @@ public class VoiceRecorder {
     /**
      * Plays the recording, from where its playing was paused.
      */
-    public void resume() {
+    public void play() {
 
         suspend();
         if (!endRecording() || file == null) {

@@ -124,7 +124,7 @@ public class VoiceRecorderMessageView extends PercentRelativeLayout implements V
             }
 
             mConversationActivity.onVoiceRecorderAction();
-            recorder.resume();
+            recorder.play();
 
             long duration = recorder.getDuration();
             // A timer is built only when none exists, so pressing play after pause resumes without

@@ -222,12 +222,10 @@ public class ShareContactAdapter extends RecyclerView.Adapter {
         if (position == 0 && this.contacts.size() > 0) return -1L;
         if (position == groupStart - 1 && this.groups.size() > 0) return -1L;
         if (position >= contactStart && position <= contactEnd) {
-            long id = (long) ((ShareContactItemImpl) this.contacts.get(position - contactStart)).getId();
-            return id;
+            return (long) ((ShareContactItemImpl) this.contacts.get(position - contactStart)).getId();
         }
         if (position >= groupStart && position <= groupEnd) {
-            long id = (long) ((ShareContactItemImpl) this.groups.get(position - groupStart)).getId();
-            return id;
+            return (long) ((ShareContactItemImpl) this.groups.get(position - groupStart)).getId();
         }
 
         return -1;

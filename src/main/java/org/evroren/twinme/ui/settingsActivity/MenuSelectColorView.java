@@ -98,7 +98,7 @@ public class MenuSelectColorView extends MenuSelectBaseView {
         selectedColor.setSelected(true);
         selectedItem = selectedColor;
 
-        // The list is built here only if activity is already set; otherwise setAppareanceActivity
+        // The list is built here only if activity is already set; otherwise setAppearanceActivity
         // builds it.
         if (activity != null) {
 
@@ -146,7 +146,7 @@ public class MenuSelectColorView extends MenuSelectBaseView {
     }
 
     /**
-     * Target of the listener created in setAppareanceActivity; same effect as onColorPicked.
+     * Target of the listener created in setAppearanceActivity; same effect as onColorPicked.
      */
     private void onAppearanceColorPicked(ColorItem colorItem) {
 
@@ -157,7 +157,7 @@ public class MenuSelectColorView extends MenuSelectBaseView {
     // Public Methods
     //
 
-    public void setAppareanceActivity(ActivityHost twinmeActivity) {
+    public void setAppearanceActivity(ActivityHost twinmeActivity) {
 
         activity = twinmeActivity;
 

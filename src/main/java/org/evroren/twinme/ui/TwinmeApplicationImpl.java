@@ -86,7 +86,7 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
     private volatile ViewState connectionState;
     private boolean enabled = true;
     private boolean active = true;
-    private volatile InCallInfo callListener;
+    private volatile InCallInfo inCallInfo;
     private Date backgroundDate;
 
     private Bitmap anonymousAvatar;
@@ -1050,13 +1050,13 @@ public class TwinmeApplicationImpl extends BaseApplication implements AppState, 
     @Override
     public InCallInfo getInCallInfo() {
 
-        return callListener;
+        return inCallInfo;
     }
 
     @Override
-    public void setInCallInfo(InCallInfo callListener) {
+    public void setInCallInfo(InCallInfo inCallInfo) {
 
-        this.callListener = callListener;
+        this.inCallInfo = inCallInfo;
     }
 
     @Override

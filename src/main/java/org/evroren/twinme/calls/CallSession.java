@@ -1143,11 +1143,11 @@ public final class CallSession extends ObjectFactory {
     /**
      * Deliver the descriptor reference to the listener on the UI thread.
      */
-    void dispatchRequest(@NonNull CallConnection connection, ConversationService.DescriptorRef requestId) {
+    void dispatchRequest(@NonNull CallConnection connection, ConversationService.DescriptorRef descriptorRef) {
         mainHandler.post(() -> {
             CallListener listener = service.getCallListener();
             if (listener != null) {
-                listener.onCallStatusUpdated(connection, requestId);
+                listener.onCallStatusUpdated(connection, descriptorRef);
             }
         });
     }

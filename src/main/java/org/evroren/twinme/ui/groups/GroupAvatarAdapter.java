@@ -62,9 +62,9 @@ public class GroupAvatarAdapter extends RecyclerView.Adapter<GroupAvatarViewHold
         items.clear();
     }
 
-    public DescriptorSource createItem(AvatarLoader avatarId, Contact contact, Bitmap icon) {
+    public DescriptorSource createItem(AvatarLoader avatarLoader, Contact contact, Bitmap icon) {
 
-        return new DescriptorSource(avatarId, contact, icon);
+        return new DescriptorSource(avatarLoader, contact, icon);
     }
 
     /**

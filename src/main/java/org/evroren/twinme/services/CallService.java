@@ -250,7 +250,7 @@ public class CallService extends Service {
     private SurfaceViewRenderer remoteRenderer;
 
     @Nullable
-    private NotificationCenter callHelper;
+    private NotificationCenter notificationCenter;
 
     {
         // A single thread runs timeouts, ring starts and service stops one at a time. shutdownNow
@@ -619,7 +619,7 @@ public class CallService extends Service {
         UUID peerConnectionId = Utils.toUUID(intent.getStringExtra("peerConnectionId"));
         if (this.peerConnectionId != null && this.peerConnectionId.equals(peerConnectionId)) {
             if (this.callState != null && this.callInfo != null) {
-                notificationId = callHelper.updateCallNotification(this, this.callState, this.callInfo, !audioMuted, videoMode, videoBell);
+                notificationId = notificationCenter.updateCallNotification(this, this.callState, this.callInfo, !audioMuted, videoMode, videoBell);
             }
             return;
         }
@@ -681,10 +681,10 @@ public class CallService extends Service {
 
             // Ring the incoming call or vibrate.
             if (videoMode) {
-                this.vibrate = callHelper.isVideoCallVibrate();
+                this.vibrate = notificationCenter.isVideoCallVibrate();
 
             } else {
-                this.vibrate = callHelper.isAudioCallVibrate();
+                this.vibrate = notificationCenter.isAudioCallVibrate();
             }
             // The ring and vibration start on the executor, not the caller's thread.
             executor.execute(this::startIncomingAlert);
@@ -704,7 +704,7 @@ public class CallService extends Service {
         this.callInfo = callInfo;
         this.avatarId = callInfo.getAvatarId();
         this.remoteTwincodeId = callInfo.getPeerTwincodeOutboundId();
-        this.notificationId = callHelper.createIncomingCallNotification(this, this.callInfo, videoMode, videoBell);
+        this.notificationId = notificationCenter.createIncomingCallNotification(this, this.callInfo, videoMode, videoBell);
 
         updateCallProgress();
     }
@@ -757,7 +757,7 @@ public class CallService extends Service {
         this.callInfo = callInfo;
         this.avatarId = callInfo.getAvatarId();
         this.remoteTwincodeId = callInfo.getPeerTwincodeOutboundId();
-        this.notificationId = callHelper.createOutgoingCallNotification(this, this.callInfo, videoMode, videoBell);
+        this.notificationId = notificationCenter.createOutgoingCallNotification(this, this.callInfo, videoMode, videoBell);
 
         updateCallProgress();
     }
@@ -829,7 +829,7 @@ public class CallService extends Service {
         }
         this.audioMuted = intent.getBooleanExtra("audioMute", false);
         this.evrorenManager.getPeerConnectionService().setAudioMute(this.peerConnectionId, this.audioMuted);
-        this.callHelper.updateCallNotification(this, this.callState, this.callInfo, !this.audioMuted, videoMode, videoBell);
+        this.notificationCenter.updateCallNotification(this, this.callState, this.callInfo, !this.audioMuted, videoMode, videoBell);
         sendStateBroadcast("audioMuteUpdate");
     }
 
@@ -986,9 +986,9 @@ public class CallService extends Service {
         Logger.log("Start CallService for " + startMode);
 
         if (this.callState == null || this.callInfo == null) {
-            this.notificationId = callHelper.createStartNotification(this, startMode);
+            this.notificationId = notificationCenter.createStartNotification(this, startMode);
         } else if (this.callState == CallStatus.TERMINATED) {
-            this.notificationId = callHelper.updateCallNotification(this, callState, this.callInfo, !audioMuted, videoMode, videoBell);
+            this.notificationId = notificationCenter.updateCallNotification(this, callState, this.callInfo, !audioMuted, videoMode, videoBell);
         }
         final int priority = intent.getIntExtra("org.evroren.device.android.twinme.Priority", 0);
         final int originalPriority = intent.getIntExtra("org.evroren.device.android.twinme.OriginalPriority", 0);
@@ -1097,7 +1097,7 @@ public class CallService extends Service {
                 }
                 final UUID conversationId;
                 if (callInfo != null) {
-                    callHelper.updateCallNotification(this, callState, callInfo, !audioMuted, videoMode, videoBell);
+                    notificationCenter.updateCallNotification(this, callState, callInfo, !audioMuted, videoMode, videoBell);
                     conversationId = callInfo.getApplicationId();
                 } else {
                     conversationId = null;
@@ -1193,7 +1193,7 @@ public class CallService extends Service {
     private synchronized void finishCall(CallTerminateReason reason) {
         if ((callState == CallStatus.INCOMING_CALL || callState == CallStatus.INCOMING_VIDEO_CALL) && reason != CallTerminateReason.SUCCESS) {
             if (callInfo != null) {
-                callHelper.missedCallNotification(callInfo, videoMode);
+                notificationCenter.missedCallNotification(callInfo, videoMode);
             }
         }
         if (callState != CallStatus.TERMINATED) {
@@ -1244,7 +1244,7 @@ public class CallService extends Service {
         stopRingtone();
         stopForeground(true);
         if (notificationId > 0) {
-            callHelper.cancelNotification(notificationId);
+            notificationCenter.cancelNotification(notificationId);
         }
         stopSelf();
     }
@@ -1597,7 +1597,7 @@ public class CallService extends Service {
         sInstance = this;
         notifier = TwinmeApplicationImpl.getInstance(this);
         this.evrorenManager = this.notifier.getTwinmeContext();
-        this.callHelper = this.evrorenManager.getNotificationCenter();
+        this.notificationCenter = this.evrorenManager.getNotificationCenter();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PendingCall call = pendingCall;
@@ -1606,9 +1606,9 @@ public class CallService extends Service {
                 if (call.contact != null) {
                     boolean video = call.mode != PeerConnectionService.NotificationType.AUDIO_CALL;
                     boolean videoBell = call.mode == PeerConnectionService.NotificationType.VIDEO_BELL;
-                    this.notificationId = callHelper.createIncomingCallNotification(this, call.contact, video, videoBell);
+                    this.notificationId = notificationCenter.createIncomingCallNotification(this, call.contact, video, videoBell);
                 } else {
-                    callHelper.createStartNotification(this, call.mode);
+                    notificationCenter.createStartNotification(this, call.mode);
                 }
             }
         }

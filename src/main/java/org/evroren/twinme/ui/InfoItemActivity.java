@@ -77,7 +77,7 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     private boolean showAvatar = true;
     private boolean isPeerItem;
     private String resetConversationName;
-    private CallHelper fullscreenAdapter;
+    private CallHelper callHelper;
 
     /**
      * Configure the user interface.
@@ -418,8 +418,8 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     @Override
     protected void onDestroy() {
         // Only set once a call event has arrived.
-        if (fullscreenAdapter != null) {
-            fullscreenAdapter.stop();
+        if (callHelper != null) {
+            callHelper.stop();
         }
 
         // Disposing the presenter before super.onDestroy stops its callbacks from reaching a
@@ -608,10 +608,10 @@ public class InfoItemActivity extends BaseItemActivity implements ItemPresenter.
     public void onCallEvent(CallEvent callEvent) {
         // Created lazily on the first call event and reused for later events; stopped in
         // onDestroy.
-        if (fullscreenAdapter == null) {
-            fullscreenAdapter = new CallHelper(this, getTwinmeContext(), this);
+        if (callHelper == null) {
+            callHelper = new CallHelper(this, getTwinmeContext(), this);
         }
 
-        fullscreenAdapter.handleCallEvent(callEvent);
+        callHelper.handleCallEvent(callEvent);
     }
 }

@@ -398,7 +398,11 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
                 pendingObjects.put(iq.getRequestId(), ((ObjectDescriptorWrapper) iq).objectDescriptor);
             }
         }
-        sendIq(iq, iqType);
+        if (!sendIq(iq, iqType) && iq instanceof ObjectDescriptorWrapper) {
+            synchronized (pendingObjects) {
+                pendingObjects.remove(iq.getRequestId());
+            }
+        }
     }
 
     @Override

@@ -376,6 +376,9 @@ public class ProxyConnection extends ProxyConnectionBase implements Observer {
         reportError(errorCategory);
 
         synchronized (lock) {
+            if (id != this.connectionId) {
+                return;
+            }
             session = null;
             connecting = false;
             connected = false;

@@ -91,13 +91,13 @@ public class ConversationItem implements Comparable {
             return;
         }
 
-        Contact obj = getLatestNotification().getState();
+        Contact obj = getLatestNotification().getSubject();
 
-        if (descriptor != null && getLatestNotification().getCallback() != DescriptorType.NEW_CONTACT_INVITATION) {
+        if (descriptor != null && getLatestNotification().getType() != DescriptorType.NEW_CONTACT_INVITATION) {
 
-            if (getLatestNotification().getCallback() == DescriptorType.UPDATED_ANNOTATION && getLatestNotification().getSettings() != null) {
+            if (getLatestNotification().getType() == DescriptorType.UPDATED_ANNOTATION && getLatestNotification().getUser() != null) {
 
-                imageLoader.loadImage(getLatestNotification().getSettings().getAvatarId(), object -> {
+                imageLoader.loadImage(getLatestNotification().getUser().getAvatarId(), object -> {
                     bitmap = object;
                     avatarCallback.accept(bitmap);
                 });
@@ -139,8 +139,8 @@ public class ConversationItem implements Comparable {
             String title = descriptor.getSubject().getName();
             String name = descriptor.getName();
 
-            if (getLatestNotification().getCallback() == DescriptorType.UPDATED_ANNOTATION && getLatestNotification().getSettings() != null) {
-                name = getLatestNotification().getSettings().getName();
+            if (getLatestNotification().getType() == DescriptorType.UPDATED_ANNOTATION && getLatestNotification().getUser() != null) {
+                name = getLatestNotification().getUser().getName();
             }
             if (isRtl) {
                 return name + " - " + descriptor.getSubject().getName();
@@ -148,12 +148,12 @@ public class ConversationItem implements Comparable {
                 return title + " - " + name;
             }
         } else {
-            return getLatestNotification().getState().getName();
+            return getLatestNotification().getSubject().getName();
         }
     }
 
     DescriptorType getType() {
-        return getLatestNotification().getCallback();
+        return getLatestNotification().getType();
     }
 
     public List<DescriptorItem> getNotifications() {
@@ -165,7 +165,7 @@ public class ConversationItem implements Comparable {
     }
 
     public boolean isRead() {
-        return getLatestNotification().isEnabled();
+        return getLatestNotification().isAcknowledged();
     }
 
     public boolean isSelected() {
@@ -194,14 +194,14 @@ public class ConversationItem implements Comparable {
         ServiceContext notification1 = getLatestNotification();
         ServiceContext notification2 = item.getLatestNotification();
 
-        if (notification1.getState() != notification2.getState()) {
+        if (notification1.getSubject() != notification2.getSubject()) {
             return false;
         } else if (descriptor != item.descriptor) {
             return false;
-        } else if (isGroupEvent(notification1.getCallback())) {
+        } else if (isGroupEvent(notification1.getType())) {
             return false;
         } else {
-            return notification1.getCallback() == notification2.getCallback();
+            return notification1.getType() == notification2.getType();
         }
     }
 }

@@ -394,7 +394,7 @@ public class AppContextTest {
         LinkedBlockingQueue<List<DescriptorItem>> items = new LinkedBlockingQueue<>();
         second.context.getRepositoryService().listObjects(DescriptorItem.SCHEMA, null, (status, list) -> items.add(list));
         DescriptorItem item = items.poll(10, TimeUnit.SECONDS).get(0);
-        assertEquals(DescriptorTypes.DescriptorType.NEW_TEXT_MESSAGE, item.getCallback());
+        assertEquals(DescriptorTypes.DescriptorType.NEW_TEXT_MESSAGE, item.getType());
         assertEquals(alice.getId(), item.getIdentifier());
 
         // Bob's device is off (the server notices the closed session): the server holds the next one until it is back.
@@ -500,9 +500,9 @@ public class AppContextTest {
             List<DescriptorItem> list = items.poll(10, TimeUnit.SECONDS);
             return list.isEmpty() ? null : list.get(0);
         });
-        assertEquals(DescriptorTypes.DescriptorType.NEW_GROUP_INVITATION, item.getCallback());
+        assertEquals(DescriptorTypes.DescriptorType.NEW_GROUP_INVITATION, item.getType());
         assertEquals(alice.getId(), item.getIdentifier());
-        RelationService.GroupMember member = second.context.getConversationService().findMember(item.getListener());
+        RelationService.GroupMember member = second.context.getConversationService().findMember(item.getDescriptorRef());
         assertEquals(group.getOwnerTwincodeId(), member.getTwincodeId());
 
         // Bob accepts: his device joins the group, and Alice's lists him (his twincode with her) as a member.

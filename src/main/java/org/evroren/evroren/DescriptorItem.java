@@ -178,14 +178,14 @@ public class DescriptorItem implements ServiceContext {
 
     @Nullable
     @Override
-    public DescriptorService.DescriptorRef getListener() {
+    public DescriptorService.DescriptorRef getDescriptorRef() {
 
         return descriptorRef;
     }
 
     @Nullable
     @Override
-    public DescriptorTypes.DescriptorType getCallback() {
+    public DescriptorTypes.DescriptorType getType() {
 
         return type;
     }
@@ -198,14 +198,14 @@ public class DescriptorItem implements ServiceContext {
 
     @Nullable
     @Override
-    public Contact getState() {
+    public Contact getSubject() {
 
         return subject;
     }
 
     @Nullable
     @Override
-    public TwincodeOutbound getSettings() {
+    public TwincodeOutbound getUser() {
 
         if (userTwincodeId == null) {
             return null;
@@ -224,7 +224,7 @@ public class DescriptorItem implements ServiceContext {
      * Whether the notification was read.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean isAcknowledged() {
 
         return acknowledged;
     }

@@ -8,11 +8,9 @@ import app.model.Contact;
 import twincode.TwincodeOutbound;
 
 /**
- * A notification of the app: its subject (identifier and state), its type (callback), the
- * descriptor it tells of (listener), the peer who annotated it (settings) and whether it was read
- * (enabled).
- * Identifier, listener, callback, state and settings may be null; callers must check them before
- * use.
+ * A notification of the app: its subject (identifier and subject), its type, the descriptor it
+ * tells of, the peer who annotated it (user) and whether it was read (acknowledged).
+ * Identifier, descriptor, type, subject and user may be null; callers must check them before use.
  */
 public interface ServiceContext extends RepositoryService.RepositoryObject {
 
@@ -24,18 +22,18 @@ public interface ServiceContext extends RepositoryService.RepositoryObject {
     long getTimestamp();
 
     @Nullable
-    DescriptorService.DescriptorRef getListener();
+    DescriptorService.DescriptorRef getDescriptorRef();
 
     @Nullable
-    DescriptorTypes.DescriptorType getCallback();
+    DescriptorTypes.DescriptorType getType();
 
     int getPriority();
 
     @Nullable
-    Contact getState();
+    Contact getSubject();
 
     @Nullable
-    TwincodeOutbound getSettings();
+    TwincodeOutbound getUser();
 
-    boolean isEnabled();
+    boolean isAcknowledged();
 }

@@ -153,13 +153,13 @@ public class FullscreenMediaAdapter implements NotificationCenter {
     public void show(@NonNull ServiceContext notification) {
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (notificationManager == null || notification.getCallback() == null) {
+        if (notificationManager == null || notification.getType() == null) {
             return;
         }
         final Notification shown = new NotificationCompat.Builder(context, context.getString(ResourceIds2.notification_settings_name))
                 .setSmallIcon(R.drawable.notification_text_message_icon)
-                .setContentTitle(notification.getState() == null ? null : notification.getState().getName())
-                .setContentText(context.getString(getText(notification.getCallback())))
+                .setContentTitle(notification.getSubject() == null ? null : notification.getSubject().getName())
+                .setContentText(context.getString(getText(notification.getType())))
                 .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true)
                 .build();

@@ -105,7 +105,7 @@ public class AcceptGroupInvitationActivity extends TwinmeBaseActivity implements
         // The notification that told of the invitation is done with once it is accepted.
         final DescriptorService.DescriptorRef invitationRef = DescriptorService.DescriptorRef.fromString(getIntent().getStringExtra("org.evroren.device.android.twinme.InvitationId"));
         final RepositoryService repository = getTwinmeContext().getRepositoryService();
-        repository.listObjects(DescriptorItem.SCHEMA, object -> invitationRef.equals(((DescriptorItem) object).getListener()), (result, items) -> {
+        repository.listObjects(DescriptorItem.SCHEMA, object -> invitationRef.equals(((DescriptorItem) object).getDescriptorRef()), (result, items) -> {
             for (DescriptorItem item : items == null ? new ArrayList<DescriptorItem>() : items) {
                 repository.deleteObject(item, (status, itemId) -> {
                 });

@@ -162,7 +162,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
 
         final ConversationItem conversationItem = new ConversationItem(descriptorItem, peerInfo, null);
         // Groups at LEVEL_4 start out selected.
-        if (descriptorItem.getState() instanceof Group && ((Group) descriptorItem.getState()).getTrustLevel() == TrustLevel.LEVEL_4) {
+        if (descriptorItem.getSubject() instanceof Group && ((Group) descriptorItem.getSubject()).getTrustLevel() == TrustLevel.LEVEL_4) {
             conversationItem.setSelected(true);
         }
         insertSorted(conversationItem);
@@ -208,14 +208,14 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
             PeerInfo peerInfo = null;
             // Peer info is looked up only for Group2 items that have a listener; all others get
             // null.
-            if (descriptorItem.getState() instanceof Group2) {
-                ConversationService.DescriptorRef descriptorRef = descriptorItem.getListener();
+            if (descriptorItem.getSubject() instanceof Group2) {
+                ConversationService.DescriptorRef descriptorRef = descriptorItem.getDescriptorRef();
                 if (descriptorRef != null) {
                     peerInfo = peerInfos.get(descriptorRef.twincodeId);
                 }
             }
             final ConversationItem conversationItem = new ConversationItem(descriptorItem, peerInfo, null);
-            if (descriptorItem.getState() instanceof Group && ((Group) descriptorItem.getState()).getTrustLevel() == TrustLevel.LEVEL_4) {
+            if (descriptorItem.getSubject() instanceof Group && ((Group) descriptorItem.getSubject()).getTrustLevel() == TrustLevel.LEVEL_4) {
                 conversationItem.setSelected(true);
             }
             // Appended in the given order without sorting. The merge in updateEmptyState joins
@@ -444,10 +444,10 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
 
         Intent intent = null;
         Class activityClass = ConversationActivity.class;
-        final Contact identity = descriptorItem.getState();
+        final Contact identity = descriptorItem.getSubject();
 
         // Dispatch on the ordinal of the notification type.
-        switch (descriptorItem.getCallback().ordinal()) {
+        switch (descriptorItem.getType().ordinal()) {
             case 0:
             case 1:
             case 2:
@@ -498,10 +498,10 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
 
             case 13:
                 // Without a listener nothing opens.
-                if (descriptorItem.getListener() != null) {
+                if (descriptorItem.getDescriptorRef() != null) {
                     intent = new Intent();
                     intent.putExtra("org.evroren.device.android.twinme.ContactId", descriptorItem.getIdentifier().toString());
-                    intent.putExtra("org.evroren.device.android.twinme.InvitationId", descriptorItem.getListener().toString());
+                    intent.putExtra("org.evroren.device.android.twinme.InvitationId", descriptorItem.getDescriptorRef().toString());
                     activityClass = AcceptGroupInvitationActivity.class;
                 } else {
                     activityClass = null;
@@ -509,9 +509,9 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
                 break;
 
             case 15:
-                if (descriptorItem.getListener() != null) {
+                if (descriptorItem.getDescriptorRef() != null) {
                     intent = new Intent();
-                    intent.putExtra("org.evroren.device.android.twinme.DescriptorId", descriptorItem.getListener().toString());
+                    intent.putExtra("org.evroren.device.android.twinme.DescriptorId", descriptorItem.getDescriptorRef().toString());
                     if (identity instanceof Group2) {
                         intent.putExtra("org.evroren.device.android.twinme.GroupId", descriptorItem.getIdentifier().toString());
                     } else {
@@ -534,8 +534,8 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
             openActivity(intent, activityClass);
 
             // The two invitation types open without a transition animation.
-            if (activity != null && (descriptorItem.getCallback() == DescriptorTypes.DescriptorType.NEW_CONTACT_INVITATION ||
-                    descriptorItem.getCallback() == DescriptorTypes.DescriptorType.NEW_GROUP_INVITATION)) {
+            if (activity != null && (descriptorItem.getType() == DescriptorTypes.DescriptorType.NEW_CONTACT_INVITATION ||
+                    descriptorItem.getType() == DescriptorTypes.DescriptorType.NEW_GROUP_INVITATION)) {
                 activity.overridePendingTransition(0, 0);
             }
         }
@@ -673,7 +673,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
                 final DescriptorItem descriptorItem = conversationItem.getLatestNotification();
                 // These informational types have all their notifications marked read here. Other
                 // types stay unread until the item is opened.
-                switch (descriptorItem.getCallback()) {
+                switch (descriptorItem.getType()) {
                     case NEW_CONTACT:
                     case RESET_CONVERSATION:
                     case UPDATED_CONTACT:

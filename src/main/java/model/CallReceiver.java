@@ -237,7 +237,7 @@ public class CallReceiver implements Contact {
     /**
      * The factory made for the call receiver.
      */
-    public void setPeerTwincode(@NonNull TwincodeFactory factory) {
+    public void setTwincodeFactory(@NonNull TwincodeFactory factory) {
 
         this.factoryId = factory.getId();
     }
@@ -251,7 +251,7 @@ public class CallReceiver implements Contact {
     /**
      * The twincode callers reach, with the identity it shows them and what it lets them do.
      */
-    public void setPeerInfo(@NonNull TwincodeOutbound twincode) {
+    public void setTwincodeOutbound(@NonNull TwincodeOutbound twincode) {
 
         this.twincodeOutboundId = twincode.getId();
         this.identityName = twincode.getName();
@@ -273,7 +273,7 @@ public class CallReceiver implements Contact {
     /**
      * The space the call receiver is in.
      */
-    public void setContact(@NonNull ContactInfo space) {
+    public void setSpace(@NonNull ContactInfo space) {
 
         this.contactInfoId = space.getId();
     }

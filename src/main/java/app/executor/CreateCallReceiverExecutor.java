@@ -216,9 +216,9 @@ public class CreateCallReceiverExecutor extends BaseExecutor {
                 CallReceiver space = identity;
                 space.setName(inboundId);
                 space.setDescription(outboundId);
-                space.setPeerTwincode(peerTwincode);
-                space.setPeerInfo(peerInfo);
-                space.setContact(contact);
+                space.setTwincodeFactory(peerTwincode);
+                space.setTwincodeOutbound(peerInfo);
+                space.setSpace(contact);
             }, (@NonNull BaseService.CopyResult result, @Nullable CallReceiver identity) -> onCallReceiverCreated(result, identity));
             return;
         }

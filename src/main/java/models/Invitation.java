@@ -141,7 +141,7 @@ public class Invitation implements RepositoryService.RepositoryObject {
     /**
      * The factory made for the invitation.
      */
-    public void setSpaceInfo(@Nullable TwincodeFactory factory) {
+    public void setTwincodeFactory(@Nullable TwincodeFactory factory) {
 
         this.factoryId = factory == null ? null : factory.getId();
     }
@@ -155,7 +155,7 @@ public class Invitation implements RepositoryService.RepositoryObject {
     /**
      * The twincode the invitation hands out.
      */
-    public void setContact(@Nullable TwincodeOutbound twincode) {
+    public void setTwincodeOutbound(@Nullable TwincodeOutbound twincode) {
 
         this.twincodeOutboundId = twincode == null ? null : twincode.getId();
     }

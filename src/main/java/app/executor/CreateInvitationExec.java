@@ -379,15 +379,15 @@ public class CreateInvitationExec extends BaseExecutor {
             // The status info is stored by its callback without a state bit. Step 6 tests
             // mInvitationInfo for null and is skipped when it has not been set.
             service.getDescriptorService().createStatus(ErrorStatus.Type.Invitation, mInvitationDesc, (status, info) -> mInvitationInfo = info);
-            // The initializer fills space, space info and contact before the object is stored; the
+            // The initializer fills space, twincode factory and twincode before the object is stored; the
             // stored object arrives in onInvitationCreated.
             service.getRepositoryService().createObject(Invitation.SCHEMA, RepositoryService.AccessMode.PRIVATE, descriptor -> {
                 final Invitation invitation = descriptor;
 
                 invitation.setSpace(mSpace);
 
-                invitation.setSpaceInfo(mSpaceInfo);
-                invitation.setContact(mInvitationDesc);
+                invitation.setTwincodeFactory(mSpaceInfo);
+                invitation.setTwincodeOutbound(mInvitationDesc);
             }, this::onInvitationCreated);
             return;
         } else if ((state & INVITATION_PUSHED) == 0) {

@@ -128,7 +128,7 @@ public class BindAccountMigrationExecutor extends BaseExecutor {
                 if (inviteId != null) {
                     account.setMigrating(true);
                 }
-                account.setContact(profile);
+                account.setPeerTwincodeOutbound(profile);
                 service.getRepositoryService().updateObject(account,
                         (@NonNull BaseService.CopyResult result, @Nullable Profile2 identity) -> onAccountFetched(result, identity));
                 return;

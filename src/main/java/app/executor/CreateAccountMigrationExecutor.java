@@ -251,7 +251,7 @@ public class CreateAccountMigrationExecutor extends BaseExecutor {
                 // The initializer stores the account info on the new Profile2.
                 // onAccountMigrationFetched then keeps it as accountMigration.
                 service.getRepositoryService().createObject(Profile2.SCHEMA, RepositoryService.AccessMode.PRIVATE,
-                        identity -> identity.setAccountInfo(this.accountInfo), this::onAccountMigrationFetched);
+                        identity -> identity.setTwincodeFactory(this.accountInfo), this::onAccountMigrationFetched);
                 return;
             }
 

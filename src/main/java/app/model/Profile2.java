@@ -81,7 +81,7 @@ public class Profile2 implements RepositoryService.RepositoryObject {
     /**
      * The factory made for the migration, with its twincode.
      */
-    public void setAccountInfo(@NonNull TwincodeFactory accountInfo) {
+    public void setTwincodeFactory(@NonNull TwincodeFactory accountInfo) {
 
         twincodeFactoryId = accountInfo.getId();
         setTwincodeOutbound(accountInfo.getTwincodeOutbound());
@@ -128,7 +128,7 @@ public class Profile2 implements RepositoryService.RepositoryObject {
     /**
      * The peer's twincode: the migration is paired.
      */
-    public void setContact(@NonNull TwincodeOutbound peerTwincodeOutbound) {
+    public void setPeerTwincodeOutbound(@NonNull TwincodeOutbound peerTwincodeOutbound) {
 
         this.peerTwincodeOutboundId = peerTwincodeOutbound.getId();
     }

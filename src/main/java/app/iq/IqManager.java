@@ -331,8 +331,8 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
         for (UUID member : members) {
             entries.add(new PeerKeyRecord.PeerKeyEntry(member, "", now));
         }
-        int major = getMinSequenceId();
-        int minor = getMaxSequenceId(major);
+        int major = getMajorVersion();
+        int minor = getMinorVersion(major);
         OnResultJoinIQ iq = new OnResultJoinIQ(null, getFrom(), getTo(), "on-join-group", newRequestId(), major, minor,
                 joined ? GroupConversation.MemberStatus.JOINED : GroupConversation.MemberStatus.WITHDRAWN, now, entries);
         sendIqBytes(org.evroren.evroren.IqService.IqType.IQ_SET_UPDATE_OBJECT, iq.serialize(context, major, minor));
@@ -343,8 +343,8 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
     }
 
     public void revokeInvitation(InvitationDescriptor invitation) {
-        int major = getMinSequenceId();
-        int minor = getMaxSequenceId(major);
+        int major = getMajorVersion();
+        int minor = getMinorVersion(major);
         RevokeInviteGroupIQ iq = new RevokeInviteGroupIQ(getFrom(), getTo(), newRequestId(), major, minor, invitation);
         sendIqBytes(org.evroren.evroren.IqService.IqType.IQ_SET_UPDATE_OBJECT, iq.serialize(context, major, minor));
     }
@@ -369,12 +369,12 @@ public abstract class IqManager implements org.evroren.evroren.IqService.IqListe
     }
 
     @Override
-    public int getMinSequenceId() {
+    public int getMajorVersion() {
         return MAJOR_VERSION;
     }
 
     @Override
-    public int getMaxSequenceId(int minSequenceId) {
+    public int getMinorVersion(int majorVersion) {
         return MINOR_VERSION;
     }
 

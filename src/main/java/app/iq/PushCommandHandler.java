@@ -33,8 +33,8 @@ class PushCommandHandler extends PushTask {
         } else {
             // For the legacy encoding, the peer's major and minor version are passed on as the IQ
             // mode and version.
-            final int position = taskContext.getMinSequenceId();
-            final int size = taskContext.getMaxSequenceId(position);
+            final int position = taskContext.getMajorVersion();
+            final int size = taskContext.getMinorVersion(position);
 
             byte[] iq = new PushTransientObjectIQ(taskContext.getFrom(), taskContext.getTo(), requestId, position, size, conversation).serialize(taskContext.getSerializationContext(), position, size);
             taskContext.sendIqBytes(IqService.IqType.IQ_SET_PUSH_TRANSIENT, iq);

@@ -87,8 +87,8 @@ class PushGeolocationTask extends PushTask {
         /*
          * Peers without version 2.12 get the legacy push-geolocation IQ.
          */
-        final int minSequenceId = taskContext.getMinSequenceId();
-        final int maxSequenceId = taskContext.getMaxSequenceId(minSequenceId);
+        final int minSequenceId = taskContext.getMajorVersion();
+        final int maxSequenceId = taskContext.getMinorVersion(minSequenceId);
 
         final PushGeolocationIQ iq = new PushGeolocationIQ(taskContext.getFrom(), taskContext.getTo(),
                 timestamp, minSequenceId, maxSequenceId, geolocationDescriptor);

@@ -82,8 +82,8 @@ public class PushObjectTask extends PushTask {
             /*
              * Peers without version 2.12 get the legacy push-object IQ.
              */
-            final int minSequenceId = taskContext.getMinSequenceId();
-            final int maxSequenceId = taskContext.getMaxSequenceId(minSequenceId);
+            final int minSequenceId = taskContext.getMajorVersion();
+            final int maxSequenceId = taskContext.getMinorVersion(minSequenceId);
 
             final PushObjectIQ iq = new PushObjectIQ(taskContext.getFrom(), taskContext.getTo(),
                     timestamp, minSequenceId, maxSequenceId, objectDescriptor);

@@ -34,12 +34,12 @@ public interface TaskContext {
     /**
      * The major version of the legacy IQs that the peer reads.
      */
-    int getMinSequenceId();
+    int getMajorVersion();
 
     /**
      * The minor version of the legacy IQs of that major version that the peer reads.
      */
-    int getMaxSequenceId(int minSequenceId);
+    int getMinorVersion(int majorVersion);
 
     @NonNull
     String getFrom();

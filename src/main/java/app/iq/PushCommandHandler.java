@@ -33,10 +33,10 @@ class PushCommandHandler extends PushTask {
         } else {
             // For the legacy encoding, the peer's major and minor version are passed on as the IQ
             // mode and version.
-            final int position = taskContext.getMajorVersion();
-            final int size = taskContext.getMinorVersion(position);
+            final int majorVersion = taskContext.getMajorVersion();
+            final int minorVersion = taskContext.getMinorVersion(majorVersion);
 
-            byte[] iq = new PushTransientObjectIQ(taskContext.getFrom(), taskContext.getTo(), requestId, position, size, conversation).serialize(taskContext.getSerializationContext(), position, size);
+            byte[] iq = new PushTransientObjectIQ(taskContext.getFrom(), taskContext.getTo(), requestId, majorVersion, minorVersion, conversation).serialize(taskContext.getSerializationContext(), majorVersion, minorVersion);
             taskContext.sendIqBytes(IqService.IqType.IQ_SET_PUSH_TRANSIENT, iq);
         }
         // Reported as QUEUED whichever format was sent.

@@ -87,12 +87,12 @@ class PushGeolocationTask extends PushTask {
         /*
          * Peers without version 2.12 get the legacy push-geolocation IQ.
          */
-        final int minSequenceId = taskContext.getMajorVersion();
-        final int maxSequenceId = taskContext.getMinorVersion(minSequenceId);
+        final int majorVersion = taskContext.getMajorVersion();
+        final int minorVersion = taskContext.getMinorVersion(majorVersion);
 
         final PushGeolocationIQ iq = new PushGeolocationIQ(taskContext.getFrom(), taskContext.getTo(),
-                timestamp, minSequenceId, maxSequenceId, geolocationDescriptor);
-        final byte[] encoded = iq.serialize(taskContext.getSerializationContext(), minSequenceId, maxSequenceId);
+                timestamp, majorVersion, minorVersion, geolocationDescriptor);
+        final byte[] encoded = iq.serialize(taskContext.getSerializationContext(), majorVersion, minorVersion);
         taskContext.sendIqBytes(IqService.IqType.IQ_SET_PUSH_GEOLOCATION, encoded);
         return CopyResult.QUEUED;
     }

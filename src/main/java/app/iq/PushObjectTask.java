@@ -82,12 +82,12 @@ public class PushObjectTask extends PushTask {
             /*
              * Peers without version 2.12 get the legacy push-object IQ.
              */
-            final int minSequenceId = taskContext.getMajorVersion();
-            final int maxSequenceId = taskContext.getMinorVersion(minSequenceId);
+            final int majorVersion = taskContext.getMajorVersion();
+            final int minorVersion = taskContext.getMinorVersion(majorVersion);
 
             final PushObjectIQ iq = new PushObjectIQ(taskContext.getFrom(), taskContext.getTo(),
-                    timestamp, minSequenceId, maxSequenceId, objectDescriptor);
-            final byte[] encoded = iq.serialize(taskContext.getSerializationContext(), minSequenceId, maxSequenceId);
+                    timestamp, majorVersion, minorVersion, objectDescriptor);
+            final byte[] encoded = iq.serialize(taskContext.getSerializationContext(), majorVersion, minorVersion);
             taskContext.sendIqBytes(IqService.IqType.IQ_SET_PUSH_OBJECT, encoded);
 
             return CopyResult.QUEUED;

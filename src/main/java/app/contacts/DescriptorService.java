@@ -168,7 +168,7 @@ public class DescriptorService extends ImageLoader {
         for (DescriptorItem item : items) {
             Contact subject = item.getIdentifier() == null ? null : subjects.get(item.getIdentifier());
             if (subject != null) {
-                item.setState(subject);
+                item.setSubject(subject);
                 descriptorItems.add(item);
             }
         }

@@ -107,7 +107,7 @@ public class DescriptorItem implements ServiceContext {
         annotation = value;
     }
 
-    public void setState(@Nullable Contact subject) {
+    public void setSubject(@Nullable Contact subject) {
 
         this.subject = subject;
     }

@@ -283,8 +283,8 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
                 break;
 
             case UPDATED_ANNOTATION:
-                iconView.setImageResource(ConversationItemAdapter.getAnnotationImage(item.getLatestNotification().getVersion()));
-                iconView.setColorFilter(ConversationItemAdapter.getAnnotationColor(item.getLatestNotification().getVersion()));
+                iconView.setImageResource(ConversationItemAdapter.getAnnotationImage(item.getLatestNotification().getAnnotation()));
+                iconView.setColorFilter(ConversationItemAdapter.getAnnotationColor(item.getLatestNotification().getAnnotation()));
                 summary = context.getString(StringIds.notification_updated_annotation);
                 break;
 

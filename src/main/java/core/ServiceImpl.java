@@ -1525,7 +1525,7 @@ public class ServiceImpl implements AvatarLoader {
      */
     public void notifyDeleted(long requestId, @NonNull Group contact) {
 
-        getRepositoryService().listObjects(DescriptorItem.SCHEMA, object -> contact.getId().equals(((DescriptorItem) object).getIdentifier()), (result, items) -> {
+        getRepositoryService().listObjects(DescriptorItem.SCHEMA, object -> contact.getId().equals(((DescriptorItem) object).getSubjectId()), (result, items) -> {
             if (items != null) {
                 for (DescriptorItem item : items) {
                     getRepositoryService().deleteObject(item, (status, id) -> { });

@@ -395,7 +395,7 @@ public class AppContextTest {
         second.context.getRepositoryService().listObjects(DescriptorItem.SCHEMA, null, (status, list) -> items.add(list));
         DescriptorItem item = items.poll(10, TimeUnit.SECONDS).get(0);
         assertEquals(DescriptorTypes.DescriptorType.NEW_TEXT_MESSAGE, item.getType());
-        assertEquals(alice.getId(), item.getIdentifier());
+        assertEquals(alice.getId(), item.getSubjectId());
 
         // Bob's device is off (the server notices the closed session): the server holds the next one until it is back.
         second.context.stop();
@@ -501,7 +501,7 @@ public class AppContextTest {
             return list.isEmpty() ? null : list.get(0);
         });
         assertEquals(DescriptorTypes.DescriptorType.NEW_GROUP_INVITATION, item.getType());
-        assertEquals(alice.getId(), item.getIdentifier());
+        assertEquals(alice.getId(), item.getSubjectId());
         RelationService.GroupMember member = second.context.getConversationService().findMember(item.getDescriptorRef());
         assertEquals(group.getOwnerTwincodeId(), member.getTwincodeId());
 

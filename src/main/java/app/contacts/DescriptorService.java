@@ -166,7 +166,7 @@ public class DescriptorService extends ImageLoader {
 
         List<DescriptorItem> descriptorItems = new ArrayList<>();
         for (DescriptorItem item : items) {
-            Contact subject = item.getIdentifier() == null ? null : subjects.get(item.getIdentifier());
+            Contact subject = item.getSubjectId() == null ? null : subjects.get(item.getSubjectId());
             if (subject != null) {
                 item.setSubject(subject);
                 descriptorItems.add(item);

@@ -156,7 +156,7 @@ public class DescriptorItem implements ServiceContext {
 
     @Nullable
     @Override
-    public UUID getIdentifier() {
+    public UUID getSubjectId() {
 
         return subjectId;
     }
@@ -165,7 +165,7 @@ public class DescriptorItem implements ServiceContext {
      * The value of the annotation the notification tells of.
      */
     @Override
-    public int getVersion() {
+    public int getAnnotation() {
 
         return annotation;
     }

@@ -8,16 +8,16 @@ import app.model.Contact;
 import twincode.TwincodeOutbound;
 
 /**
- * A notification of the app: its subject (identifier and subject), its type, the descriptor it
- * tells of, the peer who annotated it (user) and whether it was read (acknowledged).
- * Identifier, descriptor, type, subject and user may be null; callers must check them before use.
+ * A notification of the app: its subject (subject id and subject), its type, the descriptor it
+ * tells of, the peer who annotated it (user, with its annotation) and whether it was read (acknowledged).
+ * Subject id, descriptor, type, subject and user may be null; callers must check them before use.
  */
 public interface ServiceContext extends RepositoryService.RepositoryObject {
 
     @Nullable
-    UUID getIdentifier();
+    UUID getSubjectId();
 
-    int getVersion();
+    int getAnnotation();
 
     long getTimestamp();
 

@@ -458,14 +458,14 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
                 if (identity instanceof Contact) {
                     final Contact contact = identity;
                     if (contact.getType() == Contact.Type.CALL_RECEIVER) {
-                        intent.putExtra("org.evroren.device.android.twinme.CallReceiverId", descriptorItem.getIdentifier().toString());
+                        intent.putExtra("org.evroren.device.android.twinme.CallReceiverId", descriptorItem.getSubjectId().toString());
                         activityClass = ShowExternalCallActivity.class;
                     } else if (contact.getType() == Contact.Type.CONTACT) {
                         activityClass = ((Group) contact).isRoom() ? ShowRoomActivity.class : ShowContactActivity.class;
-                        intent.putExtra("org.evroren.device.android.twinme.ContactId", descriptorItem.getIdentifier().toString());
+                        intent.putExtra("org.evroren.device.android.twinme.ContactId", descriptorItem.getSubjectId().toString());
                     } else if (contact.getType() == Contact.Type.GROUP) {
                         activityClass = ShowGroupActivity.class;
-                        intent.putExtra("org.evroren.device.android.twinme.GroupId", descriptorItem.getIdentifier().toString());
+                        intent.putExtra("org.evroren.device.android.twinme.GroupId", descriptorItem.getSubjectId().toString());
                     } else {
                         activityClass = null;
                     }
@@ -478,7 +478,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
             // unless a branch changes it.
             case 14:
                 intent = new Intent();
-                intent.putExtra("org.evroren.device.android.twinme.GroupId", descriptorItem.getIdentifier().toString());
+                intent.putExtra("org.evroren.device.android.twinme.GroupId", descriptorItem.getSubjectId().toString());
                 break;
 
             case 6:
@@ -490,9 +490,9 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
             case 16:
                 intent = new Intent();
                 if (identity instanceof Group2) {
-                    intent.putExtra("org.evroren.device.android.twinme.GroupId", descriptorItem.getIdentifier().toString());
+                    intent.putExtra("org.evroren.device.android.twinme.GroupId", descriptorItem.getSubjectId().toString());
                 } else {
-                    intent.putExtra("org.evroren.device.android.twinme.ContactId", descriptorItem.getIdentifier().toString());
+                    intent.putExtra("org.evroren.device.android.twinme.ContactId", descriptorItem.getSubjectId().toString());
                 }
                 break;
 
@@ -500,7 +500,7 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
                 // Without a listener nothing opens.
                 if (descriptorItem.getDescriptorRef() != null) {
                     intent = new Intent();
-                    intent.putExtra("org.evroren.device.android.twinme.ContactId", descriptorItem.getIdentifier().toString());
+                    intent.putExtra("org.evroren.device.android.twinme.ContactId", descriptorItem.getSubjectId().toString());
                     intent.putExtra("org.evroren.device.android.twinme.InvitationId", descriptorItem.getDescriptorRef().toString());
                     activityClass = AcceptGroupInvitationActivity.class;
                 } else {
@@ -513,9 +513,9 @@ public class ConversationsFragment extends MainFragment implements DescriptorSer
                     intent = new Intent();
                     intent.putExtra("org.evroren.device.android.twinme.DescriptorId", descriptorItem.getDescriptorRef().toString());
                     if (identity instanceof Group2) {
-                        intent.putExtra("org.evroren.device.android.twinme.GroupId", descriptorItem.getIdentifier().toString());
+                        intent.putExtra("org.evroren.device.android.twinme.GroupId", descriptorItem.getSubjectId().toString());
                     } else {
-                        intent.putExtra("org.evroren.device.android.twinme.ContactId", descriptorItem.getIdentifier().toString());
+                        intent.putExtra("org.evroren.device.android.twinme.ContactId", descriptorItem.getSubjectId().toString());
                     }
                     intent.putExtra("org.evroren.device.android.twinme.NotificationId", descriptorItem.getId().toString());
                     activityClass = AcceptInvitationActivity.class;

@@ -143,7 +143,7 @@ public class VoiceRecorder {
     /**
      * Suspends the recording, so that the record button goes on with it.
      */
-    public void reset() {
+    public void pauseRecording() {
 
         suspend();
     }

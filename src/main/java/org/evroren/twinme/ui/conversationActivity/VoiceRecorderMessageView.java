@@ -204,12 +204,12 @@ public class VoiceRecorderMessageView extends PercentRelativeLayout implements V
     }
 
     /**
-     * Resets the recorder and scroll position, shows cancel and play, and marks a session by
+     * Pauses the recorder, resets the scroll position, shows cancel and play, and marks a session by
      * setting delete alpha to 1.0.
      */
     private void showRecordButton() {
         if (recorder != null) {
-            recorder.reset();
+            recorder.pauseRecording();
         }
         scrollView.scrollTo(0, 0);
         mCancelButton.setVisibility(VISIBLE);

@@ -398,7 +398,7 @@ public class AccountMigrationService2 extends BaseServiceImpl<AccountService.Acc
             if (currentTask != null) {
 
                 // Cannot abort an already running migration.
-                if (!appId.equals(currentTask.getPrimaryId())) {
+                if (!appId.equals(currentTask.getMigrationId())) {
 
                     return false;
                 }
@@ -487,7 +487,7 @@ public class AccountMigrationService2 extends BaseServiceImpl<AccountService.Acc
                         filesDir);
                 this.migrationId = migrationId;
 
-            } else if (!migrationId.equals(currentTask.getPrimaryId())) {
+            } else if (!migrationId.equals(currentTask.getMigrationId())) {
                 currentTask = null;
             }
         }

@@ -143,7 +143,7 @@ class MigrationTask extends AccountMigrationService3 {
     }
 
     @NonNull
-    UUID getPrimaryId() {
+    UUID getMigrationId() {
 
         return migrationId;
     }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -34,7 +35,6 @@ import org.evroren.twinme.ui.contacts.Devices;
 import org.evroren.twinme.ui.mainActivity.MainActivity;
 import org.evroren.twinme.ui.newConversationActivity.NewConversationActivity;
 import org.evroren.twinme.ui.profiles.AddProfileActivity;
-import org.evroren.twinme.ui.settingsActivity.PersonalizationActivity;
 import org.evroren.twinme.ui.welcomeActivity.WelcomeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +50,7 @@ import core.BaseApplication;
 /**
  * The ways in from the launcher, by touch, on a phone of 360 by 740 dp drawn with native graphics:
  * the welcome screen, the main screen's first run and its create entry, the toolbar action, the
- * side menu and an entry of it, then with a profile the header's contact sheet. On each screen
+ * side menu and each of its entries, then with a profile the header's contact sheet. On each screen
  * every control (a clickable view, a text with words) must have a size and lie in the window, and
  * each tap is a touch at the control's centre that must reach it.
  */
@@ -83,14 +83,26 @@ public class StartWalkTest {
     /**
      * Opens the screen the last touch started, as the system would, and checks its controls.
      */
-    private <T extends Activity> T opened(Class<T> screen) throws InterruptedException {
+    private Activity openNext() throws InterruptedException {
 
         Intent intent = nextStarted();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        Activity activity;
+        try {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(screen, intent).setup().get();
+        } catch (ClassNotFoundException exception) {
+            throw new AssertionError(exception);
+        }
         pump(20);
         assertUsable(activity.getWindow().getDecorView());
         return activity;
+    }
+
+    private <T extends Activity> T opened(Class<T> screen) throws InterruptedException {
+
+        Activity activity = openNext();
+        assertEquals(screen, activity.getClass());
+        return screen.cast(activity);
     }
 
     private static String describe(View view) {
@@ -164,17 +176,6 @@ public class StartWalkTest {
         }
     }
 
-    private static View entry(ViewGroup list, String title) {
-
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.main_menu_member_2_item_action_view);
-            if (text != null && text.getText().toString().equalsIgnoreCase(title)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(title + " is not in the side menu");
-    }
-
     @Test
     public void eachWayInIsReachedByTouch() throws InterruptedException {
 
@@ -202,8 +203,27 @@ public class StartWalkTest {
         DrawerLayout drawer = main.findViewById(R.id.main_activity_drawer_layout);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertUsable(drawer);
-        touch(entry(main.findViewById(R.id.main_activity_menu_list_view), main.getString(R.string.application_personalization)));
-        opened(PersonalizationActivity.class);
+
+        // Each entry of the side menu opens its screen; the header and the headings open none.
+        ListView menu = main.findViewById(R.id.main_activity_menu_list_view);
+        int screens = 0;
+        for (int position = 0; position < menu.getAdapter().getCount(); position++) {
+            // A touched entry closes the drawer; it is opened again for the next one.
+            drawFrames(main, 40);
+            if (!drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.openDrawer(GravityCompat.START);
+            }
+            menu.setSelection(position);
+            drawFrames(main, 40);
+            View row = menu.getChildAt(position - menu.getFirstVisiblePosition());
+            TextView title = row.findViewById(R.id.main_menu_member_2_item_action_view);
+            if (title != null && title.length() > 0) {
+                touch(row);
+                openNext();
+                screens++;
+            }
+        }
+        assertEquals(10, screens);
 
         Devices.store(BaseApplication.getTwinmeContext(application), Profile.SCHEMA, profile -> profile.setName("Alice"));
         MainActivity withProfile = Robolectric.buildActivity(MainActivity.class, new Intent(application, MainActivity.class)).setup().get();

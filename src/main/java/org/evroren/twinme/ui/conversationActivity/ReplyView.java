@@ -136,11 +136,11 @@ public class ReplyView extends PercentRelativeLayout {
 
         if (separatorVisible) {
 
-            mSeparatorView.setVisibility(INVISIBLE);
+            mSeparatorView.setVisibility(VISIBLE);
 
         } else {
 
-            mSeparatorView.setVisibility(VISIBLE);
+            mSeparatorView.setVisibility(INVISIBLE);
         }
     }
 

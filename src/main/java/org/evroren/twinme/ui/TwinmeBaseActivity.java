@@ -593,8 +593,7 @@ public abstract class TwinmeBaseActivity extends ActivityHost implements ImageLo
         Intent intent = new Intent();
         if (inCallInfo.getContactId() != null) {
             intent.putExtra("org.evroren.device.android.twinme.ContactId", inCallInfo.getContactId().toString());
-        }
-        if (inCallInfo.getOriginatorId() != null) {
+        } else if (inCallInfo.getOriginatorId() != null) {
             intent.putExtra("org.evroren.device.android.twinme.ContactId", inCallInfo.getOriginatorId().toString());
         }
         intent.putExtra("org.evroren.device.android.twinme.CallMode", inCallInfo.getCallMode());

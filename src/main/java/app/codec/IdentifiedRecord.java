@@ -68,7 +68,7 @@ class IdentifiedRecord extends BinaryPacketIQ {
             // Read order is id, name, major, minor, matching serialize. Changing one side alone
             // shifts every later field.
             UUID id = decoder.readUUID();
-            String name = decoder.readString();
+            String name = decoder.readOptionalString();
             int major = decoder.readInt();
             int minor = decoder.readInt();
 
@@ -85,7 +85,7 @@ class IdentifiedRecord extends BinaryPacketIQ {
             // Written after the base record fields. Major goes before minor, the order deserialize
             // reads them back.
             encoder.writeUUID(b.id);
-            encoder.writeString(b.name);
+            encoder.writeOptionalString(b.name);
             encoder.writeInt(b.major);
             encoder.writeInt(b.minor);
         }

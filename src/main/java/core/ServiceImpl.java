@@ -1309,7 +1309,7 @@ public class ServiceImpl implements AvatarLoader {
      * "pair::bind" to the twincode of one of my contacts completes it, "pair::unbind" deletes it (the
      * peer deleted it), "pair::authenticate" tells that the peer read my code. A contact's "group::invite"
      * leaves an invitation in our conversation; its "evroren::conversation::registered" makes it a
-     * member of my group that the invitation named.
+     * member of my group that it names, when I invited it there.
      */
     private void onInvocation(@NonNull InvocationService.TwincodeInvocation invocation) {
 
@@ -1416,12 +1416,33 @@ public class ServiceImpl implements AvatarLoader {
         }
         getRepositoryService().listObjects(Group2.SCHEMA, object -> ((Group2) object).isOwner() && groupTwincodeId.equals(((Group2) object).getOwnerTwincodeId()),
                 (result, groups) -> {
-                    if (groups != null && !groups.isEmpty() && contact.getPeerTwincodeOutboundId() != null) {
+                    if (groups != null && !groups.isEmpty() && contact.getPeerTwincodeOutboundId() != null && isInvited(contact, groupTwincodeId)) {
                         getConversationService().addMember(newRequestId(), groups.get(0), contact.getPeerTwincodeOutboundId());
                         sendMembers(groups.get(0));
                         onSubscribeGroup(newRequestId(), groups.get(0));
                     }
                 });
+    }
+
+    /**
+     * Whether our conversation with the contact keeps an invitation to the group of the owner's
+     * twincode groupTwincodeId that I sent to it (one that it sent me goes to my twincode).
+     */
+    private boolean isInvited(@NonNull Group contact, @NonNull UUID groupTwincodeId) {
+
+        final ConversationService.Conversation conversation = getConversationService().getConversation(contact);
+        if (conversation == null) {
+            return false;
+        }
+        for (ConversationService.Descriptor invitation : getConversationService().getDescriptors(conversation,
+                new ConversationService.Descriptor.Type[] { ConversationService.Descriptor.Type.INVITATION_DESCRIPTOR },
+                ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, Integer.MAX_VALUE)) {
+            if (groupTwincodeId.equals(((InvitationDescriptor) invitation).getGroupTwincodeId())
+                    && contact.getPeerTwincodeOutboundId().equals(((InvitationDescriptor) invitation).getSendTo())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -228,6 +228,10 @@ public class SpaceAppearanceAdapter extends RecyclerView.Adapter {
                 return DesignConstants.defaultColor();
             case 8:
                 return DesignConstants.orangeColor;
+            case 9:
+                return 0xFF4CD964;
+            case 10:
+                return 0xFFAF52DE;
             case 11:
                 return Color.WHITE;
             case 12:

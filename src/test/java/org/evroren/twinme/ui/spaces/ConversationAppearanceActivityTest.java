@@ -3,6 +3,7 @@ package org.evroren.twinme.ui.spaces;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.GradientDrawable;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -37,5 +38,20 @@ public class ConversationAppearanceActivityTest {
 
         ViewGroup content = activity.findViewById(R.id.conversation_appearance_activity_content_view);
         assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof PremiumServiceView);
+    }
+
+    @Test
+    public void greenAndPurpleRowsShowTheirSwatch() {
+
+        ConversationAppearanceActivity activity = Robolectric.buildActivity(ConversationAppearanceActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.conversation_appearance_activity_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+
+        for (int position = 9; position <= 10; position++) {
+            GradientDrawable swatch = (GradientDrawable) list.findViewHolderForAdapterPosition(position).itemView
+                    .findViewById(R.id.item_conversation_appearance_color_view).getBackground();
+            assertEquals(position == 9 ? 0xFF4CD964 : 0xFFAF52DE, swatch.getColor().getDefaultColor());
+        }
     }
 }

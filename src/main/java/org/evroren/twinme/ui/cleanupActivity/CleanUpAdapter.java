@@ -35,13 +35,12 @@ public class CleanUpAdapter extends RecyclerView.Adapter {
     private SwitchViewHolder.CheckedListener switchListener;
 
     // The expiration row is hidden when the whole conversation is cleaned, which shifts the last rows.
-    private static int itemCount = 16;
+    private int itemCount = 16;
     /**
-     * These fields are static, so every adapter instance shares the values last set by a
-     * constructor or by setCleanUpExpiration.
+     * Set from this adapter's mode by the constructor and by setCleanUpExpiration.
      */
-    private static int applicationRowIndex = 14;
-    private static int conversationRowIndex = 15;
+    private int applicationRowIndex = 14;
+    private int conversationRowIndex = 15;
 
     public CleanUpAdapter(CleanUpActivity activity, List exportItems, List usageItems, CleanUpConfiguration expiration, CleanUpListener listener, SwitchViewHolder.CheckedListener switchListener) {
 

@@ -85,6 +85,7 @@ public class CleanUpAdapter extends RecyclerView.Adapter {
     public void setCleanUpExpiration(CleanUpConfiguration expiration) {
 
         this.expiration = expiration;
+        int previousCount = itemCount;
 
         if (this.expiration.getMode() == CleanUpConfiguration.Mode.ALL) {
             applicationRowIndex = -1;
@@ -96,8 +97,16 @@ public class CleanUpAdapter extends RecyclerView.Adapter {
             itemCount = 16;
         }
 
-        // Rows 13 and 14 are the switch and the row whose type depends on the mode.
-        notifyItemRangeChanged(13, 2);
+        // Row 13 is the switch; the expiration row 14 is removed in ALL mode and inserted back
+        // when leaving it.
+        notifyItemChanged(13);
+        if (itemCount < previousCount) {
+            notifyItemRemoved(14);
+        } else if (itemCount > previousCount) {
+            notifyItemInserted(14);
+        } else {
+            notifyItemChanged(14);
+        }
     }
 
     public void setItems(List exportItems, List usageItems) {

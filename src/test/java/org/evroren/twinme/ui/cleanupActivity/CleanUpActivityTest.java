@@ -8,6 +8,10 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.evroren.device.android.twinme.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cells.ActionViewHolder;
+import cells.ButtonViewHolder;
 
 /**
- * The clean-up screen: each screen keeps its own rows.
+ * The clean-up screen: the "all" switch removes the expiration row and inserts it back, and each
+ * screen keeps its own rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CleanUpActivityTest {
@@ -44,6 +50,33 @@ public class CleanUpActivityTest {
     private static void tapSwitch(CleanUpActivity activity) {
 
         list(activity).findViewHolderForAdapterPosition(13).itemView.findViewById(R.id.clean_up_switch_cell_switch_view).performClick();
+    }
+
+    @Test
+    public void theAllSwitchRemovesAndInsertsTheExpirationRow() {
+
+        CleanUpActivity activity = start();
+        List<String> changes = new ArrayList<>();
+        list(activity).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+
+                changes.add("removed " + positionStart);
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+
+                changes.add("inserted " + positionStart);
+            }
+        });
+
+        tapSwitch(activity);
+        assertEquals(15, list(activity).getChildCount());
+        assertTrue(list(activity).findViewHolderForAdapterPosition(14) instanceof ActionViewHolder);
+        tapSwitch(activity);
+        assertTrue(list(activity).findViewHolderForAdapterPosition(14) instanceof ButtonViewHolder);
+        assertEquals(Arrays.asList("removed 14", "inserted 14"), changes);
     }
 
     @Test

@@ -119,10 +119,12 @@ public class SuccessBackupActivity extends ActivityHost {
     @Override
     public final void onDestroy() {
 
-        // The file is handed to a background task so the UI thread is not blocked while the screen
-        // closes.
-        File file = new File(this.backupFilePath);
-        runInBackground(file::delete);
+        // The file is deleted only when the screen closes, not when it is recreated. It is handed
+        // to a background task so the UI thread is not blocked while the screen closes.
+        if (isFinishing()) {
+            File file = new File(this.backupFilePath);
+            runInBackground(file::delete);
+        }
 
         super.onDestroy();
     }

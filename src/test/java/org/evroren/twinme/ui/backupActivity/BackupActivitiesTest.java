@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -81,6 +82,20 @@ public class BackupActivitiesTest {
         byte[] backup = Files.readAllBytes(new File(shown.getStringExtra("backupFilePath")).toPath());
         settle(() -> saved.size() == backup.length);
         assertArrayEquals(backup, saved.toByteArray());
+    }
+
+    @Test
+    public void recreatingTheSuccessScreenKeepsTheBackupFile() throws Exception {
+
+        makeAccount();
+        Intent shown = backup();
+        Robolectric.buildActivity(SuccessBackupActivity.class, shown).setup().recreate();
+
+        // The file is deleted on the background queue: once a later task has run, it is done.
+        CountDownLatch ran = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        assertTrue(new File(shown.getStringExtra("backupFilePath")).exists());
     }
 
     @Test

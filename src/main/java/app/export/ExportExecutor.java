@@ -470,7 +470,7 @@ public final class ExportExecutor extends BaseExecutor {
                     this.executor = Executors.newSingleThreadExecutor();
                 }
                 // Runs on the worker thread and posts back through service.execute.
-                this.executor.execute(this::processExports);
+                this.executor.execute(exportTask());
             }
 
             // Until the scanning pass posts EXPORT_RUNNING, nothing later runs, including a
@@ -491,7 +491,7 @@ public final class ExportExecutor extends BaseExecutor {
                 this.exporter.setConfig(this.config);
                 this.exporter.setState(ExportState.EXPORT_EXPORTING);
                 this.exporter.setMultipleGroups(this.multipleGroups);
-                this.executor.execute(this::processExports);
+                this.executor.execute(exportTask());
             }
 
             // Set by processExports when the configured pass has ended.
@@ -602,19 +602,35 @@ public final class ExportExecutor extends BaseExecutor {
     }
 
     /**
+     * The pass on copies of the groups, contacts and names made on the service thread, which may
+     * replace or extend them (setGroup, setTargetId) while the worker exports.
+     */
+    @NonNull
+    private Runnable exportTask() {
+
+        List<Group2> groups = this.groups == null ? null : new ArrayList<>(this.groups);
+        List<Group> contacts = this.contacts == null ? null : new ArrayList<>(this.contacts);
+        Map<Contact, Map<UUID, String>> names = new HashMap<>();
+        for (Map.Entry<Contact, Map<UUID, String>> entry : this.resultsByTarget.entrySet()) {
+            names.put(entry.getKey(), new HashMap<>(entry.getValue()));
+        }
+        return () -> processExports(groups, contacts, names);
+    }
+
+    /**
      * Runs on the executor thread. The exporter is re-read before each part so a finish in between
      * stops further work.
      */
-    private void processExports() {
+    private void processExports(@Nullable List<Group2> groups, @Nullable List<Group> contacts, @NonNull Map<Contact, Map<UUID, String>> names) {
 
-        if (this.groups != null) {
+        if (groups != null) {
             Exporter target = getExporter();
             if (target != null) {
 
-                target.exportGroups(this.groups, this.resultsByTarget);
+                target.exportGroups(groups, names);
             }
         }
-        if (this.contacts != null) {
+        if (contacts != null) {
             Exporter target = getExporter();
             if (target == null) {
 
@@ -622,7 +638,7 @@ public final class ExportExecutor extends BaseExecutor {
                 // dropped.
                 return;
             }
-            target.exportContacts(this.contacts, this.resultsByTarget);
+            target.exportContacts(contacts, names);
         }
 
         Exporter target = getExporter();

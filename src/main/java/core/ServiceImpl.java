@@ -1431,12 +1431,13 @@ public class ServiceImpl implements AvatarLoader {
     private boolean isInvited(@NonNull Group contact, @NonNull UUID groupTwincodeId) {
 
         final ConversationService.Conversation conversation = getConversationService().getConversation(contact);
-        if (conversation == null) {
+        List<ConversationService.Descriptor> invitations = conversation == null ? null : getConversationService().getDescriptors(conversation,
+                new ConversationService.Descriptor.Type[] { ConversationService.Descriptor.Type.INVITATION_DESCRIPTOR },
+                ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, Integer.MAX_VALUE);
+        if (invitations == null) {
             return false;
         }
-        for (ConversationService.Descriptor invitation : getConversationService().getDescriptors(conversation,
-                new ConversationService.Descriptor.Type[] { ConversationService.Descriptor.Type.INVITATION_DESCRIPTOR },
-                ConversationService.DescriptorFilter.ALL, Long.MAX_VALUE, Integer.MAX_VALUE)) {
+        for (ConversationService.Descriptor invitation : invitations) {
             if (groupTwincodeId.equals(((InvitationDescriptor) invitation).getGroupTwincodeId())
                     && contact.getPeerTwincodeOutboundId().equals(((InvitationDescriptor) invitation).getSendTo())) {
                 return true;

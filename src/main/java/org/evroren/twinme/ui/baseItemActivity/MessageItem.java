@@ -41,6 +41,12 @@ public class MessageItem extends BaseItem {
         if (item instanceof ContentTextItem) {
             return ((ContentTextItem) item).getContent();
         }
+        if (item instanceof LinkItem) {
+            return ((LinkItem) item).getText();
+        }
+        if (item instanceof PeerLinkItem) {
+            return ((PeerLinkItem) item).getContent();
+        }
         if (item.getFileDescriptor() instanceof org.evroren.evroren.DescriptorService.NamedFileDescriptor) {
             return ((org.evroren.evroren.DescriptorService.NamedFileDescriptor) item.getFileDescriptor()).getName();
         }
